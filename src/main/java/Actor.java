@@ -1,0 +1,885 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An actor on the playfield: either a main actor or a companion
+ * that follows actors[0].
+ * 
+ * Maintains position, tilt, effect sprites, level (width/size),
+ * state flags, effect timers, the jump arc and blinking.
+ */
+class Actor {
+
+    // --- Position and Movement ---
+    int posX; // current X position (24.8 fixed)
+    int posY; // current Y position (24.8 fixed)
+    int bounceOffset; // jump arc offset (24.8 fixed)
+    int tilt; // lean angle: negative=left, positive=right, 0=center (24.8 fixed)
+    int spriteWidth; // current body width for collision (pixels << 8)
+    static int[] levelWidths; // collision box width for each level (from GameState)
+    int stateFlags; // state flags: bonus, blocks, clears, etc.
+    int blinkTicks; // ticks for invulnerability blink
+
+    int hitCount = 0; // number of state 4 -> 5 transitions
+    int graphicsCount = 0; // not used
+    int clipCount = 0; // not used
+    int state = 0; // actor state: 0=normal, 6..9 = trail/jump states
+    int jumpY; // current jump height offset (24.8 fixed)
+
+    // --- Sprite and Level ---
+    int spriteIndex = 0; // sprite index in GameState.sprites[]
+    GameEntity shadowSprite = null; // drawn while the actor is tilted
+    GameEntity bodySprite = null; // effect for flag 4
+    GameEntity tailSprite = null; // effect for flag 0x2000
+    GameEntity trailSprite = null; // effect for states 6..9
+    GameEntity extraSprite = null; // unused extra effect slot
+    GameEntity shieldSprite = null; // effect for flag 2
+    GameEntity sparkSprite = null; // spark effect
+    boolean landed = false; // starts the fall animation when set
+    int fallCounter = 0; // accumulated falling speed
+    int fallStep = 0; // fall step added per frame
+
+    int level; // current width level (1-5, index into levelWidths)
+    int maxLevel = 3; // not used
+    int defaultLevel = 2; // not used
+    static boolean paused = false; // not used
+
+    // --- State Timers (milliseconds) ---
+    long invulnTimer; // invulnerability duration after hit
+    boolean isPlayer = false; // true for the actor that follows actors[0]
+    long hitTimer = 0; // reset when the jump starts
+    int targetY = 0; // target Y for bounce animation
+    int floorY = 0; // floor Y for bounce animation
+    boolean shielded; // blink flag while a timed effect is active
+
+    // --- Blinking ---
+    boolean blinkOn = false; // current blink visibility toggle
+    long blinkStamp = 0; // last blink toggle time
+
+    // --- Effect Timers (milliseconds) — ticked in update(), not render() ---
+    long stunTimer; // stun overlay display duration
+    long knockbackTimer; // knockback animation duration
+    long freezeTimer; // freeze overlay duration
+    long sparkTimer; // spawn spark effect duration
+
+    boolean exploding; // not used
+
+    // --- Unused counters ---
+    int comboCount = 0;
+    int pendingTicks = 0;
+    int spawnY;
+    int lane;
+
+    // --- Effect visibility ---
+    boolean bonusActive; // not used
+    GameEntity overlay; // visual overlay sprite (animation-based)
+    boolean overlayActive; // true while overlay animation is playing
+
+    static Image debugImage = null;
+    static Graphics debugGraphics = null;
+
+    /**
+     * Create an actor.
+     * 
+     * @param isPlayer   true to create an actor that follows actors[0]
+     * @param difficulty not used
+     */
+    Actor(boolean isPlayer, int difficulty) {
+        // Shared by every actor; each new actor points the static table at GameState.levelWidths
+        // again.
+        levelWidths = GameState.levelWidths;
+        posX = 120 << 8;
+        posY = 284 << 8;
+        bounceOffset = 0;
+        jumpY = 0;
+        level = 3;
+
+        // Timers
+        stunTimer = 0;
+        knockbackTimer = 0;
+        freezeTimer = 0;
+        sparkTimer = 0;
+        exploding = false;
+        spawnY = 0;
+        lane = 0;
+        invulnTimer = 0;
+        bonusActive = false;
+        overlayActive = false;
+        shielded = false;
+
+        if (isPlayer) {
+            // Follower of actors[0], one level smaller
+            this.isPlayer = true;
+            // Reads actors[0], so the main actor must be created before any follower.
+            posX = GameState.actors[0].posX;
+            posY = 44 << 8;
+            addFlag(1);
+            // A follower is one level below actors[0]; when actors[0] is at level 1 this gives 0,
+            // so levelWidths needs an entry at index 0.
+            level = GameState.actors[0].level - 1;
+            spriteIndex = 80;
+        } else {
+            spriteIndex = 79;
+            shadowSprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 82);
+            bodySprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 83);
+            tailSprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 85);
+            trailSprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 88);
+            shieldSprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 89);
+            shieldSprite.setAnimation((byte) 6);
+            sparkSprite = new GameEntity(
+                (byte) 1, 0, 0,
+                new int[] {0, 0, 1},
+                (short) 90);
+            sparkSprite.setAnimation((byte) 1);
+        }
+        blinkTicks = 0;
+        // The collision width is cached here and refreshed each update(), so a level change shows
+        // up in the edges only after the next update().
+        spriteWidth = getWidthFixed();
+
+        if (debugImage == null) {
+            // One shared image sized for the widest level, 8 pixels high, so any actor's box fits
+            // in it.
+            debugImage = Image.createImage(levelWidths[levelWidths.length - 1], 8);
+            debugGraphics = debugImage.getGraphics();
+        }
+    }
+
+    // ========================================================
+    // STATE FLAG MANAGEMENT
+    // ========================================================
+
+    /**
+     * Add a flag to stateFlags.
+     * Prevents duplicate flags.
+     */
+    final void addFlag(int flag) {
+        // If any bit of flag is already set nothing is added, so a mask with several bits is
+        // skipped whole when even one of them is present.
+        if ((flag & stateFlags) != 0) {
+            return;
+        }
+        stateFlags |= flag;
+    }
+
+    // ========================================================
+    // POSITION GETTERS (world coordinates)
+    // ========================================================
+
+    /**
+     * Get the world Y of the actor's body/top.
+     * Subtracts bounceOffset in jump state 9.
+     */
+    public final int getDrawY() {
+        int y = posY;
+        if (state == 9) {
+            y -= bounceOffset;
+        }
+        return y;
+    }
+
+    /**
+     * Get the world Y of the actor's feet/bottom.
+     * Adds bounceOffset for bouncing state 8.
+     */
+    public final int getBottomY() {
+        // The feet sit 8 pixels below posY; 8 * 256 is 8 pixels in 24.8 fixed point.
+        int y = posY + 8 * 256;
+        if (state == 8) {
+            y += bounceOffset;
+        }
+        return y;
+    }
+
+    /**
+     * Get the left edge of the collision box (24.8 fixed).
+     */
+    public final int getLeft() {
+        // Halving the fixed-point width keeps the edges in 24.8 fixed point; a 40-pixel width
+        // (10240) gives posX - 5120.
+        return posX - (spriteWidth >> 1);
+    }
+
+    /**
+     * Get the right edge of the collision box (24.8 fixed).
+     */
+    public final int getRight() {
+        return posX + (spriteWidth >> 1);
+    }
+
+    /**
+     * Get the collision box width in pixels for the current level.
+     */
+    public final int getWidth() {
+        return levelWidths[level];
+    }
+
+    /**
+     * Get the collision box width in pixels << 8 for the current level.
+     */
+    public final int getWidthFixed() {
+        return levelWidths[level] << 8;
+    }
+
+    // ========================================================
+    // LEVEL MANAGEMENT
+    // ========================================================
+
+    /** Increase width level (max 5). */
+    final void levelUp() {
+        // Clamped at 5, so levelWidths needs at least 6 entries.
+        if (level < 5) {
+            level++;
+            if (this == GameState.actors[0] &&
+                GameState.actors[1] != null) {
+                // Only actors[0] drags the follower; it stays one level below.
+                GameState.actors[1].level = level - 1;
+            }
+        }
+    }
+
+    /** Decrease width level (min 1). */
+    final void levelDown() {
+        if (level > 1) {
+            level--;
+            if (this == GameState.actors[0] &&
+                GameState.actors[1] != null) {
+                GameState.actors[1].level = level - 1;
+            }
+        }
+    }
+
+    /** Reset state, jump offset and all timers. */
+    final void reset() {
+        state = 0;
+        jumpY = 0;
+        stunTimer = 0;
+        knockbackTimer = 0;
+        invulnTimer = 0;
+        freezeTimer = 0;
+        sparkTimer = 0;
+    }
+
+    /**
+     * Set the sprite parts based on active flags, the fall
+     * state and the blink flag.
+     */
+    private final void setFlagSprites() {
+        // Part 0 is the default; flag 2 takes priority over the landed part, and the blink part is
+        // set last so it overrides both.
+        GameState.sprites[79].setPart(0);
+        if ((stateFlags & 2) != 0) {
+            GameState.sprites[79].setPart(2);
+        } else if (landed) {
+            GameState.sprites[79].setPart(1);
+        }
+        if (shielded) {
+            GameState.sprites[79].setPart(4);
+        }
+    }
+
+    /**
+     * Toggle blinking on a timer based on game time.
+     * Returns true while "on".
+     */
+    private final boolean toggleBlink(long intervalMs) {
+        // Uses game time, so blinking freezes while nowMillis does not advance.
+        if (GameState.nowMillis - blinkStamp > intervalMs) {
+            blinkOn = !blinkOn;
+            blinkStamp = GameState.nowMillis;
+        }
+        return blinkOn;
+    }
+
+    /**
+     * Draw the actor sprite and all effect overlays.
+     * 
+     * Handles: fall animation, invulnerability blinking,
+     * trail sprites (left/right), shadow, shield, spark,
+     * and tilt-based shadow drawing.
+     * 
+     * @param g         graphics to draw into
+     * @param swapFlags if true, draws flipped and 8 pixels lower
+     */
+    final void render(Graphics g, boolean swapFlags) {
+        boolean hidden = false;
+        if (isPlayer) {
+            // A follower always draws flipped and 8 pixels lower, whatever the caller passes.
+            swapFlags = true;
+        }
+
+        // Handle invulnerability blinking (stateFlags 0x40)
+        if ((stateFlags & 0x40) != 0) {
+            if (GameState.screenMode == 14) {
+                // blinkTicks only advances in screen mode 14, so the blink pattern holds still in
+                // other modes.
+                blinkTicks++;
+            }
+            // 104-tick cycle: ticks 0-11 flicker (3 off, 3 on), 12-51 hidden, 52-63 flicker,
+            // 64-103 shown.
+            if (blinkTicks % 104 < 12) {
+                if (blinkTicks % 6 < 3) {
+                    hidden = true; // blink off for 3 frames
+                }
+            } else if (blinkTicks % 104 < 52) {
+                hidden = true; // fully invisible
+            } else if (blinkTicks % 104 < 64) {
+                if (blinkTicks % 6 < 3) {
+                    hidden = true; // blink off
+                }
+            }
+        }
+
+        int yOffsetVert = 0;
+        int flip = 0;
+        setFlagSprites();
+
+        // Fall animation (accelerating)
+        if (landed) {
+            // landed is a one-shot trigger; after this frame the fall keeps going because
+            // fallCounter is no longer 0.
+            landed = false;
+            fallCounter += fallStep;
+            // fallStep is added each frame, so the offset grows by a constant step every frame,
+            // and fallCounter is shifted into fixed point.
+            yOffsetVert = fallCounter << 8;
+        } else if (fallCounter != 0) {
+            fallCounter += fallStep;
+            yOffsetVert = fallCounter << 8;
+        }
+
+        int blinkVert = 0;
+        if (swapFlags) {
+            flip = 2;
+            blinkVert = 8;
+        } else if (GameState.screenMode != 17) {
+            // 72704 is 284 << 8, the start Y. The jump offset is added, the fall offset is
+            // subtracted, and screen mode 17 keeps posY untouched.
+            posY = 72704 + jumpY - yOffsetVert;
+        }
+
+        Font.graphics = g;
+        int left = (posX >> 8) - (getWidth() >> 1);
+        int right = (posX >> 8) + (getWidth() >> 1);
+        int topY = posY >> 8;
+        Font.graphics = g;
+        // The world is drawn before the actor so that the actor and its effects sit on top.
+        GameState.drawWorld(g);
+
+        // Draw body sprite
+        if (isPlayer && !hidden) {
+            GameState.sprites[spriteIndex].drawFrame(
+                g, level,
+                posX >> 8, (posY >> 8) + blinkVert,
+                flip);
+        } else {
+            // Shield overlay
+            if ((stateFlags & 2) != 0) {
+                if (!shieldSprite.isAnimationDone()
+                    && !hidden) {
+                    shieldSprite.setPosition(posX, posY);
+                    shieldSprite.draw(g);
+                }
+            }
+
+            // Screen mode 16 draws with a full-screen clip and the
+            // scroll offset applied, even while hidden.
+            if (GameState.screenMode == 16) {
+                // Resets any clip set by drawWorld, so the actor is never cut off in this mode.
+                g.setClip(0, 0, 240, 320);
+                GameState.sprites[spriteIndex].drawFrame(
+                    g, level,
+                    posX + GameState.scrollOffset >> 8,
+                    (posY >> 8) + blinkVert,
+                    flip);
+            } else if (!hidden) {
+                GameState.sprites[spriteIndex].drawFrame(
+                    g, level,
+                    posX >> 8, (posY >> 8) + blinkVert,
+                    flip);
+            }
+
+            // Trail sprite (speed/bonus effect)
+            if (trailSprite != null && state >= 6 && state <= 9) {
+                if (trailSprite.animation == 2 && trailSprite.isAnimationDone()) {
+                    // Intro animation 2 moves on to the looping animation 4 once it finishes.
+                    trailSprite.setAnimation((byte) 4);
+                }
+                if (GameState.bonusTimer <= 0
+                    && state == 6) {
+                    // Once the bonus runs out in the resting trail state, the closing animation 3
+                    // starts; it is set again each frame while state stays 6.
+                    trailSprite.setAnimation((byte) 3);
+                }
+                if (trailSprite.animation == 3 && trailSprite.isAnimationDone()) {
+                    state = 0;
+                    GameState.inputLocked = false;
+                    // 0x2b8e clears the bonus flags 2, 4, 8, 0x80, 0x100, 0x200, 0x800 and 0x2000
+                    // together, ending every bonus effect at once.
+                    stateFlags &= ~0x2b8e;
+                } else {
+                    trailSprite.advance();
+                    trailSprite.setPosition(left << 8, topY << 8);
+                    if (!hidden) {
+                        trailSprite.draw(g);
+                    }
+                    // Draw flipped on right side
+                    trailSprite.setPosition(right << 8, topY << 8);
+                    // Flag bit 1 mirrors the sprite for the right side; it is cleared again
+                    // afterwards so the left-side draw next frame is not flipped.
+                    trailSprite.flags |= 1;
+                    if (!hidden) {
+                        trailSprite.draw(g);
+                    }
+                    trailSprite.flags &= ~1;
+                }
+            }
+
+            // Spawn spark effect
+            if (sparkTimer > 0) {
+                sparkSprite.setPosition(posX, posY);
+                if (!hidden) {
+                    sparkSprite.draw(g);
+                }
+            }
+        }
+
+        // Tilt shadow (shows when actor is leaning)
+        if (tilt != 0 && shadowSprite != null) {
+            // OR-ing in the flip value 2 mirrors the shadow vertically while swapped, and it is
+            // removed again after drawing.
+            shadowSprite.flags |= flip;
+            shadowSprite.advance();
+            if (!hidden) {
+                shadowSprite.draw(g);
+            }
+            shadowSprite.flags &= ~flip;
+        }
+
+        // Body effect (flag 4)
+        if ((stateFlags & 4) != 0) {
+            if (GameState.bonusTimer <= 0) {
+                if (bodySprite.animation == 0) {
+                    bodySprite.setAnimation((byte) 2);
+                    // Clears bit 0x10000 on the sprite when the closing animation starts.
+                    bodySprite.flags &= ~0x10000;
+                }
+                if (bodySprite.animation == 2 && bodySprite.isAnimationDone()) {
+                    GameState.inputLocked = false;
+                    // The flags are cleared only after the closing animation has played out, so
+                    // the effect fades before ending.
+                    stateFlags &= ~0x2b8e;
+                }
+            }
+            bodySprite.advance();
+            bodySprite.setPosition(left << 8, topY << 8);
+            if (!hidden) {
+                bodySprite.draw(g);
+            }
+            bodySprite.setPosition(right << 8, topY << 8);
+            bodySprite.flags |= 1;
+            if (!hidden) {
+                bodySprite.draw(g);
+            }
+            bodySprite.flags &= ~1;
+        }
+
+        // Tail bonus effect (flag 0x2000)
+        if ((stateFlags & 0x2000) != 0) {
+            if (GameState.bonusTimer <= 0) {
+                if (tailSprite.animation == 0) {
+                    tailSprite.setAnimation((byte) 2);
+                    tailSprite.flags &= ~0x10000;
+                }
+                if (tailSprite.animation == 2 && tailSprite.isAnimationDone()) {
+                    GameState.inputLocked = false;
+                    stateFlags &= ~0x2b8e;
+                }
+            }
+            tailSprite.advance();
+            tailSprite.setPosition(posX, topY << 8);
+            if (!hidden) {
+                tailSprite.draw(g);
+            }
+        }
+    }
+
+    /**
+     * Fill the debug image with the actor's collision box size.
+     */
+    final void renderDebug(Graphics g, int offsetX, boolean swapFlags) {
+        int width = getWidth();
+        int height = 8;
+        // x and y are computed but not used; only the box size is painted.
+        int x = (posX >> 8) - (width >> 1);
+        int y = posY >> 8;
+        debugGraphics.setColor(0xff00ff);
+        debugGraphics.fillRect(0, 0, width, height);
+    }
+
+    // ========================================================
+    // EFFECT VISUALS
+    // ========================================================
+
+    /**
+     * Apply the active effect flags:
+     * - Flag 8: walkers start chasing
+     * - Spawn effects for flags 4, 0x2000 and 0x80
+     * - Start the jump for flag 0x200
+     * - Flush queued events
+     */
+    final void updateEffects() {
+        GameState.scoreTick = 0;
+
+        if ((stateFlags & 8) != 0) {
+            int walkerCount;
+            // Uses the smaller of walkerCount and maxWalkers so the loop never passes the walkers
+            // array bound.
+            if (GameState.walkerCount
+                < GameState.maxWalkers) {
+                walkerCount = GameState.walkerCount;
+            } else {
+                walkerCount = GameState.maxWalkers;
+            }
+            for (int i = 0; i < walkerCount; i++) {
+                GameState.walkers[i].startChase();
+            }
+        }
+
+        // While the spawn spark plays, no effects spawn and no jump starts.
+        if (sparkTimer <= 0) {
+            // Effect spawns for flag 4, throttled to one per 300ms
+            if ((stateFlags & 4) != 0
+                && GameState.effectCount < 3
+                && System.currentTimeMillis()
+                   - GameState.lastSpawnMillis
+                   > 300) {
+                GameState.spawnEffect(0);
+                // The second spawn is offset by 0xf00, which is 15 pixels in 24.8 fixed point.
+                GameState.spawnEffect(0, 0xf00);
+                if (GameState.effectCount >= 2) {
+                    GameState.spawnEffect(0, 1);
+                    GameState.spawnEffect(0, 0xf00);
+                }
+            }
+
+            if ((stateFlags & 0x2000) != 0) {
+                GameState.spawnEffect(2);
+            }
+
+            // Start the jump while the bonus is still running
+            if ((stateFlags & 0x200) != 0
+                && state == 6
+                && GameState.bonusTimer > 0) {
+                targetY = jumpY;
+                hitTimer = 0;
+                // 2048 is 8 pixels in fixed point; floorY sits 15 pixels (0xf00) above targetY,
+                // the apex of the jump.
+                bounceOffset = 2048;
+                floorY = targetY - 0xf00;
+                state = 8;
+                trailSprite.setAnimation((byte) 0);
+            }
+
+            // Shield sprites
+            if ((stateFlags & 0x80) != 0) {
+                if (GameState.shieldCount < 3
+                    && System.currentTimeMillis()
+                       - GameState.lastSpawnMillis
+                       > 300) {
+                    GameState.spawnEffect(1, 0);
+                    for (int j = 0; j < GameState.shieldCount; j++) {
+                        GameState.spawnEffect(1,
+                            (j + 1) * 20 << 8);
+                    }
+                }
+            }
+        }
+
+        // Process queued events
+        if (GameState.eventQueue[0] == 0
+            && GameState.eventQueue[1] > 0) {
+            GameState.flushEvents();
+        }
+    }
+
+    /**
+     * Spawn effects for flags 4 and 0x80;
+     * flag 4 waits until the bonus has run for 500ms.
+     */
+    final void checkSpawnEffects() {
+        if ((stateFlags & 4) != 0
+            && GameState.effectCount < 3
+            && GameState.elapsedMillis - GameState.bonusTimer > 500
+            && System.currentTimeMillis() - GameState.lastSpawnMillis > 300) {
+            GameState.spawnEffect(0);
+            GameState.spawnEffect(0, 0xf00);
+            if (GameState.effectCount >= 2) {
+                GameState.spawnEffect(0, 1);
+                GameState.spawnEffect(0, 0xf00);
+            }
+        }
+
+        if ((stateFlags & 0x80) != 0
+            && GameState.shieldCount < 3
+            && System.currentTimeMillis() - GameState.lastSpawnMillis > 300) {
+            GameState.spawnEffect(1, 0);
+            for (int i = 0; i < GameState.shieldCount; i++) {
+                GameState.spawnEffect(1, (i + 1) * 20 << 8);
+            }
+        }
+    }
+
+    /**
+     * Advance hit state: state 4 becomes 5 and the hit is counted.
+     */
+    final void markHit() {
+        if (state == 4) {
+            hitCount++;
+            state = 5;
+        }
+    }
+
+    /**
+     * Apply tilt from input.
+     * Accumulates leaning based on left/right input.
+     * The freeze effect inverts the direction.
+     * 
+     * @param input true=lean right, false=lean left
+     */
+    final void applyTilt(boolean input) {
+        if (GameState.frozen) {
+            return;
+        }
+
+        // Freeze effect inverts the direction
+        if (freezeTimer > 0) {
+            input = !input;
+        }
+
+        if (input) {
+            // Leaning right, increment tilt
+            if (tilt <= 0) {
+                // A direction change snaps to ±768 (3 px in fixed point), then grows by 512 below
+                // 1024 and by 768 above it: 768, 1280, 2048, 2816, then capped at 3072.
+                tilt = 768;
+            } else if (tilt < 1024) {
+                tilt += 512;
+            } else {
+                tilt += 768;
+            }
+            // Max tilt = 3072
+            if (tilt >= 3072) {
+                tilt = 3072;
+            }
+        } else {
+            // Leaning left, decrement tilt
+            if (tilt >= 0) {
+                tilt = -768;
+            } else if (tilt > -1024) {
+                tilt -= 512;
+            } else {
+                tilt -= 768;
+            }
+            // Max tilt = -3072
+            if (tilt <= -3072) {
+                tilt = -3072;
+            }
+        }
+    }
+
+    /**
+     * Main update: advance all timers, movement
+     * and effects.
+     */
+    final void update() {
+        spriteWidth = getWidthFixed();
+        shielded = false;
+
+        // Handle knockback
+        if (knockbackTimer > 0) {
+            shielded = true;
+            knockbackTimer -= GameState.frameDelta;
+            // Knockback caps the tilt at ±1536, half of the normal maximum.
+            if (tilt > 1536) tilt = 1536;
+            if (tilt < -1536) tilt = -1536;
+        }
+
+        // Stun timer
+        if (stunTimer > 0) {
+            shielded = true;
+            stunTimer -= GameState.frameDelta;
+        }
+
+        // Freeze visual
+        if (freezeTimer > 0) {
+            shielded = true;
+            freezeTimer -= GameState.frameDelta;
+        }
+
+        // Spawn spark
+        if (sparkTimer > 0) {
+            shielded = true;
+            // A spark locks the tilt to zero, so the actor cannot move sideways while it plays.
+            tilt = 0;
+            sparkSprite.advance();
+            sparkTimer -= GameState.frameDelta;
+        }
+
+        // Movement runs after the timers so knockback's tilt cap applies this frame; the tilt
+        // reset below happens after the move, so the last input still moves the actor once.
+        clampPosition();
+
+        // Reset tilt when no matching input is held
+        if (GameState.mode == 0) {
+            // In mode 0 each actor has its own input bits; in other modes one shared mask decides
+            // for all actors.
+            if (this == GameState.actors[2]
+                && (GameState.inputMask & 0x600280) == 0) {
+                tilt = 0;
+            }
+            if (this == GameState.actors[0]
+                && (GameState.inputMask & 0x60000) == 0) {
+                tilt = 0;
+            }
+        } else {
+            if ((GameState.inputMask & 0x140c) == 0) {
+                tilt = 0;
+            }
+        }
+
+        // Invulnerability blink
+        if (invulnTimer > 0) {
+            shielded = true;
+            invulnTimer -= GameState.frameDelta;
+        } else {
+            // Flag 0x40 (blinking) is cleared as soon as invulnerability runs out.
+            stateFlags &= ~0x40;
+        }
+
+        if (shielded) {
+            // shielded changes here from "an effect is active" to "the blink is visible this
+            // frame".
+            shielded = toggleBlink(200);
+        }
+
+        updateFlagEffects();
+        updateJump();
+
+        // Flag 8 ends with the bonus
+        if ((stateFlags & 8) != 0) {
+            if (GameState.bonusTimer <= 0) {
+                GameState.inputLocked = false;
+                stateFlags &= ~0x2b8e;
+            } else {
+                // While flag 8 is held, the actors update every frame until the bonus ends.
+                GameState.updateActors();
+            }
+        }
+
+        // Overlay animation
+        if (overlayActive) {
+            overlay.advance();
+            if (overlay.isAnimationDone()) {
+                overlayActive = false;
+            }
+        }
+    }
+
+    /**
+     * Update the jump arc.
+     * Handles rising (state 8) and falling (state 9)
+     * toward a target position.
+     */
+    private final void updateJump() {
+        if (state == 8) {
+            // Rising toward floorY
+            bounceOffset = (int) ((targetY - floorY) * GameState.frameDelta / 150);
+            jumpY -= bounceOffset;
+            if (jumpY <= floorY) {
+                // Reached the top, start falling
+                bounceOffset -= floorY - jumpY;
+                jumpY = floorY;
+                state = 9;
+            }
+        } else if (state == 9) {
+            // Falling: descending toward target
+            bounceOffset = (int) ((targetY - floorY) * GameState.frameDelta / 150);
+            jumpY += bounceOffset;
+            if (jumpY >= targetY) {
+                // Landed
+                bounceOffset -= jumpY - targetY;
+                jumpY = targetY;
+                // Landing returns to the resting trail state 6, where the next jump can start.
+                state = 6;
+                trailSprite.setAnimation((byte) 4);
+            }
+        }
+    }
+
+    /**
+     * Update the flag 2 effect: end it with the bonus
+     * or advance its shield animation.
+     */
+    private final void updateFlagEffects() {
+        if ((stateFlags & 2) != 0) {
+            if (GameState.bonusTimer <= 0) {
+                GameState.inputLocked = false;
+                stateFlags &= ~0x2b8e;
+                // Release any dropping walkers
+                for (int i = 0; i < GameState.walkerCount; i++) {
+                    // Walkers that are dropping are released once the flag 2 effect ends.
+                    if (GameState.walkers[i].dropping) {
+                        GameState.walkers[i].release();
+                    }
+                }
+            } else if (!shieldSprite.isAnimationDone()) {
+                shieldSprite.advance();
+            }
+        }
+    }
+
+    /**
+     * Move the actor and clamp it within world boundaries.
+     * 
+     * Followers move toward actors[0]; others move by tilt.
+     * Resets tilt at boundaries.
+     */
+    private final void clampPosition() {
+        if (isPlayer) {
+            // Follow actors[0] loosely
+            posX += GameState.actors[0].posX - posX >> 2;
+        } else {
+            // Apply tilt as horizontal speed
+            posX += GameState.tiltToOffset(tilt);
+        }
+
+        if (GameState.screenMode != 17) {
+            // Clamp left boundary (37 pixels)
+            if (posX - (spriteWidth >> 1) < 9472) {
+                posX = (9472) + (spriteWidth >> 1);
+                tilt = 0;
+            }
+            // Clamp right boundary (197 pixels)
+            if (posX + (spriteWidth >> 1) > 50432) {
+                posX = (50432) - (spriteWidth >> 1);
+                tilt = 0;
+            }
+        }
+    }
+}

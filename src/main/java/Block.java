@@ -1,0 +1,1178 @@
+import javax.microedition.lcdui.Graphics;
+
+class Block
+{
+
+    Block(int i, int j, int k, int l, int i1)
+    {
+        rewarded = false;
+        stats = new int[4];
+        stats[0] = stats[3] = -1;
+        tileX = i;
+        tileY = j;
+        width = k;
+        height = l;
+        shiftX = shiftY = 0;
+        offsetY = offsetX = 0;
+        layer = 0;
+        dataIndex = i1;
+        broken = false;
+        redraw = true;
+        ownerIndex = -1;
+        bonusReady = false;
+        combo = 0;
+        flipped = false;
+        large = false;
+        hidden = false;
+        tileRow = tileCol = -1;
+        wobble = 0;
+        solid = true;
+        if(dataIndex >= 0)
+        {
+            loadStats();
+            scores = new int[4];
+            drawable = true;
+            // Types 8, 9 and 12 and stat 22 are not drawn, but stat 19 is forced back to drawable
+            // even when its type would hide it.
+            if(type == 8 || type == 9 || type == 12 || stats[0] == 22)
+                drawable = false;
+            if(stats[0] == 19)
+                drawable = true;
+            if(type == 13)
+                hidden = true;
+        }
+        activeScores = 4;
+        timer = -1;
+        gridMark = -1;
+        // This reads blockDefs with dataIndex even when it is negative, so callers must pass a
+        // valid index here.
+        int j1 = Game.blockDefs[dataIndex][8];
+        if(j1 >= 0)
+        {
+            if(stats[0] == 20 || stats[0] == 12 || stats[0] == 13 || stats[0] == 14)
+            {
+                large = true;
+                animEntity = new GameEntity((byte)1, 0, 0, new int[] {
+                    0, 0, 1
+                }, (short)(69 + Game.blockDefs[dataIndex][8]));
+            } else
+            {
+                animEntity = new GameEntity((byte)1, 0, 0, new int[] {
+                    Game.blockDefs[dataIndex][9], 0, 1
+                }, (short)(69 + Game.blockDefs[dataIndex][8]));
+            }
+            // layer is always 0 at this point, so the position set here uses the base field;
+            // layered blocks are placed again each frame in render.
+            if(layer == 0)
+                if(large)
+                    animEntity.setPosition(tileX * 7 + (width * 7) / 2 + 37 << 8, tileY * 7 + (height * 7) / 2 + 39 + 1 + 2 << 8);
+                else
+                    animEntity.setPosition(tileX * 7 + 37 << 8, tileY * 7 + 39 + 1 + 2 << 8);
+        }
+        computeSlope();
+    }
+
+    private final void loadStats()
+    {
+        type = Game.blockDefs[dataIndex][3];
+        strength = Game.typeDefs[type][1];
+        stats[0] = Game.blockDefs[dataIndex][5];
+        stats[1] = Game.blockDefs[dataIndex][14];
+        stats[2] = Game.blockDefs[dataIndex][15];
+        stats[3] = Game.typeDefs[type][3];
+    }
+
+    private final void locateTile()
+    {
+        tileRow = -1;
+        tileCol = -1;
+        short map[][] = Game.tileMap;
+        byte codes[] = Game.tileCodes;
+        byte low = (byte)Game.blockDefs[dataIndex][1];
+        // The tile code packs the second def value into the high nibble and the first into the low
+        // nibble, and is compared with tileCodes as an unsigned byte.
+        byte code = (byte)((byte)((byte)Game.blockDefs[dataIndex][2] << 4) ^ low);
+        for(int i = 0; i < map.length; i++)
+        {
+            for(int j = 0; j < map[0].length; j++)
+                if((map[i][j] & 0xff) > 0 && (codes[(map[i][j] & 0xff) - 1] & 0xff) == (code & 0xff))
+                {
+                    tileRow = i;
+                    tileCol = j;
+                }
+
+        }
+
+    }
+
+    private final void breakBlock()
+    {
+        // Rewards are paid only once per block, however many times the timer reaches zero or
+        // another block calls this.
+        if(rewarded)
+            return;
+        rewarded = true;
+        Game.brokenCount++;
+        short effect = 64;
+        switch(type)
+        {
+        case 2: // '\002'
+            Game.addScore(600L);
+            break;
+
+        case 6: // '\006'
+            Game.addScore(300L);
+            break;
+
+        case 10: // '\n'
+        case 11: // '\013'
+            Game.addScore(900L);
+            break;
+
+        case 13: // '\r'
+            Game.addScore(3000L);
+            break;
+        }
+        // Break position in fixed point: 9472 is the 37-pixel field left edge shifted left by 8,
+        // and 1792 is one 7-pixel cell shifted left by 8. Tile (2,0), width 2 gives 9472 + 3 *
+        // 1792 = 14848.
+        int i = 9472 + (tileX + (width >> 1)) * 1792;
+        int j2 = 10752 + (tileY + (height >> 1)) * 1792;
+        // For a block owned by a mover, tileX and tileY already hold fixed-point positions rather
+        // than cell indices, so they are not scaled by 1792.
+        if(ownerIndex >= 0)
+        {
+            i = 9472 + tileX + (width >> 1) * 1792;
+            j2 = 10752 + tileY + (height >> 1) * 1792;
+        } else
+        if(layer > 0)
+        {
+            i += Game.layerDefs[layer - 1][13];
+            j2 += Game.layerDefs[layer - 1][14];
+        }
+        // An odd width or height puts the centre half a cell (896) further on, because width >> 1
+        // rounds down.
+        if((width & 1) != 0)
+            i += 896;
+        if((height & 1) != 0)
+            j2 += 896;
+        int k2 = Game.releaseMark(gridMark, Game.grid);
+        if(k2 == 1);
+        if(stats[0] == 20 || stats[0] == 19)
+            Game.spawnEffect(effect, 0, 0, i, j2);
+        // The combo text shows only for combos above 2. Text loading or UTF-8 decoding errors are
+        // swallowed, so a missing string never stops the break.
+        if(combo > 2)
+            try
+            {
+                if(combo > 10)
+                    Game.showText((new StringBuffer(String.valueOf(new String(Game.loadText(58), "UTF-8")))).append(combo).toString(), Game.levelDefs[Game.level][3], 2, false, Game.fonts[0]);
+                else
+                    Game.showText((new StringBuffer(String.valueOf(new String(Game.loadText(58), "UTF-8")))).append(combo).toString(), Game.levelDefs[Game.level][3], 6, false, Game.fonts[0]);
+            }
+            catch(Exception exception) { }
+        if(bonusReady)
+        {
+            // Larger blocks drop better bonuses: 14 or more cells, then 12, 10 and 8; fewer than 8
+            // cells drops nothing.
+            int k = countCells();
+            if(k >= 14)
+                Game.spawnBonus(1, i, j2, 0, 0, solid);
+            else
+            if(k >= 12)
+                Game.spawnBonus(4, i, j2, 0, 0, solid);
+            else
+            if(k >= 10)
+                Game.spawnBonus(3, i, j2, 0, 0, solid);
+            else
+            if(k >= 8)
+                Game.spawnBonus(8, i, j2, 0, 0, solid);
+        }
+        if(animEntity != null)
+            animEntity = null;
+        int l = scores[0];
+        if(l > 0)
+        {
+            // A score of 80 or more is reduced by 12 before it is spawned as a bonus.
+            if(scores[0] >= 80)
+                scores[0] -= 12;
+            if(ownerIndex >= 0)
+                Game.spawnBonus(scores[0], 9472 + tileX + shiftX + (width * 1792) / 2, 10752 + tileY + shiftY + (height * 1792) / 2, 0, 0, solid);
+            else
+                Game.spawnBonus(scores[0], i, j2 + 1792, 0, 0, solid);
+        }
+        // The first score slot is cleared so the same bonus cannot be spawned twice.
+        scores[0] = 0;
+    }
+
+    private final void clearGrid()
+    {
+        // Any cell still holding this block's mark is reset to -1 (empty), in the main grid or in
+        // the block's layer grid.
+        short grid[][] = Game.grid;
+        if(layer > 0)
+            grid = Game.layerGrids[layer - 1];
+        for(int i = 0; i < grid.length; i++)
+        {
+            for(int j = 0; j < grid[0].length; j++)
+                if(grid[i][j] == gridMark)
+                    grid[i][j] = -1;
+
+        }
+
+    }
+
+    final void render(Graphics g)
+    {
+        // The clip is reset on every call because other drawing can leave a different clip on both
+        // the back buffer and the screen.
+        if(Game.wideView)
+        {
+            Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
+            g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+        } else
+        {
+            Game.backBuffer.setClip(37, 22, 224, 257);
+            g.setClip(37, 42, 224, 257);
+        }
+        if(ownerIndex >= 0)
+        {
+            if(Game.wideView)
+                if(Game.viewMode == 24)
+                {
+                    Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
+                    g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+                } else
+                {
+                    Game.backBuffer.setClip(0, 0, 240, 22 + Game.visibleRows * 7);
+                    g.setClip(0, 0, 240, 42 + Game.visibleRows * 7);
+                }
+            // A mover-owned block whose timer reached 0 is erased through drawGrid instead of
+            // being drawn.
+            if(timer != 0)
+            {
+                if(stats[0] == 19)
+                    drawStrip(g, 37 + (tileX >> 8), 42 + (tileY >> 8));
+                else
+                {
+                    drawSelf(g);
+                    if(animEntity != null)
+                    {
+                        if(large)
+                            animEntity.setPosition(tileX + shiftX + (width * 1792 >> 1) + 9472, tileY + (height * 1536 >> 1) + shiftY + 10752);
+                        else
+                            animEntity.setPosition(tileX + shiftX + 9472, tileY + shiftY + 10752);
+                        animEntity.draw(g);
+                    }
+                }
+            } else
+            {
+                drawGrid(g);
+            }
+            return;
+        }
+        if(hidden)
+            return;
+        // Timer 0 means the block is broken: its cells are repainted from the background and its
+        // mark is removed from the grid.
+        if(timer == 0)
+        {
+            drawGrid(g);
+            if(layer > 0)
+                redraw = false;
+            clearGrid();
+            return;
+        }
+        // Static blocks on layer 0 are painted once into the back buffer; redraw is then cleared
+        // so they are not painted again every frame.
+        if(redraw)
+        {
+            if(type == 12)
+                renderAt(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
+            else
+            if(layer == 0)
+            {
+                renderAt(Game.backBuffer, tileX * 7 + 37, tileY * 7 + 22);
+                if(stats[0] == 20)
+                    Game.sprites[77].drawFrame(Game.backBuffer, 0, animEntity.posX >> 8, (animEntity.posY >> 8) - 20, 0);
+            } else
+            {
+                renderAt(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
+            }
+        }
+        if(layer == 0 && ownerIndex == -1)
+            redraw = false;
+        Font.paint(g);
+        if(Game.wideView)
+            if(Game.viewMode == 24)
+            {
+                Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
+                g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+            } else
+            {
+                Game.backBuffer.setClip(0, 0, 240, 22 + Game.visibleRows * 7);
+                g.setClip(0, 0, 240, 42 + Game.visibleRows * 7);
+            }
+        if(stats[0] == 19)
+            drawStrip(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
+        if(overlay != null)
+            overlay.draw(g);
+        else
+        if(animEntity != null && layer > 0)
+        {
+            if(large)
+                animEntity.setPosition((tileX * 7 + (width * 7) / 2 + 37 << 8) + Game.layerDefs[layer - 1][13], (tileY * 7 + (height * 7) / 2 + 39 + 1 + 2 << 8) + Game.layerDefs[layer - 1][14]);
+            else
+                animEntity.setPosition((tileX * 7 + 37 << 8) + Game.layerDefs[layer - 1][13], (tileY * 7 + 39 + 1 + 2 << 8) + Game.layerDefs[layer - 1][14]);
+            animEntity.draw(g);
+        }
+        if(extraEffect != null)
+            extraEffect.draw(g);
+    }
+
+    final void renderAt(Graphics g, int i, int j)
+    {
+        Game.activeSprite = Game.sprites[58];
+        int j2 = 0;
+        // Live blocks take the level's tint; broken ones keep the current tint.
+        if(timer != 0)
+            Game.sprites[58].setTint(Game.levelDefs[Game.level][5]);
+        if(layer != 0)
+        {
+            // Layer offsets are fixed point, so they are shifted right by 8 to get pixels.
+            i += Game.layerDefs[layer - 1][13] >> 8;
+            j += Game.layerDefs[layer - 1][14] >> 8;
+        }
+        if(j2 > 0)
+        {
+            if(stats[0] == 6 || stats[0] == 7 || stats[0] == 8 || stats[0] == 9)
+            {
+                Game.activeSprite = Game.sprites[58];
+                Game.activeSprite.setTint(0);
+            } else
+            {
+                Game.drawBlockFaded(g, Game.blockDefs[dataIndex][1], Game.blockDefs[dataIndex][2], i, j, width, height, j2);
+            }
+        } else
+        {
+            Game.drawBlock(g, Game.blockDefs[dataIndex][1], Game.blockDefs[dataIndex][2], i, j, width, height, tileRow, tileCol);
+        }
+    }
+
+    private final void drawSelf(Graphics g)
+    {
+        renderAt(g, 37 + (tileX + shiftX >> 8), 42 + (tileY + shiftY >> 8));
+    }
+
+    final void drawGrid(Graphics g)
+    {
+        if(!Game.wideView)
+        {
+            if(ownerIndex == -1)
+            {
+                for(int i = 0; i < width; i++)
+                {
+                    for(int l = 0; l < height; l++)
+                        if(Game.grid[tileX + i][tileY + l] == gridMark || Game.grid[tileX + i][tileY + l] == -1)
+                        {
+                            Game.backBuffer.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
+                            Game.backBuffer.drawImage(Game.backgroundImage, 37, 22, 0);
+                        }
+
+                }
+
+                if(g != null)
+                {
+                    g.setClip(37, 42, 224, 257);
+                    Game.sprites[58].setTint(0);
+                }
+            } else
+            if(g != null)
+                Game.sprites[58].setTint(0);
+        }
+        // Breaking a switch block (stat 12 or 13) sets the global switch state and restarts its
+        // animation.
+        if(stats[0] == 12)
+        {
+            Game.switchState = 0;
+            Game.switchTicks = 0;
+            Game.switchFrame = 0;
+        } else
+        if(stats[0] == 13)
+        {
+            Game.switchState = 1;
+            Game.switchTicks = 0;
+            Game.switchFrame = 0;
+        }
+    }
+
+    private final void drawStrip(Graphics g, int i, int j)
+    {
+        if(layer != 0)
+        {
+            i += Game.layerDefs[layer - 1][13] >> 8;
+            j += Game.layerDefs[layer - 1][14] >> 8;
+        }
+        int l = 0;
+        if(flipped)
+            l = 9;
+        int i1 = 0;
+        // The first and last segments use end frames and the rest use the middle frame; flipped
+        // strips use frames 9 onward. With width 1 only the left end is drawn.
+        for(int j1 = 0; j1 < width; j1++)
+        {
+            // left end, middle and right end pieces
+            int piece;
+            if(j1 == 0)
+                piece = 0;
+            else
+            if(j1 == width - 1)
+                piece = 2;
+            else
+                piece = 1;
+            Game.sprites[78].drawFrame(g, l + piece, i + j1 * 7, j, 0);
+        }
+
+    }
+
+    final void update()
+    {
+        emitEffects();
+        // Types 12 and 13 show icons but are never counted down or broken here.
+        if(type == 12 || type == 13)
+            return;
+        if(ownerIndex >= 0)
+        {
+            updateMotion();
+            return;
+        }
+        // A timer of -1 means not breaking; a positive timer counts down once per update, and
+        // reaching 0 triggers the break.
+        if(timer > 0)
+            timer--;
+        if(overlay != null)
+        {
+            overlay.advance();
+            if(overlay.state == 0)
+                overlay = null;
+        } else
+        if(animEntity != null)
+            animEntity.advance();
+        if(extraEffect != null)
+        {
+            extraEffect.advance();
+            if(extraEffect.state == 0)
+                extraEffect = null;
+        }
+        if(timer == 0)
+            breakBlock();
+    }
+
+    private final void updateMotion()
+    {
+        prevShiftX = shiftX;
+        prevShiftY = shiftY;
+        GameEntity gameentity = Game.movers[ownerIndex];
+        if(Game.physicsEnabled)
+        {
+            if(gameentity.params[0] == 3)
+            {
+                // 69120 is 270 pixels shifted left by 8, below which a falling block ends the
+                // level or moves to state 3.
+                if(tileY + 10752 > 69120)
+                    if(Game.gameMode == 2)
+                        Game.finishLevel();
+                    else
+                        Game.nextState = 3;
+            } else
+            {
+                applyVerticalMotion();
+                if(gameentity.params[7] == 1)
+                {
+                    // For kind 0 the vertical shift follows one fifth of the horizontal shift,
+                    // with its sign set by params[12].
+                    if(gameentity.params[0] == 0)
+                        if(gameentity.params[12] < 0)
+                            shiftY = shiftX / 5 >= 0 ? shiftX / 5 : -(shiftX / 5);
+                        else
+                            shiftY = -(shiftX / 5 >= 0 ? shiftX / 5 : -(shiftX / 5));
+                    // The shift eases a quarter of the way toward velX each frame, but never by
+                    // more than params[3] cells per frame.
+                    if(velX > shiftX)
+                    {
+                        if((velX - shiftX >> 2) > (gameentity.params[3] << 8))
+                        {
+                            int k = (velX - shiftX) < 0 ? -(gameentity.params[3] << 8) : gameentity.params[3] << 8;
+                            shiftX += k;
+                        } else
+                        {
+                            shiftX += velX - shiftX >> 2;
+                        }
+                    } else
+                    if(velX < shiftX)
+                        if(((velX - shiftX >> 2) >= 0 ? velX - shiftX >> 2 : -(velX - shiftX >> 2)) > (gameentity.params[3] << 8))
+                        {
+                            int l = (velX - shiftX) < 0 ? -(gameentity.params[3] << 8) : gameentity.params[3] << 8;
+                            shiftX += l;
+                        } else
+                        {
+                            shiftX += velX - shiftX >> 2;
+                        }
+                    // Kind 0 movers stop fully once their speed is under 512 (2 pixels), so they
+                    // do not creep forever.
+                    if(gameentity.params[0] == 0 && ((velX >= 0 ? velX : -velX) < 512))
+                        velX = shiftX = 0;
+                    // With params[16] set, velocity reverses and loses params[10] percent, like a
+                    // bounce.
+                    if(gameentity.params[16] == 1)
+                        velX = -((velX * (100 - gameentity.params[10])) / 100);
+                }
+                if(prevShiftX == shiftX && prevShiftY != shiftY);
+                moveWithCollision(prevShiftX, prevShiftY);
+                crushEntities();
+            }
+        }
+        if(timer > 0)
+            timer--;
+        if(timer == 0)
+            breakBlock();
+        if(animEntity != null)
+            animEntity.advance();
+    }
+
+    private final void moveWithCollision(int i, int j)
+    {
+        if(Game.walkerCount <= 0)
+            return;
+        int l = Game.movers[ownerIndex].params[0];
+        if(l == 0 || l == 1)
+        {
+            Walker walker = null;
+            int k1 = shiftX - i;
+            int i2 = shiftY - j;
+            int j2 = k1;
+            int k2 = i2;
+            int l2 = 0;
+            int i3 = 0;
+            // The shift is reset to the previous frame's position, then walked forward step by
+            // step; an overlap at any step sets params[15] and leaves the block at that step.
+            shiftX = i;
+            shiftY = j;
+            for(int k = 0; k < Game.walkerCount; k++)
+            {
+                walker = Game.walkers[k];
+                // Walker boxes are moved from screen space into play-field space by taking off the
+                // field origin (9472 and 10752, which are 37 and 42 pixels shifted left by 8).
+                if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
+                {
+                    Game.movers[ownerIndex].params[15] = 1;
+                    return;
+                }
+            }
+
+            // move in steps of at most one cell so no walker is skipped
+            int i1 = ((k1 / 1792) >= 0 ? k1 / 1792 : -(k1 / 1792)) + 1;
+            int j1 = ((i2 / 1792) >= 0 ? i2 / 1792 : -(i2 / 1792)) + 1;
+            if(i1 < j1)
+                i1 = j1;
+            // Integer division loses a remainder here; it is added after the loop, so the whole
+            // requested shift is still applied.
+            int l1 = k1 / i1;
+            int j3 = i2 / i1;
+            for(int k3 = 0; k3 < i1; k3++)
+            {
+                shiftX += l1;
+                shiftY += j3;
+                l2 += l1;
+                i3 += j3;
+                for(int l3 = 0; l3 < Game.walkerCount; l3++)
+                {
+                    walker = Game.walkers[l3];
+                    if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
+                    {
+                        Game.movers[ownerIndex].params[15] = 1;
+                        return;
+                    }
+                }
+
+            }
+
+            // This applies the rounding left over from the steps, with a final overlap check, so
+            // the block ends exactly at the requested shift.
+            if(j2 != l2 || k2 != i3)
+            {
+                shiftX += j2 - l2;
+                shiftY += k2 - i3;
+                for(int i4 = 0; i4 < Game.walkerCount; i4++)
+                {
+                    walker = Game.walkers[i4];
+                    if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
+                    {
+                        Game.movers[ownerIndex].params[15] = 1;
+                        return;
+                    }
+                }
+
+            }
+        }
+    }
+
+    private final void crushEntities()
+    {
+        // Only moving blocks, or kinds 2 and 4, can crush; they act only on static blocks that are
+        // not already breaking.
+        if((Game.movers[ownerIndex].params[0] == 2 || Game.movers[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
+        {
+            GameEntity gameentity = null;
+            for(int i = 0; i < Game.blockCount; i++)
+            {
+                Block block = Game.blocks[i];
+                if(block == null)
+                    continue;
+                if(block.timer != -1 || block.ownerIndex != -1)
+                    continue;
+                // The mover's box is shrunk by 1 unit on each side so that blocks only touching
+                // its edge are not crushed.
+                if(Game.rectsOverlap(block.tileX * 1792, block.tileY * 1792, block.width * 1792, block.height * 1792, tileX + shiftX + 1, tileY + shiftY + 1, width * 1792 - 2, height * 1792 - 2))
+                {
+                    Game.shakeBlock(gridMark, null, 50, 5);
+                    Game.shakeBlock(i, null, 50, 5);
+                    if(Game.blocks[i].timer == 0)
+                        Game.blocks[i].breakBlock();
+                }
+            }
+
+        }
+    }
+
+    private final void applyVerticalMotion()
+    {
+        GameEntity gameentity = Game.movers[ownerIndex];
+        if(gameentity.params[0] == 1)
+        {
+            int i = shiftY;
+            if(velY > shiftY)
+            {
+                // Vertical motion scales with frame time (per 200 time units) and is clamped so it
+                // never overshoots velY.
+                shiftY += (Game.frameTime * velY) / 200L;
+                if(velY <= shiftY)
+                    shiftY = velY;
+            } else
+            if(velY < shiftY)
+            {
+                shiftY += (Game.frameTime * velY) / 200L;
+                if(velY >= shiftY)
+                    shiftY = velY;
+            }
+            if(velY >= 0 && shiftY > velY || velY <= 0 && shiftY < velY)
+                shiftY = velY;
+            // A block that has stopped short of its target bounces, losing params[10] percent of
+            // its speed.
+            if(((velY - shiftY >= 0 ? velY - shiftY : -(velY - shiftY)) < 768) && i == shiftY)
+                velY = -((velY * (100 - gameentity.params[10])) / 100);
+            // Tiny speeds and shifts (under 3 and 1 pixel) are snapped to zero to end jitter.
+            if(((velY >= 0 ? velY : -velY) < 768) && ((shiftY >= 0 ? shiftY : -shiftY) < 256))
+                velY = shiftY = 0;
+            if(velY > 0)
+            {
+                // Vertical speed is capped at twice params[5] in both directions.
+                if(velY > (gameentity.params[5] << 1))
+                    velY = gameentity.params[5] << 1;
+            } else
+            if(velY < 0 && velY < -(gameentity.params[5] << 1))
+                velY = -(gameentity.params[5] << 1);
+        }
+    }
+
+    final void applyForce(int i, int j, int k)
+    {
+        // Sine and cosine return values scaled by 4096, so the result is shifted right by 12 to
+        // get back to units.
+        if(Game.movers[ownerIndex].params[0] == 0)
+            Game.movers[ownerIndex].spreadAlong((Game.movers[ownerIndex].params[5] * Game.cos(k)) >> 12, gridMark);
+        else
+        if(Game.movers[ownerIndex].params[0] == 1)
+        {
+            velY -= (Game.movers[ownerIndex].params[5] * Game.sin(k)) >> 12;
+            Game.movers[ownerIndex].pushNeighbors(velY, gridMark);
+        } else
+        if((Game.movers[ownerIndex].params[0] == 2 || Game.movers[ownerIndex].params[0] == 4) && (Game.movers[ownerIndex].params[3] == 0 || Game.movers[ownerIndex].params[10] != 0))
+        {
+            int l = 0;
+            k = Game.addAngles(k, offsetY);
+            l = Game.sin(k);
+            Game.movers[ownerIndex].params[6] = (Game.movers[ownerIndex].params[5] * l) >> 12;
+            if(Game.movers[ownerIndex].params[0] == 4)
+            {
+                // Every kind-4 mover gets the same push, so linked movers move together.
+                for(int i1 = 0; i1 < Game.movers.length; i1++)
+                    if(Game.movers[i1] != null && Game.movers[i1].params[0] == 4)
+                        Game.movers[i1].params[6] = (Game.movers[i1].params[5] * l) >> 12;
+
+            }
+        }
+    }
+
+    final boolean isSolidKind()
+    {
+        // Stat 3 returns true here before the switch, where its case would return false.
+        if(type == 8 || type == 9 || stats[0] == 3 || type == 12)
+            return true;
+        switch(stats[0])
+        {
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+            return true;
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+        default:
+            return false;
+        }
+    }
+
+    private final void emitIcon(int i)
+    {
+        Game.showIcon(37 + (leftX() >> 8), 42 + (drawY() >> 8), width * 7, height * 7, i, null);
+    }
+
+    private final void emitEffects()
+    {
+        // Icons show only when hintLevel is 1 or more.
+        if(Game.hintLevel < 1)
+            return;
+        switch(type)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            if(countCells() > 12)
+                emitIcon(20);
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+            emitIcon(8);
+            if(countCells() > 12)
+                emitIcon(20);
+            break;
+
+        case 8: // '\b'
+            emitIcon(11);
+            break;
+        }
+        switch(stats[0])
+        {
+        case 2: // '\002'
+            emitIcon(10);
+            break;
+
+        case 3: // '\003'
+            emitIcon(14);
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+            emitIcon(13);
+            break;
+
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+            emitIcon(17);
+            break;
+
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+            emitIcon(12);
+            break;
+
+        case 19: // '\023'
+            emitIcon(16);
+            break;
+
+        case 21: // '\025'
+            emitIcon(15);
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 20: // '\024'
+        default:
+            break;
+        }
+    }
+
+    final void upgrade()
+    {
+        if(type == 2 || type == 3)
+        {
+            Sound.play(-2, 1);
+            // Only types 2 and 3 at strength 15 or less upgrade; strength is capped at 10. If no
+            // def is found for the upgrade, the old def is kept.
+            if(strength <= 15)
+            {
+                if(strength > 10)
+                    strength = 10;
+                int i = dataIndex;
+                dataIndex = Game.findBlockDef(3, Game.blockDefs[dataIndex][2]);
+                if(dataIndex < 0)
+                    dataIndex = i;
+                else
+                {
+                    loadStats();
+                    locateTile();
+                }
+                redraw = true;
+            }
+        }
+    }
+
+    // fixed-point (8 fractional bits) line along the diagonal of a slope block
+    private final void computeSlope()
+    {
+        hasSlope = false;
+        flatSlope = false;
+        slope = 0;
+        intercept = 0;
+        int k = tileX * 1792;
+        int l = tileY * 1792;
+        int i1 = width * 1792;
+        int j1 = height * 1792;
+        int startX;
+        int startY;
+        int endX;
+        int endY;
+        int k1 = stats[0];
+        // Only kinds 6 to 9 are slopes; any other kind returns here and keeps slope and intercept
+        // at zero.
+        switch(k1)
+        {
+
+        case 6: // '\006'
+            startX = k;
+            startY = l;
+            int l1 = k;
+            int k2 = l + j1;
+            endX = k + i1;
+            endY = l + j1;
+            break;
+
+        case 7: // '\007'
+            startX = k + i1;
+            startY = l;
+            int i2 = k + i1;
+            int l2 = l + j1;
+            endX = k;
+            endY = l + j1;
+            break;
+
+        case 8: // '\b'
+            startX = k + i1;
+            startY = l + j1;
+            int j2 = k + i1;
+            int i3 = l;
+            endX = k;
+            endY = l;
+            break;
+
+        case 9: // '\t'
+            startX = k;
+            startY = l + j1;
+            int k3 = k;
+            int j3 = l;
+            endX = k + i1;
+            endY = l;
+            break;
+
+        default:
+            return;
+        }
+        // Slope is in 8-bit fixed point: rise shifted left by 8 over run. For a 2x1 block of kind
+        // 6 at tile (0,0), rise 1792 over run 3584 gives 128, meaning 0.5.
+        slope = ((endY - startY) << 8) / (endX - startX);
+        // Intercept is the y of the line at x = 0, so y = (slope * x >> 8) + intercept holds
+        // anywhere along the diagonal.
+        intercept = startY - ((slope * startX) >> 8);
+    }
+
+    final boolean isBelowSlope(int i, int j, int k)
+    {
+        // l is the diagonal's y at column j; each slope kind keeps points on one side of it, and
+        // the side depends on which corner the diagonal starts from.
+        int l = ((slope * j) >> 8) + intercept;
+        switch(stats[0])
+        {
+
+        case 6: // '\006'
+            if(l > k)
+                return true;
+            break;
+
+        case 7: // '\007'
+            if(l > k)
+                return true;
+            break;
+
+        case 8: // '\b'
+            if(l < k)
+                return true;
+            break;
+
+        case 9: // '\t'
+            if(l < k)
+                return true;
+            break;
+        }
+        return false;
+    }
+
+    final void hitBy(Walker walker)
+    {
+        if(ownerIndex >= 0)
+            applyForce(walker.posX, walker.posY, Game.angleOf(walker.velX, -walker.velY));
+    }
+
+    public final boolean containsPoint(int i, int j)
+    {
+        int k = i - (tileX + shiftX);
+        int l = j - (tileY + shiftY);
+        // The edges count as inside, so a point on the border is contained.
+        if(0 <= k && k <= width * 1792 && 0 <= l && l <= height * 1792)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean overlapsBox(int i, int j, int k)
+    {
+        int l = tileX + shiftX < i ? i : tileX + shiftX;
+        int i1 = tileY + shiftY < j ? j : tileY + shiftY;
+        int j1 = tileX + shiftX + width * 1792 < i + k ? tileX + shiftX + width * 1792 : i + k;
+        int k1 = tileY + shiftY + height * 1792 < j + k ? tileY + shiftY + height * 1792 : j + k;
+        // Touching boxes overlap, because the tests are strict.
+        if(l > j1)
+            return false;
+        if(i1 > k1)
+            return false;
+        else
+            return true;
+    }
+
+    final void markGrid(short grid[][])
+    {
+        if(grid == null)
+            return;
+        for(int i = 0; i < width; i++)
+        {
+            for(int j = 0; j < height; j++)
+            {
+                // Cells outside the grid are skipped. Stat 11 blocks mark only their outer ring,
+                // so a 4x4 block marks 12 cells.
+                if(tileX + i >= grid.length || tileY + j >= grid[0].length || stats[0] == 11 && i != 0 && i != width - 1 && j != 0 && j != height - 1)
+                    continue;
+                grid[tileX + i][tileY + j] = (short)gridMark;
+            }
+
+        }
+
+    }
+
+    final int countCells()
+    {
+        int i = 0;
+        for(int j = 0; j < width; j++)
+        {
+            for(int k = 0; k < height; k++)
+                if(stats[0] != 11 || k <= 0 || k >= height - 1 || j <= 0 || j >= width - 1)
+                    i++;
+
+        }
+
+        return i;
+    }
+
+    private final int drawY()
+    {
+        // Mover-owned blocks already store fixed-point coordinates; others store cells, scaled by
+        // 1792 and moved by the layer offset.
+        if(ownerIndex >= 0)
+            return tileY;
+        if(layer == 0)
+            return tileY * 1792;
+        else
+            return tileY * 1792 + Game.layerDefs[layer - 1][14];
+    }
+
+    private final int rightX()
+    {
+        if(ownerIndex >= 0)
+            return tileX + width * 1792;
+        if(layer == 0)
+            return (tileX + width) * 1792;
+        else
+            return (tileX + width) * 1792 + Game.layerDefs[layer - 1][13];
+    }
+
+    private final int bottomEdge()
+    {
+        if(ownerIndex >= 0)
+            return tileY + height * 1792;
+        if(layer == 0)
+            return (tileY + height) * 1792;
+        else
+            return (tileY + height) * 1792 + Game.layerDefs[layer - 1][14];
+    }
+
+    private final int leftX()
+    {
+        if(ownerIndex >= 0)
+            return tileX;
+        if(layer == 0)
+            return tileX * 1792;
+        else
+            return tileX * 1792 + Game.layerDefs[layer - 1][13];
+    }
+
+    final int centerX()
+    {
+        return leftX() + ((width * 1792) >> 1);
+    }
+
+    final int centerY()
+    {
+        return drawY() + ((height * 1792) >> 1);
+    }
+
+    final boolean isInside(int i, int j)
+    {
+        // The point is moved from screen space to field space before the one-sided tests. Kinds 15
+        // to 18 each accept only points past one edge; every other kind accepts every point.
+        j -= 10752;
+        i -= 9472;
+        switch(stats[0])
+        {
+        case 15: // '\017'
+            if(j < bottomEdge())
+                return false;
+            if(i > rightX() || leftX() > i)
+                return false;
+            break;
+
+        case 16: // '\020'
+            if(j > drawY())
+                return false;
+            if(i > rightX() || leftX() > i)
+                return false;
+            break;
+
+        case 17: // '\021'
+            if(i < rightX())
+                return false;
+            if(j > bottomEdge() || drawY() > j)
+                return false;
+            break;
+
+        case 18: // '\022'
+            if(i > leftX())
+                return false;
+            if(j > bottomEdge() || drawY() > j)
+                return false;
+            break;
+        }
+        return true;
+    }
+
+    final int takeScore()
+    {
+        int taken = 0;
+        // Only the first non-zero score is taken, and activeScores is then recounted from the
+        // slots that remain.
+        for(int i = 0; i < 4; i++)
+        {
+            if(scores[i] != 0)
+            {
+                taken = scores[i];
+                scores[i] = 0;
+                break;
+            }
+        }
+
+        activeScores = 0;
+        for(int k = 0; k < 4; k++)
+            if(scores[k] != 0)
+                activeScores++;
+
+        return taken;
+    }
+
+    boolean drawable;
+    int timer;
+    int dataIndex;
+    int shiftX;
+    int shiftY;
+    int prevShiftX;
+    int prevShiftY;
+    int velX;
+    int velY;
+    int activeScores;
+    int gridMark;
+    int ownerIndex;
+    int tileX;
+    int tileY;
+    int width;
+    int height;
+    int strength;
+    int offsetX;
+    int offsetY;
+    int type;
+    int stats[];
+    boolean solid;
+    int layer;
+    boolean broken;
+    boolean redraw;
+    int tileRow;
+    int tileCol;
+    GameEntity animEntity;
+    int wobble;
+    boolean bonusReady;
+    GameEntity overlay;
+    GameEntity extraEffect;
+    int combo;
+    boolean flipped;
+    int scores[];
+    int slope;
+    int intercept;
+    boolean hasSlope;
+    boolean flatSlope;
+    boolean large;
+    GameEntity pendingEntity;
+    boolean hidden;
+    boolean rewarded;
+}
