@@ -7,13 +7,173 @@
  * choiceRows and cursor (and the chunk data into cellGrid if asked), and readChunk then serves
  * single chunks from that cache or from the file. buildBackground paints into the shared backImage
  * through drawHudPanel, which needs sprites[68] and must run before buildBackground releases it.
+ *
+ * Holds the whole game state in static fields and draws it on a MIDP Canvas. paint draws at most
+ * once per raised frameReady flag and hands off to one drawing method chosen by screenId; drawHud
+ * repaints only the HUD strips whose bits are set in dirtyFlags, bits that addScore and formatTime
+ * set. computeSpeed derives the current speed from timeLeft, from the bounds that
+ * updateSpeedLimits sets and from the decaying pendingDelta boost. loadRecord and saveRecord move
+ * progress through one shared byte buffer and one RMS record with little-endian helpers, so both
+ * must list the fields in the same order.
+ *
+ * Fixed-point angle math and collision checks for moving walkers, held in static fields of the
+ * game canvas. The angle helpers count 4096 units per full turn. sin reads a quarter-wave table,
+ * atan2 reads an octant table, and normalizeAngle wraps angles. The collision helpers test a
+ * walker's square box against layers, a 5×6 tile grid, a boss rectangle, grouped blocks, queued
+ * effects and one-way or sloped tiles. They share static scratch arrays (sampleX, sampleY,
+ * offsets, hitFlags, projection), and each call overwrites them. A caller must read one check's
+ * results before starting the next, and calls must not interleave.
+ *
+ * Runs the game on a canvas with its own thread, keeps nearly all game state in static fields, and
+ * moves walkers through the tile map with stepped collision tests. run() times each frame and
+ * calls updateFrame, which hands control to the update method for the current screenId, then
+ * paints the frame and updates audio. moveWalker splits a walker's move into short substeps and
+ * calls sampleFrame at each one. sampleFrame fills the hit fields and copies them into the saved*
+ * fields whenever something is hit. applyBlockMap merges those saved slots into curSlots, and
+ * moveWalker then acts on the blocks, effects and edges found. pause, hideNotify and showNotify
+ * set and clear suspended and mark flags for redraw.
+ *
+ * Runs per-frame game logic and part of the HUD on a Canvas, keeping all state in static fields
+ * that every method reads and writes. A small item queue in cachedImage passes its head item to
+ * applyHeadEffect, which sets flags on layers[0] and starts a countdown. updateHeadState runs that
+ * countdown down each frame, and drawQueueSlots shows it as a border that grows around the head
+ * slot. updateActors moves each Walker, bounces it off the two layers or lets a layer catch it,
+ * and removes actors that fall past the bottom. processEntity damages, breaks or spawns from a
+ * block; tryActivateBlock sends a hit to every neighbour of a block, and updateEffects drops
+ * effects whose block has taken more than six hits.
+ *
+ * Builds and tears down levels for a Canvas-based game, keeping all level state in static fields.
+ * setupLevel resets counters, timers and entity arrays, picks dirtyFlags by gameMode and creates
+ * the player walker. Tile grids are turned into Block objects in two ways: scanBlocks walks a
+ * whole grid at once, while loadTileLayer rebuilds one pending layer over several calls. Both size
+ * each block from actorSpec or from end-marker tiles, then hand it to addBlock, which stores it in
+ * the first free slot of blocks and records it in a map. The release methods free blocks and clear
+ * baseMap, and drawTile and fillTile find a tile's 3x3 piece set in tileIds by its code byte.
+ *
+ * Builds the playfield for a level from a resource pack and keeps it in shared static arrays.
+ * loadLevel resets all per-level state, loads the tile tables once, then picks a loader by
+ * gameMode. Modes 0 and 5 use loadRandomLayout, mode 2 uses loadSpecialLevel, and modes 1, 3, 4, 6
+ * and 8 use loadChoiceLevel. Any other mode reads pack entry 2 + level, builds blocks through
+ * createBlocks, and attaches item codes and group layouts from the records after the grids. The
+ * pack must be open while entries are read, and closePack runs on every path.
+ *
+ * Holds the game's state in static fields and runs the per-frame parts of play. It parses level
+ * records from byte arrays into level parameters, spawn positions and spawner entities. It keeps
+ * fixed-size pools of particles, effects, shots and falling items; each pool is updated, painted
+ * and compacted by moving its last live entry into a freed slot. Positions use 8-bit fixed point:
+ * a pixel value is shifted left by 8 and read back with >> 8. Shots leave from actors[0], and
+ * items made by dropItemAt fall in updateItems and take effect in collectItem, which shows a
+ * popup, adds score and changes bubbles, actors, weapon level, lives or the time limit.
+ *
+ * Keeps a game's running state in static fields shared by every method, and updates and draws
+ * several parts of it each frame. Floating text labels are shown up to five at a time, with a
+ * short queue behind them. A pool of at most four short-lived particles is spawned, moved and
+ * drawn. A bonus board stage has a five-by-six grid of moving cells and a crosser that drops
+ * items. Tile and block neighbourhoods around a point are scored, and map data is read from a
+ * resource. The board must be built by initBoard (through applyAction(1)) before updateStage or
+ * paintBoard use it, and releaseBoard drops its sprites afterwards.
+ *
+ * Holds the whole game's shared state in static fields and drives several screens from them.
+ * updateGroups, spawnGroup and createGroup turn layout rows into groups of falling pieces, keep
+ * each piece's group index in step with its group's slot, and push a fall speed into every group.
+ * updateOpponents moves the opponent players toward the first ball, records their hits, removes
+ * balls that leave the field and counts won rounds. Text tables are loaded or indexed into
+ * textData/textOffsets and read back by getText. setGameState resets common fields and then sets
+ * up each state. updateEnding and paintEnding run the end-of-level sequence and hand off to the
+ * result states.
+ *
+ * Runs a block-matching game on a Canvas, with all progress, board, input and loading state kept
+ * in static fields that every method reads and writes. updateState steps through a loading
+ * sequence keyed on tickCount, then shows a splash for three seconds before moving to state 3.
+ * updateGame plays one tick: it ends the round when certain keys are pressed or nothing is left,
+ * removes at most one actor and one queued entity per tick, applies tilt, and runs the per-frame
+ * helpers. updateCell records a finished cell in progress rows of seven cells and saves.
+ * mergeBlocks, findBlockAt and findNeighbor work on the tiles grid, which maps columns and rows to
+ * indexes in blocks.
+ *
+ * Runs one game screen: updateState2 advances the simulation by one frame and renderFrame draws
+ * it, both through a large set of static fields that other classes also read and write. Each
+ * update frame ticks timers and the play clock, then steers and launches actors from key bits. It
+ * moves actors, layers, blocks and effect lists, and checks for round end and stage clear before
+ * finishFrame. When layer 0 carries flag 32, a nine-frame countdown in stageTick either respawns a
+ * walker or ends the game. Dialog messages queued by queueMessage pause the update by switching to
+ * screen 27 until they are consumed.
+ *
+ * Holds the game's shared state in static fields and runs a staged level load, the end-of-level
+ * bonus tally and the screens drawn around them. advanceState moves stateStep forward one step per
+ * call, from -1 up to 15. Along the way it releases the previous level, applies the stage theme
+ * through setStage, fills sprite slots and picks a message before switching mode, while
+ * drawOverlay shows progress. updateTimers turns the remaining pendingLevel into bonus points,
+ * either over about twenty seconds or all at once on a key press, and drawGame paints that result.
+ * releaseAll and freeResources null out buffers, entity arrays and sprite slots, and loadMusic and
+ * unloadMusic add and drop the "/m" image and sprite slots 46, 48 and 49 as a pair.
+ *
+ * Holds the game's shared static state and runs the loading sequence, level-data parsing, intro
+ * captions and menus on one Canvas. advanceLoad is called once per step: it opens packs, loads
+ * sounds, parses level records into per-type tables and loads sprites, while drawLoadingScreen
+ * draws a bar from loadStep. Menus are int arrays holding a first value, item ids carrying flag
+ * bits, and two soft-key label ids at the end. showScreen and popScreen move through a fixed
+ * eight-deep stack of screen, menu and selection. activateScreen picks which items show or can be
+ * selected from progress, unlock and mode state, then sets the selection and soft keys.
+ *
+ * Drives the menus and front-end screens of a canvas-based game from static state that every
+ * method reads and writes. Each frame, tickScreen or tickLoading calls handleKeys. handleKeys
+ * reads keyState, moves selectedIndex through the int array in currentLayout and hands chosen
+ * codes to activateItem. activateItem switches layouts, toggles settings or starts a level through
+ * resetLevel and setState. In a layout, entry 0 is never selected, entries 1 to length-3 are items
+ * whose bits from 16 up are flags, and the last two entries are the soft key codes. Activation can
+ * be put off through delayTimer and autoAdvance, which activateItem always sets back to true when
+ * it ends.
+ *
+ * Draws the game's screens on a 240x320 canvas. All of them work through static fields that the
+ * drawing methods share. drawScene picks a screen each frame: the digit keypad when currentLayout
+ * is the very same array as defaultLayout, a menu list when the layout passes isValidLayout, and
+ * an overlay otherwise. drawGauge is the animation shared by the menu: two halves slide in to the
+ * centre, then split apart vertically around a filled band, timed by elapsedMs or delayTimer. Once
+ * that animation has finished, the static finished latch makes later drawScene and drawLevel calls
+ * return at once.
+ *
+ * Draws the menu overlay of a 240x320 canvas and handles menu cursor input, keeping all of its
+ * state in static fields shared between the draw and input paths. drawMenu first blinks a marker
+ * beside one main-screen entry, picking a position per layout. It then lays out the panel, title
+ * and visible list rows, and uses the flags bit field to choose which background layers to paint.
+ * The overlay is drawn once, then overlayDone short-circuits later calls. initLevel sets the
+ * cursor range, and handleCursorKeys moves the cursor within it.
+ *
+ * Draws and drives several paged screens: stat and record pages, text pages split by separator
+ * chunks, and single message pages. It also runs a scrolling text panel whose characters are
+ * revealed over time while a backdrop slides in and out, shows a timed popup message, and applies
+ * purchased option levels to game settings. All of these share static state: cursorIndex and
+ * cursorCount for paging, the sprites fonts, the bestTimes record array, and the fixed-point
+ * scroll fields. drawScreen picks a page renderer from levelType. setText must run before
+ * drawPopup and updateTimer. trySpend checks costOf before changing anything and then calls
+ * applyOption.
+ *
+ * Runs two purchase screens on a 240x320 canvas, both driven by shared static state. On each
+ * frame, updateMenu reads keyState and moves a four-state menu: a first screen, a category
+ * carousel, an item carousel and a yes/no confirmation. It slides the carousels through the signed
+ * coinCount offset and sets bit 16384 of flags whenever the picture must change. renderMenu
+ * repaints only while that bit is set and then resets flags to 1. A separate shop (enterShop,
+ * handleShopInput and the two buyable scans) sells twenty boughtFlags entries in five pages of
+ * four, priced from their index and paid out of score.
+ *
+ * Paints two canvas screens from shared static state: a splash with a blinking prompt, and a paged
+ * list of five pages with four items each, showing icons, wrapped names, prices, selection arrows
+ * and a status line. paintPage reads currentPage, selected, toggles, coins, scrollOffset and
+ * elapsedMs, and sets cursorX2 before handing it to drawCursor. toggles must hold at least 20
+ * entries, one per item, indexed as page*4+slot. releaseBackground leaves the screen when keyState
+ * has any 0x810 bit set, calling setSlots before switchState and then dropping the splash image.
+ * scaleImage resizes an image by nearest-neighbour sampling of its ARGB pixels.
  */
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameState extends Canvas implements Runnable, LifecycleListener {
     static String versionText = "x.x.x";
@@ -97,6 +257,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             {7602176, 12387075, 16711680, 12387075, 7602176}};
     static Image valueImage;
     static Image splashImage;
+    static final int _1SEC   = 1000;
     /**
      * Key mask as it stood at the last updateKeyState call, used as the "previous frame" state.
      */
@@ -242,6 +403,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int waveCount;
     static long waveStart;
     static long pauseTime = 0L;
+    static long lastBlinkTime;
+    static boolean blinkState;
     static long resumeTime = 0L;
     static long elapsedTime = 0L;
     static long bonusTime = 0L;
@@ -252,8 +415,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int focusRow = -1;
     static int focusColumn = -1;
     static boolean focusLocked = false;
-    static Entity focusEntity;
-    static Entity targetEntity;
+    static GameEntity focusEntity;
+    static GameEntity targetEntity;
     static long targetTime = -1L;
     static int targetStep = 2;
     static int[] targetIds;
@@ -273,12 +436,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static short animId = -1;
     static short[][][] animFrames;
     static short[][][] animBoxes;
-    static Entity[] entities;
+    static GameEntity[] entities;
     static int entityCount;
     static short[][] pathTable;
     static short[][] pathSteps;
     static byte[] pathFlags;
-    static Sequence[] sequences;
+    static Block[] sequences;
     static int sequenceCount;
     static boolean sequenceEnabled = true;
     static boolean sequenceDone;
@@ -295,7 +458,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int menuCount;
     static int[] menuItems;
     static Font menuFont = null;
-    static Entity[] effects = null;
+    static GameEntity[] effects = null;
     static int effectCount = 0;
     static int[] effectIds;
     static int effectX;
@@ -304,20 +467,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static boolean effectShown;
     static boolean effectFading;
     static int fadeLevel;
-    static Entity[] bullets;
+    static GameEntity[] bullets;
     static int bulletCount;
     static int bulletTimer;
-    static Entity[] enemies;
+    static GameEntity[] enemies;
     static int enemyCount;
     static long enemyTime = 0L;
     static boolean enemyWave = false;
-    static Entity[] pickups;
+    static GameEntity[] pickups;
     static int pickupCount = 0;
-    static Entity[] shots;
+    static GameEntity[] shots;
     static int shotCount = 0;
     static int shotTarget = -1;
     static boolean shotReady = false;
-    static Entity[] sparks;
+    static GameEntity[] sparks;
     static int sparkCount = 0;
     static String[] labels;
     static int[] labelX;
@@ -328,7 +491,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int labelCount;
     static int labelIndex;
     static int labelTimer;
-    static Entity[] markers;
+    static GameEntity[] markers;
     static int markerCount;
     static int[] flashColors = {16711680, 16773120, 255};
     static int[] pixels = null;
@@ -346,15 +509,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static boolean bossActive;
     static boolean bossDefeated;
     static int bossHealth;
-    static Entity[][] bossParts = (Entity[][]) null;
-    static Entity boss = null;
+    static GameEntity[][] bossParts = (GameEntity[][]) null;
+    static GameEntity boss = null;
     static long bossTime;
-    static Entity leader = null;
-    static Entity follower = null;
+    static GameEntity leader = null;
+    static GameEntity follower = null;
     static long followTime;
     static int followX;
     static int followY;
     static boolean following;
+    private static final int ARC_TABLE_SIZE = 512;
+    private static final int _2PI_FIXED = 4096;
+    private static final int _PI_FIXED = 2048;
     static int[] specialLevels = {2, 3, 4, 5, 6, 9, 10, 11, 13, 16, 17, 18, 24, 28, 29, 30, 31};
     static int[] specialIds = {10, 11, 9, 6};
     static int[] difficultyLives = {3, 3, 2, 2, 1};
@@ -409,7 +575,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int stageTimer;
     static int[][] stageData;
     static boolean[] stageCleared;
-    static Entity[] stageEntities;
+    static GameEntity[] stageEntities;
     static String[] stageNames;
     static boolean stageReady;
     static boolean stageLoaded = false;
@@ -510,6 +676,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int vibrateStart;
     static int soundId;
     static int soundTime;
+    static final int WIDTH        = 240;
+    static final int HEIGHT       = 320;
     private static int pendingSound = 0;
     private static int soundQueue = 0;
     private static int lastSound = -1;
@@ -929,6 +1097,14012 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     currentAngle += gap + 56;
                 }
             }
+        }
+    }
+
+
+
+	public final synchronized void paint(Graphics g)
+	{
+		if(!idle)
+			return;
+		idle = false;
+		try
+		{
+			// Screens 3 and 24 share paintInfo; any id without a case draws nothing, and the catch
+			// below drops any exception a screen throws.
+			switch(bufferLength)
+			{
+			case 0:
+				paintSplash(g);
+				break;
+
+			case 1:
+				drawLoadingScreen(g);
+				break;
+
+			case 2:
+				paintSplash2(g);
+				break;
+
+			case 3:
+			case 24:
+				paintScreen(g);
+				break;
+
+			case 6:
+				drawScreen(g);
+				break;
+
+			case 11:
+				drawPopup(g);
+				break;
+
+			case 13:
+				drawOverlay(g);
+				break;
+
+			case 14:
+				renderFrame(g);
+				break;
+
+			case 15:
+				drawGame2(g);
+				break;
+
+			case 16:
+				drawStageIntro(g);
+				break;
+
+			case 17:
+				paintEnding(g);
+				break;
+
+			case 18:
+				paintGame(g);
+				break;
+
+			case 19:
+				paintNone(g);
+				break;
+
+			case 20:
+				drawGame(g);
+				break;
+
+			case 21:
+				paintOverlayScreen(g);
+				break;
+
+			case 26:
+				paintMenu2(g);
+				break;
+
+			case 27:
+				paintGame2(g);
+				break;
+
+			case 28:
+				renderMenu(g);
+				break;
+
+			case 29:
+				paintPage(g);
+				break;
+
+			default:
+				break;
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Caches the ones digit of the remaining seconds and the lives count, flags a changed touch
+	 * position with bit 0x10 in pendingAction, and counts cooldown down toward zero without going
+	 * below it.
+	 */
+	private static final void tickHud() {
+	// Example: timeLeft 47300 gives 47 whole seconds and a ones digit of 7.
+	int sec = ((int)reverseMs / 1000) % 10;
+	if(itemNumber != sec)
+		itemNumber = sec;
+	if(queueSize != lengthCode)
+		queueSize = lengthCode;
+	// The last touch position is stored, so the 0x10 request is raised only once per move.
+	if(soundId != vibrateTime || soundTime != vibrateStart)
+	{
+		heading |= 0x10;
+		soundId = vibrateTime;
+		soundTime = vibrateStart;
+	}
+	if(difficulty > 0)
+		difficulty--;
+	}
+	/**
+	 * Sets fonts 2 and 3 to the palette in column 3 of the current level row.
+	 */
+	private static final void refreshSprites() {
+	sprites[3-1].setPalette(levelInfo[level][3]);
+	sprites[3-1].setPalette(levelInfo[level][3]);
+	sprites[3].setPalette(levelInfo[level][3]);
+	}
+	/**
+	 * Repaints the HUD strip at the top of the 240x320 screen. For each dirtyFlags bit it clips to
+	 * that bit's region and repaints the 240x20 band background before drawing the text, so only
+	 * that region changes.
+	 */
+	private static final void drawHud(Graphics g) {
+		// Built only in modes 9 and 3; formatTime may set dirty bit 0x8 here, which the 0x8 check
+		// further down then reads in the same call.
+		String ct = ( ((int)kindCode == 9 || (int)kindCode == 3 ) ? formatTime(reverseMs, true) : "");
+		// 0x40 + 0x10 = 0x50, so both bits are raised in pendingAction on every HUD draw.
+		heading |= ((int) 0x00000040L) + ((int) 0x00000010L);
+		refreshSprites();
+		sprites[66].setPalette(levelInfo[level][4]);
+		g.setClip(0, 0, 240, 320);
+		Font.setGraphics(g);
+		System.out.println("_flagsBB--------" +stepSize);
+
+	if((stepSize & 0x20) != 0)
+	{
+		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+		sprites[66].drawCharModules(0, 36, 2, 0);
+	}
+
+	if((stepSize & 0x00000002) != 0 && kindCode != 3)
+	{
+		g.setClip(0, 0, 34, 18+1);
+		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+		drawLivesHud(g);
+	}
+	// The score region is left out in modes 2 and 5 and while bonusEnabled is set.
+	if((stepSize & 0x00000004) != 0 && kindCode != 2 && !pendingFlag && kindCode != 5)
+	{
+		g.setClip(48+1, 12+1, 52+1, 5+1);
+		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+		g.setClip(45, 13, 71-1, 7-1);
+			drawTimeHud(g);
+	}
+	if((stepSize & 0x00000008) != 0 && ((int)kindCode == 9 || (int)kindCode == 3))
+	{
+		g.setClip(130, 0, 79-1, 20-1);
+		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+		sprites[3].setPalette(levelInfo[level][4]);
+		sprites[66].drawCharModules(2, 240, 0, 0);
+		sprites[3].drawUtf8String(ct, 180, 1, 17);
+	}
+	// Restores the full clip so that the region clips above do not limit the drawing that follows.
+	g.setClip(0, 0, 240, 320);
+	// Modes 5, 0, 3, 1 and 8 show bonusCount, while mode 2 shows killCount2 in the same area.
+	if((int)kindCode == 5 || (int)kindCode == 0 || (int)kindCode == 3 || (int)kindCode == 1 || (int)kindCode == 8)
+	{
+
+		if((stepSize & (int) 0x00000100L) != 0)
+			{
+			drawGradient(0, 0,  240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+			sprites[3-1].drawUtf8String(""+graphicsMode+" : "+displayMode, 120, 20+1, 3);
+			}
+
+		if((stepSize & (int) 0x00000040L) != 0)
+			{
+			g.setClip(130, 0, 79-1, 20-1);
+			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+			try
+				{
+					// The label text is chunk 100 decoded as UTF-8; if it can't be read the label
+					// is skipped and the count is still drawn.
+					sprites[3-1].drawUtf8String(new String(getText(100),"UTF-8"), 180, 0-8, 17);
+				}
+				catch(Exception e) {}
+			sprites[3].drawUtf8String(""+paintCount, 180, 1, 17);
+			}
+
+	}
+	else if((int)kindCode == 2)
+	{
+		if((stepSize & (int) 0x00000080L) != 0)
+		{
+			g.setClip(130, 0, 78, 20-1);
+			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+			try {
+			sprites[2].drawUtf8String(new String(getText(607),"UTF-8"), 180, 0-8, 17);
+			}	catch(Exception e){}
+			sprites[3].drawUtf8String("" + mapColorCount, 180, 1, 17);
+		}
+	}
+	// The touch pointer is drawn only on screen 14.
+	if(bufferLength == 14)
+		drawSoftKeys(g, vibrateTime, vibrateStart);
+	}
+	/**
+	 * Splits the milliseconds into two-digit hour, minute and second fields. Example: 3725000
+	 * gives "01:02:05", 65000 gives "01:05", and 45000 gives "0:45" with shortForm or "00:45"
+	 * without it.
+	 */
+	private static final String formatTime(long millis, boolean shortForm) {
+		int seconds = (int) millis / 1000;
+		// Side effect: raises dirty bit 0x8 once per new whole second, so the time region is
+		// redrawn only when its text changes.
+		if (seconds != unitCount) {
+			unitCount = seconds;
+			stepSize |= 0x00000008;
+		}
+		int hours = seconds / 3600;
+		int minutes = (seconds - hours * 3600) / 60;
+		int secs = seconds % 60;
+		int hoursTens = hours / 10 % 10;
+		hours = hours % 10;
+		int minutesTens = minutes / 10 % 10;
+		minutes = minutes % 10;
+		int secsTens = secs / 10 % 10;
+		secs = secs % 10;
+		if (minutesTens + minutes == 0 && hoursTens + hours == 0 && shortForm)
+			return "0:" + secsTens + secs;
+		if (hoursTens + hours == 0)
+			return "" + minutesTens + minutes + ":" + secsTens + secs;
+		else
+			return "" + hoursTens + hours + ":" + minutesTens + minutes + ":" + secsTens + secs;
+	}
+	private static final String formatScore(long value) {
+		return formatScoreLevel(value, true);
+	}
+	private static final String formatScoreLevel(long value, boolean abbreviate) {
+		return formatCompact(value, abbreviate, 0);
+	}
+	/**
+	 * Writes value with thousands separators and, with abbreviate, drops whole groups of three
+	 * digits for a K/M/B/T suffix; extraDigits raises every threshold. Example: 12345678 has 8
+	 * digits, and 8 > 7 gives suffix 1, so it shows "12", separator, "345K".
+	 */
+	private static final String formatCompact(long value, boolean abbreviate, int extraDigits) {
+		byte suffixIndex = 0;
+		if (value > 0L) {
+			StringBuffer digits = new StringBuffer(String.valueOf(value));
+			// The number of separators for the full number: 6 digits give 2 - 1 = 1 and 7 digits
+			// give 2 - 0 = 2.
+			int groups = (digits.length() / 3) - (digits.length() % 3 != 0 ? 0 : 1);
+			if (abbreviate) {
+				if (digits.length() > 16 + extraDigits)
+					suffixIndex = 4;
+				else if (digits.length() > 13 + extraDigits)
+					suffixIndex = 3;
+				else if (digits.length() > 10 + extraDigits)
+					suffixIndex = 2;
+				else if (digits.length() > 7 + extraDigits)
+					suffixIndex = 1;
+			}
+			// The digits are reversed so that dropping the low groups and inserting the separators
+			// work from index 0; the second reverse restores the order.
+			digits.reverse();
+			StringBuffer grouped = digits.delete(0, 3 * suffixIndex);
+			// insert the thousands separator between each group of three digits
+			for (int k = 0; k < groups - suffixIndex; k++)
+				try {
+					// The + k steps past the k separators already inserted, counting each as one
+					// character.
+					grouped.insert((k * 3) + k + 3,
+							new String(getText(329), "UTF-8"));
+				} catch (Exception e) {
+				}
+			grouped.reverse();
+			if (suffixIndex == 2)
+				grouped = grouped.append("M");
+			else if (suffixIndex == 1)
+				grouped = grouped.append("K");
+			else if (suffixIndex == 3)
+				grouped = grouped.append("B");
+			else if (suffixIndex == 4)
+				grouped = grouped.append("T");
+			return grouped.toString();
+		} else {
+			// Zero and negative values both give "0".
+			return "0";
+		}
+	}
+	/**
+	 * Draws HUD icon frame 1 with the lives count beside it.
+	 */
+	private static final void drawLivesHud(Graphics g) {
+		sprites[66].drawCharModules(1, 2, 6-1, 0);
+		sprites[3].drawUtf8String("" + (int)lengthCode, 18 + 6, 2+1, 17);
+	}
+	/**
+	 * Draws the formatted, abbreviated score at (54, 15) with the palette from column 3 of the
+	 * current level row.
+	 */
+	private static final void drawTimeHud(Graphics g) {
+		int fontIndex;
+		if (tickCount > 0) {
+			fontIndex = 2;
+		} else {
+			fontIndex = 2;
+		}
+		sprites[fontIndex].setPalette(levelInfo[level][3]);
+		sprites[fontIndex].drawUtf8String("" + formatScore(printStamp), 54, 15, 6);
+	}
+
+	/**
+	 * Adds to the score with a 13-digit cap and raises scoreFlash by 10, up to 30. bestTimes[14]
+	 * gets the uncapped amount. pendingAction bits 1 | 2 | 4 and dirty bit 0x4 ask for the score
+	 * to be redrawn.
+	 */
+	static final void addScore(long amount) {
+		printStamp += amount;
+		tickCount += 10;
+		if (tickCount > 30) {
+			tickCount = 30;
+		}
+		if (printStamp > 9999999999999L) {
+			printStamp = 9999999999999L;
+		}
+		timeStamps[14] += amount;
+		heading |= 7;
+		stepSize |= 4;
+	}
+
+	/**
+	 * Takes amount from the score and from special_a and special_b, clamping each at zero; it sets
+	 * no redraw bits.
+	 */
+	private static final void subtractScore(long amount) {
+		printStamp -= amount;
+		clockMinutes = (int) (clockMinutes - amount);
+		clockSeconds = (int) (clockSeconds - amount);
+		if (printStamp < 0L) {
+			printStamp = 0L;
+		}
+		if (clockMinutes < 0) {
+			clockMinutes = 0;
+		}
+		if (clockSeconds < 0) {
+			clockSeconds = 0;
+		}
+	}
+
+	/**
+	 * Returns the current speed. Outside modes 9, 10 and 7 it is base plus time bonus plus any
+	 * boost. In those modes it steers toward a target set by the hit ratio, rising gradually. With
+	 * bonusEnabled it starts from a fixed 1920.
+	 */
+	static final int computeSpeed() {
+		int unused = 0;
+		int baseSpeed = limitValue;
+		// speed bonus grows as the remaining time runs out
+		int timeBonus = (int) ((180000L - reverseMs) * 768L / 180000L);
+		if (timeBonus < 0) {
+			timeBonus = 0;
+		}
+		if (timeBonus > 768) {
+			timeBonus = 768;
+		}
+		int speed = baseSpeed + timeBonus;
+		// pendingDelta adds 256 per unit and moves one step toward zero on each call, so a boost
+		// fades. Example: 1408 + 384 + 2 * 256 = 2304, capped to 2048, and pendingDelta drops to
+		// 1.
+		if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
+			if (deleteState != 0) {
+				speed += deleteState * 256;
+				if (speed > angleRange) {
+					speed = angleRange;
+				}
+				if (deleteState > 0) {
+					deleteState--;
+				} else {
+					deleteState++;
+				}
+			}
+			return speed;
+		}
+		// Returning here while hitTotal is 0 also keeps the divisions by hitTotal below from
+		// running with zero.
+		if (sequenceStep == 0 && !pendingFlag) {
+			return speed;
+		}
+		if (!pendingFlag) {
+			int weighted = sequenceLength - (sequenceStep - sequenceLength) * 4 / 5;
+			// Example: hitTotal 10 and ticksElapsed 5 give weighted 5 - 4 = 1; with maxWidth 2048,
+			// speed 1792 and timeBonus 384 the span is 640, so target = 2048 - 64 = 1984.
+			int target = angleRange - (angleRange - speed + timeBonus) * weighted / sequenceStep;
+			if (target > angleRange) {
+				target = angleRange;
+			}
+			if (timerEnabled) {
+				// Limits each rise above the cached value to span / hitTotal, which is 64 in the
+				// example above.
+				if (target - imageCount > (angleRange - speed + timeBonus) / sequenceStep) {
+					target = imageCount + (angleRange - speed + timeBonus) / sequenceStep;
+				}
+				// The target and any boost are applied at most once every 500 ms; between updates
+				// the cached value is returned, never lower than the base speed.
+				if (pauseTime - deleteTime > 500L) {
+					deleteTime = pauseTime;
+					if (deleteState != 0) {
+						target += deleteState * 256;
+						if (target < speed) {
+							target = speed;
+						}
+						if (target > angleRange) {
+							target = angleRange;
+						}
+						if (deleteState > 0) {
+							deleteState--;
+						} else {
+							deleteState++;
+						}
+					}
+					imageCount = target;
+					return target;
+				}
+				if (imageCount < speed) {
+					imageCount = speed;
+				}
+				return imageCount;
+			}
+			// Without useFixedTimer the speed ramps linearly from maxHeight to target over 25
+			// seconds after lastSaveTime, then switches to the timed mode. Example: (1984 - 1408)
+			// / 25 = 23, and 23 * 10 + 1408 = 1638 after 10 seconds.
+			if (deleteTime == 0L) {
+				return speed;
+			}
+			int elapsedSeconds = (int) ((pauseTime - deleteTime) / 1000L);
+			if (elapsedSeconds <= 25) {
+				rgbCount = (target - limitValue) / 25 * elapsedSeconds + limitValue;
+				imageCount = rgbCount;
+			} else {
+				timerEnabled = true;
+				deleteTime = pauseTime;
+			}
+			return rgbCount;
+		}
+		// In bonus play the speed starts at 1920, and a boost stays between the base speed and
+		// maxWidth.
+		int bonusSpeed = 1920;
+		int offset = widthValue;
+		if (deleteState != 0) {
+			bonusSpeed += deleteState * 256;
+			if (bonusSpeed < speed) {
+				bonusSpeed = speed;
+			}
+			if (bonusSpeed > angleRange) {
+				bonusSpeed = angleRange;
+			}
+			if (deleteState > 0) {
+				deleteState--;
+			} else {
+				deleteState++;
+			}
+		}
+		return bonusSpeed;
+	}
+
+	/**
+	 * Scales a value given per 66 ms frame by the measured frameDelta; example: 100 with
+	 * frameDelta 33 gives 50.
+	 */
+	static final int scaleByFrame(int value) {
+		return (int) (value * elapsedTime / 66L);
+	}
+
+	/**
+	 * Resets the speed bounds and widens them by 256 for every 32 bonuses (or speed levels in
+	 * modes 9, 10 and 7). Mode 5 uses fixed bounds and mode 6 keeps the defaults. Example:
+	 * bonusCount 64 adds 512, giving 2560 and 1920; both bounds are capped at 2560.
+	 */
+	private static final void updateSpeedLimits() {
+		angleRange = 2048;
+		limitValue = 1408;
+		if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
+			if (kindCode == 5) {
+				angleRange = 2560;
+				limitValue = 1920;
+			} else if (kindCode != 6) {
+				angleRange = 2048 + (paintCount << 8) / 32;
+				limitValue = 1408 + (paintCount << 8) / 32;
+			}
+		} else {
+			angleRange = 2048 + 256 * depth / 32;
+			limitValue = 1408 + 256 * depth / 32;
+		}
+		if (limitValue > 2560) {
+			limitValue = 2560;
+		}
+		if (angleRange > 2560) {
+			angleRange = 2560;
+		}
+	}
+
+	/**
+	 * Reads record 1 into the shared 900-byte buffer in exactly the order saveRecord writes it.
+	 * levelProgress, unlockedFlags, flagsB and dialogShown must already exist, with the lengths
+	 * they had when saved, since their lengths set how many bytes are read.
+	 */
+	private static final void loadRecord() {
+		if (dataBuffer == null) {
+			dataBuffer = new byte[900];
+		}
+		byte[] data = dataBuffer;
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BBD2", true);
+			if (store.getNumRecords() > 0) {
+				store.getRecord(1, data, 0);
+				int pos = 0;
+				// an unknown save format version discards the saved data
+				if (data[pos++] != 8) {
+					store.closeRecordStore();
+					resetRecord();
+					gamePaused = true;
+					return;
+				}
+				rgbValue = data[pos++];
+				for (int i = 0; i < cellStates.length; i++) {
+					// Settings come back as signed bytes widened to short.
+					cellStates[i] = (short) data[pos++];
+				}
+				for (int i = 0; i < saveBuffer.length; i++) {
+					saveBuffer[i] = data[pos++];
+				}
+				skipStep = 1;
+				outStamp = readLong(data, pos);
+				pos += 8;
+				for (int i = 0; i < unlockedFlags.length; i++) {
+					unlockedFlags[i] = data[pos++] != 0;
+				}
+				for (int i = 0; i < flagsArray.length; i++) {
+					flagsArray[i] = data[pos++] != 0;
+				}
+				nextCode = data[pos++];
+				for (int i = 0; i < 57; i++) {
+					timeStamps[i] = readLong(data, pos);
+					pos += 8;
+				}
+				matchMode = data[pos++];
+				vibration = data[pos++] != 0;
+				vibrating = data[pos++] != 0;
+				for (int i = 0; i < 59; i++) {
+					stageCleared[i] = data[pos++] != 0;
+				}
+				stageLoaded = data[pos++] != 0;
+				storeOpen = data[pos++] != 0;
+				waveIndex = readInt(data, pos);
+				pos += 4;
+				waveCount = readInt(data, pos);
+				pos += 4;
+				phaseStart = readLong(data, pos);
+				pos += 8;
+				waveStart = readLong(data, pos);
+				pos += 8;
+				int survivalUnlocked = readInt(data, pos);
+				pos += 4;
+				// A stored 1 sets exitRequested2; any other value leaves it as it was.
+				if (survivalUnlocked == 1) {
+					soundReady = true;
+				}
+				System.out.println(" unlockSurvial ======" + survivalUnlocked);
+			} else {
+				gamePaused = true;
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			gamePaused = true;
+		}
+		// Runs on every path, so each level's state matches the loaded or default progress.
+		for (int i = 0; i < saveBuffer.length; i++) {
+			updateLevelState(i);
+		}
+	}
+
+	/**
+	 * Writes the layout loadRecord expects, starting with format marker 8. The size is the offset
+	 * after the last field, so only the used part of the 900-byte buffer is stored. The first save
+	 * adds the record and later saves overwrite record 1; any exception is dropped and nothing is
+	 * saved.
+	 */
+	private static final void saveRecord() {
+		if (dataBuffer == null) {
+			dataBuffer = new byte[900];
+		}
+		byte[] data = dataBuffer;
+		int pos = 0;
+		data[pos++] = 8;
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BBD2", true);
+			data[pos++] = (byte) rgbValue;
+			for (int i = 0; i < cellStates.length; i++) {
+				data[pos++] = (byte) cellStates[i];
+			}
+			for (int i = 0; i < saveBuffer.length; i++) {
+				data[pos++] = saveBuffer[i];
+			}
+			int offset = writeLong(data, pos, outStamp);
+			for (int i = 0; i < unlockedFlags.length; i++) {
+				data[offset++] = (byte) (unlockedFlags[i] ? 1 : 0);
+			}
+			for (int i = 0; i < flagsArray.length; i++) {
+				data[offset++] = (byte) (flagsArray[i] ? 1 : 0);
+			}
+			data[offset++] = nextCode;
+			for (int i = 0; i < 57; i++) {
+				offset = writeLong(data, offset, timeStamps[i]);
+			}
+			data[offset++] = matchMode;
+			data[offset++] = (byte) (vibration ? 1 : 0);
+			data[offset++] = (byte) (vibrating ? 1 : 0);
+			for (int i = 0; i < 59; i++) {
+				data[offset++] = (byte) (stageCleared[i] ? 1 : 0);
+			}
+			data[offset++] = (byte) (stageLoaded ? 1 : 0);
+			data[offset++] = (byte) (storeOpen ? 1 : 0);
+			// Nested writes, innermost first: bestLapCount, bestLapScore, special_x, then
+			// bestPenalty, each returning the offset for the next.
+			int tail = writeLong(data, writeLong(data, writeInt(data, writeInt(data, offset, waveIndex), waveCount), phaseStart), waveStart);
+			System.out.println("isPaintUnlockSurVival==========" + soundReady);
+			int size;
+			// The survival flag is stored as a four-byte 0 or 1, which loadRecord compares with 1.
+			if (!soundReady) {
+				size = writeInt(data, tail, 0);
+			} else {
+				size = writeInt(data, tail, 1);
+			}
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, size);
+			} else {
+				store.setRecord(1, data, 0, size);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {}
+	}
+
+	/**
+	 * Deletes the save store and restores default progress, settings and flags in memory.
+	 * levelProgress is reallocated with 18 entries, which fixes how many level bytes the next save
+	 * writes.
+	 */
+	private static final void resetRecord() {
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore("BBD2");
+			initBestTimes();
+			rgbValue = 0;
+			depth = 0;
+			cellStates = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
+			saveBuffer = new byte[18];
+			for (int i = 0; i < saveBuffer.length; i++) {
+				saveBuffer[i] = 0;
+			}
+			lifeState = 0;
+			skipStep = 1;
+			fullScreenMode = 1;
+			outStamp = 0L;
+			waveIndex = 0;
+			waveCount = 0;
+			phaseStart = 0L;
+			waveStart = 0L;
+			nextCode = 3;
+			for (int i = 0; i < unlockedFlags.length; i++) {
+				unlockedFlags[i] = false;
+			}
+			for (int i = 0; i < flagsArray.length; i++) {
+				flagsArray[i] = false;
+			}
+			for (int i = 0; i < 59; i++) {
+				stageCleared[i] = false;
+			}
+			matchMode = 0;
+			stageLoaded = false;
+			for (int i = 0; i < saveBuffer.length; i++) {
+				updateLevelState(i);
+			}
+		} catch (Exception e) {}
+	}
+
+	// little-endian integer write, returns the next offset
+	private static final int writeInt(byte[] data, int pos, int value) {
+		data[pos++] = (byte) (value & 0xff);
+		data[pos++] = (byte) (value >>> 8 & 0xff);
+		data[pos++] = (byte) (value >>> 16 & 0xff);
+		data[pos++] = (byte) (value >>> 24 & 0xff);
+		return pos;
+	}
+
+	// little-endian long write, returns the next offset
+	private static final int writeLong(byte[] data, int pos, long value) {
+		data[pos++] = (byte) (int) (value & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 8 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 16 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 24 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 32 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 40 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 48 & 0xffL);
+		data[pos++] = (byte) (int) (value >>> 56 & 0xffL);
+		return pos;
+	}
+
+	/**
+	 * Inverse of writeInt; example: bytes 0x34, 0x12, 0, 0 give 0x1234.
+	 */
+	private static final int readInt(byte[] data, int pos) {
+		return data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 24;
+	}
+
+	/**
+	 * Each byte is widened to long before shifting, because a shift of an int by 32 or more would
+	 * wrap.
+	 */
+	private static final long readLong(byte[] data, int pos) {
+		return (long) (data[pos++] & 0xff) | (long) (data[pos++] & 0xff) << 8 | (long) (data[pos++] & 0xff) << 16
+				| (long) (data[pos++] & 0xff) << 24 | (long) (data[pos++] & 0xff) << 32 | (long) (data[pos++] & 0xff) << 40
+				| (long) (data[pos++] & 0xff) << 48 | (long) (data[pos++] & 0xff) << 56;
+	}
+
+	/**
+	 * Both resources skip a 4-byte header. Widths are little-endian 16-bit pairs, so an odd
+	 * trailing byte is ignored; the arc table copies the remaining bytes as they are.
+	 */
+	public static final void loadTables() {
+		byte[] widthData = readChunk(13, false);
+		int pos = 4;
+		int count = (widthData.length - 4) / 2;
+		charWidths = new short[count];
+		for (int i = 0; i < count; i++) {
+			charWidths[i] = (short) ((widthData[pos++] & 0xff) + ((widthData[pos++] & 0xff) << 8));
+		}
+		byte[] arcData = readChunk(14, false);
+		int arcPos = 4;
+		int arcCount = arcData.length - 4;
+		arcTable = new byte[arcCount];
+		for (int i = 0; i < arcCount; i++) {
+			arcTable[i] = arcData[arcPos++];
+		}
+	}
+
+	/**
+	 * nextInt % bound can be negative, so abs folds it into 0 to bound - 1; a bound of 0 throws
+	 * ArithmeticException.
+	 */
+	static final int randomInt(int bound) {
+		return Math.abs(random.nextInt() % bound);
+	}
+
+
+
+
+    /**
+     * Bit-by-bit integer square root that returns floor(sqrt(n)). Each pass tries adding 2^i to
+     * root; (root+2^i)^2 - root^2 equals (2*root + 2^i) << i. For n=10: i=1 gives tmp=4, so root=2
+     * and n=6; i=0 gives tmp=5, so root=3 and n=1; result 3.
+     */
+    public static final int isqrt( int n )
+    {
+        int root = 0;
+
+        int i = 15;
+        int r2 = 1 << i;
+
+    do {
+
+        int tmp = root + root + r2;
+
+        tmp <<= i;
+
+        if ( n >= tmp ) {
+            root += r2;
+
+            n -= tmp;
+        }
+
+        r2 >>= 1;
+    } while ( --i >= 0 );
+
+        return root;
+    }
+
+   /**
+    * Shifts the angle back by a quarter turn (1024 units) before the sine lookup.
+    */
+   public static final int cos(int angle)
+    { return sin(angle - (_PI_FIXED >> 1)); }
+
+
+    public static final int sin(int angle)
+    {
+        // Masking with 4095 wraps any int, negatives included, into 0..4095 before the quadrant
+        // choice.
+        angle &= _2PI_FIXED-1;
+
+        if ( angle < 0 ) angle += _2PI_FIXED;
+
+        // Each quadrant mirrors or negates the 0..1024 table, so charWidths needs 1025 entries.
+        if ( angle <= (_PI_FIXED >> 1) )   return charWidths[angle];
+
+        if ( angle <= _PI_FIXED )          return -charWidths[_PI_FIXED - angle];
+
+        if ( angle <= (_PI_FIXED + (_PI_FIXED >> 1)) ) return -charWidths[angle - _PI_FIXED];
+
+        if ( angle <= _2PI_FIXED ) return charWidths[_2PI_FIXED - angle];
+
+        return 0;
+    }
+    /**
+     * Returns an angle in 0..4096 units. When |x| >= |y| the table index is |y|*512/|x|; otherwise
+     * the ratio is inverted and reflected about the nearest quarter turn. For x=100, y=50 the
+     * index is 256 and the result is arcTable[256]*2. x=0 gives 1024 for y >= 0 and 3072
+     * otherwise.
+     */
+    public final static int atan2(int x, int y)
+    {
+        if ( x == 0 )
+            return (y >= 0 ? (_PI_FIXED/2) : (3*_PI_FIXED/2));
+
+        if ( x > 0 )
+        {
+            if ( y >= 0 )
+            {
+                if ( x >= y )
+                {
+                    int i = (y*ARC_TABLE_SIZE / x);
+
+                    return (((arcTable[i]&0xFF)) << 1);
+                }
+                else
+                {
+                    int i = (x*ARC_TABLE_SIZE / y);
+
+                    return (_PI_FIXED/2) - (((arcTable[i]&0xFF)) << 1);
+                }
+            }
+            else /* (y < 0) */
+            {
+                y = -y;
+
+                if ( x >= y )
+                {
+                    int i = (y*ARC_TABLE_SIZE / x);
+
+                    return _2PI_FIXED - (((arcTable[i]&0xFF)) << 1);
+                }
+                else
+                {
+                    int i = (x*ARC_TABLE_SIZE / y);
+
+                    return (_PI_FIXED + (_PI_FIXED/2)) + (((arcTable[i]&0xFF)) << 1);
+                }
+            }
+        }
+        else /* (x < 0) */
+        {
+            x = -x;
+
+            if ( y >= 0 )
+            {
+                if ( x >= y )
+                {
+                    int i = (y*ARC_TABLE_SIZE / x);
+
+                    return _PI_FIXED - (((arcTable[i]&0xFF)) << 1);
+                }
+                else
+                {
+                    int i = (x*ARC_TABLE_SIZE / y);
+
+                    return (_PI_FIXED/2) + (((arcTable[i]&0xFF)) << 1);
+                }
+            }
+            else /* (y < 0) */
+            {
+                y = -y;
+
+                if ( x >= y )
+                {
+                    int i = (y*ARC_TABLE_SIZE / x);
+                    return _PI_FIXED + (((arcTable[i]&0xFF)) << 1);
+                }
+                else
+                {
+                    int i = (x*ARC_TABLE_SIZE / y);
+
+                    return (_2PI_FIXED - (_PI_FIXED/2)) - (((arcTable[i]&0xFF)) << 1);
+                }
+            }
+        }
+    }
+
+   /**
+    * Adds or subtracts whole turns until the magnitude is at most a half turn; 3000 becomes -1096
+    * and -2049 becomes 2047.
+    */
+   private static final int normalizeAngle(int angle)
+    {
+        while ( (angle < 0 ? -angle : angle) > _PI_FIXED )
+            angle += (-1)*(angle < 0 ? -1 : 1)*_2PI_FIXED;
+
+        return angle;
+
+    }
+
+    // Adds two angles and returns the sum minimised in range -PI..PI
+    static final int addAngle(int a1, int a2)
+    { return normalizeAngle(a1 + a2); }
+
+    // Subtracts two angles and returns the difference minimised in range -PI..PI
+    static final int subtractAngle(int a1, int a2)
+    { return normalizeAngle(a1 - a2); }
+
+    // Returns the angle distance between two angles
+    static final int angleDistance(int a1, int a2)
+    {
+        // The result keeps its sign, so angleDistance(0, 100) is -100.
+        int a = normalizeAngle(a1 - a2);
+
+        if (a > _PI_FIXED) a = _2PI_FIXED - a;
+
+        return a;
+    }
+
+
+    // Return true if the two rectangles intersect.
+    static final boolean rectsOverlap(int x1a, int y1a, int w1, int h1,
+                                      int x2a, int y2a, int w2, int h2)
+    {
+        // Overlap is the larger start not passing the smaller end on both axes. Because the test
+        // is strict, rectangles that only share an edge count as overlapping: (0,0,10,10) and
+        // (10,0,5,5) returns true.
+        if ( (x1a < x2a ? x2a : x1a) >
+        (x1a+w1 < x2a+w2 ? x1a+w1 : x2a+w2) )
+    return false;
+    if ( (y1a < y2a ? y2a : y1a) >
+        (y1a+h1 < y2a+h2 ? y1a+h1 : y2a+h2) )
+      return false;
+    return true;
+  }
+
+
+ // Returns a bit per layer the walker overlaps while moving towards it.
+ private final static int layerMask(Walker lj) {
+    // Dead walkers and walkers without a collider never report a layer.
+    if ((lj.collider == null) || lj.dead) return 0;
+
+    int result = 0;
+
+    int dir = lj.velY;
+
+    for (int i = 0; i < 4; i++) {
+      if (layers[i] == null) continue;
+
+      // Layers 0 and 1 count only when velY <= 0 if their isPlayer is set, else only when velY >=
+      // 0. Layers 2 and 3 count only when velY <= 0; velY 0 passes every test.
+      if (!(i < 2 ? (layers[i].isPlayer ? dir <= 0 : dir >= 0) : dir <= 0))
+                continue;
+
+      if (lj.overlaps(layers[i]))
+        result |= (1 << i);
+    }
+
+    return result;
+  }
+    /**
+     * Returns the OR of corner bits from the boss rectangle and the normal grid tiles the walker
+     * overlaps. Returns 0 when tileHits is null.
+     */
+    private final static int collectTileHits(Walker lj) {
+        int m = 0;
+    int c = -1;
+
+
+        if (doneFlags == null) return 0;
+
+        comboActive = false;
+
+
+    // The boss rectangle is 5120 wide, centred on bossX, starting at y 14592.
+    if (following && overlapsTile(lj, followX - 2560, 14592, 5120, 5120)) {
+
+        m |= landed;
+        comboActive = true;
+    }
+
+
+    for (int y = 0; y < 5; y++) {
+
+        for (int x = 0; x < 6; x++) {
+            c++;
+            // Every cell is cleared first, so tileHits afterwards marks exactly this call's
+            // overlaps.
+            doneFlags[c] = false;
+
+            if (bossParts[y][x] == null) continue;
+
+            if (overlapsTile(lj, bossParts[y][x].posX, bossParts[y][x].posY, 5120, 2560)) {
+                // Tiles with params[2] == 2 only set specialTileHits, which this method never
+                // clears, and add no corner bits.
+                if (bossParts[y][x].params[2] == 2) seenFlags[c] = true;
+                else m |= landed;
+
+                doneFlags[c] = true;
+            }
+        }
+    }
+        return m;
+    }
+
+    // Marks the walkers that collide with the given one.
+    private final static void updateNearby(Walker lj, int j, int jj) {
+    // Parameters j and jj are not read. collideCount counts the marked entries.
+    int c = -1;
+
+    roundBest = 0;
+        // With no effects, nearbyFlags keeps its previous contents.
+        if (spareCount <= 0) return;
+
+        // A kind-2 walker sits in effects at targetIndex. Its own slot and lower slots are cleared
+        // without testing, and its partner is counted without a collision test. Only later entries
+        // are tested for collision.
+        if (lj.kind == 2) {
+            keyFlags[lj.targetIndex] = false;
+
+            for (int i = 0; i < lj.targetIndex; i++) {
+                keyFlags[i] = false;
+            }
+
+            if (lj.partnerIndex >= 0) {
+
+                roundBest++;
+                keyFlags[lj.partnerIndex] = true;
+            }
+
+            for (int i = lj.targetIndex + 1; i < spareCount; i++) {
+                keyFlags[i] = false;
+
+                if (lj.collidesWith(spareActors[i])) {
+                    keyFlags[i] = true;
+                    roundBest++;
+
+                }
+            }
+        } else {
+
+                for (int i = 0; i < spareCount; i++) {
+                    keyFlags[i] = false;
+
+                    if (lj.collidesWith(spareActors[i])) {
+                        keyFlags[i] = true;
+                        roundBest++;
+                    }
+                }
+        }
+  }
+
+
+
+    // Checks the walker's sample points against the blocks of every group.
+    // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
+    private final static int blockHits(Walker lj, int j, int jj) {
+        // Returns 0 with every slot at -1 when blockGroups is null.
+        int c = -1;
+        laneCount = 0;
+
+        for (int i = 0; i < 4; i++) {
+            laneSpeed[i] = -1;
+        }
+
+        if (effects == null) return laneCount;
+
+        scaleVector[1] = lj.halfSize;
+        scaleVector[2] = lj.diameter;
+
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                c++;
+                stageStars[c] = j + scaleVector[x];
+                stageTimes[c] = jj + scaleVector[y];
+            }
+        }
+
+        // The four corner samples are replaced by midpoints of their two edge neighbours, which
+        // pulls them inward diagonally. With j=0, halfSize=512, diameter=1024, sample 0 moves from
+        // 256 to (512+256)>>1 = 384 on both axes.
+        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
+        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+
+        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
+        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+
+        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
+        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+
+        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
+        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+
+        byte i0 = 0;
+        byte i1 = 0;
+        byte i2 = 0;
+        byte i3 = 0;
+        int i;
+
+        for (int ii = 0; ii < effects.length; ii++) {
+
+            if (effects[ii] == null) continue;
+            if (effects[ii].ids == null) continue;
+
+            for (int k = 0; k < effects[ii].ids.length; k++) {
+                // Negative ids and empty blocks entries are skipped, so groups may contain gaps.
+                if (effects[ii].ids[k] < 0) continue;
+                if (sequences[effects[ii].ids[k]] == null) continue;
+
+                i = effects[ii].ids[k];
+
+                // A cheap square overlap test runs before the four point loops.
+                if (!sequences[i].overlapsSquare(j, jj, lj.diameter))
+                    continue;
+
+                // Each corner group checks up to four samples (a corner, two edge midpoints, the
+                // last repeated) and stops at the first one inside the block. A later block
+                // overwrites the slot.
+                for (int x = 0; x < 4; x++) {
+                    i0 = upMoves[x];
+                    if (sequences[i].containsPoint(stageStars[i0], stageTimes[i0])) {
+                        laneSpeed[0] = i;
+                        laneCount |= 8;
+                        break;
+                    }
+                }
+
+                for (int x = 0; x < 4; x++) {
+                    i1 = leftMoves[x];
+                    if (sequences[i].containsPoint(stageStars[i1], stageTimes[i1])) {
+                        laneSpeed[1] = i;
+                        laneCount |= 4;
+                        break;
+                    }
+                }
+
+                for (int x = 0; x < 4; x++) {
+                    i2 = rightMoves[x];
+                    if (sequences[i].containsPoint(stageStars[i2], stageTimes[i2])) {
+                        laneSpeed[2] = i;
+                        laneCount |= 2;
+                        break;
+                    }
+                }
+
+                for (int x = 0; x < 4; x++) {
+                    i3 = downMoves[x];
+                    if (sequences[i].containsPoint(stageStars[i3], stageTimes[i3])) {
+                        laneSpeed[3] = i;
+                        laneCount |= 1;
+                        break;
+                    }
+                }
+            }
+        }
+
+        return laneCount;
+    }
+
+    // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
+    private final static int effectHits(Walker lj, int j, int jj) {
+        int c = -1;
+        int cc = -1;
+        tileCount = 0;
+
+        for (int i = 0; i < 4; i++) {
+            laneX[i] = -1;
+        }
+
+        // With an empty queue the slots stay -1 and 0 is returned.
+        if (entityCount <= 0) return tileCount;
+
+        scaleVector[1] = lj.halfSize;
+        scaleVector[2] = lj.diameter;
+
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                cc++;
+                stageStars[cc] = j + scaleVector[x];
+                stageTimes[cc] = jj + scaleVector[y];
+            }
+        }
+
+        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
+        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+
+        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
+        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+
+        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
+        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+
+        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
+        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+
+        byte i0 = 0;
+        byte i1 = 0;
+        byte i2 = 0;
+        byte i3 = 0;
+
+        for (int i = 0; i < entityCount; i++) {
+
+            landed = 0;
+            if (!entities[i].overlapsSquare(j, jj, lj.diameter))
+                continue;
+
+            int bID = entities[i].params[0];
+
+           for (int x  = 0; x < 4; x++) {
+                i0 = upMoves[x];
+                if (entities[i].containsPoint(stageStars[i0], stageTimes[i0])) {
+                   laneX[0] = bID;
+                    tileCount |= 8;
+                    break;
+                }
+           }
+
+            for (int x  = 0; x < 4; x++) {
+                i1 = leftMoves[x];
+                if (entities[i].containsPoint(stageStars[i1], stageTimes[i1])) {
+                    laneX[1] = bID;
+                    tileCount |= 4;
+                    break;
+                }
+            }
+
+            for (int x  = 0; x < 4; x++) {
+                i2 = rightMoves[x];
+                if (entities[i].containsPoint(stageStars[i2], stageTimes[i2])) {
+                    laneX[2] = bID;
+                    tileCount |= 2;
+                    break;
+                }
+            }
+
+            for (int x  = 0; x < 4; x++) {
+                i3 = downMoves[x];
+                if (entities[i].containsPoint(stageStars[i3], stageTimes[i3])) {
+                    laneX[3] = bID;
+                    tileCount |= 1;
+                    break;
+                }
+            }
+        }
+
+        return tileCount;
+    }
+
+
+    /**
+     * Tests the nine samples against tile ids from al, using 1792 world units per tile. Sets
+     * hitFlags and tileSlots, and returns hitFlags.
+     */
+    private final static int sampleHits (Walker lj, int j, int jj, short[][] al) {
+
+        int c = -1;
+        int cc = -1;
+        landed = 0;
+
+        scaleVector[1] = lj.halfSize;
+        scaleVector[2] = lj.diameter;
+
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                cc++;
+                stageStars[cc] = j + scaleVector[x];
+                stageTimes[cc] = jj + scaleVector[y];
+            }
+        }
+
+        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
+        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+
+        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
+        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+
+        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
+        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+
+        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
+        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+
+        boolean c2 = false;
+
+        for (int i = 0; i < 9; i++) {
+            // sample points are turned into tile coordinates
+            stageStars[i] /= 1792;
+            stageTimes[i] /= 1792;
+
+            // sampleTiles keeps the tile id for each sample point; negative means empty.
+            stageScores[i] = tileAt(stageStars[i], stageTimes[i], al);
+
+            int id = stageScores[i];
+
+            // one-way and sloped blocks may let the walker through
+            if (id >= 0 && 4 <= sequences[id].stats[0] && sequences[id].stats[0] <= 9
+                    && checkBlock(lj, j + lj.halfSize, jj + lj.halfSize, lj.halfSize, id) == 0) {
+                stageScores[i] = -1;
+            }
+
+            if (stageScores[i] >= 0) c2 = true;
+        }
+
+        // When every sample is empty, tileSlots keeps its old values.
+        if (!c2) return landed;
+
+        for (int i = 0; i < 4; i++) {
+            c = upMoves[i];
+
+            // The slot is assigned before the test, so a corner with no solid sample is left
+            // holding its last checked id, a negative value.
+            if ((teamScores[0] = stageScores[c]) >= 0) {
+                landed = 8;
+                break;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            c = leftMoves[i];
+            if ((teamScores[1] = stageScores[c]) >= 0) {
+                landed |= 4;
+                break;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            c = rightMoves[i];
+            if ((teamScores[2] = stageScores[c]) >= 0) {
+                landed |= 2;
+                break;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            c = downMoves[i];
+            if ((teamScores[3] = stageScores[c]) >= 0) {
+                landed |= 1;
+                break;
+            }
+        }
+
+        return landed;
+    }
+
+// Returns 0 when the walker may pass the block, 1 when the block stays solid
+// and 2 when the walker touches the block's slope.
+    private final static int checkBlock (Walker lj, int j, int jj, int j2, int id) {
+        int x, y, w, h, x1, y1, x2, y2;
+
+
+        Block block = sequences[id];
+
+        // Block coordinates are in tiles; multiplying by 1792 converts them to world units.
+        x = block.tileX * 1792;
+        y = block.tileY * 1792;
+        w = block.width * 1792;
+        h = block.height * 1792;
+
+        switch (block.stats[0]) {
+            case 4:
+                // Shape 4 lets the walker through only while velY < 0, shape 5 only while velY >
+                // 0. oneWayPassed is only ever set true here.
+                if (lj.velY < 0) {
+                    hasSaveData = true;
+                    return 0;
+                }
+                return 1;
+
+            case 5:
+                if (lj.velY > 0) {
+                    hasSaveData = true;
+                    return 0;
+                }
+                return 1;
+
+            // Shapes 6 to 9 pick the diagonal from (x1,y1) to (x2,y2): 6 top-left to bottom-right,
+            // 7 top-right to bottom-left, 8 bottom-right to top-left, 9 bottom-left to top-right.
+            case 6: {
+                x1 = x;
+                y1 = y;
+
+                int cornerX = x;
+                int cornerY = y + h;
+
+                x2 = x + w;
+                y2 = y + h;
+
+                break;
+            }
+
+            case 7: {
+                x1 = x + w;
+                y1 = y;
+
+                int cornerX = x + w;
+                int cornerY = y + h;
+
+                x2 = x;
+                y2 = y + h;
+
+                break;
+            }
+
+            case 8: {
+                x1 = x + w;
+                y1 = y + h;
+
+                int cornerX = x + w;
+                int cornerY = y;
+
+                x2 = x;
+                y2 = y;
+
+                break;
+            }
+
+            case 9: {
+                x1 = x;
+                y1 = y + h;
+
+                int cornerX = x;
+                int cornerY = y;
+
+                x2 = x + w;
+                y2 = y;
+
+                break;
+            }
+
+            default: return 1;
+        }
+
+        // hit is cleared on every slope check and set only on contact, so it reflects the latest
+        // call.
+        block.hit = false;
+
+        if (block.overlapsBox(id, j, jj)) {
+            // Coordinates and the radius are both divided by 256 before projecting, so the
+            // comparison uses one scale. A radius of 512 gives a contact threshold below 3.
+            int distance = projectPoint(x1 >> 8, y1 >> 8, 0, x2 >> 8, y2 >> 8, 0, j >> 8, jj >> 8, 0);
+
+           if (Math.abs(distance) < (j2 >> 8) + 1) {
+                block.hit = true;
+               return 2;
+           }
+            return 0;
+        }
+        return 1;
+   }
+
+  // Distance from point p to the line through a and b; the projected point is left in projection.
+  public final static int projectPoint(int ax, int ay, int az, int bx, int by, int bz, int px, int py, int pz) {
+      int dx = bx - ax;
+      int dy = by - ay;
+      int dz = bz - az;
+      int mag = 0;
+
+      // mag is the integer length of b - a; the projection divides by its square.
+      mag = isqrt(((dx*dx) + (dy*dy) + (dz*dz)));
+
+      long t = (long)((px - ax) * (bx - ax) + (py - ay) * (by - ay) + (pz - az) * (bz - az)) / (mag * mag);
+
+      workVector[0] = (int) (ax + (t * (bx-ax)));
+      workVector[1] = (int) (ay + (t * (by-ay)));
+      workVector[2] = (int) (az + (t * (bz-az)));
+
+      dx = px - workVector[0];
+      dy = py - workVector[1];
+      dz = pz - workVector[2];
+
+      // Returned as the integer length of p minus the projected point.
+      return isqrt(dx*dx + dy*dy + dz*dz);
+  }
+
+  // Sets hitFlags to the walker's corners that lie inside the rectangle.
+  private final static boolean overlapsTile(Walker lj, int j, int jj, int j2, int j3) {
+    int xl;
+    int yt;
+    int xr;
+    int yb;
+
+    landed = 0;
+      // posX and posY are the walker centre, so its box runs from centre minus halfSize over
+      // diameter units.
+      xl = lj.posX - lj.halfSize;
+      yt = lj.posY - lj.halfSize;
+      xr = xl + lj.diameter;
+      yb = yt + lj.diameter;
+
+
+      // The pre-test shrinks the rectangle by one unit on every side, so merely touching an edge
+      // is not an overlap.
+      if (rectsOverlap(xl, yt, lj.diameter, lj.diameter, j + 1, jj + 1, j2 - 2, j3 - 2) == false) return false;
+
+      // The corner tests use the unshrunk rectangle, edges inclusive. For rectangle
+      // (0,0,5120,2560) and a walker box at 5000,100 with diameter 512, the top-left (8) and
+      // bottom-left (2) corners lie inside, so hitFlags is 10.
+      landed = (xl >= j && xl <= j + j2 && yt >= jj && yt <= jj + j3) ? 8 : 0;
+      landed |= (xr >= j && xr <= j + j2 && yt >= jj && yt <= jj + j3) ? 4 : 0;
+      landed |= (xl >= j && xl <= j + j2 && yb >= jj && yb <= jj + j3) ? 2 : 0;
+      landed |= (xr >= j && xr <= j + j2 && yb >= jj && yb <= jj + j3) ? 1 : 0;
+
+    // A walker that overlaps but has no corner inside, such as one wider than the rectangle,
+    // returns false.
+    if (landed == 0) return false;
+
+
+    return true;
+  }
+
+
+
+    /**
+     * Moves a walker from prevX/prevY to posX/posY in substeps and settles it against the first
+     * obstacle. The return value is the last block index passed to processEntity while the walker
+     * is moving; in every other case it is -1. It returns -1 at once when Walker.mode is 1.
+     */
+    private static final int moveWalker(Walker walker) {
+        if (Walker.mode == 1) {
+            return -1;
+        }
+        int topBlock = -1;
+        int bottomBlock = -1;
+        walker.contactMask = -1;
+        int blockedMask = 0;
+        int bottomFlags = 0;
+        int entityFlags = 0;
+        // Only an idle walker clears the slot state here. For any other walker, saved slots from
+        // an earlier hitting sample remain until a new hit overwrites them.
+        if (walker.idle) {
+            clearBlockSlots();
+        }
+        int dx = 0;
+        // sampleFrame does not clear collideCount or blockedCount itself, so they are zeroed here
+        // before the first sample.
+        spawnTotal = 0;
+        roundBest = 0;
+        latchCount = 0;
+        lockCount = 0;
+        goalIndex = 0;
+        Walker.paused = false;
+        int x1 = walker.prevX;
+        int y1 = walker.prevY;
+        int origX = walker.posX;
+        int origY = walker.posY;
+        int lastX = x1;
+        int lastY = y1;
+        // The scan origin is offset from the position by halfSize and fixed margins. scanX/scanY
+        // then move by the same amounts as posX/posY.
+        int startLeft = walker.posX - walker.halfSize - 8192 - 1280;
+        int startTop = walker.posY - walker.halfSize - 8192 - 2560;
+        int deltaX = walker.posX - x1;
+        int deltaY = walker.posY - y1;
+        // Counts how many 1792-unit strides fit in each axis and takes the absolute value; the
+        // larger count sets the number of substeps.
+        int stepsX = deltaX / 1792 < 0 ? -(deltaX / 1792) : deltaX / 1792;
+        int stepsY = deltaY / 1792 < 0 ? -(deltaY / 1792) : deltaY / 1792;
+        int steps = stepsX;
+        if (steps < stepsY) {
+            steps = stepsY;
+        }
+        int collided = 0;
+        int totalX = deltaX;
+        int totalY = deltaY;
+        int appliedX = 0;
+        int appliedY = 0;
+        if (walker.resetContact) {
+            walker.lastHitIndex = -1;
+            walker.contactId = -1;
+        }
+        // Step back to the previous position and walk forward in small increments.
+        walker.posX -= deltaX;
+        walker.posY -= deltaY;
+        int scanX = startLeft - deltaX;
+        int scanY = startTop - deltaY;
+        // Adding one keeps steps at least 1, which avoids dividing by zero, and makes every
+        // substep shorter than 1792 on each axis. Example: deltaX 5000 and deltaY -1000 give steps
+        // 2+1=3, stepX 1666 and stepY -333, so 4998 and -999 are applied over the loop.
+        steps++;
+        int stepX = deltaX / steps;
+        int stepY = deltaY / steps;
+        for (int i = 0; i < steps; i++) {
+            walker.posX += stepX;
+            walker.posY += stepY;
+            scanX += stepX;
+            scanY += stepY;
+            appliedX += stepX;
+            appliedY += stepY;
+            sampleFrame(walker, scanX, scanY);
+            // Stops at the first substep that reports any kind of contact, leaving the walker at
+            // that substep's position.
+            if (spawnTotal != 0 || roundBest > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+                collided = 1;
+                break;
+            }
+        }
+        if (collided == 0) {
+            // No hit was found and integer division lost nothing, so the whole move is done and
+            // contact is cleared.
+            if (totalX == appliedX && totalY == appliedY) {
+                walker.lastHitIndex = -1;
+                walker.contactId = -1;
+                return -1;
+            }
+            // Applies the part lost to integer division, 2 and -1 in the example above, and tests
+            // that final position once.
+            int remainX = totalX - appliedX;
+            int remainY = totalY - appliedY;
+            walker.posX += remainX;
+            walker.posY += remainY;
+            scanX += remainX;
+            scanY += remainY;
+            sampleFrame(walker, scanX, scanY);
+            if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+                walker.lastHitIndex = -1;
+                walker.contactId = -1;
+                return -1;
+            }
+            // Marks the full move as applied so the bisection below starts from the whole
+            // distance.
+            appliedX = totalX;
+            appliedY = totalY;
+        }
+        int resetX = appliedX;
+        int resetY = appliedY;
+        boolean moving = isMoving(walker);
+        if (moving) {
+            // Halve the step each pass to settle right next to the obstacle.
+            while (resetX != 0 || resetY != 0) {
+                resetX /= 2;
+                resetY /= 2;
+                if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+                    int lastPosX = walker.posX;
+                    int lastPosY = walker.posY;
+                    walker.posX += resetX;
+                    walker.posY += resetY;
+                    scanX += resetX;
+                    scanY += resetY;
+                } else {
+                    // Any hit that differs from the walker's facing is kept in blockedMask, which
+                    // the wall reflection at the end uses.
+                    if (spawnTotal != walker.facing) {
+                        blockedMask = spawnTotal;
+                        int lastPosX = walker.posX;
+                        int lastPosY = walker.posY;
+                    }
+                    walker.posX -= resetX;
+                    walker.posY -= resetY;
+                    scanX -= resetX;
+                    scanY -= resetY;
+                }
+                sampleFrame(walker, scanX, scanY);
+            }
+            if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+                int lastPosX = walker.posX;
+                int lastPosY = walker.posY;
+            } else if (spawnTotal != walker.facing) {
+                blockedMask = spawnTotal;
+                int lastPosX = walker.posX;
+                int lastPosY = walker.posY;
+            }
+        }
+        // Bits 0 to 3 of savedHitBlock set the matching hitFlags. Such a hit ends the move with
+        // -1, skipping block and effect handling.
+        if (goalTarget != 0) {
+            for (int i = 0; i < 4; i++) {
+                if ((goalTarget & 1 << i) != 0) {
+                    walker.hitFlags[i] = true;
+                }
+            }
+            walker.lastHitIndex = -1;
+            return walker.lastHitIndex;
+        }
+        if ((walker.flags & 8) != 0) {
+            walker.blinkTimer--;
+        }
+        applyBlockMap(walker);
+        // Effects marked in the last hitting sample are handled first. The walker's own partner
+        // only counts as a contact. Any other effect triggers processEntity and a bounce once, and
+        // storing contactId stops that effect from firing again until resetContact clears it.
+        if (roundIndex > 0) {
+            boolean movedAway = false;
+            for (int i = 0; i < spareCount; i++) {
+                if (keyLatch[i]) {
+                    if (i == walker.partnerIndex) {
+                        movedAway = true;
+                    } else if (walker.contactId != spareActors[i].blockIndex) {
+                        movedAway = true;
+                        processEntity(spareActors[i].blockIndex, walker, -1, 0);
+                        walker.bounceOff(spareActors[i]);
+                        walker.contactId = spareActors[i].blockIndex;
+                        spareActors[i].partnerIndex = walker.targetIndex;
+                    }
+                    walker.resetContact = false;
+                }
+            }
+            // If only effects were hit, the move ends here; when nothing bounced, the walker goes
+            // back to its position on entry.
+            if (airCount == 0) {
+                if (!movedAway) {
+                    walker.posX = origX;
+                    walker.posY = origY;
+                }
+                walker.lastHitIndex = -1;
+                return walker.lastHitIndex;
+            }
+        }
+        // An edge hit with no block slot and no chain is handled by bounceEdges. If that returns
+        // false, the walker is restored to its entry position.
+        if (roundTime > 0) {
+            boolean noBlock = true;
+            for (int i = 0; i < 4; i++) {
+                if (teamBonus[i] >= 0) {
+                    noBlock = false;
+                }
+            }
+            if (comboTimer > 0) {
+                noBlock = false;
+            }
+            if (noBlock) {
+                if (!walker.bounceEdges(roundTime)) {
+                    walker.posX = origX;
+                    walker.posY = origY;
+                }
+                walker.lastHitIndex = -1;
+                return walker.lastHitIndex;
+            }
+        }
+        // Block contacts are resolved only when no chain was linked and lockTimer has run out;
+        // otherwise the walker reflects off blockedMask below.
+        if (comboTimer <= 0 && goalCount <= 0) {
+            if ((walker.flags & 0x40) != 0) {
+                for (int i = 0; i < 4; i++) {
+                    if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
+                        walker.bonusPct = 0;
+                    }
+                }
+            }
+            int lastFiredIndex = walker.lastHitIndex;
+            int swapCount = 0;
+            // Reorders the four slots according to quadrant(). Case 1 reverses {a,b,c,d} to
+            // {d,c,b,a}, case 2 gives {c,d,a,b}, case 4 gives {b,a,d,c}, and any other value keeps
+            // the order.
+            switch (walker.quadrant()) {
+                case 1:
+                    {
+                        int temp = teamBonus[0];
+                        teamBonus[0] = teamBonus[3];
+                        teamBonus[3] = temp;
+                        int temp2 = teamBonus[1];
+                        teamBonus[1] = teamBonus[2];
+                        teamBonus[2] = temp2;
+                        break;
+                    }
+                case 2:
+                    {
+                        int temp = teamBonus[0];
+                        teamBonus[0] = teamBonus[2];
+                        teamBonus[2] = temp;
+                        int temp2 = teamBonus[1];
+                        teamBonus[1] = teamBonus[3];
+                        teamBonus[3] = temp2;
+                        break;
+                    }
+                case 4:
+                    {
+                        int temp = teamBonus[0];
+                        teamBonus[0] = teamBonus[1];
+                        teamBonus[1] = temp;
+                        int temp2 = teamBonus[3];
+                        teamBonus[3] = teamBonus[2];
+                        teamBonus[2] = temp2;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // When slots 1 and 2 are both filled, slot 0 is dropped.
+            if (teamBonus[1] >= 0 && teamBonus[2] >= 0) {
+                teamBonus[0] = -1;
+            }
+            // Removes repeated block indices and keeps the first one, so each block is processed
+            // once; {7,7,3,-1} becomes {7,-1,3,-1}.
+            for (int i = 0; i < 3; i++) {
+                if (teamBonus[i] != -1) {
+                    for (int j = i + 1; j < 4; j++) {
+                        if (teamBonus[i] == teamBonus[j]) {
+                            teamBonus[j] = -1;
+                        }
+                    }
+                }
+            }
+            // Slots 1 and 2 whose group[0] differs from slot 0's are made non-collidable.
+            // sampleFrame restores defaultCollidable the next time a scan finds them.
+            if (teamBonus[0] >= 0) {
+                if (teamBonus[2] >= 0 && sequences[teamBonus[0]].group[0] != sequences[teamBonus[2]].group[0]) {
+                    sequences[teamBonus[2]].collidable = false;
+                }
+                if (teamBonus[1] >= 0 && sequences[teamBonus[0]].group[0] != sequences[teamBonus[1]].group[0]) {
+                    sequences[teamBonus[1]].collidable = false;
+                }
+            }
+            // Each remaining block goes to processEntity, so lastFiredIndex ends as the last
+            // filled slot. If no slot is filled, it keeps the walker's earlier lastHitIndex.
+            for (int i = 0; i < 4; i++) {
+                if (teamBonus[i] >= 0) {
+                    int slot = teamBonus[i];
+                    processEntity(slot, walker, -1, 0);
+                    walker.targetY = 5;
+                    lastFiredIndex = slot;
+                }
+            }
+            if (moving) {
+                walker.lastHitIndex = lastFiredIndex;
+                // contactMask was set by applyBlockMap: it is lastMask when any slot is filled and
+                // -1 otherwise.
+                walker.reflectOffWall(walker.contactMask, 1792, 1792, lastFiredIndex);
+                return lastFiredIndex;
+            }
+            walker.resetContact = false;
+            return -1;
+        }
+        walker.reflectOffWall(blockedMask, 1792, 1792, -1);
+        walker.lastHitIndex = -1;
+        return walker.lastHitIndex;
+    }
+
+    /**
+     * Walkers without flag bits 1 and 8 always count as moving, and so does any sample that hit
+     * something. A clear sample counts only if the merged saved slots hold a solid block. Calling
+     * applyBlockMap here also refills curSlots and contactMask as a side effect.
+     */
+    private static final boolean isMoving(Walker walker) {
+        if ((walker.flags & 9) != 0) {
+            if (roundScore == 0 && goalIndex == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && comboMax == 0) {
+                applyBlockMap(walker);
+                for (int i = 0; i < 4; i++) {
+                    if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
+                        if ((walker.flags & 8) != 0) {
+                            walker.blinkTimer = 0;
+                        }
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Tests one position and leaves the results in the shared hit fields. A nonzero
+     * checkCollisions result is recorded in savedHitBlock and returns early, skipping the map
+     * scans and the copy into the saved slots.
+     */
+    private static final void sampleFrame(Walker walker, int x, int y) {
+        spawnTotal = 0;
+        exitCount = 0;
+        roundScore = 0;
+        lockCount = 0;
+        hasSaveData = false;
+        goalIndex = collectTileHits(walker);
+        if (goalIndex != 0) {
+            goalTarget = goalIndex;
+            return;
+        }
+        if (!walker.idle) {
+            if (animTable != null) {
+                for (int i = 0; i < animTable.length; i++) {
+                    // Each layer is scanned at the walker position shifted by entries 13 and 14 of
+                    // its levelSprites row. The block indices it finds come back in tempSlots.
+                    // layerHits, layerSlots, savedLayerSlots and levelSprites need at least
+                    // layerMaps.length rows.
+                    slotOrder[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], animTable[i]);
+                    // When a layer reports no hit but hasMoved was set during its scan, the sample
+                    // ends at once. Later layers, the base map, sprites, edges and the saved copy
+                    // are all skipped.
+                    if (slotOrder[i] == 0 && hasSaveData) {
+                        return;
+                    }
+                    hasSaveData = false;
+                    if (slotOrder[i] > 0) {
+                        for (int j = 0; j < 4; j++) {
+                            tileMap[i][j] = teamScores[j];
+                            if (teamScores[j] >= 0) {
+                                // Restores collidable on every block that was found, undoing any
+                                // false set by moveWalker's group check.
+                                sequences[teamScores[j]].collidable = sequences[teamScores[j]].defaultCollidable;
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < 4; j++) {
+                            tileMap[i][j] = -1;
+                        }
+                    }
+                    spawnTotal |= slotOrder[i];
+                }
+            }
+            exitCount = sampleHits(walker, x, y, pathSteps);
+            if (exitCount > 0) {
+                for (int i = 0; i < 4; i++) {
+                    slotValues[i] = teamScores[i];
+                    if (teamScores[i] >= 0) {
+                        sequences[teamScores[i]].collidable = sequences[teamScores[i]].defaultCollidable;
+                    }
+                }
+            } else {
+                for (int i = 0; i < 4; i++) {
+                    slotValues[i] = -1;
+                }
+            }
+            spawnTotal |= exitCount;
+            // Sprite, pair and chain results are ORed into the same mask, so any of them counts as
+            // a hit for the callers.
+            effectHits(walker, x, y);
+            spawnTotal |= tileCount;
+            blockHits(walker, x, y);
+            spawnTotal |= laneCount;
+            updateNearby(walker, x, y);
+            comboMax = layerMask(walker);
+            spawnTotal |= comboMax;
+        }
+        roundScore = walker.edgeFlags();
+        spawnTotal |= roundScore;
+        if (spawnTotal != 0 || roundBest > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+            // Keep the results of the last sample that hit something.
+            airCount = spawnTotal;
+            for (int i = 0; i < 4; i++) {
+                slotTargets[i] = slotValues[i];
+                laneY[i] = laneX[i];
+                laneTimer[i] = laneSpeed[i];
+            }
+            roundIndex = roundBest;
+            for (int i = 0; i < spareCount; i++) {
+                keyLatch[i] = keyFlags[i];
+            }
+            if (animTable != null) {
+                for (int i = 0; i < animTable.length; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        tileFlags[i][j] = tileMap[i][j];
+                    }
+                }
+            }
+            roundTime = roundScore;
+            // moveWalker reads linkCount to choose between resolving blocks and reflecting off a
+            // wall.
+            comboTimer = comboMax;
+            if (doneFlags != null) {
+                comboShown = comboActive;
+                for (int i = 0; i < 30; i++) {
+                    seenFlags[i] = doneFlags[i];
+                }
+            }
+            goalTarget = goalIndex;
+        }
+    }
+
+    /**
+     * Builds curSlots from the saved slots, slot by slot, with a fixed order of priority: base
+     * map, then sprite, then pair, then each layer in turn, later layers winning. Example: base 5,
+     * sprite -1, pair 9, layer 0 -1 gives 9.
+     */
+    private static final void applyBlockMap(Walker walker) {
+        for (int i = 0; i < 4; i++) {
+            teamBonus[i] = slotTargets[i];
+            if (laneY[i] >= 0) {
+                teamBonus[i] = laneY[i];
+            }
+            if (laneTimer[i] >= 0) {
+                teamBonus[i] = laneTimer[i];
+            }
+        }
+        if (animTable != null) {
+            for (int i = 0; i < animTable.length; i++) {
+                int[] slots = tileFlags[i];
+                for (int j = 0; j < 4; j++) {
+                    if (slots[j] >= 0) {
+                        teamBonus[j] = slots[j];
+                    }
+                }
+            }
+        }
+        walker.contactMask = -1;
+        for (int i = 0; i < 4; i++) {
+            if (teamBonus[i] >= 0) {
+                walker.contactMask = airCount;
+            }
+        }
+    }
+
+    /**
+     * Empties the base, sprite, pair and layer slots, both current and saved, and resets lastMask.
+     * Counters and savedEdgeHit are left as they are.
+     */
+    private static final void clearBlockSlots() {
+        airCount = 0;
+        for (int i = 0; i < 4; i++) {
+            teamBonus[i] = -1;
+            slotTargets[i] = -1;
+            slotValues[i] = -1;
+            laneY[i] = -1;
+            laneX[i] = -1;
+            laneTimer[i] = -1;
+            laneSpeed[i] = -1;
+        }
+        if (animTable != null) {
+            for (int i = 0; i < animTable.length; i++) {
+                int[] saved = tileFlags[i];
+                int[] current = tileMap[i];
+                for (int j = 0; j < 4; j++) {
+                    saved[j] = -1;
+                    current[j] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns -1 for any cell outside mapWidth by mapHeight. The grid is indexed [x][y], so its
+     * first dimension runs along the width.
+     */
+    static final short tileAt(int x, int y, short[][] grid) {
+        if (x < 0 || x >= menuY || y < 0 || y >= menuWidth) return -1;
+        return grid[x][y];
+    }
+
+    private static final void clearEventFlags() {
+        vectorReady = false;
+        SoundManager.busy = false;
+    }
+
+    /**
+     * Advances animation timing and any delayed sound, then runs the update for the current
+     * screen.
+     */
+    private final synchronized void updateFrame() {
+        if (lengthCode > 99) {
+            lengthCode = 99;
+        }
+        if (menuHeight == 0) {
+            resumeTime = 0L;
+        }
+        resumeTime += elapsedTime;
+        menuHeight++;
+        // A 500 ms cycle drives bobOffset: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
+        // again. Example: animTime 1320 gives phase 320 and an offset of -2.
+        int phase = (int) (resumeTime % 500L);
+        if (phase < 150) {
+            menuScroll = 0;
+        } else if (phase < 250) {
+            menuScroll = -1;
+        } else if (phase < 400) {
+            menuScroll = -2;
+        } else {
+            menuScroll = -1;
+        }
+        // Counts down the delay set in pause, so the remembered track restarts on the fifth update
+        // after resuming.
+        if (focusRow != -1) {
+            focusColumn--;
+            if (focusColumn == 0) {
+                SoundManager.playSound(focusRow, -1);
+                focusRow = -1;
+            }
+        }
+        try {
+            switch (bufferLength) {
+                case 0:
+                    updateState();
+                    break;
+                case 1:
+                    advanceLoad();
+                    break;
+                case 2:
+                    releaseBackground();
+                    break;
+                case 3:
+                    tickScreen();
+                    break;
+                case 5:
+                    // Screen 5 waits until the Loader is ready, then either ends the application
+                    // or loads startupSequence as the screen order and moves to screen 3.
+                    if (GameCanvas.isReady()) {
+                        if (GameCanvas.exitRequested()) {
+                            GloftBLB2.instance.destroyApp(true);
+                            break;
+                        }
+                        activateScreen(mainMenuIds, 1);
+                        setGameState(3);
+                    }
+                    break;
+                case 6:
+                    handleCursorKeys();
+                    break;
+                case 11:
+                    updateTimer();
+                    break;
+                case 13:
+                    advanceState();
+                    break;
+                case 14:
+                    updateState2();
+                    break;
+                case 15:
+                    updateCredits();
+                    break;
+                case 16:
+                    tickMessageTimer();
+                    break;
+                case 17:
+                    updateEnding();
+                    break;
+                case 18:
+                    updateGame();
+                    break;
+                case 19:
+                    updateNone();
+                    break;
+                case 20:
+                    updateTimers();
+                    break;
+                case 21:
+                    updateScreen21();
+                    break;
+                case 24:
+                    tickLoading();
+                    break;
+                case 26:
+                    tickScreen();
+                    break;
+                case 27:
+                    updateScreen27();
+                    break;
+                case 28:
+                    updateMenu();
+                    break;
+                case 29:
+                    handleShopInput();
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Zeroes the per-run counters that updateStats later adds into bestTimes.
+     */
+    private static final void resetCounters() {
+        clockSeconds = 0;
+        clockFrames = 0;
+        clockMinutes = 0;
+        clockTicks = 0;
+        clockStart = 0L;
+        phase = 0;
+        phaseStep = 0;
+        phaseTarget = 0;
+        phaseCount = 0;
+        phaseLimit = 0;
+        phaseDelay = 0;
+    }
+
+    /**
+     * Clears all 57 entries, then seeds offsets 0 to 3 of each record. Offset 4 stays 0, and the
+     * last record spans indices 52 to 56, the end of the array.
+     */
+    private static final void initBestTimes() {
+        for (int i = 0; i < 57; i++) timeStamps[i] = 0L;
+
+        // Eight records of five entries each, starting at index 17.
+        for (int i = 0; i < 8; i++) {
+            timeStamps[17 + 5 * i] = 360000000L;
+            timeStamps[19 + 5 * i] = 360000000L;
+            timeStamps[18 + 5 * i] = 999999L;
+            timeStamps[20 + 5 * i] = 999999L;
+        }
+    }
+
+    private static final void resetLapStats() {
+        phaseStart = 0L;
+        waveIndex = 0;
+        waveCount = 0;
+        waveStart = 0L;
+    }
+
+    private static final void updateStats() {
+        timeStamps[13] += (long) clockMinutes;
+        // Rounds elapsedMs up to a whole second: 61001 becomes 62000, while 61000 stays 61000.
+        timeStamps[2] += (clockStart + 999L) / 1000L * 1000L;
+        timeStamps[12] += (long) phaseStep;
+        timeStamps[1] += (long) phaseTarget;
+
+        // On screen 17, bonusCount is raised for stages 0, 1, 3, 4, 5, 6 and 8, and the best value
+        // is kept at bestTimes index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
+        // not count.
+        if (bufferLength == 17) {
+            timeStamps[0] += 1L;
+            stepSize |= 0x40;
+            if (kindCode == 5) {
+                paintCount++;
+                if (paintCount > timeStamps[8]) timeStamps[8] = paintCount;
+            }
+            if (kindCode == 0) {
+                paintCount++;
+                if (paintCount > timeStamps[6]) timeStamps[6] = paintCount;
+            }
+            if (kindCode == 1) {
+                paintCount++;
+                if (paintCount > timeStamps[4]) timeStamps[4] = paintCount;
+            }
+            if (kindCode == 3) {
+                paintCount++;
+                if (paintCount > timeStamps[7]) timeStamps[7] = paintCount;
+            }
+            if (kindCode == 8) {
+                paintCount++;
+                if (paintCount > timeStamps[11]) timeStamps[11] = paintCount;
+            }
+            if (kindCode == 4) {
+                paintCount++;
+                if (paintCount > timeStamps[10]) timeStamps[10] = paintCount;
+            }
+            if (kindCode == 6) {
+                paintCount++;
+                if (paintCount > timeStamps[9]) timeStamps[9] = paintCount;
+            }
+        }
+
+        // Stage 9 also builds up lap totals, and adds the rounded time to bestPenalty only while
+        // bonusEnabled is set.
+        if (kindCode == 9) {
+            phaseStart += (clockStart + 999L) / 1000L * 1000L;
+            waveIndex += clockMinutes;
+            waveCount += phaseStep;
+            if (pendingFlag) {
+                waveStart += (clockStart + 999L) / 1000L * 1000L;
+                if (bufferLength == 17) onBonusRecorded();
+            }
+        }
+    }
+
+    private static final void onBonusRecorded() {
+    }
+
+    /**
+     * Makes this canvas the current display and starts the game thread in run().
+     */
+    GameState() {
+        javax.microedition.lcdui.Display.getDisplay(GloftBLB2.instance).setCurrent(this);
+        new Thread(this).start();
+        setFullScreenMode(true);
+    }
+
+    public final void run() {
+        setGameState(0);
+        while (!idleShown) {
+            pauseTime = System.currentTimeMillis();
+            elapsedTime = pauseTime - bonusTime;
+            // The clamp also covers the first frame, when lastFrameTime is still 0, and a clock
+            // that moved backwards; both give 50 ms.
+            if (elapsedTime > 50L || elapsedTime < 0L) {
+                elapsedTime = 50L;
+            }
+            bonusTime = pauseTime;
+            // While suspended, updates and painting are skipped but lastFrameTime is still
+            // refreshed, so the first frame after resuming sees a short delta.
+            if (focusLocked) {
+                continue;
+            }
+            updateKeyState();
+            int shouldUpdate = 1;
+            idle = false;
+            if (shouldUpdate != 0) {
+                updateFrame();
+            }
+            idle = true;
+            if (!idleShown) {
+                // serviceRepaints makes the paint finish before endFrame and Audio.update run.
+                repaint();
+                serviceRepaints();
+                clearReleased();
+                SoundManager.playPendingSounds();
+            }
+        }
+        GloftBLB2.instance.destroyApp(true);
+    }
+
+    public final void show() {
+        javax.microedition.lcdui.Display.getDisplay(GloftBLB2.instance).setCurrent(this);
+    }
+
+    /**
+     * Suspends the loop, stops all audio and saves pause state. A track playing on the channel
+     * from getChannel(2) is remembered for restart only if it is sound 12, 13 or 14 or
+     * currentMusic, and only when no sound is already pending.
+     */
+    public final void pause() {
+        focusLocked = true;
+        heading = -1;
+        stepSize |= 0x1c00;
+        int channel = SoundManager.channelOf(2);
+        // Remember a music track that should restart after resuming.
+        if (focusRow == -1 && SoundManager.isChannelStarted(channel)) {
+            focusRow = SoundManager.playingSoundIds[channel];
+            if (focusRow != 14 && focusRow != 13 && focusRow != 12 && focusRow != menuSelection) {
+                focusRow = -1;
+            } else {
+                focusColumn = 5;
+            }
+        }
+        SoundManager.stopAll();
+        saveRecord();
+        stepSize |= 0x3e;
+        // Screens 3 and 24 with a pending dialog and no dialog delay get dialogAction 2, and a
+        // resumable screen 14 gets resumeAction 2.
+        switch (bufferLength) {
+            case 3:
+            case 24:
+                if (hasPendingDialog() && textIndex <= 0) {
+                    listTop = 2;
+                }
+                break;
+            case 14:
+                if (isLevelReady()) {
+                    focusIndex = 2;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Does nothing until the Loader is ready; after that it waits 30 ms, pauses and marks the game
+     * interrupted.
+     */
+    protected final void hideNotify() {
+        if (!GameCanvas.isReady()) {
+            return;
+        }
+        try {
+            Thread.sleep(30L);
+        } catch (Exception e) {}
+        pause();
+        suspended = true;
+        stepSize |= 0x3e;
+    }
+
+    /**
+     * interrupted is set even when the Loader is blocking, and that early return leaves suspended
+     * true. Otherwise the loop resumes and resumeTime is recorded.
+     */
+    protected final void showNotify() {
+        suspended = true;
+        if (GameCanvas.isBlocking()) {
+            return;
+        }
+        try {
+            Thread.sleep(30L);
+        } catch (Exception e) {}
+        musicPlaying = false;
+        focusLocked = false;
+        idleTime = System.currentTimeMillis();
+        stepSize |= 0x3e;
+        // On screen 28 the whole flags value is replaced, which drops the bits set just above.
+        if (bufferLength == 28) {
+            stepSize = 16384;
+        }
+    }
+
+
+
+    /**
+     * Stops every sound playing through SoundManager and leaves the game state unchanged.
+     */
+    public final void stop() {
+        SoundManager.stopAll();
+    }
+
+    /**
+     * Allocates the queue only once, so a later change to queueSize has no effect until
+     * cachedImage is set back to null.
+     */
+    private static final void resetQueue() {
+        if (targetIds == null) {
+            targetIds = new int[targetStep];
+        }
+        for (int i = 0; i < targetStep; i++) {
+            targetIds[i] = 0;
+        }
+        // Also stops any running countdown and clears the latches that control shifting, so the
+        // next item starts from a clean state.
+        roundLeft = 110;
+        roundStart = 0L;
+        moving = false;
+        jumping = false;
+        falling = true;
+        landing = false;
+        // In game mode 5 the queue HUD is hidden, and drawQueueSlots then returns at once.
+        if (kindCode == 5) {
+            falling = false;
+        } else if (pendingFlag) {
+        }
+    }
+
+    // Activates the item at the head of the queue.
+    private static final void applyHeadEffect() {
+        // The mask covers every flag the switch below can add (2, 4, 8, 512, 8192) along with
+        // others, so only the new head item's flag stays set.
+        layers[0].stateFlags &= ~0x2b8e;
+        // Any non-empty head restarts the full countdown, including ids that the switch does not
+        // handle.
+        if (targetIds[0] > 0) {
+            roundStart = roundLength;
+        }
+        jumping = false;
+        // Only ids 9, 11, 13, 15 and 20 set actionDone; any other id leaves it false, so
+        // updateHeadState may clear the head again.
+        switch (targetIds[0]) {
+            case 9:
+                moving = true;
+                layers[0].addFlag(4);
+                layers[0].bodySprite.setAnimation((byte) 0);
+                break;
+            case 11:
+                layers[0].addFlag(2);
+                layers[0].shieldSprite.setAnimation((byte) 6);
+                moving = true;
+                break;
+            case 13:
+                moving = true;
+                popupY = 0;
+                layers[0].addFlag(8192);
+                layers[0].tailSprite.setAnimation((byte) 0);
+                break;
+            case 15:
+                freezeActors();
+                layers[0].addFlag(8);
+                moving = true;
+                break;
+            case 20:
+                layers[0].addFlag(512);
+                layers[0].state = 6;
+                layers[0].trailSprite.setAnimation((byte) 2);
+                moving = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops the head and moves each waiting item one slot forward, leaving the last slot empty.
+     * The countdown always stops, even when no shift happens.
+     */
+    static final void shiftQueue() {
+        roundStart = 0L;
+        // canShift allows one shift per head activation, because only applyHeadEffect and
+        // resetQueue set it back to false. No shift happens while actionDone holds.
+        if (!jumping && !moving) {
+            jumping = true;
+            if (!moving) {
+                for (int i = 0; i < targetIds.length - 1; i++) {
+                    targetIds[i] = targetIds[i + 1];
+                }
+                targetIds[targetIds.length - 1] = 0;
+            }
+        }
+    }
+
+    /**
+     * Stores next in the lowest free slot and returns false when none is free. Slot 0 is free only
+     * when slot 1 is also empty, so an item never goes to the head while another is still waiting.
+     */
+    private static final boolean tryEnqueue(int next, int slot) {
+        SoundManager.playSound(-2, 1);
+        int emptySlot = -1;
+        // Scanning downward leaves the lowest empty index. With queueSize 2: [0,0] gives slot 0,
+        // [7,0] gives slot 1, and [0,7] gives -1.
+        for (int i = targetIds.length - 1; i >= 0; i--) {
+            if (targetIds[i] == 0) {
+                if (i == 0) {
+                    // Reading index 1 requires a queue of at least two slots.
+                    if (targetIds[1] == 0) {
+                        emptySlot = i;
+                    }
+                } else {
+                    emptySlot = i;
+                }
+            }
+        }
+        if (emptySlot == -1) {
+            return false;
+        }
+        targetIds[emptySlot] = next;
+        // Filling the head applies its effect at once; filling a later slot only queues HUD
+        // messages sized for the 18-pixel head box and the 12-pixel small box.
+        if (emptySlot == 0) {
+            if (!moving) {
+                applyHeadEffect();
+            }
+        } else {
+            queueMessage(roundLeft, 0, 18, 18, 6, null);
+            queueMessage(roundLeft - 13, 0, 12, 12, 7, null);
+        }
+        return true;
+    }
+
+    /**
+     * Called once per frame. It chooses buttonX from the queue state and sets the blink state that
+     * drawQueueSlots uses.
+     */
+    private static final void updateHeadState() {
+        landing = false;
+        // The countdown runs only while paused is true and the head holds an item; with an empty
+        // head the countdown is dropped.
+        if (roundStart > 0L && locked) {
+            if (targetIds[0] > 0) {
+                vibrateTime = 605;
+                roundStart -= elapsedTime;
+            } else {
+                roundStart = 0L;
+            }
+        } else {
+            // buttonX becomes 596 when an item is waiting and autoAdvance2 is off, and 3
+            // otherwise.
+            if (targetIds[1] > 0 && !targeting) {
+                vibrateTime = 596;
+            } else {
+                vibrateTime = 3;
+            }
+            // Clears the head unless its effect is still active.
+            if (!moving) {
+                targetIds[0] = 0;
+            }
+        }
+        // blink while the remaining time is short
+        if (roundStart > 5000L || pauseTime % 1000L < 500L) {
+            // Example: with 3000 left and nowTime 12700, 12700 % 1000 = 700, so the icon is hidden
+            // for that half-second.
+            landing = true;
+        }
+    }
+
+    /**
+     * Needs stageIndex, levelData and sprites set, because the palette and icon sprites are looked
+     * up by the stage.
+     */
+    private static final void drawQueueSlots(Graphics g) {
+        if (!falling) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        // Five positions are always painted, so slots beyond the queue length are blanked instead
+        // of keeping old pixels.
+        sprites[67].setPalette(levelInfo[level][4]);
+        for (int i = 0; i < 5; i++) {
+            if (i < targetIds.length) {
+                // The head is a 20-pixel box (drawRect 19 spans 20 pixels) with a centred icon;
+                // its frame index is the item id minus 1.
+                if (i == 0) {
+                    g.setColor(gradientColors[levelInfo[level][4]][0]);
+                    g.drawRect(roundLeft, 0, 19, 19);
+                    g.setColor(gradientColors[levelInfo[level][4]][1]);
+                    g.fillRect(roundLeft + 1, 1, 18, 18);
+                    if (targetIds[0] > 0) {
+                        if (landing) {
+                            sprites[16].drawFrameAt(g, targetIds[i] - 1, roundLeft + 9, 0, 0);
+                        }
+                    } else if (targetIds[1] > 0 && landing) {
+                        // With an empty head and an item waiting, a blinking "5" is drawn in place
+                        // of an icon.
+                        sprites[3].drawUtf8String("5", roundLeft + 26 - 4 - 12, 10, 3);
+                    }
+                    if (roundStart > 0L) {
+                        // Perimeter progress runs from 0 to 76, four sides of 19. Example:
+                        // frameTime 18800 with 9400 left gives 9400*76/18800 = 38, so two sides
+                        // are shown.
+                        drawTimerBorder((int) (((roundLength - roundStart) * 76L) / roundLength), g);
+                    }
+                } else {
+                    g.setColor(gradientColors[levelInfo[level][4]][0]);
+                    // Waiting slot i is an 11-pixel box at hudX - 13*i; with hudX 110, slot 1 sits
+                    // at 97.
+                    g.drawRect(roundLeft - (i * 13), 0, 10, 10);
+                    g.setColor(gradientColors[levelInfo[level][4]][1]);
+                    g.fillRect((roundLeft - (i * 13)) + 1, 1, 9, 9);
+                    if (targetIds[i] > 0) {
+                        sprites[17].drawFrameAt(g, targetIds[i] - 1, roundLeft - (i * 13), 0, 0);
+                    }
+                }
+            } else {
+                // Positions past the queue length get only the fill colour and no border.
+                g.setColor(gradientColors[levelInfo[level][4]][1]);
+                g.fillRect((roundLeft - (i * 13)) + 1, 1, 9, 9);
+            }
+        }
+    }
+
+    // Erases the head slot's frame clockwise as the timer runs down.
+    private static final void drawTimerBorder(int px, Graphics g) {
+        // Paints the fill colour over every part of the border past px, going clockwise from the
+        // top-left corner. Only the first px pixels of the frame stay visible, so the visible
+        // border grows as more time elapses.
+        g.setColor(gradientColors[levelInfo[level][4]][1]);
+        // Example: px 45 takes the third branch. The bottom line from hudX to hudX+12 and the
+        // whole left side are painted over, leaving 19+19+7 pixels of border.
+        if (px < 19) {
+            g.drawLine(roundLeft + px, 0, roundLeft + 19, 0);
+            g.drawLine(roundLeft + 19, 0, roundLeft + 19, 19);
+            g.drawLine(roundLeft, 19, roundLeft + 19, 19);
+            g.drawLine(roundLeft, 0, roundLeft, 19);
+        } else if (px < 38) {
+            g.drawLine(roundLeft + 19, 0 + (px - 19), roundLeft + 19, 19);
+            g.drawLine(roundLeft, 19, roundLeft + 19, 19);
+            g.drawLine(roundLeft, 0, roundLeft, 19);
+        } else if (px < 57) {
+            g.drawLine(roundLeft, 19, (roundLeft + 19) - (px - 38), 19);
+            g.drawLine(roundLeft, 0, roundLeft, 19);
+        } else {
+            g.drawLine(roundLeft, 0, roundLeft, (19 + 0) - (px - 57));
+        }
+    }
+
+    /**
+     * Runs once per frame. It handles the size timer, moves every actor that is not being carried,
+     * resolves hits against layers 0 and 1, then applies the floor bounce and removal.
+     */
+    private final void updateActors() {
+        if (actorCount > timeStamps[3]) {
+            timeStamps[3] = actorCount;
+        }
+        if (actors[0] != null) {
+            // While execTime is positive the actors keep their current size. After it expires,
+            // except in mode 4, any actor not at diameter 1792 or with a flag in 0x77 gets
+            // resetSize.
+            if (startTime > 0L) {
+                startTime -= elapsedTime;
+            } else if (kindCode != 4) {
+                for (int i = 0; i < actorCount; i++) {
+                    if (actors[i].diameter != 1792 || (actors[i].flags & 0x77) != 0) {
+                        actors[i].resetSize();
+                    }
+                }
+            }
+        }
+        // Starts at 30 and loses one for each live actor, but only while layers[0] is exploding.
+        popupType = 30;
+        if (layers[0].exploding) {
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i].alive) {
+                    popupType--;
+                }
+            }
+        }
+        // hitFlags are cleared before move and update set them again, so a hit counts only in the
+        // frame it happens.
+        for (int i = 0; i < actorCount; i++) {
+            for (int k = 0; k < 4; k++) {
+                actors[i].hitFlags[k] = false;
+            }
+            // Dropping actors are carried by their owner layer and skip all movement and collision
+            // here.
+            if (!actors[i].dropping) {
+                actors[i].move(i);
+                moveWalker(actors[i]);
+                actors[i].facing = actors[i].lastIndex;
+                actors[i].prevX = actors[i].posX;
+                actors[i].prevY = actors[i].posY;
+                actors[i].update(i);
+                for (int p = 0; p < 2; p++) {
+                    if (actors[i].hitFlags[p]) {
+                        if (layers[p].isPlayer) {
+                            // The bounce angle scales with the offset from the layer centre.
+                            // Example: an offset of half the sprite width gives 2*(w/2)*speed/w =
+                            // speed, and a centred hit gives 0.
+                            if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speed) / layers[1].spriteWidth, false)) {
+                                layers[p].landed = true;
+                                layers[p].fallCounter = 3;
+                                layers[p].fallStep = -1;
+                            }
+                        } else {
+                            // A hit on a non-player layer flips the scroll direction and starts a
+                            // cooldown chosen by the level.
+                            easyMode = !easyMode;
+                            difficulty = delayTable[bonus];
+                            // When the actor's top edge is below the layer's y, the actor came
+                            // from underneath. Its horizontal velocity is reversed once per
+                            // descent, and bounced stays set until a normal landing clears it.
+                            if (actors[i].posY - actors[i].halfSize > layers[p].posY) {
+                                if (!actors[i].bounced && actors[i].velY > 0) {
+                                    actors[i].bounced = true;
+                                    actors[i].velX = -actors[i].velX;
+                                }
+                            } else if ((layers[p].stateFlags & 2) != 0 && layers[p].sparkTimer <= 0L && modeByte < fullScreenMode && (cursorX & 0x800) == 0) {
+                                // the player catches the actor
+                                layers[p].landed = true;
+                                layers[p].fallCounter = -3;
+                                layers[p].fallStep = 1;
+                                modeByte++;
+                                // While carried, velX holds the actor's horizontal offset from its
+                                // owner instead of a speed.
+                                actors[i].velX = actors[i].posX - layers[p].posX;
+                                actors[i].velY = 0;
+                                actors[i].dropping = true;
+                                actors[i].owner = layers[p];
+                            } else {
+                                actors[i].bounced = false;
+                                if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speed) / layers[p].spriteWidth, true)) {
+                                    // A landing further than a quarter of the width from centre
+                                    // halves the horizontal speed, but only for actors with
+                                    // dampOnLand.
+                                    if (actors[i].dampOnLand && Math.abs(actors[i].posX - layers[p].posX) > layers[p].spriteWidth / 4) {
+                                        actors[i].velX /= 2;
+                                    }
+                                    layers[p].landed = true;
+                                    // Only the actor at index 0 sets insertFlag.
+                                    if (i == 0) {
+                                        inserting = true;
+                                    }
+                                    layers[p].fallCounter = -3;
+                                    layers[p].fallStep = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Bounces the actor back up from the floor line, clamping it so its bottom edge
+                // rests on the line.
+                if (recordByte > 0 && actors[i].velY > 0 && actors[i].posY + actors[i].halfSize > 76032) {
+                    actors[i].velY = -actors[i].velY;
+                    actors[i].posY = 76032 - actors[i].halfSize;
+                    if (recordByte < 4) {
+                        recordByte--;
+                    }
+                    actors[i].wakeUp();
+                    actors[i].pathTimer = 1007;
+                }
+                // actor fell out of the field
+                if (actors[i].posY - actors[i].halfSize > 81920) {
+                    // 81920 is 320 << 8, the 320-pixel height used by drawQueueSlots' clip in 8.8
+                    // fixed point. An actor whose top edge passes it is removed by moving the last
+                    // actor into its slot.
+                    if (kindCode == 5) {
+                        actorCount--;
+                        phaseDelay++;
+                        if (actorCount > 0) {
+                            actors[i] = actors[actorCount];
+                            // Stepping i back makes the loop process the actor just moved into
+                            // slot i, which has not been updated this frame.
+                            i--;
+                        } else {
+                            // In mode 5 losing the last actor raises a frame counter and sets
+                            // redraw flag bits 0x3e.
+                            displayMode++;
+                            stepSize |= 0x3e;
+                        }
+                        actors[actorCount] = null;
+                    } else {
+                        actorCount--;
+                        phaseDelay++;
+                        // In other modes the method returns as soon as no actors remain, whatever
+                        // openCount holds.
+                        if (actorCount <= 0) {
+                            if (sequenceTime > 0) {
+                                return;
+                            }
+                            return;
+                        }
+                        actors[i] = actors[actorCount];
+                        actors[actorCount] = null;
+                        i--;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the first min(actorCount, maxActors) actors to diameter 1792, one tile, with a half
+     * size of 896.
+     */
+    static final void freezeActors() {
+        int limit = actorCount < lives ? actorCount : lives;
+        for (int i = 0; i < limit; i++) {
+            actors[i].diameter = 1792;
+            actors[i].halfSize = 896;
+        }
+    }
+
+    /**
+     * partnerIndex is reset for every effect before any effect moves, so links from the previous
+     * frame never carry over.
+     */
+    private final void updateFallingEffects() {
+        for (int i = 0; i < spareCount; i++) {
+            spareActors[i].partnerIndex = -1;
+        }
+        for (int i = 0; i < spareCount; i++) {
+            // An effect is removed once its block's hitCount passes 6; processEntity raises
+            // hitCount for blocks whose kinds[0] is 22.
+            if (sequences[spareActors[i].blockIndex].hitCount > 6) {
+                removeEffect(i);
+                // After a swap the same index is checked again; if the removed effect was the last
+                // one, no step back is needed.
+                if (i < spareCount) {
+                    i--;
+                }
+            } else {
+                spareActors[i].fall();
+                spareActors[i].lastHitIndex = -1;
+                spareActors[i].pathTimer = -1;
+                spareActors[i].targetIndex = i;
+                moveWalker(spareActors[i]);
+                spareActors[i].prevX = spareActors[i].posX;
+                spareActors[i].prevY = spareActors[i].posY;
+            }
+        }
+    }
+
+    private static final void removeEffect(int i) {
+        // Spawns effect 56 at the top-left corner of the effect's bounding box, then clears both
+        // the block entry and the effect.
+        spawnEffect((short) 56, 0, 0, spareActors[i].posX - spareActors[i].halfSize, spareActors[i].posY - spareActors[i].halfSize);
+        sequences[spareActors[i].blockIndex] = null;
+        spareActors[i] = null;
+        spareCount--;
+        // Keeps effects packed by moving the last entry into the freed index.
+        if (i < spareCount) {
+            spareActors[i] = spareActors[spareCount];
+            spareActors[spareCount] = null;
+        }
+    }
+
+    // Triggers every distinct block bordering the given block once.
+    static final int tryActivateBlock(int index, short[][] map) {
+        // Returns -1 when the block is missing, its kinds[0] is not 2, or its cooldown is still
+        // positive; otherwise it triggers neighbours and returns 1.
+        if (sequences[index] == null) {
+            return -1;
+        }
+        if (sequences[index].kinds[0] == 2) {
+            if (sequences[index].cooldown > 0) {
+                return -1;
+            }
+            // Brings a negative cooldown up to 0.
+            sequences[index].cooldown = 0;
+            int col = sequences[index].col;
+            int row = sequences[index].row;
+            int width = sequences[index].width;
+            int height = sequences[index].height;
+            // Holds up to 20 distinct neighbour indexes so that a neighbour touching several edges
+            // is hit only once. If more than 20 appear, the extra ones are not recorded and may be
+            // hit again.
+            int[] handled = new int[20];
+            for (int i = 0; i < handled.length; i++) {
+                handled[i] = -1;
+            }
+            // Scans the rows just above and just below the block from col-1 to col+width, which
+            // includes the four corners. Example: col 3, width 2 scans x = 2..5.
+            for (int x = col - 1; x <= col + width; x++) {
+                if (x >= 0 && x < map.length) {
+                    // Bounds are checked against the map size, and a cell value above -1 names a
+                    // neighbouring block. Each new neighbour gets 30 damage from source 2 with no
+                    // walker.
+                    if (row - 1 >= 0 && row - 1 < map[0].length && map[x][row - 1] > -1) {
+                        short neighbor = map[x][row - 1];
+                        boolean seen = false;
+                        for (int k = 0; k < handled.length; k++) {
+                            if (neighbor == handled[k]) {
+                                seen = true;
+                            }
+                        }
+                        if (!seen) {
+                            for (int k = 0; k < handled.length; k++) {
+                                if (handled[k] == -1) {
+                                    handled[k] = neighbor;
+                                    break;
+                                }
+                            }
+                            processEntity(neighbor, null, 30, 2);
+                        }
+                    }
+                    if (row + height >= 0 && row + height < map[0].length && map[x][row + height] > -1) {
+                        short neighbor = map[x][row + height];
+                        boolean seen = false;
+                        for (int k = 0; k < handled.length; k++) {
+                            if (neighbor == handled[k]) {
+                                seen = true;
+                            }
+                        }
+                        if (!seen) {
+                            for (int k = 0; k < handled.length; k++) {
+                                if (handled[k] == -1) {
+                                    handled[k] = neighbor;
+                                    break;
+                                }
+                            }
+                            processEntity(neighbor, null, 30, 2);
+                        }
+                    }
+                }
+            }
+            // Scans the columns just left and right of the block over its own rows; the corners
+            // were already covered by the row scan.
+            for (int y = row; y < row + height; y++) {
+                if (y >= 0 && y < map[0].length) {
+                    if (col - 1 >= 0 && col - 1 < map.length && map[col - 1][y] > -1) {
+                        short neighbor = map[col - 1][y];
+                        boolean seen = false;
+                        for (int k = 0; k < handled.length; k++) {
+                            if (neighbor == handled[k]) {
+                                seen = true;
+                            }
+                        }
+                        if (!seen) {
+                            for (int k = 0; k < handled.length; k++) {
+                                if (handled[k] == -1) {
+                                    handled[k] = neighbor;
+                                    break;
+                                }
+                            }
+                            processEntity(neighbor, null, 30, 2);
+                        }
+                    }
+                    if (col + width >= 0 && col + width < map.length && map[col + width][y] > -1) {
+                        short neighbor = map[col + width][y];
+                        boolean seen = false;
+                        for (int k = 0; k < handled.length; k++) {
+                            if (neighbor == handled[k]) {
+                                seen = true;
+                            }
+                        }
+                        if (!seen) {
+                            for (int k = 0; k < handled.length; k++) {
+                                if (handled[k] == -1) {
+                                    handled[k] = neighbor;
+                                    break;
+                                }
+                            }
+                            processEntity(neighbor, null, 30, 2);
+                        }
+                    }
+                }
+            }
+            return 1;
+        }
+        return -1;
+    }
+
+    // Applies a hit to a block; coordinates use 8.8 fixed point with 1792 (7 << 8) per tile.
+    static final void processEntity(int index, Walker walker, int damage, int source) {
+        // A walker's idleCounter is read before any increment below, so every effect from this
+        // call gets the same count.
+        int counter = 0;
+        if (walker != null) {
+            counter = walker.idleCounter;
+        }
+        int offsetCol = 0;
+        int offsetRow = 0;
+        // A negative index or a missing block makes the whole call do nothing.
+        if (index >= 0 && sequences[index] != null) {
+            if (walker != null) {
+                if (kindCode == 0) {
+                    sequences[index].lastUpward = walker.upward;
+                }
+                sequences[index].bindTo(walker);
+            }
+            if (sequences[index].worldIndex > 0) {
+                // A block on another layer uses that layer's origin, converted from fixed point to
+                // whole units with >> 8, to offset every position below.
+                offsetCol = waveTable[sequences[index].worldIndex - 1][13] >> 8;
+                offsetRow = waveTable[sequences[index].worldIndex - 1][14] >> 8;
+                short[][] map = animBoxes[sequences[index].worldIndex - 1];
+            } else {
+                short[][] map = pathSteps;
+            }
+            // Kinds 10 and 11 must first be placed at the walker's position relative to the layer.
+            // If placement fails the call ends before any damage is done.
+            switch (sequences[index].kind) {
+                case 10:
+                case 11:
+                    if (walker != null) {
+                        if (!sequences[index].placeAt(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
+                            return;
+                        }
+                        sequences[index].linkIndex = walker.idleCounter;
+                        walker.idleCounter++;
+                    } else if (source == 1) {
+                        switch (sequences[index].kinds[0]) {
+                            case 16:
+                            case 17:
+                            case 18:
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+                    // A block in a slot stores col and row as fixed-point coordinates plus an
+                    // offset; otherwise they are tile indexes scaled by 1792. Example: col 2 gives
+                    // 3584 + 9472 = 13056, which is (2*7+37) << 8.
+                    if (sequences[index].kinds[0] == -1) {
+                        if (sequences[index].slot >= 0) {
+                            spawnMarker(sequences[index].col + 9472 + (offsetCol << 8) + sequences[index].offsetX, sequences[index].row + 10752 + (offsetRow << 8) + sequences[index].offsetY, levelInfo[level][8], index, counter);
+                            break;
+                        }
+                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        break;
+                    }
+                    // A negative cooldown is cleared here; only kinds[0] 2 restarts it at 5 with
+                    // an effect, and a hit with no walker sets it to 1.
+                    if (sequences[index].cooldown < 0) {
+                        if (sequences[index].kinds[0] == 2) {
+                            sequences[index].cooldown = 5;
+                            spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                            break;
+                        }
+                        if (walker == null) {
+                            sequences[index].cooldown = 1;
+                            break;
+                        }
+                        sequences[index].cooldown = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Damage -1 asks for the default: 10, or 20 for source 1 during a bonus level,
+            // replaced by walker.computeSpeed() when a walker is given.
+            if (damage == -1) {
+                damage = 10;
+                if (source == 1 && popupTime > 0) {
+                    damage = 20;
+                }
+                if (walker != null) {
+                    damage = walker.computeSpeed();
+                }
+            }
+            effectShown = true;
+            // Saved so that a spawning block whose countdown has not run out can get its hit
+            // points back below.
+            int savedHits = sequences[index].hits;
+            int effectId = -1;
+            // These branches exclude each other; kinds 19, 22 and block kind 12 take no damage
+            // here, so they break only if their hits are already 0 or below.
+            if (sequences[index].kinds[0] == 19) {
+                sequences[index].linked = true;
+                activateGroup(sequences[index].worldIndex, sequences[index].slot);
+                sequences[index].marked = true;
+            } else if (sequences[index].kinds[0] == 22) {
+                sequences[index].hitCount++;
+            } else if (sequences[index].damaged) {
+                sequences[index].hits -= damage;
+                // A damaged block with kinds[3] 0 and fewer than two neighbours breaks at once,
+                // whatever damage remains.
+                if (sequences[index].kinds[3] == 0 && sequences[index].neighborCount() < 2) {
+                    sequences[index].hits = -1;
+                }
+            } else if (sequences[index].kind == 12) {
+                sequences[index].locked = true;
+            }
+            // On a break the kind chooses the effect: kinds 2 and 3 use levelData column 9, kinds
+            // 0, 1 and 4 to 7 use column 8, and other kinds get no effect or sound.
+            if (sequences[index].hits <= 0) {
+                switch (sequences[index].kind) {
+                    case 0:
+                    case 1:
+                        effectId = levelInfo[level][8];
+                        SoundManager.playSound(-2, 1);
+                        break;
+                    case 2:
+                    case 3:
+                        effectId = levelInfo[level][9];
+                        SoundManager.playSound(-2, 1);
+                        break;
+                    case 4:
+                    case 5:
+                        effectId = levelInfo[level][8];
+                        SoundManager.playSound(-2, 1);
+                        break;
+                    case 6:
+                    case 7:
+                        effectId = levelInfo[level][8];
+                        SoundManager.playSound(-2, 1);
+                        break;
+                    default:
+                        break;
+                }
+                if (effectId >= 0) {
+                    if (sequences[index].slot >= 0) {
+                        spawnMarker(sequences[index].col + 9472 + (offsetCol << 8) + sequences[index].offsetX, sequences[index].row + 10752 + (offsetRow << 8) + sequences[index].offsetY, effectId, index, counter);
+                    } else {
+                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
+                    }
+                }
+                // A spawning block (kinds[0] 3 with pending set) acts only when it has no effect
+                // or its effect has finished.
+                if (sequences[index].kinds[0] == 3 && sequences[index].pending != null) {
+                    if (sequences[index].effect == null || sequences[index].effect.state == 0) {
+                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        int spawnCount = sequences[index].spawnAmount();
+                        // When the countdown is over, the block is removed for good and
+                        // spreadBlock is run on the map of the block's own layer.
+                        if (sequences[index].countdown <= 0) {
+                            sequences[index].hits = -1;
+                            sequences[index].pending = null;
+                            if (sequences[index].worldIndex == 0) {
+                                spreadBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].worldIndex);
+                            } else {
+                                spreadBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].worldIndex - 1], sequences[index].worldIndex);
+                            }
+                        }
+                        if (spawnCount > 0) {
+                            // Spawns at the bottom centre of the block's tile: half a tile (896)
+                            // right and one tile down from its top-left corner.
+                            dropItemAt(spawnCount, (sequences[index].col * 1792) + 896 + 9472, (sequences[index].row + 1) * 1792 + 10752, offsetCol, offsetRow, true);
+                        }
+                    }
+                    // While the countdown is positive, the block gets back its hit points and a
+                    // negative cooldown, so it survives this hit.
+                    if (sequences[index].countdown > 0) {
+                        sequences[index].hits = savedHits;
+                        sequences[index].cooldown = -1;
+                    }
+                }
+                // A block that stays broken with a negative cooldown is given cooldown 0 and takes
+                // the walker's next link index.
+                if (sequences[index].hits <= 0 && sequences[index].cooldown < 0) {
+                    sequences[index].cooldown = 0;
+                    if (walker != null) {
+                        sequences[index].linkIndex = walker.idleCounter;
+                        walker.idleCounter++;
+                    }
+                }
+            } else {
+                // A block that survives with hit points left moves on through advance().
+                sequences[index].advance();
+            }
+            // Creates an effect entity only when the block's spec asks for one and no earlier
+            // effect is still running.
+            if (index >= 0 && sequences[index] != null && enemyTable[sequences[index].dataIndex][12] >= 0 && (sequences[index].effect == null || sequences[index].effect.state == 0)) {
+                sequences[index].effect = new GameEntity((byte) 1, 0, 0, new int[]{enemyTable[sequences[index].dataIndex][13], 0, 0},
+                        (short) (byte) (69 + (byte) enemyTable[sequences[index].dataIndex][8]));
+                // Uses (col*7+37) << 8 and (row*7+42) << 8, the same origin as 9472 and 10752
+                // above, but without the layer offsets.
+                sequences[index].effect.setPosition(sequences[index].col * 7 + 37 << 8, sequences[index].row * 7 + 39 + 1 + 2 << 8);
+            }
+            effectShown = true;
+        }
+    }
+
+
+
+	/**
+	 * Sets activation to 1 on every type-19 block of a group, but only when each such block is
+	 * already removed or has activation of 0 or more; one type-19 block with activation -1 that is
+	 * not removed leaves the whole group unchanged. A groupId of 0 or more takes the blocks from
+	 * cells[groupId].ids; a negative groupId instead scans all blocks whose group equals typeIdx.
+	 */
+	private static final void activateGroup(int typeIdx, int groupId)
+	{
+		boolean condition = true;
+
+		if (groupId >= 0)
+		{
+			int[] ids = effects[groupId].ids;
+
+			Block b;
+
+			for (int i = 0; i < ids.length; i++)
+			{
+				if (ids[i] >= 0)
+				{
+					b = sequences[ids[i]];
+
+					if (b.stats[0] == 19)
+					{
+						if (b.removed || b.activation >= 0) continue;
+
+						condition = false;
+
+						break;
+					}
+				}
+			}
+
+			if (condition)
+			{
+				for (int i = 0; i < ids.length; i++)
+				{
+					if (ids[i] >= 0)
+					{
+						b = sequences[ids[i]];
+
+						if (b.stats[0] == 19)
+						{
+							b.activation = 1;
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			for (int i = 0; i < sequenceCount; i++)
+			{
+				if (sequences[i] == null) continue;
+
+				if (sequences[i].group == typeIdx && sequences[i].stats[0] == 19)
+				{
+					if (sequences[i].removed || sequences[i].activation >= 0) continue;
+
+					condition = false;
+
+					break;
+				}
+			}
+
+			if (condition)
+			{
+				for (int i = 0; i < sequenceCount; i++)
+				{
+					if (sequences[i] == null) continue;
+
+					if (sequences[i].group == typeIdx && sequences[i].stats[0] == 19)
+					{
+						sequences[i].activation = 1;
+					}
+				}
+			}
+		}
+	}
+
+	private static final void setupLevel(int level)
+	{
+		pendingFlag = false;
+
+		if ((kindCode == 9 || kindCode == 10 || kindCode == 7) && level == 56)
+		{
+			pendingFlag = true;
+
+			widthValue = 1;
+		}
+
+		if (kindCode == 9)
+		{
+			// Taken before selectedLevel is overwritten below, so it holds the previous level.
+			rgbValue = depth;
+
+			applyModeColors();
+		}
+
+		updateSpeedLimits();
+
+		printStamp = outStamp;
+
+		tickCount = 0;
+
+		sequenceEnabled = true;
+
+		sequenceDone = false;
+		sequenceIndex = 0;
+
+		timerEnabled = true;
+
+		deleteState = 0;
+
+		effectShown = true;
+
+		fadeLevel = 0;
+		stageReady = true;
+		shotReady = false;
+
+		resetQueue();
+
+		resetCounters();
+
+		recordByte = 0;
+		startByte = 0;
+		sleepByte = 0;
+
+		// The added time builds on the budget left from the previous level, so 180000 becomes
+		// 210000.
+		if (kindCode == 3 && paintCount > 1)
+		{
+			reverseMs += 30000L;
+		}
+
+		else reverseMs = 180000L;
+
+		colored = false;
+
+		matchCount = 0;
+
+		// Set before initEntities and setLevelData, which run after it.
+		depth = level;
+
+		initEntities();
+
+		if (pendingFlag)
+		{
+			displayMode = 0;
+			graphicsMode = 0;
+		}
+
+		spareActors = new Walker[10];
+		spareCount = 0;
+
+		loadLevel(level);
+
+		startTime = 0L;
+
+		actors = new Walker[32];
+		bullets = new GameEntity[170];
+		enemies = new GameEntity[150];
+		pickups = new GameEntity[50];
+		shots = new GameEntity[50];
+		sparks = new GameEntity[5];
+		markers = new GameEntity[5];
+
+		GameEntity.names = new String[5];
+		labels = new String[5];
+		labelX = new int[5];
+		labelY = new int[5];
+		labelColor = new int[5];
+		labelTime = new int[5];
+		labelIds = new int[5];
+
+		labelCount = 0;
+		labelIndex = 0;
+
+		labelTimer = 7;
+
+		locked = false;
+		repaintFlag = true;
+
+		lifeTimer = -1;
+
+		layers[0] = new Actor(false, 0);
+
+		modeByte = 1;
+
+		// Modes 9 and 3 start from 62 and the others from 1. Modes 5, 2, 0, 1 and 8 then replace
+		// this below, so only the remaining modes keep the starting value.
+		stepSize = (kindCode != 9 && kindCode != 3) ? 1 : 62;
+
+		System.out.println(" mode = " + kindCode + " " + 3);
+
+		if (kindCode == 5)
+		{
+			initOpponent();
+
+			stepSize = 336;
+		}
+
+		else if (kindCode == 2)
+		{
+			initGrid();
+
+			stepSize = 182;
+		}
+
+		else if (kindCode == 0)
+		{
+			layers[2] = new Actor(false, 2);
+			layers[2].posY = 11264;
+
+			layers[2].addFlag(1);
+
+			stepSize = 118;
+		}
+
+		else if (kindCode == 1 || kindCode == 8)
+		{
+			stepSize = 118;
+		}
+
+		menuX = stepSize;
+
+		if (indexed)
+		{
+			layers[3] = new Actor(false, 3);
+			layers[3].jumpY = 38400;
+			layers[3].posY = 11264;
+			layers[3].addFlag(1);
+
+			layers[1] = new Actor(false, 1);
+			layers[1].jumpY = -38400;
+			layers[1].addFlag(1);
+		}
+
+		// Creates the player walker at the first layer's x with width unitSize()/3. It goes in at
+		// the current actorCount, which is then advanced past it.
+		actors[actorCount] = new Walker(layers[0].posX, 72320, computeSpeed() / 3, computeSpeed(), (byte) 0);
+
+		actors[actorCount].dropping = true;
+		actors[actorCount].owner = layers[0];
+
+		// gameMode 0 skips the difficulty flags, and any difficulty3 other than 1 to 3 adds none.
+		if (kindCode != 0)
+		{
+			switch (lifeState)
+			{
+				case 1:
+					actors[actorCount].applyFlags(256);
+
+					break;
+
+				case 2:
+					actors[actorCount].applyFlags(2);
+
+					break;
+
+				case 3:
+					actors[actorCount].applyFlags(1);
+
+					break;
+
+				default:
+					break;
+			}
+		}
+
+		actors[actorCount].attachTo();
+		actorCount++;
+
+		orderIndex = -1;
+		pageIndex = -1;
+		lastTick = -1L;
+		itemNumber = -1;
+		queueSize = -1;
+		keyHeld = 0;
+		keyState = 0;
+		lastKey = 0;
+
+		heading = -1;
+
+		SoundManager.stopAll();
+
+		if (pendingFlag)
+		{
+			applyAction(widthValue);
+
+			menuSelection = 22;
+		}
+
+		else menuSelection = 15 + levelInfo[GameState.level][11];
+
+		// A level of another size cannot reuse the cached level image
+		if (selectedIndex != menuY || previousIndex != menuWidth)
+		{
+			levelImage = null;
+			levelGraphics = null;
+		}
+
+		// Redraws the back buffer into the reused level image, clipped to the map size in 7-pixel
+		// tiles plus 2 rows of pixels.
+		if (levelImage != null && effectImage != null && levelGraphics != null)
+		{
+			levelGraphics.setClip(0, 0, menuY * 7, menuWidth * 7 + 2);
+
+			levelGraphics.drawImage(effectImage, -37, -42, 0);
+		}
+
+		System.gc();
+	}
+
+	/**
+	 * Builds one pending tile layer over several calls: first releases the current blocks and effects,
+	 * then places one column per call, then attaches the spawn entries of that layer.
+	 **/
+	private static final void loadTileLayer(int frameIndex)
+	{
+		if (animTable == null || frameIndex >= animTable.length || animTable[frameIndex] == null) return;
+
+		// Stage 0 clears everything placed so far: every block referenced by baseMap, the effect
+		// queue and the effect walkers.
+		if (effectX == 0)
+		{
+			for (int i = 0; i < pathSteps.length; i++)
+			{
+				for (int col = 0; col < pathSteps[i].length; col++)
+				{
+					releaseBlock(pathSteps[i][col], 0);
+				}
+			}
+
+			for (int i = 0; i < entityCount; i++)
+				entities[i] = null;
+
+			entityCount = 0;
+
+			// releaseEffect removes the entry, so the same index is released again
+			for (int i = 0; i < spareCount; i++)
+			{
+				removeEffect(i); i--;
+			}
+
+			effectX++;
+		}
+
+		else if (effectX == 1)
+		{
+			if (effectY < animTable[frameIndex][0].length)
+			{
+				for (int i = 0; i < animTable[frameIndex].length; i++)
+				{
+					// Tile references are stored 1-based in the low byte, so 0 becomes -1 and the
+					// cell is skipped.
+					int index = (animTable[frameIndex][i][effectY] & 0xff) - 1;
+
+					if (index >= 0)
+					{
+						int typeIdx = findTileIndex(pathFlags[index] & 0x0F, (pathFlags[index] & 0xff) >> 4);
+
+						if (typeIdx >= 0)
+						{
+							int j;
+							int k;
+							boolean rightFound = false;
+
+							// When actorSpec gives neither rows (index 6) nor columns (index 7),
+							// both sizes are found by scanning from the block's own cell to the
+							// first marker. If no marker is found, the loop leaves j at the row
+							// count or k at the column count.
+							if (enemyTable[typeIdx][6] == 0 && enemyTable[typeIdx][7] == 0)
+							{
+								// Block size is given by end markers: 14 closes the rows, 15 the columns
+								for (j = i; j < animTable[frameIndex].length; j++)
+								{
+									if (animTable[frameIndex][j][effectY] > 0
+											&& (((pathFlags[animTable[frameIndex][j][effectY] - 1] & 0xff) >> 4) == 14))
+									{
+										rightFound = true;
+
+										break;
+									}
+								}
+
+								for (k = effectY; k < animTable[frameIndex][0].length; k++)
+								{
+									if (animTable[frameIndex][i][k] > 0
+											&& (((pathFlags[animTable[frameIndex][i][k] - 1] & 0xff) >> 4) == 15))
+									{
+										rightFound = true;
+
+										break;
+									}
+								}
+							}
+
+							else if (enemyTable[typeIdx][6] == 0)
+							{
+								k = effectY;
+
+								for (j = i; j < animTable[frameIndex].length
+										&& !(animTable[frameIndex][j][effectY] > 0
+												&& (((pathFlags[animTable[frameIndex][j][effectY] - 1] & 0xff) >> 4) == 14)); j++);
+							}
+
+							else if (enemyTable[typeIdx][7] == 0)
+							{
+								j = i;
+
+								for (k = effectY; k < animTable[frameIndex][0].length
+										&& !(animTable[frameIndex][i][k] > 0
+										&& ((pathFlags[animTable[frameIndex][i][k] - 1] & 0xff) >> 4) == 15); k++);
+							}
+
+							else
+							{
+								// A fixed size from actorSpec gives the last row and column
+								// directly; for example, rows 2 and columns 3 at row 4, column 5
+								// give j = 5 and k = 7.
+								j = i + enemyTable[typeIdx][6] - 1;
+								k = effectY + enemyTable[typeIdx][7] - 1;
+
+								rightFound = true;
+							}
+
+							// A low nibble of 15 removes rather than places: it frees the block
+							// and every cell whose position falls on this tile.
+							if ((pathFlags[index] & 0x0F) == 15)
+							{
+								if (pathSteps[i][effectY] >= 0)
+								{
+									releaseBlock(pathSteps[i][effectY], 0);
+								}
+
+								for (int l = 0; l < effects.length; l++)
+								{
+									if (effects[l] != null && effects[l].params[1] / 1792 == i && effects[l].params[2] / 1792 == effectY)
+									{
+										releaseCell(l);
+									}
+								}
+							}
+
+							else
+							{
+								// Frees whatever overlaps the new block, markers included, before
+								// adding it, so the grid never holds two blocks on one cell.
+								releaseRegion(i, effectY, j + 1, k + 1);
+
+								addBlock(i, effectY, j - i + 1, k - effectY + 1, animTable[frameIndex][i][effectY] & 0xff, pathSteps, 0);
+							}
+						}
+					}
+				}
+
+				effectY++;
+			}
+
+			else
+			{
+				effectX++;
+			}
+		}
+
+		else if (effectX == 2)
+		{
+			for (int i = 0; i < menuItems.length / 4; i++)
+			{
+				if (menuItems[i * 4] == frameIndex + 1)
+				{
+					if (pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]] >= 0)
+					{
+						for (int j = 0; j < 4; j++)
+						{
+							// Takes the first zero entry among the block's four spawn slots; a
+							// fifth spawn for the same block is dropped.
+							if (sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].spawns[j] == 0)
+							{
+								sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].spawns[j] = (short) menuItems[i * 4 + 3];
+
+								break;
+							}
+						}
+					}
+				}
+			}
+
+			animTable[frameIndex] = null;
+
+			boolean allCleared = true;
+
+			for (int i = 0; i < animTable.length; i++)
+			{
+				if (animTable[i] != null)
+				{
+					allCleared = false;
+
+					break;
+				}
+			}
+
+			// layerA becomes null only once every pending layer has been consumed.
+			if (allCleared)
+			{
+				animTable = null;
+			}
+
+			animId = -1;
+		}
+	}
+
+	/**
+	 * Frees every block whose index is found from row to endY and from col1 to endX; both end
+	 * values are exclusive.
+	 */
+	private static final void releaseRegion(int row, int col1, int endY, int endX)
+	{
+		for (int j = row; j < endY; j++)
+		{
+			for (int k = col1; k < endX; k++)
+			{
+				if (pathSteps[j][k] >= 0)
+				{
+					releaseBlock(pathSteps[j][k], 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Frees each block listed by the cell with status -1, so baseMap is not scanned, then clears
+	 * the cell slot.
+	 */
+	private static final void releaseCell(int iCell)
+	{
+		if (effects[iCell] != null && effects[iCell].ids != null)
+		{
+			for (int j = 0; j < effects[iCell].ids.length; j++)
+			{
+				if (effects[iCell].ids[j] >= 0)
+				{
+					releaseBlock(effects[iCell].ids[j], -1);
+				}
+			}
+
+			effects[iCell] = null;
+		}
+	}
+
+	/** Frees a block and, for status 0, clears its entries in the base map **/
+	private static final void releaseBlock(int i, int statusCode)
+	{
+		if (i >= 0 && sequences[i] != null)
+		{
+			sequences[i].setLink(null);
+			sequences[i].spriteData = null;
+			sequences[i].pathData = null;
+			sequences[i].extraData = null;
+
+			sequences[i] = null;
+		}
+
+		// Any other status leaves baseMap untouched, as releaseCell does with -1.
+		if (statusCode == 0)
+		{
+			for (int j = 0; j < pathSteps.length; j++)
+			{
+				for (int k = 0; k < pathSteps[0].length; k++)
+				{
+					if (pathSteps[j][k] == i)
+					{
+						pathSteps[j][k] = -1;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Places blocks for a whole grid column by column, with the same sizing rules as stage 1 of
+	 * loadTileLayer. Each block is recorded in v2 under groupId, and nothing is freed first.
+	 */
+	private static final void scanBlocks(short[][] vector, short[][] v2, int groupId)
+	{
+		int index = 0;
+		int endRow;
+		int endX;
+		int typeIdx = -1;
+
+		for (int j = 0; j < vector[0].length; j++)
+		{
+			for (int k = 0; k < vector.length; k++)
+			{
+				endRow = 0;
+				index = (vector[k][j] & 0xff) - 1;
+
+				if (index >= 0)
+				{
+					typeIdx = findTileIndex(pathFlags[index] & 0x0F, (pathFlags[index] & 0xff) >> 4);
+
+					if (typeIdx >= 0)
+					{
+						boolean rightFound = false;
+
+						if (enemyTable[typeIdx][6] == 0 && enemyTable[typeIdx][7] == 0)
+						{
+							for (endRow = k; endRow < vector.length; endRow++)
+							{
+								if (vector[endRow][j] > 0
+										&& (((pathFlags[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+								{
+									rightFound = true;
+
+									break;
+								}
+							}
+
+							for (endX = j; endX < vector[0].length; endX++)
+							{
+								if (vector[k][endX] > 0
+										&& (((pathFlags[vector[k][endX] - 1] & 0xff) >> 4) == 15))
+								{
+									rightFound = true;
+
+									break;
+								}
+							}
+						}
+
+						else if (enemyTable[typeIdx][6] == 0)
+						{
+							endX = j;
+
+							for (endRow = k; endRow < vector.length; endRow++)
+							{
+								if (vector[endRow][j] > 0
+										&& (((pathFlags[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+								{
+									rightFound = true;
+
+									break;
+								}
+							}
+						}
+
+						else if (enemyTable[typeIdx][7] == 0)
+						{
+							endRow = k;
+
+							for (endX = j; endX < vector[0].length
+									&& !(vector[k][endX] > 0
+									&& ((pathFlags[vector[k][endX] - 1] & 0xff) >> 4) == 15); endX++);
+						}
+
+						else
+						{
+							endRow = k + enemyTable[typeIdx][6] - 1;
+							endX = j + enemyTable[typeIdx][7] - 1;
+
+							rightFound = true;
+						}
+
+						addBlock(k, j, endRow - k + 1, endX - j + 1, vector[k][j] & 0xff, v2, groupId);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * tw and th are passed the row and column spans counted by the callers. shotsFired counts
+	 * placed blocks: one for category 10 or below unless typeData[0] is 2, and one for a
+	 * single-cell block or two for a larger one in categories 11 to 40.
+	 */
+	private static final void addBlock(int tx, int ty, int tw, int th, int tileRef, short[][] map, int groupId)
+	{
+		if (sequences == null)
+		{
+			return;
+		}
+
+		int slot;
+
+		for (slot = 0; slot < sequences.length && sequences[slot] != null; slot++);
+
+		int typeIdx = findTileIndex(pathFlags[tileRef - 1] & 0x0F, (pathFlags[tileRef - 1] & 0xff) >> 4);
+
+		if (typeIdx >= 0)
+		{
+			sequences[slot] = new Block(tx, ty, tw, th, typeIdx);
+
+			if (sequences[slot].category <= 10)
+			{
+				if (sequences[slot].stats[0] != 2)
+				{
+					clockFrames++;
+				}
+			}
+
+			else if (sequences[slot].category <= 40)
+			{
+				if (tw <= 1 && th <= 1)
+				{
+					clockFrames++;
+				}
+
+				else clockFrames += 2;
+			}
+
+			sequences[slot].index = slot;
+			sequences[slot].group = groupId;
+
+			// A negative group carries a link index instead
+			if (groupId < 0)
+			{
+				// For example, -3 becomes linkIndex 2 with group 0.
+				sequences[slot].linkIndex = -groupId - 1;
+				sequences[slot].group = 0;
+			}
+		}
+
+		byte code = pathFlags[tileRef - 1];
+
+		// The scan keeps the last cell in tileIds whose code matches the block's tile, which is
+		// the corner of its piece set.
+		for (int j = 0; j < pathTable.length; j++)
+		{
+			for (int k = 0; k < pathTable[0].length; k++)
+			{
+				if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+				{
+					sequences[slot].tileRow = j;
+					sequences[slot].tileCol = k;
+				}
+			}
+		}
+
+		if (sequences[slot].behavior == 13)
+		{
+			if (spareCount < 10)
+			{
+				// Centers the effect on the block using 1792 units per tile: tx 2 and tw 2 give
+				// 9472 + 3584 + 1792 = 14848.
+				spareActors[spareCount] = new Walker(9472 + tx * 1792 + (tw * 1792 >> 1), 10752 + ty * 1792 + (th * 1792 >> 1), 0, 0, (byte) 2);
+				spareActors[spareCount].blockIndex = slot;
+				spareActors[spareCount].animState = 0;
+				spareCount++;
+			}
+		}
+
+		else if (sequences[slot].behavior == 12)
+		{
+			// Effect-queue blocks and effect walkers are not written into the map; only other
+			// behaviors call applyTo. The queue holds at most 30 entries, and later ones are
+			// skipped.
+			if (entityCount < 30)
+			{
+				entities[entityCount++] = new GameEntity((byte) 11, 0, 0,
+						new int[] { slot, tx * 1792, ty * 1792, tw * 1792, th * 1792, sequences[slot].stats[0] }, (short) 62);
+			}
+		}
+
+		else
+		{
+			sequences[slot].markGrid(map);
+		}
+
+		if (slot >= sequenceCount)
+		{
+			sequenceCount = slot + 1;
+		}
+	}
+
+	/**
+	 * Returns the first actorSpec row whose tile number (index 1) and frame (index 2) both match,
+	 * or -1.
+	 */
+	static final int findTileIndex(int i, int j)
+	{
+		for (int k = 0; k < enemyTable.length; k++)
+		{
+			if (i == enemyTable[k][1] && j == enemyTable[k][2])
+			{
+				return k;
+			}
+		}
+
+		return -1;
+	}
+
+	/** Tile codes keep the frame in the high nibble and the tile number in the low one **/
+	private static final int findTileCode(int tileNo, int tileFrame)
+	{
+		for (int i = 0; i < pathFlags.length; i++)
+		{
+			if (pathFlags[i] == (byte) ((byte) ((byte) tileFrame << 4) ^ (byte) tileNo))
+				return i + 1;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * When xTile or yTile is negative, the piece set is found by searching tileIds for the code
+	 * built from fTile and fType.
+	 */
+	static final void drawTile(Graphics g, int fTile, int fType, int ox, int oy, int tileWidth, int tileHeight, int xTile, int yTile)
+	{
+		byte tileNo = (byte) fTile;
+
+		byte tileFrame = (byte) ((byte) fType << 4);
+
+		byte code = (byte) (tileFrame ^ tileNo);
+
+		if (xTile < 0 || yTile < 0)
+		{
+			for (int j = 0; j < pathTable.length; j++)
+			{
+				for (int k = 0; k < pathTable[0].length; k++)
+				{
+					if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+					{
+						xTile = j;
+						yTile = k;
+					}
+				}
+			}
+		}
+
+		if (xTile >= 0)
+		{
+			// Types 7 to 10 with tile numbers below 5 always draw two 7-pixel pieces side by side,
+			// whatever the requested size.
+			if (fType >= 7 && fType <= 10 && fTile < 5)
+			{
+				menuFont.drawFrameAt(g, pathTable[xTile][yTile] - 1, ox, oy, 0);
+
+				menuFont.drawFrameAt(g, pathTable[xTile + 1][yTile] - 1, ox + 7, oy, 0);
+			}
+
+			else
+			{
+				// Edge pieces come from the first and last entry, inner pieces from the middle one
+				for (int x = 0; x < tileWidth; x++)
+				{
+					for (int y = 0; y < tileHeight; y++)
+					{
+						int offX, offY;
+
+						// For a width of 4, columns 0, 1, 2 and 3 take pieces 0, 1, 1 and 2; a
+						// width of 1 only takes piece 0.
+						if (x == 0)
+							offX = 0;
+
+						else if (x == tileWidth - 1)
+							offX = 2;
+
+						else offX = 1;
+
+						if (y == 0)
+							offY = 0;
+
+						else if (y == tileHeight - 1)
+							offY = 2;
+
+						else offY = 1;
+
+						// Piece ids of 0 mark an empty piece and are not drawn; others are shifted
+						// down by one for the renderer.
+						if (pathTable[xTile + offX][yTile + offY] > 0)
+							menuFont.drawFrameAt(g, pathTable[xTile + offX][yTile + offY] - 1, ox + x * 7, oy + y * 7, 0);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Uses the same piece layout as drawTile but fills each non-empty piece with a solid white 7x7
+	 * rectangle instead of drawing it.
+	 */
+	static final void fillTile(Graphics g, int fTile, int fType, int ox, int oy, int tileWidth, int tileHeight, int filterSide)
+	{
+		int xTile = -1, yTile = -1;
+
+		byte tileNo = (byte) fTile;
+
+		byte tileFrame = (byte) ((byte) fType << 4);
+
+		byte code = (byte) (tileFrame ^ tileNo);
+
+		// Always searches for the piece set, since this method takes no tile position.
+		for (int j = 0; j < pathTable.length; j++)
+		{
+			for (int k = 0; k < pathTable[0].length; k++)
+			{
+				if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+				{
+					xTile = j;
+					yTile = k;
+				}
+			}
+		}
+
+		if (xTile >= 0)
+		{
+			g.setColor(16777215);
+
+			if (fType >= 7 && fType <= 10 && fTile < 5)
+			{
+				g.fillRect(ox, oy, 7, 7);
+				g.fillRect(ox + 7, oy, 7, 7);
+			}
+
+			else
+			{
+				for (int xOff = 0; xOff < tileWidth; xOff++)
+				{
+					for (int yOff = 0; yOff < tileHeight; yOff++)
+					{
+						int x, y;
+
+						if (xOff == 0)
+							x = 0;
+
+						else if (xOff == tileWidth - 1)
+							x = 2;
+
+						else x = 1;
+
+						if (yOff == 0)
+							y = 0;
+
+						else if (yOff == tileHeight - 1)
+							y = 2;
+
+						else y = 1;
+
+						if (pathTable[xTile + x][yTile + y] > 0)
+							g.fillRect(ox + xOff * 7, oy + yOff * 7, 7, 7);
+					}
+				}
+			}
+		}
+	}
+
+
+
+  /**
+   * Parses the given level into the static grids, blocks, spawn and sprite tables, then loads
+   * images for any locked entry the level refers to.
+   */
+  private static final void loadLevel(int level) {
+    menuY = 0;
+    pixelBuffer = null;
+    effects = null;
+    effectCount = 0;
+    menuX = 1;
+    // A previous level image is drawn once more into backBuffer2 before its reference is dropped.
+    if (levelImage != null) {
+      backBuffer2.setClip(0, 0, 240, 300);
+      backBuffer2.drawImage(levelImage, 37, 22, 0);
+    }
+    levelImage = null;
+    levelGraphics = null;
+    effectFading = true;
+    fadeLevel = 0;
+    sequences = null;
+    // Each level starts with a fresh 1000-slot block table, which createBlocks fills for the base
+    // grid, the layers and the groups in that order.
+    sequences = new Block[1000];
+    sequenceCount = 0;
+    frameTable = (short[][]) null;
+    pathSteps = (short[][]) null;
+    animFrames = (short[][][]) null;
+    animBoxes = (short[][][]) null;
+    slotOrder = null;
+    tileMap = (int[][]) null;
+    tileFlags = (int[][]) null;
+    entities = new GameEntity[30];
+    entityCount = 0;
+    // Every readPackEntry call below depends on this open pack; it is closed at the end even when
+    // a loader caught an exception.
+    loadResource("/l", false);
+    // The tile tables load only when one of them is missing, so later levels reuse them.
+    if (pathFlags == null || pathTable == null) {
+      pathFlags = readChunk(0, false);
+      for (int i = 0; i < pathFlags.length; i++) {
+        pathFlags[i] = (byte) (pathFlags[i] & 0xFF);
+      }
+      // Grid entries start with width and height bytes, then two unused bytes, so the row-major
+      // cells begin at offset 4.
+      byte[] data = readChunk(59, false);
+      byte w = data[0];
+      byte h = data[1];
+      pathTable = new short[w][h];
+      byte[] tiles = new byte[w * h];
+      System.arraycopy(data, 4, tiles, 0, w * h);
+      for (int i = 0; i < h; i++) {
+        for (int j = 0; j < w; j++) {
+          pathTable[j][i] = (short) (nextTileValue(tiles[j + i * w]) & 0xFF);
+        }
+      }
+    }
+    // Modes 0 and 5 take the random layout; mode 2 and the choice modes have their own loaders.
+    if (kindCode != 0 && kindCode != 5) {
+      if (kindCode == 2) {
+        loadMapData(level);
+      } else if (kindCode != 3 && kindCode != 8 && kindCode != 1 && kindCode != 4 && kindCode != 6) {
+        try {
+          menuTop = 0;
+          menuCount = 0;
+          // Level 0 reads entry 2, level 1 reads entry 3, and so on; the header bytes are read
+          // signed here.
+          byte[] data = readChunk(2 + level, false);
+          menuWidth = data[0];
+          menuHeight = data[1];
+          menuTop = data[2];
+          menuCount = data[3];
+          byte[] tiles = new byte[menuWidth * menuHeight];
+          System.arraycopy(data, 4, tiles, 0, menuWidth * menuHeight);
+          // hitMapData holds the shifted tile values, where 0 means empty, and baseMap starts at
+          // -1 so createBlocks can record block indices.
+          frameTable = new short[menuWidth][menuHeight];
+          pathSteps = new short[menuWidth][menuHeight];
+          for (int i = 0; i < pathSteps.length; i++) {
+            for (int j = 0; j < pathSteps[0].length; j++) {
+              pathSteps[i][j] = -1;
+            }
+
+          }
+          sequenceStep = 0;
+          for (int i = 0; i < menuHeight; i++) {
+            for (int j = 0; j < menuWidth; j++) {
+              // For example, a stored byte of 5 becomes 6, and 0xFF becomes 0 (empty).
+              frameTable[j][i] = (short) (nextTileValue(tiles[j + i * menuWidth]) & 0xFF);
+
+              if (frameTable[j][i] != 0) {
+                sequenceStep++;
+              }
+            }
+          }
+
+          int length = data.length;
+          int offset = 4 + menuWidth * menuHeight;
+          animTable = (short[][][]) null;
+          animFrames = (short[][][]) null;
+          animId = -1;
+          // Layer arrays exist only for positive counts, so levels with no extra layers leave
+          // layerA and layerB null.
+          if (menuTop > 0) {
+            animTable = new short[menuTop][][];
+          }
+          if (menuCount > 0) {
+            animFrames = new short[menuCount][][];
+          }
+          for (int l = 0; l < menuTop + menuCount; l++) {
+            // Layer l follows the base grid and the layers before it; with a 10x20 map, layer 0
+            // starts at 204 and layer 1 at 404.
+            int start = 4 + menuWidth * menuHeight * (l + 1);
+            byte[] layer = new byte[menuWidth * menuHeight];
+            System.arraycopy(data, start, layer, 0, menuWidth * menuHeight);
+            // The first mapCount layers fill layerA and the rest fill layerB.
+            if (l < menuTop) {
+              animTable[l] = new short[menuWidth][menuHeight];
+            } else {
+              animFrames[l - menuTop] = new short[menuWidth][menuHeight];
+            }
+            for (int y = 0; y < menuHeight; y++) {
+              for (int x = 0; x < menuWidth; x++) {
+                if (l < menuTop) {
+                  animTable[l][x][y] = (short) (nextTileValue(layer[x + y * menuWidth]) & 0xFF);
+                } else {
+                  animFrames[l - menuTop][x][y] = (short) (nextTileValue(layer[x + y * menuWidth]) & 0xFF);
+                }
+              }
+            }
+          }
+          // The base grid's blocks get layer id 0; each layerB layer gets id l + 1, and groups get
+          // negative ids.
+          scanBlocks(frameTable, pathSteps, 0);
+          menuItems = new int[100];
+          // Each layerB layer gets its own -1 filled index grid, so item records can find that
+          // layer's blocks.
+          if (menuCount > 0) {
+            animBoxes = new short[menuCount][][];
+            slotOrder = new int[4];
+            tileMap = new int[menuCount][4];
+            tileFlags = new int[menuCount][4];
+            for (int l = 0; l < menuCount; l++) {
+              animBoxes[l] = new short[menuWidth][menuHeight];
+              for (int x = 0; x < menuWidth; x++) {
+                for (int y = 0; y < menuHeight; y++) {
+                  animBoxes[l][x][y] = -1;
+                }
+              }
+              scanBlocks(animFrames[l], animBoxes[l], l + 1);
+            }
+          }
+          int spawnIndex = 0;
+          effects = new GameEntity[10];
+          int spriteIndex = 0;
+          if (animFrames != null && animFrames.length > 0) {
+            waveTable = new int[animFrames.length][];
+          } 
+          // Records start three bytes past the end of the last grid.
+          int dataStart = 4 + menuWidth * menuHeight * (menuTop + menuCount + 1) + 3;
+          if (dataStart < length) {
+            byte[] tail = new byte[length - dataStart];
+            System.arraycopy(data, dataStart, tail, 0, length - dataStart);
+            int pos = 0;
+            // Each record starts with a type byte: 20 and 21 place items, 30, 22 and 31 go to
+            // helpers that return the next position, 8 lists sprite values, and 1 is skipped as
+            // three bytes.
+            while (pos < tail.length) {
+              if (tail[pos] == 20 || tail[pos] == 21) {
+                int flip = 0;
+                if (tail[pos] == 21) {
+                  flip = 1;
+                }
+                // An item record holds the type, one skipped byte, little-endian 16-bit x and y,
+                // one skipped byte, and a 16-bit code.
+                pos += 2;
+                int dx = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
+                int dy = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
+                // Values above 32768 become negative; for example, 65530 becomes -6.
+                if (dx > 32768) {
+                  dx -= 65536;
+                }
+                if (dy > 32768) {
+                  dy -= 65536;
+                }
+                int layerNo = 0;
+                int spare = 0;
+                // Positions are divided by 7 to get cells; for example, x = 35 lands in column 5.
+                int cx = dx / 7;
+                int cy = dy / 7;
+                pos++;
+                // The code is stored plus one, plus 50 for type 21; a raw 3 in a type 21 record
+                // gives 54.
+                int code = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8) + 1 + flip * 50;
+                // For code 54, unlockedFlags[2] is checked: if it is false, levelToOpen becomes 3;
+                // if it is true, the code becomes 0 (no item).
+                if (flip == 1 && code > 51) {
+                  if (!flagsArray[code - 51 - 1]) {
+                    menuY = code - 51;
+                  } else {
+                    code = 0;
+                  }
+                }
+                if (cy >= 0 && cx >= 0) {
+                  // Rows past the map are split by mapHeight; with height 20, cy = 45 stores 2 and
+                  // 5 with the column and code.
+                  if (cy >= menuHeight) {
+                    // Entries below the map are kept as spawn points
+                    int gy = cy / menuHeight;
+                    int gx = cy % menuHeight;
+                    menuItems[spawnIndex * 4] = gy;
+                    menuItems[spawnIndex * 4 + 1] = cx;
+                    menuItems[spawnIndex * 4 + 2] = gx;
+                    menuItems[spawnIndex * 4 + 3] = code;
+                    spawnIndex++;
+                  } else {
+                    // Columns past the width pick a layer; with width 10, cx = 23 gives layer 2,
+                    // column 3, which is looked up in layerC[1].
+                    if (cx >= menuWidth) {
+                      layerNo = cx / menuWidth;
+                      cx %= menuWidth;
+                    }
+                    if (layerNo == 0) {
+                      if (pathSteps[cx][cy] >= 0) {
+                        // The code goes into the first empty slot of four; it is dropped if all
+                        // are full or no block starts in that cell.
+                        for (int slot = 0; slot < 4; slot++) {
+                          if (sequences[pathSteps[cx][cy]].items[slot] == 0) {
+                            sequences[pathSteps[cx][cy]].items[slot] = code;
+                            break;
+                          }
+                        }
+                      }
+                    } else if (animBoxes != null && animBoxes[layerNo - 1] != null && animBoxes[layerNo - 1][cx][cy] >= 0) {
+                      for (int slot = 0; slot < 4; slot++) {
+                        if (sequences[animBoxes[layerNo - 1][cx][cy]].items[slot] == 0) {
+                          sequences[animBoxes[layerNo - 1][cx][cy]].items[slot] = code;
+                          break;
+                        }
+                      }
+                    }
+                  }
+                }
+              } else if (tail[pos] == 30) {
+                pos = readSpawner(tail, pos);
+              } else if (tail[pos] == 22) {
+                pos = readSpawnData(tail, pos);
+              } else if (tail[pos] == 31) {
+                pos = readSpawnPoint(tail, pos);
+              } else if (tail[pos] == 8) {
+                // A sprite record holds a count byte, then that many 16-bit values, each cast to
+                // short so they come out sign-extended.
+                pos++;
+                int spriteCount = tail[pos++] & 0xFF;
+                waveTable[spriteIndex] = new int[spriteCount + 3];
+                for (int k = 0; k < spriteCount; k++) {
+                  waveTable[spriteIndex][k] = (short) ((tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8));
+                }
+                // Entries 13 and 14 are entries 3 and 4 shifted left by 8.
+                waveTable[spriteIndex][13] = waveTable[spriteIndex][3] << 8;
+                waveTable[spriteIndex][14] = waveTable[spriteIndex][4] << 8;
+                spriteIndex++;
+              } else if (tail[pos] == 1) {
+                pos += 3;
+              }
+            }
+          }
+          // The layout loop below starts scanning at the first empty block slot, which is past the
+          // base and layer blocks.
+          int firstFree = 0;
+
+          for (int bi = 0; bi < sequences.length; bi++) {
+            if (sequences[bi] == null) {
+              firstFree = bi;
+              break;
+            }
+          }
+          for (int g = 0; g < effectCount; g++) {
+            if (effects[g] != null) {
+              // Each group reads its own grid entry, 60 + params[8], in the same format as the
+              // base grid.
+              byte[] groupData = readChunk(60 + effects[g].params[8], false);
+              int gw = groupData[0] & 0xFF;
+              int gh = groupData[1] & 0xFF;
+              short[][] gridA = new short[gw][gh];
+              short[][] gridB = new short[gw][gh];
+              byte[] gridBytes = new byte[gw * gh];
+              System.arraycopy(groupData, 4, gridBytes, 0, gw * gh);
+              for (int gy = 0; gy < gh; gy++) {
+                for (int gx = 0; gx < gw; gx++) {
+                  gridA[gx][gy] = (short) (nextTileValue(gridBytes[gx + gy * gw]) & 0xFF);
+                }
+              }
+              scanBlocks(gridA, gridB, -(g + 1));
+              int groupLength = groupData.length;
+              int groupOffset = 4 + gw * gh;
+              if (groupOffset < groupLength) {
+                byte[] groupTail = new byte[groupLength - groupOffset];
+                System.arraycopy(groupData, groupOffset, groupTail, 0, groupLength - groupOffset);
+                int gp = 0;
+                while (gp < groupTail.length) {
+                  // Group item records use the same byte layout as the level tail, but skip the
+                  // unlock check, the spawn rows and the layer columns.
+                  if (groupTail[gp] == 20 || groupTail[gp] == 21) {
+                    int gflip = 0;
+                    if (groupTail[gp] == 21) {
+                      gflip = 1;
+                    }
+                    gp += 2;
+                    int ex = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8);
+                    int ey = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8);
+                    if (ex > 32768) {
+                      ex -= 65536;
+                    }
+                    if (ey > 32768) {
+                      ey -= 65536;
+                    }
+                    int px = 0;
+                    int py = 0;
+                    int cellCx = ex / 7;
+                    int cellCy = ey / 7;
+                    gp++;
+                    int gcode = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8) + 1 + gflip * 50;
+                    if (cellCy >= 0 && cellCx >= 0 && gridB[cellCx][cellCy] >= 0) {
+                      for (int slot = 0; slot < 4; slot++) {
+                        if (sequences[gridB[cellCx][cellCy]].items[slot] == 0) {
+                          sequences[gridB[cellCx][cellCy]].items[slot] = gcode;
+                          break;
+                        }
+                      }
+                    }
+                  } else if (groupTail[gp] == 1) {
+                    gp += 3;
+                  }
+                }
+              }
+              // index counts the block slots handed to this group, up to params[9]; alive counts
+              // the blocks kept.
+              int index = 0;
+              int alive = 0;
+
+              // Lay out the group's blocks along a line or a circle
+              for (int shift = 0, j = firstFree; j < sequences.length; j++) {
+                if (sequences[j] != null) {
+                  // Blocks past the group's params[9] limit are removed and shotsFired is reduced:
+                  // 1 for kind up to 10, 1 for a one-cell block of kind up to 40, 2 for larger
+                  // ones, and nothing for type 14.
+                  if (index >= effects[g].params[9]) {
+                    if (sequences[j].type != 14) {
+                      if (sequences[j].kind <= 10) {
+                        clockFrames--;
+                      } else if (sequences[j].kind <= 40) {
+                        if (sequences[j].width == 1 && sequences[j].height == 1) {
+                          clockFrames--;
+                        } else {
+                          clockFrames -= 2;
+                        }
+                      }
+                    }
+                    sequences[j] = null;
+                  } else {
+                    // Mode 0 stacks the blocks in a column centred on params[1]; the sign of
+                    // params[12] makes them grow down or up, and each block is also offset by (j -
+                    // firstFree) * params[12].
+                    if (effects[g].params[0] == 0) {
+                      if (sequences[j].type != 14) {
+                        sequences[j].tileX = effects[g].params[1] - (sequences[j].width * 1792 >> 1);
+                        if (effects[g].params[12] >= 0) {
+                          sequences[j].tileY = effects[g].params[2] + shift * 1792;
+                        } else {
+                          sequences[j].tileY = effects[g].params[2] - shift * 1792;
+                        }
+
+                        sequences[j].tileY += (j - firstFree) * effects[g].params[12];
+                        effects[g].ids[index] = j;
+
+                      }
+
+                      // shift grows even for a type 14 block, so the space it took stays empty
+                      // after it is removed.
+                      shift += sequences[j].height;
+
+                      // A type 14 block still uses a member slot, which is set to -1.
+                      if (sequences[j].type == 14) {
+                        sequences[j] = null;
+                        effects[g].ids[index] = -1;
+                      }
+
+                      if (sequences[j] != null) {
+                        alive++;
+                      }
+
+                      index++;
+                    } 
+
+                    else if (effects[g].params[0] == 1) {
+                      // Mode 1 lines the blocks up left to right from params[1], stepping y by
+                      // index * params[12] and centring each block vertically.
+                      if (sequences[j].type != 14) {
+                        sequences[j].tileX = (effects[g].params[1]) + (shift * 1792);
+                        sequences[j].tileY = (effects[g].params[2]) + (index * effects[g].params[12]) - (sequences[j].height * 1792 >> 1);
+                        effects[g].ids[index] = j;
+                      }
+
+                      shift += sequences[j].width;
+
+                      if (sequences[j].type == 14) {
+                        sequences[j] = null;
+                        effects[g].ids[index] = -1;
+                      }
+
+                      if (sequences[j] != null) {
+                        alive++;
+                      }
+
+                      index++;
+                    } 
+
+                    else if (effects[g].params[0] == 2 || effects[g].params[0] == 4) {
+                      // Modes 2 and 4 place the blocks on a circle; with params[9] = 8, the angles
+                      // step by 512, and params[12] is the radius used with sin and cos scaled
+                      // down by 12 bits.
+                      if (sequences[j].type != 14) {
+                        sequences[j].angle = (4096 / effects[g].params[9]) * index;
+                        sequences[j].radius = effects[g].params[12];
+
+                        sequences[j].tileX = effects[g].params[1] + ((sin(sequences[j].angle) * sequences[j].radius) >> 12) - (sequences[j].width * 1792 >> 1);
+                        sequences[j].tileY = effects[g].params[2] - ((cos(sequences[j].angle) * sequences[j].radius) >> 12) - (sequences[j].height * 1792 >> 1);
+
+                        effects[g].ids[index] = j;
+
+                      } 
+
+                      else {
+                        effects[g].ids[index] = -1;
+                        sequences[j] = null;
+
+                      }
+
+                      if (sequences[j] != null) {
+                        alive++;
+                      }
+
+                      index++;
+                    }
+                  }
+                }
+              }
+
+              // The next group starts scanning after the blocks this group kept.
+              firstFree += alive;
+            }
+
+          }
+        } catch (Exception e) {
+          frameTable = (short[][]) null;
+        }
+      } else {
+        loadChoiceLevel();
+      }
+    } else {
+      loadRandomLayout();
+    }
+
+    clearResource();
+    // A locked item code means images must load from "/sm"; values above 16 are reduced by 12, so
+    // 18 becomes 6 and loads the range 28 and 15.
+    if (menuY > 0) {
+      loadResource("/sm", true);
+      if (menuY > 16) {
+        menuY -= 12;
+      }
+      loadSprite(23 + menuY - 1, 10 + menuY - 1, 0);
+      clearResource();
+    }
+
+    System.gc();
+  }
+
+  /**
+   * Maps byte -1 to 0 (empty) and adds one to any other value; 127 wraps to -128, which callers
+   * mask back to 128.
+   */
+  private static final byte nextTileValue(byte value) {
+    if (value == -1) {
+      return 0;
+    }
+    return (byte) (value + 1);
+  }
+
+  /**
+   * Reads the cell at offset + col + row * width with the same mapping, masked so the result is 0
+   * to 255.
+   */
+  private static final short tileAtIndex(byte[] data, int offset, int col, int row, int width) {
+    byte v = data[offset + col + row * width];
+    if (v == -1) {
+      return 0;
+    }
+    return (short) ((v + 1) & 0xFF);
+  }
+
+  /**
+   * Builds a 20-row map from randomly stacked three-row strips of pack entry 79, then gives each
+   * block whose props[0] is 20 a random item code from a table chosen by gameMode.
+   */
+  private static final void loadChoiceLevel() {
+    switch (kindCode) {
+      case 1:
+      case 6:
+        // In this table, 6 appears seven times out of 38 entries, and 22 five times.
+        effectIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
+        break;
+      case 3:
+        effectIds = new int[]{32, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 32, 32, 22, 22, 22, 22, 9, 9, 9};
+        break;
+      case 4:
+        effectIds = new int[]{1, 4, 5, 7, 9, 10, 11, 13, 20, 20, 29, 30, 31, 1, 1, 9, 9, 9};
+        break;
+      case 8:
+        effectIds = new int[]{10, 10, 4, 4, 4, 10, 10, 2, 3, 10, 10, 5, 6, 6, 6, 10, 10, 12, 16, 22, 24, 27, 28, 29, 30, 31, 12, 10, 10};
+        break;
+      default:
+        effectIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
+        break;
+    }
+    try {
+      menuTop = 0;
+      menuCount = 0;
+      byte[] data = readChunk(79, false);
+      menuWidth = (data[0] & 0xFF);
+      menuHeight = (data[1] & 0xFF);
+      byte[] tiles = new byte[menuWidth * menuHeight];
+      System.arraycopy(data, 4, tiles, 0, menuWidth * menuHeight);
+      frameOffsets = new short[menuWidth][menuHeight];
+      // The grids are always 20 rows high whatever the entry's own height, and mapHeight is set to
+      // match afterwards.
+      frameTable = new short[menuWidth][20];
+      pathSteps = new short[menuWidth][20];
+      for (int i = 0; i < pathSteps.length; i++) {
+        for (int j = 0; j < pathSteps[0].length; j++) {
+          pathSteps[i][j] = -1;
+        }
+
+      }
+      sequenceStep = 0;
+      for (int i = 0; i < menuHeight; i++) {
+        for (int j = 0; j < menuWidth; j++) {
+          frameOffsets[j][i] = (short) (nextTileValue(tiles[j + i * menuWidth]) & 0xFF);
+        }
+      }
+      // Bytes after the strip library go to readLayoutExtras.
+      parseLevelData(data, 4 + menuWidth * menuHeight);
+      animTable = (short[][][]) null;
+      animFrames = (short[][][]) null;
+      // Stack up to four randomly picked three-row strips
+      int col = 1;
+      int flag = 0;
+      for (int s = 0; s < 4; s++) {
+        int pick;
+        // The first strip, and every strip after a high pick, draws from randomInt(75); the others
+        // draw from randomInt(85), and a pick of 75 or more sets the flag.
+        if (s == 0 || flag != 0) {
+          pick = randomInt(75);
+        } else {
+          pick = randomInt(85);
+        }
+        if (pick >= 75) {
+          flag = 1;
+        }
+        // A gap of randomInt(3) rows comes before each strip, and a strip is copied only while col
+        // is below 17, so rows col..col+2 stay inside 20. For example, col 1 plus gap 2 fills rows
+        // 3 to 5, and the next strip starts from 6.
+        col += randomInt(3);
+        if (col < 17) {
+          for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < menuWidth; c++) {
+              // Strip pick comes from source rows pick * 3 to pick * 3 + 2.
+              frameTable[c][col + r] = frameOffsets[c][pick * 3 + r];
+              if (frameTable[c][r] != 0) {
+                sequenceStep++;
+              }
+            }
+          }
+          col += 3;
+        }
+      }
+      menuHeight = 20;
+      scanBlocks(frameTable, pathSteps, 0);
+      int idx = 0;
+      for (int k = 0; k < sequences.length; k++) {
+        // Only items[0] is set, and any code already there is overwritten.
+        if (sequences[k] != null && sequences[k].stats[0] == 20) {
+          sequences[k].items[0] = effectIds[randomInt(effectIds.length)];
+        }
+      }
+    } catch (Exception e) {
+      frameTable = (short[][]) null;
+    }
+  }
+
+  /**
+   * Builds a 20-row map from a pair of three-row strips in pack entry 80 with one strip from entry
+   * 81 between them, then assigns random item codes from a fixed table.
+   */
+  private static final void loadRandomLayout() {
+    effectIds = new int[]{2, 3, 6, 16, 17, 18, 22, 23, 24, 28,
+            4, 5, 29, 30, 31, 27, 12,
+            4, 5, 29, 30, 31, 27, 12,
+            4, 5, 29, 30, 31, 27, 12};
+    try {
+      animTable = (short[][][]) null;
+      animFrames = (short[][][]) null;
+      menuTop = 0;
+      menuCount = 0;
+      byte[] data = readChunk(80, false);
+      menuWidth = (data[0] & 0xFF);
+      menuHeight = (data[1] & 0xFF);
+      frameTable = new short[menuWidth][20];
+      pathSteps = new short[menuWidth][20];
+      for (int i = 0; i < pathSteps.length; i++) {
+        for (int j = 0; j < pathSteps[0].length; j++) {
+          pathSteps[i][j] = -1;
+        }
+      }
+
+      sequenceStep = 0;
+
+      // With span 0, the strips fill rows 8-10, 11-13 (extra) and 14-16; with span 2, they fill
+      // rows 6-8, 10-12 (extra) and 14-16.
+      int span = 2 * randomInt(2);
+      int startCol = 8 - span;
+      // startRow is a multiple of 6, so the pair is taken from rows startRow..+2 and
+      // startRow+3..+5 of the entry.
+      int startRow = randomInt(menuHeight / 6) * 6;
+
+      for (int a = 0; a < 3; a++) {
+        for (int b = 0; b < menuWidth; b++) {
+          frameTable[b][startCol + a] = tileAtIndex(data, 4, b, startRow + a, menuWidth);
+          frameTable[b][startCol + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, menuWidth);
+          if (frameTable[b][a] != 0) {
+            sequenceStep += 2;
+          }
+        }
+      }
+
+      byte[] extra = readChunk(81, false);
+      int extraCol = startCol + (3 + span / 2);
+      // Entry 81 is indexed with entry 80's width, and its row is a multiple of 3 below entry 80's
+      // height.
+      int extraRow = randomInt(menuHeight / 3) * 3;
+
+      for (int r = 0; r < 3; r++) {
+        for (int c = 0; c < menuWidth; c++) {
+          frameTable[c][extraCol + r] = tileAtIndex(extra, 4, c, extraRow + r, menuWidth);
+          if (frameTable[c][r] != 0) {
+            sequenceStep++;
+          }
+        }
+      }
+
+      // mapHeight now matches the 20-row arrays for every later use.
+      menuHeight = 20;
+      scanBlocks(frameTable, pathSteps, 0);
+      int idx = 0;
+      for (int k = 0; k < sequences.length; k++) {
+        if (sequences[k] != null && sequences[k].stats[0] == 20) {
+          sequences[k].items[0] = effectIds[randomInt(effectIds.length)];
+        }
+      }
+    } catch (Exception e) {
+      frameTable = (short[][]) null;
+    }
+  }
+
+
+
+    /**
+     * Walks the record stream by its tag byte: tag 1 is skipped as a three-byte record, and tag 32
+     * is handed to readLevelParams, which returns the offset just past its record.
+     */
+    private static final void parseLevelData(byte[] data, int offset) {
+        int dataLength = data.length;
+        while (offset < dataLength) {
+            switch (data[offset]) {
+                case 1:
+                    offset += 3;
+                    continue;
+                case 32:
+                    offset = readLevelParams(data, offset);
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    // reads five 16-bit little-endian values
+    private static final int readLevelParams(byte[] data, int offset) {
+        // The seven bytes skipped are the tag and header of the record, so the whole record is 17
+        // bytes long. Example: bytes 0x34, 0x12 give 0x34 + (0x12 << 8) = 4660.
+        offset += 7;
+        // A new array is made on each call, so a second tag-32 record replaces the earlier
+        // parameters.
+        mapTiles = new int[5];
+        mapTiles[0] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        mapTiles[1] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        mapTiles[2] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        mapTiles[3] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        mapTiles[4] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        return offset;
+    }
+
+    /**
+     * Reads a record of 11 bytes: 2 header bytes, signed x and y, one skipped byte, then width and
+     * height, which are read only to advance the offset.
+     */
+    private static final int readSpawnPoint(byte[] data, int offset) {
+        offset += 2;
+        int x = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int y = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        // values above 32768 are negative 16-bit numbers
+        if (x > 32768) {
+            // Example: 65534 becomes -2.
+            x -= 65536;
+        }
+        if (y > 32768) {
+            y -= 65536;
+        }
+        offset++;
+        int width = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int height = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        // A null spawnData starts a fresh two-entry array at index 0; a non-null array is written
+        // at the current spawnDataIndex.
+        if (pixelBuffer == null) {
+            pixelCount = 0;
+            pixelBuffer = new int[2];
+        }
+        // 9472 and 10752 are 37 and 42 shifted left by 8, the same left and top used by the shot
+        // and item clip rectangles, so the point is stored in fixed point relative to that corner.
+        // Example: x = 10 gives 9472 + 2560 = 12032, which is pixel 47.
+        pixelBuffer[pixelCount++] = 9472 + (x << 8);
+        pixelBuffer[pixelCount++] = 10752 + (y << 8);
+        return offset;
+    }
+
+    /**
+     * Reads a 25-byte record into a new 11-entry spawnData. Entries 0 and 1 are signed and
+     * converted to fixed point, entries 6 to 8 are converted to fixed point, and the rest are kept
+     * as raw unsigned 16-bit values.
+     */
+    private static final int readSpawnData(byte[] data, int offset) {
+        pixelBuffer = new int[11];
+        offset += 2;
+        pixelBuffer[0] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        if (pixelBuffer[0] > 32768) {
+            pixelBuffer[0] -= 65536;
+        }
+        // The sign is applied before the shift so that negative coordinates stay negative in fixed
+        // point, for example -2 becomes -512.
+        pixelBuffer[0] <<= 8;
+        pixelBuffer[1] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        if (pixelBuffer[1] > 32768) {
+            pixelBuffer[1] -= 65536;
+        }
+        pixelBuffer[1] <<= 8;
+        offset++;
+        pixelBuffer[2] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[3] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[4] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[5] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[6] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[6] <<= 8;
+        pixelBuffer[7] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[7] <<= 8;
+        pixelBuffer[8] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[8] <<= 8;
+        pixelBuffer[9] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        pixelBuffer[10] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        return offset;
+    }
+
+    /**
+     * Reads a 27-byte spawner record: header, x, y, one skipped byte, then ten 16-bit values. It
+     * relies on spawners already holding an array with at least ten slots.
+     */
+    private static final int readSpawner(byte[] data, int offset) {
+        offset += 2;
+        int x = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int y = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        offset++;
+        int type = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int angle = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int period = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int rangeMin = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int rangeMax = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int amount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int velocityX = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int velocityY = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        int gravity = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        // For these four fields, any value of 256 or more is read as a negative 16-bit number, so
+        // 65535 becomes -1.
+        if (velocityX >= 256) {
+            velocityX -= 65536;
+        }
+        if (velocityY >= 256) {
+            velocityY -= 65536;
+        }
+        if (gravity >= 256) {
+            gravity -= 65536;
+        }
+        if (angle >= 256) {
+            angle -= 65536;
+        }
+        // Only ten spawners are kept; later records are still read so the returned offset stays
+        // correct, but they are dropped.
+        if (effectCount < 10) {
+            effects[effectCount] = new GameEntity((byte) 12, 0, 0,
+                    new int[]{type, x, y, angle, 1024, amount, rangeMin, rangeMax, period, velocityX << 8, velocityY << 8, gravity << 8}, (short) 0);
+            // degrees converted to a 4096-step circle
+            if ((effects[effectCount].params[0] == 2 || effects[effectCount].params[0] == 4) && angle != 0) {
+                // Example: 90 degrees gives (90 << 12) / 360 = 1024 and 180 gives 2048.
+                effects[effectCount].params[6] = (angle << 12) / 360;
+            }
+            effectCount++;
+        }
+        return offset;
+    }
+
+    // draws a vertical gradient between two RGB colours, one line per row
+    private static final void drawGradient(int x, int y, int width, int height, int fromColor, int toColor, Graphics graphics) {
+        // Each channel is held with 8 fractional bits: red is shifted down into bits 8 to 15,
+        // green is already there and blue is shifted up, so per-row steps smaller than one colour
+        // unit still add up.
+        int red = (fromColor & 0xff0000) >> 8;
+        int green = fromColor & 0xff00;
+        int blue = (fromColor & 0xff) << 8;
+        // A height of 0 throws ArithmeticException here. The steps are truncated, so the last row
+        // can stop short of toColor. Example: black to 0xFF0000 over 255 rows gives redStep 0xFF00
+        // / 255 = 256, one red unit per row.
+        int redStep = (((toColor & 0xff0000) >> 8) - red) / height;
+        int greenStep = ((toColor & 0xff00) - green) / height;
+        int blueStep = (((toColor & 0xff) << 8) - blue) / height;
+        int row = 0;
+        int lineY = y;
+        while (row < height) {
+            // Each channel's integer part is moved back to its RGB position: red from bits 8 to 15
+            // up to bits 16 to 23, and blue down to bits 0 to 7.
+            graphics.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
+            graphics.drawLine(x, lineY, x + width, lineY);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+            row++;
+            lineY++;
+        }
+    }
+
+    /**
+     * Rebuilds or refreshes the block counts as the flags require, then always paints the frame
+     * and frameImage at y = 20.
+     */
+    private static final void paintLevel(Graphics graphics) {
+        System.out.println(new StringBuffer().append("&&&&&&&&& PaintLevel image is null : ").append(levelImage == null)
+                .toString());
+        if (effectFading) {
+            if (levelImage == null) {
+                // The image is made only once, at 7 pixels per column and row plus 2 extra rows.
+                // Its counters are set to -1 and stay there if blocks is null, because countBlocks
+                // then changes nothing.
+                levelImage = Image.createImage(menuWidth * 7, menuHeight * 7 + 2);
+                sequenceTime = -1;
+                sequenceLength = -1;
+                sequenceStep = 0;
+                levelGraphics = levelImage.getGraphics();
+                levelGraphics.setClip(0, 0, menuWidth * 7, menuHeight * 7 + 2);
+                // frameImage is drawn shifted by (-37, -22), so its point (37, 22) lands on the
+                // level image's origin.
+                levelGraphics.drawImage(effectImage, -37, -22, 0);
+            }
+            countBlocks(true);
+            effectShown = false;
+            // Without buildLevelOnce, rebuildLevel stays set and every call recounts and stores
+            // initialBlocks again.
+            if (pendingFlag) {
+                effectFading = false;
+            }
+        } else if (effectShown) {
+            int mode = 1;
+            Font.paintFrame(backBuffer2);
+            countBlocks(false);
+            effectShown = false;
+        }
+        Font.paintFrame(graphics);
+        graphics.drawImage(effectImage, 0, 20, 0);
+    }
+
+    /**
+     * Counts the non-null blocks among the first blockCount slots and how many of them are broken.
+     * When blocks is null, the earlier counts are kept.
+     */
+    private static final void countBlocks(boolean storeInitial) {
+        if (sequences != null) {
+            sequenceTime = 0;
+            sequenceLength = 0;
+            for (int index = 0; index < sequenceCount; index++) {
+                if (sequences[index] != null) {
+                    if (sequences[index].broken) {
+                        sequenceTime++;
+                    }
+                    sequenceLength++;
+                }
+            }
+            if (storeInitial) {
+                sequenceStep = sequenceLength;
+            }
+        }
+    }
+
+    /**
+     * Because the last particle is moved into the freed slot, the order of particles changes.
+     * index-- makes the moved particle update in this same pass.
+     */
+    private static final void updateParticles() {
+        for (int index = 0; index < enemyCount; index++) {
+            if (enemies[index] != null) {
+                enemies[index].update();
+                // finished entries are replaced by the last one
+                if (enemies[index].life == 0) {
+                    enemyCount--;
+                    enemies[index] = enemies[enemyCount];
+                    enemies[enemyCount] = null;
+                    index--;
+                }
+            }
+        }
+    }
+
+    /**
+     * No null check is made here, so it relies on every slot below particleCount holding a
+     * particle, which the compaction in updateParticles keeps.
+     */
+    private static final void paintParticles(Graphics graphics) {
+        for (int index = 0; index < enemyCount; index++) {
+            enemies[index].paint(graphics);
+        }
+    }
+
+    /**
+     * Adds an effect unless 170 are already live. Every kind except 58 is refused while
+     * effectCooldown is negative and sets it back to 0 when accepted.
+     */
+    static final void spawnEffect(short kind, int valueX, int valueY, int x, int y) {
+        if (bulletCount >= 170) {
+            return;
+        }
+        // kind 58 ignores the cooldown
+        if (kind != 58) {
+            if (bulletTimer < 0) {
+                return;
+            }
+            bulletTimer = 0;
+        }
+        GameEntity effect = new GameEntity((byte) 1, x, y, new int[]{valueX, valueY, 0}, kind);
+        bullets[bulletCount] = effect;
+        bulletCount++;
+    }
+
+    private static final void updateEffects() {
+        updateParticles();
+        // The cooldown counts the ticks since the last accepted effect that was not kind 58.
+        bulletTimer++;
+        for (int index = 0; index < bulletCount; index++) {
+            if (bullets[index] != null) {
+                bullets[index].update();
+                if (bullets[index].life == 0) {
+                    bulletCount--;
+                    bullets[index] = bullets[bulletCount];
+                    bullets[bulletCount] = null;
+                    index--;
+                }
+            }
+        }
+    }
+
+    private static final void paintEffects(Graphics graphics) {
+        paintParticles(graphics);
+        for (int index = 0; index < bulletCount; index++) {
+            bullets[index].paint(graphics);
+        }
+        if (bullets[169] != null) {
+            bullets[169].paint(graphics);
+        }
+        // Painting ends by setting this clip for whatever is drawn next.
+        graphics.setClip(0, 20, 240, 282);
+    }
+
+    /**
+     * Fires with offset 0, which also switches the side used for the next type 0 shot.
+     */
+    static final void fireShot(int shotType) {
+        fireShotOffset(shotType, 0);
+    }
+
+    /**
+     * Adds a shot at the player unless 20 are in flight. Type 2 also needs specialShotsUsed below
+     * specialShotLimit and no other shot in flight, and it fires without the sound.
+     */
+    static final void fireShotOffset(int shotType, int yOffset) {
+        if (pickupCount >= 20) {
+            return;
+        }
+        if (shotType == 2) {
+            if (popupY >= popupX) {
+                return;
+            }
+            if (pickupCount > 0) {
+                return;
+            }
+            popupY++;
+        }
+        if (shotType != 2) {
+            SoundManager.playSound(-2, 1);
+        }
+        enemyTime = System.currentTimeMillis();
+        // Offsets above 1 keep the current side, so extra shots fired with an offset in the same
+        // volley come out on the side of the first one.
+        if (yOffset <= 1) {
+            enemyWave = !enemyWave;
+        }
+        int shotX = 0;
+        if (shotType == 0) {
+            // alternates between the two sides of the player
+            if (enemyWave) {
+                // Shift has lower precedence than + and -, so the whole pixel sum is shifted back
+                // to fixed point. Example: x = 100 << 8 and width 20 give 105 on this side and 95
+                // on the other.
+                shotX = (layers[0].posX >> 8) + (layers[0].getWidth() >> 1) - 5 << 8;
+            } else {
+                shotX = (layers[0].posX >> 8) - (layers[0].getWidth() >> 1) + 5 << 8;
+            }
+        } else if (shotType == 1) {
+            shotX = layers[0].posX;
+        } else if (shotType == 2) {
+            shotX = layers[0].posX;
+        }
+        int shotY = layers[0].posY;
+        layers[0].shooting = true;
+        layers[0].shootFrame = -3;
+        if (shotType == 0) {
+            // 2560 is 10 pixels, so type 0 shots start 10 pixels above the player.
+            shotY -= 2560;
+        }
+        GameEntity shot = new GameEntity((byte) 4, shotX, shotY + yOffset, new int[]{shotType}, (short) -1);
+        pickups[pickupCount++] = shot;
+    }
+
+    /**
+     * Moves every shot and removes finished ones by moving the last shot into the freed slot, then
+     * checks that slot again.
+     */
+    private static final void updateShots() {
+        for (int index = 0; index < pickupCount; index++) {
+            pickups[index].move();
+            if (pickups[index].life == 0) {
+                pickupCount--;
+                pickups[index] = pickups[pickupCount];
+                pickups[pickupCount] = null;
+                index--;
+            }
+        }
+    }
+
+    private final void paintShots(Graphics graphics) {
+        graphics.setClip(37, 42, 224, 257);
+        for (int index = 0; index < pickupCount; index++) {
+            pickups[index].paintShot(graphics);
+        }
+    }
+
+    /**
+     * Sets shots itself to null, so shots must be given a new array before the next fireShot,
+     * which writes into it directly.
+     */
+    private static final void clearShots() {
+        for (int index = 0; index < pickupCount; index++) {
+            pickups[index] = null;
+        }
+        pickups = null;
+        pickupCount = 0;
+    }
+
+    private static final int dropItem(int type, int x, int y, boolean flag) {
+        return dropItemAt(type, x, y, 0, 0, flag);
+    }
+
+    /**
+     * Returns -1 when the drop is refused and the type actually dropped otherwise. It returns 0
+     * without creating anything for types 34 to 50. The offsets are in pixels and the position is
+     * in fixed point.
+     */
+    static final int dropItemAt(int type, int x, int y, int offsetX, int offsetY, boolean flag) {
+        if (type == 0) {
+            return -1;
+        }
+        if (shotTarget < 2 && type < 51) {
+            return -1;
+        }
+        // Types 51 and above (the level key at 51, gifts above it) drop only when gameType is 9.
+        if (type >= 51 && kindCode != 9) {
+            return -1;
+        }
+        // Every seven levels share four gift slots, two levels per slot. Examples: level 9 gives 4
+        // + 1 = 5, level 48 gives 24 + 3 = 27, and level 49 gives 28, which becomes 16.
+        int giftSlot = depth / 7 * 4 + (depth - depth / 7 * 7) / 2;
+        if (giftSlot >= 28) {
+            giftSlot -= 12;
+        }
+        System.out.println(new StringBuffer().append("myGift: ").append(giftSlot).toString());
+        if (type > 51 && flagsArray[giftSlot]) {
+            return -1;
+        }
+        if (type == 51 && unlockedFlags[depth]) {
+            return -1;
+        }
+        int droppedType = 0;
+        int flagValue = 0;
+        if (flag) {
+            flagValue = 1;
+        }
+        // Extra lives still falling count with the current lives, so with 98 lives and one already
+        // falling, a new type 1 turns into type 8 (points).
+        if (type == 1) {
+            // extra lives already falling count towards the limit of 99
+            int lifeCount = lengthCode;
+            for (int index = 0; index < shotCount; index++) {
+                if (shots[index].params[0] == 1) {
+                    lifeCount++;
+                }
+            }
+            if (lifeCount >= 99) {
+                type = 8;
+            }
+        }
+        // Only ordinary items get the offset and count toward itemsOnScreen. Key and gift items
+        // use kind 19 instead of 18 and stay at the exact position given.
+        if (type <= 33) {
+            int itemX = x + (offsetX << 8);
+            int itemY = y + (offsetY << 8);
+            droppedType = type;
+            GameEntity item = new GameEntity((byte) 2, itemX, itemY, new int[]{droppedType, flagValue}, (short) 18);
+            shots[shotCount++] = item;
+            matchCount++;
+        } else if (type >= 51) {
+            droppedType = type;
+            GameEntity item = new GameEntity((byte) 2, x, y, new int[]{droppedType, flagValue}, (short) 19);
+            shots[shotCount++] = item;
+        }
+        return droppedType;
+    }
+
+    /**
+     * Moves every item, then removes it or collects it. collectItem removes the item itself, so
+     * both paths step index back to check the entry moved into that slot.
+     */
+    private static final void updateItems() {
+        for (int index = 0; index < shotCount; index++) {
+            shots[index].fall();
+            // Items whose data[9] is 0 are dropped once they rise above pixel row 42 - data[6],
+            // and can be caught by actors[2] when it exists and its state lacks bit 0x20.
+            if (shots[index].params[9] == 0) {
+                if (shots[index].posY >> 8 < 42 - shots[index].params[6]) {
+                    shotCount--;
+                    shots[index] = shots[shotCount];
+                    shots[shotCount] = null;
+                    index--;
+                } else if (layers[2] != null && (layers[2].state & 0x20) == 0 && shots[index].collides(layers[2])) {
+                    collectItem(index, layers[2]);
+                    index--;
+                }
+            } else if (shots[index].posY >> 8 > 299 - shots[index].params[6] + 72) {
+                shotCount--;
+                shots[index] = shots[shotCount];
+                shots[shotCount] = null;
+                index--;
+            } else if ((layers[0].state & 0x20) == 0 && shots[index].collides(layers[0]) && shots[index].posY < 81920) {
+                collectItem(index, layers[0]);
+                index--;
+            }
+        }
+    }
+
+    /**
+     * Shows the item's popup, applies its effect to the actor, bubbles or game state, then removes
+     * it by moving the last item into its slot and counts it in itemsCollected.
+     */
+    private static final void collectItem(int index, Actor actor) {
+        int type = shots[index].params[0];
+        if (shots[index].kind == 2) {
+            SoundManager.playSound(-2, 1);
+        }
+        if (type >= 51) {
+            // When styleIndex is above 3, gift texts come from resources 12 further on. Example:
+            // type 52 reads resource 276 normally and 288 in those styles, while the key, type 51,
+            // always reads 275.
+            if (level > 3) {
+                if (type == 51) {
+                    showResourceText(224 + type, levelInfo[level][3], 1, true, actor);
+                } else {
+                    showResourceText(224 + type + 12, levelInfo[level][3], 1, true, actor);
+                }
+            } else {
+                showResourceText(224 + type, levelInfo[level][3], 1, true, actor);
+            }
+        } else {
+            switch (type) {
+                case 7:
+                case 9:
+                case 11:
+                case 13:
+                case 15:
+                case 20:
+                    // These types use a popup duration of 3 instead of 5. The text resource is 58
+                    // + type, so type 7 reads resource 65.
+                    showResourceText(59 + type - 1, levelInfo[level][3], 3, true, actor);
+                    break;
+                case 8:
+                    try {
+                        int basePoints = 500;
+                        int points;
+                        // The points follow the same rule as in case 8 below: level-based in game
+                        // types 7, 9 and 10, stage-based in type 2, and round-based otherwise.
+                        // Example: roundNumber 2 gives 1500.
+                        if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
+                            if (kindCode == 2) {
+                                points = 500 * (paintCount + 1);
+                            } else {
+                                points = 500 * (mapColorCount + 1);
+                            }
+                        } else {
+                            points = 500 * (depth + 1);
+                        }
+                        enqueueEntry(applyTextPrefix(formatScore(points)), levelInfo[level][3], 5, true, actor);
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                default:
+                    showResourceText(59 + type - 1, levelInfo[level][3], 5, true, actor);
+                    break;
+            }
+            // Every item below 51 is worth 300 points on top of its own effect; keys and gifts add
+            // their 1500 in the second switch.
+            addScore(300L);
+        }
+        matchCount--;
+        switch (type) {
+            case 1:
+                if (lengthCode < 99) {
+                    lengthCode++;
+                    stepSize |= 2;
+                }
+                break;
+            // Types 2 and 3 change every bubble's speed by 256 in opposite directions and keep
+            // speedLevel in step, so picking up one of each cancels out.
+            case 2:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].speed += 256;
+                    actors[bubbleIndex].updateSpeed();
+                }
+                deleteState++;
+                break;
+            case 3:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].speed -= 256;
+                    actors[bubbleIndex].updateSpeed();
+                }
+                deleteState--;
+                break;
+            case 4:
+                actor.heal();
+                SoundManager.playSound(-2, 1);
+                break;
+            case 5:
+                SoundManager.playSound(-2, 1);
+                actor.powerUp();
+                break;
+            case 6:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    if (actors[bubbleIndex].active) {
+                        actors[bubbleIndex].split();
+                    }
+                }
+                spawnRing(currentScreen, false, 1);
+                break;
+            case 7:
+                layers[1] = new Actor(true, 1);
+                break;
+            case 8:
+                if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
+                    if (kindCode == 2) {
+                        addScore((long) (500 * (paintCount + 1)));
+                        break;
+                    }
+                    addScore((long) (500 * (mapColorCount + 1)));
+                    break;
+                }
+                addScore((long) (500 * (depth + 1)));
+                break;
+            case 9:
+                {
+                    tryEnqueue(9, 4);
+                    break;
+                }
+            case 10:
+                // Below the base level, outside game type 8, the weapon is restored to
+                // baseWeaponLevel, and a level of 0 or less also sets weaponState to 14 and
+                // restarts weaponStep. Example: level 0 with base 1 becomes 1. Otherwise the level
+                // rises by one, up to 4.
+                if (recordByte < skipStep && kindCode != 8) {
+                    if (recordByte <= 0) {
+                        sleepByte = 14;
+                        subIndex = 0;
+                    }
+                    recordByte = skipStep;
+                    break;
+                }
+                if (recordByte < 4) {
+                    recordByte++;
+                }
+                break;
+            case 11:
+                {
+                    tryEnqueue(11, 2);
+                    break;
+                }
+            case 12:
+                actor.shieldTime = 10000L;
+                actor.addFlag(64);
+                break;
+            case 13:
+                {
+                    tryEnqueue(13, 8192);
+                    break;
+                }
+            case 15:
+                {
+                    tryEnqueue(15, 8);
+                    break;
+                }
+            case 16:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    if (actors[bubbleIndex].effect == 0) {
+                        actors[bubbleIndex].addEffect(128);
+                    }
+                }
+                break;
+            case 17:
+                // Only takes effect when at least one bubble exists and the first bubble's size is
+                // above 1280.
+                if (actorCount > 0 && actors[0].size > 1280) {
+                    for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                        if (actors[bubbleIndex].active) {
+                            actors[bubbleIndex].split();
+                        }
+                    }
+                    spawnRing(2, true, actorCount);
+                }
+                break;
+            case 18:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    if (actors[bubbleIndex].effect == 0) {
+                        actors[bubbleIndex].addEffect(256);
+                    }
+                }
+                break;
+            case 20:
+                {
+                    tryEnqueue(20, 2048);
+                    break;
+                }
+            case 22:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].addEffect(1);
+                }
+                break;
+            case 23:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].addEffect(2);
+                }
+                break;
+            case 24:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].addEffect(4);
+                }
+                break;
+            case 27:
+                // Picking this up while slowTime is running turns it off instead of renewing it.
+                if (actor.slowTime > 0L) {
+                    actor.slowTime = 0L;
+                    break;
+                }
+                actor.slowTime = 10000L;
+                break;
+            case 28:
+                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
+                    actors[bubbleIndex].addEffect(64);
+                }
+                break;
+            case 29:
+                actor.magnetTime = 10000L;
+                break;
+            case 30:
+                actor.freezeTime = 1000L;
+                break;
+            case 31:
+                actor.boostTime = 10000L;
+                break;
+            case 32:
+                // Extends the current limit instead of resetting it, so two pickups add 20000.
+                reverseMs += 10000L;
+                break;
+            case 51:
+                sequenceDone = true;
+                addScore(1500L);
+                break;
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+                SoundManager.playSound(11, 1);
+                // Gift types 52 to 83 map to collectedGift values 1 to 32.
+                sequenceIndex = shots[index].params[0] - 51;
+                addScore(1500L);
+                break;
+            default:
+                break;
+        }
+        // The last item is moved into the freed slot, so callers must check this index again.
+        shotCount--;
+        shots[index] = shots[shotCount];
+        shots[shotCount] = null;
+        unitCount++;
+    }
+
+    private static final void paintItems(Graphics graphics) {
+        graphics.setClip(37, 42, 224, 262);
+        for (int index = 0; index < shotCount; index++) {
+            shots[index].paintItem(graphics);
+        }
+        // The clip is reset to the whole 240 by 320 screen after the items are drawn.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    // shows the text of a UTF-8 resource as a popup; failures are ignored
+    private static final void showResourceText(int resourceId, int style, int duration, boolean flag, Actor actor) {
+        try {
+            enqueueEntry(new String(getText(resourceId), "UTF-8"), style, duration, flag, actor);
+        } catch (Exception e) {}
+    }
+
+
+
+   // Shows a label entity at once, or queues it while the previous one is still fresh.
+   static final void enqueueEntry(String name, int value, int level, boolean highlighted, Actor source) {
+      int flag = 0;
+      if (sparkCount > 0 && flag == 0) {
+         for(int i = 0; i < sparkCount; ++i) {
+            if (GameEntity.names[i].equals(name)) {
+               return;
+            }
+         }
+
+         if (level > labelTimer) {
+            return;
+         }
+
+         for(int i = 0; i < sparkCount; ++i) {
+            if (sparks[i].params[5] == 0) {
+               // Swap-with-last removal: the last label moves into slot i, its params[0] is set to
+               // the new slot, and --i re-checks that slot; label order is not kept.
+               --sparkCount;
+               sparks[i] = sparks[sparkCount];
+               sparks[i].params[0] = i;
+               GameEntity.names[i] = GameEntity.names[sparkCount];
+               sparks[sparkCount] = null;
+               GameEntity.names[sparkCount] = null;
+               --i;
+            }
+         }
+
+         labelTimer = level;
+         labelIndex = 10;
+      }
+
+      if (sparkCount < 5) {
+         for(int i = 0; i < sparkCount; ++i) {
+            if (GameEntity.names[i] == name) {
+               return;
+            }
+         }
+
+         if (labelIndex >= 10) {
+            GameEntity.names[sparkCount] = name;
+            int style = 0;
+            if (flag != 0) {
+               style = 1;
+            }
+
+            // Labels appear 18176 below the source. For layers[0] they appear 2048 + 18176 above
+            // it with direction 1, so the two sides move apart.
+            int posY = source.posY + 18176;
+            int direction = -1;
+            if (source == layers[0]) {
+               posY = source.posY - 2048 - 18176;
+               direction = 1;
+            }
+
+            // Shown labels start at x 30720, while queued ones keep the source's posX.
+            GameEntity entity = new GameEntity((byte)3, 30720, posY, new int[]{sparkCount, value, style, direction}, (short)-1);
+            sparks[sparkCount] = entity;
+            ++sparkCount;
+            entity = null;
+            labelIndex = 0;
+         } else if (labelCount < 5) {
+            labels[labelCount] = name;
+            labelX[labelCount] = value;
+            labelY[labelCount] = 0;
+            labelColor[labelCount] = source.posX;
+            if (source == layers[0]) {
+               labelTime[labelCount] = source.posY - 2048 - 18176;
+               labelIds[labelCount] = 1;
+            } else {
+               labelTime[labelCount] = source.posY + 18176;
+               labelIds[labelCount] = -1;
+            }
+
+            if (flag != 0) {
+               labelY[labelCount] = 1;
+            }
+
+            ++labelCount;
+         }
+      } else if (flag == 0) {
+         // All five slots are taken, so the limit falls back to 7 for later calls.
+         labelTimer = 7;
+      }
+
+   }
+
+   /**
+    * Call once per frame; every call advances camY, so queued labels come out at most once every
+    * 10 calls. The head of the queue is shown only while fewer than five labels are up, and the
+    * rest shift down one slot.
+    */
+   private final void updateQueue() {
+      ++labelIndex;
+      if (labelIndex >= 10 && labelCount > 0 && sparkCount < 5) {
+         GameEntity.names[sparkCount] = labels[0];
+         GameEntity entity = new GameEntity((byte)3, labelColor[0], labelTime[0], new int[]{sparkCount, labelX[0], labelY[0], labelIds[0]}, (short)-1);
+         sparks[sparkCount] = entity;
+         ++sparkCount;
+         entity = null;
+         labelIndex = 0;
+         --labelCount;
+
+         for(int i = 0; i < labelCount; ++i) {
+            labels[i] = labels[i + 1];
+            labelX[i] = labelX[i + 1];
+            labelY[i] = labelY[i + 1];
+            labelColor[i] = labelColor[i + 1];
+            labelTime[i] = labelTime[i + 1];
+            labelIds[i] = labelIds[i + 1];
+         }
+
+         labels[labelCount] = null;
+         labelX[labelCount] = 0;
+         labelY[labelCount] = 0;
+      }
+
+      // Each label's lifetime is ticked, and labels reaching state 0 are removed with the same
+      // swap-with-last step as in enqueueEntry.
+      for(int i = 0; i < sparkCount; ++i) {
+         sparks[i].tickLifetime();
+         if (sparks[i].state == 0) {
+            --sparkCount;
+            sparks[i] = sparks[sparkCount];
+            sparks[i].params[0] = i;
+            GameEntity.names[i] = GameEntity.names[sparkCount];
+            sparks[sparkCount] = null;
+            GameEntity.names[sparkCount] = null;
+            --i;
+         }
+      }
+
+   }
+
+   private final void drawLabels(Graphics graphics) {
+      for(int i = 0; i < sparkCount; ++i) {
+         sparks[i].drawLabel(graphics);
+      }
+
+   }
+
+   /**
+    * Directions 3 to 7 choose a base angle and shift the start point; 0 to 2 and unknown values
+    * keep angle 0 at (x, y). Each particle's speed is ((randomInt(2) result) + 1) << 8, since
+    * shift binds looser than addition, and odd-numbered particles add 256. Its angle is the base
+    * offset by randomInt(1024) - 512. Spawning stops early once four particles exist.
+    */
+   static final void spawnBullets(int x, int y, int direction, int tint, int frame, int frameSpread, int count) {
+      int startX = x;
+      int startY = y;
+      int baseAngle = 0;
+      switch(direction) {
+      case 0:
+      case 1:
+      case 2:
+      default:
+         break;
+      case 3:
+         baseAngle = 3072;
+         startY = y + 2560;
+         break;
+      case 4:
+         baseAngle = 2560;
+         startX = x - 1280;
+         startY = y + 2560;
+         break;
+      case 5:
+         baseAngle = 3584;
+         startX = x + 1280;
+         startY = y + 2560;
+         break;
+      case 6:
+         baseAngle = 2048;
+         startX = x - 2560;
+         break;
+      case 7:
+         baseAngle = 0;
+         startX = x + 2560;
+      }
+
+      for(int i = 0; i < count && markerCount < 4; ++i) {
+         int speed = (randomInt(2) < 0 ? -randomInt(2) : randomInt(2)) + 1 << 8;
+         if ((i & 1) != 0) {
+            speed += 256;
+         }
+
+         int angle = addAngle(baseAngle, randomInt(1024) - 512);
+         // The speed is split into x and y parts from sin and cos of the angle; the result is
+         // shifted right 12 and the y part negated.
+         int velocityX = speed * sin(angle) >> 12;
+         int velocityY = -(speed * cos(angle) >> 12);
+         GameEntity bubble = new GameEntity((byte)6, startX, startY, new int[]{velocityX, velocityY, tint, 2}, (short)65);
+         // A positive frameSpread picks a random frame from frame upward, and otherwise every
+         // particle uses frame.
+         if (frameSpread <= 0) {
+            bubble.setAnimation((byte)frame);
+         } else {
+            bubble.setAnimation((byte)(frame + randomInt(frameSpread)));
+         }
+
+         markers[markerCount] = bubble;
+         ++markerCount;
+      }
+
+   }
+
+   /**
+    * Spawns at most one particle, since total is 1, and only while cellIndex is non-negative and
+    * the pool has room. The point moves by 896, half of the 1792 cell size used in collectTiles.
+    * Mode -2 replaces tint with the current stage's levelData entry 8.
+    */
+   private static final void spawnMarker(int x, int y, int tint, int mode, int amount) {
+      int total = 1;
+      x += 896;
+      y += 896;
+
+      for(int i = 0; i < total; ++i) {
+         if (markerCount >= 4) {
+            break;
+         }
+
+         if (depth >= 0) {
+            if (mode == -2) {
+               tint = levelInfo[level][8];
+            }
+
+            GameEntity marker = new GameEntity((byte)6, x, y, new int[]{0, 0, tint, 2}, (short)65);
+            markers[markerCount] = marker;
+            ++markerCount;
+            marker.setAnimation((byte)0);
+         }
+      }
+
+   }
+
+   /**
+    * Particles reaching state 0 after applyPhysics are removed by swapping in the last one, so
+    * draw order changes.
+    */
+   private static final void tickEffects() {
+      for(int i = 0; i < markerCount; ++i) {
+         if (markers[i] != null) {
+            markers[i].applyPhysics();
+            if (markers[i].state == 0) {
+               --markerCount;
+               markers[i] = markers[markerCount];
+               markers[markerCount] = null;
+               --i;
+            }
+         }
+      }
+
+   }
+
+   private static final void drawEffects(Graphics graphics) {
+      for(int i = 0; i < markerCount; ++i) {
+         if (markers[i] != null) {
+            markers[i].drawFaded(graphics);
+         }
+      }
+
+   }
+
+   /**
+    * Dialog flags 54 to 58 are cleared first, the same range paintBoard queues as 54 + stage, so
+    * those messages can show again. Only action 1 does more: it builds the board.
+    */
+   private static final void applyAction(int action) {
+      for(int i = 54; i < 59; ++i) {
+         stageCleared[i] = false;
+      }
+
+      switch(action) {
+      case 1:
+         initBoard();
+      default:
+      }
+   }
+
+   private static final void updateStage() {
+      switch(widthValue) {
+      case 1:
+         tickGame();
+      default:
+      }
+   }
+
+   /**
+    * Does nothing unless bonusEnabled is set; stage 1 draws the board.
+    */
+   private static final void paintBoard(Graphics graphics) {
+      if (pendingFlag) {
+         queueMessage(0, 0, 0, 0, 54 + widthValue, null);
+         switch(widthValue) {
+         case 1:
+            drawBoard(graphics);
+         default:
+         }
+      }
+   }
+
+   private static final void unloadLevel() {
+      releaseBoard();
+   }
+
+   /**
+    * Sets the low three bits of pendingAction each tick. It does nothing more while layers[0]
+    * carries flag 32, which updateGrid sets when a cell touches it. levelIndex acts as a sub-state
+    * here. In state 0 it waits: an empty grid ends the board, and paused starts play with the
+    * crosser held back 10000 time units. State 1 runs the crosser and the grid. State 2 frees the
+    * board and switches to screen 17.
+    */
+   private static final void tickGame() {
+      heading |= 7;
+      if ((layers[0].stateFlags & 32) == 0) {
+         boss.advance();
+         follower.advance();
+         leader.advance();
+         if (pauseTime > bossTime) {
+            // The idle sprite picks one of animations 0 to 2 again after a random wait of 5000 to
+            // 9999 time units.
+            bossTime = pauseTime + (long)(5000 + randomInt(5000));
+            boss.setAnimation((byte)(0 + randomInt(3)));
+         }
+
+         Walker player = actors[0];
+         switch(comboCount) {
+         case 0:
+            if (player == null) {
+               break;
+            }
+
+            if (isGridEmpty()) {
+               comboCount = 2;
+            } else if (locked) {
+               comboCount = 1;
+               followTime = pauseTime + 10000L;
+            }
+            break;
+         case 1:
+            if (player == null) {
+               break;
+            }
+
+            updateBoss();
+            updateGrid();
+            break;
+         case 2:
+            releaseBoard();
+            storeState = 0;
+            setGameState(17);
+         }
+
+      }
+   }
+
+   /**
+    * While moving, animation 7 plays when hitTest or inputPressed triggers it. When it finishes,
+    * the crosser stops and drops a random bossTypes item at (bossX, 17152). Otherwise it advances
+    * bossStep per call and stops past -5120 or 66560. inputPressed is cleared on every moving
+    * tick, so a press counts only for the tick it is seen. When idle, after nextBossTime it
+    * restarts from a random side at 512 per tick.
+    */
+   private static final void updateBoss() {
+      if (following) {
+         if (leader.animation == 7) {
+            if (leader.isAnimationDone()) {
+               following = false;
+               leader.forceAnimation((byte)(5 + randomInt(2)));
+               int index = randomInt(specialIds.length);
+               dropItem(specialIds[index], followX, 17152, true);
+            }
+         } else if (comboActive) {
+            leader.setAnimation((byte)7);
+         } else {
+            followX += followY;
+            if (followY < 0 && followX < -5120 || followY > 0 && 66560 < followX) {
+               following = false;
+            }
+         }
+
+         comboActive = false;
+      } else if (pauseTime > followTime) {
+         followTime = pauseTime + (long)randomInt(10000);
+         following = true;
+         if ((randomInt(2) & 1) == 0) {
+            followX = -5120;
+            followY = 512;
+         } else {
+            followX = 66560;
+            followY = -512;
+         }
+
+         leader.forceAnimation((byte)(5 + randomInt(2)));
+      }
+
+   }
+
+   /**
+    * The speed comes from last frame's gridCount, because the count is reset after: fewer than 10
+    * cells give 512, fewer than 20 give 384, otherwise 256. This is scaled by scaleByTime and
+    * signed by gridLeft.
+    */
+   private static final void updateGrid() {
+      boolean cleared = true;
+      int speed = 256;
+      if (bossHealth < 10) {
+         speed += 256;
+      } else if (bossHealth < 20) {
+         speed += 128;
+      }
+
+      int step;
+      if (bossActive) {
+         step = scaleByFrame(speed);
+      } else {
+         step = -scaleByFrame(speed);
+      }
+
+      int index = -1;
+      bossHealth = 0;
+
+      int row;
+      int col;
+      for(row = 0; row < 5; ++row) {
+         for(col = 0; col < 6; ++col) {
+            ++index;
+            if (bossParts[row][col] != null) {
+               bossParts[row][col].moveBy(step, bossDefeated);
+               // A live cell (params[1] >= 0) touching layers[0] is removed. The player is flagged
+               // 32, a life is lost, and the board returns to the waiting state.
+               if (bossParts[row][col].params[1] >= 0 && bossParts[row][col].overlapsBounds(layers[0])) {
+                  bossParts[row][col] = null;
+                  layers[0].addFlag(32);
+                  resetGame();
+                  loseLife();
+                  comboCount = 0;
+                  locked = false;
+               } else {
+                  ++bossHealth;
+                  // bonusFlagsCopy is used up on every visit. A set flag makes the cell retreat
+                  // and play a sound only if the previous frame's flag did not. A flag held every
+                  // frame therefore triggers on alternate frames, and gridDone records which.
+                  if (seenFlags[index]) {
+                     seenFlags[index] = false;
+                     if (!lockFlags[index]) {
+                        SoundManager.playSound(-2, 1);
+                        lockFlags[index] = true;
+                        bossParts[row][col].retreat();
+                     } else {
+                        lockFlags[index] = false;
+                     }
+                  } else {
+                     lockFlags[index] = false;
+                  }
+
+                  // A cell with negative params[1] is removed and drops a random rowTypes item
+                  // with probability 1 in 2. Cells below y 81920 are removed with no drop.
+                  if (bossParts[row][col].params[1] < 0) {
+                     if (randomInt(2) == 1) {
+                        int type = randomInt(specialLevels.length);
+                        dropItem(specialLevels[type], bossParts[row][col].posX, bossParts[row][col].posY, true);
+                     }
+
+                     bossParts[row][col] = null;
+                  } else if (bossParts[row][col].posY > 81920) {
+                     bossParts[row][col] = null;
+                  }
+
+                  // A cell removed this frame still counts, so the board ends on the next frame
+                  // after the last cell goes.
+                  cleared = false;
+               }
+            }
+         }
+      }
+
+      if (cleared) {
+         comboCount = 2;
+      } else {
+         // gridMoved is cleared and then rechecked through checkEdges. The scan stops as soon as
+         // gridMoved is true, and the value is passed to moveBy on the next frame.
+         bossDefeated = false;
+
+         edgeCheck:
+         for(row = 0; row < 5; ++row) {
+            for(col = 0; col < 6; ++col) {
+               if (bossParts[row][col] != null) {
+                  bossParts[row][col].checkEdges();
+                  if (bossDefeated) {
+                     break edgeCheck;
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   private static final boolean isGridEmpty() {
+      for(int row = 0; row < 5; ++row) {
+         for(int col = 0; col < 6; ++col) {
+            if (bossParts[row][col] != null) {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Tests the box against the moving crosser first, then against the first grid cell it overlaps.
+    * The crosser's box is 5120 square, centred on bossX and starting at y 14592, and a hit starts
+    * animation 7 for updateBoss. Each cell's box is 5120 by 2560 from its position, and a hit
+    * makes that cell retreat. Returns true on the first hit, so one box affects at most one
+    * target.
+    */
+   static final boolean hitTest(int x, int y, int width, int height) {
+      int row;
+      int col;
+      if (following && rectsOverlap(x, y, width, height, followX - 2560, 14592, 5120, 5120)) {
+         if (leader.animation != 7) {
+            leader.setAnimation((byte)7);
+         }
+
+         return true;
+      } else {
+         for(row = 0; row < 5; ++row) {
+            for(col = 0; col < 6; ++col) {
+               if (bossParts[row][col] != null && rectsOverlap(x, y, width, height, bossParts[row][col].posX, bossParts[row][col].posY, 5120, 2560)) {
+                  bossParts[row][col].retreat();
+                  return true;
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   private static final void drawBoard(Graphics graphics) {
+      // The clip keeps board drawing inside a 224 by 257 pixel area at (37, 42).
+      graphics.setClip(37, 42, 224, 257);
+      int row;
+      int col;
+      if (following) {
+         follower.setPosition(followX, 17152);
+         follower.draw(graphics);
+         leader.setPosition(followX, 17152);
+         leader.draw(graphics);
+      }
+
+      for(row = 0; row < 5; ++row) {
+         for(col = 0; col < 6; ++col) {
+            if (bossParts[row][col] != null) {
+               bossParts[row][col].drawEffect(graphics);
+            }
+         }
+      }
+
+      if (actors[0] != null) {
+         // actors[0] is made visible only while it is painted here, and is hidden again after.
+         actors[0].visible = true;
+         actors[0].paint(graphics);
+         actors[0].visible = false;
+      }
+
+   }
+
+   /**
+    * Sprites and arrays are loaded only when sprites[109] is null, which holds at first and again
+    * after releaseBoard. Every call still resets the board.
+    */
+   private static final void initBoard() {
+      if (sprites[109] == null) {
+         loadResource("/sb", true);
+         loadSprite(109, 8, 0);
+         loadSprite(110, 9, 0);
+         clearResource();
+         boss = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
+         bossParts = new GameEntity[5][6];
+         leader = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
+         follower = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)110);
+         doneFlags = new boolean[30];
+         seenFlags = new boolean[30];
+         lockFlags = new boolean[30];
+      }
+
+      resetBoard();
+   }
+
+   /**
+    * Builds 30 cells: six columns 6400 apart starting at x 12160 (30720 - 18560), and five rows
+    * 5120 apart starting at y 20992. Row r gets gridCounts[r] as params[0], so the first two rows
+    * get 3 and the last gets 1. gridCount starts at 30 so the first updateGrid uses the slowest
+    * speed.
+    */
+   private static final void resetBoard() {
+      comboCount = 0;
+      bossActive = true;
+      bossDefeated = false;
+      int startX = 30720 - 18560;
+      int rowY = 20992;
+
+      int col;
+      for(int row = 0; row < 5; ++row) {
+         for(col = 0; col < 6; ++col) {
+            bossParts[row][col] = new GameEntity((byte)13, startX + col * 6400, rowY, new int[]{difficultyLives[row]}, (short)109);
+         }
+
+         rowY += 5120;
+      }
+
+      for(col = 0; col < 30; ++col) {
+         lockFlags[col] = false;
+      }
+
+      following = false;
+      bossTime = pauseTime + (long)(5000 + randomInt(5000));
+      boss.setAnimation((byte)(0 + randomInt(3)));
+      bossHealth = 30;
+   }
+
+   /**
+    * Frees everything initBoard loads except grid, so initBoard reloads the sprites next time.
+    */
+   private static final void releaseBoard() {
+      sprites[109] = null;
+      sprites[110] = null;
+      boss = null;
+      doneFlags = (boolean[])null;
+      seenFlags = (boolean[])null;
+      lockFlags = (boolean[])null;
+      leader = null;
+      follower = null;
+      System.gc();
+   }
+
+   /**
+    * Runs four passes around (x, y) in order: tile neighbourhood scoring, block hit rings, pulling
+    * effects toward the point, then marking blocks under animation-2 entities.
+    */
+   static final void updateObjects(int x, int y) {
+      collectTiles(x, y);
+      checkCellHits(x, y);
+      applyAttraction(x, y);
+      markHitBlocks(x, y);
+   }
+
+   /**
+    * Layer 0 is baseMap at (x, y). Each layerC layer uses the point shifted by entries 13 and 14
+    * of its layerOffsets row. Tiles are indexed [col][row] in 1792 units, and a 5-by-5
+    * neighbourhood is scanned with negative tiles skipped.
+    */
+   private static final void collectTiles(int x, int y) {
+      int layerCount = 1;
+      if (animBoxes != null) {
+         layerCount += animBoxes.length;
+      }
+
+      short[][] tiles = pathSteps;
+
+      for(int layer = 0; layer < layerCount; ++layer) {
+         int localX = x;
+         int localY = y;
+         if (layer > 0) {
+            tiles = animBoxes[layer - 1];
+            localX = x - waveTable[layer - 1][13];
+            localY = y - waveTable[layer - 1][14];
+         }
+
+         int centerCol = localX / 1792;
+         int centerRow = localY / 1792;
+
+         for(int col = centerCol - 2; col <= centerCol + 2; ++col) {
+            if (col >= 0 && col < tiles.length) {
+               for(int row = centerRow - 2; row <= centerRow + 2; ++row) {
+                  if (row >= 0 && row < tiles[0].length && tiles[col][row] >= 0) {
+                     // Weight falls by 5 per column and row step from the centre. The centre tile
+                     // gets 40, an edge neighbour 35 and a far corner 20.
+                     processEntity(tiles[col][row], (Walker)null, 40 - (col - centerCol < 0 ? -(col - centerCol) : col - centerCol) * 5 - (row - centerRow < 0 ? -(row - centerRow) : row - centerRow) * 5, 2);
+                  }
+               }
+            }
+         }
+
+         // This runs once per layer, so several layers can spawn several markers, up to the pool
+         // limit of four.
+         spawnMarker(x, y, levelInfo[level][8], -1, 16);
+      }
+
+   }
+
+   private static final void checkCellHits(int x, int y) {
+      if (effects != null) {
+         for(int i = 0; i < effects.length; ++i) {
+            GameEntity cell = effects[i];
+            if (cell != null && cell.ids != null) {
+               for(int j = 0; j < cell.ids.length; ++j) {
+                  int blockId = cell.ids[j];
+                  if (blockId >= 0 && sequences[blockId] != null) {
+                     checkBlockHits(blockId, x, y);
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Rings shrink by 3584 per step: widths 8960, 5376 and 1792 centred on (x, y). Each overlapping
+    * ring adds 10, and the loop stops at the first miss. A block touched only by the outer ring
+    * gets 10 + 10 = 20, and one under the centre gets 40. Block bounds use columns and rows of
+    * 1792 from origin plus offset.
+    */
+   private static final void checkBlockHits(int blockId, int x, int y) {
+      Block block = sequences[blockId];
+      int damage = 0;
+      int left = x - 4480;
+      int top = y - 4480;
+      int width = 8960;
+      int height = 8960;
+
+      // Each smaller, more central ring that still overlaps the block adds damage.
+      for(int ring = 0; ring <= 2 && rectsOverlap(left, top, width, height, block.tileX + block.offsetX, block.tileY + block.offsetY, block.width * 1792, block.height * 1792); ++ring) {
+         damage += 10;
+         left += 1792;
+         top += 1792;
+         width -= 3584;
+         height -= 3584;
+      }
+
+      if (damage > 0) {
+         processEntity(blockId, (Walker)null, 10 + damage, 2);
+      }
+   }
+
+   private static final void applyAttraction(int x, int y) {
+      // The point is shifted by (9472, 10752) before distances are measured.
+      x += 9472;
+      y += 10752;
+
+      for(int i = 0; i < spareCount; ++i) {
+         Walker effect = spareActors[i];
+         int blockId = effect.blockIndex;
+         int size = effect.halfSize;
+         int dx = effect.posX - x;
+         int dy = effect.posY - y;
+         // Squares are shifted right 8 to keep them in int range, and the thresholds use the same
+         // scale. For example, with size 0 and dx = dy = 2560 the distance is 51200. That is
+         // inside the outer limit 112896 ((5376^2) >> 8) but above 50176 ((3584^2) >> 8), so the
+         // pull is one third and pressure grows by 5.
+         int distanceSq = (dx * dx >> 8) + (dy * dy >> 8);
+         if (distanceSq <= (size + 5376) * (size + 5376) >> 8) {
+            int pull = scaleByFrame(896);
+            if (distanceSq > (size + 3584) * (size + 3584) >> 8) {
+               pull /= 3;
+               sequences[blockId].pressure += 5;
+            } else if (distanceSq > (size + 1792) * (size + 1792) >> 8) {
+               pull = (pull << 1) / 3;
+               sequences[blockId].pressure += 6;
+            } else {
+               sequences[blockId].pressure += 7;
+            }
+
+            // Once a block's pressure exceeds 6 the effect is removed, and i is stepped back so
+            // the slot is checked again. From zero pressure, one outer-band visit leaves 5 and
+            // still pulls, and the next visit removes the effect.
+            if (sequences[blockId].pressure > 6) {
+               removeEffect(i);
+               --i;
+            } else {
+               effect.moveToward(x, y, pull);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The 8960 square centred on (x, y) marks the block at params[0] of each overlapping
+    * animation-2 entity.
+    */
+   private static final void markHitBlocks(int x, int y) {
+      x -= 4480;
+      y -= 4480;
+      int width = 8960;
+      int height = 8960;
+
+      for(int i = 0; i < entityCount; ++i) {
+         GameEntity entity = entities[i];
+         if (entity.animation == 2 && entity.overlapsRect(x, y, width, height)) {
+            sequences[entity.params[0]].triggered = true;
+         }
+      }
+
+   }
+
+   /**
+    * Bytes 0 and 1 are read as unsigned header values: cellRows is the map width, and mapHeight is
+    * fixed at 20. baseMap starts with every cell at -1, which collectTiles treats as empty. Tile
+    * parsing starts after a 4-byte header and a cellRows by mapHeight2 block.
+    */
+   private static final void loadMapData(int level) {
+      try {
+         animTable = (short[][][])null;
+         animFrames = (short[][][])null;
+         menuTop = 0;
+         menuCount = 0;
+         mapColors = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 22, 24, 27, 28, 29, 30, 31, 11, 12, 15, 15, 10, 10};
+         mapBytes = readChunk(82, false);
+         mapWidth = mapBytes[0] & 255;
+         mapHeight = mapBytes[1] & 255;
+         menuWidth = mapWidth;
+         menuHeight = 20;
+         frameTable = new short[mapWidth][menuHeight];
+         pathSteps = new short[mapWidth][menuHeight];
+
+         for(int col = 0; col < pathSteps.length; ++col) {
+            for(int row = 0; row < pathSteps[0].length; ++row) {
+               pathSteps[col][row] = -1;
+            }
+         }
+
+         parseLevelData(mapBytes, 4 + mapWidth * mapHeight);
+      } catch (Exception e) {
+         // On any failure mapTiles is left null; the other fields set before the failure keep
+         // their new values.
+         frameTable = (short[][])null;
+      }
+   }
+
+   /**
+    * The tag, group and id tables are sized by cellRows, and up to 36 cells are kept. Rows are
+    * built from the top down. rowY starts at levelSprites[0] * 1792 and drops 1792 before each
+    * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
+    */
+   private static final void initGrid() {
+      mapLayers = new short[mapWidth][1];
+      mapObjects = new short[mapWidth][1];
+      mapOffsets = new int[mapWidth];
+      effects = new GameEntity[36];
+      effectCount = 0;
+      sequenceStep = 0;
+      int rowY = mapTiles[0] * 1792;
+
+      for(int i = 0; i < mapTiles[0]; ++i) {
+         rowY -= 1792;
+         initRow(rowY);
+      }
+
+   }
+
+
+
+    // Removes finished groups, spawns new ones and applies the current fall speed
+    private static final void updateGroups() {
+        // Group handling stays idle until the first ball exists.
+        if (actors[0] == null) {
+            return;
+        }
+        if (effectCount == 0) {
+            spawnGroup(0);
+        } else {
+            // A finished group is removed by shifting later groups down one slot; assignGroup
+            // rewrites their pieces' group index to match. index-- makes the loop re-examine the
+            // group that just moved into this slot. Example: with 3 groups, if group 1 finishes,
+            // group 2 becomes group 1 and groupCount drops to 2.
+            for (int index = 0; index < effectCount; index++) {
+                if (effects[index].isFinished()) {
+                    mapColorCount++;
+                    stepSize |= 0x80;
+                    if (kindCode == 2 && mapColorCount > timeStamps[5]) {
+                        timeStamps[5] = mapColorCount;
+                    }
+                    effects[index] = null;
+                    for (int next = index; next < effectCount - 1; next++) {
+                        effects[next] = effects[next + 1];
+                        assignGroup(effects[next], next);
+                    }
+                    index--;
+                    effectCount--;
+                    effects[effectCount] = null;
+                }
+            }
+            // Only the newest group's first non-empty member is checked, and the loop breaks after
+            // it. A new group is therefore spawned at most once per call, as soon as that piece is
+            // lower than 1792.
+            if (effectCount > 0) {
+                int[] members = effects[effectCount - 1].ids;
+                int index = 0;
+                while (index < members.length) {
+                    if (members[index] < 0) {
+                        index++;
+                        continue;
+                    }
+                    if (sequences[members[index]].tileY > 1792) {
+                        spawnGroup(0);
+                    }
+                    break;
+                }
+            }
+        }
+        // The rate grows with clearedCount and is capped at speedParams[3]. The multiplication
+        // happens before the division, and speedParams[4] must not be zero. Example: params 1..4 =
+        // 100, 50, 300, 10 and 20 cleared gives 100 + 50*20/10 = 200; a frameTime of 16 then gives
+        // 16*200/1000 = 3.
+        int speed = 0;
+        if (locked) {
+            int rate = mapTiles[1] + mapTiles[2] * mapColorCount / mapTiles[4];
+            if (rate > mapTiles[3]) {
+                rate = mapTiles[3];
+            }
+            speed = (int) (elapsedTime * rate / 1000L);
+        }
+        // Every group gets the same speed, which is 0 while the game is not running.
+        for (int index = 0; index < effectCount; index++) {
+            effects[index].params[3] = speed;
+        }
+    }
+
+    /**
+     * Negative member entries are empty slots and are skipped.
+     */
+    private static final void assignGroup(GameEntity group, int groupIndex) {
+        int[] members = group.ids;
+        for (int index = 0; index < members.length; index++) {
+            if (members[index] >= 0) {
+                sequences[members[index]].group = groupIndex;
+            }
+        }
+    }
+
+    private static final void spawnGroup(int offset) {
+        // No new group is spawned once every group slot is in use.
+        if (effectCount >= effects.length) {
+            return;
+        }
+        int range = randomInt(mapIndex);
+        // Column 0 of the result grid is cleared and column 0 of the source grid is loaded from
+        // the randomly chosen layout before fillGrid runs.
+        for (int row = 0; row < mapHeight; row++) {
+            mapObjects[row][0] = -1;
+            mapLayers[row][0] = tileAtIndex(mapBytes, 4, row, range, mapHeight);
+        }
+        scanBlocks(mapLayers, mapObjects, -(effectCount + 1));
+        mapWidth = 0;
+        short last = -1;
+        // Collect the distinct piece indices the grid produced
+        for (int row = 0; row < menuWidth; row++) {
+            // A value is skipped when it equals the last index collected, even with -1 entries in
+            // between. Example: 5, 5, -1, 5, 7 collects 5 and 7. Each cell is reset to -1 so the
+            // next spawn starts from a clear column.
+            short value = mapObjects[row][0];
+            if (value >= 0 && value != last) {
+                last = value;
+                mapOffsets[mapWidth++] = value;
+            }
+            mapObjects[row][0] = -1;
+        }
+        // A layout that yields no pieces creates no group.
+        if (mapWidth > 0) {
+            createGroup(offset);
+        }
+    }
+
+    private static final void createGroup(int offset) {
+        Object placeholder = null;
+        // Params entry 7 carries the number of members.
+        effects[effectCount] = new GameEntity((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, mapWidth, 0, 0, 0, 0}, (short) 0);
+        // lastGroupOffset carries over the newest group's y remainder, so the new group lines up
+        // with the one above it.
+        int baseY = offset + lastGroupOffset();
+        for (int index = 0; index < mapWidth; index++) {
+            effects[effectCount].ids[index] = mapOffsets[index];
+            Block piece = sequences[mapOffsets[index]];
+            piece.group = effectCount;
+            piece.phase = 0;
+            // Piece coordinates are scaled from grid units by 1792 in place. The piece must still
+            // hold grid units when this runs, or it would be scaled twice.
+            piece.tileX *= 1792;
+            piece.tileY = piece.tileY * 1792 + baseY;
+            piece.settled = false;
+            // Pieces with attribute 20 get a random type from pieceTypes.
+            if (piece.stats[0] == 20) {
+                piece.values[0] = mapColors[randomInt(mapColors.length)];
+            }
+        }
+        effectCount++;
+    }
+
+    /**
+     * Returns the first valid member's y modulo 256, or 0 when there are no groups. Example: y =
+     * 5000 gives 5000 % 256 = 136.
+     */
+    private static final int lastGroupOffset() {
+        int offset = 0;
+        if (effectCount > 0) {
+            int[] members = effects[effectCount - 1].ids;
+            for (int index = 0; index < members.length; index++) {
+                if (members[index] >= 0) {
+                    return sequences[members[index]].tileY % 256;
+                }
+            }
+        }
+        return offset;
+    }
+
+    static final void endRound() {
+        // Acts only while the 0x20 flag of player 0 is clear, so repeated calls end the round
+        // once.
+        if ((layers[0].flags & 0x20) == 0) {
+            layers[0].setState(32);
+            finishRound();
+            unloadLevel();
+            popupType = 3;
+            locked = false;
+        }
+    }
+
+    private static final void releaseLevel() {
+        mapBytes = null;
+        mapColors = null;
+        effects = null;
+        effectCount = 0;
+        mapLayers = (short[][]) null;
+        mapObjects = (short[][]) null;
+        mapOffsets = null;
+        mapTiles = null;
+    }
+
+    // Moves the opponents, checks their hits and counts the rounds
+    private static final void updateOpponents() {
+        // Opponent logic runs only when an opponent exists; ball removal below still runs without
+        // one.
+        if (layers[2] != null) {
+            // While the opponent carries flag 0x20, a fresh ball is attached to player 0,
+            // launchCount and ballCount are increased, and both players are put back at x 30720.
+            if ((layers[2].flags & 0x20) != 0) {
+                actors[actorCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
+                actors[actorCount].attached = true;
+                actors[actorCount].owner = layers[0];
+                modeByte++;
+                actorCount++;
+                layers[2].flags = 1;
+                layers[2].posX = 30720;
+                layers[0].posX = 30720;
+            }
+            for (int index = 2; index < 4; index++) {
+                if (layers[index] != null) {
+                    layers[index].update();
+                }
+            }
+            // While the delay lasts it counts down on each running frame, even with no balls.
+            // After that the opponent aims at a point offset to one side of itself and steps
+            // toward the first ball outside a band of plus or minus 512. Example: difficulty 0,
+            // aimLeft false, x 20000 gives a target of 20512; a ball at 25000 gives -4488, so x
+            // becomes 20768 and velocity 1.
+            if (locked) {
+                if (difficulty <= 0 && actorCount > 0) {
+                    if (layers[2].flags != 32) {
+                        int target = layers[2].posX + rangeTable[bonus];
+                        if (easyMode) {
+                            target = layers[2].posX - rangeTable[bonus];
+                        }
+                        if (target - actors[0].x > 512) {
+                            layers[2].posX += -speedTable[bonus];
+                            layers[2].velocity = -1;
+                        } else if (target - actors[0].x < -512) {
+                            layers[2].posX += speedTable[bonus];
+                            layers[2].velocity = 1;
+                        }
+                        // Half the width is used so the opponent's edges, not its centre, stay
+                        // within 9472 to 50432.
+                        if (layers[2].posX - (layers[2].width >> 1) < 9472) {
+                            layers[2].posX = 9472 + (layers[2].width >> 1);
+                            layers[2].velocity = 0;
+                        } else if (layers[2].posX + (layers[2].width >> 1) > 50432) {
+                            layers[2].posX = 50432 - (layers[2].width >> 1);
+                            layers[2].velocity = 0;
+                        }
+                    }
+                    // The second opponent copies the first one's position and velocity.
+                    if (layers[3] != null) {
+                        layers[3].posX = layers[2].posX;
+                        layers[3].velocity = layers[2].velocity;
+                    }
+                } else {
+                    difficulty--;
+                }
+            }
+            if (actorCount > 0) {
+                for (int index = 0; index < actorCount; index++) {
+                    // Only balls with state at or below 0 can hit. The collide argument is the
+                    // ball's offset from the opponent's centre, scaled by twice the ball speed
+                    // over the width. Example: offset 1000, speed 512, width 4096 gives 250.
+                    if (actors[index].state <= 0) {
+                        for (int target = 2; target < 4; target++) {
+                            if (layers[target] != null && actors[index].canHit[target]
+                                    && actors[index].collide(layers[target], (actors[index].x - layers[target].posX) * 2 * actors[index].speed / layers[target].width, false)) {
+                                inserting = false;
+                                layers[target].hit = true;
+                                layers[target].hitTimer = 3;
+                                layers[target].hitDirection = -1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (actorCount > 0) {
+            for (int index = 0; index < actorCount; index++) {
+                // A removed ball is replaced by the last ball, and index-- checks the moved ball
+                // in the same pass.
+                if (actors[index].y + actors[index].size < 10752) {
+                    actorCount--;
+                    if (actorCount > 0) {
+                        actors[index] = actors[actorCount];
+                        index--;
+                    }
+                    actors[actorCount] = null;
+                }
+            }
+            // When the last ball leaves, the round counts as won and the method returns. The
+            // three-round check at the end then happens on a later call.
+            if (actorCount == 0) {
+                locked = false;
+                graphicsMode++;
+                stepSize = 336;
+                layers[2].setState(32);
+                return;
+            }
+        } else {
+            locked = false;
+            // With no balls, a flagged opponent only sends players 0 and 1 back to x 30720.
+            // Otherwise, if player 0 is not yet flagged, its round ends, and from the third wave
+            // on nextAction becomes 3.
+            if ((layers[2].flags & 0x20) != 0) {
+                for (int index = 0; index < 2; index++) {
+                    if (layers[index] != null) {
+                        layers[index].posX = 30720;
+                    }
+                }
+            } else if ((layers[0].flags & 0x20) == 0) {
+                layers[0].setState(32);
+                finishRound();
+                stepSize = 336;
+                if (displayMode >= 3) {
+                    popupType = 3;
+                }
+            }
+        }
+        if (graphicsMode >= 3) {
+            serviceStamp = 0L;
+            closeCount = 0;
+            setGameState(17);
+        }
+    }
+
+    private static final void drawOpponents(Graphics graphics) {
+        for (int index = 2; index < 4; index++) {
+            if (layers[index] != null) {
+                layers[index].draw(graphics, true);
+            }
+        }
+    }
+
+    /**
+     * The opponent is created once; the wave and round counters are reset on every call.
+     */
+    private static final void initOpponent() {
+        if (layers[2] == null) {
+            layers[2] = new Actor(false, 2);
+            layers[2].posY = 11264;
+            layers[2].setState(1);
+        }
+        displayMode = 0;
+        graphicsMode = 0;
+    }
+
+    // Stores a text table; the offsets come as a little-endian count followed by 16-bit entries
+    private static final void loadTexts(int slot, byte[] data, byte[] offsets) {
+        bufferBytes[slot] = data;
+        if (offsets != null) {
+            // Example: offset bytes 02 00 05 00 0A 00 give count 2 and entries 5 and 10. Each
+            // entry is the position just after a terminator, the same form indexTexts builds.
+            int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
+            bufferShorts[slot] = new short[count];
+            for (int index = 0; index < count; index++) {
+                bufferShorts[slot][index] = (short) ((offsets[index * 2 + 2] & 0xff) + ((offsets[index * 2 + 3] & 0xff) << 8));
+            }
+        } else {
+            indexTexts(slot);
+        }
+    }
+
+    // Builds the offsets from zero terminators; bytes 1 and 2 escape the byte that follows them
+    private static final void indexTexts(int slot) {
+        // The first pass counts terminators and the second pass stores index + 1 for each one.
+        // Both passes skip the byte after 1 or 2, so an escaped zero does not end a string. Bytes
+        // after the last zero get no entry. Example: 'H','i',0,1,0,'x',0 gives entries 3 and 7.
+        int size = bufferBytes[slot].length;
+        int count = 0;
+        for (int index = 0; index < size; index++) {
+            byte value = bufferBytes[slot][index];
+            if (value != 1 && value != 2) {
+                if (value == 0) {
+                    count++;
+                }
+            } else {
+                index++;
+            }
+        }
+        bufferShorts[slot] = new short[count];
+        int entry = 0;
+        for (int index = 0; index < size; index++) {
+            byte value = bufferBytes[slot][index];
+            if (value != 1 && value != 2) {
+                if (value == 0) {
+                    bufferShorts[slot][entry++] = (short) (index + 1);
+                }
+            } else {
+                index++;
+            }
+        }
+    }
+
+    /**
+     * A null argument counts as empty, so two nulls give an empty array.
+     */
+    private static final byte[] concat(byte[] first, byte[] second) {
+        int firstLength = 0;
+        int secondLength = 0;
+        if (first != null) {
+            firstLength = first.length;
+        }
+        if (second != null) {
+            secondLength = second.length;
+        }
+        byte[] result = new byte[firstLength + secondLength];
+        if (first != null) {
+            System.arraycopy(first, 0, result, 0, firstLength);
+        }
+        if (second != null) {
+            System.arraycopy(second, 0, result, firstLength, secondLength);
+        }
+        return result;
+    }
+
+    private static final byte[] appendUtf8(byte[] data, String text) {
+        try {
+            // If encoding fails, the result is null and the existing data is lost.
+            return concat(data, text.getBytes("UTF-8"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static final byte[] getText(int index) {
+        if (bufferBytes[0] != null && index >= 0 && index < bufferShorts[0].length) {
+            // Text n runs from the end of entry n-1 (0 for the first text) to its own entry, minus
+            // the terminator. Example: with entries 5 and 10, text 1 starts at 5 and has 10 - 5 -
+            // 1 = 4 bytes.
+            int start = index == 0 ? 0 : bufferShorts[0][index - 1] & 0xffff;
+            int size = (bufferShorts[0][index] & 0xffff) - start - 1;
+            // An empty text gives null, which makes getString's String constructor throw, so
+            // getString falls back to "???".
+            if (size == 0) {
+                return null;
+            }
+            byte[] text = new byte[size];
+            System.arraycopy(bufferBytes[0], start, text, 0, size);
+            return text;
+        }
+        // An out-of-range index, or slot 0 not yet loaded, gives a single space byte.
+        byte[] text = new byte[1];
+        text[0] = 32;
+        return text;
+    }
+
+    private static final String getString(int index) {
+        try {
+            return new String(getText(index), "UTF-8");
+        } catch (Exception e) {
+            return "???";
+        }
+    }
+
+    private static final void setGameState(int newState) {
+        // Entering the current state again does nothing, so no fields are reset.
+        if (newState == bufferLength) {
+            return;
+        }
+        int oldState = bufferLength;
+        bufferLength = newState;
+        hudFlag = false;
+        // Common fields are reset before the switch, so each case can override them.
+        introShown = false;
+        introStart = 0L;
+        heading = -1;
+        tickCount = 1;
+        bufferIndex = 0;
+        resumeTime = 0L;
+        // A fade turned off by the previous state is skipped here by starting the step and timer
+        // at 5000, and fades are turned back on for later changes.
+        if (!textVisible) {
+            bufferIndex = 5000;
+            resumeTime = 5000L;
+            textVisible = true;
+        }
+        switch (newState) {
+            case 1:
+            case 13:
+                SoundManager.stop();
+                focusIndex = -1;
+                clearScreenStack();
+                resumeTime = 5000L;
+                bufferIndex = 1;
+                // Turning the fade off here makes the state change that follows skip its
+                // transition.
+                textVisible = false;
+                vibrateTime = 3;
+                vibrateStart = 3;
+                gradientTarget = -1;
+                stepSize |= 0x3e;
+                break;
+            case 2:
+                if (!SoundManager.isSoundPlaying(12)) {
+                    SoundManager.stop();
+                    SoundManager.playSound(12, 1);
+                }
+                break;
+            case 3:
+                stepSize = 7168;
+                if (listItems != null) {
+                    vibrateTime = listItems[listItems.length - 2];
+                    vibrateStart = listItems[listItems.length - 1];
+                }
+                // Coming back to the main menu from state 26 raises returnToMenu.
+                if (listItems == mainMenuIds && oldState == 26) {
+                    hudFlag = true;
+                }
+                break;
+            case 5:
+                SoundManager.stop();
+                focusIndex = -1;
+                break;
+            case 6:
+                resumeTime = 5000L;
+                break;
+            case 14:
+                System.out.println("GAMESTATE.INGAME:");
+                // Game music restarts only when it is not already playing, so returning from a
+                // pause keeps it going.
+                if (!SoundManager.isSoundPlaying(menuSelection)) {
+                    SoundManager.stop();
+                    SoundManager.playSound(menuSelection, -1);
+                }
+                idleTime = System.currentTimeMillis();
+                vibrateTime = 3;
+                vibrateStart = 53;
+                stepSize |= 0x10;
+                break;
+            case 15:
+                panelColumns = 0;
+                // Addition comes before the shift, so this is (240 + width) << 8.
+                panelCell = 240 + titleImage.getWidth() << 8;
+                panelFrame = (titleImage.getWidth() << 8) / 10;
+                panelGap = -19456;
+                panelTimer = 1996;
+                // If layout throws, TextRenderer.lines keeps whatever it held before. The page
+                // count then comes from that value.
+                try {
+                    byte[] bytes = panelTitle.getBytes("UTF-8");
+                    sprites[2].setStyle(2);
+                    Font.lineBreaks = sprites[2].wrapText(bytes, 228, 76);
+                } catch (Exception e) {}
+                titleX = 0;
+                // Rounds up to pages of 10. Example: 25 gives 3 pages, 20 gives 2.
+                titleY = Font.lineBreaks[0] / 10 + 1;
+                if (Font.lineBreaks[0] % 10 == 0) {
+                    titleY--;
+                }
+                vibrateStart = 57;
+                break;
+            case 16:
+                introOffset = -76800;
+                textVisible = true;
+                vibrateTime = 3;
+                vibrateStart = 51;
+                break;
+            case 17:
+                if (kindCode == 9) {
+                    nextCode = lengthCode;
+                }
+                vibrateTime = 3;
+                vibrateStart = 3;
+                loadStep = 0;
+                loadTotal = -1;
+                loadY = -180;
+                loadWidth = 420;
+                loadX = 2;
+                serviceStamp = 0L;
+                keyState = 0;
+                // onLeft records which side of x 30720 player 0 ended on.
+                if (layers[0].posX > 30720) {
+                    loading = false;
+                } else {
+                    loading = true;
+                }
+                SoundManager.playSound(21, 1);
+                break;
+            case 19:
+                vibrateTime = 3;
+                vibrateStart = 51;
+                // Each case can only lower challengeResult to 0, when that challenge failed: type
+                // 0 if penalized, type 1 if fewer than 120 seconds are left, type 2 if
+                // challengeCounter is not zero.
+                switch (drawCount) {
+                    case 0:
+                        if (colored) {
+                            rectCount = 0;
+                        }
+                        return;
+                    case 1:
+                        if ((int) reverseMs / 1000 < 120) {
+                            rectCount = 0;
+                        }
+                        return;
+                    case 2:
+                        if (matchCount != 0) {
+                            rectCount = 0;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 20:
+            case 21:
+                resumeTime = 5000L;
+                bufferIndex = 1;
+                vibrateTime = 3;
+                vibrateStart = 51;
+                // Bonus is 15 for no penalty, plus 45 in mode 9 (in replay only for a level
+                // already cleared), or plus 23 in other modes. Example: no penalty, mode 9, not
+                // replay gives 60.
+                recordCount = 0;
+                if (!colored) {
+                    recordCount += 15;
+                }
+                if (kindCode == 9) {
+                    if (sequenceDone) {
+                        if (unlockedFlags[depth]) {
+                            recordCount += 45;
+                        }
+                    } else {
+                        recordCount += 45;
+                    }
+                } else {
+                    recordCount += 23;
+                }
+                serviceStamp = System.currentTimeMillis();
+                break;
+            case 24:
+                musicId = 0;
+                break;
+            case 25:
+                vibrateTime = 3;
+                vibrateStart = 51;
+                break;
+            case 26:
+                clearScreenStack();
+                // progressFlags[0] is set to 1 the first time this state is entered.
+                if (cellStates[0] == 0) {
+                    cellStates[0] = 1;
+                }
+                if ((oldState == 3 || oldState == 4) && listItems == mainMenuIds) {
+                    hudFlag = true;
+                }
+                SoundManager.stop();
+                SoundManager.playSound(13, -1);
+                focusIndex = -1;
+                break;
+            case 27:
+                stepSize |= 0x3e;
+                musicId = 0;
+                break;
+            case 28:
+                focusIndex = -1;
+                System.out.println(" GAMESTATE.SHOP:..");
+                SoundManager.stop();
+                SoundManager.playSound(14, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void updateNone() {}
+
+    private final void paintNone(Graphics graphics) {}
+
+    // Runs the end-of-level sequence: blinking bars, particles, then the result screen
+    private final void updateEnding() {
+        // Resetting idleTime keeps the idle timer from running during this sequence.
+        roundStart = 0L;
+        // endTicks advances only when no blink is running, so the bars freeze during each blink.
+        // barTop rises from -150 at tick 1 to 120 at tick 10. barBottom falls from 690 to 120 at
+        // tick 20. Blinks start at ticks 10 and 20, last 12 frames each, and use up the two blinks
+        // set in setGameState(17).
+        if (loadTotal == -1) {
+            loadStep++;
+            loadY = 120 - (10 - loadStep) * 30;
+            loadY = loadY > 120 ? 120 : loadY;
+            loadWidth = 120 + (20 - loadStep) * 30;
+            loadWidth = loadWidth < 120 ? 120 : loadWidth;
+            if (loadStep != 0 && loadStep < 30 && loadStep % 10 == 0) {
+                loadTotal = 11;
+                loadX--;
+            }
+        } else {
+            loadTotal--;
+        }
+        // A skip is taken only after one second. It first jumps the bars to their final state;
+        // once the blinks are done, a later skip moves endTimer back 5000 ms to end the particle
+        // phase.
+        if (keyState != 0 && resumeTime > 1000L) {
+            if (loadX == 0 && loadTotal == -1) {
+                serviceStamp = System.currentTimeMillis() - 5000L;
+            } else {
+                loadStep = 30;
+                loadY = 120;
+                loadWidth = 120;
+                loadX = 0;
+                loadTotal = -1;
+            }
+            keyState = 0;
+        }
+        // endTimer is 0 after setGameState(17), so the first pass here records the start time.
+        if (serviceStamp < 1000L) {
+            if (1 != 0) {
+                serviceStamp = System.currentTimeMillis();
+            }
+        } else if (System.currentTimeMillis() - serviceStamp < 4000L) {
+            // endTimer also goes up by 1 each frame, and that count times the particles: every 4th
+            // frame and every 10th frame. random.nextInt() can be negative, so the offsets span
+            // both sides of the base point.
+            serviceStamp += 1L;
+            int particleX = 30720 + random.nextInt() % 28672;
+            int particleY = 38144 + random.nextInt() % 32896;
+            if (serviceStamp % 4L == 0L) {
+                spawnMarker(particleX, particleY, levelInfo[level][9], -1, 16);
+            }
+            if (serviceStamp % 10L == 0L) {
+                spawnMarker(30720 + random.nextInt() % 28672, 38144 + random.nextInt() % 32896, levelInfo[level][8], -2,
+                        10);
+            }
+            // After three seconds of the state, player 0 is also moved during the first second of
+            // the particle phase.
+            if (System.currentTimeMillis() - serviceStamp < 1000L && layers != null && layers[0] != null && resumeTime > 3000L) {
+                layers[0].velocity = 5000;
+                layers[0].update();
+            }
+        } else if (layers != null && layers[0] != null && layers[0].posX <= 87040) {
+            if (layers != null && layers[0] != null) {
+                layers[0].velocity = 5000;
+                layers[0].update();
+            }
+        } else {
+            // Mode 10 maps to endMode 3, mode 9 to 0, and any other mode to 4.
+            if (kindCode == 10) {
+                closeCount = 3;
+            } else if (kindCode != 9) {
+                closeCount = 4;
+            } else {
+                closeCount = 0;
+            }
+            switch (closeCount) {
+                case 0:
+                    updateStats();
+                    // Every seventh level, where levelIndex % 7 is 6, goes to state 21 like a
+                    // failure, except level 55. Example: 13 goes to 21, while 55 goes to 20.
+                    if (!pendingFlag && (depth == 55 || depth % 7 != 6)) {
+                        setGameState(20);
+                    } else {
+                        setGameState(21);
+                    }
+                    // Score 2000 * (themeIndex + 1) is added only when not penalized, before the
+                    // records are saved.
+                    if (!colored) {
+                        addScore((long) (2000 * (level + 1)));
+                    }
+                    saveRecord();
+                    break;
+                case 3:
+                case 4:
+                    updateStats();
+                    leaveGame();
+                    break;
+                default:
+                    break;
+            }
+            // Overwrites the value setGameState stored, so later frames time from here.
+            serviceStamp = System.currentTimeMillis();
+        }
+        tickEffects();
+        requestRepaint();
+    }
+
+    private final void paintEnding(Graphics graphics) {
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        paintLevel(graphics);
+        drawBlocks(graphics, false);
+        graphics.setClip(37, 42, 224, 257);
+        layers[0].draw(graphics, false);
+        drawBalls(graphics);
+        drawEffects(graphics);
+        graphics.setClip(0, 42, 240, 257);
+        Font.offset = 0;
+        Font.offset = 0;
+        graphics.setClip(0, 0, 240, 320);
+        drawOverlay(graphics);
+        // The panel is larger when the level failed.
+        if (pendingFlag) {
+            drawGauge(graphics, 1, 0, 180, 0, 160, false, false);
+        } else {
+            drawGauge(graphics, 1, 0, 130, 0, 160, false, false);
+        }
+        // Text waits until the state has run for one second.
+        if (resumeTime < 1000L) {
+            return;
+        }
+        try {
+            sprites[3].drawUtf8String(new String(getText(273), "UTF-8"), 120, 145, 3);
+            if (pendingFlag) {
+                sprites[2].drawUtf8String(new String(getText(326), "UTF-8"), 120, 175, 3);
+            } else {
+                String message = "";
+                try {
+                    int offset = 0;
+                    if (level > 3) {
+                        int extra = 21;
+                    }
+                    // In mode 9 the shown number is the level's position within its group of seven
+                    // (1 to 7); other modes show levelNumber. If encoding fails, the message stays
+                    // empty.
+                    if (kindCode == 9) {
+                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(depth % 7 + 1)
+                                .append(" ").append(new String(getText(650), "UTF-8")).toString();
+                    } else {
+                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(paintCount).append(" ")
+                                .append(new String(getText(650), "UTF-8")).toString();
+                    }
+                } catch (Exception e) {}
+                sprites[2].drawUtf8String(message, 120, 175, 3);
+            }
+        } catch (Exception e) {}
+        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+    }
+
+
+
+    /**
+     * Runs when a cell ends: it consumes the boss and bonus markers, advances the progress rows in
+     * tableScript, picks the next cell or screen state, and always finishes with saveGame.
+     */
+    private void updateCell() {
+        // Only copies the stamp; nowStamp itself is not changed here.
+        outStamp = printStamp;
+        if (pendingFlag) {
+            ++timeStamps[16];
+        }
+
+        int progress;
+        // A boss marks both the cell itself and its position within the group (cellIndex % 7), and
+        // the flag is cleared so the next cell starts without it.
+        if (sequenceDone) {
+            unlockedFlags[depth] = true;
+            enabledFlags[depth % 7] = true;
+            sequenceDone = false;
+        }
+
+        // pendingBonus is 1-based, so a value of 3 sets bonusFlags[2]; zero means there is nothing
+        // to record.
+        if (sequenceIndex > 0) {
+            flagsArray[sequenceIndex - 1] = true;
+            sequenceIndex = 0;
+        }
+
+        // Recording phase 3 skips all progress handling and returns to state 1, but the save at
+        // the end still runs.
+        if (storeState == 3) {
+            setGameState(1);
+            textVisible = true;
+        } else if (depth < 56) {
+            // Raises the stored progress only upward and only on stage 9: for cellIndex 9 (group
+            // 1, position 2) a stored value of 3 or less becomes 4.
+            if (cellStates[depth / 7] <= depth % 7 + 1 && kindCode == 9) {
+                progress = depth % 7 + 2;
+                cellStates[depth / 7] = (short) progress;
+            }
+
+            // the last cell of a group of seven completes that group
+            if (depth % 7 == 6 && depth != 55) {
+                // The next cell is stored and saved at once here, before the group is marked
+                // complete.
+                if (widthValue < 7) {
+                    rgbValue = depth + 1;
+                    saveRecord();
+                }
+
+                // The popup is offered only the first time a group completes; a group already at
+                // 10 gives -1.
+                if (cellStates[depth / 7] < 10) {
+                    loadTarget = depth / 7;
+                } else {
+                    loadTarget = -1;
+                }
+
+                cellStates[depth / 7] = 10;
+                // Groups 0 to 6 open the next group by setting its entry to 1 and advance
+                // stageIndex.
+                switch (loadTarget) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        cellStates[loadTarget + 1] = 1;
+                        ++level;
+                        break;
+                    case 7:
+                        joined = true;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Popups are kept only for groups 0 to 3.
+                if (loadTarget >= 4) {
+                    loadTarget = -1;
+                }
+
+                // On stage 9 a finished group returns to state 1 with endState 1, or 2 once
+                // finished is set.
+                if (kindCode == 9) {
+                    setGameState(1);
+                    gradientStep = 1;
+                    if (joined) {
+                        gradientStep = 2;
+                    }
+                }
+            } else {
+                // This branch also takes cell 55, because the group check above excludes it:
+                // stages other than 9 and 10 go back to cell 1, while 9 and 10 step forward one
+                // cell.
+                if (kindCode != 9 && kindCode != 10) {
+                    depth = 1;
+                } else {
+                    ++depth;
+                }
+
+                setGameState(13);
+                gradientTarget = 10;
+                // Reaching cell 55 by stepping from 54 marks group 7 complete right away.
+                if (depth == 55) {
+                    cellStates[depth / 7] = 10;
+                }
+            }
+        } else if (depth == 56) {
+            joined = true;
+            if (kindCode == 9) {
+                setGameState(1);
+                gradientStep = 1;
+                if (joined) {
+                    gradientStep = 2;
+                }
+            }
+        } else {
+            setGameState(1);
+            gradientStep = 1;
+        }
+
+        // Every path ends here, so a completed group that also took the fillCount branch is saved
+        // twice.
+        saveRecord();
+    }
+
+    /**
+     * Plays one tick. The input and counters it reads are set elsewhere, and it relies on actors,
+     * queue and players being allocated for the stage.
+     */
+    private void updateGame() {
+        // The round ends when any key bit in 0x80810 is pressed or when actors, pending effects
+        // and the queue are all empty. Remaining actors score 1000 each and queued entities score
+        // 1500 or 300, but nothing is removed here, and the rest of the tick still runs after
+        // setState(17).
+        if ((keyState & 0x80810) != 0 || actorCount == 0 && sequenceTime == 0 && shotCount == 0) {
+            if (actorCount != 0) {
+                addScore((long) (actorCount * 1000));
+            }
+
+            for (int i = 0; i < shotCount; ++i) {
+                if (shots[i].params[0] == 51) {
+                    sequenceDone = true;
+                    addScore(1500L);
+                } else if (shots[i].params[0] > 51) {
+                    sequenceIndex = shots[i].params[0] - 51;
+                    addScore(1500L);
+                } else {
+                    addScore(300L);
+                }
+            }
+
+            storeState = 0;
+            setGameState(17);
+        }
+
+        int i;
+        // Removes at most one actor per tick, starting from the end, on ticks 3, 6, 9 and so on (a
+        // multiple of 3 above 1), and awards 1000.
+        for (i = actorCount - 1; i >= 0; --i) {
+            if (actors[i] != null && bufferIndex % 3 == 0 && bufferIndex > 1) {
+                actors[i] = null;
+                --actorCount;
+                addScore(1000L);
+                break;
+            }
+        }
+
+        // Drains at most one queued entity per tick, from the end, on ticks where tickCount % 3 is
+        // 2, and only while queue[0].params[8] is zero. In this path a params[0] above 51 records
+        // pendingBonus without adding score.
+        for (i = shotCount - 1; i >= 0; --i) {
+            if (shots[i] != null && shots[0].params[8] == 0 && bufferIndex % 3 == 2) {
+                if (shots[i].params[0] == 51) {
+                    sequenceDone = true;
+                    addScore(1500L);
+                } else if (shots[i].params[0] > 51) {
+                    sequenceIndex = shots[i].params[0] - 51;
+                } else {
+                    addScore(300L);
+                }
+
+                --matchCount;
+                ++phaseCount;
+                --shotCount;
+                shots[i] = null;
+                break;
+            }
+        }
+
+        // Only actors marked dropping move, and each receives its own slot index.
+        for (i = 0; i < actorCount; ++i) {
+            if (actors[i].dropping) {
+                actors[i].move(i);
+            }
+        }
+
+        // Tilt is skipped while bit 0x20 of players[0].stateFlags is set. Key bits 0x404 tilt with
+        // false and 0x1008 with true, and the first test wins when both are held.
+        if ((layers[0].stateFlags & 0x20) == 0) {
+            if ((keyHeld & 0x404) != 0) {
+                for (i = 0; i < 2; ++i) {
+                    if (layers[i] != null) {
+                        layers[i].applyTilt(false);
+                    }
+                }
+            } else if ((keyHeld & 0x1008) != 0) {
+                for (i = 0; i < 2; ++i) {
+                    if (layers[i] != null) {
+                        layers[i].applyTilt(true);
+                    }
+                }
+            }
+        }
+
+        for (i = 0; i < 2; ++i) {
+            if (layers[i] != null) {
+                layers[i].update();
+            }
+        }
+
+        // actors slow down over the first 20 ticks
+        if (bufferIndex <= 20) {
+            // The scale factor is applied again on each tick, so the slowdown compounds: a speed
+            // of 100 at tick 10 becomes 50, and integer division rounds down.
+            for (i = 0; i < actorCount; ++i) {
+                actors[i].speed = actors[i].speed * (20 - bufferIndex) / 20;
+                // This forces a full stop at tick 20, where the factor is already zero.
+                if (bufferIndex >= 20) {
+                    actors[i].speed = 0;
+                }
+
+                actors[i].clampSpeed();
+            }
+        }
+
+        // Runs after all movement so that state, pause, soft keys, repaint, score, sleep and
+        // suspend all see the finished tick.
+        setGameState();
+        handlePause();
+        getSoftKeyLabel();
+        this.queueRepaint();
+        drawScore();
+        this.screenSleep();
+        this.suspend();
+    }
+
+    private void paintGame(Graphics graphics) {
+        this.renderFrame(graphics);
+    }
+
+    /**
+     * Loads the game in steps keyed on tickCount, so each case runs once as the tick counter
+     * passes its value and ticks 2 and 3 do nothing. The splash timeout at the end is checked on
+     * every call.
+     */
+    private void updateState() {
+        switch (bufferIndex) {
+            case 1:
+                // Allocates the sheet array before any loadSprite call on later ticks writes into
+                // it.
+                sprites = new Font[114];
+                loadResource("/d1", true);
+                loadSprite(1, 1, 0);
+                initDisplay();
+                // Sets up 26 sound channels.
+                SoundManager.initChannels(26);
+                versionText = GloftBLB2.instance.getAppProperty("MIDlet-Version");
+                // When the feature check fails, every entry equal to 35 is tagged with bit
+                // 0x20000; a later ORed value no longer compares equal to 35.
+                if (!GameCanvas.isFeatureEnabled(GloftBLB2.instance)) {
+                    for (int i = 0; i < mainMenuIds.length; ++i) {
+                        if (mainMenuIds[i] == 35) {
+                            mainMenuIds[i] |= 0x20000;
+                        }
+                    }
+                }
+
+                if (!GameCanvas.isExtraFeatureEnabled(GloftBLB2.instance)) {
+                    for (int i = 0; i < mainMenuIds.length; ++i) {
+                        if (mainMenuIds[i] == 36) {
+                            mainMenuIds[i] |= 0x20000;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                loadSprite(2, 2, 0);
+                loadSprite(3, 3, 0);
+                break;
+            case 5:
+                loadSprite(4, 4, 0);
+                loadSprite(5, 5, 0);
+                Font.charMap = readChunk(15, false);
+                loadSprite(6, 6, 0);
+                break;
+            case 6:
+                loadSprite(7, 7, 0);
+                loadTables();
+                setStage(9, 9);
+                focusEntity = new GameEntity((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
+                targetEntity = new GameEntity((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
+                break;
+            case 7:
+                // Newly allocated Java boolean arrays already start false.
+                unlockedFlags = new boolean[100];
+
+                for (int i = 0; i < unlockedFlags.length; ++i) {
+                    unlockedFlags[i] = false;
+                }
+
+                flagsArray = new boolean[40];
+
+                for (int i = 0; i < flagsArray.length; ++i) {
+                    flagsArray[i] = false;
+                }
+
+                nextCode = 3;
+                initBoards();
+                // The 18-byte buffer is allocated before loadSettings and loadScores, and saveGame
+                // follows them.
+                saveBuffer = new byte[18];
+                loadRecord();
+                loadScores();
+                saveRecord();
+                // The "/s" pack stays open only while the strings are read from data entries 0 and
+                // 1, and is then closed.
+                loadResource("/s", true);
+                loadTexts(0, readChunk(0, false), readChunk(1, false));
+                clearResource();
+                // Screen state 5 starts the three-second splash timer that is checked below.
+                loadStart = System.currentTimeMillis();
+                loadCount = 5;
+                break;
+            default:
+                break;
+        }
+
+        // leave the splash screen after three seconds
+        if (loadCount == 5 && System.currentTimeMillis() - loadStart > 3000L) {
+            // Switching to the menu releases sprites[1] and the splash image, so paintSplash must
+            // not run after this point.
+            setGameState(3);
+            activateScreen(exitMenuIds, 2);
+            SoundManager.longSoundsEnabled = false;
+            SoundManager.shortSoundsEnabled = false;
+            sprites[1] = null;
+            loadImage = null;
+        }
+    }
+
+    /**
+     * Clears a 240 by 320 area, draws frame 8 of sprites[1] centred at 120,160, and then draws the
+     * "/g.png" image over it at the top-left.
+     */
+    private static final void paintSplash(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        switch (loadCount) {
+            default:
+                sprites[1].drawFrameAt(graphics, 8, 120, 160, 0);
+
+                try {
+                    // The image is reloaded on every paint. If loading fails, the exception is
+                    // ignored and splash keeps its previous value, which is null the first time.
+                    loadImage = Image.createImage("/g.png");
+                } catch (Exception e) {
+                }
+
+                graphics.drawImage(loadImage, 0, 0, 0);
+                return;
+        }
+    }
+
+    // moves along the path's corner points; positions are 8.8 fixed point
+    private static final void moveSegment(int path) {
+        int dx = 0;
+        int dy = 0;
+        int target = 1;
+        // Segment states 0 to 3 head toward corners 1, 2, 3 and then either back to corner 0 (loop
+        // flag 1) or to corner 2. States 10 and 11 return toward corners 1 and 0. Corner k sits at
+        // indexes 3 + 2k and 4 + 2k.
+        switch (waveTable[path][12]) {
+            case 0:
+                dx = waveTable[path][5] - waveTable[path][3] << 8;
+                dy = waveTable[path][6] - waveTable[path][4] << 8;
+                target = 1;
+                break;
+            case 1:
+                dx = waveTable[path][7] - waveTable[path][5] << 8;
+                dy = waveTable[path][8] - waveTable[path][6] << 8;
+                target = 2;
+                break;
+            case 2:
+                dx = waveTable[path][9] - waveTable[path][7] << 8;
+                dy = waveTable[path][10] - waveTable[path][8] << 8;
+                target = 3;
+                break;
+            case 3:
+                if (waveTable[path][11] == 1) {
+                    dx = waveTable[path][3] - waveTable[path][9] << 8;
+                    dy = waveTable[path][4] - waveTable[path][10] << 8;
+                    target = 0;
+                } else {
+                    dx = waveTable[path][7] - waveTable[path][9] << 8;
+                    dy = waveTable[path][8] - waveTable[path][10] << 8;
+                    target = 2;
+                }
+                break;
+            case 10:
+                dx = waveTable[path][5] - waveTable[path][7] << 8;
+                dy = waveTable[path][6] - waveTable[path][8] << 8;
+                target = 1;
+                break;
+            case 11:
+                dx = waveTable[path][3] - waveTable[path][5] << 8;
+                dy = waveTable[path][4] - waveTable[path][6] << 8;
+                target = 0;
+                break;
+            default:
+                break;
+        }
+
+        int distX = (waveTable[path][13] >> 8) - waveTable[path][3 + 2 * target];
+        int distY = (waveTable[path][14] >> 8) - waveTable[path][4 + 2 * target];
+        // Arrival means a zero-length segment or being within 2 pixels on both axes; the position
+        // snaps to the corner and the state advances.
+        if (dx == 0 && dy == 0 || (distX < 0 ? -distX : distX) < 2 && (distY < 0 ? -distY : distY) < 2) {
+            waveTable[path][12] += 1;
+            waveTable[path][13] = waveTable[path][3 + 2 * target] << 8;
+            waveTable[path][14] = waveTable[path][4 + 2 * target] << 8;
+            // A non-looping path runs 0, 1, 2, 3, then 4 becomes 10, then 11, then 12 wraps to 0.
+            // A looping path goes from 4 straight back to 0.
+            if (waveTable[path][12] == 4) {
+                if (waveTable[path][11] == 1) {
+                    waveTable[path][12] = 0;
+                } else {
+                    waveTable[path][12] = 10;
+                }
+            } else if (waveTable[path][12] == 12) {
+                waveTable[path][12] = 0;
+            }
+            return;
+        }
+
+        // Moves along the axis with the larger difference by speed times frameDelta milliseconds
+        // in 8.8, so speed 60 with a frameDelta of 50 adds 768, which is 3 pixels. The other axis
+        // is then changed by the integer slope times the new main coordinate.
+        if ((dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy)) {
+            int slope = dy / (dx >> 8);
+            if (dx < 0) {
+                int[] point = waveTable[path];
+                point[13] = (int) (point[13] - (waveTable[path][2] * elapsedTime << 8) / 1000L);
+            } else {
+                int[] point = waveTable[path];
+                point[13] = (int) (point[13] + (waveTable[path][2] * elapsedTime << 8) / 1000L);
+            }
+
+            waveTable[path][14] += slope * waveTable[path][13];
+        } else {
+            int slope = dx / (dy >> 8);
+            if (dy < 0) {
+                int[] point = waveTable[path];
+                point[14] = (int) (point[14] - (waveTable[path][2] * elapsedTime << 8) / 1000L);
+            } else {
+                int[] point = waveTable[path];
+                point[14] = (int) (point[14] + (waveTable[path][2] * elapsedTime << 8) / 1000L);
+            }
+
+            waveTable[path][13] += slope * waveTable[path][14];
+        }
+    }
+
+    /**
+     * Joins two blocks into one rectangle at the upper-left block's index. The other slot is left
+     * null, every covered cell in tiles points at the new block, and the surviving index is
+     * returned.
+     */
+    static final int mergeBlocks(int first, int second) {
+        int lastCol = -1;
+        int lastRow = -1;
+        int target;
+        int other;
+        // If first lies at or below and to the right of second, second becomes the anchor.
+        if (sequences[first].col >= sequences[second].col && sequences[first].row >= sequences[second].row) {
+            target = second;
+            other = first;
+        } else {
+            target = first;
+            other = second;
+        }
+
+        int col = sequences[target].col;
+        int row = sequences[target].row;
+        // The size runs from the anchor's corner to the other block's far edge: an anchor at
+        // column 2 and a width-1 block at column 3 give a width of 2.
+        int width = sequences[other].col - sequences[target].col + sequences[other].width;
+        int height = sequences[other].row - sequences[target].row + sequences[other].height;
+        int color = sequences[target].color;
+        int tile = -1;
+        // The tile kind is 1 when both sides are larger than one cell, 3 for a wide block and 2
+        // for a tall one; a 1x1 result keeps tile -1.
+        if (width > 1 && height > 1) {
+            tile = findTileIndex(color / 2, 1);
+        } else if (width > 1) {
+            tile = findTileIndex(color / 2, 3);
+        } else if (height > 1) {
+            tile = findTileIndex(color / 2, 2);
+        }
+
+        int bonus = 0;
+        // The anchor's bonus wins when both blocks carry one.
+        if (sequences[target].bonus[0] > 0) {
+            bonus = sequences[target].bonus[0];
+        } else if (sequences[other].bonus[0] > 0) {
+            bonus = sequences[other].bonus[0];
+        }
+
+        sequences[target] = null;
+        sequences[other] = null;
+        sequences[target] = new Block(col, row, width, height, tile);
+        sequences[target].index = target;
+        sequences[target].bonus[0] = bonus;
+        if (kindCode == 9 || kindCode == 10) {
+            sequences[target].highlighted = true;
+        }
+
+        for (int c = col; c < col + width; ++c) {
+            for (int r = row; r < row + height; ++r) {
+                pathSteps[c][r] = (short) target;
+            }
+        }
+
+        return target;
+    }
+
+    /**
+     * Looks for a mergeable pair near the 8.8 x position on the given row. On success it stores
+     * the pair in GameEntity.neighborBlock and GameEntity.sourceBlock and returns true.
+     */
+    static final boolean findBlockAt(int x, int row) {
+        int range = 25;
+        // The search half-width in pixels grows with players[0].level from 15 to 35, with 25 for
+        // any other level.
+        switch (layers[0].level) {
+            case 1:
+                range = 15;
+                break;
+            case 2:
+                range = 20;
+                break;
+            case 3:
+                range = 25;
+                break;
+            case 4:
+                range = 30;
+                break;
+            case 5:
+                range = 35;
+                break;
+            default:
+                break;
+        }
+
+        // Columns are 7 pixels wide after removing the 9472 offset and the 8.8 shift. For example,
+        // 30 pixels gives column 4, and with range 25 minColumn becomes 1 (5 / 7 rounded up, since
+        // 5 % 7 > 2) and maxColumn becomes 7.
+        int column = (x - 9472 >> 8) / 7;
+        int minColumn = ((x - 9472 >> 8) - range) / 7;
+        if (((x - 9472 >> 8) - range) % 7 > 2) {
+            minColumn++;
+        }
+
+        int maxColumn = ((x - 9472 >> 8) + range) / 7;
+        if (((x - 9472 >> 8) + range) % 7 > 7) {
+            maxColumn++;
+        }
+
+        if (minColumn < 0) {
+            minColumn = 0;
+        }
+
+        boolean found = false;
+        int leftCol = -1;
+        int rightCol = -1;
+        int leftBlock = -1;
+        int rightBlock = -1;
+        int bestDist = -1;
+        int bestBlock = -1;
+        if (column >= pathSteps.length) {
+            return false;
+        }
+
+        short block = -1;
+        int neighbor = -1;
+        // First tries the block under x, searching on the side of whichever of its edges is
+        // nearer.
+        if (pathSteps[column][row] >= 0 && pathSteps[column][row] != block) {
+            int left = sequences[pathSteps[column][row]].col * 7 >> 8;
+            int right = (sequences[pathSteps[column][row]].col + sequences[pathSteps[column][row]].width) * 7 >> 8;
+            int side = 1;
+            if (x - left < right - x) {
+                side = 0;
+            }
+
+            neighbor = findNeighbor(pathSteps[column][row], minColumn, maxColumn, side);
+            block = pathSteps[column][row];
+        }
+
+        // As a fallback, scans the window for any block lying wholly inside it and searches on the
+        // side facing x. Blocks in x's own column are skipped, and the first hit ends the scan.
+        if (neighbor == -1) {
+            if (maxColumn > pathSteps.length) {
+                maxColumn = pathSteps.length;
+            }
+
+            for (int c = minColumn; c < maxColumn; ++c) {
+                if (pathSteps[c][row] >= 0 && sequences[pathSteps[c][row]].col >= minColumn
+                        && sequences[pathSteps[c][row]].col + sequences[pathSteps[c][row]].width - 1 < maxColumn) {
+                    if (c > column) {
+                        neighbor = findNeighbor(pathSteps[c][row], minColumn, maxColumn, 0);
+                    } else if (c < column) {
+                        neighbor = findNeighbor(pathSteps[c][row], minColumn, maxColumn, 1);
+                    }
+
+                    if (neighbor >= 0) {
+                        block = pathSteps[c][row];
+                        found = true;
+                    }
+                }
+
+                if (found) {
+                    break;
+                }
+            }
+        }
+
+        if (neighbor >= 0 && block >= 0) {
+            GameEntity.neighborBlock = neighbor;
+            GameEntity.sourceBlock = block;
+            return true;
+        }
+
+        return false;
+    }
+
+    // returns a block of the same color and size beside the given one, or -1
+    private static final int findNeighbor(int block, int minColumn, int maxColumn, int side) {
+        // Blocks of type 6, 7, 8, 9 or 11, or with a color other than 0, 2, 4 or 6, never match,
+        // either as the source or as the neighbor.
+        if (block < 0) {
+            return -1;
+        } else if (sequences[block].types[0] != 7 && sequences[block].types[0] != 6 && sequences[block].types[0] != 8 && sequences[block].types[0] != 9 && sequences[block].types[0] != 11) {
+            if (sequences[block].color == 0 || sequences[block].color == 2 || sequences[block].color == 4 || sequences[block].color == 6) {
+                int col = sequences[block].col;
+                int row = sequences[block].row;
+                int width = sequences[block].width;
+                int height = sequences[block].height;
+                int leftNeighbor = -1;
+                int rightNeighbor = -1;
+                int upperNeighbor = -1;
+                short other;
+                // Side 0 checks left before right and side 1 checks right before left, while side
+                // 2 checks only the block above. Sideways neighbors must share the top row and the
+                // height, and only the top row is probed.
+                if (side == 0 && col > 0 && pathSteps[col - 1][row] >= 0) {
+                    other = pathSteps[col - 1][row];
+                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                        return other;
+                    }
+                }
+
+                if (side != 2 && col + width < pathSteps.length && pathSteps[col + width][row] >= 0) {
+                    other = pathSteps[col + width][row];
+                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && maxColumn >= sequences[other].col + sequences[other].width && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                        return other;
+                    }
+                }
+
+                if (side == 1 && col > 0 && pathSteps[col - 1][row] >= 0) {
+                    other = pathSteps[col - 1][row];
+                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                        return other;
+                    }
+                }
+
+                // A neighbor above must share the column and the width and lie within both window
+                // bounds.
+                if (row > 0 && pathSteps[col][row - 1] >= 0) {
+                    other = pathSteps[col][row - 1];
+                    if (col == sequences[other].col && width == sequences[other].width && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && maxColumn >= sequences[other].col + sequences[other].width && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                        return other;
+                    }
+                }
+            }
+
+            return -1;
+        } else {
+            return -1;
+        }
+    }
+
+
+
+    /**
+     * One simulation frame. It ticks timers, runs the play clock, reads key bits and steers,
+     * launches or respawns actors, and moves every actor, layer, projectile, block and effect. It
+     * then checks the round and stage state and calls finishFrame. The order matters:
+     * countActiveBlocks must refresh blockCount before the cameraMode checks, and stageTick is
+     * advanced before processPlayerInput reads it.
+     */
+    private final void updateState2() {
+        // In stage-timer mode, the whole normal frame is skipped.
+        if (animId >= 0) {
+            loadTileLayer(animId);
+            return;
+        }
+        pixelsReady = false;
+        if (focusIndex >= 0) {
+            focusIndex--;
+        }
+        if (tickCount > 0) {
+            tickCount--;
+        }
+        // Pressing the 1048576 key bit, or reaching hintLimit combos with no pending hits while
+        // layer 0 has flag 8192, advances the queue; gameMode 8 ignores the key.
+        if ((keyState & 1048576) != 0 && kindCode != 8) {
+            shiftQueue();
+        }
+        if ((layers[0].stateFlags & 8192) != 0
+                && popupY >= popupX
+                && pickupCount == 0) {
+            shiftQueue();
+        }
+        // Because && binds before ||, the frame body runs when the 524288 bit is clear and
+        // bonusTimer is not 0, or else when prepareLevel returns false. prepareLevel is evaluated
+        // only when the key is pressed or bonusTimer is exactly 0, and if it succeeds the frame
+        // ends after switching to screen 24.
+        if ((keyState & 524288) == 0 && focusIndex != 0 || !prepareLevel()) {
+            // Queued dialogs take over the screen, so nothing moves until they are consumed.
+            if (hasPendingDialog()) {
+                return;
+            }
+            // In gameMode 3, running out of time ends the game via nextPage 3, which is set after
+            // resetGame because resetGame sets nextPage to -1.
+            if (reverseMs < 0L) {
+                if (kindCode == 3
+                        && (layers[0].stateFlags & 32) == 0) {
+                    layers[0].addFlag(32);
+                    resetGame();
+                    continueTimer = 3;
+                }
+                colored = true;
+                reverseMs = 0L;
+            }
+            // The clock starts on the first 2064 key press after the reveal animation, and from
+            // then on it measures each frame against levelStartMs.
+            if (!locked) {
+                if (!effectFading && (keyState & 2064) != 0) {
+                    repaintFlag = false;
+                    locked = true;
+                    idleTime = System.currentTimeMillis();
+                }
+            } else {
+                // Example: levelStartMs 10000 and now 10050 give elapsedTick 50, so timeLeftMs
+                // drops from 180000 to 179950, and the next frame measures from 10050.
+                long timeMsInLong = System.currentTimeMillis();
+                closeCount =
+                        (int) (timeMsInLong - idleTime);
+                reverseMs -= (long) closeCount;
+                if (reverseMs > 599000L) {
+                    reverseMs = 599000L;
+                }
+                clockTicks += closeCount;
+                clockStart += (long) closeCount;
+                idleTime = timeMsInLong;
+            }
+            // colorTimer reaches 129 every 129 frames, and each time every free (unattached) actor
+            // gains 64 speed, so loose actors speed up over time.
+            if (widthValue != 1) {
+                colorIndex++;
+                if (colorIndex > 128) {
+                    if (layers[0] != null) {
+                        for (int ii = 0; ii < actorCount; ii++) {
+                            if (!actors[ii].attached) {
+                                Walker walker1 = actors[ii];
+
+                                walker1.speed += 64;
+                            }
+                        }
+                    }
+                    colorIndex = 0;
+                }
+            }
+            if (sequenceLength > sequenceStep) {
+                sequenceStep = sequenceLength;
+            }
+            int idx;
+            // Each free actor's speed cap is reset every frame to the current computeViewport
+            // value.
+            for (idx = 0; idx < actorCount; idx++) {
+                if (actors[idx] != null) {
+                    if (!actors[idx].attached) {
+                        actors[idx].speedLimit = computeSpeed();
+                    }
+                }
+            }
+            tickHud();
+            if ((layers[0].stateFlags & 32) == 0) {
+                if (kindCode != 0) {
+                    // Key bits 1028 and 4104 steer layers 0 and 1 one way or the other in every
+                    // mode except 0, which steers in processPlayerInput.
+                    if ((keyHeld & 1028) != 0) {
+                        for (int index = 0; index < 2; index++) {
+                            if (layers[index] != null) {
+                                layers[index].applyTilt(false);
+                            }
+                        }
+                    } else if ((keyHeld & 4104) != 0) {
+                        for (int index = 0; index < 2; index++) {
+                            if (layers[index] != null) {
+                                layers[index].applyTilt(true);
+                            }
+                        }
+                    }
+                }
+                // Alert spawns are gated by layer 0 flag bits, a level counter and at least 300 ms
+                // since lastSpawnTime.
+                if ((layers[0].stateFlags & 4) != 0
+                        && popupTime == 3
+                        && System.currentTimeMillis() - enemyTime > 300L) {
+                    fireShot(0);
+                    fireShotOffset(0, 3840);
+                    if (popupTime >= 2) {
+                        fireShotOffset(0, 1);
+                        fireShotOffset(0, 3840);
+                    }
+                }
+                if ((layers[0].stateFlags & 128) != 0
+                        && continues == 3
+                        && System.currentTimeMillis() - enemyTime > 300L) {
+                    fireShotOffset(1, 0);
+                }
+                if ((layers[0].stateFlags & 8192) != 0
+                        && loadCount == 3) {
+                    fireShotOffset(2, 0);
+                }
+                // While the launch key is held during play, deleteStartMs records the first such
+                // frame, every attached actor is launched, and if none was attached layer 0 runs
+                // its own effect update instead.
+                if (locked && (keyState & 2064) != 0) {
+                    if (deleteTime == 0L) {
+                        deleteTime =
+                                System.currentTimeMillis();
+                    }
+                    if ((layers[0].stateFlags
+                            & 8) != 0) {
+                        Actor.paused = true;
+                    }
+                    boolean exists = false;
+                    for (idx = 0; idx < actorCount; idx++) {
+                        Walker walker;
+
+                        if (actors[idx].attached) {
+                            exists = true;
+                            inserting = true;
+                            walker = actors[idx];
+                            walker.launch();
+                        }
+                    }
+                    if (!exists) {
+                        Actor layer;
+
+                        layer = layers[0];
+                        layer.updateEffects();
+                    }
+                }
+                // Key press and key release of the same 2064 bits trigger separate layer 0
+                // callbacks.
+                if (locked && (keyHeld & 2064) != 0) {
+                    Actor layer = layers[0];
+
+                    layer.checkSpawnEffects();
+                }
+                if (locked && (lastKey & 2064) != 0) {
+                    Actor layer = layers[0];
+
+                    layer.markHit();
+                }
+            } else {
+                // Layer 0 has flag 32, so the round is over: the playfield clip flags are set and
+                // stageTick counts the nine-frame pause before respawn or game end.
+                heading |= 80;
+                targetIds[0] = 0;
+                roundStart = 0L;
+                stageState++;
+                if (stageState == 9) {
+                    if (continueTimer == 3) {
+                        SoundManager.playSound(24, 1);
+                        setGameState(3);
+                        outStamp = printStamp;
+                        activateScreen(resultMenuIds, 1);
+                        drawStamp = 0L;
+                        if ((!pendingFlag || lengthCode == 0) && kindCode == 9) {
+                            // Worked example: stageIndex 2 gives 25000 + 50000 = 75000 ms, lowered
+                            // to totalTime if that is smaller.
+                            drawStamp = 25000 + 25000 * level;
+                            if (drawStamp > printStamp) {
+                                drawStamp = printStamp;
+                            }
+                        }
+                        finishGame(drawStamp);
+                    } else {
+                        // Respawn: a new walker is attached to layer 0 at the start position with
+                        // speed computeViewport() / 3 and cap computeViewport(). Clearing flags to
+                        // 1 removes flag 32, ending the countdown.
+                        actors[actorCount] =
+                                new Walker(30720, 70912,
+                                        computeSpeed() / 3,
+                                        computeSpeed(), (byte) 0);
+                        actors[actorCount].attached = true;
+                        actors[actorCount].owner = layers[0];
+                        actors[actorCount].init();
+                        modeByte++;
+                        actorCount++;
+                        layers[0].stateFlags = 1;
+                        for (idx = 0; idx < 2; idx++) {
+                            if (layers[idx] != null) {
+                                layers[idx].posX = 30720;
+                            }
+                        }
+                    }
+                    layers[0].posX = 30720;
+                    layers[0].posY = 3;
+                }
+            }
+            // Only attached actors are moved and updated here; free actors are handled by other
+            // update paths.
+            for (int index = 0; index < actorCount; index++) {
+                Walker walker;
+
+                if (actors[index].attached) {
+                    walker = actors[index];
+                    walker.move(index);
+                    actors[index].update(index);
+                }
+            }
+            for (idx = 0; idx < 2; idx++) {
+                if (layers[idx] != null) {
+                    layers[idx].update();
+                }
+            }
+            updateActors();
+            updateFallingEffects();
+            // In gameMode 8, once no actor is attached and cachedImage[0] is 0, one of six
+            // power-ups is granted, chosen by randomInt(6).
+            if (kindCode == 8
+                    && layers[0] != null
+                    && (layers[0].stateFlags & 32) == 0) {
+                idx = 0;
+                for (int index = 0; index < actorCount; index++) {
+                    if (actors[index].attached)
+                        idx = 1;
+                }
+                if (targetIds[0] == 0 && idx == 0) {
+                    switch (randomInt(6)) {
+                        case 0:
+                            tryEnqueue(20, 2048);
+                            break;
+                        case 1:
+                            tryEnqueue(11, 2);
+                            break;
+                        case 2:
+                            tryEnqueue(20, 512);
+                            break;
+                        case 3:
+                            tryEnqueue(9, 4);
+                            break;
+                        case 4:
+                            tryEnqueue(13, 8192);
+                            break;
+                        case 5:
+                            tryEnqueue(15, 8);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (jumping && !moving) {
+                shiftRows();
+            }
+            updateHeadState();
+            if (kindCode == 8) {
+                vibrateTime = 3;
+            }
+            // Items, bullets, cell groups, level sprites, particles, bonuses and effects stay
+            // frozen during the reveal animation and until the clock has started.
+            if (!effectFading && locked) {
+                updateItems();
+                updateShots();
+                if (effects != null) {
+                    for (int n = 0; n < effects.length; n++) {
+                        if (effects[n] != null) {
+                            effects[n].updateGroup();
+                        }
+                    }
+                }
+                if (waveTable != null) {
+                    for (int n = 0; n < waveTable.length; n++) {
+                        moveSegment(n);
+                    }
+                }
+                updateParticles();
+                updateQueue();
+                updateEffectQueue();
+            }
+            // introPending is cleared before queueing, because queueMessage rejects slots below 54
+            // while it is set. The second box is placed from the actor's screenY shifted right by
+            // 8, so that y + h always equals 292.
+            if (!effectFading && !stageLoaded && stageReady && actors[0] != null) {
+                stageReady = false;
+                queueMessage(37, 22, 224, 192, 0, null);
+                queueMessage
+                        (37, 284 - (actors[0].screenY >> 8), 224, 8 + (actors[0].screenY >> 8), 1, null);
+            }
+            // Swap-remove: a dead entry is replaced by the last one and index is stepped back so
+            // the moved entry is checked too. When the removed entry was last, no swap happens.
+            if (stageState == 3) {
+
+                for (int index = 0; index < entityCount; index++) {
+                    if (entities[index].isBeyondLimit()) {
+                        sequences[entities[index].params[0]] = null;
+                        entities[index] = null;
+                        entityCount--;
+                        if (index < entityCount) {
+                            entities[index] = entities[entityCount];
+                            entities[entityCount] = null;
+                            index--;
+                        }
+                    }
+                }
+            }
+            // startPhase is a byte; it counts to 101, which stays within range, before resetting.
+            if (recordByte == 4) {
+                startByte++;
+                if (startByte > 100) {
+                    startByte = 0;
+                    recordByte--;
+                }
+            }
+            // countActiveBlocks must run before the cameraMode logic below, which reads the
+            // blockCount it sets.
+            checkRoundEnd();
+            countActiveBlocks();
+            idx = 0;
+            for (int index = 0; index < actorCount; index++) {
+                if (actors[index].attached) {
+                    idx = 1;
+                }
+            }
+            // idx is reused as a flag: 1 if any actor is attached, 0 otherwise.
+            if (targeting && targetIds[0] == 0 && targetIds[1] > 0 && idx == 0) {
+                shiftQueue();
+            }
+            // With three or fewer live blocks and no layerA, cameraMode starts counting idle
+            // frames. After 300 frames with no attached actor, empty cachedImage and blocks still
+            // alive, it spawns effect 13 and disarms itself with -1.
+            if (shotTarget <= 3 && lifeTimer < 0 && animTable == null && kindCode != 5) {
+                lifeTimer = 0;
+            }
+            if (lifeTimer >= 0
+                    && idx == 0
+                    && targetIds[0] == 0
+                    && targetIds[1] == 0
+                    && shotTarget > 0) {
+                lifeTimer++;
+                if (lifeTimer >= 300) {
+                    shotTarget = 2;
+                    dropItem(13, 28288, 19712, true);
+                    lifeTimer = -1;
+                }
+            }
+            // Mode-specific updates: bonus mode runs in addition to the game-mode handler, and the
+            // handlers for modes 5, 2 and 0 exclude each other.
+            if (pendingFlag) {
+                updateStage();
+            }
+            if (kindCode == 5) {
+                updateOpponents();
+            } else if (kindCode == 2) {
+                updateGroups();
+            } else if (kindCode == 0) {
+                processPlayerInput();
+            }
+            if (!effectFading) {
+                for (int index = 0; index < sequenceCount; index++) {
+                    if (sequences[index] != null) {
+                        sequences[index].update();
+                    }
+                }
+            }
+            // Cells with a nonzero params[15] commit their group after all movement for the frame
+            // is done.
+            if (effects != null) {
+                for (int n = 0; n < effects.length; n++) {
+                    if (effects[n] != null
+                            && effects[n].params[15] != 0) {
+                        effects[n].commitGroup();
+                    }
+                }
+            }
+            finishFrame();
+            return;
+        }
+    }
+
+    /**
+     * Mode 0 handler. Layer 2 is steered by its own key bits and layer 0 by two more, then rising
+     * actors are bounced off layer 2 and those that leave the top are dropped. When the last actor
+     * is gone, both layers end the round and a life is lost.
+     */
+    private final void processPlayerInput() {
+        if (layers[2] != null) {
+            if ((keyHeld & 2097280) != 0) {
+                layers[2].applyTilt(false);
+            } else if ((keyHeld & 4194816) != 0) {
+                layers[2].applyTilt(true);
+            }
+            if ((keyHeld & 131072) != 0) {
+                layers[0].applyTilt(false);
+            } else if ((keyHeld & 262144) != 0) {
+                layers[0].applyTilt(true);
+            }
+            layers[2].update();
+            boolean land = false;
+            if (actorCount > 0) {
+                for (int idx = 0; idx < actorCount; idx++) {
+                    if (actors[idx] != null && actors[idx].velocityY < 0) {
+                        // The hit point passed to jumpOn scales the actor's offset from the layer
+                        // by 2 * speedLimit / width; e.g. offset 1024, speedLimit 512 and width
+                        // 4096 give 256.
+                        if (actors[idx].hitBoxes[2]
+                                && actors[idx].jumpOn(layers[2], (actors[idx].posX - layers[2].posX)
+                                * 2
+                                * actors[idx].speedLimit
+                                / layers[2].width, false)) {
+                            inserting = false;
+                            layers[2].hit = true;
+                            layers[2].hitTimer = 3;
+                            layers[2].recoil = -1;
+                        }
+                        // An actor whose bottom edge (posY + halfSize) is above 10752 is removed
+                        // by moving the last live actor into its slot, and idx is stepped back so
+                        // the moved actor is checked in this pass.
+                        if (actors[idx].posY + actors[idx].halfSize < 10752) {
+                            actors[idx] = null;
+                            actors[idx] = actors[actorCount - 1];
+                            idx--;
+                            actorCount--;
+                            if (actorCount == 0) {
+                                land = true;
+                            }
+                        }
+                    }
+                }
+            }
+            // resetGame runs before loseLife so that the nextPage 3 set by loseLife on the last
+            // life is not overwritten with -1.
+            if (actorCount == 0 && (layers[0].stateFlags & 32) == 0 && (layers[2].stateFlags & 32) == 0) {
+                layers[2].addFlag(32);
+                layers[0].addFlag(32);
+                resetGame();
+                loseLife();
+                colored = true;
+                locked = false;
+                return;
+            }
+            // stageTick reaches 9 in updateState2 earlier in the same frame, so layer 2 is
+            // restored together with the layer 0 respawn.
+            if ((layers[2].stateFlags & 32) != 0 && stageState == 9) {
+                layers[2].reset();
+                layers[2].stateFlags = 1;
+                layers[2].posX = 30720;
+                layers[2].posY = 3;
+            }
+        }
+    }
+
+    /**
+     * Advances every queued effect, removes those whose params[2] exceeds 81920 along with the
+     * block slot they own, and shows one popup (string 653) if any effect set messagePending
+     * during this pass.
+     */
+    private static final void updateEffectQueue() {
+        shotReady = false;
+        for (int index = 0; index < entityCount; index++) {
+            entities[index].updateBehavior();
+            if (entities[index].params[2] > 81920) {
+                sequences[entities[index].params[0]] = null;
+                entities[index] = null;
+                entityCount--;
+                if (index < entityCount) {
+                    entities[index] = entities[entityCount];
+                    entities[entityCount] = null;
+                    index--;
+                }
+            }
+        }
+        if (shotReady) {
+            enqueueEntry(getString(653), 5, 0, false, layers[0]);
+        }
+    }
+
+    /**
+     * Layers 2 and 3 are drawn like layers 0 and 1: after a round ends only layer 2 is drawn, and
+     * only for the first three countdown frames, with the value 64, 128 and 192 as stageTick goes
+     * 0, 1, 2.
+     */
+    private static final void drawRightPanels(Graphics graphics) {
+        if ((layers[2].stateFlags & 32) != 0) {
+            if (stageState < 3) {
+                layers[2].renderDebug(graphics, 64 * (stageState + 1), true);
+            }
+        } else {
+            for (int i = 2; i < 4; i++) {
+                if (layers[i] != null) {
+                    layers[i].render(graphics, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one frame: background, status text, HUD, then the clipped playfield (blocks, items,
+     * bullets, particles, bonuses, score, mode panels, effect bar, layers, actors), then dialogs
+     * and foreground at full screen. It sets pendingAction bits 80 and resets dirtyFlags to 1 when
+     * done.
+     */
+    private final void renderFrame(Graphics graphics) {
+        heading |= 80;
+        drawBackground(graphics);
+        if (animId >= 0) {
+            sprites[2].drawUtf8String
+                    (new String(getText(106)), 120, 311, 3);
+        }
+        // The blinking prompt shows on 4 of every 8 ticks (tickCount % 8 from 0 to 3); if decoding
+        // fails the text is skipped for that frame.
+        if (repaintFlag
+                && !effectFading
+                && bufferIndex % 8 < 4) {
+            try {
+                sprites[2].drawUtf8String(new String(getText(101),
+                        "UTF-8"), 120, 311, 3);
+            } catch (Exception e) {
+            }
+        }
+        if (bufferLength == 14) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 318, 240, 2);
+        }
+        drawHud(graphics);
+        // Playfield clip from y 20 down to the bottom; the HUD above it is left alone.
+        graphics.setClip(0, 20, 240, 300);
+        drawBlocks(graphics, false);
+
+        paintItems(graphics);
+        paintShots(graphics);
+        paintEffects(graphics);
+        paintBoard(graphics);
+
+        drawQueueSlots(graphics);
+        if (kindCode == 5) {
+            drawOpponents(graphics);
+        } else if (kindCode == 0) {
+            drawRightPanels(graphics);
+        }
+
+        // The bar spans x 37 to 196 (240 - 37 - 7). It flickers while blinkTimer runs down from 9,
+        // with alpha dropped to a random value from 96 when blinkTimer % (1 to 4) is 0, and a new
+        // flicker starts at random when frameCount % 20 is 2.
+        if (recordByte > 0) {
+            int lineX;
+            if (subIndex < 8) {
+                lineX = 37;
+            } else {
+                lineX = 37;
+            }
+            int alpha = 255;
+            if (sleepByte > 0) {
+                sleepByte--;
+                if (sleepByte % (randomInt(4) + 1) < 1) {
+                    alpha = 96 + randomInt(64);
+                }
+            }
+            if (subIndex % 20 == 2 && randomInt(2) == 1) {
+                sleepByte = 9;
+            }
+            for (int k = 0; k < 5; k++) {
+                if (recordByte < 10) {
+                    graphics.setColor(alpha << 24 | colorRows[recordByte - 1][k]);
+                } else {
+                    graphics.setColor(alpha << 24 | colorRows[3][k]);
+                }
+                graphics.drawLine(lineX, 295 + k, 240 - lineX - 7, 295 + k);
+            }
+            subIndex++;
+        }
+        // After a round ends, layer 0 is drawn only for the first three countdown frames, with 64,
+        // 128 and 192.
+        if ((layers[0].stateFlags & 32) != 0) {
+            if (stageState < 3) {
+                layers[0].renderDebug(graphics, 64 * (stageState + 1), false);
+            }
+        } else {
+            for (int i = 0; i < 2; i++) {
+                if (layers[i] != null) {
+                    layers[i].render(graphics, false);
+                }
+            }
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].render(graphics, i);
+            }
+        }
+        // Clip is widened back to the full 240x320 screen for the overlays.
+        graphics.setClip(0, 0, 240, 320);
+        drawDialogs(graphics);
+        drawLabels(graphics);
+        stepSize = 1;
+    }
+
+    /**
+     * True only on screen 14 with at least one life left; prepareLevel depends on it.
+     */
+    private static final boolean isLevelReady() {
+        if (bufferLength == 14 && lengthCode > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets up the current stage: stops sound, applies the stage palette from column 3 of levelData
+     * to sprite sets 2 and 3, loads the stage frames and switches to screen 24. Returns false
+     * without side effects when the level is not ready.
+     */
+    private static final boolean prepareLevel() {
+        if (!isLevelReady()) {
+            return false;
+        }
+        focusRow = -1;
+        SoundManager.stopAll();
+        sprites[2].setPalette(levelInfo
+                [level][3]);
+        sprites[3].setPalette(levelInfo
+                [level][3]);
+        showScreen(gameMenuIds);
+        setGameState(24);
+        return true;
+    }
+
+    /**
+     * Chooses the clip from the pendingAction bits, most complete set first. Example:
+     * pendingAction 80 fails the 87 and 7 tests but matches 80, giving (0, 20, 240, 300).
+     */
+    static final void setClipForState(Graphics graphics) {
+        if ((heading & 87) == 87) {
+            graphics.setClip(0, 0, 240, 320);
+        } else if ((heading & 7) == 7) {
+            graphics.setClip(0, 0, 240, 298);
+        } else if ((heading & 80) != 0) {
+            graphics.setClip(0, 20, 240, 300);
+        } else {
+            graphics.setClip(0, 20, 240, 282);
+        }
+    }
+
+    /**
+     * Ends the round when no actor is left in modes other than 0 and 5, unless layer 0 is already
+     * ending (flag 32). The penalty is 10 s in gameMode 3 and a life elsewhere. In bonus mode
+     * gameType 7 skips it, and outside bonus mode it applies only when roundScore is nonzero.
+     */
+    private static final void checkRoundEnd() {
+        if (kindCode == 0 || kindCode == 5 || actorCount != 0 || (layers[0].stateFlags & 32) != 0) {
+            return;
+        }
+        System.out.println("-----------------------------------");
+        if (pendingFlag) {
+            if (widthValue != 7) {
+                layers[0].addFlag(32);
+                resetGame();
+                comboCount = 0;
+                if (kindCode == 3) {
+                    reverseMs -= 10000L;
+                    if (reverseMs < 0L) {
+                        reverseMs = 0L;
+                    }
+                } else {
+                    loseLife();
+                }
+            }
+        } else {
+            if (sequenceTime != 0) {
+                stepSize |= 2;
+                if (kindCode == 3) {
+                    reverseMs -= 10000L;
+                    if (reverseMs <= 0L) {
+                        reverseMs = 0L;
+                    }
+                } else {
+                    loseLife();
+                }
+                deleteState = 0;
+                imageCount = computeSpeed();
+                timerEnabled = false;
+                rgbCount = 1408;
+                deleteTime = 0L;
+            }
+            colored = true;
+            // The flag mask clears several layer 0 bits before flag 32 is added, so per-round
+            // states do not carry into the countdown.
+            layers[0].stateFlags &= -11151;
+            layers[0].addFlag(32);
+            resetGame();
+            locked = false;
+        }
+        // Checked after resetGame, which clears nextPage, so the game-over page survives. Example
+        // in gameMode 3: 7000 ms left minus 10000 is clamped to 0 and leads to nextPage 3.
+        if (lengthCode <= 0) {
+            resetGame();
+            continueTimer = 3;
+        }
+        if (kindCode == 3 && reverseMs <= 0L) {
+            continueTimer = 3;
+        }
+    }
+
+    /**
+     * Bonus and demo modes pin blockCount at 5, so they never clear the stage here and never arm
+     * cameraMode, which needs 3 or fewer.
+     */
+    private static final void countActiveBlocks() {
+        if (pendingFlag || kindCode == 2) {
+            shotTarget = 5;
+            return;
+        }
+        shotTarget = 0;
+        for (int n = 0; n < sequenceCount; n++) {
+            if (sequences[n] != null) {
+                if (sequences[n].alive) {
+                    shotTarget++;
+                }
+            }
+        }
+        // With no live blocks, the stage is cleared (screen 18) unless a queued entity with
+        // params[0] of 51 or more is still waiting.
+        if (shotTarget == 0 && animId < 0 && kindCode != 5) {
+            boolean waitingBoss = false;
+            for (int n = 0; n < shotCount; n++) {
+                if (shots[n] != null && shots[n].params[0] >= 51) {
+                    waitingBoss = true;
+                }
+            }
+            if (!waitingBoss) {
+                setGameState(18);
+            }
+        }
+    }
+
+    /**
+     * Clears the round: nextPage -1, countdown restarted at stageTick 0, all actors dropped, layer
+     * 0 reset, and layer 1 removed unless keepLayerOne is set. Callers that need game over set
+     * nextPage 3 after this call.
+     */
+    static final void resetGame() {
+        int idx;
+        continueTimer = -1;
+        stageState = 0;
+        moving = false;
+        colored = true;
+        for (idx = 0; idx < actors.length; idx++) {
+            if (actors[idx] != null) {
+                actors[idx] = null;
+            }
+        }
+        actorCount = 0;
+        layers[0].reset();
+        if (!indexed) {
+            layers[1] = null;
+        }
+    }
+
+    /**
+     * livesLeft is a byte, so it can go to zero or below, which is why the game-over check uses <=
+     * 0; dirtyFlags bit 2 marks the lives display for redraw.
+     */
+    static final void loseLife() {
+        clockSeconds++;
+        locked = false;
+        lengthCode--;
+        stepSize |= 2;
+        if (lengthCode <= 0) {
+            continueTimer = 3;
+        }
+        SoundManager.playSound(-2, 1);
+
+    }
+
+    /**
+     * Draws blocks, effect-queue entries and effects. With z set, every block is first marked
+     * dirty and the effect queue is skipped. Destroyed blocks whose timer is 0 are removed from
+     * blocks while drawing.
+     */
+    private static final void drawBlocks(Graphics graphics, boolean z) {
+        graphics.setClip(0, 0, 240, 320);
+        // During the reveal animation, the level image is copied to the back buffer down to 49 +
+        // counter * 7, 7 pixels below the sweep line at 42 + counter * 7.
+        if (effectFading && bufferLength != 24) {
+            backBuffer2.setClip(0, 0, 240, 49 + fadeLevel * 7);
+            backBuffer2.drawImage(levelImage, 37, 22, 0);
+            backBuffer2.setClip(0, 0, 240, 320);
+        }
+        if (z) {
+            for (int n = 0; n < sequenceCount; n++) {
+                if (sequences[n] != null) {
+                    sequences[n].redraw = true;
+                    sequences[n].render(graphics);
+                    if (sequences[n].timer == 0 && sequences[n].destroyed) {
+                        sequences[n] = null;
+                    }
+                }
+            }
+        } else {
+            for (int n = 0; n < sequenceCount; n++) {
+                if (sequences[n] != null) {
+                    sequences[n].render(graphics);
+                    if (sequences[n].timer == 0 && sequences[n].destroyed) {
+                        sequences[n] = null;
+                    }
+                }
+            }
+            for (int n = 0; n < entityCount; n++) {
+
+                entities[n].drawAtWorld(graphics);
+            }
+        }
+        // Effects are clipped to the revealed part only. Example: counter 10 gives a clip height
+        // of 112, and the sweep sprite is drawn at y 112.
+        if (effectFading) {
+            backBuffer2.setClip(0, 0, 240, 42 + fadeLevel * 7);
+            graphics.setClip(0, 0, 240, 42 + fadeLevel * 7);
+        }
+        for (int n = 0; n < spareCount; n++) {
+            spareActors[n].draw(graphics);
+        }
+        if (effectFading) {
+            for (int n = 0; n < sequenceCount; n++) {
+                if (sequences[n] != null) {
+                    sequences[n].redraw = true;
+                }
+            }
+            graphics.setClip(37, 0, 224, 320);
+            sprites[57].drawCharModules(0, 120, 42 + fadeLevel * 7, 0);
+            if (bufferLength != 24) {
+                fadeLevel++;
+            }
+            // The reveal advances 7 pixels per frame except on screen 24, and it ends once counter
+            // passes mapHeight, which starts the clock gate in updateState2.
+            if (fadeLevel > menuY) {
+                effectFading = false;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        backBuffer2.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Resets the dialog system for a new level: no messages queued, the intro message pending, and
+     * all 59 slots unshown.
+     */
+    private final void initBoards() {
+        stageTimer = 0;
+        stageReady = true;
+        stageData = new int[10][];
+        stageCleared = new boolean[59];
+        stageEntities = new GameEntity[59];
+        stageNames = new String[59];
+        for (int i = 0; i < 59; i++) {
+            stageCleared[i] = false;
+            stageEntities[i] = null;
+            stageNames[i] = null;
+        }
+    }
+
+    /**
+     * While any message is queued, control goes to screen 27 and the caller skips the rest of its
+     * frame.
+     */
+    private final boolean hasPendingDialog() {
+        if (stageTimer <= 0) {
+            return false;
+        }
+        setGameState(27);
+        return true;
+    }
+
+    /**
+     * Queues a text box at (x, y, w, h) for message slot, loading text chunk 332 + slot. Only
+     * gameMode 9 shows messages, each slot at most once.
+     */
+    static final void queueMessage(int x, int y, int w, int h, int slot, GameEntity source) {
+        if (stageCleared[slot] || kindCode != 9) {
+            return;
+        }
+        // Slots 54 and above bypass this suppression during bonus mode, before the intro has been
+        // queued, or once hasSaved is set.
+        if (slot < 54
+                && (pendingFlag || stageReady ||
+                stageLoaded)) {
+            return;
+        }
+        // At most 10 messages wait at once; further ones are dropped and their slot stays unshown,
+        // so they can be queued later.
+        if (stageTimer == 10) {
+            return;
+        }
+        try {
+            stageNames[stageTimer] =
+                    new String(getText(332 + slot), "UTF-8");
+        } catch (Exception exception) {
+        }
+        stageData[stageTimer] = new int[5];
+        stageData[stageTimer][0] = x;
+        stageData[stageTimer][1] = y;
+        stageData[stageTimer][2] = w;
+        stageData[stageTimer][3] = h;
+        try {
+            short[] sizeInfo =
+                    sprites[2]
+                            .wrapText
+                                    (stageNames
+                                                    [stageTimer]
+                                            .getBytes("UTF-8"), 230, 320);
+            sprites[2].computeLineSpacing();
+            // Stored text height is the wrapped line count times the line pitch; e.g. 3 lines at
+            // pitch 16 give 48. A failure here leaves the value 0.
+            stageData[stageTimer][4] =
+                    sizeInfo[0] * (sprites[2].getLineHeight() + sprites[2].getLineSpacing());
+        } catch (Exception exception) {
+        }
+        stageEntities[stageTimer] = source;
+        // The slot is marked shown even if loading or measuring the text failed, so it is never
+        // queued again.
+        stageCleared[slot] = true;
+        stageTimer++;
+    }
+
+
+
+  /**
+   * Pays out pendingLevel as bonus in three ways. Between 1 s and 21 s after bonusStartTime it
+   * pays in 1000-unit steps, one per call. After 21 s it pays the rest in one lump. On a key press
+   * it pays everything at once.
+   */
+  private final void updateTimers() {
+    if (System.currentTimeMillis() - serviceStamp > 1000L && System.currentTimeMillis() - serviceStamp <= 21000L) {
+      // The elapsed time here is always over 1000, so after the cap it is always 100.
+      int interval = (int)(System.currentTimeMillis() - serviceStamp);
+      if (interval > 100)
+        interval = 100;
+      if (interval > 0) {
+        // With pendingLevel 2500, the first call leaves 1500 and adds 10, the second leaves 500
+        // and adds 10. The third takes the else branch and adds 10 * 5 = 50, ending at 0.
+        if (this.reverseMs - 1000L >= 0L) {
+          this.reverseMs -= 1000L;
+          addScore(10L);
+          // Sets repaint bits so the changing score is redrawn on each step.
+          stepSize |= 0x3e;
+        } else {
+          addScore((long) (10 * (int) (this.reverseMs / 100L)));
+          
+          this.reverseMs = 0L;
+        } 
+      } else {
+        this.reverseMs = 0L;
+      } 
+    } else if (System.currentTimeMillis() - serviceStamp > 21000L) {
+      // Pays 100 per whole 10000 still left. For example, 180000 gives 18 * 100 = 1800.
+      addScore(this.reverseMs / 10000L * 100L);
+      this.reverseMs = 0L;
+    } 
+    // Keys in mask 0x80810 skip the tally. The rest is paid as 10 per whole 1000, and updateCell
+    // runs whether or not anything remained.
+    if ((this.keyState & 0x80810) != 0) {
+      if (this.reverseMs > 0L) {
+        addScore((long) (10 * (int) (this.reverseMs / 1000L)));
+        this.reverseMs = 0L;
+        updateCell();
+      } else {
+        updateCell();
+      } 
+    } 
+  }
+
+  /**
+   * Paints the results screen: playfield layers and blocks, a gauge, a wrapped heading, then the
+   * time, score and target lines. In stage 9 it also draws status icons. It ends by setting
+   * redraw.
+   */
+  private final void drawGame(Graphics g) {
+      setClipForState(g);
+      Font.setGraphics(g);
+
+      g.setClip(0, 0, 240, 320);
+      drawRightPanels(g);
+      drawBlocks(g, false);
+
+      g.setClip(0, 0, 240, 320);
+      drawGauge(g, 1, 0, 130, 0, 160, false, false);
+      int YY = 100;
+
+      // The wrapped run table from wrapText must be built from the same bytes that drawWrapped
+      // then draws. The text is centred at x 120 within the 240-wide screen.
+      short[] runs = sprites[3].wrapText(getText(45), 240, 320);
+      sprites[3].drawWrapped(Font.getGraphics(), getText(45), runs, 120, YY + 12 + 2, 0, -1, 3);
+
+      Font font = this.sprites[3];
+      font.charSpacing = 0;
+      try {
+        // Any exception here, such as a decoding failure, is swallowed, and the remaining text
+        // lines of this block are skipped.
+        this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(clockStart + 999L, false), 60, YY + 30, 17);
+        this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.reverseMs / 1000L * 10L), 180, YY + 30, 17);
+        if (!colored) {
+          // The target shown is 2000 per level. For example, levelIndex 2 shows 6000. The line is
+          // hidden while colorSet is true.
+          this.sprites[2].drawUtf8String(new String(getText(46), "UTF-8") + " " + applyTextPrefix(formatScore(2000 * (level + 1))), 120, YY + 45, 17);      
+        }
+      } catch (Exception ex) {}
+      
+      if (kindCode == 9) {
+        int yOffset = 0;
+        // When an extra is held, its sprite sits at y 90 and pushes the icons below it down by 30.
+        if (sequenceIndex > 0) {
+          this.sprites[23 + this.menuTop - 1].drawFrameAt(g, 0, 90, 169, 0);
+          yOffset = 30;
+        }
+        // A locked cell shows frame 28. With bossActive it adds frame 29 for 250 ms of every 500
+        // ms of idleTicks. An unlocked cell shows both frames steadily.
+        if (!this.unlockedFlags[depth]) {
+          if (this.sequenceDone) {
+            this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
+            if (this.resumeTime % 500L < 250L)
+              this.sprites[11].drawFrameAt(g, 29, 120 + yOffset, 169, 0); 
+          } else {
+            this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
+          } 
+        } else {
+          this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
+          this.sprites[11].drawFrameAt(g, 29, 120 + yOffset, 169, 0);
+        } 
+      } 
+      drawSoftKeys(g, vibrateTime, vibrateStart);
+      setClipForState(g);
+      this.gradientActive = true;
+    }
+
+  /**
+   * Does nothing until idleTicks reaches 1000. A key press then starts a 500 ms delay, during
+   * which scrollOffset2 slides by 2560 per call and frameDelta is subtracted from the timer.
+   */
+  private static final void tickMessageTimer() {
+    if (resumeTime < 1000L)
+      return; 
+    scrollLocked = false;
+    if ((keyState & 0x80810) != 0 && textIndex <= 0)
+      textIndex = 500; 
+    if (textIndex > 0 || !textVisible) {
+      GameState.introOffset += 2560;
+      textIndex = (int)(textIndex - elapsedTime);
+      if (textIndex <= 0 || !textVisible) {
+        if (GameState.introOffset > -1280) {
+          setGameState(14);
+        } else {
+          // Keeps the timer positive so later calls go on sliding until the offset passes -1280
+          // and mode 14 is entered.
+          textIndex = 1;
+        } 
+      } 
+    } 
+  }
+
+  private static final void drawStageIntro(Graphics g) {
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(backImage, 0, 20, 0);
+    if (panelTitle != null && resumeTime < 600L) {
+      // While idleTicks is under 600, this gauge argument grows toward 160. At idleTicks 200 it is
+      // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that creditsText is cleared.
+      drawGauge(g, 1, 0, 100, 0, (int)(160L - (600L - resumeTime) / 16L), true, false);
+    } else {
+      panelTitle = null;
+      drawGauge(g, 1, 0, 100, 0, 160, false, false);
+    } 
+    if (textIndex > 0)
+      GameState.layers[0].render(g, false); 
+    setClipForState(g);
+    drawHud(g);
+    // Text is held back while the delay slide runs and during the first 1000 idle ticks.
+    if (textIndex > 0 || resumeTime < 1000L) {
+      return;
+    }
+    int yOffset = 0;
+    Font.setGraphics(g);
+    if (kindCode != 9 && kindCode != 10) {
+      Font font = GameState.sprites[3];
+      font.charSpacing = 0;
+      try {
+        // Picks the stage's text chunk. Stages with no case, such as 4, 6 and 7, keep chunk 272.
+        int i = 272;
+        switch (kindCode) {
+        case 3:
+          i = 481;
+          break;
+        case 0:
+          i = 482;
+          break;
+        case 1:
+          i = 485;
+          break;
+        case 2:
+          i = 486;
+          break;
+        case 5:
+          i = 487;
+          break;
+        case 8:
+          i = 610;
+          break;
+        } 
+        GameState.sprites[3].drawUtf8String(new String(getText(i), "UTF-8"), 120, 160, 3);
+      } catch (Exception exception) {}
+      font = GameState.sprites[3];
+      font.charSpacing = 0;
+    } else {
+      Font font = sprites[3];
+      font.charSpacing = 0;
+      GameState.sprites[3].setLineSpacing(0);
+      try {
+        // In stages 9 and 10 this shows the level's title, chunk 91 + levelIndex, wrapped to 200
+        // pixels.
+        String s = new String(getText(91 + level), "UTF-8");
+        short[] runs = GameState.sprites[3].wrapText(s.getBytes("UTF-8"), 200, 320);
+        GameState.sprites[3].drawWrapped(g, s.getBytes("UTF-8"), runs, 120, 151 - yOffset, 0, -1, 3);
+        font = GameState.sprites[3];
+        font.charSpacing = 0;
+        // Cell 56 is labelled 8. Any other cell is labelled cellIndex % 7 + 1, so cell 15 shows 2.
+        if (depth == 56) {
+          sprites[2].drawUtf8String(new String(getText(100), "UTF-8") + " 8", 120, 169 + yOffset, 3);
+        } else {
+          GameState.sprites[2].drawUtf8String(new String(getText(100), "UTF-8") + " " + (depth % 7 + 1), 120, 169 + yOffset, 3);
+        } 
+      } catch (Exception exception) {}
+    } 
+    drawSoftKeys(g, vibrateTime, vibrateStart);
+  }
+
+  /**
+   * Reloads the theme for sprite slots 2, 3, 6, 7, 9 and 11 for the given stage; the second
+   * argument is not read. Stage 9 gives the text slots 2 and 3 theme 8, colour entry 0, slots 6
+   * and 7 theme 9 (7 also loads 10), slot 9 theme 10 and slot 11 theme 8. Stage 8 keeps theme 8 on
+   * slots 2, 3 and 11 and uses 8 elsewhere. Every other stage uses its own number everywhere and
+   * sets customTheme.
+   */
+  private static final void setStage(int stage, int unused) {
+    if (stage == 9) {
+      paintPending = false;
+      // The frames are nulled before applyTheme in each branch, and slots 9 and 11 are reloaded
+      // between loadResource("/d1") and closeStore().
+      sprites[2].frames = null;
+      sprites[2].applyTheme(8);
+      sprites[3].frames = null;
+      sprites[3].applyTheme(8);
+      gradientIndex = colorCodes[0];
+      sprites[6].frames = null;
+      sprites[6].loadTheme(9);
+      sprites[6].applyTheme(9);
+      sprites[7].frames = null;
+      sprites[7].loadTheme(9);
+      sprites[7].loadTheme(10);
+      sprites[7].applyTheme(9);
+      loadResource("/d1", true);
+      sprites[9] = null;
+      loadSprite(9, 9, 0);
+      sprites[9].applyTheme(10);
+      sprites[11] = null;
+      loadSprite(11, 11, 0);
+      sprites[11].applyTheme(8);
+      clearResource();
+    } else if (stage == 8) {
+      paintPending = false;
+      sprites[2].frames = null;
+      sprites[2].applyTheme(8);
+      sprites[3].frames = null;
+      sprites[3].applyTheme(8);
+      gradientIndex = colorCodes[stage];
+      sprites[6].frames = null;
+      sprites[6].loadTheme(stage);
+      sprites[6].applyTheme(stage);
+      sprites[7].frames = null;
+      sprites[7].loadTheme(stage);
+      sprites[7].applyTheme(stage);
+      loadResource("/d1", true);
+      sprites[9] = null;
+      loadSprite(9, 9, 0);
+      sprites[9].applyTheme(stage);
+      sprites[11] = null;
+      loadSprite(11, 11, 0);
+      sprites[11].applyTheme(8);
+      clearResource();
+    } else {
+      paintPending = true;
+      sprites[2].frames = null;
+      sprites[2].applyTheme(stage);
+      sprites[3].frames = null;
+      sprites[3].applyTheme(stage);
+      gradientIndex = colorCodes[stage];
+      sprites[6].frames = null;
+      sprites[6].loadTheme(stage);
+      sprites[6].applyTheme(stage);
+      sprites[7].frames = null;
+      sprites[7].loadTheme(stage);
+      sprites[7].applyTheme(stage);
+      loadResource("/d1", true);
+      sprites[9] = null;
+      loadSprite(9, 9, 0);
+      sprites[9].applyTheme(stage);
+      sprites[11] = null;
+      loadSprite(11, 11, 0);
+      sprites[11].applyTheme(stage);
+      clearResource();
+    }
+  }
+
+  private final void resetState(int n) {
+  }
+
+  /**
+   * Each call runs one loading step, so the work spreads over frames while drawOverlay shows
+   * stateStep. Steps 12 and 13 match no case and just pass, and step 15 repeats until pendingMenu
+   * is cleared.
+   */
+  private final void advanceState() {
+    if (gradientTarget != 15) gradientTarget++;
+    
+    switch (gradientTarget) {
+      case 0:
+        this.gradientTime = -1;
+        // Saves levelIndex here; step 6 passes it to makeImage.
+        this.widthValue = this.level;
+        this.introX = -240;
+        this.painted = false;
+        splashImage = null;
+        gradientActive = true;
+        break;
+      case 1:
+        // Drops the previous level before the new stage theme is applied.
+        releaseLevel();
+        unloadMusic();
+        resetLevel(0);
+        sprites[65] = null;
+        // Column 3 of a levelData row holds the stage, and column 0 holds the level number used
+        // for help images and message ids.
+        int stage = levelInfo[level][3 /* stage index */];
+        setStage(stage, -1);
+        gradientActive = true;
+        break;
+      case 2:
+        loadResource("/si", true);
+        loadSprite(16, 3, 0);
+        loadSprite(17, 4, 0);
+        loadSprite(56, 6, 0);
+        loadSprite(62, 12, 0);
+        // A non-negative pendingMenu makes drawOverlay show drawStatus, and step 15 waits for a
+        // key before continuing.
+        this.gradientTime = randomInt(11);
+        break;
+      case 3:
+        loadSprite(50, 0, 0);
+        loadSprite(66 - 10, 6, 0);
+        loadSprite(66 - 8, 8, 0);
+        loadSprite(66 - 9, 7, 0);
+        break;
+      case 4:
+        loadSprite(64, 14, 0);
+        break;
+      case 5:
+        loadSprite(67, 17, 0);
+        loadSprite(66, 16, 0);
+        loadSprite(65, 15, 0);
+        break;
+      case 6:
+        loadSprite(68, 18, 0);
+        this.effectImage = buildBackground(this.widthValue);
+        resetState(this.level);
+        break;
+      case 7:
+        clearResource();
+        loadResource("/si1", true);
+        loadSprite(71, 3, 0);
+        loadSprite(78, 10, 0);
+        loadSprite(73, 5, 0);
+        loadSprite(80, 11, 0);
+        loadSprite(70, 2, 0);
+        loadSprite(75, 7, 0);
+        loadSprite(77, 9, 0);
+        loadSprite(79, 11, 2);
+        loadSprite(82, 14, 0);
+        loadSprite(83, 15, 0);
+        loadSprite(85, 17, 0);
+        loadSprite(88, 20, 0);
+        loadSprite(89, 21, 0);
+        loadSprite(90, 22, 0);
+        return;
+      case 8:
+        clearResource();
+        loadResource("/si2", true);
+        break;
+      case 9:
+        loadSprite(66 + 33, 5, 0);
+        loadSprite(66 + 34, 6, 0);
+        
+        clearResource();
+        initStage(2);
+        return;
+      case 10:
+        if (logoImage == null && storeOpen) {
+          int levelNum = this.levelInfo[this.level][0];
+          loadHelpImage(levelNum);
+        } 
+        break;
+      case 11:
+        setupLevel(this.depth);
+        return;
+      case 14:
+        if (kindCode == 10 || (kindCode == 9 && !storeOpen)) {
+          painted = true;
+        } else {
+          // Chooses a message from cellIndex % 7 and the stage. For stage 9, cell 14 (remainder 0)
+          // with level number 2 gives 490 + 6 = 496. For stage 3, cell 0 gives 578 + 6 = 584.
+          // Remainders with no case leave -1, which marks loadFailed.
+          int messageId = -1;
+          switch (this.depth % 7) {
+            case 0:
+              if (this.kindCode == 9 || this.kindCode == 10) {
+                int index = this.levelInfo[this.level][0];
+                messageId = 490 + index * 3 + 0;
+              } else {
+                int index = this.kindCode;
+                messageId = 578 + index * 2;
+              } 
+              break;
+            case 3:
+              {
+                int index = this.levelInfo[this.level][0];
+                messageId = 490 + index * 3 + 1;
+              }
+              break;
+            case 7:
+              if (this.kindCode == 9) {
+                int index = this.levelInfo[this.level][0];
+                messageId = 490 + index * 3 + 2;
+              } else if (this.level == 0) {
+                int index = this.kindCode;
+                messageId = 578 + index * 2;
+              } 
+              break;
+          } 
+          this.painted = true;
+          if (messageId >= 0) {
+            panelTitle = getString(messageId);
+            this.painted = false;
+          } 
+          
+          // A missing help image also counts as a failed load, so step 15 goes to mode 16.
+          if (logoImage == null)
+            this.painted = true;
+        }
+        musicOn = true;
+        // Asks for collection after the large resource loads of the earlier steps.
+        System.gc();
+        break;
+      case 15:
+        // Keys in mask 0x810 end the wait on pendingMenu.
+        if (this.gradientTime >= 0 && (this.keyState & 0x810) != 0)
+          this.gradientTime = -1; 
+        if (this.gradientTime == -1) {
+          this.gradientActive = false;
+          // A failed load goes straight to mode 16. Otherwise nextMode is set to 16, the help
+          // image is made sure of, and mode 15 is entered.
+          if (this.painted) {
+            setGameState(16);
+          } else {
+            readSize = 16;
+            textVisible = true;
+            if (this.logoImage == null) {
+              int levelNum = this.levelInfo[this.level][0];
+              loadHelpImage(levelNum);
+            } 
+            setGameState(15);
+          } 
+          SoundManager.playSound(menuSelection, -1);
+        } 
+        break;
+    }
+  }
+
+  private static final void loadHelpImage(int levelNum) {
+      // loads the image "/h<levelNum>" unless that one is already loaded
+      if (saveState != levelNum && levelNum < 7 || logoImage == null) {
+          logoImage = null;
+          try {
+              logoImage = Image.createImage("/h" + levelNum);
+          } catch (Exception ex) { }
+          // The id is recorded even when loading fails, but the null backdrop makes the next call
+          // try again.
+          saveState = (byte) levelNum;
+      }
+  }
+
+  /**
+   * Draws nothing until advanceState has run once, since stateStep starts at -1.
+   */
+  private static final void drawOverlay(Graphics g) {
+      if (gradientTarget < 0)
+        return;
+
+      g.setClip(0, 0, 240, 320);
+      g.setColor(132387);
+      g.fillRect(0, 0, 240, 320);
+
+      if (gradientTime >= 0)
+         drawIntro(g);
+
+      // At step 15 with a menu pending, prompt text 101 blinks at the bottom. Otherwise the
+      // progress icon for the current stateStep is drawn.
+      if (gradientTime >= 0 && gradientTarget == 15) {
+          if (blinkEvery(500L))
+            sprites[2].drawUtf8String(getString(101), 120, 300, 3);
+      } else if (gradientActive) {
+          drawProgress(g, 160, gradientTarget, 14);
+      }
+  }
+
+    /**
+     * Flips blinkState each time delay ms of nowTime have passed since the last flip. With 500 the
+     * text is shown for 500 ms and hidden for 500 ms. It only advances as nowTime is updated.
+     */
+    private static final boolean blinkEvery(long delay) {
+      if (pauseTime - lastBlinkTime >= delay) {
+        blinkState = !blinkState;
+        lastBlinkTime = pauseTime;
+      } 
+    
+      return blinkState;
+    }
+
+    /**
+     * Frees the level's graphics, calls freeResources and clearGraphics, then drops the offscreen
+     * buffers and many sprite slots. Slots 46, 48 and 49 are left to unloadMusic.
+     */
+    private static final void releaseAll() {
+        releaseImages();
+
+        freeResources();
+        releaseSprites();
+
+        effectImage = null;
+        levelImage = null;
+        levelGraphics = null;
+        backImage = null;
+        backBuffer2 = null;
+
+        sprites[67] = null;
+        
+        menuFont = null;
+
+        sprites[58] = null;
+        sprites[19] = null;
+        sprites[50] = null;
+        sprites[79] = null;
+        sprites[86] = null;
+        sprites[66] = null;
+        sprites[96] = null;
+        sprites[56] = null;
+        sprites[70] = null;
+        sprites[63] = null;
+        sprites[64] = null;
+        sprites[59] = null;
+        sprites[60] = null;
+        sprites[61] = null;
+        sprites[62] = null;
+        sprites[73] = null;
+        sprites[78] = null;
+        sprites[77] = null;
+        sprites[75] = null;
+        sprites[51] = null;
+        sprites[71] = null;
+        sprites[52] = null;
+        sprites[65] = null;
+        sprites[79] = null;
+        sprites[82] = null;
+        sprites[83] = null;
+        sprites[99] = null;
+        sprites[100] = null;
+        sprites[85] = null;
+        sprites[94] = null;
+        sprites[84] = null;
+        sprites[88] = null;
+        sprites[89] = null;
+        sprites[90] = null;
+        sprites[80] = null;
+    }
+
+  /**
+   * Each entity array has its first count entries nulled before the array is dropped, and its
+   * counter is reset even when the array was already null.
+   */
+  private static final void freeResources() {
+      // layers
+      for (int i = 0; i < 4; i++) {
+          layers[i] = null;
+      }
+
+      if (actors != null) {
+          for (int i = 0; i < actorCount; i++) {
+              actors[i] = null;
+          }
+          actors = null;
+      }
+
+      if (spareActors != null) {
+          for (int i = 0; i < spareCount; i++) {
+              spareActors[i] = null;
+          }
+          spareActors = null;
+      }
+
+      if (bullets != null) {
+          for (int i = 0; i < bulletCount; i++) {
+              bullets[i] = null;
+          }
+          bullets = null;
+      }
+      bulletCount = 0;
+
+      if (enemies != null) {
+          // Clears a fixed 150 entries, so explosions must have at least 150 elements whenever it
+          // is non-null.
+          for (int i = 0; i < 150; i++) {
+              enemies[i] = null;
+          }
+          enemies = null;
+      }
+      enemyCount = 0;
+      clearShots();
+      
+      if (shots != null) {
+          for (int i = 0; i < shotCount; i++) {
+              shots[i] = null;
+          }
+          shots = null;
+      }
+      
+      if (sparks != null) {      
+          for (int i = 0; i < sparkCount; i++) {
+              sparks[i] = null;
+          }
+          sparks = null;
+          
+          // The parallel per-NPC arrays are dropped only when npcs itself was non-null.
+          GameEntity.names = null;
+          labels = null;
+          labelX = null;
+          labelY = null;
+          labelColor = null;
+          labelTime = null;
+          labelIds = null;
+      }
+      
+      if (markers != null) {
+          for (int i = 0; i < markerCount; i++) {
+              markers[i] = null;
+          }
+          markers = null;
+      }
+
+      actorCount = 0;
+      shotCount = 0;
+      sparkCount = 0;
+      markerCount = 0;
+
+      entities = null;
+      entityCount = 0;
+
+      Actor.debugImage = null;
+      Actor.debugGraphics = null;
+  }
+
+  /**
+   * Opens "/sm1" and fills sprite slots 46, 48 and 49; unloadMusic clears those same slots. A
+   * missing "/m" image is ignored and leaves backgroundImage unchanged.
+   */
+  static void loadMusic() {
+      loadResource("/sm1", true);
+      splashImage = null;
+      try {
+        titleImage = Image.createImage("/m");
+      } catch (Exception exception) {} 
+
+      loadSprite(46, 1, 0);
+      loadSprite(48, 3, 0);
+      loadSprite(49, 4, 0);
+    }
+    
+    static void unloadMusic() {
+      titleImage = null;
+      sprites[46] = null;
+      sprites[48] = null;
+      sprites[49] = null;
+    }
+
+
+
+    // Reads the level records: a type byte (type 9 carries 4 extra bytes),
+    // a length byte and that many 16-bit little-endian values.
+    private void loadLevelData()
+    {
+        int i = 1;
+        int j = 0;
+        int recordCount = 0;
+        int pos = 0;
+        int m = 0;
+        // Row t counts records of type t in column 0 and keeps their largest length in column 1;
+        // with 15 rows, type bytes must be 0 to 14.
+        int[][] counts = new int[15][2];
+        // Reads chunk 1 of the currently open pack, which is why load step 2 opens "/l" just
+        // before calling this.
+        byte[] data = readChunk(1, false);
+        // This first pass only sizes the tables; it steps over every record without storing
+        // anything.
+        while(pos < data.length)
+        {
+            int type = data[pos++] & 0xff;
+            // Type 9 records carry four header bytes between the type byte and the length byte.
+            if(type == 9)
+                pos += 4;
+            int length = data[pos++] & 0xff;
+            counts[type][0]++;
+            if(length > counts[type][1])
+                counts[type][1] = length;
+            // Each listed value takes two bytes, so a record with length 5 is followed by 10
+            // bytes.
+            pos += length * 2;
+            recordCount++;
+        }
+        int offset = 0;
+        // Type 9 rows get two extra columns so the two header values fit in columns 0 and 1 next
+        // to the listed values.
+        counts[9][1] += 2;
+        enemyTable = new int[counts[2][0]][counts[2][1]];
+        itemTable = new int[counts[3][0]][counts[3][1]];
+        bossTable = new int[counts[5][0]][counts[5][1]];
+        levelInfo = new int[counts[6][0]][counts[6][1]];
+        pathInfo = new int[counts[7][0]][counts[7][1]];
+        spawnTable = new int[counts[9][0]][counts[9][1]];
+        skillTable = new int[counts[12][0]][counts[12][1]];
+        stageTable = new int[counts[13][0]][counts[13][1]];
+        effectTable = new int[counts[14][0]][counts[14][1]];
+
+        // Column 0 is reused as the next row to write for each type during the second pass.
+        for(int t = 0; t < counts.length; t++)
+            counts[t][0] = 0;
+
+        // The second pass reads the same bytes from the start, using recordCount from the first
+        // pass to know when to stop.
+        for(int r = 0; r < recordCount; r++)
+        {
+            switch(data[offset++] & 0xff)
+            {
+            case 2: // '\002'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    enemyTable[counts[2][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[2][0]++;
+                break;
+            }
+
+            case 3: // '\003'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    itemTable[counts[3][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[3][0]++;
+                break;
+            }
+
+            case 5: // '\005'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    bossTable[counts[5][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[5][0]++;
+                break;
+            }
+
+            case 6: // '\006'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    levelInfo[counts[6][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[6][0]++;
+                break;
+            }
+
+            case 7: // '\007'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    pathInfo[counts[7][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[7][0]++;
+                break;
+            }
+
+            case 9: // '\t'
+            {
+                // The four header bytes are read as two 16-bit values before the length byte, in
+                // the same layout the first pass skipped.
+                spawnTable[counts[9][0]][0] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+                spawnTable[counts[9][0]][1] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+                int length = data[offset++] & 0xff;
+                for(int c = 2; c < length; c++)
+                    spawnTable[counts[9][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[9][0]++;
+                break;
+            }
+
+            case 10: // '\n'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    rewardTable[counts[10][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[10][0]++;
+                break;
+            }
+
+            case 11: // '\013'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    shopTable[counts[11][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[11][0]++;
+                break;
+            }
+
+            case 12: // '\f'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    skillTable[counts[12][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[12][0]++;
+                break;
+            }
+
+            case 13: // '\r'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    stageTable[counts[13][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[13][0]++;
+                break;
+            }
+
+            case 14: // '\016'
+            {
+                int length = data[offset++] & 0xff;
+                for(int c = 0; c < length; c++)
+                    effectTable[counts[14][0]][c] = (short)((data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8));
+
+                counts[14][0]++;
+                break;
+            }
+
+            default:
+                break;
+            }
+        }
+
+        // Each type 14 record gives three bytes; for t = 4 the value comes from record 1, column
+        // 7. Type 14 records therefore need at least 9 columns.
+        fillBytes = new byte[effectTable.length * 3];
+        for(int t = 0; t < fillBytes.length; t++)
+            fillBytes[t] = (byte)effectTable[t / 3][6 + t % 3];
+
+        // Bubble sort: every outer pass moves the largest remaining value to position t, leaving
+        // the array in ascending order.
+        for(int t = fillBytes.length - 1; t > 0; t--) {
+            for(int u = 0; u < t; u++)
+                if(fillBytes[u + 0] > fillBytes[u + 1]) {
+                    byte swap = fillBytes[u + 0];
+                    fillBytes[u + 0] = fillBytes[u + 1];
+                    fillBytes[u + 1] = swap;
+                }
+        }
+    }
+
+    /**
+     * Stops all playback before dropping players, so no player in use is released. Group 2 clears
+     * the fixed slot range 15 to 21, while other groups clear just the slots listed in
+     * soundGroups. System.gc runs after each slot to free memory one sound at a time.
+     */
+    private static final void unloadSounds(int i)
+    {
+        SoundManager.stopAll();
+        if(i == 2) {
+            for(int j = 15; j <= 21; j++) {
+                SoundManager.preloadedPlayers[j] = null;
+                System.gc();
+            }
+
+        } else {
+            for(int k = 0; k < StageTable.soundGroups[i].length; k++) {
+                SoundManager.preloadedPlayers[StageTable.soundGroups[i][k]] = null;
+                System.gc();
+            }
+
+        }
+    }
+
+    /**
+     * Each sound id is both the chunk read from "/snd" and the player slot and priority index. For
+     * group 2 the id is shifted by type6Records[stageIndex][11], so level data must already be
+     * parsed and stageIndex valid.
+     */
+    private static final void loadSounds(int i) {
+        loadResource("/snd", true);
+
+        for(int j = 0; j < StageTable.soundGroups[i].length; j++) {
+            int m = 0;
+            int k;
+            if(i == 2) {
+                k = StageTable.soundGroups[i][j] + levelInfo[level][11];
+            } else {
+                k = StageTable.soundGroups[i][j];
+            }
+            SoundManager.loadSound(readChunk(k, false), k, k >= 0 ? 2 : 1, SoundManager.priorities[k], SoundManager.verbose);
+            System.gc();
+        }
+
+        // The pack is closed before returning, so later loads must open their own pack.
+        clearResource();
+    }
+
+    /**
+     * Runs one step of the loading sequence for each call. Steps with no case (4, 6, 7, 12, 13) do
+     * nothing but still advance the bar. At 15 the counter stops, so any further calls run step 15
+     * again.
+     */
+    private void advanceLoad() {
+        if(gradientTarget != 15)
+            gradientTarget++;
+
+        switch(gradientTarget) {
+        case 1: // '\001'
+            valueImage = null;
+            // The last two of the 102 slots get the soft-key labels, following the same layout as
+            // the built-in menus.
+            activeMenu = new int[102];
+            activeMenu[100] = 53;
+            activeMenu[101] = 50;
+            releaseAll();
+            if(gradientStep == 1) {
+                setStage(8, -1);
+            } else {
+                setStage(9, 9);
+            }
+            System.gc();
+            break;
+
+        case 2: // '\002'
+            titleImage = null;
+
+            // Groups 0 and 1 are loaded before the level data; group 2 is never loaded here
+            // because it needs type6Records.
+            loadSounds(0);
+            loadSounds(1);
+
+            loadResource("/l", true);
+            // loadLevelData reads chunk 1 of "/l", so it must come after the openPack call above
+            // it; "/sm" is opened next for the sprite steps.
+            loadLevelData();
+            loadResource("/sm", true);
+            break;
+
+        case 3: // '\003'
+            loadSprite(13, 0, 0);
+            loadSprite(14, 1, 0);
+            break;
+
+        case 5: // '\005'
+            loadSprite(16, 3, 0);
+            loadSprite(17, 4, 0);
+            loadSprite(18, 5, 0);
+            break;
+
+        case 8: // '\b'
+            // Repeated loadSprite calls for id 44 do nothing after the first, since loadSprite
+            // skips filled slots.
+            loadResource("/sm", true);
+            loadSprite(44, 31, 0);
+            loadSprite(20, 7, 0);
+            loadSprite(22, 9, 0);
+            loadSprite(43, 30, 0);
+            loadSprite(44, 31, 0);
+            loadSprite(44, 31, 0);
+            break;
+
+        case 9: // '\t'
+            loadSprite(19, 6, 0);
+            break;
+
+        case 10: // '\n'
+            clearResource();
+            break;
+
+        case 11: // '\013'
+            // The splash image is loaded only on loadMode 0 and only if it is not loaded yet; on
+            // failure it stays null.
+            if(splashImage == null && gradientStep == 0)
+                try {
+                    splashImage = Image.createImage("/sp");
+                }
+                catch(Exception exception) { }
+            break;
+
+        case 14: // '\016'
+            switch(gradientStep) {
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+                // Modes 1 to 3 drop the group 2 players and reload group 0; the return ends the
+                // step the same way a break would.
+                unloadSounds(2);
+                loadSounds(0);
+                return;
+
+            default:
+                return;
+            }
+
+        case 15: // '\017'
+            switch(gradientStep) {
+            case 0: // '\0'
+                setGameState(2);
+                break;
+
+            case 1: // '\001'
+                startGame();
+                setGameState(26);
+                break;
+
+            case 2: // '\002'
+                textVisible = true;
+                // Opens the main menu at selection 1, which activateScreen replaces with item 598
+                // or 26 depending on progress[0].
+                activateScreen(mainMenuIds, 1);
+                if(joined) {
+                    markers = new GameEntity[5];
+                    loadResource("/si", true);
+                    loadSprite(65, 15, 0);
+                    sprites[65].buildFrameImages(0, 0, -1, -1);
+                    clearResource();
+                }
+                setGameState(3);
+                break;
+
+            case 4: // '\004'
+                setGameState(22);
+                break;
+
+            default:
+                break;
+            }
+            // After any load the mode falls back to 2, so a later load with no mode set ends on
+            // the main menu; mode 3 has no case here and only does this reset.
+            gradientStep = 2;
+            musicOn = false;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Fills the whole 240x320 screen first, so the background is drawn even before loading starts.
+     */
+    private static void drawLoadingScreen(Graphics g) {
+        g.setColor(0x20523);
+        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
+        if(gradientTarget < 0)
+            return;
+        // Progress is measured out of 14 steps; at step 15 drawProgress clamps the bar at full
+        // width.
+        drawProgress(g, 160, gradientTarget, 14);
+    }
+
+    private static final void drawProgress(Graphics g, int i, int j, int k) {
+        drawGauge(g, 0, 0, 50, 0, 240, false, false);
+        // Bar width scales to 220 pixels; for step 7 it is 220*7/14 = 110, and step 15 gives 235,
+        // which is clamped to 220.
+        int l = 220 * j / k;
+        if(l > 220)
+            l = 220;
+        g.setColor(0x20523);
+        g.fillRect(34, 232, 170, 16);
+        // the bar sprite is revealed up to the current progress
+        g.setClip(0, 0, 10 + l, 320);
+        sprites[9].drawFrameAt(g, 0, 120, 240, 0);
+        g.setClip(0, 0, 240, 320);
+        try {
+            // Chunk 106 is decoded as UTF-8; if that or the draw fails, the exception is swallowed
+            // and the rest of the screen is still drawn.
+            sprites[3].drawString(g, new String(getText(106), "UTF-8"), 120, 240, 3);
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Pages up to 0 draw caption 631 with text 248 + introPage and no sprite. Pages 1 to 10 show
+     * frame page-1 of sprite 16; page 3 gives frame 2, title 516 and text 548. Pages 12 to 15 use
+     * fixed sprites and strings, and page 11 or any page above 15 draws nothing.
+     */
+    private static final void drawIntro(Graphics g) {
+        if(gradientTime < 1)
+            drawCaption(g, 2, -1, -1, 631, 248 + gradientTime);
+        else if(gradientTime < 11) {
+            int frame = gradientTime - 1;
+            if(frame == 18)
+                frame++;
+            if(frame == 19 || frame == 19 || frame == 19 || frame == 19)
+                frame -= 13;
+            drawCaption(g, 2, 16, frame, 514 + frame, 546 + frame);
+        } else
+            switch(gradientTime - 11) {
+                case 1: // '\001'
+                    drawCaption(g, 2, 73, 0, 629, 345);
+                    break;
+
+                case 2: // '\002'
+                    drawCaption(g, 2, 62, 6, 628, 347);
+                    break;
+
+                case 3: // '\003'
+                    drawCaption(g, 2, 78, 12, 627, 348);
+                    break;
+
+                case 4: // '\004'
+                    drawCaption(g, 2, 56, 0, 626, 350);
+                    break;
+
+                default:
+                    break;
+            }
+    }
+
+    /**
+     * Stacks up to three blocks at x = 120 (title, sprite frame, wrapped text), each followed by a
+     * 10-pixel gap, and centers them in a 200-pixel band. A negative id leaves its block out.
+     */
+    private static final void drawCaption(Graphics g, int fontId, int spriteId, int frame, int titleId, int textId) {
+        sprites[fontId].computeLineSpacing();
+        int left = 0;
+        int top = 0;
+        int width = 0;
+        int height = 0;
+        int total = 0;
+        short[] lines = null;
+        if(titleId >= 0)
+            total += sprites[fontId].getLineHeight() + 10;
+        if(spriteId >= 0) {
+            // The frame bounds come back in the shared Font.boundsBuffer array, so they must be
+            // copied before any other call fills it.
+            sprites[spriteId].measureFrame(Font.boundsBuffer, frame, 0, 0, 0);
+            left = Font.boundsBuffer[0];
+            top = Font.boundsBuffer[1];
+            width = Font.boundsBuffer[2] - left;
+            height = Font.boundsBuffer[3] - top;
+            total += height + 10;
+        }
+        if(textId >= 0) {
+            // Text is wrapped to 230 pixels; the block height counts lines[0] + 1 rows of line
+            // height plus line spacing.
+            lines = sprites[fontId].wrapText(getText(textId), 230, 320);
+            total += (lines[0] + 1) * (sprites[fontId].getLineHeight() + sprites[fontId].getLineSpacing());
+        }
+        // Subtraction binds before the shift, so this is (200 - total) / 2; a total of 120 starts
+        // the first block at y = 40.
+        int y = 200 - total >> 1;
+        if(titleId >= 0) {
+            sprites[fontId].drawString(g, getString(titleId), 120, y, 17);
+            y += sprites[fontId].getLineHeight() + 10;
+        }
+        if(spriteId >= 0) {
+            // Subtracting the frame's own left offset centers it: with left -10 and width 40, x =
+            // 110 and the frame spans 100 to 140.
+            sprites[spriteId].drawFrameAt(g, frame, 120 - left - (width >> 1), y - top, 0);
+            y += height + 10;
+        }
+        if(textId >= 0)
+            sprites[fontId].drawWrapped(g, getText(textId), lines, 120, y, 0, -1, 17);
+    }
+
+    /**
+     * Loads a sprite from the given chunk of the current pack only when its slot is empty. Some
+     * ids prebuild frame images for every palette and then drop their cache, other listed ids keep
+     * images cached, and id 108 builds a fixed frame range.
+     */
+    private static final void loadSprite(int id, int chunk, int flags) {
+        if(sprites[id] == null) {
+            sprites[id] = new Font();
+            sprites[id].loadData(readChunk(chunk, false), 0);
+            if(id == 77 || id == 65 || id == 18 || id == 64 || id == 20) {
+                for(int l = 0; l < sprites[id].paletteCount; l++)
+                    sprites[id].buildFrameImages(l, 0, -1, -1);
+
+                if(id != 79)
+                    sprites[id].clearCache();
+            } else if(id == 50 || id == 58 || id == 16 || id == 78 || id == 46 || id == 71 || id == 56 || id == 75 || id == 79 || id == 67 || id == 2 || id == 3 || id == 66 || id == 19 || id == 88 || id == 83 || id == 11 || id == 99 || id == 100 || id == 62 || id == 17 || id == 70) {
+                sprites[id].cacheImages = true;
+            } else if(id == 108) {
+                sprites[id].buildFrameRange(0, 2, -1);
+            }
+        }
+    }
+
+    /**
+     * Clears the menu and loading sprites: ids 13, 14, 20, 22, 43, 44, and 23 to 42 in the loop.
+     */
+    private static final void releaseSprites() {
+        sprites[20] = null;
+        sprites[22] = null;
+        sprites[43] = null;
+        sprites[44] = null;
+        sprites[13] = null;
+        sprites[14] = null;
+        for(int i = 0; i < 20; i++)
+            sprites[23 + i] = null;
+
+    }
+
+    /**
+     * Saves the current screen, menu and selection, then resets the selection and menu timers for
+     * the next screen. When animateMenu is false, the timers start at 5000 instead of 0.
+     */
+    private static final void pushScreen() {
+        currentChannel++;
+        channelIds[currentChannel] = bufferLength;
+        channelData[currentChannel] = listItems;
+        channelState[currentChannel] = listIndex;
+        listIndex = 1;
+        bufferIndex = 0;
+        resumeTime = 0L;
+        if(!textVisible) {
+            bufferIndex = 5000;
+            resumeTime = 5000L;
+        }
+        listTop = 8;
+        listCount = 0;
+    }
+
+    /**
+     * Requires a non-empty stack. Screen 14 is restored without reactivating its menu. Returning
+     * to the main menu or BUILTIN_ARRAY5 skips the animation by setting the timers to 5000, and
+     * animateMenu is set back to true afterwards.
+     */
+    private static final void popScreen() {
+        if(channelIds[currentChannel] != 14)
+            activateScreen(channelData[currentChannel], channelState[currentChannel]);
+        setGameState(channelIds[currentChannel]);
+        currentChannel--;
+        bufferIndex = 0;
+        resumeTime = 0L;
+        heading = -1;
+        // The saved key mask comes back with the 0x1c00 bits that activateScreen always sets.
+        stepSize = effectX;
+        stepSize |= 0x1c00;
+        if(listItems == gameMenuIds || listItems == mainMenuIds)
+            textVisible = false;
+        if(!textVisible) {
+            bufferIndex = 5000;
+            resumeTime = 5000L;
+            textVisible = true;
+        }
+    }
+
+    /**
+     * Only menus and selections are cleared; old screen ids stay in screenStack but cannot be
+     * reached once stackTop is -1.
+     */
+    private static final void clearScreenStack() {
+        currentChannel = -1;
+        bufferIndex = 0;
+        resumeTime = 0L;
+        for(int i = 0; i < 8; i++) {
+            channelData[i] = null;
+            channelState[i] = 0;
+        }
+
+    }
+
+    private static void showScreen(int[] menu) {
+        // The main menu and dynamicMenu replace the current screen without a push, so popScreen
+        // can never return to a screen below them.
+        if(menu != mainMenuIds && menu != activeMenu) {
+            pushScreen();
+        } else {
+            bufferIndex = 0;
+            resumeTime = 0L;
+        }
+        // Icon menus open at selection 2, except BUILTIN_ARRAY4, which opens at 1 like list menus.
+        if(isIconMenu(menu)) {
+            if(menu == aboutMenuIds) {
+                activateScreen(menu, 1);
+            } else {
+                activateScreen(menu, 2);
+            }
+        } else {
+            activateScreen(menu, 1);
+        }
+        if(!textVisible) {
+            bufferIndex = 5000;
+            resumeTime = 5000L;
+        }
+    }
+
+    /**
+     * Scans from index 1 to length-3, skipping the first value and the two soft keys, and compares
+     * the low 16 bits so flag bits are ignored. Item 55 in BUILTIN_ARRAY3 is found at index 4; a
+     * missing id gives -1.
+     */
+    private static final int indexOfItem(int[] menu, int id) {
+        for(int j = 1; j < menu.length - 2; j++)
+            if((menu[j] & 0xffff) == id)
+                return j;
+
+        return -1;
+    }
+
+    // Item flags: 0x20000 hides an item, 0x10000 and 0x80000 mark it as not selectable.
+    private static void activateScreen(int[] menu, int selection) {
+        stepSize = 0x1c00;
+        listTop = 8;
+        listCount = 0;
+        if(menu == settingsMenuIds) {
+            if(SoundManager.isSoundPlaying(12))
+                SoundManager.stopAll();
+            // The mask clears bits 0x10000 and 0x80000, making item 55 selectable again.
+            menu[indexOfItem(menu, 55)] &= 0xfff6ffff;
+        }
+        if(menu == mainMenuIds) {
+            // Track 12 restarts only if it is not already playing; keepMusic suppresses this once
+            // and is then cleared.
+            if(!SoundManager.isSoundPlaying(12) && !musicPlaying) {
+                menuSelection = -1;
+                SoundManager.stopAll();
+                SoundManager.playSound(12, 1);
+            }
+            musicPlaying = false;
+            int item26 = indexOfItem(menu, 26);
+            int item598 = indexOfItem(menu, 598);
+            int item24 = indexOfItem(menu, 24);
+            // With progress[0] at zero, items 26 and 24 are hidden and 598 is shown and
+            // preselected; otherwise 598 is hidden and 26 becomes the default. 0xfffdffff clears
+            // the hide bit 0x20000.
+            if(cellStates[0] == 0) {
+                if(item26 >= 0)
+                    menu[item26] = menu[item26] | 0x20000;
+                if(item24 >= 0)
+                    menu[item24] = menu[item24] | 0x20000;
+                if(item598 >= 0) {
+                    menu[item598] = menu[item598] & 0xfffdffff;
+                    if(selection == 1)
+                        selection = item598;
+                }
+            } else {
+                if(item24 >= 0)
+                    menu[item24] = menu[item24] & 0xfffdffff;
+                if(item598 >= 0)
+                    menu[item598] = menu[item598] | 0x20000;
+                if(item26 >= 0) {
+                    menu[item26] = menu[item26] & 0xfffdffff;
+                    if(selection == 1)
+                        selection = item26;
+                }
+            }
+        } else if(menu == gameMenuIds) {
+            int item24 = indexOfItem(menu, 24);
+            int item38 = indexOfItem(menu, 38);
+            int item41 = indexOfItem(menu, 41);
+            int item44 = indexOfItem(menu, 44);
+            // All four items are shown first; 24, 38 and 41 are then hidden again unless gameType
+            // is 9, while 44 always stays visible.
+            menu[item24] = menu[item24] & 0xfffdffff;
+            menu[item38] = menu[item38] & 0xfffdffff;
+            menu[item41] = menu[item41] & 0xfffdffff;
+            menu[item44] = menu[item44] & 0xfffdffff;
+            if(kindCode != 9) {
+                menu[item24] = menu[item24] | 0x20000;
+                menu[item38] = menu[item38] | 0x20000;
+                menu[item41] = menu[item41] | 0x20000;
+            }
+        } else if(menu == pauseMenuIds) {
+            for(int group = 0; group < 5; group++) {
+                int index = indexOfItem(menu, pauseIds[group]);
+                if(index >= 0) {
+                    boolean complete = true;
+                    // A gallery item is enabled only when all four flags of its group are set;
+                    // group 2 checks unlockFlags 8 to 11.
+                    for(int part = 0; part < 4; part++)
+                        if(!flagsArray[group * 4 + part])
+                            complete = false;
+
+                    if(complete)
+                        menu[index] = menu[index] & 0xfffeffff;
+                    else
+                        menu[index] = menu[index] | 0x10000;
+                }
+            }
+
+            int index = indexOfItem(menu, 610);
+            if(cellStates[7] == 10)
+                menu[index] = menu[index] & 0xfffeffff;
+            else
+                menu[index] = menu[index] | 0x10000;
+        }
+        listItems = menu;
+        listIndex = selection;
+        textY = 0;
+        textWidth = 0;
+        // Counts visible items and, of those, the ones without 0x80000; for BUILTIN_ARRAY (15
+        // entries) j runs from 1 to 12.
+        for(int j = 1; j <= listItems.length - 3; j++)
+            if((listItems[j] & 0x20000) == 0) {
+                textY++;
+                if((listItems[j] & 0x80000) == 0)
+                    textWidth++;
+            }
+
+        // Moves the selection past hidden or 0x80000 items, wrapping from length-3 back to 1. It
+        // only runs when something is selectable, and 0x10000 items are not skipped.
+        if(textWidth > 0)
+            while((listItems[listIndex] & 0xa0000) != 0)
+            {
+                listIndex++;
+                if(listIndex > listItems.length - 3)
+                    listIndex = 1;
+            }
+        textX = visibleRowCount();
+        updateButtons();
+        tickCount = -1;
+        heading = -1;
+        // The last two menu entries become the soft-key label ids.
+        vibrateTime = listItems[listItems.length - 2];
+        vibrateStart = listItems[listItems.length - 1];
+    }
+
+    /**
+     * Draws leftKey at x = 5 and rightKey at x = 235 along the bottom edge; id 3 means no label.
+     * With an overlay the bar background is skipped on screen 14, and the palette read before
+     * drawing is set back at the end.
+     */
+    private static void drawSoftKeys(Graphics g, int rightKey, int leftKey) {
+        int right = rightKey;
+        int left = leftKey;
+        int rightText = right;
+        int fontId;
+        int palette;
+        if(paintPending) {
+            fontId = 2;
+            palette = sprites[fontId].getPalette();
+            if(bufferLength != 14) {
+                g.setColor(gradientIndex);
+                g.fillRect(0, 307, 240, 13);
+                sprites[6].drawFrameAt(g, 14, 120, 307, 0);
+            }
+        } else {
+            g.setColor(gradientIndex);
+            g.fillRect(0, 307, 240, 13);
+            sprites[6].drawFrameAt(g, 14, 120, 307, 0);
+            fontId = 2;
+            palette = sprites[fontId].getPalette();
+        }
+        if(left != 3)
+            sprites[fontId].drawBytes(g, getText(left), 5, 319, 36);
+        if(rightText != 3)
+            sprites[fontId].drawBytes(g, getText(rightText), 235, 319, 40);
+        sprites[fontId].setPalette(palette);
+    }
+
+    /**
+     * Rows shown at once: 3 for the three short list menus, 7 for BUILTIN_ARRAY5, and 100 for the
+     * rest, more than any layout here holds.
+     */
+    private static int visibleRowCount() {
+        if(listItems == mainMenuIds ||
+                listItems == pauseMenuIds ||
+                listItems == settingsMenuIds)
+            return 3;
+        if(listItems == gameMenuIds)
+            return 7;
+        else
+            return 100;
+    }
+
+    /**
+     * The four built-in list menus use y = 88, other icon menus 176, and all remaining menus 120.
+     */
+    private static int screenBottomY() {
+        if(listItems != pauseMenuIds && listItems != gameMenuIds && listItems != mainMenuIds && listItems != settingsMenuIds)
+            if(isIconMenu(listItems))
+                return 176;
+            else
+                return 120;
+        else
+            return 88;
+    }
+
+    /**
+     * Each built-in menu has a fixed height; any other menu, including dynamicMenu, gets 160.
+     */
+    private static int screenHeight() {
+        if(listItems == mainMenuIds)
+            return 201;
+        if(listItems == settingsMenuIds)
+            return 120;
+        if(listItems == gameMenuIds)
+            return 166;
+        if(listItems == pauseMenuIds)
+            return 106;
+        else
+            return 160;
+    }
+
+
+
+    // Menus whose selection stops at the ends instead of wrapping around.
+    private static boolean isMenuLayout(int[] layout) {
+        return layout == exitMenuIds || layout == soundMenuIds || layout == modeMenuIds || layout == shopMenuIds || layout == skillMenuIds || layout == aboutMenuIds || layout == rankMenuIds || layout == resultMenuIds || layout == helpMenuIds || layout == saveMenuIds;
+    }
+
+    /**
+     * Returns the bytes of text chunk id. Ids 40 to 43 get a second chunk appended, 29 or 30,
+     * picked by the matching setting, so an item shows its current on/off value. Id 41 runs the
+     * opposite way to the others: it picks 30 when hasSaved is true.
+     */
+    private static final byte[] loadText(int id) {
+        if (id == 42) {
+            return concat(getText(id), getText(SoundManager.longSoundsEnabled ? 29 : 30));
+        } else if (id == 43) {
+            return concat(getText(id), getText(SoundManager.shortSoundsEnabled ? 29 : 30));
+        } else if (id == 41) {
+            return concat(getText(id), getText(stageLoaded ? 30 : 29));
+        } else if (id == 40) {
+            return concat(getText(id), getText(storeOpen ? 29 : 30));
+        } else {
+            // Id 103 first copies bonusTime into timeLimit and calls refreshText, then builds its
+            // text as a string.
+            if (id == 103) {
+                outStamp = printStamp;
+                refreshText();
+
+                try {
+                    String text = "";
+                    // A bestTime of zero means no best time is recorded, so chunk 651 is used
+                    // instead of the header line and the formatted time.
+                    if (drawStamp != 0L) {
+                        text = text + new String(getText(102), "UTF-8") + "\n";
+                        text = text + new String(getText(265), "UTF-8") + " " + applyTextPrefix(formatTime(drawStamp, false)) + "\n" + "\n";
+                    } else {
+                        text = text + new String(getText(651), "UTF-8") + "\n";
+                    }
+
+                    text = text + new String(getText(103), "UTF-8");
+                    return text.getBytes("UTF-8");
+                } catch (Exception e) {
+                }
+            }
+
+            // Also reached when building the id 103 text throws, because the catch block is empty.
+            // The caller then gets the plain chunk 103 without the best-time lines.
+            return getText(id);
+        }
+    }
+
+    // The last two entries of a layout are the soft key actions.
+    private static final void updateButtons() {
+        vibrateTime = listItems[listItems.length - 2];
+        vibrateStart = listItems[listItems.length - 1];
+        // An entry flagged 65536 cannot be activated, so a soft key coded 50, which acts as
+        // confirm, is turned into 3 (no action). Any other soft key code is left as it is.
+        if ((listItems[listIndex] & 65536) != 0) {
+            if (vibrateTime == 50) {
+                vibrateTime = 3;
+            }
+
+            if (vibrateStart == 50) {
+                vibrateStart = 3;
+            }
+        }
+
+    }
+
+    /**
+     * Sets scrollStart so that about half of visibleCount items sit above the selection. It counts
+     * only entries without flag 131072, and it marks refreshMode when the window moves. When all
+     * items fit, the window starts at 1, the first selectable entry.
+     */
+    private static void updateScroll() {
+        int half = textX / 2;
+        int firstIndex;
+        if (textY > textX) {
+            int above = 0;
+
+            int i;
+            // Walks back from the item just above the selection, stopping at index 1 or after half
+            // counted items. Example: visibleCount 5, so half is 2; with selectedIndex 6 and no
+            // flags, the loop stops at i=4, so firstIndex=5.
+            for(i = listIndex - 1; i > 0 && above < half; --i) {
+                if ((listItems[i] & 131072) == 0) {
+                    ++above;
+                }
+            }
+
+            firstIndex = i + 1;
+            int below = 0;
+
+            // The scan below starts one step further down when visibleCount is odd, which leaves a
+            // row for the selected item itself. It stops before the two soft key entries.
+            for(int j = listIndex + textX % 2; j <= listItems.length - 3 && below < half; ++j) {
+                if ((listItems[j] & 131072) == 0) {
+                    ++below;
+                }
+            }
+
+            // When fewer than half items exist below, the window moves up by the shortfall. In the
+            // example above, if no items remain below, below=0 and newStart=5-2=3.
+            int newStart = firstIndex - (half - below);
+            if (newStart != listSize) {
+                listSize = newStart;
+                tickCount = 1;
+            }
+        } else {
+            listSize = 1;
+        }
+
+    }
+
+    /**
+     * Runs once per frame on a menu screen. It applies cursor moves, soft keys and confirm to
+     * currentLayout. While delayTimer is still running, or autoAdvance is off, it skips all of
+     * that and only counts down to the deferred activation.
+     */
+    private static void handleKeys() {
+        // Input is ignored until a second of elapsedMs has passed, so a key still held from the
+        // previous screen does nothing.
+        if (resumeTime < 1000L) {
+            return;
+        }
+        if (textIndex <= 0 && textVisible) {
+            int i = listIndex;
+            int cursor = listOffset;
+            int tmp;
+            int downKeys;
+            if (listItems == activeMenu) {
+                // Level grid: rows step by 10, columns wrap within their row.
+                if ((keyState & 257) != 0) {
+                    listIndex = (listIndex + 90) % 100;
+                } else if ((keyState & 16386) != 0) {
+                    listIndex = (listIndex + 10) % 100;
+                } else if ((keyState & 1028) != 0) {
+                    // Column wrap example: from 20, (20+99)%100 is 19; 19 ends in 9, so 8 is
+                    // added, giving 27. Each row therefore cycles through columns 0 to 7.
+                    listIndex = (listIndex + 99) % 100;
+                    if (listIndex % 10 == 9) {
+                        listIndex = (listIndex + 8) % 100;
+                    }
+                } else if ((keyState & 4104) != 0) {
+                    // From 27, adding 1 gives 28; 28 ends in 8, so 8 is subtracted, giving 20 and
+                    // wrapping back to the row's first column.
+                    listIndex = (listIndex + 1) % 100;
+                    if (listIndex % 10 == 8) {
+                        listIndex = (listIndex - 8) % 100;
+                    }
+                }
+            } else if (textWidth > 0) {
+                // Eases each slot height toward its target by 2 per frame, which gives a grow and
+                // shrink animation when the selection changes.
+                for(tmp = 0; tmp < 14; ++tmp) {
+                    if (tmp != listIndex && listValues[tmp] > 0) {
+                        listValues[tmp] -= 2;
+                    } else if (tmp == listIndex && listValues[tmp] < 12) {
+                        listValues[tmp] += 2;
+                    }
+                }
+
+                tmp = 257;
+                downKeys = 16386;
+                // An arrow press only arms hoverIndex when it is negative. Further presses are
+                // ignored until the pending step has run, so each press moves at most one item.
+                if ((keyState & tmp) != 0) {
+                    stepSize |= 8192;
+                    if (menuCursor < 0) {
+                        listCount = -1;
+                        menuCursor = 2;
+                    }
+                } else if ((keyState & downKeys) != 0) {
+                    stepSize |= 8192;
+                    if (menuCursor < 0) {
+                        listCount = 1;
+                        menuCursor = 2;
+                    }
+                } else if ((keyState & 1028) != 0 || (keyState & 4104) != 0) {
+                }
+            }
+
+            // Soft keys are checked first and take priority over confirm in the same frame. A slot
+            // holding 3 is skipped.
+            if ((keyState & 1048576) != 0) {
+                if (vibrateTime != 3) {
+                    activateItem(vibrateTime);
+                }
+            } else if ((keyState & 524288) != 0) {
+                if (vibrateStart != 3) {
+                    activateItem(vibrateStart);
+                }
+            } else if ((keyState & 2064) != 0) {
+                // Entries flagged 65536 ignore confirm, although pendingAction is still marked.
+                heading |= 32;
+                if ((listItems[listIndex] & 65536) == 0) {
+                    if (listItems == activeMenu) {
+                        logoImage = null;
+                        tmp = 0;
+                        // A grid index becomes a cell number at seven cells per row. Example:
+                        // selectedIndex 23 gives cellIndex 2*7+3=17 and stageIndex 17/7=2.
+                        // stageIndex is set twice, and the second value, taken from cellIndex, is
+                        // the one kept.
+                        depth = listIndex / 10 * 7 + listIndex % 10;
+                        level = listIndex / 10;
+                        textVisible = false;
+                        level = depth / 7;
+                        kindCode = 9;
+                        resetLevel(depth / 7);
+                        setGameState(13);
+                    } else if (textWidth > 0 && textIndex <= 0) {
+                        switch(listItems[listIndex]) {
+                            case 6:
+                            case 8:
+                            case 9:
+                            case 12:
+                            case 15:
+                            case 18:
+                            case 24:
+                            case 27:
+                            case 32:
+                            case 33:
+                            case 34:
+                            case 37:
+                            case 38:
+                            case 40:
+                            case 41:
+                            case 42:
+                            case 43:
+                            case 44:
+                            case 483:
+                                textVisible = false;
+                                activateItem(listItems[listIndex]);
+                                break;
+                            default:
+                                // Codes not listed here are not run at once. delayTimer is set to
+                                // 500 so that the else branch below activates the item once it has
+                                // counted down.
+                                textIndex = 500;
+                        }
+                    }
+                }
+            }
+
+            // hoverIndex is set to 2 on the press and drops by one each frame, so the step happens
+            // on the third frame after the press, and hoverIndex then goes back to -1.
+            if (menuCursor == 0) {
+                if (listCount == 1) {
+                    do {
+                        ++listIndex;
+                        // Past the last item, which sits at length-3, menu layouts stop at the end
+                        // and the others wrap to 1. The do-while then also skips entries carrying
+                        // any of the flag bits in 1703936.
+                        if (listIndex > listItems.length - 3) {
+                            if (isMenuLayout(listItems)) {
+                                --listIndex;
+                            } else {
+                                listIndex = 1;
+                            }
+                        }
+                    } while((listItems[listIndex] & 1703936) != 0);
+
+                    updateScroll();
+                } else if (listCount == -1) {
+                    do {
+                        --listIndex;
+                        // Index 0 is never selectable. Going up from 1 either stays there or wraps
+                        // to the last item, length-3.
+                        if (listIndex <= 0) {
+                            if (isMenuLayout(listItems)) {
+                                ++listIndex;
+                            } else {
+                                listIndex = listItems.length - 3;
+                            }
+                        }
+                    } while((listItems[listIndex] & 1703936) != 0);
+
+                    updateScroll();
+                }
+
+                // Any real move restarts the cursor animation state and asks for a redraw.
+                if (i != listIndex || cursor != listOffset) {
+                    scrollOffset = 0;
+                    listTop = 5;
+                    heading |= 32;
+                    tickCount = 1;
+                    pendingSound = 0;
+                    lastSound = -1;
+                }
+            }
+
+            if (menuCursor >= 0) {
+                --menuCursor;
+            }
+
+            if (listIndex != i) {
+                soundBusy = false;
+            }
+        } else {
+            // Counts the deferred activation down by the frame time. It fires as soon as the timer
+            // runs out, or at once if autoAdvance was turned off. autoAdvance comes back on at the
+            // end of activateItem, so the next frame handles keys normally again.
+            textIndex -= elapsedTime;
+            if (textIndex <= 0 || !textVisible) {
+                activateItem(listItems[listIndex]);
+            }
+        }
+
+    }
+
+    /**
+     * Runs the action for one layout code, either a selected item or a soft key. Codes flagged
+     * 65536 are ignored. Many actions swap the layout or call setState, and a few start a level by
+     * setting gameMode, stageIndex and cellIndex before resetLevel and setState(13).
+     */
+    private static void activateItem(int code) {
+        if ((code & 65536) != 0) {
+            return;
+        }
+
+        // Clearing the flag bits above 16 leaves the action number the switch uses. The flag
+        // checks earlier have already used those bits.
+        int action = code & 0xffff;
+
+        soundBusy = false;
+        switch(action) {
+            case 1:
+                resetSelection();
+                saveData = null;
+                if (listItems == activeMenu) {
+                    refreshText();
+
+                    try {
+                        setText((new StringBuffer()).append(new String(getText(265), "UTF-8")).append(" ").append(formatTime(1000000L, false)).toString().getBytes("UTF-8"), false);
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            case 2:
+            case 6:
+            case 12:
+            case 15:
+            case 18:
+            case 21:
+            case 49:
+                if (listItems == settingsMenuIds) {
+                    refreshText();
+                }
+
+                if (listItems == pauseMenuIds || listItems == settingsMenuIds) {
+                    musicPlaying = true;
+                    textVisible = false;
+                }
+
+                // From the credit layout this always sets quitRequested. From the level layout it
+                // does so only when no transition is running.
+                if (listItems == saveMenuIds && !musicOn || listItems == aboutMenuIds) {
+                    musicPlaying = true;
+                }
+
+                resetSelection();
+                break;
+            case 5:
+                if (kindCode == 9 && paintPending) {
+                    nextCode = lengthCode;
+                }
+
+                refreshText();
+                setGameState(1);
+                break;
+            case 8:
+                storeOpen = true;
+                showScreen(helpMenuIds);
+                break;
+            case 9:
+                storeOpen = false;
+                showScreen(helpMenuIds);
+                break;
+            case 11:
+                if (kindCode == 9 && paintPending) {
+                    nextCode = lengthCode;
+                }
+
+                refreshText();
+                gradientStep = 1;
+                setGameState(1);
+                break;
+            case 14:
+                nextCode = lengthCode;
+                refreshText();
+                idleShown = true;
+                break;
+            case 17:
+                // Lowers curLength to savedLength so it can never exceed the saved value when play
+                // resumes.
+                if (lengthCode > nextCode) {
+                    lengthCode = nextCode;
+                }
+
+                setGameState(13);
+                gradientTarget = 10;
+                break;
+            case 20:
+                unloadMusic();
+                resetSelection();
+                saveData = getText(56);
+                break;
+            case 22:
+                SoundManager.longSoundsEnabled = true;
+                SoundManager.shortSoundsEnabled = true;
+                refreshText();
+                loadMusic();
+                setGameState(1);
+                break;
+            case 23:
+                SoundManager.longSoundsEnabled = false;
+                SoundManager.shortSoundsEnabled = false;
+                refreshText();
+                loadMusic();
+                setGameState(1);
+                break;
+            case 24:
+                if (!paintPending) {
+                    setGameState(26);
+                } else {
+                    showScreen(skillMenuIds);
+                }
+                break;
+            case 26:
+                kindCode = 9;
+                SoundManager.stopAll();
+                logoImage = null;
+                // Values 28 to 48 move forward 21 cells before the stage is worked out, and the
+                // stage is capped at 7. Example: lastCell 30 becomes 51, and 51/7 is 7; lastCell
+                // 10 stays 10, giving stage 1.
+                if (rgbValue >= 28 && rgbValue < 49) {
+                    rgbValue += 21;
+                }
+
+                level = rgbValue / 7;
+                if (level > 7) {
+                    level = 7;
+                }
+
+                resetLevel(level);
+                depth = rgbValue;
+                setGameState(13);
+                break;
+            case 27:
+                showScreen(settingsMenuIds);
+                break;
+            case 31:
+                kindCode = 10;
+                SoundManager.stopAll();
+                int index = 0;
+                int lastStage = 0;
+
+                // Finds the highest of the first seven stages with a positive cellStates value; it
+                // is 0 when none has one.
+                for(int stage = 0; stage < 7; ++stage) {
+                    if (cellStates[stage] > 0) {
+                        lastStage = stage;
+                    }
+                }
+
+                // The cell is a random column plus a random stage up to lastStage, times seven.
+                // Example: picks 3 and 2 give index 17, so stageIndex 2.
+                index = randomInt(6) + randomInt(lastStage + 1) * 7;
+                level = index / 7;
+                resetLevel(level);
+                depth = index;
+                setGameState(13);
+                break;
+            case 32:
+                initLevel(0, 32);
+                break;
+            case 33:
+                initLevel(1, 33);
+                break;
+            case 34:
+                showScreen(saveMenuIds);
+                break;
+            case 35:
+                setGameState(5);
+                heading = -1;
+                tickCount = -1;
+                vibration = true;
+                refreshText();
+                GameCanvas.setListener(GloftBLB2.game);
+                GameCanvas.launch(GloftBLB2.instance, GloftBLB2.game);
+                break;
+            case 36:
+                setGameState(5);
+                heading = -1;
+                tickCount = -1;
+                vibrating = true;
+                refreshText();
+                GameCanvas.setListener(GloftBLB2.game);
+                GameCanvas.launchLive(GloftBLB2.instance, GloftBLB2.game);
+                break;
+            case 37:
+                initLevel(2, 37);
+                break;
+            case 38:
+                showScreen(rankMenuIds);
+                break;
+            case 39:
+                resetSelection();
+                heading = -1;
+                tickCount = -1;
+                break;
+            case 40:
+                storeOpen = !storeOpen;
+                break;
+            case 41:
+                stageLoaded = !stageLoaded;
+                break;
+            case 42:
+                SoundManager.longSoundsEnabled = !SoundManager.longSoundsEnabled;
+                SoundManager.shortSoundsEnabled = !SoundManager.shortSoundsEnabled;
+                if (SoundManager.longSoundsEnabled) {
+                    SoundManager.playSound(4, 1);
+                } else {
+                    SoundManager.stopAll();
+                }
+                break;
+            case 44:
+                if (paintPending) {
+                    showScreen(shopMenuIds);
+                } else {
+                    activateScreen(mainMenuIds, 1);
+                    setGameState(3);
+                }
+                break;
+            case 50:
+                // Code 50 is the confirm soft key, so it repeats the confirm handling from
+                // handleKeys on the current selection, including the 500 ms deferral for codes not
+                // listed.
+                if (textWidth > 0 && textIndex <= 0) {
+                    switch(listItems[listIndex]) {
+                        case 6:
+                        case 8:
+                        case 9:
+                        case 12:
+                        case 15:
+                        case 18:
+                        case 24:
+                        case 27:
+                        case 32:
+                        case 33:
+                        case 34:
+                        case 37:
+                        case 38:
+                        case 40:
+                        case 41:
+                        case 42:
+                        case 43:
+                        case 44:
+                        case 483:
+                            textVisible = false;
+                            activateItem(listItems[listIndex]);
+                            break;
+                        default:
+                            textIndex = 500;
+                    }
+                }
+                break;
+            case 53:
+                if (listItems == activeMenu) {
+                    showScreen(optionMenuIds);
+                } else {
+                    resetSelection();
+                }
+                break;
+            case 55:
+                showScreen(soundMenuIds);
+                break;
+            case 104:
+                if (kindCode == 9) {
+                    // In mode 9, a curLength of zero or less is saved as 3 instead.
+                    if (lengthCode <= 0) {
+                        nextCode = 3;
+                    } else {
+                        nextCode = lengthCode;
+                    }
+                }
+
+                outStamp = printStamp;
+                refreshText();
+                resetLevel(level);
+                setupLevel(depth);
+                setGameState(16);
+                // timeLimit is set again after resetLevel and loadCell, so the second refreshText
+                // sees bonusTime even if those calls changed it.
+                outStamp = printStamp;
+                refreshText();
+                break;
+            case 105:
+                if (kindCode == 9) {
+                    if (lengthCode <= 0) {
+                        nextCode = 3;
+                    } else {
+                        nextCode = lengthCode;
+                    }
+                }
+
+                outStamp = printStamp;
+                setGameState(1);
+                refreshText();
+                break;
+            case 331:
+                // Marks every unlock flag and sets every cellStates entry to 10, then sets
+                // timeLimit to 50000000 before showing the level grid.
+                for(index = 0; index < unlockedFlags.length; ++index) {
+                    unlockedFlags[index] = true;
+                }
+
+                for(index = 0; index < cellStates.length; ++index) {
+                    cellStates[index] = 10;
+                }
+
+                outStamp = 50000000L;
+                refreshText();
+                showScreen(activeMenu);
+                break;
+            case 481:
+                kindCode = 3;
+                SoundManager.stopAll();
+                index = randomInt(4);
+                // A random result of 4 is mapped to stage 7. Any other result is used directly as
+                // the stage, and the level starts at cell stage*7.
+                if (index == 4) {
+                    index = 7;
+                }
+
+                level = index;
+                resetLevel(index);
+                depth = index * 7;
+                setGameState(13);
+                break;
+            case 482:
+                kindCode = 0;
+                SoundManager.stopAll();
+                index = randomInt(4);
+                if (index == 4) {
+                    index = 7;
+                }
+
+                level = index;
+                depth = index * 7;
+                resetLevel(index);
+                setGameState(13);
+                break;
+            case 483:
+                showScreen(pauseMenuIds);
+                break;
+            case 485:
+                kindCode = 1;
+                SoundManager.stopAll();
+                index = randomInt(4);
+                if (index == 4) {
+                    index = 7;
+                }
+
+                level = index;
+                depth = index * 7;
+                resetLevel(index);
+                setGameState(13);
+                break;
+            case 486:
+                kindCode = 2;
+                SoundManager.stopAll();
+                index = randomInt(4);
+                if (index == 4) {
+                    index = 7;
+                }
+
+                level = index;
+                depth = index * 7;
+                resetLevel(index);
+                setGameState(13);
+                break;
+            case 487:
+                kindCode = 5;
+                SoundManager.stopAll();
+                index = randomInt(4);
+                if (index == 4) {
+                    index = 7;
+                }
+
+                level = index;
+                depth = index * 7;
+                resetLevel(index);
+                setGameState(13);
+                break;
+            case 598:
+                level = 0;
+                showScreen(aboutMenuIds);
+                break;
+            case 601:
+                stageLoaded = false;
+                startGame();
+                setStage(8, -1);
+                setGameState(26);
+                break;
+            case 602:
+                stageLoaded = true;
+                startGame();
+                setStage(8, -1);
+                setGameState(26);
+                break;
+            case 606:
+                enterShop();
+                resetShopState();
+                setGameState(29);
+                break;
+            case 610:
+                // The flag is set just before it is tested, so this branch always runs. It starts
+                // a mode 8 level on a random stage.
+                hudFlag = true;
+                if (hudFlag) {
+                    kindCode = 8;
+                    SoundManager.stopAll();
+                    index = randomInt(4);
+                    if (index == 4) {
+                        index = 7;
+                    }
+
+                    level = index;
+                    resetLevel(index);
+                    depth = index * 7;
+                    setGameState(13);
+                }
+        }
+
+        // Reached after every action that does not return early. It ends any deferral that started
+        // with autoAdvance set to false.
+        textVisible = true;
+    }
+
+    /**
+     * Per-frame update for ordinary menu screens. It advances the cursor animation, shows queued
+     * text and runs the intro effects, and on every screen except blockedTiles it then handles
+     * keys.
+     */
+    private static void tickScreen() {
+        ++listTop;
+        // Keeps calling switchScreen(9, 9) only during the first tick or two of a fade. After that
+        // the fade flag is cleared for good.
+        if (bufferIndex <= 1 && tablesLoaded) {
+            setStage(9, 9);
+        } else {
+            tablesLoaded = false;
+        }
+
+        int phase = (int)(resumeTime % 500L);
+        if (listItems != modeMenuIds) {
+            if (saveData != null) {
+                setText(saveData, false);
+            }
+        }
+
+        if (listItems == mainMenuIds && joined) {
+            if (resumeTime > 1000L) {
+                // nextInt can be negative, so the remainder lies in ±28671 and ±32895. X therefore
+                // ranges from 2049 to 59391 and Y from 5249 to 71039.
+                int burstX = 30720 + random.nextInt() % 28672;
+                int burstY = 38144 + random.nextInt() % 32896;
+                if (bufferIndex % 4 == 0) {
+                    spawnMarker(burstX, burstY, randomInt(4), -1, 16);
+                }
+
+                if (bufferIndex % 10 == 0) {
+                    burstX = 30720 + random.nextInt() % 28672;
+                    burstY = 38144 + random.nextInt() % 32896;
+                    spawnMarker(burstX, burstY, randomInt(4), -2, 10);
+                }
+
+                tickEffects();
+                // 526352 is 524288 plus 2064, so either the right soft key or a confirm key ends
+                // the effects, as does an earlier skip.
+                if ((keyState & 526352) != 0 || soundReady) {
+                    joined = false;
+                    markers = null;
+                    // introSkipped becomes true after 5 seconds when a start succeeds, or after 4
+                    // seconds when it does not. It is checked for both start calls.
+                    if (resumeTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
+                        soundReady = true;
+                    } else if (!GameCanvas.tryStart(GloftBLB2.instance) && resumeTime > 4000L) {
+                        soundReady = true;
+                    }
+
+                    if (resumeTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
+                        soundReady = true;
+                    } else if (!GameCanvas.tryStartLive(GloftBLB2.instance) && resumeTime > 4000L) {
+                        soundReady = true;
+                    }
+
+                    // A successful start locks the screen the same way as action 35: it clears the
+                    // pending values to -1, sets state 5 and launches.
+                    if (GameCanvas.tryStart(GloftBLB2.instance)) {
+                        heading = -1;
+                        tickCount = -1;
+                        vibration = true;
+                        refreshText();
+                        setGameState(5);
+                        GameCanvas.setListener(GloftBLB2.game);
+                        GameCanvas.launch(GloftBLB2.instance, GloftBLB2.game);
+                    }
+                }
+            }
+            // This screen always returns before handleKeys, so menu navigation never runs while
+            // these effects are showing.
+            return;
+        }
+
+        if (listItems == activeMenu) {
+        }
+
+        handleKeys();
+    }
+
+    /**
+     * Per-frame update for a loading screen. cleanupCounter counts up to 10 and then stops, so it
+     * cannot overflow.
+     */
+    private static void tickLoading() {
+        ++listTop;
+        if (musicId < 10) {
+            ++musicId;
+        }
+
+        // Keys are ignored until the counter reaches 9. Starting from 0, the first eight ticks
+        // skip input, and handling begins on the ninth.
+        if (musicId >= 9) {
+            handleKeys();
+        }
+
+    }
+
+
+
+    /**
+     * Time-driven open animation centred at x=120 and startY. Passing -1 for both p0 and p1
+     * selects one alternate frame set, and -2 for both selects another; in those cases the p0 and
+     * p1 loops draw nothing, since i=0 fails i<=-1. p2 is not read. The blinking parameter hides
+     * the static field of the same name. Each call also sets the animations of primaryUnit and
+     * secondaryUnit, so both must be non-null.
+     */
+    private static final void drawGauge(Graphics g, int p0, int p1, int halfLen, int p2, int startY, boolean blinking, boolean doBlink) {
+        g.setColor(gradientIndex);
+        Font.setGraphics(g);
+        int shield0 = 0, shield1 = 0;
+        if (p0 == -1 && p1 == -1) shield0 = 1;
+        if (p0 == -2 && p1 == -2) shield1 = 1;
+        // A non-positive delayTimer means the timeline follows elapsedMs: 0-600 ms slide, 600-1000
+        // ms vertical opening, then the final pose. Otherwise delayTimer drives a similar
+        // sequence.
+        if (textIndex <= 0) {
+            focusEntity.setAnimation((byte) p0);
+            targetEntity.setAnimation((byte) (7 + p1));
+            if (resumeTime < 600) {
+                // Turns 0 into 1 before the divisions by elapsedMs below, so the first frame
+                // cannot divide by zero.
+                if (resumeTime == 0) resumeTime = 1;
+                // Offset k = 240*200/elapsedMs, worked out in long arithmetic. For example, at 400
+                // ms k=120, so the left half is at x=160 and the right half at x=80. Both halves
+                // meet at x=120 as elapsedMs nears 600, where k=80. This test holds only while
+                // k>320, which means elapsedMs<150.
+                if (200 - 240L * 200 / resumeTime < -120 && blinking) {
+                    sprites[6].drawFrameAt(g, 13, 120, startY, 0);
+                    sprites[6].drawFrameAt(g, 14, 120, startY, 0);
+                }
+                sprites[6].drawFrameAt(g, 13, 200 - (int)(240L * 200 / resumeTime) + 240, startY, 0);
+                sprites[6].drawFrameAt(g, 14, 40 + (int)(240L * 200 / resumeTime) - 240, startY, 0);
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 23, 40 + (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 24, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 40 + (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 26, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 40 + (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                }
+            } else if (resumeTime < 1000) {
+                if (shield0 != 0) {
+                    // The vertical offset grows linearly from 0 to halfLen/2 over 600-1000 ms; the
+                    // *240/240 leaves the value unchanged. With halfLen=100 at 800 ms: 200*50/400
+                    // = 25 px above and below startY.
+                    sprites[6].drawFrameAt(g, 23, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 24, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    // At 600 ms the two extra frames start 100 px out from centre, and they reach
+                    // x=120 at 700 ms, when they are replaced by their settled frames.
+                    if (resumeTime < 700) {
+                        sprites[7].drawFrameAt(g, 28, (int)(120 - resumeTime + 700), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 26, (int)(120 + resumeTime - 700), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 27, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 29, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    }
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 26, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    if (resumeTime < 700) {
+                        sprites[7].drawFrameAt(g, 35, (int)(120 - resumeTime + 700), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 33, (int)(120 + resumeTime - 700), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 34, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 36, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    }
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                }
+                // Item i of the upper half slides in from the right. It starts 100*(i+1) px from
+                // centre at 600 ms and reaches x=120 at 600+100*(i+1) ms. From then on it is drawn
+                // as frame 12+i.
+                for (int i = 0; i <= p0; i++) {
+                    if (resumeTime < 600 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, i, (int)(120 - resumeTime + (600 + 100 * (i + 1))), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 12 + i, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    }
+                }
+                // Same scheme for the lower half, sliding in from the left; frame 6+i turns into
+                // frame 18+i once it arrives.
+                for (int i = 0; i <= p1; i++) {
+                    if (resumeTime < 600 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, 6 + i, (int)(120 + resumeTime - (600 + 100 * (i + 1))), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 18 + i, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    }
+                }
+                // fill band between the halves, growing as they open
+                g.fillRect(0, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240) + 1, 240, (int)(((resumeTime - 600) * halfLen / 400 * 240 / 240) >> 1 << 1));
+            } else {
+                // Settled pose: both halves sit a fixed halfLen/2 from startY.
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 23, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 24, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 27, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 29, 120, startY - (halfLen >> 1), 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 26, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 36, 120, startY - (halfLen >> 1), 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (halfLen >> 1), 0);
+                }
+                for (int i = 0; i <= p0; i++) {
+                    sprites[7].drawFrameAt(g, 12 + i, 120, startY - (halfLen >> 1), 0);
+                }
+                for (int i = 0; i <= p1; i++) {
+                    sprites[7].drawFrameAt(g, 18 + i, 120, startY + (halfLen >> 1), 0);
+                }
+                // fill band at full size
+                g.fillRect(0, startY - (halfLen >> 1) + 1, 240, halfLen >> 1 << 1);
+            }
+        } else {
+            if (textIndex < 200) {
+                // Offset here is 16000/delayTimer. delayTimer is positive in this branch, so the
+                // division is defined. At delayTimer=100 the halves are at x=200 and x=40, and
+                // they meet at x=120 as delayTimer nears 200.
+                if (200 - 16000 / textIndex < -120 && doBlink) {
+                    sprites[6].drawFrameAt(g, 13, 120, startY, 0);
+                    sprites[6].drawFrameAt(g, 14, 120, startY, 0);
+                }
+                sprites[6].drawFrameAt(g, 13, 200 - 16000 / textIndex + 240, startY, 0);
+                sprites[6].drawFrameAt(g, 14, 40 + 16000 / textIndex - 240, startY, 0);
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 23, 40 + 16000 / textIndex, startY, 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 40 + 16000 / textIndex, startY, 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 40 + 16000 / textIndex, startY, 0);
+                }
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 24, 200 - 16000 / textIndex, startY, 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 26, 200 - 16000 / textIndex, startY, 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 7 + p1, 200 - 16000 / textIndex, startY, 0);
+                }
+            } else if (textIndex <= 500) {
+                if (shield0 != 0) {
+                    // Over delayTimer 200-500 the opening offset grows from 0 to halfLen/2,
+                    // linearly across 300 units. For example, halfLen=100 at delayTimer=350 gives
+                    // 150*50/300 = 25.
+                    sprites[6].drawFrameAt(g, 23, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                }
+                // Upper items reach the centre when delayTimer equals 200+100*(i+1); before that
+                // they are drawn to the right of x=120.
+                for (int i = 0; i <= p0; i++) {
+                    if (textIndex < 200 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, i, 120 - textIndex + (200 + 100 * (i + 1)), startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 12 + i, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    }
+                }
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 24, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    sprites[7].drawFrameAt(g, 26, 120 + textIndex - 300, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    sprites[7].drawFrameAt(g, 28, -textIndex + 300, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 26, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    if (textIndex < 300) {
+                        sprites[7].drawFrameAt(g, 33, 120 + textIndex - 300, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                        sprites[7].drawFrameAt(g, 35, 120 - textIndex + 300, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 33, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                        sprites[7].drawFrameAt(g, 35, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    }
+                } else {
+                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                }
+                for (int i = 0; i <= p1; i++) {
+                    if (textIndex < 200 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, 6 + i, 120 + textIndex - (200 + 100 * (i + 1)), startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    } else {
+                        sprites[7].drawFrameAt(g, 18 + i, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    }
+                }
+                // Band height is twice the offset, rounded down to an even number by >>1<<1; the
+                // top edge sits one pixel below the upper half.
+                g.fillRect(0, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240 + 1, 240, (textIndex - 200) * halfLen / 300 * 240 / 240 >> 1 << 1);
+            } else {
+                // Final pose for delayTimer above 500; unlike the elapsedMs branch, this one draws
+                // no band.
+                if (shield0 != 0) {
+                    sprites[6].drawFrameAt(g, 23, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 24, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 27, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 29, 120, startY - (halfLen >> 1), 0);
+                } else if (shield1 != 0) {
+                    sprites[6].drawFrameAt(g, 25, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 26, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
+                    sprites[7].drawFrameAt(g, 36, 120, startY - (halfLen >> 1), 0);
+                } else {
+                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (halfLen >> 1), 0);
+                }
+                for (int i = 0; i <= p0; i++) {
+                    sprites[7].drawFrameAt(g, 12 + i, 120, startY - (halfLen >> 1), 0);
+                }
+                for (int i = 0; i <= p1; i++) {
+                    sprites[7].drawFrameAt(g, 18 + i, 120, startY + (halfLen >> 1), 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-frame entry point. advanceFrame runs before any drawing, and the full-screen clip is
+     * reset so that no clip left over from an earlier painter cuts off this screen.
+     */
+    private static void drawScene(Graphics graphics) {
+        if (soundBusy) return;
+        advanceFrame();
+        graphics.setClip(0, 0, 240, 320);
+        // Compares references, not contents: an equal array that is a different object falls
+        // through to isValidLayout.
+        if (listItems == activeMenu) {
+            drawKeypad(graphics, false);
+        } else if (isMenuLayout(listItems)) {
+            drawLevel(graphics, false);
+        } else {
+            drawMenu(graphics, true);
+        }
+        // Sets the latch only once delayTimer is done and elapsedMs has passed the 1000 ms
+        // opening, so the animation always plays through before drawing stops.
+        if (textIndex <= 0 && resumeTime >= 1000) {
+            soundBusy = true;
+        }
+    }
+
+    /**
+     * Painter's order matters, since each layer covers the one before it. The backdrop image is
+     * anchored top-left at y=20 (anchor 20 is TOP|LEFT), and the actors are clipped to start below
+     * that 20-pixel strip. The mode panels come next, and layers[0] is drawn last so that it sits
+     * on top.
+     */
+    private static void paintGame2(Graphics graphics) {
+        setClipForState(graphics);
+        paintLevel(graphics);
+        graphics.drawImage(backImage, 0, 20, 20);
+        drawHeader(graphics);
+        drawBlocks(graphics, false);
+        graphics.setClip(0, 20, 240, 320);
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].paintAt(graphics, i);
+        }
+        drawFooter(graphics);
+        paintMode(graphics);
+        if (kindCode == 5) {
+            drawOpponents(graphics);
+        } else if (kindCode == 0) {
+            drawRightPanels(graphics);
+        }
+        layers[0].render(graphics, false);
+        // layers[0] is drawn a second time with true only when a second layer exists and is
+        // flagged as the player.
+        if (layers[1] != null && layers[1].isPlayer) {
+            layers[0].render(graphics, true);
+        }
+    }
+
+    private static void paintMenu2(Graphics graphics) {
+        drawLevel(graphics, true);
+    }
+
+    /**
+     * Menu list screen. It draws the gauge animation first and draws the text rows only after that
+     * animation has finished. currentLayout[0] holds the title text id in its low 16 bits. Entries
+     * 1 through length-3 are the rows, each with a text id in its low 16 bits; the last two
+     * entries are not drawn as rows. highlight is not read.
+     */
+    private static void drawLevel(Graphics graphics, boolean highlight) {
+        if (soundBusy) return;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0x13084A);
+        graphics.fillRect(0, 0, 240, 320);
+        Font.setGraphics(graphics);
+        int x1 = rowSeed();
+        int x2 = screenBottomY();
+        sprites[2].setLineSpacing(2);
+        // Example: a line spacing of 2 and a line height of 14 give rowHeight 23; with 3 items,
+        // totalWidth = 3*23-2 = 67, which is used as the list's height.
+        int rowHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 7;
+        int pad = 0;
+        int totalWidth = textY * rowHeight - sprites[2].getLineSpacing();
+        int centerY = x2 - totalWidth / 2;
+        // The gauge opens to the list height plus 50, centred 10 px above the timeSeed position,
+        // with p0=2 and p1=3, so three upper items and four lower items slide in.
+        drawGauge(graphics, 2, 3, totalWidth + 50, 0, x2 - 10, false, false);
+        // Until the animation ends, only the gauge is shown.
+        if (textIndex > 0 || resumeTime < 1000) return;
+
+        int header = centerY + (sprites[2].getLineHeight() / 2 - 7);
+
+        // A title id of 3 in the low 16 bits means there is no title; any other id is wrapped and
+        // drawn in white at x=60, just under the header line.
+        if ((listItems[0] & 0xFFFF) != 3) {
+            sprites[2].setLineSpacing(2);
+            byte[] career = loadText(listItems[0]);
+            Font tmp = sprites[2];
+            Font.setGraphics(graphics);
+            short[] wrap = sprites[2].wrapText(career, 80, 320);
+            int wrapH = totalWidth + wrap[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
+            sprites[2].drawLines(career, wrap, 60, header + 3, 0, 0xFFFFFFFF, 3);
+        }
+
+        // Row i is centred at bottomPad+(i-1)*rowHeight, so row 1 starts half a row above the
+        // header line.
+        int bottomPad = header - (rowHeight >> 1);
+        int iter = 1;
+        int count = listItems.length - 3;
+        int baseX = maxTextWidth(2, listItems);
+        sprites[9].getModuleWidth(1);
+        for (int i = iter; i <= count; i++) {
+            int val = listItems[i];
+            int prevX = baseX + listValues[i];
+            int curX = x1;
+            if (i != listIndex) {
+                // non-selected menu item background
+                sprites[9].drawFrameAt(graphics, 24, curX, bottomPad + (i - 1) * rowHeight, 0);
+                sprites[2].drawBytes(graphics, loadText(val & 0xFFFF), x1, bottomPad + (i - 1) * rowHeight, 3);
+            } else {
+                sprites[9].drawFrameAt(graphics, 6, curX, bottomPad + (i - 1) * rowHeight, 0);
+                sprites[3].drawBytes(graphics, loadText(val & 0xFFFF), x1, bottomPad + (i - 1) * rowHeight, 3);
+                // scrollOffset is set to -1 only for the arrow positions, which moves the idle
+                // arrows 1 px toward the row, and is then restored, so other readers of the shared
+                // field never see the -1.
+                int saved = menuScroll;
+                menuScroll = -1;
+                // Rows after the first get an arrow above them at x=210 and the first row gets one
+                // below. Frames 13 and 14 are used when hoverIndex is set and arrowDir points that
+                // way; frames 9 and 10 are used otherwise.
+                if (i > 1) {
+                    if (menuCursor >= 0 && listCount == -1) {
+                        sprites[9].drawFrameAt(graphics, 13, 210, bottomPad + (i - 1) * rowHeight - (rowHeight >> 1), 0);
+                    } else {
+                        sprites[9].drawFrameAt(graphics, 9, 210, bottomPad + (i - 1) * rowHeight - (rowHeight >> 1) - menuScroll, 0);
+                    }
+                } else {
+                    if (menuCursor >= 0 && listCount == 1) {
+                        sprites[9].drawFrameAt(graphics, 14, 210, bottomPad + (i - 1) * rowHeight + (rowHeight >> 1), 0);
+                    } else {
+                        sprites[9].drawFrameAt(graphics, 10, 210, bottomPad + (i - 1) * rowHeight + (rowHeight >> 1) + menuScroll, 0);
+                    }
+                }
+                menuScroll = saved;
+            }
+        }
+        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+        if (textIndex > 0 || resumeTime < 1000) return;
+        // Once the list has been drawn with the animation done, the latch stops further redraws by
+        // this method and by drawScene.
+        soundBusy = true;
+    }
+
+    /**
+     * Digit keypad: a 9-by-10 grid where cell (column i, row j) has index j*10+i, so valid
+     * selections run 0-98 with a ones digit of 0-8. Columns 0-6 are labelled 1-7 and columns 7 and
+     * 8 are labelled B and C. The selected cell gets a green 20x20 box behind it. selectedIndex/10
+     * gives the row whose toggles are drawn at y=202.
+     */
+    private static void drawKeypad(Graphics graphics, boolean highlight) {
+        int saved = listIndex;
+        Font.setGraphics(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 10; j++) {
+                if (j * 10 + i == listIndex) {
+                    graphics.setColor(0xFF00);
+                    graphics.fillRect(40 + 20 * i, 10 + 15 * j, 20, 20);
+                }
+                if (i == 7) {
+                    sprites[2].drawUtf8String("B", 50 + 20 * i, 20 + 15 * j, 3);
+                } else if (i == 8) {
+                    sprites[2].drawUtf8String("C", 50 + 20 * i, 20 + 15 * j, 3);
+                } else {
+                    sprites[2].drawUtf8String("" + (i + 1), 50 + 20 * i, 20 + 15 * j, 3);
+                }
+            }
+        }
+        drawToggles(graphics, 0, listIndex / 10, 202);
+        graphics.setClip(0, 0, 240, 320);
+        Font.setGraphics(graphics);
+        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+    }
+
+    /**
+     * Draws one row's toggle strip, shifted 5 px left, with the clip moved to match. It reads
+     * cellStates[col] and unlockedFlags[col*7] through [col*7+6]; for example, col=3 reads flags
+     * 21-27. With rows 0-9, unlockedFlags needs at least 70 entries. The full-screen clip is
+     * restored at the end.
+     */
+    private final static void drawToggles(Graphics graphics, int x, int col, int y) {
+        int extraX = -5;
+        graphics.setClip(x + extraX, 0, 240, 320);
+        int sum = 0;
+        for (int i = 0; i < cellStates.length; i++) {
+            if (cellStates[i] > 0) sum += cellStates[i];
+        }
+        int alpha = (100 - sum) * 255 / 100;
+        sprites[11].drawCharModules(9, 112 + x + extraX, y, 0);
+        sprites[11].drawCharModules(17 + cellStates[col], 112 + x + extraX, y, 0);
+        sprites[11].drawCharModules(0, 112 + x + extraX, y + 2, 0);
+        for (int i = 0; i < 7; i++) {
+            if (unlockedFlags[col * 7 + i]) {
+                // A lit flag blinks only when the static blinking field and its blinkFlags entry
+                // are both set. It is then hidden for the first 251 ms of each 500 ms cycle, where
+                // elapsedMs%500 is at most 250.
+                if (resumeTime % 500 > 250 || !effectShown || !enabledFlags[i]) {
+                    sprites[11].drawCharModules(1 + i, 112 + x + extraX, y + 2, 0);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void paintOverlayScreen(Graphics graphics) {
+        drawMenu(graphics, true);
+    }
+
+
+
+	/**
+	 * Paints the menu: the layout-specific blinking marker, then either a bottom status strip or
+	 * the full panel with title, visible rows and options hint.
+	 */
+	private static void drawMenu(Graphics g, boolean fillBackground) {
+		if (listItems == mainMenuIds) {
+			if (GameCanvas.tryStart(GloftBLB2.instance)) {
+				int dx = 0;
+				int dy = 0;
+				int w = 0;
+				int h = 0;
+				// The marker x comes from the width of item 4's text in font 3, plus 60. For
+				// example, a width of 40 gives dx 100, so case 1 draws at (92, 200).
+				int indexFlow = listItems[4];
+				dx = 0;
+				try {
+					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
+				} catch (Exception e) {
+					System.out.println("------- e: " + e);
+				}
+
+				dx += 55;
+				dy = 200;
+				w = 29;
+				h = 10;
+				int c = g.getColor();
+				if (!vibration) {
+					// Blink: the marker sprite shows in the second half of each second, and a
+					// 29x10 box drawn 4 pixels higher covers that spot in the first half.
+					if (pauseTime % 1000L > 500L) {
+						System.out.println(listIndex);
+						switch (listIndex) {
+							case 1:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 2:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 3:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 4:
+								try {
+									sprites[14].drawCharModules(0, dx - 55, dy, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 5:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy - 21, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							default:
+								break;
+						}
+					} else {
+						switch (listIndex) {
+							case 1:
+								g.setColor(74, 40, 207);
+								g.setClip(0, 0, 240, 320);
+								g.fillRect(dx - 8, dy - 4, w, h);
+								g.setColor(c);
+								break;
+							case 2:
+								g.setColor(74, 40, 207);
+								g.setClip(0, 0, 240, 320);
+								g.fillRect(dx - 8, dy - 4 + 18, w, h);
+								g.setColor(c);
+								break;
+							case 3:
+								g.setColor(74, 40, 207);
+								g.setClip(0, 0, 240, 320);
+								g.fillRect(dx - 8, dy - 4 + 18, w, h);
+								g.setColor(c);
+								break;
+							case 4:
+								g.setColor(0, 102, 153);
+								g.setClip(0, 0, 240, 320);
+								g.fillRect(dx - 55, dy - 4, w, h);
+								g.setColor(c);
+								break;
+							case 5:
+								g.setColor(74, 40, 207);
+								g.setClip(0, 0, 240, 320);
+								g.fillRect(dx - 8, dy - 21 - 4, w, h);
+								g.setColor(c);
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+
+			// Same scheme for the secondary layout, gated by optionB and using its own offsets per
+			// selected index.
+			if (GameCanvas.tryStartLive(GloftBLB2.instance)) {
+				int dx = 0;
+				int dy = 0;
+				int w = 0;
+				int h = 0;
+				int indexFlow = listItems[4];
+				dx = 0;
+				try {
+					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
+				} catch (Exception e) {
+					System.out.println("------- e: " + e);
+				}
+
+				dx += 55;
+				dy = 200;
+				w = 29;
+				h = 10;
+				int c = g.getColor();
+				if (!vibrating) {
+					if (pauseTime % 1000L > 500L) {
+						System.out.println(listIndex);
+						switch (listIndex) {
+							case 1:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy + 20, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 4:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 5:
+								try {
+									sprites[14].drawCharModules(0, dx - 25 - 8, dy, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							case 6:
+								try {
+									sprites[14].drawCharModules(0, dx - 8, dy - 20, 0);
+								} catch (Exception e) {
+									System.out.println("e: " + e);
+								}
+								break;
+							default:
+								break;
+						}
+					} else {
+						// Cases 1 and 4 and the default leave the block directly. Case 5 draws its
+						// own box and then falls through to the shared one, while case 6 draws
+						// only the shared one.
+						badge: {
+							switch (listIndex) {
+								case 1:
+									g.setColor(74, 40, 207);
+									g.setClip(0, 0, 240, 320);
+									g.fillRect(dx - 8, dy - 4 + 20, w, h);
+									g.setColor(c);
+									break badge;
+								case 4:
+									g.setColor(74, 40, 207);
+									g.setClip(0, 0, 240, 320);
+									g.fillRect(dx - 8, dy - 4 + 18, w, h);
+									g.setColor(c);
+									break badge;
+								case 5:
+									g.setColor(0, 102, 153);
+									g.setClip(0, 0, 240, 320);
+									g.fillRect(dx - 25 - 8, dy - 4, w, h);
+									g.setColor(c);
+									break;
+								case 6:
+									break;
+								default:
+									break badge;
+							}
+
+							// cases 5 and 6 both end with this rectangle
+							g.setColor(74, 40, 207);
+							g.setClip(0, 0, 240, 320);
+							g.fillRect(dx - 8, dy - 4 - 20, w, h);
+							g.setColor(c);
+						}
+					}
+				}
+			}
+		}
+
+		if (soundBusy) {
+			return;
+		} else {
+			// With idleTimer 0 and fadeActive set, only a 15-pixel strip at y 305 is drawn, with a
+			// frame and text chunk 106.
+			tickFrame();
+			if (bufferIndex == 0 && tablesLoaded) {
+				g.setColor(gradientIndex);
+				g.fillRect(0, 305, 240, 15);
+				sprites[6].drawFrameAt(g, 14, 120, 305, 0);
+				sprites[2].drawText(getText(106), 120, 312, 3);
+			} else {
+				g.setClip(0, 0, 240, 320);
+				Font.setGraphics(g);
+				int numItems = textY;
+				if (listItems != null && (65535 & listItems[0]) != 3) {
+					numItems = textY + 1;
+				}
+
+				int panelX = centerX();
+				int panelY = screenBottomY();
+				sprites[2].setLineSpacing(10);
+				// Row pitch: spacing 10 plus line height plus 3. With a line height of 12 it is
+				// 25.
+				int itemHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 3;
+				int poiHeight = 0;
+				// The spacing after the last row is dropped and the block is capped at maxCursor
+				// rows. For example, itemCount 6, maxCursor 4 and pitch 25 give 4*25-10 = 90.
+				int realHeight = textY * itemHeight - sprites[2].getLineSpacing();
+				if (textY > GameState.textX) {
+					realHeight = GameState.textX * itemHeight - sprites[2].getLineSpacing();
+				}
+
+				// Titled screens get 10 extra pixels for the gap under the title.
+				if ((65535 & listItems[0]) != 3) {
+					realHeight += 10;
+				}
+
+				int baseY = panelY - realHeight / 2;
+				int poiY = 0;
+				if ((65535 & listItems[0]) != 3) {
+					// The first element of wrapText's result is used as the line count at width
+					// 80, times the line pitch.
+					poiHeight = sprites[2].wrapText(loadText(listItems[0]), 80, 320)[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
+				}
+
+				// 7168 covers bits 1024, 2048 and 4096, so any of those layers clears the whole
+				// screen first when fillBackground is set.
+				if ((stepSize & 7168) != 0 && fillBackground) {
+					g.setColor(1247306);
+					g.fillRect(0, 0, 240, 320);
+				}
+
+				if ((stepSize & 1024) != 0 && listItems == mainMenuIds) {
+					// Palette 10 is applied only for the two side frames and the bottom frame,
+					// then restored.
+					int palette = sprites[7].getPalette();
+					sprites[7].setPalette(10);
+					sprites[7].drawFrameAt(g, 30, 0, 55, 0);
+					sprites[7].drawFrameAt(g, 31, 240, 55, 0);
+					if (!joined) {
+						sprites[7].drawFrameAt(g, 32, 120, 320, 0);
+					}
+
+					sprites[7].setPalette(palette);
+				}
+
+				if ((stepSize & 2048) != 0) {
+					if (listItems == mainMenuIds) {
+						if (joined) {
+							if (soundReady) {
+								return;
+							}
+
+							// The end sequence draws its panel, bubbles and timed texts, then
+							// returns before the list is drawn.
+							drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
+							if (markers != null) {
+								for (int i = 0; i < markerCount; ++i) {
+									markers[i].drawFaded(g);
+								}
+							}
+
+							// Timeline in ms: 2000 to 3000 blinks chunk 273 every 250, 3000 to
+							// 5000 shows text 648, 4000 to 5000 adds chunk 610, and after 5000
+							// text 649 shows in either layout.
+							if (resumeTime > 1000L) {
+								if (resumeTime > 2000L && resumeTime < 3000L && resumeTime % 500L >= 250L) {
+									sprites[3].drawText(getText(273), 120, 170, 3);
+								}
+
+								if (resumeTime > 3000L && resumeTime < 5000L) {
+									short[] lines = sprites[2].wrapText(loadText(648), 240, 320);
+									sprites[2].drawWrapped(g, loadText(648), lines, 120, 165, 0, -1, 17);
+								}
+
+								if (resumeTime > 4000L && resumeTime < 5000L) {
+									sprites[3].drawText(getText(610), 120, 215, 3);
+								}
+
+								if (resumeTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
+									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
+									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
+								}
+
+								if (resumeTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
+									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
+									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
+								}
+							}
+
+							if (resumeTime > 1000L) {
+								drawSoftKeys(g, 3, 26);
+							}
+
+							return;
+						}
+
+						// Main panels add 40 to the list block, other screens add 30, and the
+						// options screen uses a fixed 240 centred on y 160.
+						drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
+					} else if (listItems == pauseMenuIds) {
+						drawGauge(g, 1, 0, 240, 0, 160, false, false);
+					} else {
+						drawGauge(g, 1, 0, realHeight + 30 + poiHeight, 0, panelY, false, false);
+					}
+
+					drawSoftKeys(g, vibrateTime, vibrateStart);
+				}
+
+				if ((stepSize & 4096) != 0 && listItems == mainMenuIds) {
+					if (resumeTime < 1000L) {
+						// Slides the header down from y -50 to 0 during the first second. At 500
+						// ms it sits at -25.
+						sprites[20].drawFrameAt(g, 0, 120, -50 + (int) (resumeTime / 20L), 0);
+					} else {
+						sprites[20].drawFrameAt(g, 0, 120, 0, 0);
+					}
+				}
+
+				if ((stepSize & 8192) != 0) {
+					int vh1 = 0;
+					int vh2 = 0;
+					int vh3 = 0;
+					int blockHeight;
+					if (listItems == mainMenuIds) {
+						blockHeight = realHeight + 40 + poiHeight;
+					} else if (listItems == pauseMenuIds) {
+						blockHeight = 240;
+					} else {
+						blockHeight = realHeight + 30 + poiHeight;
+					}
+
+					g.setColor(gradientIndex);
+					int top = (listItems == pauseMenuIds ? 160 : panelY) - (blockHeight >> 1) + 1;
+					// Height is rounded down to even and the top is centred: blockHeight 131 gives
+					// height 130 and top panelY-64.
+					int height = (blockHeight >> 1) << 1;
+					g.setClip(0, top, 240, height);
+					g.fillRect(0, top, 240, height);
+				}
+
+				if (resumeTime > 1000L) {
+					stepSize = 1;
+				}
+
+				// The title and rows wait until delayTimer has run out and a full second has
+				// passed.
+				if (textIndex <= 0 && resumeTime >= 1000L) {
+					// title above the item list
+					if ((65535 & listItems[0]) != 3) {
+						int fontIndex = 3;
+						sprites[fontIndex].setLineSpacing(2);
+						byte[] title = loadText(listItems[0]);
+						Font font = sprites[fontIndex];
+						Font.setGraphics(g);
+						short[] lines = sprites[fontIndex].wrapText(title, 80, 320);
+						int titleHeight = lines[0] * (sprites[fontIndex].getLineSpacing() + sprites[fontIndex].getLineHeight());
+						int totalHeight = realHeight + titleHeight;
+						// The title is centred half its height plus 5 above the list top, then
+						// baseY is moved below it with a further 10-pixel gap.
+						int titleY = baseY - (titleHeight / 2 + 5);
+						sprites[fontIndex].drawLines(title, lines, panelX, titleY, 0, -1, 3);
+						baseY = titleY + titleHeight;
+						baseY += 10;
+					}
+
+					int itemY = baseY + sprites[2].getLineHeight() / 2;
+					int first = 1;
+					int last = listItems.length - 3;
+					int offset = 0;
+					// When items exceed maxCursor, only maxCursor rows starting at scrollStart are
+					// drawn.
+					if (textY > GameState.textX) {
+						int anchorX = panelX;
+						first = listSize;
+						last = first + GameState.textX - 1;
+					}
+
+					int rowOffset = 0;
+					int maxWidth = maxTextWidth(2, listItems);
+					sprites[9].setFrameMode(1);
+					int row = 1;
+
+					for (int i = first; i <= last; ++i) {
+						int index = i;
+						int entry = listItems[index];
+						// Entries with bit 131072 set draw nothing and do not advance row, so
+						// later items move up.
+						if ((131072 & entry) != 0) {
+							// hidden entries widen the visible window
+							if (textY > GameState.textX) {
+								++last;
+							}
+						} else if ((131072 & entry) == 0) {
+							int textX = panelX - (maxWidth + listValues[index]) / 2;
+							int palette = sprites[9].getPalette();
+							// Highlight bar for the selected row uses palette 9 when the entry
+							// carries bit 65536.
+							if (index == listIndex) {
+								if ((65536 & listItems[listIndex]) != 0) {
+									sprites[9].setPalette(9);
+								}
+
+								sprites[9].drawFrameAt(g, 0, panelX, itemY + (row - 1) * itemHeight, 0);
+								sprites[9].setPalette(palette);
+								int savedOffset = menuScroll;
+								// With scrollOffset forced to -1, the idle arrows (frames 9 and
+								// 10) sit 1 pixel closer to the row. Frames 13 and 14 replace them
+								// while arrowTimer is non-negative in the matching
+								// scrollDirection.
+								menuScroll = -1;
+								if (menuCursor >= 0 && listCount == -1) {
+									sprites[9].drawFrameAt(g, 13, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) + 2, 0);
+								} else {
+									sprites[9].drawFrameAt(g, 9, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) - menuScroll + 2, 0);
+								}
+
+								if (menuCursor >= 0 && listCount == 1) {
+									sprites[9].drawFrameAt(g, 14, 215, itemY + (row - 1) * itemHeight + (itemHeight >> 1), 0);
+								} else {
+									sprites[9].drawFrameAt(g, 10, 215, itemY + (row - 1) * itemHeight + (itemHeight >> 1) + menuScroll, 0);
+								}
+
+								menuScroll = savedOffset;
+							}
+
+							int fontIndex = 3;
+							int textCenterX = panelX;
+							if (index == listIndex) {
+								// Selected text is drawn only while cooldown exceeds 4. Palette 11
+								// is used for entries 35 and 36 of the main screen or for bit
+								// 65536, otherwise palette 8.
+								if (listTop > 4) {
+									sprites[3].setPalette(8);
+									int special = listItems == mainMenuIds && (listItems[listIndex] == 35 || listItems[listIndex] == 36) ? 1 : 0;
+									int outerPalette = sprites[3].getPalette();
+									if (special != 0) {
+										sprites[3].setPalette(11);
+									}
+
+									int innerPalette = sprites[3].getPalette();
+									if ((65536 & listItems[listIndex]) != 0) {
+										sprites[3].setPalette(11);
+									}
+
+									sprites[3].drawBytes(g, loadText(65535 & entry), 5, itemY + (row - 1) * itemHeight, 6);
+									// Restoring inner and then outer leaves the font on palette 8,
+									// because outerPalette was read after palette 8 was set.
+									sprites[3].setPalette(innerPalette);
+									sprites[3].setPalette(outerPalette);
+								}
+							} else {
+								// Unselected rows are drawn right-anchored at x 160 in font 2, and
+								// a 16x8 box at x 172 marks entries with bit 65536.
+								sprites[2].setPalette(3);
+								int special = listItems == mainMenuIds && (listItems[index] == 35 || listItems[index] == 36) ? 1 : 0;
+								int oldPalette = sprites[2].getPalette();
+								if (special != 0) {
+									sprites[2].setPalette(10);
+								}
+
+								sprites[2].drawBytes(g, loadText(65535 & entry), 160, itemY + (row - 1) * itemHeight, 10);
+								if ((65536 & listItems[index]) != 0) {
+									g.setColor(12259601);
+									g.fillRect(172, itemY + (row - 1) * itemHeight - 4, 16, 8);
+								}
+
+								sprites[2].setPalette(oldPalette);
+							}
+
+							++row;
+						}
+					}
+
+					if (listItems == pauseMenuIds) {
+						sprites[6].drawFrameAt(g, 14, 120, 183, 0);
+
+						try {
+							sprites[2].setLineSpacing(2);
+							// The hint chunk is 579 + 2*hint, with hint = selectedIndex-1 remapped
+							// 4 to 5 and 5 to 8. For example, selectedIndex 6 gives hint 8 and
+							// chunk 595. Any text failure just skips the hint.
+							int hint = listIndex - 1;
+							switch (hint) {
+								case 4:
+									hint = 5;
+									break;
+								case 5:
+									hint = 8;
+									break;
+								default:
+									break;
+							}
+
+							String temp = new String(getText(579 + hint * 2), "UTF-8");
+							short[] lines = sprites[2].wrapText(temp.getBytes("UTF-8"), 240, 320);
+							sprites[2].drawWrapped(g, temp.getBytes("UTF-8"), lines, 120, 187, 0, -1, 17);
+						} catch (Exception e) {
+						}
+					}
+
+					if (textIndex <= 0 && resumeTime >= 1000L) {
+						// Set once the list has been drawn, so later calls stop at the early
+						// return above.
+						soundBusy = true;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * skipInput takes priority, then list screens, then the tempScreen keypad, and anything else
+	 * falls back to drawMenuScreen.
+	 */
+	private static void paintScreen(Graphics g) {
+		if (musicOn) {
+			drawScene(g);
+		} else if (isMenuLayout(listItems)) {
+			paintMenu2(g);
+		} else if (listItems == activeMenu) {
+			drawKeypad(g, false);
+		} else {
+			paintOverlayScreen(g);
+		}
+	}
+
+	private static final void drawPanelAt(Graphics g, int width, int height) {
+		// Centres the frame on (120, 160) and always applies the high bits to the fill.
+		drawFramedRect(g, 120, 160, width, height, 4456538, true);
+	}
+
+	private static final void drawFramedRect(Graphics g, int centerX, int centerY, int width, int height, int fillColor, boolean forceFill) {
+		if (fillColor != 0 || forceFill) {
+			// ORs in the top bits 0xA0000000 when a fill is requested or forced.
+			fillColor |= -1610612736;
+		}
+
+		// Converts centre to corner, for example width 100 at centre 120 gives left 70. The fill
+		// is inset by one pixel.
+		int left = centerX - (width >> 1);
+		int top = centerY - (height >> 1);
+		Font.setGraphics(g);
+		g.setColor(fillColor);
+		g.fillRect(left + 1, top + 1, width - 1, height - 1);
+		for (int pass = 0; pass < 3; pass++) {
+			switch (pass) {
+				case 0:
+					g.setColor(8080638);
+					break;
+				case 1:
+					g.setColor(3724031);
+					break;
+				case 2:
+					g.setColor(9915588);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Widest label among entries 1 to length-3. Entry 1 is measured with the given font and the
+	 * rest with font 2. On an exception, the widest label found so far is returned.
+	 */
+	private static final int maxTextWidth(int fontIndex, int[] enuSel) {
+		int maxWidth = 0;
+
+		try {
+			int len = 2;
+			int end = enuSel.length - 3;
+			String text = new String(loadText(65535 & enuSel[1]), "UTF-8");
+			maxWidth = sprites[fontIndex].getTextWidth(text);
+
+			for (int i = len; i <= end; ++i) {
+				String temp = new String(loadText(65535 & enuSel[i]), "UTF-8");
+				temp = new String(loadText(65535 & enuSel[i]), "UTF-8");
+				if (maxWidth < sprites[2].getTextWidth(temp)) {
+					maxWidth = sprites[2].getTextWidth(temp);
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		return maxWidth;
+	}
+
+	/**
+	 * Chunk 328 is a pattern. If it starts with "X", its remainder is appended, for example "X!"
+	 * turns text into text+"!". Otherwise everything but its last character is prefixed. Any
+	 * failure returns the text unchanged.
+	 */
+	private static final String applyTextPrefix(String text) {
+		try {
+			String mask = new String(getText(328), "UTF-8");
+			if (mask.indexOf("X") == 0) {
+				text = text.concat(mask.substring(1));
+			} else {
+				text = mask.substring(0, mask.length() - 1).concat(text);
+			}
+		} catch (Exception e) {
+		}
+
+		return text;
+	}
+
+	private static void initLevel(int ty, int param) {
+		// Enters phase 6 and resets the cursor to 0, then sets the cursor range from ty.
+		setGameState(6);
+		bufferIndex = 1;
+		panelY = 0;
+		panelWidth = 1;
+		panelHeight = ty;
+		panelRow = param;
+		int i;
+		if (ty == 1) {
+			// For type 1, the range is 1 plus the number of chunks 110 to 246 that consist of the
+			// single byte 42.
+			for (i = 0; i < 137; ++i) {
+				byte[] b = getText(110 + i);
+				if (b != null && b.length == 1 && b[0] == 42) {
+					++panelWidth;
+				}
+			}
+		} else if (ty == 0) {
+			// Type 0 uses 16 positions and any other type 7. levelType and menuType both keep ty.
+			panelWidth = 16;
+		} else {
+			panelWidth = 7;
+		}
+
+		panelX = ty;
+	}
+
+	private static void handleCursorKeys() {
+		// Mask 1028 moves up and 4104 moves down. Both clamp at the ends instead of wrapping.
+		if ((keyState & 1028) != 0) {
+			--panelY;
+			if (panelY < 0) {
+				panelY = 0;
+			}
+		}
+
+		if ((keyState & 4104) != 0) {
+			++panelY;
+			if (panelY >= panelWidth) {
+				panelY = panelWidth - 1;
+			}
+		}
+
+		// Checked after the moves, so a move in the same frame still applies before ready is
+		// cleared and phase 3 is entered.
+		if ((keyState & 1048576) != 0) {
+			textVisible = false;
+			setGameState(3);
+		}
+	}
+
+
+
+    /**
+     * Renders a stats page chosen by cursorIndex: page 0 shows overall totals, pages 1 to 5 show
+     * one stage's records, and any later page shows further counters. Every page ends with an
+     * "n/m" counter and arrows.
+     */
+    private static final void drawStageInfo(final Graphics g) {
+        sprites[2].setLineSpacing(1);
+        int pagedTimeSum2 = 0;
+        int pagedTimeSum3 = 0;
+        int pagedTimeSum4 = 0;
+        short[] lineOffsets;
+        // first page: overall totals
+        if (panelY < 1) {
+            // All three page kinds start with the same wrapped header chunk, centred at x 120.
+            lineOffsets = sprites[3].wrapText(getText(271), 208, 320);
+            sprites[3].drawLines(getText(271), lineOffsets, 120, 68, 0, -1, 3);
+            sprites[2].drawText(getText(639), 8, 95, 6);
+            sprites[2].drawText(getText(633), 8, 113, 6);
+            sprites[2].drawText(getText(640), 8, 131, 6);
+            sprites[2].drawText(getText(641), 8, 149, 6);
+            sprites[2].drawText(getText(635), 8, 167, 6);
+            sprites[2].drawText(getText(634), 8, 185, 6);
+            sprites[2].drawText(getText(644), 8, 203, 6);
+            sprites[2].drawText(getText(642), 8, 221, 6);
+            sprites[2].drawText(getText(643), 8, 239, 6);
+            sprites[2].drawUtf8String("" + timeStamps[0], 215, 95, 10);
+            sprites[2].drawUtf8String(formatTime(timeStamps[2], false), 215, 113, 10);
+            sprites[2].drawUtf8String("" + timeStamps[1], 215, 131, 10);
+            sprites[2].drawUtf8String("" + timeStamps[3], 215, 149, 10);
+            sprites[2].drawUtf8String("" + formatScore(timeStamps[12]), 215, 167, 10);
+            sprites[2].drawUtf8String("" + timeStamps[13], 215, 185, 10);
+            sprites[2].drawUtf8String(applyTextPrefix(formatScore(timeStamps[14])), 215, 203, 10);
+            sprites[2].drawUtf8String(applyTextPrefix(formatScore(timeStamps[15])), 215, 221, 10);
+            sprites[2].drawUtf8String("" + timeStamps[16], 215, 239, 10);
+        }
+        // pages 1..5: per-stage records, the fifth page shows stage 7
+        else if (panelY < 6) {
+            // Maps the page to a stage block. For example, cursorIndex 2 gives stage 1, while
+            // cursorIndex 5 gives 4 and then jumps to stage 7, so the pages cover stages 0 to 3
+            // and 7.
+            int timeSum = panelY - 1;
+            if (timeSum == 4) {
+                timeSum = 7;
+            }
+            lineOffsets = sprites[3].wrapText(getText(271), 208, 320);
+            sprites[3].drawLines(getText(271), lineOffsets, 120, 68, 0, -1, 3);
+            sprites[3].drawText(getText(91 + timeSum), 120, 95, 3);
+            sprites[2].drawText(getText(633), 8, 135, 6);
+            // A stored value of 360000000 for a time, or 999999 for a count, means no record yet
+            // and is drawn as "-". For stage 7 the slots read are 52, 53 and 55, plus 54 below.
+            if (timeStamps[17 + 5 * timeSum] == 360000000L) {
+                sprites[2].drawUtf8String("-", 215, 135, 10);
+            } else {
+                sprites[2].drawUtf8String(formatTime(timeStamps[17 + 5 * timeSum], false), 215, 135, 10);
+            }
+            sprites[2].drawText(getText(634), 8, 153, 6);
+            if (timeStamps[18 + 5 * timeSum] == 999999L) {
+                sprites[2].drawUtf8String("-", 215, 153, 10);
+            } else {
+                sprites[2].drawUtf8String("" + timeStamps[18 + 5 * timeSum], 215, 153, 10);
+            }
+            sprites[2].drawText(getText(635), 8, 171, 6);
+            if (timeStamps[20 + 5 * timeSum] == 999999L) {
+                sprites[2].drawUtf8String("-", 215, 171, 10);
+            } else {
+                sprites[2].drawUtf8String("" + formatScore(timeStamps[20 + 5 * timeSum]), 215, 171, 10);
+            }
+            // Only stage 7 shows the extra time held at offset 2 of its block.
+            if (timeSum == 7) {
+                sprites[2].drawText(getText(636), 8, 189, 6);
+                if (timeStamps[19 + 5 * timeSum] == 360000000L) {
+                    sprites[2].drawUtf8String("-", 215, 189, 10);
+                } else {
+                    sprites[2].drawUtf8String(formatTime(timeStamps[19 + 5 * timeSum], false), 215, 189, 10);
+                }
+            }
+        }
+        // last page: further counters
+        else {
+            lineOffsets = sprites[3].wrapText(getText(271), 208, 320);
+            sprites[3].drawLines(getText(271), lineOffsets, 120, 68, 0, -1, 3);
+            sprites[2].drawText(getText(483), 8, 95, 6);
+            sprites[2].drawText(getText(485), 8, 113, 6);
+            sprites[2].drawText(getText(482), 8, 131, 6);
+            sprites[2].drawText(getText(481), 8, 149, 6);
+            sprites[2].drawText(getText(487), 8, 167, 6);
+            sprites[2].drawText(getText(486), 8, 185, 6);
+            sprites[2].drawText(getText(610), 8, 203, 6);
+            sprites[2].drawText(getText(645), 215, 95, 10);
+            sprites[2].drawUtf8String("" + timeStamps[4], 215, 113, 10);
+            sprites[2].drawUtf8String("" + timeStamps[6], 215, 131, 10);
+            sprites[2].drawUtf8String("" + timeStamps[7], 215, 149, 10);
+            sprites[2].drawUtf8String("" + timeStamps[8], 215, 167, 10);
+            sprites[2].drawUtf8String("" + timeStamps[5], 215, 185, 10);
+            sprites[2].drawUtf8String("" + timeStamps[11], 215, 203, 10);
+        }
+        String z_temp = "";
+        try {
+            final byte[] i = z_temp.getBytes("UTF-8");
+            // The counter is centred at x 120. The arrows sit half the counter width plus
+            // scrollOffset to each side; for example, a textWidth of 30 with scrollOffset 2 puts
+            // them at 103 and 137. An arrow is drawn only when a previous or next page exists.
+            sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
+            if (panelY > 0) {
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+            }
+            if (panelY < panelWidth - 1) {
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows one page of a run of lineCount chunks starting at textBase, where single-'*' chunks
+     * end each page, and draws the title chunk textBase-1 on the first page only.
+     */
+    private static final void drawTextPage(final Graphics g) {
+        sprites[2].setLineSpacing(1);
+        int b = 0;
+        int i = 0;
+        int pagedTimeSum6 = 0;
+        // a chunk holding a single '*' separates the pages
+        if (panelY != 0) {
+            // Finds the first chunk after the cursorIndex-th separator. For chunks A,B,*,C,D,*,E
+            // and cursorIndex 1, this gives b=3; if there are fewer separators, b stays 0.
+            for (int pagedTimeSum1 = 0; pagedTimeSum1 < panelColumn; ++pagedTimeSum1) {
+                final byte[] c_temp = getText(panelRows + pagedTimeSum1);
+                if (c_temp != null && c_temp.length == 1 && c_temp[0] == 42) {
+                    ++pagedTimeSum6;
+                    if (pagedTimeSum6 == panelY) {
+                        b = pagedTimeSum1 + 1;
+                        break;
+                    }
+                }
+            }
+        }
+        i = panelColumn;
+        // The search starts at b+1, so the page's own first chunk never counts as its end. In the
+        // example above it stops at index 5, and the page shows C and D; with no later separator,
+        // the page runs to lineCount.
+        for (int pagedTimeSum1 = b + 1; pagedTimeSum1 < panelColumn; ++pagedTimeSum1) {
+            final byte[] c_temp = getText(panelRows + pagedTimeSum1);
+            if (c_temp != null && c_temp.length == 1 && c_temp[0] == 42) {
+                i = pagedTimeSum1;
+                break;
+            }
+        }
+        String z_temp = "";
+        try {
+            byte[] z_temp2 = z_temp.getBytes("UTF-8");
+            for (int pagedTimeSum1 = b; pagedTimeSum1 < i; ++pagedTimeSum1) {
+                // Joins the page's chunks into one buffer, putting a newline between lines but not
+                // after the last one.
+                byte[] c_temp = concat(z_temp2, getText(panelRows + pagedTimeSum1));
+                if (pagedTimeSum1 == 0 && panelRows == 110) {
+                    c_temp = appendUtf8(c_temp, GameState.versionText);
+                }
+                if (pagedTimeSum1 != i - 1) {
+                    c_temp = appendUtf8(c_temp, "\n");
+                }
+                // After each chunk, two bytes are appended and then overwritten with the values 1
+                // and -1, so that pair follows every line in the buffer.
+                z_temp2 = appendUtf8(c_temp, "  ");
+                z_temp2[z_temp2.length - 2] = 1;
+                z_temp2[z_temp2.length - 1] = -1;
+            }
+            short[] lineOffsets;
+            if (panelY == 0) {
+                lineOffsets = sprites[3].wrapText(getText(panelRows - 1), 240, 320);
+                sprites[3].drawLines(getText(panelRows - 1), lineOffsets, 120, 102, 0, -1, 3);
+            }
+            // The body is drawn with spacing 3, and the previous spacing is restored afterwards so
+            // later text on this font keeps its own spacing.
+            int savedSpacing = sprites[2].getLineSpacing();
+            sprites[2].setLineSpacing(3);
+            lineOffsets = sprites[2].wrapText(z_temp2, 208, 320);
+            sprites[2].drawLines(z_temp2, lineOffsets, 120, 155, 0, -1, 3);
+            sprites[2].setLineSpacing(savedSpacing);
+            sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
+            if (panelY > 0) {
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+            }
+            if (panelY < panelWidth - 1) {
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+            }
+        } catch (Exception z_temp2) {
+        }
+    }
+
+    /**
+     * Draws message chunk 248+cursorIndex as left-aligned text at x 16. Any exception skips the
+     * rest of the page, including the counter.
+     */
+    private static final void drawMessage(final Graphics g) {
+        sprites[2].setLineSpacing(1);
+        try {
+            byte[] i = new String(getText(248 + panelY), "UTF-8").getBytes("UTF-8");
+            int pagedTimeSum6 = sprites[2].getLineSpacing();
+            sprites[2].setLineSpacing(5);
+            short[] lineOffsets = sprites[2].wrapText(i, 208, 320);
+            sprites[2].drawLines(i, lineOffsets, 16, 158, 0, -1, 6);
+            sprites[2].setLineSpacing(pagedTimeSum6);
+            sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
+            if (panelY > 0) {
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+            }
+            if (panelY < panelWidth - 1) {
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+            }
+        } catch (Exception utf_error) {
+        }
+    }
+
+    /**
+     * Clears the screen and draws a frame gauge whose height depends on levelType, then dispatches
+     * to the matching page renderer.
+     */
+    private static final void drawScreen(final Graphics g) {
+        // If sound 12 is still playing, all sound stops before the page is shown.
+        if (SoundManager.isSoundPlaying(12)) {
+            SoundManager.stopAll();
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (panelHeight == 2) {
+            drawGauge(g, 1, 0, 200, 0, 150, false, false);
+        } else if (panelHeight == 1) {
+            drawGauge(g, 1, 0, 204, 0, 148, false, false);
+        } else {
+            drawGauge(g, 1, 0, 180, 0, 160, false, false);
+        }
+        sprites[2].setLineSpacing(2);
+        // Text pages always use chunks 110 to 246, with the title at 109; the other page types
+        // keep whatever lineCount and textBase already hold.
+        if (panelHeight == 1) {
+            panelColumn = 137;
+            panelRows = 110;
+        }
+        drawSoftKeys(g, 49, 3);
+        if (panelHeight == 1) {
+            drawTextPage(g);
+        } else if (panelHeight == 0) {
+            drawMessage(g);
+        } else {
+            drawStageInfo(g);
+        }
+    }
+
+    /**
+     * Advances the scrolling text panel by one tick: it reveals more characters, eases the panel
+     * in or out, reads keys after the intro, and closes the screen when the delay timer runs out.
+     */
+    private void updateCredits() {
+        // Each call reveals 384/256 = 1.5 characters.
+        panelColumns += 384;
+        // The button position is 24 in mode 9 when cellIndex is a multiple of 7, and 44 in modes
+        // other than 7 and 9; otherwise it is left as it was.
+        if (depth % 7 == 0 && kindCode == 9) {
+            vibrateTime = 24;
+        } else if (kindCode != 9 && kindCode != 7) {
+            vibrateTime = 44;
+        }
+        if (!painted) {
+            // Slides in at half of frameDelta per call, clamped at 0. For example, with a
+            // frameDelta of 40 the full 240 pixels take 12 calls.
+            introX = (int) (introX + elapsedTime / 2L);
+            if (introX > 0) {
+                introX = 0;
+            }
+        }
+        if (bufferIndex > 10) {
+            // Until a second has passed, keys are ignored and this call returns early, which also
+            // skips the closing animation below.
+            if (resumeTime < 1000L) {
+                return;
+            }
+            // The 0x100000 key leaves through changeState(1) with an endState that depends on the
+            // mode; in mode 9 with cellIndex not a multiple of 7, or in mode 7, it does nothing.
+            if ((keyState & 0x100000) != 0) {
+                if (depth % 7 == 0 && kindCode == 9) {
+                    gradientStep = 1;
+                    setGameState(1);
+                } else if (kindCode != 9 && kindCode != 7) {
+                    gradientStep = 2;
+                    setGameState(1);
+                }
+            } else if ((keyState & 0x80810) != 0) {
+                // first press reveals the whole page, the next one turns it
+                int length = 0;
+                // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawTextContent
+                // call. On the last page, the limit is the text length minus the offset stored for
+                // the page's first line; otherwise it is the entry at (creditLine+1)*20-1.
+                if (titleY == 1) {
+                    length = panelTitle.length();
+                } else if (Font.lineBreaks[0] < (titleX + 1) * 10) {
+                    length = panelTitle.length() - Font.lineBreaks[titleX * 10 * 2 - 1];
+                } else {
+                    length = Font.lineBreaks[(titleX + 1) * 10 * 2 - 1];
+                }
+                // If not everything is shown yet, the whole text is revealed at once; otherwise
+                // the reveal restarts on the next page.
+                if (panelColumns >> 8 < length) {
+                    panelColumns = panelTitle.length() << 8;
+                } else {
+                    panelColumns = 0;
+                    ++titleX;
+                    if (titleX == titleY) {
+                        painted = true;
+                        // The 500 timer starts only if it is not already running.
+                        if (textIndex <= 0) {
+                            textIndex = 500;
+                        }
+                    }
+                }
+                // A value of -1 is nonzero, so drawGame2 repaints its full background on the next
+                // frame.
+                heading = -1;
+            }
+        } else {
+            // During the first 10 ticks the backdrop moves left and the text moves down by one
+            // step per tick; closing runs the same steps in reverse.
+            panelCell -= panelFrame;
+            panelGap += panelTimer;
+            heading = -1;
+        }
+        if (painted) {
+            panelGap -= panelTimer;
+            panelCell += panelFrame;
+            introX -= (int) (elapsedTime / 2L);
+            if (textIndex > 0) {
+                // When the timer expires, the screen switches to the state held in readDelay and
+                // the backdrop image is released.
+                textIndex = (int) (textIndex - elapsedTime);
+                if (textIndex <= 0) {
+                    panelSelection = -1;
+                    setGameState(GameState.readSize);
+                    logoImage = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the scrolling panel screen. The background layer is repainted only when pendingAction
+     * is nonzero, and the text is drawn only once the intro second has passed and no close timer
+     * is running.
+     */
+    private final void drawGame2(final Graphics g) {
+        if ((heading & 0xFFFFFFFF) != 0x0) {
+            drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
+            g.drawImage(GameState.backImage, 0, 20, 20);
+            if (painted && textIndex < 200) {
+                // While closing, the gauge grows as the timer runs down; for example, delayTimer
+                // 50 gives 95+150/6=120, and it reaches 128 at zero.
+                drawGauge(g, 1, 3, 124, 0, 95 + (200 - textIndex) / 6, false, true);
+            } else {
+                drawGauge(g, 1, 3, 124, 0, 95, false, true);
+            }
+            // Modes 9 and 10 add a filled strip with the stage name and toggles, which slide in
+            // with scrollX.
+            if (kindCode == 9 || kindCode == 10) {
+                g.setColor(GameState.gradientIndex);
+                g.fillRect(0, 250, 240, 53);
+                sprites[6].drawFrameAt(g, 14, 120, 250, 0);
+                sprites[3].drawText(getText(91 + GameState.level), introX, 242, 6);
+                drawToggles(g, introX, GameState.level, 221);
+            }
+            drawBackground(g);
+            drawSoftKeys(g, vibrateTime, vibrateStart);
+        }
+        if (textIndex > 0 || resumeTime < 1000L) {
+            return;
+        }
+        drawTextContent();
+    }
+
+    private static final void drawBackground(final Graphics g) {
+        Font.setGraphics(g);
+        g.setClip(0, 0, 240, 320);
+        // The backdrop's x comes from the fixed-point creditsEnd, so 240<<8 puts it at x 240.
+        g.drawImage(logoImage, panelCell >> 8, 308, 40);
+    }
+
+    /**
+     * Rewraps the text every frame into the shared SpriteFont.lineBreaks, which updateScroll
+     * reads, and then draws the current 10-line page up to the revealed character limit.
+     */
+    private static final void drawTextContent() {
+        try {
+            final byte[] i = panelTitle.getBytes("UTF-8");
+            sprites[2].setPalette(levelInfo[level][3]);
+            sprites[2].setLineSpacing(2);
+            Font.lineBreaks = sprites[2].wrapText(i, 228, 320);
+            short pagedTimeSum1 = 0;
+            if (titleX != 0) {
+                // The offset of the page's first line is added to the revealed count, because
+                // creditsPos counts characters from the start of the page.
+                pagedTimeSum1 = Font.lineBreaks[titleX * 10 * 2 - 1];
+            }
+            // The y position is 46 plus the fixed-point creditsSpeedY, so the text moves with the
+            // panel animation.
+            sprites[2].drawLinesWithLimit(i, Font.lineBreaks, 12, 16 + (panelGap >> 8) + 10 + 20, titleX * 10, 10, 20, pagedTimeSum1 + (panelColumns >> 8));
+        } catch (Exception utf_error2) {
+        }
+    }
+
+    /**
+     * Opens the popup by saving the current state first, so that popState in updateTimer can
+     * return to it. pendingFlag asks for a save on the popup's first tick.
+     */
+    private static final void setText(final byte[] pendingText, final boolean pendingFlag) {
+        pushScreen();
+        GameState.saveData = pendingText;
+        GameState.saving = pendingFlag;
+        setGameState(11);
+        tickCount = -1;
+    }
+
+    private static final void drawPopup(final Graphics g) {
+        g.setColor(858189);
+        g.fillRect(0, 0, 240, 320);
+        if (GameState.listItems != GameState.settingsMenuIds && GameState.listItems == GameState.activeMenu) {
+            try {
+                drawKeypad(g, true);
+            } catch (Exception ex) {
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        sprites[2].computeLineSpacing();
+        final short[] lineOffsets = sprites[2].wrapText(GameState.saveData, 140, 320);
+        sprites[2].setLineSpacing(1);
+        // The panel height is the line count times (spacing plus line height) plus 10. For
+        // example, 3 lines with spacing 1 and height 12 give 49.
+        drawPanelAt(g, 140, (sprites[2].getLineSpacing() + sprites[2].getLineHeight()) * lineOffsets[0] + 10);
+        // text blinks every fifth tick
+        if (GameState.bufferIndex % 5 != 0) {
+            sprites[2].drawWrapped(g, GameState.saveData, lineOffsets, 120, 160, 0, -1, 3);
+        }
+    }
+
+    private static final void updateTimer() {
+        // The save runs once, on tick 1, and the flag is cleared so it cannot repeat.
+        if (GameState.bufferIndex == 1 && GameState.saving) {
+            GameState.saving = false;
+            saveRecord();
+        }
+        // Keys are ignored for the first 4 ticks so that the key which opened the popup does not
+        // close it at once.
+        if (GameState.bufferIndex < 5) {
+            return;
+        }
+        if (GameState.bufferIndex == 5) {
+            tickCount = -1;
+        }
+        // Any key, or more than 100 ticks, closes the popup and restores the saved state.
+        if (GameState.keyState != 0 || GameState.bufferIndex > 100) {
+            GameState.saveData = null;
+            tickCount = -1;
+            popScreen();
+        }
+    }
+
+    /**
+     * Turns option n's saved level into its game setting. Options 9, 11 and anything above 13
+     * change nothing, and for the table-based options a level above 3 leaves the setting as it
+     * was.
+     */
+    private static final void applyOption(final int n) {
+        switch (n) {
+            case 0: {
+                GameState.skipStep = (byte) (GameState.saveBuffer[n] + 1);
+                break;
+            }
+            case 1: {
+                // The setting grows with the level; for example, level 2 gives a queue size of 4.
+                GameState.targetStep = 2 + GameState.saveBuffer[n];
+                break;
+            }
+            case 2: {
+                if (GameState.saveBuffer[n] == 0) {
+                    GameState.roundLength = 23500L;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 1) {
+                    GameState.roundLength = 23500L;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 2) {
+                    GameState.roundLength = 28200L;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 3) {
+                    GameState.roundLength = 1471228928L;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                GameState.targeting = false;
+                if (GameState.saveBuffer[n] == 1) {
+                    GameState.targeting = true;
+                }
+                break;
+            }
+            case 4: {
+                GameState.continues = GameState.saveBuffer[n];
+                break;
+            }
+            case 5: {
+                GameState.popupTime = GameState.saveBuffer[n];
+                break;
+            }
+            case 6: {
+                if (GameState.saveBuffer[n] == 0) {
+                    GameState.lives = 1;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 1) {
+                    GameState.lives = 2;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 2) {
+                    GameState.lives = 4;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 3) {
+                    GameState.lives = 30;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (GameState.saveBuffer[n] == 0) {
+                    GameState.tabCount = 4;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 1) {
+                    GameState.tabCount = 5;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 2) {
+                    GameState.tabCount = 6;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 3) {
+                    GameState.tabCount = 100;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                GameState.loadCount = GameState.saveBuffer[n];
+                // Hint limits are 3, 6 and 8, and level 3 shares the value of level 2.
+                switch (GameState.loadCount) {
+                    case 0: {
+                        GameState.popupX = 3;
+                        break;
+                    }
+                    case 1: {
+                        GameState.popupX = 6;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        GameState.popupX = 8;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (GameState.saveBuffer[n] == 0) {
+                    GameState.fullScreenMode = 1;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 1) {
+                    GameState.fullScreenMode = 2;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 2) {
+                    GameState.fullScreenMode = 4;
+                    break;
+                }
+                if (GameState.saveBuffer[n] == 3) {
+                    GameState.fullScreenMode = 30;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                GameState.currentScreen = 2 + GameState.saveBuffer[n];
+                break;
+            }
+            case 13: {
+                GameState.lifeState = GameState.saveBuffer[n];
+                break;
+            }
+        }
+    }
+
+    /**
+     * Checks, and when b is true performs, the purchase of option n. It returns whether the
+     * purchase is possible. Options 14 and 15 are consumables that add 1 or 5 to nextCount, capped
+     * at 99; every other option raises its level until it reaches itemStats[n][2].
+     */
+    private static final boolean trySpend(final int n, final boolean b) {
+        long n2 = -1L;
+        boolean b2 = false;
+        if (n == 14) {
+            n2 = costOf(n, 0);
+            // Consumables are refused once nextCount reaches 99. A count of 98 plus 5 gives 103,
+            // which is then clamped back to 99.
+            if (n2 >= 0L && GameState.nextCode < 99) {
+                if (b) {
+                    GameState.outStamp = n2;
+                    ++GameState.nextCode;
+                    if (GameState.nextCode > 99) {
+                        GameState.nextCode = 99;
+                    }
+                    final long[] timeList = GameState.timeStamps;
+                    final int n3 = 15;
+                    // Index 15 of bestTimes keeps a running total of everything spent, in the same
+                    // units as outValue.
+                    timeList[n3] += GameState.shopTable[n][3] * 1000;
+                }
+                b2 = true;
+            }
+        } else if (n == 15) {
+            n2 = costOf(n, 0);
+            if (n2 >= 0L && GameState.nextCode < 99) {
+                if (b) {
+                    GameState.outStamp = n2;
+                    GameState.nextCode += 5;
+                    if (GameState.nextCode > 99) {
+                        GameState.nextCode = 99;
+                    }
+                    final long[] timeList2 = GameState.timeStamps;
+                    final int n4 = 15;
+                    timeList2[n4] += GameState.shopTable[n][3] * 1000;
+                }
+                b2 = true;
+            }
+        } else if (GameState.saveBuffer[n] < GameState.shopTable[n][2]) {
+            // The cost row is chosen by the option's current level, so each level can have its own
+            // price and requirement.
+            n2 = costOf(n, GameState.saveBuffer[n]);
+            if (n2 >= 0L) {
+                if (b) {
+                    GameState.outStamp = n2;
+                    final long[] timeList3 = GameState.timeStamps;
+                    final int n5 = 15;
+                    timeList3[n5] += GameState.shopTable[n][3 + GameState.saveBuffer[n]] * 1000;
+                    final byte[] saveBuffer = GameState.saveBuffer;
+                    final int n6 = n;
+                    ++saveBuffer[n6];
+                }
+                b2 = true;
+            }
+        }
+        // applyOption runs whenever b is true, even when nothing was bought.
+        if (b) {
+            applyOption(n);
+        }
+        return b2;
+    }
+
+    private static final int countSet() {
+        int count = 0;
+        for (int i = 0; i < GameState.unlockedFlags.length; ++i) {
+            if (GameState.unlockedFlags[i]) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Returns the balance left after buying level n2 of option n, or -1 if too few flags are
+     * unlocked. The requirement is itemStats[n][6+n2]*5/8, capped at 35; for example, 20 needs 12
+     * flags, while 64 would need 40 and is capped to 35. The price is itemStats[n][3+n2]
+     * thousands, so a balance of 5000 and a price of 2 leave 3000, and a price above the balance
+     * gives a negative result that trySpend rejects.
+     */
+    private static final long costOf(final int n, final int n2) {
+        int n3 = GameState.shopTable[n][6 + n2] * 5 / 8;
+        if (n3 > 35) {
+            n3 = 35;
+        }
+        if (countSet() < n3) {
+            return -1L;
+        }
+        return GameState.outStamp - GameState.shopTable[n][3 + n2] * 1000;
+    }
+
+    /**
+     * Stores the current unlocked-flag count before saving, clears the per-session counters,
+     * returns to menu page 0, and puts the backdrop back at the right edge.
+     */
+    private static final void resetShopState() {
+        GameState.matchMode = (byte) countSet();
+        saveRecord();
+        GameState.hintWidth = 0;
+        GameState.hintX = 0;
+        GameState.hintY = 0;
+        GameState.hintHeight = 0;
+        GameState.hintTimer = 0;
+        setMenuPage(0);
+        setSoftKeys(44, 31, 0);
+        GameState.panelCell = 240 << 8;
+        GameState.stepSize = 16384;
+    }
+
+
+
+    /**
+     * Runs one frame of menu logic: it first advances any slide in progress, then handles the keys
+     * for the current hintCount. Every visible change sets flags to 16384 so that renderMenu
+     * repaints.
+     */
+    private final void updateMenu() {
+        // Any nonzero offset is forced to 61 or -61 here, so when frameDelta is not negative the
+        // threshold tests below pass on this same call and the slide completes in one frame.
+        if (hintHeight > 0) {
+            hintHeight = 61;
+        }
+        if (hintHeight < 0) {
+            hintHeight = -61;
+        }
+        if (hintHeight > 0) {
+            // Positive offset: when it passes 60, the selection steps to the previous entry,
+            // wrapping around; adding length - 1 keeps the modulo non-negative, so index 0 goes to
+            // length - 1.
+            hintHeight = (int) ((long) hintHeight + (elapsedTime / 5));
+            if (hintHeight > 60) {
+                if (hintWidth == 1) {
+                    hintX = (hintX + tabOrder.length - 1) % tabOrder.length;
+                } else if (hintWidth == 2) {
+                    hintY = (hintY + tabGroups[hintX].length - 1) % tabGroups[hintX].length;
+                }
+                hintHeight = 0;
+                stepSize = 16384;
+            }
+        }
+        if (hintHeight < 0) {
+            // Negative offset: when it passes -60, the selection steps to the next entry; for
+            // example, itemIndex 4 in a five-entry row wraps to 0.
+            hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
+            if (hintHeight < -60) {
+                if (hintWidth == 1) {
+                    hintX = (hintX + 1) % tabOrder.length;
+                } else if (hintWidth == 2) {
+                    hintY = (hintY + 1) % tabGroups[hintX].length;
+                }
+                hintHeight = 0;
+                stepSize = 16384;
+            }
+        }
+        switch (hintWidth) {
+            case 0:
+                if (hintTimer > 0) {
+                    hintTimer = (int) ((long) hintTimer + (elapsedTime / 10) * 240 / 240);
+                    stepSize = 16384;
+                }
+                // Leaving the first screen fixes slideX at 30 whatever the line above computed,
+                // and opens the category carousel.
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                    stepSize = 16384;
+                    if (hintTimer == 0) {
+                        hintTimer = (int) ((long) hintTimer + (elapsedTime / 10) * 240 / 240);
+                    }
+                    hintTimer = 30;
+                    hintWidth = 1;
+                }
+                // Calls startGame and then switchScreen(26); this is the exit from both the first
+                // screen and the category screen.
+                if ((keyState & 0x100000) != 0) {
+                    startGame();
+                    setGameState(26);
+                }
+                break;
+            case 1:
+                // Input is read only while no slide is running, so a key held during a slide
+                // cannot skip entries.
+                if (hintHeight == 0) {
+                    if ((keyState & 0x1008) != 0) {
+                        // A slide toward the next entry starts only when one exists; the redraw
+                        // flag is set either way.
+                        if (hintX < tabOrder.length - 1) {
+                            hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
+                        }
+                        stepSize = 16384;
+                    }
+                    if ((keyState & 0x404) != 0) {
+                        if (hintX > 0) {
+                            hintHeight = (int) ((long) hintHeight + (elapsedTime / 5));
+                        }
+                        stepSize = 16384;
+                    }
+                    // Confirming a category opens its item carousel; itemIndex keeps its old
+                    // value, because only the back key at state 2 resets it to 0.
+                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                        stepSize = 16384;
+                        hintWidth = 2;
+                    }
+                }
+                if ((keyState & 0x100000) != 0) {
+                    stepSize = 16384;
+                    startGame();
+                    setGameState(26);
+                }
+                break;
+            case 2:
+                if (hintHeight == 0) {
+                    if ((keyState & 0x1008) != 0) {
+                        if (hintY < tabGroups[hintX].length - 1) {
+                            hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
+                        }
+                        stepSize = 16384;
+                    }
+                    if ((keyState & 0x404) != 0) {
+                        if (hintY > 0) {
+                            hintHeight = (int) ((long) hintHeight + (elapsedTime / 5));
+                        }
+                        stepSize = 16384;
+                    }
+                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                        stepSize = 16384;
+                        // trySpend is called with false before the dialog opens, and the dialog
+                        // appears only when it returns true; the actual purchase call with true
+                        // happens in state 3.
+                        if (trySpend(tabGroups[hintX][hintY], false)) {
+                            hintWidth = 3;
+                            hintIndex = 1;
+                        }
+                    }
+                }
+                if ((keyState & 0x100000) != 0) {
+                    stepSize = 16384;
+                    // Going back resets itemIndex, so the next category always opens at its first
+                    // item.
+                    hintY = 0;
+                    hintWidth = 1;
+                }
+                break;
+            case 3:
+                // Bits 0x101 select choice 0 and bits 0x4002 select choice 1; when both are set,
+                // choice 0 wins because of the else.
+                if ((keyState & 0x101) != 0) {
+                    hintIndex = 0;
+                    stepSize = 16384;
+                } else if ((keyState & 0x4002) != 0) {
+                    hintIndex = 1;
+                    stepSize = 16384;
+                }
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                    // Only choice 0 buys: trySpend runs with true and the result is saved at once.
+                    // Both choices then return to the item carousel.
+                    if (hintIndex == 0) {
+                        trySpend(tabGroups[hintX][hintY], true);
+                        saveRecord();
+                    }
+                    hintWidth = 2;
+                    stepSize = 16384;
+                }
+                if ((keyState & 0x100000) != 0) {
+                    hintWidth = 2;
+                    stepSize = 16384;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Repaints the whole menu screen, but only while bit 16384 of flags is set. It works out the
+     * selected item's tier, price and affordability and then draws the carousels, texts, level
+     * pips and soft keys for the current hintCount.
+     */
+    private final void renderMenu(Graphics graphics) {
+        if ((stepSize & 16384) != 0) {
+            // Next purchasable tier of the selected item, or -1 when nothing can be bought; it
+            // selects the price, requirement and text columns below.
+            int upgrade_tier = -1;
+            // Starts true and is cleared whenever the price, the coin requirement or the item
+            // state rules out a purchase; the pips and soft keys read it afterwards.
+            boolean canAfford = true;
+            long upgrade_price = 0L;
+            // The palette of font 2 is saved here so that each colour change below can be undone
+            // with it.
+            int savedPalette = sprites[2].getPalette();
+            graphics.setColor(858189);
+            graphics.fillRect(0, 0, 240, 320);
+            if (hintWidth == 3) {
+                drawGauge(graphics, 1, 0, 100, 0, 160, false, false);
+            } else {
+                // Outside the confirmation dialog, the gauge geometry follows slideX; at slideX 30
+                // the third argument is 100 + 5 + 120 = 225 and the fifth is 130 - 30 - 20 = 80.
+                drawGauge(graphics, -1, -1, 100 + 5 + 4 * hintTimer, 0, 130 - hintTimer - 20, false, false);
+            }
+            switch (hintWidth) {
+                case 1:
+                    graphics.setColor(-579285981);
+                    graphics.fillRect(0, 89 + 5, 240, 14);
+                    break;
+                case 2:
+                    // Kind 0 always offers tier 0; kind 1 offers tier 0 only while its saveBuffer
+                    // level is 0; kind 3 offers the owned level as the next tier until that level
+                    // reaches 3.
+                    switch (shopTable[tabGroups[hintX][hintY]][2]) {
+                        case 0:
+                            upgrade_tier = 0;
+                            break;
+                        case 1:
+                            if (saveBuffer[tabGroups[hintX][hintY]] == 0) {
+                                upgrade_tier = 0;
+                                break;
+                            } else {
+                                upgrade_tier = -1;
+                                break;
+                            }
+                        case 3:
+                            if (saveBuffer[tabGroups[hintX][hintY]] == 3) {
+                                upgrade_tier = -1;
+                                break;
+                            } else {
+                                upgrade_tier = saveBuffer[tabGroups[hintX][hintY]];
+                                break;
+                            }
+                    }
+                    if (shopTable[tabGroups[hintX][hintY]][2] == 0 && nextCode == 99) {
+                        upgrade_tier = -1;
+                        canAfford = false;
+                    }
+                    // Only used when upgrade_tier is at least 0; tier 1, for example, reads column
+                    // 4, and a stored 12 gives a price of 12000.
+                    upgrade_price = shopTable[tabGroups[hintX][hintY]][3 + upgrade_tier] * 1000;
+                    graphics.setColor(-579285981);
+                    graphics.fillRect(0, 34, 240, 14);
+                    graphics.fillRect(0, 36 + 105, 240, 14);
+                    if (upgrade_tier >= 0) {
+                        sprites[9].drawFrameAt(graphics, 20, 135, 163, 0);
+                        sprites[9].drawFrameAt(graphics, 21, 25, 163, 0);
+                        break;
+                    }
+                    break;
+            }
+            graphics.drawImage(logoImage, (panelCell >> 8) + hintTimer - 18, 320, 40);
+            // The condition reduces to elapsedMs < 1000, so the screen stops after the backdrop;
+            // the return also skips the reset of flags at the end, so the next call repaints
+            // again.
+            if ((textIndex > 0 || resumeTime < 1000L) && resumeTime < 1000L) {
+                return;
+            }
+            // Coins the player has, compared below against each item's coin requirement.
+            int rawCoins = countSet();
+            // The score and coin header is drawn only once the first screen has finished sliding
+            // to 30.
+            if (hintTimer == 30) {
+                sprites[9].drawFrameAt(graphics, 22, 0, 0, 0);
+                sprites[9].drawFrameAt(graphics, 19, 154, 0, 0);
+                sprites[2].setPalette(1);
+                sprites[2].drawUtf8String(new StringBuffer().append("").append(applyTextPrefix(formatScore(outStamp))).toString(), 209, 8, 10);
+                sprites[22].drawFrameAt(graphics, 0, 15, 8, 0);
+                sprites[2].drawUtf8String(new StringBuffer().append("X ").append(rawCoins).toString(), 28, 8, 6);
+                sprites[2].setPalette(savedPalette);
+            }
+            // Markers at x -40, 30, 170, 240 and 310, shifted by the slide offset, stand for
+            // neighbouring entries that exist. The centre slot at 100 uses frame 1 at rest and
+            // frame 4 while sliding.
+            if (hintWidth != 3) {
+                if (hintWidth == 1 && hintX > 1) {
+                    sprites[9].drawFrameAt(graphics, 4, -40 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY > 1) {
+                    sprites[9].drawFrameAt(graphics, 4, -40 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1 && hintX > 0) {
+                    sprites[9].drawFrameAt(graphics, 4, 30 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY > 0) {
+                    sprites[9].drawFrameAt(graphics, 4, 30 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1 && hintX < tabOrder.length - 1) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY < tabGroups[hintX].length - 1) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1 && hintX < tabOrder.length - 2) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY < tabGroups[hintX].length - 2) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1 && hintX < tabOrder.length - 3) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + 70 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY < tabGroups[hintX].length - 3) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + 70 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1 && hintX < tabOrder.length - 4) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + 70 + 70 + hintHeight, 270, 0);
+                } else if (hintWidth == 2 && hintY < tabGroups[hintX].length - 4) {
+                    sprites[9].drawFrameAt(graphics, 4, 140 + 30 + 70 + 70 + 70 + hintHeight, 220, 0);
+                }
+                if (hintWidth == 1) {
+                    if (hintHeight == 0) {
+                        sprites[9].drawFrameAt(graphics, 1, 100 + hintHeight, 270, 0);
+                        if (hintX > 0) {
+                            // The side arrows appear only at rest and only toward directions that
+                            // still have entries.
+                            sprites[9].drawFrameAt(graphics, 12, 76 - menuScroll + 2, 270, 0);
+                        }
+                        if (hintX < tabOrder.length - 1) {
+                            sprites[9].drawFrameAt(graphics, 11, 125 + menuScroll - 4, 270, 0);
+                        }
+                    } else {
+                        sprites[9].drawFrameAt(graphics, 4, 100 + hintHeight, 270, 0);
+                    }
+                } else if (hintWidth == 2) {
+                    if (hintHeight == 0) {
+                        sprites[9].drawFrameAt(graphics, 1, 100 + hintHeight, 220, 0);
+                        if (hintY > 0) {
+                            sprites[9].drawFrameAt(graphics, 12, 76 - menuScroll + 2, 220, 0);
+                        }
+                        if (hintY < tabGroups[hintX].length - 1) {
+                            sprites[9].drawFrameAt(graphics, 11, 125 + menuScroll - 4, 220, 0);
+                        }
+                    } else {
+                        sprites[9].drawFrameAt(graphics, 4, 100 + hintHeight, 220, 0);
+                    }
+                }
+            }
+            if (hintWidth == 0) {
+                if (hintTimer == 0) {
+                    sprites[2].setLineSpacing(2);
+                    // Each wrapped paragraph is laid out by wrapText first, because drawWrapped is
+                    // passed the break table Font.lineBreaks that the wrap fills in.
+                    sprites[2].wrapText(getText(264), 240 - 30, 320);
+                    try {
+                        sprites[2].drawWrapped(graphics, new String(getText(264), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 130 + 0, 0, -1, 6);
+                    } catch (Exception e2) {
+                    }
+                }
+            } else if (hintWidth == 2) {
+                try {
+                    sprites[3].setPalette(10);
+                    // Title chunk ids are 461 plus the item id, so they follow item ids directly
+                    // rather than going through textIds.
+                    sprites[3].drawText(getText(461 + tabGroups[hintX][hintY]), 8, 40, 6);
+                    sprites[3].drawUtf8String(new String(getText(611), "UTF-8"), 8, 148, 6);
+                    sprites[3].setPalette(savedPalette);
+                } catch (Exception e3) {
+                }
+                sprites[2].setLineSpacing(2);
+                sprites[2].wrapText(getText(textIds[tabGroups[hintX][hintY]]), 240 - 7, 320);
+                try {
+                    sprites[2].drawWrapped(graphics, new String(getText(textIds[tabGroups[hintX][hintY]]), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 7, 49, 0, -1, 20);
+                } catch (Exception e4) {
+                }
+                if (upgrade_tier >= 0) {
+                    // The tier text is the chunk after the description plus the tier; for item 1
+                    // (description 407) at tier 2, that is chunk 410.
+                    sprites[2].wrapText(getText(1 + textIds[tabGroups[hintX][hintY]] + upgrade_tier), 240 - 30 + hintTimer, 320);
+                    try {
+                        sprites[2].drawWrapped(graphics, new String(getText(1 + textIds[tabGroups[hintX][hintY]] + upgrade_tier), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 7, 95, 0, -1, 20);
+                    } catch (Exception e5) {
+                    }
+                    // The price is drawn in palette 8 when score is short and in palette 1
+                    // otherwise; a shortfall also clears canAfford.
+                    if (upgrade_price > outStamp) {
+                        sprites[2].setPalette(8);
+                        canAfford = false;
+                    } else {
+                        sprites[2].setPalette(1);
+                    }
+                    sprites[2].drawUtf8String(new StringBuffer().append(" ").append(applyTextPrefix(formatScore(shopTable[tabGroups[hintX][hintY]][3 + upgrade_tier] * 1000))).toString(), 60 + 31, 140 + 27, 6);
+                    sprites[2].setPalette(savedPalette);
+                    // The coin requirement is five eighths of the stat, capped at 35; a stat of 40
+                    // gives 200 / 8 = 25, and a stat of 64 gives 40, which the cap lowers to 35.
+                    int requiredCoins = (shopTable[tabGroups[hintX][hintY]][6 + upgrade_tier] * 5) / 8;
+                    if (requiredCoins > 35) {
+                        requiredCoins = 35;
+                    }
+                    if (rawCoins < requiredCoins) {
+                        sprites[22].drawFrameAt(graphics, 1, 15, 140 + 27, 0);
+                        sprites[2].setPalette(8);
+                        canAfford = false;
+                    } else {
+                        sprites[22].drawFrameAt(graphics, 0, 15, 140 + 27, 0);
+                        sprites[2].setPalette(1);
+                    }
+                    sprites[2].drawUtf8String(new StringBuffer().append("X ").append(requiredCoins).toString(), 25, 140 + 27, 6);
+                    sprites[2].setPalette(savedPalette);
+                } else {
+                    // With no tier left, the item shows chunk 274 when its kind is 0 and chunk 266
+                    // otherwise, and it can never be bought.
+                    canAfford = false;
+                    if (shopTable[tabGroups[hintX][hintY]][2] == 0) {
+                        try {
+                            sprites[2].wrapText(getText(274), 240 - 30 + hintTimer, 320);
+                            sprites[2].drawWrapped(graphics, new String(getText(274), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 140 + 25, 0, -1, 20);
+                        } catch (Exception e6) {
+                        }
+                    } else {
+                        sprites[2].drawText(getText(266), 10, 140 + 25, 20);
+                    }
+                }
+                // Eight slots at x = -40 + 70 * i2 plus the offset, so slot 2 sits at x 100 and
+                // shows the selected entry; for example, itemIndex 1 places entry 0 at x 30 and
+                // entry 2 at x 170.
+                for (int i2 = 0; i2 < 8; i2++) {
+                    if ((i2 - 2) + hintY >= 0 && (i2 - 2) + hintY < tabGroups[hintX].length) {
+                        int y2 = 270 - 50;
+                        // The selected item is drawn 5 pixels higher only at rest and only for
+                        // upgradable kinds, that is, kind greater than 0.
+                        if (i2 == 2 && hintHeight == 0 && shopTable[tabGroups[hintX][hintY]][2] > 0) {
+                            y2 = 215;
+                        }
+                        // Sprite 44 frames 4 and above are item icons, offset by the item id;
+                        // frames 0..3 are the category icons drawn in the category carousel.
+                        sprites[44].drawFrameAt(graphics, 4 + tabGroups[hintX][(((i2 + hintY) + tabGroups[hintX].length) - 2) % tabGroups[hintX].length], (-40 + (70 * i2)) + hintHeight, y2, 0);
+                    }
+                }
+                if (hintHeight == 0) {
+                    // Level pips: owned levels use frame 0. The next level uses frame 1, 2 or 3
+                    // when affordable and frame 4, 5 or 6 otherwise, and the levels after it use 5
+                    // and 6. Kind 3 places its three pips at x 83, 100 and 117.
+                    switch (shopTable[tabGroups[hintX][hintY]][2]) {
+                        case 1:
+                            if (saveBuffer[tabGroups[hintX][hintY]] == 1) {
+                                sprites[43].drawFrameAt(graphics, 0, 100, 220, 0);
+                                break;
+                            } else if (canAfford) {
+                                sprites[43].drawFrameAt(graphics, 1, 100, 220, 0);
+                                break;
+                            } else {
+                                sprites[43].drawFrameAt(graphics, 4, 100, 220, 0);
+                                break;
+                            }
+                        case 3:
+                            if (saveBuffer[tabGroups[hintX][hintY]] == 3) {
+                                sprites[43].drawFrameAt(graphics, 0, 100 - 17, 220, 0);
+                                sprites[43].drawFrameAt(graphics, 0, 100, 220, 0);
+                                sprites[43].drawFrameAt(graphics, 0, 100 + 17, 220, 0);
+                                break;
+                            } else if (saveBuffer[tabGroups[hintX][hintY]] == 2) {
+                                sprites[43].drawFrameAt(graphics, 0, 100 - 17, 220, 0);
+                                sprites[43].drawFrameAt(graphics, 0, 100, 220, 0);
+                                if (canAfford) {
+                                    sprites[43].drawFrameAt(graphics, 3, 100 + 17, 220, 0);
+                                    break;
+                                } else {
+                                    sprites[43].drawFrameAt(graphics, 6, 100 + 17, 220, 0);
+                                    break;
+                                }
+                            } else if (saveBuffer[tabGroups[hintX][hintY]] == 1) {
+                                sprites[43].drawFrameAt(graphics, 0, 100 - 17, 220, 0);
+                                sprites[43].drawFrameAt(graphics, 6, 100 + 17, 220, 0);
+                                if (canAfford) {
+                                    sprites[43].drawFrameAt(graphics, 2, 100, 220, 0);
+                                    break;
+                                } else {
+                                    sprites[43].drawFrameAt(graphics, 5, 100, 220, 0);
+                                    break;
+                                }
+                            } else if (saveBuffer[tabGroups[hintX][hintY]] == 0) {
+                                sprites[43].drawFrameAt(graphics, 5, 100, 220, 0);
+                                sprites[43].drawFrameAt(graphics, 6, 100 + 17, 220, 0);
+                                if (canAfford) {
+                                    sprites[43].drawFrameAt(graphics, 1, 100 - 17, 220, 0);
+                                    break;
+                                } else {
+                                    sprites[43].drawFrameAt(graphics, 4, 100 - 17, 220, 0);
+                                    break;
+                                }
+                            } else {
+                                break;
+                            }
+                    }
+                }
+                graphics.setColor(-579285981);
+                graphics.fillRect(76, 11 + 240, 48, 38);
+                // Redraws the current category icon over a filled box at the centre of the lower
+                // strip, so the item screen still shows which category is open.
+                sprites[44].drawFrameAt(graphics, hintX, 100, 270, 0);
+            } else if (hintWidth == 1) {
+                try {
+                    sprites[2].setLineSpacing(2);
+                    sprites[2].wrapText(getText(394), 240 - 7, 320);
+                    sprites[2].drawWrapped(graphics, new String(getText(394), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 30 + 0, 0, -1, 20);
+                    // Category body text is chunk 399 + itemCount3 and its title is 395 +
+                    // itemCount3, so four categories use chunks 395..402.
+                    sprites[2].wrapText(getText(399 + hintX), 240 - 70, 320);
+                    sprites[2].drawWrapped(graphics, new String(getText(399 + hintX), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 120 + 0, 0, -1, 20);
+                } catch (Exception e7) {
+                }
+                sprites[3].setPalette(10);
+                sprites[3].drawText(getText(395 + hintX), 8, 100, 6);
+                sprites[3].setPalette(savedPalette);
+                // Same eight-slot layout as the item carousel, but with category icons at y 270.
+                for (int i3 = 0; i3 < 8; i3++) {
+                    if ((i3 - 2) + hintX >= 0 && (i3 - 2) + hintX < tabOrder.length) {
+                        sprites[44].drawFrameAt(graphics, (((i3 + hintX) + tabOrder.length) - 2) % tabOrder.length, (-40 + (70 * i3)) + hintHeight, 270, 0);
+                    }
+                }
+            }
+            if (hintWidth == 3) {
+                sprites[2].drawText(getText(0), 70, 120, 17);
+                // The (25 * choice * 320) / 320 terms equal 25 * choice, so choice 1 swaps the two
+                // row frames: frame 6 moves to y 185 and frame 24 to y 160.
+                sprites[9].drawFrameAt(graphics, 6, 76, 160 + ((((25 * hintIndex) * 320) / 320) + 0), 0);
+                sprites[9].drawFrameAt(graphics, 24, 76, 185 - ((((25 * hintIndex) * 320) / 320) + 0), 0);
+                if (hintIndex == 0) {
+                    // The cursor sits at 169 + scrollOffset for choice 0 and at 175 - scrollOffset
+                    // for choice 1.
+                    sprites[9].drawFrameAt(graphics, 10, 110, ((169 + (((25 * hintIndex) * 320) / 320)) + 0) + menuScroll, 0);
+                } else {
+                    sprites[9].drawFrameAt(graphics, 9, 110, ((150 + (((25 * hintIndex) * 320) / 320)) + 0) - menuScroll, 0);
+                }
+                // The highlighted row is drawn with font 3 and the other row with font 2; chunk 1
+                // always sits at y 160 and chunk 2 at y 185.
+                if (hintIndex == 0) {
+                    sprites[3].drawText(getText(1), 76, 160, 3);
+                    sprites[2].drawText(getText(2), 76, 185, 3);
+                } else {
+                    sprites[3].drawText(getText(2), 76, 185, 3);
+                    sprites[2].drawText(getText(1), 76, 160, 3);
+                }
+            }
+            if (hintWidth == 2) {
+                // Soft key label 3 is used whenever the item cannot be bought; otherwise the label
+                // depends on the kind, with kinds 1 and 3 sharing one.
+                if (upgrade_tier < 0 || !canAfford) {
+                    drawSoftKeys(graphics, 49, 3);
+                } else {
+                    switch (shopTable[tabGroups[hintX][hintY]][2]) {
+                        case 0:
+                            drawSoftKeys(graphics, 49, 480);
+                            break;
+                        case 1:
+                        case 3:
+                            drawSoftKeys(graphics, 49, 479);
+                            break;
+                    }
+                }
+            } else if (hintWidth == 1) {
+                drawSoftKeys(graphics, 49, 50);
+            } else if (hintWidth == 3) {
+                drawSoftKeys(graphics, 49, 50);
+            } else if (hintWidth == 0) {
+                drawSoftKeys(graphics, 49, 51);
+            }
+            sprites[3].drawText(getText(99), 120 + 0, 320, 33);
+        }
+        // Reached on every path except the early return above, so one repaint uses up one redraw
+        // request.
+        stepSize = 1;
+    }
+
+    /**
+     * Prepares the shop: it starts on page 0 with the first buyable slot selected, then loads
+     * twenty sprites from the /sm pack before closing it.
+     */
+    private static final void enterShop() {
+        vibrateStart = 3;
+        vibrateTime = 49;
+        tabIndex = 0;
+        // Must be -1 before the scan, because findNextBuyable starts looking at selected + 1; this
+        // way slot 0 is checked.
+        tabOffset = -1;
+        tabOffset = findNextBuyable();
+        loadResource("/sm", true);
+        // 32 - 4 - 8 leaves 20 iterations, so loadSprite receives first arguments 23..42 and
+        // second arguments 10..29.
+        int maxS = 32;
+        maxS -= 4;
+        maxS -= 8;
+        for (int sOff = 0; sOff < maxS; sOff++) {
+            loadSprite(23 + sOff, sOff + 10, 0);
+        }
+        clearResource();
+    }
+
+    /**
+     * Handles one frame of shop input. The key checks are separate ifs, so several bits set in the
+     * same frame are all handled in this order.
+     */
+    private static final void handleShopInput() {
+        tabTimer = 0;
+        // Counts the unbought entries on this page that score can pay for; an entry's price is
+        // 100000 + 25000 * its overall index, so index 5 costs 225000.
+        for (int i = 0; i < 4; i++) {
+            int idx = i + (tabIndex * 4);
+            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+                tabTimer++;
+            }
+        }
+        int ownedInPage = 0;
+        for (int i2 = 0; i2 < 4; i2++) {
+            if (flagsArray[i2 + (4 * tabIndex)]) {
+                ownedInPage++;
+            }
+        }
+        if ((keyState & 0x100000) != 0) {
+            // Leaving does not return from this method, so the checks below still run on this
+            // frame.
+            musicPlaying = true;
+            textVisible = false;
+            leaveShop();
+        }
+        if ((keyState & 0x1008) != 0) {
+            // Pages wrap from 4 to 0, and the selection is then rescanned from slot 0 of the new
+            // page.
+            tabIndex = (tabIndex + 1) % 5;
+            tabOffset = -1;
+            tabOffset = findNextBuyable();
+        }
+        if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+            if (tabOffset >= 0) {
+                // A purchase sets the flag, takes the price from score, adds it to bestTimes[15]
+                // and saves at once.
+                flagsArray[tabOffset + (tabIndex * 4)] = true;
+                outStamp -= (long) (100000 + (25000 * (tabOffset + (tabIndex * 4))));
+                timeStamps[15] = timeStamps[15] + ((long) (100000 + (25000 * (tabOffset + (tabIndex * 4)))));
+                saveRecord();
+                // The first scan continues after the bought slot. If it finds nothing, selected is
+                // now -1, so the second scan starts at slot 0 and can reach cheaper slots to the
+                // left.
+                tabOffset = findNextBuyable();
+                if (tabOffset == -1) {
+                    tabOffset = findNextBuyable();
+                }
+            } else if (ownedInPage == 4) {
+                showMessage(pauseIds[tabIndex]);
+            }
+        }
+        if ((keyState & 0x404) != 0) {
+            // Adding 5 before subtracting keeps the value non-negative, so page 0 wraps to 4.
+            tabIndex = (tabIndex + 5) - 1;
+            tabIndex %= 5;
+            tabOffset = -1;
+            tabOffset = findNextBuyable();
+        }
+        if ((keyState & 0x4002) != 0) {
+            // Moving the selection keeps the current slot when no later buyable slot exists.
+            int next = findNextBuyable();
+            if (next >= 0) {
+                tabOffset = next;
+            }
+        }
+        if ((keyState & 0x101) != 0) {
+            int next2 = findPrevBuyable();
+            if (next2 >= 0) {
+                tabOffset = next2;
+            }
+        }
+    }
+
+    /**
+     * Returns the first slot after selected on the current page that is unbought and affordable,
+     * or -1. When selected is -1 the scan covers slots 0..3.
+     */
+    private static final int findNextBuyable() {
+        int cur = tabOffset;
+        for (int j2 = cur + 1; j2 < 4; j2++) {
+            int idx = j2 + (tabIndex * 4);
+            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+                return j2;
+            }
+        }
+        return -1;
+    }
+
+    private static final int findPrevBuyable() {
+        int cur = tabOffset;
+        // A selection of -1 is treated as 4, so a backward scan with nothing selected starts at
+        // slot 3.
+        if (cur < 0) {
+            cur = 4;
+        }
+        // Uses the same buyability test as findNextBuyable, walking down to slot 0 and returning
+        // -1 when no slot passes.
+        for (int j2 = cur - 1; j2 >= 0; j2--) {
+            int idx = j2 + (tabIndex * 4);
+            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+                return j2;
+            }
+        }
+        return -1;
+    }
+
+
+
+    private void paintSplash2(Graphics g) {
+        // Clears to black and centres the splash (anchor 3 is HCENTER|VCENTER); the bar spans y
+        // 268..282, so the prompt drawn at y 275 sits in its middle (268 + 14/2).
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.drawImage(
+                splashImage,
+                WIDTH / 2,
+                HEIGHT / 2, 3);
+
+        g.setColor(0x99080873); // translucent bar behind the prompt
+        g.setClip(0, 0, WIDTH, HEIGHT);
+        g.fillRect(17, 268, 235, 14);
+
+        if (blinkEvery(500L) ) {
+            sprites[2].drawUtf8String(getString(101),
+                    WIDTH / 2, 275, 3);
+        }
+    }
+
+    private final void paintPage(Graphics g) {
+        // ---- background -----------------------------------------------
+        g.setColor(0x0D184D);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+
+        drawGauge(g, 0, 0, 260, 0, 0x94, false, false);
+
+        // ---- splash intro
+        if (resumeTime < _1SEC) return;
+        // Reached only once elapsedMs is at least _1SEC, so for the first second only the
+        // background and gauge show; the title id is 0x62 on page 4, otherwise 0x5B+currentPage
+        // (page 2 gives 0x5D).
+        g.setColor(0xFF006097);
+        // top header
+        g.fillRect(20, 24, 200, 21);
+                // centred title
+                sprites[3].drawText(
+                    getText(tabIndex == 4 ? 0x62 : (0x5B + tabIndex)),
+                    WIDTH / 2, 34, 3);
+
+                // arrows
+                sprites[9].drawFrameAt(g, 12, 20 - menuScroll, 34, 0);
+                // The arrows move apart as scrollOffset grows, the left one at 20-scrollOffset and
+                // the right one at 220+scrollOffset, so they bob symmetrically.
+                sprites[9].drawFrameAt(g, 11, 220 + menuScroll, 34, 0);
+
+                sprites[9].drawFrameAt(g, 19, 186, 4, 0);
+
+                // top-right coins
+                sprites[2].drawUtf8String(applyTextPrefix(formatScore(outStamp)),
+                        228, 0 + 10, 10);
+
+                // 4 items per page
+                for (int i = 0; i < 4; i++) {
+                    // textOffset is 12 on page 4 and 0 elsewhere, so the name id is
+                    // 0x114+itemAbsIdx+textOffset; page 4 slot 0 gives 0x114+16+12 = 0x114+28, and
+                    // page 1 slot 2 gives 0x114+6.
+                    int textOffset = (tabIndex == 4 ? 3 : 0) * 4;
+                    // Ranges 0..19; it also picks the icon sprites[0x17+itemAbsIdx], so sprites
+                    // needs at least 43 entries.
+                    int itemAbsIdx = (tabIndex) * 4 + i;
+
+                    // Icon box, brighter once the item is owned
+                    if(flagsArray[itemAbsIdx]){
+                        g.setColor(0xFF006097);
+                        // Rows are 50 px apart and the icon box of row i spans y 50+50i to 80+50i;
+                        // row 0 runs 50..80 and row 3 runs 200..230.
+                        g.fillRect(12, 65 + i * 50 - 15, 36, 30);
+                        sprites[0x17 + itemAbsIdx].drawFrameAt(g, 0, 0x1E, 65 + i * 50 - 21 + 7, 0);
+                    }else{
+                        g.setColor(0xFF210C42);
+                        g.fillRect(12, 65 + i * 50 - 15, 36, 30);
+                        sprites[0x17 + itemAbsIdx].drawFrameAt(g, 0, 0x1E, 65 + i * 50 - 21 + 7, 0);
+                    }
+
+                    if(i == tabOffset) {
+                        g.setColor(0xFF006097);
+                        // The highlight bar starts at y 52+50i, x 58, and is 173 px wide (0xAD).
+                        g.fillRect(58, 0x34 + i * 0x32, 0xAD, 30);
+
+                        // up/down arrows where another item can be selected
+                        if (findPrevBuyable() != -1) {
+                            // The up and down arrows appear only when prevSelectableItem or
+                            // nextSelectableItem return something other than -1, and they bob with
+                            // scrollOffset.
+                            sprites[9].drawFrameAt(g, 9, 206, 0x34 + i * 0x32 - menuScroll, 0);
+                        }
+                        if (findNextBuyable() != -1) {
+                            sprites[9].drawFrameAt(g, 10, 206, 0x34 + i * 0x32 + 0x1E - 1 + menuScroll, 0);
+                        }
+                    }
+                    if(tabOffset >= 0) {
+                        vibrateStart = 480;
+                    }else {
+                        vibrateStart = 3;
+                    }
+                    sprites[2].setLineSpacing( (int) 2 );
+
+                    // Item name, wrapped
+                    int textX = 64;
+                    int textY = 0 + 0x34 + i * 0x32 + 2;
+
+                    int maxWidth = 0x00A3;
+
+                    short[] lines = sprites[2].wrapText(getText(0x114 + itemAbsIdx + textOffset), maxWidth, 50);
+                    sprites[2].drawLines(getText(0x114 + itemAbsIdx + textOffset), lines, textX, textY, 0, -1, 20);
+
+                    int tabForTotal = (tabIndex == 4 ? 7 : tabIndex) * 4 + i;
+                    // Prices rise linearly with the absolute index: item 0 costs 100000, item 5
+                    // costs 225000 and item 19 costs 575000.
+                    int totalVal = 100000 + 25000 * itemAbsIdx;
+                    int priceY = 0 + 0x34 + i * 0x32 + 30 - 3;
+                    // Owned items show text 0x267 in place of a price; an unowned selected item
+                    // also gets text 0x268 at the right edge, next to its price.
+                    if (flagsArray[itemAbsIdx]) {
+                        sprites[2].drawText(getText(0x267), 63, priceY, 36);
+                    } else if (i == tabOffset) {
+                        try { sprites[3].drawUtf8String(new String(getText(0x268), "UTF-8"), 226, 0x34 + i * 0x32 + 30, 40); } catch (Exception e) {}
+                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(totalVal)),
+                                63, priceY, 36);
+                    } else {
+                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(totalVal)),
+                                63, priceY, 36);
+                    }
+                }
+
+                // Centered button
+                sprites[3].drawText(
+                    getText(pauseIds[tabIndex]),
+                    WIDTH / 2, HEIGHT - 76, 3);
+                // Counts owned items on the current page to choose between the all-owned text
+                // (0x265) and text 0x261.
+                int countT = 0;
+
+                for (int xCount = 0; xCount < 4; xCount++) {
+                    if(flagsArray[xCount + tabIndex*4]){
+                        countT++;
+                    }
+                }
+                if(countT == 4){
+                        try { sprites[2].drawUtf8String(new String(getText(0x265), "UTF-8"), WIDTH / 2, HEIGHT - 56, 3); } catch (Exception e) {}
+                    vibrateStart = 25;
+                }else{
+                    // The font's palette is saved so that the switch to palette 11 for this line
+                    // does not carry over to later draws with sprites[3].
+                    int colorP = sprites[3].getPalette();
+                    try {
+                       sprites[3].setPalette(11);
+                    sprites[3].drawUtf8String(
+                    new String(getText(0x261), "UTF-8"),
+                    WIDTH / 2, HEIGHT - 56, 3);
+                    sprites[3].setPalette(colorP);
+                    } catch (Exception e) {}
+                }
+                // Page indicator
+                sprites[2].drawUtf8String((tabIndex + 1) + " / " + 5, WIDTH - 40, HEIGHT - 30, 3);
+                drawSoftKeys(g, vibrateTime, vibrateStart);
+    }
+
+    /**
+     * Copies every pixel out with getRGB, resamples it, and builds the result with alpha
+     * processing enabled so that transparent pixels stay transparent.
+     */
+    static final Image scaleImage(Image src, int newW, int newH)
+    {
+        int srcW = src.getWidth();
+        int srcH = src.getHeight();
+        int[] srcRgb = new int[srcW * srcH];
+        src.getRGB(srcRgb, 0, srcW, 0, 0, srcW, srcH);
+        int[] dstRgb = GameState.resampleArgb(srcRgb, srcW, srcH, newW, newH);
+        return Image.createRGBImage(dstRgb, newW, newH, true);
+    }
+
+    // Nearest-neighbour resampling of ARGB pixels
+    static final int[] resampleArgb(int[] src, int srcW, int srcH, int dstW, int dstH)
+    {
+        int[] dst = new int[dstW * dstH];
+        for (int dy = 0; dy < dstH; dy++) {
+            // Integer division floors, so sy stays below srcH for every dy < dstH; doubling a
+            // height of 2 to 4 maps rows 0,1,2,3 to 0,0,1,1, and halving 100 to 50 maps dy 10 to
+            // sy 20.
+            int sy = dy * srcH / dstH;
+            for (int dx = 0; dx < dstW; dx++) {
+                int sx = dx * srcW / dstW;
+                dst[dy * dstW + dx] = src[sy * srcW + sx];
+            }
+        }
+        return dst;
+    }
+
+    private void releaseBackground()
+    {
+        // Any set bit of the 0x810 mask triggers the exit; otherwise nothing changes.
+        if ( ( keyState & 0x810 ) != 0 )
+        {
+            activateScreen(mainMenuIds,1);
+            setGameState(3);
+            // Clears the splash reference once the state has switched, so the image is no longer
+            // held by this class.
+            splashImage = null;
+            return;
         }
     }
 }
