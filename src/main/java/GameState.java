@@ -2061,7 +2061,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
  // Returns a bit per layer the walker overlaps while moving towards it.
  private final static int layerMask(Walker lj) {
     // Dead walkers and walkers without a collider never report a layer.
-    if ((lj.collider == null) || lj.dead) return 0;
+    if ((lj.hitFlags == null) || lj.dead) return 0;
 
     int result = 0;
 
@@ -3788,7 +3788,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (!actors[i].dropping) {
                 actors[i].move(i);
                 moveWalker(actors[i]);
-                actors[i].facing = actors[i].lastIndex;
+                actors[i].facing = actors[i].contactMask;
                 actors[i].prevX = actors[i].posX;
                 actors[i].prevY = actors[i].posY;
                 actors[i].update(i);
@@ -3798,7 +3798,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             // The bounce angle scales with the offset from the layer centre.
                             // Example: an offset of half the sprite width gives 2*(w/2)*speed/w =
                             // speed, and a centred hit gives 0.
-                            if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speed) / layers[1].spriteWidth, false)) {
+                            if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speedLimit) / layers[1].spriteWidth, false)) {
                                 layers[p].landed = true;
                                 layers[p].fallCounter = 3;
                                 layers[p].fallStep = -1;
@@ -3830,7 +3830,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 actors[i].owner = layers[p];
                             } else {
                                 actors[i].bounced = false;
-                                if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speed) / layers[p].spriteWidth, true)) {
+                                if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speedLimit) / layers[p].spriteWidth, true)) {
                                     // A landing further than a quarter of the width from centre
                                     // halves the horizontal speed, but only for actors with
                                     // dampOnLand.
@@ -3858,7 +3858,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         recordByte--;
                     }
                     actors[i].wakeUp();
-                    actors[i].pathTimer = 1007;
+                    actors[i].contactId = 1007;
                 }
                 // actor fell out of the field
                 if (actors[i].posY - actors[i].halfSize > 81920) {
@@ -3933,7 +3933,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 spareActors[i].fall();
                 spareActors[i].lastHitIndex = -1;
-                spareActors[i].pathTimer = -1;
+                spareActors[i].contactId = -1;
                 spareActors[i].targetIndex = i;
                 moveWalker(spareActors[i]);
                 spareActors[i].prevX = spareActors[i].posX;
@@ -6492,14 +6492,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 2:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
                     actors[bubbleIndex].speed += 256;
-                    actors[bubbleIndex].updateSpeed();
+                    actors[bubbleIndex].clampSpeed();
                 }
                 deleteState++;
                 break;
             case 3:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
                     actors[bubbleIndex].speed -= 256;
-                    actors[bubbleIndex].updateSpeed();
+                    actors[bubbleIndex].clampSpeed();
                 }
                 deleteState--;
                 break;
@@ -6513,8 +6513,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 6:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    if (actors[bubbleIndex].active) {
-                        actors[bubbleIndex].split();
+                    if (actors[bubbleIndex].dropping) {
+                        actors[bubbleIndex].launch();
                     }
                 }
                 spawnRing(currentScreen, false, 1);
@@ -6577,17 +6577,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 16:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
                     if (actors[bubbleIndex].effect == 0) {
-                        actors[bubbleIndex].addEffect(128);
+                        actors[bubbleIndex].applyFlags(128);
                     }
                 }
                 break;
             case 17:
                 // Only takes effect when at least one bubble exists and the first bubble's size is
                 // above 1280.
-                if (actorCount > 0 && actors[0].size > 1280) {
+                if (actorCount > 0 && actors[0].diameter > 1280) {
                     for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                        if (actors[bubbleIndex].active) {
-                            actors[bubbleIndex].split();
+                        if (actors[bubbleIndex].dropping) {
+                            actors[bubbleIndex].launch();
                         }
                     }
                     spawnRing(2, true, actorCount);
@@ -6596,7 +6596,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 18:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
                     if (actors[bubbleIndex].effect == 0) {
-                        actors[bubbleIndex].addEffect(256);
+                        actors[bubbleIndex].applyFlags(256);
                     }
                 }
                 break;
@@ -6607,17 +6607,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             case 22:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].addEffect(1);
+                    actors[bubbleIndex].applyFlags(1);
                 }
                 break;
             case 23:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].addEffect(2);
+                    actors[bubbleIndex].applyFlags(2);
                 }
                 break;
             case 24:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].addEffect(4);
+                    actors[bubbleIndex].applyFlags(4);
                 }
                 break;
             case 27:
@@ -6630,7 +6630,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 28:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].addEffect(64);
+                    actors[bubbleIndex].applyFlags(64);
                 }
                 break;
             case 29:
@@ -7279,7 +7279,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       if (actors[0] != null) {
          // actors[0] is made visible only while it is painted here, and is hidden again after.
          actors[0].visible = true;
-         actors[0].paint(graphics);
+         actors[0].draw(graphics);
          actors[0].visible = false;
       }
 
@@ -7757,7 +7757,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // launchCount and ballCount are increased, and both players are put back at x 30720.
             if ((layers[2].flags & 0x20) != 0) {
                 actors[actorCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
-                actors[actorCount].attached = true;
+                actors[actorCount].dropping = true;
                 actors[actorCount].owner = layers[0];
                 modeByte++;
                 actorCount++;
@@ -7782,10 +7782,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         if (easyMode) {
                             target = layers[2].posX - rangeTable[bonus];
                         }
-                        if (target - actors[0].x > 512) {
+                        if (target - actors[0].posX > 512) {
                             layers[2].posX += -speedTable[bonus];
                             layers[2].velocity = -1;
-                        } else if (target - actors[0].x < -512) {
+                        } else if (target - actors[0].posX < -512) {
                             layers[2].posX += speedTable[bonus];
                             layers[2].velocity = 1;
                         }
@@ -7813,10 +7813,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // Only balls with state at or below 0 can hit. The collide argument is the
                     // ball's offset from the opponent's centre, scaled by twice the ball speed
                     // over the width. Example: offset 1000, speed 512, width 4096 gives 250.
-                    if (actors[index].state <= 0) {
+                    if (actors[index].velY <= 0) {
                         for (int target = 2; target < 4; target++) {
-                            if (layers[target] != null && actors[index].canHit[target]
-                                    && actors[index].collide(layers[target], (actors[index].x - layers[target].posX) * 2 * actors[index].speed / layers[target].width, false)) {
+                            if (layers[target] != null && actors[index].hitFlags[target]
+                                    && actors[index].jumpOn(layers[target], (actors[index].posX - layers[target].posX) * 2 * actors[index].speedLimit / layers[target].width, false)) {
                                 inserting = false;
                                 layers[target].hit = true;
                                 layers[target].hitTimer = 3;
@@ -7831,7 +7831,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int index = 0; index < actorCount; index++) {
                 // A removed ball is replaced by the last ball, and index-- checks the moved ball
                 // in the same pass.
-                if (actors[index].y + actors[index].size < 10752) {
+                if (actors[index].posY + actors[index].halfSize < 10752) {
                     actorCount--;
                     if (actorCount > 0) {
                         actors[index] = actors[actorCount];
@@ -9166,7 +9166,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (colorIndex > 128) {
                     if (layers[0] != null) {
                         for (int ii = 0; ii < actorCount; ii++) {
-                            if (!actors[ii].attached) {
+                            if (!actors[ii].dropping) {
                                 Walker walker1 = actors[ii];
 
                                 walker1.speed += 64;
@@ -9184,7 +9184,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // value.
             for (idx = 0; idx < actorCount; idx++) {
                 if (actors[idx] != null) {
-                    if (!actors[idx].attached) {
+                    if (!actors[idx].dropping) {
                         actors[idx].speedLimit = computeSpeed();
                     }
                 }
@@ -9245,7 +9245,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     for (idx = 0; idx < actorCount; idx++) {
                         Walker walker;
 
-                        if (actors[idx].attached) {
+                        if (actors[idx].dropping) {
                             exists = true;
                             inserting = true;
                             walker = actors[idx];
@@ -9302,9 +9302,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 new Walker(30720, 70912,
                                         computeSpeed() / 3,
                                         computeSpeed(), (byte) 0);
-                        actors[actorCount].attached = true;
+                        actors[actorCount].dropping = true;
                         actors[actorCount].owner = layers[0];
-                        actors[actorCount].init();
+                        actors[actorCount].attachTo();
                         modeByte++;
                         actorCount++;
                         layers[0].stateFlags = 1;
@@ -9323,7 +9323,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int index = 0; index < actorCount; index++) {
                 Walker walker;
 
-                if (actors[index].attached) {
+                if (actors[index].dropping) {
                     walker = actors[index];
                     walker.move(index);
                     actors[index].update(index);
@@ -9343,7 +9343,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     && (layers[0].stateFlags & 32) == 0) {
                 idx = 0;
                 for (int index = 0; index < actorCount; index++) {
-                    if (actors[index].attached)
+                    if (actors[index].dropping)
                         idx = 1;
                 }
                 if (targetIds[0] == 0 && idx == 0) {
@@ -9406,7 +9406,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 stageReady = false;
                 queueMessage(37, 22, 224, 192, 0, null);
                 queueMessage
-                        (37, 284 - (actors[0].screenY >> 8), 224, 8 + (actors[0].screenY >> 8), 1, null);
+                        (37, 284 - (actors[0].diameter >> 8), 224, 8 + (actors[0].diameter >> 8), 1, null);
             }
             // Swap-remove: a dead entry is replaced by the last one and index is stepped back so
             // the moved entry is checked too. When the removed entry was last, no swap happens.
@@ -9439,7 +9439,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             countActiveBlocks();
             idx = 0;
             for (int index = 0; index < actorCount; index++) {
-                if (actors[index].attached) {
+                if (actors[index].dropping) {
                     idx = 1;
                 }
             }
@@ -9520,11 +9520,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             boolean land = false;
             if (actorCount > 0) {
                 for (int idx = 0; idx < actorCount; idx++) {
-                    if (actors[idx] != null && actors[idx].velocityY < 0) {
+                    if (actors[idx] != null && actors[idx].velY < 0) {
                         // The hit point passed to jumpOn scales the actor's offset from the layer
                         // by 2 * speedLimit / width; e.g. offset 1024, speedLimit 512 and width
                         // 4096 give 256.
-                        if (actors[idx].hitBoxes[2]
+                        if (actors[idx].hitFlags[2]
                                 && actors[idx].jumpOn(layers[2], (actors[idx].posX - layers[2].posX)
                                 * 2
                                 * actors[idx].speedLimit
@@ -12646,7 +12646,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawBlocks(graphics, false);
         graphics.setClip(0, 20, 240, 320);
         for (int i = 0; i < actorCount; i++) {
-            actors[i].paintAt(graphics, i);
+            actors[i].render(graphics, i);
         }
         drawFooter(graphics);
         paintMode(graphics);
