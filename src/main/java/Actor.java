@@ -42,7 +42,7 @@ class Actor {
     int level; // current width level (1-5, index into levelWidths)
     int maxLevel = 3; // not used
     int defaultLevel = 2; // not used
-    static boolean paused = false; // not used
+    static boolean paused = false; // blocks applyTilt while set (GameState sets it, keyReleased clears it)
 
     // --- State Timers (milliseconds) ---
     long invulnTimer; // invulnerability duration after hit
@@ -85,9 +85,9 @@ class Actor {
      * @param difficulty not used
      */
     Actor(boolean isPlayer, int difficulty) {
-        // Shared by every actor; each new actor points the static table at GameState.levelWidths
+        // Shared by every actor; each new actor points the static table at GameState.levelThresholds
         // again.
-        levelWidths = GameState.levelWidths;
+        levelWidths = GameState.levelThresholds;
         posX = 120 << 8;
         posY = 284 << 8;
         bounceOffset = 0;
@@ -111,12 +111,12 @@ class Actor {
             // Follower of actors[0], one level smaller
             this.isPlayer = true;
             // Reads actors[0], so the main actor must be created before any follower.
-            posX = GameState.actors[0].posX;
+            posX = GameState.layers[0].posX;
             posY = 44 << 8;
             addFlag(1);
             // A follower is one level below actors[0]; when actors[0] is at level 1 this gives 0,
             // so levelWidths needs an entry at index 0.
-            level = GameState.actors[0].level - 1;
+            level = GameState.layers[0].level - 1;
             spriteIndex = 80;
         } else {
             spriteIndex = 79;
@@ -245,10 +245,10 @@ class Actor {
         // Clamped at 5, so levelWidths needs at least 6 entries.
         if (level < 5) {
             level++;
-            if (this == GameState.actors[0] &&
-                GameState.actors[1] != null) {
+            if (this == GameState.layers[0] &&
+                GameState.layers[1] != null) {
                 // Only actors[0] drags the follower; it stays one level below.
-                GameState.actors[1].level = level - 1;
+                GameState.layers[1].level = level - 1;
             }
         }
     }
@@ -257,9 +257,9 @@ class Actor {
     final void levelDown() {
         if (level > 1) {
             level--;
-            if (this == GameState.actors[0] &&
-                GameState.actors[1] != null) {
-                GameState.actors[1].level = level - 1;
+            if (this == GameState.layers[0] &&
+                GameState.layers[1] != null) {
+                GameState.layers[1].level = level - 1;
             }
         }
     }
@@ -282,14 +282,14 @@ class Actor {
     private final void setFlagSprites() {
         // Part 0 is the default; flag 2 takes priority over the landed part, and the blink part is
         // set last so it overrides both.
-        GameState.sprites[79].setPart(0);
+        GameState.sprites[79].setPalette(0);
         if ((stateFlags & 2) != 0) {
-            GameState.sprites[79].setPart(2);
+            GameState.sprites[79].setPalette(2);
         } else if (landed) {
-            GameState.sprites[79].setPart(1);
+            GameState.sprites[79].setPalette(1);
         }
         if (shielded) {
-            GameState.sprites[79].setPart(4);
+            GameState.sprites[79].setPalette(4);
         }
     }
 
@@ -298,10 +298,10 @@ class Actor {
      * Returns true while "on".
      */
     private final boolean toggleBlink(long intervalMs) {
-        // Uses game time, so blinking freezes while nowMillis does not advance.
-        if (GameState.nowMillis - blinkStamp > intervalMs) {
+        // Uses game time, so blinking freezes while pauseTime does not advance.
+        if (GameState.pauseTime - blinkStamp > intervalMs) {
             blinkOn = !blinkOn;
-            blinkStamp = GameState.nowMillis;
+            blinkStamp = GameState.pauseTime;
         }
         return blinkOn;
     }
@@ -325,7 +325,7 @@ class Actor {
 
         // Handle invulnerability blinking (stateFlags 0x40)
         if ((stateFlags & 0x40) != 0) {
-            if (GameState.screenMode == 14) {
+            if (GameState.bufferLength == 14) {
                 // blinkTicks only advances in screen mode 14, so the blink pattern holds still in
                 // other modes.
                 blinkTicks++;
@@ -367,7 +367,7 @@ class Actor {
         if (swapFlags) {
             flip = 2;
             blinkVert = 8;
-        } else if (GameState.screenMode != 17) {
+        } else if (GameState.bufferLength != 17) {
             // 72704 is 284 << 8, the start Y. The jump offset is added, the fall offset is
             // subtracted, and screen mode 17 keeps posY untouched.
             posY = 72704 + jumpY - yOffsetVert;
@@ -379,11 +379,11 @@ class Actor {
         int topY = posY >> 8;
         Font.graphics = g;
         // The world is drawn before the actor so that the actor and its effects sit on top.
-        GameState.drawWorld(g);
+        GameState.setClipForState(g);
 
         // Draw body sprite
         if (isPlayer && !hidden) {
-            GameState.sprites[spriteIndex].drawFrame(
+            GameState.sprites[spriteIndex].drawFrameAt(
                 g, level,
                 posX >> 8, (posY >> 8) + blinkVert,
                 flip);
@@ -399,16 +399,16 @@ class Actor {
 
             // Screen mode 16 draws with a full-screen clip and the
             // scroll offset applied, even while hidden.
-            if (GameState.screenMode == 16) {
-                // Resets any clip set by drawWorld, so the actor is never cut off in this mode.
+            if (GameState.bufferLength == 16) {
+                // Resets any clip set by setClipForState, so the actor is never cut off in this mode.
                 g.setClip(0, 0, 240, 320);
-                GameState.sprites[spriteIndex].drawFrame(
+                GameState.sprites[spriteIndex].drawFrameAt(
                     g, level,
-                    posX + GameState.scrollOffset >> 8,
+                    posX + GameState.widthValue >> 8,
                     (posY >> 8) + blinkVert,
                     flip);
             } else if (!hidden) {
-                GameState.sprites[spriteIndex].drawFrame(
+                GameState.sprites[spriteIndex].drawFrameAt(
                     g, level,
                     posX >> 8, (posY >> 8) + blinkVert,
                     flip);
@@ -420,7 +420,7 @@ class Actor {
                     // Intro animation 2 moves on to the looping animation 4 once it finishes.
                     trailSprite.setAnimation((byte) 4);
                 }
-                if (GameState.bonusTimer <= 0
+                if (GameState.roundStart <= 0
                     && state == 6) {
                     // Once the bonus runs out in the resting trail state, the closing animation 3
                     // starts; it is set again each frame while state stays 6.
@@ -428,7 +428,7 @@ class Actor {
                 }
                 if (trailSprite.animation == 3 && trailSprite.isAnimationDone()) {
                     state = 0;
-                    GameState.inputLocked = false;
+                    GameState.inserting = false;
                     // 0x2b8e clears the bonus flags 2, 4, 8, 0x80, 0x100, 0x200, 0x800 and 0x2000
                     // together, ending every bonus effect at once.
                     stateFlags &= ~0x2b8e;
@@ -473,14 +473,14 @@ class Actor {
 
         // Body effect (flag 4)
         if ((stateFlags & 4) != 0) {
-            if (GameState.bonusTimer <= 0) {
+            if (GameState.roundStart <= 0) {
                 if (bodySprite.animation == 0) {
                     bodySprite.setAnimation((byte) 2);
                     // Clears bit 0x10000 on the sprite when the closing animation starts.
                     bodySprite.flags &= ~0x10000;
                 }
                 if (bodySprite.animation == 2 && bodySprite.isAnimationDone()) {
-                    GameState.inputLocked = false;
+                    GameState.inserting = false;
                     // The flags are cleared only after the closing animation has played out, so
                     // the effect fades before ending.
                     stateFlags &= ~0x2b8e;
@@ -501,13 +501,13 @@ class Actor {
 
         // Tail bonus effect (flag 0x2000)
         if ((stateFlags & 0x2000) != 0) {
-            if (GameState.bonusTimer <= 0) {
+            if (GameState.roundStart <= 0) {
                 if (tailSprite.animation == 0) {
                     tailSprite.setAnimation((byte) 2);
                     tailSprite.flags &= ~0x10000;
                 }
                 if (tailSprite.animation == 2 && tailSprite.isAnimationDone()) {
-                    GameState.inputLocked = false;
+                    GameState.inserting = false;
                     stateFlags &= ~0x2b8e;
                 }
             }
@@ -548,16 +548,16 @@ class Actor {
 
         if ((stateFlags & 8) != 0) {
             int walkerCount;
-            // Uses the smaller of walkerCount and maxWalkers so the loop never passes the walkers
+            // Uses the smaller of actorCount and lives so the loop never passes the actors
             // array bound.
-            if (GameState.walkerCount
-                < GameState.maxWalkers) {
-                walkerCount = GameState.walkerCount;
+            if (GameState.actorCount
+                < GameState.lives) {
+                walkerCount = GameState.actorCount;
             } else {
-                walkerCount = GameState.maxWalkers;
+                walkerCount = GameState.lives;
             }
             for (int i = 0; i < walkerCount; i++) {
-                GameState.walkers[i].startChase();
+                GameState.actors[i].startChase();
             }
         }
 
@@ -565,27 +565,27 @@ class Actor {
         if (sparkTimer <= 0) {
             // Effect spawns for flag 4, throttled to one per 300ms
             if ((stateFlags & 4) != 0
-                && GameState.effectCount < 3
+                && GameState.popupTime < 3
                 && System.currentTimeMillis()
-                   - GameState.lastSpawnMillis
+                   - GameState.enemyTime
                    > 300) {
-                GameState.spawnEffect(0);
+                GameState.fireShot(0);
                 // The second spawn is offset by 0xf00, which is 15 pixels in 24.8 fixed point.
-                GameState.spawnEffect(0, 0xf00);
-                if (GameState.effectCount >= 2) {
-                    GameState.spawnEffect(0, 1);
-                    GameState.spawnEffect(0, 0xf00);
+                GameState.fireShotOffset(0, 0xf00);
+                if (GameState.popupTime >= 2) {
+                    GameState.fireShotOffset(0, 1);
+                    GameState.fireShotOffset(0, 0xf00);
                 }
             }
 
             if ((stateFlags & 0x2000) != 0) {
-                GameState.spawnEffect(2);
+                GameState.fireShot(2);
             }
 
             // Start the jump while the bonus is still running
             if ((stateFlags & 0x200) != 0
                 && state == 6
-                && GameState.bonusTimer > 0) {
+                && GameState.roundStart > 0) {
                 targetY = jumpY;
                 hitTimer = 0;
                 // 2048 is 8 pixels in fixed point; floorY sits 15 pixels (0xf00) above targetY,
@@ -598,13 +598,13 @@ class Actor {
 
             // Shield sprites
             if ((stateFlags & 0x80) != 0) {
-                if (GameState.shieldCount < 3
+                if (GameState.continues < 3
                     && System.currentTimeMillis()
-                       - GameState.lastSpawnMillis
+                       - GameState.enemyTime
                        > 300) {
-                    GameState.spawnEffect(1, 0);
-                    for (int j = 0; j < GameState.shieldCount; j++) {
-                        GameState.spawnEffect(1,
+                    GameState.fireShotOffset(1, 0);
+                    for (int j = 0; j < GameState.continues; j++) {
+                        GameState.fireShotOffset(1,
                             (j + 1) * 20 << 8);
                     }
                 }
@@ -612,9 +612,9 @@ class Actor {
         }
 
         // Process queued events
-        if (GameState.eventQueue[0] == 0
-            && GameState.eventQueue[1] > 0) {
-            GameState.flushEvents();
+        if (GameState.targetIds[0] == 0
+            && GameState.targetIds[1] > 0) {
+            GameState.shiftQueue();
         }
     }
 
@@ -624,23 +624,23 @@ class Actor {
      */
     final void checkSpawnEffects() {
         if ((stateFlags & 4) != 0
-            && GameState.effectCount < 3
-            && GameState.elapsedMillis - GameState.bonusTimer > 500
-            && System.currentTimeMillis() - GameState.lastSpawnMillis > 300) {
-            GameState.spawnEffect(0);
-            GameState.spawnEffect(0, 0xf00);
-            if (GameState.effectCount >= 2) {
-                GameState.spawnEffect(0, 1);
-                GameState.spawnEffect(0, 0xf00);
+            && GameState.popupTime < 3
+            && GameState.roundLength - GameState.roundStart > 500
+            && System.currentTimeMillis() - GameState.enemyTime > 300) {
+            GameState.fireShot(0);
+            GameState.fireShotOffset(0, 0xf00);
+            if (GameState.popupTime >= 2) {
+                GameState.fireShotOffset(0, 1);
+                GameState.fireShotOffset(0, 0xf00);
             }
         }
 
         if ((stateFlags & 0x80) != 0
-            && GameState.shieldCount < 3
-            && System.currentTimeMillis() - GameState.lastSpawnMillis > 300) {
-            GameState.spawnEffect(1, 0);
-            for (int i = 0; i < GameState.shieldCount; i++) {
-                GameState.spawnEffect(1, (i + 1) * 20 << 8);
+            && GameState.continues < 3
+            && System.currentTimeMillis() - GameState.enemyTime > 300) {
+            GameState.fireShotOffset(1, 0);
+            for (int i = 0; i < GameState.continues; i++) {
+                GameState.fireShotOffset(1, (i + 1) * 20 << 8);
             }
         }
     }
@@ -663,7 +663,7 @@ class Actor {
      * @param input true=lean right, false=lean left
      */
     final void applyTilt(boolean input) {
-        if (GameState.frozen) {
+        if (paused) {
             return;
         }
 
@@ -714,7 +714,7 @@ class Actor {
         // Handle knockback
         if (knockbackTimer > 0) {
             shielded = true;
-            knockbackTimer -= GameState.frameDelta;
+            knockbackTimer -= GameState.elapsedTime;
             // Knockback caps the tilt at ±1536, half of the normal maximum.
             if (tilt > 1536) tilt = 1536;
             if (tilt < -1536) tilt = -1536;
@@ -723,13 +723,13 @@ class Actor {
         // Stun timer
         if (stunTimer > 0) {
             shielded = true;
-            stunTimer -= GameState.frameDelta;
+            stunTimer -= GameState.elapsedTime;
         }
 
         // Freeze visual
         if (freezeTimer > 0) {
             shielded = true;
-            freezeTimer -= GameState.frameDelta;
+            freezeTimer -= GameState.elapsedTime;
         }
 
         // Spawn spark
@@ -738,7 +738,7 @@ class Actor {
             // A spark locks the tilt to zero, so the actor cannot move sideways while it plays.
             tilt = 0;
             sparkSprite.advance();
-            sparkTimer -= GameState.frameDelta;
+            sparkTimer -= GameState.elapsedTime;
         }
 
         // Movement runs after the timers so knockback's tilt cap applies this frame; the tilt
@@ -746,19 +746,19 @@ class Actor {
         clampPosition();
 
         // Reset tilt when no matching input is held
-        if (GameState.mode == 0) {
+        if (GameState.kindCode == 0) {
             // In mode 0 each actor has its own input bits; in other modes one shared mask decides
             // for all actors.
-            if (this == GameState.actors[2]
-                && (GameState.inputMask & 0x600280) == 0) {
+            if (this == GameState.layers[2]
+                && (GameState.keyHeld & 0x600280) == 0) {
                 tilt = 0;
             }
-            if (this == GameState.actors[0]
-                && (GameState.inputMask & 0x60000) == 0) {
+            if (this == GameState.layers[0]
+                && (GameState.keyHeld & 0x60000) == 0) {
                 tilt = 0;
             }
         } else {
-            if ((GameState.inputMask & 0x140c) == 0) {
+            if ((GameState.keyHeld & 0x140c) == 0) {
                 tilt = 0;
             }
         }
@@ -766,7 +766,7 @@ class Actor {
         // Invulnerability blink
         if (invulnTimer > 0) {
             shielded = true;
-            invulnTimer -= GameState.frameDelta;
+            invulnTimer -= GameState.elapsedTime;
         } else {
             // Flag 0x40 (blinking) is cleared as soon as invulnerability runs out.
             stateFlags &= ~0x40;
@@ -783,12 +783,12 @@ class Actor {
 
         // Flag 8 ends with the bonus
         if ((stateFlags & 8) != 0) {
-            if (GameState.bonusTimer <= 0) {
-                GameState.inputLocked = false;
+            if (GameState.roundStart <= 0) {
+                GameState.inserting = false;
                 stateFlags &= ~0x2b8e;
             } else {
                 // While flag 8 is held, the actors update every frame until the bonus ends.
-                GameState.updateActors();
+                GameState.freezeActors();
             }
         }
 
@@ -809,7 +809,7 @@ class Actor {
     private final void updateJump() {
         if (state == 8) {
             // Rising toward floorY
-            bounceOffset = (int) ((targetY - floorY) * GameState.frameDelta / 150);
+            bounceOffset = (int) ((targetY - floorY) * GameState.elapsedTime / 150);
             jumpY -= bounceOffset;
             if (jumpY <= floorY) {
                 // Reached the top, start falling
@@ -819,7 +819,7 @@ class Actor {
             }
         } else if (state == 9) {
             // Falling: descending toward target
-            bounceOffset = (int) ((targetY - floorY) * GameState.frameDelta / 150);
+            bounceOffset = (int) ((targetY - floorY) * GameState.elapsedTime / 150);
             jumpY += bounceOffset;
             if (jumpY >= targetY) {
                 // Landed
@@ -838,14 +838,14 @@ class Actor {
      */
     private final void updateFlagEffects() {
         if ((stateFlags & 2) != 0) {
-            if (GameState.bonusTimer <= 0) {
-                GameState.inputLocked = false;
+            if (GameState.roundStart <= 0) {
+                GameState.inserting = false;
                 stateFlags &= ~0x2b8e;
                 // Release any dropping walkers
-                for (int i = 0; i < GameState.walkerCount; i++) {
+                for (int i = 0; i < GameState.actorCount; i++) {
                     // Walkers that are dropping are released once the flag 2 effect ends.
-                    if (GameState.walkers[i].dropping) {
-                        GameState.walkers[i].release();
+                    if (GameState.actors[i].dropping) {
+                        GameState.actors[i].launch();
                     }
                 }
             } else if (!shieldSprite.isAnimationDone()) {
@@ -863,13 +863,13 @@ class Actor {
     private final void clampPosition() {
         if (isPlayer) {
             // Follow actors[0] loosely
-            posX += GameState.actors[0].posX - posX >> 2;
+            posX += GameState.layers[0].posX - posX >> 2;
         } else {
             // Apply tilt as horizontal speed
-            posX += GameState.tiltToOffset(tilt);
+            posX += GameState.scaleByFrame(tilt);
         }
 
-        if (GameState.screenMode != 17) {
+        if (GameState.bufferLength != 17) {
             // Clamp left boundary (37 pixels)
             if (posX - (spriteWidth >> 1) < 9472) {
                 posX = (9472) + (spriteWidth >> 1);

@@ -27,6 +27,7 @@ class Block
         tileRow = tileCol = -1;
         wobble = 0;
         solid = true;
+        defaultCollidable = true;
         if(dataIndex >= 0)
         {
             loadStats();
@@ -46,7 +47,7 @@ class Block
         gridMark = -1;
         // This reads blockDefs with dataIndex even when it is negative, so callers must pass a
         // valid index here.
-        int j1 = Game.blockDefs[dataIndex][8];
+        int j1 = GameState.enemyTable[dataIndex][8];
         if(j1 >= 0)
         {
             if(stats[0] == 20 || stats[0] == 12 || stats[0] == 13 || stats[0] == 14)
@@ -54,12 +55,12 @@ class Block
                 large = true;
                 animEntity = new GameEntity((byte)1, 0, 0, new int[] {
                     0, 0, 1
-                }, (short)(69 + Game.blockDefs[dataIndex][8]));
+                }, (short)(69 + GameState.enemyTable[dataIndex][8]));
             } else
             {
                 animEntity = new GameEntity((byte)1, 0, 0, new int[] {
-                    Game.blockDefs[dataIndex][9], 0, 1
-                }, (short)(69 + Game.blockDefs[dataIndex][8]));
+                    GameState.enemyTable[dataIndex][9], 0, 1
+                }, (short)(69 + GameState.enemyTable[dataIndex][8]));
             }
             // layer is always 0 at this point, so the position set here uses the base field;
             // layered blocks are placed again each frame in render.
@@ -74,24 +75,24 @@ class Block
 
     private final void loadStats()
     {
-        type = Game.blockDefs[dataIndex][3];
-        strength = Game.typeDefs[type][1];
-        stats[0] = Game.blockDefs[dataIndex][5];
-        stats[1] = Game.blockDefs[dataIndex][14];
-        stats[2] = Game.blockDefs[dataIndex][15];
-        stats[3] = Game.typeDefs[type][3];
+        type = GameState.enemyTable[dataIndex][3];
+        strength = GameState.itemTable[type][1];
+        stats[0] = GameState.enemyTable[dataIndex][5];
+        stats[1] = GameState.enemyTable[dataIndex][14];
+        stats[2] = GameState.enemyTable[dataIndex][15];
+        stats[3] = GameState.itemTable[type][3];
     }
 
     private final void locateTile()
     {
         tileRow = -1;
         tileCol = -1;
-        short map[][] = Game.tileMap;
-        byte codes[] = Game.tileCodes;
-        byte low = (byte)Game.blockDefs[dataIndex][1];
+        short map[][] = GameState.pathTable;
+        byte codes[] = GameState.pathFlags;
+        byte low = (byte)GameState.enemyTable[dataIndex][1];
         // The tile code packs the second def value into the high nibble and the first into the low
         // nibble, and is compared with tileCodes as an unsigned byte.
-        byte code = (byte)((byte)((byte)Game.blockDefs[dataIndex][2] << 4) ^ low);
+        byte code = (byte)((byte)((byte)GameState.enemyTable[dataIndex][2] << 4) ^ low);
         for(int i = 0; i < map.length; i++)
         {
             for(int j = 0; j < map[0].length; j++)
@@ -112,25 +113,25 @@ class Block
         if(rewarded)
             return;
         rewarded = true;
-        Game.brokenCount++;
+        GameState.sequenceTime++;
         short effect = 64;
         switch(type)
         {
         case 2: // '\002'
-            Game.addScore(600L);
+            GameState.addScore(600L);
             break;
 
         case 6: // '\006'
-            Game.addScore(300L);
+            GameState.addScore(300L);
             break;
 
         case 10: // '\n'
         case 11: // '\013'
-            Game.addScore(900L);
+            GameState.addScore(900L);
             break;
 
         case 13: // '\r'
-            Game.addScore(3000L);
+            GameState.addScore(3000L);
             break;
         }
         // Break position in fixed point: 9472 is the 37-pixel field left edge shifted left by 8,
@@ -147,8 +148,8 @@ class Block
         } else
         if(layer > 0)
         {
-            i += Game.layerDefs[layer - 1][13];
-            j2 += Game.layerDefs[layer - 1][14];
+            i += GameState.waveTable[layer - 1][13];
+            j2 += GameState.waveTable[layer - 1][14];
         }
         // An odd width or height puts the centre half a cell (896) further on, because width >> 1
         // rounds down.
@@ -156,19 +157,19 @@ class Block
             i += 896;
         if((height & 1) != 0)
             j2 += 896;
-        int k2 = Game.releaseMark(gridMark, Game.grid);
+        int k2 = GameState.tryActivateBlock(gridMark, GameState.pathSteps);
         if(k2 == 1);
         if(stats[0] == 20 || stats[0] == 19)
-            Game.spawnEffect(effect, 0, 0, i, j2);
+            GameState.spawnEffect(effect, 0, 0, i, j2);
         // The combo text shows only for combos above 2. Text loading or UTF-8 decoding errors are
         // swallowed, so a missing string never stops the break.
         if(combo > 2)
             try
             {
                 if(combo > 10)
-                    Game.showText((new StringBuffer(String.valueOf(new String(Game.loadText(58), "UTF-8")))).append(combo).toString(), Game.levelDefs[Game.level][3], 2, false, Game.fonts[0]);
+                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 2, false, GameState.layers[0]);
                 else
-                    Game.showText((new StringBuffer(String.valueOf(new String(Game.loadText(58), "UTF-8")))).append(combo).toString(), Game.levelDefs[Game.level][3], 6, false, Game.fonts[0]);
+                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 6, false, GameState.layers[0]);
             }
             catch(Exception exception) { }
         if(bonusReady)
@@ -177,16 +178,16 @@ class Block
             // cells drops nothing.
             int k = countCells();
             if(k >= 14)
-                Game.spawnBonus(1, i, j2, 0, 0, solid);
+                GameState.dropItemAt(1, i, j2, 0, 0, solid);
             else
             if(k >= 12)
-                Game.spawnBonus(4, i, j2, 0, 0, solid);
+                GameState.dropItemAt(4, i, j2, 0, 0, solid);
             else
             if(k >= 10)
-                Game.spawnBonus(3, i, j2, 0, 0, solid);
+                GameState.dropItemAt(3, i, j2, 0, 0, solid);
             else
             if(k >= 8)
-                Game.spawnBonus(8, i, j2, 0, 0, solid);
+                GameState.dropItemAt(8, i, j2, 0, 0, solid);
         }
         if(animEntity != null)
             animEntity = null;
@@ -197,9 +198,9 @@ class Block
             if(scores[0] >= 80)
                 scores[0] -= 12;
             if(ownerIndex >= 0)
-                Game.spawnBonus(scores[0], 9472 + tileX + shiftX + (width * 1792) / 2, 10752 + tileY + shiftY + (height * 1792) / 2, 0, 0, solid);
+                GameState.dropItemAt(scores[0], 9472 + tileX + shiftX + (width * 1792) / 2, 10752 + tileY + shiftY + (height * 1792) / 2, 0, 0, solid);
             else
-                Game.spawnBonus(scores[0], i, j2 + 1792, 0, 0, solid);
+                GameState.dropItemAt(scores[0], i, j2 + 1792, 0, 0, solid);
         }
         // The first score slot is cleared so the same bonus cannot be spawned twice.
         scores[0] = 0;
@@ -209,9 +210,9 @@ class Block
     {
         // Any cell still holding this block's mark is reset to -1 (empty), in the main grid or in
         // the block's layer grid.
-        short grid[][] = Game.grid;
+        short grid[][] = GameState.pathSteps;
         if(layer > 0)
-            grid = Game.layerGrids[layer - 1];
+            grid = GameState.animBoxes[layer - 1];
         for(int i = 0; i < grid.length; i++)
         {
             for(int j = 0; j < grid[0].length; j++)
@@ -226,26 +227,26 @@ class Block
     {
         // The clip is reset on every call because other drawing can leave a different clip on both
         // the back buffer and the screen.
-        if(Game.wideView)
+        if(GameState.effectFading)
         {
-            Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
-            g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+            GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+            g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
         } else
         {
-            Game.backBuffer.setClip(37, 22, 224, 257);
+            GameState.backBuffer2.setClip(37, 22, 224, 257);
             g.setClip(37, 42, 224, 257);
         }
         if(ownerIndex >= 0)
         {
-            if(Game.wideView)
-                if(Game.viewMode == 24)
+            if(GameState.effectFading)
+                if(GameState.bufferLength == 24)
                 {
-                    Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
-                    g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+                    GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+                    g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
                 } else
                 {
-                    Game.backBuffer.setClip(0, 0, 240, 22 + Game.visibleRows * 7);
-                    g.setClip(0, 0, 240, 42 + Game.visibleRows * 7);
+                    GameState.backBuffer2.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
+                    g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
                 }
             // A mover-owned block whose timer reached 0 is erased through drawGrid instead of
             // being drawn.
@@ -292,9 +293,9 @@ class Block
             else
             if(layer == 0)
             {
-                renderAt(Game.backBuffer, tileX * 7 + 37, tileY * 7 + 22);
+                renderAt(GameState.backBuffer2, tileX * 7 + 37, tileY * 7 + 22);
                 if(stats[0] == 20)
-                    Game.sprites[77].drawFrame(Game.backBuffer, 0, animEntity.posX >> 8, (animEntity.posY >> 8) - 20, 0);
+                    GameState.sprites[77].drawFrameAt(GameState.backBuffer2, 0, animEntity.posX >> 8, (animEntity.posY >> 8) - 20, 0);
             } else
             {
                 renderAt(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
@@ -302,16 +303,16 @@ class Block
         }
         if(layer == 0 && ownerIndex == -1)
             redraw = false;
-        Font.paint(g);
-        if(Game.wideView)
-            if(Game.viewMode == 24)
+        Font.setGraphics(g);
+        if(GameState.effectFading)
+            if(GameState.bufferLength == 24)
             {
-                Game.backBuffer.setClip(0, 0, 240, 29 + Game.visibleRows * 7);
-                g.setClip(0, 0, 240, 49 + Game.visibleRows * 7);
+                GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+                g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
             } else
             {
-                Game.backBuffer.setClip(0, 0, 240, 22 + Game.visibleRows * 7);
-                g.setClip(0, 0, 240, 42 + Game.visibleRows * 7);
+                GameState.backBuffer2.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
+                g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
             }
         if(stats[0] == 19)
             drawStrip(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
@@ -321,9 +322,9 @@ class Block
         if(animEntity != null && layer > 0)
         {
             if(large)
-                animEntity.setPosition((tileX * 7 + (width * 7) / 2 + 37 << 8) + Game.layerDefs[layer - 1][13], (tileY * 7 + (height * 7) / 2 + 39 + 1 + 2 << 8) + Game.layerDefs[layer - 1][14]);
+                animEntity.setPosition((tileX * 7 + (width * 7) / 2 + 37 << 8) + GameState.waveTable[layer - 1][13], (tileY * 7 + (height * 7) / 2 + 39 + 1 + 2 << 8) + GameState.waveTable[layer - 1][14]);
             else
-                animEntity.setPosition((tileX * 7 + 37 << 8) + Game.layerDefs[layer - 1][13], (tileY * 7 + 39 + 1 + 2 << 8) + Game.layerDefs[layer - 1][14]);
+                animEntity.setPosition((tileX * 7 + 37 << 8) + GameState.waveTable[layer - 1][13], (tileY * 7 + 39 + 1 + 2 << 8) + GameState.waveTable[layer - 1][14]);
             animEntity.draw(g);
         }
         if(extraEffect != null)
@@ -332,30 +333,30 @@ class Block
 
     final void renderAt(Graphics g, int i, int j)
     {
-        Game.activeSprite = Game.sprites[58];
+        GameState.menuFont = GameState.sprites[58];
         int j2 = 0;
         // Live blocks take the level's tint; broken ones keep the current tint.
         if(timer != 0)
-            Game.sprites[58].setTint(Game.levelDefs[Game.level][5]);
+            GameState.sprites[58].setPalette(GameState.levelInfo[GameState.level][5]);
         if(layer != 0)
         {
             // Layer offsets are fixed point, so they are shifted right by 8 to get pixels.
-            i += Game.layerDefs[layer - 1][13] >> 8;
-            j += Game.layerDefs[layer - 1][14] >> 8;
+            i += GameState.waveTable[layer - 1][13] >> 8;
+            j += GameState.waveTable[layer - 1][14] >> 8;
         }
         if(j2 > 0)
         {
             if(stats[0] == 6 || stats[0] == 7 || stats[0] == 8 || stats[0] == 9)
             {
-                Game.activeSprite = Game.sprites[58];
-                Game.activeSprite.setTint(0);
+                GameState.menuFont = GameState.sprites[58];
+                GameState.menuFont.setPalette(0);
             } else
             {
-                Game.drawBlockFaded(g, Game.blockDefs[dataIndex][1], Game.blockDefs[dataIndex][2], i, j, width, height, j2);
+                GameState.fillTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], i, j, width, height, j2);
             }
         } else
         {
-            Game.drawBlock(g, Game.blockDefs[dataIndex][1], Game.blockDefs[dataIndex][2], i, j, width, height, tileRow, tileCol);
+            GameState.drawTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], i, j, width, height, tileRow, tileCol);
         }
     }
 
@@ -366,17 +367,17 @@ class Block
 
     final void drawGrid(Graphics g)
     {
-        if(!Game.wideView)
+        if(!GameState.effectFading)
         {
             if(ownerIndex == -1)
             {
                 for(int i = 0; i < width; i++)
                 {
                     for(int l = 0; l < height; l++)
-                        if(Game.grid[tileX + i][tileY + l] == gridMark || Game.grid[tileX + i][tileY + l] == -1)
+                        if(GameState.pathSteps[tileX + i][tileY + l] == gridMark || GameState.pathSteps[tileX + i][tileY + l] == -1)
                         {
-                            Game.backBuffer.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
-                            Game.backBuffer.drawImage(Game.backgroundImage, 37, 22, 0);
+                            GameState.backBuffer2.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
+                            GameState.backBuffer2.drawImage(GameState.levelImage, 37, 22, 0);
                         }
 
                 }
@@ -384,25 +385,25 @@ class Block
                 if(g != null)
                 {
                     g.setClip(37, 42, 224, 257);
-                    Game.sprites[58].setTint(0);
+                    GameState.sprites[58].setPalette(0);
                 }
             } else
             if(g != null)
-                Game.sprites[58].setTint(0);
+                GameState.sprites[58].setPalette(0);
         }
         // Breaking a switch block (stat 12 or 13) sets the global switch state and restarts its
         // animation.
         if(stats[0] == 12)
         {
-            Game.switchState = 0;
-            Game.switchTicks = 0;
-            Game.switchFrame = 0;
+            GameState.switchState = 0;
+            GameState.switchTicks = 0;
+            GameState.switchFrame = 0;
         } else
         if(stats[0] == 13)
         {
-            Game.switchState = 1;
-            Game.switchTicks = 0;
-            Game.switchFrame = 0;
+            GameState.switchState = 1;
+            GameState.switchTicks = 0;
+            GameState.switchFrame = 0;
         }
     }
 
@@ -410,8 +411,8 @@ class Block
     {
         if(layer != 0)
         {
-            i += Game.layerDefs[layer - 1][13] >> 8;
-            j += Game.layerDefs[layer - 1][14] >> 8;
+            i += GameState.waveTable[layer - 1][13] >> 8;
+            j += GameState.waveTable[layer - 1][14] >> 8;
         }
         int l = 0;
         if(flipped)
@@ -430,7 +431,7 @@ class Block
                 piece = 2;
             else
                 piece = 1;
-            Game.sprites[78].drawFrame(g, l + piece, i + j1 * 7, j, 0);
+            GameState.sprites[78].drawFrameAt(g, l + piece, i + j1 * 7, j, 0);
         }
 
     }
@@ -472,18 +473,18 @@ class Block
     {
         prevShiftX = shiftX;
         prevShiftY = shiftY;
-        GameEntity gameentity = Game.movers[ownerIndex];
-        if(Game.physicsEnabled)
+        GameEntity gameentity = GameState.effects[ownerIndex];
+        if(GameState.locked)
         {
             if(gameentity.params[0] == 3)
             {
                 // 69120 is 270 pixels shifted left by 8, below which a falling block ends the
                 // level or moves to state 3.
                 if(tileY + 10752 > 69120)
-                    if(Game.gameMode == 2)
-                        Game.finishLevel();
+                    if(GameState.kindCode == 2)
+                        GameState.endRound();
                     else
-                        Game.nextState = 3;
+                        GameState.continueTimer = 3;
             } else
             {
                 applyVerticalMotion();
@@ -542,9 +543,9 @@ class Block
 
     private final void moveWithCollision(int i, int j)
     {
-        if(Game.walkerCount <= 0)
+        if(GameState.actorCount <= 0)
             return;
-        int l = Game.movers[ownerIndex].params[0];
+        int l = GameState.effects[ownerIndex].params[0];
         if(l == 0 || l == 1)
         {
             Walker walker = null;
@@ -558,14 +559,14 @@ class Block
             // step; an overlap at any step sets params[15] and leaves the block at that step.
             shiftX = i;
             shiftY = j;
-            for(int k = 0; k < Game.walkerCount; k++)
+            for(int k = 0; k < GameState.actorCount; k++)
             {
-                walker = Game.walkers[k];
+                walker = GameState.actors[k];
                 // Walker boxes are moved from screen space into play-field space by taking off the
                 // field origin (9472 and 10752, which are 37 and 42 pixels shifted left by 8).
                 if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                 {
-                    Game.movers[ownerIndex].params[15] = 1;
+                    GameState.effects[ownerIndex].params[15] = 1;
                     return;
                 }
             }
@@ -585,12 +586,12 @@ class Block
                 shiftY += j3;
                 l2 += l1;
                 i3 += j3;
-                for(int l3 = 0; l3 < Game.walkerCount; l3++)
+                for(int l3 = 0; l3 < GameState.actorCount; l3++)
                 {
-                    walker = Game.walkers[l3];
+                    walker = GameState.actors[l3];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
-                        Game.movers[ownerIndex].params[15] = 1;
+                        GameState.effects[ownerIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -603,12 +604,12 @@ class Block
             {
                 shiftX += j2 - l2;
                 shiftY += k2 - i3;
-                for(int i4 = 0; i4 < Game.walkerCount; i4++)
+                for(int i4 = 0; i4 < GameState.actorCount; i4++)
                 {
-                    walker = Game.walkers[i4];
+                    walker = GameState.actors[i4];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
-                        Game.movers[ownerIndex].params[15] = 1;
+                        GameState.effects[ownerIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -621,24 +622,24 @@ class Block
     {
         // Only moving blocks, or kinds 2 and 4, can crush; they act only on static blocks that are
         // not already breaking.
-        if((Game.movers[ownerIndex].params[0] == 2 || Game.movers[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
+        if((GameState.effects[ownerIndex].params[0] == 2 || GameState.effects[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
         {
             GameEntity gameentity = null;
-            for(int i = 0; i < Game.blockCount; i++)
+            for(int i = 0; i < GameState.sequenceCount; i++)
             {
-                Block block = Game.blocks[i];
+                Block block = GameState.sequences[i];
                 if(block == null)
                     continue;
                 if(block.timer != -1 || block.ownerIndex != -1)
                     continue;
                 // The mover's box is shrunk by 1 unit on each side so that blocks only touching
                 // its edge are not crushed.
-                if(Game.rectsOverlap(block.tileX * 1792, block.tileY * 1792, block.width * 1792, block.height * 1792, tileX + shiftX + 1, tileY + shiftY + 1, width * 1792 - 2, height * 1792 - 2))
+                if(GameState.rectsOverlap(block.tileX * 1792, block.tileY * 1792, block.width * 1792, block.height * 1792, tileX + shiftX + 1, tileY + shiftY + 1, width * 1792 - 2, height * 1792 - 2))
                 {
-                    Game.shakeBlock(gridMark, null, 50, 5);
-                    Game.shakeBlock(i, null, 50, 5);
-                    if(Game.blocks[i].timer == 0)
-                        Game.blocks[i].breakBlock();
+                    GameState.processEntity(gridMark, null, 50, 5);
+                    GameState.processEntity(i, null, 50, 5);
+                    if(GameState.sequences[i].timer == 0)
+                        GameState.sequences[i].breakBlock();
                 }
             }
 
@@ -647,7 +648,7 @@ class Block
 
     private final void applyVerticalMotion()
     {
-        GameEntity gameentity = Game.movers[ownerIndex];
+        GameEntity gameentity = GameState.effects[ownerIndex];
         if(gameentity.params[0] == 1)
         {
             int i = shiftY;
@@ -655,13 +656,13 @@ class Block
             {
                 // Vertical motion scales with frame time (per 200 time units) and is clamped so it
                 // never overshoots velY.
-                shiftY += (Game.frameTime * velY) / 200L;
+                shiftY += (GameState.elapsedTime * velY) / 200L;
                 if(velY <= shiftY)
                     shiftY = velY;
             } else
             if(velY < shiftY)
             {
-                shiftY += (Game.frameTime * velY) / 200L;
+                shiftY += (GameState.elapsedTime * velY) / 200L;
                 if(velY >= shiftY)
                     shiftY = velY;
             }
@@ -689,26 +690,26 @@ class Block
     {
         // Sine and cosine return values scaled by 4096, so the result is shifted right by 12 to
         // get back to units.
-        if(Game.movers[ownerIndex].params[0] == 0)
-            Game.movers[ownerIndex].spreadAlong((Game.movers[ownerIndex].params[5] * Game.cos(k)) >> 12, gridMark);
+        if(GameState.effects[ownerIndex].params[0] == 0)
+            GameState.effects[ownerIndex].spreadAlong((GameState.effects[ownerIndex].params[5] * GameState.cos(k)) >> 12, gridMark);
         else
-        if(Game.movers[ownerIndex].params[0] == 1)
+        if(GameState.effects[ownerIndex].params[0] == 1)
         {
-            velY -= (Game.movers[ownerIndex].params[5] * Game.sin(k)) >> 12;
-            Game.movers[ownerIndex].pushNeighbors(velY, gridMark);
+            velY -= (GameState.effects[ownerIndex].params[5] * GameState.sin(k)) >> 12;
+            GameState.effects[ownerIndex].pushNeighbors(velY, gridMark);
         } else
-        if((Game.movers[ownerIndex].params[0] == 2 || Game.movers[ownerIndex].params[0] == 4) && (Game.movers[ownerIndex].params[3] == 0 || Game.movers[ownerIndex].params[10] != 0))
+        if((GameState.effects[ownerIndex].params[0] == 2 || GameState.effects[ownerIndex].params[0] == 4) && (GameState.effects[ownerIndex].params[3] == 0 || GameState.effects[ownerIndex].params[10] != 0))
         {
             int l = 0;
-            k = Game.addAngles(k, offsetY);
-            l = Game.sin(k);
-            Game.movers[ownerIndex].params[6] = (Game.movers[ownerIndex].params[5] * l) >> 12;
-            if(Game.movers[ownerIndex].params[0] == 4)
+            k = GameState.addAngle(k, offsetY);
+            l = GameState.sin(k);
+            GameState.effects[ownerIndex].params[6] = (GameState.effects[ownerIndex].params[5] * l) >> 12;
+            if(GameState.effects[ownerIndex].params[0] == 4)
             {
                 // Every kind-4 mover gets the same push, so linked movers move together.
-                for(int i1 = 0; i1 < Game.movers.length; i1++)
-                    if(Game.movers[i1] != null && Game.movers[i1].params[0] == 4)
-                        Game.movers[i1].params[6] = (Game.movers[i1].params[5] * l) >> 12;
+                for(int i1 = 0; i1 < GameState.effects.length; i1++)
+                    if(GameState.effects[i1] != null && GameState.effects[i1].params[0] == 4)
+                        GameState.effects[i1].params[6] = (GameState.effects[i1].params[5] * l) >> 12;
 
             }
         }
@@ -750,13 +751,13 @@ class Block
 
     private final void emitIcon(int i)
     {
-        Game.showIcon(37 + (leftX() >> 8), 42 + (drawY() >> 8), width * 7, height * 7, i, null);
+        GameState.queueMessage(37 + (leftX() >> 8), 42 + (drawY() >> 8), width * 7, height * 7, i, null);
     }
 
     private final void emitEffects()
     {
         // Icons show only when hintLevel is 1 or more.
-        if(Game.hintLevel < 1)
+        if(GameState.bufferIndex < 1)
             return;
         switch(type)
         {
@@ -833,7 +834,7 @@ class Block
     {
         if(type == 2 || type == 3)
         {
-            Sound.play(-2, 1);
+            SoundManager.playSound(-2, 1);
             // Only types 2 and 3 at strength 15 or less upgrade; strength is capped at 10. If no
             // def is found for the upgrade, the old def is kept.
             if(strength <= 15)
@@ -841,7 +842,7 @@ class Block
                 if(strength > 10)
                     strength = 10;
                 int i = dataIndex;
-                dataIndex = Game.findBlockDef(3, Game.blockDefs[dataIndex][2]);
+                dataIndex = GameState.findTileIndex(3, GameState.enemyTable[dataIndex][2]);
                 if(dataIndex < 0)
                     dataIndex = i;
                 else
@@ -956,7 +957,7 @@ class Block
     final void hitBy(Walker walker)
     {
         if(ownerIndex >= 0)
-            applyForce(walker.posX, walker.posY, Game.angleOf(walker.velX, -walker.velY));
+            applyForce(walker.posX, walker.posY, GameState.atan2(walker.velX, -walker.velY));
     }
 
     public final boolean containsPoint(int i, int j)
@@ -1027,7 +1028,7 @@ class Block
         if(layer == 0)
             return tileY * 1792;
         else
-            return tileY * 1792 + Game.layerDefs[layer - 1][14];
+            return tileY * 1792 + GameState.waveTable[layer - 1][14];
     }
 
     private final int rightX()
@@ -1037,7 +1038,7 @@ class Block
         if(layer == 0)
             return (tileX + width) * 1792;
         else
-            return (tileX + width) * 1792 + Game.layerDefs[layer - 1][13];
+            return (tileX + width) * 1792 + GameState.waveTable[layer - 1][13];
     }
 
     private final int bottomEdge()
@@ -1047,7 +1048,7 @@ class Block
         if(layer == 0)
             return (tileY + height) * 1792;
         else
-            return (tileY + height) * 1792 + Game.layerDefs[layer - 1][14];
+            return (tileY + height) * 1792 + GameState.waveTable[layer - 1][14];
     }
 
     private final int leftX()
@@ -1057,7 +1058,7 @@ class Block
         if(layer == 0)
             return tileX * 1792;
         else
-            return tileX * 1792 + Game.layerDefs[layer - 1][13];
+            return tileX * 1792 + GameState.waveTable[layer - 1][13];
     }
 
     final int centerX()
@@ -1107,6 +1108,11 @@ class Block
             break;
         }
         return true;
+    }
+
+    final void setLink(GameEntity gameentity)
+    {
+        pendingEntity = gameentity;
     }
 
     final int takeScore()
@@ -1175,4 +1181,12 @@ class Block
     GameEntity pendingEntity;
     boolean hidden;
     boolean rewarded;
+    // Used only by GameState (triggered also by GameEntity).
+    boolean defaultCollidable; // value solid is restored to after a collision scan
+    boolean triggered; // set by an explosion near the block's falling entity
+    boolean linked; // set when a stat 19 block is hit
+    boolean locked; // set when a type 12 block is hit
+    boolean lastUpward; // direction of the walker that hit the block last (game mode 0)
+    int phase;
+    boolean settled;
 }

@@ -837,7 +837,7 @@ class Font
 
 							if ( mw != -1 && mh != 1 )
 							{
-								temp = GameState.scaleRgb( temp, w, h, mw, mh);
+								temp = GameState.resampleArgb( temp, w, h, mw, mh);
 								w = mw;
 								h = mh;
 							}

@@ -17,7 +17,7 @@ class GameEntity {
         {-13373697, -1087115521, 2134109951, 1060368127, 2134109951, -1087115521},
         {-52429, -1073794253, 2147431219, 1073689395, 2147431219, -1073794253},
         {-491272, -1074233096, 2146992376, 1073250552, 2146992376, -1074233096}};
-    // Filled in by Game.findBlockPair.
+    // Filled in by GameState.findBlockAt.
     static int blockUnderFoot;
     static int blockToLeft;
     byte state;
@@ -52,12 +52,12 @@ class GameEntity {
             // take their pose from itemInfo, indexed from 1.
             if (params[0] == 51) params[2] = 19;
             else if (params[0] > 51) params[2] = 23 + args[0] - 51 - 1;
-            else pose = Game.itemInfo[params[0]-1][0];
+            else pose = GameState.bossTable[params[0]-1][0];
 
             setAnimation((byte) 0);
             flags |= 65536;
-            params[5] = Game.sprites[params[2]].getFrameWidth(params[1]);
-            params[6] = Game.sprites[params[2]].getFrameHeight(params[1]);
+            params[5] = GameState.sprites[params[2]].getFrameWidth(params[1]);
+            params[6] = GameState.sprites[params[2]].getFrameHeight(params[1]);
 
             // posX is 8.8 fixed point and params[5] is a width in pixels, so params[5] << 7 is
             // half the width in fixed point. This keeps the whole box between pixel 37 (0x2500)
@@ -68,19 +68,19 @@ class GameEntity {
             if (params[0] < 51) {
                 // Areas are registered with the box's left edge in pixels, half the width left of
                 // the centre.
-                Game.addArea((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 2, this);
+                GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 2, this);
                 if (pose == 1) {
-                    Game.addArea((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 3, this);
-                    Game.addArea((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 4, this);
+                    GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 3, this);
+                    GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 4, this);
                 }
 
-                if (Game.itemInfo[params[0]-1][1] != 0) {
-                    Game.addArea((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 20 + params[0], this);
+                if (GameState.bossTable[params[0]-1][1] != 0) {
+                    GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 20 + params[0], this);
                 }
             } else if (params[0] == 51) {
-                Game.addArea((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 19, this);
+                GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 19, this);
             } else {
-                Game.addArea((posX >> 8) - (params[5]  >> 1), posY >> 8, params[5], params[6], 53, this);
+                GameState.queueMessage((posX >> 8) - (params[5]  >> 1), posY >> 8, params[5], params[6], 53, this);
             }
             break;
         case 3:
@@ -93,27 +93,27 @@ class GameEntity {
             params[6] = args[3];
 
             try {
-                Game.sprites[params[4]].measure(names[params[0]].getBytes("UTF-8"));
+                GameState.sprites[params[4]].measureText(names[params[0]].getBytes("UTF-8"));
             } catch (Exception e) {}
 
             params[3] = 0;
             // Text wider than 224 pixels first tries the alternate font style. If it is still too
             // wide, the style is reset and colour 10 becomes 2. Wrapping then happens at draw
             // time.
-            if (Game.sprites[params[4]].textWidth > 224) {
+            if (GameState.sprites[params[4]].textWidth > 224) {
                 params[3] = -1;
-                // Font.style is global, so it is restored straight after measuring.
-                Font.style = -1;
+                // Font.charSpacing is global, so it is restored straight after measuring.
+                Font.charSpacing = -1;
                 try {
-                    Game.sprites[params[4]].measure(names[params[0]].getBytes("UTF-8"));
+                    GameState.sprites[params[4]].measureText(names[params[0]].getBytes("UTF-8"));
                 } catch (Exception e) {}
-                Font.style = 0;
+                Font.charSpacing = 0;
 
-                if (Game.sprites[params[4]].textWidth > 224) {
+                if (GameState.sprites[params[4]].textWidth > 224) {
                     params[3] = 0;
                     params[4] = 2;
                     try {
-                        Game.sprites[params[4]].measure(names[params[0]].getBytes("UTF-8"));
+                        GameState.sprites[params[4]].measureText(names[params[0]].getBytes("UTF-8"));
                     } catch (Exception e) {}
                     if (params[1] == 10) params[1] = 2;
                 }
@@ -121,10 +121,10 @@ class GameEntity {
 
             // Text too wide to clamp is centred at pixel 120 (0x7800). Otherwise it is shifted to
             // stay between pixels 37 and 261.
-            if (Game.sprites[params[4]].textWidth > 224) posX = 0x7800;
+            if (GameState.sprites[params[4]].textWidth > 224) posX = 0x7800;
             else {
-                if ((posX >> 8) - (Game.sprites[params[4]].textWidth  / 2) < 37) posX = ((37 + (Game.sprites[params[4]].textWidth / 2)) << 8);
-                else if ((posX >> 8) + (Game.sprites[params[4]].textWidth / 2) > 261) posX = ((261 - (Game.sprites[params[4]].textWidth / 2))  << 8);
+                if ((posX >> 8) - (GameState.sprites[params[4]].textWidth  / 2) < 37) posX = ((37 + (GameState.sprites[params[4]].textWidth / 2)) << 8);
+                else if ((posX >> 8) + (GameState.sprites[params[4]].textWidth / 2) > 261) posX = ((261 - (GameState.sprites[params[4]].textWidth / 2))  << 8);
             }
             break;
         case 4:
@@ -143,11 +143,11 @@ class GameEntity {
             break;
         case 6:
             this.params = new int[5];
-            this.params[0] = 750 + Game.random(8) * 66;
+            this.params[0] = 750 + GameState.randomInt(8) * 66;
             this.params[1] = args[0];
             this.params[2] = args[1];
             this.params[3] = args[2];
-            this.params[4] = 1 + Game.random(args[3]);
+            this.params[4] = 1 + GameState.randomInt(args[3]);
             this.pose = this.params[3];
             break;
         case 11:
@@ -212,10 +212,10 @@ class GameEntity {
             // Continue with animation logic
             if (this.spriteId < 0) return;
             if (this.subFrame < 0) return;
-            int frameCount = Game.sprites[this.spriteId].getFrameDuration(this.animation, this.frame);
+            int frameCount = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
             // A zero-duration frame is held, so the animation never advances past it.
             if (frameCount == 0) return;
-            this.elapsed = (int) (this.elapsed + Game.frameTime);
+            this.elapsed = (int) (this.elapsed + GameState.elapsedTime);
 
             // Each 66 ms of accumulated frame time advances subFrame by one, and the remainder is
             // kept. For example, 40 then 40 ms give 80, which becomes 14 with one step.
@@ -223,12 +223,12 @@ class GameEntity {
                 this.elapsed %= 66;
                 this.subFrame++;
             }
-            // The frame changes only after getFrameDuration sub-steps, and the animation wraps
+            // The frame changes only after getFrameTile sub-steps, and the animation wraps
             // back to frame 0.
             if (frameCount > this.subFrame) return;
             this.subFrame = 0;
             this.frame++;
-            if (this.frame >= Game.sprites[this.spriteId].getFrameCount(this.animation)) this.frame = 0;
+            if (this.frame >= GameState.sprites[this.spriteId].getCharWidth(this.animation)) this.frame = 0;
         } else {
             this.state = 0;
         }
@@ -237,19 +237,19 @@ class GameEntity {
     final void draw(Graphics g) {
         if (this.spriteId < 0) return;
         int alpha = this.flags & 15;
-        Game.sprites[this.spriteId].setPalette(this.pose);
+        GameState.sprites[this.spriteId].setPalette(this.pose);
         // A negative subFrame switches drawing to a whole animation, or to a single module when
         // the animation is negative too.
         if (this.subFrame >= 0)
-            Game.sprites[this.spriteId].drawFrame(g, this.animation, this.frame, this.posX >> 8, this.posY >> 8, alpha, 0, 0);
+            GameState.sprites[this.spriteId].drawFrame(g, this.animation, this.frame, this.posX >> 8, this.posY >> 8, alpha, 0, 0);
         else if (this.animation >= 0)
-            Game.sprites[this.spriteId].drawAnimation(g, this.animation, this.posX >> 8, this.posY >> 8, alpha);
+            GameState.sprites[this.spriteId].drawFrameAt(g, this.animation, this.posX >> 8, this.posY >> 8, alpha);
         else if (this.frame >= 0)
-            Game.sprites[this.spriteId].drawModule(g, this.frame, this.posX >> 8, this.posY >> 8, alpha);
+            GameState.sprites[this.spriteId].drawModuleAt(g, this.frame, this.posX >> 8, this.posY >> 8, alpha);
     }
 
     final void setAnimation(byte anim) {
-        if (anim >= 0 && this.spriteId >= 0 && Game.sprites[this.spriteId].animations != null && anim < Game.sprites[this.spriteId].animations.length) {
+        if (anim >= 0 && this.spriteId >= 0 && GameState.sprites[this.spriteId].charWidths != null && anim < GameState.sprites[this.spriteId].charWidths.length) {
             // Reselecting the current animation keeps its progress. Use forceAnimation to restart
             // it.
             if (anim != this.animation) {
@@ -265,7 +265,7 @@ class GameEntity {
      * Unlike setAnimation, this always restarts and does not clear elapsed.
      */
     final void forceAnimation(byte anim) {
-        if (anim < 0 || this.spriteId < 0 || Game.sprites[this.spriteId].animations == null || anim >= Game.sprites[this.spriteId].animations.length) return;
+        if (anim < 0 || this.spriteId < 0 || GameState.sprites[this.spriteId].charWidths == null || anim >= GameState.sprites[this.spriteId].charWidths.length) return;
         this.animation = anim;
         this.frame = 0;
         this.subFrame = 0;
@@ -282,8 +282,8 @@ class GameEntity {
     final boolean isAnimationDone() {
         // The animation is done on the last sub-step of its last frame, or on a last frame with
         // zero duration.
-        if (this.frame != Game.sprites[this.spriteId].getFrameCount(this.animation) - 1) return false;
-        int frameCount = Game.sprites[this.spriteId].getFrameDuration(this.animation, this.frame);
+        if (this.frame != GameState.sprites[this.spriteId].getCharWidth(this.animation) - 1) return false;
+        int frameCount = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
         if (frameCount == 0 || this.subFrame == frameCount - 1) return true;
         return false;
     }
@@ -300,7 +300,7 @@ class GameEntity {
             // params[5] of 0 also requests state 7.
             iArr[2] = iArr[2] - 1;
             if (this.params[2] <= 0) {
-                if (this.params[5] == 0) Game.pendingState = 7;
+                if (this.params[5] == 0) GameState.continueTimer = 7;
                 this.state = 0;
             }
         }
@@ -312,23 +312,23 @@ class GameEntity {
 
         // The sprite's palette and the global font style are shared, so both are restored after
         // drawing.
-        int oldPose = Game.sprites[this.params[4]].getPalette();
-        Font.style = (byte) this.params[3];
-        Game.sprites[this.params[4]].setPalette(this.params[1]);
-        Game.sprites[this.params[4]].prepare();
+        int oldPose = GameState.sprites[this.params[4]].getPalette();
+        Font.charSpacing = (byte) this.params[3];
+        GameState.sprites[this.params[4]].setPalette(this.params[1]);
+        GameState.sprites[this.params[4]].computeLineSpacing();
         try {
-            short[] p = Game.sprites[this.params[4]].wrapText(names[this.params[0]].getBytes("UTF-8"), 224, 320);
+            short[] p = GameState.sprites[this.params[4]].wrapText(names[this.params[0]].getBytes("UTF-8"), 224, 320);
             // With params[5] of 0 the label is centred at 120. Otherwise it follows posX.
-            if (this.params[5] == 0) Game.sprites[this.params[4]].drawText(g, names[this.params[0]].getBytes("UTF-8"), p, 120, 305 + 8, 0, -1, 33);
-            else Game.sprites[this.params[4]].drawText(g, names[this.params[0]].getBytes("UTF-8"), p, this.posX >> 8, 305 + 8, 0, -1, 33);
+            if (this.params[5] == 0) GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, 120, 305 + 8, 0, -1, 33);
+            else GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, this.posX >> 8, 305 + 8, 0, -1, 33);
         } catch (Exception e) {}
 
-        Game.sprites[this.params[4]].setPalette(oldPose);
-        Font.style = 0;
+        GameState.sprites[this.params[4]].setPalette(oldPose);
+        Font.charSpacing = 0;
     }
 
     final void update() {
-        if (Game.gameMode == 18) {
+        if (GameState.bufferLength == 18) {
             int[] iArr = this.params;
             // In mode 18, speed (params[8]) and params[7] decay by a quarter per update and snap
             // to 0 below 128 and 64.
@@ -343,15 +343,15 @@ class GameEntity {
         advance();
         // Movement is paused while player flag 32 is set or the view is not scrolling. params[9]
         // of 0 moves the entity up, anything else moves it down.
-        if (Game.actors[0] != null && (Game.actors[0].stateFlags & 32) == 0 && Game.scrolling) {
-            if (this.params[9] == 0) this.posY -= Game.scaleByTime(this.params[8]);
-            else this.posY += Game.scaleByTime(this.params[8]);
+        if (GameState.layers[0] != null && (GameState.layers[0].stateFlags & 32) == 0 && GameState.locked) {
+            if (this.params[9] == 0) this.posY -= GameState.scaleByFrame(this.params[8]);
+            else this.posY += GameState.scaleByFrame(this.params[8]);
         }
     }
 
     final void drawEntity(Graphics g) {
         if (this.params[0] == 51) draw(g);
-        else if (this.params[0] > 51) Game.sprites[this.params[2]].drawModule(g, 0, this.posX >> 8, this.posY >> 8, 0);
+        else if (this.params[0] > 51) GameState.sprites[this.params[2]].drawModuleAt(g, 0, this.posX >> 8, this.posY >> 8, 0);
         else {
             // frame indexes a palette row of six colours, so only frames 0 to 5 and poses 0 to 3
             // are valid here.
@@ -359,7 +359,7 @@ class GameEntity {
             g.fillRect((this.posX >> 8) - (this.params[5] >> 1), this.posY >> 8, this.params[5], this.params[6]);
 
             draw(g);
-            Game.sprites[16].drawModule(g,  this.params[0]-1, this.posX >> 8, (this.posY >> 8) - this.params[4], 0);
+            GameState.sprites[16].drawModuleAt(g,  this.params[0]-1, this.posX >> 8, (this.posY >> 8) - this.params[4], 0);
         }
     }
 
@@ -387,7 +387,7 @@ class GameEntity {
                 followPlayer();
                 measureBox();
             } else if (this.params[0] == 0 || this.params[6] == -1) {
-                this.posY -= Game.scaleByTime(1792);
+                this.posY -= GameState.scaleByFrame(1792);
                 this.params[2] = this.posX - 9472;
                 this.params[3] = this.posY - 10752;
             }
@@ -409,28 +409,28 @@ class GameEntity {
 
             if (blockId >= 0) {
                 if (this.params[0] == 0) {
-                    Game.damageBlock(blockId, null, -1, 1);
+                    GameState.processEntity(blockId, null, -1, 1);
                     this.state = 0;
                 } else if (this.params[0] == 2) {
-                    Game.explodeAt(this.params[2] + (this.params[4] / 2), this.params[3] + (this.params[5] / 2));
+                    GameState.updateObjects(this.params[2] + (this.params[4] / 2), this.params[3] + (this.params[5] / 2));
                     this.state = 0;
                 }
             }
 
             // Type 1 locks onto a block pair once. blockUnderFoot and blockToLeft are reset first
             // so a stale result from an earlier call is not taken.
-            if (this.params[0] == 1 && testY < Game.tileMap[0].length && this.params[6] == -1) {
+            if (this.params[0] == 1 && testY < GameState.pathSteps[0].length && this.params[6] == -1) {
                 int hitBlocks = 0;
                 blockUnderFoot = -1;
                 blockToLeft = -1;
-                Game.findBlockPair(this.posX, testY);
+                GameState.findBlockAt(this.posX, testY);
                 if (blockUnderFoot >= 0 && blockToLeft >= 0) {
                     this.params[6] = blockUnderFoot;
                     this.params[7] = blockToLeft;
                 }
             }
         } else if (this.params[9] == 10) {
-            if (this.params[0] == 2) Game.explodeAt(this.posX - 9472, this.posY - 10752);
+            if (this.params[0] == 2) GameState.updateObjects(this.posX - 9472, this.posY - 10752);
             this.state = 0;
         }
 
@@ -442,7 +442,7 @@ class GameEntity {
         }
 
         if (this.params[9] == 5 && this.state != 0) {
-            if (Game.blocks[this.params[6]] != null && Game.blocks[this.params[7]] != null) this.params[8] = Game.pickBlock(this.params[6], this.params[7]);
+            if (GameState.sequences[this.params[6]] != null && GameState.sequences[this.params[7]] != null) this.params[8] = GameState.mergeBlocks(this.params[6], this.params[7]);
             else this.state = 0;
         } else if (this.params[9] == 0 && this.state != 0) {
             this.state = 0;
@@ -450,35 +450,35 @@ class GameEntity {
     }
 
     private final void followPlayer() {
-        int distanceX = Game.actors[0].posX - this.posX;
+        int distanceX = GameState.layers[0].posX - this.posX;
         // Direction keys shift the target by half the player's width toward the facing side.
-        if ((Game.keyState & 1028) != 0) distanceX -= Game.actors[0].getWidth() << 7;
-        else if ((Game.keyState & 4104) != 0) distanceX += Game.actors[0].getWidth() << 7;
+        if ((GameState.keyHeld & 1028) != 0) distanceX -= GameState.layers[0].getWidth() << 7;
+        else if ((GameState.keyHeld & 4104) != 0) distanceX += GameState.layers[0].getWidth() << 7;
 
-        if ((Game.actors[0].stateFlags & 8192) != 0) {
+        if ((GameState.layers[0].stateFlags & 8192) != 0) {
             // The horizontal distance is split into five bands at 36 and 9 pixels (9216 and 2304
             // in 8.8). Each band picks a diagonal, straight or vertical move, and params[1] holds
             // the matching animation.
             if (distanceX > 9216) {
-                this.posX += Game.scaleByTime(896);
+                this.posX += GameState.scaleByFrame(896);
                 this.params[1] = 6;
             } else if (distanceX > 2304) {
-                this.posX += Game.scaleByTime(448);
-                this.posY -= Game.scaleByTime(448);
+                this.posX += GameState.scaleByFrame(448);
+                this.posY -= GameState.scaleByFrame(448);
                 this.params[1] = 4;
             } else if (distanceX > -2304) {
-                this.posY -= Game.scaleByTime(896);
+                this.posY -= GameState.scaleByFrame(896);
                 this.params[1] = 3;
             } else if (distanceX > -9216) {
-                this.posX -= Game.scaleByTime(448);
-                this.posY -= Game.scaleByTime(448);
+                this.posX -= GameState.scaleByFrame(448);
+                this.posY -= GameState.scaleByFrame(448);
                 this.params[1] = 5;
             } else {
-                this.posX -= Game.scaleByTime(896);
+                this.posX -= GameState.scaleByFrame(896);
                 this.params[1] = 7;
             }
         } else {
-            this.posY -= Game.scaleByTime(896);
+            this.posY -= GameState.scaleByFrame(896);
             this.params[1] = 3;
         }
 
@@ -491,21 +491,21 @@ class GameEntity {
     private final void measureBox() {
         this.params[2] = this.posX - 9472;
         this.params[3] = this.posY - 10752;
-        Game.sprites[this.spriteId].getFrameBounds(Game.boundsBuffer, this.animation, this.frame, 0, 0, 0, 0, -1, -1);
-        int minX = Game.boundsBuffer[0];
-        int minY = Game.boundsBuffer[1];
+        GameState.sprites[this.spriteId].applyTransform(GameState.pixelSize, this.animation, this.frame, 0, 0, 0, 0, -1, -1);
+        int minX = GameState.pixelSize[0];
+        int minY = GameState.pixelSize[1];
         int[] iArr = this.params;
         iArr[2] = iArr[2] + (minX << 8);
         iArr = this.params;
         iArr[3] = iArr[3] + (minY << 8);
-        Game.sprites[this.spriteId].getFrameBounds(Game.boundsBuffer, this.animation, this.frame, 1, 0, 0, 0, -1, -1);
+        GameState.sprites[this.spriteId].applyTransform(GameState.pixelSize, this.animation, this.frame, 1, 0, 0, 0, -1, -1);
         // Precedence makes this (max - min) << 8, so the width and height are in fixed point.
-        this.params[4] = Game.boundsBuffer[0] - minX << 8;
-        this.params[5] = Game.boundsBuffer[1] - minY << 8;
+        this.params[4] = GameState.pixelSize[0] - minX << 8;
+        this.params[5] = GameState.pixelSize[1] - minY << 8;
     }
 
     private final void checkCollision(int x, int y) {
-        if (Game.obstacles != null && Game.hitsObstacle(x + 9472, y + 10752, this.params[4], this.params[5])) this.state = 0;
+        if (GameState.bossParts != null && GameState.hitTest(x + 9472, y + 10752, this.params[4], this.params[5])) this.state = 0;
     }
 
     private final int findSolidTile(int x, int y, int width, int height) {
@@ -517,7 +517,7 @@ class GameEntity {
         int tileY1 = (y + height) / 1792;
         for (int i = tileX0; i <= tileX1; i++) {
             for (int j = tileY0; j <= tileY1; j++) {
-                int blockId = Game.blockAt(i, j, Game.tileMap);
+                int blockId = GameState.tileAt(i, j, GameState.pathSteps);
                 if (blockId >= 0) {
                     // The probe position is stored only on a hit.
                     this.params[2] = x;
@@ -526,20 +526,20 @@ class GameEntity {
                 }
             }
         }
-        if (Game.extraMaps != null) {
+        if (GameState.animBoxes != null) {
             int i2 = 0;
-            while (i2 < Game.extraMaps.length) {
+            while (i2 < GameState.animBoxes.length) {
                 // Extra maps are offset by platformData columns 13 and 14, so the box is moved
                 // into each map's own frame.
-                int offsetX = x - Game.platformData[i2][13];
-                int offsetY = y - Game.platformData[i2][14];
+                int offsetX = x - GameState.waveTable[i2][13];
+                int offsetY = y - GameState.waveTable[i2][14];
                 int mapTileX0 = offsetX / 1792;
                 int mapTileX1 = (offsetX + width) / 1792;
                 int mapTileY0 = offsetY / 1792;
                 int mapTileY1 = (offsetY + height) / 1792;
                 for (int tileX = mapTileX0; tileX <= mapTileX1; tileX++) {
                     for (int tileY = mapTileY0; tileY <= mapTileY1; tileY++) {
-                        int blockId = Game.blockAt(tileX, tileY, Game.extraMaps[i2]);
+                        int blockId = GameState.tileAt(tileX, tileY, GameState.animBoxes[i2]);
                         if (blockId >= 0) {
                             this.params[2] = x;
                             this.params[3] = y;
@@ -556,16 +556,16 @@ class GameEntity {
     private final int findBlockHit(int x, int y) {
         int i;
         int i2;
-        if (Game.groups != null) {
-            for (i = 0; i < Game.groups.length; i++) {
-                if (Game.groups[i] != null && Game.groups[i].ids != null) {
-                    for (i2 = 0; i2 < Game.groups[i].ids.length; i2++) {
-                        if (Game.groups[i].ids[i2] >= 0 && Game.blocks[Game.groups[i].ids[i2]] != null) {
-                            int blockId = Game.groups[i].ids[i2];
+        if (GameState.effects != null) {
+            for (i = 0; i < GameState.effects.length; i++) {
+                if (GameState.effects[i] != null && GameState.effects[i].ids != null) {
+                    for (i2 = 0; i2 < GameState.effects[i].ids.length; i2++) {
+                        if (GameState.effects[i].ids[i2] >= 0 && GameState.sequences[GameState.effects[i].ids[i2]] != null) {
+                            int blockId = GameState.effects[i].ids[i2];
                             // Group blocks are compared in field coordinates with their current
                             // offset applied. A hit also pushes the block.
-                            if (Game.rectsOverlap(x, y, this.params[4], this.params[5], Game.blocks[blockId].x + Game.blocks[blockId].offsetX, Game.blocks[blockId].y + Game.blocks[blockId].offsetY, Game.blocks[blockId].width  * 1792, Game.blocks[blockId].height * 1792)) {
-                                Game.blocks[blockId].applyHit(x, y, 1024);
+                            if (GameState.rectsOverlap(x, y, this.params[4], this.params[5], GameState.sequences[blockId].tileX + GameState.sequences[blockId].shiftX, GameState.sequences[blockId].tileY + GameState.sequences[blockId].shiftY, GameState.sequences[blockId].width  * 1792, GameState.sequences[blockId].height * 1792)) {
+                                GameState.sequences[blockId].applyForce(x, y, 1024);
                                 return blockId;
                             }
                         }
@@ -573,18 +573,18 @@ class GameEntity {
                 }
             }
         }
-        for (i = 0; i < Game.walkerCount; i++) {
-            Walker walker = Game.walkers[i];
-            Block block = Game.blocks[walker.blockIndex];
+        for (i = 0; i < GameState.spareCount; i++) {
+            Walker walker = GameState.spareActors[i];
+            Block block = GameState.sequences[walker.blockIndex];
             // Walkers are in screen-fixed coordinates, so the field origin is added back here.
-            if (Game.rectsOverlap(9472 + x, 10752 + y, this.params[4], this.params[5], walker.posX - walker.halfSize, walker.posY - walker.halfSize, block.width * 1792, block.height * 1792)) {
+            if (GameState.rectsOverlap(9472 + x, 10752 + y, this.params[4], this.params[5], walker.posX - walker.halfSize, walker.posY - walker.halfSize, block.width * 1792, block.height * 1792)) {
                 // Only type 0 shoves the walker it hits.
-                if (this.params[0] == 0) walker.moveToward(9472 + x, 10752 + y, Game.scaleByTime(896));
+                if (this.params[0] == 0) walker.moveToward(9472 + x, 10752 + y, GameState.scaleByFrame(896));
                 return walker.blockIndex;
             }
         }
-        for (i2 = 0; i2 < Game.zoneCount; i2++) {
-            if (Game.zones[i2].overlapsRect(x, y, this.params[4], this.params[5])) return Game.zones[i2].params[0];
+        for (i2 = 0; i2 < GameState.entityCount; i2++) {
+            if (GameState.entities[i2].overlapsRect(x, y, this.params[4], this.params[5])) return GameState.entities[i2].params[0];
         }
         return -1;
     }
@@ -592,27 +592,27 @@ class GameEntity {
     final void render(Graphics g) {
         if (this.params[0] == 0) {
             // The glow cycles through three modules with animTick.
-            Game.sprites[100].drawModule(g, (Game.animTick + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
-            Game.sprites[99].drawModule(g, 0, this.posX >> 8, this.posY >> 8, 0);
+            GameState.sprites[100].drawModuleAt(g, (GameState.bufferIndex + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
+            GameState.sprites[99].drawModuleAt(g, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.params[0] == 2) {
-            Game.spawnParticles(this.posX, this.posY, this.params[1], 9, 24, 4, Game.random(8));
+            GameState.spawnBullets(this.posX, this.posY, this.params[1], 9, 24, 4, GameState.randomInt(8));
             setPosition(this.posX, this.posY);
             draw(g);
         } else drawBlockHighlight(g);
     }
 
     private final void drawBlockHighlight(Graphics g) {
-        if (this.params[9] == 10) Game.sprites[94].drawModule(g, Game.actors[0].level + 4, this.posX  >> 8, this.posY >> 8, 0);
+        if (this.params[9] == 10) GameState.sprites[94].drawModuleAt(g, GameState.layers[0].level + 4, this.posX  >> 8, this.posY >> 8, 0);
         else {
             g.setColor(16777215);
             if (this.params[9] > 5) {
                 // Above 5 the timer highlights both candidate blocks. From 5 down it redraws and
                 // highlights the picked one. Map cells are 7 pixels, starting at 37,42.
-                if (this.params[6] >= 0 && Game.blocks[this.params[6]] != null) g.fillRect((Game.blocks[this.params[6]].x * 7) + 37, (Game.blocks[this.params[6]].y * 7) + 39 + 1 + 2, Game.blocks[this.params[6]].width  * 7, Game.blocks[this.params[6]].height  * 7);
-                if (this.params[7] >= 0 && Game.blocks[this.params[7]] != null) g.fillRect((Game.blocks[this.params[7]].x * 7) + 37, (Game.blocks[this.params[7]].y * 7) + 39 + 1 + 2, Game.blocks[this.params[7]].width  * 7, Game.blocks[this.params[7]].height  * 7);
-            } else if (this.params[9] > 0 && this.params[8] >= 0 && Game.blocks[this.params[8]] != null) {
-                Game.blocks[this.params[8]].drawAt(Game.mapGraphics, (Game.blocks[this.params[8]].x * 7) + 37, (Game.blocks[this.params[8]].y * 7) + 39 + 1 + 2);
-                g.fillRect((Game.blocks[this.params[8]].x * 7) + 37, (Game.blocks[this.params[8]].y * 7) + 39 + 1 + 2, Game.blocks[this.params[8]].width  * 7, Game.blocks[this.params[8]].height  * 7);
+                if (this.params[6] >= 0 && GameState.sequences[this.params[6]] != null) g.fillRect((GameState.sequences[this.params[6]].tileX * 7) + 37, (GameState.sequences[this.params[6]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[6]].width  * 7, GameState.sequences[this.params[6]].height  * 7);
+                if (this.params[7] >= 0 && GameState.sequences[this.params[7]] != null) g.fillRect((GameState.sequences[this.params[7]].tileX * 7) + 37, (GameState.sequences[this.params[7]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[7]].width  * 7, GameState.sequences[this.params[7]].height  * 7);
+            } else if (this.params[9] > 0 && this.params[8] >= 0 && GameState.sequences[this.params[8]] != null) {
+                GameState.sequences[this.params[8]].renderAt(GameState.levelGraphics, (GameState.sequences[this.params[8]].tileX * 7) + 37, (GameState.sequences[this.params[8]].tileY * 7) + 39 + 1 + 2);
+                g.fillRect((GameState.sequences[this.params[8]].tileX * 7) + 37, (GameState.sequences[this.params[8]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[8]].width  * 7, GameState.sequences[this.params[8]].height  * 7);
             }
         }
     }
@@ -621,23 +621,23 @@ class GameEntity {
         if (this.params[5] == 21) {
             // A triggered block in its falling animation plays the effect and parks the entity at
             // 82176, past the limit that isBeyondLimit checks on stage 3.
-            if (Game.blocks[this.params[0]].triggered) {
+            if (GameState.sequences[this.params[0]].triggered) {
                 if (this.animation == 2) {
-                    Game.playEffect((short) 64, 0, 0, 9472 + this.params[1] + (this.params[3] >> 1), 10752 + this.params[2] + (this.params[4] >> 1));
+                    GameState.spawnEffect((short) 64, 0, 0, 9472 + this.params[1] + (this.params[3] >> 1), 10752 + this.params[2] + (this.params[4] >> 1));
                     this.params[2] = 82176;
                     return;
                 }
-                Game.blocks[this.params[0]].triggered = false;
+                GameState.sequences[this.params[0]].triggered = false;
             }
 
             int blockUnderFoot = -1;
             int pushedBlocks = -1;
             int blockBlocksFall = -1;
             // The first overlap with the player sets flag 32 so the hit is handled once.
-            if ((Game.actors[0].stateFlags & 32) == 0 && overlapsViewport(Game.actors[0])) {
-                Game.actors[0].addFlag(32);
-                Game.onPlayerHit();
-                Game.afterPlayerHit();
+            if ((GameState.layers[0].stateFlags & 32) == 0 && overlapsViewport(GameState.layers[0])) {
+                GameState.layers[0].addFlag(32);
+                GameState.resetGame();
+                GameState.loseLife();
             }
 
             // The object stands on two tiles side by side. footTileY is the row under its bottom
@@ -648,19 +648,19 @@ class GameEntity {
 
             // Off the map, or over two empty tiles, it falls at 5 pixels per second-equivalent,
             // and params[7] builds up 3 per update.
-            if (footTileB >= Game.tileMap.length || footTileY >= Game.tileMap[0].length) {
+            if (footTileB >= GameState.pathSteps.length || footTileY >= GameState.pathSteps[0].length) {
                 setAnimation((byte) 2);
-                this.params[2] = this.params[2] + Game.scaleByTime(1280);
+                this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr = this.params;
                 iArr[7] = iArr[7] + 3;
             } else if (footTileA < 0 || footTileY < 0) {
                 setAnimation((byte) 2);
-                this.params[2] = this.params[2] + Game.scaleByTime(1280);
+                this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr2 = this.params;
                 iArr2[7] = iArr2[7] + 3;
-            } else if (Game.tileMap[footTileA][footTileY] == -1 && Game.tileMap[footTileB][footTileY] == -1) {
+            } else if (GameState.pathSteps[footTileA][footTileY] == -1 && GameState.pathSteps[footTileB][footTileY] == -1) {
                 setAnimation((byte) 2);
-                this.params[2] = this.params[2] + Game.scaleByTime(1280);
+                this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr3 = this.params;
                 iArr3[7] = iArr3[7] + 3;
             } else if (this.params[7] > 0) {
@@ -669,13 +669,13 @@ class GameEntity {
                 this.params[2] = (this.params[2] / 1792) * 1792;
                 int offset = 0;
                 int pushed = 0;
-                if (Game.tileMap[footTileA][footTileY] >= 0) {
-                    offset = 0 + Game.blocks[Game.tileMap[footTileA][footTileY]].weight;
-                    Game.damageBlock(Game.tileMap[footTileA][footTileY], null, this.params[7] >> 1, 4);
+                if (GameState.pathSteps[footTileA][footTileY] >= 0) {
+                    offset = 0 + GameState.sequences[GameState.pathSteps[footTileA][footTileY]].strength;
+                    GameState.processEntity(GameState.pathSteps[footTileA][footTileY], null, this.params[7] >> 1, 4);
                 }
-                if (Game.tileMap[footTileB][footTileY] >= 0) {
-                    pushed = 0 + Game.blocks[Game.tileMap[footTileB][footTileY]].weight;
-                    Game.damageBlock(Game.tileMap[footTileB][footTileY], null, this.params[7] >> 1, 4);
+                if (GameState.pathSteps[footTileB][footTileY] >= 0) {
+                    pushed = 0 + GameState.sequences[GameState.pathSteps[footTileB][footTileY]].strength;
+                    GameState.processEntity(GameState.pathSteps[footTileB][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (offset + pushed > 0) setAnimation((byte) 0);
                 int[] iArr4 = this.params;
@@ -687,12 +687,12 @@ class GameEntity {
         // Animation 0 (impact) plays once, then changes to 1.
         if (isAnimationDone() && this.animation == 0) setAnimation((byte) 1);
         else advance();
-        if (this.animation == 2) Game.fallingActive = true;
+        if (this.animation == 2) GameState.shotReady = true;
     }
 
     final boolean isBeyondLimit() {
         // 56576 is pixel 221 in 8.8 field coordinates.
-        if (Game.stage == 3 && this.params[2] >= 56576) return true;
+        if (GameState.stageState == 3 && this.params[2] >= 56576) return true;
         return false;
     }
 
@@ -744,36 +744,36 @@ class GameEntity {
         this.params[15] = 0;
         int[] iArr;
         if (this.params[0] == 3) {
-            if (Game.groupMode == 2) shiftGroupY();
+            if (GameState.kindCode == 2) shiftGroupY();
             else advanceGroup();
         } else {
             // Only rotating types 2 and 4 with non-zero speed move their members.
             if (this.params[6] != 0 && (this.params[0] == 2 || this.params[0] == 4)) {
                 int turning = 0;
                 for (int i = 0; i < this.ids.length; i++) {
-                    if (this.ids[i] >= 0 && Game.blocks[this.ids[i]] != null) {
+                    if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
                         if (this.params[11] != 0) {
                             // Radius changes by direction times speed times 64 per second, scaled
                             // by the frame time in milliseconds. For example, direction 1, speed
                             // 10 and a 50 ms frame add 10*64*50/1000 = 32.
-                            Game.blocks[this.ids[i]].radius = (int) (Game.blocks[this.ids[i]].radius + (((this.params[11] * this.params[6]) << 6) * Game.frameTime / 1000));
-                            if (Game.blocks[this.ids[i]].radius < this.params[13]) {
-                                Game.blocks[this.ids[i]].radius = this.params[13];
+                            GameState.sequences[this.ids[i]].offsetX = (int) (GameState.sequences[this.ids[i]].offsetX + (((this.params[11] * this.params[6]) << 6) * GameState.elapsedTime / 1000));
+                            if (GameState.sequences[this.ids[i]].offsetX < this.params[13]) {
+                                GameState.sequences[this.ids[i]].offsetX = this.params[13];
                                 turning = 1;
                             }
-                            if (Game.blocks[this.ids[i]].radius > this.params[14]) {
-                                Game.blocks[this.ids[i]].radius = this.params[14];
+                            if (GameState.sequences[this.ids[i]].offsetX > this.params[14]) {
+                                GameState.sequences[this.ids[i]].offsetX = this.params[14];
                                 turning = 1;
                             }
                         }
 
-                        Game.blocks[this.ids[i]].angle = (int) (Game.blocks[this.ids[i]].angle + (((this.params[6] << 4) * Game.frameTime) / 1000));
+                        GameState.sequences[this.ids[i]].offsetY = (int) (GameState.sequences[this.ids[i]].offsetY + (((this.params[6] << 4) * GameState.elapsedTime) / 1000));
                         // Member positions use 12-bit fixed-point trigonometry (the >> 12),
                         // centred on params[1],params[2]. Half the block size in tile units of
                         // 1792 is subtracted so the block's centre, not its corner, lies on the
                         // circle.
-                        Game.blocks[this.ids[i]].x = this.params[1] + (((Game.cos(Game.blocks[this.ids[i]].angle) * Game.blocks[this.ids[i]].radius) >> 12) - ((Game.blocks[this.ids[i]].width  * 1792) >> 1));
-                        Game.blocks[this.ids[i]].y = this.params[2] - (((Game.sin(Game.blocks[this.ids[i]].angle) * Game.blocks[this.ids[i]].radius) >> 12) + ((Game.blocks[this.ids[i]].height  * 1792) >> 1));
+                        GameState.sequences[this.ids[i]].tileX = this.params[1] + (((GameState.cos(GameState.sequences[this.ids[i]].offsetY) * GameState.sequences[this.ids[i]].offsetX) >> 12) - ((GameState.sequences[this.ids[i]].width  * 1792) >> 1));
+                        GameState.sequences[this.ids[i]].tileY = this.params[2] - (((GameState.sin(GameState.sequences[this.ids[i]].offsetY) * GameState.sequences[this.ids[i]].offsetX) >> 12) + ((GameState.sequences[this.ids[i]].height  * 1792) >> 1));
                     }
                 }
                 // The direction flips once per update, after all members are clamped, so several
@@ -786,7 +786,7 @@ class GameEntity {
             }
             // Slots whose block has gone are released.
             for (int i = 0; i < this.ids.length; i++) {
-                if (this.ids[i] >= 0 && Game.blocks[this.ids[i]] == null) this.ids[i] = -1;
+                if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] == null) this.ids[i] = -1;
             }
             this.params[7] = 1;
             iArr = this.params;
@@ -805,29 +805,29 @@ class GameEntity {
 
         // Impulse falls off with distance from the hit block: 3/4, 1/2, 1/4, then 1/8 of strength
         // on each side. For example, strength 64 gives 48, 32, 16, 8.
-        if (foundIdx - 4 >= 0 && this.ids[foundIdx - 4] >= 0 && Game.blocks[this.ids[foundIdx - 4]] != null) {
-            Game.blocks[this.ids[foundIdx - 4]].impulse += strength >> 3;
+        if (foundIdx - 4 >= 0 && this.ids[foundIdx - 4] >= 0 && GameState.sequences[this.ids[foundIdx - 4]] != null) {
+            GameState.sequences[this.ids[foundIdx - 4]].velY += strength >> 3;
         }
-        if (foundIdx - 3 >= 0 && this.ids[foundIdx - 3] >= 0 && Game.blocks[this.ids[foundIdx - 3]] != null) {
-            Game.blocks[this.ids[foundIdx - 3]].impulse += strength >> 2;
+        if (foundIdx - 3 >= 0 && this.ids[foundIdx - 3] >= 0 && GameState.sequences[this.ids[foundIdx - 3]] != null) {
+            GameState.sequences[this.ids[foundIdx - 3]].velY += strength >> 2;
         }
-        if (foundIdx - 2 >= 0 && this.ids[foundIdx - 2] >= 0 && Game.blocks[this.ids[foundIdx - 2]] != null) {
-            Game.blocks[this.ids[foundIdx - 2]].impulse += strength >> 1;
+        if (foundIdx - 2 >= 0 && this.ids[foundIdx - 2] >= 0 && GameState.sequences[this.ids[foundIdx - 2]] != null) {
+            GameState.sequences[this.ids[foundIdx - 2]].velY += strength >> 1;
         }
-        if (foundIdx - 1 >= 0 && this.ids[foundIdx - 1] >= 0 && Game.blocks[this.ids[foundIdx - 1]] != null) {
-            Game.blocks[this.ids[foundIdx - 1]].impulse += (strength >> 2) * 3;
+        if (foundIdx - 1 >= 0 && this.ids[foundIdx - 1] >= 0 && GameState.sequences[this.ids[foundIdx - 1]] != null) {
+            GameState.sequences[this.ids[foundIdx - 1]].velY += (strength >> 2) * 3;
         }
-        if (foundIdx + 1 < this.ids.length && this.ids[foundIdx + 1] >= 0 && Game.blocks[this.ids[foundIdx + 1]] != null) {
-            Game.blocks[this.ids[foundIdx + 1]].impulse += (strength >> 2) * 3;
+        if (foundIdx + 1 < this.ids.length && this.ids[foundIdx + 1] >= 0 && GameState.sequences[this.ids[foundIdx + 1]] != null) {
+            GameState.sequences[this.ids[foundIdx + 1]].velY += (strength >> 2) * 3;
         }
-        if (foundIdx + 2 < this.ids.length && this.ids[foundIdx + 2] >= 0 && Game.blocks[this.ids[foundIdx + 2]] != null) {
-            Game.blocks[this.ids[foundIdx + 2]].impulse += strength >> 1;
+        if (foundIdx + 2 < this.ids.length && this.ids[foundIdx + 2] >= 0 && GameState.sequences[this.ids[foundIdx + 2]] != null) {
+            GameState.sequences[this.ids[foundIdx + 2]].velY += strength >> 1;
         }
-        if (foundIdx + 3 < this.ids.length && this.ids[foundIdx + 3] >= 0 && Game.blocks[this.ids[foundIdx + 3]] != null) {
-            Game.blocks[this.ids[foundIdx + 3]].impulse += strength >> 2;
+        if (foundIdx + 3 < this.ids.length && this.ids[foundIdx + 3] >= 0 && GameState.sequences[this.ids[foundIdx + 3]] != null) {
+            GameState.sequences[this.ids[foundIdx + 3]].velY += strength >> 2;
         }
-        if (foundIdx + 4 < this.ids.length && this.ids[foundIdx + 4] >= 0 && Game.blocks[this.ids[foundIdx + 4]] != null) {
-            Game.blocks[this.ids[foundIdx + 4]].impulse += strength >> 3;
+        if (foundIdx + 4 < this.ids.length && this.ids[foundIdx + 4] >= 0 && GameState.sequences[this.ids[foundIdx + 4]] != null) {
+            GameState.sequences[this.ids[foundIdx + 4]].velY += strength >> 3;
         }
         this.params[7] = 0;
     }
@@ -845,8 +845,8 @@ class GameEntity {
         // equal to 1 the divisor is zero.
         int offset = (spread * foundIdx) / (this.params[9] - 1);
         for (int i = 0; i < this.params[9]; i++) {
-            if (this.ids != null && this.ids[i] >= 0 && Game.blocks[this.ids[i]] != null) {
-                Game.blocks[this.ids[i]].targetOffsetX = (offset * i) / (this.params[9] - 1);
+            if (this.ids != null && this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
+                GameState.sequences[this.ids[i]].velX = (offset * i) / (this.params[9] - 1);
             }
         }
         this.params[7] = 0;
@@ -857,11 +857,11 @@ class GameEntity {
         if (this.ids == null) return 0;
         int idx = -1;
         for (int i = 0; i < this.ids.length; i++) {
-            if (this.ids[i] >= 0 && Game.blocks[this.ids[i]] != null) idx = this.ids[i];
+            if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) idx = this.ids[i];
         }
         if (idx == -1) return 0;
         // The last live member is within one pixel (256) of its target offset.
-        if ((Game.blocks[idx].targetOffsetX - Game.blocks[idx].offsetX < 0 ? -(Game.blocks[idx].targetOffsetX - Game.blocks[idx].offsetX) : Game.blocks[idx].targetOffsetX - Game.blocks[idx].offsetX) < 256) return 1;
+        if ((GameState.sequences[idx].velX - GameState.sequences[idx].shiftX < 0 ? -(GameState.sequences[idx].velX - GameState.sequences[idx].shiftX) : GameState.sequences[idx].velX - GameState.sequences[idx].shiftX) < 256) return 1;
         return 0;
     }
 
@@ -876,8 +876,8 @@ class GameEntity {
     public final void shiftGroupY() {
         for (int i = 0; i < this.ids.length; i++) {
             if (this.ids[i] >= 0) {
-                if (Game.blocks[this.ids[i]] == null) this.ids[i] = -1;
-                else Game.blocks[this.ids[i]].y += this.params[3];
+                if (GameState.sequences[this.ids[i]] == null) this.ids[i] = -1;
+                else GameState.sequences[this.ids[i]].tileY += this.params[3];
             }
         }
     }
@@ -890,12 +890,12 @@ class GameEntity {
         // every slot is filled and live.
         for (int i = 0; i < this.ids.length; i++) {
             if (this.ids[i] >= 0) {
-                if (Game.blocks[this.ids[i]] == null) {
+                if (GameState.sequences[this.ids[i]] == null) {
                     this.ids[i] = -1;
                     goodField = false;
                 } else {
-                    Game.blocks[this.ids[i]].y += this.params[3];
-                    if (Game.blocks[this.ids[i]].anchored) diffField = false;
+                    GameState.sequences[this.ids[i]].tileY += this.params[3];
+                    if (GameState.sequences[this.ids[i]].solid) diffField = false;
                     else bothField = false;
                 }
             } else {
@@ -910,17 +910,17 @@ class GameEntity {
             for (int i = 0; i < this.ids.length; i++) {
                 // Only blocks still in the negative (idle) dropState are started, so a drop
                 // already under way is not restarted.
-                if (Game.blocks[this.ids[i]].dropState < 0) Game.blocks[this.ids[i]].dropState = 1;
+                if (GameState.sequences[this.ids[i]].timer < 0) GameState.sequences[this.ids[i]].timer = 1;
             }
         }
     }
 
     public final void commitGroup() {
         for (int i = 0; i < this.ids.length; i++) {
-            if (this.ids[i] >= 0 && Game.blocks[this.ids[i]] != null) {
+            if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
                 // Each member snaps back to its resting offset.
-                Game.blocks[this.ids[i]].offsetX = Game.blocks[this.ids[i]].restOffsetX;
-                Game.blocks[this.ids[i]].offsetY = Game.blocks[this.ids[i]].restOffsetY;
+                GameState.sequences[this.ids[i]].shiftX = GameState.sequences[this.ids[i]].prevShiftX;
+                GameState.sequences[this.ids[i]].shiftY = GameState.sequences[this.ids[i]].prevShiftY;
             }
         }
         this.params[15] = 0;
@@ -929,14 +929,14 @@ class GameEntity {
     final void applyPhysics() {
         // Velocity is scaled by 1.5 and applied in 1/256 steps. Drag removes 1/16 of that each
         // update. params[0] is the remaining life in milliseconds.
-        this.posX += Game.scaleByTime(this.params[1] * 384) >> 8;
-        this.posY += Game.scaleByTime(this.params[2] * 384) >> 8;
+        this.posX += GameState.scaleByFrame(this.params[1] * 384) >> 8;
+        this.posY += GameState.scaleByFrame(this.params[2] * 384) >> 8;
         int[] iArr = this.params;
-        iArr[1] = iArr[1] - (Game.scaleByTime(this.params[1] * 384) >> 12);
+        iArr[1] = iArr[1] - (GameState.scaleByFrame(this.params[1] * 384) >> 12);
         iArr = this.params;
-        iArr[2] = iArr[2] - (Game.scaleByTime(this.params[2] * 384) >> 12);
+        iArr[2] = iArr[2] - (GameState.scaleByFrame(this.params[2] * 384) >> 12);
         iArr = this.params;
-        iArr[0] = (int) (iArr[0] - Game.frameTime);
+        iArr[0] = (int) (iArr[0] - GameState.elapsedTime);
         if (this.params[0] <= 0) this.state = 0;
     }
 
@@ -954,7 +954,7 @@ class GameEntity {
         // Mode 2 falls at speed params[0] and stops on a walker. Mode 1 finishes its animation and
         // then returns to normal.
         if (this.params[2] == 2) {
-            this.posY += Game.scaleByTime(this.params[0]);
+            this.posY += GameState.scaleByFrame(this.params[0]);
             advance();
             touchesWalker();
         } else {
@@ -970,11 +970,11 @@ class GameEntity {
 
     final void drawEffect(Graphics g) {
         if (this.params[2] == 0) {
-            Game.effectSprite.setPosition(this.posX, this.posY);
+            GameState.boss.setPosition(this.posX, this.posY);
             // Pose 0 and 1 both draw as pose 0. Higher values draw one lower.
-            if (this.params[1] > 1) Game.effectSprite.setPose(this.params[1] - 1);
-            Game.effectSprite.draw(g);
-            Game.effectSprite.reset();
+            if (this.params[1] > 1) GameState.boss.setPose(this.params[1] - 1);
+            GameState.boss.draw(g);
+            GameState.boss.resetPose();
         } else {
             if (this.params[1] > 1) setPose(this.params[1] - 1);
             draw(g);
@@ -1001,19 +1001,19 @@ class GameEntity {
             // This flags an edge when within 47 pixels or beyond 167 pixels, unless the entity is
             // falling.
             if (this.posX < 12032) {
-                Game.edgeReached = true;
-                Game.edgeOnLeft = true;
+                GameState.bossDefeated = true;
+                GameState.bossActive = true;
             } else if (this.posX > 42752) {
-                Game.edgeOnLeft = false;
-                Game.edgeReached = true;
+                GameState.bossActive = false;
+                GameState.bossDefeated = true;
             }
         }
     }
 
     private final boolean touchesWalker() {
-        for (int i = 0; i < Game.enemyCount; i++) {
-            Walker walker = Game.enemies[i];
-            if (Game.rectsOverlap(walker.posX - walker.halfSize, walker.posY - walker.halfSize, walker.diameter, walker.diameter, this.posX, this.posY, 5120, 2560)) {
+        for (int i = 0; i < GameState.actorCount; i++) {
+            Walker walker = GameState.actors[i];
+            if (GameState.rectsOverlap(walker.posX - walker.halfSize, walker.posY - walker.halfSize, walker.diameter, walker.diameter, this.posX, this.posY, 5120, 2560)) {
                 this.params[1] = -1;
                 return true;
             }

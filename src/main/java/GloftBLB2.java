@@ -19,17 +19,17 @@ public class GloftBLB2 extends MIDlet {
         if (GameCanvas.showDisplay()) {
             return;
         }
-        game.startGame();
+        game.show();
     }
 
     public final void pauseApp() {
-        game.pauseGame();
+        game.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
         // Opens any pending URL before the game shuts down and the MIDlet is destroyed.
         GameCanvas.stopPlatform();
-        game.destroyGame();
+        game.stop();
         notifyDestroyed();
     }
 }
