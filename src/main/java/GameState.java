@@ -565,6 +565,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int popupIndex = 0;
     static int popupType;
     static int popupValue;
+    static int scoreTick;
     static int lives = 3;
     static byte lifeState;
     static int lifeTimer;
@@ -590,6 +591,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int scrollStep = 0;
     static int[] iconOffsets = {-26, 10, 67, -26, 10, 67};
     static int level = 0;
+    static int switchState;
+    static int switchTicks;
+    static int switchFrame;
     static boolean levelStarted;
     static boolean levelDone = false;
     static int[] levelOrder = {0, 1, 2, 5, 4, 3, 6, 7, 8};
@@ -3244,7 +3248,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     updateTimers();
                     break;
                 case 21:
-                    updateScreen21();
+                    updateTimers();
                     break;
                 case 24:
                     tickLoading();
@@ -4229,9 +4233,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             sequences[index].hits = -1;
                             sequences[index].pending = null;
                             if (sequences[index].worldIndex == 0) {
-                                spreadBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].worldIndex);
+                                addBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].worldIndex);
                             } else {
-                                spreadBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].worldIndex - 1], sequences[index].worldIndex);
+                                addBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].worldIndex - 1], sequences[index].worldIndex);
                             }
                         }
                         if (spawnCount > 0) {
@@ -7730,7 +7734,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // once.
         if ((layers[0].flags & 0x20) == 0) {
             layers[0].setState(32);
-            finishRound();
+            resetGame();
             unloadLevel();
             popupType = 3;
             locked = false;
@@ -7862,7 +7866,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             } else if ((layers[0].flags & 0x20) == 0) {
                 layers[0].setState(32);
-                finishRound();
+                resetGame();
                 stepSize = 336;
                 if (displayMode >= 3) {
                     popupType = 3;
@@ -9293,7 +9297,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 drawStamp = printStamp;
                             }
                         }
-                        finishGame(drawStamp);
+                        subtractScore(drawStamp);
                     } else {
                         // Respawn: a new walker is attached to layer 0 at the start position with
                         // speed computeViewport() / 3 and cap computeViewport(). Clearing flags to
@@ -9372,7 +9376,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
             if (jumping && !moving) {
-                shiftRows();
+                applyHeadEffect();
             }
             updateHeadState();
             if (kindCode == 8) {
@@ -10352,7 +10356,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Drops the previous level before the new stage theme is applied.
         releaseLevel();
         unloadMusic();
-        resetLevel(0);
+        unloadSounds(0);
         sprites[65] = null;
         // Column 3 of a levelData row holds the stage, and column 0 holds the level number used
         // for help images and message ids.
@@ -10416,7 +10420,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadSprite(66 + 34, 6, 0);
         
         clearResource();
-        initStage(2);
+        loadSounds(2);
         return;
       case 10:
         if (logoImage == null && storeOpen) {
@@ -11575,7 +11579,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // text as a string.
             if (id == 103) {
                 outStamp = printStamp;
-                refreshText();
+                saveRecord();
 
                 try {
                     String text = "";
@@ -11876,10 +11880,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         soundBusy = false;
         switch(action) {
             case 1:
-                resetSelection();
+                popScreen();
                 saveData = null;
                 if (listItems == activeMenu) {
-                    refreshText();
+                    saveRecord();
 
                     try {
                         setText((new StringBuffer()).append(new String(getText(265), "UTF-8")).append(" ").append(formatTime(1000000L, false)).toString().getBytes("UTF-8"), false);
@@ -11895,7 +11899,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 21:
             case 49:
                 if (listItems == settingsMenuIds) {
-                    refreshText();
+                    saveRecord();
                 }
 
                 if (listItems == pauseMenuIds || listItems == settingsMenuIds) {
@@ -11909,14 +11913,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     musicPlaying = true;
                 }
 
-                resetSelection();
+                popScreen();
                 break;
             case 5:
                 if (kindCode == 9 && paintPending) {
                     nextCode = lengthCode;
                 }
 
-                refreshText();
+                saveRecord();
                 setGameState(1);
                 break;
             case 8:
@@ -11932,13 +11936,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     nextCode = lengthCode;
                 }
 
-                refreshText();
+                saveRecord();
                 gradientStep = 1;
                 setGameState(1);
                 break;
             case 14:
                 nextCode = lengthCode;
-                refreshText();
+                saveRecord();
                 idleShown = true;
                 break;
             case 17:
@@ -11953,20 +11957,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 20:
                 unloadMusic();
-                resetSelection();
+                popScreen();
                 saveData = getText(56);
                 break;
             case 22:
                 SoundManager.longSoundsEnabled = true;
                 SoundManager.shortSoundsEnabled = true;
-                refreshText();
+                saveRecord();
                 loadMusic();
                 setGameState(1);
                 break;
             case 23:
                 SoundManager.longSoundsEnabled = false;
                 SoundManager.shortSoundsEnabled = false;
-                refreshText();
+                saveRecord();
                 loadMusic();
                 setGameState(1);
                 break;
@@ -12036,7 +12040,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 heading = -1;
                 tickCount = -1;
                 vibration = true;
-                refreshText();
+                saveRecord();
                 GameCanvas.setListener(GloftBLB2.game);
                 GameCanvas.launch(GloftBLB2.instance, GloftBLB2.game);
                 break;
@@ -12045,7 +12049,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 heading = -1;
                 tickCount = -1;
                 vibrating = true;
-                refreshText();
+                saveRecord();
                 GameCanvas.setListener(GloftBLB2.game);
                 GameCanvas.launchLive(GloftBLB2.instance, GloftBLB2.game);
                 break;
@@ -12056,7 +12060,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showScreen(rankMenuIds);
                 break;
             case 39:
-                resetSelection();
+                popScreen();
                 heading = -1;
                 tickCount = -1;
                 break;
@@ -12120,7 +12124,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (listItems == activeMenu) {
                     showScreen(optionMenuIds);
                 } else {
-                    resetSelection();
+                    popScreen();
                 }
                 break;
             case 55:
@@ -12137,14 +12141,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 outStamp = printStamp;
-                refreshText();
+                saveRecord();
                 resetLevel(level);
                 setupLevel(depth);
                 setGameState(16);
                 // timeLimit is set again after resetLevel and loadCell, so the second refreshText
                 // sees bonusTime even if those calls changed it.
                 outStamp = printStamp;
-                refreshText();
+                saveRecord();
                 break;
             case 105:
                 if (kindCode == 9) {
@@ -12157,7 +12161,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 outStamp = printStamp;
                 setGameState(1);
-                refreshText();
+                saveRecord();
                 break;
             case 331:
                 // Marks every unlock flag and sets every cellStates entry to 10, then sets
@@ -12171,7 +12175,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 outStamp = 50000000L;
-                refreshText();
+                saveRecord();
                 showScreen(activeMenu);
                 break;
             case 481:
@@ -12353,7 +12357,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         heading = -1;
                         tickCount = -1;
                         vibration = true;
-                        refreshText();
+                        saveRecord();
                         setGameState(5);
                         GameCanvas.setListener(GloftBLB2.game);
                         GameCanvas.launch(GloftBLB2.instance, GloftBLB2.game);
@@ -13049,7 +13053,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					numItems = textY + 1;
 				}
 
-				int panelX = centerX();
+				int panelX = rowSeed();
 				int panelY = screenBottomY();
 				sprites[2].setLineSpacing(10);
 				// Row pitch: spacing 10 plus line height plus 3. With a line height of 12 it is
@@ -15105,4 +15109,160 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
         }
     }
+
+	/** Returns base plus a random offset below range, e.g. randomRange(6, 5) gives 6 to 10 (a tile ref for addBlock). */
+	static final int randomRange(int base, int range) {
+		return base + randomInt(range);
+	}
+
+	/** Prepares a fresh attempt from the menu: stage index, lives from savedLength in mode 9 (3 otherwise), streak counter reset. */
+	private static final void resetLevel(int stage) {
+		level = stage;
+		// Mode 9 carries the lives bought or kept in savedLength; every other mode starts with 3.
+		if (kindCode == 9 && nextCode > 0) {
+			lengthCode = nextCode;
+		} else {
+			lengthCode = 3;
+		}
+		// bonusCount is the run's streak of cleared levels, which updateStats raises and compares
+		// with the best streak, so a new attempt starts it again from zero.
+		paintCount = 0;
+		continueTimer = -1;
+		stageState = 0;
+	}
+
+	/** Opens the level grid (screen 26 follows) on the cell last played: mode 9 and the selection at lastCell. */
+	private static final void startGame() {
+		kindCode = 9;
+		// A cell number becomes a grid index at seven cells per row of ten, the reverse of
+		// handleKeys: cell 17 gives selection 2*10+3 = 23.
+		int cell = rgbValue;
+		if (cell < 0 || cell > 55) {
+			cell = 0;
+		}
+		depth = cell;
+		level = cell / 7;
+		if (level > 7) {
+			level = 7;
+		}
+		activateScreen(activeMenu, cell / 7 * 10 + cell % 7);
+	}
+
+	/** Icon menus: a text row at index 1 over the choices (dialog menus). They open at selection 2 and sit at y 176. */
+	private static final boolean isIconMenu(int[] menu) {
+		return menu == exitMenuIds || menu == soundMenuIds || menu == shopMenuIds || menu == skillMenuIds || menu == aboutMenuIds || menu == rankMenuIds || menu == resultMenuIds || menu == helpMenuIds || menu == saveMenuIds;
+	}
+
+	/** Screen 27: after a short delay a key consumes the head dialog message; with none left, play goes back to screen 14. */
+	private final void updateScreen27() {
+		// musicId was set to 0 by setGameState(27) and counts ticks on this screen.
+		if (musicId < 10) {
+			++musicId;
+		}
+		if (stageTimer <= 0) {
+			setGameState(14);
+			return;
+		}
+		if (musicId >= 9 && (keyState & 0x180810) != 0) {
+			// Drops the head and moves the waiting messages one slot forward.
+			for (int i = 0; i < stageTimer - 1; i++) {
+				stageNames[i] = stageNames[i + 1];
+				stageData[i] = stageData[i + 1];
+				stageEntities[i] = stageEntities[i + 1];
+			}
+			stageTimer--;
+			stageNames[stageTimer] = null;
+			stageData[stageTimer] = null;
+			stageEntities[stageTimer] = null;
+			musicId = 0;
+			stepSize |= 0x3e;
+			if (stageTimer <= 0) {
+				setGameState(14);
+			}
+		}
+	}
+
+	/** Draws the head queued dialog message: a frame around its rectangle and its wrapped text in a box at the other half of the screen. */
+	private static final void drawDialogs(Graphics g) {
+		if (stageTimer <= 0 || stageData[0] == null) {
+			return;
+		}
+		int[] box = stageData[0];
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0xFFFF00);
+		g.drawRect(box[0], box[1], box[2] - 1, box[3] - 1);
+		if (stageNames[0] == null) {
+			return;
+		}
+		// The text box goes below the marked area when it sits in the top half, above it otherwise.
+		int height = box[4] + 8;
+		int top = (box[1] + box[3] / 2 < 160) ? 300 - height : 22;
+		g.setColor(0x13084A);
+		g.fillRect(4, top, 232, height);
+		g.setColor(0xFFFFFF);
+		g.drawRect(4, top, 231, height - 1);
+		try {
+			byte[] text = stageNames[0].getBytes("UTF-8");
+			short[] runs = sprites[2].wrapText(text, 230, 320);
+			sprites[2].drawWrapped(g, text, runs, 120, top + 4, 0, -1, 17);
+		} catch (Exception e) {
+		}
+	}
+
+	/** Leaves the shop (screen 29): frees its 20 sprites 23..42 and goes back to the main menu on item 606. */
+	private static final void leaveShop() {
+		for (int i = 0; i < 20; i++) {
+			sprites[23 + i] = null;
+		}
+		saveRecord();
+		activateScreen(mainMenuIds, indexOfItem(mainMenuIds, 606));
+		setGameState(3);
+	}
+
+	/** Shows text id in the popup (screen 11), which returns to this screen when closed. */
+	private static final void showMessage(int id) {
+		setText(getText(id), false);
+	}
+
+	/** Sets the shop page and selects its first buyable slot. */
+	private static final void setMenuPage(int page) {
+		tabIndex = page;
+		tabOffset = -1;
+		tabOffset = findNextBuyable();
+	}
+
+	/** Sets the soft-key label ids (right, left) and the shop key timer. */
+	private static final void setSoftKeys(int rightKey, int leftKey, int timer) {
+		vibrateTime = rightKey;
+		vibrateStart = leftKey;
+		tabTimer = timer;
+	}
+
+	/** Ends a mode-10 or other non-campaign run after its ending: banks the score, saves and goes back to the main menu through the loader. */
+	private static final void leaveGame() {
+		outStamp = printStamp;
+		saveRecord();
+		setGameState(1);
+		gradientStep = 2;
+	}
+
+	/** Marks the HUD and playfield for redraw at the end of an ending tick. */
+	private static final void requestRepaint() {
+		repaintFlag = true;
+		stepSize |= 0x3e;
+	}
+
+	/** Draws the balls (actors 0..actorCount) in the current clip. */
+	private static final void drawBalls(Graphics g) {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] != null) {
+				actors[i].render(g, i);
+			}
+		}
+	}
+
+	/** X centre of the menu rows and panel. */
+	private static final int rowSeed() {
+		return 120;
+	}
 }
