@@ -2237,7 +2237,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 i = effects[ii].ids[k];
 
                 // A cheap square overlap test runs before the four point loops.
-                if (!sequences[i].overlapsSquare(j, jj, lj.diameter))
+                if (!sequences[i].overlapsBox(j, jj, lj.diameter))
                     continue;
 
                 // Each corner group checks up to four samples (a corner, two edge midpoints, the
@@ -2559,15 +2559,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // hit is cleared on every slope check and set only on contact, so it reflects the latest
         // call.
-        block.hit = false;
+        block.hasSlope = false;
 
-        if (block.overlapsBox(id, j, jj)) {
+        if (block.isBelowSlope(id, j, jj)) {
             // Coordinates and the radius are both divided by 256 before projecting, so the
             // comparison uses one scale. A radius of 512 gives a contact threshold below 3.
             int distance = projectPoint(x1 >> 8, y1 >> 8, 0, x2 >> 8, y2 >> 8, 0, j >> 8, jj >> 8, 0);
 
            if (Math.abs(distance) < (j2 >> 8) + 1) {
-                block.hit = true;
+                block.hasSlope = true;
                return 2;
            }
             return 0;
@@ -2920,11 +2920,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Slots 1 and 2 whose group[0] differs from slot 0's are made non-collidable.
             // sampleFrame restores defaultCollidable the next time a scan finds them.
             if (teamBonus[0] >= 0) {
-                if (teamBonus[2] >= 0 && sequences[teamBonus[0]].group[0] != sequences[teamBonus[2]].group[0]) {
-                    sequences[teamBonus[2]].collidable = false;
+                if (teamBonus[2] >= 0 && sequences[teamBonus[0]].stats[0] != sequences[teamBonus[2]].stats[0]) {
+                    sequences[teamBonus[2]].solid = false;
                 }
-                if (teamBonus[1] >= 0 && sequences[teamBonus[0]].group[0] != sequences[teamBonus[1]].group[0]) {
-                    sequences[teamBonus[1]].collidable = false;
+                if (teamBonus[1] >= 0 && sequences[teamBonus[0]].stats[0] != sequences[teamBonus[1]].stats[0]) {
+                    sequences[teamBonus[1]].solid = false;
                 }
             }
             // Each remaining block goes to processEntity, so lastFiredIndex ends as the last
@@ -3013,7 +3013,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             if (teamScores[j] >= 0) {
                                 // Restores collidable on every block that was found, undoing any
                                 // false set by moveWalker's group check.
-                                sequences[teamScores[j]].collidable = sequences[teamScores[j]].defaultCollidable;
+                                sequences[teamScores[j]].solid = sequences[teamScores[j]].defaultCollidable;
                             }
                         }
                     } else {
@@ -3029,7 +3029,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int i = 0; i < 4; i++) {
                     slotValues[i] = teamScores[i];
                     if (teamScores[i] >= 0) {
-                        sequences[teamScores[i]].collidable = sequences[teamScores[i]].defaultCollidable;
+                        sequences[teamScores[i]].solid = sequences[teamScores[i]].defaultCollidable;
                     }
                 }
             } else {
@@ -3154,7 +3154,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private static final void clearEventFlags() {
         vectorReady = false;
-        SoundManager.busy = false;
+        SoundManager.ready = false;
     }
 
     /**
@@ -3208,8 +3208,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 case 5:
                     // Screen 5 waits until the Loader is ready, then either ends the application
                     // or loads startupSequence as the screen order and moves to screen 3.
-                    if (GameCanvas.isReady()) {
-                        if (GameCanvas.exitRequested()) {
+                    if (GameCanvas.isRepaintDone()) {
+                        if (GameCanvas.isStarted()) {
                             GloftBLB2.instance.destroyApp(true);
                             break;
                         }
@@ -3463,7 +3463,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * interrupted.
      */
     protected final void hideNotify() {
-        if (!GameCanvas.isReady()) {
+        if (!GameCanvas.isRepaintDone()) {
             return;
         }
         try {
@@ -3480,7 +3480,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     protected final void showNotify() {
         suspended = true;
-        if (GameCanvas.isBlocking()) {
+        if (GameCanvas.isReady()) {
             return;
         }
         try {
@@ -3927,7 +3927,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < spareCount; i++) {
             // An effect is removed once its block's hitCount passes 6; processEntity raises
             // hitCount for blocks whose kinds[0] is 22.
-            if (sequences[spareActors[i].blockIndex].hitCount > 6) {
+            if (sequences[spareActors[i].blockIndex].wobble > 6) {
                 removeEffect(i);
                 // After a swap the same index is checked again; if the removed effect was the last
                 // one, no step back is needed.
@@ -3967,14 +3967,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (sequences[index] == null) {
             return -1;
         }
-        if (sequences[index].kinds[0] == 2) {
-            if (sequences[index].cooldown > 0) {
+        if (sequences[index].stats[0] == 2) {
+            if (sequences[index].timer > 0) {
                 return -1;
             }
             // Brings a negative cooldown up to 0.
-            sequences[index].cooldown = 0;
-            int col = sequences[index].col;
-            int row = sequences[index].row;
+            sequences[index].timer = 0;
+            int col = sequences[index].tileX;
+            int row = sequences[index].tileY;
             int width = sequences[index].width;
             int height = sequences[index].height;
             // Holds up to 20 distinct neighbour indexes so that a neighbour touching several edges
@@ -4092,30 +4092,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (kindCode == 0) {
                     sequences[index].lastUpward = walker.upward;
                 }
-                sequences[index].bindTo(walker);
+                sequences[index].hitBy(walker);
             }
-            if (sequences[index].worldIndex > 0) {
+            if (sequences[index].layer > 0) {
                 // A block on another layer uses that layer's origin, converted from fixed point to
                 // whole units with >> 8, to offset every position below.
-                offsetCol = waveTable[sequences[index].worldIndex - 1][13] >> 8;
-                offsetRow = waveTable[sequences[index].worldIndex - 1][14] >> 8;
-                short[][] map = animBoxes[sequences[index].worldIndex - 1];
+                offsetCol = waveTable[sequences[index].layer - 1][13] >> 8;
+                offsetRow = waveTable[sequences[index].layer - 1][14] >> 8;
+                short[][] map = animBoxes[sequences[index].layer - 1];
             } else {
                 short[][] map = pathSteps;
             }
             // Kinds 10 and 11 must first be placed at the walker's position relative to the layer.
             // If placement fails the call ends before any damage is done.
-            switch (sequences[index].kind) {
+            switch (sequences[index].type) {
                 case 10:
                 case 11:
                     if (walker != null) {
-                        if (!sequences[index].placeAt(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
+                        if (!sequences[index].isInside(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
                             return;
                         }
-                        sequences[index].linkIndex = walker.idleCounter;
+                        sequences[index].combo = walker.idleCounter;
                         walker.idleCounter++;
                     } else if (source == 1) {
-                        switch (sequences[index].kinds[0]) {
+                        switch (sequences[index].stats[0]) {
                             case 16:
                             case 17:
                             case 18:
@@ -4127,27 +4127,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // A block in a slot stores col and row as fixed-point coordinates plus an
                     // offset; otherwise they are tile indexes scaled by 1792. Example: col 2 gives
                     // 3584 + 9472 = 13056, which is (2*7+37) << 8.
-                    if (sequences[index].kinds[0] == -1) {
-                        if (sequences[index].slot >= 0) {
-                            spawnMarker(sequences[index].col + 9472 + (offsetCol << 8) + sequences[index].offsetX, sequences[index].row + 10752 + (offsetRow << 8) + sequences[index].offsetY, levelInfo[level][8], index, counter);
+                    if (sequences[index].stats[0] == -1) {
+                        if (sequences[index].ownerIndex >= 0) {
+                            spawnMarker(sequences[index].tileX + 9472 + (offsetCol << 8) + sequences[index].shiftX, sequences[index].tileY + 10752 + (offsetRow << 8) + sequences[index].shiftY, levelInfo[level][8], index, counter);
                             break;
                         }
-                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
                         break;
                     }
                     // A negative cooldown is cleared here; only kinds[0] 2 restarts it at 5 with
                     // an effect, and a hit with no walker sets it to 1.
-                    if (sequences[index].cooldown < 0) {
-                        if (sequences[index].kinds[0] == 2) {
-                            sequences[index].cooldown = 5;
-                            spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                    if (sequences[index].timer < 0) {
+                        if (sequences[index].stats[0] == 2) {
+                            sequences[index].timer = 5;
+                            spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
                             break;
                         }
                         if (walker == null) {
-                            sequences[index].cooldown = 1;
+                            sequences[index].timer = 1;
                             break;
                         }
-                        sequences[index].cooldown = 0;
+                        sequences[index].timer = 0;
                     }
                     break;
                 default:
@@ -4167,30 +4167,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             effectShown = true;
             // Saved so that a spawning block whose countdown has not run out can get its hit
             // points back below.
-            int savedHits = sequences[index].hits;
+            int savedHits = sequences[index].strength;
             int effectId = -1;
             // These branches exclude each other; kinds 19, 22 and block kind 12 take no damage
             // here, so they break only if their hits are already 0 or below.
-            if (sequences[index].kinds[0] == 19) {
+            if (sequences[index].stats[0] == 19) {
                 sequences[index].linked = true;
-                activateGroup(sequences[index].worldIndex, sequences[index].slot);
-                sequences[index].marked = true;
-            } else if (sequences[index].kinds[0] == 22) {
-                sequences[index].hitCount++;
-            } else if (sequences[index].damaged) {
-                sequences[index].hits -= damage;
+                activateGroup(sequences[index].layer, sequences[index].ownerIndex);
+                sequences[index].flipped = true;
+            } else if (sequences[index].stats[0] == 22) {
+                sequences[index].wobble++;
+            } else if (sequences[index].drawable) {
+                sequences[index].strength -= damage;
                 // A damaged block with kinds[3] 0 and fewer than two neighbours breaks at once,
                 // whatever damage remains.
-                if (sequences[index].kinds[3] == 0 && sequences[index].neighborCount() < 2) {
-                    sequences[index].hits = -1;
+                if (sequences[index].stats[3] == 0 && sequences[index].countCells() < 2) {
+                    sequences[index].strength = -1;
                 }
-            } else if (sequences[index].kind == 12) {
+            } else if (sequences[index].type == 12) {
                 sequences[index].locked = true;
             }
             // On a break the kind chooses the effect: kinds 2 and 3 use levelData column 9, kinds
             // 0, 1 and 4 to 7 use column 8, and other kinds get no effect or sound.
-            if (sequences[index].hits <= 0) {
-                switch (sequences[index].kind) {
+            if (sequences[index].strength <= 0) {
+                switch (sequences[index].type) {
                     case 0:
                     case 1:
                         effectId = levelInfo[level][8];
@@ -4215,63 +4215,63 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         break;
                 }
                 if (effectId >= 0) {
-                    if (sequences[index].slot >= 0) {
-                        spawnMarker(sequences[index].col + 9472 + (offsetCol << 8) + sequences[index].offsetX, sequences[index].row + 10752 + (offsetRow << 8) + sequences[index].offsetY, effectId, index, counter);
+                    if (sequences[index].ownerIndex >= 0) {
+                        spawnMarker(sequences[index].tileX + 9472 + (offsetCol << 8) + sequences[index].shiftX, sequences[index].tileY + 10752 + (offsetRow << 8) + sequences[index].shiftY, effectId, index, counter);
                     } else {
-                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
+                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
                     }
                 }
                 // A spawning block (kinds[0] 3 with pending set) acts only when it has no effect
                 // or its effect has finished.
-                if (sequences[index].kinds[0] == 3 && sequences[index].pending != null) {
-                    if (sequences[index].effect == null || sequences[index].effect.state == 0) {
-                        spawnMarker((sequences[index].col * 1792) + 9472 + (offsetCol << 8), (sequences[index].row * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
-                        int spawnCount = sequences[index].spawnAmount();
+                if (sequences[index].stats[0] == 3 && sequences[index].pendingEntity != null) {
+                    if (sequences[index].extraEffect == null || sequences[index].extraEffect.state == 0) {
+                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        int spawnCount = sequences[index].takeScore();
                         // When the countdown is over, the block is removed for good and
                         // spreadBlock is run on the map of the block's own layer.
-                        if (sequences[index].countdown <= 0) {
-                            sequences[index].hits = -1;
-                            sequences[index].pending = null;
-                            if (sequences[index].worldIndex == 0) {
-                                addBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].worldIndex);
+                        if (sequences[index].activeScores <= 0) {
+                            sequences[index].strength = -1;
+                            sequences[index].pendingEntity = null;
+                            if (sequences[index].layer == 0) {
+                                addBlock(sequences[index].tileX, sequences[index].tileY, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].layer);
                             } else {
-                                addBlock(sequences[index].col, sequences[index].row, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].worldIndex - 1], sequences[index].worldIndex);
+                                addBlock(sequences[index].tileX, sequences[index].tileY, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].layer - 1], sequences[index].layer);
                             }
                         }
                         if (spawnCount > 0) {
                             // Spawns at the bottom centre of the block's tile: half a tile (896)
                             // right and one tile down from its top-left corner.
-                            dropItemAt(spawnCount, (sequences[index].col * 1792) + 896 + 9472, (sequences[index].row + 1) * 1792 + 10752, offsetCol, offsetRow, true);
+                            dropItemAt(spawnCount, (sequences[index].tileX * 1792) + 896 + 9472, (sequences[index].tileY + 1) * 1792 + 10752, offsetCol, offsetRow, true);
                         }
                     }
                     // While the countdown is positive, the block gets back its hit points and a
                     // negative cooldown, so it survives this hit.
-                    if (sequences[index].countdown > 0) {
-                        sequences[index].hits = savedHits;
-                        sequences[index].cooldown = -1;
+                    if (sequences[index].activeScores > 0) {
+                        sequences[index].strength = savedHits;
+                        sequences[index].timer = -1;
                     }
                 }
                 // A block that stays broken with a negative cooldown is given cooldown 0 and takes
                 // the walker's next link index.
-                if (sequences[index].hits <= 0 && sequences[index].cooldown < 0) {
-                    sequences[index].cooldown = 0;
+                if (sequences[index].strength <= 0 && sequences[index].timer < 0) {
+                    sequences[index].timer = 0;
                     if (walker != null) {
-                        sequences[index].linkIndex = walker.idleCounter;
+                        sequences[index].combo = walker.idleCounter;
                         walker.idleCounter++;
                     }
                 }
             } else {
                 // A block that survives with hit points left moves on through advance().
-                sequences[index].advance();
+                sequences[index].upgrade();
             }
             // Creates an effect entity only when the block's spec asks for one and no earlier
             // effect is still running.
-            if (index >= 0 && sequences[index] != null && enemyTable[sequences[index].dataIndex][12] >= 0 && (sequences[index].effect == null || sequences[index].effect.state == 0)) {
-                sequences[index].effect = new GameEntity((byte) 1, 0, 0, new int[]{enemyTable[sequences[index].dataIndex][13], 0, 0},
+            if (index >= 0 && sequences[index] != null && enemyTable[sequences[index].dataIndex][12] >= 0 && (sequences[index].extraEffect == null || sequences[index].extraEffect.state == 0)) {
+                sequences[index].extraEffect = new GameEntity((byte) 1, 0, 0, new int[]{enemyTable[sequences[index].dataIndex][13], 0, 0},
                         (short) (byte) (69 + (byte) enemyTable[sequences[index].dataIndex][8]));
                 // Uses (col*7+37) << 8 and (row*7+42) << 8, the same origin as 9472 and 10752
                 // above, but without the layer offsets.
-                sequences[index].effect.setPosition(sequences[index].col * 7 + 37 << 8, sequences[index].row * 7 + 39 + 1 + 2 << 8);
+                sequences[index].extraEffect.setPosition(sequences[index].tileX * 7 + 37 << 8, sequences[index].tileY * 7 + 39 + 1 + 2 << 8);
             }
             effectShown = true;
         }
@@ -4303,7 +4303,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 					if (b.stats[0] == 19)
 					{
-						if (b.removed || b.activation >= 0) continue;
+						if (b.rewarded || b.ownerIndex >= 0) continue;
 
 						condition = false;
 
@@ -4322,7 +4322,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 						if (b.stats[0] == 19)
 						{
-							b.activation = 1;
+							b.ownerIndex = 1;
 						}
 					}
 				}
@@ -4334,9 +4334,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			{
 				if (sequences[i] == null) continue;
 
-				if (sequences[i].group == typeIdx && sequences[i].stats[0] == 19)
+				if (sequences[i].layer == typeIdx && sequences[i].stats[0] == 19)
 				{
-					if (sequences[i].removed || sequences[i].activation >= 0) continue;
+					if (sequences[i].rewarded || sequences[i].ownerIndex >= 0) continue;
 
 					condition = false;
 
@@ -4350,9 +4350,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				{
 					if (sequences[i] == null) continue;
 
-					if (sequences[i].group == typeIdx && sequences[i].stats[0] == 19)
+					if (sequences[i].layer == typeIdx && sequences[i].stats[0] == 19)
 					{
-						sequences[i].activation = 1;
+						sequences[i].ownerIndex = 1;
 					}
 				}
 			}
@@ -4757,9 +4757,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						{
 							// Takes the first zero entry among the block's four spawn slots; a
 							// fifth spawn for the same block is dropped.
-							if (sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].spawns[j] == 0)
+							if (sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].scores[j] == 0)
 							{
-								sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].spawns[j] = (short) menuItems[i * 4 + 3];
+								sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].scores[j] = (short) menuItems[i * 4 + 3];
 
 								break;
 							}
@@ -4836,9 +4836,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		if (i >= 0 && sequences[i] != null)
 		{
 			sequences[i].setLink(null);
-			sequences[i].spriteData = null;
-			sequences[i].pathData = null;
-			sequences[i].extraData = null;
+			sequences[i].overlay = null;
+			sequences[i].animEntity = null;
+			sequences[i].extraEffect = null;
 
 			sequences[i] = null;
 		}
@@ -4972,7 +4972,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			sequences[slot] = new Block(tx, ty, tw, th, typeIdx);
 
-			if (sequences[slot].category <= 10)
+			if (sequences[slot].type <= 10)
 			{
 				if (sequences[slot].stats[0] != 2)
 				{
@@ -4980,7 +4980,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 			}
 
-			else if (sequences[slot].category <= 40)
+			else if (sequences[slot].type <= 40)
 			{
 				if (tw <= 1 && th <= 1)
 				{
@@ -4990,15 +4990,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				else clockFrames += 2;
 			}
 
-			sequences[slot].index = slot;
-			sequences[slot].group = groupId;
+			sequences[slot].gridMark = slot;
+			sequences[slot].layer = groupId;
 
 			// A negative group carries a link index instead
 			if (groupId < 0)
 			{
 				// For example, -3 becomes linkIndex 2 with group 0.
-				sequences[slot].linkIndex = -groupId - 1;
-				sequences[slot].group = 0;
+				sequences[slot].ownerIndex = -groupId - 1;
+				sequences[slot].layer = 0;
 			}
 		}
 
@@ -5018,7 +5018,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 		}
 
-		if (sequences[slot].behavior == 13)
+		if (sequences[slot].type == 13)
 		{
 			if (spareCount < 10)
 			{
@@ -5031,7 +5031,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 		}
 
-		else if (sequences[slot].behavior == 12)
+		else if (sequences[slot].type == 12)
 		{
 			// Effect-queue blocks and effect walkers are not written into the map; only other
 			// behaviors call applyTo. The queue holds at most 30 entries, and later ones are
@@ -5455,16 +5455,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // The code goes into the first empty slot of four; it is dropped if all
                         // are full or no block starts in that cell.
                         for (int slot = 0; slot < 4; slot++) {
-                          if (sequences[pathSteps[cx][cy]].items[slot] == 0) {
-                            sequences[pathSteps[cx][cy]].items[slot] = code;
+                          if (sequences[pathSteps[cx][cy]].scores[slot] == 0) {
+                            sequences[pathSteps[cx][cy]].scores[slot] = code;
                             break;
                           }
                         }
                       }
                     } else if (animBoxes != null && animBoxes[layerNo - 1] != null && animBoxes[layerNo - 1][cx][cy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (sequences[animBoxes[layerNo - 1][cx][cy]].items[slot] == 0) {
-                          sequences[animBoxes[layerNo - 1][cx][cy]].items[slot] = code;
+                        if (sequences[animBoxes[layerNo - 1][cx][cy]].scores[slot] == 0) {
+                          sequences[animBoxes[layerNo - 1][cx][cy]].scores[slot] = code;
                           break;
                         }
                       }
@@ -5553,8 +5553,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int gcode = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8) + 1 + gflip * 50;
                     if (cellCy >= 0 && cellCx >= 0 && gridB[cellCx][cellCy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (sequences[gridB[cellCx][cellCy]].items[slot] == 0) {
-                          sequences[gridB[cellCx][cellCy]].items[slot] = gcode;
+                        if (sequences[gridB[cellCx][cellCy]].scores[slot] == 0) {
+                          sequences[gridB[cellCx][cellCy]].scores[slot] = gcode;
                           break;
                         }
                       }
@@ -5577,9 +5577,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                   // ones, and nothing for type 14.
                   if (index >= effects[g].params[9]) {
                     if (sequences[j].type != 14) {
-                      if (sequences[j].kind <= 10) {
+                      if (sequences[j].type <= 10) {
                         clockFrames--;
-                      } else if (sequences[j].kind <= 40) {
+                      } else if (sequences[j].type <= 40) {
                         if (sequences[j].width == 1 && sequences[j].height == 1) {
                           clockFrames--;
                         } else {
@@ -5651,11 +5651,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                       // step by 512, and params[12] is the radius used with sin and cos scaled
                       // down by 12 bits.
                       if (sequences[j].type != 14) {
-                        sequences[j].angle = (4096 / effects[g].params[9]) * index;
-                        sequences[j].radius = effects[g].params[12];
+                        sequences[j].offsetY = (4096 / effects[g].params[9]) * index;
+                        sequences[j].offsetX = effects[g].params[12];
 
-                        sequences[j].tileX = effects[g].params[1] + ((sin(sequences[j].angle) * sequences[j].radius) >> 12) - (sequences[j].width * 1792 >> 1);
-                        sequences[j].tileY = effects[g].params[2] - ((cos(sequences[j].angle) * sequences[j].radius) >> 12) - (sequences[j].height * 1792 >> 1);
+                        sequences[j].tileX = effects[g].params[1] + ((sin(sequences[j].offsetY) * sequences[j].offsetX) >> 12) - (sequences[j].width * 1792 >> 1);
+                        sequences[j].tileY = effects[g].params[2] - ((cos(sequences[j].offsetY) * sequences[j].offsetX) >> 12) - (sequences[j].height * 1792 >> 1);
 
                         effects[g].ids[index] = j;
 
@@ -5821,7 +5821,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       for (int k = 0; k < sequences.length; k++) {
         // Only items[0] is set, and any code already there is overwritten.
         if (sequences[k] != null && sequences[k].stats[0] == 20) {
-          sequences[k].items[0] = effectIds[randomInt(effectIds.length)];
+          sequences[k].scores[0] = effectIds[randomInt(effectIds.length)];
         }
       }
     } catch (Exception e) {
@@ -5895,7 +5895,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       int idx = 0;
       for (int k = 0; k < sequences.length; k++) {
         if (sequences[k] != null && sequences[k].stats[0] == 20) {
-          sequences[k].items[0] = effectIds[randomInt(effectIds.length)];
+          sequences[k].scores[0] = effectIds[randomInt(effectIds.length)];
         }
       }
     } catch (Exception e) {
@@ -6117,11 +6117,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         } else if (effectShown) {
             int mode = 1;
-            Font.paintFrame(backBuffer2);
+            Font.setGraphics(backBuffer2);
             countBlocks(false);
             effectShown = false;
         }
-        Font.paintFrame(graphics);
+        Font.setGraphics(graphics);
         graphics.drawImage(effectImage, 0, 20, 0);
     }
 
@@ -6156,7 +6156,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (enemies[index] != null) {
                 enemies[index].update();
                 // finished entries are replaced by the last one
-                if (enemies[index].life == 0) {
+                if (enemies[index].state == 0) {
                     enemyCount--;
                     enemies[index] = enemies[enemyCount];
                     enemies[enemyCount] = null;
@@ -6172,7 +6172,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void paintParticles(Graphics graphics) {
         for (int index = 0; index < enemyCount; index++) {
-            enemies[index].paint(graphics);
+            enemies[index].drawFaded(graphics);
         }
     }
 
@@ -6203,7 +6203,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int index = 0; index < bulletCount; index++) {
             if (bullets[index] != null) {
                 bullets[index].update();
-                if (bullets[index].life == 0) {
+                if (bullets[index].state == 0) {
                     bulletCount--;
                     bullets[index] = bullets[bulletCount];
                     bullets[bulletCount] = null;
@@ -6216,10 +6216,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void paintEffects(Graphics graphics) {
         paintParticles(graphics);
         for (int index = 0; index < bulletCount; index++) {
-            bullets[index].paint(graphics);
+            bullets[index].drawFaded(graphics);
         }
         if (bullets[169] != null) {
-            bullets[169].paint(graphics);
+            bullets[169].drawFaded(graphics);
         }
         // Painting ends by setting this clip for whatever is drawn next.
         graphics.setClip(0, 20, 240, 282);
@@ -6275,8 +6275,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             shotX = layers[0].posX;
         }
         int shotY = layers[0].posY;
-        layers[0].shooting = true;
-        layers[0].shootFrame = -3;
+        layers[0].landed = true;
+        layers[0].fallStep = -3;
         if (shotType == 0) {
             // 2560 is 10 pixels, so type 0 shots start 10 pixels above the player.
             shotY -= 2560;
@@ -6291,8 +6291,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void updateShots() {
         for (int index = 0; index < pickupCount; index++) {
-            pickups[index].move();
-            if (pickups[index].life == 0) {
+            pickups[index].think();
+            if (pickups[index].state == 0) {
                 pickupCount--;
                 pickups[index] = pickups[pickupCount];
                 pickups[pickupCount] = null;
@@ -6304,7 +6304,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private final void paintShots(Graphics graphics) {
         graphics.setClip(37, 42, 224, 257);
         for (int index = 0; index < pickupCount; index++) {
-            pickups[index].paintShot(graphics);
+            pickups[index].render(graphics);
         }
     }
 
@@ -6395,7 +6395,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void updateItems() {
         for (int index = 0; index < shotCount; index++) {
-            shots[index].fall();
+            shots[index].update();
             // Items whose data[9] is 0 are dropped once they rise above pixel row 42 - data[6],
             // and can be caught by actors[2] when it exists and its state lacks bit 0x20.
             if (shots[index].params[9] == 0) {
@@ -6404,7 +6404,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     shots[index] = shots[shotCount];
                     shots[shotCount] = null;
                     index--;
-                } else if (layers[2] != null && (layers[2].state & 0x20) == 0 && shots[index].collides(layers[2])) {
+                } else if (layers[2] != null && (layers[2].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(layers[2])) {
                     collectItem(index, layers[2]);
                     index--;
                 }
@@ -6413,7 +6413,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 shots[index] = shots[shotCount];
                 shots[shotCount] = null;
                 index--;
-            } else if ((layers[0].state & 0x20) == 0 && shots[index].collides(layers[0]) && shots[index].posY < 81920) {
+            } else if ((layers[0].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(layers[0]) && shots[index].posY < 81920) {
                 collectItem(index, layers[0]);
                 index--;
             }
@@ -6426,7 +6426,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void collectItem(int index, Actor actor) {
         int type = shots[index].params[0];
-        if (shots[index].kind == 2) {
+        if (shots[index].state == 2) {
             SoundManager.playSound(-2, 1);
         }
         if (type >= 51) {
@@ -6508,12 +6508,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 deleteState--;
                 break;
             case 4:
-                actor.heal();
+                actor.levelUp();
                 SoundManager.playSound(-2, 1);
                 break;
             case 5:
                 SoundManager.playSound(-2, 1);
-                actor.powerUp();
+                actor.levelDown();
                 break;
             case 6:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
@@ -6565,7 +6565,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
                 }
             case 12:
-                actor.shieldTime = 10000L;
+                actor.invulnTimer = 10000L;
                 actor.addFlag(64);
                 break;
             case 13:
@@ -6626,11 +6626,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 27:
                 // Picking this up while slowTime is running turns it off instead of renewing it.
-                if (actor.slowTime > 0L) {
-                    actor.slowTime = 0L;
+                if (actor.knockbackTimer > 0L) {
+                    actor.knockbackTimer = 0L;
                     break;
                 }
-                actor.slowTime = 10000L;
+                actor.knockbackTimer = 10000L;
                 break;
             case 28:
                 for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
@@ -6638,13 +6638,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 29:
-                actor.magnetTime = 10000L;
+                actor.stunTimer = 10000L;
                 break;
             case 30:
-                actor.freezeTime = 1000L;
+                actor.sparkTimer = 1000L;
                 break;
             case 31:
-                actor.boostTime = 10000L;
+                actor.freezeTimer = 10000L;
                 break;
             case 32:
                 // Extends the current limit instead of resetting it, so two pickups add 20000.
@@ -6704,7 +6704,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void paintItems(Graphics graphics) {
         graphics.setClip(37, 42, 224, 262);
         for (int index = 0; index < shotCount; index++) {
-            shots[index].paintItem(graphics);
+            shots[index].drawEntity(graphics);
         }
         // The clip is reset to the whole 240 by 320 screen after the items are drawn.
         graphics.setClip(0, 0, 240, 320);
@@ -7478,18 +7478,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int pull = scaleByFrame(896);
             if (distanceSq > (size + 3584) * (size + 3584) >> 8) {
                pull /= 3;
-               sequences[blockId].pressure += 5;
+               sequences[blockId].wobble += 5;
             } else if (distanceSq > (size + 1792) * (size + 1792) >> 8) {
                pull = (pull << 1) / 3;
-               sequences[blockId].pressure += 6;
+               sequences[blockId].wobble += 6;
             } else {
-               sequences[blockId].pressure += 7;
+               sequences[blockId].wobble += 7;
             }
 
             // Once a block's pressure exceeds 6 the effect is removed, and i is stepped back so
             // the slot is checked again. From zero pressure, one outer-band visit leaves 5 and
             // still pulls, and the next visit removes the effect.
-            if (sequences[blockId].pressure > 6) {
+            if (sequences[blockId].wobble > 6) {
                removeEffect(i);
                --i;
             } else {
@@ -7590,7 +7590,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // group that just moved into this slot. Example: with 3 groups, if group 1 finishes,
             // group 2 becomes group 1 and groupCount drops to 2.
             for (int index = 0; index < effectCount; index++) {
-                if (effects[index].isFinished()) {
+                if (effects[index].isEmpty()) {
                     mapColorCount++;
                     stepSize |= 0x80;
                     if (kindCode == 2 && mapColorCount > timeStamps[5]) {
@@ -7649,7 +7649,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int[] members = group.ids;
         for (int index = 0; index < members.length; index++) {
             if (members[index] >= 0) {
-                sequences[members[index]].group = groupIndex;
+                sequences[members[index]].ownerIndex = groupIndex;
             }
         }
     }
@@ -7697,7 +7697,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int index = 0; index < mapWidth; index++) {
             effects[effectCount].ids[index] = mapOffsets[index];
             Block piece = sequences[mapOffsets[index]];
-            piece.group = effectCount;
+            piece.ownerIndex = effectCount;
             piece.phase = 0;
             // Piece coordinates are scaled from grid units by 1792 in place. The piece must still
             // hold grid units when this runs, or it would be scaled twice.
@@ -7706,7 +7706,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             piece.settled = false;
             // Pieces with attribute 20 get a random type from pieceTypes.
             if (piece.stats[0] == 20) {
-                piece.values[0] = mapColors[randomInt(mapColors.length)];
+                piece.stats[0] = mapColors[randomInt(mapColors.length)];
             }
         }
         effectCount++;
@@ -7732,8 +7732,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static final void endRound() {
         // Acts only while the 0x20 flag of player 0 is clear, so repeated calls end the round
         // once.
-        if ((layers[0].flags & 0x20) == 0) {
-            layers[0].setState(32);
+        if ((layers[0].stateFlags & 0x20) == 0) {
+            layers[0].addFlag(32);
             resetGame();
             unloadLevel();
             popupType = 3;
@@ -7759,13 +7759,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (layers[2] != null) {
             // While the opponent carries flag 0x20, a fresh ball is attached to player 0,
             // launchCount and ballCount are increased, and both players are put back at x 30720.
-            if ((layers[2].flags & 0x20) != 0) {
+            if ((layers[2].stateFlags & 0x20) != 0) {
                 actors[actorCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
                 actors[actorCount].dropping = true;
                 actors[actorCount].owner = layers[0];
                 modeByte++;
                 actorCount++;
-                layers[2].flags = 1;
+                layers[2].stateFlags = 1;
                 layers[2].posX = 30720;
                 layers[0].posX = 30720;
             }
@@ -7781,32 +7781,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // becomes 20768 and velocity 1.
             if (locked) {
                 if (difficulty <= 0 && actorCount > 0) {
-                    if (layers[2].flags != 32) {
+                    if (layers[2].stateFlags != 32) {
                         int target = layers[2].posX + rangeTable[bonus];
                         if (easyMode) {
                             target = layers[2].posX - rangeTable[bonus];
                         }
                         if (target - actors[0].posX > 512) {
                             layers[2].posX += -speedTable[bonus];
-                            layers[2].velocity = -1;
+                            layers[2].tilt = -1;
                         } else if (target - actors[0].posX < -512) {
                             layers[2].posX += speedTable[bonus];
-                            layers[2].velocity = 1;
+                            layers[2].tilt = 1;
                         }
                         // Half the width is used so the opponent's edges, not its centre, stay
                         // within 9472 to 50432.
-                        if (layers[2].posX - (layers[2].width >> 1) < 9472) {
-                            layers[2].posX = 9472 + (layers[2].width >> 1);
-                            layers[2].velocity = 0;
-                        } else if (layers[2].posX + (layers[2].width >> 1) > 50432) {
-                            layers[2].posX = 50432 - (layers[2].width >> 1);
-                            layers[2].velocity = 0;
+                        if (layers[2].posX - (layers[2].spriteWidth >> 1) < 9472) {
+                            layers[2].posX = 9472 + (layers[2].spriteWidth >> 1);
+                            layers[2].tilt = 0;
+                        } else if (layers[2].posX + (layers[2].spriteWidth >> 1) > 50432) {
+                            layers[2].posX = 50432 - (layers[2].spriteWidth >> 1);
+                            layers[2].tilt = 0;
                         }
                     }
                     // The second opponent copies the first one's position and velocity.
                     if (layers[3] != null) {
                         layers[3].posX = layers[2].posX;
-                        layers[3].velocity = layers[2].velocity;
+                        layers[3].tilt = layers[2].tilt;
                     }
                 } else {
                     difficulty--;
@@ -7820,11 +7820,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (actors[index].velY <= 0) {
                         for (int target = 2; target < 4; target++) {
                             if (layers[target] != null && actors[index].hitFlags[target]
-                                    && actors[index].jumpOn(layers[target], (actors[index].posX - layers[target].posX) * 2 * actors[index].speedLimit / layers[target].width, false)) {
+                                    && actors[index].jumpOn(layers[target], (actors[index].posX - layers[target].posX) * 2 * actors[index].speedLimit / layers[target].spriteWidth, false)) {
                                 inserting = false;
-                                layers[target].hit = true;
-                                layers[target].hitTimer = 3;
-                                layers[target].hitDirection = -1;
+                                layers[target].landed = true;
+                                layers[target].fallCounter = 3;
+                                layers[target].fallStep = -1;
                             }
                         }
                     }
@@ -7850,7 +7850,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 locked = false;
                 graphicsMode++;
                 stepSize = 336;
-                layers[2].setState(32);
+                layers[2].addFlag(32);
                 return;
             }
         } else {
@@ -7858,14 +7858,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // With no balls, a flagged opponent only sends players 0 and 1 back to x 30720.
             // Otherwise, if player 0 is not yet flagged, its round ends, and from the third wave
             // on nextAction becomes 3.
-            if ((layers[2].flags & 0x20) != 0) {
+            if ((layers[2].stateFlags & 0x20) != 0) {
                 for (int index = 0; index < 2; index++) {
                     if (layers[index] != null) {
                         layers[index].posX = 30720;
                     }
                 }
-            } else if ((layers[0].flags & 0x20) == 0) {
-                layers[0].setState(32);
+            } else if ((layers[0].stateFlags & 0x20) == 0) {
+                layers[0].addFlag(32);
                 resetGame();
                 stepSize = 336;
                 if (displayMode >= 3) {
@@ -7883,7 +7883,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void drawOpponents(Graphics graphics) {
         for (int index = 2; index < 4; index++) {
             if (layers[index] != null) {
-                layers[index].draw(graphics, true);
+                layers[index].render(graphics, true);
             }
         }
     }
@@ -7895,7 +7895,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (layers[2] == null) {
             layers[2] = new Actor(false, 2);
             layers[2].posY = 11264;
-            layers[2].setState(1);
+            layers[2].addFlag(1);
         }
         displayMode = 0;
         graphicsMode = 0;
@@ -8034,7 +8034,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         switch (newState) {
             case 1:
             case 13:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 focusIndex = -1;
                 clearScreenStack();
                 resumeTime = 5000L;
@@ -8049,7 +8049,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 2:
                 if (!SoundManager.isSoundPlaying(12)) {
-                    SoundManager.stop();
+                    SoundManager.stopAll();
                     SoundManager.playSound(12, 1);
                 }
                 break;
@@ -8065,7 +8065,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 5:
-                SoundManager.stop();
+                SoundManager.stopAll();
                 focusIndex = -1;
                 break;
             case 6:
@@ -8076,7 +8076,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Game music restarts only when it is not already playing, so returning from a
                 // pause keeps it going.
                 if (!SoundManager.isSoundPlaying(menuSelection)) {
-                    SoundManager.stop();
+                    SoundManager.stopAll();
                     SoundManager.playSound(menuSelection, -1);
                 }
                 idleTime = System.currentTimeMillis();
@@ -8095,7 +8095,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // count then comes from that value.
                 try {
                     byte[] bytes = panelTitle.getBytes("UTF-8");
-                    sprites[2].setStyle(2);
+                    sprites[2].setPalette(2);
                     Font.lineBreaks = sprites[2].wrapText(bytes, 228, 76);
                 } catch (Exception e) {}
                 titleX = 0;
@@ -8200,7 +8200,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if ((oldState == 3 || oldState == 4) && listItems == mainMenuIds) {
                     hudFlag = true;
                 }
-                SoundManager.stop();
+                SoundManager.stopAll();
                 SoundManager.playSound(13, -1);
                 focusIndex = -1;
                 break;
@@ -8211,7 +8211,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 28:
                 focusIndex = -1;
                 System.out.println(" GAMESTATE.SHOP:..");
-                SoundManager.stop();
+                SoundManager.stopAll();
                 SoundManager.playSound(14, -1);
                 break;
             default:
@@ -8281,12 +8281,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // After three seconds of the state, player 0 is also moved during the first second of
             // the particle phase.
             if (System.currentTimeMillis() - serviceStamp < 1000L && layers != null && layers[0] != null && resumeTime > 3000L) {
-                layers[0].velocity = 5000;
+                layers[0].tilt = 5000;
                 layers[0].update();
             }
         } else if (layers != null && layers[0] != null && layers[0].posX <= 87040) {
             if (layers != null && layers[0] != null) {
-                layers[0].velocity = 5000;
+                layers[0].tilt = 5000;
                 layers[0].update();
             }
         } else {
@@ -8336,12 +8336,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         paintLevel(graphics);
         drawBlocks(graphics, false);
         graphics.setClip(37, 42, 224, 257);
-        layers[0].draw(graphics, false);
+        layers[0].render(graphics, false);
         drawBalls(graphics);
         drawEffects(graphics);
         graphics.setClip(0, 42, 240, 257);
-        Font.offset = 0;
-        Font.offset = 0;
+        Font.charSpacing = 0;
+        Font.charSpacing = 0;
         graphics.setClip(0, 0, 240, 320);
         drawOverlay(graphics);
         // The panel is larger when the level failed.
@@ -8656,7 +8656,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 versionText = GloftBLB2.instance.getAppProperty("MIDlet-Version");
                 // When the feature check fails, every entry equal to 35 is tagged with bit
                 // 0x20000; a later ORed value no longer compares equal to 35.
-                if (!GameCanvas.isFeatureEnabled(GloftBLB2.instance)) {
+                if (!GameCanvas.tryStart(GloftBLB2.instance)) {
                     for (int i = 0; i < mainMenuIds.length; ++i) {
                         if (mainMenuIds[i] == 35) {
                             mainMenuIds[i] |= 0x20000;
@@ -8664,7 +8664,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
 
-                if (!GameCanvas.isExtraFeatureEnabled(GloftBLB2.instance)) {
+                if (!GameCanvas.tryStartLive(GloftBLB2.instance)) {
                     for (int i = 0; i < mainMenuIds.length; ++i) {
                         if (mainMenuIds[i] == 36) {
                             mainMenuIds[i] |= 0x20000;
@@ -8870,7 +8870,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int target;
         int other;
         // If first lies at or below and to the right of second, second becomes the anchor.
-        if (sequences[first].col >= sequences[second].col && sequences[first].row >= sequences[second].row) {
+        if (sequences[first].tileX >= sequences[second].tileX && sequences[first].tileY >= sequences[second].tileY) {
             target = second;
             other = first;
         } else {
@@ -8878,13 +8878,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             other = second;
         }
 
-        int col = sequences[target].col;
-        int row = sequences[target].row;
+        int col = sequences[target].tileX;
+        int row = sequences[target].tileY;
         // The size runs from the anchor's corner to the other block's far edge: an anchor at
         // column 2 and a width-1 block at column 3 give a width of 2.
-        int width = sequences[other].col - sequences[target].col + sequences[other].width;
-        int height = sequences[other].row - sequences[target].row + sequences[other].height;
-        int color = sequences[target].color;
+        int width = sequences[other].tileX - sequences[target].tileX + sequences[other].width;
+        int height = sequences[other].tileY - sequences[target].tileY + sequences[other].height;
+        int color = sequences[target].dataIndex;
         int tile = -1;
         // The tile kind is 1 when both sides are larger than one cell, 3 for a wide block and 2
         // for a tall one; a 1x1 result keeps tile -1.
@@ -8898,19 +8898,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         int bonus = 0;
         // The anchor's bonus wins when both blocks carry one.
-        if (sequences[target].bonus[0] > 0) {
-            bonus = sequences[target].bonus[0];
-        } else if (sequences[other].bonus[0] > 0) {
-            bonus = sequences[other].bonus[0];
+        if (sequences[target].scores[0] > 0) {
+            bonus = sequences[target].scores[0];
+        } else if (sequences[other].scores[0] > 0) {
+            bonus = sequences[other].scores[0];
         }
 
         sequences[target] = null;
         sequences[other] = null;
         sequences[target] = new Block(col, row, width, height, tile);
-        sequences[target].index = target;
-        sequences[target].bonus[0] = bonus;
+        sequences[target].gridMark = target;
+        sequences[target].scores[0] = bonus;
         if (kindCode == 9 || kindCode == 10) {
-            sequences[target].highlighted = true;
+            sequences[target].bonusReady = true;
         }
 
         for (int c = col; c < col + width; ++c) {
@@ -8984,8 +8984,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // First tries the block under x, searching on the side of whichever of its edges is
         // nearer.
         if (pathSteps[column][row] >= 0 && pathSteps[column][row] != block) {
-            int left = sequences[pathSteps[column][row]].col * 7 >> 8;
-            int right = (sequences[pathSteps[column][row]].col + sequences[pathSteps[column][row]].width) * 7 >> 8;
+            int left = sequences[pathSteps[column][row]].tileX * 7 >> 8;
+            int right = (sequences[pathSteps[column][row]].tileX + sequences[pathSteps[column][row]].width) * 7 >> 8;
             int side = 1;
             if (x - left < right - x) {
                 side = 0;
@@ -9003,8 +9003,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             for (int c = minColumn; c < maxColumn; ++c) {
-                if (pathSteps[c][row] >= 0 && sequences[pathSteps[c][row]].col >= minColumn
-                        && sequences[pathSteps[c][row]].col + sequences[pathSteps[c][row]].width - 1 < maxColumn) {
+                if (pathSteps[c][row] >= 0 && sequences[pathSteps[c][row]].tileX >= minColumn
+                        && sequences[pathSteps[c][row]].tileX + sequences[pathSteps[c][row]].width - 1 < maxColumn) {
                     if (c > column) {
                         neighbor = findNeighbor(pathSteps[c][row], minColumn, maxColumn, 0);
                     } else if (c < column) {
@@ -9024,8 +9024,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         if (neighbor >= 0 && block >= 0) {
-            GameEntity.neighborBlock = neighbor;
-            GameEntity.sourceBlock = block;
+            GameEntity.blockUnderFoot = neighbor;
+            GameEntity.blockToLeft = block;
             return true;
         }
 
@@ -9038,10 +9038,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // either as the source or as the neighbor.
         if (block < 0) {
             return -1;
-        } else if (sequences[block].types[0] != 7 && sequences[block].types[0] != 6 && sequences[block].types[0] != 8 && sequences[block].types[0] != 9 && sequences[block].types[0] != 11) {
-            if (sequences[block].color == 0 || sequences[block].color == 2 || sequences[block].color == 4 || sequences[block].color == 6) {
-                int col = sequences[block].col;
-                int row = sequences[block].row;
+        } else if (sequences[block].stats[0] != 7 && sequences[block].stats[0] != 6 && sequences[block].stats[0] != 8 && sequences[block].stats[0] != 9 && sequences[block].stats[0] != 11) {
+            if (sequences[block].dataIndex == 0 || sequences[block].dataIndex == 2 || sequences[block].dataIndex == 4 || sequences[block].dataIndex == 6) {
+                int col = sequences[block].tileX;
+                int row = sequences[block].tileY;
                 int width = sequences[block].width;
                 int height = sequences[block].height;
                 int leftNeighbor = -1;
@@ -9053,21 +9053,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // height, and only the top row is probed.
                 if (side == 0 && col > 0 && pathSteps[col - 1][row] >= 0) {
                     other = pathSteps[col - 1][row];
-                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
                         return other;
                     }
                 }
 
                 if (side != 2 && col + width < pathSteps.length && pathSteps[col + width][row] >= 0) {
                     other = pathSteps[col + width][row];
-                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && maxColumn >= sequences[other].col + sequences[other].width && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && maxColumn >= sequences[other].tileX + sequences[other].width && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
                         return other;
                     }
                 }
 
                 if (side == 1 && col > 0 && pathSteps[col - 1][row] >= 0) {
                     other = pathSteps[col - 1][row];
-                    if (row == sequences[other].row && height == sequences[other].height && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
                         return other;
                     }
                 }
@@ -9076,7 +9076,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // bounds.
                 if (row > 0 && pathSteps[col][row - 1] >= 0) {
                     other = pathSteps[col][row - 1];
-                    if (col == sequences[other].col && width == sequences[other].width && sequences[block].color == sequences[other].color && minColumn <= sequences[other].col && maxColumn >= sequences[other].col + sequences[other].width && sequences[other].types[0] != 7 && sequences[other].types[0] != 6 && sequences[other].types[0] != 8 && sequences[other].types[0] != 9 && sequences[other].types[0] != 11) {
+                    if (col == sequences[other].tileX && width == sequences[other].width && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && maxColumn >= sequences[other].tileX + sequences[other].width && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
                         return other;
                     }
                 }
@@ -9532,11 +9532,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 && actors[idx].jumpOn(layers[2], (actors[idx].posX - layers[2].posX)
                                 * 2
                                 * actors[idx].speedLimit
-                                / layers[2].width, false)) {
+                                / layers[2].spriteWidth, false)) {
                             inserting = false;
-                            layers[2].hit = true;
-                            layers[2].hitTimer = 3;
-                            layers[2].recoil = -1;
+                            layers[2].landed = true;
+                            layers[2].fallCounter = 3;
+                            layers[2].fallStep = -1;
                         }
                         // An actor whose bottom edge (posY + halfSize) is above 10752 is removed
                         // by moving the last live actor into its slot, and idx is stepped back so
@@ -9837,7 +9837,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         shotTarget = 0;
         for (int n = 0; n < sequenceCount; n++) {
             if (sequences[n] != null) {
-                if (sequences[n].alive) {
+                if (sequences[n].drawable) {
                     shotTarget++;
                 }
             }
@@ -9915,7 +9915,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (sequences[n] != null) {
                     sequences[n].redraw = true;
                     sequences[n].render(graphics);
-                    if (sequences[n].timer == 0 && sequences[n].destroyed) {
+                    if (sequences[n].timer == 0 && sequences[n].rewarded) {
                         sequences[n] = null;
                     }
                 }
@@ -9924,7 +9924,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int n = 0; n < sequenceCount; n++) {
                 if (sequences[n] != null) {
                     sequences[n].render(graphics);
-                    if (sequences[n].timer == 0 && sequences[n].destroyed) {
+                    if (sequences[n].timer == 0 && sequences[n].rewarded) {
                         sequences[n] = null;
                     }
                 }
@@ -10266,67 +10266,67 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       paintPending = false;
       // The frames are nulled before applyTheme in each branch, and slots 9 and 11 are reloaded
       // between loadResource("/d1") and closeStore().
-      sprites[2].frames = null;
-      sprites[2].applyTheme(8);
-      sprites[3].frames = null;
-      sprites[3].applyTheme(8);
+      sprites[2].imageCache = null;
+      sprites[2].setPalette(8);
+      sprites[3].imageCache = null;
+      sprites[3].setPalette(8);
       gradientIndex = colorCodes[0];
-      sprites[6].frames = null;
-      sprites[6].loadTheme(9);
-      sprites[6].applyTheme(9);
-      sprites[7].frames = null;
-      sprites[7].loadTheme(9);
-      sprites[7].loadTheme(10);
-      sprites[7].applyTheme(9);
+      sprites[6].imageCache = null;
+      sprites[6].buildFrame(9);
+      sprites[6].setPalette(9);
+      sprites[7].imageCache = null;
+      sprites[7].buildFrame(9);
+      sprites[7].buildFrame(10);
+      sprites[7].setPalette(9);
       loadResource("/d1", true);
       sprites[9] = null;
       loadSprite(9, 9, 0);
-      sprites[9].applyTheme(10);
+      sprites[9].setPalette(10);
       sprites[11] = null;
       loadSprite(11, 11, 0);
-      sprites[11].applyTheme(8);
+      sprites[11].setPalette(8);
       clearResource();
     } else if (stage == 8) {
       paintPending = false;
-      sprites[2].frames = null;
-      sprites[2].applyTheme(8);
-      sprites[3].frames = null;
-      sprites[3].applyTheme(8);
+      sprites[2].imageCache = null;
+      sprites[2].setPalette(8);
+      sprites[3].imageCache = null;
+      sprites[3].setPalette(8);
       gradientIndex = colorCodes[stage];
-      sprites[6].frames = null;
-      sprites[6].loadTheme(stage);
-      sprites[6].applyTheme(stage);
-      sprites[7].frames = null;
-      sprites[7].loadTheme(stage);
-      sprites[7].applyTheme(stage);
+      sprites[6].imageCache = null;
+      sprites[6].buildFrame(stage);
+      sprites[6].setPalette(stage);
+      sprites[7].imageCache = null;
+      sprites[7].buildFrame(stage);
+      sprites[7].setPalette(stage);
       loadResource("/d1", true);
       sprites[9] = null;
       loadSprite(9, 9, 0);
-      sprites[9].applyTheme(stage);
+      sprites[9].setPalette(stage);
       sprites[11] = null;
       loadSprite(11, 11, 0);
-      sprites[11].applyTheme(8);
+      sprites[11].setPalette(8);
       clearResource();
     } else {
       paintPending = true;
-      sprites[2].frames = null;
-      sprites[2].applyTheme(stage);
-      sprites[3].frames = null;
-      sprites[3].applyTheme(stage);
+      sprites[2].imageCache = null;
+      sprites[2].setPalette(stage);
+      sprites[3].imageCache = null;
+      sprites[3].setPalette(stage);
       gradientIndex = colorCodes[stage];
-      sprites[6].frames = null;
-      sprites[6].loadTheme(stage);
-      sprites[6].applyTheme(stage);
-      sprites[7].frames = null;
-      sprites[7].loadTheme(stage);
-      sprites[7].applyTheme(stage);
+      sprites[6].imageCache = null;
+      sprites[6].buildFrame(stage);
+      sprites[6].setPalette(stage);
+      sprites[7].imageCache = null;
+      sprites[7].buildFrame(stage);
+      sprites[7].setPalette(stage);
       loadResource("/d1", true);
       sprites[9] = null;
       loadSprite(9, 9, 0);
-      sprites[9].applyTheme(stage);
+      sprites[9].setPalette(stage);
       sprites[11] = null;
       loadSprite(11, 11, 0);
-      sprites[11].applyTheme(stage);
+      sprites[11].setPalette(stage);
       clearResource();
     }
   }
@@ -13235,7 +13235,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 					int rowOffset = 0;
 					int maxWidth = maxTextWidth(2, listItems);
-					sprites[9].setFrameMode(1);
+					sprites[9].setPalette(1);
 					int row = 1;
 
 					for (int i = first; i <= last; ++i) {
