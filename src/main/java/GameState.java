@@ -1694,7 +1694,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		}
 		// Runs on every path, so each level's state matches the loaded or default progress.
 		for (int i = 0; i < saveBuffer.length; i++) {
-			updateLevelState(i);
+			applyOption(i);
 		}
 	}
 
@@ -1796,7 +1796,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			matchMode = 0;
 			stageLoaded = false;
 			for (int i = 0; i < saveBuffer.length; i++) {
-				updateLevelState(i);
+				applyOption(i);
 			}
 		} catch (Exception e) {}
 	}
@@ -4375,7 +4375,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// Taken before selectedLevel is overwritten below, so it holds the previous level.
 			rgbValue = depth;
 
-			applyModeColors();
+			refreshSprites();
 		}
 
 		updateSpeedLimits();
@@ -7569,7 +7569,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
       for(int i = 0; i < mapTiles[0]; ++i) {
          rowY -= 1792;
-         initRow(rowY);
+         spawnGroup(rowY);
       }
 
    }
@@ -8624,13 +8624,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // Runs after all movement so that state, pause, soft keys, repaint, score, sleep and
         // suspend all see the finished tick.
-        setGameState();
-        handlePause();
-        getSoftKeyLabel();
-        this.queueRepaint();
-        drawScore();
-        this.screenSleep();
-        this.suspend();
+        tickHud();
+        updateHeadState();
+        updateShots();
+        this.updateActors();
+        updateParticles();
+        this.updateFallingEffects();
+        this.updateQueue();
     }
 
     private void paintGame(Graphics graphics) {
@@ -8650,7 +8650,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites = new Font[114];
                 loadResource("/d1", true);
                 loadSprite(1, 1, 0);
-                initDisplay();
+                clearKeys();
                 // Sets up 26 sound channels.
                 SoundManager.initChannels(26);
                 versionText = GloftBLB2.instance.getAppProperty("MIDlet-Version");
@@ -8709,7 +8709,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // follows them.
                 saveBuffer = new byte[18];
                 loadRecord();
-                loadScores();
+                loadRecord();
                 saveRecord();
                 // The "/s" pack stays open only while the strings are read from data entries 0 and
                 // 1, and is then closed.
@@ -9498,7 +9498,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
             }
-            finishFrame();
+            tickEffects();
             return;
         }
     }
@@ -12646,14 +12646,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         setClipForState(graphics);
         paintLevel(graphics);
         graphics.drawImage(backImage, 0, 20, 20);
-        drawHeader(graphics);
+        drawHud(graphics);
         drawBlocks(graphics, false);
         graphics.setClip(0, 20, 240, 320);
         for (int i = 0; i < actorCount; i++) {
             actors[i].render(graphics, i);
         }
         drawFooter(graphics);
-        paintMode(graphics);
+        drawDialogs(graphics);
         if (kindCode == 5) {
             drawOpponents(graphics);
         } else if (kindCode == 0) {
@@ -13039,7 +13039,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		} else {
 			// With idleTimer 0 and fadeActive set, only a 15-pixel strip at y 305 is drawn, with a
 			// frame and text chunk 106.
-			tickFrame();
+			advanceFrame();
 			if (bufferIndex == 0 && tablesLoaded) {
 				g.setColor(gradientIndex);
 				g.fillRect(0, 305, 240, 15);
@@ -15264,5 +15264,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	/** X centre of the menu rows and panel. */
 	private static final int rowSeed() {
 		return 120;
+	}
+
+	/** Menu animation tick run first by the menu painters: advances the two gauge entities whose animations drawGauge selects. */
+	private static final void advanceFrame() {
+		// Both are built on load tick 6 as looping type-1 entities; drawGauge only sets their
+		// animation, so nothing else moves them on.
+		if (focusEntity != null) {
+			focusEntity.advance();
+		}
+		if (targetEntity != null) {
+			targetEntity.advance();
+		}
+	}
+
+	/** Playfield layers of the frozen game under the dialog (screen 27): items, particles and bullets, then the queue slots, as renderFrame draws them. */
+	private static final void drawFooter(Graphics g) {
+		paintItems(g);
+		paintEffects(g);
+		drawQueueSlots(g);
+		// Back to the playfield clip that paintGame2 set before the actors.
+		g.setClip(0, 20, 240, 300);
+	}
+
+	/** Frees the level sprites that advanceState loads and releaseAll does not drop itself: queue icons 16/17, 57 and the frame panel 68. */
+	private static final void releaseImages() {
+		sprites[16] = null;
+		sprites[17] = null;
+		sprites[57] = null;
+		sprites[68] = null;
+	}
+
+	/** Drops the previous level's falling items and particles; their arrays stay for the new level. */
+	private static final void initEntities() {
+		pickupCount = 0;
+		markerCount = 0;
 	}
 }
