@@ -3165,11 +3165,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (lengthCode > 99) {
             lengthCode = 99;
         }
-        if (menuHeight == 0) {
+        if (bufferIndex == 0) {
             resumeTime = 0L;
         }
         resumeTime += elapsedTime;
-        menuHeight++;
+        bufferIndex++;
         // A 500 ms cycle drives bobOffset: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
         // again. Example: animTime 1320 gives phase 320 and an offset of -2.
         int phase = (int) (resumeTime % 500L);
@@ -3463,7 +3463,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * interrupted.
      */
     protected final void hideNotify() {
-        if (!GameCanvas.isRepaintDone()) {
+        // MicroEmulator re-notifies a canvas set current again while it stays shown; not a real hide.
+        if (isShown() || !GameCanvas.isRepaintDone()) {
             return;
         }
         try {
