@@ -163,8 +163,8 @@ def records(typ, rows):
     return b''.join(bytes([typ, len(r)]) + h16(*r) for r in rows)
 
 def level_pack():
-    brick = [0, 1, 0, 0, 0, 0, 1, 1, -1] + [0] * 7   # tile 1 frame 0, type 0, 1x1 cell, no anim sprite
-    plain = [0, 0, 0, 0, 0, 0, 1, 1, -1] + [0] * 7   # matches no tile code; item flag 0, pose 0
+    brick = [0, 1, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0]   # tile 1 frame 0, type 0, 1x1 cell, no anim sprite, no hit effect (12)
+    plain = [0, 0, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0]   # matches no tile code; item flag 0, pose 0
     defs = [brick] + [plain] * 63                   # the same rows serve types 2, 3 and 5
     info = [[r % 7, 0, 0, r % 8, r % 8, r % 8] + [0] * 10 for r in range(57)]   # levelInfo (type 6)
     zero = [[0] * 16] * 64
@@ -182,7 +182,7 @@ def level_pack():
     ch[79] = grid(W, 255, lambda x, y: SHAPES[y // 3 % 6](x, 3 + y % 3))   # 85 three-row strips
     ch[80] = grid(W, 12, lambda x, y: (x + y // 3) % 3 != 0)
     ch[81] = grid(W, 12, lambda x, y: 2 <= x <= 19 and (x // 2 + y // 3) % 2 == 0)
-    ch[82] = grid(W, 3, lambda x, y: True) + bytes([32] + [0] * 6) + h16(3, 0, 0, 0, 0)  # tag 32: 3 rows
+    ch[82] = grid(W, 3, lambda x, y: True) + bytes([32] + [0] * 6) + h16(3, 512, 64, 2048, 1)  # tag 32: 3 rows; fall rate 512 + 64*cleared/1, cap 2048 (1/256 px a s)
     return pack(ch)
 
 # ---- sounds and images -----------------------------------------------------------------------

@@ -1055,6 +1055,7 @@ class Font
 				lineBreaks[totalLength++] = (short) lineLength;
 				lineLength = 0;
 				prevCount = 0;
+				spaceIs = false; // a space of the line before is no break point (going back to it looped for ever)
 				continue;
 			}
 			// special chars?

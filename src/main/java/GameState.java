@@ -1179,7 +1179,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 26:
-				paintMenu2(g);
+				paintScreen(g);
 				break;
 
 			case 27:
@@ -3148,7 +3148,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * first dimension runs along the width.
      */
     static final short tileAt(int x, int y, short[][] grid) {
-        if (x < 0 || x >= menuY || y < 0 || y >= menuWidth) return -1;
+        if (x < 0 || x >= menuWidth || y < 0 || y >= menuHeight) return -1;
         return grid[x][y];
     }
 
@@ -3481,7 +3481,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     protected final void showNotify() {
         suspended = true;
-        if (GameCanvas.isReady()) {
+        // While the promotion screen is active it is shown again instead and the game stays paused.
+        if (GameCanvas.showDisplay()) {
             return;
         }
         try {
@@ -4576,7 +4577,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		else menuSelection = 15 + levelInfo[GameState.level][11];
 
 		// A level of another size cannot reuse the cached level image
-		if (selectedIndex != menuY || previousIndex != menuWidth)
+		if (selectedIndex != menuWidth || previousIndex != menuHeight)
 		{
 			levelImage = null;
 			levelGraphics = null;
@@ -4586,7 +4587,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// tiles plus 2 rows of pixels.
 		if (levelImage != null && effectImage != null && levelGraphics != null)
 		{
-			levelGraphics.setClip(0, 0, menuY * 7, menuWidth * 7 + 2);
+			levelGraphics.setClip(0, 0, menuWidth * 7, menuHeight * 7 + 2);
 
 			levelGraphics.drawImage(effectImage, -37, -42, 0);
 		}
@@ -6127,8 +6128,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Counts the non-null blocks among the first blockCount slots and how many of them are broken.
-     * When blocks is null, the earlier counts are kept.
+     * Counts the non-null blocks among the first blockCount slots and how many of them are live
+     * (drawable; checkRoundEnd takes a life only while some are). When blocks is null, the earlier counts are kept.
      */
     private static final void countBlocks(boolean storeInitial) {
         if (sequences != null) {
@@ -6136,7 +6137,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sequenceLength = 0;
             for (int index = 0; index < sequenceCount; index++) {
                 if (sequences[index] != null) {
-                    if (sequences[index].broken) {
+                    if (sequences[index].drawable) {
                         sequenceTime++;
                     }
                     sequenceLength++;
@@ -6277,7 +6278,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         int shotY = layers[0].posY;
         layers[0].landed = true;
-        layers[0].fallStep = -3;
+        // Recoil: a 3 px dip that comes back by 1 px a frame, as when a ball is caught (a step
+        // of -3 alone never returned to 0, so the paddle sank off the screen).
+        layers[0].fallCounter = -3;
+        layers[0].fallStep = 1;
         if (shotType == 0) {
             // 2560 is 10 pixels, so type 0 shots start 10 pixels above the player.
             shotY -= 2560;
@@ -7533,12 +7537,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
          menuCount = 0;
          mapColors = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 22, 24, 27, 28, 29, 30, 31, 11, 12, 15, 15, 10, 10};
          mapBytes = readChunk(82, false);
-         mapWidth = mapBytes[0] & 255;
-         mapHeight = mapBytes[1] & 255;
-         menuWidth = mapWidth;
+         mapHeight = mapBytes[0] & 255;
+         mapIndex = mapBytes[1] & 255;
+         menuWidth = mapHeight;
          menuHeight = 20;
-         frameTable = new short[mapWidth][menuHeight];
-         pathSteps = new short[mapWidth][menuHeight];
+         frameTable = new short[mapHeight][menuHeight];
+         pathSteps = new short[mapHeight][menuHeight];
 
          for(int col = 0; col < pathSteps.length; ++col) {
             for(int row = 0; row < pathSteps[0].length; ++row) {
@@ -7546,7 +7550,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
          }
 
-         parseLevelData(mapBytes, 4 + mapWidth * mapHeight);
+         parseLevelData(mapBytes, 4 + mapHeight * mapIndex);
       } catch (Exception e) {
          // On any failure mapTiles is left null; the other fields set before the failure keep
          // their new values.
@@ -7560,9 +7564,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
     */
    private static final void initGrid() {
-      mapLayers = new short[mapWidth][1];
-      mapObjects = new short[mapWidth][1];
-      mapOffsets = new int[mapWidth];
+      mapLayers = new short[mapHeight][1];
+      mapObjects = new short[mapHeight][1];
+      mapOffsets = new int[mapHeight];
       effects = new GameEntity[36];
       effectCount = 0;
       sequenceStep = 0;
@@ -8088,8 +8092,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 15:
                 panelColumns = 0;
                 // Addition comes before the shift, so this is (240 + width) << 8.
-                panelCell = 240 + titleImage.getWidth() << 8;
-                panelFrame = (titleImage.getWidth() << 8) / 10;
+                panelCell = 240 + logoImage.getWidth() << 8;
+                panelFrame = (logoImage.getWidth() << 8) / 10;
                 panelGap = -19456;
                 panelTimer = 1996;
                 // If layout throws, TextRenderer.lines keeps whatever it held before. The page
@@ -8332,7 +8336,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private final void paintEnding(Graphics graphics) {
-        drawBackground(graphics);
+        setClipForState(graphics);
         graphics.setClip(0, 0, 240, 320);
         paintLevel(graphics);
         drawBlocks(graphics, false);
@@ -9628,7 +9632,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private final void renderFrame(Graphics graphics) {
         heading |= 80;
-        drawBackground(graphics);
+        setClipForState(graphics);
+        paintLevel(graphics);
         if (animId >= 0) {
             sprites[2].drawUtf8String
                     (new String(getText(106)), 120, 311, 3);
@@ -9957,7 +9962,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // The reveal advances 7 pixels per frame except on screen 24, and it ends once counter
             // passes mapHeight, which starts the clock gate in updateState2.
-            if (fadeLevel > menuY) {
+            if (fadeLevel > menuHeight) {
                 effectFading = false;
             }
         }
@@ -10094,7 +10099,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
 
   /**
-   * Paints the results screen: playfield layers and blocks, a gauge, a wrapped heading, then the
+   * Paints the results screen: level backdrop and blocks, a gauge, a wrapped heading, then the
    * time, score and target lines. In stage 9 it also draws status icons. It ends by setting
    * redraw.
    */
@@ -10103,7 +10108,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       Font.setGraphics(g);
 
       g.setClip(0, 0, 240, 320);
-      drawRightPanels(g);
+      paintLevel(g);
       drawBlocks(g, false);
 
       g.setClip(0, 0, 240, 320);
@@ -11957,7 +11962,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 gradientTarget = 10;
                 break;
             case 20:
-                unloadMusic();
+                resetRecord();
                 popScreen();
                 saveData = getText(56);
                 break;
@@ -12267,7 +12272,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 606:
                 enterShop();
-                resetShopState();
                 setGameState(29);
                 break;
             case 610:

@@ -1,0 +1,174 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Statistics (J15), saving and loading (J23), resetting progress (J24), and the record format they rest on. */
+@RunWith(Midp.class)
+public class SaveTest {
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Play.key(code, 3);
+        }
+    }
+
+    // Moves down the menu shown to item id.
+    static void select(int id) throws Exception {
+        for (int i = 0; i < 14 && Play.selected() != id; i++) {
+            Play.key(-2, 3);
+        }
+        assertEquals(id, Play.selected());
+    }
+
+    static int[] pixels(int x, int y, int w, int h) throws Exception {
+        Image image = Image.createImage(240, 320);
+        GameState.idle = true;
+        Play.game.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
+    @Test
+    public void progressAndSettingsComeBackAfterARestart() throws Exception {
+        Play.mainMenu(true);
+        GameState.cellStates[0] = 3;
+        GameState.outStamp = 4321L;
+        GameState.unlockedFlags[5] = true;
+        select(27);
+        Play.key(-5, 25); // options
+        Play.key(-5, 25); // hints off
+        select(40);
+        Play.key(-5, 25); // intro pages off
+        Play.key(-7, 25); // back: saved
+        Play.mainMenu(false);
+        assertEquals(3, GameState.cellStates[0]);
+        assertEquals(4321L, GameState.outStamp);
+        assertTrue(GameState.unlockedFlags[5]);
+        assertTrue(GameState.stageLoaded);
+        assertFalse(GameState.storeOpen);
+        assertEquals(26, Play.selected()); // continue
+    }
+
+    @Test
+    public void resetFromTheOptionsEmptiesTheSavedProgress() throws Exception {
+        Play.mainMenu(true);
+        GameState.cellStates[0] = 3;
+        GameState.timeStamps[0] = 9L;
+        Play.call("saveRecord");
+        Play.mainMenu(false);
+        select(27);
+        Play.key(-5, 25); // options
+        select(55);
+        Play.key(-5, 35); // erase data? (opens after 500 ms, takes keys a second later)
+        Play.key(-1, 3);
+        Play.key(-5, 25); // yes
+        assertEquals(11, Play.screen());
+        assertFalse(Arrays.asList(Play.list(RecordStore.listRecordStores())).contains("BBD2"));
+        assertEquals(0, GameState.cellStates[0]);
+        assertEquals(0L, GameState.timeStamps[0]);
+    }
+
+    @Test
+    public void statisticsPagesShowTheSavedFigures() throws Exception {
+        Play.mainMenu(true);
+        GameState.timeStamps[0] = 987654L;
+        Play.call("saveRecord");
+        Play.mainMenu(false);
+        select(37);
+        Play.key(-5, 25);
+        assertEquals(6, Play.screen());
+        int[] saved = pixels(140, 90, 80, 16); // page 1, first figure: levels played
+        GameState.timeStamps[0] = 0L;
+        assertFalse(Arrays.equals(saved, pixels(140, 90, 80, 16)));
+        keys(-4, 9);
+        assertEquals(6, GameState.panelY); // seven pages
+        keys(-3, 1);
+        assertEquals(5, GameState.panelY);
+        Play.key(-7, 25);
+        assertEquals(3, Play.screen());
+        assertSame(GameState.mainMenuIds, GameState.listItems);
+    }
+
+    @Test
+    public void littleEndianHelpers() throws Exception {
+        Play.start();
+        byte[] b = new byte[12];
+        assertEquals(4, Play.call("writeInt", b, 0, 0x81020304));
+        assertEquals(12, Play.call("writeLong", b, 4, 0x8877665544332211L));
+        assertArrayEquals(new byte[] {4, 3, 2, (byte) 0x81, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88}, b);
+        assertEquals(0x81020304, Play.call("readInt", b, 0));
+        assertEquals(0x8877665544332211L, Play.call("readLong", b, 4));
+    }
+
+    @Test
+    public void loadRecordReadsEveryFieldWhereSaveRecordWroteIt() throws Exception {
+        Play.start();
+        Play.step(8); // boot: arrays made, record loaded and saved
+        GameState.rgbValue = 41;
+        for (int i = 0; i < 10; i++) {
+            GameState.cellStates[i] = (short) (i + 2);
+        }
+        for (int i = 0; i < 18; i++) {
+            GameState.saveBuffer[i] = (byte) (i % 4);
+        }
+        GameState.outStamp = 0x123456789AL;
+        GameState.unlockedFlags[99] = true;
+        GameState.flagsArray[39] = true;
+        GameState.nextCode = 77;
+        for (int i = 0; i < 57; i++) {
+            GameState.timeStamps[i] = (1L << 40) + i * 1000003L;
+        }
+        GameState.matchMode = 5;
+        GameState.vibrating = true;
+        GameState.stageCleared[58] = true;
+        GameState.stageLoaded = true;
+        GameState.storeOpen = false;
+        GameState.waveIndex = -7;
+        GameState.waveCount = 123456;
+        GameState.phaseStart = 1L << 50;
+        GameState.waveStart = 99L;
+        GameState.soundReady = true;
+        Play.call("saveRecord");
+        short[] cells = GameState.cellStates.clone();
+        byte[] levels = GameState.saveBuffer.clone();
+        long[] stats = GameState.timeStamps.clone();
+        Play.restart();
+        Play.step(8);
+        assertEquals(41, GameState.rgbValue);
+        assertArrayEquals(cells, GameState.cellStates);
+        assertArrayEquals(levels, GameState.saveBuffer);
+        assertEquals(0x123456789AL, GameState.outStamp);
+        assertTrue(GameState.unlockedFlags[99] && GameState.flagsArray[39] && GameState.stageCleared[58]);
+        assertEquals(77, GameState.nextCode);
+        assertArrayEquals(stats, GameState.timeStamps);
+        assertEquals(5, GameState.matchMode);
+        assertTrue(!GameState.vibration && GameState.vibrating && GameState.stageLoaded && !GameState.storeOpen);
+        assertEquals(-7, GameState.waveIndex);
+        assertEquals(123456, GameState.waveCount);
+        assertEquals(1L << 50, GameState.phaseStart);
+        assertEquals(99L, GameState.waveStart);
+        assertTrue(GameState.soundReady);
+    }
+
+    @Test
+    public void anotherFormatMarkerDiscardsTheRecord() throws Exception {
+        Play.start();
+        Play.step(8);
+        GameState.cellStates[0] = 5;
+        Play.call("saveRecord");
+        RecordStore store = RecordStore.openRecordStore("BBD2", false);
+        byte[] data = store.getRecord(1);
+        data[0] = 7;
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+        Play.call("loadRecord");
+        assertEquals(0, GameState.cellStates[0]);
+        assertEquals(360000000L, GameState.timeStamps[17]);
+    }
+}

@@ -1,0 +1,211 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Midp.class)
+public class StartTest {
+    // Boot and splash passed (its 3 s clock moved on), the sound question shown and its first second gone.
+    static void soundQuestion() throws Exception {
+        Play.start();
+        Play.step(8);
+        GameState.loadStart -= 3000;
+        Play.step(25);
+    }
+
+    static String label(int id) throws Exception {
+        return new String((byte[]) Play.call("loadText", id), "UTF-8");
+    }
+
+    @Test
+    public void startShowsTheSplashThenTheSoundQuestion() throws Exception {
+        Play.start();
+        Play.step(8);
+        assertEquals(0, Play.screen());
+        assertNotNull(GameState.sprites[1]);
+        Play.wait(3100);
+        assertEquals(3, Play.screen());
+        assertSame(GameState.exitMenuIds, GameState.listItems);
+    }
+
+    @Test
+    public void soundQuestionSetsSoundAndLoads() throws Exception {
+        soundQuestion();
+        assertEquals(23, Play.selected());
+        Play.key(-1, 3);
+        assertEquals(22, Play.selected());
+        Play.key(-5, 15);
+        assertEquals(1, Play.screen());
+        assertTrue(SoundManager.longSoundsEnabled && SoundManager.shortSoundsEnabled);
+    }
+
+    @Test
+    public void loadingEndsOnPressFiveThenTheMainMenu() throws Exception {
+        soundQuestion();
+        Play.key(-5, 40);
+        assertEquals(2, Play.screen());
+        Play.key(-2, 5);
+        assertEquals(2, Play.screen());
+        Play.key(53, 5);
+        assertEquals(3, Play.screen());
+        assertSame(GameState.mainMenuIds, GameState.listItems);
+    }
+
+    @Test
+    public void mainMenuMovesConfirmsAndFollowsProgress() throws Exception {
+        Play.mainMenu(true);
+        assertEquals(598, Play.selected());
+        Play.key(-1, 3);
+        assertEquals(34, Play.selected());
+        Play.key(-2, 3);
+        Play.key(-2, 3);
+        assertEquals(35, Play.selected());
+        Play.key(-2, 3);
+        Play.key(-2, 3);
+        assertEquals(27, Play.selected());
+        Play.key(-6, 3);
+        assertSame(GameState.settingsMenuIds, GameState.listItems);
+        Play.key(-7, 25);
+        assertSame(GameState.mainMenuIds, GameState.listItems);
+
+        soundQuestion();
+        GameState.cellStates[0] = 1;
+        Play.key(-5, 40);
+        Play.key(-5, 25);
+        assertEquals(26, Play.selected());
+        Play.key(-2, 3);
+        assertEquals(24, Play.selected());
+    }
+
+    @Test
+    public void optionsToggleTheirSettingAndLabel() throws Exception {
+        Play.mainMenu(true);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        assertEquals(27, Play.selected());
+        Play.key(-5, 25);
+        String[] before = {label(41), label(42), label(40)};
+        boolean hints = GameState.stageLoaded, sound = SoundManager.longSoundsEnabled, intro = GameState.storeOpen;
+        for (int i = 0; i < 3; i++) {
+            Play.key(-5, 25);
+            Play.key(-2, 3);
+        }
+        assertEquals(!hints, GameState.stageLoaded);
+        assertEquals(!sound, SoundManager.longSoundsEnabled);
+        assertEquals(!intro, GameState.storeOpen);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(before[i].equals(label(new int[] {41, 42, 40}[i])));
+        }
+        assertEquals(55, Play.selected());
+        Play.key(-5, 35);
+        assertSame(GameState.soundMenuIds, GameState.listItems);
+        Play.key(-7, 25);
+        assertSame(GameState.settingsMenuIds, GameState.listItems);
+        Play.key(-5, 35);
+        Play.key(-1, 3);
+        assertEquals(20, Play.selected());
+        Play.key(-5, 15);
+        assertEquals(11, Play.screen());
+    }
+
+    @Test
+    public void exitAsksAndBackReturns() throws Exception {
+        Play.mainMenu(true);
+        Play.key(-1, 3);
+        Play.key(-5, 25);
+        assertSame(GameState.saveMenuIds, GameState.listItems);
+        Play.key(-7, 25);
+        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertEquals(34, Play.selected());
+        Play.key(-5, 25);
+        Play.key(-1, 3);
+        assertEquals(14, Play.selected());
+        Play.key(-5, 15);
+        assertTrue(GameState.idleShown);
+    }
+
+    @Test
+    public void pauseStopsTheLoopAndResumeRestartsIt() throws Exception {
+        Play.mainMenu(true);
+        GloftBLB2.instance.pauseApp();
+        int frame = GameState.bufferIndex;
+        Play.step(5);
+        assertEquals(frame, GameState.bufferIndex);
+        GloftBLB2.instance.startApp();
+        Play.settle();
+        Play.step(5);
+        assertEquals(frame + 5, GameState.bufferIndex);
+        assertEquals(3, Play.screen());
+    }
+
+    @Test
+    public void keysAreSampledAsEdgesAndQuickTapsAreKept() throws Exception {
+        Play.start();
+        assertEquals(257, (Integer) Play.call("keyMask", -1) | (Integer) Play.call("keyMask", 50));
+        assertEquals(2064, (Integer) Play.call("keyMask", -5) | (Integer) Play.call("keyMask", 53));
+        assertEquals(0x80000, Play.call("keyMask", -6));
+        assertEquals(0x100000, Play.call("keyMask", -7));
+        Play.game.keyPressed(-2);
+        Play.call("updateKeyState");
+        assertEquals(2, GameState.keyState & 16386);
+        Play.call("updateKeyState");
+        assertEquals(0, GameState.keyState);
+        Play.game.keyReleased(-2);
+        Play.call("updateKeyState");
+        assertEquals(2, GameState.lastKey);
+        Play.game.keyPressed(53);
+        Play.game.keyReleased(53);
+        Play.call("updateKeyState");
+        assertEquals(2048, GameState.keyState);
+        Play.call("clearReleased");
+        assertEquals(0, GameState.keyHeld);
+    }
+
+    @Test
+    public void menusSkipHiddenEntriesStopAtConfirmationEndsAndIgnoreLockedOnes() throws Exception {
+        Play.mainMenu(true);
+        Play.key(-2, 3);
+        Play.key(-2, 3);
+        assertEquals(483, Play.selected());
+        Play.key(-5, 25);
+        assertSame(GameState.pauseMenuIds, GameState.listItems);
+        Play.key(-5, 25);
+        assertEquals(3, Play.screen());
+        assertSame(GameState.pauseMenuIds, GameState.listItems);
+        Play.key(-7, 25);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        assertEquals(34, Play.selected());
+        Play.key(-5, 25);
+        Play.key(-1, 3);
+        Play.key(-1, 3);
+        assertEquals(14, Play.selected());
+    }
+
+    @Test
+    public void packChunksAreTheBytesBetweenTheirOffsets() throws Exception {
+        Play.start();
+        java.io.DataInputStream in = new java.io.DataInputStream("a".getClass().getResourceAsStream("/s"));
+        int n = in.read() | in.read() << 8;
+        int[] at = new int[n];
+        for (int i = 0; i < n; i++) {
+            at[i] = Integer.reverseBytes(in.readInt());
+        }
+        in.skipBytes(at[1]);
+        byte[] chunk = new byte[at[2] - at[1]];
+        in.readFully(chunk);
+        for (boolean cached : new boolean[] {true, false}) {
+            Play.call("clearResource");
+            assertTrue((Boolean) Play.call("loadResource", "/s", cached));
+            assertArrayEquals(chunk, (byte[]) Play.call("readChunk", 1, false));
+            assertNull(Play.call("readChunk", n - 1, false));
+        }
+    }
+}
