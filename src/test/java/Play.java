@@ -95,6 +95,21 @@ public class Play {
         key(-5, 25);
     }
 
+    /** Presses code times, 3 frames apart (a menu moves one row each). */
+    public static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code, 3);
+        }
+    }
+
+    /** Moves down the menu shown until item id is selected. */
+    public static void select(int id) throws Exception {
+        for (int i = 0; i < 15 && selected() != id; i++) {
+            key(-2, 3);
+        }
+        org.junit.Assert.assertEquals(id, selected());
+    }
+
     /** One pass of GameState.run's loop: sample keys, update the screen, paint it, apply releases. */
     public static void step() throws Exception {
         GameState.elapsedTime = 50L;

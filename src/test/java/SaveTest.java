@@ -11,20 +11,6 @@ import org.junit.runner.RunWith;
 /** Statistics (J15), saving and loading (J23), resetting progress (J24), and the record format they rest on. */
 @RunWith(Midp.class)
 public class SaveTest {
-    static void keys(int code, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Play.key(code, 3);
-        }
-    }
-
-    // Moves down the menu shown to item id.
-    static void select(int id) throws Exception {
-        for (int i = 0; i < 14 && Play.selected() != id; i++) {
-            Play.key(-2, 3);
-        }
-        assertEquals(id, Play.selected());
-    }
-
     static int[] pixels(int x, int y, int w, int h) throws Exception {
         Image image = Image.createImage(240, 320);
         GameState.idle = true;
@@ -40,10 +26,10 @@ public class SaveTest {
         GameState.cellStates[0] = 3;
         GameState.outStamp = 4321L;
         GameState.unlockedFlags[5] = true;
-        select(27);
+        Play.select(27);
         Play.key(-5, 25); // options
         Play.key(-5, 25); // hints off
-        select(40);
+        Play.select(40);
         Play.key(-5, 25); // intro pages off
         Play.key(-7, 25); // back: saved
         Play.mainMenu(false);
@@ -62,9 +48,9 @@ public class SaveTest {
         GameState.timeStamps[0] = 9L;
         Play.call("saveRecord");
         Play.mainMenu(false);
-        select(27);
+        Play.select(27);
         Play.key(-5, 25); // options
-        select(55);
+        Play.select(55);
         Play.key(-5, 35); // erase data? (opens after 500 ms, takes keys a second later)
         Play.key(-1, 3);
         Play.key(-5, 25); // yes
@@ -80,15 +66,15 @@ public class SaveTest {
         GameState.timeStamps[0] = 987654L;
         Play.call("saveRecord");
         Play.mainMenu(false);
-        select(37);
+        Play.select(37);
         Play.key(-5, 25);
         assertEquals(6, Play.screen());
         int[] saved = pixels(140, 90, 80, 16); // page 1, first figure: levels played
         GameState.timeStamps[0] = 0L;
         assertFalse(Arrays.equals(saved, pixels(140, 90, 80, 16)));
-        keys(-4, 9);
+        Play.keys(-4, 9);
         assertEquals(6, GameState.panelY); // seven pages
-        keys(-3, 1);
+        Play.keys(-3, 1);
         assertEquals(5, GameState.panelY);
         Play.key(-7, 25);
         assertEquals(3, Play.screen());

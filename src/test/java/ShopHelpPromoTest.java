@@ -10,16 +10,8 @@ import org.junit.runner.RunWith;
 public class ShopHelpPromoTest {
     // Fresh game to the main menu, then Down until item is selected and confirmed; frames to let it open.
     static void open(int item) throws Exception {
-        Play.start();
-        Play.step(8);
-        GameState.loadStart -= 3000;
-        Play.step(25);
-        Play.key(-5, 40);
-        Play.key(-5, 30);
-        for (int i = 0; i < 15 && Play.selected() != item; i++) {
-            Play.key(-2, 3);
-        }
-        assertEquals(item, Play.selected());
+        Play.mainMenu(true);
+        Play.select(item);
         Play.key(-5, 25);
     }
 

@@ -59,11 +59,9 @@ public class StartTest {
         assertEquals(598, Play.selected());
         Play.key(-1, 3);
         assertEquals(34, Play.selected());
-        Play.key(-2, 3);
-        Play.key(-2, 3);
+        Play.keys(-2, 2);
         assertEquals(35, Play.selected());
-        Play.key(-2, 3);
-        Play.key(-2, 3);
+        Play.keys(-2, 2);
         assertEquals(27, Play.selected());
         Play.key(-6, 3);
         assertSame(GameState.settingsMenuIds, GameState.listItems);
@@ -82,12 +80,7 @@ public class StartTest {
     @Test
     public void optionsToggleTheirSettingAndLabel() throws Exception {
         Play.mainMenu(true);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
+        Play.keys(-1, 6);
         assertEquals(27, Play.selected());
         Play.key(-5, 25);
         String[] before = {label(41), label(42), label(40)};
@@ -170,8 +163,7 @@ public class StartTest {
     @Test
     public void menusSkipHiddenEntriesStopAtConfirmationEndsAndIgnoreLockedOnes() throws Exception {
         Play.mainMenu(true);
-        Play.key(-2, 3);
-        Play.key(-2, 3);
+        Play.keys(-2, 2);
         assertEquals(483, Play.selected());
         Play.key(-5, 25);
         assertSame(GameState.pauseMenuIds, GameState.listItems);
@@ -179,13 +171,10 @@ public class StartTest {
         assertEquals(3, Play.screen());
         assertSame(GameState.pauseMenuIds, GameState.listItems);
         Play.key(-7, 25);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
+        Play.keys(-1, 3);
         assertEquals(34, Play.selected());
         Play.key(-5, 25);
-        Play.key(-1, 3);
-        Play.key(-1, 3);
+        Play.keys(-1, 2);
         assertEquals(14, Play.selected());
     }
 
