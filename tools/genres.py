@@ -94,7 +94,7 @@ def sprite_packs():
     for slot, (p, c, n, *rest) in SLOTS.items(): packs[p][c] = boxes(slot, n, *rest)
     packs['si'][3], packs['si'][4] = packs['sm'][3], packs['sm'][4]   # level load refills 16, 17 from /si
     packs['d1'][2], packs['d1'][3] = font(1, 0), font(2, 0)
-    packs['d1'][13] = bytes(4) + h16(*[round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025)])
+    packs['d1'][13] = bytes(4) + h16(*[round(4096 * math.cos(i * math.pi / 2048)) for i in range(1025)])  # GameState.sin's quadrant folds fit only a cosine table
     packs['d1'][14] = bytes(4) + bytes(min(255, round(math.atan(i / 512) * 1024 / math.pi)) for i in range(513))
     packs['d1'][15] = charmap()
     return packs
@@ -163,7 +163,7 @@ def records(typ, rows):
     return b''.join(bytes([typ, len(r)]) + h16(*r) for r in rows)
 
 def level_pack():
-    brick = [0, 1, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0]   # tile 1 frame 0, type 0, 1x1 cell, no anim sprite, no hit effect (12)
+    brick = [0, 1, 0, 6, 0, 0, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0]   # tile 1 frame 0, type 6 (Block.breakBlock pays 300; 0 pays none), 1x1 cell, no anim sprite, no hit effect (12)
     plain = [0, 0, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, -1, 0, 0, 0]   # matches no tile code; item flag 0, pose 0
     defs = [brick] + [plain] * 63                   # the same rows serve types 2, 3 and 5
     info = [[r % 7, 0, 0, r % 8, r % 8, r % 8] + [0] * 10 for r in range(57)]   # levelInfo (type 6)

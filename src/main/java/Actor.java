@@ -428,7 +428,7 @@ class Actor {
                 }
                 if (trailSprite.animation == 3 && trailSprite.isAnimationDone()) {
                     state = 0;
-                    GameState.inserting = false;
+                    GameState.moving = false;
                     // 0x2b8e clears the bonus flags 2, 4, 8, 0x80, 0x100, 0x200, 0x800 and 0x2000
                     // together, ending every bonus effect at once.
                     stateFlags &= ~0x2b8e;
@@ -480,7 +480,7 @@ class Actor {
                     bodySprite.flags &= ~0x10000;
                 }
                 if (bodySprite.animation == 2 && bodySprite.isAnimationDone()) {
-                    GameState.inserting = false;
+                    GameState.moving = false;
                     // The flags are cleared only after the closing animation has played out, so
                     // the effect fades before ending.
                     stateFlags &= ~0x2b8e;
@@ -507,7 +507,7 @@ class Actor {
                     tailSprite.flags &= ~0x10000;
                 }
                 if (tailSprite.animation == 2 && tailSprite.isAnimationDone()) {
-                    GameState.inserting = false;
+                    GameState.moving = false;
                     stateFlags &= ~0x2b8e;
                 }
             }
@@ -784,7 +784,7 @@ class Actor {
         // Flag 8 ends with the bonus
         if ((stateFlags & 8) != 0) {
             if (GameState.roundStart <= 0) {
-                GameState.inserting = false;
+                GameState.moving = false;
                 stateFlags &= ~0x2b8e;
             } else {
                 // While flag 8 is held, the actors update every frame until the bonus ends.
@@ -839,7 +839,7 @@ class Actor {
     private final void updateFlagEffects() {
         if ((stateFlags & 2) != 0) {
             if (GameState.roundStart <= 0) {
-                GameState.inserting = false;
+                GameState.moving = false;
                 stateFlags &= ~0x2b8e;
                 // Release any dropping walkers
                 for (int i = 0; i < GameState.actorCount; i++) {

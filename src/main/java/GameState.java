@@ -414,7 +414,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int focusIndex = -1;
     static int focusRow = -1;
     static int focusColumn = -1;
-    static boolean focusLocked = false;
+    // Set by the host's threads (pause, showNotify) and polled by the game loop: volatile, so the
+    // loop sees the change.
+    static volatile boolean focusLocked = false;
     static GameEntity focusEntity;
     static GameEntity targetEntity;
     static long targetTime = -1L;
@@ -2987,7 +2989,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         roundScore = 0;
         lockCount = 0;
         hasSaveData = false;
-        goalIndex = collectTileHits(walker);
+        goalIndex = layerMask(walker);
         if (goalIndex != 0) {
             goalTarget = goalIndex;
             return;
@@ -3045,7 +3047,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             blockHits(walker, x, y);
             spawnTotal |= laneCount;
             updateNearby(walker, x, y);
-            comboMax = layerMask(walker);
+            comboMax = collectTileHits(walker);
             spawnTotal |= comboMax;
         }
         roundScore = walker.edgeFlags();
@@ -7741,7 +7743,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             layers[0].addFlag(32);
             resetGame();
             unloadLevel();
-            popupType = 3;
+            continueTimer = 3;
             locked = false;
         }
     }
@@ -7874,7 +7876,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 resetGame();
                 stepSize = 336;
                 if (displayMode >= 3) {
-                    popupType = 3;
+                    continueTimer = 3;
                 }
             }
         }
@@ -9575,7 +9577,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 layers[2].reset();
                 layers[2].stateFlags = 1;
                 layers[2].posX = 30720;
-                layers[2].posY = 3;
+                layers[2].level = 3;
             }
         }
     }
@@ -11299,8 +11301,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         bufferIndex = 0;
         resumeTime = 0L;
         heading = -1;
-        // The saved key mask comes back with the 0x1c00 bits that activateScreen always sets.
-        stepSize = effectX;
+        // The mode's full HUD mask that setupLevel saved in menuX comes back (all of the HUD is
+        // redrawn on return to play), with the 0x1c00 bits that activateScreen always sets.
+        stepSize = menuX;
         stepSize |= 0x1c00;
         if(listItems == gameMenuIds || listItems == mainMenuIds)
             textVisible = false;
@@ -11474,7 +11477,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     listIndex = 1;
             }
         textX = visibleRowCount();
-        updateButtons();
+        updateScroll();
         tickCount = -1;
         heading = -1;
         // The last two menu entries become the soft-key label ids.
@@ -11982,6 +11985,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 24:
                 if (!paintPending) {
+                    startGame(); // the grid, as every other way into the hub builds it first
                     setGameState(26);
                 } else {
                     showScreen(skillMenuIds);
@@ -15199,9 +15203,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		if (stageNames[0] == null) {
 			return;
 		}
-		// The text box goes below the marked area when it sits in the top half, above it otherwise.
+		// The text box goes just below the marked area when it sits in the top half, just above it
+		// otherwise, so it covers neither the marked thing nor the paddle row (y 284-292).
 		int height = box[4] + 8;
-		int top = (box[1] + box[3] / 2 < 160) ? 300 - height : 22;
+		int top = (box[1] + box[3] / 2 < 160) ? Math.min(box[1] + box[3] + 4, 280 - height) : Math.max(box[1] - height - 4, 22);
 		g.setColor(0x13084A);
 		g.fillRect(4, top, 232, height);
 		g.setColor(0xFFFFFF);
@@ -15243,12 +15248,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		tabTimer = timer;
 	}
 
-	/** Ends a mode-10 or other non-campaign run after its ending: banks the score, saves and goes back to the main menu through the loader. */
+	/** Ends a board of mode 10 or another non-campaign mode after its ending: the results page (20, with the +23 bonus of those modes), whose updateCell loads the next board and saves. */
 	private static final void leaveGame() {
-		outStamp = printStamp;
-		saveRecord();
-		setGameState(1);
-		gradientStep = 2;
+		setGameState(20);
 	}
 
 	/** Marks the HUD and playfield for redraw at the end of an ending tick. */
@@ -15300,8 +15302,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		sprites[68] = null;
 	}
 
-	/** Drops the previous level's falling items and particles; their arrays stay for the new level. */
+	/** Empties the entity lists (balls, bullets, explosions, items, shots, sparks, markers) that setupLevel allocates anew next, as freeResources does. */
 	private static final void initEntities() {
+		actorCount = bulletCount = enemyCount = shotCount = sparkCount = 0;
 		pickupCount = 0;
 		markerCount = 0;
 	}

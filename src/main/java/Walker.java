@@ -192,9 +192,10 @@ class Walker {
      * right) with length speed.
      */
     private final void aim(int angle, boolean down) {
-        velX = speed * GameState.sin(angle) >> 12;
+        // GameState.sin is the cosine and GameState.cos the sine (its table is a cosine table).
+        velX = speed * GameState.cos(angle) >> 12;
         // Only the size of the cosine is used; down alone sets the sign.
-        velY = speed * GameState.cos(angle) >> 12;
+        velY = speed * GameState.sin(angle) >> 12;
         if (velY < 0) {
             velY = -velY;
         }

@@ -61,6 +61,14 @@ public class ModesTest {
         top = GameState.layers[2].posX;
         hold(51, 4);
         assertTrue(GameState.layers[2].posX > top);
+        launch();
+        hold(42, 40); // '*': the bottom paddle leaves the ball
+        for (int i = 0; i < 600 && GameState.lengthCode == 3; i++) {
+            Play.step();
+        }
+        Play.step(40);
+        assertEquals(2, GameState.lengthCode);
+        assertEquals(44, GameState.layers[2].posY >> 8); // the top paddle is back in place after the lost ball
     }
 
     @Test
@@ -97,6 +105,16 @@ public class ModesTest {
         assertTrue(piece.tileY > y);
         assertEquals(5, GameState.shotTarget);
         assertEquals(14, Play.screen());
+    }
+
+    /** A cleared board ends through the results page, counts in the mode's streak and loads the next board of the same mode. */
+    @Test
+    public void clearedBoardCountsInTheStreakAndLoadsTheNext() throws Exception {
+        play(485);
+        launch();
+        StoryPlayTest.clearBoard();
+        assertEquals(1, GameState.kindCode);
+        assertEquals(1, GameState.paintCount);
     }
 
     @Test

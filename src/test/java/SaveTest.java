@@ -58,6 +58,9 @@ public class SaveTest {
         assertFalse(Arrays.asList(Play.list(RecordStore.listRecordStores())).contains("BBD2"));
         assertEquals(0, GameState.cellStates[0]);
         assertEquals(0L, GameState.timeStamps[0]);
+        Play.key(-5, 2); // J26: any key closes the popup, back to the options on the reset item
+        assertEquals(3, Play.screen());
+        assertEquals(55, Play.selected());
     }
 
     @Test

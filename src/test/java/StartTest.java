@@ -83,6 +83,7 @@ public class StartTest {
         Play.keys(-1, 6);
         assertEquals(27, Play.selected());
         Play.key(-5, 25);
+        assertEquals(1, GameState.listSize); // its rows are drawn from the first, not from the main menu's window
         String[] before = {label(41), label(42), label(40)};
         boolean hints = GameState.stageLoaded, sound = SoundManager.longSoundsEnabled, intro = GameState.storeOpen;
         for (int i = 0; i < 3; i++) {
@@ -135,6 +136,42 @@ public class StartTest {
         Play.step(5);
         assertEquals(frame + 5, GameState.bufferIndex);
         assertEquals(3, Play.screen());
+    }
+
+    /** J21 in play: left soft -> pause menu -> exit -> Back returns to it; yes ends the game loop. */
+    @Test
+    public void exitFromThePauseMenuAsksAndBackReturns() throws Exception {
+        StoryPlayTest.playFirstCell();
+        Play.key(-6, 25);
+        assertSame(GameState.gameMenuIds, GameState.listItems);
+        Play.select(34);
+        Play.key(-5, 25);
+        assertSame(GameState.saveMenuIds, GameState.listItems);
+        Play.key(-7, 25);
+        assertEquals(24, Play.screen());
+        assertEquals(34, Play.selected());
+        Play.key(-5, 25);
+        Play.key(-1, 3);
+        Play.key(-5, 15);
+        assertTrue(GameState.idleShown);
+    }
+
+    /** J22 in play: hidden by another screen the level stops; shown again it opens the pause menu. */
+    @Test
+    public void hidingDuringPlayStopsItAndResumesOnThePauseMenu() throws Exception {
+        StoryPlayTest.playFirstCell();
+        javax.microedition.lcdui.Display.getDisplay(GloftBLB2.instance).setCurrent(new javax.microedition.lcdui.Form(""));
+        Play.settle();
+        int frame = GameState.bufferIndex;
+        Play.step(5);
+        assertEquals(frame, GameState.bufferIndex);
+        Play.game.show();
+        Play.settle();
+        Play.step();
+        assertEquals(14, Play.screen());
+        Play.step();
+        assertEquals(24, Play.screen());
+        assertSame(GameState.gameMenuIds, GameState.listItems);
     }
 
     @Test

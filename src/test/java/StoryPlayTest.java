@@ -47,6 +47,22 @@ public class StoryPlayTest {
         assertTrue(GameState.actors[0].dropping);
     }
 
+    /** Sets every brick to break on its next update and plays on (FIRE skipping) to the next level load: tally, celebration, results, screen 13. */
+    static void clearBoard() throws Exception {
+        for (int i = 0; i < GameState.sequenceCount; i++) {
+            if (GameState.sequences[i] != null) {
+                GameState.sequences[i].timer = 1;
+            }
+        }
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 40 && Play.screen() != 13; i++) {
+            Play.step(25);
+            seen.append(Play.screen()).append(' ');
+            Play.key(-5, 0);
+        }
+        assertTrue(seen.toString(), seen.toString().matches("(18 )+(17 )+(20 )+") && Play.screen() == 13);
+    }
+
     static int bricks() {
         int n = 0;
         for (int i = 0; i < GameState.sequences.length; i++) {
@@ -106,21 +122,132 @@ public class StoryPlayTest {
     public void clearingTheLevelRecordsProgressAndLoadsTheNextCell() throws Exception {
         playFirstCell();
         Play.key(-5, 1);
-        for (int i = 0; i < GameState.sequenceCount; i++) {
-            if (GameState.sequences[i] != null) {
-                GameState.sequences[i].timer = 1; // breaks on its next update
-            }
-        }
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 40 && Play.screen() != 13; i++) {
-            Play.step(25);
-            seen.append(Play.screen()).append(' ');
-            Play.key(-5, 0);
-        }
-        assertTrue(seen.toString(), seen.toString().matches("(18 )+(17 )+(20 )+") && Play.screen() == 13);
+        clearBoard();
         assertEquals(2, GameState.cellStates[0]);
         assertEquals(1, GameState.depth);
         assertTrue(GameState.outStamp >= 2000);
+    }
+
+    /** J11 items: the level's extra-life brick breaks (300), its item falls onto the paddle held left: a life, 300 more and its popup. */
+    @Test
+    public void itemOfABrokenBrickFallsOntoThePaddleAndTakesEffect() throws Exception {
+        playFirstCell();
+        Play.key(-5, 1); // starts the clock (items move only then) and launches
+        assertEquals(1, GameState.sequences[0].scores[0]); // item 1 in the level data
+        GameState.sequences[0].timer = 1; // breaks on its next update
+        Play.game.keyPressed(-3);
+        Play.step(2);
+        assertEquals(1, GameState.shotCount);
+        assertEquals(300, GameState.printStamp);
+        long score = 0;
+        int lives = 0;
+        for (int i = 0; i < 400 && GameState.shotCount > 0; i++) {
+            score = GameState.printStamp; // the launched ball may break more bricks meanwhile
+            lives = GameState.lengthCode;
+            Play.step();
+        }
+        Play.game.keyReleased(-3);
+        assertEquals(lives + 1, GameState.lengthCode);
+        assertEquals(score + 300, GameState.printStamp);
+        assertTrue(java.util.Arrays.asList(GameEntity.names).contains(new String(GameState.getText(59), "UTF-8")));
+    }
+
+    /** J11 right soft key: a caught power-up waits in the HUD queue while the first runs; when that runs out the key applies it. */
+    @Test
+    public void rightSoftKeyUsesTheWaitingPowerUpOnceTheFirstHasRunOut() throws Exception {
+        playFirstCell();
+        Play.key(-5, 1);
+        Actor pad = GameState.layers[0];
+        GameState.dropItemAt(9, pad.posX, pad.posY - (20 << 8), 0, 0, true); // shots: flag 4
+        GameState.dropItemAt(11, pad.posX, pad.posY - (20 << 8), 0, 0, true); // catch: flag 2
+        Play.step(30);
+        assertEquals(11, GameState.targetIds[1]);
+        assertEquals(4, pad.stateFlags & 6);
+        for (int i = 0; i < 600 && GameState.targetIds[0] != 0; i++) {
+            Play.step();
+        }
+        assertEquals(0, pad.stateFlags & 6);
+        Play.key(-7, 2);
+        assertEquals(11, GameState.targetIds[0]);
+        assertEquals(2, pad.stateFlags & 6);
+    }
+
+    static Walker shoot(int x, int y, int velX, int velY) throws Exception {
+        Walker ball = GameState.actors[0];
+        ball.posX = ball.prevX = x << 8;
+        ball.posY = ball.prevY = y << 8;
+        ball.velX = velX;
+        ball.velY = velY;
+        Play.step(3);
+        return ball;
+    }
+
+    /** Walls turn the ball back into the field; the paddle sends it up, straight from its centre, 60 degrees aside from its end. */
+    @Test
+    public void ballBouncesOffTheWallsAndOffThePaddleByWhereItLands() throws Exception {
+        playFirstCell();
+        Play.key(-5, 1);
+        assertTrue(shoot(40, 200, -300, -200).velX > 0);
+        assertTrue(shoot(194, 200, 300, -200).velX < 0);
+        assertTrue(shoot(120, 45, 100, -400).velY > 0);
+        Actor pad = GameState.layers[0];
+        Walker ball = shoot(pad.posX >> 8, 279, 0, 500);
+        assertEquals(0, ball.velX);
+        assertTrue(ball.velY < 0);
+        ball = shoot(pad.getLeft() >> 8, 279, 0, 500);
+        assertEquals(-866, ball.velX * 1000 / ball.speed, 20);
+        assertEquals(-500, ball.velY * 1000 / ball.speed, 20);
+    }
+
+    /** spawnRing: copies keep the speed and fan out over the upper half turn, skipping the slot of the original's heading. */
+    @Test
+    public void multiBallCopiesFanOutUpwardAwayFromTheOriginalsHeading() throws Exception {
+        Play.call("loadResource", "/d1", false);
+        GameState.loadTables();
+        GameState.actors = new Walker[30];
+        GameState.actors[0] = new Walker(120 << 8, 200 << 8, 512, 1024, (byte) 0);
+        GameState.actors[0].velY = -512; // heading 1024 (atan2: 0 right, 1024 up)
+        GameState.actorCount = 1;
+        Play.call("spawnRing", 3, false, 1);
+        assertEquals(4, GameState.actorCount);
+        int[] slot = {0, 1052, 1578}; // 4 slots of 470 + 56 on 0..2048; 526..1051 holds the heading
+        for (int i = 1; i < 4; i++) {
+            Walker copy = GameState.actors[i];
+            int angle = GameState.atan2(copy.velX, -copy.velY);
+            assertTrue(i + ": " + angle, angle >= slot[i - 1] && angle <= slot[i - 1] + 470);
+            assertEquals(512, GameState.isqrt(copy.velX * copy.velX + copy.velY * copy.velY), 4);
+        }
+    }
+
+    /** The level clock: 3 minutes, held until the first FIRE, then real time off; never above 599 s nor below 0. */
+    @Test
+    public void clockRunsDownFromTheThreeMinuteBudgetOnceStarted() throws Exception {
+        playFirstCell();
+        Play.wait(300);
+        assertEquals(180000L, GameState.reverseMs);
+        Play.key(-5, 0);
+        Play.wait(1000);
+        assertTrue("" + GameState.reverseMs, GameState.reverseMs < 180000L && GameState.reverseMs > 174000L);
+        assertEquals("02:5", ((String) Play.call("formatTime", GameState.reverseMs, true)).substring(0, 4));
+        GameState.reverseMs = 700000L;
+        Play.step();
+        assertEquals(599000L, GameState.reverseMs);
+        GameState.reverseMs = 1L;
+        Play.wait(200);
+        assertTrue(GameState.colored); // ran out: held at 0 at each frame's start
+        assertEquals("0:00", Play.call("formatTime", GameState.reverseMs, true));
+        assertEquals(14, Play.screen());
+    }
+
+    /** formatScore: groups of three split by text 329; past 7 digits whole groups give way to K, M, B, T. */
+    @Test
+    public void scoreIsGroupedInThousandsAndAbbreviatedPastSevenDigits() throws Exception {
+        Play.mainMenu(true);
+        String[][] cases = {{"0", "0"}, {"999", "999"}, {"1000", "1,000"}, {"1234567", "1,234,567"}, {"12345678", "12,345K"},
+            {"1234567890", "1,234,567K"}, {"12345678901", "12,345M"}, {"12345678901234", "12,345B"}, {"12345678901234567", "12,345T"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], Play.call("formatScore", Long.parseLong(c[0])));
+        }
     }
 
     @Test
