@@ -55,5 +55,6 @@ public class GameCanvasTest {
             loop.join(20);
         }
         assertFalse(loop.isAlive());
+        GameCanvas.currentCommand = 0; // a press that came after the loop's last pump would reach the next session
     }
 }
