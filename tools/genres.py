@@ -114,7 +114,7 @@ TEXTS = {0: 'BUY?', 3: '-', 4: 'QUIT TO MENU?', 7: 'SHOW INTROS?', 10: 'BACK TO 
          44: 'MAIN MENU', 45: 'LEVEL COMPLETE', 46: 'STAGE BONUS', 49: 'BACK', 50: 'SELECT', 51: 'OK',
          53: 'MENU', 55: 'ERASE DATA', 56: 'DATA ERASED', 57: 'NEXT', 58: 'COMBO ', 99: 'UPGRADES',
          100: 'LEVEL', 101: 'PRESS 5', 102: 'RECORD', 103: 'GAME OVER', 104: 'RETRY', 105: 'QUIT',
-         106: 'LOADING', 107: 'TIME LEFT ', 109: 'ABOUT', 110: 'VERSION ', 264: 'UPGRADE SHOP',
+         106: 'LOADING', 107: 'TIME ', 109: 'ABOUT', 110: 'VERSION ', 264: 'UPGRADE SHOP',
          265: 'BEST TIME', 266: 'NOT FOR SALE', 271: 'STATISTICS', 273: 'CONGRATULATIONS',
          274: 'FULLY UPGRADED', 275: 'KEY', 326: 'LEVEL FAILED', 328: 'X PTS', 329: ',',
          331: 'UNLOCK ALL', 394: 'CHOOSE A CATEGORY', 483: 'EXTRA MODES', 598: 'NEW GAME',
@@ -172,11 +172,11 @@ def level_pack():
     c1 += records(12, zero) + records(13, zero) + records(14, [[0] * 9] * 8)
     ch = [b''] * 83
     ch[0], ch[1] = bytes([0x01, 0x02]), c1
-    for lv in range(57):                           # story levels (56 = bonus level) + 2 item drops
+    for lv in range(57):                           # story levels (56 = bonus level) + 2 item drops (the last: multi-ball, shots or catch)
         shape = SHAPES[lv % 6]
         cells = [(x, y) for y in range(H) for x in range(W) if shape(x, y)]
         tail = b''.join(bytes([20, 0]) + h16(7 * x, 7 * y) + b'\0' + h16(t - 1)
-                        for (x, y), t in zip((cells[0], cells[-1]), (1 + lv % 8, 6)))
+                        for (x, y), t in zip((cells[0], cells[-1]), (1 + lv % 8, (6, 9, 11)[lv % 3])))
         ch[2 + lv] = grid(W, H, shape) + bytes(3) + tail   # no moving layers
     ch[59] = bytes([3, 3, 0, 0, 0] + [1] * 8)     # tile atlas: corner = brick code, rest filler
     ch[79] = grid(W, 255, lambda x, y: SHAPES[y // 3 % 6](x, 3 + y % 3))   # 85 three-row strips

@@ -3410,6 +3410,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 serviceRepaints();
                 clearReleased();
                 SoundManager.playPendingSounds();
+                // A frame lasts at least the 50 ms that elapsedTime is clamped to: counters kept in
+                // frames (popups, blinks, the ball's speed-ups) assume a phone's frame rate, and
+                // MicroEmulator's serviceRepaints returns after a fraction of a millisecond.
+                try {
+                    Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - pauseTime)));
+                } catch (Exception e) {}
             }
         }
         GloftBLB2.instance.destroyApp(true);
