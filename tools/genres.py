@@ -124,7 +124,8 @@ TEXTS = {0: 'BUY?', 3: '-', 4: 'QUIT TO MENU?', 7: 'SHOW INTROS?', 10: 'BACK TO 
          643: 'BONUS LEVELS', 644: 'POINTS EARNED', 645: 'BEST', 648: 'STORY COMPLETE',
          649: 'PRESS 5 FOR MORE GAMES', 650: 'CLEARED', 651: 'NO RECORD YET', 652: 'TIME BONUS'}
 for y in (1, 5, 8, 11, 14, 17, 20, 22, 601): TEXTS[y], TEXTS[y + 1] = 'YES', 'NO'
-for m in range(10):
+TEXTS[596], TEXTS[605] = 'USE', 'IN USE'   # right soft key in play: a power-up waits / one runs
+for m in range(9):                          # 578-595 (596 is taken above)
     name = MODES.get(m, 'MODE %d' % m)
     TEXTS[578 + 2 * m], TEXTS[579 + 2 * m] = name + ' INTRO', 'ABOUT ' + name
     if m in MODES: TEXTS[MENU_IDS[m]] = name
