@@ -1177,7 +1177,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 21:
-				paintOverlayScreen(g);
+				drawGame(g);
 				break;
 
 			case 26:

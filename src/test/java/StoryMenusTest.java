@@ -38,6 +38,7 @@ public class StoryMenusTest {
         assertEquals(screen, Play.screen());
         Image image = Image.createImage(240, 320);
         hudMask = GameState.stepSize;
+        GameState.idle = true; // also when the screen already showed and no frame ran
         Play.game.paint(image.getGraphics());
         Play.releases.invoke(Play.game);
         return image;
@@ -106,6 +107,33 @@ public class StoryMenusTest {
     /** J27: right soft on the grid: stage map shows it again, unlock all opens every cell; FIRE on a cell plays it. */
     @Test
     public void levelSelectUnlocksAllAndStartsTheChosenCell() throws Exception {
+        unlockAllAndPlay(3, 2);
+        assertEquals(2, GameState.level);
+        assertEquals(18, GameState.depth);
+    }
+
+    /** J13 at a group's last cell (cell 7): the results page (screen 21) is drawn, then FIRE returns to the hub. */
+    @Test
+    public void groupsLastCellShowsTheResultsPageThenTheHub() throws Exception {
+        unlockAllAndPlay(5, 0);
+        assertEquals(6, GameState.depth);
+        String seen = StoryPlayTest.clearBoard(21);
+        assertTrue(seen, seen.matches("(18 )+(17 )+21 "));
+        Play.step(20); // the panel opens
+        int[] row = new int[240]; // through the heading
+        framesUntil(21).getRGB(row, 0, 240, 0, 114, 240, 1);
+        int text = 0;
+        for (int x = 60; x < 180; x++) {
+            text += row[x] != row[2] ? 1 : 0;
+        }
+        assertTrue(text > 10);
+        StoryPlayTest.choose(-5);
+        Play.step(25);
+        assertEquals(26, Play.screen());
+    }
+
+    /** New game to the grid; right soft -> UNLOCK ALL; the cell right and down of the selection is played. */
+    static void unlockAllAndPlay(int right, int down) throws Exception {
         Play.mainMenu(true);
         int[] path = {-5, -2, -5, -2, -5}; // new game, no intro pages, no hints: the grid
         for (int i = 0; i < path.length; i++) {
@@ -120,12 +148,10 @@ public class StoryMenusTest {
         StoryPlayTest.choose(-5);
         assertEquals(10, GameState.cellStates[7]);
         Play.step(25);
-        Play.keys(-4, 3);
-        Play.keys(-2, 2);
+        Play.keys(-4, right);
+        Play.keys(-2, down);
         StoryPlayTest.choose(-5);
         untilScreen(14);
-        assertEquals(2, GameState.level);
-        assertEquals(18, GameState.depth);
     }
 
     /** J25: hints turned on in the pause menu show the level's two hint boxes, clear of the paddle row; FIRE closes each. */

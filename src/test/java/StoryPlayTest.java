@@ -49,18 +49,26 @@ public class StoryPlayTest {
 
     /** Sets every brick to break on its next update and plays on (FIRE skipping) to the next level load: tally, celebration, results, screen 13. */
     static void clearBoard() throws Exception {
+        String seen = clearBoard(13);
+        assertTrue(seen, seen.matches("(18 )+(17 )+(20 )+") && Play.screen() == 13);
+    }
+
+    /** Breaks every brick and plays on, FIRE skipping each screen before stopAt; returns the screens seen. */
+    static String clearBoard(int stopAt) throws Exception {
         for (int i = 0; i < GameState.sequenceCount; i++) {
             if (GameState.sequences[i] != null) {
                 GameState.sequences[i].timer = 1;
             }
         }
         StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 40 && Play.screen() != 13; i++) {
+        for (int i = 0; i < 40 && Play.screen() != stopAt; i++) {
             Play.step(25);
             seen.append(Play.screen()).append(' ');
-            Play.key(-5, 0);
+            if (Play.screen() != stopAt) {
+                Play.key(-5, 0);
+            }
         }
-        assertTrue(seen.toString(), seen.toString().matches("(18 )+(17 )+(20 )+") && Play.screen() == 13);
+        return seen.toString();
     }
 
     static int bricks() {
