@@ -51,7 +51,7 @@ def boxes(slot, n, w=8, h=8, anchor='c', nanim=12):
 
 PADDLE = [18, 24, 30, 34, 38, 42, 42, 42]     # GameState.levelThresholds: paddle width per level
 OVR = {(79, k): (w, 6, -(w // 2), 0) for k, w in enumerate(PADDLE)}
-OVR.update({(9, 0): (6, 6, -96, -3),           # menu selection marker, left of the row
+OVR.update({(9, 0): (240, 20, -120, -10),       # drawMenu's bar under the selected row (pitch 20, centred on panelX 120)
             (68, 0): (4, 4, -4, -4), (68, 1): (4, 4, 0, -4), (68, 2): (4, 92, 0, 0), (68, 3): (4, 92, -4, 0),
             (68, 4): (15, 4, 0, -4), (68, 5): (4, 20, 0, 0), (68, 7): (4, 20, -4, 0)})  # field walls
 
@@ -117,7 +117,7 @@ TEXTS = {0: 'BUY?', 3: '-', 4: 'QUIT TO MENU?', 7: 'SHOW INTROS?', 10: 'BACK TO 
          106: 'LOADING', 107: 'TIME ', 109: 'ABOUT', 110: 'VERSION ', 264: 'UPGRADE SHOP',
          265: 'BEST TIME', 266: 'NOT FOR SALE', 271: 'STATISTICS', 273: 'CONGRATULATIONS',
          274: 'FULLY UPGRADED', 275: 'KEY', 326: 'LEVEL FAILED', 328: 'X PTS', 329: ',',
-         331: 'UNLOCK ALL', 394: 'CHOOSE A CATEGORY', 483: 'EXTRA MODES', 598: 'NEW GAME',
+         331: 'UNLOCK ALL', 394: 'CHOOSE A CATEGORY', 480: 'BUY', 483: 'EXTRA MODES', 598: 'NEW GAME',
          599: 'SHOW HINTS?', 606: 'COLLECTION', 607: 'CLEARED', 609: 'COLLECT ALL FOUR', 611: 'PRICE',
          613: 'PAGE COMPLETE', 615: 'OWNED', 616: 'BUY', 626: 'TIP', 627: 'TIP', 628: 'TIP', 629: 'TIP',
          631: 'TIP', 633: 'TIME', 639: 'LEVELS CLEARED', 641: 'MOST BALLS', 642: 'POINTS SPENT',
