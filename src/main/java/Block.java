@@ -253,14 +253,14 @@ class Block
             if(timer != 0)
             {
                 if(stats[0] == 19)
-                    drawStrip(g, 37 + (tileX >> 8), 42 + (tileY >> 8));
+                    drawStrip(g, 37 + (tileX + shiftX >> 8), 42 + (tileY + shiftY >> 8));
                 else
                 {
                     drawSelf(g);
                     if(animEntity != null)
                     {
                         if(large)
-                            animEntity.setPosition(tileX + shiftX + (width * 1792 >> 1) + 9472, tileY + (height * 1536 >> 1) + shiftY + 10752);
+                            animEntity.setPosition(tileX + shiftX + (width * 1792 >> 1) + 9472, tileY + (height * 1792 >> 1) + shiftY + 10752);
                         else
                             animEntity.setPosition(tileX + shiftX + 9472, tileY + shiftY + 10752);
                         animEntity.draw(g);
@@ -285,7 +285,7 @@ class Block
             return;
         }
         // Static blocks on layer 0 are painted once into the back buffer; redraw is then cleared
-        // so they are not painted again every frame.
+        // so they are not painted again every frame. Type 12 is painted on the screen each frame.
         if(redraw)
         {
             if(type == 12)
@@ -301,7 +301,7 @@ class Block
                 renderAt(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
             }
         }
-        if(layer == 0 && ownerIndex == -1)
+        if(layer == 0 && type != 12 && ownerIndex == -1)
             redraw = false;
         Font.setGraphics(g);
         if(GameState.effectFading)

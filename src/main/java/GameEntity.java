@@ -206,11 +206,11 @@ class GameEntity {
 }
 
     final void advance() {
+        if (this.spriteId < 0) return;
         // Flag 65536 keeps an entity looping. Without it, a finished animation clears state, which
         // ends the entity.
         if (!isAnimationDone() || (flags & 65536) != 0) {
             // Continue with animation logic
-            if (this.spriteId < 0) return;
             if (this.subFrame < 0) return;
             int frameCount = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
             // A zero-duration frame is held, so the animation never advances past it.
@@ -841,12 +841,13 @@ class GameEntity {
         if (foundIdx == -1) return;
 
         // The offset is scaled by where the referenced block sits in the chain. Each member then
-        // gets a linear share, so index 0 gets 0 and the last gets the full offset. With params[9]
-        // equal to 1 the divisor is zero.
-        int offset = (spread * foundIdx) / (this.params[9] - 1);
+        // gets a linear share, so index 0 gets 0 and the last gets the full offset. A lone member
+        // is index 0 and gets 0.
+        int divisor = this.params[9] > 1 ? this.params[9] - 1 : 1;
+        int offset = (spread * foundIdx) / divisor;
         for (int i = 0; i < this.params[9]; i++) {
             if (this.ids != null && this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
-                GameState.sequences[this.ids[i]].velX = (offset * i) / (this.params[9] - 1);
+                GameState.sequences[this.ids[i]].velX = (offset * i) / divisor;
             }
         }
         this.params[7] = 0;

@@ -70,7 +70,7 @@ public final class MapActor {
         effectCount = 4;
         phase = -1; gridId = -1;
         // objectData[8] below 0 means no sprite; the sprite sheet id is 86 plus that value.
-        if (GameWorld.objectData[dataIndex][8] >= 0) {
+        if (dataIndex >= 0 && GameWorld.objectData[dataIndex][8] >= 0) {
             if (stats[0] == 20 || stats[0] == 12 || stats[0] == 13 || stats[0] == 14) {
                 isLarge = true;
                 sprite = new GameUnit((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) (86 +
@@ -280,7 +280,7 @@ public final class MapActor {
             if (phase != 0)
                 if (stats[0] == 19)
                     renderBar(g, 10 +
-                            (tileX >> 8), 144 + (tileY >> 8));
+                            (tileX + offsetX >> 8), 144 + (tileY + offsetY >> 8));
                 else {
                     renderSelf(g);
                     if (sprite != null) {
@@ -327,7 +327,7 @@ public final class MapActor {
             }
             // After a draw into the background buffer the flag clears, because that buffer keeps
             // the image.
-            if (floorIndex == 0 && templateIndex == -1)
+            if (floorIndex == 0 && typeCode != 12 && templateIndex == -1)
                 needsRedraw = false;
 
             Particles.render(g);

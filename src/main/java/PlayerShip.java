@@ -77,7 +77,7 @@ public final class PlayerShip {
     public static int minX = 0xa00;
     public static int maxX = 0x1d600;
 
-    public static int[] sizeTable;
+    public int[] sizeTable;
 
     static {
         int[] arr = new int[] {0x00, 0x2a6, 0x1e0, 0x7a};
@@ -99,7 +99,7 @@ public final class PlayerShip {
         level = 3;
         flags = 0;
         kind = 0;
-        // sizeTable is static, so each new ship overwrites the table used by all ships.
+        // Each ship keeps its own size table; the special ship below takes the alternate one.
         sizeTable = GameWorld.stageSizes;
         posX = 0xf000;
         posY = 0x29200;
@@ -364,6 +364,8 @@ public final class PlayerShip {
             } else {
                 GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, 0);
             }
+        } else if (isLeader || kind == 108 || kind == 134) {
+            // hidden by the blink: these ships draw nothing this frame
         } else {
             if((flags & 2) != 0 && !jetSprite.isAnimFinished() && !blinkHide) {
                 jetSprite.setPosition(posX, posY);
@@ -511,8 +513,10 @@ public final class PlayerShip {
     // fills the bar image up to the current size
     public final void drawWidthBar() {
         int i = getSize();
-        // Only fills the bar; nothing here clears the rest of it first, so a shrinking size leaves
-        // the old fill visible.
+        // The whole bar is cleared to the new image's white first, so a shrinking size leaves no
+        // old fill.
+        barGraphics.setColor(0xffffff);
+        barGraphics.fillRect(0, 0, barImage.getWidth(), 20);
         barGraphics.setColor(0xff00ff);
         barGraphics.fillRect(0, 0, i, 20);
     }

@@ -7,7 +7,7 @@ public final class Racer {
 	public int bounceOffset;
 	public int speed;
 	public int width;
-	public static int[] sizeTable;
+	public int[] sizeTable;
 	public int flags;
 	public int frameCounter;
 	public int hitCount = 0;
@@ -53,8 +53,7 @@ public final class Racer {
 	public static boolean wasReset;
 
 	public Racer(boolean player, int kindParam) {
-		// sizeTable is static, so each construction replaces it for every racer. Building a kind
-		// 128 racer switches all racers to specialRacerSizes.
+		// Each racer keeps its own size table; a kind 128 racer takes specialRacerSizes.
 		sizeTable = Game.racerSizes;
 		// Positions are fixed point with 8 fraction bits. 46080 is 180 px and 123136 is 481 px.
 		posX = 46080;

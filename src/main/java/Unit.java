@@ -93,7 +93,7 @@ public final class Unit {
 		this.queuedCount = 4;
 		this.timer = -1;
 		this.mapCode = -1;
-		if (GameCanvas.pieceData[this.typeIndex][8] >= 0) {
+		if (this.typeIndex >= 0 && GameCanvas.pieceData[this.typeIndex][8] >= 0) {
 			if (this.stats[0] == 20 || this.stats[0] == 12 || this.stats[0] == 13 || this.stats[0] == 14) {
 				this.isTall = true;
 				this.sprite = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1},
@@ -306,7 +306,7 @@ public final class Unit {
 			}
 			if (this.timer != 0) {
 				if (this.stats[0] == 19) {
-					this.drawBody(g, 20 + (this.tileX >> 8), 40 + (this.tileY >> 8));
+					this.drawBody(g, 20 + (this.tileX + this.scrollX >> 8), 40 + (this.tileY + this.scrollY >> 8));
 				} else {
 					this.drawAtTile(g);
 					if (this.sprite != null) {
@@ -314,7 +314,7 @@ public final class Unit {
 							this.sprite.setPosition(
 									this.tileX + this.scrollX
 											+ (this.width * 1792 >> 1) + 5120,
-									this.tileY + (this.height * 1536 >> 1)
+									this.tileY + (this.height * 1792 >> 1)
 											+ this.scrollY + 10240);
 						} else {
 							this.sprite.setPosition(this.tileX + this.scrollX + 5120,
@@ -343,7 +343,7 @@ public final class Unit {
 			} else {
 				// Units on floor 0 that are unlinked and not type 12 are drawn once into the back
 				// buffer, after which dirty is cleared. Floor and type 12 units are drawn straight
-				// to g. Floor units stay dirty, so they are drawn again every frame.
+				// to g, so they stay dirty and are drawn again every frame.
 				if (this.dirty) {
 					if (this.type != 12 && this.floor == 0) {
 						this.drawAt(GameCanvas.bufferGraphics, this.tileX * 7 + 8 + 12,
@@ -353,7 +353,7 @@ public final class Unit {
 								this.tileY * 7 + 27 - 6 + 13 + 6);
 					}
 				}
-				if (this.floor == 0 && this.linkedIndex == -1) {
+				if (this.floor == 0 && this.type != 12 && this.linkedIndex == -1) {
 					this.dirty = false;
 				}
 				Aura.draw(g);

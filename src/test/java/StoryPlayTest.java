@@ -268,4 +268,17 @@ public class StoryPlayTest {
         assertEquals(-1, GameState.tileAt(22, 0, grid));
         assertEquals(-1, GameState.tileAt(0, 20, grid));
     }
+
+    @Test
+    public void aLoneMoverMemberTakesNoSpreadAndASpritelessShotDoesNotAnimate() {
+        GameEntity group = new GameEntity((byte) 12, 0, 0, new int[] {0, 0, 0, 0, 1024, 1, 0, 1, 0, 0, 0, 0}, (short) 0);
+        group.ids[0] = 0;
+        GameState.sequences = new Block[1];
+        group.spreadAlong(512, 0);
+        assertEquals(0, group.params[7]);
+
+        GameEntity shot = new GameEntity((byte) 4, 0, 0, new int[] {0}, (short) -1);
+        shot.advance();
+        assertEquals(4, shot.state);
+    }
 }
