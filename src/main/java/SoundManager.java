@@ -63,9 +63,9 @@ class SoundManager {
     static final boolean isSoundPlaying(int soundId) {
         int channel = channelOf(mediaTypes[soundId]);
         // A requested but not yet started sound already counts as playing, so repeated requests in
-        // the same frame are ignored.
+        // the same frame are ignored; a different pending sound does not.
         if (pendingPlay[channel]) {
-            return true;
+            return playingSoundIds[channel] == soundId;
         }
         Player player = players[channel];
         if (player != null) {
@@ -161,7 +161,8 @@ class SoundManager {
                     try {
                         byte mediaType = mediaTypes[playingSoundIds[i]];
                         Player player;
-                        if (preloadedPlayers[playingSoundIds[i]] != null) {
+                        // A preloaded player closed by an earlier stop is replaced by a new one.
+                        if (preloadedPlayers[playingSoundIds[i]] != null && preloadedPlayers[playingSoundIds[i]].getState() != Player.CLOSED) {
                             player = preloadedPlayers[playingSoundIds[i]];
 
                         } else {
@@ -169,6 +170,8 @@ class SoundManager {
                             // from its first byte.
                             streams[playingSoundIds[i]].reset();
                             player = Manager.createPlayer(streams[playingSoundIds[i]], mimeTypes[(mediaType & -129) & 255]);
+                            // Kept before realize, so a player that fails to start is closed by the next stop.
+                            players[i] = player;
                             player.realize();
                             player.prefetch();
                         }

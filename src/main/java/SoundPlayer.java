@@ -63,12 +63,12 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * A queued request counts as playing before its player has started.
+	 * A queued request counts as playing before its player has started, for its own id.
 	 */
 	public static boolean isPlaying(int id) {
 		int slot = currentSlot();
 		if (needsPlay[slot]) {
-			return true;
+			return soundIds[slot] == id;
 		}
 		Player p;
 		if ((p = activePlayers[slot]) != null) {
@@ -106,6 +106,7 @@ public final class SoundPlayer {
 	public static void playSound(int id, int loops) {
 		// Sound 12 is read from the "/snd" archive here when the tables are not loaded.
 		if (id == 12 && (soundData == null || preparedPlayers == null)) {
+			allocate(soundPriority.length);
 			GameWorld.openArchive("/snd", true);
 			int i = 0;
 			loadSound(GameWorld.readArchiveEntry(i = SoundTable.resourceIds[i][12]), i, 2, prefetchEnabled);
@@ -184,7 +185,8 @@ public final class SoundPlayer {
 			try {
 				byte type = soundTypes[soundIds[i]];
 				Player p = null;
-				if (preparedPlayers[soundIds[i]] != null) {
+				// A prepared player closed by an earlier stop is replaced by a new one.
+				if (preparedPlayers[soundIds[i]] != null && preparedPlayers[soundIds[i]].getState() != Player.CLOSED) {
 					p = preparedPlayers[soundIds[i]];
 				} else {
 					try {
@@ -195,6 +197,8 @@ public final class SoundPlayer {
 						System.out.println("??? error" + ex);
 					}
 					p = Manager.createPlayer(soundData[soundIds[i]], mimeTypes[type & 0xFF & 0x7F]);
+					// Kept before realize, so a player that fails to start is closed by the next stop.
+					activePlayers[i] = p;
 					p.realize();
 					p.prefetch();
 				}

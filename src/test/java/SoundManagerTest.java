@@ -33,5 +33,14 @@ public class SoundManagerTest {
         assertNull(SoundManager.players[0]);
         assertEquals(Player.CLOSED, player.getState());
         assertFalse(SoundManager.isSoundPlaying(12));
+
+        // a preloaded sound plays again after a stop has closed its player
+        SoundManager.loadSound(midi, 13, 2, SoundManager.priorities[13], true);
+        for (int i = 0; i < 2; i++) {
+            SoundManager.playSound(13, 1);
+            SoundManager.playPendingSounds();
+            assertEquals(Player.STARTED, SoundManager.players[0].getState());
+            SoundManager.stopAll();
+        }
     }
 }
