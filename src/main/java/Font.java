@@ -168,7 +168,7 @@ class Font
 			short sum = 0;
 			for (int k = 0; k < idLen; k++) {
 				charStarts[k] = sum;
-				sum += charWidths[k];
+				sum += (charWidths[k] & 0xFF);
 			}
 		}
 

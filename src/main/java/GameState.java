@@ -165,6 +165,7 @@
  * has any 0x810 bit set, calling setSlots before switchState and then dropping the splash image.
  * scaleImage resizes an image by nearest-neighbour sampling of its ARGB pixels.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -887,8 +888,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (message != null && file.equalsIgnoreCase(message)) {
             return true;
         }
-        // The previous file's tables are dropped before reading, and message is set first so it
-        // names the file even if reading fails.
+        // The previous file's tables are dropped before reading. message is set first and cleared
+        // again if reading fails, so a failed file is read again on the next call.
         clearResource();
         message = file;
         try {
@@ -919,7 +920,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int temp = choiceRows[i + 1] - choiceRows[i];
                     if (temp > 0) {
                         cellGrid[i] = new byte[temp];
-                        inputStream.read(cellGrid[i]);
+                        new DataInputStream(inputStream).readFully(cellGrid[i]);
                     }
                 }
             }
@@ -928,6 +929,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             System.gc();
         } catch (Exception e) {
             // Any read failure, including a missing file, is reported as false.
+            message = null;
             return false;
         }
         return true;
@@ -963,9 +965,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Without a cache, the file is reopened and positioned past the 2-byte count and
                 // the 4-byte offset table, then to the chunk's own offset; for chunk 1 in the
                 // 14-byte-header example that is 14 + 10 = 24 bytes.
-                inputstream.skip(2 + cursor * 4 + choiceRows[i]);
+                new DataInputStream(inputstream).skipBytes(2 + cursor * 4 + choiceRows[i]);
                 temp = new byte[j];
-                inputstream.read(temp);
+                new DataInputStream(inputstream).readFully(temp);
                 inputstream.close();
                 inputstream = null;
             } catch (Exception e) {
