@@ -528,9 +528,6 @@ class Actor {
         // x and y are computed but not used; only the box size is painted.
         int x = (posX >> 8) - (width >> 1);
         int y = posY >> 8;
-        // Cleared to the new image's white first, so a smaller box leaves no old fill.
-        debugGraphics.setColor(0xffffff);
-        debugGraphics.fillRect(0, 0, debugImage.getWidth(), height);
         debugGraphics.setColor(0xff00ff);
         debugGraphics.fillRect(0, 0, width, height);
     }
