@@ -965,9 +965,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Without a cache, the file is reopened and positioned past the 2-byte count and
                 // the 4-byte offset table, then to the chunk's own offset; for chunk 1 in the
                 // 14-byte-header example that is 14 + 10 = 24 bytes.
-                new DataInputStream(inputstream).skipBytes(2 + cursor * 4 + choiceRows[i]);
+                DataInputStream in = new DataInputStream(inputstream);
+                in.skipBytes(2 + cursor * 4 + choiceRows[i]);
                 temp = new byte[j];
-                new DataInputStream(inputstream).readFully(temp);
+                in.readFully(temp);
                 inputstream.close();
                 inputstream = null;
             } catch (Exception e) {
