@@ -49,7 +49,7 @@ def boxes(slot, n, w=8, h=8, anchor='c', nanim=12):
     return sprite([(f[0], f[1], None) for f in fr], [[(k, f[2], f[3])] for k, f in enumerate(fr)],
                   [[(a % n, 3)] for a in range(nanim)], slot)
 
-PADDLE = [18, 24, 30, 34, 38, 42, 42, 42]     # GameState.levelThresholds: paddle width per level
+PADDLE = [18, 24, 30, 34, 38, 42, 42, 42]     # GameState.paddleWidths: paddle width per level
 OVR = {(79, k): (w, 6, -(w // 2), 0) for k, w in enumerate(PADDLE)}
 OVR.update({(9, 0): (240, 20, -120, -10),       # drawMenu's bar under the selected row (pitch 20, centred on panelX 120)
             (68, 0): (4, 4, -4, -4), (68, 1): (4, 4, 0, -4), (68, 2): (4, 92, 0, 0), (68, 3): (4, 92, -4, 0),

@@ -85,9 +85,9 @@ class Actor {
      * @param difficulty not used
      */
     Actor(boolean isPlayer, int difficulty) {
-        // Shared by every actor; each new actor points the static table at GameState.levelThresholds
+        // Shared by every actor; each new actor points the static table at GameState.paddleWidths
         // again.
-        levelWidths = GameState.levelThresholds;
+        levelWidths = GameState.paddleWidths;
         posX = 120 << 8;
         posY = 284 << 8;
         bounceOffset = 0;
@@ -111,12 +111,12 @@ class Actor {
             // Follower of actors[0], one level smaller
             this.isPlayer = true;
             // Reads actors[0], so the main actor must be created before any follower.
-            posX = GameState.layers[0].posX;
+            posX = GameState.paddleSlots[0].posX;
             posY = 44 << 8;
             addFlag(1);
             // A follower is one level below actors[0]; when actors[0] is at level 1 this gives 0,
             // so levelWidths needs an entry at index 0.
-            level = GameState.layers[0].level - 1;
+            level = GameState.paddleSlots[0].level - 1;
             spriteIndex = 80;
         } else {
             spriteIndex = 79;
@@ -245,10 +245,10 @@ class Actor {
         // Clamped at 5, so levelWidths needs at least 6 entries.
         if (level < 5) {
             level++;
-            if (this == GameState.layers[0] &&
-                GameState.layers[1] != null) {
+            if (this == GameState.paddleSlots[0] &&
+                GameState.paddleSlots[1] != null) {
                 // Only actors[0] drags the follower; it stays one level below.
-                GameState.layers[1].level = level - 1;
+                GameState.paddleSlots[1].level = level - 1;
             }
         }
     }
@@ -257,9 +257,9 @@ class Actor {
     final void levelDown() {
         if (level > 1) {
             level--;
-            if (this == GameState.layers[0] &&
-                GameState.layers[1] != null) {
-                GameState.layers[1].level = level - 1;
+            if (this == GameState.paddleSlots[0] &&
+                GameState.paddleSlots[1] != null) {
+                GameState.paddleSlots[1].level = level - 1;
             }
         }
     }
@@ -548,16 +548,16 @@ class Actor {
 
         if ((stateFlags & 8) != 0) {
             int walkerCount;
-            // Uses the smaller of actorCount and lives so the loop never passes the actors
+            // Uses the smaller of liveBallCount and lives so the loop never passes the actors
             // array bound.
-            if (GameState.actorCount
+            if (GameState.liveBallCount
                 < GameState.lives) {
-                walkerCount = GameState.actorCount;
+                walkerCount = GameState.liveBallCount;
             } else {
                 walkerCount = GameState.lives;
             }
             for (int i = 0; i < walkerCount; i++) {
-                GameState.actors[i].startChase();
+                GameState.liveBalls[i].startChase();
             }
         }
 
@@ -746,14 +746,14 @@ class Actor {
         clampPosition();
 
         // Reset tilt when no matching input is held
-        if (GameState.kindCode == 0) {
+        if (GameState.gameKind == 0) {
             // In mode 0 each actor has its own input bits; in other modes one shared mask decides
             // for all actors.
-            if (this == GameState.layers[2]
+            if (this == GameState.paddleSlots[2]
                 && (GameState.keyHeld & 0x600280) == 0) {
                 tilt = 0;
             }
-            if (this == GameState.layers[0]
+            if (this == GameState.paddleSlots[0]
                 && (GameState.keyHeld & 0x60000) == 0) {
                 tilt = 0;
             }
@@ -842,10 +842,10 @@ class Actor {
                 GameState.moving = false;
                 stateFlags &= ~0x2b8e;
                 // Release any dropping walkers
-                for (int i = 0; i < GameState.actorCount; i++) {
+                for (int i = 0; i < GameState.liveBallCount; i++) {
                     // Walkers that are dropping are released once the flag 2 effect ends.
-                    if (GameState.actors[i].dropping) {
-                        GameState.actors[i].launch();
+                    if (GameState.liveBalls[i].dropping) {
+                        GameState.liveBalls[i].launch();
                     }
                 }
             } else if (!shieldSprite.isAnimationDone()) {
@@ -863,7 +863,7 @@ class Actor {
     private final void clampPosition() {
         if (isPlayer) {
             // Follow actors[0] loosely
-            posX += GameState.layers[0].posX - posX >> 2;
+            posX += GameState.paddleSlots[0].posX - posX >> 2;
         } else {
             // Apply tilt as horizontal speed
             posX += GameState.scaleByFrame(tilt);

@@ -167,9 +167,9 @@ class Block
             try
             {
                 if(combo > 10)
-                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 2, false, GameState.layers[0]);
+                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 2, false, GameState.paddleSlots[0]);
                 else
-                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 6, false, GameState.layers[0]);
+                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 6, false, GameState.paddleSlots[0]);
             }
             catch(Exception exception) { }
         if(bonusReady)
@@ -229,11 +229,11 @@ class Block
         // the back buffer and the screen.
         if(GameState.effectFading)
         {
-            GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+            GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
             g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
         } else
         {
-            GameState.backBuffer2.setClip(37, 22, 224, 257);
+            GameState.backGraphics.setClip(37, 22, 224, 257);
             g.setClip(37, 42, 224, 257);
         }
         if(ownerIndex >= 0)
@@ -241,11 +241,11 @@ class Block
             if(GameState.effectFading)
                 if(GameState.bufferLength == 24)
                 {
-                    GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+                    GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
                     g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
                 } else
                 {
-                    GameState.backBuffer2.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
+                    GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
                     g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
                 }
             // A mover-owned block whose timer reached 0 is erased through drawGrid instead of
@@ -293,9 +293,9 @@ class Block
             else
             if(layer == 0)
             {
-                renderAt(GameState.backBuffer2, tileX * 7 + 37, tileY * 7 + 22);
+                renderAt(GameState.backGraphics, tileX * 7 + 37, tileY * 7 + 22);
                 if(stats[0] == 20)
-                    GameState.sprites[77].drawFrameAt(GameState.backBuffer2, 0, animEntity.posX >> 8, (animEntity.posY >> 8) - 20, 0);
+                    GameState.sprites[77].drawFrameAt(GameState.backGraphics, 0, animEntity.posX >> 8, (animEntity.posY >> 8) - 20, 0);
             } else
             {
                 renderAt(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
@@ -307,11 +307,11 @@ class Block
         if(GameState.effectFading)
             if(GameState.bufferLength == 24)
             {
-                GameState.backBuffer2.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
+                GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
                 g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
             } else
             {
-                GameState.backBuffer2.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
+                GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
                 g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
             }
         if(stats[0] == 19)
@@ -376,8 +376,8 @@ class Block
                     for(int l = 0; l < height; l++)
                         if(GameState.pathSteps[tileX + i][tileY + l] == gridMark || GameState.pathSteps[tileX + i][tileY + l] == -1)
                         {
-                            GameState.backBuffer2.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
-                            GameState.backBuffer2.drawImage(GameState.levelImage, 37, 22, 0);
+                            GameState.backGraphics.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
+                            GameState.backGraphics.drawImage(GameState.levelImage, 37, 22, 0);
                         }
 
                 }
@@ -474,14 +474,14 @@ class Block
         prevShiftX = shiftX;
         prevShiftY = shiftY;
         GameEntity gameentity = GameState.effects[ownerIndex];
-        if(GameState.locked)
+        if(GameState.roundRunning)
         {
             if(gameentity.params[0] == 3)
             {
                 // 69120 is 270 pixels shifted left by 8, below which a falling block ends the
                 // level or moves to state 3.
                 if(tileY + 10752 > 69120)
-                    if(GameState.kindCode == 2)
+                    if(GameState.gameKind == 2)
                         GameState.endRound();
                     else
                         GameState.continueTimer = 3;
@@ -543,7 +543,7 @@ class Block
 
     private final void moveWithCollision(int i, int j)
     {
-        if(GameState.actorCount <= 0)
+        if(GameState.liveBallCount <= 0)
             return;
         int l = GameState.effects[ownerIndex].params[0];
         if(l == 0 || l == 1)
@@ -559,9 +559,9 @@ class Block
             // step; an overlap at any step sets params[15] and leaves the block at that step.
             shiftX = i;
             shiftY = j;
-            for(int k = 0; k < GameState.actorCount; k++)
+            for(int k = 0; k < GameState.liveBallCount; k++)
             {
-                walker = GameState.actors[k];
+                walker = GameState.liveBalls[k];
                 // Walker boxes are moved from screen space into play-field space by taking off the
                 // field origin (9472 and 10752, which are 37 and 42 pixels shifted left by 8).
                 if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
@@ -586,9 +586,9 @@ class Block
                 shiftY += j3;
                 l2 += l1;
                 i3 += j3;
-                for(int l3 = 0; l3 < GameState.actorCount; l3++)
+                for(int l3 = 0; l3 < GameState.liveBallCount; l3++)
                 {
-                    walker = GameState.actors[l3];
+                    walker = GameState.liveBalls[l3];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
                         GameState.effects[ownerIndex].params[15] = 1;
@@ -604,9 +604,9 @@ class Block
             {
                 shiftX += j2 - l2;
                 shiftY += k2 - i3;
-                for(int i4 = 0; i4 < GameState.actorCount; i4++)
+                for(int i4 = 0; i4 < GameState.liveBallCount; i4++)
                 {
-                    walker = GameState.actors[i4];
+                    walker = GameState.liveBalls[i4];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
                         GameState.effects[ownerIndex].params[15] = 1;

@@ -343,7 +343,7 @@ class GameEntity {
         advance();
         // Movement is paused while player flag 32 is set or the view is not scrolling. params[9]
         // of 0 moves the entity up, anything else moves it down.
-        if (GameState.layers[0] != null && (GameState.layers[0].stateFlags & 32) == 0 && GameState.locked) {
+        if (GameState.paddleSlots[0] != null && (GameState.paddleSlots[0].stateFlags & 32) == 0 && GameState.roundRunning) {
             if (this.params[9] == 0) this.posY -= GameState.scaleByFrame(this.params[8]);
             else this.posY += GameState.scaleByFrame(this.params[8]);
         }
@@ -450,12 +450,12 @@ class GameEntity {
     }
 
     private final void followPlayer() {
-        int distanceX = GameState.layers[0].posX - this.posX;
+        int distanceX = GameState.paddleSlots[0].posX - this.posX;
         // Direction keys shift the target by half the player's width toward the facing side.
-        if ((GameState.keyHeld & 1028) != 0) distanceX -= GameState.layers[0].getWidth() << 7;
-        else if ((GameState.keyHeld & 4104) != 0) distanceX += GameState.layers[0].getWidth() << 7;
+        if ((GameState.keyHeld & 1028) != 0) distanceX -= GameState.paddleSlots[0].getWidth() << 7;
+        else if ((GameState.keyHeld & 4104) != 0) distanceX += GameState.paddleSlots[0].getWidth() << 7;
 
-        if ((GameState.layers[0].stateFlags & 8192) != 0) {
+        if ((GameState.paddleSlots[0].stateFlags & 8192) != 0) {
             // The horizontal distance is split into five bands at 36 and 9 pixels (9216 and 2304
             // in 8.8). Each band picks a diagonal, straight or vertical move, and params[1] holds
             // the matching animation.
@@ -573,8 +573,8 @@ class GameEntity {
                 }
             }
         }
-        for (i = 0; i < GameState.spareCount; i++) {
-            Walker walker = GameState.spareActors[i];
+        for (i = 0; i < GameState.movingBlockCount; i++) {
+            Walker walker = GameState.movingBlocks[i];
             Block block = GameState.sequences[walker.blockIndex];
             // Walkers are in screen-fixed coordinates, so the field origin is added back here.
             if (GameState.rectsOverlap(9472 + x, 10752 + y, this.params[4], this.params[5], walker.posX - walker.halfSize, walker.posY - walker.halfSize, block.width * 1792, block.height * 1792)) {
@@ -602,7 +602,7 @@ class GameEntity {
     }
 
     private final void drawBlockHighlight(Graphics g) {
-        if (this.params[9] == 10) GameState.sprites[94].drawModuleAt(g, GameState.layers[0].level + 4, this.posX  >> 8, this.posY >> 8, 0);
+        if (this.params[9] == 10) GameState.sprites[94].drawModuleAt(g, GameState.paddleSlots[0].level + 4, this.posX  >> 8, this.posY >> 8, 0);
         else {
             g.setColor(16777215);
             if (this.params[9] > 5) {
@@ -634,8 +634,8 @@ class GameEntity {
             int pushedBlocks = -1;
             int blockBlocksFall = -1;
             // The first overlap with the player sets flag 32 so the hit is handled once.
-            if ((GameState.layers[0].stateFlags & 32) == 0 && overlapsViewport(GameState.layers[0])) {
-                GameState.layers[0].addFlag(32);
+            if ((GameState.paddleSlots[0].stateFlags & 32) == 0 && overlapsViewport(GameState.paddleSlots[0])) {
+                GameState.paddleSlots[0].addFlag(32);
                 GameState.resetGame();
                 GameState.loseLife();
             }
@@ -744,7 +744,7 @@ class GameEntity {
         this.params[15] = 0;
         int[] iArr;
         if (this.params[0] == 3) {
-            if (GameState.kindCode == 2) shiftGroupY();
+            if (GameState.gameKind == 2) shiftGroupY();
             else advanceGroup();
         } else {
             // Only rotating types 2 and 4 with non-zero speed move their members.
@@ -1012,8 +1012,8 @@ class GameEntity {
     }
 
     private final boolean touchesWalker() {
-        for (int i = 0; i < GameState.actorCount; i++) {
-            Walker walker = GameState.actors[i];
+        for (int i = 0; i < GameState.liveBallCount; i++) {
+            Walker walker = GameState.liveBalls[i];
             if (GameState.rectsOverlap(walker.posX - walker.halfSize, walker.posY - walker.halfSize, walker.diameter, walker.diameter, this.posX, this.posY, 5120, 2560)) {
                 this.params[1] = -1;
                 return true;

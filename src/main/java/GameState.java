@@ -2,9 +2,9 @@
  * A game canvas that keeps nearly all game state in static fields, turns raw key events into bit
  * masks, loads packed resource files and builds the level background, and splits moving actors
  * into rings of copies. Key events OR bits into keyHeld; updateKeyState compares keyHeld with the
- * previous sample kept in cursorX to derive newly pressed and newly released bits, and
+ * previous sample kept in prevKeysHeld to derive newly pressed and newly released bits, and
  * clearReleased applies releases that were deferred. loadResource reads a file's offset table into
- * choiceRows and cursor (and the chunk data into cellGrid if asked), and readChunk then serves
+ * chunkOffsets and cursor (and the chunk data into chunkCache if asked), and readChunk then serves
  * single chunks from that cache or from the file. buildBackground paints into the shared backImage
  * through drawHudPanel, which needs sprites[68] and must run before buildBackground releases it.
  *
@@ -118,7 +118,7 @@
  *
  * Drives the menus and front-end screens of a canvas-based game from static state that every
  * method reads and writes. Each frame, tickScreen or tickLoading calls handleKeys. handleKeys
- * reads keyState, moves selectedIndex through the int array in currentLayout and hands chosen
+ * reads keysPressed, moves selectedIndex through the int array in currentLayout and hands chosen
  * codes to activateItem. activateItem switches layouts, toggles settings or starts a level through
  * resetLevel and setState. In a layout, entry 0 is never selected, entries 1 to length-3 are items
  * whose bits from 16 up are flags, and the last two entries are the soft key codes. Activation can
@@ -150,7 +150,7 @@
  * applyOption.
  *
  * Runs two purchase screens on a 240x320 canvas, both driven by shared static state. On each
- * frame, updateMenu reads keyState and moves a four-state menu: a first screen, a category
+ * frame, updateMenu reads keysPressed and moves a four-state menu: a first screen, a category
  * carousel, an item carousel and a yes/no confirmation. It slides the carousels through the signed
  * coinCount offset and sets bit 16384 of flags whenever the picture must change. renderMenu
  * repaints only while that bit is set and then resets flags to 1. A separate shop (enterShop,
@@ -161,7 +161,7 @@
  * list of five pages with four items each, showing icons, wrapped names, prices, selection arrows
  * and a status line. paintPage reads currentPage, selected, toggles, coins, scrollOffset and
  * elapsedMs, and sets cursorX2 before handing it to drawCursor. toggles must hold at least 20
- * entries, one per item, indexed as page*4+slot. releaseBackground leaves the screen when keyState
+ * entries, one per item, indexed as page*4+slot. releaseBackground leaves the screen when keysPressed
  * has any 0x810 bit set, calling setSlots before switchState and then dropping the splash image.
  * scaleImage resizes an image by nearest-neighbour sampling of its ARGB pixels.
  */
@@ -178,82 +178,82 @@ import javax.microedition.rms.RecordStore;
 
 public class GameState extends Canvas implements Runnable, LifecycleListener {
     static String versionText = "x.x.x";
-    static int recordCount = 0;
+    static int stageBonus = 0;
     static boolean firstRun = true;
     static long copyTime = 0L;
     static int closeCount = 0;
     static int storeState = 0;
-    static boolean joined = false;
-    static int imageCount = 0;
-    static int rgbCount = 0;
-    static boolean timerEnabled = true;
-    static long deleteTime = 0L;
-    static int deleteState = 0;
+    static boolean gameCompleted = false;
+    static int cachedSpeed = 0;
+    static int rampSpeed = 0;
+    static boolean rampDone = true;
+    static long speedStamp = 0L;
+    static int speedBoost = 0;
     /**
      * Per-level tables indexed in parallel with destroyTable; both hold six entries.
      */
-    static int[] levelThresholds = {18, 24, 30, 34, 38, 42};
+    static int[] paddleWidths = {18, 24, 30, 34, 38, 42};
     static int[] destroyTable = {56, 56, 56, 56, 58, 60};
-    static long drawStamp;
-    static int drawCount;
-    static int rectCount;
-    static int matchCount = 0;
-    static byte matchMode = 0;
-    static byte[] fillBytes;
+    static long scorePenalty;
+    static int challengeKind;
+    static int challengeOutcome;
+    static int dropCount = 0;
+    static byte unlockedCount = 0;
+    static byte[] sortedEffectBytes;
     static boolean[] unlockedFlags;
-    static boolean[] flagsArray;
+    static boolean[] giftsOwned;
     static boolean[] enabledFlags;
     static Random random = new Random();
-    static int colorIndex;
-    static boolean pendingFlag = false;
-    static int displayMode = 0;
-    static int graphicsMode = 0;
-    static int comboCount;
+    static int speedupTick;
+    static boolean bonusLevel = false;
+    static int roundsLost = 0;
+    static int roundsWon = 0;
+    static int boardState;
     static int heightStep = 1;
     static int numRecords = 0;
-    static int bonus = 0;
-    static int depth;
-    static int rgbValue;
+    static int opponentLevel = 0;
+    static int currentCell;
+    static int resumeCell;
     static boolean recordLoaded = false;
     /**
      * Four Actor slots.
      */
-    static Actor[] layers = new Actor[4];
+    static Actor[] paddleSlots = new Actor[4];
     static Font[] sprites;
     static boolean resourceFlag = false;
     static int widthValue = 0;
-    static boolean indexed = false;
-    static long startTime;
+    static boolean extraPaddles = false;
+    static long sizeTimer;
     /**
-     * Live walkers; only indices below actorCount are valid, and spawnRing appends at actorCount.
+     * Live walkers; only indices below liveBallCount are valid, and spawnRing appends at liveBallCount.
      */
-    static Walker[] actors;
-    static Walker[] spareActors;
-    static int actorCount;
-    static int spareCount;
+    static Walker[] liveBalls;
+    static Walker[] movingBlocks;
+    static int liveBallCount;
+    static int movingBlockCount;
     static boolean inserting;
-    static byte lengthCode;
-    static byte nextCode;
-    static byte kindCode;
-    static boolean storeOpen = true;
-    static long outStamp = 0L;
-    static long printStamp = 0L;
-    static int readSize = 16;
-    static boolean locked = false;
-    static boolean repaintFlag = true;
-    static long reverseMs = 180000L;
-    static long serviceStamp;
+    static byte remainingLives;
+    static byte savedLives;
+    static byte gameKind;
+    static boolean showLevelHelp = true;
+    static long storedScore = 0L;
+    static long currentScore = 0L;
+    static int afterHelpState = 16;
+    static boolean roundRunning = false;
+    static boolean showStartPrompt = true;
+    static long remainingMs = 180000L;
+    static long endingStart;
     static boolean clipped = false;
-    static boolean colored = false;
-    static int currentScreen = 2;
-    static byte fullScreenMode = 1;
-    static byte modeByte = 0;
-    static byte recordByte;
-    static byte skipStep = 1;
-    static byte sleepByte;
-    static byte startByte;
-    static int subIndex = 0;
-    static int[][] colorRows = {{3182832, 53488, 15790320, 53488, 3182832},
+    static boolean wasPenalized = false;
+    static int splitCount = 2;
+    static byte catchLimit = 1;
+    static byte catchCount = 0;
+    static byte barrierLevel;
+    static byte baseBarrierLevel = 1;
+    static byte barrierFlicker;
+    static byte barrierTimer;
+    static int barrierFrame = 0;
+    static int[][] barrierColors = {{3182832, 53488, 15790320, 53488, 3182832},
             {9870080, 13686786, 16776960, 13686786, 9870080}, {6767616, 11367168, 16755203, 11367168, 6767616},
             {7602176, 12387075, 16711680, 12387075, 7602176}};
     static Image valueImage;
@@ -262,15 +262,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Key mask as it stood at the last updateKeyState call, used as the "previous frame" state.
      */
-    static int cursorX = 0;
+    static int prevKeysHeld = 0;
     /**
      * Bits that became held since the last updateKeyState call.
      */
-    static int keyState = 0;
+    static int keysPressed = 0;
     /**
      * Bits that were held at the last sample and are no longer held.
      */
-    static int lastKey = 0;
+    static int keysReleased = 0;
     /**
      * Bits currently held, built up by keyPressed and keyRepeated.
      */
@@ -283,84 +283,84 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Raw key code of the most recent press.
      */
-    static int itemCount2 = 0;
+    static int lastRawKey = 0;
     /**
      * Name of the resource file currently loaded by loadResource; a repeat request for the same
      * name (case ignored) is answered without reading.
      */
-    static String message;
+    static String loadedFile;
     /**
      * Chunk start offsets read from the file header; entry i+1 minus entry i gives chunk i's size,
      * so the last entry only closes the final chunk.
      */
-    static int[] choiceRows;
+    static int[] chunkOffsets;
     /**
-     * Number of offset entries in choiceRows; 0 when nothing is loaded, which makes readChunk
+     * Number of offset entries in chunkOffsets; 0 when nothing is loaded, which makes readChunk
      * reject every index.
      */
-    static int cursor;
+    static int offsetCount;
     /**
      * Cached chunk bytes per index when the file was loaded with data, otherwise null; empty
      * chunks stay null.
      */
-    static byte[][] cellGrid;
-    static int cursorY;
+    static byte[][] chunkCache;
+    static int backgroundId;
     static int[][] palette = {{3414901, 7416742}, {15876608, 16744474}, {3945378, 5655485}, {2713139, 6000442},
             {7542393, 10888604}, {1654334, 3114305}, {9450496, 13269760}, {7542393, 10888604}, {3414901, 7416742}};
     /**
      * Offscreen background image and its Graphics, both replaced on every buildBackground call.
      */
     static Image backImage = null;
-    static Graphics backBuffer2 = null;
+    static Graphics backGraphics = null;
     static Image levelImage = null;
     static Graphics levelGraphics = null;
     static int selectedIndex = -1;
     static int previousIndex = -1;
-    static int stepSize = 1;
-    static int heading;
+    static int hudDirty = 1;
+    static int repaintMask;
     static int tickCount;
     static int lineCount;
     static long lastTick;
-    static int itemNumber;
+    static int shownSecond;
     static int orderIndex;
     static int pageIndex;
-    static int queueSize;
+    static int shownLives;
     public static boolean suspended = false;
     static int unitCount;
-    static int angleRange = 2048;
-    static int limitValue = 1408;
+    static int maxSpeed = 2048;
+    static int minSpeed = 1408;
     static short[] cellStates = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     static byte[] saveBuffer;
     static byte[] dataBuffer = null;
-    public static boolean gamePaused = false;
-    static short[] charWidths;
+    public static boolean noValidSave = false;
+    static short[] sineTable;
     public static byte[] arcTable;
-    static boolean hasSaveData = false;
+    static boolean passedOneWay = false;
     static boolean loaded = false;
-    static int landed;
-    static int spawnTotal;
-    static int airCount;
-    static int exitCount;
-    static int[] slotValues = {0, 0, 0, 0};
-    static int[] slotTargets = {0, 0, 0, 0};
-    static int[] slotOrder;
-    static int[][] tileMap = (int[][]) null;
-    static int[][] tileFlags = (int[][]) null;
-    static int tileCount;
-    static int[] laneX = {0, 0, 0, 0};
-    static int[] laneY = {0, 0, 0, 0};
-    static int laneCount;
-    static int[] laneSpeed = {0, 0, 0, 0};
-    static int[] laneTimer = {0, 0, 0, 0};
-    static int roundScore;
-    static int roundTime;
-    static int roundBest;
-    static int roundIndex;
-    static boolean[] keyFlags = new boolean[10];
-    static boolean[] keyLatch = new boolean[10];
+    static int cornerMask;
+    static int hitMask;
+    static int savedHitMask;
+    static int baseMapMask;
+    static int[] baseSlots = {0, 0, 0, 0};
+    static int[] savedBaseSlots = {0, 0, 0, 0};
+    static int[] layerMasks;
+    static int[][] layerBlockSlots = (int[][]) null;
+    static int[][] savedLayerBlockSlots = (int[][]) null;
+    static int effectMask;
+    static int[] effectSlots = {0, 0, 0, 0};
+    static int[] savedEffectSlots = {0, 0, 0, 0};
+    static int blockMask;
+    static int[] blockSlots = {0, 0, 0, 0};
+    static int[] savedBlockSlots = {0, 0, 0, 0};
+    static int edgeHitMask;
+    static int savedEdgeHitMask;
+    static int nearbyCount;
+    static int savedNearbyCount;
+    static boolean[] nearbyMarks = new boolean[10];
+    static boolean[] savedNearbyMarks = new boolean[10];
     static int latchCount;
-    static int comboTimer = 0;
-    static int comboMax;
+    static int savedChainHits = 0;
+    static int chainHits;
     static boolean comboActive;
     static boolean comboShown;
     static boolean[] doneFlags = null;
@@ -748,7 +748,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     protected final void keyPressed(int i) {
         // Remember the raw code as well as setting its bit; repeats below only refresh the bit.
-        itemCount2 = i;
+        lastRawKey = i;
         keyHeld |= keyMask(i);
     }
 
@@ -759,7 +759,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     protected final void keyReleased(int i) {
         // If the last updateKeyState already saw this key held, the release can apply now;
         // otherwise the bit is kept in releasedPending so the press survives until it is sampled.
-        if ((cursorX & keyMask(i)) != 0) {
+        if ((prevKeysHeld & keyMask(i)) != 0) {
             keyHeld &= ~keyMask(i);
         } else {
             releasedPending |= keyMask(i);
@@ -768,19 +768,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // clears Actor.paused and every live walker's released flag.
         if ((keyMask(i) & 0x810) != 0) {
             Actor.paused = false;
-            for (int j = 0; j < actorCount; j++) {
-                actors[j].released = false;
+            for (int j = 0; j < liveBallCount; j++) {
+                liveBalls[j].released = false;
             }
         }
     }
 
     private void updateKeyState() {
         // Edge detection against the previous sample: with previous 0101 and current 0110,
-        // keyState becomes 0010 (newly pressed) and lastKey 0001 (newly released); cursorX then
+        // keysPressed becomes 0010 (newly pressed) and keysReleased 0001 (newly released); prevKeysHeld then
         // takes the current mask for the next call.
-        keyState = ~cursorX & keyHeld;
-        lastKey = cursorX & (keyHeld ^ 0xffffffff);
-        cursorX = keyHeld;
+        keysPressed = ~prevKeysHeld & keyHeld;
+        keysReleased = prevKeysHeld & (keyHeld ^ 0xffffffff);
+        prevKeysHeld = keyHeld;
     }
 
     private void clearReleased() {
@@ -873,25 +873,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Resets every key mask and the last raw code, so no press or release carries over.
      */
     protected final void clearKeys() {
-        cursorX = 0;
-        keyState = 0;
-        lastKey = 0;
+        prevKeysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         keyHeld = 0;
         releasedPending = 0;
-        itemCount2 = 0;
+        lastRawKey = 0;
     }
 
     // Reads the chunk offset index of a packed resource file, and optionally all chunk data.
     private static final boolean loadResource(String file, boolean isNeedData) {
         // The early return only checks the name, so a file loaded earlier without data is not
         // reloaded when data is requested later.
-        if (message != null && file.equalsIgnoreCase(message)) {
+        if (loadedFile != null && file.equalsIgnoreCase(loadedFile)) {
             return true;
         }
         // The previous file's tables are dropped before reading. message is set first and cleared
         // again if reading fails, so a failed file is read again on the next call.
         clearResource();
-        message = file;
+        loadedFile = file;
         try {
             System.gc();
             // Any Class object can open a JAR resource; a missing file gives null, the first read
@@ -901,26 +901,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Header: a 2-byte little-endian entry count, then that many 4-byte little-endian
             // offsets. With count 3 and offsets {0, 10, 25}, the header is 14 bytes and there are
             // two chunks of 10 and 15 bytes.
-            cursor = inputStream.read() & 255;
-            cursor += (inputStream.read() & 255) << 8;
+            offsetCount = inputStream.read() & 255;
+            offsetCount += (inputStream.read() & 255) << 8;
 
-            choiceRows = new int[cursor];
-            for (int i = 0; i < cursor; i++) {
-                choiceRows[i] = inputStream.read() & 255;
-                choiceRows[i] += (inputStream.read() & 255) << 8;
-                choiceRows[i] += (inputStream.read() & 255) << 16;
-                choiceRows[i] += (inputStream.read() & 255) << 24;
+            chunkOffsets = new int[offsetCount];
+            for (int i = 0; i < offsetCount; i++) {
+                chunkOffsets[i] = inputStream.read() & 255;
+                chunkOffsets[i] += (inputStream.read() & 255) << 8;
+                chunkOffsets[i] += (inputStream.read() & 255) << 16;
+                chunkOffsets[i] += (inputStream.read() & 255) << 24;
             }
             if (isNeedData) {
-                cellGrid = new byte[cursor][];
+                chunkCache = new byte[offsetCount][];
                 // Chunks are read in order straight after the header, so the file must store them
                 // back to back in index order; the loop stops at cursor-1 because the last offset
                 // only ends the final chunk.
-                for (int i = 0; i < cursor - 1; i++) {
-                    int temp = choiceRows[i + 1] - choiceRows[i];
+                for (int i = 0; i < offsetCount - 1; i++) {
+                    int temp = chunkOffsets[i + 1] - chunkOffsets[i];
                     if (temp > 0) {
-                        cellGrid[i] = new byte[temp];
-                        new DataInputStream(inputStream).readFully(cellGrid[i]);
+                        chunkCache[i] = new byte[temp];
+                        new DataInputStream(inputStream).readFully(chunkCache[i]);
                     }
                 }
             }
@@ -929,44 +929,44 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             System.gc();
         } catch (Exception e) {
             // Any read failure, including a missing file, is reported as false.
-            message = null;
+            loadedFile = null;
             return false;
         }
         return true;
     }
 
     private static final void clearResource() {
-        message = null;
-        choiceRows = null;
-        cellGrid = null;
-        cursor = 0;
+        loadedFile = null;
+        chunkOffsets = null;
+        chunkCache = null;
+        offsetCount = 0;
         System.gc();
     }
 
     private static final byte[] readChunk(int i, boolean flag) {
         // Valid indices run from 0 to cursor-2, one fewer than the offset entries; after
         // clearResource every index is rejected.
-        if (i < 0 || i >= cursor - 1) {
+        if (i < 0 || i >= offsetCount - 1) {
             return null;
         }
         byte[] temp = null;
-        int j = choiceRows[i + 1] - choiceRows[i];
+        int j = chunkOffsets[i + 1] - chunkOffsets[i];
         // Zero-length chunks give null rather than an empty array.
         if (j == 0) {
             return null;
         }
-        // With cached data the stored array itself is returned, so callers share it with cellGrid.
-        if (cellGrid != null) {
-            temp = cellGrid[i];
+        // With cached data the stored array itself is returned, so callers share it with chunkCache.
+        if (chunkCache != null) {
+            temp = chunkCache[i];
         } else {
             try {
                 InputStream inputstream = null;
-                inputstream = "a".getClass().getResourceAsStream(message);
+                inputstream = "a".getClass().getResourceAsStream(loadedFile);
                 // Without a cache, the file is reopened and positioned past the 2-byte count and
                 // the 4-byte offset table, then to the chunk's own offset; for chunk 1 in the
                 // 14-byte-header example that is 14 + 10 = 24 bytes.
                 DataInputStream in = new DataInputStream(inputstream);
-                in.skipBytes(2 + cursor * 4 + choiceRows[i]);
+                in.skipBytes(2 + offsetCount * 4 + chunkOffsets[i]);
                 temp = new byte[j];
                 in.readFully(temp);
                 inputstream.close();
@@ -980,13 +980,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Paints the current level's background into a fresh 240x300 image and returns it; num is
-     * stored in cursorY.
+     * stored in backgroundId.
      */
     private static final Image buildBackground(int num) {
         Image tmp2 = null;
         try {
             backImage = Image.createImage(240, 300);
-            backBuffer2 = backImage.getGraphics();
+            backGraphics = backImage.getGraphics();
             // The picture file is chosen by levelInfo[level][1] plus one, appended to "/bg0".
             tmp2 = Image.createImage("/bg0" + (levelInfo[level][1] + 1));
         } catch (Exception localException3) {
@@ -994,31 +994,31 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Levels without a case (4, 5 and 6) keep the Graphics' initial color for the top fill.
         switch (level) {
             case 0:
-                backBuffer2.setColor(9067998);
+                backGraphics.setColor(9067998);
                 break;
             case 1:
-                backBuffer2.setColor(16163367);
+                backGraphics.setColor(16163367);
                 break;
             case 2:
-                backBuffer2.setColor(5520123);
+                backGraphics.setColor(5520123);
                 break;
             case 3:
-                backBuffer2.setColor(177430);
+                backGraphics.setColor(177430);
                 break;
             case 7:
-                backBuffer2.setColor(13395604);
+                backGraphics.setColor(13395604);
                 break;
             case 8:
-                backBuffer2.setColor(1708418);
+                backGraphics.setColor(1708418);
         }
         // The 81-pixel top band is filled first so the background picture drawn next lies over it.
-        backBuffer2.fillRect(0, 0, 240, 81);
+        backGraphics.fillRect(0, 0, 240, 81);
 
-        backBuffer2.drawImage(tmp2, 0, 0, 0);
+        backGraphics.drawImage(tmp2, 0, 0, 0);
         // The HUD frame is drawn with the palette from levelInfo[level][4] and needs sprites[68],
         // which is released straight after.
-        drawHudPanel(backBuffer2, levelInfo[level][4]);
-        cursorY = num;
+        drawHudPanel(backGraphics, levelInfo[level][4]);
+        backgroundId = num;
         tmp2 = null;
         // Releasing sprites[68] means drawHudPanel cannot run again until it is loaded again.
         sprites[68] = null;
@@ -1056,19 +1056,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // Splits each of the first oldTotal actors into count copies, spread around the circle
     // (2048 units) away from the original's current direction.
     private static final void spawnRing(int count, boolean preserveOld, int oldTotal) {
-        if (actorCount <= 0) {
+        if (liveBallCount <= 0) {
             return;
         }
         // Walking down from oldTotal-1 touches only pre-existing actors, since copies are appended
-        // at actorCount and never reprocessed.
+        // at liveBallCount and never reprocessed.
         for (int j = oldTotal - 1; j >= 0; j--) {
             if (preserveOld) {
-                actors[j].shrink();
+                liveBalls[j].shrink();
             }
 
             // currentDir is the heading of the original's velocity, with negative velY counting as
             // direction 0, matching how the new velocities are built below.
-            int currentDir = atan2(actors[j].velX, -actors[j].velY);
+            int currentDir = atan2(liveBalls[j].velX, -liveBalls[j].velY);
 
             int gap;
             // When the heading lies on the circle, one of count+1 equal slots is set aside for it.
@@ -1085,8 +1085,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // made.
             if (gap > 0) {
                 // Copies stop once 30 actors exist, even mid-ring.
-                for (int k = 0; k < count && actorCount < 30; k++) {
-                    actors[actorCount] = new Walker(actors[j]);
+                for (int k = 0; k < count && liveBallCount < 30; k++) {
+                    liveBalls[liveBallCount] = new Walker(liveBalls[j]);
 
                     // Skips the slot holding the original's heading. Count 3 with currentDir 300:
                     // slot 0 (0..525) holds 300, so the copies use 526, 1052 and 1578, each plus a
@@ -1097,12 +1097,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // The random offset from randomInt(gap) keeps the new heading inside the
                     // current slot, short of the 56-unit spacing before the next one.
                     int rr = addAngle(currentAngle, randomInt(gap));
-                    actors[actorCount].velX = actors[actorCount].speed * sin(rr) >> 12;
+                    liveBalls[liveBallCount].velX = liveBalls[liveBallCount].speed * sin(rr) >> 12;
                     // Negating the cosine term makes angle 0 point toward negative y, the same
                     // convention atan2 used above; clampSpeed then applies to the new velocity.
-                    actors[actorCount].velY = -(actors[actorCount].speed * cos(rr) >> 12);
-                    actors[actorCount].clampSpeed();
-                    actorCount++;
+                    liveBalls[liveBallCount].velY = -(liveBalls[liveBallCount].speed * cos(rr) >> 12);
+                    liveBalls[liveBallCount].clampSpeed();
+                    liveBallCount++;
                     currentAngle += gap + 56;
                 }
             }
@@ -1215,15 +1215,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	private static final void tickHud() {
 	// Example: timeLeft 47300 gives 47 whole seconds and a ones digit of 7.
-	int sec = ((int)reverseMs / 1000) % 10;
-	if(itemNumber != sec)
-		itemNumber = sec;
-	if(queueSize != lengthCode)
-		queueSize = lengthCode;
+	int sec = ((int)remainingMs / 1000) % 10;
+	if(shownSecond != sec)
+		shownSecond = sec;
+	if(shownLives != remainingLives)
+		shownLives = remainingLives;
 	// The last touch position is stored, so the 0x10 request is raised only once per move.
 	if(soundId != vibrateTime || soundTime != vibrateStart)
 	{
-		heading |= 0x10;
+		repaintMask |= 0x10;
 		soundId = vibrateTime;
 		soundTime = vibrateStart;
 	}
@@ -1246,36 +1246,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static final void drawHud(Graphics g) {
 		// Built only in modes 9 and 3; formatTime may set dirty bit 0x8 here, which the 0x8 check
 		// further down then reads in the same call.
-		String ct = ( ((int)kindCode == 9 || (int)kindCode == 3 ) ? formatTime(reverseMs, true) : "");
+		String ct = ( ((int)gameKind == 9 || (int)gameKind == 3 ) ? formatTime(remainingMs, true) : "");
 		// 0x40 + 0x10 = 0x50, so both bits are raised in pendingAction on every HUD draw.
-		heading |= ((int) 0x00000040L) + ((int) 0x00000010L);
+		repaintMask |= ((int) 0x00000040L) + ((int) 0x00000010L);
 		refreshSprites();
 		sprites[66].setPalette(levelInfo[level][4]);
 		g.setClip(0, 0, 240, 320);
 		Font.setGraphics(g);
-		System.out.println("_flagsBB--------" +stepSize);
+		System.out.println("_flagsBB--------" +hudDirty);
 
-	if((stepSize & 0x20) != 0)
+	if((hudDirty & 0x20) != 0)
 	{
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		sprites[66].drawCharModules(0, 36, 2, 0);
 	}
 
-	if((stepSize & 0x00000002) != 0 && kindCode != 3)
+	if((hudDirty & 0x00000002) != 0 && gameKind != 3)
 	{
 		g.setClip(0, 0, 34, 18+1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		drawLivesHud(g);
 	}
 	// The score region is left out in modes 2 and 5 and while bonusEnabled is set.
-	if((stepSize & 0x00000004) != 0 && kindCode != 2 && !pendingFlag && kindCode != 5)
+	if((hudDirty & 0x00000004) != 0 && gameKind != 2 && !bonusLevel && gameKind != 5)
 	{
 		g.setClip(48+1, 12+1, 52+1, 5+1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		g.setClip(45, 13, 71-1, 7-1);
 			drawTimeHud(g);
 	}
-	if((stepSize & 0x00000008) != 0 && ((int)kindCode == 9 || (int)kindCode == 3))
+	if((hudDirty & 0x00000008) != 0 && ((int)gameKind == 9 || (int)gameKind == 3))
 	{
 		g.setClip(130, 0, 79-1, 20-1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1286,16 +1286,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	// Restores the full clip so that the region clips above do not limit the drawing that follows.
 	g.setClip(0, 0, 240, 320);
 	// Modes 5, 0, 3, 1 and 8 show bonusCount, while mode 2 shows killCount2 in the same area.
-	if((int)kindCode == 5 || (int)kindCode == 0 || (int)kindCode == 3 || (int)kindCode == 1 || (int)kindCode == 8)
+	if((int)gameKind == 5 || (int)gameKind == 0 || (int)gameKind == 3 || (int)gameKind == 1 || (int)gameKind == 8)
 	{
 
-		if((stepSize & (int) 0x00000100L) != 0)
+		if((hudDirty & (int) 0x00000100L) != 0)
 			{
 			drawGradient(0, 0,  240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
-			sprites[3-1].drawUtf8String(""+graphicsMode+" : "+displayMode, 120, 20+1, 3);
+			sprites[3-1].drawUtf8String(""+roundsWon+" : "+roundsLost, 120, 20+1, 3);
 			}
 
-		if((stepSize & (int) 0x00000040L) != 0)
+		if((hudDirty & (int) 0x00000040L) != 0)
 			{
 			g.setClip(130, 0, 79-1, 20-1);
 			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1310,9 +1310,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 
 	}
-	else if((int)kindCode == 2)
+	else if((int)gameKind == 2)
 	{
-		if((stepSize & (int) 0x00000080L) != 0)
+		if((hudDirty & (int) 0x00000080L) != 0)
 		{
 			g.setClip(130, 0, 78, 20-1);
 			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1337,7 +1337,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// redrawn only when its text changes.
 		if (seconds != unitCount) {
 			unitCount = seconds;
-			stepSize |= 0x00000008;
+			hudDirty |= 0x00000008;
 		}
 		int hours = seconds / 3600;
 		int minutes = (seconds - hours * 3600) / 60;
@@ -1416,7 +1416,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	private static final void drawLivesHud(Graphics g) {
 		sprites[66].drawCharModules(1, 2, 6-1, 0);
-		sprites[3].drawUtf8String("" + (int)lengthCode, 18 + 6, 2+1, 17);
+		sprites[3].drawUtf8String("" + (int)remainingLives, 18 + 6, 2+1, 17);
 	}
 	/**
 	 * Draws the formatted, abbreviated score at (54, 15) with the palette from column 3 of the
@@ -1430,7 +1430,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			fontIndex = 2;
 		}
 		sprites[fontIndex].setPalette(levelInfo[level][3]);
-		sprites[fontIndex].drawUtf8String("" + formatScore(printStamp), 54, 15, 6);
+		sprites[fontIndex].drawUtf8String("" + formatScore(currentScore), 54, 15, 6);
 	}
 
 	/**
@@ -1439,17 +1439,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * to be redrawn.
 	 */
 	static final void addScore(long amount) {
-		printStamp += amount;
+		currentScore += amount;
 		tickCount += 10;
 		if (tickCount > 30) {
 			tickCount = 30;
 		}
-		if (printStamp > 9999999999999L) {
-			printStamp = 9999999999999L;
+		if (currentScore > 9999999999999L) {
+			currentScore = 9999999999999L;
 		}
 		timeStamps[14] += amount;
-		heading |= 7;
-		stepSize |= 4;
+		repaintMask |= 7;
+		hudDirty |= 4;
 	}
 
 	/**
@@ -1457,11 +1457,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * no redraw bits.
 	 */
 	private static final void subtractScore(long amount) {
-		printStamp -= amount;
+		currentScore -= amount;
 		clockMinutes = (int) (clockMinutes - amount);
 		clockSeconds = (int) (clockSeconds - amount);
-		if (printStamp < 0L) {
-			printStamp = 0L;
+		if (currentScore < 0L) {
+			currentScore = 0L;
 		}
 		if (clockMinutes < 0) {
 			clockMinutes = 0;
@@ -1478,9 +1478,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	static final int computeSpeed() {
 		int unused = 0;
-		int baseSpeed = limitValue;
+		int baseSpeed = minSpeed;
 		// speed bonus grows as the remaining time runs out
-		int timeBonus = (int) ((180000L - reverseMs) * 768L / 180000L);
+		int timeBonus = (int) ((180000L - remainingMs) * 768L / 180000L);
 		if (timeBonus < 0) {
 			timeBonus = 0;
 		}
@@ -1491,97 +1491,97 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// pendingDelta adds 256 per unit and moves one step toward zero on each call, so a boost
 		// fades. Example: 1408 + 384 + 2 * 256 = 2304, capped to 2048, and pendingDelta drops to
 		// 1.
-		if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
-			if (deleteState != 0) {
-				speed += deleteState * 256;
-				if (speed > angleRange) {
-					speed = angleRange;
+		if (gameKind != 9 && gameKind != 10 && gameKind != 7) {
+			if (speedBoost != 0) {
+				speed += speedBoost * 256;
+				if (speed > maxSpeed) {
+					speed = maxSpeed;
 				}
-				if (deleteState > 0) {
-					deleteState--;
+				if (speedBoost > 0) {
+					speedBoost--;
 				} else {
-					deleteState++;
+					speedBoost++;
 				}
 			}
 			return speed;
 		}
 		// Returning here while hitTotal is 0 also keeps the divisions by hitTotal below from
 		// running with zero.
-		if (sequenceStep == 0 && !pendingFlag) {
+		if (sequenceStep == 0 && !bonusLevel) {
 			return speed;
 		}
-		if (!pendingFlag) {
+		if (!bonusLevel) {
 			int weighted = sequenceLength - (sequenceStep - sequenceLength) * 4 / 5;
 			// Example: hitTotal 10 and ticksElapsed 5 give weighted 5 - 4 = 1; with maxWidth 2048,
 			// speed 1792 and timeBonus 384 the span is 640, so target = 2048 - 64 = 1984.
-			int target = angleRange - (angleRange - speed + timeBonus) * weighted / sequenceStep;
-			if (target > angleRange) {
-				target = angleRange;
+			int target = maxSpeed - (maxSpeed - speed + timeBonus) * weighted / sequenceStep;
+			if (target > maxSpeed) {
+				target = maxSpeed;
 			}
-			if (timerEnabled) {
+			if (rampDone) {
 				// Limits each rise above the cached value to span / hitTotal, which is 64 in the
 				// example above.
-				if (target - imageCount > (angleRange - speed + timeBonus) / sequenceStep) {
-					target = imageCount + (angleRange - speed + timeBonus) / sequenceStep;
+				if (target - cachedSpeed > (maxSpeed - speed + timeBonus) / sequenceStep) {
+					target = cachedSpeed + (maxSpeed - speed + timeBonus) / sequenceStep;
 				}
 				// The target and any boost are applied at most once every 500 ms; between updates
 				// the cached value is returned, never lower than the base speed.
-				if (pauseTime - deleteTime > 500L) {
-					deleteTime = pauseTime;
-					if (deleteState != 0) {
-						target += deleteState * 256;
+				if (pauseTime - speedStamp > 500L) {
+					speedStamp = pauseTime;
+					if (speedBoost != 0) {
+						target += speedBoost * 256;
 						if (target < speed) {
 							target = speed;
 						}
-						if (target > angleRange) {
-							target = angleRange;
+						if (target > maxSpeed) {
+							target = maxSpeed;
 						}
-						if (deleteState > 0) {
-							deleteState--;
+						if (speedBoost > 0) {
+							speedBoost--;
 						} else {
-							deleteState++;
+							speedBoost++;
 						}
 					}
-					imageCount = target;
+					cachedSpeed = target;
 					return target;
 				}
-				if (imageCount < speed) {
-					imageCount = speed;
+				if (cachedSpeed < speed) {
+					cachedSpeed = speed;
 				}
-				return imageCount;
+				return cachedSpeed;
 			}
 			// Without useFixedTimer the speed ramps linearly from maxHeight to target over 25
 			// seconds after lastSaveTime, then switches to the timed mode. Example: (1984 - 1408)
 			// / 25 = 23, and 23 * 10 + 1408 = 1638 after 10 seconds.
-			if (deleteTime == 0L) {
+			if (speedStamp == 0L) {
 				return speed;
 			}
-			int elapsedSeconds = (int) ((pauseTime - deleteTime) / 1000L);
+			int elapsedSeconds = (int) ((pauseTime - speedStamp) / 1000L);
 			if (elapsedSeconds <= 25) {
-				rgbCount = (target - limitValue) / 25 * elapsedSeconds + limitValue;
-				imageCount = rgbCount;
+				rampSpeed = (target - minSpeed) / 25 * elapsedSeconds + minSpeed;
+				cachedSpeed = rampSpeed;
 			} else {
-				timerEnabled = true;
-				deleteTime = pauseTime;
+				rampDone = true;
+				speedStamp = pauseTime;
 			}
-			return rgbCount;
+			return rampSpeed;
 		}
 		// In bonus play the speed starts at 1920, and a boost stays between the base speed and
 		// maxWidth.
 		int bonusSpeed = 1920;
 		int offset = widthValue;
-		if (deleteState != 0) {
-			bonusSpeed += deleteState * 256;
+		if (speedBoost != 0) {
+			bonusSpeed += speedBoost * 256;
 			if (bonusSpeed < speed) {
 				bonusSpeed = speed;
 			}
-			if (bonusSpeed > angleRange) {
-				bonusSpeed = angleRange;
+			if (bonusSpeed > maxSpeed) {
+				bonusSpeed = maxSpeed;
 			}
-			if (deleteState > 0) {
-				deleteState--;
+			if (speedBoost > 0) {
+				speedBoost--;
 			} else {
-				deleteState++;
+				speedBoost++;
 			}
 		}
 		return bonusSpeed;
@@ -1601,25 +1601,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * bonusCount 64 adds 512, giving 2560 and 1920; both bounds are capped at 2560.
 	 */
 	private static final void updateSpeedLimits() {
-		angleRange = 2048;
-		limitValue = 1408;
-		if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
-			if (kindCode == 5) {
-				angleRange = 2560;
-				limitValue = 1920;
-			} else if (kindCode != 6) {
-				angleRange = 2048 + (paintCount << 8) / 32;
-				limitValue = 1408 + (paintCount << 8) / 32;
+		maxSpeed = 2048;
+		minSpeed = 1408;
+		if (gameKind != 9 && gameKind != 10 && gameKind != 7) {
+			if (gameKind == 5) {
+				maxSpeed = 2560;
+				minSpeed = 1920;
+			} else if (gameKind != 6) {
+				maxSpeed = 2048 + (paintCount << 8) / 32;
+				minSpeed = 1408 + (paintCount << 8) / 32;
 			}
 		} else {
-			angleRange = 2048 + 256 * depth / 32;
-			limitValue = 1408 + 256 * depth / 32;
+			maxSpeed = 2048 + 256 * currentCell / 32;
+			minSpeed = 1408 + 256 * currentCell / 32;
 		}
-		if (limitValue > 2560) {
-			limitValue = 2560;
+		if (minSpeed > 2560) {
+			minSpeed = 2560;
 		}
-		if (angleRange > 2560) {
-			angleRange = 2560;
+		if (maxSpeed > 2560) {
+			maxSpeed = 2560;
 		}
 	}
 
@@ -1642,10 +1642,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				if (data[pos++] != 8) {
 					store.closeRecordStore();
 					resetRecord();
-					gamePaused = true;
+					noValidSave = true;
 					return;
 				}
-				rgbValue = data[pos++];
+				resumeCell = data[pos++];
 				for (int i = 0; i < cellStates.length; i++) {
 					// Settings come back as signed bytes widened to short.
 					cellStates[i] = (short) data[pos++];
@@ -1653,28 +1653,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				for (int i = 0; i < saveBuffer.length; i++) {
 					saveBuffer[i] = data[pos++];
 				}
-				skipStep = 1;
-				outStamp = readLong(data, pos);
+				baseBarrierLevel = 1;
+				storedScore = readLong(data, pos);
 				pos += 8;
 				for (int i = 0; i < unlockedFlags.length; i++) {
 					unlockedFlags[i] = data[pos++] != 0;
 				}
-				for (int i = 0; i < flagsArray.length; i++) {
-					flagsArray[i] = data[pos++] != 0;
+				for (int i = 0; i < giftsOwned.length; i++) {
+					giftsOwned[i] = data[pos++] != 0;
 				}
-				nextCode = data[pos++];
+				savedLives = data[pos++];
 				for (int i = 0; i < 57; i++) {
 					timeStamps[i] = readLong(data, pos);
 					pos += 8;
 				}
-				matchMode = data[pos++];
+				unlockedCount = data[pos++];
 				vibration = data[pos++] != 0;
 				vibrating = data[pos++] != 0;
 				for (int i = 0; i < 59; i++) {
 					stageCleared[i] = data[pos++] != 0;
 				}
 				stageLoaded = data[pos++] != 0;
-				storeOpen = data[pos++] != 0;
+				showLevelHelp = data[pos++] != 0;
 				waveIndex = readInt(data, pos);
 				pos += 4;
 				waveCount = readInt(data, pos);
@@ -1691,11 +1691,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 				System.out.println(" unlockSurvial ======" + survivalUnlocked);
 			} else {
-				gamePaused = true;
+				noValidSave = true;
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			gamePaused = true;
+			noValidSave = true;
 		}
 		// Runs on every path, so each level's state matches the loaded or default progress.
 		for (int i = 0; i < saveBuffer.length; i++) {
@@ -1718,32 +1718,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		data[pos++] = 8;
 		try {
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BBD2", true);
-			data[pos++] = (byte) rgbValue;
+			data[pos++] = (byte) resumeCell;
 			for (int i = 0; i < cellStates.length; i++) {
 				data[pos++] = (byte) cellStates[i];
 			}
 			for (int i = 0; i < saveBuffer.length; i++) {
 				data[pos++] = saveBuffer[i];
 			}
-			int offset = writeLong(data, pos, outStamp);
+			int offset = writeLong(data, pos, storedScore);
 			for (int i = 0; i < unlockedFlags.length; i++) {
 				data[offset++] = (byte) (unlockedFlags[i] ? 1 : 0);
 			}
-			for (int i = 0; i < flagsArray.length; i++) {
-				data[offset++] = (byte) (flagsArray[i] ? 1 : 0);
+			for (int i = 0; i < giftsOwned.length; i++) {
+				data[offset++] = (byte) (giftsOwned[i] ? 1 : 0);
 			}
-			data[offset++] = nextCode;
+			data[offset++] = savedLives;
 			for (int i = 0; i < 57; i++) {
 				offset = writeLong(data, offset, timeStamps[i]);
 			}
-			data[offset++] = matchMode;
+			data[offset++] = unlockedCount;
 			data[offset++] = (byte) (vibration ? 1 : 0);
 			data[offset++] = (byte) (vibrating ? 1 : 0);
 			for (int i = 0; i < 59; i++) {
 				data[offset++] = (byte) (stageCleared[i] ? 1 : 0);
 			}
 			data[offset++] = (byte) (stageLoaded ? 1 : 0);
-			data[offset++] = (byte) (storeOpen ? 1 : 0);
+			data[offset++] = (byte) (showLevelHelp ? 1 : 0);
 			// Nested writes, innermost first: bestLapCount, bestLapScore, special_x, then
 			// bestPenalty, each returning the offset for the next.
 			int tail = writeLong(data, writeLong(data, writeInt(data, writeInt(data, offset, waveIndex), waveCount), phaseStart), waveStart);
@@ -1773,32 +1773,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		try {
 			javax.microedition.rms.RecordStore.deleteRecordStore("BBD2");
 			initBestTimes();
-			rgbValue = 0;
-			depth = 0;
+			resumeCell = 0;
+			currentCell = 0;
 			cellStates = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
 			saveBuffer = new byte[18];
 			for (int i = 0; i < saveBuffer.length; i++) {
 				saveBuffer[i] = 0;
 			}
 			lifeState = 0;
-			skipStep = 1;
-			fullScreenMode = 1;
-			outStamp = 0L;
+			baseBarrierLevel = 1;
+			catchLimit = 1;
+			storedScore = 0L;
 			waveIndex = 0;
 			waveCount = 0;
 			phaseStart = 0L;
 			waveStart = 0L;
-			nextCode = 3;
+			savedLives = 3;
 			for (int i = 0; i < unlockedFlags.length; i++) {
 				unlockedFlags[i] = false;
 			}
-			for (int i = 0; i < flagsArray.length; i++) {
-				flagsArray[i] = false;
+			for (int i = 0; i < giftsOwned.length; i++) {
+				giftsOwned[i] = false;
 			}
 			for (int i = 0; i < 59; i++) {
 				stageCleared[i] = false;
 			}
-			matchMode = 0;
+			unlockedCount = 0;
 			stageLoaded = false;
 			for (int i = 0; i < saveBuffer.length; i++) {
 				applyOption(i);
@@ -1853,9 +1853,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		byte[] widthData = readChunk(13, false);
 		int pos = 4;
 		int count = (widthData.length - 4) / 2;
-		charWidths = new short[count];
+		sineTable = new short[count];
 		for (int i = 0; i < count; i++) {
-			charWidths[i] = (short) ((widthData[pos++] & 0xff) + ((widthData[pos++] & 0xff) << 8));
+			sineTable[i] = (short) ((widthData[pos++] & 0xff) + ((widthData[pos++] & 0xff) << 8));
 		}
 		byte[] arcData = readChunk(14, false);
 		int arcPos = 4;
@@ -1922,14 +1922,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         if ( angle < 0 ) angle += _2PI_FIXED;
 
-        // Each quadrant mirrors or negates the 0..1024 table, so charWidths needs 1025 entries.
-        if ( angle <= (_PI_FIXED >> 1) )   return charWidths[angle];
+        // Each quadrant mirrors or negates the 0..1024 table, so sineTable needs 1025 entries.
+        if ( angle <= (_PI_FIXED >> 1) )   return sineTable[angle];
 
-        if ( angle <= _PI_FIXED )          return -charWidths[_PI_FIXED - angle];
+        if ( angle <= _PI_FIXED )          return -sineTable[_PI_FIXED - angle];
 
-        if ( angle <= (_PI_FIXED + (_PI_FIXED >> 1)) ) return -charWidths[angle - _PI_FIXED];
+        if ( angle <= (_PI_FIXED + (_PI_FIXED >> 1)) ) return -sineTable[angle - _PI_FIXED];
 
-        if ( angle <= _2PI_FIXED ) return charWidths[_2PI_FIXED - angle];
+        if ( angle <= _2PI_FIXED ) return sineTable[_2PI_FIXED - angle];
 
         return 0;
     }
@@ -2077,14 +2077,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     int dir = lj.velY;
 
     for (int i = 0; i < 4; i++) {
-      if (layers[i] == null) continue;
+      if (paddleSlots[i] == null) continue;
 
       // Layers 0 and 1 count only when velY <= 0 if their isPlayer is set, else only when velY >=
       // 0. Layers 2 and 3 count only when velY <= 0; velY 0 passes every test.
-      if (!(i < 2 ? (layers[i].isPlayer ? dir <= 0 : dir >= 0) : dir <= 0))
+      if (!(i < 2 ? (paddleSlots[i].isPlayer ? dir <= 0 : dir >= 0) : dir <= 0))
                 continue;
 
-      if (lj.overlaps(layers[i]))
+      if (lj.overlaps(paddleSlots[i]))
         result |= (1 << i);
     }
 
@@ -2107,7 +2107,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // The boss rectangle is 5120 wide, centred on bossX, starting at y 14592.
     if (following && overlapsTile(lj, followX - 2560, 14592, 5120, 5120)) {
 
-        m |= landed;
+        m |= cornerMask;
         comboActive = true;
     }
 
@@ -2126,7 +2126,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Tiles with params[2] == 2 only set specialTileHits, which this method never
                 // clears, and add no corner bits.
                 if (bossParts[y][x].params[2] == 2) seenFlags[c] = true;
-                else m |= landed;
+                else m |= cornerMask;
 
                 doneFlags[c] = true;
             }
@@ -2140,43 +2140,43 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // Parameters j and jj are not read. collideCount counts the marked entries.
     int c = -1;
 
-    roundBest = 0;
+    nearbyCount = 0;
         // With no effects, nearbyFlags keeps its previous contents.
-        if (spareCount <= 0) return;
+        if (movingBlockCount <= 0) return;
 
         // A kind-2 walker sits in effects at targetIndex. Its own slot and lower slots are cleared
         // without testing, and its partner is counted without a collision test. Only later entries
         // are tested for collision.
         if (lj.kind == 2) {
-            keyFlags[lj.targetIndex] = false;
+            nearbyMarks[lj.targetIndex] = false;
 
             for (int i = 0; i < lj.targetIndex; i++) {
-                keyFlags[i] = false;
+                nearbyMarks[i] = false;
             }
 
             if (lj.partnerIndex >= 0) {
 
-                roundBest++;
-                keyFlags[lj.partnerIndex] = true;
+                nearbyCount++;
+                nearbyMarks[lj.partnerIndex] = true;
             }
 
-            for (int i = lj.targetIndex + 1; i < spareCount; i++) {
-                keyFlags[i] = false;
+            for (int i = lj.targetIndex + 1; i < movingBlockCount; i++) {
+                nearbyMarks[i] = false;
 
-                if (lj.collidesWith(spareActors[i])) {
-                    keyFlags[i] = true;
-                    roundBest++;
+                if (lj.collidesWith(movingBlocks[i])) {
+                    nearbyMarks[i] = true;
+                    nearbyCount++;
 
                 }
             }
         } else {
 
-                for (int i = 0; i < spareCount; i++) {
-                    keyFlags[i] = false;
+                for (int i = 0; i < movingBlockCount; i++) {
+                    nearbyMarks[i] = false;
 
-                    if (lj.collidesWith(spareActors[i])) {
-                        keyFlags[i] = true;
-                        roundBest++;
+                    if (lj.collidesWith(movingBlocks[i])) {
+                        nearbyMarks[i] = true;
+                        nearbyCount++;
                     }
                 }
         }
@@ -2189,13 +2189,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private final static int blockHits(Walker lj, int j, int jj) {
         // Returns 0 with every slot at -1 when blockGroups is null.
         int c = -1;
-        laneCount = 0;
+        blockMask = 0;
 
         for (int i = 0; i < 4; i++) {
-            laneSpeed[i] = -1;
+            blockSlots[i] = -1;
         }
 
-        if (effects == null) return laneCount;
+        if (effects == null) return blockMask;
 
         scaleVector[1] = lj.halfSize;
         scaleVector[2] = lj.diameter;
@@ -2251,8 +2251,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int x = 0; x < 4; x++) {
                     i0 = upMoves[x];
                     if (sequences[i].containsPoint(stageStars[i0], stageTimes[i0])) {
-                        laneSpeed[0] = i;
-                        laneCount |= 8;
+                        blockSlots[0] = i;
+                        blockMask |= 8;
                         break;
                     }
                 }
@@ -2260,8 +2260,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int x = 0; x < 4; x++) {
                     i1 = leftMoves[x];
                     if (sequences[i].containsPoint(stageStars[i1], stageTimes[i1])) {
-                        laneSpeed[1] = i;
-                        laneCount |= 4;
+                        blockSlots[1] = i;
+                        blockMask |= 4;
                         break;
                     }
                 }
@@ -2269,8 +2269,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int x = 0; x < 4; x++) {
                     i2 = rightMoves[x];
                     if (sequences[i].containsPoint(stageStars[i2], stageTimes[i2])) {
-                        laneSpeed[2] = i;
-                        laneCount |= 2;
+                        blockSlots[2] = i;
+                        blockMask |= 2;
                         break;
                     }
                 }
@@ -2278,29 +2278,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int x = 0; x < 4; x++) {
                     i3 = downMoves[x];
                     if (sequences[i].containsPoint(stageStars[i3], stageTimes[i3])) {
-                        laneSpeed[3] = i;
-                        laneCount |= 1;
+                        blockSlots[3] = i;
+                        blockMask |= 1;
                         break;
                     }
                 }
             }
         }
 
-        return laneCount;
+        return blockMask;
     }
 
     // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
     private final static int effectHits(Walker lj, int j, int jj) {
         int c = -1;
         int cc = -1;
-        tileCount = 0;
+        effectMask = 0;
 
         for (int i = 0; i < 4; i++) {
-            laneX[i] = -1;
+            effectSlots[i] = -1;
         }
 
         // With an empty queue the slots stay -1 and 0 is returned.
-        if (entityCount <= 0) return tileCount;
+        if (entityCount <= 0) return effectMask;
 
         scaleVector[1] = lj.halfSize;
         scaleVector[2] = lj.diameter;
@@ -2332,7 +2332,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         for (int i = 0; i < entityCount; i++) {
 
-            landed = 0;
+            cornerMask = 0;
             if (!entities[i].overlapsSquare(j, jj, lj.diameter))
                 continue;
 
@@ -2341,8 +2341,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
            for (int x  = 0; x < 4; x++) {
                 i0 = upMoves[x];
                 if (entities[i].containsPoint(stageStars[i0], stageTimes[i0])) {
-                   laneX[0] = bID;
-                    tileCount |= 8;
+                   effectSlots[0] = bID;
+                    effectMask |= 8;
                     break;
                 }
            }
@@ -2350,8 +2350,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int x  = 0; x < 4; x++) {
                 i1 = leftMoves[x];
                 if (entities[i].containsPoint(stageStars[i1], stageTimes[i1])) {
-                    laneX[1] = bID;
-                    tileCount |= 4;
+                    effectSlots[1] = bID;
+                    effectMask |= 4;
                     break;
                 }
             }
@@ -2359,8 +2359,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int x  = 0; x < 4; x++) {
                 i2 = rightMoves[x];
                 if (entities[i].containsPoint(stageStars[i2], stageTimes[i2])) {
-                    laneX[2] = bID;
-                    tileCount |= 2;
+                    effectSlots[2] = bID;
+                    effectMask |= 2;
                     break;
                 }
             }
@@ -2368,14 +2368,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int x  = 0; x < 4; x++) {
                 i3 = downMoves[x];
                 if (entities[i].containsPoint(stageStars[i3], stageTimes[i3])) {
-                    laneX[3] = bID;
-                    tileCount |= 1;
+                    effectSlots[3] = bID;
+                    effectMask |= 1;
                     break;
                 }
             }
         }
 
-        return tileCount;
+        return effectMask;
     }
 
 
@@ -2387,7 +2387,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         int c = -1;
         int cc = -1;
-        landed = 0;
+        cornerMask = 0;
 
         scaleVector[1] = lj.halfSize;
         scaleVector[2] = lj.diameter;
@@ -2434,7 +2434,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // When every sample is empty, tileSlots keeps its old values.
-        if (!c2) return landed;
+        if (!c2) return cornerMask;
 
         for (int i = 0; i < 4; i++) {
             c = upMoves[i];
@@ -2442,7 +2442,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // The slot is assigned before the test, so a corner with no solid sample is left
             // holding its last checked id, a negative value.
             if ((teamScores[0] = stageScores[c]) >= 0) {
-                landed = 8;
+                cornerMask = 8;
                 break;
             }
         }
@@ -2450,7 +2450,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < 4; i++) {
             c = leftMoves[i];
             if ((teamScores[1] = stageScores[c]) >= 0) {
-                landed |= 4;
+                cornerMask |= 4;
                 break;
             }
         }
@@ -2458,7 +2458,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < 4; i++) {
             c = rightMoves[i];
             if ((teamScores[2] = stageScores[c]) >= 0) {
-                landed |= 2;
+                cornerMask |= 2;
                 break;
             }
         }
@@ -2466,12 +2466,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < 4; i++) {
             c = downMoves[i];
             if ((teamScores[3] = stageScores[c]) >= 0) {
-                landed |= 1;
+                cornerMask |= 1;
                 break;
             }
         }
 
-        return landed;
+        return cornerMask;
     }
 
 // Returns 0 when the walker may pass the block, 1 when the block stays solid
@@ -2493,14 +2493,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Shape 4 lets the walker through only while velY < 0, shape 5 only while velY >
                 // 0. oneWayPassed is only ever set true here.
                 if (lj.velY < 0) {
-                    hasSaveData = true;
+                    passedOneWay = true;
                     return 0;
                 }
                 return 1;
 
             case 5:
                 if (lj.velY > 0) {
-                    hasSaveData = true;
+                    passedOneWay = true;
                     return 0;
                 }
                 return 1;
@@ -2611,7 +2611,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     int xr;
     int yb;
 
-    landed = 0;
+    cornerMask = 0;
       // posX and posY are the walker centre, so its box runs from centre minus halfSize over
       // diameter units.
       xl = lj.posX - lj.halfSize;
@@ -2627,14 +2627,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       // The corner tests use the unshrunk rectangle, edges inclusive. For rectangle
       // (0,0,5120,2560) and a walker box at 5000,100 with diameter 512, the top-left (8) and
       // bottom-left (2) corners lie inside, so hitFlags is 10.
-      landed = (xl >= j && xl <= j + j2 && yt >= jj && yt <= jj + j3) ? 8 : 0;
-      landed |= (xr >= j && xr <= j + j2 && yt >= jj && yt <= jj + j3) ? 4 : 0;
-      landed |= (xl >= j && xl <= j + j2 && yb >= jj && yb <= jj + j3) ? 2 : 0;
-      landed |= (xr >= j && xr <= j + j2 && yb >= jj && yb <= jj + j3) ? 1 : 0;
+      cornerMask = (xl >= j && xl <= j + j2 && yt >= jj && yt <= jj + j3) ? 8 : 0;
+      cornerMask |= (xr >= j && xr <= j + j2 && yt >= jj && yt <= jj + j3) ? 4 : 0;
+      cornerMask |= (xl >= j && xl <= j + j2 && yb >= jj && yb <= jj + j3) ? 2 : 0;
+      cornerMask |= (xr >= j && xr <= j + j2 && yb >= jj && yb <= jj + j3) ? 1 : 0;
 
     // A walker that overlaps but has no corner inside, such as one wider than the rectangle,
     // returns false.
-    if (landed == 0) return false;
+    if (cornerMask == 0) return false;
 
 
     return true;
@@ -2665,8 +2665,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int dx = 0;
         // sampleFrame does not clear collideCount or blockedCount itself, so they are zeroed here
         // before the first sample.
-        spawnTotal = 0;
-        roundBest = 0;
+        hitMask = 0;
+        nearbyCount = 0;
         latchCount = 0;
         lockCount = 0;
         goalIndex = 0;
@@ -2721,7 +2721,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sampleFrame(walker, scanX, scanY);
             // Stops at the first substep that reports any kind of contact, leaving the walker at
             // that substep's position.
-            if (spawnTotal != 0 || roundBest > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+            if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
                 collided = 1;
                 break;
             }
@@ -2743,7 +2743,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             scanX += remainX;
             scanY += remainY;
             sampleFrame(walker, scanX, scanY);
-            if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
                 walker.lastHitIndex = -1;
                 walker.contactId = -1;
                 return -1;
@@ -2761,7 +2761,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             while (resetX != 0 || resetY != 0) {
                 resetX /= 2;
                 resetY /= 2;
-                if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+                if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
                     int lastPosX = walker.posX;
                     int lastPosY = walker.posY;
                     walker.posX += resetX;
@@ -2771,8 +2771,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 } else {
                     // Any hit that differs from the walker's facing is kept in blockedMask, which
                     // the wall reflection at the end uses.
-                    if (spawnTotal != walker.facing) {
-                        blockedMask = spawnTotal;
+                    if (hitMask != walker.facing) {
+                        blockedMask = hitMask;
                         int lastPosX = walker.posX;
                         int lastPosY = walker.posY;
                     }
@@ -2783,11 +2783,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 sampleFrame(walker, scanX, scanY);
             }
-            if (spawnTotal == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
                 int lastPosX = walker.posX;
                 int lastPosY = walker.posY;
-            } else if (spawnTotal != walker.facing) {
-                blockedMask = spawnTotal;
+            } else if (hitMask != walker.facing) {
+                blockedMask = hitMask;
                 int lastPosX = walker.posX;
                 int lastPosY = walker.posY;
             }
@@ -2810,25 +2810,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Effects marked in the last hitting sample are handled first. The walker's own partner
         // only counts as a contact. Any other effect triggers processEntity and a bounce once, and
         // storing contactId stops that effect from firing again until resetContact clears it.
-        if (roundIndex > 0) {
+        if (savedNearbyCount > 0) {
             boolean movedAway = false;
-            for (int i = 0; i < spareCount; i++) {
-                if (keyLatch[i]) {
+            for (int i = 0; i < movingBlockCount; i++) {
+                if (savedNearbyMarks[i]) {
                     if (i == walker.partnerIndex) {
                         movedAway = true;
-                    } else if (walker.contactId != spareActors[i].blockIndex) {
+                    } else if (walker.contactId != movingBlocks[i].blockIndex) {
                         movedAway = true;
-                        processEntity(spareActors[i].blockIndex, walker, -1, 0);
-                        walker.bounceOff(spareActors[i]);
-                        walker.contactId = spareActors[i].blockIndex;
-                        spareActors[i].partnerIndex = walker.targetIndex;
+                        processEntity(movingBlocks[i].blockIndex, walker, -1, 0);
+                        walker.bounceOff(movingBlocks[i]);
+                        walker.contactId = movingBlocks[i].blockIndex;
+                        movingBlocks[i].partnerIndex = walker.targetIndex;
                     }
                     walker.resetContact = false;
                 }
             }
             // If only effects were hit, the move ends here; when nothing bounced, the walker goes
             // back to its position on entry.
-            if (airCount == 0) {
+            if (savedHitMask == 0) {
                 if (!movedAway) {
                     walker.posX = origX;
                     walker.posY = origY;
@@ -2839,18 +2839,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // An edge hit with no block slot and no chain is handled by bounceEdges. If that returns
         // false, the walker is restored to its entry position.
-        if (roundTime > 0) {
+        if (savedEdgeHitMask > 0) {
             boolean noBlock = true;
             for (int i = 0; i < 4; i++) {
                 if (teamBonus[i] >= 0) {
                     noBlock = false;
                 }
             }
-            if (comboTimer > 0) {
+            if (savedChainHits > 0) {
                 noBlock = false;
             }
             if (noBlock) {
-                if (!walker.bounceEdges(roundTime)) {
+                if (!walker.bounceEdges(savedEdgeHitMask)) {
                     walker.posX = origX;
                     walker.posY = origY;
                 }
@@ -2860,7 +2860,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Block contacts are resolved only when no chain was linked and lockTimer has run out;
         // otherwise the walker reflects off blockedMask below.
-        if (comboTimer <= 0 && goalCount <= 0) {
+        if (savedChainHits <= 0 && goalCount <= 0) {
             if ((walker.flags & 0x40) != 0) {
                 for (int i = 0; i < 4; i++) {
                     if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
@@ -2964,7 +2964,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final boolean isMoving(Walker walker) {
         if ((walker.flags & 9) != 0) {
-            if (roundScore == 0 && goalIndex == 0 && roundBest <= 0 && latchCount <= 0 && lockCount == 0 && comboMax == 0) {
+            if (edgeHitMask == 0 && goalIndex == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && chainHits == 0) {
                 applyBlockMap(walker);
                 for (int i = 0; i < 4; i++) {
                     if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
@@ -2987,11 +2987,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * scans and the copy into the saved slots.
      */
     private static final void sampleFrame(Walker walker, int x, int y) {
-        spawnTotal = 0;
-        exitCount = 0;
-        roundScore = 0;
+        hitMask = 0;
+        baseMapMask = 0;
+        edgeHitMask = 0;
         lockCount = 0;
-        hasSaveData = false;
+        passedOneWay = false;
         goalIndex = layerMask(walker);
         if (goalIndex != 0) {
             goalTarget = goalIndex;
@@ -3004,17 +3004,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // its levelSprites row. The block indices it finds come back in tempSlots.
                     // layerHits, layerSlots, savedLayerSlots and levelSprites need at least
                     // layerMaps.length rows.
-                    slotOrder[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], animTable[i]);
+                    layerMasks[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], animTable[i]);
                     // When a layer reports no hit but hasMoved was set during its scan, the sample
                     // ends at once. Later layers, the base map, sprites, edges and the saved copy
                     // are all skipped.
-                    if (slotOrder[i] == 0 && hasSaveData) {
+                    if (layerMasks[i] == 0 && passedOneWay) {
                         return;
                     }
-                    hasSaveData = false;
-                    if (slotOrder[i] > 0) {
+                    passedOneWay = false;
+                    if (layerMasks[i] > 0) {
                         for (int j = 0; j < 4; j++) {
-                            tileMap[i][j] = teamScores[j];
+                            layerBlockSlots[i][j] = teamScores[j];
                             if (teamScores[j] >= 0) {
                                 // Restores collidable on every block that was found, undoing any
                                 // false set by moveWalker's group check.
@@ -3023,61 +3023,61 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         }
                     } else {
                         for (int j = 0; j < 4; j++) {
-                            tileMap[i][j] = -1;
+                            layerBlockSlots[i][j] = -1;
                         }
                     }
-                    spawnTotal |= slotOrder[i];
+                    hitMask |= layerMasks[i];
                 }
             }
-            exitCount = sampleHits(walker, x, y, pathSteps);
-            if (exitCount > 0) {
+            baseMapMask = sampleHits(walker, x, y, pathSteps);
+            if (baseMapMask > 0) {
                 for (int i = 0; i < 4; i++) {
-                    slotValues[i] = teamScores[i];
+                    baseSlots[i] = teamScores[i];
                     if (teamScores[i] >= 0) {
                         sequences[teamScores[i]].solid = sequences[teamScores[i]].defaultCollidable;
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
-                    slotValues[i] = -1;
+                    baseSlots[i] = -1;
                 }
             }
-            spawnTotal |= exitCount;
+            hitMask |= baseMapMask;
             // Sprite, pair and chain results are ORed into the same mask, so any of them counts as
             // a hit for the callers.
             effectHits(walker, x, y);
-            spawnTotal |= tileCount;
+            hitMask |= effectMask;
             blockHits(walker, x, y);
-            spawnTotal |= laneCount;
+            hitMask |= blockMask;
             updateNearby(walker, x, y);
-            comboMax = collectTileHits(walker);
-            spawnTotal |= comboMax;
+            chainHits = collectTileHits(walker);
+            hitMask |= chainHits;
         }
-        roundScore = walker.edgeFlags();
-        spawnTotal |= roundScore;
-        if (spawnTotal != 0 || roundBest > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+        edgeHitMask = walker.edgeFlags();
+        hitMask |= edgeHitMask;
+        if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
             // Keep the results of the last sample that hit something.
-            airCount = spawnTotal;
+            savedHitMask = hitMask;
             for (int i = 0; i < 4; i++) {
-                slotTargets[i] = slotValues[i];
-                laneY[i] = laneX[i];
-                laneTimer[i] = laneSpeed[i];
+                savedBaseSlots[i] = baseSlots[i];
+                savedEffectSlots[i] = effectSlots[i];
+                savedBlockSlots[i] = blockSlots[i];
             }
-            roundIndex = roundBest;
-            for (int i = 0; i < spareCount; i++) {
-                keyLatch[i] = keyFlags[i];
+            savedNearbyCount = nearbyCount;
+            for (int i = 0; i < movingBlockCount; i++) {
+                savedNearbyMarks[i] = nearbyMarks[i];
             }
             if (animTable != null) {
                 for (int i = 0; i < animTable.length; i++) {
                     for (int j = 0; j < 4; j++) {
-                        tileFlags[i][j] = tileMap[i][j];
+                        savedLayerBlockSlots[i][j] = layerBlockSlots[i][j];
                     }
                 }
             }
-            roundTime = roundScore;
+            savedEdgeHitMask = edgeHitMask;
             // moveWalker reads linkCount to choose between resolving blocks and reflecting off a
             // wall.
-            comboTimer = comboMax;
+            savedChainHits = chainHits;
             if (doneFlags != null) {
                 comboShown = comboActive;
                 for (int i = 0; i < 30; i++) {
@@ -3095,17 +3095,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void applyBlockMap(Walker walker) {
         for (int i = 0; i < 4; i++) {
-            teamBonus[i] = slotTargets[i];
-            if (laneY[i] >= 0) {
-                teamBonus[i] = laneY[i];
+            teamBonus[i] = savedBaseSlots[i];
+            if (savedEffectSlots[i] >= 0) {
+                teamBonus[i] = savedEffectSlots[i];
             }
-            if (laneTimer[i] >= 0) {
-                teamBonus[i] = laneTimer[i];
+            if (savedBlockSlots[i] >= 0) {
+                teamBonus[i] = savedBlockSlots[i];
             }
         }
         if (animTable != null) {
             for (int i = 0; i < animTable.length; i++) {
-                int[] slots = tileFlags[i];
+                int[] slots = savedLayerBlockSlots[i];
                 for (int j = 0; j < 4; j++) {
                     if (slots[j] >= 0) {
                         teamBonus[j] = slots[j];
@@ -3116,7 +3116,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         walker.contactMask = -1;
         for (int i = 0; i < 4; i++) {
             if (teamBonus[i] >= 0) {
-                walker.contactMask = airCount;
+                walker.contactMask = savedHitMask;
             }
         }
     }
@@ -3126,20 +3126,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Counters and savedEdgeHit are left as they are.
      */
     private static final void clearBlockSlots() {
-        airCount = 0;
+        savedHitMask = 0;
         for (int i = 0; i < 4; i++) {
             teamBonus[i] = -1;
-            slotTargets[i] = -1;
-            slotValues[i] = -1;
-            laneY[i] = -1;
-            laneX[i] = -1;
-            laneTimer[i] = -1;
-            laneSpeed[i] = -1;
+            savedBaseSlots[i] = -1;
+            baseSlots[i] = -1;
+            savedEffectSlots[i] = -1;
+            effectSlots[i] = -1;
+            savedBlockSlots[i] = -1;
+            blockSlots[i] = -1;
         }
         if (animTable != null) {
             for (int i = 0; i < animTable.length; i++) {
-                int[] saved = tileFlags[i];
-                int[] current = tileMap[i];
+                int[] saved = savedLayerBlockSlots[i];
+                int[] current = layerBlockSlots[i];
                 for (int j = 0; j < 4; j++) {
                     saved[j] = -1;
                     current[j] = -1;
@@ -3167,8 +3167,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * screen.
      */
     private final synchronized void updateFrame() {
-        if (lengthCode > 99) {
-            lengthCode = 99;
+        if (remainingLives > 99) {
+            remainingLives = 99;
         }
         if (bufferIndex == 0) {
             resumeTime = 0L;
@@ -3328,32 +3328,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // not count.
         if (bufferLength == 17) {
             timeStamps[0] += 1L;
-            stepSize |= 0x40;
-            if (kindCode == 5) {
+            hudDirty |= 0x40;
+            if (gameKind == 5) {
                 paintCount++;
                 if (paintCount > timeStamps[8]) timeStamps[8] = paintCount;
             }
-            if (kindCode == 0) {
+            if (gameKind == 0) {
                 paintCount++;
                 if (paintCount > timeStamps[6]) timeStamps[6] = paintCount;
             }
-            if (kindCode == 1) {
+            if (gameKind == 1) {
                 paintCount++;
                 if (paintCount > timeStamps[4]) timeStamps[4] = paintCount;
             }
-            if (kindCode == 3) {
+            if (gameKind == 3) {
                 paintCount++;
                 if (paintCount > timeStamps[7]) timeStamps[7] = paintCount;
             }
-            if (kindCode == 8) {
+            if (gameKind == 8) {
                 paintCount++;
                 if (paintCount > timeStamps[11]) timeStamps[11] = paintCount;
             }
-            if (kindCode == 4) {
+            if (gameKind == 4) {
                 paintCount++;
                 if (paintCount > timeStamps[10]) timeStamps[10] = paintCount;
             }
-            if (kindCode == 6) {
+            if (gameKind == 6) {
                 paintCount++;
                 if (paintCount > timeStamps[9]) timeStamps[9] = paintCount;
             }
@@ -3361,11 +3361,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // Stage 9 also builds up lap totals, and adds the rounded time to bestPenalty only while
         // bonusEnabled is set.
-        if (kindCode == 9) {
+        if (gameKind == 9) {
             phaseStart += (clockStart + 999L) / 1000L * 1000L;
             waveIndex += clockMinutes;
             waveCount += phaseStep;
-            if (pendingFlag) {
+            if (bonusLevel) {
                 waveStart += (clockStart + 999L) / 1000L * 1000L;
                 if (bufferLength == 17) onBonusRecorded();
             }
@@ -3435,8 +3435,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     public final void pause() {
         focusLocked = true;
-        heading = -1;
-        stepSize |= 0x1c00;
+        repaintMask = -1;
+        hudDirty |= 0x1c00;
         int channel = SoundManager.channelOf(2);
         // Remember a music track that should restart after resuming.
         if (focusRow == -1 && SoundManager.isChannelStarted(channel)) {
@@ -3449,7 +3449,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         SoundManager.stopAll();
         saveRecord();
-        stepSize |= 0x3e;
+        hudDirty |= 0x3e;
         // Screens 3 and 24 with a pending dialog and no dialog delay get dialogAction 2, and a
         // resumable screen 14 gets resumeAction 2.
         switch (bufferLength) {
@@ -3483,7 +3483,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } catch (Exception e) {}
         pause();
         suspended = true;
-        stepSize |= 0x3e;
+        hudDirty |= 0x3e;
     }
 
     /**
@@ -3502,10 +3502,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         musicPlaying = false;
         focusLocked = false;
         idleTime = System.currentTimeMillis();
-        stepSize |= 0x3e;
+        hudDirty |= 0x3e;
         // On screen 28 the whole flags value is replaced, which drops the bits set just above.
         if (bufferLength == 28) {
-            stepSize = 16384;
+            hudDirty = 16384;
         }
     }
 
@@ -3538,9 +3538,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         falling = true;
         landing = false;
         // In game mode 5 the queue HUD is hidden, and drawQueueSlots then returns at once.
-        if (kindCode == 5) {
+        if (gameKind == 5) {
             falling = false;
-        } else if (pendingFlag) {
+        } else if (bonusLevel) {
         }
     }
 
@@ -3548,7 +3548,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void applyHeadEffect() {
         // The mask covers every flag the switch below can add (2, 4, 8, 512, 8192) along with
         // others, so only the new head item's flag stays set.
-        layers[0].stateFlags &= ~0x2b8e;
+        paddleSlots[0].stateFlags &= ~0x2b8e;
         // Any non-empty head restarts the full countdown, including ids that the switch does not
         // handle.
         if (targetIds[0] > 0) {
@@ -3560,29 +3560,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         switch (targetIds[0]) {
             case 9:
                 moving = true;
-                layers[0].addFlag(4);
-                layers[0].bodySprite.setAnimation((byte) 0);
+                paddleSlots[0].addFlag(4);
+                paddleSlots[0].bodySprite.setAnimation((byte) 0);
                 break;
             case 11:
-                layers[0].addFlag(2);
-                layers[0].shieldSprite.setAnimation((byte) 6);
+                paddleSlots[0].addFlag(2);
+                paddleSlots[0].shieldSprite.setAnimation((byte) 6);
                 moving = true;
                 break;
             case 13:
                 moving = true;
                 popupY = 0;
-                layers[0].addFlag(8192);
-                layers[0].tailSprite.setAnimation((byte) 0);
+                paddleSlots[0].addFlag(8192);
+                paddleSlots[0].tailSprite.setAnimation((byte) 0);
                 break;
             case 15:
                 freezeActors();
-                layers[0].addFlag(8);
+                paddleSlots[0].addFlag(8);
                 moving = true;
                 break;
             case 20:
-                layers[0].addFlag(512);
-                layers[0].state = 6;
-                layers[0].trailSprite.setAnimation((byte) 2);
+                paddleSlots[0].addFlag(512);
+                paddleSlots[0].state = 6;
+                paddleSlots[0].trailSprite.setAnimation((byte) 2);
                 moving = true;
                 break;
             default:
@@ -3655,7 +3655,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         landing = false;
         // The countdown runs only while paused is true and the head holds an item; with an empty
         // head the countdown is dropped.
-        if (roundStart > 0L && locked) {
+        if (roundStart > 0L && roundRunning) {
             if (targetIds[0] > 0) {
                 vibrateTime = 605;
                 roundStart -= elapsedTime;
@@ -3768,99 +3768,99 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * resolves hits against layers 0 and 1, then applies the floor bounce and removal.
      */
     private final void updateActors() {
-        if (actorCount > timeStamps[3]) {
-            timeStamps[3] = actorCount;
+        if (liveBallCount > timeStamps[3]) {
+            timeStamps[3] = liveBallCount;
         }
-        if (actors[0] != null) {
+        if (liveBalls[0] != null) {
             // While execTime is positive the actors keep their current size. After it expires,
             // except in mode 4, any actor not at diameter 1792 or with a flag in 0x77 gets
             // resetSize.
-            if (startTime > 0L) {
-                startTime -= elapsedTime;
-            } else if (kindCode != 4) {
-                for (int i = 0; i < actorCount; i++) {
-                    if (actors[i].diameter != 1792 || (actors[i].flags & 0x77) != 0) {
-                        actors[i].resetSize();
+            if (sizeTimer > 0L) {
+                sizeTimer -= elapsedTime;
+            } else if (gameKind != 4) {
+                for (int i = 0; i < liveBallCount; i++) {
+                    if (liveBalls[i].diameter != 1792 || (liveBalls[i].flags & 0x77) != 0) {
+                        liveBalls[i].resetSize();
                     }
                 }
             }
         }
         // Starts at 30 and loses one for each live actor, but only while layers[0] is exploding.
         popupType = 30;
-        if (layers[0].exploding) {
-            for (int i = 0; i < actorCount; i++) {
-                if (actors[i].alive) {
+        if (paddleSlots[0].exploding) {
+            for (int i = 0; i < liveBallCount; i++) {
+                if (liveBalls[i].alive) {
                     popupType--;
                 }
             }
         }
         // hitFlags are cleared before move and update set them again, so a hit counts only in the
         // frame it happens.
-        for (int i = 0; i < actorCount; i++) {
+        for (int i = 0; i < liveBallCount; i++) {
             for (int k = 0; k < 4; k++) {
-                actors[i].hitFlags[k] = false;
+                liveBalls[i].hitFlags[k] = false;
             }
             // Dropping actors are carried by their owner layer and skip all movement and collision
             // here.
-            if (!actors[i].dropping) {
-                actors[i].move(i);
-                moveWalker(actors[i]);
-                actors[i].facing = actors[i].contactMask;
-                actors[i].prevX = actors[i].posX;
-                actors[i].prevY = actors[i].posY;
-                actors[i].update(i);
+            if (!liveBalls[i].dropping) {
+                liveBalls[i].move(i);
+                moveWalker(liveBalls[i]);
+                liveBalls[i].facing = liveBalls[i].contactMask;
+                liveBalls[i].prevX = liveBalls[i].posX;
+                liveBalls[i].prevY = liveBalls[i].posY;
+                liveBalls[i].update(i);
                 for (int p = 0; p < 2; p++) {
-                    if (actors[i].hitFlags[p]) {
-                        if (layers[p].isPlayer) {
+                    if (liveBalls[i].hitFlags[p]) {
+                        if (paddleSlots[p].isPlayer) {
                             // The bounce angle scales with the offset from the layer centre.
                             // Example: an offset of half the sprite width gives 2*(w/2)*speed/w =
                             // speed, and a centred hit gives 0.
-                            if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speedLimit) / layers[1].spriteWidth, false)) {
-                                layers[p].landed = true;
-                                layers[p].fallCounter = 3;
-                                layers[p].fallStep = -1;
+                            if (liveBalls[i].jumpOn(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[1].spriteWidth, false)) {
+                                paddleSlots[p].landed = true;
+                                paddleSlots[p].fallCounter = 3;
+                                paddleSlots[p].fallStep = -1;
                             }
                         } else {
                             // A hit on a non-player layer flips the scroll direction and starts a
                             // cooldown chosen by the level.
                             easyMode = !easyMode;
-                            difficulty = delayTable[bonus];
+                            difficulty = delayTable[opponentLevel];
                             // When the actor's top edge is below the layer's y, the actor came
                             // from underneath. Its horizontal velocity is reversed once per
                             // descent, and bounced stays set until a normal landing clears it.
-                            if (actors[i].posY - actors[i].halfSize > layers[p].posY) {
-                                if (!actors[i].bounced && actors[i].velY > 0) {
-                                    actors[i].bounced = true;
-                                    actors[i].velX = -actors[i].velX;
+                            if (liveBalls[i].posY - liveBalls[i].halfSize > paddleSlots[p].posY) {
+                                if (!liveBalls[i].bounced && liveBalls[i].velY > 0) {
+                                    liveBalls[i].bounced = true;
+                                    liveBalls[i].velX = -liveBalls[i].velX;
                                 }
-                            } else if ((layers[p].stateFlags & 2) != 0 && layers[p].sparkTimer <= 0L && modeByte < fullScreenMode && (cursorX & 0x800) == 0) {
+                            } else if ((paddleSlots[p].stateFlags & 2) != 0 && paddleSlots[p].sparkTimer <= 0L && catchCount < catchLimit && (prevKeysHeld & 0x800) == 0) {
                                 // the player catches the actor
-                                layers[p].landed = true;
-                                layers[p].fallCounter = -3;
-                                layers[p].fallStep = 1;
-                                modeByte++;
+                                paddleSlots[p].landed = true;
+                                paddleSlots[p].fallCounter = -3;
+                                paddleSlots[p].fallStep = 1;
+                                catchCount++;
                                 // While carried, velX holds the actor's horizontal offset from its
                                 // owner instead of a speed.
-                                actors[i].velX = actors[i].posX - layers[p].posX;
-                                actors[i].velY = 0;
-                                actors[i].dropping = true;
-                                actors[i].owner = layers[p];
+                                liveBalls[i].velX = liveBalls[i].posX - paddleSlots[p].posX;
+                                liveBalls[i].velY = 0;
+                                liveBalls[i].dropping = true;
+                                liveBalls[i].owner = paddleSlots[p];
                             } else {
-                                actors[i].bounced = false;
-                                if (actors[i].jumpOn(layers[p], ((2 * (actors[i].posX - layers[p].posX)) * actors[i].speedLimit) / layers[p].spriteWidth, true)) {
+                                liveBalls[i].bounced = false;
+                                if (liveBalls[i].jumpOn(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[p].spriteWidth, true)) {
                                     // A landing further than a quarter of the width from centre
                                     // halves the horizontal speed, but only for actors with
                                     // dampOnLand.
-                                    if (actors[i].dampOnLand && Math.abs(actors[i].posX - layers[p].posX) > layers[p].spriteWidth / 4) {
-                                        actors[i].velX /= 2;
+                                    if (liveBalls[i].dampOnLand && Math.abs(liveBalls[i].posX - paddleSlots[p].posX) > paddleSlots[p].spriteWidth / 4) {
+                                        liveBalls[i].velX /= 2;
                                     }
-                                    layers[p].landed = true;
+                                    paddleSlots[p].landed = true;
                                     // Only the actor at index 0 sets insertFlag.
                                     if (i == 0) {
                                         inserting = true;
                                     }
-                                    layers[p].fallCounter = -3;
-                                    layers[p].fallStep = 1;
+                                    paddleSlots[p].fallCounter = -3;
+                                    paddleSlots[p].fallStep = 1;
                                 }
                             }
                         }
@@ -3868,48 +3868,48 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 // Bounces the actor back up from the floor line, clamping it so its bottom edge
                 // rests on the line.
-                if (recordByte > 0 && actors[i].velY > 0 && actors[i].posY + actors[i].halfSize > 76032) {
-                    actors[i].velY = -actors[i].velY;
-                    actors[i].posY = 76032 - actors[i].halfSize;
-                    if (recordByte < 4) {
-                        recordByte--;
+                if (barrierLevel > 0 && liveBalls[i].velY > 0 && liveBalls[i].posY + liveBalls[i].halfSize > 76032) {
+                    liveBalls[i].velY = -liveBalls[i].velY;
+                    liveBalls[i].posY = 76032 - liveBalls[i].halfSize;
+                    if (barrierLevel < 4) {
+                        barrierLevel--;
                     }
-                    actors[i].wakeUp();
-                    actors[i].contactId = 1007;
+                    liveBalls[i].wakeUp();
+                    liveBalls[i].contactId = 1007;
                 }
                 // actor fell out of the field
-                if (actors[i].posY - actors[i].halfSize > 81920) {
+                if (liveBalls[i].posY - liveBalls[i].halfSize > 81920) {
                     // 81920 is 320 << 8, the 320-pixel height used by drawQueueSlots' clip in 8.8
                     // fixed point. An actor whose top edge passes it is removed by moving the last
                     // actor into its slot.
-                    if (kindCode == 5) {
-                        actorCount--;
+                    if (gameKind == 5) {
+                        liveBallCount--;
                         phaseDelay++;
-                        if (actorCount > 0) {
-                            actors[i] = actors[actorCount];
+                        if (liveBallCount > 0) {
+                            liveBalls[i] = liveBalls[liveBallCount];
                             // Stepping i back makes the loop process the actor just moved into
                             // slot i, which has not been updated this frame.
                             i--;
                         } else {
                             // In mode 5 losing the last actor raises a frame counter and sets
                             // redraw flag bits 0x3e.
-                            displayMode++;
-                            stepSize |= 0x3e;
+                            roundsLost++;
+                            hudDirty |= 0x3e;
                         }
-                        actors[actorCount] = null;
+                        liveBalls[liveBallCount] = null;
                     } else {
-                        actorCount--;
+                        liveBallCount--;
                         phaseDelay++;
                         // In other modes the method returns as soon as no actors remain, whatever
                         // openCount holds.
-                        if (actorCount <= 0) {
+                        if (liveBallCount <= 0) {
                             if (sequenceTime > 0) {
                                 return;
                             }
                             return;
                         }
-                        actors[i] = actors[actorCount];
-                        actors[actorCount] = null;
+                        liveBalls[i] = liveBalls[liveBallCount];
+                        liveBalls[liveBallCount] = null;
                         i--;
                     }
                 }
@@ -3918,14 +3918,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Sets the first min(actorCount, maxActors) actors to diameter 1792, one tile, with a half
+     * Sets the first min(liveBallCount, maxActors) actors to diameter 1792, one tile, with a half
      * size of 896.
      */
     static final void freezeActors() {
-        int limit = actorCount < lives ? actorCount : lives;
+        int limit = liveBallCount < lives ? liveBallCount : lives;
         for (int i = 0; i < limit; i++) {
-            actors[i].diameter = 1792;
-            actors[i].halfSize = 896;
+            liveBalls[i].diameter = 1792;
+            liveBalls[i].halfSize = 896;
         }
     }
 
@@ -3934,27 +3934,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * frame never carry over.
      */
     private final void updateFallingEffects() {
-        for (int i = 0; i < spareCount; i++) {
-            spareActors[i].partnerIndex = -1;
+        for (int i = 0; i < movingBlockCount; i++) {
+            movingBlocks[i].partnerIndex = -1;
         }
-        for (int i = 0; i < spareCount; i++) {
+        for (int i = 0; i < movingBlockCount; i++) {
             // An effect is removed once its block's hitCount passes 6; processEntity raises
             // hitCount for blocks whose kinds[0] is 22.
-            if (sequences[spareActors[i].blockIndex].wobble > 6) {
+            if (sequences[movingBlocks[i].blockIndex].wobble > 6) {
                 removeEffect(i);
                 // After a swap the same index is checked again; if the removed effect was the last
                 // one, no step back is needed.
-                if (i < spareCount) {
+                if (i < movingBlockCount) {
                     i--;
                 }
             } else {
-                spareActors[i].fall();
-                spareActors[i].lastHitIndex = -1;
-                spareActors[i].contactId = -1;
-                spareActors[i].targetIndex = i;
-                moveWalker(spareActors[i]);
-                spareActors[i].prevX = spareActors[i].posX;
-                spareActors[i].prevY = spareActors[i].posY;
+                movingBlocks[i].fall();
+                movingBlocks[i].lastHitIndex = -1;
+                movingBlocks[i].contactId = -1;
+                movingBlocks[i].targetIndex = i;
+                moveWalker(movingBlocks[i]);
+                movingBlocks[i].prevX = movingBlocks[i].posX;
+                movingBlocks[i].prevY = movingBlocks[i].posY;
             }
         }
     }
@@ -3962,14 +3962,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void removeEffect(int i) {
         // Spawns effect 56 at the top-left corner of the effect's bounding box, then clears both
         // the block entry and the effect.
-        spawnEffect((short) 56, 0, 0, spareActors[i].posX - spareActors[i].halfSize, spareActors[i].posY - spareActors[i].halfSize);
-        sequences[spareActors[i].blockIndex] = null;
-        spareActors[i] = null;
-        spareCount--;
+        spawnEffect((short) 56, 0, 0, movingBlocks[i].posX - movingBlocks[i].halfSize, movingBlocks[i].posY - movingBlocks[i].halfSize);
+        sequences[movingBlocks[i].blockIndex] = null;
+        movingBlocks[i] = null;
+        movingBlockCount--;
         // Keeps effects packed by moving the last entry into the freed index.
-        if (i < spareCount) {
-            spareActors[i] = spareActors[spareCount];
-            spareActors[spareCount] = null;
+        if (i < movingBlockCount) {
+            movingBlocks[i] = movingBlocks[movingBlockCount];
+            movingBlocks[movingBlockCount] = null;
         }
     }
 
@@ -4102,7 +4102,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // A negative index or a missing block makes the whole call do nothing.
         if (index >= 0 && sequences[index] != null) {
             if (walker != null) {
-                if (kindCode == 0) {
+                if (gameKind == 0) {
                     sequences[index].lastUpward = walker.upward;
                 }
                 sequences[index].hitBy(walker);
@@ -4374,26 +4374,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	private static final void setupLevel(int level)
 	{
-		pendingFlag = false;
+		bonusLevel = false;
 
-		if ((kindCode == 9 || kindCode == 10 || kindCode == 7) && level == 56)
+		if ((gameKind == 9 || gameKind == 10 || gameKind == 7) && level == 56)
 		{
-			pendingFlag = true;
+			bonusLevel = true;
 
 			widthValue = 1;
 		}
 
-		if (kindCode == 9)
+		if (gameKind == 9)
 		{
 			// Taken before selectedLevel is overwritten below, so it holds the previous level.
-			rgbValue = depth;
+			resumeCell = currentCell;
 
 			refreshSprites();
 		}
 
 		updateSpeedLimits();
 
-		printStamp = outStamp;
+		currentScore = storedScore;
 
 		tickCount = 0;
 
@@ -4402,9 +4402,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		sequenceDone = false;
 		sequenceIndex = 0;
 
-		timerEnabled = true;
+		rampDone = true;
 
-		deleteState = 0;
+		speedBoost = 0;
 
 		effectShown = true;
 
@@ -4416,42 +4416,42 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		resetCounters();
 
-		recordByte = 0;
-		startByte = 0;
-		sleepByte = 0;
+		barrierLevel = 0;
+		barrierTimer = 0;
+		barrierFlicker = 0;
 
 		// The added time builds on the budget left from the previous level, so 180000 becomes
 		// 210000.
-		if (kindCode == 3 && paintCount > 1)
+		if (gameKind == 3 && paintCount > 1)
 		{
-			reverseMs += 30000L;
+			remainingMs += 30000L;
 		}
 
-		else reverseMs = 180000L;
+		else remainingMs = 180000L;
 
-		colored = false;
+		wasPenalized = false;
 
-		matchCount = 0;
+		dropCount = 0;
 
 		// Set before initEntities and setLevelData, which run after it.
-		depth = level;
+		currentCell = level;
 
 		initEntities();
 
-		if (pendingFlag)
+		if (bonusLevel)
 		{
-			displayMode = 0;
-			graphicsMode = 0;
+			roundsLost = 0;
+			roundsWon = 0;
 		}
 
-		spareActors = new Walker[10];
-		spareCount = 0;
+		movingBlocks = new Walker[10];
+		movingBlockCount = 0;
 
 		loadLevel(level);
 
-		startTime = 0L;
+		sizeTimer = 0L;
 
-		actors = new Walker[32];
+		liveBalls = new Walker[32];
 		bullets = new GameEntity[170];
 		enemies = new GameEntity[150];
 		pickups = new GameEntity[50];
@@ -4472,88 +4472,88 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		labelTimer = 7;
 
-		locked = false;
-		repaintFlag = true;
+		roundRunning = false;
+		showStartPrompt = true;
 
 		lifeTimer = -1;
 
-		layers[0] = new Actor(false, 0);
+		paddleSlots[0] = new Actor(false, 0);
 
-		modeByte = 1;
+		catchCount = 1;
 
 		// Modes 9 and 3 start from 62 and the others from 1. Modes 5, 2, 0, 1 and 8 then replace
 		// this below, so only the remaining modes keep the starting value.
-		stepSize = (kindCode != 9 && kindCode != 3) ? 1 : 62;
+		hudDirty = (gameKind != 9 && gameKind != 3) ? 1 : 62;
 
-		System.out.println(" mode = " + kindCode + " " + 3);
+		System.out.println(" mode = " + gameKind + " " + 3);
 
-		if (kindCode == 5)
+		if (gameKind == 5)
 		{
 			initOpponent();
 
-			stepSize = 336;
+			hudDirty = 336;
 		}
 
-		else if (kindCode == 2)
+		else if (gameKind == 2)
 		{
 			initGrid();
 
-			stepSize = 182;
+			hudDirty = 182;
 		}
 
-		else if (kindCode == 0)
+		else if (gameKind == 0)
 		{
-			layers[2] = new Actor(false, 2);
-			layers[2].posY = 11264;
+			paddleSlots[2] = new Actor(false, 2);
+			paddleSlots[2].posY = 11264;
 
-			layers[2].addFlag(1);
+			paddleSlots[2].addFlag(1);
 
-			stepSize = 118;
+			hudDirty = 118;
 		}
 
-		else if (kindCode == 1 || kindCode == 8)
+		else if (gameKind == 1 || gameKind == 8)
 		{
-			stepSize = 118;
+			hudDirty = 118;
 		}
 
-		menuX = stepSize;
+		menuX = hudDirty;
 
-		if (indexed)
+		if (extraPaddles)
 		{
-			layers[3] = new Actor(false, 3);
-			layers[3].jumpY = 38400;
-			layers[3].posY = 11264;
-			layers[3].addFlag(1);
+			paddleSlots[3] = new Actor(false, 3);
+			paddleSlots[3].jumpY = 38400;
+			paddleSlots[3].posY = 11264;
+			paddleSlots[3].addFlag(1);
 
-			layers[1] = new Actor(false, 1);
-			layers[1].jumpY = -38400;
-			layers[1].addFlag(1);
+			paddleSlots[1] = new Actor(false, 1);
+			paddleSlots[1].jumpY = -38400;
+			paddleSlots[1].addFlag(1);
 		}
 
 		// Creates the player walker at the first layer's x with width unitSize()/3. It goes in at
-		// the current actorCount, which is then advanced past it.
-		actors[actorCount] = new Walker(layers[0].posX, 72320, computeSpeed() / 3, computeSpeed(), (byte) 0);
+		// the current liveBallCount, which is then advanced past it.
+		liveBalls[liveBallCount] = new Walker(paddleSlots[0].posX, 72320, computeSpeed() / 3, computeSpeed(), (byte) 0);
 
-		actors[actorCount].dropping = true;
-		actors[actorCount].owner = layers[0];
+		liveBalls[liveBallCount].dropping = true;
+		liveBalls[liveBallCount].owner = paddleSlots[0];
 
 		// gameMode 0 skips the difficulty flags, and any difficulty3 other than 1 to 3 adds none.
-		if (kindCode != 0)
+		if (gameKind != 0)
 		{
 			switch (lifeState)
 			{
 				case 1:
-					actors[actorCount].applyFlags(256);
+					liveBalls[liveBallCount].applyFlags(256);
 
 					break;
 
 				case 2:
-					actors[actorCount].applyFlags(2);
+					liveBalls[liveBallCount].applyFlags(2);
 
 					break;
 
 				case 3:
-					actors[actorCount].applyFlags(1);
+					liveBalls[liveBallCount].applyFlags(1);
 
 					break;
 
@@ -4562,23 +4562,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 		}
 
-		actors[actorCount].attachTo();
-		actorCount++;
+		liveBalls[liveBallCount].attachTo();
+		liveBallCount++;
 
 		orderIndex = -1;
 		pageIndex = -1;
 		lastTick = -1L;
-		itemNumber = -1;
-		queueSize = -1;
+		shownSecond = -1;
+		shownLives = -1;
 		keyHeld = 0;
-		keyState = 0;
-		lastKey = 0;
+		keysPressed = 0;
+		keysReleased = 0;
 
-		heading = -1;
+		repaintMask = -1;
 
 		SoundManager.stopAll();
 
-		if (pendingFlag)
+		if (bonusLevel)
 		{
 			applyAction(widthValue);
 
@@ -4632,7 +4632,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			entityCount = 0;
 
 			// releaseEffect removes the entry, so the same index is released again
-			for (int i = 0; i < spareCount; i++)
+			for (int i = 0; i < movingBlockCount; i++)
 			{
 				removeEffect(i); i--;
 			}
@@ -5033,14 +5033,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		if (sequences[slot].type == 13)
 		{
-			if (spareCount < 10)
+			if (movingBlockCount < 10)
 			{
 				// Centers the effect on the block using 1792 units per tile: tx 2 and tw 2 give
 				// 9472 + 3584 + 1792 = 14848.
-				spareActors[spareCount] = new Walker(9472 + tx * 1792 + (tw * 1792 >> 1), 10752 + ty * 1792 + (th * 1792 >> 1), 0, 0, (byte) 2);
-				spareActors[spareCount].blockIndex = slot;
-				spareActors[spareCount].animState = 0;
-				spareCount++;
+				movingBlocks[movingBlockCount] = new Walker(9472 + tx * 1792 + (tw * 1792 >> 1), 10752 + ty * 1792 + (th * 1792 >> 1), 0, 0, (byte) 2);
+				movingBlocks[movingBlockCount].blockIndex = slot;
+				movingBlocks[movingBlockCount].animState = 0;
+				movingBlockCount++;
 			}
 		}
 
@@ -5252,10 +5252,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     effects = null;
     effectCount = 0;
     menuX = 1;
-    // A previous level image is drawn once more into backBuffer2 before its reference is dropped.
+    // A previous level image is drawn once more into backGraphics before its reference is dropped.
     if (levelImage != null) {
-      backBuffer2.setClip(0, 0, 240, 300);
-      backBuffer2.drawImage(levelImage, 37, 22, 0);
+      backGraphics.setClip(0, 0, 240, 300);
+      backGraphics.drawImage(levelImage, 37, 22, 0);
     }
     levelImage = null;
     levelGraphics = null;
@@ -5270,9 +5270,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     pathSteps = (short[][]) null;
     animFrames = (short[][][]) null;
     animBoxes = (short[][][]) null;
-    slotOrder = null;
-    tileMap = (int[][]) null;
-    tileFlags = (int[][]) null;
+    layerMasks = null;
+    layerBlockSlots = (int[][]) null;
+    savedLayerBlockSlots = (int[][]) null;
     entities = new GameEntity[30];
     entityCount = 0;
     // Every readPackEntry call below depends on this open pack; it is closed at the end even when
@@ -5299,10 +5299,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
     }
     // Modes 0 and 5 take the random layout; mode 2 and the choice modes have their own loaders.
-    if (kindCode != 0 && kindCode != 5) {
-      if (kindCode == 2) {
+    if (gameKind != 0 && gameKind != 5) {
+      if (gameKind == 2) {
         loadMapData(level);
-      } else if (kindCode != 3 && kindCode != 8 && kindCode != 1 && kindCode != 4 && kindCode != 6) {
+      } else if (gameKind != 3 && gameKind != 8 && gameKind != 1 && gameKind != 4 && gameKind != 6) {
         try {
           menuTop = 0;
           menuCount = 0;
@@ -5380,9 +5380,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           // layer's blocks.
           if (menuCount > 0) {
             animBoxes = new short[menuCount][][];
-            slotOrder = new int[4];
-            tileMap = new int[menuCount][4];
-            tileFlags = new int[menuCount][4];
+            layerMasks = new int[4];
+            layerBlockSlots = new int[menuCount][4];
+            savedLayerBlockSlots = new int[menuCount][4];
             for (int l = 0; l < menuCount; l++) {
               animBoxes[l] = new short[menuWidth][menuHeight];
               for (int x = 0; x < menuWidth; x++) {
@@ -5438,7 +5438,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // For code 54, unlockedFlags[2] is checked: if it is false, levelToOpen becomes 3;
                 // if it is true, the code becomes 0 (no item).
                 if (flip == 1 && code > 51) {
-                  if (!flagsArray[code - 51 - 1]) {
+                  if (!giftsOwned[code - 51 - 1]) {
                     menuY = code - 51;
                   } else {
                     code = 0;
@@ -5748,7 +5748,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * block whose props[0] is 20 a random item code from a table chosen by gameMode.
    */
   private static final void loadChoiceLevel() {
-    switch (kindCode) {
+    switch (gameKind) {
       case 1:
       case 6:
         // In this table, 6 appears seven times out of 38 entries, and 22 five times.
@@ -6125,12 +6125,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             effectShown = false;
             // Without buildLevelOnce, rebuildLevel stays set and every call recounts and stores
             // initialBlocks again.
-            if (pendingFlag) {
+            if (bonusLevel) {
                 effectFading = false;
             }
         } else if (effectShown) {
             int mode = 1;
-            Font.setGraphics(backBuffer2);
+            Font.setGraphics(backGraphics);
             countBlocks(false);
             effectShown = false;
         }
@@ -6278,21 +6278,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Shift has lower precedence than + and -, so the whole pixel sum is shifted back
                 // to fixed point. Example: x = 100 << 8 and width 20 give 105 on this side and 95
                 // on the other.
-                shotX = (layers[0].posX >> 8) + (layers[0].getWidth() >> 1) - 5 << 8;
+                shotX = (paddleSlots[0].posX >> 8) + (paddleSlots[0].getWidth() >> 1) - 5 << 8;
             } else {
-                shotX = (layers[0].posX >> 8) - (layers[0].getWidth() >> 1) + 5 << 8;
+                shotX = (paddleSlots[0].posX >> 8) - (paddleSlots[0].getWidth() >> 1) + 5 << 8;
             }
         } else if (shotType == 1) {
-            shotX = layers[0].posX;
+            shotX = paddleSlots[0].posX;
         } else if (shotType == 2) {
-            shotX = layers[0].posX;
+            shotX = paddleSlots[0].posX;
         }
-        int shotY = layers[0].posY;
-        layers[0].landed = true;
+        int shotY = paddleSlots[0].posY;
+        paddleSlots[0].landed = true;
         // Recoil: a 3 px dip that comes back by 1 px a frame, as when a ball is caught (a step
         // of -3 alone never returned to 0, so the paddle sank off the screen).
-        layers[0].fallCounter = -3;
-        layers[0].fallStep = 1;
+        paddleSlots[0].fallCounter = -3;
+        paddleSlots[0].fallStep = 1;
         if (shotType == 0) {
             // 2560 is 10 pixels, so type 0 shots start 10 pixels above the player.
             shotY -= 2560;
@@ -6353,20 +6353,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return -1;
         }
         // Types 51 and above (the level key at 51, gifts above it) drop only when gameType is 9.
-        if (type >= 51 && kindCode != 9) {
+        if (type >= 51 && gameKind != 9) {
             return -1;
         }
         // Every seven levels share four gift slots, two levels per slot. Examples: level 9 gives 4
         // + 1 = 5, level 48 gives 24 + 3 = 27, and level 49 gives 28, which becomes 16.
-        int giftSlot = depth / 7 * 4 + (depth - depth / 7 * 7) / 2;
+        int giftSlot = currentCell / 7 * 4 + (currentCell - currentCell / 7 * 7) / 2;
         if (giftSlot >= 28) {
             giftSlot -= 12;
         }
         System.out.println(new StringBuffer().append("myGift: ").append(giftSlot).toString());
-        if (type > 51 && flagsArray[giftSlot]) {
+        if (type > 51 && giftsOwned[giftSlot]) {
             return -1;
         }
-        if (type == 51 && unlockedFlags[depth]) {
+        if (type == 51 && unlockedFlags[currentCell]) {
             return -1;
         }
         int droppedType = 0;
@@ -6378,7 +6378,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // falling, a new type 1 turns into type 8 (points).
         if (type == 1) {
             // extra lives already falling count towards the limit of 99
-            int lifeCount = lengthCode;
+            int lifeCount = remainingLives;
             for (int index = 0; index < shotCount; index++) {
                 if (shots[index].params[0] == 1) {
                     lifeCount++;
@@ -6396,7 +6396,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             droppedType = type;
             GameEntity item = new GameEntity((byte) 2, itemX, itemY, new int[]{droppedType, flagValue}, (short) 18);
             shots[shotCount++] = item;
-            matchCount++;
+            dropCount++;
         } else if (type >= 51) {
             droppedType = type;
             GameEntity item = new GameEntity((byte) 2, x, y, new int[]{droppedType, flagValue}, (short) 19);
@@ -6420,8 +6420,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     shots[index] = shots[shotCount];
                     shots[shotCount] = null;
                     index--;
-                } else if (layers[2] != null && (layers[2].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(layers[2])) {
-                    collectItem(index, layers[2]);
+                } else if (paddleSlots[2] != null && (paddleSlots[2].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(paddleSlots[2])) {
+                    collectItem(index, paddleSlots[2]);
                     index--;
                 }
             } else if (shots[index].posY >> 8 > 299 - shots[index].params[6] + 72) {
@@ -6429,8 +6429,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 shots[index] = shots[shotCount];
                 shots[shotCount] = null;
                 index--;
-            } else if ((layers[0].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(layers[0]) && shots[index].posY < 81920) {
-                collectItem(index, layers[0]);
+            } else if ((paddleSlots[0].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(paddleSlots[0]) && shots[index].posY < 81920) {
+                collectItem(index, paddleSlots[0]);
                 index--;
             }
         }
@@ -6477,14 +6477,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // The points follow the same rule as in case 8 below: level-based in game
                         // types 7, 9 and 10, stage-based in type 2, and round-based otherwise.
                         // Example: roundNumber 2 gives 1500.
-                        if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
-                            if (kindCode == 2) {
+                        if (gameKind != 9 && gameKind != 10 && gameKind != 7) {
+                            if (gameKind == 2) {
                                 points = 500 * (paintCount + 1);
                             } else {
                                 points = 500 * (mapColorCount + 1);
                             }
                         } else {
-                            points = 500 * (depth + 1);
+                            points = 500 * (currentCell + 1);
                         }
                         enqueueEntry(applyTextPrefix(formatScore(points)), levelInfo[level][3], 5, true, actor);
                         break;
@@ -6499,29 +6499,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // their 1500 in the second switch.
             addScore(300L);
         }
-        matchCount--;
+        dropCount--;
         switch (type) {
             case 1:
-                if (lengthCode < 99) {
-                    lengthCode++;
-                    stepSize |= 2;
+                if (remainingLives < 99) {
+                    remainingLives++;
+                    hudDirty |= 2;
                 }
                 break;
             // Types 2 and 3 change every bubble's speed by 256 in opposite directions and keep
             // speedLevel in step, so picking up one of each cancels out.
             case 2:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].speed += 256;
-                    actors[bubbleIndex].clampSpeed();
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].speed += 256;
+                    liveBalls[bubbleIndex].clampSpeed();
                 }
-                deleteState++;
+                speedBoost++;
                 break;
             case 3:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].speed -= 256;
-                    actors[bubbleIndex].clampSpeed();
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].speed -= 256;
+                    liveBalls[bubbleIndex].clampSpeed();
                 }
-                deleteState--;
+                speedBoost--;
                 break;
             case 4:
                 actor.levelUp();
@@ -6532,26 +6532,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 actor.levelDown();
                 break;
             case 6:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    if (actors[bubbleIndex].dropping) {
-                        actors[bubbleIndex].launch();
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    if (liveBalls[bubbleIndex].dropping) {
+                        liveBalls[bubbleIndex].launch();
                     }
                 }
-                spawnRing(currentScreen, false, 1);
+                spawnRing(splitCount, false, 1);
                 break;
             case 7:
-                layers[1] = new Actor(true, 1);
+                paddleSlots[1] = new Actor(true, 1);
                 break;
             case 8:
-                if (kindCode != 9 && kindCode != 10 && kindCode != 7) {
-                    if (kindCode == 2) {
+                if (gameKind != 9 && gameKind != 10 && gameKind != 7) {
+                    if (gameKind == 2) {
                         addScore((long) (500 * (paintCount + 1)));
                         break;
                     }
                     addScore((long) (500 * (mapColorCount + 1)));
                     break;
                 }
-                addScore((long) (500 * (depth + 1)));
+                addScore((long) (500 * (currentCell + 1)));
                 break;
             case 9:
                 {
@@ -6563,16 +6563,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // baseWeaponLevel, and a level of 0 or less also sets weaponState to 14 and
                 // restarts weaponStep. Example: level 0 with base 1 becomes 1. Otherwise the level
                 // rises by one, up to 4.
-                if (recordByte < skipStep && kindCode != 8) {
-                    if (recordByte <= 0) {
-                        sleepByte = 14;
-                        subIndex = 0;
+                if (barrierLevel < baseBarrierLevel && gameKind != 8) {
+                    if (barrierLevel <= 0) {
+                        barrierFlicker = 14;
+                        barrierFrame = 0;
                     }
-                    recordByte = skipStep;
+                    barrierLevel = baseBarrierLevel;
                     break;
                 }
-                if (recordByte < 4) {
-                    recordByte++;
+                if (barrierLevel < 4) {
+                    barrierLevel++;
                 }
                 break;
             case 11:
@@ -6595,28 +6595,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
                 }
             case 16:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    if (actors[bubbleIndex].effect == 0) {
-                        actors[bubbleIndex].applyFlags(128);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    if (liveBalls[bubbleIndex].effect == 0) {
+                        liveBalls[bubbleIndex].applyFlags(128);
                     }
                 }
                 break;
             case 17:
                 // Only takes effect when at least one bubble exists and the first bubble's size is
                 // above 1280.
-                if (actorCount > 0 && actors[0].diameter > 1280) {
-                    for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                        if (actors[bubbleIndex].dropping) {
-                            actors[bubbleIndex].launch();
+                if (liveBallCount > 0 && liveBalls[0].diameter > 1280) {
+                    for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                        if (liveBalls[bubbleIndex].dropping) {
+                            liveBalls[bubbleIndex].launch();
                         }
                     }
-                    spawnRing(2, true, actorCount);
+                    spawnRing(2, true, liveBallCount);
                 }
                 break;
             case 18:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    if (actors[bubbleIndex].effect == 0) {
-                        actors[bubbleIndex].applyFlags(256);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    if (liveBalls[bubbleIndex].effect == 0) {
+                        liveBalls[bubbleIndex].applyFlags(256);
                     }
                 }
                 break;
@@ -6626,18 +6626,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
                 }
             case 22:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].applyFlags(1);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].applyFlags(1);
                 }
                 break;
             case 23:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].applyFlags(2);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].applyFlags(2);
                 }
                 break;
             case 24:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].applyFlags(4);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].applyFlags(4);
                 }
                 break;
             case 27:
@@ -6649,8 +6649,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 actor.knockbackTimer = 10000L;
                 break;
             case 28:
-                for (int bubbleIndex = 0; bubbleIndex < actorCount; bubbleIndex++) {
-                    actors[bubbleIndex].applyFlags(64);
+                for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
+                    liveBalls[bubbleIndex].applyFlags(64);
                 }
                 break;
             case 29:
@@ -6664,7 +6664,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 32:
                 // Extends the current limit instead of resetting it, so two pickups add 20000.
-                reverseMs += 10000L;
+                remainingMs += 10000L;
                 break;
             case 51:
                 sequenceDone = true;
@@ -6785,7 +6785,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // it with direction 1, so the two sides move apart.
             int posY = source.posY + 18176;
             int direction = -1;
-            if (source == layers[0]) {
+            if (source == paddleSlots[0]) {
                posY = source.posY - 2048 - 18176;
                direction = 1;
             }
@@ -6801,7 +6801,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             labelX[labelCount] = value;
             labelY[labelCount] = 0;
             labelColor[labelCount] = source.posX;
-            if (source == layers[0]) {
+            if (source == paddleSlots[0]) {
                labelTime[labelCount] = source.posY - 2048 - 18176;
                labelIds[labelCount] = 1;
             } else {
@@ -6956,7 +6956,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             break;
          }
 
-         if (depth >= 0) {
+         if (currentCell >= 0) {
             if (mode == -2) {
                tint = levelInfo[level][8];
             }
@@ -7026,7 +7026,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * Does nothing unless bonusEnabled is set; stage 1 draws the board.
     */
    private static final void paintBoard(Graphics graphics) {
-      if (pendingFlag) {
+      if (bonusLevel) {
          queueMessage(0, 0, 0, 0, 54 + widthValue, null);
          switch(widthValue) {
          case 1:
@@ -7048,8 +7048,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * board and switches to screen 17.
     */
    private static final void tickGame() {
-      heading |= 7;
-      if ((layers[0].stateFlags & 32) == 0) {
+      repaintMask |= 7;
+      if ((paddleSlots[0].stateFlags & 32) == 0) {
          boss.advance();
          follower.advance();
          leader.advance();
@@ -7060,17 +7060,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             boss.setAnimation((byte)(0 + randomInt(3)));
          }
 
-         Walker player = actors[0];
-         switch(comboCount) {
+         Walker player = liveBalls[0];
+         switch(boardState) {
          case 0:
             if (player == null) {
                break;
             }
 
             if (isGridEmpty()) {
-               comboCount = 2;
-            } else if (locked) {
-               comboCount = 1;
+               boardState = 2;
+            } else if (roundRunning) {
+               boardState = 1;
                followTime = pauseTime + 10000L;
             }
             break;
@@ -7166,13 +7166,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                bossParts[row][col].moveBy(step, bossDefeated);
                // A live cell (params[1] >= 0) touching layers[0] is removed. The player is flagged
                // 32, a life is lost, and the board returns to the waiting state.
-               if (bossParts[row][col].params[1] >= 0 && bossParts[row][col].overlapsBounds(layers[0])) {
+               if (bossParts[row][col].params[1] >= 0 && bossParts[row][col].overlapsBounds(paddleSlots[0])) {
                   bossParts[row][col] = null;
-                  layers[0].addFlag(32);
+                  paddleSlots[0].addFlag(32);
                   resetGame();
                   loseLife();
-                  comboCount = 0;
-                  locked = false;
+                  boardState = 0;
+                  roundRunning = false;
                } else {
                   ++bossHealth;
                   // bonusFlagsCopy is used up on every visit. A set flag makes the cell retreat
@@ -7213,7 +7213,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
 
       if (cleared) {
-         comboCount = 2;
+         boardState = 2;
       } else {
          // gridMoved is cleared and then rechecked through checkEdges. The scan stops as soon as
          // gridMoved is true, and the value is passed to moveBy on the next frame.
@@ -7296,11 +7296,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
          }
       }
 
-      if (actors[0] != null) {
+      if (liveBalls[0] != null) {
          // actors[0] is made visible only while it is painted here, and is hidden again after.
-         actors[0].visible = true;
-         actors[0].draw(graphics);
-         actors[0].visible = false;
+         liveBalls[0].visible = true;
+         liveBalls[0].draw(graphics);
+         liveBalls[0].visible = false;
       }
 
    }
@@ -7334,7 +7334,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * speed.
     */
    private static final void resetBoard() {
-      comboCount = 0;
+      boardState = 0;
       bossActive = true;
       bossDefeated = false;
       int startX = 30720 - 18560;
@@ -7479,8 +7479,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       x += 9472;
       y += 10752;
 
-      for(int i = 0; i < spareCount; ++i) {
-         Walker effect = spareActors[i];
+      for(int i = 0; i < movingBlockCount; ++i) {
+         Walker effect = movingBlocks[i];
          int blockId = effect.blockIndex;
          int size = effect.halfSize;
          int dx = effect.posX - x;
@@ -7595,7 +7595,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // Removes finished groups, spawns new ones and applies the current fall speed
     private static final void updateGroups() {
         // Group handling stays idle until the first ball exists.
-        if (actors[0] == null) {
+        if (liveBalls[0] == null) {
             return;
         }
         if (effectCount == 0) {
@@ -7608,8 +7608,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int index = 0; index < effectCount; index++) {
                 if (effects[index].isEmpty()) {
                     mapColorCount++;
-                    stepSize |= 0x80;
-                    if (kindCode == 2 && mapColorCount > timeStamps[5]) {
+                    hudDirty |= 0x80;
+                    if (gameKind == 2 && mapColorCount > timeStamps[5]) {
                         timeStamps[5] = mapColorCount;
                     }
                     effects[index] = null;
@@ -7645,7 +7645,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // 100, 50, 300, 10 and 20 cleared gives 100 + 50*20/10 = 200; a frameTime of 16 then gives
         // 16*200/1000 = 3.
         int speed = 0;
-        if (locked) {
+        if (roundRunning) {
             int rate = mapTiles[1] + mapTiles[2] * mapColorCount / mapTiles[4];
             if (rate > mapTiles[3]) {
                 rate = mapTiles[3];
@@ -7748,12 +7748,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static final void endRound() {
         // Acts only while the 0x20 flag of player 0 is clear, so repeated calls end the round
         // once.
-        if ((layers[0].stateFlags & 0x20) == 0) {
-            layers[0].addFlag(32);
+        if ((paddleSlots[0].stateFlags & 0x20) == 0) {
+            paddleSlots[0].addFlag(32);
             resetGame();
             unloadLevel();
             continueTimer = 3;
-            locked = false;
+            roundRunning = false;
         }
     }
 
@@ -7772,22 +7772,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void updateOpponents() {
         // Opponent logic runs only when an opponent exists; ball removal below still runs without
         // one.
-        if (layers[2] != null) {
+        if (paddleSlots[2] != null) {
             // While the opponent carries flag 0x20, a fresh ball is attached to player 0,
             // launchCount and ballCount are increased, and both players are put back at x 30720.
-            if ((layers[2].stateFlags & 0x20) != 0) {
-                actors[actorCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
-                actors[actorCount].dropping = true;
-                actors[actorCount].owner = layers[0];
-                modeByte++;
-                actorCount++;
-                layers[2].stateFlags = 1;
-                layers[2].posX = 30720;
-                layers[0].posX = 30720;
+            if ((paddleSlots[2].stateFlags & 0x20) != 0) {
+                liveBalls[liveBallCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
+                liveBalls[liveBallCount].dropping = true;
+                liveBalls[liveBallCount].owner = paddleSlots[0];
+                catchCount++;
+                liveBallCount++;
+                paddleSlots[2].stateFlags = 1;
+                paddleSlots[2].posX = 30720;
+                paddleSlots[0].posX = 30720;
             }
             for (int index = 2; index < 4; index++) {
-                if (layers[index] != null) {
-                    layers[index].update();
+                if (paddleSlots[index] != null) {
+                    paddleSlots[index].update();
                 }
             }
             // While the delay lasts it counts down on each running frame, even with no balls.
@@ -7795,102 +7795,102 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // toward the first ball outside a band of plus or minus 512. Example: difficulty 0,
             // aimLeft false, x 20000 gives a target of 20512; a ball at 25000 gives -4488, so x
             // becomes 20768 and velocity 1.
-            if (locked) {
-                if (difficulty <= 0 && actorCount > 0) {
-                    if (layers[2].stateFlags != 32) {
-                        int target = layers[2].posX + rangeTable[bonus];
+            if (roundRunning) {
+                if (difficulty <= 0 && liveBallCount > 0) {
+                    if (paddleSlots[2].stateFlags != 32) {
+                        int target = paddleSlots[2].posX + rangeTable[opponentLevel];
                         if (easyMode) {
-                            target = layers[2].posX - rangeTable[bonus];
+                            target = paddleSlots[2].posX - rangeTable[opponentLevel];
                         }
-                        if (target - actors[0].posX > 512) {
-                            layers[2].posX += -speedTable[bonus];
-                            layers[2].tilt = -1;
-                        } else if (target - actors[0].posX < -512) {
-                            layers[2].posX += speedTable[bonus];
-                            layers[2].tilt = 1;
+                        if (target - liveBalls[0].posX > 512) {
+                            paddleSlots[2].posX += -speedTable[opponentLevel];
+                            paddleSlots[2].tilt = -1;
+                        } else if (target - liveBalls[0].posX < -512) {
+                            paddleSlots[2].posX += speedTable[opponentLevel];
+                            paddleSlots[2].tilt = 1;
                         }
                         // Half the width is used so the opponent's edges, not its centre, stay
                         // within 9472 to 50432.
-                        if (layers[2].posX - (layers[2].spriteWidth >> 1) < 9472) {
-                            layers[2].posX = 9472 + (layers[2].spriteWidth >> 1);
-                            layers[2].tilt = 0;
-                        } else if (layers[2].posX + (layers[2].spriteWidth >> 1) > 50432) {
-                            layers[2].posX = 50432 - (layers[2].spriteWidth >> 1);
-                            layers[2].tilt = 0;
+                        if (paddleSlots[2].posX - (paddleSlots[2].spriteWidth >> 1) < 9472) {
+                            paddleSlots[2].posX = 9472 + (paddleSlots[2].spriteWidth >> 1);
+                            paddleSlots[2].tilt = 0;
+                        } else if (paddleSlots[2].posX + (paddleSlots[2].spriteWidth >> 1) > 50432) {
+                            paddleSlots[2].posX = 50432 - (paddleSlots[2].spriteWidth >> 1);
+                            paddleSlots[2].tilt = 0;
                         }
                     }
                     // The second opponent copies the first one's position and velocity.
-                    if (layers[3] != null) {
-                        layers[3].posX = layers[2].posX;
-                        layers[3].tilt = layers[2].tilt;
+                    if (paddleSlots[3] != null) {
+                        paddleSlots[3].posX = paddleSlots[2].posX;
+                        paddleSlots[3].tilt = paddleSlots[2].tilt;
                     }
                 } else {
                     difficulty--;
                 }
             }
-            if (actorCount > 0) {
-                for (int index = 0; index < actorCount; index++) {
+            if (liveBallCount > 0) {
+                for (int index = 0; index < liveBallCount; index++) {
                     // Only balls with state at or below 0 can hit. The collide argument is the
                     // ball's offset from the opponent's centre, scaled by twice the ball speed
                     // over the width. Example: offset 1000, speed 512, width 4096 gives 250.
-                    if (actors[index].velY <= 0) {
+                    if (liveBalls[index].velY <= 0) {
                         for (int target = 2; target < 4; target++) {
-                            if (layers[target] != null && actors[index].hitFlags[target]
-                                    && actors[index].jumpOn(layers[target], (actors[index].posX - layers[target].posX) * 2 * actors[index].speedLimit / layers[target].spriteWidth, false)) {
+                            if (paddleSlots[target] != null && liveBalls[index].hitFlags[target]
+                                    && liveBalls[index].jumpOn(paddleSlots[target], (liveBalls[index].posX - paddleSlots[target].posX) * 2 * liveBalls[index].speedLimit / paddleSlots[target].spriteWidth, false)) {
                                 inserting = false;
-                                layers[target].landed = true;
-                                layers[target].fallCounter = 3;
-                                layers[target].fallStep = -1;
+                                paddleSlots[target].landed = true;
+                                paddleSlots[target].fallCounter = 3;
+                                paddleSlots[target].fallStep = -1;
                             }
                         }
                     }
                 }
             }
         }
-        if (actorCount > 0) {
-            for (int index = 0; index < actorCount; index++) {
+        if (liveBallCount > 0) {
+            for (int index = 0; index < liveBallCount; index++) {
                 // A removed ball is replaced by the last ball, and index-- checks the moved ball
                 // in the same pass.
-                if (actors[index].posY + actors[index].halfSize < 10752) {
-                    actorCount--;
-                    if (actorCount > 0) {
-                        actors[index] = actors[actorCount];
+                if (liveBalls[index].posY + liveBalls[index].halfSize < 10752) {
+                    liveBallCount--;
+                    if (liveBallCount > 0) {
+                        liveBalls[index] = liveBalls[liveBallCount];
                         index--;
                     }
-                    actors[actorCount] = null;
+                    liveBalls[liveBallCount] = null;
                 }
             }
             // When the last ball leaves, the round counts as won and the method returns. The
             // three-round check at the end then happens on a later call.
-            if (actorCount == 0) {
-                locked = false;
-                graphicsMode++;
-                stepSize = 336;
-                layers[2].addFlag(32);
+            if (liveBallCount == 0) {
+                roundRunning = false;
+                roundsWon++;
+                hudDirty = 336;
+                paddleSlots[2].addFlag(32);
                 return;
             }
         } else {
-            locked = false;
+            roundRunning = false;
             // With no balls, a flagged opponent only sends players 0 and 1 back to x 30720.
             // Otherwise, if player 0 is not yet flagged, its round ends, and from the third wave
             // on nextAction becomes 3.
-            if ((layers[2].stateFlags & 0x20) != 0) {
+            if ((paddleSlots[2].stateFlags & 0x20) != 0) {
                 for (int index = 0; index < 2; index++) {
-                    if (layers[index] != null) {
-                        layers[index].posX = 30720;
+                    if (paddleSlots[index] != null) {
+                        paddleSlots[index].posX = 30720;
                     }
                 }
-            } else if ((layers[0].stateFlags & 0x20) == 0) {
-                layers[0].addFlag(32);
+            } else if ((paddleSlots[0].stateFlags & 0x20) == 0) {
+                paddleSlots[0].addFlag(32);
                 resetGame();
-                stepSize = 336;
-                if (displayMode >= 3) {
+                hudDirty = 336;
+                if (roundsLost >= 3) {
                     continueTimer = 3;
                 }
             }
         }
-        if (graphicsMode >= 3) {
-            serviceStamp = 0L;
+        if (roundsWon >= 3) {
+            endingStart = 0L;
             closeCount = 0;
             setGameState(17);
         }
@@ -7898,8 +7898,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private static final void drawOpponents(Graphics graphics) {
         for (int index = 2; index < 4; index++) {
-            if (layers[index] != null) {
-                layers[index].render(graphics, true);
+            if (paddleSlots[index] != null) {
+                paddleSlots[index].render(graphics, true);
             }
         }
     }
@@ -7908,13 +7908,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * The opponent is created once; the wave and round counters are reset on every call.
      */
     private static final void initOpponent() {
-        if (layers[2] == null) {
-            layers[2] = new Actor(false, 2);
-            layers[2].posY = 11264;
-            layers[2].addFlag(1);
+        if (paddleSlots[2] == null) {
+            paddleSlots[2] = new Actor(false, 2);
+            paddleSlots[2].posY = 11264;
+            paddleSlots[2].addFlag(1);
         }
-        displayMode = 0;
-        graphicsMode = 0;
+        roundsLost = 0;
+        roundsWon = 0;
     }
 
     // Stores a text table; the offsets come as a little-endian count followed by 16-bit entries
@@ -8036,7 +8036,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Common fields are reset before the switch, so each case can override them.
         introShown = false;
         introStart = 0L;
-        heading = -1;
+        repaintMask = -1;
         tickCount = 1;
         bufferIndex = 0;
         resumeTime = 0L;
@@ -8061,7 +8061,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 vibrateTime = 3;
                 vibrateStart = 3;
                 gradientTarget = -1;
-                stepSize |= 0x3e;
+                hudDirty |= 0x3e;
                 break;
             case 2:
                 if (!SoundManager.isSoundPlaying(12)) {
@@ -8070,7 +8070,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 3:
-                stepSize = 7168;
+                hudDirty = 7168;
                 if (listItems != null) {
                     vibrateTime = listItems[listItems.length - 2];
                     vibrateStart = listItems[listItems.length - 1];
@@ -8098,7 +8098,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 idleTime = System.currentTimeMillis();
                 vibrateTime = 3;
                 vibrateStart = 53;
-                stepSize |= 0x10;
+                hudDirty |= 0x10;
                 break;
             case 15:
                 panelColumns = 0;
@@ -8129,8 +8129,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 vibrateStart = 51;
                 break;
             case 17:
-                if (kindCode == 9) {
-                    nextCode = lengthCode;
+                if (gameKind == 9) {
+                    savedLives = remainingLives;
                 }
                 vibrateTime = 3;
                 vibrateStart = 3;
@@ -8139,10 +8139,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 loadY = -180;
                 loadWidth = 420;
                 loadX = 2;
-                serviceStamp = 0L;
-                keyState = 0;
+                endingStart = 0L;
+                keysPressed = 0;
                 // onLeft records which side of x 30720 player 0 ended on.
-                if (layers[0].posX > 30720) {
+                if (paddleSlots[0].posX > 30720) {
                     loading = false;
                 } else {
                     loading = true;
@@ -8155,20 +8155,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Each case can only lower challengeResult to 0, when that challenge failed: type
                 // 0 if penalized, type 1 if fewer than 120 seconds are left, type 2 if
                 // challengeCounter is not zero.
-                switch (drawCount) {
+                switch (challengeKind) {
                     case 0:
-                        if (colored) {
-                            rectCount = 0;
+                        if (wasPenalized) {
+                            challengeOutcome = 0;
                         }
                         return;
                     case 1:
-                        if ((int) reverseMs / 1000 < 120) {
-                            rectCount = 0;
+                        if ((int) remainingMs / 1000 < 120) {
+                            challengeOutcome = 0;
                         }
                         return;
                     case 2:
-                        if (matchCount != 0) {
-                            rectCount = 0;
+                        if (dropCount != 0) {
+                            challengeOutcome = 0;
                         }
                         return;
                     default:
@@ -8183,22 +8183,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Bonus is 15 for no penalty, plus 45 in mode 9 (in replay only for a level
                 // already cleared), or plus 23 in other modes. Example: no penalty, mode 9, not
                 // replay gives 60.
-                recordCount = 0;
-                if (!colored) {
-                    recordCount += 15;
+                stageBonus = 0;
+                if (!wasPenalized) {
+                    stageBonus += 15;
                 }
-                if (kindCode == 9) {
+                if (gameKind == 9) {
                     if (sequenceDone) {
-                        if (unlockedFlags[depth]) {
-                            recordCount += 45;
+                        if (unlockedFlags[currentCell]) {
+                            stageBonus += 45;
                         }
                     } else {
-                        recordCount += 45;
+                        stageBonus += 45;
                     }
                 } else {
-                    recordCount += 23;
+                    stageBonus += 23;
                 }
-                serviceStamp = System.currentTimeMillis();
+                endingStart = System.currentTimeMillis();
                 break;
             case 24:
                 musicId = 0;
@@ -8221,7 +8221,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 focusIndex = -1;
                 break;
             case 27:
-                stepSize |= 0x3e;
+                hudDirty |= 0x3e;
                 musicId = 0;
                 break;
             case 28:
@@ -8263,9 +8263,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // A skip is taken only after one second. It first jumps the bars to their final state;
         // once the blinks are done, a later skip moves endTimer back 5000 ms to end the particle
         // phase.
-        if (keyState != 0 && resumeTime > 1000L) {
+        if (keysPressed != 0 && resumeTime > 1000L) {
             if (loadX == 0 && loadTotal == -1) {
-                serviceStamp = System.currentTimeMillis() - 5000L;
+                endingStart = System.currentTimeMillis() - 5000L;
             } else {
                 loadStep = 30;
                 loadY = 120;
@@ -8273,43 +8273,43 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 loadX = 0;
                 loadTotal = -1;
             }
-            keyState = 0;
+            keysPressed = 0;
         }
         // endTimer is 0 after setGameState(17), so the first pass here records the start time.
-        if (serviceStamp < 1000L) {
+        if (endingStart < 1000L) {
             if (1 != 0) {
-                serviceStamp = System.currentTimeMillis();
+                endingStart = System.currentTimeMillis();
             }
-        } else if (System.currentTimeMillis() - serviceStamp < 4000L) {
+        } else if (System.currentTimeMillis() - endingStart < 4000L) {
             // endTimer also goes up by 1 each frame, and that count times the particles: every 4th
             // frame and every 10th frame. random.nextInt() can be negative, so the offsets span
             // both sides of the base point.
-            serviceStamp += 1L;
+            endingStart += 1L;
             int particleX = 30720 + random.nextInt() % 28672;
             int particleY = 38144 + random.nextInt() % 32896;
-            if (serviceStamp % 4L == 0L) {
+            if (endingStart % 4L == 0L) {
                 spawnMarker(particleX, particleY, levelInfo[level][9], -1, 16);
             }
-            if (serviceStamp % 10L == 0L) {
+            if (endingStart % 10L == 0L) {
                 spawnMarker(30720 + random.nextInt() % 28672, 38144 + random.nextInt() % 32896, levelInfo[level][8], -2,
                         10);
             }
             // After three seconds of the state, player 0 is also moved during the first second of
             // the particle phase.
-            if (System.currentTimeMillis() - serviceStamp < 1000L && layers != null && layers[0] != null && resumeTime > 3000L) {
-                layers[0].tilt = 5000;
-                layers[0].update();
+            if (System.currentTimeMillis() - endingStart < 1000L && paddleSlots != null && paddleSlots[0] != null && resumeTime > 3000L) {
+                paddleSlots[0].tilt = 5000;
+                paddleSlots[0].update();
             }
-        } else if (layers != null && layers[0] != null && layers[0].posX <= 87040) {
-            if (layers != null && layers[0] != null) {
-                layers[0].tilt = 5000;
-                layers[0].update();
+        } else if (paddleSlots != null && paddleSlots[0] != null && paddleSlots[0].posX <= 87040) {
+            if (paddleSlots != null && paddleSlots[0] != null) {
+                paddleSlots[0].tilt = 5000;
+                paddleSlots[0].update();
             }
         } else {
             // Mode 10 maps to endMode 3, mode 9 to 0, and any other mode to 4.
-            if (kindCode == 10) {
+            if (gameKind == 10) {
                 closeCount = 3;
-            } else if (kindCode != 9) {
+            } else if (gameKind != 9) {
                 closeCount = 4;
             } else {
                 closeCount = 0;
@@ -8319,14 +8319,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     updateStats();
                     // Every seventh level, where levelIndex % 7 is 6, goes to state 21 like a
                     // failure, except level 55. Example: 13 goes to 21, while 55 goes to 20.
-                    if (!pendingFlag && (depth == 55 || depth % 7 != 6)) {
+                    if (!bonusLevel && (currentCell == 55 || currentCell % 7 != 6)) {
                         setGameState(20);
                     } else {
                         setGameState(21);
                     }
                     // Score 2000 * (themeIndex + 1) is added only when not penalized, before the
                     // records are saved.
-                    if (!colored) {
+                    if (!wasPenalized) {
                         addScore((long) (2000 * (level + 1)));
                     }
                     saveRecord();
@@ -8340,7 +8340,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
             }
             // Overwrites the value setGameState stored, so later frames time from here.
-            serviceStamp = System.currentTimeMillis();
+            endingStart = System.currentTimeMillis();
         }
         tickEffects();
         requestRepaint();
@@ -8352,7 +8352,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         paintLevel(graphics);
         drawBlocks(graphics, false);
         graphics.setClip(37, 42, 224, 257);
-        layers[0].render(graphics, false);
+        paddleSlots[0].render(graphics, false);
         drawBalls(graphics);
         drawEffects(graphics);
         graphics.setClip(0, 42, 240, 257);
@@ -8361,7 +8361,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         graphics.setClip(0, 0, 240, 320);
         drawOverlay(graphics);
         // The panel is larger when the level failed.
-        if (pendingFlag) {
+        if (bonusLevel) {
             drawGauge(graphics, 1, 0, 180, 0, 160, false, false);
         } else {
             drawGauge(graphics, 1, 0, 130, 0, 160, false, false);
@@ -8372,7 +8372,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         try {
             sprites[3].drawUtf8String(new String(getText(273), "UTF-8"), 120, 145, 3);
-            if (pendingFlag) {
+            if (bonusLevel) {
                 sprites[2].drawUtf8String(new String(getText(326), "UTF-8"), 120, 175, 3);
             } else {
                 String message = "";
@@ -8384,8 +8384,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // In mode 9 the shown number is the level's position within its group of seven
                     // (1 to 7); other modes show levelNumber. If encoding fails, the message stays
                     // empty.
-                    if (kindCode == 9) {
-                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(depth % 7 + 1)
+                    if (gameKind == 9) {
+                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(currentCell % 7 + 1)
                                 .append(" ").append(new String(getText(650), "UTF-8")).toString();
                     } else {
                         message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(paintCount).append(" ")
@@ -8406,8 +8406,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private void updateCell() {
         // Only copies the stamp; nowStamp itself is not changed here.
-        outStamp = printStamp;
-        if (pendingFlag) {
+        storedScore = currentScore;
+        if (bonusLevel) {
             ++timeStamps[16];
         }
 
@@ -8415,15 +8415,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // A boss marks both the cell itself and its position within the group (cellIndex % 7), and
         // the flag is cleared so the next cell starts without it.
         if (sequenceDone) {
-            unlockedFlags[depth] = true;
-            enabledFlags[depth % 7] = true;
+            unlockedFlags[currentCell] = true;
+            enabledFlags[currentCell % 7] = true;
             sequenceDone = false;
         }
 
         // pendingBonus is 1-based, so a value of 3 sets bonusFlags[2]; zero means there is nothing
         // to record.
         if (sequenceIndex > 0) {
-            flagsArray[sequenceIndex - 1] = true;
+            giftsOwned[sequenceIndex - 1] = true;
             sequenceIndex = 0;
         }
 
@@ -8432,32 +8432,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (storeState == 3) {
             setGameState(1);
             textVisible = true;
-        } else if (depth < 56) {
+        } else if (currentCell < 56) {
             // Raises the stored progress only upward and only on stage 9: for cellIndex 9 (group
             // 1, position 2) a stored value of 3 or less becomes 4.
-            if (cellStates[depth / 7] <= depth % 7 + 1 && kindCode == 9) {
-                progress = depth % 7 + 2;
-                cellStates[depth / 7] = (short) progress;
+            if (cellStates[currentCell / 7] <= currentCell % 7 + 1 && gameKind == 9) {
+                progress = currentCell % 7 + 2;
+                cellStates[currentCell / 7] = (short) progress;
             }
 
             // the last cell of a group of seven completes that group
-            if (depth % 7 == 6 && depth != 55) {
+            if (currentCell % 7 == 6 && currentCell != 55) {
                 // The next cell is stored and saved at once here, before the group is marked
                 // complete.
                 if (widthValue < 7) {
-                    rgbValue = depth + 1;
+                    resumeCell = currentCell + 1;
                     saveRecord();
                 }
 
                 // The popup is offered only the first time a group completes; a group already at
                 // 10 gives -1.
-                if (cellStates[depth / 7] < 10) {
-                    loadTarget = depth / 7;
+                if (cellStates[currentCell / 7] < 10) {
+                    loadTarget = currentCell / 7;
                 } else {
                     loadTarget = -1;
                 }
 
-                cellStates[depth / 7] = 10;
+                cellStates[currentCell / 7] = 10;
                 // Groups 0 to 6 open the next group by setting its entry to 1 and advance
                 // stageIndex.
                 switch (loadTarget) {
@@ -8472,7 +8472,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         ++level;
                         break;
                     case 7:
-                        joined = true;
+                        gameCompleted = true;
                         break;
                     default:
                         break;
@@ -8485,10 +8485,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 // On stage 9 a finished group returns to state 1 with endState 1, or 2 once
                 // finished is set.
-                if (kindCode == 9) {
+                if (gameKind == 9) {
                     setGameState(1);
                     gradientStep = 1;
-                    if (joined) {
+                    if (gameCompleted) {
                         gradientStep = 2;
                     }
                 }
@@ -8496,25 +8496,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // This branch also takes cell 55, because the group check above excludes it:
                 // stages other than 9 and 10 go back to cell 1, while 9 and 10 step forward one
                 // cell.
-                if (kindCode != 9 && kindCode != 10) {
-                    depth = 1;
+                if (gameKind != 9 && gameKind != 10) {
+                    currentCell = 1;
                 } else {
-                    ++depth;
+                    ++currentCell;
                 }
 
                 setGameState(13);
                 gradientTarget = 10;
                 // Reaching cell 55 by stepping from 54 marks group 7 complete right away.
-                if (depth == 55) {
-                    cellStates[depth / 7] = 10;
+                if (currentCell == 55) {
+                    cellStates[currentCell / 7] = 10;
                 }
             }
-        } else if (depth == 56) {
-            joined = true;
-            if (kindCode == 9) {
+        } else if (currentCell == 56) {
+            gameCompleted = true;
+            if (gameKind == 9) {
                 setGameState(1);
                 gradientStep = 1;
-                if (joined) {
+                if (gameCompleted) {
                     gradientStep = 2;
                 }
             }
@@ -8537,9 +8537,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // and the queue are all empty. Remaining actors score 1000 each and queued entities score
         // 1500 or 300, but nothing is removed here, and the rest of the tick still runs after
         // setState(17).
-        if ((keyState & 0x80810) != 0 || actorCount == 0 && sequenceTime == 0 && shotCount == 0) {
-            if (actorCount != 0) {
-                addScore((long) (actorCount * 1000));
+        if ((keysPressed & 0x80810) != 0 || liveBallCount == 0 && sequenceTime == 0 && shotCount == 0) {
+            if (liveBallCount != 0) {
+                addScore((long) (liveBallCount * 1000));
             }
 
             for (int i = 0; i < shotCount; ++i) {
@@ -8561,10 +8561,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int i;
         // Removes at most one actor per tick, starting from the end, on ticks 3, 6, 9 and so on (a
         // multiple of 3 above 1), and awards 1000.
-        for (i = actorCount - 1; i >= 0; --i) {
-            if (actors[i] != null && bufferIndex % 3 == 0 && bufferIndex > 1) {
-                actors[i] = null;
-                --actorCount;
+        for (i = liveBallCount - 1; i >= 0; --i) {
+            if (liveBalls[i] != null && bufferIndex % 3 == 0 && bufferIndex > 1) {
+                liveBalls[i] = null;
+                --liveBallCount;
                 addScore(1000L);
                 break;
             }
@@ -8584,7 +8584,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     addScore(300L);
                 }
 
-                --matchCount;
+                --dropCount;
                 ++phaseCount;
                 --shotCount;
                 shots[i] = null;
@@ -8593,33 +8593,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // Only actors marked dropping move, and each receives its own slot index.
-        for (i = 0; i < actorCount; ++i) {
-            if (actors[i].dropping) {
-                actors[i].move(i);
+        for (i = 0; i < liveBallCount; ++i) {
+            if (liveBalls[i].dropping) {
+                liveBalls[i].move(i);
             }
         }
 
         // Tilt is skipped while bit 0x20 of players[0].stateFlags is set. Key bits 0x404 tilt with
         // false and 0x1008 with true, and the first test wins when both are held.
-        if ((layers[0].stateFlags & 0x20) == 0) {
+        if ((paddleSlots[0].stateFlags & 0x20) == 0) {
             if ((keyHeld & 0x404) != 0) {
                 for (i = 0; i < 2; ++i) {
-                    if (layers[i] != null) {
-                        layers[i].applyTilt(false);
+                    if (paddleSlots[i] != null) {
+                        paddleSlots[i].applyTilt(false);
                     }
                 }
             } else if ((keyHeld & 0x1008) != 0) {
                 for (i = 0; i < 2; ++i) {
-                    if (layers[i] != null) {
-                        layers[i].applyTilt(true);
+                    if (paddleSlots[i] != null) {
+                        paddleSlots[i].applyTilt(true);
                     }
                 }
             }
         }
 
         for (i = 0; i < 2; ++i) {
-            if (layers[i] != null) {
-                layers[i].update();
+            if (paddleSlots[i] != null) {
+                paddleSlots[i].update();
             }
         }
 
@@ -8627,14 +8627,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (bufferIndex <= 20) {
             // The scale factor is applied again on each tick, so the slowdown compounds: a speed
             // of 100 at tick 10 becomes 50, and integer division rounds down.
-            for (i = 0; i < actorCount; ++i) {
-                actors[i].speed = actors[i].speed * (20 - bufferIndex) / 20;
+            for (i = 0; i < liveBallCount; ++i) {
+                liveBalls[i].speed = liveBalls[i].speed * (20 - bufferIndex) / 20;
                 // This forces a full stop at tick 20, where the factor is already zero.
                 if (bufferIndex >= 20) {
-                    actors[i].speed = 0;
+                    liveBalls[i].speed = 0;
                 }
 
-                actors[i].clampSpeed();
+                liveBalls[i].clampSpeed();
             }
         }
 
@@ -8713,13 +8713,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     unlockedFlags[i] = false;
                 }
 
-                flagsArray = new boolean[40];
+                giftsOwned = new boolean[40];
 
-                for (int i = 0; i < flagsArray.length; ++i) {
-                    flagsArray[i] = false;
+                for (int i = 0; i < giftsOwned.length; ++i) {
+                    giftsOwned[i] = false;
                 }
 
-                nextCode = 3;
+                savedLives = 3;
                 initBoards();
                 // The 18-byte buffer is allocated before loadSettings and loadScores, and saveGame
                 // follows them.
@@ -8925,7 +8925,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         sequences[target] = new Block(col, row, width, height, tile);
         sequences[target].gridMark = target;
         sequences[target].scores[0] = bonus;
-        if (kindCode == 9 || kindCode == 10) {
+        if (gameKind == 9 || gameKind == 10) {
             sequences[target].bonusReady = true;
         }
 
@@ -8946,7 +8946,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int range = 25;
         // The search half-width in pixels grows with players[0].level from 15 to 35, with 25 for
         // any other level.
-        switch (layers[0].level) {
+        switch (paddleSlots[0].level) {
             case 1:
                 range = 15;
                 break;
@@ -9128,10 +9128,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Pressing the 1048576 key bit, or reaching hintLimit combos with no pending hits while
         // layer 0 has flag 8192, advances the queue; gameMode 8 ignores the key.
-        if ((keyState & 1048576) != 0 && kindCode != 8) {
+        if ((keysPressed & 1048576) != 0 && gameKind != 8) {
             shiftQueue();
         }
-        if ((layers[0].stateFlags & 8192) != 0
+        if ((paddleSlots[0].stateFlags & 8192) != 0
                 && popupY >= popupX
                 && pickupCount == 0) {
             shiftQueue();
@@ -9140,29 +9140,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // bonusTimer is not 0, or else when prepareLevel returns false. prepareLevel is evaluated
         // only when the key is pressed or bonusTimer is exactly 0, and if it succeeds the frame
         // ends after switching to screen 24.
-        if ((keyState & 524288) == 0 && focusIndex != 0 || !prepareLevel()) {
+        if ((keysPressed & 524288) == 0 && focusIndex != 0 || !prepareLevel()) {
             // Queued dialogs take over the screen, so nothing moves until they are consumed.
             if (hasPendingDialog()) {
                 return;
             }
             // In gameMode 3, running out of time ends the game via nextPage 3, which is set after
             // resetGame because resetGame sets nextPage to -1.
-            if (reverseMs < 0L) {
-                if (kindCode == 3
-                        && (layers[0].stateFlags & 32) == 0) {
-                    layers[0].addFlag(32);
+            if (remainingMs < 0L) {
+                if (gameKind == 3
+                        && (paddleSlots[0].stateFlags & 32) == 0) {
+                    paddleSlots[0].addFlag(32);
                     resetGame();
                     continueTimer = 3;
                 }
-                colored = true;
-                reverseMs = 0L;
+                wasPenalized = true;
+                remainingMs = 0L;
             }
             // The clock starts on the first 2064 key press after the reveal animation, and from
             // then on it measures each frame against levelStartMs.
-            if (!locked) {
-                if (!effectFading && (keyState & 2064) != 0) {
-                    repaintFlag = false;
-                    locked = true;
+            if (!roundRunning) {
+                if (!effectFading && (keysPressed & 2064) != 0) {
+                    showStartPrompt = false;
+                    roundRunning = true;
                     idleTime = System.currentTimeMillis();
                 }
             } else {
@@ -9171,9 +9171,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 long timeMsInLong = System.currentTimeMillis();
                 closeCount =
                         (int) (timeMsInLong - idleTime);
-                reverseMs -= (long) closeCount;
-                if (reverseMs > 599000L) {
-                    reverseMs = 599000L;
+                remainingMs -= (long) closeCount;
+                if (remainingMs > 599000L) {
+                    remainingMs = 599000L;
                 }
                 clockTicks += closeCount;
                 clockStart += (long) closeCount;
@@ -9182,18 +9182,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // colorTimer reaches 129 every 129 frames, and each time every free (unattached) actor
             // gains 64 speed, so loose actors speed up over time.
             if (widthValue != 1) {
-                colorIndex++;
-                if (colorIndex > 128) {
-                    if (layers[0] != null) {
-                        for (int ii = 0; ii < actorCount; ii++) {
-                            if (!actors[ii].dropping) {
-                                Walker walker1 = actors[ii];
+                speedupTick++;
+                if (speedupTick > 128) {
+                    if (paddleSlots[0] != null) {
+                        for (int ii = 0; ii < liveBallCount; ii++) {
+                            if (!liveBalls[ii].dropping) {
+                                Walker walker1 = liveBalls[ii];
 
                                 walker1.speed += 64;
                             }
                         }
                     }
-                    colorIndex = 0;
+                    speedupTick = 0;
                 }
             }
             if (sequenceLength > sequenceStep) {
@@ -9202,35 +9202,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int idx;
             // Each free actor's speed cap is reset every frame to the current computeViewport
             // value.
-            for (idx = 0; idx < actorCount; idx++) {
-                if (actors[idx] != null) {
-                    if (!actors[idx].dropping) {
-                        actors[idx].speedLimit = computeSpeed();
+            for (idx = 0; idx < liveBallCount; idx++) {
+                if (liveBalls[idx] != null) {
+                    if (!liveBalls[idx].dropping) {
+                        liveBalls[idx].speedLimit = computeSpeed();
                     }
                 }
             }
             tickHud();
-            if ((layers[0].stateFlags & 32) == 0) {
-                if (kindCode != 0) {
+            if ((paddleSlots[0].stateFlags & 32) == 0) {
+                if (gameKind != 0) {
                     // Key bits 1028 and 4104 steer layers 0 and 1 one way or the other in every
                     // mode except 0, which steers in processPlayerInput.
                     if ((keyHeld & 1028) != 0) {
                         for (int index = 0; index < 2; index++) {
-                            if (layers[index] != null) {
-                                layers[index].applyTilt(false);
+                            if (paddleSlots[index] != null) {
+                                paddleSlots[index].applyTilt(false);
                             }
                         }
                     } else if ((keyHeld & 4104) != 0) {
                         for (int index = 0; index < 2; index++) {
-                            if (layers[index] != null) {
-                                layers[index].applyTilt(true);
+                            if (paddleSlots[index] != null) {
+                                paddleSlots[index].applyTilt(true);
                             }
                         }
                     }
                 }
                 // Alert spawns are gated by layer 0 flag bits, a level counter and at least 300 ms
                 // since lastSpawnTime.
-                if ((layers[0].stateFlags & 4) != 0
+                if ((paddleSlots[0].stateFlags & 4) != 0
                         && popupTime == 3
                         && System.currentTimeMillis() - enemyTime > 300L) {
                     fireShot(0);
@@ -9240,61 +9240,61 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         fireShotOffset(0, 3840);
                     }
                 }
-                if ((layers[0].stateFlags & 128) != 0
+                if ((paddleSlots[0].stateFlags & 128) != 0
                         && continues == 3
                         && System.currentTimeMillis() - enemyTime > 300L) {
                     fireShotOffset(1, 0);
                 }
-                if ((layers[0].stateFlags & 8192) != 0
+                if ((paddleSlots[0].stateFlags & 8192) != 0
                         && loadCount == 3) {
                     fireShotOffset(2, 0);
                 }
                 // While the launch key is held during play, deleteStartMs records the first such
                 // frame, every attached actor is launched, and if none was attached layer 0 runs
                 // its own effect update instead.
-                if (locked && (keyState & 2064) != 0) {
-                    if (deleteTime == 0L) {
-                        deleteTime =
+                if (roundRunning && (keysPressed & 2064) != 0) {
+                    if (speedStamp == 0L) {
+                        speedStamp =
                                 System.currentTimeMillis();
                     }
-                    if ((layers[0].stateFlags
+                    if ((paddleSlots[0].stateFlags
                             & 8) != 0) {
                         Actor.paused = true;
                     }
                     boolean exists = false;
-                    for (idx = 0; idx < actorCount; idx++) {
+                    for (idx = 0; idx < liveBallCount; idx++) {
                         Walker walker;
 
-                        if (actors[idx].dropping) {
+                        if (liveBalls[idx].dropping) {
                             exists = true;
                             inserting = true;
-                            walker = actors[idx];
+                            walker = liveBalls[idx];
                             walker.launch();
                         }
                     }
                     if (!exists) {
                         Actor layer;
 
-                        layer = layers[0];
+                        layer = paddleSlots[0];
                         layer.updateEffects();
                     }
                 }
                 // Key press and key release of the same 2064 bits trigger separate layer 0
                 // callbacks.
-                if (locked && (keyHeld & 2064) != 0) {
-                    Actor layer = layers[0];
+                if (roundRunning && (keyHeld & 2064) != 0) {
+                    Actor layer = paddleSlots[0];
 
                     layer.checkSpawnEffects();
                 }
-                if (locked && (lastKey & 2064) != 0) {
-                    Actor layer = layers[0];
+                if (roundRunning && (keysReleased & 2064) != 0) {
+                    Actor layer = paddleSlots[0];
 
                     layer.markHit();
                 }
             } else {
                 // Layer 0 has flag 32, so the round is over: the playfield clip flags are set and
                 // stageTick counts the nine-frame pause before respawn or game end.
-                heading |= 80;
+                repaintMask |= 80;
                 targetIds[0] = 0;
                 roundStart = 0L;
                 stageState++;
@@ -9302,68 +9302,68 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (continueTimer == 3) {
                         SoundManager.playSound(24, 1);
                         setGameState(3);
-                        outStamp = printStamp;
+                        storedScore = currentScore;
                         activateScreen(resultMenuIds, 1);
-                        drawStamp = 0L;
-                        if ((!pendingFlag || lengthCode == 0) && kindCode == 9) {
+                        scorePenalty = 0L;
+                        if ((!bonusLevel || remainingLives == 0) && gameKind == 9) {
                             // Worked example: stageIndex 2 gives 25000 + 50000 = 75000 ms, lowered
                             // to totalTime if that is smaller.
-                            drawStamp = 25000 + 25000 * level;
-                            if (drawStamp > printStamp) {
-                                drawStamp = printStamp;
+                            scorePenalty = 25000 + 25000 * level;
+                            if (scorePenalty > currentScore) {
+                                scorePenalty = currentScore;
                             }
                         }
-                        subtractScore(drawStamp);
+                        subtractScore(scorePenalty);
                     } else {
                         // Respawn: a new walker is attached to layer 0 at the start position with
                         // speed computeViewport() / 3 and cap computeViewport(). Clearing flags to
                         // 1 removes flag 32, ending the countdown.
-                        actors[actorCount] =
+                        liveBalls[liveBallCount] =
                                 new Walker(30720, 70912,
                                         computeSpeed() / 3,
                                         computeSpeed(), (byte) 0);
-                        actors[actorCount].dropping = true;
-                        actors[actorCount].owner = layers[0];
-                        actors[actorCount].attachTo();
-                        modeByte++;
-                        actorCount++;
-                        layers[0].stateFlags = 1;
+                        liveBalls[liveBallCount].dropping = true;
+                        liveBalls[liveBallCount].owner = paddleSlots[0];
+                        liveBalls[liveBallCount].attachTo();
+                        catchCount++;
+                        liveBallCount++;
+                        paddleSlots[0].stateFlags = 1;
                         for (idx = 0; idx < 2; idx++) {
-                            if (layers[idx] != null) {
-                                layers[idx].posX = 30720;
+                            if (paddleSlots[idx] != null) {
+                                paddleSlots[idx].posX = 30720;
                             }
                         }
                     }
-                    layers[0].posX = 30720;
-                    layers[0].posY = 3;
+                    paddleSlots[0].posX = 30720;
+                    paddleSlots[0].posY = 3;
                 }
             }
             // Only attached actors are moved and updated here; free actors are handled by other
             // update paths.
-            for (int index = 0; index < actorCount; index++) {
+            for (int index = 0; index < liveBallCount; index++) {
                 Walker walker;
 
-                if (actors[index].dropping) {
-                    walker = actors[index];
+                if (liveBalls[index].dropping) {
+                    walker = liveBalls[index];
                     walker.move(index);
-                    actors[index].update(index);
+                    liveBalls[index].update(index);
                 }
             }
             for (idx = 0; idx < 2; idx++) {
-                if (layers[idx] != null) {
-                    layers[idx].update();
+                if (paddleSlots[idx] != null) {
+                    paddleSlots[idx].update();
                 }
             }
             updateActors();
             updateFallingEffects();
             // In gameMode 8, once no actor is attached and cachedImage[0] is 0, one of six
             // power-ups is granted, chosen by randomInt(6).
-            if (kindCode == 8
-                    && layers[0] != null
-                    && (layers[0].stateFlags & 32) == 0) {
+            if (gameKind == 8
+                    && paddleSlots[0] != null
+                    && (paddleSlots[0].stateFlags & 32) == 0) {
                 idx = 0;
-                for (int index = 0; index < actorCount; index++) {
-                    if (actors[index].dropping)
+                for (int index = 0; index < liveBallCount; index++) {
+                    if (liveBalls[index].dropping)
                         idx = 1;
                 }
                 if (targetIds[0] == 0 && idx == 0) {
@@ -9395,12 +9395,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 applyHeadEffect();
             }
             updateHeadState();
-            if (kindCode == 8) {
+            if (gameKind == 8) {
                 vibrateTime = 3;
             }
             // Items, bullets, cell groups, level sprites, particles, bonuses and effects stay
             // frozen during the reveal animation and until the clock has started.
-            if (!effectFading && locked) {
+            if (!effectFading && roundRunning) {
                 updateItems();
                 updateShots();
                 if (effects != null) {
@@ -9422,11 +9422,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // introPending is cleared before queueing, because queueMessage rejects slots below 54
             // while it is set. The second box is placed from the actor's screenY shifted right by
             // 8, so that y + h always equals 292.
-            if (!effectFading && !stageLoaded && stageReady && actors[0] != null) {
+            if (!effectFading && !stageLoaded && stageReady && liveBalls[0] != null) {
                 stageReady = false;
                 queueMessage(37, 22, 224, 192, 0, null);
                 queueMessage
-                        (37, 284 - (actors[0].diameter >> 8), 224, 8 + (actors[0].diameter >> 8), 1, null);
+                        (37, 284 - (liveBalls[0].diameter >> 8), 224, 8 + (liveBalls[0].diameter >> 8), 1, null);
             }
             // Swap-remove: a dead entry is replaced by the last one and index is stepped back so
             // the moved entry is checked too. When the removed entry was last, no swap happens.
@@ -9446,11 +9446,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
             // startPhase is a byte; it counts to 101, which stays within range, before resetting.
-            if (recordByte == 4) {
-                startByte++;
-                if (startByte > 100) {
-                    startByte = 0;
-                    recordByte--;
+            if (barrierLevel == 4) {
+                barrierTimer++;
+                if (barrierTimer > 100) {
+                    barrierTimer = 0;
+                    barrierLevel--;
                 }
             }
             // countActiveBlocks must run before the cameraMode logic below, which reads the
@@ -9458,8 +9458,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             checkRoundEnd();
             countActiveBlocks();
             idx = 0;
-            for (int index = 0; index < actorCount; index++) {
-                if (actors[index].dropping) {
+            for (int index = 0; index < liveBallCount; index++) {
+                if (liveBalls[index].dropping) {
                     idx = 1;
                 }
             }
@@ -9470,7 +9470,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // With three or fewer live blocks and no layerA, cameraMode starts counting idle
             // frames. After 300 frames with no attached actor, empty cachedImage and blocks still
             // alive, it spawns effect 13 and disarms itself with -1.
-            if (shotTarget <= 3 && lifeTimer < 0 && animTable == null && kindCode != 5) {
+            if (shotTarget <= 3 && lifeTimer < 0 && animTable == null && gameKind != 5) {
                 lifeTimer = 0;
             }
             if (lifeTimer >= 0
@@ -9487,14 +9487,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // Mode-specific updates: bonus mode runs in addition to the game-mode handler, and the
             // handlers for modes 5, 2 and 0 exclude each other.
-            if (pendingFlag) {
+            if (bonusLevel) {
                 updateStage();
             }
-            if (kindCode == 5) {
+            if (gameKind == 5) {
                 updateOpponents();
-            } else if (kindCode == 2) {
+            } else if (gameKind == 2) {
                 updateGroups();
-            } else if (kindCode == 0) {
+            } else if (gameKind == 0) {
                 processPlayerInput();
             }
             if (!effectFading) {
@@ -9525,44 +9525,44 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * is gone, both layers end the round and a life is lost.
      */
     private final void processPlayerInput() {
-        if (layers[2] != null) {
+        if (paddleSlots[2] != null) {
             if ((keyHeld & 2097280) != 0) {
-                layers[2].applyTilt(false);
+                paddleSlots[2].applyTilt(false);
             } else if ((keyHeld & 4194816) != 0) {
-                layers[2].applyTilt(true);
+                paddleSlots[2].applyTilt(true);
             }
             if ((keyHeld & 131072) != 0) {
-                layers[0].applyTilt(false);
+                paddleSlots[0].applyTilt(false);
             } else if ((keyHeld & 262144) != 0) {
-                layers[0].applyTilt(true);
+                paddleSlots[0].applyTilt(true);
             }
-            layers[2].update();
+            paddleSlots[2].update();
             boolean land = false;
-            if (actorCount > 0) {
-                for (int idx = 0; idx < actorCount; idx++) {
-                    if (actors[idx] != null && actors[idx].velY < 0) {
+            if (liveBallCount > 0) {
+                for (int idx = 0; idx < liveBallCount; idx++) {
+                    if (liveBalls[idx] != null && liveBalls[idx].velY < 0) {
                         // The hit point passed to jumpOn scales the actor's offset from the layer
                         // by 2 * speedLimit / width; e.g. offset 1024, speedLimit 512 and width
                         // 4096 give 256.
-                        if (actors[idx].hitFlags[2]
-                                && actors[idx].jumpOn(layers[2], (actors[idx].posX - layers[2].posX)
+                        if (liveBalls[idx].hitFlags[2]
+                                && liveBalls[idx].jumpOn(paddleSlots[2], (liveBalls[idx].posX - paddleSlots[2].posX)
                                 * 2
-                                * actors[idx].speedLimit
-                                / layers[2].spriteWidth, false)) {
+                                * liveBalls[idx].speedLimit
+                                / paddleSlots[2].spriteWidth, false)) {
                             inserting = false;
-                            layers[2].landed = true;
-                            layers[2].fallCounter = 3;
-                            layers[2].fallStep = -1;
+                            paddleSlots[2].landed = true;
+                            paddleSlots[2].fallCounter = 3;
+                            paddleSlots[2].fallStep = -1;
                         }
                         // An actor whose bottom edge (posY + halfSize) is above 10752 is removed
                         // by moving the last live actor into its slot, and idx is stepped back so
                         // the moved actor is checked in this pass.
-                        if (actors[idx].posY + actors[idx].halfSize < 10752) {
-                            actors[idx] = null;
-                            actors[idx] = actors[actorCount - 1];
+                        if (liveBalls[idx].posY + liveBalls[idx].halfSize < 10752) {
+                            liveBalls[idx] = null;
+                            liveBalls[idx] = liveBalls[liveBallCount - 1];
                             idx--;
-                            actorCount--;
-                            if (actorCount == 0) {
+                            liveBallCount--;
+                            if (liveBallCount == 0) {
                                 land = true;
                             }
                         }
@@ -9571,22 +9571,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // resetGame runs before loseLife so that the nextPage 3 set by loseLife on the last
             // life is not overwritten with -1.
-            if (actorCount == 0 && (layers[0].stateFlags & 32) == 0 && (layers[2].stateFlags & 32) == 0) {
-                layers[2].addFlag(32);
-                layers[0].addFlag(32);
+            if (liveBallCount == 0 && (paddleSlots[0].stateFlags & 32) == 0 && (paddleSlots[2].stateFlags & 32) == 0) {
+                paddleSlots[2].addFlag(32);
+                paddleSlots[0].addFlag(32);
                 resetGame();
                 loseLife();
-                colored = true;
-                locked = false;
+                wasPenalized = true;
+                roundRunning = false;
                 return;
             }
             // stageTick reaches 9 in updateState2 earlier in the same frame, so layer 2 is
             // restored together with the layer 0 respawn.
-            if ((layers[2].stateFlags & 32) != 0 && stageState == 9) {
-                layers[2].reset();
-                layers[2].stateFlags = 1;
-                layers[2].posX = 30720;
-                layers[2].level = 3;
+            if ((paddleSlots[2].stateFlags & 32) != 0 && stageState == 9) {
+                paddleSlots[2].reset();
+                paddleSlots[2].stateFlags = 1;
+                paddleSlots[2].posX = 30720;
+                paddleSlots[2].level = 3;
             }
         }
     }
@@ -9612,7 +9612,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         if (shotReady) {
-            enqueueEntry(getString(653), 5, 0, false, layers[0]);
+            enqueueEntry(getString(653), 5, 0, false, paddleSlots[0]);
         }
     }
 
@@ -9622,14 +9622,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * 0, 1, 2.
      */
     private static final void drawRightPanels(Graphics graphics) {
-        if ((layers[2].stateFlags & 32) != 0) {
+        if ((paddleSlots[2].stateFlags & 32) != 0) {
             if (stageState < 3) {
-                layers[2].renderDebug(graphics, 64 * (stageState + 1), true);
+                paddleSlots[2].renderDebug(graphics, 64 * (stageState + 1), true);
             }
         } else {
             for (int i = 2; i < 4; i++) {
-                if (layers[i] != null) {
-                    layers[i].render(graphics, true);
+                if (paddleSlots[i] != null) {
+                    paddleSlots[i].render(graphics, true);
                 }
             }
         }
@@ -9642,7 +9642,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * done.
      */
     private final void renderFrame(Graphics graphics) {
-        heading |= 80;
+        repaintMask |= 80;
         setClipForState(graphics);
         paintLevel(graphics);
         if (animId >= 0) {
@@ -9651,7 +9651,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // The blinking prompt shows on 4 of every 8 ticks (tickCount % 8 from 0 to 3); if decoding
         // fails the text is skipped for that frame.
-        if (repaintFlag
+        if (showStartPrompt
                 && !effectFading
                 && bufferIndex % 8 < 4) {
             try {
@@ -9675,72 +9675,72 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         paintBoard(graphics);
 
         drawQueueSlots(graphics);
-        if (kindCode == 5) {
+        if (gameKind == 5) {
             drawOpponents(graphics);
-        } else if (kindCode == 0) {
+        } else if (gameKind == 0) {
             drawRightPanels(graphics);
         }
 
         // The bar spans x 37 to 196 (240 - 37 - 7). It flickers while blinkTimer runs down from 9,
         // with alpha dropped to a random value from 96 when blinkTimer % (1 to 4) is 0, and a new
         // flicker starts at random when frameCount % 20 is 2.
-        if (recordByte > 0) {
+        if (barrierLevel > 0) {
             int lineX;
-            if (subIndex < 8) {
+            if (barrierFrame < 8) {
                 lineX = 37;
             } else {
                 lineX = 37;
             }
             int alpha = 255;
-            if (sleepByte > 0) {
-                sleepByte--;
-                if (sleepByte % (randomInt(4) + 1) < 1) {
+            if (barrierFlicker > 0) {
+                barrierFlicker--;
+                if (barrierFlicker % (randomInt(4) + 1) < 1) {
                     alpha = 96 + randomInt(64);
                 }
             }
-            if (subIndex % 20 == 2 && randomInt(2) == 1) {
-                sleepByte = 9;
+            if (barrierFrame % 20 == 2 && randomInt(2) == 1) {
+                barrierFlicker = 9;
             }
             for (int k = 0; k < 5; k++) {
-                if (recordByte < 10) {
-                    graphics.setColor(alpha << 24 | colorRows[recordByte - 1][k]);
+                if (barrierLevel < 10) {
+                    graphics.setColor(alpha << 24 | barrierColors[barrierLevel - 1][k]);
                 } else {
-                    graphics.setColor(alpha << 24 | colorRows[3][k]);
+                    graphics.setColor(alpha << 24 | barrierColors[3][k]);
                 }
                 graphics.drawLine(lineX, 295 + k, 240 - lineX - 7, 295 + k);
             }
-            subIndex++;
+            barrierFrame++;
         }
         // After a round ends, layer 0 is drawn only for the first three countdown frames, with 64,
         // 128 and 192.
-        if ((layers[0].stateFlags & 32) != 0) {
+        if ((paddleSlots[0].stateFlags & 32) != 0) {
             if (stageState < 3) {
-                layers[0].renderDebug(graphics, 64 * (stageState + 1), false);
+                paddleSlots[0].renderDebug(graphics, 64 * (stageState + 1), false);
             }
         } else {
             for (int i = 0; i < 2; i++) {
-                if (layers[i] != null) {
-                    layers[i].render(graphics, false);
+                if (paddleSlots[i] != null) {
+                    paddleSlots[i].render(graphics, false);
                 }
             }
         }
-        for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null) {
-                actors[i].render(graphics, i);
+        for (int i = 0; i < liveBallCount; i++) {
+            if (liveBalls[i] != null) {
+                liveBalls[i].render(graphics, i);
             }
         }
         // Clip is widened back to the full 240x320 screen for the overlays.
         graphics.setClip(0, 0, 240, 320);
         drawDialogs(graphics);
         drawLabels(graphics);
-        stepSize = 1;
+        hudDirty = 1;
     }
 
     /**
      * True only on screen 14 with at least one life left; prepareLevel depends on it.
      */
     private static final boolean isLevelReady() {
-        if (bufferLength == 14 && lengthCode > 0) {
+        if (bufferLength == 14 && remainingLives > 0) {
             return true;
         }
         return false;
@@ -9771,11 +9771,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * pendingAction 80 fails the 87 and 7 tests but matches 80, giving (0, 20, 240, 300).
      */
     static final void setClipForState(Graphics graphics) {
-        if ((heading & 87) == 87) {
+        if ((repaintMask & 87) == 87) {
             graphics.setClip(0, 0, 240, 320);
-        } else if ((heading & 7) == 7) {
+        } else if ((repaintMask & 7) == 7) {
             graphics.setClip(0, 0, 240, 298);
-        } else if ((heading & 80) != 0) {
+        } else if ((repaintMask & 80) != 0) {
             graphics.setClip(0, 20, 240, 300);
         } else {
             graphics.setClip(0, 20, 240, 282);
@@ -9785,22 +9785,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Ends the round when no actor is left in modes other than 0 and 5, unless layer 0 is already
      * ending (flag 32). The penalty is 10 s in gameMode 3 and a life elsewhere. In bonus mode
-     * gameType 7 skips it, and outside bonus mode it applies only when roundScore is nonzero.
+     * gameType 7 skips it, and outside bonus mode it applies only when edgeHitMask is nonzero.
      */
     private static final void checkRoundEnd() {
-        if (kindCode == 0 || kindCode == 5 || actorCount != 0 || (layers[0].stateFlags & 32) != 0) {
+        if (gameKind == 0 || gameKind == 5 || liveBallCount != 0 || (paddleSlots[0].stateFlags & 32) != 0) {
             return;
         }
         System.out.println("-----------------------------------");
-        if (pendingFlag) {
+        if (bonusLevel) {
             if (widthValue != 7) {
-                layers[0].addFlag(32);
+                paddleSlots[0].addFlag(32);
                 resetGame();
-                comboCount = 0;
-                if (kindCode == 3) {
-                    reverseMs -= 10000L;
-                    if (reverseMs < 0L) {
-                        reverseMs = 0L;
+                boardState = 0;
+                if (gameKind == 3) {
+                    remainingMs -= 10000L;
+                    if (remainingMs < 0L) {
+                        remainingMs = 0L;
                     }
                 } else {
                     loseLife();
@@ -9808,36 +9808,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         } else {
             if (sequenceTime != 0) {
-                stepSize |= 2;
-                if (kindCode == 3) {
-                    reverseMs -= 10000L;
-                    if (reverseMs <= 0L) {
-                        reverseMs = 0L;
+                hudDirty |= 2;
+                if (gameKind == 3) {
+                    remainingMs -= 10000L;
+                    if (remainingMs <= 0L) {
+                        remainingMs = 0L;
                     }
                 } else {
                     loseLife();
                 }
-                deleteState = 0;
-                imageCount = computeSpeed();
-                timerEnabled = false;
-                rgbCount = 1408;
-                deleteTime = 0L;
+                speedBoost = 0;
+                cachedSpeed = computeSpeed();
+                rampDone = false;
+                rampSpeed = 1408;
+                speedStamp = 0L;
             }
-            colored = true;
+            wasPenalized = true;
             // The flag mask clears several layer 0 bits before flag 32 is added, so per-round
             // states do not carry into the countdown.
-            layers[0].stateFlags &= -11151;
-            layers[0].addFlag(32);
+            paddleSlots[0].stateFlags &= -11151;
+            paddleSlots[0].addFlag(32);
             resetGame();
-            locked = false;
+            roundRunning = false;
         }
         // Checked after resetGame, which clears nextPage, so the game-over page survives. Example
         // in gameMode 3: 7000 ms left minus 10000 is clamped to 0 and leads to nextPage 3.
-        if (lengthCode <= 0) {
+        if (remainingLives <= 0) {
             resetGame();
             continueTimer = 3;
         }
-        if (kindCode == 3 && reverseMs <= 0L) {
+        if (gameKind == 3 && remainingMs <= 0L) {
             continueTimer = 3;
         }
     }
@@ -9847,7 +9847,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * cameraMode, which needs 3 or fewer.
      */
     private static final void countActiveBlocks() {
-        if (pendingFlag || kindCode == 2) {
+        if (bonusLevel || gameKind == 2) {
             shotTarget = 5;
             return;
         }
@@ -9861,7 +9861,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // With no live blocks, the stage is cleared (screen 18) unless a queued entity with
         // params[0] of 51 or more is still waiting.
-        if (shotTarget == 0 && animId < 0 && kindCode != 5) {
+        if (shotTarget == 0 && animId < 0 && gameKind != 5) {
             boolean waitingBoss = false;
             for (int n = 0; n < shotCount; n++) {
                 if (shots[n] != null && shots[n].params[0] >= 51) {
@@ -9884,16 +9884,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         continueTimer = -1;
         stageState = 0;
         moving = false;
-        colored = true;
-        for (idx = 0; idx < actors.length; idx++) {
-            if (actors[idx] != null) {
-                actors[idx] = null;
+        wasPenalized = true;
+        for (idx = 0; idx < liveBalls.length; idx++) {
+            if (liveBalls[idx] != null) {
+                liveBalls[idx] = null;
             }
         }
-        actorCount = 0;
-        layers[0].reset();
-        if (!indexed) {
-            layers[1] = null;
+        liveBallCount = 0;
+        paddleSlots[0].reset();
+        if (!extraPaddles) {
+            paddleSlots[1] = null;
         }
     }
 
@@ -9903,10 +9903,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     static final void loseLife() {
         clockSeconds++;
-        locked = false;
-        lengthCode--;
-        stepSize |= 2;
-        if (lengthCode <= 0) {
+        roundRunning = false;
+        remainingLives--;
+        hudDirty |= 2;
+        if (remainingLives <= 0) {
             continueTimer = 3;
         }
         SoundManager.playSound(-2, 1);
@@ -9923,9 +9923,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // During the reveal animation, the level image is copied to the back buffer down to 49 +
         // counter * 7, 7 pixels below the sweep line at 42 + counter * 7.
         if (effectFading && bufferLength != 24) {
-            backBuffer2.setClip(0, 0, 240, 49 + fadeLevel * 7);
-            backBuffer2.drawImage(levelImage, 37, 22, 0);
-            backBuffer2.setClip(0, 0, 240, 320);
+            backGraphics.setClip(0, 0, 240, 49 + fadeLevel * 7);
+            backGraphics.drawImage(levelImage, 37, 22, 0);
+            backGraphics.setClip(0, 0, 240, 320);
         }
         if (z) {
             for (int n = 0; n < sequenceCount; n++) {
@@ -9954,11 +9954,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Effects are clipped to the revealed part only. Example: counter 10 gives a clip height
         // of 112, and the sweep sprite is drawn at y 112.
         if (effectFading) {
-            backBuffer2.setClip(0, 0, 240, 42 + fadeLevel * 7);
+            backGraphics.setClip(0, 0, 240, 42 + fadeLevel * 7);
             graphics.setClip(0, 0, 240, 42 + fadeLevel * 7);
         }
-        for (int n = 0; n < spareCount; n++) {
-            spareActors[n].draw(graphics);
+        for (int n = 0; n < movingBlockCount; n++) {
+            movingBlocks[n].draw(graphics);
         }
         if (effectFading) {
             for (int n = 0; n < sequenceCount; n++) {
@@ -9978,7 +9978,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        backBuffer2.setClip(0, 0, 240, 320);
+        backGraphics.setClip(0, 0, 240, 320);
     }
 
     /**
@@ -10016,13 +10016,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * gameMode 9 shows messages, each slot at most once.
      */
     static final void queueMessage(int x, int y, int w, int h, int slot, GameEntity source) {
-        if (stageCleared[slot] || kindCode != 9) {
+        if (stageCleared[slot] || gameKind != 9) {
             return;
         }
         // Slots 54 and above bypass this suppression during bonus mode, before the intro has been
         // queued, or once hasSaved is set.
         if (slot < 54
-                && (pendingFlag || stageReady ||
+                && (bonusLevel || stageReady ||
                 stageLoaded)) {
             return;
         }
@@ -10070,38 +10070,38 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * it pays everything at once.
    */
   private final void updateTimers() {
-    if (System.currentTimeMillis() - serviceStamp > 1000L && System.currentTimeMillis() - serviceStamp <= 21000L) {
+    if (System.currentTimeMillis() - endingStart > 1000L && System.currentTimeMillis() - endingStart <= 21000L) {
       // The elapsed time here is always over 1000, so after the cap it is always 100.
-      int interval = (int)(System.currentTimeMillis() - serviceStamp);
+      int interval = (int)(System.currentTimeMillis() - endingStart);
       if (interval > 100)
         interval = 100;
       if (interval > 0) {
         // With pendingLevel 2500, the first call leaves 1500 and adds 10, the second leaves 500
         // and adds 10. The third takes the else branch and adds 10 * 5 = 50, ending at 0.
-        if (this.reverseMs - 1000L >= 0L) {
-          this.reverseMs -= 1000L;
+        if (this.remainingMs - 1000L >= 0L) {
+          this.remainingMs -= 1000L;
           addScore(10L);
           // Sets repaint bits so the changing score is redrawn on each step.
-          stepSize |= 0x3e;
+          hudDirty |= 0x3e;
         } else {
-          addScore((long) (10 * (int) (this.reverseMs / 100L)));
+          addScore((long) (10 * (int) (this.remainingMs / 100L)));
           
-          this.reverseMs = 0L;
+          this.remainingMs = 0L;
         } 
       } else {
-        this.reverseMs = 0L;
+        this.remainingMs = 0L;
       } 
-    } else if (System.currentTimeMillis() - serviceStamp > 21000L) {
+    } else if (System.currentTimeMillis() - endingStart > 21000L) {
       // Pays 100 per whole 10000 still left. For example, 180000 gives 18 * 100 = 1800.
-      addScore(this.reverseMs / 10000L * 100L);
-      this.reverseMs = 0L;
+      addScore(this.remainingMs / 10000L * 100L);
+      this.remainingMs = 0L;
     } 
     // Keys in mask 0x80810 skip the tally. The rest is paid as 10 per whole 1000, and updateCell
     // runs whether or not anything remained.
-    if ((this.keyState & 0x80810) != 0) {
-      if (this.reverseMs > 0L) {
-        addScore((long) (10 * (int) (this.reverseMs / 1000L)));
-        this.reverseMs = 0L;
+    if ((this.keysPressed & 0x80810) != 0) {
+      if (this.remainingMs > 0L) {
+        addScore((long) (10 * (int) (this.remainingMs / 1000L)));
+        this.remainingMs = 0L;
         updateCell();
       } else {
         updateCell();
@@ -10137,15 +10137,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Any exception here, such as a decoding failure, is swallowed, and the remaining text
         // lines of this block are skipped.
         this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(clockStart + 999L, false), 60, YY + 30, 17);
-        this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.reverseMs / 1000L * 10L), 180, YY + 30, 17);
-        if (!colored) {
+        this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.remainingMs / 1000L * 10L), 180, YY + 30, 17);
+        if (!wasPenalized) {
           // The target shown is 2000 per level. For example, levelIndex 2 shows 6000. The line is
           // hidden while colorSet is true.
           this.sprites[2].drawUtf8String(new String(getText(46), "UTF-8") + " " + applyTextPrefix(formatScore(2000 * (level + 1))), 120, YY + 45, 17);      
         }
       } catch (Exception ex) {}
       
-      if (kindCode == 9) {
+      if (gameKind == 9) {
         int yOffset = 0;
         // When an extra is held, its sprite sits at y 90 and pushes the icons below it down by 30.
         if (sequenceIndex > 0) {
@@ -10154,7 +10154,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // A locked cell shows frame 28. With bossActive it adds frame 29 for 250 ms of every 500
         // ms of idleTicks. An unlocked cell shows both frames steadily.
-        if (!this.unlockedFlags[depth]) {
+        if (!this.unlockedFlags[currentCell]) {
           if (this.sequenceDone) {
             this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
             if (this.resumeTime % 500L < 250L)
@@ -10180,7 +10180,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     if (resumeTime < 1000L)
       return; 
     scrollLocked = false;
-    if ((keyState & 0x80810) != 0 && textIndex <= 0)
+    if ((keysPressed & 0x80810) != 0 && textIndex <= 0)
       textIndex = 500; 
     if (textIndex > 0 || !textVisible) {
       GameState.introOffset += 2560;
@@ -10209,7 +10209,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       drawGauge(g, 1, 0, 100, 0, 160, false, false);
     } 
     if (textIndex > 0)
-      GameState.layers[0].render(g, false); 
+      GameState.paddleSlots[0].render(g, false); 
     setClipForState(g);
     drawHud(g);
     // Text is held back while the delay slide runs and during the first 1000 idle ticks.
@@ -10218,13 +10218,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
     int yOffset = 0;
     Font.setGraphics(g);
-    if (kindCode != 9 && kindCode != 10) {
+    if (gameKind != 9 && gameKind != 10) {
       Font font = GameState.sprites[3];
       font.charSpacing = 0;
       try {
         // Picks the stage's text chunk. Stages with no case, such as 4, 6 and 7, keep chunk 272.
         int i = 272;
-        switch (kindCode) {
+        switch (gameKind) {
         case 3:
           i = 481;
           break;
@@ -10261,10 +10261,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         font = GameState.sprites[3];
         font.charSpacing = 0;
         // Cell 56 is labelled 8. Any other cell is labelled cellIndex % 7 + 1, so cell 15 shows 2.
-        if (depth == 56) {
+        if (currentCell == 56) {
           sprites[2].drawUtf8String(new String(getText(100), "UTF-8") + " 8", 120, 169 + yOffset, 3);
         } else {
-          GameState.sprites[2].drawUtf8String(new String(getText(100), "UTF-8") + " " + (depth % 7 + 1), 120, 169 + yOffset, 3);
+          GameState.sprites[2].drawUtf8String(new String(getText(100), "UTF-8") + " " + (currentCell % 7 + 1), 120, 169 + yOffset, 3);
         } 
       } catch (Exception exception) {}
     } 
@@ -10440,29 +10440,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadSounds(2);
         return;
       case 10:
-        if (logoImage == null && storeOpen) {
+        if (logoImage == null && showLevelHelp) {
           int levelNum = this.levelInfo[this.level][0];
           loadHelpImage(levelNum);
         } 
         break;
       case 11:
-        setupLevel(this.depth);
+        setupLevel(this.currentCell);
         return;
       case 14:
-        if (kindCode == 10 || (kindCode == 9 && !storeOpen)) {
+        if (gameKind == 10 || (gameKind == 9 && !showLevelHelp)) {
           painted = true;
         } else {
           // Chooses a message from cellIndex % 7 and the stage. For stage 9, cell 14 (remainder 0)
           // with level number 2 gives 490 + 6 = 496. For stage 3, cell 0 gives 578 + 6 = 584.
           // Remainders with no case leave -1, which marks loadFailed.
           int messageId = -1;
-          switch (this.depth % 7) {
+          switch (this.currentCell % 7) {
             case 0:
-              if (this.kindCode == 9 || this.kindCode == 10) {
+              if (this.gameKind == 9 || this.gameKind == 10) {
                 int index = this.levelInfo[this.level][0];
                 messageId = 490 + index * 3 + 0;
               } else {
-                int index = this.kindCode;
+                int index = this.gameKind;
                 messageId = 578 + index * 2;
               } 
               break;
@@ -10473,11 +10473,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               }
               break;
             case 7:
-              if (this.kindCode == 9) {
+              if (this.gameKind == 9) {
                 int index = this.levelInfo[this.level][0];
                 messageId = 490 + index * 3 + 2;
               } else if (this.level == 0) {
-                int index = this.kindCode;
+                int index = this.gameKind;
                 messageId = 578 + index * 2;
               } 
               break;
@@ -10498,7 +10498,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         break;
       case 15:
         // Keys in mask 0x810 end the wait on pendingMenu.
-        if (this.gradientTime >= 0 && (this.keyState & 0x810) != 0)
+        if (this.gradientTime >= 0 && (this.keysPressed & 0x810) != 0)
           this.gradientTime = -1; 
         if (this.gradientTime == -1) {
           this.gradientActive = false;
@@ -10507,7 +10507,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           if (this.painted) {
             setGameState(16);
           } else {
-            readSize = 16;
+            afterHelpState = 16;
             textVisible = true;
             if (this.logoImage == null) {
               int levelNum = this.levelInfo[this.level][0];
@@ -10585,7 +10585,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         levelImage = null;
         levelGraphics = null;
         backImage = null;
-        backBuffer2 = null;
+        backGraphics = null;
 
         sprites[67] = null;
         
@@ -10635,21 +10635,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   private static final void freeResources() {
       // layers
       for (int i = 0; i < 4; i++) {
-          layers[i] = null;
+          paddleSlots[i] = null;
       }
 
-      if (actors != null) {
-          for (int i = 0; i < actorCount; i++) {
-              actors[i] = null;
+      if (liveBalls != null) {
+          for (int i = 0; i < liveBallCount; i++) {
+              liveBalls[i] = null;
           }
-          actors = null;
+          liveBalls = null;
       }
 
-      if (spareActors != null) {
-          for (int i = 0; i < spareCount; i++) {
-              spareActors[i] = null;
+      if (movingBlocks != null) {
+          for (int i = 0; i < movingBlockCount; i++) {
+              movingBlocks[i] = null;
           }
-          spareActors = null;
+          movingBlocks = null;
       }
 
       if (bullets != null) {
@@ -10701,7 +10701,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           markers = null;
       }
 
-      actorCount = 0;
+      liveBallCount = 0;
       shotCount = 0;
       sparkCount = 0;
       markerCount = 0;
@@ -10915,18 +10915,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // Each type 14 record gives three bytes; for t = 4 the value comes from record 1, column
         // 7. Type 14 records therefore need at least 9 columns.
-        fillBytes = new byte[effectTable.length * 3];
-        for(int t = 0; t < fillBytes.length; t++)
-            fillBytes[t] = (byte)effectTable[t / 3][6 + t % 3];
+        sortedEffectBytes = new byte[effectTable.length * 3];
+        for(int t = 0; t < sortedEffectBytes.length; t++)
+            sortedEffectBytes[t] = (byte)effectTable[t / 3][6 + t % 3];
 
         // Bubble sort: every outer pass moves the largest remaining value to position t, leaving
         // the array in ascending order.
-        for(int t = fillBytes.length - 1; t > 0; t--) {
+        for(int t = sortedEffectBytes.length - 1; t > 0; t--) {
             for(int u = 0; u < t; u++)
-                if(fillBytes[u + 0] > fillBytes[u + 1]) {
-                    byte swap = fillBytes[u + 0];
-                    fillBytes[u + 0] = fillBytes[u + 1];
-                    fillBytes[u + 1] = swap;
+                if(sortedEffectBytes[u + 0] > sortedEffectBytes[u + 1]) {
+                    byte swap = sortedEffectBytes[u + 0];
+                    sortedEffectBytes[u + 0] = sortedEffectBytes[u + 1];
+                    sortedEffectBytes[u + 1] = swap;
                 }
         }
     }
@@ -11091,7 +11091,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Opens the main menu at selection 1, which activateScreen replaces with item 598
                 // or 26 depending on progress[0].
                 activateScreen(mainMenuIds, 1);
-                if(joined) {
+                if(gameCompleted) {
                     markers = new GameEntity[5];
                     loadResource("/si", true);
                     loadSprite(65, 15, 0);
@@ -11309,11 +11309,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         currentChannel--;
         bufferIndex = 0;
         resumeTime = 0L;
-        heading = -1;
+        repaintMask = -1;
         // The mode's full HUD mask that setupLevel saved in menuX comes back (all of the HUD is
         // redrawn on return to play), with the 0x1c00 bits that activateScreen always sets.
-        stepSize = menuX;
-        stepSize |= 0x1c00;
+        hudDirty = menuX;
+        hudDirty |= 0x1c00;
         if(listItems == gameMenuIds || listItems == mainMenuIds)
             textVisible = false;
         if(!textVisible) {
@@ -11378,7 +11378,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Item flags: 0x20000 hides an item, 0x10000 and 0x80000 mark it as not selectable.
     private static void activateScreen(int[] menu, int selection) {
-        stepSize = 0x1c00;
+        hudDirty = 0x1c00;
         listTop = 8;
         listCount = 0;
         if(menu == settingsMenuIds) {
@@ -11434,7 +11434,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             menu[item38] = menu[item38] & 0xfffdffff;
             menu[item41] = menu[item41] & 0xfffdffff;
             menu[item44] = menu[item44] & 0xfffdffff;
-            if(kindCode != 9) {
+            if(gameKind != 9) {
                 menu[item24] = menu[item24] | 0x20000;
                 menu[item38] = menu[item38] | 0x20000;
                 menu[item41] = menu[item41] | 0x20000;
@@ -11447,7 +11447,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // A gallery item is enabled only when all four flags of its group are set;
                     // group 2 checks unlockFlags 8 to 11.
                     for(int part = 0; part < 4; part++)
-                        if(!flagsArray[group * 4 + part])
+                        if(!giftsOwned[group * 4 + part])
                             complete = false;
 
                     if(complete)
@@ -11488,7 +11488,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         textX = visibleRowCount();
         updateScroll();
         tickCount = -1;
-        heading = -1;
+        repaintMask = -1;
         // The last two menu entries become the soft-key label ids.
         vibrateTime = listItems[listItems.length - 2];
         vibrateStart = listItems[listItems.length - 1];
@@ -11591,21 +11591,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else if (id == 41) {
             return concat(getText(id), getText(stageLoaded ? 30 : 29));
         } else if (id == 40) {
-            return concat(getText(id), getText(storeOpen ? 29 : 30));
+            return concat(getText(id), getText(showLevelHelp ? 29 : 30));
         } else {
             // Id 103 first copies bonusTime into timeLimit and calls refreshText, then builds its
             // text as a string.
             if (id == 103) {
-                outStamp = printStamp;
+                storedScore = currentScore;
                 saveRecord();
 
                 try {
                     String text = "";
                     // A bestTime of zero means no best time is recorded, so chunk 651 is used
                     // instead of the header line and the formatted time.
-                    if (drawStamp != 0L) {
+                    if (scorePenalty != 0L) {
                         text = text + new String(getText(102), "UTF-8") + "\n";
-                        text = text + new String(getText(265), "UTF-8") + " " + applyTextPrefix(formatTime(drawStamp, false)) + "\n" + "\n";
+                        text = text + new String(getText(265), "UTF-8") + " " + applyTextPrefix(formatTime(scorePenalty, false)) + "\n" + "\n";
                     } else {
                         text = text + new String(getText(651), "UTF-8") + "\n";
                     }
@@ -11703,18 +11703,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int downKeys;
             if (listItems == activeMenu) {
                 // Level grid: rows step by 10, columns wrap within their row.
-                if ((keyState & 257) != 0) {
+                if ((keysPressed & 257) != 0) {
                     listIndex = (listIndex + 90) % 100;
-                } else if ((keyState & 16386) != 0) {
+                } else if ((keysPressed & 16386) != 0) {
                     listIndex = (listIndex + 10) % 100;
-                } else if ((keyState & 1028) != 0) {
+                } else if ((keysPressed & 1028) != 0) {
                     // Column wrap example: from 20, (20+99)%100 is 19; 19 ends in 9, so 8 is
                     // added, giving 27. Each row therefore cycles through columns 0 to 7.
                     listIndex = (listIndex + 99) % 100;
                     if (listIndex % 10 == 9) {
                         listIndex = (listIndex + 8) % 100;
                     }
-                } else if ((keyState & 4104) != 0) {
+                } else if ((keysPressed & 4104) != 0) {
                     // From 27, adding 1 gives 28; 28 ends in 8, so 8 is subtracted, giving 20 and
                     // wrapping back to the row's first column.
                     listIndex = (listIndex + 1) % 100;
@@ -11737,35 +11737,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 downKeys = 16386;
                 // An arrow press only arms hoverIndex when it is negative. Further presses are
                 // ignored until the pending step has run, so each press moves at most one item.
-                if ((keyState & tmp) != 0) {
-                    stepSize |= 8192;
+                if ((keysPressed & tmp) != 0) {
+                    hudDirty |= 8192;
                     if (menuCursor < 0) {
                         listCount = -1;
                         menuCursor = 2;
                     }
-                } else if ((keyState & downKeys) != 0) {
-                    stepSize |= 8192;
+                } else if ((keysPressed & downKeys) != 0) {
+                    hudDirty |= 8192;
                     if (menuCursor < 0) {
                         listCount = 1;
                         menuCursor = 2;
                     }
-                } else if ((keyState & 1028) != 0 || (keyState & 4104) != 0) {
+                } else if ((keysPressed & 1028) != 0 || (keysPressed & 4104) != 0) {
                 }
             }
 
             // Soft keys are checked first and take priority over confirm in the same frame. A slot
             // holding 3 is skipped.
-            if ((keyState & 1048576) != 0) {
+            if ((keysPressed & 1048576) != 0) {
                 if (vibrateTime != 3) {
                     activateItem(vibrateTime);
                 }
-            } else if ((keyState & 524288) != 0) {
+            } else if ((keysPressed & 524288) != 0) {
                 if (vibrateStart != 3) {
                     activateItem(vibrateStart);
                 }
-            } else if ((keyState & 2064) != 0) {
+            } else if ((keysPressed & 2064) != 0) {
                 // Entries flagged 65536 ignore confirm, although pendingAction is still marked.
-                heading |= 32;
+                repaintMask |= 32;
                 if ((listItems[listIndex] & 65536) == 0) {
                     if (listItems == activeMenu) {
                         logoImage = null;
@@ -11774,12 +11774,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // selectedIndex 23 gives cellIndex 2*7+3=17 and stageIndex 17/7=2.
                         // stageIndex is set twice, and the second value, taken from cellIndex, is
                         // the one kept.
-                        depth = listIndex / 10 * 7 + listIndex % 10;
+                        currentCell = listIndex / 10 * 7 + listIndex % 10;
                         level = listIndex / 10;
                         textVisible = false;
-                        level = depth / 7;
-                        kindCode = 9;
-                        resetLevel(depth / 7);
+                        level = currentCell / 7;
+                        gameKind = 9;
+                        resetLevel(currentCell / 7);
                         setGameState(13);
                     } else if (textWidth > 0 && textIndex <= 0) {
                         switch(listItems[listIndex]) {
@@ -11855,7 +11855,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (i != listIndex || cursor != listOffset) {
                     scrollOffset = 0;
                     listTop = 5;
-                    heading |= 32;
+                    repaintMask |= 32;
                     tickCount = 1;
                     pendingSound = 0;
                     lastSound = -1;
@@ -11934,24 +11934,24 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 popScreen();
                 break;
             case 5:
-                if (kindCode == 9 && paintPending) {
-                    nextCode = lengthCode;
+                if (gameKind == 9 && paintPending) {
+                    savedLives = remainingLives;
                 }
 
                 saveRecord();
                 setGameState(1);
                 break;
             case 8:
-                storeOpen = true;
+                showLevelHelp = true;
                 showScreen(helpMenuIds);
                 break;
             case 9:
-                storeOpen = false;
+                showLevelHelp = false;
                 showScreen(helpMenuIds);
                 break;
             case 11:
-                if (kindCode == 9 && paintPending) {
-                    nextCode = lengthCode;
+                if (gameKind == 9 && paintPending) {
+                    savedLives = remainingLives;
                 }
 
                 saveRecord();
@@ -11959,15 +11959,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 setGameState(1);
                 break;
             case 14:
-                nextCode = lengthCode;
+                savedLives = remainingLives;
                 saveRecord();
                 idleShown = true;
                 break;
             case 17:
                 // Lowers curLength to savedLength so it can never exceed the saved value when play
                 // resumes.
-                if (lengthCode > nextCode) {
-                    lengthCode = nextCode;
+                if (remainingLives > savedLives) {
+                    remainingLives = savedLives;
                 }
 
                 setGameState(13);
@@ -12001,30 +12001,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 26:
-                kindCode = 9;
+                gameKind = 9;
                 SoundManager.stopAll();
                 logoImage = null;
                 // Values 28 to 48 move forward 21 cells before the stage is worked out, and the
                 // stage is capped at 7. Example: lastCell 30 becomes 51, and 51/7 is 7; lastCell
                 // 10 stays 10, giving stage 1.
-                if (rgbValue >= 28 && rgbValue < 49) {
-                    rgbValue += 21;
+                if (resumeCell >= 28 && resumeCell < 49) {
+                    resumeCell += 21;
                 }
 
-                level = rgbValue / 7;
+                level = resumeCell / 7;
                 if (level > 7) {
                     level = 7;
                 }
 
                 resetLevel(level);
-                depth = rgbValue;
+                currentCell = resumeCell;
                 setGameState(13);
                 break;
             case 27:
                 showScreen(settingsMenuIds);
                 break;
             case 31:
-                kindCode = 10;
+                gameKind = 10;
                 SoundManager.stopAll();
                 int index = 0;
                 int lastStage = 0;
@@ -12042,7 +12042,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 index = randomInt(6) + randomInt(lastStage + 1) * 7;
                 level = index / 7;
                 resetLevel(level);
-                depth = index;
+                currentCell = index;
                 setGameState(13);
                 break;
             case 32:
@@ -12056,7 +12056,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 35:
                 setGameState(5);
-                heading = -1;
+                repaintMask = -1;
                 tickCount = -1;
                 vibration = true;
                 saveRecord();
@@ -12065,7 +12065,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 36:
                 setGameState(5);
-                heading = -1;
+                repaintMask = -1;
                 tickCount = -1;
                 vibrating = true;
                 saveRecord();
@@ -12080,11 +12080,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 39:
                 popScreen();
-                heading = -1;
+                repaintMask = -1;
                 tickCount = -1;
                 break;
             case 40:
-                storeOpen = !storeOpen;
+                showLevelHelp = !showLevelHelp;
                 break;
             case 41:
                 stageLoaded = !stageLoaded;
@@ -12150,35 +12150,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showScreen(soundMenuIds);
                 break;
             case 104:
-                if (kindCode == 9) {
+                if (gameKind == 9) {
                     // In mode 9, a curLength of zero or less is saved as 3 instead.
-                    if (lengthCode <= 0) {
-                        nextCode = 3;
+                    if (remainingLives <= 0) {
+                        savedLives = 3;
                     } else {
-                        nextCode = lengthCode;
+                        savedLives = remainingLives;
                     }
                 }
 
-                outStamp = printStamp;
+                storedScore = currentScore;
                 saveRecord();
                 resetLevel(level);
-                setupLevel(depth);
+                setupLevel(currentCell);
                 setGameState(16);
                 // timeLimit is set again after resetLevel and loadCell, so the second refreshText
                 // sees bonusTime even if those calls changed it.
-                outStamp = printStamp;
+                storedScore = currentScore;
                 saveRecord();
                 break;
             case 105:
-                if (kindCode == 9) {
-                    if (lengthCode <= 0) {
-                        nextCode = 3;
+                if (gameKind == 9) {
+                    if (remainingLives <= 0) {
+                        savedLives = 3;
                     } else {
-                        nextCode = lengthCode;
+                        savedLives = remainingLives;
                     }
                 }
 
-                outStamp = printStamp;
+                storedScore = currentScore;
                 setGameState(1);
                 saveRecord();
                 break;
@@ -12193,12 +12193,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     cellStates[index] = 10;
                 }
 
-                outStamp = 50000000L;
+                storedScore = 50000000L;
                 saveRecord();
                 showScreen(activeMenu);
                 break;
             case 481:
-                kindCode = 3;
+                gameKind = 3;
                 SoundManager.stopAll();
                 index = randomInt(4);
                 // A random result of 4 is mapped to stage 7. Any other result is used directly as
@@ -12209,11 +12209,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 level = index;
                 resetLevel(index);
-                depth = index * 7;
+                currentCell = index * 7;
                 setGameState(13);
                 break;
             case 482:
-                kindCode = 0;
+                gameKind = 0;
                 SoundManager.stopAll();
                 index = randomInt(4);
                 if (index == 4) {
@@ -12221,7 +12221,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 level = index;
-                depth = index * 7;
+                currentCell = index * 7;
                 resetLevel(index);
                 setGameState(13);
                 break;
@@ -12229,7 +12229,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showScreen(pauseMenuIds);
                 break;
             case 485:
-                kindCode = 1;
+                gameKind = 1;
                 SoundManager.stopAll();
                 index = randomInt(4);
                 if (index == 4) {
@@ -12237,12 +12237,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 level = index;
-                depth = index * 7;
+                currentCell = index * 7;
                 resetLevel(index);
                 setGameState(13);
                 break;
             case 486:
-                kindCode = 2;
+                gameKind = 2;
                 SoundManager.stopAll();
                 index = randomInt(4);
                 if (index == 4) {
@@ -12250,12 +12250,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 level = index;
-                depth = index * 7;
+                currentCell = index * 7;
                 resetLevel(index);
                 setGameState(13);
                 break;
             case 487:
-                kindCode = 5;
+                gameKind = 5;
                 SoundManager.stopAll();
                 index = randomInt(4);
                 if (index == 4) {
@@ -12263,7 +12263,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 level = index;
-                depth = index * 7;
+                currentCell = index * 7;
                 resetLevel(index);
                 setGameState(13);
                 break;
@@ -12292,7 +12292,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // a mode 8 level on a random stage.
                 hudFlag = true;
                 if (hudFlag) {
-                    kindCode = 8;
+                    gameKind = 8;
                     SoundManager.stopAll();
                     index = randomInt(4);
                     if (index == 4) {
@@ -12301,7 +12301,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                     level = index;
                     resetLevel(index);
-                    depth = index * 7;
+                    currentCell = index * 7;
                     setGameState(13);
                 }
         }
@@ -12333,7 +12333,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
 
-        if (listItems == mainMenuIds && joined) {
+        if (listItems == mainMenuIds && gameCompleted) {
             if (resumeTime > 1000L) {
                 // nextInt can be negative, so the remainder lies in ±28671 and ±32895. X therefore
                 // ranges from 2049 to 59391 and Y from 5249 to 71039.
@@ -12352,8 +12352,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 tickEffects();
                 // 526352 is 524288 plus 2064, so either the right soft key or a confirm key ends
                 // the effects, as does an earlier skip.
-                if ((keyState & 526352) != 0 || soundReady) {
-                    joined = false;
+                if ((keysPressed & 526352) != 0 || soundReady) {
+                    gameCompleted = false;
                     markers = null;
                     // introSkipped becomes true after 5 seconds when a start succeeds, or after 4
                     // seconds when it does not. It is checked for both start calls.
@@ -12372,7 +12372,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // A successful start locks the screen the same way as action 35: it clears the
                     // pending values to -1, sets state 5 and launches.
                     if (GameCanvas.tryStart(GloftBLB2.instance)) {
-                        heading = -1;
+                        repaintMask = -1;
                         tickCount = -1;
                         vibration = true;
                         saveRecord();
@@ -12667,21 +12667,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawHud(graphics);
         drawBlocks(graphics, false);
         graphics.setClip(0, 20, 240, 320);
-        for (int i = 0; i < actorCount; i++) {
-            actors[i].render(graphics, i);
+        for (int i = 0; i < liveBallCount; i++) {
+            liveBalls[i].render(graphics, i);
         }
         drawFooter(graphics);
         drawDialogs(graphics);
-        if (kindCode == 5) {
+        if (gameKind == 5) {
             drawOpponents(graphics);
-        } else if (kindCode == 0) {
+        } else if (gameKind == 0) {
             drawRightPanels(graphics);
         }
-        layers[0].render(graphics, false);
+        paddleSlots[0].render(graphics, false);
         // layers[0] is drawn a second time with true only when a second layer exists and is
         // flagged as the player.
-        if (layers[1] != null && layers[1].isPlayer) {
-            layers[0].render(graphics, true);
+        if (paddleSlots[1] != null && paddleSlots[1].isPlayer) {
+            paddleSlots[0].render(graphics, true);
         }
     }
 
@@ -13100,28 +13100,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 				// 7168 covers bits 1024, 2048 and 4096, so any of those layers clears the whole
 				// screen first when fillBackground is set.
-				if ((stepSize & 7168) != 0 && fillBackground) {
+				if ((hudDirty & 7168) != 0 && fillBackground) {
 					g.setColor(1247306);
 					g.fillRect(0, 0, 240, 320);
 				}
 
-				if ((stepSize & 1024) != 0 && listItems == mainMenuIds) {
+				if ((hudDirty & 1024) != 0 && listItems == mainMenuIds) {
 					// Palette 10 is applied only for the two side frames and the bottom frame,
 					// then restored.
 					int palette = sprites[7].getPalette();
 					sprites[7].setPalette(10);
 					sprites[7].drawFrameAt(g, 30, 0, 55, 0);
 					sprites[7].drawFrameAt(g, 31, 240, 55, 0);
-					if (!joined) {
+					if (!gameCompleted) {
 						sprites[7].drawFrameAt(g, 32, 120, 320, 0);
 					}
 
 					sprites[7].setPalette(palette);
 				}
 
-				if ((stepSize & 2048) != 0) {
+				if ((hudDirty & 2048) != 0) {
 					if (listItems == mainMenuIds) {
-						if (joined) {
+						if (gameCompleted) {
 							if (soundReady) {
 								return;
 							}
@@ -13182,7 +13182,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					drawSoftKeys(g, vibrateTime, vibrateStart);
 				}
 
-				if ((stepSize & 4096) != 0 && listItems == mainMenuIds) {
+				if ((hudDirty & 4096) != 0 && listItems == mainMenuIds) {
 					if (resumeTime < 1000L) {
 						// Slides the header down from y -50 to 0 during the first second. At 500
 						// ms it sits at -25.
@@ -13192,7 +13192,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					}
 				}
 
-				if ((stepSize & 8192) != 0) {
+				if ((hudDirty & 8192) != 0) {
 					int vh1 = 0;
 					int vh2 = 0;
 					int vh3 = 0;
@@ -13215,7 +13215,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 
 				if (resumeTime > 1000L) {
-					stepSize = 1;
+					hudDirty = 1;
 				}
 
 				// The title and rows wait until delayTimer has run out and a full second has
@@ -13510,14 +13510,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	private static void handleCursorKeys() {
 		// Mask 1028 moves up and 4104 moves down. Both clamp at the ends instead of wrapping.
-		if ((keyState & 1028) != 0) {
+		if ((keysPressed & 1028) != 0) {
 			--panelY;
 			if (panelY < 0) {
 				panelY = 0;
 			}
 		}
 
-		if ((keyState & 4104) != 0) {
+		if ((keysPressed & 4104) != 0) {
 			++panelY;
 			if (panelY >= panelWidth) {
 				panelY = panelWidth - 1;
@@ -13526,7 +13526,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		// Checked after the moves, so a move in the same frame still applies before ready is
 		// cleared and phase 3 is entered.
-		if ((keyState & 1048576) != 0) {
+		if ((keysPressed & 1048576) != 0) {
 			textVisible = false;
 			setGameState(3);
 		}
@@ -13792,9 +13792,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         panelColumns += 384;
         // The button position is 24 in mode 9 when cellIndex is a multiple of 7, and 44 in modes
         // other than 7 and 9; otherwise it is left as it was.
-        if (depth % 7 == 0 && kindCode == 9) {
+        if (currentCell % 7 == 0 && gameKind == 9) {
             vibrateTime = 24;
-        } else if (kindCode != 9 && kindCode != 7) {
+        } else if (gameKind != 9 && gameKind != 7) {
             vibrateTime = 44;
         }
         if (!painted) {
@@ -13813,15 +13813,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // The 0x100000 key leaves through changeState(1) with an endState that depends on the
             // mode; in mode 9 with cellIndex not a multiple of 7, or in mode 7, it does nothing.
-            if ((keyState & 0x100000) != 0) {
-                if (depth % 7 == 0 && kindCode == 9) {
+            if ((keysPressed & 0x100000) != 0) {
+                if (currentCell % 7 == 0 && gameKind == 9) {
                     gradientStep = 1;
                     setGameState(1);
-                } else if (kindCode != 9 && kindCode != 7) {
+                } else if (gameKind != 9 && gameKind != 7) {
                     gradientStep = 2;
                     setGameState(1);
                 }
-            } else if ((keyState & 0x80810) != 0) {
+            } else if ((keysPressed & 0x80810) != 0) {
                 // first press reveals the whole page, the next one turns it
                 int length = 0;
                 // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawTextContent
@@ -13851,14 +13851,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 // A value of -1 is nonzero, so drawGame2 repaints its full background on the next
                 // frame.
-                heading = -1;
+                repaintMask = -1;
             }
         } else {
             // During the first 10 ticks the backdrop moves left and the text moves down by one
             // step per tick; closing runs the same steps in reverse.
             panelCell -= panelFrame;
             panelGap += panelTimer;
-            heading = -1;
+            repaintMask = -1;
         }
         if (painted) {
             panelGap -= panelTimer;
@@ -13870,7 +13870,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 textIndex = (int) (textIndex - elapsedTime);
                 if (textIndex <= 0) {
                     panelSelection = -1;
-                    setGameState(GameState.readSize);
+                    setGameState(GameState.afterHelpState);
                     logoImage = null;
                 }
             }
@@ -13883,7 +13883,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * is running.
      */
     private final void drawGame2(final Graphics g) {
-        if ((heading & 0xFFFFFFFF) != 0x0) {
+        if ((repaintMask & 0xFFFFFFFF) != 0x0) {
             drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
             g.drawImage(GameState.backImage, 0, 20, 20);
             if (painted && textIndex < 200) {
@@ -13895,7 +13895,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // Modes 9 and 10 add a filled strip with the stage name and toggles, which slide in
             // with scrollX.
-            if (kindCode == 9 || kindCode == 10) {
+            if (gameKind == 9 || gameKind == 10) {
                 g.setColor(GameState.gradientIndex);
                 g.fillRect(0, 250, 240, 53);
                 sprites[6].drawFrameAt(g, 14, 120, 250, 0);
@@ -13943,12 +13943,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Opens the popup by saving the current state first, so that popState in updateTimer can
-     * return to it. pendingFlag asks for a save on the popup's first tick.
+     * return to it. bonusLevel asks for a save on the popup's first tick.
      */
-    private static final void setText(final byte[] pendingText, final boolean pendingFlag) {
+    private static final void setText(final byte[] pendingText, final boolean bonusLevel) {
         pushScreen();
         GameState.saveData = pendingText;
-        GameState.saving = pendingFlag;
+        GameState.saving = bonusLevel;
         setGameState(11);
         tickCount = -1;
     }
@@ -13990,7 +13990,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             tickCount = -1;
         }
         // Any key, or more than 100 ticks, closes the popup and restores the saved state.
-        if (GameState.keyState != 0 || GameState.bufferIndex > 100) {
+        if (GameState.keysPressed != 0 || GameState.bufferIndex > 100) {
             GameState.saveData = null;
             tickCount = -1;
             popScreen();
@@ -14005,7 +14005,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void applyOption(final int n) {
         switch (n) {
             case 0: {
-                GameState.skipStep = (byte) (GameState.saveBuffer[n] + 1);
+                GameState.baseBarrierLevel = (byte) (GameState.saveBuffer[n] + 1);
                 break;
             }
             case 1: {
@@ -14107,25 +14107,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             case 10: {
                 if (GameState.saveBuffer[n] == 0) {
-                    GameState.fullScreenMode = 1;
+                    GameState.catchLimit = 1;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 1) {
-                    GameState.fullScreenMode = 2;
+                    GameState.catchLimit = 2;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 2) {
-                    GameState.fullScreenMode = 4;
+                    GameState.catchLimit = 4;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 3) {
-                    GameState.fullScreenMode = 30;
+                    GameState.catchLimit = 30;
                     break;
                 }
                 break;
             }
             case 12: {
-                GameState.currentScreen = 2 + GameState.saveBuffer[n];
+                GameState.splitCount = 2 + GameState.saveBuffer[n];
                 break;
             }
             case 13: {
@@ -14147,12 +14147,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             n2 = costOf(n, 0);
             // Consumables are refused once nextCount reaches 99. A count of 98 plus 5 gives 103,
             // which is then clamped back to 99.
-            if (n2 >= 0L && GameState.nextCode < 99) {
+            if (n2 >= 0L && GameState.savedLives < 99) {
                 if (b) {
-                    GameState.outStamp = n2;
-                    ++GameState.nextCode;
-                    if (GameState.nextCode > 99) {
-                        GameState.nextCode = 99;
+                    GameState.storedScore = n2;
+                    ++GameState.savedLives;
+                    if (GameState.savedLives > 99) {
+                        GameState.savedLives = 99;
                     }
                     final long[] timeList = GameState.timeStamps;
                     final int n3 = 15;
@@ -14164,12 +14164,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         } else if (n == 15) {
             n2 = costOf(n, 0);
-            if (n2 >= 0L && GameState.nextCode < 99) {
+            if (n2 >= 0L && GameState.savedLives < 99) {
                 if (b) {
-                    GameState.outStamp = n2;
-                    GameState.nextCode += 5;
-                    if (GameState.nextCode > 99) {
-                        GameState.nextCode = 99;
+                    GameState.storedScore = n2;
+                    GameState.savedLives += 5;
+                    if (GameState.savedLives > 99) {
+                        GameState.savedLives = 99;
                     }
                     final long[] timeList2 = GameState.timeStamps;
                     final int n4 = 15;
@@ -14183,7 +14183,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             n2 = costOf(n, GameState.saveBuffer[n]);
             if (n2 >= 0L) {
                 if (b) {
-                    GameState.outStamp = n2;
+                    GameState.storedScore = n2;
                     final long[] timeList3 = GameState.timeStamps;
                     final int n5 = 15;
                     timeList3[n5] += GameState.shopTable[n][3 + GameState.saveBuffer[n]] * 1000;
@@ -14226,7 +14226,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (countSet() < n3) {
             return -1L;
         }
-        return GameState.outStamp - GameState.shopTable[n][3 + n2] * 1000;
+        return GameState.storedScore - GameState.shopTable[n][3 + n2] * 1000;
     }
 
     /**
@@ -14234,7 +14234,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * returns to menu page 0, and puts the backdrop back at the right edge.
      */
     private static final void resetShopState() {
-        GameState.matchMode = (byte) countSet();
+        GameState.unlockedCount = (byte) countSet();
         saveRecord();
         GameState.hintWidth = 0;
         GameState.hintX = 0;
@@ -14244,7 +14244,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         setMenuPage(0);
         setSoftKeys(44, 31, 0);
         GameState.panelCell = 240 << 8;
-        GameState.stepSize = 16384;
+        GameState.hudDirty = 16384;
     }
 
 
@@ -14275,7 +14275,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     hintY = (hintY + tabGroups[hintX].length - 1) % tabGroups[hintX].length;
                 }
                 hintHeight = 0;
-                stepSize = 16384;
+                hudDirty = 16384;
             }
         }
         if (hintHeight < 0) {
@@ -14289,19 +14289,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     hintY = (hintY + 1) % tabGroups[hintX].length;
                 }
                 hintHeight = 0;
-                stepSize = 16384;
+                hudDirty = 16384;
             }
         }
         switch (hintWidth) {
             case 0:
                 if (hintTimer > 0) {
                     hintTimer = (int) ((long) hintTimer + (elapsedTime / 10) * 240 / 240);
-                    stepSize = 16384;
+                    hudDirty = 16384;
                 }
                 // Leaving the first screen fixes slideX at 30 whatever the line above computed,
                 // and opens the category carousel.
-                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
-                    stepSize = 16384;
+                if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
+                    hudDirty = 16384;
                     if (hintTimer == 0) {
                         hintTimer = (int) ((long) hintTimer + (elapsedTime / 10) * 240 / 240);
                     }
@@ -14310,7 +14310,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 // Calls startGame and then switchScreen(26); this is the exit from both the first
                 // screen and the category screen.
-                if ((keyState & 0x100000) != 0) {
+                if ((keysPressed & 0x100000) != 0) {
                     startGame();
                     setGameState(26);
                 }
@@ -14319,49 +14319,49 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Input is read only while no slide is running, so a key held during a slide
                 // cannot skip entries.
                 if (hintHeight == 0) {
-                    if ((keyState & 0x1008) != 0) {
+                    if ((keysPressed & 0x1008) != 0) {
                         // A slide toward the next entry starts only when one exists; the redraw
                         // flag is set either way.
                         if (hintX < tabOrder.length - 1) {
                             hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
                         }
-                        stepSize = 16384;
+                        hudDirty = 16384;
                     }
-                    if ((keyState & 0x404) != 0) {
+                    if ((keysPressed & 0x404) != 0) {
                         if (hintX > 0) {
                             hintHeight = (int) ((long) hintHeight + (elapsedTime / 5));
                         }
-                        stepSize = 16384;
+                        hudDirty = 16384;
                     }
                     // Confirming a category opens its item carousel; itemIndex keeps its old
                     // value, because only the back key at state 2 resets it to 0.
-                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
-                        stepSize = 16384;
+                    if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
+                        hudDirty = 16384;
                         hintWidth = 2;
                     }
                 }
-                if ((keyState & 0x100000) != 0) {
-                    stepSize = 16384;
+                if ((keysPressed & 0x100000) != 0) {
+                    hudDirty = 16384;
                     startGame();
                     setGameState(26);
                 }
                 break;
             case 2:
                 if (hintHeight == 0) {
-                    if ((keyState & 0x1008) != 0) {
+                    if ((keysPressed & 0x1008) != 0) {
                         if (hintY < tabGroups[hintX].length - 1) {
                             hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
                         }
-                        stepSize = 16384;
+                        hudDirty = 16384;
                     }
-                    if ((keyState & 0x404) != 0) {
+                    if ((keysPressed & 0x404) != 0) {
                         if (hintY > 0) {
                             hintHeight = (int) ((long) hintHeight + (elapsedTime / 5));
                         }
-                        stepSize = 16384;
+                        hudDirty = 16384;
                     }
-                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
-                        stepSize = 16384;
+                    if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
+                        hudDirty = 16384;
                         // trySpend is called with false before the dialog opens, and the dialog
                         // appears only when it returns true; the actual purchase call with true
                         // happens in state 3.
@@ -14371,8 +14371,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         }
                     }
                 }
-                if ((keyState & 0x100000) != 0) {
-                    stepSize = 16384;
+                if ((keysPressed & 0x100000) != 0) {
+                    hudDirty = 16384;
                     // Going back resets itemIndex, so the next category always opens at its first
                     // item.
                     hintY = 0;
@@ -14382,14 +14382,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 3:
                 // Bits 0x101 select choice 0 and bits 0x4002 select choice 1; when both are set,
                 // choice 0 wins because of the else.
-                if ((keyState & 0x101) != 0) {
+                if ((keysPressed & 0x101) != 0) {
                     hintIndex = 0;
-                    stepSize = 16384;
-                } else if ((keyState & 0x4002) != 0) {
+                    hudDirty = 16384;
+                } else if ((keysPressed & 0x4002) != 0) {
                     hintIndex = 1;
-                    stepSize = 16384;
+                    hudDirty = 16384;
                 }
-                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
                     // Only choice 0 buys: trySpend runs with true and the result is saved at once.
                     // Both choices then return to the item carousel.
                     if (hintIndex == 0) {
@@ -14397,11 +14397,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         saveRecord();
                     }
                     hintWidth = 2;
-                    stepSize = 16384;
+                    hudDirty = 16384;
                 }
-                if ((keyState & 0x100000) != 0) {
+                if ((keysPressed & 0x100000) != 0) {
                     hintWidth = 2;
-                    stepSize = 16384;
+                    hudDirty = 16384;
                 }
                 break;
         }
@@ -14413,7 +14413,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * pips and soft keys for the current hintCount.
      */
     private final void renderMenu(Graphics graphics) {
-        if ((stepSize & 16384) != 0) {
+        if ((hudDirty & 16384) != 0) {
             // Next purchasable tier of the selected item, or -1 when nothing can be bought; it
             // selects the price, requirement and text columns below.
             int upgrade_tier = -1;
@@ -14463,7 +14463,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 break;
                             }
                     }
-                    if (shopTable[tabGroups[hintX][hintY]][2] == 0 && nextCode == 99) {
+                    if (shopTable[tabGroups[hintX][hintY]][2] == 0 && savedLives == 99) {
                         upgrade_tier = -1;
                         canAfford = false;
                     }
@@ -14495,7 +14495,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[9].drawFrameAt(graphics, 22, 0, 0, 0);
                 sprites[9].drawFrameAt(graphics, 19, 154, 0, 0);
                 sprites[2].setPalette(1);
-                sprites[2].drawUtf8String(new StringBuffer().append("").append(applyTextPrefix(formatScore(outStamp))).toString(), 209, 8, 10);
+                sprites[2].drawUtf8String(new StringBuffer().append("").append(applyTextPrefix(formatScore(storedScore))).toString(), 209, 8, 10);
                 sprites[22].drawFrameAt(graphics, 0, 15, 8, 0);
                 sprites[2].drawUtf8String(new StringBuffer().append("X ").append(rawCoins).toString(), 28, 8, 6);
                 sprites[2].setPalette(savedPalette);
@@ -14599,7 +14599,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                     // The price is drawn in palette 8 when score is short and in palette 1
                     // otherwise; a shortfall also clears canAfford.
-                    if (upgrade_price > outStamp) {
+                    if (upgrade_price > storedScore) {
                         sprites[2].setPalette(8);
                         canAfford = false;
                     } else {
@@ -14786,7 +14786,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Reached on every path except the early return above, so one repaint uses up one redraw
         // request.
-        stepSize = 1;
+        hudDirty = 1;
     }
 
     /**
@@ -14823,36 +14823,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // 100000 + 25000 * its overall index, so index 5 costs 225000.
         for (int i = 0; i < 4; i++) {
             int idx = i + (tabIndex * 4);
-            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+            if (!giftsOwned[idx] && storedScore >= 100000 + (25000 * idx)) {
                 tabTimer++;
             }
         }
         int ownedInPage = 0;
         for (int i2 = 0; i2 < 4; i2++) {
-            if (flagsArray[i2 + (4 * tabIndex)]) {
+            if (giftsOwned[i2 + (4 * tabIndex)]) {
                 ownedInPage++;
             }
         }
-        if ((keyState & 0x100000) != 0) {
+        if ((keysPressed & 0x100000) != 0) {
             // Leaving does not return from this method, so the checks below still run on this
             // frame.
             musicPlaying = true;
             textVisible = false;
             leaveShop();
         }
-        if ((keyState & 0x1008) != 0) {
+        if ((keysPressed & 0x1008) != 0) {
             // Pages wrap from 4 to 0, and the selection is then rescanned from slot 0 of the new
             // page.
             tabIndex = (tabIndex + 1) % 5;
             tabOffset = -1;
             tabOffset = findNextBuyable();
         }
-        if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+        if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
             if (tabOffset >= 0) {
                 // A purchase sets the flag, takes the price from score, adds it to bestTimes[15]
                 // and saves at once.
-                flagsArray[tabOffset + (tabIndex * 4)] = true;
-                outStamp -= (long) (100000 + (25000 * (tabOffset + (tabIndex * 4))));
+                giftsOwned[tabOffset + (tabIndex * 4)] = true;
+                storedScore -= (long) (100000 + (25000 * (tabOffset + (tabIndex * 4))));
                 timeStamps[15] = timeStamps[15] + ((long) (100000 + (25000 * (tabOffset + (tabIndex * 4)))));
                 saveRecord();
                 // The first scan continues after the bought slot. If it finds nothing, selected is
@@ -14866,21 +14866,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showMessage(pauseIds[tabIndex]);
             }
         }
-        if ((keyState & 0x404) != 0) {
+        if ((keysPressed & 0x404) != 0) {
             // Adding 5 before subtracting keeps the value non-negative, so page 0 wraps to 4.
             tabIndex = (tabIndex + 5) - 1;
             tabIndex %= 5;
             tabOffset = -1;
             tabOffset = findNextBuyable();
         }
-        if ((keyState & 0x4002) != 0) {
+        if ((keysPressed & 0x4002) != 0) {
             // Moving the selection keeps the current slot when no later buyable slot exists.
             int next = findNextBuyable();
             if (next >= 0) {
                 tabOffset = next;
             }
         }
-        if ((keyState & 0x101) != 0) {
+        if ((keysPressed & 0x101) != 0) {
             int next2 = findPrevBuyable();
             if (next2 >= 0) {
                 tabOffset = next2;
@@ -14896,7 +14896,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int cur = tabOffset;
         for (int j2 = cur + 1; j2 < 4; j2++) {
             int idx = j2 + (tabIndex * 4);
-            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+            if (!giftsOwned[idx] && storedScore >= 100000 + (25000 * idx)) {
                 return j2;
             }
         }
@@ -14914,7 +14914,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // -1 when no slot passes.
         for (int j2 = cur - 1; j2 >= 0; j2--) {
             int idx = j2 + (tabIndex * 4);
-            if (!flagsArray[idx] && outStamp >= 100000 + (25000 * idx)) {
+            if (!giftsOwned[idx] && storedScore >= 100000 + (25000 * idx)) {
                 return j2;
             }
         }
@@ -14973,7 +14973,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[9].drawFrameAt(g, 19, 186, 4, 0);
 
                 // top-right coins
-                sprites[2].drawUtf8String(applyTextPrefix(formatScore(outStamp)),
+                sprites[2].drawUtf8String(applyTextPrefix(formatScore(storedScore)),
                         228, 0 + 10, 10);
 
                 // 4 items per page
@@ -14987,7 +14987,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int itemAbsIdx = (tabIndex) * 4 + i;
 
                     // Icon box, brighter once the item is owned
-                    if(flagsArray[itemAbsIdx]){
+                    if(giftsOwned[itemAbsIdx]){
                         g.setColor(0xFF006097);
                         // Rows are 50 px apart and the icon box of row i spans y 50+50i to 80+50i;
                         // row 0 runs 50..80 and row 3 runs 200..230.
@@ -15038,7 +15038,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int priceY = 0 + 0x34 + i * 0x32 + 30 - 3;
                     // Owned items show text 0x267 in place of a price; an unowned selected item
                     // also gets text 0x268 at the right edge, next to its price.
-                    if (flagsArray[itemAbsIdx]) {
+                    if (giftsOwned[itemAbsIdx]) {
                         sprites[2].drawText(getText(0x267), 63, priceY, 36);
                     } else if (i == tabOffset) {
                         try { sprites[3].drawUtf8String(new String(getText(0x268), "UTF-8"), 226, 0x34 + i * 0x32 + 30, 40); } catch (Exception e) {}
@@ -15059,7 +15059,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 int countT = 0;
 
                 for (int xCount = 0; xCount < 4; xCount++) {
-                    if(flagsArray[xCount + tabIndex*4]){
+                    if(giftsOwned[xCount + tabIndex*4]){
                         countT++;
                     }
                 }
@@ -15117,7 +15117,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private void releaseBackground()
     {
         // Any set bit of the 0x810 mask triggers the exit; otherwise nothing changes.
-        if ( ( keyState & 0x810 ) != 0 )
+        if ( ( keysPressed & 0x810 ) != 0 )
         {
             activateScreen(mainMenuIds,1);
             setGameState(3);
@@ -15137,10 +15137,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static final void resetLevel(int stage) {
 		level = stage;
 		// Mode 9 carries the lives bought or kept in savedLength; every other mode starts with 3.
-		if (kindCode == 9 && nextCode > 0) {
-			lengthCode = nextCode;
+		if (gameKind == 9 && savedLives > 0) {
+			remainingLives = savedLives;
 		} else {
-			lengthCode = 3;
+			remainingLives = 3;
 		}
 		// bonusCount is the run's streak of cleared levels, which updateStats raises and compares
 		// with the best streak, so a new attempt starts it again from zero.
@@ -15151,14 +15151,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Opens the level grid (screen 26 follows) on the cell last played: mode 9 and the selection at lastCell. */
 	private static final void startGame() {
-		kindCode = 9;
+		gameKind = 9;
 		// A cell number becomes a grid index at seven cells per row of ten, the reverse of
 		// handleKeys: cell 17 gives selection 2*10+3 = 23.
-		int cell = rgbValue;
+		int cell = resumeCell;
 		if (cell < 0 || cell > 55) {
 			cell = 0;
 		}
-		depth = cell;
+		currentCell = cell;
 		level = cell / 7;
 		if (level > 7) {
 			level = 7;
@@ -15181,7 +15181,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			setGameState(14);
 			return;
 		}
-		if (musicId >= 9 && (keyState & 0x180810) != 0) {
+		if (musicId >= 9 && (keysPressed & 0x180810) != 0) {
 			// Drops the head and moves the waiting messages one slot forward.
 			for (int i = 0; i < stageTimer - 1; i++) {
 				stageNames[i] = stageNames[i + 1];
@@ -15193,7 +15193,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			stageData[stageTimer] = null;
 			stageEntities[stageTimer] = null;
 			musicId = 0;
-			stepSize |= 0x3e;
+			hudDirty |= 0x3e;
 			if (stageTimer <= 0) {
 				setGameState(14);
 			}
@@ -15264,15 +15264,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Marks the HUD and playfield for redraw at the end of an ending tick. */
 	private static final void requestRepaint() {
-		repaintFlag = true;
-		stepSize |= 0x3e;
+		showStartPrompt = true;
+		hudDirty |= 0x3e;
 	}
 
-	/** Draws the balls (actors 0..actorCount) in the current clip. */
+	/** Draws the balls (actors 0..liveBallCount) in the current clip. */
 	private static final void drawBalls(Graphics g) {
-		for (int i = 0; i < actorCount; i++) {
-			if (actors[i] != null) {
-				actors[i].render(g, i);
+		for (int i = 0; i < liveBallCount; i++) {
+			if (liveBalls[i] != null) {
+				liveBalls[i].render(g, i);
 			}
 		}
 	}
@@ -15313,7 +15313,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Empties the entity lists (balls, bullets, explosions, items, shots, sparks, markers) that setupLevel allocates anew next, as freeResources does. */
 	private static final void initEntities() {
-		actorCount = bulletCount = enemyCount = shotCount = sparkCount = 0;
+		liveBallCount = bulletCount = enemyCount = shotCount = sparkCount = 0;
 		pickupCount = 0;
 		markerCount = 0;
 	}

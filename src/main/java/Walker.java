@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A walker on the playfield: either a ball (kind 0, in GameState.actors) or a moving block
- * (kind 2, in GameState.spareActors, linked to GameState.sequences[blockIndex]).
+ * (kind 2, in GameState.movingBlocks, linked to GameState.sequences[blockIndex]).
  * 
  * Positions, sizes and velocities are 24.8 fixed point in screen space. The play field runs
  * from x 9472 (37 px) to 50432 (197 px) and starts at y 10752 (42 px). Velocities are per
@@ -58,7 +58,7 @@ class Walker {
     int lastHitIndex; // last block hit, -1 for none
     int contactId; // block of the walker touched last, so one contact fires once; 1007 = floor
     int partnerIndex; // kind 2: slot of the walker touched last frame, -1 for none
-    int targetIndex; // kind 2: own slot in GameState.spareActors
+    int targetIndex; // kind 2: own slot in GameState.movingBlocks
     int blockIndex; // kind 2: linked block in GameState.sequences
     int idleCounter; // chain count of blocks hit since the last paddle bounce
     int animState; // kind 2: animation state
@@ -521,7 +521,7 @@ class Walker {
         if (posX + halfSize > 50432) {
             mask |= 5;
         }
-        if (posY - halfSize < 10752 && (kind == 2 || GameState.layers[2] == null)) {
+        if (posY - halfSize < 10752 && (kind == 2 || GameState.paddleSlots[2] == null)) {
             mask |= 12;
         }
         return mask;

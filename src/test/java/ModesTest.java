@@ -19,7 +19,7 @@ public class ModesTest {
     static void play(int item) throws Exception {
         if (!saved) {
             Play.mainMenu(true);
-            java.util.Arrays.fill(GameState.flagsArray, true);
+            java.util.Arrays.fill(GameState.giftsOwned, true);
             GameState.cellStates[7] = 10;
             Play.call("saveRecord");
             saved = true;
@@ -53,28 +53,28 @@ public class ModesTest {
     @Test
     public void twoPaddlesTopPaddleMovesWith1And3() throws Exception {
         play(482);
-        assertEquals(0, GameState.kindCode);
-        int top = GameState.layers[2].posX, bottom = GameState.layers[0].posX;
+        assertEquals(0, GameState.gameKind);
+        int top = GameState.paddleSlots[2].posX, bottom = GameState.paddleSlots[0].posX;
         hold(49, 8);
-        assertTrue(GameState.layers[2].posX < top);
-        assertEquals(bottom, GameState.layers[0].posX);
-        top = GameState.layers[2].posX;
+        assertTrue(GameState.paddleSlots[2].posX < top);
+        assertEquals(bottom, GameState.paddleSlots[0].posX);
+        top = GameState.paddleSlots[2].posX;
         hold(51, 4);
-        assertTrue(GameState.layers[2].posX > top);
+        assertTrue(GameState.paddleSlots[2].posX > top);
         launch();
         hold(42, 40); // '*': the bottom paddle leaves the ball
-        for (int i = 0; i < 600 && GameState.lengthCode == 3; i++) {
+        for (int i = 0; i < 600 && GameState.remainingLives == 3; i++) {
             Play.step();
         }
         Play.step(40);
-        assertEquals(2, GameState.lengthCode);
-        assertEquals(44, GameState.layers[2].posY >> 8); // the top paddle is back in place after the lost ball
+        assertEquals(2, GameState.remainingLives);
+        assertEquals(44, GameState.paddleSlots[2].posY >> 8); // the top paddle is back in place after the lost ball
     }
 
     @Test
     public void stripBoardIsStackedFromTheStripLibrary() throws Exception {
         play(485);
-        assertEquals(1, GameState.kindCode);
+        assertEquals(1, GameState.gameKind);
         short[][] grid = GameState.frameTable, strips = GameState.frameOffsets;
         int rows = 0;
         for (int r = 0; r < 20; r++) {
@@ -113,7 +113,7 @@ public class ModesTest {
         play(485);
         launch();
         StoryPlayTest.clearBoard();
-        assertEquals(1, GameState.kindCode);
+        assertEquals(1, GameState.gameKind);
         assertEquals(1, GameState.paintCount);
     }
 
@@ -122,22 +122,22 @@ public class ModesTest {
         play(481);
         launch();
         hold(-4, 40); // the paddle runs away from the ball
-        long left = GameState.reverseMs;
-        for (int i = 0; i < 200 && GameState.reverseMs > left - 5000; i++) {
+        long left = GameState.remainingMs;
+        for (int i = 0; i < 200 && GameState.remainingMs > left - 5000; i++) {
             Play.step();
         }
-        assertTrue(GameState.reverseMs < left - 9000);
-        assertEquals(3, GameState.lengthCode);
+        assertTrue(GameState.remainingMs < left - 9000);
+        assertEquals(3, GameState.remainingLives);
     }
 
     @Test
     public void opponentModeTopPaddleFollowsTheBall() throws Exception {
         play(487);
         hold(-3, 12); // the ball rides along to the left
-        int top = GameState.layers[2].posX;
+        int top = GameState.paddleSlots[2].posX;
         launch();
         Play.step(30);
-        assertTrue(GameState.layers[2].posX < top);
+        assertTrue(GameState.paddleSlots[2].posX < top);
     }
 
     @Test
@@ -148,6 +148,6 @@ public class ModesTest {
         Play.step(5);
         assertTrue(GameState.targetIds[0] != 0);
         Play.step(200);
-        assertEquals(284, GameState.layers[0].posY >> 8, 3); // the paddle stays on the screen
+        assertEquals(284, GameState.paddleSlots[0].posY >> 8, 3); // the paddle stays on the screen
     }
 }

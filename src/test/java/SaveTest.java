@@ -24,7 +24,7 @@ public class SaveTest {
     public void progressAndSettingsComeBackAfterARestart() throws Exception {
         Play.mainMenu(true);
         GameState.cellStates[0] = 3;
-        GameState.outStamp = 4321L;
+        GameState.storedScore = 4321L;
         GameState.unlockedFlags[5] = true;
         Play.select(27);
         Play.key(-5, 25); // options
@@ -34,10 +34,10 @@ public class SaveTest {
         Play.key(-7, 25); // back: saved
         Play.mainMenu(false);
         assertEquals(3, GameState.cellStates[0]);
-        assertEquals(4321L, GameState.outStamp);
+        assertEquals(4321L, GameState.storedScore);
         assertTrue(GameState.unlockedFlags[5]);
         assertTrue(GameState.stageLoaded);
-        assertFalse(GameState.storeOpen);
+        assertFalse(GameState.showLevelHelp);
         assertEquals(26, Play.selected()); // continue
     }
 
@@ -99,25 +99,25 @@ public class SaveTest {
     public void loadRecordReadsEveryFieldWhereSaveRecordWroteIt() throws Exception {
         Play.start();
         Play.step(8); // boot: arrays made, record loaded and saved
-        GameState.rgbValue = 41;
+        GameState.resumeCell = 41;
         for (int i = 0; i < 10; i++) {
             GameState.cellStates[i] = (short) (i + 2);
         }
         for (int i = 0; i < 18; i++) {
             GameState.saveBuffer[i] = (byte) (i % 4);
         }
-        GameState.outStamp = 0x123456789AL;
+        GameState.storedScore = 0x123456789AL;
         GameState.unlockedFlags[99] = true;
-        GameState.flagsArray[39] = true;
-        GameState.nextCode = 77;
+        GameState.giftsOwned[39] = true;
+        GameState.savedLives = 77;
         for (int i = 0; i < 57; i++) {
             GameState.timeStamps[i] = (1L << 40) + i * 1000003L;
         }
-        GameState.matchMode = 5;
+        GameState.unlockedCount = 5;
         GameState.vibrating = true;
         GameState.stageCleared[58] = true;
         GameState.stageLoaded = true;
-        GameState.storeOpen = false;
+        GameState.showLevelHelp = false;
         GameState.waveIndex = -7;
         GameState.waveCount = 123456;
         GameState.phaseStart = 1L << 50;
@@ -129,15 +129,15 @@ public class SaveTest {
         long[] stats = GameState.timeStamps.clone();
         Play.restart();
         Play.step(8);
-        assertEquals(41, GameState.rgbValue);
+        assertEquals(41, GameState.resumeCell);
         assertArrayEquals(cells, GameState.cellStates);
         assertArrayEquals(levels, GameState.saveBuffer);
-        assertEquals(0x123456789AL, GameState.outStamp);
-        assertTrue(GameState.unlockedFlags[99] && GameState.flagsArray[39] && GameState.stageCleared[58]);
-        assertEquals(77, GameState.nextCode);
+        assertEquals(0x123456789AL, GameState.storedScore);
+        assertTrue(GameState.unlockedFlags[99] && GameState.giftsOwned[39] && GameState.stageCleared[58]);
+        assertEquals(77, GameState.savedLives);
         assertArrayEquals(stats, GameState.timeStamps);
-        assertEquals(5, GameState.matchMode);
-        assertTrue(!GameState.vibration && GameState.vibrating && GameState.stageLoaded && !GameState.storeOpen);
+        assertEquals(5, GameState.unlockedCount);
+        assertTrue(!GameState.vibration && GameState.vibrating && GameState.stageLoaded && !GameState.showLevelHelp);
         assertEquals(-7, GameState.waveIndex);
         assertEquals(123456, GameState.waveCount);
         assertEquals(1L << 50, GameState.phaseStart);

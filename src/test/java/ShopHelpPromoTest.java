@@ -31,16 +31,16 @@ public class ShopHelpPromoTest {
         open(606);
         assertEquals(29, Play.screen());
         assertEquals(49, GameState.vibrateTime); // right soft: back
-        GameState.outStamp = 99999; // too few points for gift 0 (100000)
+        GameState.storedScore = 99999; // too few points for gift 0 (100000)
         Play.key(-5, 2);
-        assertFalse(GameState.flagsArray[0]);
-        assertEquals(99999, GameState.outStamp);
-        GameState.outStamp = 1000000;
+        assertFalse(GameState.giftsOwned[0]);
+        assertEquals(99999, GameState.storedScore);
+        GameState.storedScore = 1000000;
         Play.key(-4, 2); // page 2: gift 4 costs 100000 + 25000 * 4
         assertEquals(0, GameState.tabOffset);
         Play.key(-5, 2);
-        assertTrue(GameState.flagsArray[4]);
-        assertEquals(800000, GameState.outStamp);
+        assertTrue(GameState.giftsOwned[4]);
+        assertEquals(800000, GameState.storedScore);
         assertEquals(200000, GameState.timeStamps[15]);
         Play.key(-5, 2);
         Play.key(-5, 2);
@@ -62,9 +62,9 @@ public class ShopHelpPromoTest {
     public void nextAndPreviousAffordableGift() throws Exception {
         Play.start();
         Play.step(8);
-        GameState.flagsArray = new boolean[40];
-        GameState.flagsArray[1] = true;
-        GameState.outStamp = 160000; // gifts 0 and 2 affordable, 1 owned, 3 (175000) too dear
+        GameState.giftsOwned = new boolean[40];
+        GameState.giftsOwned[1] = true;
+        GameState.storedScore = 160000; // gifts 0 and 2 affordable, 1 owned, 3 (175000) too dear
         GameState.tabIndex = 0;
         assertArrayEquals(new int[] {0, 2, -1}, scan("findNextBuyable", -1, 0, 2));
         assertArrayEquals(new int[] {2, 0, -1}, scan("findPrevBuyable", -1, 2, 0));

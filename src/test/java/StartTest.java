@@ -85,14 +85,14 @@ public class StartTest {
         Play.key(-5, 25);
         assertEquals(1, GameState.listSize); // its rows are drawn from the first, not from the main menu's window
         String[] before = {label(41), label(42), label(40)};
-        boolean hints = GameState.stageLoaded, sound = SoundManager.longSoundsEnabled, intro = GameState.storeOpen;
+        boolean hints = GameState.stageLoaded, sound = SoundManager.longSoundsEnabled, intro = GameState.showLevelHelp;
         for (int i = 0; i < 3; i++) {
             Play.key(-5, 25);
             Play.key(-2, 3);
         }
         assertEquals(!hints, GameState.stageLoaded);
         assertEquals(!sound, SoundManager.longSoundsEnabled);
-        assertEquals(!intro, GameState.storeOpen);
+        assertEquals(!intro, GameState.showLevelHelp);
         for (int i = 0; i < 3; i++) {
             assertFalse(before[i].equals(label(new int[] {41, 42, 40}[i])));
         }
@@ -183,16 +183,16 @@ public class StartTest {
         assertEquals(0x100000, Play.call("keyMask", -7));
         Play.game.keyPressed(-2);
         Play.call("updateKeyState");
-        assertEquals(2, GameState.keyState & 16386);
+        assertEquals(2, GameState.keysPressed & 16386);
         Play.call("updateKeyState");
-        assertEquals(0, GameState.keyState);
+        assertEquals(0, GameState.keysPressed);
         Play.game.keyReleased(-2);
         Play.call("updateKeyState");
-        assertEquals(2, GameState.lastKey);
+        assertEquals(2, GameState.keysReleased);
         Play.game.keyPressed(53);
         Play.game.keyReleased(53);
         Play.call("updateKeyState");
-        assertEquals(2048, GameState.keyState);
+        assertEquals(2048, GameState.keysPressed);
         Play.call("clearReleased");
         assertEquals(0, GameState.keyHeld);
     }

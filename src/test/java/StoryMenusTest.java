@@ -37,7 +37,7 @@ public class StoryMenusTest {
         }
         assertEquals(screen, Play.screen());
         Image image = Image.createImage(240, 320);
-        hudMask = GameState.stepSize;
+        hudMask = GameState.hudDirty;
         GameState.idle = true; // also when the screen already showed and no frame ran
         Play.game.paint(image.getGraphics());
         Play.releases.invoke(Play.game);
@@ -73,7 +73,7 @@ public class StoryMenusTest {
         confirm();
         untilScreen(14);
         assertEquals(all, StoryPlayTest.bricks());
-        assertEquals(1, GameState.actorCount);
+        assertEquals(1, GameState.liveBallCount);
         pause(24);
         confirm();
         assertEquals(26, Play.screen());
@@ -87,7 +87,7 @@ public class StoryMenusTest {
         Play.key(-5, 1);
         StoryPlayTest.clearBoard();
         untilScreen(14);
-        assertEquals(1, GameState.depth);
+        assertEquals(1, GameState.currentCell);
         pause(44);
         confirm();
         assertEquals(3, Play.screen());
@@ -95,7 +95,7 @@ public class StoryMenusTest {
         assertEquals(26, Play.selected());
         StoryPlayTest.choose(-5);
         untilScreen(14);
-        assertEquals(1, GameState.depth);
+        assertEquals(1, GameState.currentCell);
         pause(44);
         confirm();
         Play.select(24);
@@ -109,14 +109,14 @@ public class StoryMenusTest {
     public void levelSelectUnlocksAllAndStartsTheChosenCell() throws Exception {
         unlockAllAndPlay(3, 2);
         assertEquals(2, GameState.level);
-        assertEquals(18, GameState.depth);
+        assertEquals(18, GameState.currentCell);
     }
 
     /** J13 at a group's last cell (cell 7): the results page (screen 21) is drawn, then FIRE returns to the hub. */
     @Test
     public void groupsLastCellShowsTheResultsPageThenTheHub() throws Exception {
         unlockAllAndPlay(5, 0);
-        assertEquals(6, GameState.depth);
+        assertEquals(6, GameState.currentCell);
         String seen = StoryPlayTest.clearBoard(21);
         assertTrue(seen, seen.matches("(18 )+(17 )+21 "));
         Play.step(20); // the panel opens

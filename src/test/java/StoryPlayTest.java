@@ -42,9 +42,9 @@ public class StoryPlayTest {
             }
         }
         assertEquals(14, Play.screen());
-        assertEquals(9, GameState.kindCode);
+        assertEquals(9, GameState.gameKind);
         Play.step(40);
-        assertTrue(GameState.actors[0].dropping);
+        assertTrue(GameState.liveBalls[0].dropping);
     }
 
     /** Sets every brick to break on its next update and plays on (FIRE skipping) to the next level load: tally, celebration, results, screen 13. */
@@ -88,7 +88,7 @@ public class StoryPlayTest {
         assertTrue(before > 0);
         Play.key(-5, 1); // starts the clock
         Play.key(-5, 1); // launches
-        Walker ball = GameState.actors[0];
+        Walker ball = GameState.liveBalls[0];
         assertFalse(ball.dropping);
         assertTrue(ball.velY < 0);
         for (int i = 0; i < 400 && ball.velY < 0; i++) {
@@ -104,11 +104,11 @@ public class StoryPlayTest {
         playFirstCell();
         int bricks = bricks();
         for (int lives = 3; lives > 0 && Play.screen() == 14; lives--) {
-            assertEquals(lives, GameState.lengthCode);
+            assertEquals(lives, GameState.remainingLives);
             Play.key(-5, 1);
             Play.key(-5, 1); // launch, then keep the paddle at the left wall
             Play.game.keyPressed(-3);
-            for (int i = 0; i < 600 && GameState.actorCount > 0; i++) {
+            for (int i = 0; i < 600 && GameState.liveBallCount > 0; i++) {
                 Play.step();
             }
             Play.game.keyReleased(-3);
@@ -121,7 +121,7 @@ public class StoryPlayTest {
             Play.key(-5, 25);
         }
         assertEquals(14, Play.screen());
-        assertEquals(3, GameState.lengthCode);
+        assertEquals(3, GameState.remainingLives);
         assertEquals(bricks, bricks());
     }
 
@@ -132,8 +132,8 @@ public class StoryPlayTest {
         Play.key(-5, 1);
         clearBoard();
         assertEquals(2, GameState.cellStates[0]);
-        assertEquals(1, GameState.depth);
-        assertTrue(GameState.outStamp >= 2000);
+        assertEquals(1, GameState.currentCell);
+        assertTrue(GameState.storedScore >= 2000);
     }
 
     /** J11 items: the level's extra-life brick breaks (300), its item falls onto the paddle held left: a life, 300 more and its popup. */
@@ -146,17 +146,17 @@ public class StoryPlayTest {
         Play.game.keyPressed(-3);
         Play.step(2);
         assertEquals(1, GameState.shotCount);
-        assertEquals(300, GameState.printStamp);
+        assertEquals(300, GameState.currentScore);
         long score = 0;
         int lives = 0;
         for (int i = 0; i < 400 && GameState.shotCount > 0; i++) {
-            score = GameState.printStamp; // the launched ball may break more bricks meanwhile
-            lives = GameState.lengthCode;
+            score = GameState.currentScore; // the launched ball may break more bricks meanwhile
+            lives = GameState.remainingLives;
             Play.step();
         }
         Play.game.keyReleased(-3);
-        assertEquals(lives + 1, GameState.lengthCode);
-        assertEquals(score + 300, GameState.printStamp);
+        assertEquals(lives + 1, GameState.remainingLives);
+        assertEquals(score + 300, GameState.currentScore);
         assertTrue(java.util.Arrays.asList(GameEntity.names).contains(new String(GameState.getText(59), "UTF-8")));
     }
 
@@ -165,7 +165,7 @@ public class StoryPlayTest {
     public void rightSoftKeyUsesTheWaitingPowerUpOnceTheFirstHasRunOut() throws Exception {
         playFirstCell();
         Play.key(-5, 1);
-        Actor pad = GameState.layers[0];
+        Actor pad = GameState.paddleSlots[0];
         GameState.dropItemAt(9, pad.posX, pad.posY - (20 << 8), 0, 0, true); // shots: flag 4
         GameState.dropItemAt(11, pad.posX, pad.posY - (20 << 8), 0, 0, true); // catch: flag 2
         Play.step(30);
@@ -181,7 +181,7 @@ public class StoryPlayTest {
     }
 
     static Walker shoot(int x, int y, int velX, int velY) throws Exception {
-        Walker ball = GameState.actors[0];
+        Walker ball = GameState.liveBalls[0];
         ball.posX = ball.prevX = x << 8;
         ball.posY = ball.prevY = y << 8;
         ball.velX = velX;
@@ -198,7 +198,7 @@ public class StoryPlayTest {
         assertTrue(shoot(40, 200, -300, -200).velX > 0);
         assertTrue(shoot(194, 200, 300, -200).velX < 0);
         assertTrue(shoot(120, 45, 100, -400).velY > 0);
-        Actor pad = GameState.layers[0];
+        Actor pad = GameState.paddleSlots[0];
         Walker ball = shoot(pad.posX >> 8, 279, 0, 500);
         assertEquals(0, ball.velX);
         assertTrue(ball.velY < 0);
@@ -212,15 +212,15 @@ public class StoryPlayTest {
     public void multiBallCopiesFanOutUpwardAwayFromTheOriginalsHeading() throws Exception {
         Play.call("loadResource", "/d1", false);
         GameState.loadTables();
-        GameState.actors = new Walker[30];
-        GameState.actors[0] = new Walker(120 << 8, 200 << 8, 512, 1024, (byte) 0);
-        GameState.actors[0].velY = -512; // heading 1024 (atan2: 0 right, 1024 up)
-        GameState.actorCount = 1;
+        GameState.liveBalls = new Walker[30];
+        GameState.liveBalls[0] = new Walker(120 << 8, 200 << 8, 512, 1024, (byte) 0);
+        GameState.liveBalls[0].velY = -512; // heading 1024 (atan2: 0 right, 1024 up)
+        GameState.liveBallCount = 1;
         Play.call("spawnRing", 3, false, 1);
-        assertEquals(4, GameState.actorCount);
+        assertEquals(4, GameState.liveBallCount);
         int[] slot = {0, 1052, 1578}; // 4 slots of 470 + 56 on 0..2048; 526..1051 holds the heading
         for (int i = 1; i < 4; i++) {
-            Walker copy = GameState.actors[i];
+            Walker copy = GameState.liveBalls[i];
             int angle = GameState.atan2(copy.velX, -copy.velY);
             assertTrue(i + ": " + angle, angle >= slot[i - 1] && angle <= slot[i - 1] + 470);
             assertEquals(512, GameState.isqrt(copy.velX * copy.velX + copy.velY * copy.velY), 4);
@@ -232,18 +232,18 @@ public class StoryPlayTest {
     public void clockRunsDownFromTheThreeMinuteBudgetOnceStarted() throws Exception {
         playFirstCell();
         Play.wait(300);
-        assertEquals(180000L, GameState.reverseMs);
+        assertEquals(180000L, GameState.remainingMs);
         Play.key(-5, 0);
         Play.wait(1000);
-        assertTrue("" + GameState.reverseMs, GameState.reverseMs < 180000L && GameState.reverseMs > 174000L);
-        assertEquals("02:5", ((String) Play.call("formatTime", GameState.reverseMs, true)).substring(0, 4));
-        GameState.reverseMs = 700000L;
+        assertTrue("" + GameState.remainingMs, GameState.remainingMs < 180000L && GameState.remainingMs > 174000L);
+        assertEquals("02:5", ((String) Play.call("formatTime", GameState.remainingMs, true)).substring(0, 4));
+        GameState.remainingMs = 700000L;
         Play.step();
-        assertEquals(599000L, GameState.reverseMs);
-        GameState.reverseMs = 1L;
+        assertEquals(599000L, GameState.remainingMs);
+        GameState.remainingMs = 1L;
         Play.wait(200);
-        assertTrue(GameState.colored); // ran out: held at 0 at each frame's start
-        assertEquals("0:00", Play.call("formatTime", GameState.reverseMs, true));
+        assertTrue(GameState.wasPenalized); // ran out: held at 0 at each frame's start
+        assertEquals("0:00", Play.call("formatTime", GameState.remainingMs, true));
         assertEquals(14, Play.screen());
     }
 
