@@ -298,10 +298,10 @@ class Actor {
      * Returns true while "on".
      */
     private final boolean toggleBlink(long intervalMs) {
-        // Uses game time, so blinking freezes while pauseTime does not advance.
-        if (GameState.pauseTime - blinkStamp > intervalMs) {
+        // Uses game time, so blinking freezes while nowMs does not advance.
+        if (GameState.nowMs - blinkStamp > intervalMs) {
             blinkOn = !blinkOn;
-            blinkStamp = GameState.pauseTime;
+            blinkStamp = GameState.nowMs;
         }
         return blinkOn;
     }
@@ -420,7 +420,7 @@ class Actor {
                     // Intro animation 2 moves on to the looping animation 4 once it finishes.
                     trailSprite.setAnimation((byte) 4);
                 }
-                if (GameState.roundStart <= 0
+                if (GameState.headTimeLeft <= 0
                     && state == 6) {
                     // Once the bonus runs out in the resting trail state, the closing animation 3
                     // starts; it is set again each frame while state stays 6.
@@ -428,7 +428,7 @@ class Actor {
                 }
                 if (trailSprite.animation == 3 && trailSprite.isAnimationDone()) {
                     state = 0;
-                    GameState.moving = false;
+                    GameState.headActive = false;
                     // 0x2b8e clears the bonus flags 2, 4, 8, 0x80, 0x100, 0x200, 0x800 and 0x2000
                     // together, ending every bonus effect at once.
                     stateFlags &= ~0x2b8e;
@@ -473,14 +473,14 @@ class Actor {
 
         // Body effect (flag 4)
         if ((stateFlags & 4) != 0) {
-            if (GameState.roundStart <= 0) {
+            if (GameState.headTimeLeft <= 0) {
                 if (bodySprite.animation == 0) {
                     bodySprite.setAnimation((byte) 2);
                     // Clears bit 0x10000 on the sprite when the closing animation starts.
                     bodySprite.flags &= ~0x10000;
                 }
                 if (bodySprite.animation == 2 && bodySprite.isAnimationDone()) {
-                    GameState.moving = false;
+                    GameState.headActive = false;
                     // The flags are cleared only after the closing animation has played out, so
                     // the effect fades before ending.
                     stateFlags &= ~0x2b8e;
@@ -501,13 +501,13 @@ class Actor {
 
         // Tail bonus effect (flag 0x2000)
         if ((stateFlags & 0x2000) != 0) {
-            if (GameState.roundStart <= 0) {
+            if (GameState.headTimeLeft <= 0) {
                 if (tailSprite.animation == 0) {
                     tailSprite.setAnimation((byte) 2);
                     tailSprite.flags &= ~0x10000;
                 }
                 if (tailSprite.animation == 2 && tailSprite.isAnimationDone()) {
-                    GameState.moving = false;
+                    GameState.headActive = false;
                     stateFlags &= ~0x2b8e;
                 }
             }
@@ -567,7 +567,7 @@ class Actor {
             if ((stateFlags & 4) != 0
                 && GameState.popupTime < 3
                 && System.currentTimeMillis()
-                   - GameState.enemyTime
+                   - GameState.lastFireTime
                    > 300) {
                 GameState.fireShot(0);
                 // The second spawn is offset by 0xf00, which is 15 pixels in 24.8 fixed point.
@@ -585,7 +585,7 @@ class Actor {
             // Start the jump while the bonus is still running
             if ((stateFlags & 0x200) != 0
                 && state == 6
-                && GameState.roundStart > 0) {
+                && GameState.headTimeLeft > 0) {
                 targetY = jumpY;
                 hitTimer = 0;
                 // 2048 is 8 pixels in fixed point; floorY sits 15 pixels (0xf00) above targetY,
@@ -600,7 +600,7 @@ class Actor {
             if ((stateFlags & 0x80) != 0) {
                 if (GameState.continues < 3
                     && System.currentTimeMillis()
-                       - GameState.enemyTime
+                       - GameState.lastFireTime
                        > 300) {
                     GameState.fireShotOffset(1, 0);
                     for (int j = 0; j < GameState.continues; j++) {
@@ -612,8 +612,8 @@ class Actor {
         }
 
         // Process queued events
-        if (GameState.targetIds[0] == 0
-            && GameState.targetIds[1] > 0) {
+        if (GameState.itemQueue[0] == 0
+            && GameState.itemQueue[1] > 0) {
             GameState.shiftQueue();
         }
     }
@@ -625,8 +625,8 @@ class Actor {
     final void checkSpawnEffects() {
         if ((stateFlags & 4) != 0
             && GameState.popupTime < 3
-            && GameState.roundLength - GameState.roundStart > 500
-            && System.currentTimeMillis() - GameState.enemyTime > 300) {
+            && GameState.headDuration - GameState.headTimeLeft > 500
+            && System.currentTimeMillis() - GameState.lastFireTime > 300) {
             GameState.fireShot(0);
             GameState.fireShotOffset(0, 0xf00);
             if (GameState.popupTime >= 2) {
@@ -637,7 +637,7 @@ class Actor {
 
         if ((stateFlags & 0x80) != 0
             && GameState.continues < 3
-            && System.currentTimeMillis() - GameState.enemyTime > 300) {
+            && System.currentTimeMillis() - GameState.lastFireTime > 300) {
             GameState.fireShotOffset(1, 0);
             for (int i = 0; i < GameState.continues; i++) {
                 GameState.fireShotOffset(1, (i + 1) * 20 << 8);
@@ -783,8 +783,8 @@ class Actor {
 
         // Flag 8 ends with the bonus
         if ((stateFlags & 8) != 0) {
-            if (GameState.roundStart <= 0) {
-                GameState.moving = false;
+            if (GameState.headTimeLeft <= 0) {
+                GameState.headActive = false;
                 stateFlags &= ~0x2b8e;
             } else {
                 // While flag 8 is held, the actors update every frame until the bonus ends.
@@ -838,8 +838,8 @@ class Actor {
      */
     private final void updateFlagEffects() {
         if ((stateFlags & 2) != 0) {
-            if (GameState.roundStart <= 0) {
-                GameState.moving = false;
+            if (GameState.headTimeLeft <= 0) {
+                GameState.headActive = false;
                 stateFlags &= ~0x2b8e;
                 // Release any dropping walkers
                 for (int i = 0; i < GameState.liveBallCount; i++) {

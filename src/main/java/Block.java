@@ -88,7 +88,7 @@ class Block
         tileRow = -1;
         tileCol = -1;
         short map[][] = GameState.pathTable;
-        byte codes[] = GameState.pathFlags;
+        byte codes[] = GameState.tileCodeTable;
         byte low = (byte)GameState.enemyTable[dataIndex][1];
         // The tile code packs the second def value into the high nibble and the first into the low
         // nibble, and is compared with tileCodes as an unsigned byte.
@@ -113,7 +113,7 @@ class Block
         if(rewarded)
             return;
         rewarded = true;
-        GameState.sequenceTime++;
+        GameState.liveBlockCount++;
         short effect = 64;
         switch(type)
         {
@@ -157,7 +157,7 @@ class Block
             i += 896;
         if((height & 1) != 0)
             j2 += 896;
-        int k2 = GameState.tryActivateBlock(gridMark, GameState.pathSteps);
+        int k2 = GameState.tryActivateBlock(gridMark, GameState.baseBlocks);
         if(k2 == 1);
         if(stats[0] == 20 || stats[0] == 19)
             GameState.spawnEffect(effect, 0, 0, i, j2);
@@ -210,9 +210,9 @@ class Block
     {
         // Any cell still holding this block's mark is reset to -1 (empty), in the main grid or in
         // the block's layer grid.
-        short grid[][] = GameState.pathSteps;
+        short grid[][] = GameState.baseBlocks;
         if(layer > 0)
-            grid = GameState.animBoxes[layer - 1];
+            grid = GameState.layerBlocks[layer - 1];
         for(int i = 0; i < grid.length; i++)
         {
             for(int j = 0; j < grid[0].length; j++)
@@ -227,10 +227,10 @@ class Block
     {
         // The clip is reset on every call because other drawing can leave a different clip on both
         // the back buffer and the screen.
-        if(GameState.effectFading)
+        if(GameState.revealing)
         {
-            GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
-            g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
+            GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.revealRow * 7);
+            g.setClip(0, 0, 240, 49 + GameState.revealRow * 7);
         } else
         {
             GameState.backGraphics.setClip(37, 22, 224, 257);
@@ -238,15 +238,15 @@ class Block
         }
         if(ownerIndex >= 0)
         {
-            if(GameState.effectFading)
+            if(GameState.revealing)
                 if(GameState.bufferLength == 24)
                 {
-                    GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
-                    g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
+                    GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.revealRow * 7);
+                    g.setClip(0, 0, 240, 49 + GameState.revealRow * 7);
                 } else
                 {
-                    GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
-                    g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
+                    GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.revealRow * 7);
+                    g.setClip(0, 0, 240, 42 + GameState.revealRow * 7);
                 }
             // A mover-owned block whose timer reached 0 is erased through drawGrid instead of
             // being drawn.
@@ -304,15 +304,15 @@ class Block
         if(layer == 0 && type != 12 && ownerIndex == -1)
             redraw = false;
         Font.setGraphics(g);
-        if(GameState.effectFading)
+        if(GameState.revealing)
             if(GameState.bufferLength == 24)
             {
-                GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.fadeLevel * 7);
-                g.setClip(0, 0, 240, 49 + GameState.fadeLevel * 7);
+                GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.revealRow * 7);
+                g.setClip(0, 0, 240, 49 + GameState.revealRow * 7);
             } else
             {
-                GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.fadeLevel * 7);
-                g.setClip(0, 0, 240, 42 + GameState.fadeLevel * 7);
+                GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.revealRow * 7);
+                g.setClip(0, 0, 240, 42 + GameState.revealRow * 7);
             }
         if(stats[0] == 19)
             drawStrip(g, tileX * 7 + 37, tileY * 7 + 39 + 1 + 2);
@@ -333,7 +333,7 @@ class Block
 
     final void renderAt(Graphics g, int i, int j)
     {
-        GameState.menuFont = GameState.sprites[58];
+        GameState.tileSprite = GameState.sprites[58];
         int j2 = 0;
         // Live blocks take the level's tint; broken ones keep the current tint.
         if(timer != 0)
@@ -348,8 +348,8 @@ class Block
         {
             if(stats[0] == 6 || stats[0] == 7 || stats[0] == 8 || stats[0] == 9)
             {
-                GameState.menuFont = GameState.sprites[58];
-                GameState.menuFont.setPalette(0);
+                GameState.tileSprite = GameState.sprites[58];
+                GameState.tileSprite.setPalette(0);
             } else
             {
                 GameState.fillTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], i, j, width, height, j2);
@@ -367,14 +367,14 @@ class Block
 
     final void drawGrid(Graphics g)
     {
-        if(!GameState.effectFading)
+        if(!GameState.revealing)
         {
             if(ownerIndex == -1)
             {
                 for(int i = 0; i < width; i++)
                 {
                     for(int l = 0; l < height; l++)
-                        if(GameState.pathSteps[tileX + i][tileY + l] == gridMark || GameState.pathSteps[tileX + i][tileY + l] == -1)
+                        if(GameState.baseBlocks[tileX + i][tileY + l] == gridMark || GameState.baseBlocks[tileX + i][tileY + l] == -1)
                         {
                             GameState.backGraphics.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
                             GameState.backGraphics.drawImage(GameState.levelImage, 37, 22, 0);
@@ -473,7 +473,7 @@ class Block
     {
         prevShiftX = shiftX;
         prevShiftY = shiftY;
-        GameEntity gameentity = GameState.effects[ownerIndex];
+        GameEntity gameentity = GameState.pieceGroups[ownerIndex];
         if(GameState.roundRunning)
         {
             if(gameentity.params[0] == 3)
@@ -545,7 +545,7 @@ class Block
     {
         if(GameState.liveBallCount <= 0)
             return;
-        int l = GameState.effects[ownerIndex].params[0];
+        int l = GameState.pieceGroups[ownerIndex].params[0];
         if(l == 0 || l == 1)
         {
             Walker walker = null;
@@ -566,7 +566,7 @@ class Block
                 // field origin (9472 and 10752, which are 37 and 42 pixels shifted left by 8).
                 if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                 {
-                    GameState.effects[ownerIndex].params[15] = 1;
+                    GameState.pieceGroups[ownerIndex].params[15] = 1;
                     return;
                 }
             }
@@ -591,7 +591,7 @@ class Block
                     walker = GameState.liveBalls[l3];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
-                        GameState.effects[ownerIndex].params[15] = 1;
+                        GameState.pieceGroups[ownerIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -609,7 +609,7 @@ class Block
                     walker = GameState.liveBalls[i4];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
-                        GameState.effects[ownerIndex].params[15] = 1;
+                        GameState.pieceGroups[ownerIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -622,12 +622,12 @@ class Block
     {
         // Only moving blocks, or kinds 2 and 4, can crush; they act only on static blocks that are
         // not already breaking.
-        if((GameState.effects[ownerIndex].params[0] == 2 || GameState.effects[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
+        if((GameState.pieceGroups[ownerIndex].params[0] == 2 || GameState.pieceGroups[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
         {
             GameEntity gameentity = null;
-            for(int i = 0; i < GameState.sequenceCount; i++)
+            for(int i = 0; i < GameState.blockSlotCount; i++)
             {
-                Block block = GameState.sequences[i];
+                Block block = GameState.allBlocks[i];
                 if(block == null)
                     continue;
                 if(block.timer != -1 || block.ownerIndex != -1)
@@ -638,8 +638,8 @@ class Block
                 {
                     GameState.processEntity(gridMark, null, 50, 5);
                     GameState.processEntity(i, null, 50, 5);
-                    if(GameState.sequences[i].timer == 0)
-                        GameState.sequences[i].breakBlock();
+                    if(GameState.allBlocks[i].timer == 0)
+                        GameState.allBlocks[i].breakBlock();
                 }
             }
 
@@ -648,7 +648,7 @@ class Block
 
     private final void applyVerticalMotion()
     {
-        GameEntity gameentity = GameState.effects[ownerIndex];
+        GameEntity gameentity = GameState.pieceGroups[ownerIndex];
         if(gameentity.params[0] == 1)
         {
             int i = shiftY;
@@ -690,26 +690,26 @@ class Block
     {
         // Sine and cosine return values scaled by 4096, so the result is shifted right by 12 to
         // get back to units.
-        if(GameState.effects[ownerIndex].params[0] == 0)
-            GameState.effects[ownerIndex].spreadAlong((GameState.effects[ownerIndex].params[5] * GameState.cos(k)) >> 12, gridMark);
+        if(GameState.pieceGroups[ownerIndex].params[0] == 0)
+            GameState.pieceGroups[ownerIndex].spreadAlong((GameState.pieceGroups[ownerIndex].params[5] * GameState.cos(k)) >> 12, gridMark);
         else
-        if(GameState.effects[ownerIndex].params[0] == 1)
+        if(GameState.pieceGroups[ownerIndex].params[0] == 1)
         {
-            velY -= (GameState.effects[ownerIndex].params[5] * GameState.sin(k)) >> 12;
-            GameState.effects[ownerIndex].pushNeighbors(velY, gridMark);
+            velY -= (GameState.pieceGroups[ownerIndex].params[5] * GameState.sin(k)) >> 12;
+            GameState.pieceGroups[ownerIndex].pushNeighbors(velY, gridMark);
         } else
-        if((GameState.effects[ownerIndex].params[0] == 2 || GameState.effects[ownerIndex].params[0] == 4) && (GameState.effects[ownerIndex].params[3] == 0 || GameState.effects[ownerIndex].params[10] != 0))
+        if((GameState.pieceGroups[ownerIndex].params[0] == 2 || GameState.pieceGroups[ownerIndex].params[0] == 4) && (GameState.pieceGroups[ownerIndex].params[3] == 0 || GameState.pieceGroups[ownerIndex].params[10] != 0))
         {
             int l = 0;
             k = GameState.addAngle(k, offsetY);
             l = GameState.sin(k);
-            GameState.effects[ownerIndex].params[6] = (GameState.effects[ownerIndex].params[5] * l) >> 12;
-            if(GameState.effects[ownerIndex].params[0] == 4)
+            GameState.pieceGroups[ownerIndex].params[6] = (GameState.pieceGroups[ownerIndex].params[5] * l) >> 12;
+            if(GameState.pieceGroups[ownerIndex].params[0] == 4)
             {
                 // Every kind-4 mover gets the same push, so linked movers move together.
-                for(int i1 = 0; i1 < GameState.effects.length; i1++)
-                    if(GameState.effects[i1] != null && GameState.effects[i1].params[0] == 4)
-                        GameState.effects[i1].params[6] = (GameState.effects[i1].params[5] * l) >> 12;
+                for(int i1 = 0; i1 < GameState.pieceGroups.length; i1++)
+                    if(GameState.pieceGroups[i1] != null && GameState.pieceGroups[i1].params[0] == 4)
+                        GameState.pieceGroups[i1].params[6] = (GameState.pieceGroups[i1].params[5] * l) >> 12;
 
             }
         }
@@ -757,7 +757,7 @@ class Block
     private final void emitEffects()
     {
         // Icons show only when hintLevel is 1 or more.
-        if(GameState.bufferIndex < 1)
+        if(GameState.stateTicks < 1)
             return;
         switch(type)
         {

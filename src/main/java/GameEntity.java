@@ -419,7 +419,7 @@ class GameEntity {
 
             // Type 1 locks onto a block pair once. blockUnderFoot and blockToLeft are reset first
             // so a stale result from an earlier call is not taken.
-            if (this.params[0] == 1 && testY < GameState.pathSteps[0].length && this.params[6] == -1) {
+            if (this.params[0] == 1 && testY < GameState.baseBlocks[0].length && this.params[6] == -1) {
                 int hitBlocks = 0;
                 blockUnderFoot = -1;
                 blockToLeft = -1;
@@ -442,7 +442,7 @@ class GameEntity {
         }
 
         if (this.params[9] == 5 && this.state != 0) {
-            if (GameState.sequences[this.params[6]] != null && GameState.sequences[this.params[7]] != null) this.params[8] = GameState.mergeBlocks(this.params[6], this.params[7]);
+            if (GameState.allBlocks[this.params[6]] != null && GameState.allBlocks[this.params[7]] != null) this.params[8] = GameState.mergeBlocks(this.params[6], this.params[7]);
             else this.state = 0;
         } else if (this.params[9] == 0 && this.state != 0) {
             this.state = 0;
@@ -505,7 +505,7 @@ class GameEntity {
     }
 
     private final void checkCollision(int x, int y) {
-        if (GameState.bossParts != null && GameState.hitTest(x + 9472, y + 10752, this.params[4], this.params[5])) this.state = 0;
+        if (GameState.gridCells != null && GameState.hitTest(x + 9472, y + 10752, this.params[4], this.params[5])) this.state = 0;
     }
 
     private final int findSolidTile(int x, int y, int width, int height) {
@@ -517,7 +517,7 @@ class GameEntity {
         int tileY1 = (y + height) / 1792;
         for (int i = tileX0; i <= tileX1; i++) {
             for (int j = tileY0; j <= tileY1; j++) {
-                int blockId = GameState.tileAt(i, j, GameState.pathSteps);
+                int blockId = GameState.tileAt(i, j, GameState.baseBlocks);
                 if (blockId >= 0) {
                     // The probe position is stored only on a hit.
                     this.params[2] = x;
@@ -526,9 +526,9 @@ class GameEntity {
                 }
             }
         }
-        if (GameState.animBoxes != null) {
+        if (GameState.layerBlocks != null) {
             int i2 = 0;
-            while (i2 < GameState.animBoxes.length) {
+            while (i2 < GameState.layerBlocks.length) {
                 // Extra maps are offset by platformData columns 13 and 14, so the box is moved
                 // into each map's own frame.
                 int offsetX = x - GameState.waveTable[i2][13];
@@ -539,7 +539,7 @@ class GameEntity {
                 int mapTileY1 = (offsetY + height) / 1792;
                 for (int tileX = mapTileX0; tileX <= mapTileX1; tileX++) {
                     for (int tileY = mapTileY0; tileY <= mapTileY1; tileY++) {
-                        int blockId = GameState.tileAt(tileX, tileY, GameState.animBoxes[i2]);
+                        int blockId = GameState.tileAt(tileX, tileY, GameState.layerBlocks[i2]);
                         if (blockId >= 0) {
                             this.params[2] = x;
                             this.params[3] = y;
@@ -556,16 +556,16 @@ class GameEntity {
     private final int findBlockHit(int x, int y) {
         int i;
         int i2;
-        if (GameState.effects != null) {
-            for (i = 0; i < GameState.effects.length; i++) {
-                if (GameState.effects[i] != null && GameState.effects[i].ids != null) {
-                    for (i2 = 0; i2 < GameState.effects[i].ids.length; i2++) {
-                        if (GameState.effects[i].ids[i2] >= 0 && GameState.sequences[GameState.effects[i].ids[i2]] != null) {
-                            int blockId = GameState.effects[i].ids[i2];
+        if (GameState.pieceGroups != null) {
+            for (i = 0; i < GameState.pieceGroups.length; i++) {
+                if (GameState.pieceGroups[i] != null && GameState.pieceGroups[i].ids != null) {
+                    for (i2 = 0; i2 < GameState.pieceGroups[i].ids.length; i2++) {
+                        if (GameState.pieceGroups[i].ids[i2] >= 0 && GameState.allBlocks[GameState.pieceGroups[i].ids[i2]] != null) {
+                            int blockId = GameState.pieceGroups[i].ids[i2];
                             // Group blocks are compared in field coordinates with their current
                             // offset applied. A hit also pushes the block.
-                            if (GameState.rectsOverlap(x, y, this.params[4], this.params[5], GameState.sequences[blockId].tileX + GameState.sequences[blockId].shiftX, GameState.sequences[blockId].tileY + GameState.sequences[blockId].shiftY, GameState.sequences[blockId].width  * 1792, GameState.sequences[blockId].height * 1792)) {
-                                GameState.sequences[blockId].applyForce(x, y, 1024);
+                            if (GameState.rectsOverlap(x, y, this.params[4], this.params[5], GameState.allBlocks[blockId].tileX + GameState.allBlocks[blockId].shiftX, GameState.allBlocks[blockId].tileY + GameState.allBlocks[blockId].shiftY, GameState.allBlocks[blockId].width  * 1792, GameState.allBlocks[blockId].height * 1792)) {
+                                GameState.allBlocks[blockId].applyForce(x, y, 1024);
                                 return blockId;
                             }
                         }
@@ -575,7 +575,7 @@ class GameEntity {
         }
         for (i = 0; i < GameState.movingBlockCount; i++) {
             Walker walker = GameState.movingBlocks[i];
-            Block block = GameState.sequences[walker.blockIndex];
+            Block block = GameState.allBlocks[walker.blockIndex];
             // Walkers are in screen-fixed coordinates, so the field origin is added back here.
             if (GameState.rectsOverlap(9472 + x, 10752 + y, this.params[4], this.params[5], walker.posX - walker.halfSize, walker.posY - walker.halfSize, block.width * 1792, block.height * 1792)) {
                 // Only type 0 shoves the walker it hits.
@@ -592,7 +592,7 @@ class GameEntity {
     final void render(Graphics g) {
         if (this.params[0] == 0) {
             // The glow cycles through three modules with animTick.
-            GameState.sprites[100].drawModuleAt(g, (GameState.bufferIndex + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
+            GameState.sprites[100].drawModuleAt(g, (GameState.stateTicks + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
             GameState.sprites[99].drawModuleAt(g, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.params[0] == 2) {
             GameState.spawnBullets(this.posX, this.posY, this.params[1], 9, 24, 4, GameState.randomInt(8));
@@ -608,11 +608,11 @@ class GameEntity {
             if (this.params[9] > 5) {
                 // Above 5 the timer highlights both candidate blocks. From 5 down it redraws and
                 // highlights the picked one. Map cells are 7 pixels, starting at 37,42.
-                if (this.params[6] >= 0 && GameState.sequences[this.params[6]] != null) g.fillRect((GameState.sequences[this.params[6]].tileX * 7) + 37, (GameState.sequences[this.params[6]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[6]].width  * 7, GameState.sequences[this.params[6]].height  * 7);
-                if (this.params[7] >= 0 && GameState.sequences[this.params[7]] != null) g.fillRect((GameState.sequences[this.params[7]].tileX * 7) + 37, (GameState.sequences[this.params[7]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[7]].width  * 7, GameState.sequences[this.params[7]].height  * 7);
-            } else if (this.params[9] > 0 && this.params[8] >= 0 && GameState.sequences[this.params[8]] != null) {
-                GameState.sequences[this.params[8]].renderAt(GameState.levelGraphics, (GameState.sequences[this.params[8]].tileX * 7) + 37, (GameState.sequences[this.params[8]].tileY * 7) + 39 + 1 + 2);
-                g.fillRect((GameState.sequences[this.params[8]].tileX * 7) + 37, (GameState.sequences[this.params[8]].tileY * 7) + 39 + 1 + 2, GameState.sequences[this.params[8]].width  * 7, GameState.sequences[this.params[8]].height  * 7);
+                if (this.params[6] >= 0 && GameState.allBlocks[this.params[6]] != null) g.fillRect((GameState.allBlocks[this.params[6]].tileX * 7) + 37, (GameState.allBlocks[this.params[6]].tileY * 7) + 39 + 1 + 2, GameState.allBlocks[this.params[6]].width  * 7, GameState.allBlocks[this.params[6]].height  * 7);
+                if (this.params[7] >= 0 && GameState.allBlocks[this.params[7]] != null) g.fillRect((GameState.allBlocks[this.params[7]].tileX * 7) + 37, (GameState.allBlocks[this.params[7]].tileY * 7) + 39 + 1 + 2, GameState.allBlocks[this.params[7]].width  * 7, GameState.allBlocks[this.params[7]].height  * 7);
+            } else if (this.params[9] > 0 && this.params[8] >= 0 && GameState.allBlocks[this.params[8]] != null) {
+                GameState.allBlocks[this.params[8]].renderAt(GameState.levelGraphics, (GameState.allBlocks[this.params[8]].tileX * 7) + 37, (GameState.allBlocks[this.params[8]].tileY * 7) + 39 + 1 + 2);
+                g.fillRect((GameState.allBlocks[this.params[8]].tileX * 7) + 37, (GameState.allBlocks[this.params[8]].tileY * 7) + 39 + 1 + 2, GameState.allBlocks[this.params[8]].width  * 7, GameState.allBlocks[this.params[8]].height  * 7);
             }
         }
     }
@@ -621,13 +621,13 @@ class GameEntity {
         if (this.params[5] == 21) {
             // A triggered block in its falling animation plays the effect and parks the entity at
             // 82176, past the limit that isBeyondLimit checks on stage 3.
-            if (GameState.sequences[this.params[0]].triggered) {
+            if (GameState.allBlocks[this.params[0]].triggered) {
                 if (this.animation == 2) {
                     GameState.spawnEffect((short) 64, 0, 0, 9472 + this.params[1] + (this.params[3] >> 1), 10752 + this.params[2] + (this.params[4] >> 1));
                     this.params[2] = 82176;
                     return;
                 }
-                GameState.sequences[this.params[0]].triggered = false;
+                GameState.allBlocks[this.params[0]].triggered = false;
             }
 
             int blockUnderFoot = -1;
@@ -648,7 +648,7 @@ class GameEntity {
 
             // Off the map, or over two empty tiles, it falls at 5 pixels per second-equivalent,
             // and params[7] builds up 3 per update.
-            if (footTileB >= GameState.pathSteps.length || footTileY >= GameState.pathSteps[0].length) {
+            if (footTileB >= GameState.baseBlocks.length || footTileY >= GameState.baseBlocks[0].length) {
                 setAnimation((byte) 2);
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr = this.params;
@@ -658,7 +658,7 @@ class GameEntity {
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr2 = this.params;
                 iArr2[7] = iArr2[7] + 3;
-            } else if (GameState.pathSteps[footTileA][footTileY] == -1 && GameState.pathSteps[footTileB][footTileY] == -1) {
+            } else if (GameState.baseBlocks[footTileA][footTileY] == -1 && GameState.baseBlocks[footTileB][footTileY] == -1) {
                 setAnimation((byte) 2);
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
                 int[] iArr3 = this.params;
@@ -669,13 +669,13 @@ class GameEntity {
                 this.params[2] = (this.params[2] / 1792) * 1792;
                 int offset = 0;
                 int pushed = 0;
-                if (GameState.pathSteps[footTileA][footTileY] >= 0) {
-                    offset = 0 + GameState.sequences[GameState.pathSteps[footTileA][footTileY]].strength;
-                    GameState.processEntity(GameState.pathSteps[footTileA][footTileY], null, this.params[7] >> 1, 4);
+                if (GameState.baseBlocks[footTileA][footTileY] >= 0) {
+                    offset = 0 + GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].strength;
+                    GameState.processEntity(GameState.baseBlocks[footTileA][footTileY], null, this.params[7] >> 1, 4);
                 }
-                if (GameState.pathSteps[footTileB][footTileY] >= 0) {
-                    pushed = 0 + GameState.sequences[GameState.pathSteps[footTileB][footTileY]].strength;
-                    GameState.processEntity(GameState.pathSteps[footTileB][footTileY], null, this.params[7] >> 1, 4);
+                if (GameState.baseBlocks[footTileB][footTileY] >= 0) {
+                    pushed = 0 + GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].strength;
+                    GameState.processEntity(GameState.baseBlocks[footTileB][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (offset + pushed > 0) setAnimation((byte) 0);
                 int[] iArr4 = this.params;
@@ -751,29 +751,29 @@ class GameEntity {
             if (this.params[6] != 0 && (this.params[0] == 2 || this.params[0] == 4)) {
                 int turning = 0;
                 for (int i = 0; i < this.ids.length; i++) {
-                    if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
+                    if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) {
                         if (this.params[11] != 0) {
                             // Radius changes by direction times speed times 64 per second, scaled
                             // by the frame time in milliseconds. For example, direction 1, speed
                             // 10 and a 50 ms frame add 10*64*50/1000 = 32.
-                            GameState.sequences[this.ids[i]].offsetX = (int) (GameState.sequences[this.ids[i]].offsetX + (((this.params[11] * this.params[6]) << 6) * GameState.elapsedTime / 1000));
-                            if (GameState.sequences[this.ids[i]].offsetX < this.params[13]) {
-                                GameState.sequences[this.ids[i]].offsetX = this.params[13];
+                            GameState.allBlocks[this.ids[i]].offsetX = (int) (GameState.allBlocks[this.ids[i]].offsetX + (((this.params[11] * this.params[6]) << 6) * GameState.elapsedTime / 1000));
+                            if (GameState.allBlocks[this.ids[i]].offsetX < this.params[13]) {
+                                GameState.allBlocks[this.ids[i]].offsetX = this.params[13];
                                 turning = 1;
                             }
-                            if (GameState.sequences[this.ids[i]].offsetX > this.params[14]) {
-                                GameState.sequences[this.ids[i]].offsetX = this.params[14];
+                            if (GameState.allBlocks[this.ids[i]].offsetX > this.params[14]) {
+                                GameState.allBlocks[this.ids[i]].offsetX = this.params[14];
                                 turning = 1;
                             }
                         }
 
-                        GameState.sequences[this.ids[i]].offsetY = (int) (GameState.sequences[this.ids[i]].offsetY + (((this.params[6] << 4) * GameState.elapsedTime) / 1000));
+                        GameState.allBlocks[this.ids[i]].offsetY = (int) (GameState.allBlocks[this.ids[i]].offsetY + (((this.params[6] << 4) * GameState.elapsedTime) / 1000));
                         // Member positions use 12-bit fixed-point trigonometry (the >> 12),
                         // centred on params[1],params[2]. Half the block size in tile units of
                         // 1792 is subtracted so the block's centre, not its corner, lies on the
                         // circle.
-                        GameState.sequences[this.ids[i]].tileX = this.params[1] + (((GameState.cos(GameState.sequences[this.ids[i]].offsetY) * GameState.sequences[this.ids[i]].offsetX) >> 12) - ((GameState.sequences[this.ids[i]].width  * 1792) >> 1));
-                        GameState.sequences[this.ids[i]].tileY = this.params[2] - (((GameState.sin(GameState.sequences[this.ids[i]].offsetY) * GameState.sequences[this.ids[i]].offsetX) >> 12) + ((GameState.sequences[this.ids[i]].height  * 1792) >> 1));
+                        GameState.allBlocks[this.ids[i]].tileX = this.params[1] + (((GameState.cos(GameState.allBlocks[this.ids[i]].offsetY) * GameState.allBlocks[this.ids[i]].offsetX) >> 12) - ((GameState.allBlocks[this.ids[i]].width  * 1792) >> 1));
+                        GameState.allBlocks[this.ids[i]].tileY = this.params[2] - (((GameState.sin(GameState.allBlocks[this.ids[i]].offsetY) * GameState.allBlocks[this.ids[i]].offsetX) >> 12) + ((GameState.allBlocks[this.ids[i]].height  * 1792) >> 1));
                     }
                 }
                 // The direction flips once per update, after all members are clamped, so several
@@ -786,7 +786,7 @@ class GameEntity {
             }
             // Slots whose block has gone are released.
             for (int i = 0; i < this.ids.length; i++) {
-                if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] == null) this.ids[i] = -1;
+                if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] == null) this.ids[i] = -1;
             }
             this.params[7] = 1;
             iArr = this.params;
@@ -805,29 +805,29 @@ class GameEntity {
 
         // Impulse falls off with distance from the hit block: 3/4, 1/2, 1/4, then 1/8 of strength
         // on each side. For example, strength 64 gives 48, 32, 16, 8.
-        if (foundIdx - 4 >= 0 && this.ids[foundIdx - 4] >= 0 && GameState.sequences[this.ids[foundIdx - 4]] != null) {
-            GameState.sequences[this.ids[foundIdx - 4]].velY += strength >> 3;
+        if (foundIdx - 4 >= 0 && this.ids[foundIdx - 4] >= 0 && GameState.allBlocks[this.ids[foundIdx - 4]] != null) {
+            GameState.allBlocks[this.ids[foundIdx - 4]].velY += strength >> 3;
         }
-        if (foundIdx - 3 >= 0 && this.ids[foundIdx - 3] >= 0 && GameState.sequences[this.ids[foundIdx - 3]] != null) {
-            GameState.sequences[this.ids[foundIdx - 3]].velY += strength >> 2;
+        if (foundIdx - 3 >= 0 && this.ids[foundIdx - 3] >= 0 && GameState.allBlocks[this.ids[foundIdx - 3]] != null) {
+            GameState.allBlocks[this.ids[foundIdx - 3]].velY += strength >> 2;
         }
-        if (foundIdx - 2 >= 0 && this.ids[foundIdx - 2] >= 0 && GameState.sequences[this.ids[foundIdx - 2]] != null) {
-            GameState.sequences[this.ids[foundIdx - 2]].velY += strength >> 1;
+        if (foundIdx - 2 >= 0 && this.ids[foundIdx - 2] >= 0 && GameState.allBlocks[this.ids[foundIdx - 2]] != null) {
+            GameState.allBlocks[this.ids[foundIdx - 2]].velY += strength >> 1;
         }
-        if (foundIdx - 1 >= 0 && this.ids[foundIdx - 1] >= 0 && GameState.sequences[this.ids[foundIdx - 1]] != null) {
-            GameState.sequences[this.ids[foundIdx - 1]].velY += (strength >> 2) * 3;
+        if (foundIdx - 1 >= 0 && this.ids[foundIdx - 1] >= 0 && GameState.allBlocks[this.ids[foundIdx - 1]] != null) {
+            GameState.allBlocks[this.ids[foundIdx - 1]].velY += (strength >> 2) * 3;
         }
-        if (foundIdx + 1 < this.ids.length && this.ids[foundIdx + 1] >= 0 && GameState.sequences[this.ids[foundIdx + 1]] != null) {
-            GameState.sequences[this.ids[foundIdx + 1]].velY += (strength >> 2) * 3;
+        if (foundIdx + 1 < this.ids.length && this.ids[foundIdx + 1] >= 0 && GameState.allBlocks[this.ids[foundIdx + 1]] != null) {
+            GameState.allBlocks[this.ids[foundIdx + 1]].velY += (strength >> 2) * 3;
         }
-        if (foundIdx + 2 < this.ids.length && this.ids[foundIdx + 2] >= 0 && GameState.sequences[this.ids[foundIdx + 2]] != null) {
-            GameState.sequences[this.ids[foundIdx + 2]].velY += strength >> 1;
+        if (foundIdx + 2 < this.ids.length && this.ids[foundIdx + 2] >= 0 && GameState.allBlocks[this.ids[foundIdx + 2]] != null) {
+            GameState.allBlocks[this.ids[foundIdx + 2]].velY += strength >> 1;
         }
-        if (foundIdx + 3 < this.ids.length && this.ids[foundIdx + 3] >= 0 && GameState.sequences[this.ids[foundIdx + 3]] != null) {
-            GameState.sequences[this.ids[foundIdx + 3]].velY += strength >> 2;
+        if (foundIdx + 3 < this.ids.length && this.ids[foundIdx + 3] >= 0 && GameState.allBlocks[this.ids[foundIdx + 3]] != null) {
+            GameState.allBlocks[this.ids[foundIdx + 3]].velY += strength >> 2;
         }
-        if (foundIdx + 4 < this.ids.length && this.ids[foundIdx + 4] >= 0 && GameState.sequences[this.ids[foundIdx + 4]] != null) {
-            GameState.sequences[this.ids[foundIdx + 4]].velY += strength >> 3;
+        if (foundIdx + 4 < this.ids.length && this.ids[foundIdx + 4] >= 0 && GameState.allBlocks[this.ids[foundIdx + 4]] != null) {
+            GameState.allBlocks[this.ids[foundIdx + 4]].velY += strength >> 3;
         }
         this.params[7] = 0;
     }
@@ -846,8 +846,8 @@ class GameEntity {
         int divisor = this.params[9] > 1 ? this.params[9] - 1 : 1;
         int offset = (spread * foundIdx) / divisor;
         for (int i = 0; i < this.params[9]; i++) {
-            if (this.ids != null && this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
-                GameState.sequences[this.ids[i]].velX = (offset * i) / divisor;
+            if (this.ids != null && this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) {
+                GameState.allBlocks[this.ids[i]].velX = (offset * i) / divisor;
             }
         }
         this.params[7] = 0;
@@ -858,11 +858,11 @@ class GameEntity {
         if (this.ids == null) return 0;
         int idx = -1;
         for (int i = 0; i < this.ids.length; i++) {
-            if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) idx = this.ids[i];
+            if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) idx = this.ids[i];
         }
         if (idx == -1) return 0;
         // The last live member is within one pixel (256) of its target offset.
-        if ((GameState.sequences[idx].velX - GameState.sequences[idx].shiftX < 0 ? -(GameState.sequences[idx].velX - GameState.sequences[idx].shiftX) : GameState.sequences[idx].velX - GameState.sequences[idx].shiftX) < 256) return 1;
+        if ((GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX < 0 ? -(GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX) : GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX) < 256) return 1;
         return 0;
     }
 
@@ -877,8 +877,8 @@ class GameEntity {
     public final void shiftGroupY() {
         for (int i = 0; i < this.ids.length; i++) {
             if (this.ids[i] >= 0) {
-                if (GameState.sequences[this.ids[i]] == null) this.ids[i] = -1;
-                else GameState.sequences[this.ids[i]].tileY += this.params[3];
+                if (GameState.allBlocks[this.ids[i]] == null) this.ids[i] = -1;
+                else GameState.allBlocks[this.ids[i]].tileY += this.params[3];
             }
         }
     }
@@ -891,12 +891,12 @@ class GameEntity {
         // every slot is filled and live.
         for (int i = 0; i < this.ids.length; i++) {
             if (this.ids[i] >= 0) {
-                if (GameState.sequences[this.ids[i]] == null) {
+                if (GameState.allBlocks[this.ids[i]] == null) {
                     this.ids[i] = -1;
                     goodField = false;
                 } else {
-                    GameState.sequences[this.ids[i]].tileY += this.params[3];
-                    if (GameState.sequences[this.ids[i]].solid) diffField = false;
+                    GameState.allBlocks[this.ids[i]].tileY += this.params[3];
+                    if (GameState.allBlocks[this.ids[i]].solid) diffField = false;
                     else bothField = false;
                 }
             } else {
@@ -911,17 +911,17 @@ class GameEntity {
             for (int i = 0; i < this.ids.length; i++) {
                 // Only blocks still in the negative (idle) dropState are started, so a drop
                 // already under way is not restarted.
-                if (GameState.sequences[this.ids[i]].timer < 0) GameState.sequences[this.ids[i]].timer = 1;
+                if (GameState.allBlocks[this.ids[i]].timer < 0) GameState.allBlocks[this.ids[i]].timer = 1;
             }
         }
     }
 
     public final void commitGroup() {
         for (int i = 0; i < this.ids.length; i++) {
-            if (this.ids[i] >= 0 && GameState.sequences[this.ids[i]] != null) {
+            if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) {
                 // Each member snaps back to its resting offset.
-                GameState.sequences[this.ids[i]].shiftX = GameState.sequences[this.ids[i]].prevShiftX;
-                GameState.sequences[this.ids[i]].shiftY = GameState.sequences[this.ids[i]].prevShiftY;
+                GameState.allBlocks[this.ids[i]].shiftX = GameState.allBlocks[this.ids[i]].prevShiftX;
+                GameState.allBlocks[this.ids[i]].shiftY = GameState.allBlocks[this.ids[i]].prevShiftY;
             }
         }
         this.params[15] = 0;
@@ -971,11 +971,11 @@ class GameEntity {
 
     final void drawEffect(Graphics g) {
         if (this.params[2] == 0) {
-            GameState.boss.setPosition(this.posX, this.posY);
+            GameState.cellSprite.setPosition(this.posX, this.posY);
             // Pose 0 and 1 both draw as pose 0. Higher values draw one lower.
-            if (this.params[1] > 1) GameState.boss.setPose(this.params[1] - 1);
-            GameState.boss.draw(g);
-            GameState.boss.resetPose();
+            if (this.params[1] > 1) GameState.cellSprite.setPose(this.params[1] - 1);
+            GameState.cellSprite.draw(g);
+            GameState.cellSprite.resetPose();
         } else {
             if (this.params[1] > 1) setPose(this.params[1] - 1);
             draw(g);
@@ -1002,11 +1002,11 @@ class GameEntity {
             // This flags an edge when within 47 pixels or beyond 167 pixels, unless the entity is
             // falling.
             if (this.posX < 12032) {
-                GameState.bossDefeated = true;
-                GameState.bossActive = true;
+                GameState.gridAtEdge = true;
+                GameState.gridMovesRight = true;
             } else if (this.posX > 42752) {
-                GameState.bossActive = false;
-                GameState.bossDefeated = true;
+                GameState.gridMovesRight = false;
+                GameState.gridAtEdge = true;
             }
         }
     }

@@ -361,141 +361,141 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int latchCount;
     static int savedChainHits = 0;
     static int chainHits;
-    static boolean comboActive;
-    static boolean comboShown;
-    static boolean[] doneFlags = null;
-    static boolean[] seenFlags = null;
-    static boolean[] lockFlags = null;
+    static boolean crosserHit;
+    static boolean savedCrosserHit;
+    static boolean[] cellHits = null;
+    static boolean[] pendingCellHits = null;
+    static boolean[] cellRetreated = null;
     static int lockCount;
     static int goalCount = 0;
-    static int goalIndex;
-    static int goalTarget;
-    static int[] teamScores = {0, 0, 0, 0};
-    static int[] teamBonus = {0, 0, 0, 0};
-    static int[] stageScores = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int[] stageStars = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int[] stageTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static byte[] upMoves = {0, 1, 3, 3};
-    static byte[] leftMoves = {2, 1, 5, 5};
-    static byte[] rightMoves = {6, 7, 3, 3};
-    static byte[] downMoves = {8, 5, 7, 7};
-    static int[] scaleVector = {256, 0, 0};
-    static int[] workVector = new int[3];
+    static int layerHitMask;
+    static int savedLayerHitMask;
+    static int[] cornerTiles = {0, 0, 0, 0};
+    static int[] cornerSlots = {0, 0, 0, 0};
+    static int[] sampleTileIds = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static int[] samplePosX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static int[] samplePosY = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] topLeftSamples = {0, 1, 3, 3};
+    static byte[] topRightSamples = {2, 1, 5, 5};
+    static byte[] bottomLeftSamples = {6, 7, 3, 3};
+    static byte[] bottomRightSamples = {8, 5, 7, 7};
+    static int[] sampleOffsets = {256, 0, 0};
+    static int[] closestPoint = new int[3];
     static boolean vectorReady = false;
     private static int[][] pairTable = {{1, 2}, {2, 4}, {3, 4}, {11, 8}, {5, 4}, {6, 25}, {4, 5}, {15, 5}, {10, 1}, {12, 5},
             {8, 2}, {9, 13}, {33, 10}};
     public static int[] extraIds = new int[0];
     static Random rand = new Random();
     static boolean randomSeeded = false;
-    static long[] timeStamps = new long[57];
+    static long[] careerStats = new long[57];
     static int clockMinutes;
-    static int clockSeconds;
+    static int livesLost;
     static int clockFrames;
     static int clockTicks;
-    static long clockStart;
+    static long runTimeMs;
     static int phase;
     static int phaseStep;
     static int phaseTarget;
     static int phaseCount;
     static int phaseLimit;
-    static int phaseDelay;
+    static int ballsLost;
     static long phaseStart;
     static int waveIndex;
     static int waveCount;
     static long waveStart;
-    static long pauseTime = 0L;
+    static long nowMs = 0L;
     static long lastBlinkTime;
     static boolean blinkState;
-    static long resumeTime = 0L;
+    static long stateTime = 0L;
     static long elapsedTime = 0L;
-    static long bonusTime = 0L;
+    static long prevFrameTime = 0L;
     static long idleTime = 0L;
-    static boolean idle;
-    static boolean idleShown = false;
+    static boolean frameUpdated;
+    static boolean exitRequested = false;
     static int focusIndex = -1;
-    static int focusRow = -1;
-    static int focusColumn = -1;
+    static int pendingMusic = -1;
+    static int musicDelay = -1;
     // Set by the host's threads (pause, showNotify) and polled by the game loop: volatile, so the
     // loop sees the change.
-    static volatile boolean focusLocked = false;
+    static volatile boolean loopSuspended = false;
     static GameEntity focusEntity;
     static GameEntity targetEntity;
     static long targetTime = -1L;
-    static int targetStep = 2;
-    static int[] targetIds;
-    static boolean targeting = false;
-    static boolean moving;
-    static boolean jumping;
-    static boolean falling;
-    static boolean landing;
-    static long roundLength = 18800L;
-    static long roundStart;
-    static int roundLeft;
+    static int itemQueueSize = 2;
+    static int[] itemQueue;
+    static boolean autoShift = false;
+    static boolean headActive;
+    static boolean queueShifted;
+    static boolean queueShown;
+    static boolean headIconShown;
+    static long headDuration = 18800L;
+    static long headTimeLeft;
+    static int queueX;
     static int[] lifeCounts = {5};
     static int[] lifeLimits = {5};
-    static short[][] frameTable;
-    static short[][] frameOffsets;
-    static short[][][] animTable;
+    static short[][] baseTiles;
+    static short[][] stripTiles;
+    static short[][][] pendingLayers;
     static short animId = -1;
-    static short[][][] animFrames;
-    static short[][][] animBoxes;
+    static short[][][] layerTiles;
+    static short[][][] layerBlocks;
     static GameEntity[] entities;
     static int entityCount;
     static short[][] pathTable;
-    static short[][] pathSteps;
-    static byte[] pathFlags;
-    static Block[] sequences;
-    static int sequenceCount;
+    static short[][] baseBlocks;
+    static byte[] tileCodeTable;
+    static Block[] allBlocks;
+    static int blockSlotCount;
     static boolean sequenceEnabled = true;
-    static boolean sequenceDone;
-    static int sequenceIndex;
-    static int sequenceStep = 0;
-    static int sequenceTime;
-    static int sequenceLength;
-    static int menuSelection = -1;
-    static int menuX;
-    static int menuY;
-    static int menuWidth;
-    static int menuHeight;
-    static int menuTop;
-    static int menuCount;
-    static int[] menuItems;
-    static Font menuFont = null;
-    static GameEntity[] effects = null;
-    static int effectCount = 0;
-    static int[] effectIds;
-    static int effectX;
-    static int effectY;
-    static Image effectImage;
-    static boolean effectShown;
-    static boolean effectFading;
-    static int fadeLevel;
-    static GameEntity[] bullets;
-    static int bulletCount;
-    static int bulletTimer;
+    static boolean keyCollected;
+    static int giftCollected;
+    static int initialBlockCount = 0;
+    static int liveBlockCount;
+    static int blockTotal;
+    static int levelMusic = -1;
+    static int savedHudMask;
+    static int lockedGift;
+    static int gridWidth;
+    static int gridHeight;
+    static int pendingLayerCount;
+    static int blockLayerCount;
+    static int[] spawnEntries;
+    static Font tileSprite = null;
+    static GameEntity[] pieceGroups = null;
+    static int pieceGroupCount = 0;
+    static int[] itemChoices;
+    static int layerLoadStage;
+    static int layerLoadRow;
+    static Image levelBackdrop;
+    static boolean levelDirty;
+    static boolean revealing;
+    static int revealRow;
+    static GameEntity[] visualEffects;
+    static int visualEffectCount;
+    static int effectDelay;
     static GameEntity[] enemies;
     static int enemyCount;
-    static long enemyTime = 0L;
-    static boolean enemyWave = false;
-    static GameEntity[] pickups;
-    static int pickupCount = 0;
-    static GameEntity[] shots;
-    static int shotCount = 0;
-    static int shotTarget = -1;
+    static long lastFireTime = 0L;
+    static boolean shotSide = false;
+    static GameEntity[] playerShots;
+    static int playerShotCount = 0;
+    static GameEntity[] fallingItems;
+    static int fallingItemCount = 0;
+    static int blocksLeft = -1;
     static boolean shotReady = false;
-    static GameEntity[] sparks;
-    static int sparkCount = 0;
+    static GameEntity[] shownLabels;
+    static int shownLabelCount = 0;
     static String[] labels;
-    static int[] labelX;
-    static int[] labelY;
-    static int[] labelColor;
-    static int[] labelTime;
-    static int[] labelIds;
+    static int[] labelValues;
+    static int[] labelStyles;
+    static int[] labelPosX;
+    static int[] labelPosY;
+    static int[] labelDirs;
     static int labelCount;
-    static int labelIndex;
+    static int labelDelay;
     static int labelTimer;
-    static GameEntity[] markers;
-    static int markerCount;
+    static GameEntity[] burstParticles;
+    static int burstCount;
     static int[] flashColors = {16711680, 16773120, 255};
     static int[] pixels = null;
     static byte[] pixelBytes = null;
@@ -509,42 +509,42 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int shakePower = 0;
     static byte shakeMode = -1;
     static int shakeCount = 0;
-    static boolean bossActive;
-    static boolean bossDefeated;
-    static int bossHealth;
-    static GameEntity[][] bossParts = (GameEntity[][]) null;
-    static GameEntity boss = null;
-    static long bossTime;
-    static GameEntity leader = null;
-    static GameEntity follower = null;
-    static long followTime;
-    static int followX;
-    static int followY;
-    static boolean following;
+    static boolean gridMovesRight;
+    static boolean gridAtEdge;
+    static int gridCellCount;
+    static GameEntity[][] gridCells = (GameEntity[][]) null;
+    static GameEntity cellSprite = null;
+    static long nextCellAnimTime;
+    static GameEntity crosserSprite = null;
+    static GameEntity crosserBack = null;
+    static long nextCrossTime;
+    static int crosserX;
+    static int crosserStep;
+    static boolean crossing;
     private static final int ARC_TABLE_SIZE = 512;
     private static final int _2PI_FIXED = 4096;
     private static final int _PI_FIXED = 2048;
-    static int[] specialLevels = {2, 3, 4, 5, 6, 9, 10, 11, 13, 16, 17, 18, 24, 28, 29, 30, 31};
-    static int[] specialIds = {10, 11, 9, 6};
-    static int[] difficultyLives = {3, 3, 2, 2, 1};
-    static int difficulty = 0;
-    static boolean easyMode = true;
-    static int[] speedTable = {768, 768, 768, 768, 1024};
-    static int[] delayTable = {8, 7, 7, 6, 6};
-    static int[] rangeTable = {512, 768, 1024, 1280, 1536};
-    static byte[] mapBytes;
-    static short[][] mapLayers;
-    static short[][] mapObjects;
-    static int[] mapOffsets;
-    static int mapWidth;
-    static int mapHeight;
-    static int mapIndex;
-    static int[] mapColors;
-    static int mapColorCount;
-    static int[] mapTiles;
-    static byte[][] bufferBytes = new byte[2][];
-    static short[][] bufferShorts = new short[2][];
-    static int bufferIndex;
+    static int[] cellDrops = {2, 3, 4, 5, 6, 9, 10, 11, 13, 16, 17, 18, 24, 28, 29, 30, 31};
+    static int[] crosserDrops = {10, 11, 9, 6};
+    static int[] rowHitPoints = {3, 3, 2, 2, 1};
+    static int aiDelay = 0;
+    static boolean aiAimLeft = true;
+    static int[] aiSpeeds = {768, 768, 768, 768, 1024};
+    static int[] aiDelays = {8, 7, 7, 6, 6};
+    static int[] aiOffsets = {512, 768, 1024, 1280, 1536};
+    static byte[] layoutData;
+    static short[][] rowTiles;
+    static short[][] rowBlocks;
+    static int[] rowPieceIds;
+    static int rowPieceCount;
+    static int layoutWidth;
+    static int layoutRows;
+    static int[] pieceKinds;
+    static int rowsCleared;
+    static int[] rateParams;
+    static byte[][] textBytes = new byte[2][];
+    static short[][] textEnds = new short[2][];
+    static int stateTicks;
     static int bufferLength;
     static boolean bufferDirty = false;
     public static byte volumeLevel = 1;
@@ -1113,9 +1113,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	public final synchronized void paint(Graphics g)
 	{
-		if(!idle)
+		if(!frameUpdated)
 			return;
-		idle = false;
+		frameUpdated = false;
 		try
 		{
 			// Screens 3 and 24 share paintInfo; any id without a case draws nothing, and the catch
@@ -1227,8 +1227,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		soundId = vibrateTime;
 		soundTime = vibrateStart;
 	}
-	if(difficulty > 0)
-		difficulty--;
+	if(aiDelay > 0)
+		aiDelay--;
 	}
 	/**
 	 * Sets fonts 2 and 3 to the palette in column 3 of the current level row.
@@ -1319,7 +1319,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			try {
 			sprites[2].drawUtf8String(new String(getText(607),"UTF-8"), 180, 0-8, 17);
 			}	catch(Exception e){}
-			sprites[3].drawUtf8String("" + mapColorCount, 180, 1, 17);
+			sprites[3].drawUtf8String("" + rowsCleared, 180, 1, 17);
 		}
 	}
 	// The touch pointer is drawn only on screen 14.
@@ -1447,7 +1447,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		if (currentScore > 9999999999999L) {
 			currentScore = 9999999999999L;
 		}
-		timeStamps[14] += amount;
+		careerStats[14] += amount;
 		repaintMask |= 7;
 		hudDirty |= 4;
 	}
@@ -1459,15 +1459,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static final void subtractScore(long amount) {
 		currentScore -= amount;
 		clockMinutes = (int) (clockMinutes - amount);
-		clockSeconds = (int) (clockSeconds - amount);
+		livesLost = (int) (livesLost - amount);
 		if (currentScore < 0L) {
 			currentScore = 0L;
 		}
 		if (clockMinutes < 0) {
 			clockMinutes = 0;
 		}
-		if (clockSeconds < 0) {
-			clockSeconds = 0;
+		if (livesLost < 0) {
+			livesLost = 0;
 		}
 	}
 
@@ -1507,27 +1507,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		}
 		// Returning here while hitTotal is 0 also keeps the divisions by hitTotal below from
 		// running with zero.
-		if (sequenceStep == 0 && !bonusLevel) {
+		if (initialBlockCount == 0 && !bonusLevel) {
 			return speed;
 		}
 		if (!bonusLevel) {
-			int weighted = sequenceLength - (sequenceStep - sequenceLength) * 4 / 5;
+			int weighted = blockTotal - (initialBlockCount - blockTotal) * 4 / 5;
 			// Example: hitTotal 10 and ticksElapsed 5 give weighted 5 - 4 = 1; with maxWidth 2048,
 			// speed 1792 and timeBonus 384 the span is 640, so target = 2048 - 64 = 1984.
-			int target = maxSpeed - (maxSpeed - speed + timeBonus) * weighted / sequenceStep;
+			int target = maxSpeed - (maxSpeed - speed + timeBonus) * weighted / initialBlockCount;
 			if (target > maxSpeed) {
 				target = maxSpeed;
 			}
 			if (rampDone) {
 				// Limits each rise above the cached value to span / hitTotal, which is 64 in the
 				// example above.
-				if (target - cachedSpeed > (maxSpeed - speed + timeBonus) / sequenceStep) {
-					target = cachedSpeed + (maxSpeed - speed + timeBonus) / sequenceStep;
+				if (target - cachedSpeed > (maxSpeed - speed + timeBonus) / initialBlockCount) {
+					target = cachedSpeed + (maxSpeed - speed + timeBonus) / initialBlockCount;
 				}
 				// The target and any boost are applied at most once every 500 ms; between updates
 				// the cached value is returned, never lower than the base speed.
-				if (pauseTime - speedStamp > 500L) {
-					speedStamp = pauseTime;
+				if (nowMs - speedStamp > 500L) {
+					speedStamp = nowMs;
 					if (speedBoost != 0) {
 						target += speedBoost * 256;
 						if (target < speed) {
@@ -1556,13 +1556,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			if (speedStamp == 0L) {
 				return speed;
 			}
-			int elapsedSeconds = (int) ((pauseTime - speedStamp) / 1000L);
+			int elapsedSeconds = (int) ((nowMs - speedStamp) / 1000L);
 			if (elapsedSeconds <= 25) {
 				rampSpeed = (target - minSpeed) / 25 * elapsedSeconds + minSpeed;
 				cachedSpeed = rampSpeed;
 			} else {
 				rampDone = true;
-				speedStamp = pauseTime;
+				speedStamp = nowMs;
 			}
 			return rampSpeed;
 		}
@@ -1664,7 +1664,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 				savedLives = data[pos++];
 				for (int i = 0; i < 57; i++) {
-					timeStamps[i] = readLong(data, pos);
+					careerStats[i] = readLong(data, pos);
 					pos += 8;
 				}
 				unlockedCount = data[pos++];
@@ -1734,7 +1734,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 			data[offset++] = savedLives;
 			for (int i = 0; i < 57; i++) {
-				offset = writeLong(data, offset, timeStamps[i]);
+				offset = writeLong(data, offset, careerStats[i]);
 			}
 			data[offset++] = unlockedCount;
 			data[offset++] = (byte) (vibration ? 1 : 0);
@@ -2099,16 +2099,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     int c = -1;
 
 
-        if (doneFlags == null) return 0;
+        if (cellHits == null) return 0;
 
-        comboActive = false;
+        crosserHit = false;
 
 
     // The boss rectangle is 5120 wide, centred on bossX, starting at y 14592.
-    if (following && overlapsTile(lj, followX - 2560, 14592, 5120, 5120)) {
+    if (crossing && overlapsTile(lj, crosserX - 2560, 14592, 5120, 5120)) {
 
         m |= cornerMask;
-        comboActive = true;
+        crosserHit = true;
     }
 
 
@@ -2118,17 +2118,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             c++;
             // Every cell is cleared first, so tileHits afterwards marks exactly this call's
             // overlaps.
-            doneFlags[c] = false;
+            cellHits[c] = false;
 
-            if (bossParts[y][x] == null) continue;
+            if (gridCells[y][x] == null) continue;
 
-            if (overlapsTile(lj, bossParts[y][x].posX, bossParts[y][x].posY, 5120, 2560)) {
+            if (overlapsTile(lj, gridCells[y][x].posX, gridCells[y][x].posY, 5120, 2560)) {
                 // Tiles with params[2] == 2 only set specialTileHits, which this method never
                 // clears, and add no corner bits.
-                if (bossParts[y][x].params[2] == 2) seenFlags[c] = true;
+                if (gridCells[y][x].params[2] == 2) pendingCellHits[c] = true;
                 else m |= cornerMask;
 
-                doneFlags[c] = true;
+                cellHits[c] = true;
             }
         }
     }
@@ -2195,33 +2195,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             blockSlots[i] = -1;
         }
 
-        if (effects == null) return blockMask;
+        if (pieceGroups == null) return blockMask;
 
-        scaleVector[1] = lj.halfSize;
-        scaleVector[2] = lj.diameter;
+        sampleOffsets[1] = lj.halfSize;
+        sampleOffsets[2] = lj.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
                 c++;
-                stageStars[c] = j + scaleVector[x];
-                stageTimes[c] = jj + scaleVector[y];
+                samplePosX[c] = j + sampleOffsets[x];
+                samplePosY[c] = jj + sampleOffsets[y];
             }
         }
 
         // The four corner samples are replaced by midpoints of their two edge neighbours, which
         // pulls them inward diagonally. With j=0, halfSize=512, diameter=1024, sample 0 moves from
         // 256 to (512+256)>>1 = 384 on both axes.
-        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
-        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+        samplePosX[0] = (samplePosX[1] + samplePosX[3]) >> 1;
+        samplePosY[0] = (samplePosY[1] + samplePosY[3]) >> 1;
 
-        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
-        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+        samplePosX[2] = (samplePosX[1] + samplePosX[5]) >> 1;
+        samplePosY[2] = (samplePosY[1] + samplePosY[5]) >> 1;
 
-        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
-        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+        samplePosX[6] = (samplePosX[3] + samplePosX[7]) >> 1;
+        samplePosY[6] = (samplePosY[3] + samplePosY[7]) >> 1;
 
-        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
-        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+        samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
+        samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
         byte i0 = 0;
         byte i1 = 0;
@@ -2229,28 +2229,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         byte i3 = 0;
         int i;
 
-        for (int ii = 0; ii < effects.length; ii++) {
+        for (int ii = 0; ii < pieceGroups.length; ii++) {
 
-            if (effects[ii] == null) continue;
-            if (effects[ii].ids == null) continue;
+            if (pieceGroups[ii] == null) continue;
+            if (pieceGroups[ii].ids == null) continue;
 
-            for (int k = 0; k < effects[ii].ids.length; k++) {
+            for (int k = 0; k < pieceGroups[ii].ids.length; k++) {
                 // Negative ids and empty blocks entries are skipped, so groups may contain gaps.
-                if (effects[ii].ids[k] < 0) continue;
-                if (sequences[effects[ii].ids[k]] == null) continue;
+                if (pieceGroups[ii].ids[k] < 0) continue;
+                if (allBlocks[pieceGroups[ii].ids[k]] == null) continue;
 
-                i = effects[ii].ids[k];
+                i = pieceGroups[ii].ids[k];
 
                 // A cheap square overlap test runs before the four point loops.
-                if (!sequences[i].overlapsBox(j, jj, lj.diameter))
+                if (!allBlocks[i].overlapsBox(j, jj, lj.diameter))
                     continue;
 
                 // Each corner group checks up to four samples (a corner, two edge midpoints, the
                 // last repeated) and stops at the first one inside the block. A later block
                 // overwrites the slot.
                 for (int x = 0; x < 4; x++) {
-                    i0 = upMoves[x];
-                    if (sequences[i].containsPoint(stageStars[i0], stageTimes[i0])) {
+                    i0 = topLeftSamples[x];
+                    if (allBlocks[i].containsPoint(samplePosX[i0], samplePosY[i0])) {
                         blockSlots[0] = i;
                         blockMask |= 8;
                         break;
@@ -2258,8 +2258,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i1 = leftMoves[x];
-                    if (sequences[i].containsPoint(stageStars[i1], stageTimes[i1])) {
+                    i1 = topRightSamples[x];
+                    if (allBlocks[i].containsPoint(samplePosX[i1], samplePosY[i1])) {
                         blockSlots[1] = i;
                         blockMask |= 4;
                         break;
@@ -2267,8 +2267,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i2 = rightMoves[x];
-                    if (sequences[i].containsPoint(stageStars[i2], stageTimes[i2])) {
+                    i2 = bottomLeftSamples[x];
+                    if (allBlocks[i].containsPoint(samplePosX[i2], samplePosY[i2])) {
                         blockSlots[2] = i;
                         blockMask |= 2;
                         break;
@@ -2276,8 +2276,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i3 = downMoves[x];
-                    if (sequences[i].containsPoint(stageStars[i3], stageTimes[i3])) {
+                    i3 = bottomRightSamples[x];
+                    if (allBlocks[i].containsPoint(samplePosX[i3], samplePosY[i3])) {
                         blockSlots[3] = i;
                         blockMask |= 1;
                         break;
@@ -2302,28 +2302,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // With an empty queue the slots stay -1 and 0 is returned.
         if (entityCount <= 0) return effectMask;
 
-        scaleVector[1] = lj.halfSize;
-        scaleVector[2] = lj.diameter;
+        sampleOffsets[1] = lj.halfSize;
+        sampleOffsets[2] = lj.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
                 cc++;
-                stageStars[cc] = j + scaleVector[x];
-                stageTimes[cc] = jj + scaleVector[y];
+                samplePosX[cc] = j + sampleOffsets[x];
+                samplePosY[cc] = jj + sampleOffsets[y];
             }
         }
 
-        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
-        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+        samplePosX[0] = (samplePosX[1] + samplePosX[3]) >> 1;
+        samplePosY[0] = (samplePosY[1] + samplePosY[3]) >> 1;
 
-        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
-        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+        samplePosX[2] = (samplePosX[1] + samplePosX[5]) >> 1;
+        samplePosY[2] = (samplePosY[1] + samplePosY[5]) >> 1;
 
-        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
-        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+        samplePosX[6] = (samplePosX[3] + samplePosX[7]) >> 1;
+        samplePosY[6] = (samplePosY[3] + samplePosY[7]) >> 1;
 
-        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
-        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+        samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
+        samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
         byte i0 = 0;
         byte i1 = 0;
@@ -2339,8 +2339,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int bID = entities[i].params[0];
 
            for (int x  = 0; x < 4; x++) {
-                i0 = upMoves[x];
-                if (entities[i].containsPoint(stageStars[i0], stageTimes[i0])) {
+                i0 = topLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[i0], samplePosY[i0])) {
                    effectSlots[0] = bID;
                     effectMask |= 8;
                     break;
@@ -2348,8 +2348,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
            }
 
             for (int x  = 0; x < 4; x++) {
-                i1 = leftMoves[x];
-                if (entities[i].containsPoint(stageStars[i1], stageTimes[i1])) {
+                i1 = topRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[i1], samplePosY[i1])) {
                     effectSlots[1] = bID;
                     effectMask |= 4;
                     break;
@@ -2357,8 +2357,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             for (int x  = 0; x < 4; x++) {
-                i2 = rightMoves[x];
-                if (entities[i].containsPoint(stageStars[i2], stageTimes[i2])) {
+                i2 = bottomLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[i2], samplePosY[i2])) {
                     effectSlots[2] = bID;
                     effectMask |= 2;
                     break;
@@ -2366,8 +2366,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             for (int x  = 0; x < 4; x++) {
-                i3 = downMoves[x];
-                if (entities[i].containsPoint(stageStars[i3], stageTimes[i3])) {
+                i3 = bottomRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[i3], samplePosY[i3])) {
                     effectSlots[3] = bID;
                     effectMask |= 1;
                     break;
@@ -2389,83 +2389,83 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int cc = -1;
         cornerMask = 0;
 
-        scaleVector[1] = lj.halfSize;
-        scaleVector[2] = lj.diameter;
+        sampleOffsets[1] = lj.halfSize;
+        sampleOffsets[2] = lj.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
                 cc++;
-                stageStars[cc] = j + scaleVector[x];
-                stageTimes[cc] = jj + scaleVector[y];
+                samplePosX[cc] = j + sampleOffsets[x];
+                samplePosY[cc] = jj + sampleOffsets[y];
             }
         }
 
-        stageStars[0] = (stageStars[1] + stageStars[3]) >> 1;
-        stageTimes[0] = (stageTimes[1] + stageTimes[3]) >> 1;
+        samplePosX[0] = (samplePosX[1] + samplePosX[3]) >> 1;
+        samplePosY[0] = (samplePosY[1] + samplePosY[3]) >> 1;
 
-        stageStars[2] = (stageStars[1] + stageStars[5]) >> 1;
-        stageTimes[2] = (stageTimes[1] + stageTimes[5]) >> 1;
+        samplePosX[2] = (samplePosX[1] + samplePosX[5]) >> 1;
+        samplePosY[2] = (samplePosY[1] + samplePosY[5]) >> 1;
 
-        stageStars[6] = (stageStars[3] + stageStars[7]) >> 1;
-        stageTimes[6] = (stageTimes[3] + stageTimes[7]) >> 1;
+        samplePosX[6] = (samplePosX[3] + samplePosX[7]) >> 1;
+        samplePosY[6] = (samplePosY[3] + samplePosY[7]) >> 1;
 
-        stageStars[8] = (stageStars[5] + stageStars[7]) >> 1;
-        stageTimes[8] = (stageTimes[5] + stageTimes[7]) >> 1;
+        samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
+        samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
         boolean c2 = false;
 
         for (int i = 0; i < 9; i++) {
             // sample points are turned into tile coordinates
-            stageStars[i] /= 1792;
-            stageTimes[i] /= 1792;
+            samplePosX[i] /= 1792;
+            samplePosY[i] /= 1792;
 
             // sampleTiles keeps the tile id for each sample point; negative means empty.
-            stageScores[i] = tileAt(stageStars[i], stageTimes[i], al);
+            sampleTileIds[i] = tileAt(samplePosX[i], samplePosY[i], al);
 
-            int id = stageScores[i];
+            int id = sampleTileIds[i];
 
             // one-way and sloped blocks may let the walker through
-            if (id >= 0 && 4 <= sequences[id].stats[0] && sequences[id].stats[0] <= 9
+            if (id >= 0 && 4 <= allBlocks[id].stats[0] && allBlocks[id].stats[0] <= 9
                     && checkBlock(lj, j + lj.halfSize, jj + lj.halfSize, lj.halfSize, id) == 0) {
-                stageScores[i] = -1;
+                sampleTileIds[i] = -1;
             }
 
-            if (stageScores[i] >= 0) c2 = true;
+            if (sampleTileIds[i] >= 0) c2 = true;
         }
 
         // When every sample is empty, tileSlots keeps its old values.
         if (!c2) return cornerMask;
 
         for (int i = 0; i < 4; i++) {
-            c = upMoves[i];
+            c = topLeftSamples[i];
 
             // The slot is assigned before the test, so a corner with no solid sample is left
             // holding its last checked id, a negative value.
-            if ((teamScores[0] = stageScores[c]) >= 0) {
+            if ((cornerTiles[0] = sampleTileIds[c]) >= 0) {
                 cornerMask = 8;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = leftMoves[i];
-            if ((teamScores[1] = stageScores[c]) >= 0) {
+            c = topRightSamples[i];
+            if ((cornerTiles[1] = sampleTileIds[c]) >= 0) {
                 cornerMask |= 4;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = rightMoves[i];
-            if ((teamScores[2] = stageScores[c]) >= 0) {
+            c = bottomLeftSamples[i];
+            if ((cornerTiles[2] = sampleTileIds[c]) >= 0) {
                 cornerMask |= 2;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = downMoves[i];
-            if ((teamScores[3] = stageScores[c]) >= 0) {
+            c = bottomRightSamples[i];
+            if ((cornerTiles[3] = sampleTileIds[c]) >= 0) {
                 cornerMask |= 1;
                 break;
             }
@@ -2480,7 +2480,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int x, y, w, h, x1, y1, x2, y2;
 
 
-        Block block = sequences[id];
+        Block block = allBlocks[id];
 
         // Block coordinates are in tiles; multiplying by 1792 converts them to world units.
         x = block.tileX * 1792;
@@ -2592,13 +2592,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
       long t = (long)((px - ax) * (bx - ax) + (py - ay) * (by - ay) + (pz - az) * (bz - az)) / (mag * mag);
 
-      workVector[0] = (int) (ax + (t * (bx-ax)));
-      workVector[1] = (int) (ay + (t * (by-ay)));
-      workVector[2] = (int) (az + (t * (bz-az)));
+      closestPoint[0] = (int) (ax + (t * (bx-ax)));
+      closestPoint[1] = (int) (ay + (t * (by-ay)));
+      closestPoint[2] = (int) (az + (t * (bz-az)));
 
-      dx = px - workVector[0];
-      dy = py - workVector[1];
-      dz = pz - workVector[2];
+      dx = px - closestPoint[0];
+      dy = py - closestPoint[1];
+      dz = pz - closestPoint[2];
 
       // Returned as the integer length of p minus the projected point.
       return isqrt(dx*dx + dy*dy + dz*dz);
@@ -2669,7 +2669,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         nearbyCount = 0;
         latchCount = 0;
         lockCount = 0;
-        goalIndex = 0;
+        layerHitMask = 0;
         Walker.paused = false;
         int x1 = walker.prevX;
         int y1 = walker.prevY;
@@ -2721,7 +2721,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sampleFrame(walker, scanX, scanY);
             // Stops at the first substep that reports any kind of contact, leaving the walker at
             // that substep's position.
-            if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+            if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || layerHitMask != 0) {
                 collided = 1;
                 break;
             }
@@ -2743,7 +2743,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             scanX += remainX;
             scanY += remainY;
             sampleFrame(walker, scanX, scanY);
-            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && layerHitMask == 0) {
                 walker.lastHitIndex = -1;
                 walker.contactId = -1;
                 return -1;
@@ -2761,7 +2761,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             while (resetX != 0 || resetY != 0) {
                 resetX /= 2;
                 resetY /= 2;
-                if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+                if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && layerHitMask == 0) {
                     int lastPosX = walker.posX;
                     int lastPosY = walker.posY;
                     walker.posX += resetX;
@@ -2783,7 +2783,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 sampleFrame(walker, scanX, scanY);
             }
-            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && goalIndex == 0) {
+            if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && layerHitMask == 0) {
                 int lastPosX = walker.posX;
                 int lastPosY = walker.posY;
             } else if (hitMask != walker.facing) {
@@ -2794,9 +2794,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Bits 0 to 3 of savedHitBlock set the matching hitFlags. Such a hit ends the move with
         // -1, skipping block and effect handling.
-        if (goalTarget != 0) {
+        if (savedLayerHitMask != 0) {
             for (int i = 0; i < 4; i++) {
-                if ((goalTarget & 1 << i) != 0) {
+                if ((savedLayerHitMask & 1 << i) != 0) {
                     walker.hitFlags[i] = true;
                 }
             }
@@ -2842,7 +2842,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (savedEdgeHitMask > 0) {
             boolean noBlock = true;
             for (int i = 0; i < 4; i++) {
-                if (teamBonus[i] >= 0) {
+                if (cornerSlots[i] >= 0) {
                     noBlock = false;
                 }
             }
@@ -2863,7 +2863,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (savedChainHits <= 0 && goalCount <= 0) {
             if ((walker.flags & 0x40) != 0) {
                 for (int i = 0; i < 4; i++) {
-                    if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
+                    if (cornerSlots[i] >= 0 && allBlocks[cornerSlots[i]].isSolidKind()) {
                         walker.bonusPct = 0;
                     }
                 }
@@ -2876,67 +2876,67 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             switch (walker.quadrant()) {
                 case 1:
                     {
-                        int temp = teamBonus[0];
-                        teamBonus[0] = teamBonus[3];
-                        teamBonus[3] = temp;
-                        int temp2 = teamBonus[1];
-                        teamBonus[1] = teamBonus[2];
-                        teamBonus[2] = temp2;
+                        int temp = cornerSlots[0];
+                        cornerSlots[0] = cornerSlots[3];
+                        cornerSlots[3] = temp;
+                        int temp2 = cornerSlots[1];
+                        cornerSlots[1] = cornerSlots[2];
+                        cornerSlots[2] = temp2;
                         break;
                     }
                 case 2:
                     {
-                        int temp = teamBonus[0];
-                        teamBonus[0] = teamBonus[2];
-                        teamBonus[2] = temp;
-                        int temp2 = teamBonus[1];
-                        teamBonus[1] = teamBonus[3];
-                        teamBonus[3] = temp2;
+                        int temp = cornerSlots[0];
+                        cornerSlots[0] = cornerSlots[2];
+                        cornerSlots[2] = temp;
+                        int temp2 = cornerSlots[1];
+                        cornerSlots[1] = cornerSlots[3];
+                        cornerSlots[3] = temp2;
                         break;
                     }
                 case 4:
                     {
-                        int temp = teamBonus[0];
-                        teamBonus[0] = teamBonus[1];
-                        teamBonus[1] = temp;
-                        int temp2 = teamBonus[3];
-                        teamBonus[3] = teamBonus[2];
-                        teamBonus[2] = temp2;
+                        int temp = cornerSlots[0];
+                        cornerSlots[0] = cornerSlots[1];
+                        cornerSlots[1] = temp;
+                        int temp2 = cornerSlots[3];
+                        cornerSlots[3] = cornerSlots[2];
+                        cornerSlots[2] = temp2;
                         break;
                     }
                 default:
                     break;
             }
             // When slots 1 and 2 are both filled, slot 0 is dropped.
-            if (teamBonus[1] >= 0 && teamBonus[2] >= 0) {
-                teamBonus[0] = -1;
+            if (cornerSlots[1] >= 0 && cornerSlots[2] >= 0) {
+                cornerSlots[0] = -1;
             }
             // Removes repeated block indices and keeps the first one, so each block is processed
             // once; {7,7,3,-1} becomes {7,-1,3,-1}.
             for (int i = 0; i < 3; i++) {
-                if (teamBonus[i] != -1) {
+                if (cornerSlots[i] != -1) {
                     for (int j = i + 1; j < 4; j++) {
-                        if (teamBonus[i] == teamBonus[j]) {
-                            teamBonus[j] = -1;
+                        if (cornerSlots[i] == cornerSlots[j]) {
+                            cornerSlots[j] = -1;
                         }
                     }
                 }
             }
             // Slots 1 and 2 whose group[0] differs from slot 0's are made non-collidable.
             // sampleFrame restores defaultCollidable the next time a scan finds them.
-            if (teamBonus[0] >= 0) {
-                if (teamBonus[2] >= 0 && sequences[teamBonus[0]].stats[0] != sequences[teamBonus[2]].stats[0]) {
-                    sequences[teamBonus[2]].solid = false;
+            if (cornerSlots[0] >= 0) {
+                if (cornerSlots[2] >= 0 && allBlocks[cornerSlots[0]].stats[0] != allBlocks[cornerSlots[2]].stats[0]) {
+                    allBlocks[cornerSlots[2]].solid = false;
                 }
-                if (teamBonus[1] >= 0 && sequences[teamBonus[0]].stats[0] != sequences[teamBonus[1]].stats[0]) {
-                    sequences[teamBonus[1]].solid = false;
+                if (cornerSlots[1] >= 0 && allBlocks[cornerSlots[0]].stats[0] != allBlocks[cornerSlots[1]].stats[0]) {
+                    allBlocks[cornerSlots[1]].solid = false;
                 }
             }
             // Each remaining block goes to processEntity, so lastFiredIndex ends as the last
             // filled slot. If no slot is filled, it keeps the walker's earlier lastHitIndex.
             for (int i = 0; i < 4; i++) {
-                if (teamBonus[i] >= 0) {
-                    int slot = teamBonus[i];
+                if (cornerSlots[i] >= 0) {
+                    int slot = cornerSlots[i];
                     processEntity(slot, walker, -1, 0);
                     walker.targetY = 5;
                     lastFiredIndex = slot;
@@ -2964,10 +2964,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final boolean isMoving(Walker walker) {
         if ((walker.flags & 9) != 0) {
-            if (edgeHitMask == 0 && goalIndex == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && chainHits == 0) {
+            if (edgeHitMask == 0 && layerHitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && chainHits == 0) {
                 applyBlockMap(walker);
                 for (int i = 0; i < 4; i++) {
-                    if (teamBonus[i] >= 0 && sequences[teamBonus[i]].isSolidKind()) {
+                    if (cornerSlots[i] >= 0 && allBlocks[cornerSlots[i]].isSolidKind()) {
                         if ((walker.flags & 8) != 0) {
                             walker.blinkTimer = 0;
                         }
@@ -2992,19 +2992,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         edgeHitMask = 0;
         lockCount = 0;
         passedOneWay = false;
-        goalIndex = layerMask(walker);
-        if (goalIndex != 0) {
-            goalTarget = goalIndex;
+        layerHitMask = layerMask(walker);
+        if (layerHitMask != 0) {
+            savedLayerHitMask = layerHitMask;
             return;
         }
         if (!walker.idle) {
-            if (animTable != null) {
-                for (int i = 0; i < animTable.length; i++) {
+            if (pendingLayers != null) {
+                for (int i = 0; i < pendingLayers.length; i++) {
                     // Each layer is scanned at the walker position shifted by entries 13 and 14 of
                     // its levelSprites row. The block indices it finds come back in tempSlots.
                     // layerHits, layerSlots, savedLayerSlots and levelSprites need at least
                     // layerMaps.length rows.
-                    layerMasks[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], animTable[i]);
+                    layerMasks[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], pendingLayers[i]);
                     // When a layer reports no hit but hasMoved was set during its scan, the sample
                     // ends at once. Later layers, the base map, sprites, edges and the saved copy
                     // are all skipped.
@@ -3014,11 +3014,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     passedOneWay = false;
                     if (layerMasks[i] > 0) {
                         for (int j = 0; j < 4; j++) {
-                            layerBlockSlots[i][j] = teamScores[j];
-                            if (teamScores[j] >= 0) {
+                            layerBlockSlots[i][j] = cornerTiles[j];
+                            if (cornerTiles[j] >= 0) {
                                 // Restores collidable on every block that was found, undoing any
                                 // false set by moveWalker's group check.
-                                sequences[teamScores[j]].solid = sequences[teamScores[j]].defaultCollidable;
+                                allBlocks[cornerTiles[j]].solid = allBlocks[cornerTiles[j]].defaultCollidable;
                             }
                         }
                     } else {
@@ -3029,12 +3029,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     hitMask |= layerMasks[i];
                 }
             }
-            baseMapMask = sampleHits(walker, x, y, pathSteps);
+            baseMapMask = sampleHits(walker, x, y, baseBlocks);
             if (baseMapMask > 0) {
                 for (int i = 0; i < 4; i++) {
-                    baseSlots[i] = teamScores[i];
-                    if (teamScores[i] >= 0) {
-                        sequences[teamScores[i]].solid = sequences[teamScores[i]].defaultCollidable;
+                    baseSlots[i] = cornerTiles[i];
+                    if (cornerTiles[i] >= 0) {
+                        allBlocks[cornerTiles[i]].solid = allBlocks[cornerTiles[i]].defaultCollidable;
                     }
                 }
             } else {
@@ -3055,7 +3055,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         edgeHitMask = walker.edgeFlags();
         hitMask |= edgeHitMask;
-        if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || goalIndex != 0) {
+        if (hitMask != 0 || nearbyCount > 0 || latchCount > 0 || lockCount != 0 || layerHitMask != 0) {
             // Keep the results of the last sample that hit something.
             savedHitMask = hitMask;
             for (int i = 0; i < 4; i++) {
@@ -3067,8 +3067,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int i = 0; i < movingBlockCount; i++) {
                 savedNearbyMarks[i] = nearbyMarks[i];
             }
-            if (animTable != null) {
-                for (int i = 0; i < animTable.length; i++) {
+            if (pendingLayers != null) {
+                for (int i = 0; i < pendingLayers.length; i++) {
                     for (int j = 0; j < 4; j++) {
                         savedLayerBlockSlots[i][j] = layerBlockSlots[i][j];
                     }
@@ -3078,13 +3078,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // moveWalker reads linkCount to choose between resolving blocks and reflecting off a
             // wall.
             savedChainHits = chainHits;
-            if (doneFlags != null) {
-                comboShown = comboActive;
+            if (cellHits != null) {
+                savedCrosserHit = crosserHit;
                 for (int i = 0; i < 30; i++) {
-                    seenFlags[i] = doneFlags[i];
+                    pendingCellHits[i] = cellHits[i];
                 }
             }
-            goalTarget = goalIndex;
+            savedLayerHitMask = layerHitMask;
         }
     }
 
@@ -3095,27 +3095,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void applyBlockMap(Walker walker) {
         for (int i = 0; i < 4; i++) {
-            teamBonus[i] = savedBaseSlots[i];
+            cornerSlots[i] = savedBaseSlots[i];
             if (savedEffectSlots[i] >= 0) {
-                teamBonus[i] = savedEffectSlots[i];
+                cornerSlots[i] = savedEffectSlots[i];
             }
             if (savedBlockSlots[i] >= 0) {
-                teamBonus[i] = savedBlockSlots[i];
+                cornerSlots[i] = savedBlockSlots[i];
             }
         }
-        if (animTable != null) {
-            for (int i = 0; i < animTable.length; i++) {
+        if (pendingLayers != null) {
+            for (int i = 0; i < pendingLayers.length; i++) {
                 int[] slots = savedLayerBlockSlots[i];
                 for (int j = 0; j < 4; j++) {
                     if (slots[j] >= 0) {
-                        teamBonus[j] = slots[j];
+                        cornerSlots[j] = slots[j];
                     }
                 }
             }
         }
         walker.contactMask = -1;
         for (int i = 0; i < 4; i++) {
-            if (teamBonus[i] >= 0) {
+            if (cornerSlots[i] >= 0) {
                 walker.contactMask = savedHitMask;
             }
         }
@@ -3128,7 +3128,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void clearBlockSlots() {
         savedHitMask = 0;
         for (int i = 0; i < 4; i++) {
-            teamBonus[i] = -1;
+            cornerSlots[i] = -1;
             savedBaseSlots[i] = -1;
             baseSlots[i] = -1;
             savedEffectSlots[i] = -1;
@@ -3136,8 +3136,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             savedBlockSlots[i] = -1;
             blockSlots[i] = -1;
         }
-        if (animTable != null) {
-            for (int i = 0; i < animTable.length; i++) {
+        if (pendingLayers != null) {
+            for (int i = 0; i < pendingLayers.length; i++) {
                 int[] saved = savedLayerBlockSlots[i];
                 int[] current = layerBlockSlots[i];
                 for (int j = 0; j < 4; j++) {
@@ -3149,11 +3149,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Returns -1 for any cell outside mapWidth by mapHeight. The grid is indexed [x][y], so its
+     * Returns -1 for any cell outside gridWidth by gridHeight. The grid is indexed [x][y], so its
      * first dimension runs along the width.
      */
     static final short tileAt(int x, int y, short[][] grid) {
-        if (x < 0 || x >= menuWidth || y < 0 || y >= menuHeight) return -1;
+        if (x < 0 || x >= gridWidth || y < 0 || y >= gridHeight) return -1;
         return grid[x][y];
     }
 
@@ -3170,14 +3170,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (remainingLives > 99) {
             remainingLives = 99;
         }
-        if (bufferIndex == 0) {
-            resumeTime = 0L;
+        if (stateTicks == 0) {
+            stateTime = 0L;
         }
-        resumeTime += elapsedTime;
-        bufferIndex++;
+        stateTime += elapsedTime;
+        stateTicks++;
         // A 500 ms cycle drives bobOffset: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
         // again. Example: animTime 1320 gives phase 320 and an offset of -2.
-        int phase = (int) (resumeTime % 500L);
+        int phase = (int) (stateTime % 500L);
         if (phase < 150) {
             menuScroll = 0;
         } else if (phase < 250) {
@@ -3189,11 +3189,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Counts down the delay set in pause, so the remembered track restarts on the fifth update
         // after resuming.
-        if (focusRow != -1) {
-            focusColumn--;
-            if (focusColumn == 0) {
-                SoundManager.playSound(focusRow, -1);
-                focusRow = -1;
+        if (pendingMusic != -1) {
+            musicDelay--;
+            if (musicDelay == 0) {
+                SoundManager.playSound(pendingMusic, -1);
+                pendingMusic = -1;
             }
         }
         try {
@@ -3280,17 +3280,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Zeroes the per-run counters that updateStats later adds into bestTimes.
      */
     private static final void resetCounters() {
-        clockSeconds = 0;
+        livesLost = 0;
         clockFrames = 0;
         clockMinutes = 0;
         clockTicks = 0;
-        clockStart = 0L;
+        runTimeMs = 0L;
         phase = 0;
         phaseStep = 0;
         phaseTarget = 0;
         phaseCount = 0;
         phaseLimit = 0;
-        phaseDelay = 0;
+        ballsLost = 0;
     }
 
     /**
@@ -3298,14 +3298,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * last record spans indices 52 to 56, the end of the array.
      */
     private static final void initBestTimes() {
-        for (int i = 0; i < 57; i++) timeStamps[i] = 0L;
+        for (int i = 0; i < 57; i++) careerStats[i] = 0L;
 
         // Eight records of five entries each, starting at index 17.
         for (int i = 0; i < 8; i++) {
-            timeStamps[17 + 5 * i] = 360000000L;
-            timeStamps[19 + 5 * i] = 360000000L;
-            timeStamps[18 + 5 * i] = 999999L;
-            timeStamps[20 + 5 * i] = 999999L;
+            careerStats[17 + 5 * i] = 360000000L;
+            careerStats[19 + 5 * i] = 360000000L;
+            careerStats[18 + 5 * i] = 999999L;
+            careerStats[20 + 5 * i] = 999999L;
         }
     }
 
@@ -3317,56 +3317,56 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private static final void updateStats() {
-        timeStamps[13] += (long) clockMinutes;
+        careerStats[13] += (long) clockMinutes;
         // Rounds elapsedMs up to a whole second: 61001 becomes 62000, while 61000 stays 61000.
-        timeStamps[2] += (clockStart + 999L) / 1000L * 1000L;
-        timeStamps[12] += (long) phaseStep;
-        timeStamps[1] += (long) phaseTarget;
+        careerStats[2] += (runTimeMs + 999L) / 1000L * 1000L;
+        careerStats[12] += (long) phaseStep;
+        careerStats[1] += (long) phaseTarget;
 
         // On screen 17, bonusCount is raised for stages 0, 1, 3, 4, 5, 6 and 8, and the best value
         // is kept at bestTimes index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
         // not count.
         if (bufferLength == 17) {
-            timeStamps[0] += 1L;
+            careerStats[0] += 1L;
             hudDirty |= 0x40;
             if (gameKind == 5) {
                 paintCount++;
-                if (paintCount > timeStamps[8]) timeStamps[8] = paintCount;
+                if (paintCount > careerStats[8]) careerStats[8] = paintCount;
             }
             if (gameKind == 0) {
                 paintCount++;
-                if (paintCount > timeStamps[6]) timeStamps[6] = paintCount;
+                if (paintCount > careerStats[6]) careerStats[6] = paintCount;
             }
             if (gameKind == 1) {
                 paintCount++;
-                if (paintCount > timeStamps[4]) timeStamps[4] = paintCount;
+                if (paintCount > careerStats[4]) careerStats[4] = paintCount;
             }
             if (gameKind == 3) {
                 paintCount++;
-                if (paintCount > timeStamps[7]) timeStamps[7] = paintCount;
+                if (paintCount > careerStats[7]) careerStats[7] = paintCount;
             }
             if (gameKind == 8) {
                 paintCount++;
-                if (paintCount > timeStamps[11]) timeStamps[11] = paintCount;
+                if (paintCount > careerStats[11]) careerStats[11] = paintCount;
             }
             if (gameKind == 4) {
                 paintCount++;
-                if (paintCount > timeStamps[10]) timeStamps[10] = paintCount;
+                if (paintCount > careerStats[10]) careerStats[10] = paintCount;
             }
             if (gameKind == 6) {
                 paintCount++;
-                if (paintCount > timeStamps[9]) timeStamps[9] = paintCount;
+                if (paintCount > careerStats[9]) careerStats[9] = paintCount;
             }
         }
 
         // Stage 9 also builds up lap totals, and adds the rounded time to bestPenalty only while
         // bonusEnabled is set.
         if (gameKind == 9) {
-            phaseStart += (clockStart + 999L) / 1000L * 1000L;
+            phaseStart += (runTimeMs + 999L) / 1000L * 1000L;
             waveIndex += clockMinutes;
             waveCount += phaseStep;
             if (bonusLevel) {
-                waveStart += (clockStart + 999L) / 1000L * 1000L;
+                waveStart += (runTimeMs + 999L) / 1000L * 1000L;
                 if (bufferLength == 17) onBonusRecorded();
             }
         }
@@ -3386,28 +3386,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     public final void run() {
         setGameState(0);
-        while (!idleShown) {
-            pauseTime = System.currentTimeMillis();
-            elapsedTime = pauseTime - bonusTime;
+        while (!exitRequested) {
+            nowMs = System.currentTimeMillis();
+            elapsedTime = nowMs - prevFrameTime;
             // The clamp also covers the first frame, when lastFrameTime is still 0, and a clock
             // that moved backwards; both give 50 ms.
             if (elapsedTime > 50L || elapsedTime < 0L) {
                 elapsedTime = 50L;
             }
-            bonusTime = pauseTime;
+            prevFrameTime = nowMs;
             // While suspended, updates and painting are skipped but lastFrameTime is still
             // refreshed, so the first frame after resuming sees a short delta.
-            if (focusLocked) {
+            if (loopSuspended) {
                 continue;
             }
             updateKeyState();
             int shouldUpdate = 1;
-            idle = false;
+            frameUpdated = false;
             if (shouldUpdate != 0) {
                 updateFrame();
             }
-            idle = true;
-            if (!idleShown) {
+            frameUpdated = true;
+            if (!exitRequested) {
                 // serviceRepaints makes the paint finish before endFrame and Audio.update run.
                 repaint();
                 serviceRepaints();
@@ -3417,7 +3417,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // frames (popups, blinks, the ball's speed-ups) assume a phone's frame rate, and
                 // MicroEmulator's serviceRepaints returns after a fraction of a millisecond.
                 try {
-                    Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - pauseTime)));
+                    Thread.sleep(Math.max(1L, 50L - (System.currentTimeMillis() - nowMs)));
                 } catch (Exception e) {}
             }
         }
@@ -3434,17 +3434,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * currentMusic, and only when no sound is already pending.
      */
     public final void pause() {
-        focusLocked = true;
+        loopSuspended = true;
         repaintMask = -1;
         hudDirty |= 0x1c00;
         int channel = SoundManager.channelOf(2);
         // Remember a music track that should restart after resuming.
-        if (focusRow == -1 && SoundManager.isChannelStarted(channel)) {
-            focusRow = SoundManager.playingSoundIds[channel];
-            if (focusRow != 14 && focusRow != 13 && focusRow != 12 && focusRow != menuSelection) {
-                focusRow = -1;
+        if (pendingMusic == -1 && SoundManager.isChannelStarted(channel)) {
+            pendingMusic = SoundManager.playingSoundIds[channel];
+            if (pendingMusic != 14 && pendingMusic != 13 && pendingMusic != 12 && pendingMusic != levelMusic) {
+                pendingMusic = -1;
             } else {
-                focusColumn = 5;
+                musicDelay = 5;
             }
         }
         SoundManager.stopAll();
@@ -3488,7 +3488,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * interrupted is set even when the Loader is blocking, and that early return leaves suspended
-     * true. Otherwise the loop resumes and resumeTime is recorded.
+     * true. Otherwise the loop resumes and stateTime is recorded.
      */
     protected final void showNotify() {
         suspended = true;
@@ -3500,7 +3500,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             Thread.sleep(30L);
         } catch (Exception e) {}
         musicPlaying = false;
-        focusLocked = false;
+        loopSuspended = false;
         idleTime = System.currentTimeMillis();
         hudDirty |= 0x3e;
         // On screen 28 the whole flags value is replaced, which drops the bits set just above.
@@ -3523,23 +3523,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * cachedImage is set back to null.
      */
     private static final void resetQueue() {
-        if (targetIds == null) {
-            targetIds = new int[targetStep];
+        if (itemQueue == null) {
+            itemQueue = new int[itemQueueSize];
         }
-        for (int i = 0; i < targetStep; i++) {
-            targetIds[i] = 0;
+        for (int i = 0; i < itemQueueSize; i++) {
+            itemQueue[i] = 0;
         }
         // Also stops any running countdown and clears the latches that control shifting, so the
         // next item starts from a clean state.
-        roundLeft = 110;
-        roundStart = 0L;
-        moving = false;
-        jumping = false;
-        falling = true;
-        landing = false;
+        queueX = 110;
+        headTimeLeft = 0L;
+        headActive = false;
+        queueShifted = false;
+        queueShown = true;
+        headIconShown = false;
         // In game mode 5 the queue HUD is hidden, and drawQueueSlots then returns at once.
         if (gameKind == 5) {
-            falling = false;
+            queueShown = false;
         } else if (bonusLevel) {
         }
     }
@@ -3551,25 +3551,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         paddleSlots[0].stateFlags &= ~0x2b8e;
         // Any non-empty head restarts the full countdown, including ids that the switch does not
         // handle.
-        if (targetIds[0] > 0) {
-            roundStart = roundLength;
+        if (itemQueue[0] > 0) {
+            headTimeLeft = headDuration;
         }
-        jumping = false;
+        queueShifted = false;
         // Only ids 9, 11, 13, 15 and 20 set actionDone; any other id leaves it false, so
         // updateHeadState may clear the head again.
-        switch (targetIds[0]) {
+        switch (itemQueue[0]) {
             case 9:
-                moving = true;
+                headActive = true;
                 paddleSlots[0].addFlag(4);
                 paddleSlots[0].bodySprite.setAnimation((byte) 0);
                 break;
             case 11:
                 paddleSlots[0].addFlag(2);
                 paddleSlots[0].shieldSprite.setAnimation((byte) 6);
-                moving = true;
+                headActive = true;
                 break;
             case 13:
-                moving = true;
+                headActive = true;
                 popupY = 0;
                 paddleSlots[0].addFlag(8192);
                 paddleSlots[0].tailSprite.setAnimation((byte) 0);
@@ -3577,13 +3577,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 15:
                 freezeActors();
                 paddleSlots[0].addFlag(8);
-                moving = true;
+                headActive = true;
                 break;
             case 20:
                 paddleSlots[0].addFlag(512);
                 paddleSlots[0].state = 6;
                 paddleSlots[0].trailSprite.setAnimation((byte) 2);
-                moving = true;
+                headActive = true;
                 break;
             default:
                 break;
@@ -3595,16 +3595,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * The countdown always stops, even when no shift happens.
      */
     static final void shiftQueue() {
-        roundStart = 0L;
+        headTimeLeft = 0L;
         // canShift allows one shift per head activation, because only applyHeadEffect and
         // resetQueue set it back to false. No shift happens while actionDone holds.
-        if (!jumping && !moving) {
-            jumping = true;
-            if (!moving) {
-                for (int i = 0; i < targetIds.length - 1; i++) {
-                    targetIds[i] = targetIds[i + 1];
+        if (!queueShifted && !headActive) {
+            queueShifted = true;
+            if (!headActive) {
+                for (int i = 0; i < itemQueue.length - 1; i++) {
+                    itemQueue[i] = itemQueue[i + 1];
                 }
-                targetIds[targetIds.length - 1] = 0;
+                itemQueue[itemQueue.length - 1] = 0;
             }
         }
     }
@@ -3618,11 +3618,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int emptySlot = -1;
         // Scanning downward leaves the lowest empty index. With queueSize 2: [0,0] gives slot 0,
         // [7,0] gives slot 1, and [0,7] gives -1.
-        for (int i = targetIds.length - 1; i >= 0; i--) {
-            if (targetIds[i] == 0) {
+        for (int i = itemQueue.length - 1; i >= 0; i--) {
+            if (itemQueue[i] == 0) {
                 if (i == 0) {
                     // Reading index 1 requires a queue of at least two slots.
-                    if (targetIds[1] == 0) {
+                    if (itemQueue[1] == 0) {
                         emptySlot = i;
                     }
                 } else {
@@ -3633,16 +3633,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (emptySlot == -1) {
             return false;
         }
-        targetIds[emptySlot] = next;
+        itemQueue[emptySlot] = next;
         // Filling the head applies its effect at once; filling a later slot only queues HUD
         // messages sized for the 18-pixel head box and the 12-pixel small box.
         if (emptySlot == 0) {
-            if (!moving) {
+            if (!headActive) {
                 applyHeadEffect();
             }
         } else {
-            queueMessage(roundLeft, 0, 18, 18, 6, null);
-            queueMessage(roundLeft - 13, 0, 12, 12, 7, null);
+            queueMessage(queueX, 0, 18, 18, 6, null);
+            queueMessage(queueX - 13, 0, 12, 12, 7, null);
         }
         return true;
     }
@@ -3652,34 +3652,34 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * drawQueueSlots uses.
      */
     private static final void updateHeadState() {
-        landing = false;
+        headIconShown = false;
         // The countdown runs only while paused is true and the head holds an item; with an empty
         // head the countdown is dropped.
-        if (roundStart > 0L && roundRunning) {
-            if (targetIds[0] > 0) {
+        if (headTimeLeft > 0L && roundRunning) {
+            if (itemQueue[0] > 0) {
                 vibrateTime = 605;
-                roundStart -= elapsedTime;
+                headTimeLeft -= elapsedTime;
             } else {
-                roundStart = 0L;
+                headTimeLeft = 0L;
             }
         } else {
             // buttonX becomes 596 when an item is waiting and autoAdvance2 is off, and 3
             // otherwise.
-            if (targetIds[1] > 0 && !targeting) {
+            if (itemQueue[1] > 0 && !autoShift) {
                 vibrateTime = 596;
             } else {
                 vibrateTime = 3;
             }
             // Clears the head unless its effect is still active.
-            if (!moving) {
-                targetIds[0] = 0;
+            if (!headActive) {
+                itemQueue[0] = 0;
             }
         }
         // blink while the remaining time is short
-        if (roundStart > 5000L || pauseTime % 1000L < 500L) {
+        if (headTimeLeft > 5000L || nowMs % 1000L < 500L) {
             // Example: with 3000 left and nowTime 12700, 12700 % 1000 = 700, so the icon is hidden
             // for that half-second.
-            landing = true;
+            headIconShown = true;
         }
     }
 
@@ -3688,7 +3688,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * up by the stage.
      */
     private static final void drawQueueSlots(Graphics g) {
-        if (!falling) {
+        if (!queueShown) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -3696,44 +3696,44 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // of keeping old pixels.
         sprites[67].setPalette(levelInfo[level][4]);
         for (int i = 0; i < 5; i++) {
-            if (i < targetIds.length) {
+            if (i < itemQueue.length) {
                 // The head is a 20-pixel box (drawRect 19 spans 20 pixels) with a centred icon;
                 // its frame index is the item id minus 1.
                 if (i == 0) {
                     g.setColor(gradientColors[levelInfo[level][4]][0]);
-                    g.drawRect(roundLeft, 0, 19, 19);
+                    g.drawRect(queueX, 0, 19, 19);
                     g.setColor(gradientColors[levelInfo[level][4]][1]);
-                    g.fillRect(roundLeft + 1, 1, 18, 18);
-                    if (targetIds[0] > 0) {
-                        if (landing) {
-                            sprites[16].drawFrameAt(g, targetIds[i] - 1, roundLeft + 9, 0, 0);
+                    g.fillRect(queueX + 1, 1, 18, 18);
+                    if (itemQueue[0] > 0) {
+                        if (headIconShown) {
+                            sprites[16].drawFrameAt(g, itemQueue[i] - 1, queueX + 9, 0, 0);
                         }
-                    } else if (targetIds[1] > 0 && landing) {
+                    } else if (itemQueue[1] > 0 && headIconShown) {
                         // With an empty head and an item waiting, a blinking "5" is drawn in place
                         // of an icon.
-                        sprites[3].drawUtf8String("5", roundLeft + 26 - 4 - 12, 10, 3);
+                        sprites[3].drawUtf8String("5", queueX + 26 - 4 - 12, 10, 3);
                     }
-                    if (roundStart > 0L) {
+                    if (headTimeLeft > 0L) {
                         // Perimeter progress runs from 0 to 76, four sides of 19. Example:
                         // frameTime 18800 with 9400 left gives 9400*76/18800 = 38, so two sides
                         // are shown.
-                        drawTimerBorder((int) (((roundLength - roundStart) * 76L) / roundLength), g);
+                        drawTimerBorder((int) (((headDuration - headTimeLeft) * 76L) / headDuration), g);
                     }
                 } else {
                     g.setColor(gradientColors[levelInfo[level][4]][0]);
                     // Waiting slot i is an 11-pixel box at hudX - 13*i; with hudX 110, slot 1 sits
                     // at 97.
-                    g.drawRect(roundLeft - (i * 13), 0, 10, 10);
+                    g.drawRect(queueX - (i * 13), 0, 10, 10);
                     g.setColor(gradientColors[levelInfo[level][4]][1]);
-                    g.fillRect((roundLeft - (i * 13)) + 1, 1, 9, 9);
-                    if (targetIds[i] > 0) {
-                        sprites[17].drawFrameAt(g, targetIds[i] - 1, roundLeft - (i * 13), 0, 0);
+                    g.fillRect((queueX - (i * 13)) + 1, 1, 9, 9);
+                    if (itemQueue[i] > 0) {
+                        sprites[17].drawFrameAt(g, itemQueue[i] - 1, queueX - (i * 13), 0, 0);
                     }
                 }
             } else {
                 // Positions past the queue length get only the fill colour and no border.
                 g.setColor(gradientColors[levelInfo[level][4]][1]);
-                g.fillRect((roundLeft - (i * 13)) + 1, 1, 9, 9);
+                g.fillRect((queueX - (i * 13)) + 1, 1, 9, 9);
             }
         }
     }
@@ -3747,19 +3747,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Example: px 45 takes the third branch. The bottom line from hudX to hudX+12 and the
         // whole left side are painted over, leaving 19+19+7 pixels of border.
         if (px < 19) {
-            g.drawLine(roundLeft + px, 0, roundLeft + 19, 0);
-            g.drawLine(roundLeft + 19, 0, roundLeft + 19, 19);
-            g.drawLine(roundLeft, 19, roundLeft + 19, 19);
-            g.drawLine(roundLeft, 0, roundLeft, 19);
+            g.drawLine(queueX + px, 0, queueX + 19, 0);
+            g.drawLine(queueX + 19, 0, queueX + 19, 19);
+            g.drawLine(queueX, 19, queueX + 19, 19);
+            g.drawLine(queueX, 0, queueX, 19);
         } else if (px < 38) {
-            g.drawLine(roundLeft + 19, 0 + (px - 19), roundLeft + 19, 19);
-            g.drawLine(roundLeft, 19, roundLeft + 19, 19);
-            g.drawLine(roundLeft, 0, roundLeft, 19);
+            g.drawLine(queueX + 19, 0 + (px - 19), queueX + 19, 19);
+            g.drawLine(queueX, 19, queueX + 19, 19);
+            g.drawLine(queueX, 0, queueX, 19);
         } else if (px < 57) {
-            g.drawLine(roundLeft, 19, (roundLeft + 19) - (px - 38), 19);
-            g.drawLine(roundLeft, 0, roundLeft, 19);
+            g.drawLine(queueX, 19, (queueX + 19) - (px - 38), 19);
+            g.drawLine(queueX, 0, queueX, 19);
         } else {
-            g.drawLine(roundLeft, 0, roundLeft, (19 + 0) - (px - 57));
+            g.drawLine(queueX, 0, queueX, (19 + 0) - (px - 57));
         }
     }
 
@@ -3768,8 +3768,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * resolves hits against layers 0 and 1, then applies the floor bounce and removal.
      */
     private final void updateActors() {
-        if (liveBallCount > timeStamps[3]) {
-            timeStamps[3] = liveBallCount;
+        if (liveBallCount > careerStats[3]) {
+            careerStats[3] = liveBallCount;
         }
         if (liveBalls[0] != null) {
             // While execTime is positive the actors keep their current size. After it expires,
@@ -3823,8 +3823,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         } else {
                             // A hit on a non-player layer flips the scroll direction and starts a
                             // cooldown chosen by the level.
-                            easyMode = !easyMode;
-                            difficulty = delayTable[opponentLevel];
+                            aiAimLeft = !aiAimLeft;
+                            aiDelay = aiDelays[opponentLevel];
                             // When the actor's top edge is below the layer's y, the actor came
                             // from underneath. Its horizontal velocity is reversed once per
                             // descent, and bounced stays set until a normal landing clears it.
@@ -3884,7 +3884,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // actor into its slot.
                     if (gameKind == 5) {
                         liveBallCount--;
-                        phaseDelay++;
+                        ballsLost++;
                         if (liveBallCount > 0) {
                             liveBalls[i] = liveBalls[liveBallCount];
                             // Stepping i back makes the loop process the actor just moved into
@@ -3899,11 +3899,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         liveBalls[liveBallCount] = null;
                     } else {
                         liveBallCount--;
-                        phaseDelay++;
+                        ballsLost++;
                         // In other modes the method returns as soon as no actors remain, whatever
                         // openCount holds.
                         if (liveBallCount <= 0) {
-                            if (sequenceTime > 0) {
+                            if (liveBlockCount > 0) {
                                 return;
                             }
                             return;
@@ -3940,7 +3940,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < movingBlockCount; i++) {
             // An effect is removed once its block's hitCount passes 6; processEntity raises
             // hitCount for blocks whose kinds[0] is 22.
-            if (sequences[movingBlocks[i].blockIndex].wobble > 6) {
+            if (allBlocks[movingBlocks[i].blockIndex].wobble > 6) {
                 removeEffect(i);
                 // After a swap the same index is checked again; if the removed effect was the last
                 // one, no step back is needed.
@@ -3963,7 +3963,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Spawns effect 56 at the top-left corner of the effect's bounding box, then clears both
         // the block entry and the effect.
         spawnEffect((short) 56, 0, 0, movingBlocks[i].posX - movingBlocks[i].halfSize, movingBlocks[i].posY - movingBlocks[i].halfSize);
-        sequences[movingBlocks[i].blockIndex] = null;
+        allBlocks[movingBlocks[i].blockIndex] = null;
         movingBlocks[i] = null;
         movingBlockCount--;
         // Keeps effects packed by moving the last entry into the freed index.
@@ -3977,19 +3977,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static final int tryActivateBlock(int index, short[][] map) {
         // Returns -1 when the block is missing, its kinds[0] is not 2, or its cooldown is still
         // positive; otherwise it triggers neighbours and returns 1.
-        if (sequences[index] == null) {
+        if (allBlocks[index] == null) {
             return -1;
         }
-        if (sequences[index].stats[0] == 2) {
-            if (sequences[index].timer > 0) {
+        if (allBlocks[index].stats[0] == 2) {
+            if (allBlocks[index].timer > 0) {
                 return -1;
             }
             // Brings a negative cooldown up to 0.
-            sequences[index].timer = 0;
-            int col = sequences[index].tileX;
-            int row = sequences[index].tileY;
-            int width = sequences[index].width;
-            int height = sequences[index].height;
+            allBlocks[index].timer = 0;
+            int col = allBlocks[index].tileX;
+            int row = allBlocks[index].tileY;
+            int width = allBlocks[index].width;
+            int height = allBlocks[index].height;
             // Holds up to 20 distinct neighbour indexes so that a neighbour touching several edges
             // is hit only once. If more than 20 appear, the extra ones are not recorded and may be
             // hit again.
@@ -4100,35 +4100,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int offsetCol = 0;
         int offsetRow = 0;
         // A negative index or a missing block makes the whole call do nothing.
-        if (index >= 0 && sequences[index] != null) {
+        if (index >= 0 && allBlocks[index] != null) {
             if (walker != null) {
                 if (gameKind == 0) {
-                    sequences[index].lastUpward = walker.upward;
+                    allBlocks[index].lastUpward = walker.upward;
                 }
-                sequences[index].hitBy(walker);
+                allBlocks[index].hitBy(walker);
             }
-            if (sequences[index].layer > 0) {
+            if (allBlocks[index].layer > 0) {
                 // A block on another layer uses that layer's origin, converted from fixed point to
                 // whole units with >> 8, to offset every position below.
-                offsetCol = waveTable[sequences[index].layer - 1][13] >> 8;
-                offsetRow = waveTable[sequences[index].layer - 1][14] >> 8;
-                short[][] map = animBoxes[sequences[index].layer - 1];
+                offsetCol = waveTable[allBlocks[index].layer - 1][13] >> 8;
+                offsetRow = waveTable[allBlocks[index].layer - 1][14] >> 8;
+                short[][] map = layerBlocks[allBlocks[index].layer - 1];
             } else {
-                short[][] map = pathSteps;
+                short[][] map = baseBlocks;
             }
             // Kinds 10 and 11 must first be placed at the walker's position relative to the layer.
             // If placement fails the call ends before any damage is done.
-            switch (sequences[index].type) {
+            switch (allBlocks[index].type) {
                 case 10:
                 case 11:
                     if (walker != null) {
-                        if (!sequences[index].isInside(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
+                        if (!allBlocks[index].isInside(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
                             return;
                         }
-                        sequences[index].combo = walker.idleCounter;
+                        allBlocks[index].combo = walker.idleCounter;
                         walker.idleCounter++;
                     } else if (source == 1) {
-                        switch (sequences[index].stats[0]) {
+                        switch (allBlocks[index].stats[0]) {
                             case 16:
                             case 17:
                             case 18:
@@ -4140,27 +4140,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // A block in a slot stores col and row as fixed-point coordinates plus an
                     // offset; otherwise they are tile indexes scaled by 1792. Example: col 2 gives
                     // 3584 + 9472 = 13056, which is (2*7+37) << 8.
-                    if (sequences[index].stats[0] == -1) {
-                        if (sequences[index].ownerIndex >= 0) {
-                            spawnMarker(sequences[index].tileX + 9472 + (offsetCol << 8) + sequences[index].shiftX, sequences[index].tileY + 10752 + (offsetRow << 8) + sequences[index].shiftY, levelInfo[level][8], index, counter);
+                    if (allBlocks[index].stats[0] == -1) {
+                        if (allBlocks[index].ownerIndex >= 0) {
+                            spawnMarker(allBlocks[index].tileX + 9472 + (offsetCol << 8) + allBlocks[index].shiftX, allBlocks[index].tileY + 10752 + (offsetRow << 8) + allBlocks[index].shiftY, levelInfo[level][8], index, counter);
                             break;
                         }
-                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
                         break;
                     }
                     // A negative cooldown is cleared here; only kinds[0] 2 restarts it at 5 with
                     // an effect, and a hit with no walker sets it to 1.
-                    if (sequences[index].timer < 0) {
-                        if (sequences[index].stats[0] == 2) {
-                            sequences[index].timer = 5;
-                            spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                    if (allBlocks[index].timer < 0) {
+                        if (allBlocks[index].stats[0] == 2) {
+                            allBlocks[index].timer = 5;
+                            spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
                             break;
                         }
                         if (walker == null) {
-                            sequences[index].timer = 1;
+                            allBlocks[index].timer = 1;
                             break;
                         }
-                        sequences[index].timer = 0;
+                        allBlocks[index].timer = 0;
                     }
                     break;
                 default:
@@ -4177,33 +4177,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     damage = walker.computeSpeed();
                 }
             }
-            effectShown = true;
+            levelDirty = true;
             // Saved so that a spawning block whose countdown has not run out can get its hit
             // points back below.
-            int savedHits = sequences[index].strength;
+            int savedHits = allBlocks[index].strength;
             int effectId = -1;
             // These branches exclude each other; kinds 19, 22 and block kind 12 take no damage
             // here, so they break only if their hits are already 0 or below.
-            if (sequences[index].stats[0] == 19) {
-                sequences[index].linked = true;
-                activateGroup(sequences[index].layer, sequences[index].ownerIndex);
-                sequences[index].flipped = true;
-            } else if (sequences[index].stats[0] == 22) {
-                sequences[index].wobble++;
-            } else if (sequences[index].drawable) {
-                sequences[index].strength -= damage;
+            if (allBlocks[index].stats[0] == 19) {
+                allBlocks[index].linked = true;
+                activateGroup(allBlocks[index].layer, allBlocks[index].ownerIndex);
+                allBlocks[index].flipped = true;
+            } else if (allBlocks[index].stats[0] == 22) {
+                allBlocks[index].wobble++;
+            } else if (allBlocks[index].drawable) {
+                allBlocks[index].strength -= damage;
                 // A damaged block with kinds[3] 0 and fewer than two neighbours breaks at once,
                 // whatever damage remains.
-                if (sequences[index].stats[3] == 0 && sequences[index].countCells() < 2) {
-                    sequences[index].strength = -1;
+                if (allBlocks[index].stats[3] == 0 && allBlocks[index].countCells() < 2) {
+                    allBlocks[index].strength = -1;
                 }
-            } else if (sequences[index].type == 12) {
-                sequences[index].locked = true;
+            } else if (allBlocks[index].type == 12) {
+                allBlocks[index].locked = true;
             }
             // On a break the kind chooses the effect: kinds 2 and 3 use levelData column 9, kinds
             // 0, 1 and 4 to 7 use column 8, and other kinds get no effect or sound.
-            if (sequences[index].strength <= 0) {
-                switch (sequences[index].type) {
+            if (allBlocks[index].strength <= 0) {
+                switch (allBlocks[index].type) {
                     case 0:
                     case 1:
                         effectId = levelInfo[level][8];
@@ -4228,65 +4228,65 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         break;
                 }
                 if (effectId >= 0) {
-                    if (sequences[index].ownerIndex >= 0) {
-                        spawnMarker(sequences[index].tileX + 9472 + (offsetCol << 8) + sequences[index].shiftX, sequences[index].tileY + 10752 + (offsetRow << 8) + sequences[index].shiftY, effectId, index, counter);
+                    if (allBlocks[index].ownerIndex >= 0) {
+                        spawnMarker(allBlocks[index].tileX + 9472 + (offsetCol << 8) + allBlocks[index].shiftX, allBlocks[index].tileY + 10752 + (offsetRow << 8) + allBlocks[index].shiftY, effectId, index, counter);
                     } else {
-                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
+                        spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
                     }
                 }
                 // A spawning block (kinds[0] 3 with pending set) acts only when it has no effect
                 // or its effect has finished.
-                if (sequences[index].stats[0] == 3 && sequences[index].pendingEntity != null) {
-                    if (sequences[index].extraEffect == null || sequences[index].extraEffect.state == 0) {
-                        spawnMarker((sequences[index].tileX * 1792) + 9472 + (offsetCol << 8), (sequences[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
-                        int spawnCount = sequences[index].takeScore();
+                if (allBlocks[index].stats[0] == 3 && allBlocks[index].pendingEntity != null) {
+                    if (allBlocks[index].extraEffect == null || allBlocks[index].extraEffect.state == 0) {
+                        spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
+                        int spawnCount = allBlocks[index].takeScore();
                         // When the countdown is over, the block is removed for good and
                         // spreadBlock is run on the map of the block's own layer.
-                        if (sequences[index].activeScores <= 0) {
-                            sequences[index].strength = -1;
-                            sequences[index].pendingEntity = null;
-                            if (sequences[index].layer == 0) {
-                                addBlock(sequences[index].tileX, sequences[index].tileY, sequences[index].width, sequences[index].height, randomRange(6, 5), pathSteps, sequences[index].layer);
+                        if (allBlocks[index].activeScores <= 0) {
+                            allBlocks[index].strength = -1;
+                            allBlocks[index].pendingEntity = null;
+                            if (allBlocks[index].layer == 0) {
+                                addBlock(allBlocks[index].tileX, allBlocks[index].tileY, allBlocks[index].width, allBlocks[index].height, randomRange(6, 5), baseBlocks, allBlocks[index].layer);
                             } else {
-                                addBlock(sequences[index].tileX, sequences[index].tileY, sequences[index].width, sequences[index].height, randomRange(6, 5), animBoxes[sequences[index].layer - 1], sequences[index].layer);
+                                addBlock(allBlocks[index].tileX, allBlocks[index].tileY, allBlocks[index].width, allBlocks[index].height, randomRange(6, 5), layerBlocks[allBlocks[index].layer - 1], allBlocks[index].layer);
                             }
                         }
                         if (spawnCount > 0) {
                             // Spawns at the bottom centre of the block's tile: half a tile (896)
                             // right and one tile down from its top-left corner.
-                            dropItemAt(spawnCount, (sequences[index].tileX * 1792) + 896 + 9472, (sequences[index].tileY + 1) * 1792 + 10752, offsetCol, offsetRow, true);
+                            dropItemAt(spawnCount, (allBlocks[index].tileX * 1792) + 896 + 9472, (allBlocks[index].tileY + 1) * 1792 + 10752, offsetCol, offsetRow, true);
                         }
                     }
                     // While the countdown is positive, the block gets back its hit points and a
                     // negative cooldown, so it survives this hit.
-                    if (sequences[index].activeScores > 0) {
-                        sequences[index].strength = savedHits;
-                        sequences[index].timer = -1;
+                    if (allBlocks[index].activeScores > 0) {
+                        allBlocks[index].strength = savedHits;
+                        allBlocks[index].timer = -1;
                     }
                 }
                 // A block that stays broken with a negative cooldown is given cooldown 0 and takes
                 // the walker's next link index.
-                if (sequences[index].strength <= 0 && sequences[index].timer < 0) {
-                    sequences[index].timer = 0;
+                if (allBlocks[index].strength <= 0 && allBlocks[index].timer < 0) {
+                    allBlocks[index].timer = 0;
                     if (walker != null) {
-                        sequences[index].combo = walker.idleCounter;
+                        allBlocks[index].combo = walker.idleCounter;
                         walker.idleCounter++;
                     }
                 }
             } else {
                 // A block that survives with hit points left moves on through advance().
-                sequences[index].upgrade();
+                allBlocks[index].upgrade();
             }
             // Creates an effect entity only when the block's spec asks for one and no earlier
             // effect is still running.
-            if (index >= 0 && sequences[index] != null && enemyTable[sequences[index].dataIndex][12] >= 0 && (sequences[index].extraEffect == null || sequences[index].extraEffect.state == 0)) {
-                sequences[index].extraEffect = new GameEntity((byte) 1, 0, 0, new int[]{enemyTable[sequences[index].dataIndex][13], 0, 0},
-                        (short) (byte) (69 + (byte) enemyTable[sequences[index].dataIndex][8]));
+            if (index >= 0 && allBlocks[index] != null && enemyTable[allBlocks[index].dataIndex][12] >= 0 && (allBlocks[index].extraEffect == null || allBlocks[index].extraEffect.state == 0)) {
+                allBlocks[index].extraEffect = new GameEntity((byte) 1, 0, 0, new int[]{enemyTable[allBlocks[index].dataIndex][13], 0, 0},
+                        (short) (byte) (69 + (byte) enemyTable[allBlocks[index].dataIndex][8]));
                 // Uses (col*7+37) << 8 and (row*7+42) << 8, the same origin as 9472 and 10752
                 // above, but without the layer offsets.
-                sequences[index].extraEffect.setPosition(sequences[index].tileX * 7 + 37 << 8, sequences[index].tileY * 7 + 39 + 1 + 2 << 8);
+                allBlocks[index].extraEffect.setPosition(allBlocks[index].tileX * 7 + 37 << 8, allBlocks[index].tileY * 7 + 39 + 1 + 2 << 8);
             }
-            effectShown = true;
+            levelDirty = true;
         }
     }
 
@@ -4304,7 +4304,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		if (groupId >= 0)
 		{
-			int[] ids = effects[groupId].ids;
+			int[] ids = pieceGroups[groupId].ids;
 
 			Block b;
 
@@ -4312,7 +4312,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			{
 				if (ids[i] >= 0)
 				{
-					b = sequences[ids[i]];
+					b = allBlocks[ids[i]];
 
 					if (b.stats[0] == 19)
 					{
@@ -4331,7 +4331,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				{
 					if (ids[i] >= 0)
 					{
-						b = sequences[ids[i]];
+						b = allBlocks[ids[i]];
 
 						if (b.stats[0] == 19)
 						{
@@ -4343,13 +4343,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		}
 		else
 		{
-			for (int i = 0; i < sequenceCount; i++)
+			for (int i = 0; i < blockSlotCount; i++)
 			{
-				if (sequences[i] == null) continue;
+				if (allBlocks[i] == null) continue;
 
-				if (sequences[i].layer == typeIdx && sequences[i].stats[0] == 19)
+				if (allBlocks[i].layer == typeIdx && allBlocks[i].stats[0] == 19)
 				{
-					if (sequences[i].rewarded || sequences[i].ownerIndex >= 0) continue;
+					if (allBlocks[i].rewarded || allBlocks[i].ownerIndex >= 0) continue;
 
 					condition = false;
 
@@ -4359,13 +4359,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 			if (condition)
 			{
-				for (int i = 0; i < sequenceCount; i++)
+				for (int i = 0; i < blockSlotCount; i++)
 				{
-					if (sequences[i] == null) continue;
+					if (allBlocks[i] == null) continue;
 
-					if (sequences[i].layer == typeIdx && sequences[i].stats[0] == 19)
+					if (allBlocks[i].layer == typeIdx && allBlocks[i].stats[0] == 19)
 					{
-						sequences[i].ownerIndex = 1;
+						allBlocks[i].ownerIndex = 1;
 					}
 				}
 			}
@@ -4399,16 +4399,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		sequenceEnabled = true;
 
-		sequenceDone = false;
-		sequenceIndex = 0;
+		keyCollected = false;
+		giftCollected = 0;
 
 		rampDone = true;
 
 		speedBoost = 0;
 
-		effectShown = true;
+		levelDirty = true;
 
-		fadeLevel = 0;
+		revealRow = 0;
 		stageReady = true;
 		shotReady = false;
 
@@ -4452,23 +4452,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		sizeTimer = 0L;
 
 		liveBalls = new Walker[32];
-		bullets = new GameEntity[170];
+		visualEffects = new GameEntity[170];
 		enemies = new GameEntity[150];
-		pickups = new GameEntity[50];
-		shots = new GameEntity[50];
-		sparks = new GameEntity[5];
-		markers = new GameEntity[5];
+		playerShots = new GameEntity[50];
+		fallingItems = new GameEntity[50];
+		shownLabels = new GameEntity[5];
+		burstParticles = new GameEntity[5];
 
 		GameEntity.names = new String[5];
 		labels = new String[5];
-		labelX = new int[5];
-		labelY = new int[5];
-		labelColor = new int[5];
-		labelTime = new int[5];
-		labelIds = new int[5];
+		labelValues = new int[5];
+		labelStyles = new int[5];
+		labelPosX = new int[5];
+		labelPosY = new int[5];
+		labelDirs = new int[5];
 
 		labelCount = 0;
-		labelIndex = 0;
+		labelDelay = 0;
 
 		labelTimer = 7;
 
@@ -4516,7 +4516,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			hudDirty = 118;
 		}
 
-		menuX = hudDirty;
+		savedHudMask = hudDirty;
 
 		if (extraPaddles)
 		{
@@ -4582,13 +4582,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			applyAction(widthValue);
 
-			menuSelection = 22;
+			levelMusic = 22;
 		}
 
-		else menuSelection = 15 + levelInfo[GameState.level][11];
+		else levelMusic = 15 + levelInfo[GameState.level][11];
 
 		// A level of another size cannot reuse the cached level image
-		if (selectedIndex != menuWidth || previousIndex != menuHeight)
+		if (selectedIndex != gridWidth || previousIndex != gridHeight)
 		{
 			levelImage = null;
 			levelGraphics = null;
@@ -4596,11 +4596,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		// Redraws the back buffer into the reused level image, clipped to the map size in 7-pixel
 		// tiles plus 2 rows of pixels.
-		if (levelImage != null && effectImage != null && levelGraphics != null)
+		if (levelImage != null && levelBackdrop != null && levelGraphics != null)
 		{
-			levelGraphics.setClip(0, 0, menuWidth * 7, menuHeight * 7 + 2);
+			levelGraphics.setClip(0, 0, gridWidth * 7, gridHeight * 7 + 2);
 
-			levelGraphics.drawImage(effectImage, -37, -42, 0);
+			levelGraphics.drawImage(levelBackdrop, -37, -42, 0);
 		}
 
 		System.gc();
@@ -4612,17 +4612,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 **/
 	private static final void loadTileLayer(int frameIndex)
 	{
-		if (animTable == null || frameIndex >= animTable.length || animTable[frameIndex] == null) return;
+		if (pendingLayers == null || frameIndex >= pendingLayers.length || pendingLayers[frameIndex] == null) return;
 
 		// Stage 0 clears everything placed so far: every block referenced by baseMap, the effect
 		// queue and the effect walkers.
-		if (effectX == 0)
+		if (layerLoadStage == 0)
 		{
-			for (int i = 0; i < pathSteps.length; i++)
+			for (int i = 0; i < baseBlocks.length; i++)
 			{
-				for (int col = 0; col < pathSteps[i].length; col++)
+				for (int col = 0; col < baseBlocks[i].length; col++)
 				{
-					releaseBlock(pathSteps[i][col], 0);
+					releaseBlock(baseBlocks[i][col], 0);
 				}
 			}
 
@@ -4637,22 +4637,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				removeEffect(i); i--;
 			}
 
-			effectX++;
+			layerLoadStage++;
 		}
 
-		else if (effectX == 1)
+		else if (layerLoadStage == 1)
 		{
-			if (effectY < animTable[frameIndex][0].length)
+			if (layerLoadRow < pendingLayers[frameIndex][0].length)
 			{
-				for (int i = 0; i < animTable[frameIndex].length; i++)
+				for (int i = 0; i < pendingLayers[frameIndex].length; i++)
 				{
 					// Tile references are stored 1-based in the low byte, so 0 becomes -1 and the
 					// cell is skipped.
-					int index = (animTable[frameIndex][i][effectY] & 0xff) - 1;
+					int index = (pendingLayers[frameIndex][i][layerLoadRow] & 0xff) - 1;
 
 					if (index >= 0)
 					{
-						int typeIdx = findTileIndex(pathFlags[index] & 0x0F, (pathFlags[index] & 0xff) >> 4);
+						int typeIdx = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
 
 						if (typeIdx >= 0)
 						{
@@ -4667,10 +4667,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							if (enemyTable[typeIdx][6] == 0 && enemyTable[typeIdx][7] == 0)
 							{
 								// Block size is given by end markers: 14 closes the rows, 15 the columns
-								for (j = i; j < animTable[frameIndex].length; j++)
+								for (j = i; j < pendingLayers[frameIndex].length; j++)
 								{
-									if (animTable[frameIndex][j][effectY] > 0
-											&& (((pathFlags[animTable[frameIndex][j][effectY] - 1] & 0xff) >> 4) == 14))
+									if (pendingLayers[frameIndex][j][layerLoadRow] > 0
+											&& (((tileCodeTable[pendingLayers[frameIndex][j][layerLoadRow] - 1] & 0xff) >> 4) == 14))
 									{
 										rightFound = true;
 
@@ -4678,10 +4678,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									}
 								}
 
-								for (k = effectY; k < animTable[frameIndex][0].length; k++)
+								for (k = layerLoadRow; k < pendingLayers[frameIndex][0].length; k++)
 								{
-									if (animTable[frameIndex][i][k] > 0
-											&& (((pathFlags[animTable[frameIndex][i][k] - 1] & 0xff) >> 4) == 15))
+									if (pendingLayers[frameIndex][i][k] > 0
+											&& (((tileCodeTable[pendingLayers[frameIndex][i][k] - 1] & 0xff) >> 4) == 15))
 									{
 										rightFound = true;
 
@@ -4692,20 +4692,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 							else if (enemyTable[typeIdx][6] == 0)
 							{
-								k = effectY;
+								k = layerLoadRow;
 
-								for (j = i; j < animTable[frameIndex].length
-										&& !(animTable[frameIndex][j][effectY] > 0
-												&& (((pathFlags[animTable[frameIndex][j][effectY] - 1] & 0xff) >> 4) == 14)); j++);
+								for (j = i; j < pendingLayers[frameIndex].length
+										&& !(pendingLayers[frameIndex][j][layerLoadRow] > 0
+												&& (((tileCodeTable[pendingLayers[frameIndex][j][layerLoadRow] - 1] & 0xff) >> 4) == 14)); j++);
 							}
 
 							else if (enemyTable[typeIdx][7] == 0)
 							{
 								j = i;
 
-								for (k = effectY; k < animTable[frameIndex][0].length
-										&& !(animTable[frameIndex][i][k] > 0
-										&& ((pathFlags[animTable[frameIndex][i][k] - 1] & 0xff) >> 4) == 15); k++);
+								for (k = layerLoadRow; k < pendingLayers[frameIndex][0].length
+										&& !(pendingLayers[frameIndex][i][k] > 0
+										&& ((tileCodeTable[pendingLayers[frameIndex][i][k] - 1] & 0xff) >> 4) == 15); k++);
 							}
 
 							else
@@ -4714,23 +4714,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								// directly; for example, rows 2 and columns 3 at row 4, column 5
 								// give j = 5 and k = 7.
 								j = i + enemyTable[typeIdx][6] - 1;
-								k = effectY + enemyTable[typeIdx][7] - 1;
+								k = layerLoadRow + enemyTable[typeIdx][7] - 1;
 
 								rightFound = true;
 							}
 
 							// A low nibble of 15 removes rather than places: it frees the block
 							// and every cell whose position falls on this tile.
-							if ((pathFlags[index] & 0x0F) == 15)
+							if ((tileCodeTable[index] & 0x0F) == 15)
 							{
-								if (pathSteps[i][effectY] >= 0)
+								if (baseBlocks[i][layerLoadRow] >= 0)
 								{
-									releaseBlock(pathSteps[i][effectY], 0);
+									releaseBlock(baseBlocks[i][layerLoadRow], 0);
 								}
 
-								for (int l = 0; l < effects.length; l++)
+								for (int l = 0; l < pieceGroups.length; l++)
 								{
-									if (effects[l] != null && effects[l].params[1] / 1792 == i && effects[l].params[2] / 1792 == effectY)
+									if (pieceGroups[l] != null && pieceGroups[l].params[1] / 1792 == i && pieceGroups[l].params[2] / 1792 == layerLoadRow)
 									{
 										releaseCell(l);
 									}
@@ -4741,38 +4741,38 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							{
 								// Frees whatever overlaps the new block, markers included, before
 								// adding it, so the grid never holds two blocks on one cell.
-								releaseRegion(i, effectY, j + 1, k + 1);
+								releaseRegion(i, layerLoadRow, j + 1, k + 1);
 
-								addBlock(i, effectY, j - i + 1, k - effectY + 1, animTable[frameIndex][i][effectY] & 0xff, pathSteps, 0);
+								addBlock(i, layerLoadRow, j - i + 1, k - layerLoadRow + 1, pendingLayers[frameIndex][i][layerLoadRow] & 0xff, baseBlocks, 0);
 							}
 						}
 					}
 				}
 
-				effectY++;
+				layerLoadRow++;
 			}
 
 			else
 			{
-				effectX++;
+				layerLoadStage++;
 			}
 		}
 
-		else if (effectX == 2)
+		else if (layerLoadStage == 2)
 		{
-			for (int i = 0; i < menuItems.length / 4; i++)
+			for (int i = 0; i < spawnEntries.length / 4; i++)
 			{
-				if (menuItems[i * 4] == frameIndex + 1)
+				if (spawnEntries[i * 4] == frameIndex + 1)
 				{
-					if (pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]] >= 0)
+					if (baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]] >= 0)
 					{
 						for (int j = 0; j < 4; j++)
 						{
 							// Takes the first zero entry among the block's four spawn slots; a
 							// fifth spawn for the same block is dropped.
-							if (sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].scores[j] == 0)
+							if (allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].scores[j] == 0)
 							{
-								sequences[pathSteps[menuItems[i * 4 + 1]][menuItems[i * 4 + 2]]].scores[j] = (short) menuItems[i * 4 + 3];
+								allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].scores[j] = (short) spawnEntries[i * 4 + 3];
 
 								break;
 							}
@@ -4781,13 +4781,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 			}
 
-			animTable[frameIndex] = null;
+			pendingLayers[frameIndex] = null;
 
 			boolean allCleared = true;
 
-			for (int i = 0; i < animTable.length; i++)
+			for (int i = 0; i < pendingLayers.length; i++)
 			{
-				if (animTable[i] != null)
+				if (pendingLayers[i] != null)
 				{
 					allCleared = false;
 
@@ -4798,7 +4798,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// layerA becomes null only once every pending layer has been consumed.
 			if (allCleared)
 			{
-				animTable = null;
+				pendingLayers = null;
 			}
 
 			animId = -1;
@@ -4815,9 +4815,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			for (int k = col1; k < endX; k++)
 			{
-				if (pathSteps[j][k] >= 0)
+				if (baseBlocks[j][k] >= 0)
 				{
-					releaseBlock(pathSteps[j][k], 0);
+					releaseBlock(baseBlocks[j][k], 0);
 				}
 			}
 		}
@@ -4829,43 +4829,43 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	private static final void releaseCell(int iCell)
 	{
-		if (effects[iCell] != null && effects[iCell].ids != null)
+		if (pieceGroups[iCell] != null && pieceGroups[iCell].ids != null)
 		{
-			for (int j = 0; j < effects[iCell].ids.length; j++)
+			for (int j = 0; j < pieceGroups[iCell].ids.length; j++)
 			{
-				if (effects[iCell].ids[j] >= 0)
+				if (pieceGroups[iCell].ids[j] >= 0)
 				{
-					releaseBlock(effects[iCell].ids[j], -1);
+					releaseBlock(pieceGroups[iCell].ids[j], -1);
 				}
 			}
 
-			effects[iCell] = null;
+			pieceGroups[iCell] = null;
 		}
 	}
 
 	/** Frees a block and, for status 0, clears its entries in the base map **/
 	private static final void releaseBlock(int i, int statusCode)
 	{
-		if (i >= 0 && sequences[i] != null)
+		if (i >= 0 && allBlocks[i] != null)
 		{
-			sequences[i].setLink(null);
-			sequences[i].overlay = null;
-			sequences[i].animEntity = null;
-			sequences[i].extraEffect = null;
+			allBlocks[i].setLink(null);
+			allBlocks[i].overlay = null;
+			allBlocks[i].animEntity = null;
+			allBlocks[i].extraEffect = null;
 
-			sequences[i] = null;
+			allBlocks[i] = null;
 		}
 
 		// Any other status leaves baseMap untouched, as releaseCell does with -1.
 		if (statusCode == 0)
 		{
-			for (int j = 0; j < pathSteps.length; j++)
+			for (int j = 0; j < baseBlocks.length; j++)
 			{
-				for (int k = 0; k < pathSteps[0].length; k++)
+				for (int k = 0; k < baseBlocks[0].length; k++)
 				{
-					if (pathSteps[j][k] == i)
+					if (baseBlocks[j][k] == i)
 					{
-						pathSteps[j][k] = -1;
+						baseBlocks[j][k] = -1;
 					}
 				}
 			}
@@ -4892,7 +4892,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 				if (index >= 0)
 				{
-					typeIdx = findTileIndex(pathFlags[index] & 0x0F, (pathFlags[index] & 0xff) >> 4);
+					typeIdx = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
 
 					if (typeIdx >= 0)
 					{
@@ -4903,7 +4903,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							for (endRow = k; endRow < vector.length; endRow++)
 							{
 								if (vector[endRow][j] > 0
-										&& (((pathFlags[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+										&& (((tileCodeTable[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
 								{
 									rightFound = true;
 
@@ -4914,7 +4914,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							for (endX = j; endX < vector[0].length; endX++)
 							{
 								if (vector[k][endX] > 0
-										&& (((pathFlags[vector[k][endX] - 1] & 0xff) >> 4) == 15))
+										&& (((tileCodeTable[vector[k][endX] - 1] & 0xff) >> 4) == 15))
 								{
 									rightFound = true;
 
@@ -4930,7 +4930,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							for (endRow = k; endRow < vector.length; endRow++)
 							{
 								if (vector[endRow][j] > 0
-										&& (((pathFlags[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+										&& (((tileCodeTable[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
 								{
 									rightFound = true;
 
@@ -4945,7 +4945,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 							for (endX = j; endX < vector[0].length
 									&& !(vector[k][endX] > 0
-									&& ((pathFlags[vector[k][endX] - 1] & 0xff) >> 4) == 15); endX++);
+									&& ((tileCodeTable[vector[k][endX] - 1] & 0xff) >> 4) == 15); endX++);
 						}
 
 						else
@@ -4970,30 +4970,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	private static final void addBlock(int tx, int ty, int tw, int th, int tileRef, short[][] map, int groupId)
 	{
-		if (sequences == null)
+		if (allBlocks == null)
 		{
 			return;
 		}
 
 		int slot;
 
-		for (slot = 0; slot < sequences.length && sequences[slot] != null; slot++);
+		for (slot = 0; slot < allBlocks.length && allBlocks[slot] != null; slot++);
 
-		int typeIdx = findTileIndex(pathFlags[tileRef - 1] & 0x0F, (pathFlags[tileRef - 1] & 0xff) >> 4);
+		int typeIdx = findTileIndex(tileCodeTable[tileRef - 1] & 0x0F, (tileCodeTable[tileRef - 1] & 0xff) >> 4);
 
 		if (typeIdx >= 0)
 		{
-			sequences[slot] = new Block(tx, ty, tw, th, typeIdx);
+			allBlocks[slot] = new Block(tx, ty, tw, th, typeIdx);
 
-			if (sequences[slot].type <= 10)
+			if (allBlocks[slot].type <= 10)
 			{
-				if (sequences[slot].stats[0] != 2)
+				if (allBlocks[slot].stats[0] != 2)
 				{
 					clockFrames++;
 				}
 			}
 
-			else if (sequences[slot].type <= 40)
+			else if (allBlocks[slot].type <= 40)
 			{
 				if (tw <= 1 && th <= 1)
 				{
@@ -5003,19 +5003,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				else clockFrames += 2;
 			}
 
-			sequences[slot].gridMark = slot;
-			sequences[slot].layer = groupId;
+			allBlocks[slot].gridMark = slot;
+			allBlocks[slot].layer = groupId;
 
 			// A negative group carries a link index instead
 			if (groupId < 0)
 			{
 				// For example, -3 becomes linkIndex 2 with group 0.
-				sequences[slot].ownerIndex = -groupId - 1;
-				sequences[slot].layer = 0;
+				allBlocks[slot].ownerIndex = -groupId - 1;
+				allBlocks[slot].layer = 0;
 			}
 		}
 
-		byte code = pathFlags[tileRef - 1];
+		byte code = tileCodeTable[tileRef - 1];
 
 		// The scan keeps the last cell in tileIds whose code matches the block's tile, which is
 		// the corner of its piece set.
@@ -5023,15 +5023,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			for (int k = 0; k < pathTable[0].length; k++)
 			{
-				if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+				if ((pathTable[j][k] & 0xff) > 0 && (tileCodeTable[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
 				{
-					sequences[slot].tileRow = j;
-					sequences[slot].tileCol = k;
+					allBlocks[slot].tileRow = j;
+					allBlocks[slot].tileCol = k;
 				}
 			}
 		}
 
-		if (sequences[slot].type == 13)
+		if (allBlocks[slot].type == 13)
 		{
 			if (movingBlockCount < 10)
 			{
@@ -5044,7 +5044,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 		}
 
-		else if (sequences[slot].type == 12)
+		else if (allBlocks[slot].type == 12)
 		{
 			// Effect-queue blocks and effect walkers are not written into the map; only other
 			// behaviors call applyTo. The queue holds at most 30 entries, and later ones are
@@ -5052,18 +5052,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			if (entityCount < 30)
 			{
 				entities[entityCount++] = new GameEntity((byte) 11, 0, 0,
-						new int[] { slot, tx * 1792, ty * 1792, tw * 1792, th * 1792, sequences[slot].stats[0] }, (short) 62);
+						new int[] { slot, tx * 1792, ty * 1792, tw * 1792, th * 1792, allBlocks[slot].stats[0] }, (short) 62);
 			}
 		}
 
 		else
 		{
-			sequences[slot].markGrid(map);
+			allBlocks[slot].markGrid(map);
 		}
 
-		if (slot >= sequenceCount)
+		if (slot >= blockSlotCount)
 		{
-			sequenceCount = slot + 1;
+			blockSlotCount = slot + 1;
 		}
 	}
 
@@ -5087,9 +5087,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	/** Tile codes keep the frame in the high nibble and the tile number in the low one **/
 	private static final int findTileCode(int tileNo, int tileFrame)
 	{
-		for (int i = 0; i < pathFlags.length; i++)
+		for (int i = 0; i < tileCodeTable.length; i++)
 		{
-			if (pathFlags[i] == (byte) ((byte) ((byte) tileFrame << 4) ^ (byte) tileNo))
+			if (tileCodeTable[i] == (byte) ((byte) ((byte) tileFrame << 4) ^ (byte) tileNo))
 				return i + 1;
 		}
 
@@ -5114,7 +5114,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			{
 				for (int k = 0; k < pathTable[0].length; k++)
 				{
-					if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+					if ((pathTable[j][k] & 0xff) > 0 && (tileCodeTable[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
 					{
 						xTile = j;
 						yTile = k;
@@ -5129,9 +5129,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// whatever the requested size.
 			if (fType >= 7 && fType <= 10 && fTile < 5)
 			{
-				menuFont.drawFrameAt(g, pathTable[xTile][yTile] - 1, ox, oy, 0);
+				tileSprite.drawFrameAt(g, pathTable[xTile][yTile] - 1, ox, oy, 0);
 
-				menuFont.drawFrameAt(g, pathTable[xTile + 1][yTile] - 1, ox + 7, oy, 0);
+				tileSprite.drawFrameAt(g, pathTable[xTile + 1][yTile] - 1, ox + 7, oy, 0);
 			}
 
 			else
@@ -5164,7 +5164,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						// Piece ids of 0 mark an empty piece and are not drawn; others are shifted
 						// down by one for the renderer.
 						if (pathTable[xTile + offX][yTile + offY] > 0)
-							menuFont.drawFrameAt(g, pathTable[xTile + offX][yTile + offY] - 1, ox + x * 7, oy + y * 7, 0);
+							tileSprite.drawFrameAt(g, pathTable[xTile + offX][yTile + offY] - 1, ox + x * 7, oy + y * 7, 0);
 					}
 				}
 			}
@@ -5190,7 +5190,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			for (int k = 0; k < pathTable[0].length; k++)
 			{
-				if ((pathTable[j][k] & 0xff) > 0 && (pathFlags[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
+				if ((pathTable[j][k] & 0xff) > 0 && (tileCodeTable[(pathTable[j][k] & 0xff) - 1] & 0xff) == (code & 0xff))
 				{
 					xTile = j;
 					yTile = k;
@@ -5247,11 +5247,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * images for any locked entry the level refers to.
    */
   private static final void loadLevel(int level) {
-    menuY = 0;
+    lockedGift = 0;
     pixelBuffer = null;
-    effects = null;
-    effectCount = 0;
-    menuX = 1;
+    pieceGroups = null;
+    pieceGroupCount = 0;
+    savedHudMask = 1;
     // A previous level image is drawn once more into backGraphics before its reference is dropped.
     if (levelImage != null) {
       backGraphics.setClip(0, 0, 240, 300);
@@ -5259,17 +5259,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
     levelImage = null;
     levelGraphics = null;
-    effectFading = true;
-    fadeLevel = 0;
-    sequences = null;
+    revealing = true;
+    revealRow = 0;
+    allBlocks = null;
     // Each level starts with a fresh 1000-slot block table, which createBlocks fills for the base
     // grid, the layers and the groups in that order.
-    sequences = new Block[1000];
-    sequenceCount = 0;
-    frameTable = (short[][]) null;
-    pathSteps = (short[][]) null;
-    animFrames = (short[][][]) null;
-    animBoxes = (short[][][]) null;
+    allBlocks = new Block[1000];
+    blockSlotCount = 0;
+    baseTiles = (short[][]) null;
+    baseBlocks = (short[][]) null;
+    layerTiles = (short[][][]) null;
+    layerBlocks = (short[][][]) null;
     layerMasks = null;
     layerBlockSlots = (int[][]) null;
     savedLayerBlockSlots = (int[][]) null;
@@ -5279,10 +5279,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // a loader caught an exception.
     loadResource("/l", false);
     // The tile tables load only when one of them is missing, so later levels reuse them.
-    if (pathFlags == null || pathTable == null) {
-      pathFlags = readChunk(0, false);
-      for (int i = 0; i < pathFlags.length; i++) {
-        pathFlags[i] = (byte) (pathFlags[i] & 0xFF);
+    if (tileCodeTable == null || pathTable == null) {
+      tileCodeTable = readChunk(0, false);
+      for (int i = 0; i < tileCodeTable.length; i++) {
+        tileCodeTable[i] = (byte) (tileCodeTable[i] & 0xFF);
       }
       // Grid entries start with width and height bytes, then two unused bytes, so the row-major
       // cells begin at offset 4.
@@ -5304,103 +5304,103 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadMapData(level);
       } else if (gameKind != 3 && gameKind != 8 && gameKind != 1 && gameKind != 4 && gameKind != 6) {
         try {
-          menuTop = 0;
-          menuCount = 0;
+          pendingLayerCount = 0;
+          blockLayerCount = 0;
           // Level 0 reads entry 2, level 1 reads entry 3, and so on; the header bytes are read
           // signed here.
           byte[] data = readChunk(2 + level, false);
-          menuWidth = data[0];
-          menuHeight = data[1];
-          menuTop = data[2];
-          menuCount = data[3];
-          byte[] tiles = new byte[menuWidth * menuHeight];
-          System.arraycopy(data, 4, tiles, 0, menuWidth * menuHeight);
+          gridWidth = data[0];
+          gridHeight = data[1];
+          pendingLayerCount = data[2];
+          blockLayerCount = data[3];
+          byte[] tiles = new byte[gridWidth * gridHeight];
+          System.arraycopy(data, 4, tiles, 0, gridWidth * gridHeight);
           // hitMapData holds the shifted tile values, where 0 means empty, and baseMap starts at
           // -1 so createBlocks can record block indices.
-          frameTable = new short[menuWidth][menuHeight];
-          pathSteps = new short[menuWidth][menuHeight];
-          for (int i = 0; i < pathSteps.length; i++) {
-            for (int j = 0; j < pathSteps[0].length; j++) {
-              pathSteps[i][j] = -1;
+          baseTiles = new short[gridWidth][gridHeight];
+          baseBlocks = new short[gridWidth][gridHeight];
+          for (int i = 0; i < baseBlocks.length; i++) {
+            for (int j = 0; j < baseBlocks[0].length; j++) {
+              baseBlocks[i][j] = -1;
             }
 
           }
-          sequenceStep = 0;
-          for (int i = 0; i < menuHeight; i++) {
-            for (int j = 0; j < menuWidth; j++) {
+          initialBlockCount = 0;
+          for (int i = 0; i < gridHeight; i++) {
+            for (int j = 0; j < gridWidth; j++) {
               // For example, a stored byte of 5 becomes 6, and 0xFF becomes 0 (empty).
-              frameTable[j][i] = (short) (nextTileValue(tiles[j + i * menuWidth]) & 0xFF);
+              baseTiles[j][i] = (short) (nextTileValue(tiles[j + i * gridWidth]) & 0xFF);
 
-              if (frameTable[j][i] != 0) {
-                sequenceStep++;
+              if (baseTiles[j][i] != 0) {
+                initialBlockCount++;
               }
             }
           }
 
           int length = data.length;
-          int offset = 4 + menuWidth * menuHeight;
-          animTable = (short[][][]) null;
-          animFrames = (short[][][]) null;
+          int offset = 4 + gridWidth * gridHeight;
+          pendingLayers = (short[][][]) null;
+          layerTiles = (short[][][]) null;
           animId = -1;
           // Layer arrays exist only for positive counts, so levels with no extra layers leave
           // layerA and layerB null.
-          if (menuTop > 0) {
-            animTable = new short[menuTop][][];
+          if (pendingLayerCount > 0) {
+            pendingLayers = new short[pendingLayerCount][][];
           }
-          if (menuCount > 0) {
-            animFrames = new short[menuCount][][];
+          if (blockLayerCount > 0) {
+            layerTiles = new short[blockLayerCount][][];
           }
-          for (int l = 0; l < menuTop + menuCount; l++) {
+          for (int l = 0; l < pendingLayerCount + blockLayerCount; l++) {
             // Layer l follows the base grid and the layers before it; with a 10x20 map, layer 0
             // starts at 204 and layer 1 at 404.
-            int start = 4 + menuWidth * menuHeight * (l + 1);
-            byte[] layer = new byte[menuWidth * menuHeight];
-            System.arraycopy(data, start, layer, 0, menuWidth * menuHeight);
+            int start = 4 + gridWidth * gridHeight * (l + 1);
+            byte[] layer = new byte[gridWidth * gridHeight];
+            System.arraycopy(data, start, layer, 0, gridWidth * gridHeight);
             // The first mapCount layers fill layerA and the rest fill layerB.
-            if (l < menuTop) {
-              animTable[l] = new short[menuWidth][menuHeight];
+            if (l < pendingLayerCount) {
+              pendingLayers[l] = new short[gridWidth][gridHeight];
             } else {
-              animFrames[l - menuTop] = new short[menuWidth][menuHeight];
+              layerTiles[l - pendingLayerCount] = new short[gridWidth][gridHeight];
             }
-            for (int y = 0; y < menuHeight; y++) {
-              for (int x = 0; x < menuWidth; x++) {
-                if (l < menuTop) {
-                  animTable[l][x][y] = (short) (nextTileValue(layer[x + y * menuWidth]) & 0xFF);
+            for (int y = 0; y < gridHeight; y++) {
+              for (int x = 0; x < gridWidth; x++) {
+                if (l < pendingLayerCount) {
+                  pendingLayers[l][x][y] = (short) (nextTileValue(layer[x + y * gridWidth]) & 0xFF);
                 } else {
-                  animFrames[l - menuTop][x][y] = (short) (nextTileValue(layer[x + y * menuWidth]) & 0xFF);
+                  layerTiles[l - pendingLayerCount][x][y] = (short) (nextTileValue(layer[x + y * gridWidth]) & 0xFF);
                 }
               }
             }
           }
           // The base grid's blocks get layer id 0; each layerB layer gets id l + 1, and groups get
           // negative ids.
-          scanBlocks(frameTable, pathSteps, 0);
-          menuItems = new int[100];
+          scanBlocks(baseTiles, baseBlocks, 0);
+          spawnEntries = new int[100];
           // Each layerB layer gets its own -1 filled index grid, so item records can find that
           // layer's blocks.
-          if (menuCount > 0) {
-            animBoxes = new short[menuCount][][];
+          if (blockLayerCount > 0) {
+            layerBlocks = new short[blockLayerCount][][];
             layerMasks = new int[4];
-            layerBlockSlots = new int[menuCount][4];
-            savedLayerBlockSlots = new int[menuCount][4];
-            for (int l = 0; l < menuCount; l++) {
-              animBoxes[l] = new short[menuWidth][menuHeight];
-              for (int x = 0; x < menuWidth; x++) {
-                for (int y = 0; y < menuHeight; y++) {
-                  animBoxes[l][x][y] = -1;
+            layerBlockSlots = new int[blockLayerCount][4];
+            savedLayerBlockSlots = new int[blockLayerCount][4];
+            for (int l = 0; l < blockLayerCount; l++) {
+              layerBlocks[l] = new short[gridWidth][gridHeight];
+              for (int x = 0; x < gridWidth; x++) {
+                for (int y = 0; y < gridHeight; y++) {
+                  layerBlocks[l][x][y] = -1;
                 }
               }
-              scanBlocks(animFrames[l], animBoxes[l], l + 1);
+              scanBlocks(layerTiles[l], layerBlocks[l], l + 1);
             }
           }
           int spawnIndex = 0;
-          effects = new GameEntity[10];
+          pieceGroups = new GameEntity[10];
           int spriteIndex = 0;
-          if (animFrames != null && animFrames.length > 0) {
-            waveTable = new int[animFrames.length][];
+          if (layerTiles != null && layerTiles.length > 0) {
+            waveTable = new int[layerTiles.length][];
           } 
           // Records start three bytes past the end of the last grid.
-          int dataStart = 4 + menuWidth * menuHeight * (menuTop + menuCount + 1) + 3;
+          int dataStart = 4 + gridWidth * gridHeight * (pendingLayerCount + blockLayerCount + 1) + 3;
           if (dataStart < length) {
             byte[] tail = new byte[length - dataStart];
             System.arraycopy(data, dataStart, tail, 0, length - dataStart);
@@ -5439,45 +5439,45 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // if it is true, the code becomes 0 (no item).
                 if (flip == 1 && code > 51) {
                   if (!giftsOwned[code - 51 - 1]) {
-                    menuY = code - 51;
+                    lockedGift = code - 51;
                   } else {
                     code = 0;
                   }
                 }
                 if (cy >= 0 && cx >= 0) {
-                  // Rows past the map are split by mapHeight; with height 20, cy = 45 stores 2 and
+                  // Rows past the map are split by gridHeight; with height 20, cy = 45 stores 2 and
                   // 5 with the column and code.
-                  if (cy >= menuHeight) {
+                  if (cy >= gridHeight) {
                     // Entries below the map are kept as spawn points
-                    int gy = cy / menuHeight;
-                    int gx = cy % menuHeight;
-                    menuItems[spawnIndex * 4] = gy;
-                    menuItems[spawnIndex * 4 + 1] = cx;
-                    menuItems[spawnIndex * 4 + 2] = gx;
-                    menuItems[spawnIndex * 4 + 3] = code;
+                    int gy = cy / gridHeight;
+                    int gx = cy % gridHeight;
+                    spawnEntries[spawnIndex * 4] = gy;
+                    spawnEntries[spawnIndex * 4 + 1] = cx;
+                    spawnEntries[spawnIndex * 4 + 2] = gx;
+                    spawnEntries[spawnIndex * 4 + 3] = code;
                     spawnIndex++;
                   } else {
                     // Columns past the width pick a layer; with width 10, cx = 23 gives layer 2,
                     // column 3, which is looked up in layerC[1].
-                    if (cx >= menuWidth) {
-                      layerNo = cx / menuWidth;
-                      cx %= menuWidth;
+                    if (cx >= gridWidth) {
+                      layerNo = cx / gridWidth;
+                      cx %= gridWidth;
                     }
                     if (layerNo == 0) {
-                      if (pathSteps[cx][cy] >= 0) {
+                      if (baseBlocks[cx][cy] >= 0) {
                         // The code goes into the first empty slot of four; it is dropped if all
                         // are full or no block starts in that cell.
                         for (int slot = 0; slot < 4; slot++) {
-                          if (sequences[pathSteps[cx][cy]].scores[slot] == 0) {
-                            sequences[pathSteps[cx][cy]].scores[slot] = code;
+                          if (allBlocks[baseBlocks[cx][cy]].scores[slot] == 0) {
+                            allBlocks[baseBlocks[cx][cy]].scores[slot] = code;
                             break;
                           }
                         }
                       }
-                    } else if (animBoxes != null && animBoxes[layerNo - 1] != null && animBoxes[layerNo - 1][cx][cy] >= 0) {
+                    } else if (layerBlocks != null && layerBlocks[layerNo - 1] != null && layerBlocks[layerNo - 1][cx][cy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (sequences[animBoxes[layerNo - 1][cx][cy]].scores[slot] == 0) {
-                          sequences[animBoxes[layerNo - 1][cx][cy]].scores[slot] = code;
+                        if (allBlocks[layerBlocks[layerNo - 1][cx][cy]].scores[slot] == 0) {
+                          allBlocks[layerBlocks[layerNo - 1][cx][cy]].scores[slot] = code;
                           break;
                         }
                       }
@@ -5512,17 +5512,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           // base and layer blocks.
           int firstFree = 0;
 
-          for (int bi = 0; bi < sequences.length; bi++) {
-            if (sequences[bi] == null) {
+          for (int bi = 0; bi < allBlocks.length; bi++) {
+            if (allBlocks[bi] == null) {
               firstFree = bi;
               break;
             }
           }
-          for (int g = 0; g < effectCount; g++) {
-            if (effects[g] != null) {
+          for (int g = 0; g < pieceGroupCount; g++) {
+            if (pieceGroups[g] != null) {
               // Each group reads its own grid entry, 60 + params[8], in the same format as the
               // base grid.
-              byte[] groupData = readChunk(60 + effects[g].params[8], false);
+              byte[] groupData = readChunk(60 + pieceGroups[g].params[8], false);
               int gw = groupData[0] & 0xFF;
               int gh = groupData[1] & 0xFF;
               short[][] gridA = new short[gw][gh];
@@ -5566,8 +5566,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int gcode = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8) + 1 + gflip * 50;
                     if (cellCy >= 0 && cellCx >= 0 && gridB[cellCx][cellCy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (sequences[gridB[cellCx][cellCy]].scores[slot] == 0) {
-                          sequences[gridB[cellCx][cellCy]].scores[slot] = gcode;
+                        if (allBlocks[gridB[cellCx][cellCy]].scores[slot] == 0) {
+                          allBlocks[gridB[cellCx][cellCy]].scores[slot] = gcode;
                           break;
                         }
                       }
@@ -5583,104 +5583,104 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               int alive = 0;
 
               // Lay out the group's blocks along a line or a circle
-              for (int shift = 0, j = firstFree; j < sequences.length; j++) {
-                if (sequences[j] != null) {
+              for (int shift = 0, j = firstFree; j < allBlocks.length; j++) {
+                if (allBlocks[j] != null) {
                   // Blocks past the group's params[9] limit are removed and shotsFired is reduced:
                   // 1 for kind up to 10, 1 for a one-cell block of kind up to 40, 2 for larger
                   // ones, and nothing for type 14.
-                  if (index >= effects[g].params[9]) {
-                    if (sequences[j].type != 14) {
-                      if (sequences[j].type <= 10) {
+                  if (index >= pieceGroups[g].params[9]) {
+                    if (allBlocks[j].type != 14) {
+                      if (allBlocks[j].type <= 10) {
                         clockFrames--;
-                      } else if (sequences[j].type <= 40) {
-                        if (sequences[j].width == 1 && sequences[j].height == 1) {
+                      } else if (allBlocks[j].type <= 40) {
+                        if (allBlocks[j].width == 1 && allBlocks[j].height == 1) {
                           clockFrames--;
                         } else {
                           clockFrames -= 2;
                         }
                       }
                     }
-                    sequences[j] = null;
+                    allBlocks[j] = null;
                   } else {
                     // Mode 0 stacks the blocks in a column centred on params[1]; the sign of
                     // params[12] makes them grow down or up, and each block is also offset by (j -
                     // firstFree) * params[12].
-                    if (effects[g].params[0] == 0) {
-                      if (sequences[j].type != 14) {
-                        sequences[j].tileX = effects[g].params[1] - (sequences[j].width * 1792 >> 1);
-                        if (effects[g].params[12] >= 0) {
-                          sequences[j].tileY = effects[g].params[2] + shift * 1792;
+                    if (pieceGroups[g].params[0] == 0) {
+                      if (allBlocks[j].type != 14) {
+                        allBlocks[j].tileX = pieceGroups[g].params[1] - (allBlocks[j].width * 1792 >> 1);
+                        if (pieceGroups[g].params[12] >= 0) {
+                          allBlocks[j].tileY = pieceGroups[g].params[2] + shift * 1792;
                         } else {
-                          sequences[j].tileY = effects[g].params[2] - shift * 1792;
+                          allBlocks[j].tileY = pieceGroups[g].params[2] - shift * 1792;
                         }
 
-                        sequences[j].tileY += (j - firstFree) * effects[g].params[12];
-                        effects[g].ids[index] = j;
+                        allBlocks[j].tileY += (j - firstFree) * pieceGroups[g].params[12];
+                        pieceGroups[g].ids[index] = j;
 
                       }
 
                       // shift grows even for a type 14 block, so the space it took stays empty
                       // after it is removed.
-                      shift += sequences[j].height;
+                      shift += allBlocks[j].height;
 
                       // A type 14 block still uses a member slot, which is set to -1.
-                      if (sequences[j].type == 14) {
-                        sequences[j] = null;
-                        effects[g].ids[index] = -1;
+                      if (allBlocks[j].type == 14) {
+                        allBlocks[j] = null;
+                        pieceGroups[g].ids[index] = -1;
                       }
 
-                      if (sequences[j] != null) {
+                      if (allBlocks[j] != null) {
                         alive++;
                       }
 
                       index++;
                     } 
 
-                    else if (effects[g].params[0] == 1) {
+                    else if (pieceGroups[g].params[0] == 1) {
                       // Mode 1 lines the blocks up left to right from params[1], stepping y by
                       // index * params[12] and centring each block vertically.
-                      if (sequences[j].type != 14) {
-                        sequences[j].tileX = (effects[g].params[1]) + (shift * 1792);
-                        sequences[j].tileY = (effects[g].params[2]) + (index * effects[g].params[12]) - (sequences[j].height * 1792 >> 1);
-                        effects[g].ids[index] = j;
+                      if (allBlocks[j].type != 14) {
+                        allBlocks[j].tileX = (pieceGroups[g].params[1]) + (shift * 1792);
+                        allBlocks[j].tileY = (pieceGroups[g].params[2]) + (index * pieceGroups[g].params[12]) - (allBlocks[j].height * 1792 >> 1);
+                        pieceGroups[g].ids[index] = j;
                       }
 
-                      shift += sequences[j].width;
+                      shift += allBlocks[j].width;
 
-                      if (sequences[j].type == 14) {
-                        sequences[j] = null;
-                        effects[g].ids[index] = -1;
+                      if (allBlocks[j].type == 14) {
+                        allBlocks[j] = null;
+                        pieceGroups[g].ids[index] = -1;
                       }
 
-                      if (sequences[j] != null) {
+                      if (allBlocks[j] != null) {
                         alive++;
                       }
 
                       index++;
                     } 
 
-                    else if (effects[g].params[0] == 2 || effects[g].params[0] == 4) {
+                    else if (pieceGroups[g].params[0] == 2 || pieceGroups[g].params[0] == 4) {
                       // Modes 2 and 4 place the blocks on a circle; with params[9] = 8, the angles
                       // step by 512, and params[12] is the radius used with sin and cos scaled
                       // down by 12 bits.
-                      if (sequences[j].type != 14) {
-                        sequences[j].offsetY = (4096 / effects[g].params[9]) * index;
-                        sequences[j].offsetX = effects[g].params[12];
+                      if (allBlocks[j].type != 14) {
+                        allBlocks[j].offsetY = (4096 / pieceGroups[g].params[9]) * index;
+                        allBlocks[j].offsetX = pieceGroups[g].params[12];
 
-                        sequences[j].tileX = effects[g].params[1] + ((sin(sequences[j].offsetY) * sequences[j].offsetX) >> 12) - (sequences[j].width * 1792 >> 1);
-                        sequences[j].tileY = effects[g].params[2] - ((cos(sequences[j].offsetY) * sequences[j].offsetX) >> 12) - (sequences[j].height * 1792 >> 1);
+                        allBlocks[j].tileX = pieceGroups[g].params[1] + ((sin(allBlocks[j].offsetY) * allBlocks[j].offsetX) >> 12) - (allBlocks[j].width * 1792 >> 1);
+                        allBlocks[j].tileY = pieceGroups[g].params[2] - ((cos(allBlocks[j].offsetY) * allBlocks[j].offsetX) >> 12) - (allBlocks[j].height * 1792 >> 1);
 
-                        effects[g].ids[index] = j;
+                        pieceGroups[g].ids[index] = j;
 
                       } 
 
                       else {
-                        effects[g].ids[index] = -1;
-                        sequences[j] = null;
+                        pieceGroups[g].ids[index] = -1;
+                        allBlocks[j] = null;
 
                       }
 
-                      if (sequences[j] != null) {
+                      if (allBlocks[j] != null) {
                         alive++;
                       }
 
@@ -5696,7 +5696,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
           }
         } catch (Exception e) {
-          frameTable = (short[][]) null;
+          baseTiles = (short[][]) null;
         }
       } else {
         loadChoiceLevel();
@@ -5708,12 +5708,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     clearResource();
     // A locked item code means images must load from "/sm"; values above 16 are reduced by 12, so
     // 18 becomes 6 and loads the range 28 and 15.
-    if (menuY > 0) {
+    if (lockedGift > 0) {
       loadResource("/sm", true);
-      if (menuY > 16) {
-        menuY -= 12;
+      if (lockedGift > 16) {
+        lockedGift -= 12;
       }
-      loadSprite(23 + menuY - 1, 10 + menuY - 1, 0);
+      loadSprite(23 + lockedGift - 1, 10 + lockedGift - 1, 0);
       clearResource();
     }
 
@@ -5752,50 +5752,50 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       case 1:
       case 6:
         // In this table, 6 appears seven times out of 38 entries, and 22 five times.
-        effectIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
+        itemChoices = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
         break;
       case 3:
-        effectIds = new int[]{32, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 32, 32, 22, 22, 22, 22, 9, 9, 9};
+        itemChoices = new int[]{32, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 32, 32, 22, 22, 22, 22, 9, 9, 9};
         break;
       case 4:
-        effectIds = new int[]{1, 4, 5, 7, 9, 10, 11, 13, 20, 20, 29, 30, 31, 1, 1, 9, 9, 9};
+        itemChoices = new int[]{1, 4, 5, 7, 9, 10, 11, 13, 20, 20, 29, 30, 31, 1, 1, 9, 9, 9};
         break;
       case 8:
-        effectIds = new int[]{10, 10, 4, 4, 4, 10, 10, 2, 3, 10, 10, 5, 6, 6, 6, 10, 10, 12, 16, 22, 24, 27, 28, 29, 30, 31, 12, 10, 10};
+        itemChoices = new int[]{10, 10, 4, 4, 4, 10, 10, 2, 3, 10, 10, 5, 6, 6, 6, 10, 10, 12, 16, 22, 24, 27, 28, 29, 30, 31, 12, 10, 10};
         break;
       default:
-        effectIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
+        itemChoices = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 13, 15, 16, 17, 18, 20, 22, 23, 24, 28, 29, 30, 31, 1, 1, 6, 6, 6, 6, 6, 6, 22, 22, 22, 22, 9, 9, 9};
         break;
     }
     try {
-      menuTop = 0;
-      menuCount = 0;
+      pendingLayerCount = 0;
+      blockLayerCount = 0;
       byte[] data = readChunk(79, false);
-      menuWidth = (data[0] & 0xFF);
-      menuHeight = (data[1] & 0xFF);
-      byte[] tiles = new byte[menuWidth * menuHeight];
-      System.arraycopy(data, 4, tiles, 0, menuWidth * menuHeight);
-      frameOffsets = new short[menuWidth][menuHeight];
-      // The grids are always 20 rows high whatever the entry's own height, and mapHeight is set to
+      gridWidth = (data[0] & 0xFF);
+      gridHeight = (data[1] & 0xFF);
+      byte[] tiles = new byte[gridWidth * gridHeight];
+      System.arraycopy(data, 4, tiles, 0, gridWidth * gridHeight);
+      stripTiles = new short[gridWidth][gridHeight];
+      // The grids are always 20 rows high whatever the entry's own height, and gridHeight is set to
       // match afterwards.
-      frameTable = new short[menuWidth][20];
-      pathSteps = new short[menuWidth][20];
-      for (int i = 0; i < pathSteps.length; i++) {
-        for (int j = 0; j < pathSteps[0].length; j++) {
-          pathSteps[i][j] = -1;
+      baseTiles = new short[gridWidth][20];
+      baseBlocks = new short[gridWidth][20];
+      for (int i = 0; i < baseBlocks.length; i++) {
+        for (int j = 0; j < baseBlocks[0].length; j++) {
+          baseBlocks[i][j] = -1;
         }
 
       }
-      sequenceStep = 0;
-      for (int i = 0; i < menuHeight; i++) {
-        for (int j = 0; j < menuWidth; j++) {
-          frameOffsets[j][i] = (short) (nextTileValue(tiles[j + i * menuWidth]) & 0xFF);
+      initialBlockCount = 0;
+      for (int i = 0; i < gridHeight; i++) {
+        for (int j = 0; j < gridWidth; j++) {
+          stripTiles[j][i] = (short) (nextTileValue(tiles[j + i * gridWidth]) & 0xFF);
         }
       }
       // Bytes after the strip library go to readLayoutExtras.
-      parseLevelData(data, 4 + menuWidth * menuHeight);
-      animTable = (short[][][]) null;
-      animFrames = (short[][][]) null;
+      parseLevelData(data, 4 + gridWidth * gridHeight);
+      pendingLayers = (short[][][]) null;
+      layerTiles = (short[][][]) null;
       // Stack up to four randomly picked three-row strips
       int col = 1;
       int flag = 0;
@@ -5817,28 +5817,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         col += randomInt(3);
         if (col < 17) {
           for (int r = 0; r < 3; r++) {
-            for (int c = 0; c < menuWidth; c++) {
+            for (int c = 0; c < gridWidth; c++) {
               // Strip pick comes from source rows pick * 3 to pick * 3 + 2.
-              frameTable[c][col + r] = frameOffsets[c][pick * 3 + r];
-              if (frameTable[c][r] != 0) {
-                sequenceStep++;
+              baseTiles[c][col + r] = stripTiles[c][pick * 3 + r];
+              if (baseTiles[c][r] != 0) {
+                initialBlockCount++;
               }
             }
           }
           col += 3;
         }
       }
-      menuHeight = 20;
-      scanBlocks(frameTable, pathSteps, 0);
+      gridHeight = 20;
+      scanBlocks(baseTiles, baseBlocks, 0);
       int idx = 0;
-      for (int k = 0; k < sequences.length; k++) {
+      for (int k = 0; k < allBlocks.length; k++) {
         // Only items[0] is set, and any code already there is overwritten.
-        if (sequences[k] != null && sequences[k].stats[0] == 20) {
-          sequences[k].scores[0] = effectIds[randomInt(effectIds.length)];
+        if (allBlocks[k] != null && allBlocks[k].stats[0] == 20) {
+          allBlocks[k].scores[0] = itemChoices[randomInt(itemChoices.length)];
         }
       }
     } catch (Exception e) {
-      frameTable = (short[][]) null;
+      baseTiles = (short[][]) null;
     }
   }
 
@@ -5847,27 +5847,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * 81 between them, then assigns random item codes from a fixed table.
    */
   private static final void loadRandomLayout() {
-    effectIds = new int[]{2, 3, 6, 16, 17, 18, 22, 23, 24, 28,
+    itemChoices = new int[]{2, 3, 6, 16, 17, 18, 22, 23, 24, 28,
             4, 5, 29, 30, 31, 27, 12,
             4, 5, 29, 30, 31, 27, 12,
             4, 5, 29, 30, 31, 27, 12};
     try {
-      animTable = (short[][][]) null;
-      animFrames = (short[][][]) null;
-      menuTop = 0;
-      menuCount = 0;
+      pendingLayers = (short[][][]) null;
+      layerTiles = (short[][][]) null;
+      pendingLayerCount = 0;
+      blockLayerCount = 0;
       byte[] data = readChunk(80, false);
-      menuWidth = (data[0] & 0xFF);
-      menuHeight = (data[1] & 0xFF);
-      frameTable = new short[menuWidth][20];
-      pathSteps = new short[menuWidth][20];
-      for (int i = 0; i < pathSteps.length; i++) {
-        for (int j = 0; j < pathSteps[0].length; j++) {
-          pathSteps[i][j] = -1;
+      gridWidth = (data[0] & 0xFF);
+      gridHeight = (data[1] & 0xFF);
+      baseTiles = new short[gridWidth][20];
+      baseBlocks = new short[gridWidth][20];
+      for (int i = 0; i < baseBlocks.length; i++) {
+        for (int j = 0; j < baseBlocks[0].length; j++) {
+          baseBlocks[i][j] = -1;
         }
       }
 
-      sequenceStep = 0;
+      initialBlockCount = 0;
 
       // With span 0, the strips fill rows 8-10, 11-13 (extra) and 14-16; with span 2, they fill
       // rows 6-8, 10-12 (extra) and 14-16.
@@ -5875,14 +5875,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       int startCol = 8 - span;
       // startRow is a multiple of 6, so the pair is taken from rows startRow..+2 and
       // startRow+3..+5 of the entry.
-      int startRow = randomInt(menuHeight / 6) * 6;
+      int startRow = randomInt(gridHeight / 6) * 6;
 
       for (int a = 0; a < 3; a++) {
-        for (int b = 0; b < menuWidth; b++) {
-          frameTable[b][startCol + a] = tileAtIndex(data, 4, b, startRow + a, menuWidth);
-          frameTable[b][startCol + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, menuWidth);
-          if (frameTable[b][a] != 0) {
-            sequenceStep += 2;
+        for (int b = 0; b < gridWidth; b++) {
+          baseTiles[b][startCol + a] = tileAtIndex(data, 4, b, startRow + a, gridWidth);
+          baseTiles[b][startCol + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, gridWidth);
+          if (baseTiles[b][a] != 0) {
+            initialBlockCount += 2;
           }
         }
       }
@@ -5891,28 +5891,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       int extraCol = startCol + (3 + span / 2);
       // Entry 81 is indexed with entry 80's width, and its row is a multiple of 3 below entry 80's
       // height.
-      int extraRow = randomInt(menuHeight / 3) * 3;
+      int extraRow = randomInt(gridHeight / 3) * 3;
 
       for (int r = 0; r < 3; r++) {
-        for (int c = 0; c < menuWidth; c++) {
-          frameTable[c][extraCol + r] = tileAtIndex(extra, 4, c, extraRow + r, menuWidth);
-          if (frameTable[c][r] != 0) {
-            sequenceStep++;
+        for (int c = 0; c < gridWidth; c++) {
+          baseTiles[c][extraCol + r] = tileAtIndex(extra, 4, c, extraRow + r, gridWidth);
+          if (baseTiles[c][r] != 0) {
+            initialBlockCount++;
           }
         }
       }
 
-      // mapHeight now matches the 20-row arrays for every later use.
-      menuHeight = 20;
-      scanBlocks(frameTable, pathSteps, 0);
+      // gridHeight now matches the 20-row arrays for every later use.
+      gridHeight = 20;
+      scanBlocks(baseTiles, baseBlocks, 0);
       int idx = 0;
-      for (int k = 0; k < sequences.length; k++) {
-        if (sequences[k] != null && sequences[k].stats[0] == 20) {
-          sequences[k].scores[0] = effectIds[randomInt(effectIds.length)];
+      for (int k = 0; k < allBlocks.length; k++) {
+        if (allBlocks[k] != null && allBlocks[k].stats[0] == 20) {
+          allBlocks[k].scores[0] = itemChoices[randomInt(itemChoices.length)];
         }
       }
     } catch (Exception e) {
-      frameTable = (short[][]) null;
+      baseTiles = (short[][]) null;
     }
   }
 
@@ -5945,12 +5945,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         offset += 7;
         // A new array is made on each call, so a second tag-32 record replaces the earlier
         // parameters.
-        mapTiles = new int[5];
-        mapTiles[0] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-        mapTiles[1] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-        mapTiles[2] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-        mapTiles[3] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-        mapTiles[4] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        rateParams = new int[5];
+        rateParams[0] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        rateParams[1] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        rateParams[2] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        rateParams[3] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
+        rateParams[4] = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
         return offset;
     }
 
@@ -6057,15 +6057,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Only ten spawners are kept; later records are still read so the returned offset stays
         // correct, but they are dropped.
-        if (effectCount < 10) {
-            effects[effectCount] = new GameEntity((byte) 12, 0, 0,
+        if (pieceGroupCount < 10) {
+            pieceGroups[pieceGroupCount] = new GameEntity((byte) 12, 0, 0,
                     new int[]{type, x, y, angle, 1024, amount, rangeMin, rangeMax, period, velocityX << 8, velocityY << 8, gravity << 8}, (short) 0);
             // degrees converted to a 4096-step circle
-            if ((effects[effectCount].params[0] == 2 || effects[effectCount].params[0] == 4) && angle != 0) {
+            if ((pieceGroups[pieceGroupCount].params[0] == 2 || pieceGroups[pieceGroupCount].params[0] == 4) && angle != 0) {
                 // Example: 90 degrees gives (90 << 12) / 360 = 1024 and 180 gives 2048.
-                effects[effectCount].params[6] = (angle << 12) / 360;
+                pieceGroups[pieceGroupCount].params[6] = (angle << 12) / 360;
             }
-            effectCount++;
+            pieceGroupCount++;
         }
         return offset;
     }
@@ -6106,36 +6106,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void paintLevel(Graphics graphics) {
         System.out.println(new StringBuffer().append("&&&&&&&&& PaintLevel image is null : ").append(levelImage == null)
                 .toString());
-        if (effectFading) {
+        if (revealing) {
             if (levelImage == null) {
                 // The image is made only once, at 7 pixels per column and row plus 2 extra rows.
                 // Its counters are set to -1 and stay there if blocks is null, because countBlocks
                 // then changes nothing.
-                levelImage = Image.createImage(menuWidth * 7, menuHeight * 7 + 2);
-                sequenceTime = -1;
-                sequenceLength = -1;
-                sequenceStep = 0;
+                levelImage = Image.createImage(gridWidth * 7, gridHeight * 7 + 2);
+                liveBlockCount = -1;
+                blockTotal = -1;
+                initialBlockCount = 0;
                 levelGraphics = levelImage.getGraphics();
-                levelGraphics.setClip(0, 0, menuWidth * 7, menuHeight * 7 + 2);
+                levelGraphics.setClip(0, 0, gridWidth * 7, gridHeight * 7 + 2);
                 // frameImage is drawn shifted by (-37, -22), so its point (37, 22) lands on the
                 // level image's origin.
-                levelGraphics.drawImage(effectImage, -37, -22, 0);
+                levelGraphics.drawImage(levelBackdrop, -37, -22, 0);
             }
             countBlocks(true);
-            effectShown = false;
+            levelDirty = false;
             // Without buildLevelOnce, rebuildLevel stays set and every call recounts and stores
             // initialBlocks again.
             if (bonusLevel) {
-                effectFading = false;
+                revealing = false;
             }
-        } else if (effectShown) {
+        } else if (levelDirty) {
             int mode = 1;
             Font.setGraphics(backGraphics);
             countBlocks(false);
-            effectShown = false;
+            levelDirty = false;
         }
         Font.setGraphics(graphics);
-        graphics.drawImage(effectImage, 0, 20, 0);
+        graphics.drawImage(levelBackdrop, 0, 20, 0);
     }
 
     /**
@@ -6143,19 +6143,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * (drawable; checkRoundEnd takes a life only while some are). When blocks is null, the earlier counts are kept.
      */
     private static final void countBlocks(boolean storeInitial) {
-        if (sequences != null) {
-            sequenceTime = 0;
-            sequenceLength = 0;
-            for (int index = 0; index < sequenceCount; index++) {
-                if (sequences[index] != null) {
-                    if (sequences[index].drawable) {
-                        sequenceTime++;
+        if (allBlocks != null) {
+            liveBlockCount = 0;
+            blockTotal = 0;
+            for (int index = 0; index < blockSlotCount; index++) {
+                if (allBlocks[index] != null) {
+                    if (allBlocks[index].drawable) {
+                        liveBlockCount++;
                     }
-                    sequenceLength++;
+                    blockTotal++;
                 }
             }
             if (storeInitial) {
-                sequenceStep = sequenceLength;
+                initialBlockCount = blockTotal;
             }
         }
     }
@@ -6194,32 +6194,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * effectCooldown is negative and sets it back to 0 when accepted.
      */
     static final void spawnEffect(short kind, int valueX, int valueY, int x, int y) {
-        if (bulletCount >= 170) {
+        if (visualEffectCount >= 170) {
             return;
         }
         // kind 58 ignores the cooldown
         if (kind != 58) {
-            if (bulletTimer < 0) {
+            if (effectDelay < 0) {
                 return;
             }
-            bulletTimer = 0;
+            effectDelay = 0;
         }
         GameEntity effect = new GameEntity((byte) 1, x, y, new int[]{valueX, valueY, 0}, kind);
-        bullets[bulletCount] = effect;
-        bulletCount++;
+        visualEffects[visualEffectCount] = effect;
+        visualEffectCount++;
     }
 
     private static final void updateEffects() {
         updateParticles();
         // The cooldown counts the ticks since the last accepted effect that was not kind 58.
-        bulletTimer++;
-        for (int index = 0; index < bulletCount; index++) {
-            if (bullets[index] != null) {
-                bullets[index].update();
-                if (bullets[index].state == 0) {
-                    bulletCount--;
-                    bullets[index] = bullets[bulletCount];
-                    bullets[bulletCount] = null;
+        effectDelay++;
+        for (int index = 0; index < visualEffectCount; index++) {
+            if (visualEffects[index] != null) {
+                visualEffects[index].update();
+                if (visualEffects[index].state == 0) {
+                    visualEffectCount--;
+                    visualEffects[index] = visualEffects[visualEffectCount];
+                    visualEffects[visualEffectCount] = null;
                     index--;
                 }
             }
@@ -6228,11 +6228,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private static final void paintEffects(Graphics graphics) {
         paintParticles(graphics);
-        for (int index = 0; index < bulletCount; index++) {
-            bullets[index].drawFaded(graphics);
+        for (int index = 0; index < visualEffectCount; index++) {
+            visualEffects[index].drawFaded(graphics);
         }
-        if (bullets[169] != null) {
-            bullets[169].drawFaded(graphics);
+        if (visualEffects[169] != null) {
+            visualEffects[169].drawFaded(graphics);
         }
         // Painting ends by setting this clip for whatever is drawn next.
         graphics.setClip(0, 20, 240, 282);
@@ -6250,14 +6250,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * specialShotLimit and no other shot in flight, and it fires without the sound.
      */
     static final void fireShotOffset(int shotType, int yOffset) {
-        if (pickupCount >= 20) {
+        if (playerShotCount >= 20) {
             return;
         }
         if (shotType == 2) {
             if (popupY >= popupX) {
                 return;
             }
-            if (pickupCount > 0) {
+            if (playerShotCount > 0) {
                 return;
             }
             popupY++;
@@ -6265,16 +6265,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (shotType != 2) {
             SoundManager.playSound(-2, 1);
         }
-        enemyTime = System.currentTimeMillis();
+        lastFireTime = System.currentTimeMillis();
         // Offsets above 1 keep the current side, so extra shots fired with an offset in the same
         // volley come out on the side of the first one.
         if (yOffset <= 1) {
-            enemyWave = !enemyWave;
+            shotSide = !shotSide;
         }
         int shotX = 0;
         if (shotType == 0) {
             // alternates between the two sides of the player
-            if (enemyWave) {
+            if (shotSide) {
                 // Shift has lower precedence than + and -, so the whole pixel sum is shifted back
                 // to fixed point. Example: x = 100 << 8 and width 20 give 105 on this side and 95
                 // on the other.
@@ -6298,7 +6298,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             shotY -= 2560;
         }
         GameEntity shot = new GameEntity((byte) 4, shotX, shotY + yOffset, new int[]{shotType}, (short) -1);
-        pickups[pickupCount++] = shot;
+        playerShots[playerShotCount++] = shot;
     }
 
     /**
@@ -6306,12 +6306,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * checks that slot again.
      */
     private static final void updateShots() {
-        for (int index = 0; index < pickupCount; index++) {
-            pickups[index].think();
-            if (pickups[index].state == 0) {
-                pickupCount--;
-                pickups[index] = pickups[pickupCount];
-                pickups[pickupCount] = null;
+        for (int index = 0; index < playerShotCount; index++) {
+            playerShots[index].think();
+            if (playerShots[index].state == 0) {
+                playerShotCount--;
+                playerShots[index] = playerShots[playerShotCount];
+                playerShots[playerShotCount] = null;
                 index--;
             }
         }
@@ -6319,8 +6319,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private final void paintShots(Graphics graphics) {
         graphics.setClip(37, 42, 224, 257);
-        for (int index = 0; index < pickupCount; index++) {
-            pickups[index].render(graphics);
+        for (int index = 0; index < playerShotCount; index++) {
+            playerShots[index].render(graphics);
         }
     }
 
@@ -6329,11 +6329,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * which writes into it directly.
      */
     private static final void clearShots() {
-        for (int index = 0; index < pickupCount; index++) {
-            pickups[index] = null;
+        for (int index = 0; index < playerShotCount; index++) {
+            playerShots[index] = null;
         }
-        pickups = null;
-        pickupCount = 0;
+        playerShots = null;
+        playerShotCount = 0;
     }
 
     private static final int dropItem(int type, int x, int y, boolean flag) {
@@ -6349,7 +6349,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (type == 0) {
             return -1;
         }
-        if (shotTarget < 2 && type < 51) {
+        if (blocksLeft < 2 && type < 51) {
             return -1;
         }
         // Types 51 and above (the level key at 51, gifts above it) drop only when gameType is 9.
@@ -6379,8 +6379,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (type == 1) {
             // extra lives already falling count towards the limit of 99
             int lifeCount = remainingLives;
-            for (int index = 0; index < shotCount; index++) {
-                if (shots[index].params[0] == 1) {
+            for (int index = 0; index < fallingItemCount; index++) {
+                if (fallingItems[index].params[0] == 1) {
                     lifeCount++;
                 }
             }
@@ -6395,12 +6395,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int itemY = y + (offsetY << 8);
             droppedType = type;
             GameEntity item = new GameEntity((byte) 2, itemX, itemY, new int[]{droppedType, flagValue}, (short) 18);
-            shots[shotCount++] = item;
+            fallingItems[fallingItemCount++] = item;
             dropCount++;
         } else if (type >= 51) {
             droppedType = type;
             GameEntity item = new GameEntity((byte) 2, x, y, new int[]{droppedType, flagValue}, (short) 19);
-            shots[shotCount++] = item;
+            fallingItems[fallingItemCount++] = item;
         }
         return droppedType;
     }
@@ -6410,26 +6410,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * both paths step index back to check the entry moved into that slot.
      */
     private static final void updateItems() {
-        for (int index = 0; index < shotCount; index++) {
-            shots[index].update();
+        for (int index = 0; index < fallingItemCount; index++) {
+            fallingItems[index].update();
             // Items whose data[9] is 0 are dropped once they rise above pixel row 42 - data[6],
             // and can be caught by actors[2] when it exists and its state lacks bit 0x20.
-            if (shots[index].params[9] == 0) {
-                if (shots[index].posY >> 8 < 42 - shots[index].params[6]) {
-                    shotCount--;
-                    shots[index] = shots[shotCount];
-                    shots[shotCount] = null;
+            if (fallingItems[index].params[9] == 0) {
+                if (fallingItems[index].posY >> 8 < 42 - fallingItems[index].params[6]) {
+                    fallingItemCount--;
+                    fallingItems[index] = fallingItems[fallingItemCount];
+                    fallingItems[fallingItemCount] = null;
                     index--;
-                } else if (paddleSlots[2] != null && (paddleSlots[2].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(paddleSlots[2])) {
+                } else if (paddleSlots[2] != null && (paddleSlots[2].stateFlags & 0x20) == 0 && fallingItems[index].isVisibleIn(paddleSlots[2])) {
                     collectItem(index, paddleSlots[2]);
                     index--;
                 }
-            } else if (shots[index].posY >> 8 > 299 - shots[index].params[6] + 72) {
-                shotCount--;
-                shots[index] = shots[shotCount];
-                shots[shotCount] = null;
+            } else if (fallingItems[index].posY >> 8 > 299 - fallingItems[index].params[6] + 72) {
+                fallingItemCount--;
+                fallingItems[index] = fallingItems[fallingItemCount];
+                fallingItems[fallingItemCount] = null;
                 index--;
-            } else if ((paddleSlots[0].stateFlags & 0x20) == 0 && shots[index].isVisibleIn(paddleSlots[0]) && shots[index].posY < 81920) {
+            } else if ((paddleSlots[0].stateFlags & 0x20) == 0 && fallingItems[index].isVisibleIn(paddleSlots[0]) && fallingItems[index].posY < 81920) {
                 collectItem(index, paddleSlots[0]);
                 index--;
             }
@@ -6441,8 +6441,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * it by moving the last item into its slot and counts it in itemsCollected.
      */
     private static final void collectItem(int index, Actor actor) {
-        int type = shots[index].params[0];
-        if (shots[index].state == 2) {
+        int type = fallingItems[index].params[0];
+        if (fallingItems[index].state == 2) {
             SoundManager.playSound(-2, 1);
         }
         if (type >= 51) {
@@ -6481,7 +6481,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             if (gameKind == 2) {
                                 points = 500 * (paintCount + 1);
                             } else {
-                                points = 500 * (mapColorCount + 1);
+                                points = 500 * (rowsCleared + 1);
                             }
                         } else {
                             points = 500 * (currentCell + 1);
@@ -6548,7 +6548,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         addScore((long) (500 * (paintCount + 1)));
                         break;
                     }
-                    addScore((long) (500 * (mapColorCount + 1)));
+                    addScore((long) (500 * (rowsCleared + 1)));
                     break;
                 }
                 addScore((long) (500 * (currentCell + 1)));
@@ -6667,7 +6667,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 remainingMs += 10000L;
                 break;
             case 51:
-                sequenceDone = true;
+                keyCollected = true;
                 addScore(1500L);
                 break;
             case 52:
@@ -6704,23 +6704,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 83:
                 SoundManager.playSound(11, 1);
                 // Gift types 52 to 83 map to collectedGift values 1 to 32.
-                sequenceIndex = shots[index].params[0] - 51;
+                giftCollected = fallingItems[index].params[0] - 51;
                 addScore(1500L);
                 break;
             default:
                 break;
         }
         // The last item is moved into the freed slot, so callers must check this index again.
-        shotCount--;
-        shots[index] = shots[shotCount];
-        shots[shotCount] = null;
+        fallingItemCount--;
+        fallingItems[index] = fallingItems[fallingItemCount];
+        fallingItems[fallingItemCount] = null;
         unitCount++;
     }
 
     private static final void paintItems(Graphics graphics) {
         graphics.setClip(37, 42, 224, 262);
-        for (int index = 0; index < shotCount; index++) {
-            shots[index].drawEntity(graphics);
+        for (int index = 0; index < fallingItemCount; index++) {
+            fallingItems[index].drawEntity(graphics);
         }
         // The clip is reset to the whole 240 by 320 screen after the items are drawn.
         graphics.setClip(0, 0, 240, 320);
@@ -6738,8 +6738,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    // Shows a label entity at once, or queues it while the previous one is still fresh.
    static final void enqueueEntry(String name, int value, int level, boolean highlighted, Actor source) {
       int flag = 0;
-      if (sparkCount > 0 && flag == 0) {
-         for(int i = 0; i < sparkCount; ++i) {
+      if (shownLabelCount > 0 && flag == 0) {
+         for(int i = 0; i < shownLabelCount; ++i) {
             if (GameEntity.names[i].equals(name)) {
                return;
             }
@@ -6749,33 +6749,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
          }
 
-         for(int i = 0; i < sparkCount; ++i) {
-            if (sparks[i].params[5] == 0) {
+         for(int i = 0; i < shownLabelCount; ++i) {
+            if (shownLabels[i].params[5] == 0) {
                // Swap-with-last removal: the last label moves into slot i, its params[0] is set to
                // the new slot, and --i re-checks that slot; label order is not kept.
-               --sparkCount;
-               sparks[i] = sparks[sparkCount];
-               sparks[i].params[0] = i;
-               GameEntity.names[i] = GameEntity.names[sparkCount];
-               sparks[sparkCount] = null;
-               GameEntity.names[sparkCount] = null;
+               --shownLabelCount;
+               shownLabels[i] = shownLabels[shownLabelCount];
+               shownLabels[i].params[0] = i;
+               GameEntity.names[i] = GameEntity.names[shownLabelCount];
+               shownLabels[shownLabelCount] = null;
+               GameEntity.names[shownLabelCount] = null;
                --i;
             }
          }
 
          labelTimer = level;
-         labelIndex = 10;
+         labelDelay = 10;
       }
 
-      if (sparkCount < 5) {
-         for(int i = 0; i < sparkCount; ++i) {
+      if (shownLabelCount < 5) {
+         for(int i = 0; i < shownLabelCount; ++i) {
             if (GameEntity.names[i] == name) {
                return;
             }
          }
 
-         if (labelIndex >= 10) {
-            GameEntity.names[sparkCount] = name;
+         if (labelDelay >= 10) {
+            GameEntity.names[shownLabelCount] = name;
             int style = 0;
             if (flag != 0) {
                style = 1;
@@ -6791,26 +6791,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             // Shown labels start at x 30720, while queued ones keep the source's posX.
-            GameEntity entity = new GameEntity((byte)3, 30720, posY, new int[]{sparkCount, value, style, direction}, (short)-1);
-            sparks[sparkCount] = entity;
-            ++sparkCount;
+            GameEntity entity = new GameEntity((byte)3, 30720, posY, new int[]{shownLabelCount, value, style, direction}, (short)-1);
+            shownLabels[shownLabelCount] = entity;
+            ++shownLabelCount;
             entity = null;
-            labelIndex = 0;
+            labelDelay = 0;
          } else if (labelCount < 5) {
             labels[labelCount] = name;
-            labelX[labelCount] = value;
-            labelY[labelCount] = 0;
-            labelColor[labelCount] = source.posX;
+            labelValues[labelCount] = value;
+            labelStyles[labelCount] = 0;
+            labelPosX[labelCount] = source.posX;
             if (source == paddleSlots[0]) {
-               labelTime[labelCount] = source.posY - 2048 - 18176;
-               labelIds[labelCount] = 1;
+               labelPosY[labelCount] = source.posY - 2048 - 18176;
+               labelDirs[labelCount] = 1;
             } else {
-               labelTime[labelCount] = source.posY + 18176;
-               labelIds[labelCount] = -1;
+               labelPosY[labelCount] = source.posY + 18176;
+               labelDirs[labelCount] = -1;
             }
 
             if (flag != 0) {
-               labelY[labelCount] = 1;
+               labelStyles[labelCount] = 1;
             }
 
             ++labelCount;
@@ -6828,41 +6828,41 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * rest shift down one slot.
     */
    private final void updateQueue() {
-      ++labelIndex;
-      if (labelIndex >= 10 && labelCount > 0 && sparkCount < 5) {
-         GameEntity.names[sparkCount] = labels[0];
-         GameEntity entity = new GameEntity((byte)3, labelColor[0], labelTime[0], new int[]{sparkCount, labelX[0], labelY[0], labelIds[0]}, (short)-1);
-         sparks[sparkCount] = entity;
-         ++sparkCount;
+      ++labelDelay;
+      if (labelDelay >= 10 && labelCount > 0 && shownLabelCount < 5) {
+         GameEntity.names[shownLabelCount] = labels[0];
+         GameEntity entity = new GameEntity((byte)3, labelPosX[0], labelPosY[0], new int[]{shownLabelCount, labelValues[0], labelStyles[0], labelDirs[0]}, (short)-1);
+         shownLabels[shownLabelCount] = entity;
+         ++shownLabelCount;
          entity = null;
-         labelIndex = 0;
+         labelDelay = 0;
          --labelCount;
 
          for(int i = 0; i < labelCount; ++i) {
             labels[i] = labels[i + 1];
-            labelX[i] = labelX[i + 1];
-            labelY[i] = labelY[i + 1];
-            labelColor[i] = labelColor[i + 1];
-            labelTime[i] = labelTime[i + 1];
-            labelIds[i] = labelIds[i + 1];
+            labelValues[i] = labelValues[i + 1];
+            labelStyles[i] = labelStyles[i + 1];
+            labelPosX[i] = labelPosX[i + 1];
+            labelPosY[i] = labelPosY[i + 1];
+            labelDirs[i] = labelDirs[i + 1];
          }
 
          labels[labelCount] = null;
-         labelX[labelCount] = 0;
-         labelY[labelCount] = 0;
+         labelValues[labelCount] = 0;
+         labelStyles[labelCount] = 0;
       }
 
       // Each label's lifetime is ticked, and labels reaching state 0 are removed with the same
       // swap-with-last step as in enqueueEntry.
-      for(int i = 0; i < sparkCount; ++i) {
-         sparks[i].tickLifetime();
-         if (sparks[i].state == 0) {
-            --sparkCount;
-            sparks[i] = sparks[sparkCount];
-            sparks[i].params[0] = i;
-            GameEntity.names[i] = GameEntity.names[sparkCount];
-            sparks[sparkCount] = null;
-            GameEntity.names[sparkCount] = null;
+      for(int i = 0; i < shownLabelCount; ++i) {
+         shownLabels[i].tickLifetime();
+         if (shownLabels[i].state == 0) {
+            --shownLabelCount;
+            shownLabels[i] = shownLabels[shownLabelCount];
+            shownLabels[i].params[0] = i;
+            GameEntity.names[i] = GameEntity.names[shownLabelCount];
+            shownLabels[shownLabelCount] = null;
+            GameEntity.names[shownLabelCount] = null;
             --i;
          }
       }
@@ -6870,8 +6870,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    private final void drawLabels(Graphics graphics) {
-      for(int i = 0; i < sparkCount; ++i) {
-         sparks[i].drawLabel(graphics);
+      for(int i = 0; i < shownLabelCount; ++i) {
+         shownLabels[i].drawLabel(graphics);
       }
 
    }
@@ -6915,7 +6915,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
          startX = x + 2560;
       }
 
-      for(int i = 0; i < count && markerCount < 4; ++i) {
+      for(int i = 0; i < count && burstCount < 4; ++i) {
          int speed = (randomInt(2) < 0 ? -randomInt(2) : randomInt(2)) + 1 << 8;
          if ((i & 1) != 0) {
             speed += 256;
@@ -6935,8 +6935,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             bubble.setAnimation((byte)(frame + randomInt(frameSpread)));
          }
 
-         markers[markerCount] = bubble;
-         ++markerCount;
+         burstParticles[burstCount] = bubble;
+         ++burstCount;
       }
 
    }
@@ -6952,7 +6952,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       y += 896;
 
       for(int i = 0; i < total; ++i) {
-         if (markerCount >= 4) {
+         if (burstCount >= 4) {
             break;
          }
 
@@ -6962,8 +6962,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             GameEntity marker = new GameEntity((byte)6, x, y, new int[]{0, 0, tint, 2}, (short)65);
-            markers[markerCount] = marker;
-            ++markerCount;
+            burstParticles[burstCount] = marker;
+            ++burstCount;
             marker.setAnimation((byte)0);
          }
       }
@@ -6975,13 +6975,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * draw order changes.
     */
    private static final void tickEffects() {
-      for(int i = 0; i < markerCount; ++i) {
-         if (markers[i] != null) {
-            markers[i].applyPhysics();
-            if (markers[i].state == 0) {
-               --markerCount;
-               markers[i] = markers[markerCount];
-               markers[markerCount] = null;
+      for(int i = 0; i < burstCount; ++i) {
+         if (burstParticles[i] != null) {
+            burstParticles[i].applyPhysics();
+            if (burstParticles[i].state == 0) {
+               --burstCount;
+               burstParticles[i] = burstParticles[burstCount];
+               burstParticles[burstCount] = null;
                --i;
             }
          }
@@ -6990,9 +6990,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    private static final void drawEffects(Graphics graphics) {
-      for(int i = 0; i < markerCount; ++i) {
-         if (markers[i] != null) {
-            markers[i].drawFaded(graphics);
+      for(int i = 0; i < burstCount; ++i) {
+         if (burstParticles[i] != null) {
+            burstParticles[i].drawFaded(graphics);
          }
       }
 
@@ -7050,14 +7050,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    private static final void tickGame() {
       repaintMask |= 7;
       if ((paddleSlots[0].stateFlags & 32) == 0) {
-         boss.advance();
-         follower.advance();
-         leader.advance();
-         if (pauseTime > bossTime) {
+         cellSprite.advance();
+         crosserBack.advance();
+         crosserSprite.advance();
+         if (nowMs > nextCellAnimTime) {
             // The idle sprite picks one of animations 0 to 2 again after a random wait of 5000 to
             // 9999 time units.
-            bossTime = pauseTime + (long)(5000 + randomInt(5000));
-            boss.setAnimation((byte)(0 + randomInt(3)));
+            nextCellAnimTime = nowMs + (long)(5000 + randomInt(5000));
+            cellSprite.setAnimation((byte)(0 + randomInt(3)));
          }
 
          Walker player = liveBalls[0];
@@ -7071,7 +7071,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                boardState = 2;
             } else if (roundRunning) {
                boardState = 1;
-               followTime = pauseTime + 10000L;
+               nextCrossTime = nowMs + 10000L;
             }
             break;
          case 1:
@@ -7099,36 +7099,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * restarts from a random side at 512 per tick.
     */
    private static final void updateBoss() {
-      if (following) {
-         if (leader.animation == 7) {
-            if (leader.isAnimationDone()) {
-               following = false;
-               leader.forceAnimation((byte)(5 + randomInt(2)));
-               int index = randomInt(specialIds.length);
-               dropItem(specialIds[index], followX, 17152, true);
+      if (crossing) {
+         if (crosserSprite.animation == 7) {
+            if (crosserSprite.isAnimationDone()) {
+               crossing = false;
+               crosserSprite.forceAnimation((byte)(5 + randomInt(2)));
+               int index = randomInt(crosserDrops.length);
+               dropItem(crosserDrops[index], crosserX, 17152, true);
             }
-         } else if (comboActive) {
-            leader.setAnimation((byte)7);
+         } else if (crosserHit) {
+            crosserSprite.setAnimation((byte)7);
          } else {
-            followX += followY;
-            if (followY < 0 && followX < -5120 || followY > 0 && 66560 < followX) {
-               following = false;
+            crosserX += crosserStep;
+            if (crosserStep < 0 && crosserX < -5120 || crosserStep > 0 && 66560 < crosserX) {
+               crossing = false;
             }
          }
 
-         comboActive = false;
-      } else if (pauseTime > followTime) {
-         followTime = pauseTime + (long)randomInt(10000);
-         following = true;
+         crosserHit = false;
+      } else if (nowMs > nextCrossTime) {
+         nextCrossTime = nowMs + (long)randomInt(10000);
+         crossing = true;
          if ((randomInt(2) & 1) == 0) {
-            followX = -5120;
-            followY = 512;
+            crosserX = -5120;
+            crosserStep = 512;
          } else {
-            followX = 66560;
-            followY = -512;
+            crosserX = 66560;
+            crosserStep = -512;
          }
 
-         leader.forceAnimation((byte)(5 + randomInt(2)));
+         crosserSprite.forceAnimation((byte)(5 + randomInt(2)));
       }
 
    }
@@ -7141,67 +7141,67 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    private static final void updateGrid() {
       boolean cleared = true;
       int speed = 256;
-      if (bossHealth < 10) {
+      if (gridCellCount < 10) {
          speed += 256;
-      } else if (bossHealth < 20) {
+      } else if (gridCellCount < 20) {
          speed += 128;
       }
 
       int step;
-      if (bossActive) {
+      if (gridMovesRight) {
          step = scaleByFrame(speed);
       } else {
          step = -scaleByFrame(speed);
       }
 
       int index = -1;
-      bossHealth = 0;
+      gridCellCount = 0;
 
       int row;
       int col;
       for(row = 0; row < 5; ++row) {
          for(col = 0; col < 6; ++col) {
             ++index;
-            if (bossParts[row][col] != null) {
-               bossParts[row][col].moveBy(step, bossDefeated);
+            if (gridCells[row][col] != null) {
+               gridCells[row][col].moveBy(step, gridAtEdge);
                // A live cell (params[1] >= 0) touching layers[0] is removed. The player is flagged
                // 32, a life is lost, and the board returns to the waiting state.
-               if (bossParts[row][col].params[1] >= 0 && bossParts[row][col].overlapsBounds(paddleSlots[0])) {
-                  bossParts[row][col] = null;
+               if (gridCells[row][col].params[1] >= 0 && gridCells[row][col].overlapsBounds(paddleSlots[0])) {
+                  gridCells[row][col] = null;
                   paddleSlots[0].addFlag(32);
                   resetGame();
                   loseLife();
                   boardState = 0;
                   roundRunning = false;
                } else {
-                  ++bossHealth;
+                  ++gridCellCount;
                   // bonusFlagsCopy is used up on every visit. A set flag makes the cell retreat
                   // and play a sound only if the previous frame's flag did not. A flag held every
                   // frame therefore triggers on alternate frames, and gridDone records which.
-                  if (seenFlags[index]) {
-                     seenFlags[index] = false;
-                     if (!lockFlags[index]) {
+                  if (pendingCellHits[index]) {
+                     pendingCellHits[index] = false;
+                     if (!cellRetreated[index]) {
                         SoundManager.playSound(-2, 1);
-                        lockFlags[index] = true;
-                        bossParts[row][col].retreat();
+                        cellRetreated[index] = true;
+                        gridCells[row][col].retreat();
                      } else {
-                        lockFlags[index] = false;
+                        cellRetreated[index] = false;
                      }
                   } else {
-                     lockFlags[index] = false;
+                     cellRetreated[index] = false;
                   }
 
                   // A cell with negative params[1] is removed and drops a random rowTypes item
                   // with probability 1 in 2. Cells below y 81920 are removed with no drop.
-                  if (bossParts[row][col].params[1] < 0) {
+                  if (gridCells[row][col].params[1] < 0) {
                      if (randomInt(2) == 1) {
-                        int type = randomInt(specialLevels.length);
-                        dropItem(specialLevels[type], bossParts[row][col].posX, bossParts[row][col].posY, true);
+                        int type = randomInt(cellDrops.length);
+                        dropItem(cellDrops[type], gridCells[row][col].posX, gridCells[row][col].posY, true);
                      }
 
-                     bossParts[row][col] = null;
-                  } else if (bossParts[row][col].posY > 81920) {
-                     bossParts[row][col] = null;
+                     gridCells[row][col] = null;
+                  } else if (gridCells[row][col].posY > 81920) {
+                     gridCells[row][col] = null;
                   }
 
                   // A cell removed this frame still counts, so the board ends on the next frame
@@ -7217,14 +7217,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       } else {
          // gridMoved is cleared and then rechecked through checkEdges. The scan stops as soon as
          // gridMoved is true, and the value is passed to moveBy on the next frame.
-         bossDefeated = false;
+         gridAtEdge = false;
 
          edgeCheck:
          for(row = 0; row < 5; ++row) {
             for(col = 0; col < 6; ++col) {
-               if (bossParts[row][col] != null) {
-                  bossParts[row][col].checkEdges();
-                  if (bossDefeated) {
+               if (gridCells[row][col] != null) {
+                  gridCells[row][col].checkEdges();
+                  if (gridAtEdge) {
                      break edgeCheck;
                   }
                }
@@ -7237,7 +7237,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    private static final boolean isGridEmpty() {
       for(int row = 0; row < 5; ++row) {
          for(int col = 0; col < 6; ++col) {
-            if (bossParts[row][col] != null) {
+            if (gridCells[row][col] != null) {
                return false;
             }
          }
@@ -7256,17 +7256,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    static final boolean hitTest(int x, int y, int width, int height) {
       int row;
       int col;
-      if (following && rectsOverlap(x, y, width, height, followX - 2560, 14592, 5120, 5120)) {
-         if (leader.animation != 7) {
-            leader.setAnimation((byte)7);
+      if (crossing && rectsOverlap(x, y, width, height, crosserX - 2560, 14592, 5120, 5120)) {
+         if (crosserSprite.animation != 7) {
+            crosserSprite.setAnimation((byte)7);
          }
 
          return true;
       } else {
          for(row = 0; row < 5; ++row) {
             for(col = 0; col < 6; ++col) {
-               if (bossParts[row][col] != null && rectsOverlap(x, y, width, height, bossParts[row][col].posX, bossParts[row][col].posY, 5120, 2560)) {
-                  bossParts[row][col].retreat();
+               if (gridCells[row][col] != null && rectsOverlap(x, y, width, height, gridCells[row][col].posX, gridCells[row][col].posY, 5120, 2560)) {
+                  gridCells[row][col].retreat();
                   return true;
                }
             }
@@ -7281,17 +7281,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       graphics.setClip(37, 42, 224, 257);
       int row;
       int col;
-      if (following) {
-         follower.setPosition(followX, 17152);
-         follower.draw(graphics);
-         leader.setPosition(followX, 17152);
-         leader.draw(graphics);
+      if (crossing) {
+         crosserBack.setPosition(crosserX, 17152);
+         crosserBack.draw(graphics);
+         crosserSprite.setPosition(crosserX, 17152);
+         crosserSprite.draw(graphics);
       }
 
       for(row = 0; row < 5; ++row) {
          for(col = 0; col < 6; ++col) {
-            if (bossParts[row][col] != null) {
-               bossParts[row][col].drawEffect(graphics);
+            if (gridCells[row][col] != null) {
+               gridCells[row][col].drawEffect(graphics);
             }
          }
       }
@@ -7315,13 +7315,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
          loadSprite(109, 8, 0);
          loadSprite(110, 9, 0);
          clearResource();
-         boss = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
-         bossParts = new GameEntity[5][6];
-         leader = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
-         follower = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)110);
-         doneFlags = new boolean[30];
-         seenFlags = new boolean[30];
-         lockFlags = new boolean[30];
+         cellSprite = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
+         gridCells = new GameEntity[5][6];
+         crosserSprite = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)109);
+         crosserBack = new GameEntity((byte)1, 0, 0, new int[]{0, 0, 1}, (short)110);
+         cellHits = new boolean[30];
+         pendingCellHits = new boolean[30];
+         cellRetreated = new boolean[30];
       }
 
       resetBoard();
@@ -7335,28 +7335,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     */
    private static final void resetBoard() {
       boardState = 0;
-      bossActive = true;
-      bossDefeated = false;
+      gridMovesRight = true;
+      gridAtEdge = false;
       int startX = 30720 - 18560;
       int rowY = 20992;
 
       int col;
       for(int row = 0; row < 5; ++row) {
          for(col = 0; col < 6; ++col) {
-            bossParts[row][col] = new GameEntity((byte)13, startX + col * 6400, rowY, new int[]{difficultyLives[row]}, (short)109);
+            gridCells[row][col] = new GameEntity((byte)13, startX + col * 6400, rowY, new int[]{rowHitPoints[row]}, (short)109);
          }
 
          rowY += 5120;
       }
 
       for(col = 0; col < 30; ++col) {
-         lockFlags[col] = false;
+         cellRetreated[col] = false;
       }
 
-      following = false;
-      bossTime = pauseTime + (long)(5000 + randomInt(5000));
-      boss.setAnimation((byte)(0 + randomInt(3)));
-      bossHealth = 30;
+      crossing = false;
+      nextCellAnimTime = nowMs + (long)(5000 + randomInt(5000));
+      cellSprite.setAnimation((byte)(0 + randomInt(3)));
+      gridCellCount = 30;
    }
 
    /**
@@ -7365,12 +7365,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    private static final void releaseBoard() {
       sprites[109] = null;
       sprites[110] = null;
-      boss = null;
-      doneFlags = (boolean[])null;
-      seenFlags = (boolean[])null;
-      lockFlags = (boolean[])null;
-      leader = null;
-      follower = null;
+      cellSprite = null;
+      cellHits = (boolean[])null;
+      pendingCellHits = (boolean[])null;
+      cellRetreated = (boolean[])null;
+      crosserSprite = null;
+      crosserBack = null;
       System.gc();
    }
 
@@ -7392,17 +7392,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     */
    private static final void collectTiles(int x, int y) {
       int layerCount = 1;
-      if (animBoxes != null) {
-         layerCount += animBoxes.length;
+      if (layerBlocks != null) {
+         layerCount += layerBlocks.length;
       }
 
-      short[][] tiles = pathSteps;
+      short[][] tiles = baseBlocks;
 
       for(int layer = 0; layer < layerCount; ++layer) {
          int localX = x;
          int localY = y;
          if (layer > 0) {
-            tiles = animBoxes[layer - 1];
+            tiles = layerBlocks[layer - 1];
             localX = x - waveTable[layer - 1][13];
             localY = y - waveTable[layer - 1][14];
          }
@@ -7430,13 +7430,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    private static final void checkCellHits(int x, int y) {
-      if (effects != null) {
-         for(int i = 0; i < effects.length; ++i) {
-            GameEntity cell = effects[i];
+      if (pieceGroups != null) {
+         for(int i = 0; i < pieceGroups.length; ++i) {
+            GameEntity cell = pieceGroups[i];
             if (cell != null && cell.ids != null) {
                for(int j = 0; j < cell.ids.length; ++j) {
                   int blockId = cell.ids[j];
-                  if (blockId >= 0 && sequences[blockId] != null) {
+                  if (blockId >= 0 && allBlocks[blockId] != null) {
                      checkBlockHits(blockId, x, y);
                   }
                }
@@ -7453,7 +7453,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * 1792 from origin plus offset.
     */
    private static final void checkBlockHits(int blockId, int x, int y) {
-      Block block = sequences[blockId];
+      Block block = allBlocks[blockId];
       int damage = 0;
       int left = x - 4480;
       int top = y - 4480;
@@ -7494,18 +7494,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int pull = scaleByFrame(896);
             if (distanceSq > (size + 3584) * (size + 3584) >> 8) {
                pull /= 3;
-               sequences[blockId].wobble += 5;
+               allBlocks[blockId].wobble += 5;
             } else if (distanceSq > (size + 1792) * (size + 1792) >> 8) {
                pull = (pull << 1) / 3;
-               sequences[blockId].wobble += 6;
+               allBlocks[blockId].wobble += 6;
             } else {
-               sequences[blockId].wobble += 7;
+               allBlocks[blockId].wobble += 7;
             }
 
             // Once a block's pressure exceeds 6 the effect is removed, and i is stepped back so
             // the slot is checked again. From zero pressure, one outer-band visit leaves 5 and
             // still pulls, and the next visit removes the effect.
-            if (sequences[blockId].wobble > 6) {
+            if (allBlocks[blockId].wobble > 6) {
                removeEffect(i);
                --i;
             } else {
@@ -7529,43 +7529,43 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       for(int i = 0; i < entityCount; ++i) {
          GameEntity entity = entities[i];
          if (entity.animation == 2 && entity.overlapsRect(x, y, width, height)) {
-            sequences[entity.params[0]].triggered = true;
+            allBlocks[entity.params[0]].triggered = true;
          }
       }
 
    }
 
    /**
-    * Bytes 0 and 1 are read as unsigned header values: cellRows is the map width, and mapHeight is
+    * Bytes 0 and 1 are read as unsigned header values: layoutWidth is the map width, and gridHeight is
     * fixed at 20. baseMap starts with every cell at -1, which collectTiles treats as empty. Tile
-    * parsing starts after a 4-byte header and a cellRows by mapHeight2 block.
+    * parsing starts after a 4-byte header and a layoutWidth by layoutRows block.
     */
    private static final void loadMapData(int level) {
       try {
-         animTable = (short[][][])null;
-         animFrames = (short[][][])null;
-         menuTop = 0;
-         menuCount = 0;
-         mapColors = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 22, 24, 27, 28, 29, 30, 31, 11, 12, 15, 15, 10, 10};
-         mapBytes = readChunk(82, false);
-         mapHeight = mapBytes[0] & 255;
-         mapIndex = mapBytes[1] & 255;
-         menuWidth = mapHeight;
-         menuHeight = 20;
-         frameTable = new short[mapHeight][menuHeight];
-         pathSteps = new short[mapHeight][menuHeight];
+         pendingLayers = (short[][][])null;
+         layerTiles = (short[][][])null;
+         pendingLayerCount = 0;
+         blockLayerCount = 0;
+         pieceKinds = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 22, 24, 27, 28, 29, 30, 31, 11, 12, 15, 15, 10, 10};
+         layoutData = readChunk(82, false);
+         layoutWidth = layoutData[0] & 255;
+         layoutRows = layoutData[1] & 255;
+         gridWidth = layoutWidth;
+         gridHeight = 20;
+         baseTiles = new short[layoutWidth][gridHeight];
+         baseBlocks = new short[layoutWidth][gridHeight];
 
-         for(int col = 0; col < pathSteps.length; ++col) {
-            for(int row = 0; row < pathSteps[0].length; ++row) {
-               pathSteps[col][row] = -1;
+         for(int col = 0; col < baseBlocks.length; ++col) {
+            for(int row = 0; row < baseBlocks[0].length; ++row) {
+               baseBlocks[col][row] = -1;
             }
          }
 
-         parseLevelData(mapBytes, 4 + mapHeight * mapIndex);
+         parseLevelData(layoutData, 4 + layoutWidth * layoutRows);
       } catch (Exception e) {
-         // On any failure mapTiles is left null; the other fields set before the failure keep
+         // On any failure rateParams is left null; the other fields set before the failure keep
          // their new values.
-         frameTable = (short[][])null;
+         baseTiles = (short[][])null;
       }
    }
 
@@ -7575,15 +7575,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
     */
    private static final void initGrid() {
-      mapLayers = new short[mapHeight][1];
-      mapObjects = new short[mapHeight][1];
-      mapOffsets = new int[mapHeight];
-      effects = new GameEntity[36];
-      effectCount = 0;
-      sequenceStep = 0;
-      int rowY = mapTiles[0] * 1792;
+      rowTiles = new short[layoutWidth][1];
+      rowBlocks = new short[layoutWidth][1];
+      rowPieceIds = new int[layoutWidth];
+      pieceGroups = new GameEntity[36];
+      pieceGroupCount = 0;
+      initialBlockCount = 0;
+      int rowY = rateParams[0] * 1792;
 
-      for(int i = 0; i < mapTiles[0]; ++i) {
+      for(int i = 0; i < rateParams[0]; ++i) {
          rowY -= 1792;
          spawnGroup(rowY);
       }
@@ -7598,42 +7598,42 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (liveBalls[0] == null) {
             return;
         }
-        if (effectCount == 0) {
+        if (pieceGroupCount == 0) {
             spawnGroup(0);
         } else {
             // A finished group is removed by shifting later groups down one slot; assignGroup
             // rewrites their pieces' group index to match. index-- makes the loop re-examine the
             // group that just moved into this slot. Example: with 3 groups, if group 1 finishes,
             // group 2 becomes group 1 and groupCount drops to 2.
-            for (int index = 0; index < effectCount; index++) {
-                if (effects[index].isEmpty()) {
-                    mapColorCount++;
+            for (int index = 0; index < pieceGroupCount; index++) {
+                if (pieceGroups[index].isEmpty()) {
+                    rowsCleared++;
                     hudDirty |= 0x80;
-                    if (gameKind == 2 && mapColorCount > timeStamps[5]) {
-                        timeStamps[5] = mapColorCount;
+                    if (gameKind == 2 && rowsCleared > careerStats[5]) {
+                        careerStats[5] = rowsCleared;
                     }
-                    effects[index] = null;
-                    for (int next = index; next < effectCount - 1; next++) {
-                        effects[next] = effects[next + 1];
-                        assignGroup(effects[next], next);
+                    pieceGroups[index] = null;
+                    for (int next = index; next < pieceGroupCount - 1; next++) {
+                        pieceGroups[next] = pieceGroups[next + 1];
+                        assignGroup(pieceGroups[next], next);
                     }
                     index--;
-                    effectCount--;
-                    effects[effectCount] = null;
+                    pieceGroupCount--;
+                    pieceGroups[pieceGroupCount] = null;
                 }
             }
             // Only the newest group's first non-empty member is checked, and the loop breaks after
             // it. A new group is therefore spawned at most once per call, as soon as that piece is
             // lower than 1792.
-            if (effectCount > 0) {
-                int[] members = effects[effectCount - 1].ids;
+            if (pieceGroupCount > 0) {
+                int[] members = pieceGroups[pieceGroupCount - 1].ids;
                 int index = 0;
                 while (index < members.length) {
                     if (members[index] < 0) {
                         index++;
                         continue;
                     }
-                    if (sequences[members[index]].tileY > 1792) {
+                    if (allBlocks[members[index]].tileY > 1792) {
                         spawnGroup(0);
                     }
                     break;
@@ -7646,15 +7646,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // 16*200/1000 = 3.
         int speed = 0;
         if (roundRunning) {
-            int rate = mapTiles[1] + mapTiles[2] * mapColorCount / mapTiles[4];
-            if (rate > mapTiles[3]) {
-                rate = mapTiles[3];
+            int rate = rateParams[1] + rateParams[2] * rowsCleared / rateParams[4];
+            if (rate > rateParams[3]) {
+                rate = rateParams[3];
             }
             speed = (int) (elapsedTime * rate / 1000L);
         }
         // Every group gets the same speed, which is 0 while the game is not running.
-        for (int index = 0; index < effectCount; index++) {
-            effects[index].params[3] = speed;
+        for (int index = 0; index < pieceGroupCount; index++) {
+            pieceGroups[index].params[3] = speed;
         }
     }
 
@@ -7665,40 +7665,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int[] members = group.ids;
         for (int index = 0; index < members.length; index++) {
             if (members[index] >= 0) {
-                sequences[members[index]].ownerIndex = groupIndex;
+                allBlocks[members[index]].ownerIndex = groupIndex;
             }
         }
     }
 
     private static final void spawnGroup(int offset) {
         // No new group is spawned once every group slot is in use.
-        if (effectCount >= effects.length) {
+        if (pieceGroupCount >= pieceGroups.length) {
             return;
         }
-        int range = randomInt(mapIndex);
+        int range = randomInt(layoutRows);
         // Column 0 of the result grid is cleared and column 0 of the source grid is loaded from
         // the randomly chosen layout before fillGrid runs.
-        for (int row = 0; row < mapHeight; row++) {
-            mapObjects[row][0] = -1;
-            mapLayers[row][0] = tileAtIndex(mapBytes, 4, row, range, mapHeight);
+        for (int row = 0; row < layoutWidth; row++) {
+            rowBlocks[row][0] = -1;
+            rowTiles[row][0] = tileAtIndex(layoutData, 4, row, range, layoutWidth);
         }
-        scanBlocks(mapLayers, mapObjects, -(effectCount + 1));
-        mapWidth = 0;
+        scanBlocks(rowTiles, rowBlocks, -(pieceGroupCount + 1));
+        rowPieceCount = 0;
         short last = -1;
         // Collect the distinct piece indices the grid produced
-        for (int row = 0; row < menuWidth; row++) {
+        for (int row = 0; row < gridWidth; row++) {
             // A value is skipped when it equals the last index collected, even with -1 entries in
             // between. Example: 5, 5, -1, 5, 7 collects 5 and 7. Each cell is reset to -1 so the
             // next spawn starts from a clear column.
-            short value = mapObjects[row][0];
+            short value = rowBlocks[row][0];
             if (value >= 0 && value != last) {
                 last = value;
-                mapOffsets[mapWidth++] = value;
+                rowPieceIds[rowPieceCount++] = value;
             }
-            mapObjects[row][0] = -1;
+            rowBlocks[row][0] = -1;
         }
         // A layout that yields no pieces creates no group.
-        if (mapWidth > 0) {
+        if (rowPieceCount > 0) {
             createGroup(offset);
         }
     }
@@ -7706,14 +7706,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void createGroup(int offset) {
         Object placeholder = null;
         // Params entry 7 carries the number of members.
-        effects[effectCount] = new GameEntity((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, mapWidth, 0, 0, 0, 0}, (short) 0);
+        pieceGroups[pieceGroupCount] = new GameEntity((byte) 12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, rowPieceCount, 0, 0, 0, 0}, (short) 0);
         // lastGroupOffset carries over the newest group's y remainder, so the new group lines up
         // with the one above it.
         int baseY = offset + lastGroupOffset();
-        for (int index = 0; index < mapWidth; index++) {
-            effects[effectCount].ids[index] = mapOffsets[index];
-            Block piece = sequences[mapOffsets[index]];
-            piece.ownerIndex = effectCount;
+        for (int index = 0; index < rowPieceCount; index++) {
+            pieceGroups[pieceGroupCount].ids[index] = rowPieceIds[index];
+            Block piece = allBlocks[rowPieceIds[index]];
+            piece.ownerIndex = pieceGroupCount;
             piece.phase = 0;
             // Piece coordinates are scaled from grid units by 1792 in place. The piece must still
             // hold grid units when this runs, or it would be scaled twice.
@@ -7722,10 +7722,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             piece.settled = false;
             // Pieces with attribute 20 get a random type from pieceTypes.
             if (piece.stats[0] == 20) {
-                piece.stats[0] = mapColors[randomInt(mapColors.length)];
+                piece.stats[0] = pieceKinds[randomInt(pieceKinds.length)];
             }
         }
-        effectCount++;
+        pieceGroupCount++;
     }
 
     /**
@@ -7734,11 +7734,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final int lastGroupOffset() {
         int offset = 0;
-        if (effectCount > 0) {
-            int[] members = effects[effectCount - 1].ids;
+        if (pieceGroupCount > 0) {
+            int[] members = pieceGroups[pieceGroupCount - 1].ids;
             for (int index = 0; index < members.length; index++) {
                 if (members[index] >= 0) {
-                    return sequences[members[index]].tileY % 256;
+                    return allBlocks[members[index]].tileY % 256;
                 }
             }
         }
@@ -7758,14 +7758,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private static final void releaseLevel() {
-        mapBytes = null;
-        mapColors = null;
-        effects = null;
-        effectCount = 0;
-        mapLayers = (short[][]) null;
-        mapObjects = (short[][]) null;
-        mapOffsets = null;
-        mapTiles = null;
+        layoutData = null;
+        pieceKinds = null;
+        pieceGroups = null;
+        pieceGroupCount = 0;
+        rowTiles = (short[][]) null;
+        rowBlocks = (short[][]) null;
+        rowPieceIds = null;
+        rateParams = null;
     }
 
     // Moves the opponents, checks their hits and counts the rounds
@@ -7796,17 +7796,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // aimLeft false, x 20000 gives a target of 20512; a ball at 25000 gives -4488, so x
             // becomes 20768 and velocity 1.
             if (roundRunning) {
-                if (difficulty <= 0 && liveBallCount > 0) {
+                if (aiDelay <= 0 && liveBallCount > 0) {
                     if (paddleSlots[2].stateFlags != 32) {
-                        int target = paddleSlots[2].posX + rangeTable[opponentLevel];
-                        if (easyMode) {
-                            target = paddleSlots[2].posX - rangeTable[opponentLevel];
+                        int target = paddleSlots[2].posX + aiOffsets[opponentLevel];
+                        if (aiAimLeft) {
+                            target = paddleSlots[2].posX - aiOffsets[opponentLevel];
                         }
                         if (target - liveBalls[0].posX > 512) {
-                            paddleSlots[2].posX += -speedTable[opponentLevel];
+                            paddleSlots[2].posX += -aiSpeeds[opponentLevel];
                             paddleSlots[2].tilt = -1;
                         } else if (target - liveBalls[0].posX < -512) {
-                            paddleSlots[2].posX += speedTable[opponentLevel];
+                            paddleSlots[2].posX += aiSpeeds[opponentLevel];
                             paddleSlots[2].tilt = 1;
                         }
                         // Half the width is used so the opponent's edges, not its centre, stay
@@ -7825,7 +7825,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         paddleSlots[3].tilt = paddleSlots[2].tilt;
                     }
                 } else {
-                    difficulty--;
+                    aiDelay--;
                 }
             }
             if (liveBallCount > 0) {
@@ -7919,14 +7919,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Stores a text table; the offsets come as a little-endian count followed by 16-bit entries
     private static final void loadTexts(int slot, byte[] data, byte[] offsets) {
-        bufferBytes[slot] = data;
+        textBytes[slot] = data;
         if (offsets != null) {
             // Example: offset bytes 02 00 05 00 0A 00 give count 2 and entries 5 and 10. Each
             // entry is the position just after a terminator, the same form indexTexts builds.
             int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-            bufferShorts[slot] = new short[count];
+            textEnds[slot] = new short[count];
             for (int index = 0; index < count; index++) {
-                bufferShorts[slot][index] = (short) ((offsets[index * 2 + 2] & 0xff) + ((offsets[index * 2 + 3] & 0xff) << 8));
+                textEnds[slot][index] = (short) ((offsets[index * 2 + 2] & 0xff) + ((offsets[index * 2 + 3] & 0xff) << 8));
             }
         } else {
             indexTexts(slot);
@@ -7938,10 +7938,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // The first pass counts terminators and the second pass stores index + 1 for each one.
         // Both passes skip the byte after 1 or 2, so an escaped zero does not end a string. Bytes
         // after the last zero get no entry. Example: 'H','i',0,1,0,'x',0 gives entries 3 and 7.
-        int size = bufferBytes[slot].length;
+        int size = textBytes[slot].length;
         int count = 0;
         for (int index = 0; index < size; index++) {
-            byte value = bufferBytes[slot][index];
+            byte value = textBytes[slot][index];
             if (value != 1 && value != 2) {
                 if (value == 0) {
                     count++;
@@ -7950,13 +7950,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 index++;
             }
         }
-        bufferShorts[slot] = new short[count];
+        textEnds[slot] = new short[count];
         int entry = 0;
         for (int index = 0; index < size; index++) {
-            byte value = bufferBytes[slot][index];
+            byte value = textBytes[slot][index];
             if (value != 1 && value != 2) {
                 if (value == 0) {
-                    bufferShorts[slot][entry++] = (short) (index + 1);
+                    textEnds[slot][entry++] = (short) (index + 1);
                 }
             } else {
                 index++;
@@ -7996,19 +7996,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     static final byte[] getText(int index) {
-        if (bufferBytes[0] != null && index >= 0 && index < bufferShorts[0].length) {
+        if (textBytes[0] != null && index >= 0 && index < textEnds[0].length) {
             // Text n runs from the end of entry n-1 (0 for the first text) to its own entry, minus
             // the terminator. Example: with entries 5 and 10, text 1 starts at 5 and has 10 - 5 -
             // 1 = 4 bytes.
-            int start = index == 0 ? 0 : bufferShorts[0][index - 1] & 0xffff;
-            int size = (bufferShorts[0][index] & 0xffff) - start - 1;
+            int start = index == 0 ? 0 : textEnds[0][index - 1] & 0xffff;
+            int size = (textEnds[0][index] & 0xffff) - start - 1;
             // An empty text gives null, which makes getString's String constructor throw, so
             // getString falls back to "???".
             if (size == 0) {
                 return null;
             }
             byte[] text = new byte[size];
-            System.arraycopy(bufferBytes[0], start, text, 0, size);
+            System.arraycopy(textBytes[0], start, text, 0, size);
             return text;
         }
         // An out-of-range index, or slot 0 not yet loaded, gives a single space byte.
@@ -8038,13 +8038,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         introStart = 0L;
         repaintMask = -1;
         tickCount = 1;
-        bufferIndex = 0;
-        resumeTime = 0L;
+        stateTicks = 0;
+        stateTime = 0L;
         // A fade turned off by the previous state is skipped here by starting the step and timer
         // at 5000, and fades are turned back on for later changes.
         if (!textVisible) {
-            bufferIndex = 5000;
-            resumeTime = 5000L;
+            stateTicks = 5000;
+            stateTime = 5000L;
             textVisible = true;
         }
         switch (newState) {
@@ -8053,8 +8053,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 SoundManager.stopAll();
                 focusIndex = -1;
                 clearScreenStack();
-                resumeTime = 5000L;
-                bufferIndex = 1;
+                stateTime = 5000L;
+                stateTicks = 1;
                 // Turning the fade off here makes the state change that follows skip its
                 // transition.
                 textVisible = false;
@@ -8085,15 +8085,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 focusIndex = -1;
                 break;
             case 6:
-                resumeTime = 5000L;
+                stateTime = 5000L;
                 break;
             case 14:
                 System.out.println("GAMESTATE.INGAME:");
                 // Game music restarts only when it is not already playing, so returning from a
                 // pause keeps it going.
-                if (!SoundManager.isSoundPlaying(menuSelection)) {
+                if (!SoundManager.isSoundPlaying(levelMusic)) {
                     SoundManager.stopAll();
-                    SoundManager.playSound(menuSelection, -1);
+                    SoundManager.playSound(levelMusic, -1);
                 }
                 idleTime = System.currentTimeMillis();
                 vibrateTime = 3;
@@ -8176,8 +8176,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             case 20:
             case 21:
-                resumeTime = 5000L;
-                bufferIndex = 1;
+                stateTime = 5000L;
+                stateTicks = 1;
                 vibrateTime = 3;
                 vibrateStart = 51;
                 // Bonus is 15 for no penalty, plus 45 in mode 9 (in replay only for a level
@@ -8188,7 +8188,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     stageBonus += 15;
                 }
                 if (gameKind == 9) {
-                    if (sequenceDone) {
+                    if (keyCollected) {
                         if (unlockedFlags[currentCell]) {
                             stageBonus += 45;
                         }
@@ -8242,7 +8242,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // Runs the end-of-level sequence: blinking bars, particles, then the result screen
     private final void updateEnding() {
         // Resetting idleTime keeps the idle timer from running during this sequence.
-        roundStart = 0L;
+        headTimeLeft = 0L;
         // endTicks advances only when no blink is running, so the bars freeze during each blink.
         // barTop rises from -150 at tick 1 to 120 at tick 10. barBottom falls from 690 to 120 at
         // tick 20. Blinks start at ticks 10 and 20, last 12 frames each, and use up the two blinks
@@ -8263,7 +8263,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // A skip is taken only after one second. It first jumps the bars to their final state;
         // once the blinks are done, a later skip moves endTimer back 5000 ms to end the particle
         // phase.
-        if (keysPressed != 0 && resumeTime > 1000L) {
+        if (keysPressed != 0 && stateTime > 1000L) {
             if (loadX == 0 && loadTotal == -1) {
                 endingStart = System.currentTimeMillis() - 5000L;
             } else {
@@ -8296,7 +8296,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // After three seconds of the state, player 0 is also moved during the first second of
             // the particle phase.
-            if (System.currentTimeMillis() - endingStart < 1000L && paddleSlots != null && paddleSlots[0] != null && resumeTime > 3000L) {
+            if (System.currentTimeMillis() - endingStart < 1000L && paddleSlots != null && paddleSlots[0] != null && stateTime > 3000L) {
                 paddleSlots[0].tilt = 5000;
                 paddleSlots[0].update();
             }
@@ -8367,7 +8367,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             drawGauge(graphics, 1, 0, 130, 0, 160, false, false);
         }
         // Text waits until the state has run for one second.
-        if (resumeTime < 1000L) {
+        if (stateTime < 1000L) {
             return;
         }
         try {
@@ -8408,23 +8408,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Only copies the stamp; nowStamp itself is not changed here.
         storedScore = currentScore;
         if (bonusLevel) {
-            ++timeStamps[16];
+            ++careerStats[16];
         }
 
         int progress;
         // A boss marks both the cell itself and its position within the group (cellIndex % 7), and
         // the flag is cleared so the next cell starts without it.
-        if (sequenceDone) {
+        if (keyCollected) {
             unlockedFlags[currentCell] = true;
             enabledFlags[currentCell % 7] = true;
-            sequenceDone = false;
+            keyCollected = false;
         }
 
         // pendingBonus is 1-based, so a value of 3 sets bonusFlags[2]; zero means there is nothing
         // to record.
-        if (sequenceIndex > 0) {
-            giftsOwned[sequenceIndex - 1] = true;
-            sequenceIndex = 0;
+        if (giftCollected > 0) {
+            giftsOwned[giftCollected - 1] = true;
+            giftCollected = 0;
         }
 
         // Recording phase 3 skips all progress handling and returns to state 1, but the save at
@@ -8537,17 +8537,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // and the queue are all empty. Remaining actors score 1000 each and queued entities score
         // 1500 or 300, but nothing is removed here, and the rest of the tick still runs after
         // setState(17).
-        if ((keysPressed & 0x80810) != 0 || liveBallCount == 0 && sequenceTime == 0 && shotCount == 0) {
+        if ((keysPressed & 0x80810) != 0 || liveBallCount == 0 && liveBlockCount == 0 && fallingItemCount == 0) {
             if (liveBallCount != 0) {
                 addScore((long) (liveBallCount * 1000));
             }
 
-            for (int i = 0; i < shotCount; ++i) {
-                if (shots[i].params[0] == 51) {
-                    sequenceDone = true;
+            for (int i = 0; i < fallingItemCount; ++i) {
+                if (fallingItems[i].params[0] == 51) {
+                    keyCollected = true;
                     addScore(1500L);
-                } else if (shots[i].params[0] > 51) {
-                    sequenceIndex = shots[i].params[0] - 51;
+                } else if (fallingItems[i].params[0] > 51) {
+                    giftCollected = fallingItems[i].params[0] - 51;
                     addScore(1500L);
                 } else {
                     addScore(300L);
@@ -8562,7 +8562,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Removes at most one actor per tick, starting from the end, on ticks 3, 6, 9 and so on (a
         // multiple of 3 above 1), and awards 1000.
         for (i = liveBallCount - 1; i >= 0; --i) {
-            if (liveBalls[i] != null && bufferIndex % 3 == 0 && bufferIndex > 1) {
+            if (liveBalls[i] != null && stateTicks % 3 == 0 && stateTicks > 1) {
                 liveBalls[i] = null;
                 --liveBallCount;
                 addScore(1000L);
@@ -8573,21 +8573,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Drains at most one queued entity per tick, from the end, on ticks where tickCount % 3 is
         // 2, and only while queue[0].params[8] is zero. In this path a params[0] above 51 records
         // pendingBonus without adding score.
-        for (i = shotCount - 1; i >= 0; --i) {
-            if (shots[i] != null && shots[0].params[8] == 0 && bufferIndex % 3 == 2) {
-                if (shots[i].params[0] == 51) {
-                    sequenceDone = true;
+        for (i = fallingItemCount - 1; i >= 0; --i) {
+            if (fallingItems[i] != null && fallingItems[0].params[8] == 0 && stateTicks % 3 == 2) {
+                if (fallingItems[i].params[0] == 51) {
+                    keyCollected = true;
                     addScore(1500L);
-                } else if (shots[i].params[0] > 51) {
-                    sequenceIndex = shots[i].params[0] - 51;
+                } else if (fallingItems[i].params[0] > 51) {
+                    giftCollected = fallingItems[i].params[0] - 51;
                 } else {
                     addScore(300L);
                 }
 
                 --dropCount;
                 ++phaseCount;
-                --shotCount;
-                shots[i] = null;
+                --fallingItemCount;
+                fallingItems[i] = null;
                 break;
             }
         }
@@ -8624,13 +8624,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // actors slow down over the first 20 ticks
-        if (bufferIndex <= 20) {
+        if (stateTicks <= 20) {
             // The scale factor is applied again on each tick, so the slowdown compounds: a speed
             // of 100 at tick 10 becomes 50, and integer division rounds down.
             for (i = 0; i < liveBallCount; ++i) {
-                liveBalls[i].speed = liveBalls[i].speed * (20 - bufferIndex) / 20;
+                liveBalls[i].speed = liveBalls[i].speed * (20 - stateTicks) / 20;
                 // This forces a full stop at tick 20, where the factor is already zero.
-                if (bufferIndex >= 20) {
+                if (stateTicks >= 20) {
                     liveBalls[i].speed = 0;
                 }
 
@@ -8659,7 +8659,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * every call.
      */
     private void updateState() {
-        switch (bufferIndex) {
+        switch (stateTicks) {
             case 1:
                 // Allocates the sheet array before any loadSprite call on later ticks writes into
                 // it.
@@ -8886,7 +8886,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int target;
         int other;
         // If first lies at or below and to the right of second, second becomes the anchor.
-        if (sequences[first].tileX >= sequences[second].tileX && sequences[first].tileY >= sequences[second].tileY) {
+        if (allBlocks[first].tileX >= allBlocks[second].tileX && allBlocks[first].tileY >= allBlocks[second].tileY) {
             target = second;
             other = first;
         } else {
@@ -8894,13 +8894,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             other = second;
         }
 
-        int col = sequences[target].tileX;
-        int row = sequences[target].tileY;
+        int col = allBlocks[target].tileX;
+        int row = allBlocks[target].tileY;
         // The size runs from the anchor's corner to the other block's far edge: an anchor at
         // column 2 and a width-1 block at column 3 give a width of 2.
-        int width = sequences[other].tileX - sequences[target].tileX + sequences[other].width;
-        int height = sequences[other].tileY - sequences[target].tileY + sequences[other].height;
-        int color = sequences[target].dataIndex;
+        int width = allBlocks[other].tileX - allBlocks[target].tileX + allBlocks[other].width;
+        int height = allBlocks[other].tileY - allBlocks[target].tileY + allBlocks[other].height;
+        int color = allBlocks[target].dataIndex;
         int tile = -1;
         // The tile kind is 1 when both sides are larger than one cell, 3 for a wide block and 2
         // for a tall one; a 1x1 result keeps tile -1.
@@ -8914,24 +8914,24 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         int bonus = 0;
         // The anchor's bonus wins when both blocks carry one.
-        if (sequences[target].scores[0] > 0) {
-            bonus = sequences[target].scores[0];
-        } else if (sequences[other].scores[0] > 0) {
-            bonus = sequences[other].scores[0];
+        if (allBlocks[target].scores[0] > 0) {
+            bonus = allBlocks[target].scores[0];
+        } else if (allBlocks[other].scores[0] > 0) {
+            bonus = allBlocks[other].scores[0];
         }
 
-        sequences[target] = null;
-        sequences[other] = null;
-        sequences[target] = new Block(col, row, width, height, tile);
-        sequences[target].gridMark = target;
-        sequences[target].scores[0] = bonus;
+        allBlocks[target] = null;
+        allBlocks[other] = null;
+        allBlocks[target] = new Block(col, row, width, height, tile);
+        allBlocks[target].gridMark = target;
+        allBlocks[target].scores[0] = bonus;
         if (gameKind == 9 || gameKind == 10) {
-            sequences[target].bonusReady = true;
+            allBlocks[target].bonusReady = true;
         }
 
         for (int c = col; c < col + width; ++c) {
             for (int r = row; r < row + height; ++r) {
-                pathSteps[c][r] = (short) target;
+                baseBlocks[c][r] = (short) target;
             }
         }
 
@@ -8991,7 +8991,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int rightBlock = -1;
         int bestDist = -1;
         int bestBlock = -1;
-        if (column >= pathSteps.length) {
+        if (column >= baseBlocks.length) {
             return false;
         }
 
@@ -8999,36 +8999,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int neighbor = -1;
         // First tries the block under x, searching on the side of whichever of its edges is
         // nearer.
-        if (pathSteps[column][row] >= 0 && pathSteps[column][row] != block) {
-            int left = sequences[pathSteps[column][row]].tileX * 7 >> 8;
-            int right = (sequences[pathSteps[column][row]].tileX + sequences[pathSteps[column][row]].width) * 7 >> 8;
+        if (baseBlocks[column][row] >= 0 && baseBlocks[column][row] != block) {
+            int left = allBlocks[baseBlocks[column][row]].tileX * 7 >> 8;
+            int right = (allBlocks[baseBlocks[column][row]].tileX + allBlocks[baseBlocks[column][row]].width) * 7 >> 8;
             int side = 1;
             if (x - left < right - x) {
                 side = 0;
             }
 
-            neighbor = findNeighbor(pathSteps[column][row], minColumn, maxColumn, side);
-            block = pathSteps[column][row];
+            neighbor = findNeighbor(baseBlocks[column][row], minColumn, maxColumn, side);
+            block = baseBlocks[column][row];
         }
 
         // As a fallback, scans the window for any block lying wholly inside it and searches on the
         // side facing x. Blocks in x's own column are skipped, and the first hit ends the scan.
         if (neighbor == -1) {
-            if (maxColumn > pathSteps.length) {
-                maxColumn = pathSteps.length;
+            if (maxColumn > baseBlocks.length) {
+                maxColumn = baseBlocks.length;
             }
 
             for (int c = minColumn; c < maxColumn; ++c) {
-                if (pathSteps[c][row] >= 0 && sequences[pathSteps[c][row]].tileX >= minColumn
-                        && sequences[pathSteps[c][row]].tileX + sequences[pathSteps[c][row]].width - 1 < maxColumn) {
+                if (baseBlocks[c][row] >= 0 && allBlocks[baseBlocks[c][row]].tileX >= minColumn
+                        && allBlocks[baseBlocks[c][row]].tileX + allBlocks[baseBlocks[c][row]].width - 1 < maxColumn) {
                     if (c > column) {
-                        neighbor = findNeighbor(pathSteps[c][row], minColumn, maxColumn, 0);
+                        neighbor = findNeighbor(baseBlocks[c][row], minColumn, maxColumn, 0);
                     } else if (c < column) {
-                        neighbor = findNeighbor(pathSteps[c][row], minColumn, maxColumn, 1);
+                        neighbor = findNeighbor(baseBlocks[c][row], minColumn, maxColumn, 1);
                     }
 
                     if (neighbor >= 0) {
-                        block = pathSteps[c][row];
+                        block = baseBlocks[c][row];
                         found = true;
                     }
                 }
@@ -9054,12 +9054,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // either as the source or as the neighbor.
         if (block < 0) {
             return -1;
-        } else if (sequences[block].stats[0] != 7 && sequences[block].stats[0] != 6 && sequences[block].stats[0] != 8 && sequences[block].stats[0] != 9 && sequences[block].stats[0] != 11) {
-            if (sequences[block].dataIndex == 0 || sequences[block].dataIndex == 2 || sequences[block].dataIndex == 4 || sequences[block].dataIndex == 6) {
-                int col = sequences[block].tileX;
-                int row = sequences[block].tileY;
-                int width = sequences[block].width;
-                int height = sequences[block].height;
+        } else if (allBlocks[block].stats[0] != 7 && allBlocks[block].stats[0] != 6 && allBlocks[block].stats[0] != 8 && allBlocks[block].stats[0] != 9 && allBlocks[block].stats[0] != 11) {
+            if (allBlocks[block].dataIndex == 0 || allBlocks[block].dataIndex == 2 || allBlocks[block].dataIndex == 4 || allBlocks[block].dataIndex == 6) {
+                int col = allBlocks[block].tileX;
+                int row = allBlocks[block].tileY;
+                int width = allBlocks[block].width;
+                int height = allBlocks[block].height;
                 int leftNeighbor = -1;
                 int rightNeighbor = -1;
                 int upperNeighbor = -1;
@@ -9067,32 +9067,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Side 0 checks left before right and side 1 checks right before left, while side
                 // 2 checks only the block above. Sideways neighbors must share the top row and the
                 // height, and only the top row is probed.
-                if (side == 0 && col > 0 && pathSteps[col - 1][row] >= 0) {
-                    other = pathSteps[col - 1][row];
-                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
+                if (side == 0 && col > 0 && baseBlocks[col - 1][row] >= 0) {
+                    other = baseBlocks[col - 1][row];
+                    if (row == allBlocks[other].tileY && height == allBlocks[other].height && allBlocks[block].dataIndex == allBlocks[other].dataIndex && minColumn <= allBlocks[other].tileX && allBlocks[other].stats[0] != 7 && allBlocks[other].stats[0] != 6 && allBlocks[other].stats[0] != 8 && allBlocks[other].stats[0] != 9 && allBlocks[other].stats[0] != 11) {
                         return other;
                     }
                 }
 
-                if (side != 2 && col + width < pathSteps.length && pathSteps[col + width][row] >= 0) {
-                    other = pathSteps[col + width][row];
-                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && maxColumn >= sequences[other].tileX + sequences[other].width && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
+                if (side != 2 && col + width < baseBlocks.length && baseBlocks[col + width][row] >= 0) {
+                    other = baseBlocks[col + width][row];
+                    if (row == allBlocks[other].tileY && height == allBlocks[other].height && allBlocks[block].dataIndex == allBlocks[other].dataIndex && maxColumn >= allBlocks[other].tileX + allBlocks[other].width && allBlocks[other].stats[0] != 7 && allBlocks[other].stats[0] != 6 && allBlocks[other].stats[0] != 8 && allBlocks[other].stats[0] != 9 && allBlocks[other].stats[0] != 11) {
                         return other;
                     }
                 }
 
-                if (side == 1 && col > 0 && pathSteps[col - 1][row] >= 0) {
-                    other = pathSteps[col - 1][row];
-                    if (row == sequences[other].tileY && height == sequences[other].height && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
+                if (side == 1 && col > 0 && baseBlocks[col - 1][row] >= 0) {
+                    other = baseBlocks[col - 1][row];
+                    if (row == allBlocks[other].tileY && height == allBlocks[other].height && allBlocks[block].dataIndex == allBlocks[other].dataIndex && minColumn <= allBlocks[other].tileX && allBlocks[other].stats[0] != 7 && allBlocks[other].stats[0] != 6 && allBlocks[other].stats[0] != 8 && allBlocks[other].stats[0] != 9 && allBlocks[other].stats[0] != 11) {
                         return other;
                     }
                 }
 
                 // A neighbor above must share the column and the width and lie within both window
                 // bounds.
-                if (row > 0 && pathSteps[col][row - 1] >= 0) {
-                    other = pathSteps[col][row - 1];
-                    if (col == sequences[other].tileX && width == sequences[other].width && sequences[block].dataIndex == sequences[other].dataIndex && minColumn <= sequences[other].tileX && maxColumn >= sequences[other].tileX + sequences[other].width && sequences[other].stats[0] != 7 && sequences[other].stats[0] != 6 && sequences[other].stats[0] != 8 && sequences[other].stats[0] != 9 && sequences[other].stats[0] != 11) {
+                if (row > 0 && baseBlocks[col][row - 1] >= 0) {
+                    other = baseBlocks[col][row - 1];
+                    if (col == allBlocks[other].tileX && width == allBlocks[other].width && allBlocks[block].dataIndex == allBlocks[other].dataIndex && minColumn <= allBlocks[other].tileX && maxColumn >= allBlocks[other].tileX + allBlocks[other].width && allBlocks[other].stats[0] != 7 && allBlocks[other].stats[0] != 6 && allBlocks[other].stats[0] != 8 && allBlocks[other].stats[0] != 9 && allBlocks[other].stats[0] != 11) {
                         return other;
                     }
                 }
@@ -9133,7 +9133,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         if ((paddleSlots[0].stateFlags & 8192) != 0
                 && popupY >= popupX
-                && pickupCount == 0) {
+                && playerShotCount == 0) {
             shiftQueue();
         }
         // Because && binds before ||, the frame body runs when the 524288 bit is clear and
@@ -9160,7 +9160,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // The clock starts on the first 2064 key press after the reveal animation, and from
             // then on it measures each frame against levelStartMs.
             if (!roundRunning) {
-                if (!effectFading && (keysPressed & 2064) != 0) {
+                if (!revealing && (keysPressed & 2064) != 0) {
                     showStartPrompt = false;
                     roundRunning = true;
                     idleTime = System.currentTimeMillis();
@@ -9176,7 +9176,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     remainingMs = 599000L;
                 }
                 clockTicks += closeCount;
-                clockStart += (long) closeCount;
+                runTimeMs += (long) closeCount;
                 idleTime = timeMsInLong;
             }
             // colorTimer reaches 129 every 129 frames, and each time every free (unattached) actor
@@ -9196,8 +9196,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     speedupTick = 0;
                 }
             }
-            if (sequenceLength > sequenceStep) {
-                sequenceStep = sequenceLength;
+            if (blockTotal > initialBlockCount) {
+                initialBlockCount = blockTotal;
             }
             int idx;
             // Each free actor's speed cap is reset every frame to the current computeViewport
@@ -9232,7 +9232,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // since lastSpawnTime.
                 if ((paddleSlots[0].stateFlags & 4) != 0
                         && popupTime == 3
-                        && System.currentTimeMillis() - enemyTime > 300L) {
+                        && System.currentTimeMillis() - lastFireTime > 300L) {
                     fireShot(0);
                     fireShotOffset(0, 3840);
                     if (popupTime >= 2) {
@@ -9242,7 +9242,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 if ((paddleSlots[0].stateFlags & 128) != 0
                         && continues == 3
-                        && System.currentTimeMillis() - enemyTime > 300L) {
+                        && System.currentTimeMillis() - lastFireTime > 300L) {
                     fireShotOffset(1, 0);
                 }
                 if ((paddleSlots[0].stateFlags & 8192) != 0
@@ -9295,8 +9295,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Layer 0 has flag 32, so the round is over: the playfield clip flags are set and
                 // stageTick counts the nine-frame pause before respawn or game end.
                 repaintMask |= 80;
-                targetIds[0] = 0;
-                roundStart = 0L;
+                itemQueue[0] = 0;
+                headTimeLeft = 0L;
                 stageState++;
                 if (stageState == 9) {
                     if (continueTimer == 3) {
@@ -9366,7 +9366,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (liveBalls[index].dropping)
                         idx = 1;
                 }
-                if (targetIds[0] == 0 && idx == 0) {
+                if (itemQueue[0] == 0 && idx == 0) {
                     switch (randomInt(6)) {
                         case 0:
                             tryEnqueue(20, 2048);
@@ -9391,7 +9391,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
             }
-            if (jumping && !moving) {
+            if (queueShifted && !headActive) {
                 applyHeadEffect();
             }
             updateHeadState();
@@ -9400,13 +9400,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // Items, bullets, cell groups, level sprites, particles, bonuses and effects stay
             // frozen during the reveal animation and until the clock has started.
-            if (!effectFading && roundRunning) {
+            if (!revealing && roundRunning) {
                 updateItems();
                 updateShots();
-                if (effects != null) {
-                    for (int n = 0; n < effects.length; n++) {
-                        if (effects[n] != null) {
-                            effects[n].updateGroup();
+                if (pieceGroups != null) {
+                    for (int n = 0; n < pieceGroups.length; n++) {
+                        if (pieceGroups[n] != null) {
+                            pieceGroups[n].updateGroup();
                         }
                     }
                 }
@@ -9422,7 +9422,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // introPending is cleared before queueing, because queueMessage rejects slots below 54
             // while it is set. The second box is placed from the actor's screenY shifted right by
             // 8, so that y + h always equals 292.
-            if (!effectFading && !stageLoaded && stageReady && liveBalls[0] != null) {
+            if (!revealing && !stageLoaded && stageReady && liveBalls[0] != null) {
                 stageReady = false;
                 queueMessage(37, 22, 224, 192, 0, null);
                 queueMessage
@@ -9434,7 +9434,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 for (int index = 0; index < entityCount; index++) {
                     if (entities[index].isBeyondLimit()) {
-                        sequences[entities[index].params[0]] = null;
+                        allBlocks[entities[index].params[0]] = null;
                         entities[index] = null;
                         entityCount--;
                         if (index < entityCount) {
@@ -9464,23 +9464,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
             // idx is reused as a flag: 1 if any actor is attached, 0 otherwise.
-            if (targeting && targetIds[0] == 0 && targetIds[1] > 0 && idx == 0) {
+            if (autoShift && itemQueue[0] == 0 && itemQueue[1] > 0 && idx == 0) {
                 shiftQueue();
             }
             // With three or fewer live blocks and no layerA, cameraMode starts counting idle
             // frames. After 300 frames with no attached actor, empty cachedImage and blocks still
             // alive, it spawns effect 13 and disarms itself with -1.
-            if (shotTarget <= 3 && lifeTimer < 0 && animTable == null && gameKind != 5) {
+            if (blocksLeft <= 3 && lifeTimer < 0 && pendingLayers == null && gameKind != 5) {
                 lifeTimer = 0;
             }
             if (lifeTimer >= 0
                     && idx == 0
-                    && targetIds[0] == 0
-                    && targetIds[1] == 0
-                    && shotTarget > 0) {
+                    && itemQueue[0] == 0
+                    && itemQueue[1] == 0
+                    && blocksLeft > 0) {
                 lifeTimer++;
                 if (lifeTimer >= 300) {
-                    shotTarget = 2;
+                    blocksLeft = 2;
                     dropItem(13, 28288, 19712, true);
                     lifeTimer = -1;
                 }
@@ -9497,20 +9497,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else if (gameKind == 0) {
                 processPlayerInput();
             }
-            if (!effectFading) {
-                for (int index = 0; index < sequenceCount; index++) {
-                    if (sequences[index] != null) {
-                        sequences[index].update();
+            if (!revealing) {
+                for (int index = 0; index < blockSlotCount; index++) {
+                    if (allBlocks[index] != null) {
+                        allBlocks[index].update();
                     }
                 }
             }
             // Cells with a nonzero params[15] commit their group after all movement for the frame
             // is done.
-            if (effects != null) {
-                for (int n = 0; n < effects.length; n++) {
-                    if (effects[n] != null
-                            && effects[n].params[15] != 0) {
-                        effects[n].commitGroup();
+            if (pieceGroups != null) {
+                for (int n = 0; n < pieceGroups.length; n++) {
+                    if (pieceGroups[n] != null
+                            && pieceGroups[n].params[15] != 0) {
+                        pieceGroups[n].commitGroup();
                     }
                 }
             }
@@ -9601,7 +9601,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int index = 0; index < entityCount; index++) {
             entities[index].updateBehavior();
             if (entities[index].params[2] > 81920) {
-                sequences[entities[index].params[0]] = null;
+                allBlocks[entities[index].params[0]] = null;
                 entities[index] = null;
                 entityCount--;
                 if (index < entityCount) {
@@ -9652,8 +9652,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // The blinking prompt shows on 4 of every 8 ticks (tickCount % 8 from 0 to 3); if decoding
         // fails the text is skipped for that frame.
         if (showStartPrompt
-                && !effectFading
-                && bufferIndex % 8 < 4) {
+                && !revealing
+                && stateTicks % 8 < 4) {
             try {
                 sprites[2].drawUtf8String(new String(getText(101),
                         "UTF-8"), 120, 311, 3);
@@ -9755,7 +9755,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (!isLevelReady()) {
             return false;
         }
-        focusRow = -1;
+        pendingMusic = -1;
         SoundManager.stopAll();
         sprites[2].setPalette(levelInfo
                 [level][3]);
@@ -9807,7 +9807,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
         } else {
-            if (sequenceTime != 0) {
+            if (liveBlockCount != 0) {
                 hudDirty |= 2;
                 if (gameKind == 3) {
                     remainingMs -= 10000L;
@@ -9848,23 +9848,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void countActiveBlocks() {
         if (bonusLevel || gameKind == 2) {
-            shotTarget = 5;
+            blocksLeft = 5;
             return;
         }
-        shotTarget = 0;
-        for (int n = 0; n < sequenceCount; n++) {
-            if (sequences[n] != null) {
-                if (sequences[n].drawable) {
-                    shotTarget++;
+        blocksLeft = 0;
+        for (int n = 0; n < blockSlotCount; n++) {
+            if (allBlocks[n] != null) {
+                if (allBlocks[n].drawable) {
+                    blocksLeft++;
                 }
             }
         }
         // With no live blocks, the stage is cleared (screen 18) unless a queued entity with
         // params[0] of 51 or more is still waiting.
-        if (shotTarget == 0 && animId < 0 && gameKind != 5) {
+        if (blocksLeft == 0 && animId < 0 && gameKind != 5) {
             boolean waitingBoss = false;
-            for (int n = 0; n < shotCount; n++) {
-                if (shots[n] != null && shots[n].params[0] >= 51) {
+            for (int n = 0; n < fallingItemCount; n++) {
+                if (fallingItems[n] != null && fallingItems[n].params[0] >= 51) {
                     waitingBoss = true;
                 }
             }
@@ -9883,7 +9883,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int idx;
         continueTimer = -1;
         stageState = 0;
-        moving = false;
+        headActive = false;
         wasPenalized = true;
         for (idx = 0; idx < liveBalls.length; idx++) {
             if (liveBalls[idx] != null) {
@@ -9902,7 +9902,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * 0; dirtyFlags bit 2 marks the lives display for redraw.
      */
     static final void loseLife() {
-        clockSeconds++;
+        livesLost++;
         roundRunning = false;
         remainingLives--;
         hudDirty |= 2;
@@ -9922,27 +9922,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         graphics.setClip(0, 0, 240, 320);
         // During the reveal animation, the level image is copied to the back buffer down to 49 +
         // counter * 7, 7 pixels below the sweep line at 42 + counter * 7.
-        if (effectFading && bufferLength != 24) {
-            backGraphics.setClip(0, 0, 240, 49 + fadeLevel * 7);
+        if (revealing && bufferLength != 24) {
+            backGraphics.setClip(0, 0, 240, 49 + revealRow * 7);
             backGraphics.drawImage(levelImage, 37, 22, 0);
             backGraphics.setClip(0, 0, 240, 320);
         }
         if (z) {
-            for (int n = 0; n < sequenceCount; n++) {
-                if (sequences[n] != null) {
-                    sequences[n].redraw = true;
-                    sequences[n].render(graphics);
-                    if (sequences[n].timer == 0 && sequences[n].rewarded) {
-                        sequences[n] = null;
+            for (int n = 0; n < blockSlotCount; n++) {
+                if (allBlocks[n] != null) {
+                    allBlocks[n].redraw = true;
+                    allBlocks[n].render(graphics);
+                    if (allBlocks[n].timer == 0 && allBlocks[n].rewarded) {
+                        allBlocks[n] = null;
                     }
                 }
             }
         } else {
-            for (int n = 0; n < sequenceCount; n++) {
-                if (sequences[n] != null) {
-                    sequences[n].render(graphics);
-                    if (sequences[n].timer == 0 && sequences[n].rewarded) {
-                        sequences[n] = null;
+            for (int n = 0; n < blockSlotCount; n++) {
+                if (allBlocks[n] != null) {
+                    allBlocks[n].render(graphics);
+                    if (allBlocks[n].timer == 0 && allBlocks[n].rewarded) {
+                        allBlocks[n] = null;
                     }
                 }
             }
@@ -9953,28 +9953,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Effects are clipped to the revealed part only. Example: counter 10 gives a clip height
         // of 112, and the sweep sprite is drawn at y 112.
-        if (effectFading) {
-            backGraphics.setClip(0, 0, 240, 42 + fadeLevel * 7);
-            graphics.setClip(0, 0, 240, 42 + fadeLevel * 7);
+        if (revealing) {
+            backGraphics.setClip(0, 0, 240, 42 + revealRow * 7);
+            graphics.setClip(0, 0, 240, 42 + revealRow * 7);
         }
         for (int n = 0; n < movingBlockCount; n++) {
             movingBlocks[n].draw(graphics);
         }
-        if (effectFading) {
-            for (int n = 0; n < sequenceCount; n++) {
-                if (sequences[n] != null) {
-                    sequences[n].redraw = true;
+        if (revealing) {
+            for (int n = 0; n < blockSlotCount; n++) {
+                if (allBlocks[n] != null) {
+                    allBlocks[n].redraw = true;
                 }
             }
             graphics.setClip(37, 0, 224, 320);
-            sprites[57].drawCharModules(0, 120, 42 + fadeLevel * 7, 0);
+            sprites[57].drawCharModules(0, 120, 42 + revealRow * 7, 0);
             if (bufferLength != 24) {
-                fadeLevel++;
+                revealRow++;
             }
             // The reveal advances 7 pixels per frame except on screen 24, and it ends once counter
-            // passes mapHeight, which starts the clock gate in updateState2.
-            if (fadeLevel > menuHeight) {
-                effectFading = false;
+            // passes gridHeight, which starts the clock gate in updateState2.
+            if (revealRow > gridHeight) {
+                revealing = false;
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -10136,7 +10136,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       try {
         // Any exception here, such as a decoding failure, is swallowed, and the remaining text
         // lines of this block are skipped.
-        this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(clockStart + 999L, false), 60, YY + 30, 17);
+        this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(runTimeMs + 999L, false), 60, YY + 30, 17);
         this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.remainingMs / 1000L * 10L), 180, YY + 30, 17);
         if (!wasPenalized) {
           // The target shown is 2000 per level. For example, levelIndex 2 shows 6000. The line is
@@ -10148,16 +10148,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       if (gameKind == 9) {
         int yOffset = 0;
         // When an extra is held, its sprite sits at y 90 and pushes the icons below it down by 30.
-        if (sequenceIndex > 0) {
-          this.sprites[23 + this.menuTop - 1].drawFrameAt(g, 0, 90, 169, 0);
+        if (giftCollected > 0) {
+          this.sprites[23 + this.pendingLayerCount - 1].drawFrameAt(g, 0, 90, 169, 0);
           yOffset = 30;
         }
-        // A locked cell shows frame 28. With bossActive it adds frame 29 for 250 ms of every 500
+        // A locked cell shows frame 28. With gridMovesRight it adds frame 29 for 250 ms of every 500
         // ms of idleTicks. An unlocked cell shows both frames steadily.
         if (!this.unlockedFlags[currentCell]) {
-          if (this.sequenceDone) {
+          if (this.keyCollected) {
             this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
-            if (this.resumeTime % 500L < 250L)
+            if (this.stateTime % 500L < 250L)
               this.sprites[11].drawFrameAt(g, 29, 120 + yOffset, 169, 0); 
           } else {
             this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
@@ -10177,7 +10177,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * which scrollOffset2 slides by 2560 per call and frameDelta is subtracted from the timer.
    */
   private static final void tickMessageTimer() {
-    if (resumeTime < 1000L)
+    if (stateTime < 1000L)
       return; 
     scrollLocked = false;
     if ((keysPressed & 0x80810) != 0 && textIndex <= 0)
@@ -10200,10 +10200,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   private static final void drawStageIntro(Graphics g) {
     g.setClip(0, 0, 240, 320);
     g.drawImage(backImage, 0, 20, 0);
-    if (panelTitle != null && resumeTime < 600L) {
+    if (panelTitle != null && stateTime < 600L) {
       // While idleTicks is under 600, this gauge argument grows toward 160. At idleTicks 200 it is
       // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that creditsText is cleared.
-      drawGauge(g, 1, 0, 100, 0, (int)(160L - (600L - resumeTime) / 16L), true, false);
+      drawGauge(g, 1, 0, 100, 0, (int)(160L - (600L - stateTime) / 16L), true, false);
     } else {
       panelTitle = null;
       drawGauge(g, 1, 0, 100, 0, 160, false, false);
@@ -10213,7 +10213,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     setClipForState(g);
     drawHud(g);
     // Text is held back while the delay slide runs and during the first 1000 idle ticks.
-    if (textIndex > 0 || resumeTime < 1000L) {
+    if (textIndex > 0 || stateTime < 1000L) {
       return;
     }
     int yOffset = 0;
@@ -10407,7 +10407,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         break;
       case 6:
         loadSprite(68, 18, 0);
-        this.effectImage = buildBackground(this.widthValue);
+        this.levelBackdrop = buildBackground(this.widthValue);
         resetState(this.level);
         break;
       case 7:
@@ -10515,7 +10515,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } 
             setGameState(15);
           } 
-          SoundManager.playSound(menuSelection, -1);
+          SoundManager.playSound(levelMusic, -1);
         } 
         break;
     }
@@ -10563,9 +10563,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * text is shown for 500 ms and hidden for 500 ms. It only advances as nowTime is updated.
      */
     private static final boolean blinkEvery(long delay) {
-      if (pauseTime - lastBlinkTime >= delay) {
+      if (nowMs - lastBlinkTime >= delay) {
         blinkState = !blinkState;
-        lastBlinkTime = pauseTime;
+        lastBlinkTime = nowMs;
       } 
     
       return blinkState;
@@ -10581,7 +10581,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         freeResources();
         releaseSprites();
 
-        effectImage = null;
+        levelBackdrop = null;
         levelImage = null;
         levelGraphics = null;
         backImage = null;
@@ -10589,7 +10589,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         sprites[67] = null;
         
-        menuFont = null;
+        tileSprite = null;
 
         sprites[58] = null;
         sprites[19] = null;
@@ -10652,13 +10652,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           movingBlocks = null;
       }
 
-      if (bullets != null) {
-          for (int i = 0; i < bulletCount; i++) {
-              bullets[i] = null;
+      if (visualEffects != null) {
+          for (int i = 0; i < visualEffectCount; i++) {
+              visualEffects[i] = null;
           }
-          bullets = null;
+          visualEffects = null;
       }
-      bulletCount = 0;
+      visualEffectCount = 0;
 
       if (enemies != null) {
           // Clears a fixed 150 entries, so explosions must have at least 150 elements whenever it
@@ -10671,40 +10671,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       enemyCount = 0;
       clearShots();
       
-      if (shots != null) {
-          for (int i = 0; i < shotCount; i++) {
-              shots[i] = null;
+      if (fallingItems != null) {
+          for (int i = 0; i < fallingItemCount; i++) {
+              fallingItems[i] = null;
           }
-          shots = null;
+          fallingItems = null;
       }
       
-      if (sparks != null) {      
-          for (int i = 0; i < sparkCount; i++) {
-              sparks[i] = null;
+      if (shownLabels != null) {      
+          for (int i = 0; i < shownLabelCount; i++) {
+              shownLabels[i] = null;
           }
-          sparks = null;
+          shownLabels = null;
           
           // The parallel per-NPC arrays are dropped only when npcs itself was non-null.
           GameEntity.names = null;
           labels = null;
-          labelX = null;
-          labelY = null;
-          labelColor = null;
-          labelTime = null;
-          labelIds = null;
+          labelValues = null;
+          labelStyles = null;
+          labelPosX = null;
+          labelPosY = null;
+          labelDirs = null;
       }
       
-      if (markers != null) {
-          for (int i = 0; i < markerCount; i++) {
-              markers[i] = null;
+      if (burstParticles != null) {
+          for (int i = 0; i < burstCount; i++) {
+              burstParticles[i] = null;
           }
-          markers = null;
+          burstParticles = null;
       }
 
       liveBallCount = 0;
-      shotCount = 0;
-      sparkCount = 0;
-      markerCount = 0;
+      fallingItemCount = 0;
+      shownLabelCount = 0;
+      burstCount = 0;
 
       entities = null;
       entityCount = 0;
@@ -11092,7 +11092,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // or 26 depending on progress[0].
                 activateScreen(mainMenuIds, 1);
                 if(gameCompleted) {
-                    markers = new GameEntity[5];
+                    burstParticles = new GameEntity[5];
                     loadResource("/si", true);
                     loadSprite(65, 15, 0);
                     sprites[65].buildFrameImages(0, 0, -1, -1);
@@ -11287,11 +11287,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         channelData[currentChannel] = listItems;
         channelState[currentChannel] = listIndex;
         listIndex = 1;
-        bufferIndex = 0;
-        resumeTime = 0L;
+        stateTicks = 0;
+        stateTime = 0L;
         if(!textVisible) {
-            bufferIndex = 5000;
-            resumeTime = 5000L;
+            stateTicks = 5000;
+            stateTime = 5000L;
         }
         listTop = 8;
         listCount = 0;
@@ -11307,18 +11307,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             activateScreen(channelData[currentChannel], channelState[currentChannel]);
         setGameState(channelIds[currentChannel]);
         currentChannel--;
-        bufferIndex = 0;
-        resumeTime = 0L;
+        stateTicks = 0;
+        stateTime = 0L;
         repaintMask = -1;
-        // The mode's full HUD mask that setupLevel saved in menuX comes back (all of the HUD is
+        // The mode's full HUD mask that setupLevel saved in savedHudMask comes back (all of the HUD is
         // redrawn on return to play), with the 0x1c00 bits that activateScreen always sets.
-        hudDirty = menuX;
+        hudDirty = savedHudMask;
         hudDirty |= 0x1c00;
         if(listItems == gameMenuIds || listItems == mainMenuIds)
             textVisible = false;
         if(!textVisible) {
-            bufferIndex = 5000;
-            resumeTime = 5000L;
+            stateTicks = 5000;
+            stateTime = 5000L;
             textVisible = true;
         }
     }
@@ -11329,8 +11329,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void clearScreenStack() {
         currentChannel = -1;
-        bufferIndex = 0;
-        resumeTime = 0L;
+        stateTicks = 0;
+        stateTime = 0L;
         for(int i = 0; i < 8; i++) {
             channelData[i] = null;
             channelState[i] = 0;
@@ -11344,8 +11344,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if(menu != mainMenuIds && menu != activeMenu) {
             pushScreen();
         } else {
-            bufferIndex = 0;
-            resumeTime = 0L;
+            stateTicks = 0;
+            stateTime = 0L;
         }
         // Icon menus open at selection 2, except BUILTIN_ARRAY4, which opens at 1 like list menus.
         if(isIconMenu(menu)) {
@@ -11358,8 +11358,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             activateScreen(menu, 1);
         }
         if(!textVisible) {
-            bufferIndex = 5000;
-            resumeTime = 5000L;
+            stateTicks = 5000;
+            stateTime = 5000L;
         }
     }
 
@@ -11391,7 +11391,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Track 12 restarts only if it is not already playing; keepMusic suppresses this once
             // and is then cleared.
             if(!SoundManager.isSoundPlaying(12) && !musicPlaying) {
-                menuSelection = -1;
+                levelMusic = -1;
                 SoundManager.stopAll();
                 SoundManager.playSound(12, 1);
             }
@@ -11593,7 +11593,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else if (id == 40) {
             return concat(getText(id), getText(showLevelHelp ? 29 : 30));
         } else {
-            // Id 103 first copies bonusTime into timeLimit and calls refreshText, then builds its
+            // Id 103 first copies prevFrameTime into timeLimit and calls refreshText, then builds its
             // text as a string.
             if (id == 103) {
                 storedScore = currentScore;
@@ -11693,7 +11693,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static void handleKeys() {
         // Input is ignored until a second of elapsedMs has passed, so a key still held from the
         // previous screen does nothing.
-        if (resumeTime < 1000L) {
+        if (stateTime < 1000L) {
             return;
         }
         if (textIndex <= 0 && textVisible) {
@@ -11961,7 +11961,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 14:
                 savedLives = remainingLives;
                 saveRecord();
-                idleShown = true;
+                exitRequested = true;
                 break;
             case 17:
                 // Lowers curLength to savedLength so it can never exceed the saved value when play
@@ -12165,7 +12165,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 setupLevel(currentCell);
                 setGameState(16);
                 // timeLimit is set again after resetLevel and loadCell, so the second refreshText
-                // sees bonusTime even if those calls changed it.
+                // sees prevFrameTime even if those calls changed it.
                 storedScore = currentScore;
                 saveRecord();
                 break;
@@ -12320,13 +12320,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         ++listTop;
         // Keeps calling switchScreen(9, 9) only during the first tick or two of a fade. After that
         // the fade flag is cleared for good.
-        if (bufferIndex <= 1 && tablesLoaded) {
+        if (stateTicks <= 1 && tablesLoaded) {
             setStage(9, 9);
         } else {
             tablesLoaded = false;
         }
 
-        int phase = (int)(resumeTime % 500L);
+        int phase = (int)(stateTime % 500L);
         if (listItems != modeMenuIds) {
             if (saveData != null) {
                 setText(saveData, false);
@@ -12334,16 +12334,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         if (listItems == mainMenuIds && gameCompleted) {
-            if (resumeTime > 1000L) {
+            if (stateTime > 1000L) {
                 // nextInt can be negative, so the remainder lies in ±28671 and ±32895. X therefore
                 // ranges from 2049 to 59391 and Y from 5249 to 71039.
                 int burstX = 30720 + random.nextInt() % 28672;
                 int burstY = 38144 + random.nextInt() % 32896;
-                if (bufferIndex % 4 == 0) {
+                if (stateTicks % 4 == 0) {
                     spawnMarker(burstX, burstY, randomInt(4), -1, 16);
                 }
 
-                if (bufferIndex % 10 == 0) {
+                if (stateTicks % 10 == 0) {
                     burstX = 30720 + random.nextInt() % 28672;
                     burstY = 38144 + random.nextInt() % 32896;
                     spawnMarker(burstX, burstY, randomInt(4), -2, 10);
@@ -12354,18 +12354,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // the effects, as does an earlier skip.
                 if ((keysPressed & 526352) != 0 || soundReady) {
                     gameCompleted = false;
-                    markers = null;
+                    burstParticles = null;
                     // introSkipped becomes true after 5 seconds when a start succeeds, or after 4
                     // seconds when it does not. It is checked for both start calls.
-                    if (resumeTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
+                    if (stateTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
                         soundReady = true;
-                    } else if (!GameCanvas.tryStart(GloftBLB2.instance) && resumeTime > 4000L) {
+                    } else if (!GameCanvas.tryStart(GloftBLB2.instance) && stateTime > 4000L) {
                         soundReady = true;
                     }
 
-                    if (resumeTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
+                    if (stateTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
                         soundReady = true;
-                    } else if (!GameCanvas.tryStartLive(GloftBLB2.instance) && resumeTime > 4000L) {
+                    } else if (!GameCanvas.tryStartLive(GloftBLB2.instance) && stateTime > 4000L) {
                         soundReady = true;
                     }
 
@@ -12432,81 +12432,81 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (textIndex <= 0) {
             focusEntity.setAnimation((byte) p0);
             targetEntity.setAnimation((byte) (7 + p1));
-            if (resumeTime < 600) {
+            if (stateTime < 600) {
                 // Turns 0 into 1 before the divisions by elapsedMs below, so the first frame
                 // cannot divide by zero.
-                if (resumeTime == 0) resumeTime = 1;
+                if (stateTime == 0) stateTime = 1;
                 // Offset k = 240*200/elapsedMs, worked out in long arithmetic. For example, at 400
                 // ms k=120, so the left half is at x=160 and the right half at x=80. Both halves
                 // meet at x=120 as elapsedMs nears 600, where k=80. This test holds only while
                 // k>320, which means elapsedMs<150.
-                if (200 - 240L * 200 / resumeTime < -120 && blinking) {
+                if (200 - 240L * 200 / stateTime < -120 && blinking) {
                     sprites[6].drawFrameAt(g, 13, 120, startY, 0);
                     sprites[6].drawFrameAt(g, 14, 120, startY, 0);
                 }
-                sprites[6].drawFrameAt(g, 13, 200 - (int)(240L * 200 / resumeTime) + 240, startY, 0);
-                sprites[6].drawFrameAt(g, 14, 40 + (int)(240L * 200 / resumeTime) - 240, startY, 0);
+                sprites[6].drawFrameAt(g, 13, 200 - (int)(240L * 200 / stateTime) + 240, startY, 0);
+                sprites[6].drawFrameAt(g, 14, 40 + (int)(240L * 200 / stateTime) - 240, startY, 0);
                 if (shield0 != 0) {
-                    sprites[6].drawFrameAt(g, 23, 40 + (int)(240L * 200 / resumeTime), startY, 0);
-                    sprites[6].drawFrameAt(g, 24, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 23, 40 + (int)(240L * 200 / stateTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 24, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 } else if (shield1 != 0) {
-                    sprites[6].drawFrameAt(g, 25, 40 + (int)(240L * 200 / resumeTime), startY, 0);
-                    sprites[6].drawFrameAt(g, 26, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 25, 40 + (int)(240L * 200 / stateTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 26, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 40 + (int)(240L * 200 / resumeTime), startY, 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 200 - (int)(240L * 200 / resumeTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 1 + p0, 40 + (int)(240L * 200 / stateTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 }
-            } else if (resumeTime < 1000) {
+            } else if (stateTime < 1000) {
                 if (shield0 != 0) {
                     // The vertical offset grows linearly from 0 to halfLen/2 over 600-1000 ms; the
                     // *240/240 leaves the value unchanged. With halfLen=100 at 800 ms: 200*50/400
                     // = 25 px above and below startY.
-                    sprites[6].drawFrameAt(g, 23, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                    sprites[6].drawFrameAt(g, 24, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 23, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 24, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     // At 600 ms the two extra frames start 100 px out from centre, and they reach
                     // x=120 at 700 ms, when they are replaced by their settled frames.
-                    if (resumeTime < 700) {
-                        sprites[7].drawFrameAt(g, 28, (int)(120 - resumeTime + 700), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                        sprites[7].drawFrameAt(g, 26, (int)(120 + resumeTime - 700), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    if (stateTime < 700) {
+                        sprites[7].drawFrameAt(g, 28, (int)(120 - stateTime + 700), startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 26, (int)(120 + stateTime - 700), startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
-                        sprites[7].drawFrameAt(g, 27, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                        sprites[7].drawFrameAt(g, 29, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 27, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 29, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
                 } else if (shield1 != 0) {
-                    sprites[6].drawFrameAt(g, 25, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                    sprites[6].drawFrameAt(g, 26, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                    if (resumeTime < 700) {
-                        sprites[7].drawFrameAt(g, 35, (int)(120 - resumeTime + 700), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                        sprites[7].drawFrameAt(g, 33, (int)(120 + resumeTime - 700), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 25, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 26, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    if (stateTime < 700) {
+                        sprites[7].drawFrameAt(g, 35, (int)(120 - stateTime + 700), startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 33, (int)(120 + stateTime - 700), startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
-                        sprites[7].drawFrameAt(g, 34, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                        sprites[7].drawFrameAt(g, 36, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 34, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 36, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                 }
                 // Item i of the upper half slides in from the right. It starts 100*(i+1) px from
                 // centre at 600 ms and reaches x=120 at 600+100*(i+1) ms. From then on it is drawn
                 // as frame 12+i.
                 for (int i = 0; i <= p0; i++) {
-                    if (resumeTime < 600 + 100 * (i + 1)) {
-                        sprites[7].drawFrameAt(g, i, (int)(120 - resumeTime + (600 + 100 * (i + 1))), startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    if (stateTime < 600 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, i, (int)(120 - stateTime + (600 + 100 * (i + 1))), startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
-                        sprites[7].drawFrameAt(g, 12 + i, 120, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 12 + i, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
                 }
                 // Same scheme for the lower half, sliding in from the left; frame 6+i turns into
                 // frame 18+i once it arrives.
                 for (int i = 0; i <= p1; i++) {
-                    if (resumeTime < 600 + 100 * (i + 1)) {
-                        sprites[7].drawFrameAt(g, 6 + i, (int)(120 + resumeTime - (600 + 100 * (i + 1))), startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    if (stateTime < 600 + 100 * (i + 1)) {
+                        sprites[7].drawFrameAt(g, 6 + i, (int)(120 + stateTime - (600 + 100 * (i + 1))), startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
-                        sprites[7].drawFrameAt(g, 18 + i, 120, startY + (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                        sprites[7].drawFrameAt(g, 18 + i, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
                 }
                 // fill band between the halves, growing as they open
-                g.fillRect(0, startY - (int)((resumeTime - 600) * (halfLen >> 1) / 400 * 240 / 240) + 1, 240, (int)(((resumeTime - 600) * halfLen / 400 * 240 / 240) >> 1 << 1));
+                g.fillRect(0, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240) + 1, 240, (int)(((stateTime - 600) * halfLen / 400 * 240 / 240) >> 1 << 1));
             } else {
                 // Settled pose: both halves sit a fixed halfLen/2 from startY.
                 if (shield0 != 0) {
@@ -12649,7 +12649,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Sets the latch only once delayTimer is done and elapsedMs has passed the 1000 ms
         // opening, so the animation always plays through before drawing stops.
-        if (textIndex <= 0 && resumeTime >= 1000) {
+        if (textIndex <= 0 && stateTime >= 1000) {
             soundBusy = true;
         }
     }
@@ -12714,7 +12714,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // with p0=2 and p1=3, so three upper items and four lower items slide in.
         drawGauge(graphics, 2, 3, totalWidth + 50, 0, x2 - 10, false, false);
         // Until the animation ends, only the gauge is shown.
-        if (textIndex > 0 || resumeTime < 1000) return;
+        if (textIndex > 0 || stateTime < 1000) return;
 
         int header = centerY + (sprites[2].getLineHeight() / 2 - 7);
 
@@ -12773,7 +12773,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         drawSoftKeys(graphics, vibrateTime, vibrateStart);
-        if (textIndex > 0 || resumeTime < 1000) return;
+        if (textIndex > 0 || stateTime < 1000) return;
         // Once the list has been drawn with the animation done, the latch stops further redraws by
         // this method and by drawScene.
         soundBusy = true;
@@ -12833,7 +12833,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // A lit flag blinks only when the static blinking field and its blinkFlags entry
                 // are both set. It is then hidden for the first 251 ms of each 500 ms cycle, where
                 // elapsedMs%500 is at most 250.
-                if (resumeTime % 500 > 250 || !effectShown || !enabledFlags[i]) {
+                if (stateTime % 500 > 250 || !levelDirty || !enabledFlags[i]) {
                     sprites[11].drawCharModules(1 + i, 112 + x + extraX, y + 2, 0);
                 }
             }
@@ -12876,7 +12876,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				if (!vibration) {
 					// Blink: the marker sprite shows in the second half of each second, and a
 					// 29x10 box drawn 4 pixels higher covers that spot in the first half.
-					if (pauseTime % 1000L > 500L) {
+					if (nowMs % 1000L > 500L) {
 						System.out.println(listIndex);
 						switch (listIndex) {
 							case 1:
@@ -12977,7 +12977,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				h = 10;
 				int c = g.getColor();
 				if (!vibrating) {
-					if (pauseTime % 1000L > 500L) {
+					if (nowMs % 1000L > 500L) {
 						System.out.println(listIndex);
 						switch (listIndex) {
 							case 1:
@@ -13058,7 +13058,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// With idleTimer 0 and fadeActive set, only a 15-pixel strip at y 305 is drawn, with a
 			// frame and text chunk 106.
 			advanceFrame();
-			if (bufferIndex == 0 && tablesLoaded) {
+			if (stateTicks == 0 && tablesLoaded) {
 				g.setColor(gradientIndex);
 				g.fillRect(0, 305, 240, 15);
 				sprites[6].drawFrameAt(g, 14, 120, 305, 0);
@@ -13129,41 +13129,41 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							// The end sequence draws its panel, bubbles and timed texts, then
 							// returns before the list is drawn.
 							drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
-							if (markers != null) {
-								for (int i = 0; i < markerCount; ++i) {
-									markers[i].drawFaded(g);
+							if (burstParticles != null) {
+								for (int i = 0; i < burstCount; ++i) {
+									burstParticles[i].drawFaded(g);
 								}
 							}
 
 							// Timeline in ms: 2000 to 3000 blinks chunk 273 every 250, 3000 to
 							// 5000 shows text 648, 4000 to 5000 adds chunk 610, and after 5000
 							// text 649 shows in either layout.
-							if (resumeTime > 1000L) {
-								if (resumeTime > 2000L && resumeTime < 3000L && resumeTime % 500L >= 250L) {
+							if (stateTime > 1000L) {
+								if (stateTime > 2000L && stateTime < 3000L && stateTime % 500L >= 250L) {
 									sprites[3].drawText(getText(273), 120, 170, 3);
 								}
 
-								if (resumeTime > 3000L && resumeTime < 5000L) {
+								if (stateTime > 3000L && stateTime < 5000L) {
 									short[] lines = sprites[2].wrapText(loadText(648), 240, 320);
 									sprites[2].drawWrapped(g, loadText(648), lines, 120, 165, 0, -1, 17);
 								}
 
-								if (resumeTime > 4000L && resumeTime < 5000L) {
+								if (stateTime > 4000L && stateTime < 5000L) {
 									sprites[3].drawText(getText(610), 120, 215, 3);
 								}
 
-								if (resumeTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
+								if (stateTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
 									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
 									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
 								}
 
-								if (resumeTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
+								if (stateTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
 									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
 									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
 								}
 							}
 
-							if (resumeTime > 1000L) {
+							if (stateTime > 1000L) {
 								drawSoftKeys(g, 3, 26);
 							}
 
@@ -13183,10 +13183,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 
 				if ((hudDirty & 4096) != 0 && listItems == mainMenuIds) {
-					if (resumeTime < 1000L) {
+					if (stateTime < 1000L) {
 						// Slides the header down from y -50 to 0 during the first second. At 500
 						// ms it sits at -25.
-						sprites[20].drawFrameAt(g, 0, 120, -50 + (int) (resumeTime / 20L), 0);
+						sprites[20].drawFrameAt(g, 0, 120, -50 + (int) (stateTime / 20L), 0);
 					} else {
 						sprites[20].drawFrameAt(g, 0, 120, 0, 0);
 					}
@@ -13214,13 +13214,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					g.fillRect(0, top, 240, height);
 				}
 
-				if (resumeTime > 1000L) {
+				if (stateTime > 1000L) {
 					hudDirty = 1;
 				}
 
 				// The title and rows wait until delayTimer has run out and a full second has
 				// passed.
-				if (textIndex <= 0 && resumeTime >= 1000L) {
+				if (textIndex <= 0 && stateTime >= 1000L) {
 					// title above the item list
 					if ((65535 & listItems[0]) != 3) {
 						int fontIndex = 3;
@@ -13374,7 +13374,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						}
 					}
 
-					if (textIndex <= 0 && resumeTime >= 1000L) {
+					if (textIndex <= 0 && stateTime >= 1000L) {
 						// Set once the list has been drawn, so later calls stop at the early
 						// return above.
 						soundBusy = true;
@@ -13483,7 +13483,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static void initLevel(int ty, int param) {
 		// Enters phase 6 and resets the cursor to 0, then sets the cursor range from ty.
 		setGameState(6);
-		bufferIndex = 1;
+		stateTicks = 1;
 		panelY = 0;
 		panelWidth = 1;
 		panelHeight = ty;
@@ -13559,15 +13559,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].drawText(getText(644), 8, 203, 6);
             sprites[2].drawText(getText(642), 8, 221, 6);
             sprites[2].drawText(getText(643), 8, 239, 6);
-            sprites[2].drawUtf8String("" + timeStamps[0], 215, 95, 10);
-            sprites[2].drawUtf8String(formatTime(timeStamps[2], false), 215, 113, 10);
-            sprites[2].drawUtf8String("" + timeStamps[1], 215, 131, 10);
-            sprites[2].drawUtf8String("" + timeStamps[3], 215, 149, 10);
-            sprites[2].drawUtf8String("" + formatScore(timeStamps[12]), 215, 167, 10);
-            sprites[2].drawUtf8String("" + timeStamps[13], 215, 185, 10);
-            sprites[2].drawUtf8String(applyTextPrefix(formatScore(timeStamps[14])), 215, 203, 10);
-            sprites[2].drawUtf8String(applyTextPrefix(formatScore(timeStamps[15])), 215, 221, 10);
-            sprites[2].drawUtf8String("" + timeStamps[16], 215, 239, 10);
+            sprites[2].drawUtf8String("" + careerStats[0], 215, 95, 10);
+            sprites[2].drawUtf8String(formatTime(careerStats[2], false), 215, 113, 10);
+            sprites[2].drawUtf8String("" + careerStats[1], 215, 131, 10);
+            sprites[2].drawUtf8String("" + careerStats[3], 215, 149, 10);
+            sprites[2].drawUtf8String("" + formatScore(careerStats[12]), 215, 167, 10);
+            sprites[2].drawUtf8String("" + careerStats[13], 215, 185, 10);
+            sprites[2].drawUtf8String(applyTextPrefix(formatScore(careerStats[14])), 215, 203, 10);
+            sprites[2].drawUtf8String(applyTextPrefix(formatScore(careerStats[15])), 215, 221, 10);
+            sprites[2].drawUtf8String("" + careerStats[16], 215, 239, 10);
         }
         // pages 1..5: per-stage records, the fifth page shows stage 7
         else if (panelY < 6) {
@@ -13584,30 +13584,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].drawText(getText(633), 8, 135, 6);
             // A stored value of 360000000 for a time, or 999999 for a count, means no record yet
             // and is drawn as "-". For stage 7 the slots read are 52, 53 and 55, plus 54 below.
-            if (timeStamps[17 + 5 * timeSum] == 360000000L) {
+            if (careerStats[17 + 5 * timeSum] == 360000000L) {
                 sprites[2].drawUtf8String("-", 215, 135, 10);
             } else {
-                sprites[2].drawUtf8String(formatTime(timeStamps[17 + 5 * timeSum], false), 215, 135, 10);
+                sprites[2].drawUtf8String(formatTime(careerStats[17 + 5 * timeSum], false), 215, 135, 10);
             }
             sprites[2].drawText(getText(634), 8, 153, 6);
-            if (timeStamps[18 + 5 * timeSum] == 999999L) {
+            if (careerStats[18 + 5 * timeSum] == 999999L) {
                 sprites[2].drawUtf8String("-", 215, 153, 10);
             } else {
-                sprites[2].drawUtf8String("" + timeStamps[18 + 5 * timeSum], 215, 153, 10);
+                sprites[2].drawUtf8String("" + careerStats[18 + 5 * timeSum], 215, 153, 10);
             }
             sprites[2].drawText(getText(635), 8, 171, 6);
-            if (timeStamps[20 + 5 * timeSum] == 999999L) {
+            if (careerStats[20 + 5 * timeSum] == 999999L) {
                 sprites[2].drawUtf8String("-", 215, 171, 10);
             } else {
-                sprites[2].drawUtf8String("" + formatScore(timeStamps[20 + 5 * timeSum]), 215, 171, 10);
+                sprites[2].drawUtf8String("" + formatScore(careerStats[20 + 5 * timeSum]), 215, 171, 10);
             }
             // Only stage 7 shows the extra time held at offset 2 of its block.
             if (timeSum == 7) {
                 sprites[2].drawText(getText(636), 8, 189, 6);
-                if (timeStamps[19 + 5 * timeSum] == 360000000L) {
+                if (careerStats[19 + 5 * timeSum] == 360000000L) {
                     sprites[2].drawUtf8String("-", 215, 189, 10);
                 } else {
-                    sprites[2].drawUtf8String(formatTime(timeStamps[19 + 5 * timeSum], false), 215, 189, 10);
+                    sprites[2].drawUtf8String(formatTime(careerStats[19 + 5 * timeSum], false), 215, 189, 10);
                 }
             }
         }
@@ -13623,12 +13623,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].drawText(getText(486), 8, 185, 6);
             sprites[2].drawText(getText(610), 8, 203, 6);
             sprites[2].drawText(getText(645), 215, 95, 10);
-            sprites[2].drawUtf8String("" + timeStamps[4], 215, 113, 10);
-            sprites[2].drawUtf8String("" + timeStamps[6], 215, 131, 10);
-            sprites[2].drawUtf8String("" + timeStamps[7], 215, 149, 10);
-            sprites[2].drawUtf8String("" + timeStamps[8], 215, 167, 10);
-            sprites[2].drawUtf8String("" + timeStamps[5], 215, 185, 10);
-            sprites[2].drawUtf8String("" + timeStamps[11], 215, 203, 10);
+            sprites[2].drawUtf8String("" + careerStats[4], 215, 113, 10);
+            sprites[2].drawUtf8String("" + careerStats[6], 215, 131, 10);
+            sprites[2].drawUtf8String("" + careerStats[7], 215, 149, 10);
+            sprites[2].drawUtf8String("" + careerStats[8], 215, 167, 10);
+            sprites[2].drawUtf8String("" + careerStats[5], 215, 185, 10);
+            sprites[2].drawUtf8String("" + careerStats[11], 215, 203, 10);
         }
         String z_temp = "";
         try {
@@ -13805,10 +13805,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 introX = 0;
             }
         }
-        if (bufferIndex > 10) {
+        if (stateTicks > 10) {
             // Until a second has passed, keys are ignored and this call returns early, which also
             // skips the closing animation below.
-            if (resumeTime < 1000L) {
+            if (stateTime < 1000L) {
                 return;
             }
             // The 0x100000 key leaves through changeState(1) with an endState that depends on the
@@ -13905,7 +13905,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             drawBackground(g);
             drawSoftKeys(g, vibrateTime, vibrateStart);
         }
-        if (textIndex > 0 || resumeTime < 1000L) {
+        if (textIndex > 0 || stateTime < 1000L) {
             return;
         }
         drawTextContent();
@@ -13970,27 +13970,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // example, 3 lines with spacing 1 and height 12 give 49.
         drawPanelAt(g, 140, (sprites[2].getLineSpacing() + sprites[2].getLineHeight()) * lineOffsets[0] + 10);
         // text blinks every fifth tick
-        if (GameState.bufferIndex % 5 != 0) {
+        if (GameState.stateTicks % 5 != 0) {
             sprites[2].drawWrapped(g, GameState.saveData, lineOffsets, 120, 160, 0, -1, 3);
         }
     }
 
     private static final void updateTimer() {
         // The save runs once, on tick 1, and the flag is cleared so it cannot repeat.
-        if (GameState.bufferIndex == 1 && GameState.saving) {
+        if (GameState.stateTicks == 1 && GameState.saving) {
             GameState.saving = false;
             saveRecord();
         }
         // Keys are ignored for the first 4 ticks so that the key which opened the popup does not
         // close it at once.
-        if (GameState.bufferIndex < 5) {
+        if (GameState.stateTicks < 5) {
             return;
         }
-        if (GameState.bufferIndex == 5) {
+        if (GameState.stateTicks == 5) {
             tickCount = -1;
         }
         // Any key, or more than 100 ticks, closes the popup and restores the saved state.
-        if (GameState.keysPressed != 0 || GameState.bufferIndex > 100) {
+        if (GameState.keysPressed != 0 || GameState.stateTicks > 100) {
             GameState.saveData = null;
             tickCount = -1;
             popScreen();
@@ -14010,32 +14010,32 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             case 1: {
                 // The setting grows with the level; for example, level 2 gives a queue size of 4.
-                GameState.targetStep = 2 + GameState.saveBuffer[n];
+                GameState.itemQueueSize = 2 + GameState.saveBuffer[n];
                 break;
             }
             case 2: {
                 if (GameState.saveBuffer[n] == 0) {
-                    GameState.roundLength = 23500L;
+                    GameState.headDuration = 23500L;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 1) {
-                    GameState.roundLength = 23500L;
+                    GameState.headDuration = 23500L;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 2) {
-                    GameState.roundLength = 28200L;
+                    GameState.headDuration = 28200L;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 3) {
-                    GameState.roundLength = 1471228928L;
+                    GameState.headDuration = 1471228928L;
                     break;
                 }
                 break;
             }
             case 3: {
-                GameState.targeting = false;
+                GameState.autoShift = false;
                 if (GameState.saveBuffer[n] == 1) {
-                    GameState.targeting = true;
+                    GameState.autoShift = true;
                 }
                 break;
             }
@@ -14154,7 +14154,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
-                    final long[] timeList = GameState.timeStamps;
+                    final long[] timeList = GameState.careerStats;
                     final int n3 = 15;
                     // Index 15 of bestTimes keeps a running total of everything spent, in the same
                     // units as outValue.
@@ -14171,7 +14171,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
-                    final long[] timeList2 = GameState.timeStamps;
+                    final long[] timeList2 = GameState.careerStats;
                     final int n4 = 15;
                     timeList2[n4] += GameState.shopTable[n][3] * 1000;
                 }
@@ -14184,7 +14184,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (n2 >= 0L) {
                 if (b) {
                     GameState.storedScore = n2;
-                    final long[] timeList3 = GameState.timeStamps;
+                    final long[] timeList3 = GameState.careerStats;
                     final int n5 = 15;
                     timeList3[n5] += GameState.shopTable[n][3 + GameState.saveBuffer[n]] * 1000;
                     final byte[] saveBuffer = GameState.saveBuffer;
@@ -14484,7 +14484,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // The condition reduces to elapsedMs < 1000, so the screen stops after the backdrop;
             // the return also skips the reset of flags at the end, so the next call repaints
             // again.
-            if ((textIndex > 0 || resumeTime < 1000L) && resumeTime < 1000L) {
+            if ((textIndex > 0 || stateTime < 1000L) && stateTime < 1000L) {
                 return;
             }
             // Coins the player has, compared below against each item's coin requirement.
@@ -14853,7 +14853,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // and saves at once.
                 giftsOwned[tabOffset + (tabIndex * 4)] = true;
                 storedScore -= (long) (100000 + (25000 * (tabOffset + (tabIndex * 4))));
-                timeStamps[15] = timeStamps[15] + ((long) (100000 + (25000 * (tabOffset + (tabIndex * 4)))));
+                careerStats[15] = careerStats[15] + ((long) (100000 + (25000 * (tabOffset + (tabIndex * 4)))));
                 saveRecord();
                 // The first scan continues after the bought slot. If it finds nothing, selected is
                 // now -1, so the second scan starts at slot 0 and can reach cheaper slots to the
@@ -14952,7 +14952,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawGauge(g, 0, 0, 260, 0, 0x94, false, false);
 
         // ---- splash intro
-        if (resumeTime < _1SEC) return;
+        if (stateTime < _1SEC) return;
         // Reached only once elapsedMs is at least _1SEC, so for the first second only the
         // background and gauge show; the title id is 0x62 on page 4, otherwise 0x5B+currentPage
         // (page 2 gives 0x5D).
@@ -15313,8 +15313,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Empties the entity lists (balls, bullets, explosions, items, shots, sparks, markers) that setupLevel allocates anew next, as freeResources does. */
 	private static final void initEntities() {
-		liveBallCount = bulletCount = enemyCount = shotCount = sparkCount = 0;
-		pickupCount = 0;
-		markerCount = 0;
+		liveBallCount = visualEffectCount = enemyCount = fallingItemCount = shownLabelCount = 0;
+		playerShotCount = 0;
+		burstCount = 0;
 	}
 }

@@ -438,8 +438,8 @@ class Walker {
      * velocity, which halves every frame until it stops.
      */
     final void fall() {
-        if (blockIndex >= 0 && GameState.sequences[blockIndex] != null) {
-            diameter = GameState.sequences[blockIndex].width * 1792;
+        if (blockIndex >= 0 && GameState.allBlocks[blockIndex] != null) {
+            diameter = GameState.allBlocks[blockIndex].width * 1792;
             halfSize = diameter >> 1;
         }
         posX += velX;
@@ -643,8 +643,8 @@ class Walker {
      */
     final void draw(Graphics g) {
         if (kind == 2) {
-            if (blockIndex >= 0 && GameState.sequences[blockIndex] != null) {
-                Block block = GameState.sequences[blockIndex];
+            if (blockIndex >= 0 && GameState.allBlocks[blockIndex] != null) {
+                Block block = GameState.allBlocks[blockIndex];
                 block.renderAt(g, posX - (block.width * 1792 >> 1) >> 8, posY - (block.height * 1792 >> 1) >> 8);
             }
             return;

@@ -75,7 +75,7 @@ public class ModesTest {
     public void stripBoardIsStackedFromTheStripLibrary() throws Exception {
         play(485);
         assertEquals(1, GameState.gameKind);
-        short[][] grid = GameState.frameTable, strips = GameState.frameOffsets;
+        short[][] grid = GameState.baseTiles, strips = GameState.stripTiles;
         int rows = 0;
         for (int r = 0; r < 20; r++) {
             boolean any = false, found = false;
@@ -97,13 +97,13 @@ public class ModesTest {
     @Test
     public void specialBoardFallsAndNeverCountsAsCleared() throws Exception {
         play(486);
-        assertTrue(GameState.effectCount > 0);
-        Block piece = GameState.sequences[GameState.effects[0].ids[0]];
+        assertTrue(GameState.pieceGroupCount > 0);
+        Block piece = GameState.allBlocks[GameState.pieceGroups[0].ids[0]];
         int y = piece.tileY;
         launch();
         Play.step(60);
         assertTrue(piece.tileY > y);
-        assertEquals(5, GameState.shotTarget);
+        assertEquals(5, GameState.blocksLeft);
         assertEquals(14, Play.screen());
     }
 
@@ -143,10 +143,10 @@ public class ModesTest {
     @Test
     public void powerUpModeGrantsAPowerUpWhenNoBallIsHeld() throws Exception {
         play(610);
-        assertEquals(0, GameState.targetIds[0]);
+        assertEquals(0, GameState.itemQueue[0]);
         launch();
         Play.step(5);
-        assertTrue(GameState.targetIds[0] != 0);
+        assertTrue(GameState.itemQueue[0] != 0);
         Play.step(200);
         assertEquals(284, GameState.paddleSlots[0].posY >> 8, 3); // the paddle stays on the screen
     }

@@ -63,7 +63,7 @@ public class Play {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
             restore(e.getKey(), e.getValue());
         }
-        GameState.focusLocked = true; // the game's thread idles as when suspended, until parked
+        GameState.loopSuspended = true; // the game's thread idles as when suspended, until parked
         GloftBLB2 midlet = new GloftBLB2();
         final CountDownLatch shown = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(new Runnable() {
@@ -72,9 +72,9 @@ public class Play {
             }
         });
         while (shown.getCount() > 0) { // until the host's showNotify (which unlocks the loop) is over
-            GameState.focusLocked = true;
+            GameState.loopSuspended = true;
         }
-        GameState.focusLocked = true;
+        GameState.loopSuspended = true;
         parkGameThread();
         for (Map.Entry<Field, Object> e : INITIAL.entrySet()) { // undoes any frame it ran before the host's showNotify
             restore(e.getKey(), e.getValue());
@@ -113,13 +113,13 @@ public class Play {
     /** One pass of GameState.run's loop: sample keys, update the screen, paint it, apply releases. */
     public static void step() throws Exception {
         GameState.elapsedTime = 50L;
-        if (GameState.focusLocked) {
+        if (GameState.loopSuspended) {
             return;
         }
         keys.invoke(game);
-        GameState.idle = false;
+        GameState.frameUpdated = false;
         frame.invoke(game);
-        GameState.idle = true;
+        GameState.frameUpdated = true;
         game.paint(gfx);
         releases.invoke(game);
         SoundManager.playPendingSounds();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 public class SaveTest {
     static int[] pixels(int x, int y, int w, int h) throws Exception {
         Image image = Image.createImage(240, 320);
-        GameState.idle = true;
+        GameState.frameUpdated = true;
         Play.game.paint(image.getGraphics());
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, x, y, w, h);
@@ -45,7 +45,7 @@ public class SaveTest {
     public void resetFromTheOptionsEmptiesTheSavedProgress() throws Exception {
         Play.mainMenu(true);
         GameState.cellStates[0] = 3;
-        GameState.timeStamps[0] = 9L;
+        GameState.careerStats[0] = 9L;
         Play.call("saveRecord");
         Play.mainMenu(false);
         Play.select(27);
@@ -57,7 +57,7 @@ public class SaveTest {
         assertEquals(11, Play.screen());
         assertFalse(Arrays.asList(Play.list(RecordStore.listRecordStores())).contains("BBD2"));
         assertEquals(0, GameState.cellStates[0]);
-        assertEquals(0L, GameState.timeStamps[0]);
+        assertEquals(0L, GameState.careerStats[0]);
         Play.key(-5, 2); // J26: any key closes the popup, back to the options on the reset item
         assertEquals(3, Play.screen());
         assertEquals(55, Play.selected());
@@ -66,14 +66,14 @@ public class SaveTest {
     @Test
     public void statisticsPagesShowTheSavedFigures() throws Exception {
         Play.mainMenu(true);
-        GameState.timeStamps[0] = 987654L;
+        GameState.careerStats[0] = 987654L;
         Play.call("saveRecord");
         Play.mainMenu(false);
         Play.select(37);
         Play.key(-5, 25);
         assertEquals(6, Play.screen());
         int[] saved = pixels(140, 90, 80, 16); // page 1, first figure: levels played
-        GameState.timeStamps[0] = 0L;
+        GameState.careerStats[0] = 0L;
         assertFalse(Arrays.equals(saved, pixels(140, 90, 80, 16)));
         Play.keys(-4, 9);
         assertEquals(6, GameState.panelY); // seven pages
@@ -111,7 +111,7 @@ public class SaveTest {
         GameState.giftsOwned[39] = true;
         GameState.savedLives = 77;
         for (int i = 0; i < 57; i++) {
-            GameState.timeStamps[i] = (1L << 40) + i * 1000003L;
+            GameState.careerStats[i] = (1L << 40) + i * 1000003L;
         }
         GameState.unlockedCount = 5;
         GameState.vibrating = true;
@@ -126,7 +126,7 @@ public class SaveTest {
         Play.call("saveRecord");
         short[] cells = GameState.cellStates.clone();
         byte[] levels = GameState.saveBuffer.clone();
-        long[] stats = GameState.timeStamps.clone();
+        long[] stats = GameState.careerStats.clone();
         Play.restart();
         Play.step(8);
         assertEquals(41, GameState.resumeCell);
@@ -135,7 +135,7 @@ public class SaveTest {
         assertEquals(0x123456789AL, GameState.storedScore);
         assertTrue(GameState.unlockedFlags[99] && GameState.giftsOwned[39] && GameState.stageCleared[58]);
         assertEquals(77, GameState.savedLives);
-        assertArrayEquals(stats, GameState.timeStamps);
+        assertArrayEquals(stats, GameState.careerStats);
         assertEquals(5, GameState.unlockedCount);
         assertTrue(!GameState.vibration && GameState.vibrating && GameState.stageLoaded && !GameState.showLevelHelp);
         assertEquals(-7, GameState.waveIndex);
@@ -158,6 +158,6 @@ public class SaveTest {
         store.closeRecordStore();
         Play.call("loadRecord");
         assertEquals(0, GameState.cellStates[0]);
-        assertEquals(360000000L, GameState.timeStamps[17]);
+        assertEquals(360000000L, GameState.careerStats[17]);
     }
 }

@@ -41,7 +41,7 @@ public class ShopHelpPromoTest {
         Play.key(-5, 2);
         assertTrue(GameState.giftsOwned[4]);
         assertEquals(800000, GameState.storedScore);
-        assertEquals(200000, GameState.timeStamps[15]);
+        assertEquals(200000, GameState.careerStats[15]);
         Play.key(-5, 2);
         Play.key(-5, 2);
         Play.key(-5, 2);

@@ -121,20 +121,20 @@ public class StartTest {
         Play.key(-1, 3);
         assertEquals(14, Play.selected());
         Play.key(-5, 15);
-        assertTrue(GameState.idleShown);
+        assertTrue(GameState.exitRequested);
     }
 
     @Test
     public void pauseStopsTheLoopAndResumeRestartsIt() throws Exception {
         Play.mainMenu(true);
         GloftBLB2.instance.pauseApp();
-        int frame = GameState.bufferIndex;
+        int frame = GameState.stateTicks;
         Play.step(5);
-        assertEquals(frame, GameState.bufferIndex);
+        assertEquals(frame, GameState.stateTicks);
         GloftBLB2.instance.startApp();
         Play.settle();
         Play.step(5);
-        assertEquals(frame + 5, GameState.bufferIndex);
+        assertEquals(frame + 5, GameState.stateTicks);
         assertEquals(3, Play.screen());
     }
 
@@ -153,7 +153,7 @@ public class StartTest {
         Play.key(-5, 25);
         Play.key(-1, 3);
         Play.key(-5, 15);
-        assertTrue(GameState.idleShown);
+        assertTrue(GameState.exitRequested);
     }
 
     /** J22 in play: hidden by another screen the level stops; shown again it opens the pause menu. */
@@ -162,9 +162,9 @@ public class StartTest {
         StoryPlayTest.playFirstCell();
         javax.microedition.lcdui.Display.getDisplay(GloftBLB2.instance).setCurrent(new javax.microedition.lcdui.Form(""));
         Play.settle();
-        int frame = GameState.bufferIndex;
+        int frame = GameState.stateTicks;
         Play.step(5);
-        assertEquals(frame, GameState.bufferIndex);
+        assertEquals(frame, GameState.stateTicks);
         Play.game.show();
         Play.settle();
         Play.step();

@@ -31,14 +31,14 @@ public class StoryMenusTest {
                 Play.releases.invoke(Play.game);
             }
             Play.keys.invoke(Play.game);
-            GameState.idle = false;
+            GameState.frameUpdated = false;
             Play.frame.invoke(Play.game);
-            GameState.idle = true;
+            GameState.frameUpdated = true;
         }
         assertEquals(screen, Play.screen());
         Image image = Image.createImage(240, 320);
         hudMask = GameState.hudDirty;
-        GameState.idle = true; // also when the screen already showed and no frame ran
+        GameState.frameUpdated = true; // also when the screen already showed and no frame ran
         Play.game.paint(image.getGraphics());
         Play.releases.invoke(Play.game);
         return image;
@@ -61,7 +61,7 @@ public class StoryMenusTest {
         int all = StoryPlayTest.bricks();
         Play.key(-5, 1);
         Play.key(-5, 1);
-        GameState.sequences[0].timer = 1;
+        GameState.allBlocks[0].timer = 1;
         Play.step(10);
         assertTrue(StoryPlayTest.bricks() < all);
         Play.key(-6, 5);

@@ -55,9 +55,9 @@ public class StoryPlayTest {
 
     /** Breaks every brick and plays on, FIRE skipping each screen before stopAt; returns the screens seen. */
     static String clearBoard(int stopAt) throws Exception {
-        for (int i = 0; i < GameState.sequenceCount; i++) {
-            if (GameState.sequences[i] != null) {
-                GameState.sequences[i].timer = 1;
+        for (int i = 0; i < GameState.blockSlotCount; i++) {
+            if (GameState.allBlocks[i] != null) {
+                GameState.allBlocks[i].timer = 1;
             }
         }
         StringBuilder seen = new StringBuilder();
@@ -73,8 +73,8 @@ public class StoryPlayTest {
 
     static int bricks() {
         int n = 0;
-        for (int i = 0; i < GameState.sequences.length; i++) {
-            if (GameState.sequences[i] != null && !GameState.sequences[i].broken) {
+        for (int i = 0; i < GameState.allBlocks.length; i++) {
+            if (GameState.allBlocks[i] != null && !GameState.allBlocks[i].broken) {
                 n++;
             }
         }
@@ -141,15 +141,15 @@ public class StoryPlayTest {
     public void itemOfABrokenBrickFallsOntoThePaddleAndTakesEffect() throws Exception {
         playFirstCell();
         Play.key(-5, 1); // starts the clock (items move only then) and launches
-        assertEquals(1, GameState.sequences[0].scores[0]); // item 1 in the level data
-        GameState.sequences[0].timer = 1; // breaks on its next update
+        assertEquals(1, GameState.allBlocks[0].scores[0]); // item 1 in the level data
+        GameState.allBlocks[0].timer = 1; // breaks on its next update
         Play.game.keyPressed(-3);
         Play.step(2);
-        assertEquals(1, GameState.shotCount);
+        assertEquals(1, GameState.fallingItemCount);
         assertEquals(300, GameState.currentScore);
         long score = 0;
         int lives = 0;
-        for (int i = 0; i < 400 && GameState.shotCount > 0; i++) {
+        for (int i = 0; i < 400 && GameState.fallingItemCount > 0; i++) {
             score = GameState.currentScore; // the launched ball may break more bricks meanwhile
             lives = GameState.remainingLives;
             Play.step();
@@ -169,14 +169,14 @@ public class StoryPlayTest {
         GameState.dropItemAt(9, pad.posX, pad.posY - (20 << 8), 0, 0, true); // shots: flag 4
         GameState.dropItemAt(11, pad.posX, pad.posY - (20 << 8), 0, 0, true); // catch: flag 2
         Play.step(30);
-        assertEquals(11, GameState.targetIds[1]);
+        assertEquals(11, GameState.itemQueue[1]);
         assertEquals(4, pad.stateFlags & 6);
-        for (int i = 0; i < 600 && GameState.targetIds[0] != 0; i++) {
+        for (int i = 0; i < 600 && GameState.itemQueue[0] != 0; i++) {
             Play.step();
         }
         assertEquals(0, pad.stateFlags & 6);
         Play.key(-7, 2);
-        assertEquals(11, GameState.targetIds[0]);
+        assertEquals(11, GameState.itemQueue[0]);
         assertEquals(2, pad.stateFlags & 6);
     }
 
@@ -260,8 +260,8 @@ public class StoryPlayTest {
 
     @Test
     public void tileLookupCoversTheWholeLevelGrid() {
-        GameState.menuWidth = 22;
-        GameState.menuHeight = 20;
+        GameState.gridWidth = 22;
+        GameState.gridHeight = 20;
         short[][] grid = new short[22][20];
         grid[21][19] = 5;
         assertEquals(5, GameState.tileAt(21, 19, grid));
@@ -273,7 +273,7 @@ public class StoryPlayTest {
     public void aLoneMoverMemberTakesNoSpreadAndASpritelessShotDoesNotAnimate() {
         GameEntity group = new GameEntity((byte) 12, 0, 0, new int[] {0, 0, 0, 0, 1024, 1, 0, 1, 0, 0, 0, 0}, (short) 0);
         group.ids[0] = 0;
-        GameState.sequences = new Block[1];
+        GameState.allBlocks = new Block[1];
         group.spreadAlong(512, 0);
         assertEquals(0, group.params[7]);
 
