@@ -325,7 +325,7 @@ class Actor {
 
         // Handle invulnerability blinking (stateFlags 0x40)
         if ((stateFlags & 0x40) != 0) {
-            if (GameState.bufferLength == 14) {
+            if (GameState.gameScreen == 14) {
                 // blinkTicks only advances in screen mode 14, so the blink pattern holds still in
                 // other modes.
                 blinkTicks++;
@@ -367,7 +367,7 @@ class Actor {
         if (swapFlags) {
             flip = 2;
             blinkVert = 8;
-        } else if (GameState.bufferLength != 17) {
+        } else if (GameState.gameScreen != 17) {
             // 72704 is 284 << 8, the start Y. The jump offset is added, the fall offset is
             // subtracted, and screen mode 17 keeps posY untouched.
             posY = 72704 + jumpY - yOffsetVert;
@@ -399,7 +399,7 @@ class Actor {
 
             // Screen mode 16 draws with a full-screen clip and the
             // scroll offset applied, even while hidden.
-            if (GameState.bufferLength == 16) {
+            if (GameState.gameScreen == 16) {
                 // Resets any clip set by setClipForState, so the actor is never cut off in this mode.
                 g.setClip(0, 0, 240, 320);
                 GameState.sprites[spriteIndex].drawFrameAt(
@@ -551,10 +551,10 @@ class Actor {
             // Uses the smaller of liveBallCount and lives so the loop never passes the actors
             // array bound.
             if (GameState.liveBallCount
-                < GameState.lives) {
+                < GameState.chaseLimit) {
                 walkerCount = GameState.liveBallCount;
             } else {
-                walkerCount = GameState.lives;
+                walkerCount = GameState.chaseLimit;
             }
             for (int i = 0; i < walkerCount; i++) {
                 GameState.liveBalls[i].startChase();
@@ -565,14 +565,14 @@ class Actor {
         if (sparkTimer <= 0) {
             // Effect spawns for flag 4, throttled to one per 300ms
             if ((stateFlags & 4) != 0
-                && GameState.popupTime < 3
+                && GameState.shotLevel < 3
                 && System.currentTimeMillis()
                    - GameState.lastFireTime
                    > 300) {
                 GameState.fireShot(0);
                 // The second spawn is offset by 0xf00, which is 15 pixels in 24.8 fixed point.
                 GameState.fireShotOffset(0, 0xf00);
-                if (GameState.popupTime >= 2) {
+                if (GameState.shotLevel >= 2) {
                     GameState.fireShotOffset(0, 1);
                     GameState.fireShotOffset(0, 0xf00);
                 }
@@ -598,12 +598,12 @@ class Actor {
 
             // Shield sprites
             if ((stateFlags & 0x80) != 0) {
-                if (GameState.continues < 3
+                if (GameState.shieldShotLevel < 3
                     && System.currentTimeMillis()
                        - GameState.lastFireTime
                        > 300) {
                     GameState.fireShotOffset(1, 0);
-                    for (int j = 0; j < GameState.continues; j++) {
+                    for (int j = 0; j < GameState.shieldShotLevel; j++) {
                         GameState.fireShotOffset(1,
                             (j + 1) * 20 << 8);
                     }
@@ -624,22 +624,22 @@ class Actor {
      */
     final void checkSpawnEffects() {
         if ((stateFlags & 4) != 0
-            && GameState.popupTime < 3
+            && GameState.shotLevel < 3
             && GameState.headDuration - GameState.headTimeLeft > 500
             && System.currentTimeMillis() - GameState.lastFireTime > 300) {
             GameState.fireShot(0);
             GameState.fireShotOffset(0, 0xf00);
-            if (GameState.popupTime >= 2) {
+            if (GameState.shotLevel >= 2) {
                 GameState.fireShotOffset(0, 1);
                 GameState.fireShotOffset(0, 0xf00);
             }
         }
 
         if ((stateFlags & 0x80) != 0
-            && GameState.continues < 3
+            && GameState.shieldShotLevel < 3
             && System.currentTimeMillis() - GameState.lastFireTime > 300) {
             GameState.fireShotOffset(1, 0);
-            for (int i = 0; i < GameState.continues; i++) {
+            for (int i = 0; i < GameState.shieldShotLevel; i++) {
                 GameState.fireShotOffset(1, (i + 1) * 20 << 8);
             }
         }
@@ -869,7 +869,7 @@ class Actor {
             posX += GameState.scaleByFrame(tilt);
         }
 
-        if (GameState.bufferLength != 17) {
+        if (GameState.gameScreen != 17) {
             // Clamp left boundary (37 pixels)
             if (posX - (spriteWidth >> 1) < 9472) {
                 posX = (9472) + (spriteWidth >> 1);

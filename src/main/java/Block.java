@@ -239,7 +239,7 @@ class Block
         if(ownerIndex >= 0)
         {
             if(GameState.revealing)
-                if(GameState.bufferLength == 24)
+                if(GameState.gameScreen == 24)
                 {
                     GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.revealRow * 7);
                     g.setClip(0, 0, 240, 49 + GameState.revealRow * 7);
@@ -305,7 +305,7 @@ class Block
             redraw = false;
         Font.setGraphics(g);
         if(GameState.revealing)
-            if(GameState.bufferLength == 24)
+            if(GameState.gameScreen == 24)
             {
                 GameState.backGraphics.setClip(0, 0, 240, 29 + GameState.revealRow * 7);
                 g.setClip(0, 0, 240, 49 + GameState.revealRow * 7);
@@ -484,7 +484,7 @@ class Block
                     if(GameState.gameKind == 2)
                         GameState.endRound();
                     else
-                        GameState.continueTimer = 3;
+                        GameState.roundEndAction = 3;
             } else
             {
                 applyVerticalMotion();

@@ -300,7 +300,7 @@ class GameEntity {
             // params[5] of 0 also requests state 7.
             iArr[2] = iArr[2] - 1;
             if (this.params[2] <= 0) {
-                if (this.params[5] == 0) GameState.continueTimer = 7;
+                if (this.params[5] == 0) GameState.roundEndAction = 7;
                 this.state = 0;
             }
         }
@@ -328,7 +328,7 @@ class GameEntity {
     }
 
     final void update() {
-        if (GameState.bufferLength == 18) {
+        if (GameState.gameScreen == 18) {
             int[] iArr = this.params;
             // In mode 18, speed (params[8]) and params[7] decay by a quarter per update and snap
             // to 0 below 128 and 64.
@@ -692,7 +692,7 @@ class GameEntity {
 
     final boolean isBeyondLimit() {
         // 56576 is pixel 221 in 8.8 field coordinates.
-        if (GameState.stageState == 3 && this.params[2] >= 56576) return true;
+        if (GameState.roundEndTicks == 3 && this.params[2] >= 56576) return true;
         return false;
     }
 

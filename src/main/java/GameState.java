@@ -111,7 +111,7 @@
  * Holds the game's shared static state and runs the loading sequence, level-data parsing, intro
  * captions and menus on one Canvas. advanceLoad is called once per step: it opens packs, loads
  * sounds, parses level records into per-type tables and loads sprites, while drawLoadingScreen
- * draws a bar from loadStep. Menus are int arrays holding a first value, item ids carrying flag
+ * draws a bar from endTick. Menus are int arrays holding a first value, item ids carrying flag
  * bits, and two soft-key label ids at the end. showScreen and popScreen move through a fixed
  * eight-deep stack of screen, menu and selection. activateScreen picks which items show or can be
  * selected from progress, unlock and mode state, then sets the selection and soft keys.
@@ -545,44 +545,44 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static byte[][] textBytes = new byte[2][];
     static short[][] textEnds = new short[2][];
     static int stateTicks;
-    static int bufferLength;
+    static int gameScreen;
     static boolean bufferDirty = false;
     public static byte volumeLevel = 1;
-    static boolean loading;
-    static int loadStep;
-    static int loadTotal;
-    static int loadX;
-    static int loadY;
-    static int loadWidth;
-    static int loadTarget = -1;
-    static Image loadImage;
-    static long loadStart = 0L;
+    static boolean endedOnLeft;
+    static int endTick;
+    static int barBlinkTimer;
+    static int blinksLeft;
+    static int endBarTop;
+    static int endBarBottom;
+    static int groupPopup = -1;
+    static Image splashOverlay;
+    static long splashStart = 0L;
     static int loadCount = 0;
     static boolean loadDone = false;
-    static int popupX = 0;
-    static int popupY = 0;
+    static int specialShotMax = 0;
+    static int specialShotsFired = 0;
     static boolean popupVisible = false;
-    static int popupTime = 0;
+    static int shotLevel = 0;
     static int popupWidth = 0;
     static int popupHeight = 0;
     static int popupIndex = 0;
     static int popupType;
     static int popupValue;
     static int scoreTick;
-    static int lives = 3;
-    static byte lifeState;
-    static int lifeTimer;
+    static int chaseLimit = 3;
+    static byte newBallLevel;
+    static int stallTimer;
     static long lifeTime = 0L;
-    static int continues = 0;
-    static int continueTimer;
-    static byte stageState;
-    static int stageTimer;
-    static int[][] stageData;
-    static boolean[] stageCleared;
-    static GameEntity[] stageEntities;
-    static String[] stageNames;
-    static boolean stageReady;
-    static boolean stageLoaded = false;
+    static int shieldShotLevel = 0;
+    static int roundEndAction;
+    static byte roundEndTicks;
+    static int dialogCount;
+    static int[][] dialogBoxes;
+    static boolean[] dialogUsed;
+    static GameEntity[] dialogSources;
+    static String[] dialogTexts;
+    static boolean introHintPending;
+    static boolean hintsOff = false;
     static int scrollX;
     static int scrollY;
     static int scrollSpeed;
@@ -603,24 +603,24 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int[][] levelLayouts = {{115, 105, 40, 0, -8}, {190, 90, 80, 0, -15}, {200, 44, 70, -3, -5}, {40, -60, 120, 0, -10},
             {40, 0, 0, 5, 0, -5}, {120, 25, 25, 0, -4}, {110, -70, 105, 0, -10}, {195, -65, 60, 0, -15},
             {40, 90, 100, 8, 10}};
-    static int introOffset = -76800;
+    static int slideOffset = -76800;
     static boolean introShown;
     static long introStart;
-    static int introX = -240;
-    boolean painted = false;
-    static boolean paintPending = false;
+    static int levelNameX = -240;
+    boolean messageDone = false;
+    static boolean stageThemed = false;
     static int paintCount;
     static boolean paintAll = false;
-    static int[] colorCodes = {4860111, 10175753, 2249153, -1120972799, -1122792302, 163085, -1116588543, 9119877, 82509,
+    static int[] themeColors = {4860111, 10175753, 2249153, -1120972799, -1122792302, 163085, -1116588543, 9119877, 82509,
             1114197};
     static int[][] gradientColors = {{-3368449, -12707990}, {-540672, -6606323}, {-5855489, -12248986}, {-4654514, -13416902},
             {-3243777, -10021525}, {-13502719, -15779545}, {-328850, -9032420}, {-28241, -11665371},
             {-16718593, -10021525}};
-    static int gradientIndex;
-    static int gradientTarget = -1;
-    static int gradientStep = 0;
-    static boolean gradientActive;
-    static int gradientTime;
+    static int themeColor;
+    static int loadingStep = -1;
+    static int loadDestination = 0;
+    static boolean progressShown;
+    static int tipPage;
     static int[][] enemyTable;
     static int[][] itemTable;
     static int[][] bossTable;
@@ -643,8 +643,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int[] exitMenuIds = {28, 22, 23, 3, 50};
     static int[] itemTimers = new int[10];
     static int[] itemCounts = new int[10];
-    static int menuScroll;
-    static int menuCursor;
+    static int arrowBob;
+    static int arrowPressTimer;
     static int scrollOffset = 0;
     static int[] activeMenu;
     static int[] settingsMenuIds = {3, 41, 42, 40, 55, 49, 50};
@@ -659,30 +659,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int[] modeMenuIds = {0, 1, 2, 3, 50};
     static int[] saveMenuIds = {13, 14, 15, 49, 50};
     static int listTop;
-    static int listCount;
-    static int[] listItems;
-    static int listIndex;
-    static int listOffset;
-    static int listSize;
-    static int[] listValues = new int[14];
-    static int textX;
-    static int textY;
-    static int textWidth;
+    static int arrowDirection;
+    static int[] currentMenu;
+    static int menuIndex;
+    static int savedCursor;
+    static int firstVisible;
+    static int[] itemSlide = new int[14];
+    static int visibleItems;
+    static int menuItemCount;
+    static int selectableCount;
     static int textIndex = 0;
     static boolean textVisible = true;
-    static int[] channelIds = new int[8];
-    static int[][] channelData = new int[8][];
-    static int[] channelState = new int[8];
-    static int currentChannel = -1;
-    static boolean musicOn;
+    static int[] stackScreens = new int[8];
+    static int[][] stackMenus = new int[8][];
+    static int[] stackSelections = new int[8];
+    static int stackDepth = -1;
+    static boolean loadInProgress;
     static boolean musicPlaying = false;
     static int musicId;
     static boolean vibration;
     static boolean vibrating;
-    static int vibrateTime;
-    static int vibrateStart;
-    static int soundId;
-    static int soundTime;
+    static int leftSoftKey;
+    static int rightSoftKey;
+    static int drawnLeftKey;
+    static int drawnRightKey;
     static final int WIDTH        = 240;
     static final int HEIGHT       = 320;
     private static int pendingSound = 0;
@@ -697,25 +697,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int panelRow;
     static int panelColumn;
     static int panelRows;
-    static int panelColumns;
-    static int panelCell;
-    static int panelGap;
-    static int panelFrame;
-    static int panelTimer;
+    static int revealChars;
+    static int backdropX;
+    static int messageY;
+    static int backdropStep;
+    static int messageStepY;
     static int panelSelection = -1;
-    static String panelTitle = null;
-    static int titleX;
-    static int titleY;
+    static String messageText = null;
+    static int messagePage;
+    static int messagePages;
     static Image titleImage;
-    static Image logoImage;
-    static byte saveState = -2;
-    static byte[] saveData;
+    static Image helpImage;
+    static byte helpImageNum = -2;
+    static byte[] popupText;
     static boolean saving;
     static int hintX;
     static int hintY;
     static int hintWidth;
     static int hintHeight;
-    static int hintIndex;
+    static int confirmChoice;
     static int hintTimer;
     static int[] tabOrder = {0, 1, 2, 3};
     static int[] textIds = {403, 407, 411, 415, 417, 421, 425, 429, 433, 437, 441, 445, 449, 453, 457, 459};
@@ -1120,7 +1120,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		{
 			// Screens 3 and 24 share paintInfo; any id without a case draws nothing, and the catch
 			// below drops any exception a screen throws.
-			switch(bufferLength)
+			switch(gameScreen)
 			{
 			case 0:
 				paintSplash(g);
@@ -1221,11 +1221,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	if(shownLives != remainingLives)
 		shownLives = remainingLives;
 	// The last touch position is stored, so the 0x10 request is raised only once per move.
-	if(soundId != vibrateTime || soundTime != vibrateStart)
+	if(drawnLeftKey != leftSoftKey || drawnRightKey != rightSoftKey)
 	{
 		repaintMask |= 0x10;
-		soundId = vibrateTime;
-		soundTime = vibrateStart;
+		drawnLeftKey = leftSoftKey;
+		drawnRightKey = rightSoftKey;
 	}
 	if(aiDelay > 0)
 		aiDelay--;
@@ -1323,8 +1323,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		}
 	}
 	// The touch pointer is drawn only on screen 14.
-	if(bufferLength == 14)
-		drawSoftKeys(g, vibrateTime, vibrateStart);
+	if(gameScreen == 14)
+		drawSoftKeys(g, leftSoftKey, rightSoftKey);
 	}
 	/**
 	 * Splits the milliseconds into two-digit hour, minute and second fields. Example: 3725000
@@ -1671,9 +1671,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				vibration = data[pos++] != 0;
 				vibrating = data[pos++] != 0;
 				for (int i = 0; i < 59; i++) {
-					stageCleared[i] = data[pos++] != 0;
+					dialogUsed[i] = data[pos++] != 0;
 				}
-				stageLoaded = data[pos++] != 0;
+				hintsOff = data[pos++] != 0;
 				showLevelHelp = data[pos++] != 0;
 				waveIndex = readInt(data, pos);
 				pos += 4;
@@ -1740,9 +1740,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			data[offset++] = (byte) (vibration ? 1 : 0);
 			data[offset++] = (byte) (vibrating ? 1 : 0);
 			for (int i = 0; i < 59; i++) {
-				data[offset++] = (byte) (stageCleared[i] ? 1 : 0);
+				data[offset++] = (byte) (dialogUsed[i] ? 1 : 0);
 			}
-			data[offset++] = (byte) (stageLoaded ? 1 : 0);
+			data[offset++] = (byte) (hintsOff ? 1 : 0);
 			data[offset++] = (byte) (showLevelHelp ? 1 : 0);
 			// Nested writes, innermost first: bestLapCount, bestLapScore, special_x, then
 			// bestPenalty, each returning the offset for the next.
@@ -1780,7 +1780,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			for (int i = 0; i < saveBuffer.length; i++) {
 				saveBuffer[i] = 0;
 			}
-			lifeState = 0;
+			newBallLevel = 0;
 			baseBarrierLevel = 1;
 			catchLimit = 1;
 			storedScore = 0L;
@@ -1796,10 +1796,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				giftsOwned[i] = false;
 			}
 			for (int i = 0; i < 59; i++) {
-				stageCleared[i] = false;
+				dialogUsed[i] = false;
 			}
 			unlockedCount = 0;
-			stageLoaded = false;
+			hintsOff = false;
 			for (int i = 0; i < saveBuffer.length; i++) {
 				applyOption(i);
 			}
@@ -3179,13 +3179,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // again. Example: animTime 1320 gives phase 320 and an offset of -2.
         int phase = (int) (stateTime % 500L);
         if (phase < 150) {
-            menuScroll = 0;
+            arrowBob = 0;
         } else if (phase < 250) {
-            menuScroll = -1;
+            arrowBob = -1;
         } else if (phase < 400) {
-            menuScroll = -2;
+            arrowBob = -2;
         } else {
-            menuScroll = -1;
+            arrowBob = -1;
         }
         // Counts down the delay set in pause, so the remembered track restarts on the fifth update
         // after resuming.
@@ -3197,7 +3197,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         try {
-            switch (bufferLength) {
+            switch (gameScreen) {
                 case 0:
                     updateState();
                     break;
@@ -3326,7 +3326,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // On screen 17, bonusCount is raised for stages 0, 1, 3, 4, 5, 6 and 8, and the best value
         // is kept at bestTimes index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
         // not count.
-        if (bufferLength == 17) {
+        if (gameScreen == 17) {
             careerStats[0] += 1L;
             hudDirty |= 0x40;
             if (gameKind == 5) {
@@ -3367,7 +3367,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             waveCount += phaseStep;
             if (bonusLevel) {
                 waveStart += (runTimeMs + 999L) / 1000L * 1000L;
-                if (bufferLength == 17) onBonusRecorded();
+                if (gameScreen == 17) onBonusRecorded();
             }
         }
     }
@@ -3452,7 +3452,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         hudDirty |= 0x3e;
         // Screens 3 and 24 with a pending dialog and no dialog delay get dialogAction 2, and a
         // resumable screen 14 gets resumeAction 2.
-        switch (bufferLength) {
+        switch (gameScreen) {
             case 3:
             case 24:
                 if (hasPendingDialog() && textIndex <= 0) {
@@ -3504,7 +3504,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         idleTime = System.currentTimeMillis();
         hudDirty |= 0x3e;
         // On screen 28 the whole flags value is replaced, which drops the bits set just above.
-        if (bufferLength == 28) {
+        if (gameScreen == 28) {
             hudDirty = 16384;
         }
     }
@@ -3570,7 +3570,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 13:
                 headActive = true;
-                popupY = 0;
+                specialShotsFired = 0;
                 paddleSlots[0].addFlag(8192);
                 paddleSlots[0].tailSprite.setAnimation((byte) 0);
                 break;
@@ -3657,7 +3657,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // head the countdown is dropped.
         if (headTimeLeft > 0L && roundRunning) {
             if (itemQueue[0] > 0) {
-                vibrateTime = 605;
+                leftSoftKey = 605;
                 headTimeLeft -= elapsedTime;
             } else {
                 headTimeLeft = 0L;
@@ -3666,9 +3666,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // buttonX becomes 596 when an item is waiting and autoAdvance2 is off, and 3
             // otherwise.
             if (itemQueue[1] > 0 && !autoShift) {
-                vibrateTime = 596;
+                leftSoftKey = 596;
             } else {
-                vibrateTime = 3;
+                leftSoftKey = 3;
             }
             // Clears the head unless its effect is still active.
             if (!headActive) {
@@ -3922,7 +3922,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * size of 896.
      */
     static final void freezeActors() {
-        int limit = liveBallCount < lives ? liveBallCount : lives;
+        int limit = liveBallCount < chaseLimit ? liveBallCount : chaseLimit;
         for (int i = 0; i < limit; i++) {
             liveBalls[i].diameter = 1792;
             liveBalls[i].halfSize = 896;
@@ -4170,7 +4170,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // replaced by walker.computeSpeed() when a walker is given.
             if (damage == -1) {
                 damage = 10;
-                if (source == 1 && popupTime > 0) {
+                if (source == 1 && shotLevel > 0) {
                     damage = 20;
                 }
                 if (walker != null) {
@@ -4409,7 +4409,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		levelDirty = true;
 
 		revealRow = 0;
-		stageReady = true;
+		introHintPending = true;
 		shotReady = false;
 
 		resetQueue();
@@ -4475,7 +4475,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		roundRunning = false;
 		showStartPrompt = true;
 
-		lifeTimer = -1;
+		stallTimer = -1;
 
 		paddleSlots[0] = new Actor(false, 0);
 
@@ -4540,7 +4540,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// gameMode 0 skips the difficulty flags, and any difficulty3 other than 1 to 3 adds none.
 		if (gameKind != 0)
 		{
-			switch (lifeState)
+			switch (newBallLevel)
 			{
 				case 1:
 					liveBalls[liveBallCount].applyFlags(256);
@@ -6254,13 +6254,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
         }
         if (shotType == 2) {
-            if (popupY >= popupX) {
+            if (specialShotsFired >= specialShotMax) {
                 return;
             }
             if (playerShotCount > 0) {
                 return;
             }
-            popupY++;
+            specialShotsFired++;
         }
         if (shotType != 2) {
             SoundManager.playSound(-2, 1);
@@ -7004,7 +7004,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     */
    private static final void applyAction(int action) {
       for(int i = 54; i < 59; ++i) {
-         stageCleared[i] = false;
+         dialogUsed[i] = false;
       }
 
       switch(action) {
@@ -7752,7 +7752,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             paddleSlots[0].addFlag(32);
             resetGame();
             unloadLevel();
-            continueTimer = 3;
+            roundEndAction = 3;
             roundRunning = false;
         }
     }
@@ -7885,7 +7885,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 resetGame();
                 hudDirty = 336;
                 if (roundsLost >= 3) {
-                    continueTimer = 3;
+                    roundEndAction = 3;
                 }
             }
         }
@@ -8027,11 +8027,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private static final void setGameState(int newState) {
         // Entering the current state again does nothing, so no fields are reset.
-        if (newState == bufferLength) {
+        if (newState == gameScreen) {
             return;
         }
-        int oldState = bufferLength;
-        bufferLength = newState;
+        int oldState = gameScreen;
+        gameScreen = newState;
         hudFlag = false;
         // Common fields are reset before the switch, so each case can override them.
         introShown = false;
@@ -8058,9 +8058,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Turning the fade off here makes the state change that follows skip its
                 // transition.
                 textVisible = false;
-                vibrateTime = 3;
-                vibrateStart = 3;
-                gradientTarget = -1;
+                leftSoftKey = 3;
+                rightSoftKey = 3;
+                loadingStep = -1;
                 hudDirty |= 0x3e;
                 break;
             case 2:
@@ -8071,12 +8071,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 3:
                 hudDirty = 7168;
-                if (listItems != null) {
-                    vibrateTime = listItems[listItems.length - 2];
-                    vibrateStart = listItems[listItems.length - 1];
+                if (currentMenu != null) {
+                    leftSoftKey = currentMenu[currentMenu.length - 2];
+                    rightSoftKey = currentMenu[currentMenu.length - 1];
                 }
                 // Coming back to the main menu from state 26 raises returnToMenu.
-                if (listItems == mainMenuIds && oldState == 26) {
+                if (currentMenu == mainMenuIds && oldState == 26) {
                     hudFlag = true;
                 }
                 break;
@@ -8096,62 +8096,62 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     SoundManager.playSound(levelMusic, -1);
                 }
                 idleTime = System.currentTimeMillis();
-                vibrateTime = 3;
-                vibrateStart = 53;
+                leftSoftKey = 3;
+                rightSoftKey = 53;
                 hudDirty |= 0x10;
                 break;
             case 15:
-                panelColumns = 0;
+                revealChars = 0;
                 // Addition comes before the shift, so this is (240 + width) << 8.
-                panelCell = 240 + logoImage.getWidth() << 8;
-                panelFrame = (logoImage.getWidth() << 8) / 10;
-                panelGap = -19456;
-                panelTimer = 1996;
+                backdropX = 240 + helpImage.getWidth() << 8;
+                backdropStep = (helpImage.getWidth() << 8) / 10;
+                messageY = -19456;
+                messageStepY = 1996;
                 // If layout throws, TextRenderer.lines keeps whatever it held before. The page
                 // count then comes from that value.
                 try {
-                    byte[] bytes = panelTitle.getBytes("UTF-8");
+                    byte[] bytes = messageText.getBytes("UTF-8");
                     sprites[2].setPalette(2);
                     Font.lineBreaks = sprites[2].wrapText(bytes, 228, 76);
                 } catch (Exception e) {}
-                titleX = 0;
+                messagePage = 0;
                 // Rounds up to pages of 10. Example: 25 gives 3 pages, 20 gives 2.
-                titleY = Font.lineBreaks[0] / 10 + 1;
+                messagePages = Font.lineBreaks[0] / 10 + 1;
                 if (Font.lineBreaks[0] % 10 == 0) {
-                    titleY--;
+                    messagePages--;
                 }
-                vibrateStart = 57;
+                rightSoftKey = 57;
                 break;
             case 16:
-                introOffset = -76800;
+                slideOffset = -76800;
                 textVisible = true;
-                vibrateTime = 3;
-                vibrateStart = 51;
+                leftSoftKey = 3;
+                rightSoftKey = 51;
                 break;
             case 17:
                 if (gameKind == 9) {
                     savedLives = remainingLives;
                 }
-                vibrateTime = 3;
-                vibrateStart = 3;
-                loadStep = 0;
-                loadTotal = -1;
-                loadY = -180;
-                loadWidth = 420;
-                loadX = 2;
+                leftSoftKey = 3;
+                rightSoftKey = 3;
+                endTick = 0;
+                barBlinkTimer = -1;
+                endBarTop = -180;
+                endBarBottom = 420;
+                blinksLeft = 2;
                 endingStart = 0L;
                 keysPressed = 0;
                 // onLeft records which side of x 30720 player 0 ended on.
                 if (paddleSlots[0].posX > 30720) {
-                    loading = false;
+                    endedOnLeft = false;
                 } else {
-                    loading = true;
+                    endedOnLeft = true;
                 }
                 SoundManager.playSound(21, 1);
                 break;
             case 19:
-                vibrateTime = 3;
-                vibrateStart = 51;
+                leftSoftKey = 3;
+                rightSoftKey = 51;
                 // Each case can only lower challengeResult to 0, when that challenge failed: type
                 // 0 if penalized, type 1 if fewer than 120 seconds are left, type 2 if
                 // challengeCounter is not zero.
@@ -8178,8 +8178,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 21:
                 stateTime = 5000L;
                 stateTicks = 1;
-                vibrateTime = 3;
-                vibrateStart = 51;
+                leftSoftKey = 3;
+                rightSoftKey = 51;
                 // Bonus is 15 for no penalty, plus 45 in mode 9 (in replay only for a level
                 // already cleared), or plus 23 in other modes. Example: no penalty, mode 9, not
                 // replay gives 60.
@@ -8204,8 +8204,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 musicId = 0;
                 break;
             case 25:
-                vibrateTime = 3;
-                vibrateStart = 51;
+                leftSoftKey = 3;
+                rightSoftKey = 51;
                 break;
             case 26:
                 clearScreenStack();
@@ -8213,7 +8213,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (cellStates[0] == 0) {
                     cellStates[0] = 1;
                 }
-                if ((oldState == 3 || oldState == 4) && listItems == mainMenuIds) {
+                if ((oldState == 3 || oldState == 4) && currentMenu == mainMenuIds) {
                     hudFlag = true;
                 }
                 SoundManager.stopAll();
@@ -8247,31 +8247,31 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // barTop rises from -150 at tick 1 to 120 at tick 10. barBottom falls from 690 to 120 at
         // tick 20. Blinks start at ticks 10 and 20, last 12 frames each, and use up the two blinks
         // set in setGameState(17).
-        if (loadTotal == -1) {
-            loadStep++;
-            loadY = 120 - (10 - loadStep) * 30;
-            loadY = loadY > 120 ? 120 : loadY;
-            loadWidth = 120 + (20 - loadStep) * 30;
-            loadWidth = loadWidth < 120 ? 120 : loadWidth;
-            if (loadStep != 0 && loadStep < 30 && loadStep % 10 == 0) {
-                loadTotal = 11;
-                loadX--;
+        if (barBlinkTimer == -1) {
+            endTick++;
+            endBarTop = 120 - (10 - endTick) * 30;
+            endBarTop = endBarTop > 120 ? 120 : endBarTop;
+            endBarBottom = 120 + (20 - endTick) * 30;
+            endBarBottom = endBarBottom < 120 ? 120 : endBarBottom;
+            if (endTick != 0 && endTick < 30 && endTick % 10 == 0) {
+                barBlinkTimer = 11;
+                blinksLeft--;
             }
         } else {
-            loadTotal--;
+            barBlinkTimer--;
         }
         // A skip is taken only after one second. It first jumps the bars to their final state;
         // once the blinks are done, a later skip moves endTimer back 5000 ms to end the particle
         // phase.
         if (keysPressed != 0 && stateTime > 1000L) {
-            if (loadX == 0 && loadTotal == -1) {
+            if (blinksLeft == 0 && barBlinkTimer == -1) {
                 endingStart = System.currentTimeMillis() - 5000L;
             } else {
-                loadStep = 30;
-                loadY = 120;
-                loadWidth = 120;
-                loadX = 0;
-                loadTotal = -1;
+                endTick = 30;
+                endBarTop = 120;
+                endBarBottom = 120;
+                blinksLeft = 0;
+                barBlinkTimer = -1;
             }
             keysPressed = 0;
         }
@@ -8395,7 +8395,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[2].drawUtf8String(message, 120, 175, 3);
             }
         } catch (Exception e) {}
-        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
     }
 
 
@@ -8452,15 +8452,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // The popup is offered only the first time a group completes; a group already at
                 // 10 gives -1.
                 if (cellStates[currentCell / 7] < 10) {
-                    loadTarget = currentCell / 7;
+                    groupPopup = currentCell / 7;
                 } else {
-                    loadTarget = -1;
+                    groupPopup = -1;
                 }
 
                 cellStates[currentCell / 7] = 10;
                 // Groups 0 to 6 open the next group by setting its entry to 1 and advance
                 // stageIndex.
-                switch (loadTarget) {
+                switch (groupPopup) {
                     case 0:
                     case 1:
                     case 2:
@@ -8468,7 +8468,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     case 4:
                     case 5:
                     case 6:
-                        cellStates[loadTarget + 1] = 1;
+                        cellStates[groupPopup + 1] = 1;
                         ++level;
                         break;
                     case 7:
@@ -8479,17 +8479,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 // Popups are kept only for groups 0 to 3.
-                if (loadTarget >= 4) {
-                    loadTarget = -1;
+                if (groupPopup >= 4) {
+                    groupPopup = -1;
                 }
 
                 // On stage 9 a finished group returns to state 1 with endState 1, or 2 once
                 // finished is set.
                 if (gameKind == 9) {
                     setGameState(1);
-                    gradientStep = 1;
+                    loadDestination = 1;
                     if (gameCompleted) {
-                        gradientStep = 2;
+                        loadDestination = 2;
                     }
                 }
             } else {
@@ -8503,7 +8503,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 setGameState(13);
-                gradientTarget = 10;
+                loadingStep = 10;
                 // Reaching cell 55 by stepping from 54 marks group 7 complete right away.
                 if (currentCell == 55) {
                     cellStates[currentCell / 7] = 10;
@@ -8513,14 +8513,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             gameCompleted = true;
             if (gameKind == 9) {
                 setGameState(1);
-                gradientStep = 1;
+                loadDestination = 1;
                 if (gameCompleted) {
-                    gradientStep = 2;
+                    loadDestination = 2;
                 }
             }
         } else {
             setGameState(1);
-            gradientStep = 1;
+            loadDestination = 1;
         }
 
         // Every path ends here, so a completed group that also took the fillCount branch is saved
@@ -8733,7 +8733,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 loadTexts(0, readChunk(0, false), readChunk(1, false));
                 clearResource();
                 // Screen state 5 starts the three-second splash timer that is checked below.
-                loadStart = System.currentTimeMillis();
+                splashStart = System.currentTimeMillis();
                 loadCount = 5;
                 break;
             default:
@@ -8741,7 +8741,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // leave the splash screen after three seconds
-        if (loadCount == 5 && System.currentTimeMillis() - loadStart > 3000L) {
+        if (loadCount == 5 && System.currentTimeMillis() - splashStart > 3000L) {
             // Switching to the menu releases sprites[1] and the splash image, so paintSplash must
             // not run after this point.
             setGameState(3);
@@ -8749,7 +8749,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             SoundManager.longSoundsEnabled = false;
             SoundManager.shortSoundsEnabled = false;
             sprites[1] = null;
-            loadImage = null;
+            splashOverlay = null;
         }
     }
 
@@ -8767,11 +8767,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 try {
                     // The image is reloaded on every paint. If loading fails, the exception is
                     // ignored and splash keeps its previous value, which is null the first time.
-                    loadImage = Image.createImage("/g.png");
+                    splashOverlay = Image.createImage("/g.png");
                 } catch (Exception e) {
                 }
 
-                graphics.drawImage(loadImage, 0, 0, 0);
+                graphics.drawImage(splashOverlay, 0, 0, 0);
                 return;
         }
     }
@@ -9132,7 +9132,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             shiftQueue();
         }
         if ((paddleSlots[0].stateFlags & 8192) != 0
-                && popupY >= popupX
+                && specialShotsFired >= specialShotMax
                 && playerShotCount == 0) {
             shiftQueue();
         }
@@ -9152,7 +9152,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         && (paddleSlots[0].stateFlags & 32) == 0) {
                     paddleSlots[0].addFlag(32);
                     resetGame();
-                    continueTimer = 3;
+                    roundEndAction = 3;
                 }
                 wasPenalized = true;
                 remainingMs = 0L;
@@ -9231,17 +9231,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Alert spawns are gated by layer 0 flag bits, a level counter and at least 300 ms
                 // since lastSpawnTime.
                 if ((paddleSlots[0].stateFlags & 4) != 0
-                        && popupTime == 3
+                        && shotLevel == 3
                         && System.currentTimeMillis() - lastFireTime > 300L) {
                     fireShot(0);
                     fireShotOffset(0, 3840);
-                    if (popupTime >= 2) {
+                    if (shotLevel >= 2) {
                         fireShotOffset(0, 1);
                         fireShotOffset(0, 3840);
                     }
                 }
                 if ((paddleSlots[0].stateFlags & 128) != 0
-                        && continues == 3
+                        && shieldShotLevel == 3
                         && System.currentTimeMillis() - lastFireTime > 300L) {
                     fireShotOffset(1, 0);
                 }
@@ -9297,9 +9297,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 repaintMask |= 80;
                 itemQueue[0] = 0;
                 headTimeLeft = 0L;
-                stageState++;
-                if (stageState == 9) {
-                    if (continueTimer == 3) {
+                roundEndTicks++;
+                if (roundEndTicks == 9) {
+                    if (roundEndAction == 3) {
                         SoundManager.playSound(24, 1);
                         setGameState(3);
                         storedScore = currentScore;
@@ -9396,7 +9396,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             updateHeadState();
             if (gameKind == 8) {
-                vibrateTime = 3;
+                leftSoftKey = 3;
             }
             // Items, bullets, cell groups, level sprites, particles, bonuses and effects stay
             // frozen during the reveal animation and until the clock has started.
@@ -9422,15 +9422,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // introPending is cleared before queueing, because queueMessage rejects slots below 54
             // while it is set. The second box is placed from the actor's screenY shifted right by
             // 8, so that y + h always equals 292.
-            if (!revealing && !stageLoaded && stageReady && liveBalls[0] != null) {
-                stageReady = false;
+            if (!revealing && !hintsOff && introHintPending && liveBalls[0] != null) {
+                introHintPending = false;
                 queueMessage(37, 22, 224, 192, 0, null);
                 queueMessage
                         (37, 284 - (liveBalls[0].diameter >> 8), 224, 8 + (liveBalls[0].diameter >> 8), 1, null);
             }
             // Swap-remove: a dead entry is replaced by the last one and index is stepped back so
             // the moved entry is checked too. When the removed entry was last, no swap happens.
-            if (stageState == 3) {
+            if (roundEndTicks == 3) {
 
                 for (int index = 0; index < entityCount; index++) {
                     if (entities[index].isBeyondLimit()) {
@@ -9470,19 +9470,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // With three or fewer live blocks and no layerA, cameraMode starts counting idle
             // frames. After 300 frames with no attached actor, empty cachedImage and blocks still
             // alive, it spawns effect 13 and disarms itself with -1.
-            if (blocksLeft <= 3 && lifeTimer < 0 && pendingLayers == null && gameKind != 5) {
-                lifeTimer = 0;
+            if (blocksLeft <= 3 && stallTimer < 0 && pendingLayers == null && gameKind != 5) {
+                stallTimer = 0;
             }
-            if (lifeTimer >= 0
+            if (stallTimer >= 0
                     && idx == 0
                     && itemQueue[0] == 0
                     && itemQueue[1] == 0
                     && blocksLeft > 0) {
-                lifeTimer++;
-                if (lifeTimer >= 300) {
+                stallTimer++;
+                if (stallTimer >= 300) {
                     blocksLeft = 2;
                     dropItem(13, 28288, 19712, true);
-                    lifeTimer = -1;
+                    stallTimer = -1;
                 }
             }
             // Mode-specific updates: bonus mode runs in addition to the game-mode handler, and the
@@ -9582,7 +9582,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // stageTick reaches 9 in updateState2 earlier in the same frame, so layer 2 is
             // restored together with the layer 0 respawn.
-            if ((paddleSlots[2].stateFlags & 32) != 0 && stageState == 9) {
+            if ((paddleSlots[2].stateFlags & 32) != 0 && roundEndTicks == 9) {
                 paddleSlots[2].reset();
                 paddleSlots[2].stateFlags = 1;
                 paddleSlots[2].posX = 30720;
@@ -9623,8 +9623,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void drawRightPanels(Graphics graphics) {
         if ((paddleSlots[2].stateFlags & 32) != 0) {
-            if (stageState < 3) {
-                paddleSlots[2].renderDebug(graphics, 64 * (stageState + 1), true);
+            if (roundEndTicks < 3) {
+                paddleSlots[2].renderDebug(graphics, 64 * (roundEndTicks + 1), true);
             }
         } else {
             for (int i = 2; i < 4; i++) {
@@ -9660,7 +9660,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } catch (Exception e) {
             }
         }
-        if (bufferLength == 14) {
+        if (gameScreen == 14) {
             graphics.setColor(0);
             graphics.fillRect(0, 318, 240, 2);
         }
@@ -9714,8 +9714,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // After a round ends, layer 0 is drawn only for the first three countdown frames, with 64,
         // 128 and 192.
         if ((paddleSlots[0].stateFlags & 32) != 0) {
-            if (stageState < 3) {
-                paddleSlots[0].renderDebug(graphics, 64 * (stageState + 1), false);
+            if (roundEndTicks < 3) {
+                paddleSlots[0].renderDebug(graphics, 64 * (roundEndTicks + 1), false);
             }
         } else {
             for (int i = 0; i < 2; i++) {
@@ -9740,7 +9740,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * True only on screen 14 with at least one life left; prepareLevel depends on it.
      */
     private static final boolean isLevelReady() {
-        if (bufferLength == 14 && remainingLives > 0) {
+        if (gameScreen == 14 && remainingLives > 0) {
             return true;
         }
         return false;
@@ -9835,10 +9835,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // in gameMode 3: 7000 ms left minus 10000 is clamped to 0 and leads to nextPage 3.
         if (remainingLives <= 0) {
             resetGame();
-            continueTimer = 3;
+            roundEndAction = 3;
         }
         if (gameKind == 3 && remainingMs <= 0L) {
-            continueTimer = 3;
+            roundEndAction = 3;
         }
     }
 
@@ -9881,8 +9881,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     static final void resetGame() {
         int idx;
-        continueTimer = -1;
-        stageState = 0;
+        roundEndAction = -1;
+        roundEndTicks = 0;
         headActive = false;
         wasPenalized = true;
         for (idx = 0; idx < liveBalls.length; idx++) {
@@ -9907,7 +9907,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         remainingLives--;
         hudDirty |= 2;
         if (remainingLives <= 0) {
-            continueTimer = 3;
+            roundEndAction = 3;
         }
         SoundManager.playSound(-2, 1);
 
@@ -9922,7 +9922,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         graphics.setClip(0, 0, 240, 320);
         // During the reveal animation, the level image is copied to the back buffer down to 49 +
         // counter * 7, 7 pixels below the sweep line at 42 + counter * 7.
-        if (revealing && bufferLength != 24) {
+        if (revealing && gameScreen != 24) {
             backGraphics.setClip(0, 0, 240, 49 + revealRow * 7);
             backGraphics.drawImage(levelImage, 37, 22, 0);
             backGraphics.setClip(0, 0, 240, 320);
@@ -9968,7 +9968,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             graphics.setClip(37, 0, 224, 320);
             sprites[57].drawCharModules(0, 120, 42 + revealRow * 7, 0);
-            if (bufferLength != 24) {
+            if (gameScreen != 24) {
                 revealRow++;
             }
             // The reveal advances 7 pixels per frame except on screen 24, and it ends once counter
@@ -9986,16 +9986,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * all 59 slots unshown.
      */
     private final void initBoards() {
-        stageTimer = 0;
-        stageReady = true;
-        stageData = new int[10][];
-        stageCleared = new boolean[59];
-        stageEntities = new GameEntity[59];
-        stageNames = new String[59];
+        dialogCount = 0;
+        introHintPending = true;
+        dialogBoxes = new int[10][];
+        dialogUsed = new boolean[59];
+        dialogSources = new GameEntity[59];
+        dialogTexts = new String[59];
         for (int i = 0; i < 59; i++) {
-            stageCleared[i] = false;
-            stageEntities[i] = null;
-            stageNames[i] = null;
+            dialogUsed[i] = false;
+            dialogSources[i] = null;
+            dialogTexts[i] = null;
         }
     }
 
@@ -10004,7 +10004,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * frame.
      */
     private final boolean hasPendingDialog() {
-        if (stageTimer <= 0) {
+        if (dialogCount <= 0) {
             return false;
         }
         setGameState(27);
@@ -10016,50 +10016,50 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * gameMode 9 shows messages, each slot at most once.
      */
     static final void queueMessage(int x, int y, int w, int h, int slot, GameEntity source) {
-        if (stageCleared[slot] || gameKind != 9) {
+        if (dialogUsed[slot] || gameKind != 9) {
             return;
         }
         // Slots 54 and above bypass this suppression during bonus mode, before the intro has been
         // queued, or once hasSaved is set.
         if (slot < 54
-                && (bonusLevel || stageReady ||
-                stageLoaded)) {
+                && (bonusLevel || introHintPending ||
+                hintsOff)) {
             return;
         }
         // At most 10 messages wait at once; further ones are dropped and their slot stays unshown,
         // so they can be queued later.
-        if (stageTimer == 10) {
+        if (dialogCount == 10) {
             return;
         }
         try {
-            stageNames[stageTimer] =
+            dialogTexts[dialogCount] =
                     new String(getText(332 + slot), "UTF-8");
         } catch (Exception exception) {
         }
-        stageData[stageTimer] = new int[5];
-        stageData[stageTimer][0] = x;
-        stageData[stageTimer][1] = y;
-        stageData[stageTimer][2] = w;
-        stageData[stageTimer][3] = h;
+        dialogBoxes[dialogCount] = new int[5];
+        dialogBoxes[dialogCount][0] = x;
+        dialogBoxes[dialogCount][1] = y;
+        dialogBoxes[dialogCount][2] = w;
+        dialogBoxes[dialogCount][3] = h;
         try {
             short[] sizeInfo =
                     sprites[2]
                             .wrapText
-                                    (stageNames
-                                                    [stageTimer]
+                                    (dialogTexts
+                                                    [dialogCount]
                                             .getBytes("UTF-8"), 230, 320);
             sprites[2].computeLineSpacing();
             // Stored text height is the wrapped line count times the line pitch; e.g. 3 lines at
             // pitch 16 give 48. A failure here leaves the value 0.
-            stageData[stageTimer][4] =
+            dialogBoxes[dialogCount][4] =
                     sizeInfo[0] * (sprites[2].getLineHeight() + sprites[2].getLineSpacing());
         } catch (Exception exception) {
         }
-        stageEntities[stageTimer] = source;
+        dialogSources[dialogCount] = source;
         // The slot is marked shown even if loading or measuring the text failed, so it is never
         // queued again.
-        stageCleared[slot] = true;
-        stageTimer++;
+        dialogUsed[slot] = true;
+        dialogCount++;
     }
 
 
@@ -10167,9 +10167,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           this.sprites[11].drawFrameAt(g, 29, 120 + yOffset, 169, 0);
         } 
       } 
-      drawSoftKeys(g, vibrateTime, vibrateStart);
+      drawSoftKeys(g, leftSoftKey, rightSoftKey);
       setClipForState(g);
-      this.gradientActive = true;
+      this.progressShown = true;
     }
 
   /**
@@ -10183,10 +10183,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     if ((keysPressed & 0x80810) != 0 && textIndex <= 0)
       textIndex = 500; 
     if (textIndex > 0 || !textVisible) {
-      GameState.introOffset += 2560;
+      GameState.slideOffset += 2560;
       textIndex = (int)(textIndex - elapsedTime);
       if (textIndex <= 0 || !textVisible) {
-        if (GameState.introOffset > -1280) {
+        if (GameState.slideOffset > -1280) {
           setGameState(14);
         } else {
           // Keeps the timer positive so later calls go on sliding until the offset passes -1280
@@ -10200,12 +10200,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   private static final void drawStageIntro(Graphics g) {
     g.setClip(0, 0, 240, 320);
     g.drawImage(backImage, 0, 20, 0);
-    if (panelTitle != null && stateTime < 600L) {
+    if (messageText != null && stateTime < 600L) {
       // While idleTicks is under 600, this gauge argument grows toward 160. At idleTicks 200 it is
       // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that creditsText is cleared.
       drawGauge(g, 1, 0, 100, 0, (int)(160L - (600L - stateTime) / 16L), true, false);
     } else {
-      panelTitle = null;
+      messageText = null;
       drawGauge(g, 1, 0, 100, 0, 160, false, false);
     } 
     if (textIndex > 0)
@@ -10268,7 +10268,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } 
       } catch (Exception exception) {}
     } 
-    drawSoftKeys(g, vibrateTime, vibrateStart);
+    drawSoftKeys(g, leftSoftKey, rightSoftKey);
   }
 
   /**
@@ -10280,14 +10280,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    */
   private static final void setStage(int stage, int unused) {
     if (stage == 9) {
-      paintPending = false;
+      stageThemed = false;
       // The frames are nulled before applyTheme in each branch, and slots 9 and 11 are reloaded
       // between loadResource("/d1") and closeStore().
       sprites[2].imageCache = null;
       sprites[2].setPalette(8);
       sprites[3].imageCache = null;
       sprites[3].setPalette(8);
-      gradientIndex = colorCodes[0];
+      themeColor = themeColors[0];
       sprites[6].imageCache = null;
       sprites[6].buildFrame(9);
       sprites[6].setPalette(9);
@@ -10304,12 +10304,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[11].setPalette(8);
       clearResource();
     } else if (stage == 8) {
-      paintPending = false;
+      stageThemed = false;
       sprites[2].imageCache = null;
       sprites[2].setPalette(8);
       sprites[3].imageCache = null;
       sprites[3].setPalette(8);
-      gradientIndex = colorCodes[stage];
+      themeColor = themeColors[stage];
       sprites[6].imageCache = null;
       sprites[6].buildFrame(stage);
       sprites[6].setPalette(stage);
@@ -10325,12 +10325,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[11].setPalette(8);
       clearResource();
     } else {
-      paintPending = true;
+      stageThemed = true;
       sprites[2].imageCache = null;
       sprites[2].setPalette(stage);
       sprites[3].imageCache = null;
       sprites[3].setPalette(stage);
-      gradientIndex = colorCodes[stage];
+      themeColor = themeColors[stage];
       sprites[6].imageCache = null;
       sprites[6].buildFrame(stage);
       sprites[6].setPalette(stage);
@@ -10357,17 +10357,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * is cleared.
    */
   private final void advanceState() {
-    if (gradientTarget != 15) gradientTarget++;
+    if (loadingStep != 15) loadingStep++;
     
-    switch (gradientTarget) {
+    switch (loadingStep) {
       case 0:
-        this.gradientTime = -1;
+        this.tipPage = -1;
         // Saves levelIndex here; step 6 passes it to makeImage.
         this.widthValue = this.level;
-        this.introX = -240;
-        this.painted = false;
+        this.levelNameX = -240;
+        this.messageDone = false;
         splashImage = null;
-        gradientActive = true;
+        progressShown = true;
         break;
       case 1:
         // Drops the previous level before the new stage theme is applied.
@@ -10379,7 +10379,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // for help images and message ids.
         int stage = levelInfo[level][3 /* stage index */];
         setStage(stage, -1);
-        gradientActive = true;
+        progressShown = true;
         break;
       case 2:
         loadResource("/si", true);
@@ -10389,7 +10389,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadSprite(62, 12, 0);
         // A non-negative pendingMenu makes drawOverlay show drawStatus, and step 15 waits for a
         // key before continuing.
-        this.gradientTime = randomInt(11);
+        this.tipPage = randomInt(11);
         break;
       case 3:
         loadSprite(50, 0, 0);
@@ -10440,7 +10440,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadSounds(2);
         return;
       case 10:
-        if (logoImage == null && showLevelHelp) {
+        if (helpImage == null && showLevelHelp) {
           int levelNum = this.levelInfo[this.level][0];
           loadHelpImage(levelNum);
         } 
@@ -10450,7 +10450,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         return;
       case 14:
         if (gameKind == 10 || (gameKind == 9 && !showLevelHelp)) {
-          painted = true;
+          messageDone = true;
         } else {
           // Chooses a message from cellIndex % 7 and the stage. For stage 9, cell 14 (remainder 0)
           // with level number 2 gives 490 + 6 = 496. For stage 3, cell 0 gives 578 + 6 = 584.
@@ -10482,34 +10482,34 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               } 
               break;
           } 
-          this.painted = true;
+          this.messageDone = true;
           if (messageId >= 0) {
-            panelTitle = getString(messageId);
-            this.painted = false;
+            messageText = getString(messageId);
+            this.messageDone = false;
           } 
           
           // A missing help image also counts as a failed load, so step 15 goes to mode 16.
-          if (logoImage == null)
-            this.painted = true;
+          if (helpImage == null)
+            this.messageDone = true;
         }
-        musicOn = true;
+        loadInProgress = true;
         // Asks for collection after the large resource loads of the earlier steps.
         System.gc();
         break;
       case 15:
         // Keys in mask 0x810 end the wait on pendingMenu.
-        if (this.gradientTime >= 0 && (this.keysPressed & 0x810) != 0)
-          this.gradientTime = -1; 
-        if (this.gradientTime == -1) {
-          this.gradientActive = false;
+        if (this.tipPage >= 0 && (this.keysPressed & 0x810) != 0)
+          this.tipPage = -1; 
+        if (this.tipPage == -1) {
+          this.progressShown = false;
           // A failed load goes straight to mode 16. Otherwise nextMode is set to 16, the help
           // image is made sure of, and mode 15 is entered.
-          if (this.painted) {
+          if (this.messageDone) {
             setGameState(16);
           } else {
             afterHelpState = 16;
             textVisible = true;
-            if (this.logoImage == null) {
+            if (this.helpImage == null) {
               int levelNum = this.levelInfo[this.level][0];
               loadHelpImage(levelNum);
             } 
@@ -10523,14 +10523,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
   private static final void loadHelpImage(int levelNum) {
       // loads the image "/h<levelNum>" unless that one is already loaded
-      if (saveState != levelNum && levelNum < 7 || logoImage == null) {
-          logoImage = null;
+      if (helpImageNum != levelNum && levelNum < 7 || helpImage == null) {
+          helpImage = null;
           try {
-              logoImage = Image.createImage("/h" + levelNum);
+              helpImage = Image.createImage("/h" + levelNum);
           } catch (Exception ex) { }
           // The id is recorded even when loading fails, but the null backdrop makes the next call
           // try again.
-          saveState = (byte) levelNum;
+          helpImageNum = (byte) levelNum;
       }
   }
 
@@ -10538,23 +10538,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * Draws nothing until advanceState has run once, since stateStep starts at -1.
    */
   private static final void drawOverlay(Graphics g) {
-      if (gradientTarget < 0)
+      if (loadingStep < 0)
         return;
 
       g.setClip(0, 0, 240, 320);
       g.setColor(132387);
       g.fillRect(0, 0, 240, 320);
 
-      if (gradientTime >= 0)
+      if (tipPage >= 0)
          drawIntro(g);
 
       // At step 15 with a menu pending, prompt text 101 blinks at the bottom. Otherwise the
       // progress icon for the current stateStep is drawn.
-      if (gradientTime >= 0 && gradientTarget == 15) {
+      if (tipPage >= 0 && loadingStep == 15) {
           if (blinkEvery(500L))
             sprites[2].drawUtf8String(getString(101), 120, 300, 3);
-      } else if (gradientActive) {
-          drawProgress(g, 160, gradientTarget, 14);
+      } else if (progressShown) {
+          drawProgress(g, 160, loadingStep, 14);
       }
   }
 
@@ -10984,10 +10984,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * again.
      */
     private void advanceLoad() {
-        if(gradientTarget != 15)
-            gradientTarget++;
+        if(loadingStep != 15)
+            loadingStep++;
 
-        switch(gradientTarget) {
+        switch(loadingStep) {
         case 1: // '\001'
             valueImage = null;
             // The last two of the 102 slots get the soft-key labels, following the same layout as
@@ -10996,7 +10996,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             activeMenu[100] = 53;
             activeMenu[101] = 50;
             releaseAll();
-            if(gradientStep == 1) {
+            if(loadDestination == 1) {
                 setStage(8, -1);
             } else {
                 setStage(9, 9);
@@ -11053,7 +11053,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         case 11: // '\013'
             // The splash image is loaded only on loadMode 0 and only if it is not loaded yet; on
             // failure it stays null.
-            if(splashImage == null && gradientStep == 0)
+            if(splashImage == null && loadDestination == 0)
                 try {
                     splashImage = Image.createImage("/sp");
                 }
@@ -11061,7 +11061,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             break;
 
         case 14: // '\016'
-            switch(gradientStep) {
+            switch(loadDestination) {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
@@ -11076,7 +11076,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
         case 15: // '\017'
-            switch(gradientStep) {
+            switch(loadDestination) {
             case 0: // '\0'
                 setGameState(2);
                 break;
@@ -11110,8 +11110,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // After any load the mode falls back to 2, so a later load with no mode set ends on
             // the main menu; mode 3 has no case here and only does this reset.
-            gradientStep = 2;
-            musicOn = false;
+            loadDestination = 2;
+            loadInProgress = false;
             break;
 
         default:
@@ -11126,11 +11126,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         g.setColor(0x20523);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
-        if(gradientTarget < 0)
+        if(loadingStep < 0)
             return;
         // Progress is measured out of 14 steps; at step 15 drawProgress clamps the bar at full
         // width.
-        drawProgress(g, 160, gradientTarget, 14);
+        drawProgress(g, 160, loadingStep, 14);
     }
 
     private static final void drawProgress(Graphics g, int i, int j, int k) {
@@ -11160,17 +11160,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * fixed sprites and strings, and page 11 or any page above 15 draws nothing.
      */
     private static final void drawIntro(Graphics g) {
-        if(gradientTime < 1)
-            drawCaption(g, 2, -1, -1, 631, 248 + gradientTime);
-        else if(gradientTime < 11) {
-            int frame = gradientTime - 1;
+        if(tipPage < 1)
+            drawCaption(g, 2, -1, -1, 631, 248 + tipPage);
+        else if(tipPage < 11) {
+            int frame = tipPage - 1;
             if(frame == 18)
                 frame++;
             if(frame == 19 || frame == 19 || frame == 19 || frame == 19)
                 frame -= 13;
             drawCaption(g, 2, 16, frame, 514 + frame, 546 + frame);
         } else
-            switch(gradientTime - 11) {
+            switch(tipPage - 11) {
                 case 1: // '\001'
                     drawCaption(g, 2, 73, 0, 629, 345);
                     break;
@@ -11282,11 +11282,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * the next screen. When animateMenu is false, the timers start at 5000 instead of 0.
      */
     private static final void pushScreen() {
-        currentChannel++;
-        channelIds[currentChannel] = bufferLength;
-        channelData[currentChannel] = listItems;
-        channelState[currentChannel] = listIndex;
-        listIndex = 1;
+        stackDepth++;
+        stackScreens[stackDepth] = gameScreen;
+        stackMenus[stackDepth] = currentMenu;
+        stackSelections[stackDepth] = menuIndex;
+        menuIndex = 1;
         stateTicks = 0;
         stateTime = 0L;
         if(!textVisible) {
@@ -11294,7 +11294,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             stateTime = 5000L;
         }
         listTop = 8;
-        listCount = 0;
+        arrowDirection = 0;
     }
 
     /**
@@ -11303,10 +11303,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * animateMenu is set back to true afterwards.
      */
     private static final void popScreen() {
-        if(channelIds[currentChannel] != 14)
-            activateScreen(channelData[currentChannel], channelState[currentChannel]);
-        setGameState(channelIds[currentChannel]);
-        currentChannel--;
+        if(stackScreens[stackDepth] != 14)
+            activateScreen(stackMenus[stackDepth], stackSelections[stackDepth]);
+        setGameState(stackScreens[stackDepth]);
+        stackDepth--;
         stateTicks = 0;
         stateTime = 0L;
         repaintMask = -1;
@@ -11314,7 +11314,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // redrawn on return to play), with the 0x1c00 bits that activateScreen always sets.
         hudDirty = savedHudMask;
         hudDirty |= 0x1c00;
-        if(listItems == gameMenuIds || listItems == mainMenuIds)
+        if(currentMenu == gameMenuIds || currentMenu == mainMenuIds)
             textVisible = false;
         if(!textVisible) {
             stateTicks = 5000;
@@ -11328,12 +11328,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * reached once stackTop is -1.
      */
     private static final void clearScreenStack() {
-        currentChannel = -1;
+        stackDepth = -1;
         stateTicks = 0;
         stateTime = 0L;
         for(int i = 0; i < 8; i++) {
-            channelData[i] = null;
-            channelState[i] = 0;
+            stackMenus[i] = null;
+            stackSelections[i] = 0;
         }
 
     }
@@ -11380,7 +11380,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static void activateScreen(int[] menu, int selection) {
         hudDirty = 0x1c00;
         listTop = 8;
-        listCount = 0;
+        arrowDirection = 0;
         if(menu == settingsMenuIds) {
             if(SoundManager.isSoundPlaying(12))
                 SoundManager.stopAll();
@@ -11463,35 +11463,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             else
                 menu[index] = menu[index] | 0x10000;
         }
-        listItems = menu;
-        listIndex = selection;
-        textY = 0;
-        textWidth = 0;
+        currentMenu = menu;
+        menuIndex = selection;
+        menuItemCount = 0;
+        selectableCount = 0;
         // Counts visible items and, of those, the ones without 0x80000; for BUILTIN_ARRAY (15
         // entries) j runs from 1 to 12.
-        for(int j = 1; j <= listItems.length - 3; j++)
-            if((listItems[j] & 0x20000) == 0) {
-                textY++;
-                if((listItems[j] & 0x80000) == 0)
-                    textWidth++;
+        for(int j = 1; j <= currentMenu.length - 3; j++)
+            if((currentMenu[j] & 0x20000) == 0) {
+                menuItemCount++;
+                if((currentMenu[j] & 0x80000) == 0)
+                    selectableCount++;
             }
 
         // Moves the selection past hidden or 0x80000 items, wrapping from length-3 back to 1. It
         // only runs when something is selectable, and 0x10000 items are not skipped.
-        if(textWidth > 0)
-            while((listItems[listIndex] & 0xa0000) != 0)
+        if(selectableCount > 0)
+            while((currentMenu[menuIndex] & 0xa0000) != 0)
             {
-                listIndex++;
-                if(listIndex > listItems.length - 3)
-                    listIndex = 1;
+                menuIndex++;
+                if(menuIndex > currentMenu.length - 3)
+                    menuIndex = 1;
             }
-        textX = visibleRowCount();
+        visibleItems = visibleRowCount();
         updateScroll();
         tickCount = -1;
         repaintMask = -1;
         // The last two menu entries become the soft-key label ids.
-        vibrateTime = listItems[listItems.length - 2];
-        vibrateStart = listItems[listItems.length - 1];
+        leftSoftKey = currentMenu[currentMenu.length - 2];
+        rightSoftKey = currentMenu[currentMenu.length - 1];
     }
 
     /**
@@ -11505,16 +11505,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int rightText = right;
         int fontId;
         int palette;
-        if(paintPending) {
+        if(stageThemed) {
             fontId = 2;
             palette = sprites[fontId].getPalette();
-            if(bufferLength != 14) {
-                g.setColor(gradientIndex);
+            if(gameScreen != 14) {
+                g.setColor(themeColor);
                 g.fillRect(0, 307, 240, 13);
                 sprites[6].drawFrameAt(g, 14, 120, 307, 0);
             }
         } else {
-            g.setColor(gradientIndex);
+            g.setColor(themeColor);
             g.fillRect(0, 307, 240, 13);
             sprites[6].drawFrameAt(g, 14, 120, 307, 0);
             fontId = 2;
@@ -11532,11 +11532,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * rest, more than any layout here holds.
      */
     private static int visibleRowCount() {
-        if(listItems == mainMenuIds ||
-                listItems == pauseMenuIds ||
-                listItems == settingsMenuIds)
+        if(currentMenu == mainMenuIds ||
+                currentMenu == pauseMenuIds ||
+                currentMenu == settingsMenuIds)
             return 3;
-        if(listItems == gameMenuIds)
+        if(currentMenu == gameMenuIds)
             return 7;
         else
             return 100;
@@ -11546,8 +11546,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * The four built-in list menus use y = 88, other icon menus 176, and all remaining menus 120.
      */
     private static int screenBottomY() {
-        if(listItems != pauseMenuIds && listItems != gameMenuIds && listItems != mainMenuIds && listItems != settingsMenuIds)
-            if(isIconMenu(listItems))
+        if(currentMenu != pauseMenuIds && currentMenu != gameMenuIds && currentMenu != mainMenuIds && currentMenu != settingsMenuIds)
+            if(isIconMenu(currentMenu))
                 return 176;
             else
                 return 120;
@@ -11559,13 +11559,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Each built-in menu has a fixed height; any other menu, including dynamicMenu, gets 160.
      */
     private static int screenHeight() {
-        if(listItems == mainMenuIds)
+        if(currentMenu == mainMenuIds)
             return 201;
-        if(listItems == settingsMenuIds)
+        if(currentMenu == settingsMenuIds)
             return 120;
-        if(listItems == gameMenuIds)
+        if(currentMenu == gameMenuIds)
             return 166;
-        if(listItems == pauseMenuIds)
+        if(currentMenu == pauseMenuIds)
             return 106;
         else
             return 160;
@@ -11589,7 +11589,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else if (id == 43) {
             return concat(getText(id), getText(SoundManager.shortSoundsEnabled ? 29 : 30));
         } else if (id == 41) {
-            return concat(getText(id), getText(stageLoaded ? 30 : 29));
+            return concat(getText(id), getText(hintsOff ? 30 : 29));
         } else if (id == 40) {
             return concat(getText(id), getText(showLevelHelp ? 29 : 30));
         } else {
@@ -11624,17 +11624,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // The last two entries of a layout are the soft key actions.
     private static final void updateButtons() {
-        vibrateTime = listItems[listItems.length - 2];
-        vibrateStart = listItems[listItems.length - 1];
+        leftSoftKey = currentMenu[currentMenu.length - 2];
+        rightSoftKey = currentMenu[currentMenu.length - 1];
         // An entry flagged 65536 cannot be activated, so a soft key coded 50, which acts as
         // confirm, is turned into 3 (no action). Any other soft key code is left as it is.
-        if ((listItems[listIndex] & 65536) != 0) {
-            if (vibrateTime == 50) {
-                vibrateTime = 3;
+        if ((currentMenu[menuIndex] & 65536) != 0) {
+            if (leftSoftKey == 50) {
+                leftSoftKey = 3;
             }
 
-            if (vibrateStart == 50) {
-                vibrateStart = 3;
+            if (rightSoftKey == 50) {
+                rightSoftKey = 3;
             }
         }
 
@@ -11646,17 +11646,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * items fit, the window starts at 1, the first selectable entry.
      */
     private static void updateScroll() {
-        int half = textX / 2;
+        int half = visibleItems / 2;
         int firstIndex;
-        if (textY > textX) {
+        if (menuItemCount > visibleItems) {
             int above = 0;
 
             int i;
             // Walks back from the item just above the selection, stopping at index 1 or after half
             // counted items. Example: visibleCount 5, so half is 2; with selectedIndex 6 and no
             // flags, the loop stops at i=4, so firstIndex=5.
-            for(i = listIndex - 1; i > 0 && above < half; --i) {
-                if ((listItems[i] & 131072) == 0) {
+            for(i = menuIndex - 1; i > 0 && above < half; --i) {
+                if ((currentMenu[i] & 131072) == 0) {
                     ++above;
                 }
             }
@@ -11666,8 +11666,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
             // The scan below starts one step further down when visibleCount is odd, which leaves a
             // row for the selected item itself. It stops before the two soft key entries.
-            for(int j = listIndex + textX % 2; j <= listItems.length - 3 && below < half; ++j) {
-                if ((listItems[j] & 131072) == 0) {
+            for(int j = menuIndex + visibleItems % 2; j <= currentMenu.length - 3 && below < half; ++j) {
+                if ((currentMenu[j] & 131072) == 0) {
                     ++below;
                 }
             }
@@ -11675,12 +11675,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // When fewer than half items exist below, the window moves up by the shortfall. In the
             // example above, if no items remain below, below=0 and newStart=5-2=3.
             int newStart = firstIndex - (half - below);
-            if (newStart != listSize) {
-                listSize = newStart;
+            if (newStart != firstVisible) {
+                firstVisible = newStart;
                 tickCount = 1;
             }
         } else {
-            listSize = 1;
+            firstVisible = 1;
         }
 
     }
@@ -11697,39 +11697,39 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
         }
         if (textIndex <= 0 && textVisible) {
-            int i = listIndex;
-            int cursor = listOffset;
+            int i = menuIndex;
+            int cursor = savedCursor;
             int tmp;
             int downKeys;
-            if (listItems == activeMenu) {
+            if (currentMenu == activeMenu) {
                 // Level grid: rows step by 10, columns wrap within their row.
                 if ((keysPressed & 257) != 0) {
-                    listIndex = (listIndex + 90) % 100;
+                    menuIndex = (menuIndex + 90) % 100;
                 } else if ((keysPressed & 16386) != 0) {
-                    listIndex = (listIndex + 10) % 100;
+                    menuIndex = (menuIndex + 10) % 100;
                 } else if ((keysPressed & 1028) != 0) {
                     // Column wrap example: from 20, (20+99)%100 is 19; 19 ends in 9, so 8 is
                     // added, giving 27. Each row therefore cycles through columns 0 to 7.
-                    listIndex = (listIndex + 99) % 100;
-                    if (listIndex % 10 == 9) {
-                        listIndex = (listIndex + 8) % 100;
+                    menuIndex = (menuIndex + 99) % 100;
+                    if (menuIndex % 10 == 9) {
+                        menuIndex = (menuIndex + 8) % 100;
                     }
                 } else if ((keysPressed & 4104) != 0) {
                     // From 27, adding 1 gives 28; 28 ends in 8, so 8 is subtracted, giving 20 and
                     // wrapping back to the row's first column.
-                    listIndex = (listIndex + 1) % 100;
-                    if (listIndex % 10 == 8) {
-                        listIndex = (listIndex - 8) % 100;
+                    menuIndex = (menuIndex + 1) % 100;
+                    if (menuIndex % 10 == 8) {
+                        menuIndex = (menuIndex - 8) % 100;
                     }
                 }
-            } else if (textWidth > 0) {
+            } else if (selectableCount > 0) {
                 // Eases each slot height toward its target by 2 per frame, which gives a grow and
                 // shrink animation when the selection changes.
                 for(tmp = 0; tmp < 14; ++tmp) {
-                    if (tmp != listIndex && listValues[tmp] > 0) {
-                        listValues[tmp] -= 2;
-                    } else if (tmp == listIndex && listValues[tmp] < 12) {
-                        listValues[tmp] += 2;
+                    if (tmp != menuIndex && itemSlide[tmp] > 0) {
+                        itemSlide[tmp] -= 2;
+                    } else if (tmp == menuIndex && itemSlide[tmp] < 12) {
+                        itemSlide[tmp] += 2;
                     }
                 }
 
@@ -11739,15 +11739,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // ignored until the pending step has run, so each press moves at most one item.
                 if ((keysPressed & tmp) != 0) {
                     hudDirty |= 8192;
-                    if (menuCursor < 0) {
-                        listCount = -1;
-                        menuCursor = 2;
+                    if (arrowPressTimer < 0) {
+                        arrowDirection = -1;
+                        arrowPressTimer = 2;
                     }
                 } else if ((keysPressed & downKeys) != 0) {
                     hudDirty |= 8192;
-                    if (menuCursor < 0) {
-                        listCount = 1;
-                        menuCursor = 2;
+                    if (arrowPressTimer < 0) {
+                        arrowDirection = 1;
+                        arrowPressTimer = 2;
                     }
                 } else if ((keysPressed & 1028) != 0 || (keysPressed & 4104) != 0) {
                 }
@@ -11756,33 +11756,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Soft keys are checked first and take priority over confirm in the same frame. A slot
             // holding 3 is skipped.
             if ((keysPressed & 1048576) != 0) {
-                if (vibrateTime != 3) {
-                    activateItem(vibrateTime);
+                if (leftSoftKey != 3) {
+                    activateItem(leftSoftKey);
                 }
             } else if ((keysPressed & 524288) != 0) {
-                if (vibrateStart != 3) {
-                    activateItem(vibrateStart);
+                if (rightSoftKey != 3) {
+                    activateItem(rightSoftKey);
                 }
             } else if ((keysPressed & 2064) != 0) {
                 // Entries flagged 65536 ignore confirm, although pendingAction is still marked.
                 repaintMask |= 32;
-                if ((listItems[listIndex] & 65536) == 0) {
-                    if (listItems == activeMenu) {
-                        logoImage = null;
+                if ((currentMenu[menuIndex] & 65536) == 0) {
+                    if (currentMenu == activeMenu) {
+                        helpImage = null;
                         tmp = 0;
                         // A grid index becomes a cell number at seven cells per row. Example:
                         // selectedIndex 23 gives cellIndex 2*7+3=17 and stageIndex 17/7=2.
                         // stageIndex is set twice, and the second value, taken from cellIndex, is
                         // the one kept.
-                        currentCell = listIndex / 10 * 7 + listIndex % 10;
-                        level = listIndex / 10;
+                        currentCell = menuIndex / 10 * 7 + menuIndex % 10;
+                        level = menuIndex / 10;
                         textVisible = false;
                         level = currentCell / 7;
                         gameKind = 9;
                         resetLevel(currentCell / 7);
                         setGameState(13);
-                    } else if (textWidth > 0 && textIndex <= 0) {
-                        switch(listItems[listIndex]) {
+                    } else if (selectableCount > 0 && textIndex <= 0) {
+                        switch(currentMenu[menuIndex]) {
                             case 6:
                             case 8:
                             case 9:
@@ -11803,7 +11803,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             case 44:
                             case 483:
                                 textVisible = false;
-                                activateItem(listItems[listIndex]);
+                                activateItem(currentMenu[menuIndex]);
                                 break;
                             default:
                                 // Codes not listed here are not run at once. delayTimer is set to
@@ -11817,42 +11817,42 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
             // hoverIndex is set to 2 on the press and drops by one each frame, so the step happens
             // on the third frame after the press, and hoverIndex then goes back to -1.
-            if (menuCursor == 0) {
-                if (listCount == 1) {
+            if (arrowPressTimer == 0) {
+                if (arrowDirection == 1) {
                     do {
-                        ++listIndex;
+                        ++menuIndex;
                         // Past the last item, which sits at length-3, menu layouts stop at the end
                         // and the others wrap to 1. The do-while then also skips entries carrying
                         // any of the flag bits in 1703936.
-                        if (listIndex > listItems.length - 3) {
-                            if (isMenuLayout(listItems)) {
-                                --listIndex;
+                        if (menuIndex > currentMenu.length - 3) {
+                            if (isMenuLayout(currentMenu)) {
+                                --menuIndex;
                             } else {
-                                listIndex = 1;
+                                menuIndex = 1;
                             }
                         }
-                    } while((listItems[listIndex] & 1703936) != 0);
+                    } while((currentMenu[menuIndex] & 1703936) != 0);
 
                     updateScroll();
-                } else if (listCount == -1) {
+                } else if (arrowDirection == -1) {
                     do {
-                        --listIndex;
+                        --menuIndex;
                         // Index 0 is never selectable. Going up from 1 either stays there or wraps
                         // to the last item, length-3.
-                        if (listIndex <= 0) {
-                            if (isMenuLayout(listItems)) {
-                                ++listIndex;
+                        if (menuIndex <= 0) {
+                            if (isMenuLayout(currentMenu)) {
+                                ++menuIndex;
                             } else {
-                                listIndex = listItems.length - 3;
+                                menuIndex = currentMenu.length - 3;
                             }
                         }
-                    } while((listItems[listIndex] & 1703936) != 0);
+                    } while((currentMenu[menuIndex] & 1703936) != 0);
 
                     updateScroll();
                 }
 
                 // Any real move restarts the cursor animation state and asks for a redraw.
-                if (i != listIndex || cursor != listOffset) {
+                if (i != menuIndex || cursor != savedCursor) {
                     scrollOffset = 0;
                     listTop = 5;
                     repaintMask |= 32;
@@ -11862,11 +11862,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
 
-            if (menuCursor >= 0) {
-                --menuCursor;
+            if (arrowPressTimer >= 0) {
+                --arrowPressTimer;
             }
 
-            if (listIndex != i) {
+            if (menuIndex != i) {
                 soundBusy = false;
             }
         } else {
@@ -11875,7 +11875,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // end of activateItem, so the next frame handles keys normally again.
             textIndex -= elapsedTime;
             if (textIndex <= 0 || !textVisible) {
-                activateItem(listItems[listIndex]);
+                activateItem(currentMenu[menuIndex]);
             }
         }
 
@@ -11899,8 +11899,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         switch(action) {
             case 1:
                 popScreen();
-                saveData = null;
-                if (listItems == activeMenu) {
+                popupText = null;
+                if (currentMenu == activeMenu) {
                     saveRecord();
 
                     try {
@@ -11916,25 +11916,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 18:
             case 21:
             case 49:
-                if (listItems == settingsMenuIds) {
+                if (currentMenu == settingsMenuIds) {
                     saveRecord();
                 }
 
-                if (listItems == pauseMenuIds || listItems == settingsMenuIds) {
+                if (currentMenu == pauseMenuIds || currentMenu == settingsMenuIds) {
                     musicPlaying = true;
                     textVisible = false;
                 }
 
                 // From the credit layout this always sets quitRequested. From the level layout it
                 // does so only when no transition is running.
-                if (listItems == saveMenuIds && !musicOn || listItems == aboutMenuIds) {
+                if (currentMenu == saveMenuIds && !loadInProgress || currentMenu == aboutMenuIds) {
                     musicPlaying = true;
                 }
 
                 popScreen();
                 break;
             case 5:
-                if (gameKind == 9 && paintPending) {
+                if (gameKind == 9 && stageThemed) {
                     savedLives = remainingLives;
                 }
 
@@ -11950,12 +11950,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showScreen(helpMenuIds);
                 break;
             case 11:
-                if (gameKind == 9 && paintPending) {
+                if (gameKind == 9 && stageThemed) {
                     savedLives = remainingLives;
                 }
 
                 saveRecord();
-                gradientStep = 1;
+                loadDestination = 1;
                 setGameState(1);
                 break;
             case 14:
@@ -11971,12 +11971,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 setGameState(13);
-                gradientTarget = 10;
+                loadingStep = 10;
                 break;
             case 20:
                 resetRecord();
                 popScreen();
-                saveData = getText(56);
+                popupText = getText(56);
                 break;
             case 22:
                 SoundManager.longSoundsEnabled = true;
@@ -11993,7 +11993,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 setGameState(1);
                 break;
             case 24:
-                if (!paintPending) {
+                if (!stageThemed) {
                     startGame(); // the grid, as every other way into the hub builds it first
                     setGameState(26);
                 } else {
@@ -12003,7 +12003,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 26:
                 gameKind = 9;
                 SoundManager.stopAll();
-                logoImage = null;
+                helpImage = null;
                 // Values 28 to 48 move forward 21 cells before the stage is worked out, and the
                 // stage is capped at 7. Example: lastCell 30 becomes 51, and 51/7 is 7; lastCell
                 // 10 stays 10, giving stage 1.
@@ -12087,7 +12087,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showLevelHelp = !showLevelHelp;
                 break;
             case 41:
-                stageLoaded = !stageLoaded;
+                hintsOff = !hintsOff;
                 break;
             case 42:
                 SoundManager.longSoundsEnabled = !SoundManager.longSoundsEnabled;
@@ -12099,7 +12099,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 44:
-                if (paintPending) {
+                if (stageThemed) {
                     showScreen(shopMenuIds);
                 } else {
                     activateScreen(mainMenuIds, 1);
@@ -12110,8 +12110,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Code 50 is the confirm soft key, so it repeats the confirm handling from
                 // handleKeys on the current selection, including the 500 ms deferral for codes not
                 // listed.
-                if (textWidth > 0 && textIndex <= 0) {
-                    switch(listItems[listIndex]) {
+                if (selectableCount > 0 && textIndex <= 0) {
+                    switch(currentMenu[menuIndex]) {
                         case 6:
                         case 8:
                         case 9:
@@ -12132,7 +12132,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         case 44:
                         case 483:
                             textVisible = false;
-                            activateItem(listItems[listIndex]);
+                            activateItem(currentMenu[menuIndex]);
                             break;
                         default:
                             textIndex = 500;
@@ -12140,7 +12140,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 break;
             case 53:
-                if (listItems == activeMenu) {
+                if (currentMenu == activeMenu) {
                     showScreen(optionMenuIds);
                 } else {
                     popScreen();
@@ -12272,13 +12272,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 showScreen(aboutMenuIds);
                 break;
             case 601:
-                stageLoaded = false;
+                hintsOff = false;
                 startGame();
                 setStage(8, -1);
                 setGameState(26);
                 break;
             case 602:
-                stageLoaded = true;
+                hintsOff = true;
                 startGame();
                 setStage(8, -1);
                 setGameState(26);
@@ -12327,13 +12327,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         int phase = (int)(stateTime % 500L);
-        if (listItems != modeMenuIds) {
-            if (saveData != null) {
-                setText(saveData, false);
+        if (currentMenu != modeMenuIds) {
+            if (popupText != null) {
+                setText(popupText, false);
             }
         }
 
-        if (listItems == mainMenuIds && gameCompleted) {
+        if (currentMenu == mainMenuIds && gameCompleted) {
             if (stateTime > 1000L) {
                 // nextInt can be negative, so the remainder lies in ±28671 and ±32895. X therefore
                 // ranges from 2049 to 59391 and Y from 5249 to 71039.
@@ -12387,7 +12387,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
         }
 
-        if (listItems == activeMenu) {
+        if (currentMenu == activeMenu) {
         }
 
         handleKeys();
@@ -12421,7 +12421,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * secondaryUnit, so both must be non-null.
      */
     private static final void drawGauge(Graphics g, int p0, int p1, int halfLen, int p2, int startY, boolean blinking, boolean doBlink) {
-        g.setColor(gradientIndex);
+        g.setColor(themeColor);
         Font.setGraphics(g);
         int shield0 = 0, shield1 = 0;
         if (p0 == -1 && p1 == -1) shield0 = 1;
@@ -12640,9 +12640,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         graphics.setClip(0, 0, 240, 320);
         // Compares references, not contents: an equal array that is a different object falls
         // through to isValidLayout.
-        if (listItems == activeMenu) {
+        if (currentMenu == activeMenu) {
             drawKeypad(graphics, false);
-        } else if (isMenuLayout(listItems)) {
+        } else if (isMenuLayout(currentMenu)) {
             drawLevel(graphics, false);
         } else {
             drawMenu(graphics, true);
@@ -12708,7 +12708,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // totalWidth = 3*23-2 = 67, which is used as the list's height.
         int rowHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 7;
         int pad = 0;
-        int totalWidth = textY * rowHeight - sprites[2].getLineSpacing();
+        int totalWidth = menuItemCount * rowHeight - sprites[2].getLineSpacing();
         int centerY = x2 - totalWidth / 2;
         // The gauge opens to the list height plus 50, centred 10 px above the timeSeed position,
         // with p0=2 and p1=3, so three upper items and four lower items slide in.
@@ -12720,9 +12720,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // A title id of 3 in the low 16 bits means there is no title; any other id is wrapped and
         // drawn in white at x=60, just under the header line.
-        if ((listItems[0] & 0xFFFF) != 3) {
+        if ((currentMenu[0] & 0xFFFF) != 3) {
             sprites[2].setLineSpacing(2);
-            byte[] career = loadText(listItems[0]);
+            byte[] career = loadText(currentMenu[0]);
             Font tmp = sprites[2];
             Font.setGraphics(graphics);
             short[] wrap = sprites[2].wrapText(career, 80, 320);
@@ -12734,14 +12734,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // header line.
         int bottomPad = header - (rowHeight >> 1);
         int iter = 1;
-        int count = listItems.length - 3;
-        int baseX = maxTextWidth(2, listItems);
+        int count = currentMenu.length - 3;
+        int baseX = maxTextWidth(2, currentMenu);
         sprites[9].getModuleWidth(1);
         for (int i = iter; i <= count; i++) {
-            int val = listItems[i];
-            int prevX = baseX + listValues[i];
+            int val = currentMenu[i];
+            int prevX = baseX + itemSlide[i];
             int curX = x1;
-            if (i != listIndex) {
+            if (i != menuIndex) {
                 // non-selected menu item background
                 sprites[9].drawFrameAt(graphics, 24, curX, bottomPad + (i - 1) * rowHeight, 0);
                 sprites[2].drawBytes(graphics, loadText(val & 0xFFFF), x1, bottomPad + (i - 1) * rowHeight, 3);
@@ -12751,28 +12751,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // scrollOffset is set to -1 only for the arrow positions, which moves the idle
                 // arrows 1 px toward the row, and is then restored, so other readers of the shared
                 // field never see the -1.
-                int saved = menuScroll;
-                menuScroll = -1;
+                int saved = arrowBob;
+                arrowBob = -1;
                 // Rows after the first get an arrow above them at x=210 and the first row gets one
                 // below. Frames 13 and 14 are used when hoverIndex is set and arrowDir points that
                 // way; frames 9 and 10 are used otherwise.
                 if (i > 1) {
-                    if (menuCursor >= 0 && listCount == -1) {
+                    if (arrowPressTimer >= 0 && arrowDirection == -1) {
                         sprites[9].drawFrameAt(graphics, 13, 210, bottomPad + (i - 1) * rowHeight - (rowHeight >> 1), 0);
                     } else {
-                        sprites[9].drawFrameAt(graphics, 9, 210, bottomPad + (i - 1) * rowHeight - (rowHeight >> 1) - menuScroll, 0);
+                        sprites[9].drawFrameAt(graphics, 9, 210, bottomPad + (i - 1) * rowHeight - (rowHeight >> 1) - arrowBob, 0);
                     }
                 } else {
-                    if (menuCursor >= 0 && listCount == 1) {
+                    if (arrowPressTimer >= 0 && arrowDirection == 1) {
                         sprites[9].drawFrameAt(graphics, 14, 210, bottomPad + (i - 1) * rowHeight + (rowHeight >> 1), 0);
                     } else {
-                        sprites[9].drawFrameAt(graphics, 10, 210, bottomPad + (i - 1) * rowHeight + (rowHeight >> 1) + menuScroll, 0);
+                        sprites[9].drawFrameAt(graphics, 10, 210, bottomPad + (i - 1) * rowHeight + (rowHeight >> 1) + arrowBob, 0);
                     }
                 }
-                menuScroll = saved;
+                arrowBob = saved;
             }
         }
-        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
         if (textIndex > 0 || stateTime < 1000) return;
         // Once the list has been drawn with the animation done, the latch stops further redraws by
         // this method and by drawScene.
@@ -12786,13 +12786,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * gives the row whose toggles are drawn at y=202.
      */
     private static void drawKeypad(Graphics graphics, boolean highlight) {
-        int saved = listIndex;
+        int saved = menuIndex;
         Font.setGraphics(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 10; j++) {
-                if (j * 10 + i == listIndex) {
+                if (j * 10 + i == menuIndex) {
                     graphics.setColor(0xFF00);
                     graphics.fillRect(40 + 20 * i, 10 + 15 * j, 20, 20);
                 }
@@ -12805,10 +12805,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
         }
-        drawToggles(graphics, 0, listIndex / 10, 202);
+        drawToggles(graphics, 0, menuIndex / 10, 202);
         graphics.setClip(0, 0, 240, 320);
         Font.setGraphics(graphics);
-        drawSoftKeys(graphics, vibrateTime, vibrateStart);
+        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
     }
 
     /**
@@ -12852,7 +12852,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * the full panel with title, visible rows and options hint.
 	 */
 	private static void drawMenu(Graphics g, boolean fillBackground) {
-		if (listItems == mainMenuIds) {
+		if (currentMenu == mainMenuIds) {
 			if (GameCanvas.tryStart(GloftBLB2.instance)) {
 				int dx = 0;
 				int dy = 0;
@@ -12860,7 +12860,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int h = 0;
 				// The marker x comes from the width of item 4's text in font 3, plus 60. For
 				// example, a width of 40 gives dx 100, so case 1 draws at (92, 200).
-				int indexFlow = listItems[4];
+				int indexFlow = currentMenu[4];
 				dx = 0;
 				try {
 					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
@@ -12877,8 +12877,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					// Blink: the marker sprite shows in the second half of each second, and a
 					// 29x10 box drawn 4 pixels higher covers that spot in the first half.
 					if (nowMs % 1000L > 500L) {
-						System.out.println(listIndex);
-						switch (listIndex) {
+						System.out.println(menuIndex);
+						switch (menuIndex) {
 							case 1:
 								try {
 									sprites[14].drawCharModules(0, dx - 8, dy, 0);
@@ -12918,7 +12918,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								break;
 						}
 					} else {
-						switch (listIndex) {
+						switch (menuIndex) {
 							case 1:
 								g.setColor(74, 40, 207);
 								g.setClip(0, 0, 240, 320);
@@ -12963,7 +12963,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int dy = 0;
 				int w = 0;
 				int h = 0;
-				int indexFlow = listItems[4];
+				int indexFlow = currentMenu[4];
 				dx = 0;
 				try {
 					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
@@ -12978,8 +12978,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int c = g.getColor();
 				if (!vibrating) {
 					if (nowMs % 1000L > 500L) {
-						System.out.println(listIndex);
-						switch (listIndex) {
+						System.out.println(menuIndex);
+						switch (menuIndex) {
 							case 1:
 								try {
 									sprites[14].drawCharModules(0, dx - 8, dy + 20, 0);
@@ -13016,7 +13016,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						// own box and then falls through to the shared one, while case 6 draws
 						// only the shared one.
 						badge: {
-							switch (listIndex) {
+							switch (menuIndex) {
 								case 1:
 									g.setColor(74, 40, 207);
 									g.setClip(0, 0, 240, 320);
@@ -13059,16 +13059,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// frame and text chunk 106.
 			advanceFrame();
 			if (stateTicks == 0 && tablesLoaded) {
-				g.setColor(gradientIndex);
+				g.setColor(themeColor);
 				g.fillRect(0, 305, 240, 15);
 				sprites[6].drawFrameAt(g, 14, 120, 305, 0);
 				sprites[2].drawText(getText(106), 120, 312, 3);
 			} else {
 				g.setClip(0, 0, 240, 320);
 				Font.setGraphics(g);
-				int numItems = textY;
-				if (listItems != null && (65535 & listItems[0]) != 3) {
-					numItems = textY + 1;
+				int numItems = menuItemCount;
+				if (currentMenu != null && (65535 & currentMenu[0]) != 3) {
+					numItems = menuItemCount + 1;
 				}
 
 				int panelX = rowSeed();
@@ -13080,22 +13080,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int poiHeight = 0;
 				// The spacing after the last row is dropped and the block is capped at maxCursor
 				// rows. For example, itemCount 6, maxCursor 4 and pitch 25 give 4*25-10 = 90.
-				int realHeight = textY * itemHeight - sprites[2].getLineSpacing();
-				if (textY > GameState.textX) {
-					realHeight = GameState.textX * itemHeight - sprites[2].getLineSpacing();
+				int realHeight = menuItemCount * itemHeight - sprites[2].getLineSpacing();
+				if (menuItemCount > GameState.visibleItems) {
+					realHeight = GameState.visibleItems * itemHeight - sprites[2].getLineSpacing();
 				}
 
 				// Titled screens get 10 extra pixels for the gap under the title.
-				if ((65535 & listItems[0]) != 3) {
+				if ((65535 & currentMenu[0]) != 3) {
 					realHeight += 10;
 				}
 
 				int baseY = panelY - realHeight / 2;
 				int poiY = 0;
-				if ((65535 & listItems[0]) != 3) {
+				if ((65535 & currentMenu[0]) != 3) {
 					// The first element of wrapText's result is used as the line count at width
 					// 80, times the line pitch.
-					poiHeight = sprites[2].wrapText(loadText(listItems[0]), 80, 320)[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
+					poiHeight = sprites[2].wrapText(loadText(currentMenu[0]), 80, 320)[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
 				}
 
 				// 7168 covers bits 1024, 2048 and 4096, so any of those layers clears the whole
@@ -13105,7 +13105,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					g.fillRect(0, 0, 240, 320);
 				}
 
-				if ((hudDirty & 1024) != 0 && listItems == mainMenuIds) {
+				if ((hudDirty & 1024) != 0 && currentMenu == mainMenuIds) {
 					// Palette 10 is applied only for the two side frames and the bottom frame,
 					// then restored.
 					int palette = sprites[7].getPalette();
@@ -13120,7 +13120,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 
 				if ((hudDirty & 2048) != 0) {
-					if (listItems == mainMenuIds) {
+					if (currentMenu == mainMenuIds) {
 						if (gameCompleted) {
 							if (soundReady) {
 								return;
@@ -13173,16 +13173,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						// Main panels add 40 to the list block, other screens add 30, and the
 						// options screen uses a fixed 240 centred on y 160.
 						drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
-					} else if (listItems == pauseMenuIds) {
+					} else if (currentMenu == pauseMenuIds) {
 						drawGauge(g, 1, 0, 240, 0, 160, false, false);
 					} else {
 						drawGauge(g, 1, 0, realHeight + 30 + poiHeight, 0, panelY, false, false);
 					}
 
-					drawSoftKeys(g, vibrateTime, vibrateStart);
+					drawSoftKeys(g, leftSoftKey, rightSoftKey);
 				}
 
-				if ((hudDirty & 4096) != 0 && listItems == mainMenuIds) {
+				if ((hudDirty & 4096) != 0 && currentMenu == mainMenuIds) {
 					if (stateTime < 1000L) {
 						// Slides the header down from y -50 to 0 during the first second. At 500
 						// ms it sits at -25.
@@ -13197,16 +13197,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					int vh2 = 0;
 					int vh3 = 0;
 					int blockHeight;
-					if (listItems == mainMenuIds) {
+					if (currentMenu == mainMenuIds) {
 						blockHeight = realHeight + 40 + poiHeight;
-					} else if (listItems == pauseMenuIds) {
+					} else if (currentMenu == pauseMenuIds) {
 						blockHeight = 240;
 					} else {
 						blockHeight = realHeight + 30 + poiHeight;
 					}
 
-					g.setColor(gradientIndex);
-					int top = (listItems == pauseMenuIds ? 160 : panelY) - (blockHeight >> 1) + 1;
+					g.setColor(themeColor);
+					int top = (currentMenu == pauseMenuIds ? 160 : panelY) - (blockHeight >> 1) + 1;
 					// Height is rounded down to even and the top is centred: blockHeight 131 gives
 					// height 130 and top panelY-64.
 					int height = (blockHeight >> 1) << 1;
@@ -13222,10 +13222,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				// passed.
 				if (textIndex <= 0 && stateTime >= 1000L) {
 					// title above the item list
-					if ((65535 & listItems[0]) != 3) {
+					if ((65535 & currentMenu[0]) != 3) {
 						int fontIndex = 3;
 						sprites[fontIndex].setLineSpacing(2);
-						byte[] title = loadText(listItems[0]);
+						byte[] title = loadText(currentMenu[0]);
 						Font font = sprites[fontIndex];
 						Font.setGraphics(g);
 						short[] lines = sprites[fontIndex].wrapText(title, 80, 320);
@@ -13241,80 +13241,80 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 					int itemY = baseY + sprites[2].getLineHeight() / 2;
 					int first = 1;
-					int last = listItems.length - 3;
+					int last = currentMenu.length - 3;
 					int offset = 0;
 					// When items exceed maxCursor, only maxCursor rows starting at scrollStart are
 					// drawn.
-					if (textY > GameState.textX) {
+					if (menuItemCount > GameState.visibleItems) {
 						int anchorX = panelX;
-						first = listSize;
-						last = first + GameState.textX - 1;
+						first = firstVisible;
+						last = first + GameState.visibleItems - 1;
 					}
 
 					int rowOffset = 0;
-					int maxWidth = maxTextWidth(2, listItems);
+					int maxWidth = maxTextWidth(2, currentMenu);
 					sprites[9].setPalette(1);
 					int row = 1;
 
 					for (int i = first; i <= last; ++i) {
 						int index = i;
-						int entry = listItems[index];
+						int entry = currentMenu[index];
 						// Entries with bit 131072 set draw nothing and do not advance row, so
 						// later items move up.
 						if ((131072 & entry) != 0) {
 							// hidden entries widen the visible window
-							if (textY > GameState.textX) {
+							if (menuItemCount > GameState.visibleItems) {
 								++last;
 							}
 						} else if ((131072 & entry) == 0) {
-							int textX = panelX - (maxWidth + listValues[index]) / 2;
+							int textX = panelX - (maxWidth + itemSlide[index]) / 2;
 							int palette = sprites[9].getPalette();
 							// Highlight bar for the selected row uses palette 9 when the entry
 							// carries bit 65536.
-							if (index == listIndex) {
-								if ((65536 & listItems[listIndex]) != 0) {
+							if (index == menuIndex) {
+								if ((65536 & currentMenu[menuIndex]) != 0) {
 									sprites[9].setPalette(9);
 								}
 
 								sprites[9].drawFrameAt(g, 0, panelX, itemY + (row - 1) * itemHeight, 0);
 								sprites[9].setPalette(palette);
-								int savedOffset = menuScroll;
+								int savedOffset = arrowBob;
 								// With scrollOffset forced to -1, the idle arrows (frames 9 and
 								// 10) sit 1 pixel closer to the row. Frames 13 and 14 replace them
 								// while arrowTimer is non-negative in the matching
 								// scrollDirection.
-								menuScroll = -1;
-								if (menuCursor >= 0 && listCount == -1) {
+								arrowBob = -1;
+								if (arrowPressTimer >= 0 && arrowDirection == -1) {
 									sprites[9].drawFrameAt(g, 13, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) + 2, 0);
 								} else {
-									sprites[9].drawFrameAt(g, 9, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) - menuScroll + 2, 0);
+									sprites[9].drawFrameAt(g, 9, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) - arrowBob + 2, 0);
 								}
 
-								if (menuCursor >= 0 && listCount == 1) {
+								if (arrowPressTimer >= 0 && arrowDirection == 1) {
 									sprites[9].drawFrameAt(g, 14, 215, itemY + (row - 1) * itemHeight + (itemHeight >> 1), 0);
 								} else {
-									sprites[9].drawFrameAt(g, 10, 215, itemY + (row - 1) * itemHeight + (itemHeight >> 1) + menuScroll, 0);
+									sprites[9].drawFrameAt(g, 10, 215, itemY + (row - 1) * itemHeight + (itemHeight >> 1) + arrowBob, 0);
 								}
 
-								menuScroll = savedOffset;
+								arrowBob = savedOffset;
 							}
 
 							int fontIndex = 3;
 							int textCenterX = panelX;
-							if (index == listIndex) {
+							if (index == menuIndex) {
 								// Selected text is drawn only while cooldown exceeds 4. Palette 11
 								// is used for entries 35 and 36 of the main screen or for bit
 								// 65536, otherwise palette 8.
 								if (listTop > 4) {
 									sprites[3].setPalette(8);
-									int special = listItems == mainMenuIds && (listItems[listIndex] == 35 || listItems[listIndex] == 36) ? 1 : 0;
+									int special = currentMenu == mainMenuIds && (currentMenu[menuIndex] == 35 || currentMenu[menuIndex] == 36) ? 1 : 0;
 									int outerPalette = sprites[3].getPalette();
 									if (special != 0) {
 										sprites[3].setPalette(11);
 									}
 
 									int innerPalette = sprites[3].getPalette();
-									if ((65536 & listItems[listIndex]) != 0) {
+									if ((65536 & currentMenu[menuIndex]) != 0) {
 										sprites[3].setPalette(11);
 									}
 
@@ -13328,14 +13328,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								// Unselected rows are drawn right-anchored at x 160 in font 2, and
 								// a 16x8 box at x 172 marks entries with bit 65536.
 								sprites[2].setPalette(3);
-								int special = listItems == mainMenuIds && (listItems[index] == 35 || listItems[index] == 36) ? 1 : 0;
+								int special = currentMenu == mainMenuIds && (currentMenu[index] == 35 || currentMenu[index] == 36) ? 1 : 0;
 								int oldPalette = sprites[2].getPalette();
 								if (special != 0) {
 									sprites[2].setPalette(10);
 								}
 
 								sprites[2].drawBytes(g, loadText(65535 & entry), 160, itemY + (row - 1) * itemHeight, 10);
-								if ((65536 & listItems[index]) != 0) {
+								if ((65536 & currentMenu[index]) != 0) {
 									g.setColor(12259601);
 									g.fillRect(172, itemY + (row - 1) * itemHeight - 4, 16, 8);
 								}
@@ -13347,7 +13347,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						}
 					}
 
-					if (listItems == pauseMenuIds) {
+					if (currentMenu == pauseMenuIds) {
 						sprites[6].drawFrameAt(g, 14, 120, 183, 0);
 
 						try {
@@ -13355,7 +13355,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							// The hint chunk is 579 + 2*hint, with hint = selectedIndex-1 remapped
 							// 4 to 5 and 5 to 8. For example, selectedIndex 6 gives hint 8 and
 							// chunk 595. Any text failure just skips the hint.
-							int hint = listIndex - 1;
+							int hint = menuIndex - 1;
 							switch (hint) {
 								case 4:
 									hint = 5;
@@ -13389,11 +13389,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * falls back to drawMenuScreen.
 	 */
 	private static void paintScreen(Graphics g) {
-		if (musicOn) {
+		if (loadInProgress) {
 			drawScene(g);
-		} else if (isMenuLayout(listItems)) {
+		} else if (isMenuLayout(currentMenu)) {
 			paintMenu2(g);
-		} else if (listItems == activeMenu) {
+		} else if (currentMenu == activeMenu) {
 			drawKeypad(g, false);
 		} else {
 			paintOverlayScreen(g);
@@ -13638,10 +13638,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // them at 103 and 137. An arrow is drawn only when a previous or next page exists.
             sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
             if (panelY > 0) {
-                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - arrowBob, 289, 0);
             }
             if (panelY < panelWidth - 1) {
-                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + arrowBob, 289, 0);
             }
         } catch (Exception e) {
         }
@@ -13715,10 +13715,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].setLineSpacing(savedSpacing);
             sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
             if (panelY > 0) {
-                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - arrowBob, 289, 0);
             }
             if (panelY < panelWidth - 1) {
-                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + arrowBob, 289, 0);
             }
         } catch (Exception z_temp2) {
         }
@@ -13739,10 +13739,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].setLineSpacing(pagedTimeSum6);
             sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
             if (panelY > 0) {
-                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - arrowBob, 289, 0);
             }
             if (panelY < panelWidth - 1) {
-                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + menuScroll, 289, 0);
+                sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + arrowBob, 289, 0);
             }
         } catch (Exception utf_error) {
         }
@@ -13789,20 +13789,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private void updateCredits() {
         // Each call reveals 384/256 = 1.5 characters.
-        panelColumns += 384;
+        revealChars += 384;
         // The button position is 24 in mode 9 when cellIndex is a multiple of 7, and 44 in modes
         // other than 7 and 9; otherwise it is left as it was.
         if (currentCell % 7 == 0 && gameKind == 9) {
-            vibrateTime = 24;
+            leftSoftKey = 24;
         } else if (gameKind != 9 && gameKind != 7) {
-            vibrateTime = 44;
+            leftSoftKey = 44;
         }
-        if (!painted) {
+        if (!messageDone) {
             // Slides in at half of frameDelta per call, clamped at 0. For example, with a
             // frameDelta of 40 the full 240 pixels take 12 calls.
-            introX = (int) (introX + elapsedTime / 2L);
-            if (introX > 0) {
-                introX = 0;
+            levelNameX = (int) (levelNameX + elapsedTime / 2L);
+            if (levelNameX > 0) {
+                levelNameX = 0;
             }
         }
         if (stateTicks > 10) {
@@ -13815,10 +13815,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // mode; in mode 9 with cellIndex not a multiple of 7, or in mode 7, it does nothing.
             if ((keysPressed & 0x100000) != 0) {
                 if (currentCell % 7 == 0 && gameKind == 9) {
-                    gradientStep = 1;
+                    loadDestination = 1;
                     setGameState(1);
                 } else if (gameKind != 9 && gameKind != 7) {
-                    gradientStep = 2;
+                    loadDestination = 2;
                     setGameState(1);
                 }
             } else if ((keysPressed & 0x80810) != 0) {
@@ -13827,22 +13827,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawTextContent
                 // call. On the last page, the limit is the text length minus the offset stored for
                 // the page's first line; otherwise it is the entry at (creditLine+1)*20-1.
-                if (titleY == 1) {
-                    length = panelTitle.length();
-                } else if (Font.lineBreaks[0] < (titleX + 1) * 10) {
-                    length = panelTitle.length() - Font.lineBreaks[titleX * 10 * 2 - 1];
+                if (messagePages == 1) {
+                    length = messageText.length();
+                } else if (Font.lineBreaks[0] < (messagePage + 1) * 10) {
+                    length = messageText.length() - Font.lineBreaks[messagePage * 10 * 2 - 1];
                 } else {
-                    length = Font.lineBreaks[(titleX + 1) * 10 * 2 - 1];
+                    length = Font.lineBreaks[(messagePage + 1) * 10 * 2 - 1];
                 }
                 // If not everything is shown yet, the whole text is revealed at once; otherwise
                 // the reveal restarts on the next page.
-                if (panelColumns >> 8 < length) {
-                    panelColumns = panelTitle.length() << 8;
+                if (revealChars >> 8 < length) {
+                    revealChars = messageText.length() << 8;
                 } else {
-                    panelColumns = 0;
-                    ++titleX;
-                    if (titleX == titleY) {
-                        painted = true;
+                    revealChars = 0;
+                    ++messagePage;
+                    if (messagePage == messagePages) {
+                        messageDone = true;
                         // The 500 timer starts only if it is not already running.
                         if (textIndex <= 0) {
                             textIndex = 500;
@@ -13856,14 +13856,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else {
             // During the first 10 ticks the backdrop moves left and the text moves down by one
             // step per tick; closing runs the same steps in reverse.
-            panelCell -= panelFrame;
-            panelGap += panelTimer;
+            backdropX -= backdropStep;
+            messageY += messageStepY;
             repaintMask = -1;
         }
-        if (painted) {
-            panelGap -= panelTimer;
-            panelCell += panelFrame;
-            introX -= (int) (elapsedTime / 2L);
+        if (messageDone) {
+            messageY -= messageStepY;
+            backdropX += backdropStep;
+            levelNameX -= (int) (elapsedTime / 2L);
             if (textIndex > 0) {
                 // When the timer expires, the screen switches to the state held in readDelay and
                 // the backdrop image is released.
@@ -13871,7 +13871,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (textIndex <= 0) {
                     panelSelection = -1;
                     setGameState(GameState.afterHelpState);
-                    logoImage = null;
+                    helpImage = null;
                 }
             }
         }
@@ -13886,7 +13886,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if ((repaintMask & 0xFFFFFFFF) != 0x0) {
             drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
             g.drawImage(GameState.backImage, 0, 20, 20);
-            if (painted && textIndex < 200) {
+            if (messageDone && textIndex < 200) {
                 // While closing, the gauge grows as the timer runs down; for example, delayTimer
                 // 50 gives 95+150/6=120, and it reaches 128 at zero.
                 drawGauge(g, 1, 3, 124, 0, 95 + (200 - textIndex) / 6, false, true);
@@ -13896,14 +13896,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Modes 9 and 10 add a filled strip with the stage name and toggles, which slide in
             // with scrollX.
             if (gameKind == 9 || gameKind == 10) {
-                g.setColor(GameState.gradientIndex);
+                g.setColor(GameState.themeColor);
                 g.fillRect(0, 250, 240, 53);
                 sprites[6].drawFrameAt(g, 14, 120, 250, 0);
-                sprites[3].drawText(getText(91 + GameState.level), introX, 242, 6);
-                drawToggles(g, introX, GameState.level, 221);
+                sprites[3].drawText(getText(91 + GameState.level), levelNameX, 242, 6);
+                drawToggles(g, levelNameX, GameState.level, 221);
             }
             drawBackground(g);
-            drawSoftKeys(g, vibrateTime, vibrateStart);
+            drawSoftKeys(g, leftSoftKey, rightSoftKey);
         }
         if (textIndex > 0 || stateTime < 1000L) {
             return;
@@ -13915,7 +13915,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         Font.setGraphics(g);
         g.setClip(0, 0, 240, 320);
         // The backdrop's x comes from the fixed-point creditsEnd, so 240<<8 puts it at x 240.
-        g.drawImage(logoImage, panelCell >> 8, 308, 40);
+        g.drawImage(helpImage, backdropX >> 8, 308, 40);
     }
 
     /**
@@ -13924,19 +13924,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void drawTextContent() {
         try {
-            final byte[] i = panelTitle.getBytes("UTF-8");
+            final byte[] i = messageText.getBytes("UTF-8");
             sprites[2].setPalette(levelInfo[level][3]);
             sprites[2].setLineSpacing(2);
             Font.lineBreaks = sprites[2].wrapText(i, 228, 320);
             short pagedTimeSum1 = 0;
-            if (titleX != 0) {
+            if (messagePage != 0) {
                 // The offset of the page's first line is added to the revealed count, because
                 // creditsPos counts characters from the start of the page.
-                pagedTimeSum1 = Font.lineBreaks[titleX * 10 * 2 - 1];
+                pagedTimeSum1 = Font.lineBreaks[messagePage * 10 * 2 - 1];
             }
             // The y position is 46 plus the fixed-point creditsSpeedY, so the text moves with the
             // panel animation.
-            sprites[2].drawLinesWithLimit(i, Font.lineBreaks, 12, 16 + (panelGap >> 8) + 10 + 20, titleX * 10, 10, 20, pagedTimeSum1 + (panelColumns >> 8));
+            sprites[2].drawLinesWithLimit(i, Font.lineBreaks, 12, 16 + (messageY >> 8) + 10 + 20, messagePage * 10, 10, 20, pagedTimeSum1 + (revealChars >> 8));
         } catch (Exception utf_error2) {
         }
     }
@@ -13947,7 +13947,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void setText(final byte[] pendingText, final boolean bonusLevel) {
         pushScreen();
-        GameState.saveData = pendingText;
+        GameState.popupText = pendingText;
         GameState.saving = bonusLevel;
         setGameState(11);
         tickCount = -1;
@@ -13956,7 +13956,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void drawPopup(final Graphics g) {
         g.setColor(858189);
         g.fillRect(0, 0, 240, 320);
-        if (GameState.listItems != GameState.settingsMenuIds && GameState.listItems == GameState.activeMenu) {
+        if (GameState.currentMenu != GameState.settingsMenuIds && GameState.currentMenu == GameState.activeMenu) {
             try {
                 drawKeypad(g, true);
             } catch (Exception ex) {
@@ -13964,14 +13964,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         g.setClip(0, 0, 240, 320);
         sprites[2].computeLineSpacing();
-        final short[] lineOffsets = sprites[2].wrapText(GameState.saveData, 140, 320);
+        final short[] lineOffsets = sprites[2].wrapText(GameState.popupText, 140, 320);
         sprites[2].setLineSpacing(1);
         // The panel height is the line count times (spacing plus line height) plus 10. For
         // example, 3 lines with spacing 1 and height 12 give 49.
         drawPanelAt(g, 140, (sprites[2].getLineSpacing() + sprites[2].getLineHeight()) * lineOffsets[0] + 10);
         // text blinks every fifth tick
         if (GameState.stateTicks % 5 != 0) {
-            sprites[2].drawWrapped(g, GameState.saveData, lineOffsets, 120, 160, 0, -1, 3);
+            sprites[2].drawWrapped(g, GameState.popupText, lineOffsets, 120, 160, 0, -1, 3);
         }
     }
 
@@ -13991,7 +13991,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // Any key, or more than 100 ticks, closes the popup and restores the saved state.
         if (GameState.keysPressed != 0 || GameState.stateTicks > 100) {
-            GameState.saveData = null;
+            GameState.popupText = null;
             tickCount = -1;
             popScreen();
         }
@@ -14040,28 +14040,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             }
             case 4: {
-                GameState.continues = GameState.saveBuffer[n];
+                GameState.shieldShotLevel = GameState.saveBuffer[n];
                 break;
             }
             case 5: {
-                GameState.popupTime = GameState.saveBuffer[n];
+                GameState.shotLevel = GameState.saveBuffer[n];
                 break;
             }
             case 6: {
                 if (GameState.saveBuffer[n] == 0) {
-                    GameState.lives = 1;
+                    GameState.chaseLimit = 1;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 1) {
-                    GameState.lives = 2;
+                    GameState.chaseLimit = 2;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 2) {
-                    GameState.lives = 4;
+                    GameState.chaseLimit = 4;
                     break;
                 }
                 if (GameState.saveBuffer[n] == 3) {
-                    GameState.lives = 30;
+                    GameState.chaseLimit = 30;
                     break;
                 }
                 break;
@@ -14090,16 +14090,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Hint limits are 3, 6 and 8, and level 3 shares the value of level 2.
                 switch (GameState.loadCount) {
                     case 0: {
-                        GameState.popupX = 3;
+                        GameState.specialShotMax = 3;
                         break;
                     }
                     case 1: {
-                        GameState.popupX = 6;
+                        GameState.specialShotMax = 6;
                         break;
                     }
                     case 2:
                     case 3: {
-                        GameState.popupX = 8;
+                        GameState.specialShotMax = 8;
                         break;
                     }
                 }
@@ -14129,7 +14129,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             }
             case 13: {
-                GameState.lifeState = GameState.saveBuffer[n];
+                GameState.newBallLevel = GameState.saveBuffer[n];
                 break;
             }
         }
@@ -14243,7 +14243,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         GameState.hintTimer = 0;
         setMenuPage(0);
         setSoftKeys(44, 31, 0);
-        GameState.panelCell = 240 << 8;
+        GameState.backdropX = 240 << 8;
         GameState.hudDirty = 16384;
     }
 
@@ -14367,7 +14367,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // happens in state 3.
                         if (trySpend(tabGroups[hintX][hintY], false)) {
                             hintWidth = 3;
-                            hintIndex = 1;
+                            confirmChoice = 1;
                         }
                     }
                 }
@@ -14383,16 +14383,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // Bits 0x101 select choice 0 and bits 0x4002 select choice 1; when both are set,
                 // choice 0 wins because of the else.
                 if ((keysPressed & 0x101) != 0) {
-                    hintIndex = 0;
+                    confirmChoice = 0;
                     hudDirty = 16384;
                 } else if ((keysPressed & 0x4002) != 0) {
-                    hintIndex = 1;
+                    confirmChoice = 1;
                     hudDirty = 16384;
                 }
                 if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
                     // Only choice 0 buys: trySpend runs with true and the result is saved at once.
                     // Both choices then return to the item carousel.
-                    if (hintIndex == 0) {
+                    if (confirmChoice == 0) {
                         trySpend(tabGroups[hintX][hintY], true);
                         saveRecord();
                     }
@@ -14480,7 +14480,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                     break;
             }
-            graphics.drawImage(logoImage, (panelCell >> 8) + hintTimer - 18, 320, 40);
+            graphics.drawImage(helpImage, (backdropX >> 8) + hintTimer - 18, 320, 40);
             // The condition reduces to elapsedMs < 1000, so the screen stops after the backdrop;
             // the return also skips the reset of flags at the end, so the next call repaints
             // again.
@@ -14540,10 +14540,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         if (hintX > 0) {
                             // The side arrows appear only at rest and only toward directions that
                             // still have entries.
-                            sprites[9].drawFrameAt(graphics, 12, 76 - menuScroll + 2, 270, 0);
+                            sprites[9].drawFrameAt(graphics, 12, 76 - arrowBob + 2, 270, 0);
                         }
                         if (hintX < tabOrder.length - 1) {
-                            sprites[9].drawFrameAt(graphics, 11, 125 + menuScroll - 4, 270, 0);
+                            sprites[9].drawFrameAt(graphics, 11, 125 + arrowBob - 4, 270, 0);
                         }
                     } else {
                         sprites[9].drawFrameAt(graphics, 4, 100 + hintHeight, 270, 0);
@@ -14552,10 +14552,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (hintHeight == 0) {
                         sprites[9].drawFrameAt(graphics, 1, 100 + hintHeight, 220, 0);
                         if (hintY > 0) {
-                            sprites[9].drawFrameAt(graphics, 12, 76 - menuScroll + 2, 220, 0);
+                            sprites[9].drawFrameAt(graphics, 12, 76 - arrowBob + 2, 220, 0);
                         }
                         if (hintY < tabGroups[hintX].length - 1) {
-                            sprites[9].drawFrameAt(graphics, 11, 125 + menuScroll - 4, 220, 0);
+                            sprites[9].drawFrameAt(graphics, 11, 125 + arrowBob - 4, 220, 0);
                         }
                     } else {
                         sprites[9].drawFrameAt(graphics, 4, 100 + hintHeight, 220, 0);
@@ -14740,18 +14740,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[2].drawText(getText(0), 70, 120, 17);
                 // The (25 * choice * 320) / 320 terms equal 25 * choice, so choice 1 swaps the two
                 // row frames: frame 6 moves to y 185 and frame 24 to y 160.
-                sprites[9].drawFrameAt(graphics, 6, 76, 160 + ((((25 * hintIndex) * 320) / 320) + 0), 0);
-                sprites[9].drawFrameAt(graphics, 24, 76, 185 - ((((25 * hintIndex) * 320) / 320) + 0), 0);
-                if (hintIndex == 0) {
+                sprites[9].drawFrameAt(graphics, 6, 76, 160 + ((((25 * confirmChoice) * 320) / 320) + 0), 0);
+                sprites[9].drawFrameAt(graphics, 24, 76, 185 - ((((25 * confirmChoice) * 320) / 320) + 0), 0);
+                if (confirmChoice == 0) {
                     // The cursor sits at 169 + scrollOffset for choice 0 and at 175 - scrollOffset
                     // for choice 1.
-                    sprites[9].drawFrameAt(graphics, 10, 110, ((169 + (((25 * hintIndex) * 320) / 320)) + 0) + menuScroll, 0);
+                    sprites[9].drawFrameAt(graphics, 10, 110, ((169 + (((25 * confirmChoice) * 320) / 320)) + 0) + arrowBob, 0);
                 } else {
-                    sprites[9].drawFrameAt(graphics, 9, 110, ((150 + (((25 * hintIndex) * 320) / 320)) + 0) - menuScroll, 0);
+                    sprites[9].drawFrameAt(graphics, 9, 110, ((150 + (((25 * confirmChoice) * 320) / 320)) + 0) - arrowBob, 0);
                 }
                 // The highlighted row is drawn with font 3 and the other row with font 2; chunk 1
                 // always sits at y 160 and chunk 2 at y 185.
-                if (hintIndex == 0) {
+                if (confirmChoice == 0) {
                     sprites[3].drawText(getText(1), 76, 160, 3);
                     sprites[2].drawText(getText(2), 76, 185, 3);
                 } else {
@@ -14794,8 +14794,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * twenty sprites from the /sm pack before closing it.
      */
     private static final void enterShop() {
-        vibrateStart = 3;
-        vibrateTime = 49;
+        rightSoftKey = 3;
+        leftSoftKey = 49;
         tabIndex = 0;
         // Must be -1 before the scan, because findNextBuyable starts looking at selected + 1; this
         // way slot 0 is checked.
@@ -14965,10 +14965,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     WIDTH / 2, 34, 3);
 
                 // arrows
-                sprites[9].drawFrameAt(g, 12, 20 - menuScroll, 34, 0);
+                sprites[9].drawFrameAt(g, 12, 20 - arrowBob, 34, 0);
                 // The arrows move apart as scrollOffset grows, the left one at 20-scrollOffset and
                 // the right one at 220+scrollOffset, so they bob symmetrically.
-                sprites[9].drawFrameAt(g, 11, 220 + menuScroll, 34, 0);
+                sprites[9].drawFrameAt(g, 11, 220 + arrowBob, 34, 0);
 
                 sprites[9].drawFrameAt(g, 19, 186, 4, 0);
 
@@ -15009,16 +15009,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             // The up and down arrows appear only when prevSelectableItem or
                             // nextSelectableItem return something other than -1, and they bob with
                             // scrollOffset.
-                            sprites[9].drawFrameAt(g, 9, 206, 0x34 + i * 0x32 - menuScroll, 0);
+                            sprites[9].drawFrameAt(g, 9, 206, 0x34 + i * 0x32 - arrowBob, 0);
                         }
                         if (findNextBuyable() != -1) {
-                            sprites[9].drawFrameAt(g, 10, 206, 0x34 + i * 0x32 + 0x1E - 1 + menuScroll, 0);
+                            sprites[9].drawFrameAt(g, 10, 206, 0x34 + i * 0x32 + 0x1E - 1 + arrowBob, 0);
                         }
                     }
                     if(tabOffset >= 0) {
-                        vibrateStart = 480;
+                        rightSoftKey = 480;
                     }else {
-                        vibrateStart = 3;
+                        rightSoftKey = 3;
                     }
                     sprites[2].setLineSpacing( (int) 2 );
 
@@ -15065,7 +15065,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 if(countT == 4){
                         try { sprites[2].drawUtf8String(new String(getText(0x265), "UTF-8"), WIDTH / 2, HEIGHT - 56, 3); } catch (Exception e) {}
-                    vibrateStart = 25;
+                    rightSoftKey = 25;
                 }else{
                     // The font's palette is saved so that the switch to palette 11 for this line
                     // does not carry over to later draws with sprites[3].
@@ -15080,7 +15080,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 // Page indicator
                 sprites[2].drawUtf8String((tabIndex + 1) + " / " + 5, WIDTH - 40, HEIGHT - 30, 3);
-                drawSoftKeys(g, vibrateTime, vibrateStart);
+                drawSoftKeys(g, leftSoftKey, rightSoftKey);
     }
 
     /**
@@ -15145,8 +15145,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// bonusCount is the run's streak of cleared levels, which updateStats raises and compares
 		// with the best streak, so a new attempt starts it again from zero.
 		paintCount = 0;
-		continueTimer = -1;
-		stageState = 0;
+		roundEndAction = -1;
+		roundEndTicks = 0;
 	}
 
 	/** Opens the level grid (screen 26 follows) on the cell last played: mode 9 and the selection at lastCell. */
@@ -15177,24 +15177,24 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		if (musicId < 10) {
 			++musicId;
 		}
-		if (stageTimer <= 0) {
+		if (dialogCount <= 0) {
 			setGameState(14);
 			return;
 		}
 		if (musicId >= 9 && (keysPressed & 0x180810) != 0) {
 			// Drops the head and moves the waiting messages one slot forward.
-			for (int i = 0; i < stageTimer - 1; i++) {
-				stageNames[i] = stageNames[i + 1];
-				stageData[i] = stageData[i + 1];
-				stageEntities[i] = stageEntities[i + 1];
+			for (int i = 0; i < dialogCount - 1; i++) {
+				dialogTexts[i] = dialogTexts[i + 1];
+				dialogBoxes[i] = dialogBoxes[i + 1];
+				dialogSources[i] = dialogSources[i + 1];
 			}
-			stageTimer--;
-			stageNames[stageTimer] = null;
-			stageData[stageTimer] = null;
-			stageEntities[stageTimer] = null;
+			dialogCount--;
+			dialogTexts[dialogCount] = null;
+			dialogBoxes[dialogCount] = null;
+			dialogSources[dialogCount] = null;
 			musicId = 0;
 			hudDirty |= 0x3e;
-			if (stageTimer <= 0) {
+			if (dialogCount <= 0) {
 				setGameState(14);
 			}
 		}
@@ -15202,14 +15202,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Draws the head queued dialog message: a frame around its rectangle and its wrapped text in a box at the other half of the screen. */
 	private static final void drawDialogs(Graphics g) {
-		if (stageTimer <= 0 || stageData[0] == null) {
+		if (dialogCount <= 0 || dialogBoxes[0] == null) {
 			return;
 		}
-		int[] box = stageData[0];
+		int[] box = dialogBoxes[0];
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xFFFF00);
 		g.drawRect(box[0], box[1], box[2] - 1, box[3] - 1);
-		if (stageNames[0] == null) {
+		if (dialogTexts[0] == null) {
 			return;
 		}
 		// The text box goes just below the marked area when it sits in the top half, just above it
@@ -15221,7 +15221,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		g.setColor(0xFFFFFF);
 		g.drawRect(4, top, 231, height - 1);
 		try {
-			byte[] text = stageNames[0].getBytes("UTF-8");
+			byte[] text = dialogTexts[0].getBytes("UTF-8");
 			short[] runs = sprites[2].wrapText(text, 230, 320);
 			sprites[2].drawWrapped(g, text, runs, 120, top + 4, 0, -1, 17);
 		} catch (Exception e) {
@@ -15252,8 +15252,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Sets the soft-key label ids (right, left) and the shop key timer. */
 	private static final void setSoftKeys(int rightKey, int leftKey, int timer) {
-		vibrateTime = rightKey;
-		vibrateStart = leftKey;
+		leftSoftKey = rightKey;
+		rightSoftKey = leftKey;
 		tabTimer = timer;
 	}
 

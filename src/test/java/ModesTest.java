@@ -29,11 +29,11 @@ public class ModesTest {
             Play.key(-2, 3);
         }
         Play.key(-5, 25);
-        assertSame(GameState.pauseMenuIds, GameState.listItems);
+        assertSame(GameState.pauseMenuIds, GameState.currentMenu);
         for (int i = 0; i < 8 && Play.selected() != item; i++) {
             Play.key(-2, 3);
         }
-        assertEquals(0, GameState.listItems[GameState.listIndex] & 0x10000); // unlocked
+        assertEquals(0, GameState.currentMenu[GameState.menuIndex] & 0x10000); // unlocked
         Play.key(-5, 25);
         for (int i = 0; i < 60 && Play.screen() != 14; i++) {
             Play.step(25);

@@ -89,7 +89,7 @@ public class Play {
     public static void mainMenu(boolean fresh) throws Exception {
         begin(fresh);
         step(8);
-        GameState.loadStart -= 3000;
+        GameState.splashStart -= 3000;
         step(25);
         key(-5, 40);
         key(-5, 25);
@@ -150,12 +150,12 @@ public class Play {
 
     /** The screen (state) the game is on. */
     public static int screen() {
-        return GameState.bufferLength;
+        return GameState.gameScreen;
     }
 
     /** The selected entry of the menu shown (the action code without flag bits). */
     public static int selected() {
-        return GameState.listItems[GameState.listIndex] & 0xffff;
+        return GameState.currentMenu[GameState.menuIndex] & 0xffff;
     }
 
     /** Calls a GameState method by name (any access) with the given arguments, on the running game. */

@@ -36,7 +36,7 @@ public class SaveTest {
         assertEquals(3, GameState.cellStates[0]);
         assertEquals(4321L, GameState.storedScore);
         assertTrue(GameState.unlockedFlags[5]);
-        assertTrue(GameState.stageLoaded);
+        assertTrue(GameState.hintsOff);
         assertFalse(GameState.showLevelHelp);
         assertEquals(26, Play.selected()); // continue
     }
@@ -81,7 +81,7 @@ public class SaveTest {
         assertEquals(5, GameState.panelY);
         Play.key(-7, 25);
         assertEquals(3, Play.screen());
-        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertSame(GameState.mainMenuIds, GameState.currentMenu);
     }
 
     @Test
@@ -115,8 +115,8 @@ public class SaveTest {
         }
         GameState.unlockedCount = 5;
         GameState.vibrating = true;
-        GameState.stageCleared[58] = true;
-        GameState.stageLoaded = true;
+        GameState.dialogUsed[58] = true;
+        GameState.hintsOff = true;
         GameState.showLevelHelp = false;
         GameState.waveIndex = -7;
         GameState.waveCount = 123456;
@@ -133,11 +133,11 @@ public class SaveTest {
         assertArrayEquals(cells, GameState.cellStates);
         assertArrayEquals(levels, GameState.saveBuffer);
         assertEquals(0x123456789AL, GameState.storedScore);
-        assertTrue(GameState.unlockedFlags[99] && GameState.giftsOwned[39] && GameState.stageCleared[58]);
+        assertTrue(GameState.unlockedFlags[99] && GameState.giftsOwned[39] && GameState.dialogUsed[58]);
         assertEquals(77, GameState.savedLives);
         assertArrayEquals(stats, GameState.careerStats);
         assertEquals(5, GameState.unlockedCount);
-        assertTrue(!GameState.vibration && GameState.vibrating && GameState.stageLoaded && !GameState.showLevelHelp);
+        assertTrue(!GameState.vibration && GameState.vibrating && GameState.hintsOff && !GameState.showLevelHelp);
         assertEquals(-7, GameState.waveIndex);
         assertEquals(123456, GameState.waveCount);
         assertEquals(1L << 50, GameState.phaseStart);

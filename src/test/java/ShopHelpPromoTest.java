@@ -30,7 +30,7 @@ public class ShopHelpPromoTest {
     public void buyingTakesThePriceAndMarksTheGift() throws Exception {
         open(606);
         assertEquals(29, Play.screen());
-        assertEquals(49, GameState.vibrateTime); // right soft: back
+        assertEquals(49, GameState.leftSoftKey); // right soft: back
         GameState.storedScore = 99999; // too few points for gift 0 (100000)
         Play.key(-5, 2);
         assertFalse(GameState.giftsOwned[0]);
@@ -48,7 +48,7 @@ public class ShopHelpPromoTest {
         assertEquals(-1, GameState.tabOffset); // page complete: the next press tells its mode
         Play.key(-5, 2);
         assertEquals(11, Play.screen());
-        assertArrayEquals(GameState.getText(485), GameState.saveData);
+        assertArrayEquals(GameState.getText(485), GameState.popupText);
         Play.step(5);
         Play.key(-7, 10);
         assertEquals(29, Play.screen());
@@ -95,6 +95,6 @@ public class ShopHelpPromoTest {
             Play.step();
         }
         assertEquals(3, Play.screen());
-        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertSame(GameState.mainMenuIds, GameState.currentMenu);
     }
 }

@@ -11,7 +11,7 @@ public class StartTest {
     static void soundQuestion() throws Exception {
         Play.start();
         Play.step(8);
-        GameState.loadStart -= 3000;
+        GameState.splashStart -= 3000;
         Play.step(25);
     }
 
@@ -27,7 +27,7 @@ public class StartTest {
         assertNotNull(GameState.sprites[1]);
         Play.wait(3100);
         assertEquals(3, Play.screen());
-        assertSame(GameState.exitMenuIds, GameState.listItems);
+        assertSame(GameState.exitMenuIds, GameState.currentMenu);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class StartTest {
         assertEquals(2, Play.screen());
         Play.key(53, 5);
         assertEquals(3, Play.screen());
-        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertSame(GameState.mainMenuIds, GameState.currentMenu);
     }
 
     @Test
@@ -64,9 +64,9 @@ public class StartTest {
         Play.keys(-2, 2);
         assertEquals(27, Play.selected());
         Play.key(-6, 3);
-        assertSame(GameState.settingsMenuIds, GameState.listItems);
+        assertSame(GameState.settingsMenuIds, GameState.currentMenu);
         Play.key(-7, 25);
-        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertSame(GameState.mainMenuIds, GameState.currentMenu);
 
         soundQuestion();
         GameState.cellStates[0] = 1;
@@ -83,14 +83,14 @@ public class StartTest {
         Play.keys(-1, 6);
         assertEquals(27, Play.selected());
         Play.key(-5, 25);
-        assertEquals(1, GameState.listSize); // its rows are drawn from the first, not from the main menu's window
+        assertEquals(1, GameState.firstVisible); // its rows are drawn from the first, not from the main menu's window
         String[] before = {label(41), label(42), label(40)};
-        boolean hints = GameState.stageLoaded, sound = SoundManager.longSoundsEnabled, intro = GameState.showLevelHelp;
+        boolean hints = GameState.hintsOff, sound = SoundManager.longSoundsEnabled, intro = GameState.showLevelHelp;
         for (int i = 0; i < 3; i++) {
             Play.key(-5, 25);
             Play.key(-2, 3);
         }
-        assertEquals(!hints, GameState.stageLoaded);
+        assertEquals(!hints, GameState.hintsOff);
         assertEquals(!sound, SoundManager.longSoundsEnabled);
         assertEquals(!intro, GameState.showLevelHelp);
         for (int i = 0; i < 3; i++) {
@@ -98,9 +98,9 @@ public class StartTest {
         }
         assertEquals(55, Play.selected());
         Play.key(-5, 35);
-        assertSame(GameState.soundMenuIds, GameState.listItems);
+        assertSame(GameState.soundMenuIds, GameState.currentMenu);
         Play.key(-7, 25);
-        assertSame(GameState.settingsMenuIds, GameState.listItems);
+        assertSame(GameState.settingsMenuIds, GameState.currentMenu);
         Play.key(-5, 35);
         Play.key(-1, 3);
         assertEquals(20, Play.selected());
@@ -113,9 +113,9 @@ public class StartTest {
         Play.mainMenu(true);
         Play.key(-1, 3);
         Play.key(-5, 25);
-        assertSame(GameState.saveMenuIds, GameState.listItems);
+        assertSame(GameState.saveMenuIds, GameState.currentMenu);
         Play.key(-7, 25);
-        assertSame(GameState.mainMenuIds, GameState.listItems);
+        assertSame(GameState.mainMenuIds, GameState.currentMenu);
         assertEquals(34, Play.selected());
         Play.key(-5, 25);
         Play.key(-1, 3);
@@ -143,10 +143,10 @@ public class StartTest {
     public void exitFromThePauseMenuAsksAndBackReturns() throws Exception {
         StoryPlayTest.playFirstCell();
         Play.key(-6, 25);
-        assertSame(GameState.gameMenuIds, GameState.listItems);
+        assertSame(GameState.gameMenuIds, GameState.currentMenu);
         Play.select(34);
         Play.key(-5, 25);
-        assertSame(GameState.saveMenuIds, GameState.listItems);
+        assertSame(GameState.saveMenuIds, GameState.currentMenu);
         Play.key(-7, 25);
         assertEquals(24, Play.screen());
         assertEquals(34, Play.selected());
@@ -171,7 +171,7 @@ public class StartTest {
         assertEquals(14, Play.screen());
         Play.step();
         assertEquals(24, Play.screen());
-        assertSame(GameState.gameMenuIds, GameState.listItems);
+        assertSame(GameState.gameMenuIds, GameState.currentMenu);
     }
 
     @Test
@@ -203,10 +203,10 @@ public class StartTest {
         Play.keys(-2, 2);
         assertEquals(483, Play.selected());
         Play.key(-5, 25);
-        assertSame(GameState.pauseMenuIds, GameState.listItems);
+        assertSame(GameState.pauseMenuIds, GameState.currentMenu);
         Play.key(-5, 25);
         assertEquals(3, Play.screen());
-        assertSame(GameState.pauseMenuIds, GameState.listItems);
+        assertSame(GameState.pauseMenuIds, GameState.currentMenu);
         Play.key(-7, 25);
         Play.keys(-1, 3);
         assertEquals(34, Play.selected());

@@ -77,7 +77,7 @@ public class StoryMenusTest {
         pause(24);
         confirm();
         assertEquals(26, Play.screen());
-        assertSame(GameState.activeMenu, GameState.listItems);
+        assertSame(GameState.activeMenu, GameState.currentMenu);
     }
 
     /** J13/J7: a cleared cell leads to the next; quit, a new run's continue plays it again; main menu 24 shows the grid. */
@@ -101,7 +101,7 @@ public class StoryMenusTest {
         Play.select(24);
         StoryPlayTest.choose(-5);
         assertEquals(26, Play.screen());
-        assertSame(GameState.activeMenu, GameState.listItems);
+        assertSame(GameState.activeMenu, GameState.currentMenu);
     }
 
     /** J27: right soft on the grid: stage map shows it again, unlock all opens every cell; FIRE on a cell plays it. */
@@ -142,7 +142,7 @@ public class StoryMenusTest {
         StoryPlayTest.choose(-7);
         Play.select(24);
         StoryPlayTest.choose(-5);
-        assertSame(GameState.activeMenu, GameState.listItems);
+        assertSame(GameState.activeMenu, GameState.currentMenu);
         StoryPlayTest.choose(-7);
         Play.select(331);
         StoryPlayTest.choose(-5);
@@ -162,7 +162,7 @@ public class StoryMenusTest {
         Play.game.keyPressed(-7);
         Play.game.keyReleased(-7);
         Image image = framesUntil(27);
-        assertEquals("HINT 0", GameState.stageNames[0]);
+        assertEquals("HINT 0", GameState.dialogTexts[0]);
         int[] column = new int[320]; // x 5: inside the text box, left of its text
         image.getRGB(column, 0, 1, 5, 0, 1, 320);
         int box = 0;
@@ -172,9 +172,9 @@ public class StoryMenusTest {
         assertTrue(box > 0 && box < 1000); // drawn, not over the paddle row
         Play.step(15);
         Play.key(-5, 12);
-        assertEquals("HINT 1", GameState.stageNames[0]);
+        assertEquals("HINT 1", GameState.dialogTexts[0]);
         Play.key(-5, 12);
         assertEquals(14, Play.screen());
-        assertNull(GameState.stageNames[0]);
+        assertNull(GameState.dialogTexts[0]);
     }
 }

@@ -32,7 +32,7 @@ public class StoryPlayTest {
         choose(-2);
         choose(-5); // no hints
         assertEquals(26, Play.screen());
-        assertSame(GameState.activeMenu, GameState.listItems);
+        assertSame(GameState.activeMenu, GameState.currentMenu);
         assertEquals(1, GameState.cellStates[0]);
         choose(-5); // cell 1 of stage 1
         for (int i = 0; i < 60 && Play.screen() != 14; i++) {
