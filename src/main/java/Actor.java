@@ -788,7 +788,7 @@ class Actor {
                 stateFlags &= ~0x2b8e;
             } else {
                 // While flag 8 is held, the actors update every frame until the bonus ends.
-                GameState.freezeActors();
+                GameState.resetActorSizes();
             }
         }
 

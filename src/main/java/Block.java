@@ -636,8 +636,8 @@ class Block
                 // its edge are not crushed.
                 if(GameState.rectsOverlap(block.tileX * 1792, block.tileY * 1792, block.width * 1792, block.height * 1792, tileX + shiftX + 1, tileY + shiftY + 1, width * 1792 - 2, height * 1792 - 2))
                 {
-                    GameState.processEntity(gridMark, null, 50, 5);
-                    GameState.processEntity(i, null, 50, 5);
+                    GameState.hitBlock(gridMark, null, 50, 5);
+                    GameState.hitBlock(i, null, 50, 5);
                     if(GameState.allBlocks[i].timer == 0)
                         GameState.allBlocks[i].breakBlock();
                 }

@@ -17,7 +17,7 @@ class GameEntity {
         {-13373697, -1087115521, 2134109951, 1060368127, 2134109951, -1087115521},
         {-52429, -1073794253, 2147431219, 1073689395, 2147431219, -1073794253},
         {-491272, -1074233096, 2146992376, 1073250552, 2146992376, -1074233096}};
-    // Filled in by GameState.findBlockAt.
+    // Filled in by GameState.findMergePair.
     static int blockUnderFoot;
     static int blockToLeft;
     byte state;
@@ -409,10 +409,10 @@ class GameEntity {
 
             if (blockId >= 0) {
                 if (this.params[0] == 0) {
-                    GameState.processEntity(blockId, null, -1, 1);
+                    GameState.hitBlock(blockId, null, -1, 1);
                     this.state = 0;
                 } else if (this.params[0] == 2) {
-                    GameState.updateObjects(this.params[2] + (this.params[4] / 2), this.params[3] + (this.params[5] / 2));
+                    GameState.explodeAt(this.params[2] + (this.params[4] / 2), this.params[3] + (this.params[5] / 2));
                     this.state = 0;
                 }
             }
@@ -423,14 +423,14 @@ class GameEntity {
                 int hitBlocks = 0;
                 blockUnderFoot = -1;
                 blockToLeft = -1;
-                GameState.findBlockAt(this.posX, testY);
+                GameState.findMergePair(this.posX, testY);
                 if (blockUnderFoot >= 0 && blockToLeft >= 0) {
                     this.params[6] = blockUnderFoot;
                     this.params[7] = blockToLeft;
                 }
             }
         } else if (this.params[9] == 10) {
-            if (this.params[0] == 2) GameState.updateObjects(this.posX - 9472, this.posY - 10752);
+            if (this.params[0] == 2) GameState.explodeAt(this.posX - 9472, this.posY - 10752);
             this.state = 0;
         }
 
@@ -595,7 +595,7 @@ class GameEntity {
             GameState.sprites[100].drawModuleAt(g, (GameState.stateTicks + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
             GameState.sprites[99].drawModuleAt(g, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.params[0] == 2) {
-            GameState.spawnBullets(this.posX, this.posY, this.params[1], 9, 24, 4, GameState.randomInt(8));
+            GameState.spawnParticleBurst(this.posX, this.posY, this.params[1], 9, 24, 4, GameState.randomInt(8));
             setPosition(this.posX, this.posY);
             draw(g);
         } else drawBlockHighlight(g);
@@ -671,11 +671,11 @@ class GameEntity {
                 int pushed = 0;
                 if (GameState.baseBlocks[footTileA][footTileY] >= 0) {
                     offset = 0 + GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].strength;
-                    GameState.processEntity(GameState.baseBlocks[footTileA][footTileY], null, this.params[7] >> 1, 4);
+                    GameState.hitBlock(GameState.baseBlocks[footTileA][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (GameState.baseBlocks[footTileB][footTileY] >= 0) {
                     pushed = 0 + GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].strength;
-                    GameState.processEntity(GameState.baseBlocks[footTileB][footTileY], null, this.params[7] >> 1, 4);
+                    GameState.hitBlock(GameState.baseBlocks[footTileB][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (offset + pushed > 0) setAnimation((byte) 0);
                 int[] iArr4 = this.params;

@@ -38,7 +38,7 @@
  * applyHeadEffect, which sets flags on layers[0] and starts a countdown. updateHeadState runs that
  * countdown down each frame, and drawQueueSlots shows it as a border that grows around the head
  * slot. updateActors moves each Walker, bounces it off the two layers or lets a layer catch it,
- * and removes actors that fall past the bottom. processEntity damages, breaks or spawns from a
+ * and removes actors that fall past the bottom. hitBlock damages, breaks or spawns from a
  * block; tryActivateBlock sends a hit to every neighbour of a block, and updateEffects drops
  * effects whose block has taken more than six hits.
  *
@@ -83,15 +83,15 @@
  * result states.
  *
  * Runs a block-matching game on a Canvas, with all progress, board, input and loading state kept
- * in static fields that every method reads and writes. updateState steps through a loading
+ * in static fields that every method reads and writes. updateBoot steps through a loading
  * sequence keyed on tickCount, then shows a splash for three seconds before moving to state 3.
- * updateGame plays one tick: it ends the round when certain keys are pressed or nothing is left,
+ * updateStageClear plays one tick: it ends the round when certain keys are pressed or nothing is left,
  * removes at most one actor and one queued entity per tick, applies tilt, and runs the per-frame
  * helpers. updateCell records a finished cell in progress rows of seven cells and saves.
- * mergeBlocks, findBlockAt and findNeighbor work on the tiles grid, which maps columns and rows to
+ * mergeBlocks, findMergePair and findNeighbor work on the tiles grid, which maps columns and rows to
  * indexes in blocks.
  *
- * Runs one game screen: updateState2 advances the simulation by one frame and renderFrame draws
+ * Runs one game screen: updatePlay advances the simulation by one frame and renderFrame draws
  * it, both through a large set of static fields that other classes also read and write. Each
  * update frame ticks timers and the play clock, then steers and launches actors from key bits. It
  * moves actors, layers, blocks and effect lists, and checks for round end and stage clear before
@@ -100,13 +100,13 @@
  * screen 27 until they are consumed.
  *
  * Holds the game's shared state in static fields and runs a staged level load, the end-of-level
- * bonus tally and the screens drawn around them. advanceState moves stateStep forward one step per
+ * bonus tally and the screens drawn around them. advanceLevelLoad moves stateStep forward one step per
  * call, from -1 up to 15. Along the way it releases the previous level, applies the stage theme
- * through setStage, fills sprite slots and picks a message before switching mode, while
- * drawOverlay shows progress. updateTimers turns the remaining pendingLevel into bonus points,
- * either over about twenty seconds or all at once on a key press, and drawGame paints that result.
- * releaseAll and freeResources null out buffers, entity arrays and sprite slots, and loadMusic and
- * unloadMusic add and drop the "/m" image and sprite slots 46, 48 and 49 as a pair.
+ * through applyStageTheme, fills sprite slots and picks a message before switching mode, while
+ * drawOverlay shows progress. updateResults turns the remaining pendingLevel into bonus points,
+ * either over about twenty seconds or all at once on a key press, and drawResults paints that result.
+ * releaseAll and freeResources null out buffers, entity arrays and sprite slots, and loadTitleGraphics and
+ * releaseTitleGraphics add and drop the "/m" image and sprite slots 46, 48 and 49 as a pair.
  *
  * Holds the game's shared static state and runs the loading sequence, level-data parsing, intro
  * captions and menus on one Canvas. advanceLoad is called once per step: it opens packs, loads
@@ -128,16 +128,16 @@
  * Draws the game's screens on a 240x320 canvas. All of them work through static fields that the
  * drawing methods share. drawScene picks a screen each frame: the digit keypad when currentLayout
  * is the very same array as defaultLayout, a menu list when the layout passes isValidLayout, and
- * an overlay otherwise. drawGauge is the animation shared by the menu: two halves slide in to the
+ * an overlay otherwise. drawOpeningPanel is the animation shared by the menu: two halves slide in to the
  * centre, then split apart vertically around a filled band, timed by elapsedMs or delayTimer. Once
- * that animation has finished, the static finished latch makes later drawScene and drawLevel calls
+ * that animation has finished, the static finished latch makes later drawScene and drawListMenu calls
  * return at once.
  *
  * Draws the menu overlay of a 240x320 canvas and handles menu cursor input, keeping all of its
  * state in static fields shared between the draw and input paths. drawMenu first blinks a marker
  * beside one main-screen entry, picking a position per layout. It then lays out the panel, title
  * and visible list rows, and uses the flags bit field to choose which background layers to paint.
- * The overlay is drawn once, then overlayDone short-circuits later calls. initLevel sets the
+ * The overlay is drawn once, then overlayDone short-circuits later calls. openInfoPages sets the
  * cursor range, and handleCursorKeys moves the cursor within it.
  *
  * Draws and drives several paged screens: stat and record pages, text pages split by separator
@@ -145,23 +145,23 @@
  * revealed over time while a backdrop slides in and out, shows a timed popup message, and applies
  * purchased option levels to game settings. All of these share static state: cursorIndex and
  * cursorCount for paging, the sprites fonts, the bestTimes record array, and the fixed-point
- * scroll fields. drawScreen picks a page renderer from levelType. setText must run before
- * drawPopup and updateTimer. trySpend checks costOf before changing anything and then calls
+ * scroll fields. drawInfoPages picks a page renderer from levelType. showPopup must run before
+ * drawPopup and updatePopup. trySpend checks costOf before changing anything and then calls
  * applyOption.
  *
  * Runs two purchase screens on a 240x320 canvas, both driven by shared static state. On each
- * frame, updateMenu reads keysPressed and moves a four-state menu: a first screen, a category
+ * frame, updateUpgradeShop reads keysPressed and moves a four-state menu: a first screen, a category
  * carousel, an item carousel and a yes/no confirmation. It slides the carousels through the signed
- * coinCount offset and sets bit 16384 of flags whenever the picture must change. renderMenu
+ * coinCount offset and sets bit 16384 of flags whenever the picture must change. paintUpgradeShop
  * repaints only while that bit is set and then resets flags to 1. A separate shop (enterShop,
  * handleShopInput and the two buyable scans) sells twenty boughtFlags entries in five pages of
  * four, priced from their index and paid out of score.
  *
  * Paints two canvas screens from shared static state: a splash with a blinking prompt, and a paged
  * list of five pages with four items each, showing icons, wrapped names, prices, selection arrows
- * and a status line. paintPage reads currentPage, selected, toggles, coins, scrollOffset and
+ * and a status line. paintShop reads currentPage, selected, toggles, coins, scrollOffset and
  * elapsedMs, and sets cursorX2 before handing it to drawCursor. toggles must hold at least 20
- * entries, one per item, indexed as page*4+slot. releaseBackground leaves the screen when keysPressed
+ * entries, one per item, indexed as page*4+slot. updateTitleScreen leaves the screen when keysPressed
  * has any 0x810 bit set, calling setSlots before switchState and then dropping the splash image.
  * scaleImage resizes an image by nearest-neighbour sampling of its ARGB pixels.
  */
@@ -746,27 +746,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     public final void onShow() {
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // Remember the raw code as well as setting its bit; repeats below only refresh the bit.
-        lastRawKey = i;
-        keyHeld |= keyMask(i);
+        lastRawKey = keyCode;
+        keyHeld |= keyMask(keyCode);
     }
 
-    protected final void keyRepeated(int i) {
-        keyHeld |= keyMask(i);
+    protected final void keyRepeated(int keyCode) {
+        keyHeld |= keyMask(keyCode);
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         // If the last updateKeyState already saw this key held, the release can apply now;
         // otherwise the bit is kept in releasedPending so the press survives until it is sampled.
-        if ((prevKeysHeld & keyMask(i)) != 0) {
-            keyHeld &= ~keyMask(i);
+        if ((prevKeysHeld & keyMask(keyCode)) != 0) {
+            keyHeld &= ~keyMask(keyCode);
         } else {
-            releasedPending |= keyMask(i);
+            releasedPending |= keyMask(keyCode);
         }
         // 0x810 covers both key code 5 (bit 16) and the '5' key (bit 2048); releasing either
         // clears Actor.paused and every live walker's released flag.
-        if ((keyMask(i) & 0x810) != 0) {
+        if ((keyMask(keyCode) & 0x810) != 0) {
             Actor.paused = false;
             for (int j = 0; j < liveBallCount; j++) {
                 liveBalls[j].released = false;
@@ -791,13 +791,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     // Maps a key code to its bit in the key state masks.
-    private int keyMask(int i) {
+    private int keyMask(int keyCode) {
         // Negative codes fold to their magnitude, so for example -1 maps like 1 to bit 1; codes
         // with no case give 0 and change no mask.
-        if (i < 0) {
-            i = -i;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (i) {
+        switch (keyCode) {
             case -14:
                 return 0x400000;
 
@@ -943,21 +943,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         System.gc();
     }
 
-    private static final byte[] readChunk(int i, boolean flag) {
+    private static final byte[] readChunk(int index, boolean unused) {
         // Valid indices run from 0 to cursor-2, one fewer than the offset entries; after
         // clearResource every index is rejected.
-        if (i < 0 || i >= offsetCount - 1) {
+        if (index < 0 || index >= offsetCount - 1) {
             return null;
         }
         byte[] temp = null;
-        int j = chunkOffsets[i + 1] - chunkOffsets[i];
+        int length = chunkOffsets[index + 1] - chunkOffsets[index];
         // Zero-length chunks give null rather than an empty array.
-        if (j == 0) {
+        if (length == 0) {
             return null;
         }
         // With cached data the stored array itself is returned, so callers share it with chunkCache.
         if (chunkCache != null) {
-            temp = chunkCache[i];
+            temp = chunkCache[index];
         } else {
             try {
                 InputStream inputstream = null;
@@ -966,8 +966,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // the 4-byte offset table, then to the chunk's own offset; for chunk 1 in the
                 // 14-byte-header example that is 14 + 10 = 24 bytes.
                 DataInputStream in = new DataInputStream(inputstream);
-                in.skipBytes(2 + offsetCount * 4 + chunkOffsets[i]);
-                temp = new byte[j];
+                in.skipBytes(2 + offsetCount * 4 + chunkOffsets[index]);
+                temp = new byte[length];
                 in.readFully(temp);
                 inputstream.close();
                 inputstream = null;
@@ -983,13 +983,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * stored in backgroundId.
      */
     private static final Image buildBackground(int num) {
-        Image tmp2 = null;
+        Image backdrop = null;
         try {
             backImage = Image.createImage(240, 300);
             backGraphics = backImage.getGraphics();
             // The picture file is chosen by levelInfo[level][1] plus one, appended to "/bg0".
-            tmp2 = Image.createImage("/bg0" + (levelInfo[level][1] + 1));
-        } catch (Exception localException3) {
+            backdrop = Image.createImage("/bg0" + (levelInfo[level][1] + 1));
+        } catch (Exception e) {
         }
         // Levels without a case (4, 5 and 6) keep the Graphics' initial color for the top fill.
         switch (level) {
@@ -1014,12 +1014,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // The 81-pixel top band is filled first so the background picture drawn next lies over it.
         backGraphics.fillRect(0, 0, 240, 81);
 
-        backGraphics.drawImage(tmp2, 0, 0, 0);
+        backGraphics.drawImage(backdrop, 0, 0, 0);
         // The HUD frame is drawn with the palette from levelInfo[level][4] and needs sprites[68],
         // which is released straight after.
         drawHudPanel(backGraphics, levelInfo[level][4]);
         backgroundId = num;
-        tmp2 = null;
+        backdrop = null;
         // Releasing sprites[68] means drawHudPanel cannot run again until it is loaded again.
         sprites[68] = null;
         System.gc();
@@ -1096,11 +1096,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                     // The random offset from randomInt(gap) keeps the new heading inside the
                     // current slot, short of the 56-unit spacing before the next one.
-                    int rr = addAngle(currentAngle, randomInt(gap));
-                    liveBalls[liveBallCount].velX = liveBalls[liveBallCount].speed * sin(rr) >> 12;
+                    int copyAngle = addAngle(currentAngle, randomInt(gap));
+                    liveBalls[liveBallCount].velX = liveBalls[liveBallCount].speed * sin(copyAngle) >> 12;
                     // Negating the cosine term makes angle 0 point toward negative y, the same
                     // convention atan2 used above; clampSpeed then applies to the new velocity.
-                    liveBalls[liveBallCount].velY = -(liveBalls[liveBallCount].speed * cos(rr) >> 12);
+                    liveBalls[liveBallCount].velY = -(liveBalls[liveBallCount].speed * cos(copyAngle) >> 12);
                     liveBalls[liveBallCount].clampSpeed();
                     liveBallCount++;
                     currentAngle += gap + 56;
@@ -1131,7 +1131,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 2:
-				paintSplash2(g);
+				paintTitleScreen(g);
 				break;
 
 			case 3:
@@ -1140,7 +1140,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 6:
-				drawScreen(g);
+				drawInfoPages(g);
 				break;
 
 			case 11:
@@ -1156,7 +1156,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 15:
-				drawGame2(g);
+				drawHelpPanel(g);
 				break;
 
 			case 16:
@@ -1168,7 +1168,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 18:
-				paintGame(g);
+				paintStageClear(g);
 				break;
 
 			case 19:
@@ -1176,11 +1176,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 20:
-				drawGame(g);
+				drawResults(g);
 				break;
 
 			case 21:
-				drawGame(g);
+				drawResults(g);
 				break;
 
 			case 26:
@@ -1188,15 +1188,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				break;
 
 			case 27:
-				paintGame2(g);
+				paintDialog(g);
 				break;
 
 			case 28:
-				renderMenu(g);
+				paintUpgradeShop(g);
 				break;
 
 			case 29:
-				paintPage(g);
+				paintShop(g);
 				break;
 
 			default:
@@ -1233,7 +1233,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	/**
 	 * Sets fonts 2 and 3 to the palette in column 3 of the current level row.
 	 */
-	private static final void refreshSprites() {
+	private static final void setFontPalettes() {
 	sprites[3-1].setPalette(levelInfo[level][3]);
 	sprites[3-1].setPalette(levelInfo[level][3]);
 	sprites[3].setPalette(levelInfo[level][3]);
@@ -1249,7 +1249,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		String ct = ( ((int)gameKind == 9 || (int)gameKind == 3 ) ? formatTime(remainingMs, true) : "");
 		// 0x40 + 0x10 = 0x50, so both bits are raised in pendingAction on every HUD draw.
 		repaintMask |= ((int) 0x00000040L) + ((int) 0x00000010L);
-		refreshSprites();
+		setFontPalettes();
 		sprites[66].setPalette(levelInfo[level][4]);
 		g.setClip(0, 0, 240, 320);
 		Font.setGraphics(g);
@@ -1273,7 +1273,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		g.setClip(48+1, 12+1, 52+1, 5+1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		g.setClip(45, 13, 71-1, 7-1);
-			drawTimeHud(g);
+			drawScoreHud(g);
 	}
 	if((hudDirty & 0x00000008) != 0 && ((int)gameKind == 9 || (int)gameKind == 3))
 	{
@@ -1356,9 +1356,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			return "" + hoursTens + hours + ":" + minutesTens + minutes + ":" + secsTens + secs;
 	}
 	private static final String formatScore(long value) {
-		return formatScoreLevel(value, true);
+		return formatNumber(value, true);
 	}
-	private static final String formatScoreLevel(long value, boolean abbreviate) {
+	private static final String formatNumber(long value, boolean abbreviate) {
 		return formatCompact(value, abbreviate, 0);
 	}
 	/**
@@ -1422,7 +1422,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Draws the formatted, abbreviated score at (54, 15) with the palette from column 3 of the
 	 * current level row.
 	 */
-	private static final void drawTimeHud(Graphics g) {
+	private static final void drawScoreHud(Graphics g) {
 		int fontIndex;
 		if (tickCount > 0) {
 			fontIndex = 2;
@@ -2068,13 +2068,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
  // Returns a bit per layer the walker overlaps while moving towards it.
- private final static int layerMask(Walker lj) {
+ private final static int layerMask(Walker walker) {
     // Dead walkers and walkers without a collider never report a layer.
-    if ((lj.hitFlags == null) || lj.dead) return 0;
+    if ((walker.hitFlags == null) || walker.dead) return 0;
 
     int result = 0;
 
-    int dir = lj.velY;
+    int dir = walker.velY;
 
     for (int i = 0; i < 4; i++) {
       if (paddleSlots[i] == null) continue;
@@ -2084,7 +2084,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       if (!(i < 2 ? (paddleSlots[i].isPlayer ? dir <= 0 : dir >= 0) : dir <= 0))
                 continue;
 
-      if (lj.overlaps(paddleSlots[i]))
+      if (walker.overlaps(paddleSlots[i]))
         result |= (1 << i);
     }
 
@@ -2094,9 +2094,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Returns the OR of corner bits from the boss rectangle and the normal grid tiles the walker
      * overlaps. Returns 0 when tileHits is null.
      */
-    private final static int collectTileHits(Walker lj) {
-        int m = 0;
-    int c = -1;
+    private final static int collectTileHits(Walker walker) {
+        int corners = 0;
+    int cell = -1;
 
 
         if (cellHits == null) return 0;
@@ -2105,9 +2105,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
     // The boss rectangle is 5120 wide, centred on bossX, starting at y 14592.
-    if (crossing && overlapsTile(lj, crosserX - 2560, 14592, 5120, 5120)) {
+    if (crossing && overlapsTile(walker, crosserX - 2560, 14592, 5120, 5120)) {
 
-        m |= cornerMask;
+        corners |= cornerMask;
         crosserHit = true;
     }
 
@@ -2115,30 +2115,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     for (int y = 0; y < 5; y++) {
 
         for (int x = 0; x < 6; x++) {
-            c++;
+            cell++;
             // Every cell is cleared first, so tileHits afterwards marks exactly this call's
             // overlaps.
-            cellHits[c] = false;
+            cellHits[cell] = false;
 
             if (gridCells[y][x] == null) continue;
 
-            if (overlapsTile(lj, gridCells[y][x].posX, gridCells[y][x].posY, 5120, 2560)) {
+            if (overlapsTile(walker, gridCells[y][x].posX, gridCells[y][x].posY, 5120, 2560)) {
                 // Tiles with params[2] == 2 only set specialTileHits, which this method never
                 // clears, and add no corner bits.
-                if (gridCells[y][x].params[2] == 2) pendingCellHits[c] = true;
-                else m |= cornerMask;
+                if (gridCells[y][x].params[2] == 2) pendingCellHits[cell] = true;
+                else corners |= cornerMask;
 
-                cellHits[c] = true;
+                cellHits[cell] = true;
             }
         }
     }
-        return m;
+        return corners;
     }
 
     // Marks the walkers that collide with the given one.
-    private final static void updateNearby(Walker lj, int j, int jj) {
+    private final static void updateNearby(Walker walker, int originX, int originY) {
     // Parameters j and jj are not read. collideCount counts the marked entries.
-    int c = -1;
+    int unusedIndex = -1;
 
     nearbyCount = 0;
         // With no effects, nearbyFlags keeps its previous contents.
@@ -2147,23 +2147,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // A kind-2 walker sits in effects at targetIndex. Its own slot and lower slots are cleared
         // without testing, and its partner is counted without a collision test. Only later entries
         // are tested for collision.
-        if (lj.kind == 2) {
-            nearbyMarks[lj.targetIndex] = false;
+        if (walker.kind == 2) {
+            nearbyMarks[walker.targetIndex] = false;
 
-            for (int i = 0; i < lj.targetIndex; i++) {
+            for (int i = 0; i < walker.targetIndex; i++) {
                 nearbyMarks[i] = false;
             }
 
-            if (lj.partnerIndex >= 0) {
+            if (walker.partnerIndex >= 0) {
 
                 nearbyCount++;
-                nearbyMarks[lj.partnerIndex] = true;
+                nearbyMarks[walker.partnerIndex] = true;
             }
 
-            for (int i = lj.targetIndex + 1; i < movingBlockCount; i++) {
+            for (int i = walker.targetIndex + 1; i < movingBlockCount; i++) {
                 nearbyMarks[i] = false;
 
-                if (lj.collidesWith(movingBlocks[i])) {
+                if (walker.collidesWith(movingBlocks[i])) {
                     nearbyMarks[i] = true;
                     nearbyCount++;
 
@@ -2174,7 +2174,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int i = 0; i < movingBlockCount; i++) {
                     nearbyMarks[i] = false;
 
-                    if (lj.collidesWith(movingBlocks[i])) {
+                    if (walker.collidesWith(movingBlocks[i])) {
                         nearbyMarks[i] = true;
                         nearbyCount++;
                     }
@@ -2186,9 +2186,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Checks the walker's sample points against the blocks of every group.
     // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
-    private final static int blockHits(Walker lj, int j, int jj) {
+    private final static int blockHits(Walker walker, int originX, int originY) {
         // Returns 0 with every slot at -1 when blockGroups is null.
-        int c = -1;
+        int sample = -1;
         blockMask = 0;
 
         for (int i = 0; i < 4; i++) {
@@ -2197,14 +2197,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         if (pieceGroups == null) return blockMask;
 
-        sampleOffsets[1] = lj.halfSize;
-        sampleOffsets[2] = lj.diameter;
+        sampleOffsets[1] = walker.halfSize;
+        sampleOffsets[2] = walker.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                c++;
-                samplePosX[c] = j + sampleOffsets[x];
-                samplePosY[c] = jj + sampleOffsets[y];
+                sample++;
+                samplePosX[sample] = originX + sampleOffsets[x];
+                samplePosY[sample] = originY + sampleOffsets[y];
             }
         }
 
@@ -2223,62 +2223,62 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
         samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
-        byte i0 = 0;
-        byte i1 = 0;
-        byte i2 = 0;
-        byte i3 = 0;
-        int i;
+        byte upSample = 0;
+        byte leftSample = 0;
+        byte rightSample = 0;
+        byte downSample = 0;
+        int blockId;
 
-        for (int ii = 0; ii < pieceGroups.length; ii++) {
+        for (int group = 0; group < pieceGroups.length; group++) {
 
-            if (pieceGroups[ii] == null) continue;
-            if (pieceGroups[ii].ids == null) continue;
+            if (pieceGroups[group] == null) continue;
+            if (pieceGroups[group].ids == null) continue;
 
-            for (int k = 0; k < pieceGroups[ii].ids.length; k++) {
+            for (int k = 0; k < pieceGroups[group].ids.length; k++) {
                 // Negative ids and empty blocks entries are skipped, so groups may contain gaps.
-                if (pieceGroups[ii].ids[k] < 0) continue;
-                if (allBlocks[pieceGroups[ii].ids[k]] == null) continue;
+                if (pieceGroups[group].ids[k] < 0) continue;
+                if (allBlocks[pieceGroups[group].ids[k]] == null) continue;
 
-                i = pieceGroups[ii].ids[k];
+                blockId = pieceGroups[group].ids[k];
 
                 // A cheap square overlap test runs before the four point loops.
-                if (!allBlocks[i].overlapsBox(j, jj, lj.diameter))
+                if (!allBlocks[blockId].overlapsBox(originX, originY, walker.diameter))
                     continue;
 
                 // Each corner group checks up to four samples (a corner, two edge midpoints, the
                 // last repeated) and stops at the first one inside the block. A later block
                 // overwrites the slot.
                 for (int x = 0; x < 4; x++) {
-                    i0 = topLeftSamples[x];
-                    if (allBlocks[i].containsPoint(samplePosX[i0], samplePosY[i0])) {
-                        blockSlots[0] = i;
+                    upSample = topLeftSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[upSample], samplePosY[upSample])) {
+                        blockSlots[0] = blockId;
                         blockMask |= 8;
                         break;
                     }
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i1 = topRightSamples[x];
-                    if (allBlocks[i].containsPoint(samplePosX[i1], samplePosY[i1])) {
-                        blockSlots[1] = i;
+                    leftSample = topRightSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[leftSample], samplePosY[leftSample])) {
+                        blockSlots[1] = blockId;
                         blockMask |= 4;
                         break;
                     }
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i2 = bottomLeftSamples[x];
-                    if (allBlocks[i].containsPoint(samplePosX[i2], samplePosY[i2])) {
-                        blockSlots[2] = i;
+                    rightSample = bottomLeftSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[rightSample], samplePosY[rightSample])) {
+                        blockSlots[2] = blockId;
                         blockMask |= 2;
                         break;
                     }
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    i3 = bottomRightSamples[x];
-                    if (allBlocks[i].containsPoint(samplePosX[i3], samplePosY[i3])) {
-                        blockSlots[3] = i;
+                    downSample = bottomRightSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[downSample], samplePosY[downSample])) {
+                        blockSlots[3] = blockId;
                         blockMask |= 1;
                         break;
                     }
@@ -2290,9 +2290,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
-    private final static int effectHits(Walker lj, int j, int jj) {
+    private final static int effectHits(Walker walker, int originX, int originY) {
         int c = -1;
-        int cc = -1;
+        int sample = -1;
         effectMask = 0;
 
         for (int i = 0; i < 4; i++) {
@@ -2302,14 +2302,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // With an empty queue the slots stay -1 and 0 is returned.
         if (entityCount <= 0) return effectMask;
 
-        sampleOffsets[1] = lj.halfSize;
-        sampleOffsets[2] = lj.diameter;
+        sampleOffsets[1] = walker.halfSize;
+        sampleOffsets[2] = walker.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                cc++;
-                samplePosX[cc] = j + sampleOffsets[x];
-                samplePosY[cc] = jj + sampleOffsets[y];
+                sample++;
+                samplePosX[sample] = originX + sampleOffsets[x];
+                samplePosY[sample] = originY + sampleOffsets[y];
             }
         }
 
@@ -2325,50 +2325,50 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
         samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
-        byte i0 = 0;
-        byte i1 = 0;
-        byte i2 = 0;
-        byte i3 = 0;
+        byte upSample = 0;
+        byte leftSample = 0;
+        byte rightSample = 0;
+        byte downSample = 0;
 
         for (int i = 0; i < entityCount; i++) {
 
             cornerMask = 0;
-            if (!entities[i].overlapsSquare(j, jj, lj.diameter))
+            if (!entities[i].overlapsSquare(originX, originY, walker.diameter))
                 continue;
 
-            int bID = entities[i].params[0];
+            int blockId = entities[i].params[0];
 
            for (int x  = 0; x < 4; x++) {
-                i0 = topLeftSamples[x];
-                if (entities[i].containsPoint(samplePosX[i0], samplePosY[i0])) {
-                   effectSlots[0] = bID;
+                upSample = topLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[upSample], samplePosY[upSample])) {
+                   effectSlots[0] = blockId;
                     effectMask |= 8;
                     break;
                 }
            }
 
             for (int x  = 0; x < 4; x++) {
-                i1 = topRightSamples[x];
-                if (entities[i].containsPoint(samplePosX[i1], samplePosY[i1])) {
-                    effectSlots[1] = bID;
+                leftSample = topRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[leftSample], samplePosY[leftSample])) {
+                    effectSlots[1] = blockId;
                     effectMask |= 4;
                     break;
                 }
             }
 
             for (int x  = 0; x < 4; x++) {
-                i2 = bottomLeftSamples[x];
-                if (entities[i].containsPoint(samplePosX[i2], samplePosY[i2])) {
-                    effectSlots[2] = bID;
+                rightSample = bottomLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[rightSample], samplePosY[rightSample])) {
+                    effectSlots[2] = blockId;
                     effectMask |= 2;
                     break;
                 }
             }
 
             for (int x  = 0; x < 4; x++) {
-                i3 = bottomRightSamples[x];
-                if (entities[i].containsPoint(samplePosX[i3], samplePosY[i3])) {
-                    effectSlots[3] = bID;
+                downSample = bottomRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[downSample], samplePosY[downSample])) {
+                    effectSlots[3] = blockId;
                     effectMask |= 1;
                     break;
                 }
@@ -2383,20 +2383,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Tests the nine samples against tile ids from al, using 1792 world units per tile. Sets
      * hitFlags and tileSlots, and returns hitFlags.
      */
-    private final static int sampleHits (Walker lj, int j, int jj, short[][] al) {
+    private final static int sampleHits (Walker walker, int originX, int originY, short[][] grid) {
 
-        int c = -1;
-        int cc = -1;
+        int cornerSample = -1;
+        int sample = -1;
         cornerMask = 0;
 
-        sampleOffsets[1] = lj.halfSize;
-        sampleOffsets[2] = lj.diameter;
+        sampleOffsets[1] = walker.halfSize;
+        sampleOffsets[2] = walker.diameter;
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                cc++;
-                samplePosX[cc] = j + sampleOffsets[x];
-                samplePosY[cc] = jj + sampleOffsets[y];
+                sample++;
+                samplePosX[sample] = originX + sampleOffsets[x];
+                samplePosY[sample] = originY + sampleOffsets[y];
             }
         }
 
@@ -2412,7 +2412,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
         samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
-        boolean c2 = false;
+        boolean anySolid = false;
 
         for (int i = 0; i < 9; i++) {
             // sample points are turned into tile coordinates
@@ -2420,52 +2420,52 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             samplePosY[i] /= 1792;
 
             // sampleTiles keeps the tile id for each sample point; negative means empty.
-            sampleTileIds[i] = tileAt(samplePosX[i], samplePosY[i], al);
+            sampleTileIds[i] = tileAt(samplePosX[i], samplePosY[i], grid);
 
             int id = sampleTileIds[i];
 
             // one-way and sloped blocks may let the walker through
             if (id >= 0 && 4 <= allBlocks[id].stats[0] && allBlocks[id].stats[0] <= 9
-                    && checkBlock(lj, j + lj.halfSize, jj + lj.halfSize, lj.halfSize, id) == 0) {
+                    && checkBlock(walker, originX + walker.halfSize, originY + walker.halfSize, walker.halfSize, id) == 0) {
                 sampleTileIds[i] = -1;
             }
 
-            if (sampleTileIds[i] >= 0) c2 = true;
+            if (sampleTileIds[i] >= 0) anySolid = true;
         }
 
         // When every sample is empty, tileSlots keeps its old values.
-        if (!c2) return cornerMask;
+        if (!anySolid) return cornerMask;
 
         for (int i = 0; i < 4; i++) {
-            c = topLeftSamples[i];
+            cornerSample = topLeftSamples[i];
 
             // The slot is assigned before the test, so a corner with no solid sample is left
             // holding its last checked id, a negative value.
-            if ((cornerTiles[0] = sampleTileIds[c]) >= 0) {
+            if ((cornerTiles[0] = sampleTileIds[cornerSample]) >= 0) {
                 cornerMask = 8;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = topRightSamples[i];
-            if ((cornerTiles[1] = sampleTileIds[c]) >= 0) {
+            cornerSample = topRightSamples[i];
+            if ((cornerTiles[1] = sampleTileIds[cornerSample]) >= 0) {
                 cornerMask |= 4;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = bottomLeftSamples[i];
-            if ((cornerTiles[2] = sampleTileIds[c]) >= 0) {
+            cornerSample = bottomLeftSamples[i];
+            if ((cornerTiles[2] = sampleTileIds[cornerSample]) >= 0) {
                 cornerMask |= 2;
                 break;
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            c = bottomRightSamples[i];
-            if ((cornerTiles[3] = sampleTileIds[c]) >= 0) {
+            cornerSample = bottomRightSamples[i];
+            if ((cornerTiles[3] = sampleTileIds[cornerSample]) >= 0) {
                 cornerMask |= 1;
                 break;
             }
@@ -2476,7 +2476,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 // Returns 0 when the walker may pass the block, 1 when the block stays solid
 // and 2 when the walker touches the block's slope.
-    private final static int checkBlock (Walker lj, int j, int jj, int j2, int id) {
+    private final static int checkBlock (Walker walker, int centerX, int centerY, int radius, int id) {
         int x, y, w, h, x1, y1, x2, y2;
 
 
@@ -2492,14 +2492,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 4:
                 // Shape 4 lets the walker through only while velY < 0, shape 5 only while velY >
                 // 0. oneWayPassed is only ever set true here.
-                if (lj.velY < 0) {
+                if (walker.velY < 0) {
                     passedOneWay = true;
                     return 0;
                 }
                 return 1;
 
             case 5:
-                if (lj.velY > 0) {
+                if (walker.velY > 0) {
                     passedOneWay = true;
                     return 0;
                 }
@@ -2566,12 +2566,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // call.
         block.hasSlope = false;
 
-        if (block.isBelowSlope(id, j, jj)) {
+        if (block.isBelowSlope(id, centerX, centerY)) {
             // Coordinates and the radius are both divided by 256 before projecting, so the
             // comparison uses one scale. A radius of 512 gives a contact threshold below 3.
-            int distance = projectPoint(x1 >> 8, y1 >> 8, 0, x2 >> 8, y2 >> 8, 0, j >> 8, jj >> 8, 0);
+            int distance = projectPoint(x1 >> 8, y1 >> 8, 0, x2 >> 8, y2 >> 8, 0, centerX >> 8, centerY >> 8, 0);
 
-           if (Math.abs(distance) < (j2 >> 8) + 1) {
+           if (Math.abs(distance) < (radius >> 8) + 1) {
                 block.hasSlope = true;
                return 2;
            }
@@ -2605,7 +2605,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
 
   // Sets hitFlags to the walker's corners that lie inside the rectangle.
-  private final static boolean overlapsTile(Walker lj, int j, int jj, int j2, int j3) {
+  private final static boolean overlapsTile(Walker walker, int rectX, int rectY, int rectW, int rectH) {
     int xl;
     int yt;
     int xr;
@@ -2614,23 +2614,23 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     cornerMask = 0;
       // posX and posY are the walker centre, so its box runs from centre minus halfSize over
       // diameter units.
-      xl = lj.posX - lj.halfSize;
-      yt = lj.posY - lj.halfSize;
-      xr = xl + lj.diameter;
-      yb = yt + lj.diameter;
+      xl = walker.posX - walker.halfSize;
+      yt = walker.posY - walker.halfSize;
+      xr = xl + walker.diameter;
+      yb = yt + walker.diameter;
 
 
       // The pre-test shrinks the rectangle by one unit on every side, so merely touching an edge
       // is not an overlap.
-      if (rectsOverlap(xl, yt, lj.diameter, lj.diameter, j + 1, jj + 1, j2 - 2, j3 - 2) == false) return false;
+      if (rectsOverlap(xl, yt, walker.diameter, walker.diameter, rectX + 1, rectY + 1, rectW - 2, rectH - 2) == false) return false;
 
       // The corner tests use the unshrunk rectangle, edges inclusive. For rectangle
       // (0,0,5120,2560) and a walker box at 5000,100 with diameter 512, the top-left (8) and
       // bottom-left (2) corners lie inside, so hitFlags is 10.
-      cornerMask = (xl >= j && xl <= j + j2 && yt >= jj && yt <= jj + j3) ? 8 : 0;
-      cornerMask |= (xr >= j && xr <= j + j2 && yt >= jj && yt <= jj + j3) ? 4 : 0;
-      cornerMask |= (xl >= j && xl <= j + j2 && yb >= jj && yb <= jj + j3) ? 2 : 0;
-      cornerMask |= (xr >= j && xr <= j + j2 && yb >= jj && yb <= jj + j3) ? 1 : 0;
+      cornerMask = (xl >= rectX && xl <= rectX + rectW && yt >= rectY && yt <= rectY + rectH) ? 8 : 0;
+      cornerMask |= (xr >= rectX && xr <= rectX + rectW && yt >= rectY && yt <= rectY + rectH) ? 4 : 0;
+      cornerMask |= (xl >= rectX && xl <= rectX + rectW && yb >= rectY && yb <= rectY + rectH) ? 2 : 0;
+      cornerMask |= (xr >= rectX && xr <= rectX + rectW && yb >= rectY && yb <= rectY + rectH) ? 1 : 0;
 
     // A walker that overlaps but has no corner inside, such as one wider than the rectangle,
     // returns false.
@@ -2644,7 +2644,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Moves a walker from prevX/prevY to posX/posY in substeps and settles it against the first
-     * obstacle. The return value is the last block index passed to processEntity while the walker
+     * obstacle. The return value is the last block index passed to hitBlock while the walker
      * is moving; in every other case it is -1. It returns -1 at once when Walker.mode is 1.
      */
     private static final int moveWalker(Walker walker) {
@@ -2671,18 +2671,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         lockCount = 0;
         layerHitMask = 0;
         Walker.paused = false;
-        int x1 = walker.prevX;
-        int y1 = walker.prevY;
+        int fromX = walker.prevX;
+        int fromY = walker.prevY;
         int origX = walker.posX;
         int origY = walker.posY;
-        int lastX = x1;
-        int lastY = y1;
+        int lastX = fromX;
+        int lastY = fromY;
         // The scan origin is offset from the position by halfSize and fixed margins. scanX/scanY
         // then move by the same amounts as posX/posY.
         int startLeft = walker.posX - walker.halfSize - 8192 - 1280;
         int startTop = walker.posY - walker.halfSize - 8192 - 2560;
-        int deltaX = walker.posX - x1;
-        int deltaY = walker.posY - y1;
+        int deltaX = walker.posX - fromX;
+        int deltaY = walker.posY - fromY;
         // Counts how many 1792-unit strides fit in each axis and takes the absolute value; the
         // larger count sets the number of substeps.
         int stepsX = deltaX / 1792 < 0 ? -(deltaX / 1792) : deltaX / 1792;
@@ -2808,7 +2808,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         applyBlockMap(walker);
         // Effects marked in the last hitting sample are handled first. The walker's own partner
-        // only counts as a contact. Any other effect triggers processEntity and a bounce once, and
+        // only counts as a contact. Any other effect triggers hitBlock and a bounce once, and
         // storing contactId stops that effect from firing again until resetContact clears it.
         if (savedNearbyCount > 0) {
             boolean movedAway = false;
@@ -2818,7 +2818,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         movedAway = true;
                     } else if (walker.contactId != movingBlocks[i].blockIndex) {
                         movedAway = true;
-                        processEntity(movingBlocks[i].blockIndex, walker, -1, 0);
+                        hitBlock(movingBlocks[i].blockIndex, walker, -1, 0);
                         walker.bounceOff(movingBlocks[i]);
                         walker.contactId = movingBlocks[i].blockIndex;
                         movingBlocks[i].partnerIndex = walker.targetIndex;
@@ -2932,12 +2932,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     allBlocks[cornerSlots[1]].solid = false;
                 }
             }
-            // Each remaining block goes to processEntity, so lastFiredIndex ends as the last
+            // Each remaining block goes to hitBlock, so lastFiredIndex ends as the last
             // filled slot. If no slot is filled, it keeps the walker's earlier lastHitIndex.
             for (int i = 0; i < 4; i++) {
                 if (cornerSlots[i] >= 0) {
                     int slot = cornerSlots[i];
-                    processEntity(slot, walker, -1, 0);
+                    hitBlock(slot, walker, -1, 0);
                     walker.targetY = 5;
                     lastFiredIndex = slot;
                 }
@@ -3199,13 +3199,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         try {
             switch (gameScreen) {
                 case 0:
-                    updateState();
+                    updateBoot();
                     break;
                 case 1:
                     advanceLoad();
                     break;
                 case 2:
-                    releaseBackground();
+                    updateTitleScreen();
                     break;
                 case 3:
                     tickScreen();
@@ -3226,34 +3226,34 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     handleCursorKeys();
                     break;
                 case 11:
-                    updateTimer();
+                    updatePopup();
                     break;
                 case 13:
-                    advanceState();
+                    advanceLevelLoad();
                     break;
                 case 14:
-                    updateState2();
+                    updatePlay();
                     break;
                 case 15:
-                    updateCredits();
+                    updateHelpPanel();
                     break;
                 case 16:
-                    tickMessageTimer();
+                    updateStageIntro();
                     break;
                 case 17:
                     updateEnding();
                     break;
                 case 18:
-                    updateGame();
+                    updateStageClear();
                     break;
                 case 19:
                     updateNone();
                     break;
                 case 20:
-                    updateTimers();
+                    updateResults();
                     break;
                 case 21:
-                    updateTimers();
+                    updateResults();
                     break;
                 case 24:
                     tickLoading();
@@ -3262,10 +3262,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     tickScreen();
                     break;
                 case 27:
-                    updateScreen27();
+                    updateDialog();
                     break;
                 case 28:
-                    updateMenu();
+                    updateUpgradeShop();
                     break;
                 case 29:
                     handleShopInput();
@@ -3575,7 +3575,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 paddleSlots[0].tailSprite.setAnimation((byte) 0);
                 break;
             case 15:
-                freezeActors();
+                resetActorSizes();
                 paddleSlots[0].addFlag(8);
                 headActive = true;
                 break;
@@ -3921,7 +3921,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Sets the first min(liveBallCount, maxActors) actors to diameter 1792, one tile, with a half
      * size of 896.
      */
-    static final void freezeActors() {
+    static final void resetActorSizes() {
         int limit = liveBallCount < chaseLimit ? liveBallCount : chaseLimit;
         for (int i = 0; i < limit; i++) {
             liveBalls[i].diameter = 1792;
@@ -3938,7 +3938,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             movingBlocks[i].partnerIndex = -1;
         }
         for (int i = 0; i < movingBlockCount; i++) {
-            // An effect is removed once its block's hitCount passes 6; processEntity raises
+            // An effect is removed once its block's hitCount passes 6; hitBlock raises
             // hitCount for blocks whose kinds[0] is 22.
             if (allBlocks[movingBlocks[i].blockIndex].wobble > 6) {
                 removeEffect(i);
@@ -4019,7 +4019,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                     break;
                                 }
                             }
-                            processEntity(neighbor, null, 30, 2);
+                            hitBlock(neighbor, null, 30, 2);
                         }
                     }
                     if (row + height >= 0 && row + height < map[0].length && map[x][row + height] > -1) {
@@ -4037,7 +4037,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                     break;
                                 }
                             }
-                            processEntity(neighbor, null, 30, 2);
+                            hitBlock(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4061,7 +4061,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                     break;
                                 }
                             }
-                            processEntity(neighbor, null, 30, 2);
+                            hitBlock(neighbor, null, 30, 2);
                         }
                     }
                     if (col + width >= 0 && col + width < map.length && map[col + width][y] > -1) {
@@ -4079,7 +4079,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                     break;
                                 }
                             }
-                            processEntity(neighbor, null, 30, 2);
+                            hitBlock(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4090,7 +4090,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     // Applies a hit to a block; coordinates use 8.8 fixed point with 1792 (7 << 8) per tile.
-    static final void processEntity(int index, Walker walker, int damage, int source) {
+    static final void hitBlock(int index, Walker walker, int damage, int source) {
         // A walker's idleCounter is read before any increment below, so every effect from this
         // call gets the same count.
         int counter = 0;
@@ -4298,7 +4298,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * not removed leaves the whole group unchanged. A groupId of 0 or more takes the blocks from
 	 * cells[groupId].ids; a negative groupId instead scans all blocks whose group equals typeIdx.
 	 */
-	private static final void activateGroup(int typeIdx, int groupId)
+	private static final void activateGroup(int layerIndex, int groupId)
 	{
 		boolean condition = true;
 
@@ -4347,7 +4347,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			{
 				if (allBlocks[i] == null) continue;
 
-				if (allBlocks[i].layer == typeIdx && allBlocks[i].stats[0] == 19)
+				if (allBlocks[i].layer == layerIndex && allBlocks[i].stats[0] == 19)
 				{
 					if (allBlocks[i].rewarded || allBlocks[i].ownerIndex >= 0) continue;
 
@@ -4363,7 +4363,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				{
 					if (allBlocks[i] == null) continue;
 
-					if (allBlocks[i].layer == typeIdx && allBlocks[i].stats[0] == 19)
+					if (allBlocks[i].layer == layerIndex && allBlocks[i].stats[0] == 19)
 					{
 						allBlocks[i].ownerIndex = 1;
 					}
@@ -4388,7 +4388,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// Taken before selectedLevel is overwritten below, so it holds the previous level.
 			resumeCell = currentCell;
 
-			refreshSprites();
+			setFontPalettes();
 		}
 
 		updateSpeedLimits();
@@ -4496,7 +4496,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		else if (gameKind == 2)
 		{
-			initGrid();
+			initGroups();
 
 			hudDirty = 182;
 		}
@@ -4652,25 +4652,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 					if (index >= 0)
 					{
-						int typeIdx = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
+						int specIndex = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
 
-						if (typeIdx >= 0)
+						if (specIndex >= 0)
 						{
-							int j;
-							int k;
+							int lastX;
+							int lastY;
 							boolean rightFound = false;
 
 							// When actorSpec gives neither rows (index 6) nor columns (index 7),
 							// both sizes are found by scanning from the block's own cell to the
 							// first marker. If no marker is found, the loop leaves j at the row
 							// count or k at the column count.
-							if (enemyTable[typeIdx][6] == 0 && enemyTable[typeIdx][7] == 0)
+							if (enemyTable[specIndex][6] == 0 && enemyTable[specIndex][7] == 0)
 							{
 								// Block size is given by end markers: 14 closes the rows, 15 the columns
-								for (j = i; j < pendingLayers[frameIndex].length; j++)
+								for (lastX = i; lastX < pendingLayers[frameIndex].length; lastX++)
 								{
-									if (pendingLayers[frameIndex][j][layerLoadRow] > 0
-											&& (((tileCodeTable[pendingLayers[frameIndex][j][layerLoadRow] - 1] & 0xff) >> 4) == 14))
+									if (pendingLayers[frameIndex][lastX][layerLoadRow] > 0
+											&& (((tileCodeTable[pendingLayers[frameIndex][lastX][layerLoadRow] - 1] & 0xff) >> 4) == 14))
 									{
 										rightFound = true;
 
@@ -4678,10 +4678,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									}
 								}
 
-								for (k = layerLoadRow; k < pendingLayers[frameIndex][0].length; k++)
+								for (lastY = layerLoadRow; lastY < pendingLayers[frameIndex][0].length; lastY++)
 								{
-									if (pendingLayers[frameIndex][i][k] > 0
-											&& (((tileCodeTable[pendingLayers[frameIndex][i][k] - 1] & 0xff) >> 4) == 15))
+									if (pendingLayers[frameIndex][i][lastY] > 0
+											&& (((tileCodeTable[pendingLayers[frameIndex][i][lastY] - 1] & 0xff) >> 4) == 15))
 									{
 										rightFound = true;
 
@@ -4690,22 +4690,22 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								}
 							}
 
-							else if (enemyTable[typeIdx][6] == 0)
+							else if (enemyTable[specIndex][6] == 0)
 							{
-								k = layerLoadRow;
+								lastY = layerLoadRow;
 
-								for (j = i; j < pendingLayers[frameIndex].length
-										&& !(pendingLayers[frameIndex][j][layerLoadRow] > 0
-												&& (((tileCodeTable[pendingLayers[frameIndex][j][layerLoadRow] - 1] & 0xff) >> 4) == 14)); j++);
+								for (lastX = i; lastX < pendingLayers[frameIndex].length
+										&& !(pendingLayers[frameIndex][lastX][layerLoadRow] > 0
+												&& (((tileCodeTable[pendingLayers[frameIndex][lastX][layerLoadRow] - 1] & 0xff) >> 4) == 14)); lastX++);
 							}
 
-							else if (enemyTable[typeIdx][7] == 0)
+							else if (enemyTable[specIndex][7] == 0)
 							{
-								j = i;
+								lastX = i;
 
-								for (k = layerLoadRow; k < pendingLayers[frameIndex][0].length
-										&& !(pendingLayers[frameIndex][i][k] > 0
-										&& ((tileCodeTable[pendingLayers[frameIndex][i][k] - 1] & 0xff) >> 4) == 15); k++);
+								for (lastY = layerLoadRow; lastY < pendingLayers[frameIndex][0].length
+										&& !(pendingLayers[frameIndex][i][lastY] > 0
+										&& ((tileCodeTable[pendingLayers[frameIndex][i][lastY] - 1] & 0xff) >> 4) == 15); lastY++);
 							}
 
 							else
@@ -4713,8 +4713,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								// A fixed size from actorSpec gives the last row and column
 								// directly; for example, rows 2 and columns 3 at row 4, column 5
 								// give j = 5 and k = 7.
-								j = i + enemyTable[typeIdx][6] - 1;
-								k = layerLoadRow + enemyTable[typeIdx][7] - 1;
+								lastX = i + enemyTable[specIndex][6] - 1;
+								lastY = layerLoadRow + enemyTable[specIndex][7] - 1;
 
 								rightFound = true;
 							}
@@ -4728,11 +4728,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									releaseBlock(baseBlocks[i][layerLoadRow], 0);
 								}
 
-								for (int l = 0; l < pieceGroups.length; l++)
+								for (int cellIndex = 0; cellIndex < pieceGroups.length; cellIndex++)
 								{
-									if (pieceGroups[l] != null && pieceGroups[l].params[1] / 1792 == i && pieceGroups[l].params[2] / 1792 == layerLoadRow)
+									if (pieceGroups[cellIndex] != null && pieceGroups[cellIndex].params[1] / 1792 == i && pieceGroups[cellIndex].params[2] / 1792 == layerLoadRow)
 									{
-										releaseCell(l);
+										releaseCell(cellIndex);
 									}
 								}
 							}
@@ -4741,9 +4741,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							{
 								// Frees whatever overlaps the new block, markers included, before
 								// adding it, so the grid never holds two blocks on one cell.
-								releaseRegion(i, layerLoadRow, j + 1, k + 1);
+								releaseRegion(i, layerLoadRow, lastX + 1, lastY + 1);
 
-								addBlock(i, layerLoadRow, j - i + 1, k - layerLoadRow + 1, pendingLayers[frameIndex][i][layerLoadRow] & 0xff, baseBlocks, 0);
+								addBlock(i, layerLoadRow, lastX - i + 1, lastY - layerLoadRow + 1, pendingLayers[frameIndex][i][layerLoadRow] & 0xff, baseBlocks, 0);
 							}
 						}
 					}
@@ -4809,11 +4809,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Frees every block whose index is found from row to endY and from col1 to endX; both end
 	 * values are exclusive.
 	 */
-	private static final void releaseRegion(int row, int col1, int endY, int endX)
+	private static final void releaseRegion(int fromX, int fromY, int toX, int toY)
 	{
-		for (int j = row; j < endY; j++)
+		for (int j = fromX; j < toX; j++)
 		{
-			for (int k = col1; k < endX; k++)
+			for (int k = fromY; k < toY; k++)
 			{
 				if (baseBlocks[j][k] >= 0)
 				{
@@ -4827,33 +4827,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Frees each block listed by the cell with status -1, so baseMap is not scanned, then clears
 	 * the cell slot.
 	 */
-	private static final void releaseCell(int iCell)
+	private static final void releaseCell(int cellIndex)
 	{
-		if (pieceGroups[iCell] != null && pieceGroups[iCell].ids != null)
+		if (pieceGroups[cellIndex] != null && pieceGroups[cellIndex].ids != null)
 		{
-			for (int j = 0; j < pieceGroups[iCell].ids.length; j++)
+			for (int j = 0; j < pieceGroups[cellIndex].ids.length; j++)
 			{
-				if (pieceGroups[iCell].ids[j] >= 0)
+				if (pieceGroups[cellIndex].ids[j] >= 0)
 				{
-					releaseBlock(pieceGroups[iCell].ids[j], -1);
+					releaseBlock(pieceGroups[cellIndex].ids[j], -1);
 				}
 			}
 
-			pieceGroups[iCell] = null;
+			pieceGroups[cellIndex] = null;
 		}
 	}
 
 	/** Frees a block and, for status 0, clears its entries in the base map **/
-	private static final void releaseBlock(int i, int statusCode)
+	private static final void releaseBlock(int blockIndex, int statusCode)
 	{
-		if (i >= 0 && allBlocks[i] != null)
+		if (blockIndex >= 0 && allBlocks[blockIndex] != null)
 		{
-			allBlocks[i].setLink(null);
-			allBlocks[i].overlay = null;
-			allBlocks[i].animEntity = null;
-			allBlocks[i].extraEffect = null;
+			allBlocks[blockIndex].setLink(null);
+			allBlocks[blockIndex].overlay = null;
+			allBlocks[blockIndex].animEntity = null;
+			allBlocks[blockIndex].extraEffect = null;
 
-			allBlocks[i] = null;
+			allBlocks[blockIndex] = null;
 		}
 
 		// Any other status leaves baseMap untouched, as releaseCell does with -1.
@@ -4863,7 +4863,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			{
 				for (int k = 0; k < baseBlocks[0].length; k++)
 				{
-					if (baseBlocks[j][k] == i)
+					if (baseBlocks[j][k] == blockIndex)
 					{
 						baseBlocks[j][k] = -1;
 					}
@@ -4876,34 +4876,34 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Places blocks for a whole grid column by column, with the same sizing rules as stage 1 of
 	 * loadTileLayer. Each block is recorded in v2 under groupId, and nothing is freed first.
 	 */
-	private static final void scanBlocks(short[][] vector, short[][] v2, int groupId)
+	private static final void scanBlocks(short[][] tiles, short[][] map, int groupId)
 	{
 		int index = 0;
-		int endRow;
-		int endX;
-		int typeIdx = -1;
+		int lastX;
+		int lastY;
+		int specIndex = -1;
 
-		for (int j = 0; j < vector[0].length; j++)
+		for (int y = 0; y < tiles[0].length; y++)
 		{
-			for (int k = 0; k < vector.length; k++)
+			for (int x = 0; x < tiles.length; x++)
 			{
-				endRow = 0;
-				index = (vector[k][j] & 0xff) - 1;
+				lastX = 0;
+				index = (tiles[x][y] & 0xff) - 1;
 
 				if (index >= 0)
 				{
-					typeIdx = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
+					specIndex = findTileIndex(tileCodeTable[index] & 0x0F, (tileCodeTable[index] & 0xff) >> 4);
 
-					if (typeIdx >= 0)
+					if (specIndex >= 0)
 					{
 						boolean rightFound = false;
 
-						if (enemyTable[typeIdx][6] == 0 && enemyTable[typeIdx][7] == 0)
+						if (enemyTable[specIndex][6] == 0 && enemyTable[specIndex][7] == 0)
 						{
-							for (endRow = k; endRow < vector.length; endRow++)
+							for (lastX = x; lastX < tiles.length; lastX++)
 							{
-								if (vector[endRow][j] > 0
-										&& (((tileCodeTable[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+								if (tiles[lastX][y] > 0
+										&& (((tileCodeTable[tiles[lastX][y] - 1] & 0xff) >> 4) == 14))
 								{
 									rightFound = true;
 
@@ -4911,26 +4911,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								}
 							}
 
-							for (endX = j; endX < vector[0].length; endX++)
+							for (lastY = y; lastY < tiles[0].length; lastY++)
 							{
-								if (vector[k][endX] > 0
-										&& (((tileCodeTable[vector[k][endX] - 1] & 0xff) >> 4) == 15))
-								{
-									rightFound = true;
-
-									break;
-								}
-							}
-						}
-
-						else if (enemyTable[typeIdx][6] == 0)
-						{
-							endX = j;
-
-							for (endRow = k; endRow < vector.length; endRow++)
-							{
-								if (vector[endRow][j] > 0
-										&& (((tileCodeTable[vector[endRow][j] - 1] & 0xff) >> 4) == 14))
+								if (tiles[x][lastY] > 0
+										&& (((tileCodeTable[tiles[x][lastY] - 1] & 0xff) >> 4) == 15))
 								{
 									rightFound = true;
 
@@ -4939,24 +4923,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							}
 						}
 
-						else if (enemyTable[typeIdx][7] == 0)
+						else if (enemyTable[specIndex][6] == 0)
 						{
-							endRow = k;
+							lastY = y;
 
-							for (endX = j; endX < vector[0].length
-									&& !(vector[k][endX] > 0
-									&& ((tileCodeTable[vector[k][endX] - 1] & 0xff) >> 4) == 15); endX++);
+							for (lastX = x; lastX < tiles.length; lastX++)
+							{
+								if (tiles[lastX][y] > 0
+										&& (((tileCodeTable[tiles[lastX][y] - 1] & 0xff) >> 4) == 14))
+								{
+									rightFound = true;
+
+									break;
+								}
+							}
+						}
+
+						else if (enemyTable[specIndex][7] == 0)
+						{
+							lastX = x;
+
+							for (lastY = y; lastY < tiles[0].length
+									&& !(tiles[x][lastY] > 0
+									&& ((tileCodeTable[tiles[x][lastY] - 1] & 0xff) >> 4) == 15); lastY++);
 						}
 
 						else
 						{
-							endRow = k + enemyTable[typeIdx][6] - 1;
-							endX = j + enemyTable[typeIdx][7] - 1;
+							lastX = x + enemyTable[specIndex][6] - 1;
+							lastY = y + enemyTable[specIndex][7] - 1;
 
 							rightFound = true;
 						}
 
-						addBlock(k, j, endRow - k + 1, endX - j + 1, vector[k][j] & 0xff, v2, groupId);
+						addBlock(x, y, lastX - x + 1, lastY - y + 1, tiles[x][y] & 0xff, map, groupId);
 					}
 				}
 			}
@@ -4979,11 +4979,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		for (slot = 0; slot < allBlocks.length && allBlocks[slot] != null; slot++);
 
-		int typeIdx = findTileIndex(tileCodeTable[tileRef - 1] & 0x0F, (tileCodeTable[tileRef - 1] & 0xff) >> 4);
+		int specIndex = findTileIndex(tileCodeTable[tileRef - 1] & 0x0F, (tileCodeTable[tileRef - 1] & 0xff) >> 4);
 
-		if (typeIdx >= 0)
+		if (specIndex >= 0)
 		{
-			allBlocks[slot] = new Block(tx, ty, tw, th, typeIdx);
+			allBlocks[slot] = new Block(tx, ty, tw, th, specIndex);
 
 			if (allBlocks[slot].type <= 10)
 			{
@@ -5071,11 +5071,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Returns the first actorSpec row whose tile number (index 1) and frame (index 2) both match,
 	 * or -1.
 	 */
-	static final int findTileIndex(int i, int j)
+	static final int findTileIndex(int tileNo, int tileFrame)
 	{
 		for (int k = 0; k < enemyTable.length; k++)
 		{
-			if (i == enemyTable[k][1] && j == enemyTable[k][2])
+			if (tileNo == enemyTable[k][1] && tileFrame == enemyTable[k][2])
 			{
 				return k;
 			}
@@ -5449,11 +5449,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                   // 5 with the column and code.
                   if (cy >= gridHeight) {
                     // Entries below the map are kept as spawn points
-                    int gy = cy / gridHeight;
-                    int gx = cy % gridHeight;
-                    spawnEntries[spawnIndex * 4] = gy;
+                    int spawnLayer = cy / gridHeight;
+                    int spawnRow = cy % gridHeight;
+                    spawnEntries[spawnIndex * 4] = spawnLayer;
                     spawnEntries[spawnIndex * 4 + 1] = cx;
-                    spawnEntries[spawnIndex * 4 + 2] = gx;
+                    spawnEntries[spawnIndex * 4 + 2] = spawnRow;
                     spawnEntries[spawnIndex * 4 + 3] = code;
                     spawnIndex++;
                   } else {
@@ -5797,35 +5797,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       pendingLayers = (short[][][]) null;
       layerTiles = (short[][][]) null;
       // Stack up to four randomly picked three-row strips
-      int col = 1;
-      int flag = 0;
+      int nextRow = 1;
+      int highPicked = 0;
       for (int s = 0; s < 4; s++) {
         int pick;
         // The first strip, and every strip after a high pick, draws from randomInt(75); the others
         // draw from randomInt(85), and a pick of 75 or more sets the flag.
-        if (s == 0 || flag != 0) {
+        if (s == 0 || highPicked != 0) {
           pick = randomInt(75);
         } else {
           pick = randomInt(85);
         }
         if (pick >= 75) {
-          flag = 1;
+          highPicked = 1;
         }
         // A gap of randomInt(3) rows comes before each strip, and a strip is copied only while col
         // is below 17, so rows col..col+2 stay inside 20. For example, col 1 plus gap 2 fills rows
         // 3 to 5, and the next strip starts from 6.
-        col += randomInt(3);
-        if (col < 17) {
+        nextRow += randomInt(3);
+        if (nextRow < 17) {
           for (int r = 0; r < 3; r++) {
             for (int c = 0; c < gridWidth; c++) {
               // Strip pick comes from source rows pick * 3 to pick * 3 + 2.
-              baseTiles[c][col + r] = stripTiles[c][pick * 3 + r];
+              baseTiles[c][nextRow + r] = stripTiles[c][pick * 3 + r];
               if (baseTiles[c][r] != 0) {
                 initialBlockCount++;
               }
             }
           }
-          col += 3;
+          nextRow += 3;
         }
       }
       gridHeight = 20;
@@ -5872,15 +5872,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       // With span 0, the strips fill rows 8-10, 11-13 (extra) and 14-16; with span 2, they fill
       // rows 6-8, 10-12 (extra) and 14-16.
       int span = 2 * randomInt(2);
-      int startCol = 8 - span;
+      int firstRow = 8 - span;
       // startRow is a multiple of 6, so the pair is taken from rows startRow..+2 and
       // startRow+3..+5 of the entry.
       int startRow = randomInt(gridHeight / 6) * 6;
 
       for (int a = 0; a < 3; a++) {
         for (int b = 0; b < gridWidth; b++) {
-          baseTiles[b][startCol + a] = tileAtIndex(data, 4, b, startRow + a, gridWidth);
-          baseTiles[b][startCol + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, gridWidth);
+          baseTiles[b][firstRow + a] = tileAtIndex(data, 4, b, startRow + a, gridWidth);
+          baseTiles[b][firstRow + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, gridWidth);
           if (baseTiles[b][a] != 0) {
             initialBlockCount += 2;
           }
@@ -5888,14 +5888,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
 
       byte[] extra = readChunk(81, false);
-      int extraCol = startCol + (3 + span / 2);
+      int middleRow = firstRow + (3 + span / 2);
       // Entry 81 is indexed with entry 80's width, and its row is a multiple of 3 below entry 80's
       // height.
       int extraRow = randomInt(gridHeight / 3) * 3;
 
       for (int r = 0; r < 3; r++) {
         for (int c = 0; c < gridWidth; c++) {
-          baseTiles[c][extraCol + r] = tileAtIndex(extra, 4, c, extraRow + r, gridWidth);
+          baseTiles[c][middleRow + r] = tileAtIndex(extra, 4, c, extraRow + r, gridWidth);
           if (baseTiles[c][r] != 0) {
             initialBlockCount++;
           }
@@ -6336,8 +6336,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         playerShotCount = 0;
     }
 
-    private static final int dropItem(int type, int x, int y, boolean flag) {
-        return dropItemAt(type, x, y, 0, 0, flag);
+    private static final int dropItem(int type, int x, int y, boolean fallsDown) {
+        return dropItemAt(type, x, y, 0, 0, fallsDown);
     }
 
     /**
@@ -6345,7 +6345,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * without creating anything for types 34 to 50. The offsets are in pixels and the position is
      * in fixed point.
      */
-    static final int dropItemAt(int type, int x, int y, int offsetX, int offsetY, boolean flag) {
+    static final int dropItemAt(int type, int x, int y, int offsetX, int offsetY, boolean fallsDown) {
         if (type == 0) {
             return -1;
         }
@@ -6370,9 +6370,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return -1;
         }
         int droppedType = 0;
-        int flagValue = 0;
-        if (flag) {
-            flagValue = 1;
+        int fallValue = 0;
+        if (fallsDown) {
+            fallValue = 1;
         }
         // Extra lives still falling count with the current lives, so with 98 lives and one already
         // falling, a new type 1 turns into type 8 (points).
@@ -6394,12 +6394,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int itemX = x + (offsetX << 8);
             int itemY = y + (offsetY << 8);
             droppedType = type;
-            GameEntity item = new GameEntity((byte) 2, itemX, itemY, new int[]{droppedType, flagValue}, (short) 18);
+            GameEntity item = new GameEntity((byte) 2, itemX, itemY, new int[]{droppedType, fallValue}, (short) 18);
             fallingItems[fallingItemCount++] = item;
             dropCount++;
         } else if (type >= 51) {
             droppedType = type;
-            GameEntity item = new GameEntity((byte) 2, x, y, new int[]{droppedType, flagValue}, (short) 19);
+            GameEntity item = new GameEntity((byte) 2, x, y, new int[]{droppedType, fallValue}, (short) 19);
             fallingItems[fallingItemCount++] = item;
         }
         return droppedType;
@@ -6727,16 +6727,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     // shows the text of a UTF-8 resource as a popup; failures are ignored
-    private static final void showResourceText(int resourceId, int style, int duration, boolean flag, Actor actor) {
+    private static final void showResourceText(int resourceId, int style, int duration, boolean highlighted, Actor actor) {
         try {
-            enqueueEntry(new String(getText(resourceId), "UTF-8"), style, duration, flag, actor);
+            enqueueEntry(new String(getText(resourceId), "UTF-8"), style, duration, highlighted, actor);
         } catch (Exception e) {}
     }
 
 
 
    // Shows a label entity at once, or queues it while the previous one is still fresh.
-   static final void enqueueEntry(String name, int value, int level, boolean highlighted, Actor source) {
+   static final void enqueueEntry(String name, int value, int priority, boolean highlighted, Actor source) {
       int flag = 0;
       if (shownLabelCount > 0 && flag == 0) {
          for(int i = 0; i < shownLabelCount; ++i) {
@@ -6745,7 +6745,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
          }
 
-         if (level > labelTimer) {
+         if (priority > labelTimer) {
             return;
          }
 
@@ -6763,7 +6763,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
          }
 
-         labelTimer = level;
+         labelTimer = priority;
          labelDelay = 10;
       }
 
@@ -6882,7 +6882,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * shift binds looser than addition, and odd-numbered particles add 256. Its angle is the base
     * offset by randomInt(1024) - 512. Spawning stops early once four particles exist.
     */
-   static final void spawnBullets(int x, int y, int direction, int tint, int frame, int frameSpread, int count) {
+   static final void spawnParticleBurst(int x, int y, int direction, int tint, int frame, int frameSpread, int count) {
       int startX = x;
       int startY = y;
       int baseAngle = 0;
@@ -6943,7 +6943,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * Spawns at most one particle, since total is 1, and only while cellIndex is non-negative and
-    * the pool has room. The point moves by 896, half of the 1792 cell size used in collectTiles.
+    * the pool has room. The point moves by 896, half of the 1792 cell size used in damageNearbyTiles.
     * Mode -2 replaces tint with the current stage's levelData entry 8.
     */
    private static final void spawnMarker(int x, int y, int tint, int mode, int amount) {
@@ -7017,7 +7017,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    private static final void updateStage() {
       switch(widthValue) {
       case 1:
-         tickGame();
+         tickBoard();
       default:
       }
    }
@@ -7036,7 +7036,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
    }
 
-   private static final void unloadLevel() {
+   private static final void unloadStage() {
       releaseBoard();
    }
 
@@ -7047,7 +7047,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * crosser held back 10000 time units. State 1 runs the crosser and the grid. State 2 frees the
     * board and switches to screen 17.
     */
-   private static final void tickGame() {
+   private static final void tickBoard() {
       repaintMask |= 7;
       if ((paddleSlots[0].stateFlags & 32) == 0) {
          cellSprite.advance();
@@ -7378,9 +7378,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * Runs four passes around (x, y) in order: tile neighbourhood scoring, block hit rings, pulling
     * effects toward the point, then marking blocks under animation-2 entities.
     */
-   static final void updateObjects(int x, int y) {
-      collectTiles(x, y);
-      checkCellHits(x, y);
+   static final void explodeAt(int x, int y) {
+      damageNearbyTiles(x, y);
+      damageGroupBlocks(x, y);
       applyAttraction(x, y);
       markHitBlocks(x, y);
    }
@@ -7390,7 +7390,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * of its layerOffsets row. Tiles are indexed [col][row] in 1792 units, and a 5-by-5
     * neighbourhood is scanned with negative tiles skipped.
     */
-   private static final void collectTiles(int x, int y) {
+   private static final void damageNearbyTiles(int x, int y) {
       int layerCount = 1;
       if (layerBlocks != null) {
          layerCount += layerBlocks.length;
@@ -7416,7 +7416,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                   if (row >= 0 && row < tiles[0].length && tiles[col][row] >= 0) {
                      // Weight falls by 5 per column and row step from the centre. The centre tile
                      // gets 40, an edge neighbour 35 and a far corner 20.
-                     processEntity(tiles[col][row], (Walker)null, 40 - (col - centerCol < 0 ? -(col - centerCol) : col - centerCol) * 5 - (row - centerRow < 0 ? -(row - centerRow) : row - centerRow) * 5, 2);
+                     hitBlock(tiles[col][row], (Walker)null, 40 - (col - centerCol < 0 ? -(col - centerCol) : col - centerCol) * 5 - (row - centerRow < 0 ? -(row - centerRow) : row - centerRow) * 5, 2);
                   }
                }
             }
@@ -7429,7 +7429,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    }
 
-   private static final void checkCellHits(int x, int y) {
+   private static final void damageGroupBlocks(int x, int y) {
       if (pieceGroups != null) {
          for(int i = 0; i < pieceGroups.length; ++i) {
             GameEntity cell = pieceGroups[i];
@@ -7470,7 +7470,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
 
       if (damage > 0) {
-         processEntity(blockId, (Walker)null, 10 + damage, 2);
+         hitBlock(blockId, (Walker)null, 10 + damage, 2);
       }
    }
 
@@ -7537,7 +7537,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * Bytes 0 and 1 are read as unsigned header values: layoutWidth is the map width, and gridHeight is
-    * fixed at 20. baseMap starts with every cell at -1, which collectTiles treats as empty. Tile
+    * fixed at 20. baseMap starts with every cell at -1, which damageNearbyTiles treats as empty. Tile
     * parsing starts after a 4-byte header and a layoutWidth by layoutRows block.
     */
    private static final void loadMapData(int level) {
@@ -7574,7 +7574,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     * built from the top down. rowY starts at levelSprites[0] * 1792 and drops 1792 before each
     * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
     */
-   private static final void initGrid() {
+   private static final void initGroups() {
       rowTiles = new short[layoutWidth][1];
       rowBlocks = new short[layoutWidth][1];
       rowPieceIds = new int[layoutWidth];
@@ -7675,12 +7675,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (pieceGroupCount >= pieceGroups.length) {
             return;
         }
-        int range = randomInt(layoutRows);
+        int layoutIndex = randomInt(layoutRows);
         // Column 0 of the result grid is cleared and column 0 of the source grid is loaded from
         // the randomly chosen layout before fillGrid runs.
         for (int row = 0; row < layoutWidth; row++) {
             rowBlocks[row][0] = -1;
-            rowTiles[row][0] = tileAtIndex(layoutData, 4, row, range, layoutWidth);
+            rowTiles[row][0] = tileAtIndex(layoutData, 4, row, layoutIndex, layoutWidth);
         }
         scanBlocks(rowTiles, rowBlocks, -(pieceGroupCount + 1));
         rowPieceCount = 0;
@@ -7751,13 +7751,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if ((paddleSlots[0].stateFlags & 0x20) == 0) {
             paddleSlots[0].addFlag(32);
             resetGame();
-            unloadLevel();
+            unloadStage();
             roundEndAction = 3;
             roundRunning = false;
         }
     }
 
-    private static final void releaseLevel() {
+    private static final void releaseGroups() {
         layoutData = null;
         pieceKinds = null;
         pieceGroups = null;
@@ -8334,7 +8334,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 case 3:
                 case 4:
                     updateStats();
-                    leaveGame();
+                    showResults();
                     break;
                 default:
                     break;
@@ -8362,9 +8362,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawOverlay(graphics);
         // The panel is larger when the level failed.
         if (bonusLevel) {
-            drawGauge(graphics, 1, 0, 180, 0, 160, false, false);
+            drawOpeningPanel(graphics, 1, 0, 180, 0, 160, false, false);
         } else {
-            drawGauge(graphics, 1, 0, 130, 0, 160, false, false);
+            drawOpeningPanel(graphics, 1, 0, 130, 0, 160, false, false);
         }
         // Text waits until the state has run for one second.
         if (stateTime < 1000L) {
@@ -8532,7 +8532,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Plays one tick. The input and counters it reads are set elsewhere, and it relies on actors,
      * queue and players being allocated for the stage.
      */
-    private void updateGame() {
+    private void updateStageClear() {
         // The round ends when any key bit in 0x80810 is pressed or when actors, pending effects
         // and the queue are all empty. Remaining actors score 1000 each and queued entities score
         // 1500 or 300, but nothing is removed here, and the rest of the tick still runs after
@@ -8649,7 +8649,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         this.updateQueue();
     }
 
-    private void paintGame(Graphics graphics) {
+    private void paintStageClear(Graphics graphics) {
         this.renderFrame(graphics);
     }
 
@@ -8658,7 +8658,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * passes its value and ticks 2 and 3 do nothing. The splash timeout at the end is checked on
      * every call.
      */
-    private void updateState() {
+    private void updateBoot() {
         switch (stateTicks) {
             case 1:
                 // Allocates the sheet array before any loadSprite call on later ticks writes into
@@ -8701,7 +8701,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 6:
                 loadSprite(7, 7, 0);
                 loadTables();
-                setStage(9, 9);
+                applyStageTheme(9, 9);
                 focusEntity = new GameEntity((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
                 targetEntity = new GameEntity((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
                 break;
@@ -8942,7 +8942,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Looks for a mergeable pair near the 8.8 x position on the given row. On success it stores
      * the pair in GameEntity.neighborBlock and GameEntity.sourceBlock and returns true.
      */
-    static final boolean findBlockAt(int x, int row) {
+    static final boolean findMergePair(int x, int row) {
         int range = 25;
         // The search half-width in pixels grows with players[0].level from 15 to 35, with 25 for
         // any other level.
@@ -9113,7 +9113,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * countActiveBlocks must refresh blockCount before the cameraMode checks, and stageTick is
      * advanced before processPlayerInput reads it.
      */
-    private final void updateState2() {
+    private final void updatePlay() {
         // In stage-timer mode, the whole normal frame is skipped.
         if (animId >= 0) {
             loadTileLayer(animId);
@@ -9168,16 +9168,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 // Example: levelStartMs 10000 and now 10050 give elapsedTick 50, so timeLeftMs
                 // drops from 180000 to 179950, and the next frame measures from 10050.
-                long timeMsInLong = System.currentTimeMillis();
+                long nowMs = System.currentTimeMillis();
                 closeCount =
-                        (int) (timeMsInLong - idleTime);
+                        (int) (nowMs - idleTime);
                 remainingMs -= (long) closeCount;
                 if (remainingMs > 599000L) {
                     remainingMs = 599000L;
                 }
                 clockTicks += closeCount;
                 runTimeMs += (long) closeCount;
-                idleTime = timeMsInLong;
+                idleTime = nowMs;
             }
             // colorTimer reaches 129 every 129 frames, and each time every free (unattached) actor
             // gains 64 speed, so loose actors speed up over time.
@@ -9185,11 +9185,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 speedupTick++;
                 if (speedupTick > 128) {
                     if (paddleSlots[0] != null) {
-                        for (int ii = 0; ii < liveBallCount; ii++) {
-                            if (!liveBalls[ii].dropping) {
-                                Walker walker1 = liveBalls[ii];
+                        for (int actorIndex = 0; actorIndex < liveBallCount; actorIndex++) {
+                            if (!liveBalls[actorIndex].dropping) {
+                                Walker freeWalker = liveBalls[actorIndex];
 
-                                walker1.speed += 64;
+                                freeWalker.speed += 64;
                             }
                         }
                     }
@@ -9580,7 +9580,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 roundRunning = false;
                 return;
             }
-            // stageTick reaches 9 in updateState2 earlier in the same frame, so layer 2 is
+            // stageTick reaches 9 in updatePlay earlier in the same frame, so layer 2 is
             // restored together with the layer 0 respawn.
             if ((paddleSlots[2].stateFlags & 32) != 0 && roundEndTicks == 9) {
                 paddleSlots[2].reset();
@@ -9918,7 +9918,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * dirty and the effect queue is skipped. Destroyed blocks whose timer is 0 are removed from
      * blocks while drawing.
      */
-    private static final void drawBlocks(Graphics graphics, boolean z) {
+    private static final void drawBlocks(Graphics graphics, boolean redrawAll) {
         graphics.setClip(0, 0, 240, 320);
         // During the reveal animation, the level image is copied to the back buffer down to 49 +
         // counter * 7, 7 pixels below the sweep line at 42 + counter * 7.
@@ -9927,7 +9927,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             backGraphics.drawImage(levelImage, 37, 22, 0);
             backGraphics.setClip(0, 0, 240, 320);
         }
-        if (z) {
+        if (redrawAll) {
             for (int n = 0; n < blockSlotCount; n++) {
                 if (allBlocks[n] != null) {
                     allBlocks[n].redraw = true;
@@ -9972,7 +9972,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 revealRow++;
             }
             // The reveal advances 7 pixels per frame except on screen 24, and it ends once counter
-            // passes gridHeight, which starts the clock gate in updateState2.
+            // passes gridHeight, which starts the clock gate in updatePlay.
             if (revealRow > gridHeight) {
                 revealing = false;
             }
@@ -10069,7 +10069,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * pays in 1000-unit steps, one per call. After 21 s it pays the rest in one lump. On a key press
    * it pays everything at once.
    */
-  private final void updateTimers() {
+  private final void updateResults() {
     if (System.currentTimeMillis() - endingStart > 1000L && System.currentTimeMillis() - endingStart <= 21000L) {
       // The elapsed time here is always over 1000, so after the cap it is always 100.
       int interval = (int)(System.currentTimeMillis() - endingStart);
@@ -10114,7 +10114,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * time, score and target lines. In stage 9 it also draws status icons. It ends by setting
    * redraw.
    */
-  private final void drawGame(Graphics g) {
+  private final void drawResults(Graphics g) {
       setClipForState(g);
       Font.setGraphics(g);
 
@@ -10123,25 +10123,25 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       drawBlocks(g, false);
 
       g.setClip(0, 0, 240, 320);
-      drawGauge(g, 1, 0, 130, 0, 160, false, false);
-      int YY = 100;
+      drawOpeningPanel(g, 1, 0, 130, 0, 160, false, false);
+      int baseY = 100;
 
       // The wrapped run table from wrapText must be built from the same bytes that drawWrapped
       // then draws. The text is centred at x 120 within the 240-wide screen.
       short[] runs = sprites[3].wrapText(getText(45), 240, 320);
-      sprites[3].drawWrapped(Font.getGraphics(), getText(45), runs, 120, YY + 12 + 2, 0, -1, 3);
+      sprites[3].drawWrapped(Font.getGraphics(), getText(45), runs, 120, baseY + 12 + 2, 0, -1, 3);
 
       Font font = this.sprites[3];
       font.charSpacing = 0;
       try {
         // Any exception here, such as a decoding failure, is swallowed, and the remaining text
         // lines of this block are skipped.
-        this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(runTimeMs + 999L, false), 60, YY + 30, 17);
-        this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.remainingMs / 1000L * 10L), 180, YY + 30, 17);
+        this.sprites[2].drawUtf8String(new String(getText(107), "UTF-8") + formatTime(runTimeMs + 999L, false), 60, baseY + 30, 17);
+        this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.remainingMs / 1000L * 10L), 180, baseY + 30, 17);
         if (!wasPenalized) {
           // The target shown is 2000 per level. For example, levelIndex 2 shows 6000. The line is
           // hidden while colorSet is true.
-          this.sprites[2].drawUtf8String(new String(getText(46), "UTF-8") + " " + applyTextPrefix(formatScore(2000 * (level + 1))), 120, YY + 45, 17);      
+          this.sprites[2].drawUtf8String(new String(getText(46), "UTF-8") + " " + applyTextPrefix(formatScore(2000 * (level + 1))), 120, baseY + 45, 17);      
         }
       } catch (Exception ex) {}
       
@@ -10176,7 +10176,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * Does nothing until idleTicks reaches 1000. A key press then starts a 500 ms delay, during
    * which scrollOffset2 slides by 2560 per call and frameDelta is subtracted from the timer.
    */
-  private static final void tickMessageTimer() {
+  private static final void updateStageIntro() {
     if (stateTime < 1000L)
       return; 
     scrollLocked = false;
@@ -10203,10 +10203,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     if (messageText != null && stateTime < 600L) {
       // While idleTicks is under 600, this gauge argument grows toward 160. At idleTicks 200 it is
       // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that creditsText is cleared.
-      drawGauge(g, 1, 0, 100, 0, (int)(160L - (600L - stateTime) / 16L), true, false);
+      drawOpeningPanel(g, 1, 0, 100, 0, (int)(160L - (600L - stateTime) / 16L), true, false);
     } else {
       messageText = null;
-      drawGauge(g, 1, 0, 100, 0, 160, false, false);
+      drawOpeningPanel(g, 1, 0, 100, 0, 160, false, false);
     } 
     if (textIndex > 0)
       GameState.paddleSlots[0].render(g, false); 
@@ -10278,7 +10278,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * slots 2, 3 and 11 and uses 8 elsewhere. Every other stage uses its own number everywhere and
    * sets customTheme.
    */
-  private static final void setStage(int stage, int unused) {
+  private static final void applyStageTheme(int stage, int unused) {
     if (stage == 9) {
       stageThemed = false;
       // The frames are nulled before applyTheme in each branch, and slots 9 and 11 are reloaded
@@ -10356,7 +10356,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * stateStep. Steps 12 and 13 match no case and just pass, and step 15 repeats until pendingMenu
    * is cleared.
    */
-  private final void advanceState() {
+  private final void advanceLevelLoad() {
     if (loadingStep != 15) loadingStep++;
     
     switch (loadingStep) {
@@ -10371,14 +10371,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         break;
       case 1:
         // Drops the previous level before the new stage theme is applied.
-        releaseLevel();
-        unloadMusic();
+        releaseGroups();
+        releaseTitleGraphics();
         unloadSounds(0);
         sprites[65] = null;
         // Column 3 of a levelData row holds the stage, and column 0 holds the level number used
         // for help images and message ids.
         int stage = levelInfo[level][3 /* stage index */];
-        setStage(stage, -1);
+        applyStageTheme(stage, -1);
         progressShown = true;
         break;
       case 2:
@@ -10535,7 +10535,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
 
   /**
-   * Draws nothing until advanceState has run once, since stateStep starts at -1.
+   * Draws nothing until advanceLevelLoad has run once, since stateStep starts at -1.
    */
   private static final void drawOverlay(Graphics g) {
       if (loadingStep < 0)
@@ -10546,7 +10546,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       g.fillRect(0, 0, 240, 320);
 
       if (tipPage >= 0)
-         drawIntro(g);
+         drawLoadingTip(g);
 
       // At step 15 with a menu pending, prompt text 101 blinks at the bottom. Otherwise the
       // progress icon for the current stateStep is drawn.
@@ -10573,7 +10573,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Frees the level's graphics, calls freeResources and clearGraphics, then drops the offscreen
-     * buffers and many sprite slots. Slots 46, 48 and 49 are left to unloadMusic.
+     * buffers and many sprite slots. Slots 46, 48 and 49 are left to releaseTitleGraphics.
      */
     private static final void releaseAll() {
         releaseImages();
@@ -10714,10 +10714,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
 
   /**
-   * Opens "/sm1" and fills sprite slots 46, 48 and 49; unloadMusic clears those same slots. A
+   * Opens "/sm1" and fills sprite slots 46, 48 and 49; releaseTitleGraphics clears those same slots. A
    * missing "/m" image is ignored and leaves backgroundImage unchanged.
    */
-  static void loadMusic() {
+  static void loadTitleGraphics() {
       loadResource("/sm1", true);
       splashImage = null;
       try {
@@ -10729,7 +10729,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       loadSprite(49, 4, 0);
     }
     
-    static void unloadMusic() {
+    static void releaseTitleGraphics() {
       titleImage = null;
       sprites[46] = null;
       sprites[48] = null;
@@ -10936,18 +10936,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * the fixed slot range 15 to 21, while other groups clear just the slots listed in
      * soundGroups. System.gc runs after each slot to free memory one sound at a time.
      */
-    private static final void unloadSounds(int i)
+    private static final void unloadSounds(int group)
     {
         SoundManager.stopAll();
-        if(i == 2) {
-            for(int j = 15; j <= 21; j++) {
-                SoundManager.preloadedPlayers[j] = null;
+        if(group == 2) {
+            for(int slot = 15; slot <= 21; slot++) {
+                SoundManager.preloadedPlayers[slot] = null;
                 System.gc();
             }
 
         } else {
-            for(int k = 0; k < StageTable.soundGroups[i].length; k++) {
-                SoundManager.preloadedPlayers[StageTable.soundGroups[i][k]] = null;
+            for(int index = 0; index < StageTable.soundGroups[group].length; index++) {
+                SoundManager.preloadedPlayers[StageTable.soundGroups[group][index]] = null;
                 System.gc();
             }
 
@@ -10959,18 +10959,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * group 2 the id is shifted by type6Records[stageIndex][11], so level data must already be
      * parsed and stageIndex valid.
      */
-    private static final void loadSounds(int i) {
+    private static final void loadSounds(int group) {
         loadResource("/snd", true);
 
-        for(int j = 0; j < StageTable.soundGroups[i].length; j++) {
+        for(int index = 0; index < StageTable.soundGroups[group].length; index++) {
             int m = 0;
-            int k;
-            if(i == 2) {
-                k = StageTable.soundGroups[i][j] + levelInfo[level][11];
+            int soundId;
+            if(group == 2) {
+                soundId = StageTable.soundGroups[group][index] + levelInfo[level][11];
             } else {
-                k = StageTable.soundGroups[i][j];
+                soundId = StageTable.soundGroups[group][index];
             }
-            SoundManager.loadSound(readChunk(k, false), k, k >= 0 ? 2 : 1, SoundManager.priorities[k], SoundManager.verbose);
+            SoundManager.loadSound(readChunk(soundId, false), soundId, soundId >= 0 ? 2 : 1, SoundManager.priorities[soundId], SoundManager.verbose);
             System.gc();
         }
 
@@ -10997,9 +10997,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             activeMenu[101] = 50;
             releaseAll();
             if(loadDestination == 1) {
-                setStage(8, -1);
+                applyStageTheme(8, -1);
             } else {
-                setStage(9, 9);
+                applyStageTheme(9, 9);
             }
             System.gc();
             break;
@@ -11133,17 +11133,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawProgress(g, 160, loadingStep, 14);
     }
 
-    private static final void drawProgress(Graphics g, int i, int j, int k) {
-        drawGauge(g, 0, 0, 50, 0, 240, false, false);
+    private static final void drawProgress(Graphics g, int centerY, int stepIndex, int stepCount) {
+        drawOpeningPanel(g, 0, 0, 50, 0, 240, false, false);
         // Bar width scales to 220 pixels; for step 7 it is 220*7/14 = 110, and step 15 gives 235,
         // which is clamped to 220.
-        int l = 220 * j / k;
-        if(l > 220)
-            l = 220;
+        int barWidth = 220 * stepIndex / stepCount;
+        if(barWidth > 220)
+            barWidth = 220;
         g.setColor(0x20523);
         g.fillRect(34, 232, 170, 16);
         // the bar sprite is revealed up to the current progress
-        g.setClip(0, 0, 10 + l, 320);
+        g.setClip(0, 0, 10 + barWidth, 320);
         sprites[9].drawFrameAt(g, 0, 120, 240, 0);
         g.setClip(0, 0, 240, 320);
         try {
@@ -11159,7 +11159,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * frame page-1 of sprite 16; page 3 gives frame 2, title 516 and text 548. Pages 12 to 15 use
      * fixed sprites and strings, and page 11 or any page above 15 draws nothing.
      */
-    private static final void drawIntro(Graphics g) {
+    private static final void drawLoadingTip(Graphics g) {
         if(tipPage < 1)
             drawCaption(g, 2, -1, -1, 631, 248 + tipPage);
         else if(tipPage < 11) {
@@ -11249,8 +11249,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[id] = new Font();
             sprites[id].loadData(readChunk(chunk, false), 0);
             if(id == 77 || id == 65 || id == 18 || id == 64 || id == 20) {
-                for(int l = 0; l < sprites[id].paletteCount; l++)
-                    sprites[id].buildFrameImages(l, 0, -1, -1);
+                for(int palette = 0; palette < sprites[id].paletteCount; palette++)
+                    sprites[id].buildFrameImages(palette, 0, -1, -1);
 
                 if(id != 79)
                     sprites[id].clearCache();
@@ -11369,9 +11369,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * missing id gives -1.
      */
     private static final int indexOfItem(int[] menu, int id) {
-        for(int j = 1; j < menu.length - 2; j++)
-            if((menu[j] & 0xffff) == id)
-                return j;
+        for(int index = 1; index < menu.length - 2; index++)
+            if((menu[index] & 0xffff) == id)
+                return index;
 
         return -1;
     }
@@ -11545,7 +11545,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * The four built-in list menus use y = 88, other icon menus 176, and all remaining menus 120.
      */
-    private static int screenBottomY() {
+    private static int menuCenterY() {
         if(currentMenu != pauseMenuIds && currentMenu != gameMenuIds && currentMenu != mainMenuIds && currentMenu != settingsMenuIds)
             if(isIconMenu(currentMenu))
                 return 176;
@@ -11574,7 +11574,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
     // Menus whose selection stops at the ends instead of wrapping around.
-    private static boolean isMenuLayout(int[] layout) {
+    private static boolean isListMenu(int[] layout) {
         return layout == exitMenuIds || layout == soundMenuIds || layout == modeMenuIds || layout == shopMenuIds || layout == skillMenuIds || layout == aboutMenuIds || layout == rankMenuIds || layout == resultMenuIds || layout == helpMenuIds || layout == saveMenuIds;
     }
 
@@ -11583,7 +11583,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * picked by the matching setting, so an item shows its current on/off value. Id 41 runs the
      * opposite way to the others: it picks 30 when hasSaved is true.
      */
-    private static final byte[] loadText(int id) {
+    private static final byte[] getMenuText(int id) {
         if (id == 42) {
             return concat(getText(id), getText(SoundManager.longSoundsEnabled ? 29 : 30));
         } else if (id == 43) {
@@ -11697,9 +11697,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return;
         }
         if (textIndex <= 0 && textVisible) {
-            int i = menuIndex;
-            int cursor = savedCursor;
-            int tmp;
+            int oldIndex = menuIndex;
+            int oldOffset = savedCursor;
+            int slotIndex;
             int downKeys;
             if (currentMenu == activeMenu) {
                 // Level grid: rows step by 10, columns wrap within their row.
@@ -11725,19 +11725,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else if (selectableCount > 0) {
                 // Eases each slot height toward its target by 2 per frame, which gives a grow and
                 // shrink animation when the selection changes.
-                for(tmp = 0; tmp < 14; ++tmp) {
-                    if (tmp != menuIndex && itemSlide[tmp] > 0) {
-                        itemSlide[tmp] -= 2;
-                    } else if (tmp == menuIndex && itemSlide[tmp] < 12) {
-                        itemSlide[tmp] += 2;
+                for(slotIndex = 0; slotIndex < 14; ++slotIndex) {
+                    if (slotIndex != menuIndex && itemSlide[slotIndex] > 0) {
+                        itemSlide[slotIndex] -= 2;
+                    } else if (slotIndex == menuIndex && itemSlide[slotIndex] < 12) {
+                        itemSlide[slotIndex] += 2;
                     }
                 }
 
-                tmp = 257;
+                slotIndex = 257;
                 downKeys = 16386;
                 // An arrow press only arms hoverIndex when it is negative. Further presses are
                 // ignored until the pending step has run, so each press moves at most one item.
-                if ((keysPressed & tmp) != 0) {
+                if ((keysPressed & slotIndex) != 0) {
                     hudDirty |= 8192;
                     if (arrowPressTimer < 0) {
                         arrowDirection = -1;
@@ -11769,7 +11769,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if ((currentMenu[menuIndex] & 65536) == 0) {
                     if (currentMenu == activeMenu) {
                         helpImage = null;
-                        tmp = 0;
+                        slotIndex = 0;
                         // A grid index becomes a cell number at seven cells per row. Example:
                         // selectedIndex 23 gives cellIndex 2*7+3=17 and stageIndex 17/7=2.
                         // stageIndex is set twice, and the second value, taken from cellIndex, is
@@ -11825,7 +11825,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // and the others wrap to 1. The do-while then also skips entries carrying
                         // any of the flag bits in 1703936.
                         if (menuIndex > currentMenu.length - 3) {
-                            if (isMenuLayout(currentMenu)) {
+                            if (isListMenu(currentMenu)) {
                                 --menuIndex;
                             } else {
                                 menuIndex = 1;
@@ -11840,7 +11840,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // Index 0 is never selectable. Going up from 1 either stays there or wraps
                         // to the last item, length-3.
                         if (menuIndex <= 0) {
-                            if (isMenuLayout(currentMenu)) {
+                            if (isListMenu(currentMenu)) {
                                 ++menuIndex;
                             } else {
                                 menuIndex = currentMenu.length - 3;
@@ -11852,7 +11852,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 // Any real move restarts the cursor animation state and asks for a redraw.
-                if (i != menuIndex || cursor != savedCursor) {
+                if (oldIndex != menuIndex || oldOffset != savedCursor) {
                     scrollOffset = 0;
                     listTop = 5;
                     repaintMask |= 32;
@@ -11866,7 +11866,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 --arrowPressTimer;
             }
 
-            if (menuIndex != i) {
+            if (menuIndex != oldIndex) {
                 soundBusy = false;
             }
         } else {
@@ -11904,7 +11904,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     saveRecord();
 
                     try {
-                        setText((new StringBuffer()).append(new String(getText(265), "UTF-8")).append(" ").append(formatTime(1000000L, false)).toString().getBytes("UTF-8"), false);
+                        showPopup((new StringBuffer()).append(new String(getText(265), "UTF-8")).append(" ").append(formatTime(1000000L, false)).toString().getBytes("UTF-8"), false);
                     } catch (Exception e) {
                     }
                 }
@@ -11982,14 +11982,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 SoundManager.longSoundsEnabled = true;
                 SoundManager.shortSoundsEnabled = true;
                 saveRecord();
-                loadMusic();
+                loadTitleGraphics();
                 setGameState(1);
                 break;
             case 23:
                 SoundManager.longSoundsEnabled = false;
                 SoundManager.shortSoundsEnabled = false;
                 saveRecord();
-                loadMusic();
+                loadTitleGraphics();
                 setGameState(1);
                 break;
             case 24:
@@ -12046,10 +12046,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 setGameState(13);
                 break;
             case 32:
-                initLevel(0, 32);
+                openInfoPages(0, 32);
                 break;
             case 33:
-                initLevel(1, 33);
+                openInfoPages(1, 33);
                 break;
             case 34:
                 showScreen(saveMenuIds);
@@ -12073,7 +12073,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 GameCanvas.launchLive(GloftBLB2.instance, GloftBLB2.game);
                 break;
             case 37:
-                initLevel(2, 37);
+                openInfoPages(2, 37);
                 break;
             case 38:
                 showScreen(rankMenuIds);
@@ -12274,13 +12274,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 601:
                 hintsOff = false;
                 startGame();
-                setStage(8, -1);
+                applyStageTheme(8, -1);
                 setGameState(26);
                 break;
             case 602:
                 hintsOff = true;
                 startGame();
-                setStage(8, -1);
+                applyStageTheme(8, -1);
                 setGameState(26);
                 break;
             case 606:
@@ -12321,7 +12321,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Keeps calling switchScreen(9, 9) only during the first tick or two of a fade. After that
         // the fade flag is cleared for good.
         if (stateTicks <= 1 && tablesLoaded) {
-            setStage(9, 9);
+            applyStageTheme(9, 9);
         } else {
             tablesLoaded = false;
         }
@@ -12329,7 +12329,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int phase = (int)(stateTime % 500L);
         if (currentMenu != modeMenuIds) {
             if (popupText != null) {
-                setText(popupText, false);
+                showPopup(popupText, false);
             }
         }
 
@@ -12420,18 +12420,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * the static field of the same name. Each call also sets the animations of primaryUnit and
      * secondaryUnit, so both must be non-null.
      */
-    private static final void drawGauge(Graphics g, int p0, int p1, int halfLen, int p2, int startY, boolean blinking, boolean doBlink) {
+    private static final void drawOpeningPanel(Graphics g, int upperLast, int lowerLast, int halfLen, int unused, int startY, boolean blinking, boolean doBlink) {
         g.setColor(themeColor);
         Font.setGraphics(g);
         int shield0 = 0, shield1 = 0;
-        if (p0 == -1 && p1 == -1) shield0 = 1;
-        if (p0 == -2 && p1 == -2) shield1 = 1;
+        if (upperLast == -1 && lowerLast == -1) shield0 = 1;
+        if (upperLast == -2 && lowerLast == -2) shield1 = 1;
         // A non-positive delayTimer means the timeline follows elapsedMs: 0-600 ms slide, 600-1000
         // ms vertical opening, then the final pose. Otherwise delayTimer drives a similar
         // sequence.
         if (textIndex <= 0) {
-            focusEntity.setAnimation((byte) p0);
-            targetEntity.setAnimation((byte) (7 + p1));
+            focusEntity.setAnimation((byte) upperLast);
+            targetEntity.setAnimation((byte) (7 + lowerLast));
             if (stateTime < 600) {
                 // Turns 0 into 1 before the divisions by elapsedMs below, so the first frame
                 // cannot divide by zero.
@@ -12453,8 +12453,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[6].drawFrameAt(g, 25, 40 + (int)(240L * 200 / stateTime), startY, 0);
                     sprites[6].drawFrameAt(g, 26, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 40 + (int)(240L * 200 / stateTime), startY, 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 200 - (int)(240L * 200 / stateTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 40 + (int)(240L * 200 / stateTime), startY, 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 }
             } else if (stateTime < 1000) {
                 if (shield0 != 0) {
@@ -12483,13 +12483,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[7].drawFrameAt(g, 36, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                 }
                 // Item i of the upper half slides in from the right. It starts 100*(i+1) px from
                 // centre at 600 ms and reaches x=120 at 600+100*(i+1) ms. From then on it is drawn
                 // as frame 12+i.
-                for (int i = 0; i <= p0; i++) {
+                for (int i = 0; i <= upperLast; i++) {
                     if (stateTime < 600 + 100 * (i + 1)) {
                         sprites[7].drawFrameAt(g, i, (int)(120 - stateTime + (600 + 100 * (i + 1))), startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
@@ -12498,7 +12498,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 // Same scheme for the lower half, sliding in from the left; frame 6+i turns into
                 // frame 18+i once it arrives.
-                for (int i = 0; i <= p1; i++) {
+                for (int i = 0; i <= lowerLast; i++) {
                     if (stateTime < 600 + 100 * (i + 1)) {
                         sprites[7].drawFrameAt(g, 6 + i, (int)(120 + stateTime - (600 + 100 * (i + 1))), startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     } else {
@@ -12520,13 +12520,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 36, 120, startY - (halfLen >> 1), 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (halfLen >> 1), 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 120, startY + (halfLen >> 1), 0);
                 }
-                for (int i = 0; i <= p0; i++) {
+                for (int i = 0; i <= upperLast; i++) {
                     sprites[7].drawFrameAt(g, 12 + i, 120, startY - (halfLen >> 1), 0);
                 }
-                for (int i = 0; i <= p1; i++) {
+                for (int i = 0; i <= lowerLast; i++) {
                     sprites[7].drawFrameAt(g, 18 + i, 120, startY + (halfLen >> 1), 0);
                 }
                 // fill band at full size
@@ -12548,14 +12548,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 } else if (shield1 != 0) {
                     sprites[6].drawFrameAt(g, 25, 40 + 16000 / textIndex, startY, 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 40 + 16000 / textIndex, startY, 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 40 + 16000 / textIndex, startY, 0);
                 }
                 if (shield0 != 0) {
                     sprites[6].drawFrameAt(g, 24, 200 - 16000 / textIndex, startY, 0);
                 } else if (shield1 != 0) {
                     sprites[6].drawFrameAt(g, 26, 200 - 16000 / textIndex, startY, 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 7 + p1, 200 - 16000 / textIndex, startY, 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 200 - 16000 / textIndex, startY, 0);
                 }
             } else if (textIndex <= 500) {
                 if (shield0 != 0) {
@@ -12566,11 +12566,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 } else if (shield1 != 0) {
                     sprites[6].drawFrameAt(g, 25, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 }
                 // Upper items reach the centre when delayTimer equals 200+100*(i+1); before that
                 // they are drawn to the right of x=120.
-                for (int i = 0; i <= p0; i++) {
+                for (int i = 0; i <= upperLast; i++) {
                     if (textIndex < 200 + 100 * (i + 1)) {
                         sprites[7].drawFrameAt(g, i, 120 - textIndex + (200 + 100 * (i + 1)), startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     } else {
@@ -12591,9 +12591,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[7].drawFrameAt(g, 35, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     }
                 } else {
-                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 }
-                for (int i = 0; i <= p1; i++) {
+                for (int i = 0; i <= lowerLast; i++) {
                     if (textIndex < 200 + 100 * (i + 1)) {
                         sprites[7].drawFrameAt(g, 6 + i, 120 + textIndex - (200 + 100 * (i + 1)), startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     } else {
@@ -12617,13 +12617,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 36, 120, startY - (halfLen >> 1), 0);
                 } else {
-                    sprites[6].drawFrameAt(g, 1 + p0, 120, startY - (halfLen >> 1), 0);
-                    sprites[6].drawFrameAt(g, 7 + p1, 120, startY + (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (halfLen >> 1), 0);
+                    sprites[6].drawFrameAt(g, 7 + lowerLast, 120, startY + (halfLen >> 1), 0);
                 }
-                for (int i = 0; i <= p0; i++) {
+                for (int i = 0; i <= upperLast; i++) {
                     sprites[7].drawFrameAt(g, 12 + i, 120, startY - (halfLen >> 1), 0);
                 }
-                for (int i = 0; i <= p1; i++) {
+                for (int i = 0; i <= lowerLast; i++) {
                     sprites[7].drawFrameAt(g, 18 + i, 120, startY + (halfLen >> 1), 0);
                 }
             }
@@ -12642,8 +12642,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // through to isValidLayout.
         if (currentMenu == activeMenu) {
             drawKeypad(graphics, false);
-        } else if (isMenuLayout(currentMenu)) {
-            drawLevel(graphics, false);
+        } else if (isListMenu(currentMenu)) {
+            drawListMenu(graphics, false);
         } else {
             drawMenu(graphics, true);
         }
@@ -12660,7 +12660,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * that 20-pixel strip. The mode panels come next, and layers[0] is drawn last so that it sits
      * on top.
      */
-    private static void paintGame2(Graphics graphics) {
+    private static void paintDialog(Graphics graphics) {
         setClipForState(graphics);
         paintLevel(graphics);
         graphics.drawImage(backImage, 0, 20, 20);
@@ -12670,7 +12670,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < liveBallCount; i++) {
             liveBalls[i].render(graphics, i);
         }
-        drawFooter(graphics);
+        drawPlayfieldLayers(graphics);
         drawDialogs(graphics);
         if (gameKind == 5) {
             drawOpponents(graphics);
@@ -12685,8 +12685,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
     }
 
-    private static void paintMenu2(Graphics graphics) {
-        drawLevel(graphics, true);
+    private static void paintListMenu(Graphics graphics) {
+        drawListMenu(graphics, true);
     }
 
     /**
@@ -12695,39 +12695,39 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * 1 through length-3 are the rows, each with a text id in its low 16 bits; the last two
      * entries are not drawn as rows. highlight is not read.
      */
-    private static void drawLevel(Graphics graphics, boolean highlight) {
+    private static void drawListMenu(Graphics graphics, boolean highlight) {
         if (soundBusy) return;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x13084A);
         graphics.fillRect(0, 0, 240, 320);
         Font.setGraphics(graphics);
-        int x1 = rowSeed();
-        int x2 = screenBottomY();
+        int rowX = menuCenterX();
+        int panelCenterY = menuCenterY();
         sprites[2].setLineSpacing(2);
         // Example: a line spacing of 2 and a line height of 14 give rowHeight 23; with 3 items,
-        // totalWidth = 3*23-2 = 67, which is used as the list's height.
+        // listHeight = 3*23-2 = 67, which is used as the list's height.
         int rowHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 7;
         int pad = 0;
-        int totalWidth = menuItemCount * rowHeight - sprites[2].getLineSpacing();
-        int centerY = x2 - totalWidth / 2;
+        int listHeight = menuItemCount * rowHeight - sprites[2].getLineSpacing();
+        int listTop = panelCenterY - listHeight / 2;
         // The gauge opens to the list height plus 50, centred 10 px above the timeSeed position,
         // with p0=2 and p1=3, so three upper items and four lower items slide in.
-        drawGauge(graphics, 2, 3, totalWidth + 50, 0, x2 - 10, false, false);
+        drawOpeningPanel(graphics, 2, 3, listHeight + 50, 0, panelCenterY - 10, false, false);
         // Until the animation ends, only the gauge is shown.
         if (textIndex > 0 || stateTime < 1000) return;
 
-        int header = centerY + (sprites[2].getLineHeight() / 2 - 7);
+        int header = listTop + (sprites[2].getLineHeight() / 2 - 7);
 
         // A title id of 3 in the low 16 bits means there is no title; any other id is wrapped and
         // drawn in white at x=60, just under the header line.
         if ((currentMenu[0] & 0xFFFF) != 3) {
             sprites[2].setLineSpacing(2);
-            byte[] career = loadText(currentMenu[0]);
+            byte[] titleText = getMenuText(currentMenu[0]);
             Font tmp = sprites[2];
             Font.setGraphics(graphics);
-            short[] wrap = sprites[2].wrapText(career, 80, 320);
-            int wrapH = totalWidth + wrap[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
-            sprites[2].drawLines(career, wrap, 60, header + 3, 0, 0xFFFFFFFF, 3);
+            short[] wrap = sprites[2].wrapText(titleText, 80, 320);
+            int wrapH = listHeight + wrap[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
+            sprites[2].drawLines(titleText, wrap, 60, header + 3, 0, 0xFFFFFFFF, 3);
         }
 
         // Row i is centred at bottomPad+(i-1)*rowHeight, so row 1 starts half a row above the
@@ -12738,16 +12738,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int baseX = maxTextWidth(2, currentMenu);
         sprites[9].getModuleWidth(1);
         for (int i = iter; i <= count; i++) {
-            int val = currentMenu[i];
+            int entry = currentMenu[i];
             int prevX = baseX + itemSlide[i];
-            int curX = x1;
+            int curX = rowX;
             if (i != menuIndex) {
                 // non-selected menu item background
                 sprites[9].drawFrameAt(graphics, 24, curX, bottomPad + (i - 1) * rowHeight, 0);
-                sprites[2].drawBytes(graphics, loadText(val & 0xFFFF), x1, bottomPad + (i - 1) * rowHeight, 3);
+                sprites[2].drawBytes(graphics, getMenuText(entry & 0xFFFF), rowX, bottomPad + (i - 1) * rowHeight, 3);
             } else {
                 sprites[9].drawFrameAt(graphics, 6, curX, bottomPad + (i - 1) * rowHeight, 0);
-                sprites[3].drawBytes(graphics, loadText(val & 0xFFFF), x1, bottomPad + (i - 1) * rowHeight, 3);
+                sprites[3].drawBytes(graphics, getMenuText(entry & 0xFFFF), rowX, bottomPad + (i - 1) * rowHeight, 3);
                 // scrollOffset is set to -1 only for the arrow positions, which moves the idle
                 // arrows 1 px toward the row, and is then restored, so other readers of the shared
                 // field never see the -1.
@@ -12817,7 +12817,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * 21-27. With rows 0-9, unlockedFlags needs at least 70 entries. The full-screen clip is
      * restored at the end.
      */
-    private final static void drawToggles(Graphics graphics, int x, int col, int y) {
+    private final static void drawToggles(Graphics graphics, int x, int group, int y) {
         int extraX = -5;
         graphics.setClip(x + extraX, 0, 240, 320);
         int sum = 0;
@@ -12826,10 +12826,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         int alpha = (100 - sum) * 255 / 100;
         sprites[11].drawCharModules(9, 112 + x + extraX, y, 0);
-        sprites[11].drawCharModules(17 + cellStates[col], 112 + x + extraX, y, 0);
+        sprites[11].drawCharModules(17 + cellStates[group], 112 + x + extraX, y, 0);
         sprites[11].drawCharModules(0, 112 + x + extraX, y + 2, 0);
         for (int i = 0; i < 7; i++) {
-            if (unlockedFlags[col * 7 + i]) {
+            if (unlockedFlags[group * 7 + i]) {
                 // A lit flag blinks only when the static blinking field and its blinkFlags entry
                 // are both set. It is then hidden for the first 251 ms of each 500 ms cycle, where
                 // elapsedMs%500 is at most 250.
@@ -12841,7 +12841,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void paintOverlayScreen(Graphics graphics) {
+    private static void paintPanelMenu(Graphics graphics) {
         drawMenu(graphics, true);
     }
 
@@ -12860,10 +12860,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int h = 0;
 				// The marker x comes from the width of item 4's text in font 3, plus 60. For
 				// example, a width of 40 gives dx 100, so case 1 draws at (92, 200).
-				int indexFlow = currentMenu[4];
+				int fourthItem = currentMenu[4];
 				dx = 0;
 				try {
-					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
+					dx = 5 + sprites[3].getTextWidth(new String(getMenuText(fourthItem & '\uffff'), "UTF-8"));
 				} catch (Exception e) {
 					System.out.println("------- e: " + e);
 				}
@@ -12872,7 +12872,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				dy = 200;
 				w = 29;
 				h = 10;
-				int c = g.getColor();
+				int savedColor = g.getColor();
 				if (!vibration) {
 					// Blink: the marker sprite shows in the second half of each second, and a
 					// 29x10 box drawn 4 pixels higher covers that spot in the first half.
@@ -12923,31 +12923,31 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								g.setColor(74, 40, 207);
 								g.setClip(0, 0, 240, 320);
 								g.fillRect(dx - 8, dy - 4, w, h);
-								g.setColor(c);
+								g.setColor(savedColor);
 								break;
 							case 2:
 								g.setColor(74, 40, 207);
 								g.setClip(0, 0, 240, 320);
 								g.fillRect(dx - 8, dy - 4 + 18, w, h);
-								g.setColor(c);
+								g.setColor(savedColor);
 								break;
 							case 3:
 								g.setColor(74, 40, 207);
 								g.setClip(0, 0, 240, 320);
 								g.fillRect(dx - 8, dy - 4 + 18, w, h);
-								g.setColor(c);
+								g.setColor(savedColor);
 								break;
 							case 4:
 								g.setColor(0, 102, 153);
 								g.setClip(0, 0, 240, 320);
 								g.fillRect(dx - 55, dy - 4, w, h);
-								g.setColor(c);
+								g.setColor(savedColor);
 								break;
 							case 5:
 								g.setColor(74, 40, 207);
 								g.setClip(0, 0, 240, 320);
 								g.fillRect(dx - 8, dy - 21 - 4, w, h);
-								g.setColor(c);
+								g.setColor(savedColor);
 								break;
 							default:
 								break;
@@ -12963,10 +12963,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				int dy = 0;
 				int w = 0;
 				int h = 0;
-				int indexFlow = currentMenu[4];
+				int fourthItem = currentMenu[4];
 				dx = 0;
 				try {
-					dx = 5 + sprites[3].getTextWidth(new String(loadText(indexFlow & '\uffff'), "UTF-8"));
+					dx = 5 + sprites[3].getTextWidth(new String(getMenuText(fourthItem & '\uffff'), "UTF-8"));
 				} catch (Exception e) {
 					System.out.println("------- e: " + e);
 				}
@@ -12975,7 +12975,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				dy = 200;
 				w = 29;
 				h = 10;
-				int c = g.getColor();
+				int savedColor = g.getColor();
 				if (!vibrating) {
 					if (nowMs % 1000L > 500L) {
 						System.out.println(menuIndex);
@@ -13021,19 +13021,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									g.setColor(74, 40, 207);
 									g.setClip(0, 0, 240, 320);
 									g.fillRect(dx - 8, dy - 4 + 20, w, h);
-									g.setColor(c);
+									g.setColor(savedColor);
 									break badge;
 								case 4:
 									g.setColor(74, 40, 207);
 									g.setClip(0, 0, 240, 320);
 									g.fillRect(dx - 8, dy - 4 + 18, w, h);
-									g.setColor(c);
+									g.setColor(savedColor);
 									break badge;
 								case 5:
 									g.setColor(0, 102, 153);
 									g.setClip(0, 0, 240, 320);
 									g.fillRect(dx - 25 - 8, dy - 4, w, h);
-									g.setColor(c);
+									g.setColor(savedColor);
 									break;
 								case 6:
 									break;
@@ -13045,7 +13045,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 							g.setColor(74, 40, 207);
 							g.setClip(0, 0, 240, 320);
 							g.fillRect(dx - 8, dy - 4 - 20, w, h);
-							g.setColor(c);
+							g.setColor(savedColor);
 						}
 					}
 				}
@@ -13071,31 +13071,31 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					numItems = menuItemCount + 1;
 				}
 
-				int panelX = rowSeed();
-				int panelY = screenBottomY();
+				int panelX = menuCenterX();
+				int panelY = menuCenterY();
 				sprites[2].setLineSpacing(10);
 				// Row pitch: spacing 10 plus line height plus 3. With a line height of 12 it is
 				// 25.
 				int itemHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 3;
-				int poiHeight = 0;
+				int titleWrapHeight = 0;
 				// The spacing after the last row is dropped and the block is capped at maxCursor
 				// rows. For example, itemCount 6, maxCursor 4 and pitch 25 give 4*25-10 = 90.
-				int realHeight = menuItemCount * itemHeight - sprites[2].getLineSpacing();
+				int listHeight = menuItemCount * itemHeight - sprites[2].getLineSpacing();
 				if (menuItemCount > GameState.visibleItems) {
-					realHeight = GameState.visibleItems * itemHeight - sprites[2].getLineSpacing();
+					listHeight = GameState.visibleItems * itemHeight - sprites[2].getLineSpacing();
 				}
 
 				// Titled screens get 10 extra pixels for the gap under the title.
 				if ((65535 & currentMenu[0]) != 3) {
-					realHeight += 10;
+					listHeight += 10;
 				}
 
-				int baseY = panelY - realHeight / 2;
+				int baseY = panelY - listHeight / 2;
 				int poiY = 0;
 				if ((65535 & currentMenu[0]) != 3) {
 					// The first element of wrapText's result is used as the line count at width
 					// 80, times the line pitch.
-					poiHeight = sprites[2].wrapText(loadText(currentMenu[0]), 80, 320)[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
+					titleWrapHeight = sprites[2].wrapText(getMenuText(currentMenu[0]), 80, 320)[0] * (sprites[2].getLineSpacing() + sprites[2].getLineHeight());
 				}
 
 				// 7168 covers bits 1024, 2048 and 4096, so any of those layers clears the whole
@@ -13128,7 +13128,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 							// The end sequence draws its panel, bubbles and timed texts, then
 							// returns before the list is drawn.
-							drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
+							drawOpeningPanel(g, 2, 0, listHeight + 40 + titleWrapHeight, 0, panelY, false, false);
 							if (burstParticles != null) {
 								for (int i = 0; i < burstCount; ++i) {
 									burstParticles[i].drawFaded(g);
@@ -13144,8 +13144,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								}
 
 								if (stateTime > 3000L && stateTime < 5000L) {
-									short[] lines = sprites[2].wrapText(loadText(648), 240, 320);
-									sprites[2].drawWrapped(g, loadText(648), lines, 120, 165, 0, -1, 17);
+									short[] lines = sprites[2].wrapText(getMenuText(648), 240, 320);
+									sprites[2].drawWrapped(g, getMenuText(648), lines, 120, 165, 0, -1, 17);
 								}
 
 								if (stateTime > 4000L && stateTime < 5000L) {
@@ -13153,13 +13153,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								}
 
 								if (stateTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
-									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
-									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
+									short[] lines = sprites[2].wrapText(getMenuText(649), 240, 320);
+									sprites[2].drawWrapped(g, getMenuText(649), lines, 120, 170, 0, -1, 17);
 								}
 
 								if (stateTime > 5000L && GameCanvas.tryStartLive(GloftBLB2.instance)) {
-									short[] lines = sprites[2].wrapText(loadText(649), 240, 320);
-									sprites[2].drawWrapped(g, loadText(649), lines, 120, 170, 0, -1, 17);
+									short[] lines = sprites[2].wrapText(getMenuText(649), 240, 320);
+									sprites[2].drawWrapped(g, getMenuText(649), lines, 120, 170, 0, -1, 17);
 								}
 							}
 
@@ -13172,11 +13172,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 						// Main panels add 40 to the list block, other screens add 30, and the
 						// options screen uses a fixed 240 centred on y 160.
-						drawGauge(g, 2, 0, realHeight + 40 + poiHeight, 0, panelY, false, false);
+						drawOpeningPanel(g, 2, 0, listHeight + 40 + titleWrapHeight, 0, panelY, false, false);
 					} else if (currentMenu == pauseMenuIds) {
-						drawGauge(g, 1, 0, 240, 0, 160, false, false);
+						drawOpeningPanel(g, 1, 0, 240, 0, 160, false, false);
 					} else {
-						drawGauge(g, 1, 0, realHeight + 30 + poiHeight, 0, panelY, false, false);
+						drawOpeningPanel(g, 1, 0, listHeight + 30 + titleWrapHeight, 0, panelY, false, false);
 					}
 
 					drawSoftKeys(g, leftSoftKey, rightSoftKey);
@@ -13198,11 +13198,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					int vh3 = 0;
 					int blockHeight;
 					if (currentMenu == mainMenuIds) {
-						blockHeight = realHeight + 40 + poiHeight;
+						blockHeight = listHeight + 40 + titleWrapHeight;
 					} else if (currentMenu == pauseMenuIds) {
 						blockHeight = 240;
 					} else {
-						blockHeight = realHeight + 30 + poiHeight;
+						blockHeight = listHeight + 30 + titleWrapHeight;
 					}
 
 					g.setColor(themeColor);
@@ -13225,12 +13225,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					if ((65535 & currentMenu[0]) != 3) {
 						int fontIndex = 3;
 						sprites[fontIndex].setLineSpacing(2);
-						byte[] title = loadText(currentMenu[0]);
+						byte[] title = getMenuText(currentMenu[0]);
 						Font font = sprites[fontIndex];
 						Font.setGraphics(g);
 						short[] lines = sprites[fontIndex].wrapText(title, 80, 320);
 						int titleHeight = lines[0] * (sprites[fontIndex].getLineSpacing() + sprites[fontIndex].getLineHeight());
-						int totalHeight = realHeight + titleHeight;
+						int totalHeight = listHeight + titleHeight;
 						// The title is centred half its height plus 5 above the list top, then
 						// baseY is moved below it with a further 10-pixel gap.
 						int titleY = baseY - (titleHeight / 2 + 5);
@@ -13318,7 +13318,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 										sprites[3].setPalette(11);
 									}
 
-									sprites[3].drawBytes(g, loadText(65535 & entry), 5, itemY + (row - 1) * itemHeight, 6);
+									sprites[3].drawBytes(g, getMenuText(65535 & entry), 5, itemY + (row - 1) * itemHeight, 6);
 									// Restoring inner and then outer leaves the font on palette 8,
 									// because outerPalette was read after palette 8 was set.
 									sprites[3].setPalette(innerPalette);
@@ -13334,7 +13334,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									sprites[2].setPalette(10);
 								}
 
-								sprites[2].drawBytes(g, loadText(65535 & entry), 160, itemY + (row - 1) * itemHeight, 10);
+								sprites[2].drawBytes(g, getMenuText(65535 & entry), 160, itemY + (row - 1) * itemHeight, 10);
 								if ((65536 & currentMenu[index]) != 0) {
 									g.setColor(12259601);
 									g.fillRect(172, itemY + (row - 1) * itemHeight - 4, 16, 8);
@@ -13367,9 +13367,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									break;
 							}
 
-							String temp = new String(getText(579 + hint * 2), "UTF-8");
-							short[] lines = sprites[2].wrapText(temp.getBytes("UTF-8"), 240, 320);
-							sprites[2].drawWrapped(g, temp.getBytes("UTF-8"), lines, 120, 187, 0, -1, 17);
+							String hintText = new String(getText(579 + hint * 2), "UTF-8");
+							short[] lines = sprites[2].wrapText(hintText.getBytes("UTF-8"), 240, 320);
+							sprites[2].drawWrapped(g, hintText.getBytes("UTF-8"), lines, 120, 187, 0, -1, 17);
 						} catch (Exception e) {
 						}
 					}
@@ -13391,12 +13391,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static void paintScreen(Graphics g) {
 		if (loadInProgress) {
 			drawScene(g);
-		} else if (isMenuLayout(currentMenu)) {
-			paintMenu2(g);
+		} else if (isListMenu(currentMenu)) {
+			paintListMenu(g);
 		} else if (currentMenu == activeMenu) {
 			drawKeypad(g, false);
 		} else {
-			paintOverlayScreen(g);
+			paintPanelMenu(g);
 		}
 	}
 
@@ -13439,18 +13439,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Widest label among entries 1 to length-3. Entry 1 is measured with the given font and the
 	 * rest with font 2. On an exception, the widest label found so far is returned.
 	 */
-	private static final int maxTextWidth(int fontIndex, int[] enuSel) {
+	private static final int maxTextWidth(int fontIndex, int[] menu) {
 		int maxWidth = 0;
 
 		try {
 			int len = 2;
-			int end = enuSel.length - 3;
-			String text = new String(loadText(65535 & enuSel[1]), "UTF-8");
+			int end = menu.length - 3;
+			String text = new String(getMenuText(65535 & menu[1]), "UTF-8");
 			maxWidth = sprites[fontIndex].getTextWidth(text);
 
 			for (int i = len; i <= end; ++i) {
-				String temp = new String(loadText(65535 & enuSel[i]), "UTF-8");
-				temp = new String(loadText(65535 & enuSel[i]), "UTF-8");
+				String temp = new String(getMenuText(65535 & menu[i]), "UTF-8");
+				temp = new String(getMenuText(65535 & menu[i]), "UTF-8");
 				if (maxWidth < sprites[2].getTextWidth(temp)) {
 					maxWidth = sprites[2].getTextWidth(temp);
 				}
@@ -13480,16 +13480,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		return text;
 	}
 
-	private static void initLevel(int ty, int param) {
+	private static void openInfoPages(int pageType, int itemCode) {
 		// Enters phase 6 and resets the cursor to 0, then sets the cursor range from ty.
 		setGameState(6);
 		stateTicks = 1;
 		panelY = 0;
 		panelWidth = 1;
-		panelHeight = ty;
-		panelRow = param;
+		panelHeight = pageType;
+		panelRow = itemCode;
 		int i;
-		if (ty == 1) {
+		if (pageType == 1) {
 			// For type 1, the range is 1 plus the number of chunks 110 to 246 that consist of the
 			// single byte 42.
 			for (i = 0; i < 137; ++i) {
@@ -13498,14 +13498,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					++panelWidth;
 				}
 			}
-		} else if (ty == 0) {
+		} else if (pageType == 0) {
 			// Type 0 uses 16 positions and any other type 7. levelType and menuType both keep ty.
 			panelWidth = 16;
 		} else {
 			panelWidth = 7;
 		}
 
-		panelX = ty;
+		panelX = pageType;
 	}
 
 	private static void handleCursorKeys() {
@@ -13574,40 +13574,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // Maps the page to a stage block. For example, cursorIndex 2 gives stage 1, while
             // cursorIndex 5 gives 4 and then jumps to stage 7, so the pages cover stages 0 to 3
             // and 7.
-            int timeSum = panelY - 1;
-            if (timeSum == 4) {
-                timeSum = 7;
+            int stageIndex = panelY - 1;
+            if (stageIndex == 4) {
+                stageIndex = 7;
             }
             lineOffsets = sprites[3].wrapText(getText(271), 208, 320);
             sprites[3].drawLines(getText(271), lineOffsets, 120, 68, 0, -1, 3);
-            sprites[3].drawText(getText(91 + timeSum), 120, 95, 3);
+            sprites[3].drawText(getText(91 + stageIndex), 120, 95, 3);
             sprites[2].drawText(getText(633), 8, 135, 6);
             // A stored value of 360000000 for a time, or 999999 for a count, means no record yet
             // and is drawn as "-". For stage 7 the slots read are 52, 53 and 55, plus 54 below.
-            if (careerStats[17 + 5 * timeSum] == 360000000L) {
+            if (careerStats[17 + 5 * stageIndex] == 360000000L) {
                 sprites[2].drawUtf8String("-", 215, 135, 10);
             } else {
-                sprites[2].drawUtf8String(formatTime(careerStats[17 + 5 * timeSum], false), 215, 135, 10);
+                sprites[2].drawUtf8String(formatTime(careerStats[17 + 5 * stageIndex], false), 215, 135, 10);
             }
             sprites[2].drawText(getText(634), 8, 153, 6);
-            if (careerStats[18 + 5 * timeSum] == 999999L) {
+            if (careerStats[18 + 5 * stageIndex] == 999999L) {
                 sprites[2].drawUtf8String("-", 215, 153, 10);
             } else {
-                sprites[2].drawUtf8String("" + careerStats[18 + 5 * timeSum], 215, 153, 10);
+                sprites[2].drawUtf8String("" + careerStats[18 + 5 * stageIndex], 215, 153, 10);
             }
             sprites[2].drawText(getText(635), 8, 171, 6);
-            if (careerStats[20 + 5 * timeSum] == 999999L) {
+            if (careerStats[20 + 5 * stageIndex] == 999999L) {
                 sprites[2].drawUtf8String("-", 215, 171, 10);
             } else {
-                sprites[2].drawUtf8String("" + formatScore(careerStats[20 + 5 * timeSum]), 215, 171, 10);
+                sprites[2].drawUtf8String("" + formatScore(careerStats[20 + 5 * stageIndex]), 215, 171, 10);
             }
             // Only stage 7 shows the extra time held at offset 2 of its block.
-            if (timeSum == 7) {
+            if (stageIndex == 7) {
                 sprites[2].drawText(getText(636), 8, 189, 6);
-                if (careerStats[19 + 5 * timeSum] == 360000000L) {
+                if (careerStats[19 + 5 * stageIndex] == 360000000L) {
                     sprites[2].drawUtf8String("-", 215, 189, 10);
                 } else {
-                    sprites[2].drawUtf8String(formatTime(careerStats[19 + 5 * timeSum], false), 215, 189, 10);
+                    sprites[2].drawUtf8String(formatTime(careerStats[19 + 5 * stageIndex], false), 215, 189, 10);
                 }
             }
         }
@@ -13653,53 +13653,53 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void drawTextPage(final Graphics g) {
         sprites[2].setLineSpacing(1);
-        int b = 0;
-        int i = 0;
-        int pagedTimeSum6 = 0;
+        int firstLine = 0;
+        int endLine = 0;
+        int separatorCount = 0;
         // a chunk holding a single '*' separates the pages
         if (panelY != 0) {
             // Finds the first chunk after the cursorIndex-th separator. For chunks A,B,*,C,D,*,E
             // and cursorIndex 1, this gives b=3; if there are fewer separators, b stays 0.
-            for (int pagedTimeSum1 = 0; pagedTimeSum1 < panelColumn; ++pagedTimeSum1) {
-                final byte[] c_temp = getText(panelRows + pagedTimeSum1);
-                if (c_temp != null && c_temp.length == 1 && c_temp[0] == 42) {
-                    ++pagedTimeSum6;
-                    if (pagedTimeSum6 == panelY) {
-                        b = pagedTimeSum1 + 1;
+            for (int lineIndex = 0; lineIndex < panelColumn; ++lineIndex) {
+                final byte[] lineText = getText(panelRows + lineIndex);
+                if (lineText != null && lineText.length == 1 && lineText[0] == 42) {
+                    ++separatorCount;
+                    if (separatorCount == panelY) {
+                        firstLine = lineIndex + 1;
                         break;
                     }
                 }
             }
         }
-        i = panelColumn;
+        endLine = panelColumn;
         // The search starts at b+1, so the page's own first chunk never counts as its end. In the
         // example above it stops at index 5, and the page shows C and D; with no later separator,
         // the page runs to lineCount.
-        for (int pagedTimeSum1 = b + 1; pagedTimeSum1 < panelColumn; ++pagedTimeSum1) {
-            final byte[] c_temp = getText(panelRows + pagedTimeSum1);
-            if (c_temp != null && c_temp.length == 1 && c_temp[0] == 42) {
-                i = pagedTimeSum1;
+        for (int lineIndex = firstLine + 1; lineIndex < panelColumn; ++lineIndex) {
+            final byte[] lineText = getText(panelRows + lineIndex);
+            if (lineText != null && lineText.length == 1 && lineText[0] == 42) {
+                endLine = lineIndex;
                 break;
             }
         }
-        String z_temp = "";
+        String emptyText = "";
         try {
-            byte[] z_temp2 = z_temp.getBytes("UTF-8");
-            for (int pagedTimeSum1 = b; pagedTimeSum1 < i; ++pagedTimeSum1) {
+            byte[] pageText = emptyText.getBytes("UTF-8");
+            for (int lineIndex = firstLine; lineIndex < endLine; ++lineIndex) {
                 // Joins the page's chunks into one buffer, putting a newline between lines but not
                 // after the last one.
-                byte[] c_temp = concat(z_temp2, getText(panelRows + pagedTimeSum1));
-                if (pagedTimeSum1 == 0 && panelRows == 110) {
-                    c_temp = appendUtf8(c_temp, GameState.versionText);
+                byte[] lineText = concat(pageText, getText(panelRows + lineIndex));
+                if (lineIndex == 0 && panelRows == 110) {
+                    lineText = appendUtf8(lineText, GameState.versionText);
                 }
-                if (pagedTimeSum1 != i - 1) {
-                    c_temp = appendUtf8(c_temp, "\n");
+                if (lineIndex != endLine - 1) {
+                    lineText = appendUtf8(lineText, "\n");
                 }
                 // After each chunk, two bytes are appended and then overwritten with the values 1
                 // and -1, so that pair follows every line in the buffer.
-                z_temp2 = appendUtf8(c_temp, "  ");
-                z_temp2[z_temp2.length - 2] = 1;
-                z_temp2[z_temp2.length - 1] = -1;
+                pageText = appendUtf8(lineText, "  ");
+                pageText[pageText.length - 2] = 1;
+                pageText[pageText.length - 1] = -1;
             }
             short[] lineOffsets;
             if (panelY == 0) {
@@ -13710,8 +13710,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // later text on this font keeps its own spacing.
             int savedSpacing = sprites[2].getLineSpacing();
             sprites[2].setLineSpacing(3);
-            lineOffsets = sprites[2].wrapText(z_temp2, 208, 320);
-            sprites[2].drawLines(z_temp2, lineOffsets, 120, 155, 0, -1, 3);
+            lineOffsets = sprites[2].wrapText(pageText, 208, 320);
+            sprites[2].drawLines(pageText, lineOffsets, 120, 155, 0, -1, 3);
             sprites[2].setLineSpacing(savedSpacing);
             sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
             if (panelY > 0) {
@@ -13720,7 +13720,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (panelY < panelWidth - 1) {
                 sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + arrowBob, 289, 0);
             }
-        } catch (Exception z_temp2) {
+        } catch (Exception pageText) {
         }
     }
 
@@ -13731,12 +13731,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final void drawMessage(final Graphics g) {
         sprites[2].setLineSpacing(1);
         try {
-            byte[] i = new String(getText(248 + panelY), "UTF-8").getBytes("UTF-8");
-            int pagedTimeSum6 = sprites[2].getLineSpacing();
+            byte[] text = new String(getText(248 + panelY), "UTF-8").getBytes("UTF-8");
+            int savedSpacing = sprites[2].getLineSpacing();
             sprites[2].setLineSpacing(5);
-            short[] lineOffsets = sprites[2].wrapText(i, 208, 320);
-            sprites[2].drawLines(i, lineOffsets, 16, 158, 0, -1, 6);
-            sprites[2].setLineSpacing(pagedTimeSum6);
+            short[] lineOffsets = sprites[2].wrapText(text, 208, 320);
+            sprites[2].drawLines(text, lineOffsets, 16, 158, 0, -1, 6);
+            sprites[2].setLineSpacing(savedSpacing);
             sprites[2].drawUtf8String("" + (panelY + 1) + "/" + panelWidth, 120, 289, 3);
             if (panelY > 0) {
                 sprites[9].drawFrameAt(g, 12, 120 - (sprites[2].textWidth >> 1) - arrowBob, 289, 0);
@@ -13752,7 +13752,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Clears the screen and draws a frame gauge whose height depends on levelType, then dispatches
      * to the matching page renderer.
      */
-    private static final void drawScreen(final Graphics g) {
+    private static final void drawInfoPages(final Graphics g) {
         // If sound 12 is still playing, all sound stops before the page is shown.
         if (SoundManager.isSoundPlaying(12)) {
             SoundManager.stopAll();
@@ -13760,11 +13760,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (panelHeight == 2) {
-            drawGauge(g, 1, 0, 200, 0, 150, false, false);
+            drawOpeningPanel(g, 1, 0, 200, 0, 150, false, false);
         } else if (panelHeight == 1) {
-            drawGauge(g, 1, 0, 204, 0, 148, false, false);
+            drawOpeningPanel(g, 1, 0, 204, 0, 148, false, false);
         } else {
-            drawGauge(g, 1, 0, 180, 0, 160, false, false);
+            drawOpeningPanel(g, 1, 0, 180, 0, 160, false, false);
         }
         sprites[2].setLineSpacing(2);
         // Text pages always use chunks 110 to 246, with the title at 109; the other page types
@@ -13787,7 +13787,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Advances the scrolling text panel by one tick: it reveals more characters, eases the panel
      * in or out, reads keys after the intro, and closes the screen when the delay timer runs out.
      */
-    private void updateCredits() {
+    private void updateHelpPanel() {
         // Each call reveals 384/256 = 1.5 characters.
         revealChars += 384;
         // The button position is 24 in mode 9 when cellIndex is a multiple of 7, and 44 in modes
@@ -13824,7 +13824,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else if ((keysPressed & 0x80810) != 0) {
                 // first press reveals the whole page, the next one turns it
                 int length = 0;
-                // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawTextContent
+                // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawHelpText
                 // call. On the last page, the limit is the text length minus the offset stored for
                 // the page's first line; otherwise it is the entry at (creditLine+1)*20-1.
                 if (messagePages == 1) {
@@ -13849,7 +13849,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         }
                     }
                 }
-                // A value of -1 is nonzero, so drawGame2 repaints its full background on the next
+                // A value of -1 is nonzero, so drawHelpPanel repaints its full background on the next
                 // frame.
                 repaintMask = -1;
             }
@@ -13882,16 +13882,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * is nonzero, and the text is drawn only once the intro second has passed and no close timer
      * is running.
      */
-    private final void drawGame2(final Graphics g) {
+    private final void drawHelpPanel(final Graphics g) {
         if ((repaintMask & 0xFFFFFFFF) != 0x0) {
             drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
             g.drawImage(GameState.backImage, 0, 20, 20);
             if (messageDone && textIndex < 200) {
                 // While closing, the gauge grows as the timer runs down; for example, delayTimer
                 // 50 gives 95+150/6=120, and it reaches 128 at zero.
-                drawGauge(g, 1, 3, 124, 0, 95 + (200 - textIndex) / 6, false, true);
+                drawOpeningPanel(g, 1, 3, 124, 0, 95 + (200 - textIndex) / 6, false, true);
             } else {
-                drawGauge(g, 1, 3, 124, 0, 95, false, true);
+                drawOpeningPanel(g, 1, 3, 124, 0, 95, false, true);
             }
             // Modes 9 and 10 add a filled strip with the stage name and toggles, which slide in
             // with scrollX.
@@ -13902,16 +13902,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[3].drawText(getText(91 + GameState.level), levelNameX, 242, 6);
                 drawToggles(g, levelNameX, GameState.level, 221);
             }
-            drawBackground(g);
+            drawHelpImage(g);
             drawSoftKeys(g, leftSoftKey, rightSoftKey);
         }
         if (textIndex > 0 || stateTime < 1000L) {
             return;
         }
-        drawTextContent();
+        drawHelpText();
     }
 
-    private static final void drawBackground(final Graphics g) {
+    private static final void drawHelpImage(final Graphics g) {
         Font.setGraphics(g);
         g.setClip(0, 0, 240, 320);
         // The backdrop's x comes from the fixed-point creditsEnd, so 240<<8 puts it at x 240.
@@ -13922,33 +13922,33 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Rewraps the text every frame into the shared SpriteFont.lineBreaks, which updateScroll
      * reads, and then draws the current 10-line page up to the revealed character limit.
      */
-    private static final void drawTextContent() {
+    private static final void drawHelpText() {
         try {
-            final byte[] i = messageText.getBytes("UTF-8");
+            final byte[] textBytes = messageText.getBytes("UTF-8");
             sprites[2].setPalette(levelInfo[level][3]);
             sprites[2].setLineSpacing(2);
-            Font.lineBreaks = sprites[2].wrapText(i, 228, 320);
-            short pagedTimeSum1 = 0;
+            Font.lineBreaks = sprites[2].wrapText(textBytes, 228, 320);
+            short pageStart = 0;
             if (messagePage != 0) {
                 // The offset of the page's first line is added to the revealed count, because
                 // creditsPos counts characters from the start of the page.
-                pagedTimeSum1 = Font.lineBreaks[messagePage * 10 * 2 - 1];
+                pageStart = Font.lineBreaks[messagePage * 10 * 2 - 1];
             }
             // The y position is 46 plus the fixed-point creditsSpeedY, so the text moves with the
             // panel animation.
-            sprites[2].drawLinesWithLimit(i, Font.lineBreaks, 12, 16 + (messageY >> 8) + 10 + 20, messagePage * 10, 10, 20, pagedTimeSum1 + (revealChars >> 8));
+            sprites[2].drawLinesWithLimit(textBytes, Font.lineBreaks, 12, 16 + (messageY >> 8) + 10 + 20, messagePage * 10, 10, 20, pageStart + (revealChars >> 8));
         } catch (Exception utf_error2) {
         }
     }
 
     /**
-     * Opens the popup by saving the current state first, so that popState in updateTimer can
-     * return to it. bonusLevel asks for a save on the popup's first tick.
+     * Opens the popup by saving the current state first, so that popState in updatePopup can
+     * return to it. saveFirst asks for a save on the popup's first tick.
      */
-    private static final void setText(final byte[] pendingText, final boolean bonusLevel) {
+    private static final void showPopup(final byte[] text, final boolean saveFirst) {
         pushScreen();
-        GameState.popupText = pendingText;
-        GameState.saving = bonusLevel;
+        GameState.popupText = text;
+        GameState.saving = saveFirst;
         setGameState(11);
         tickCount = -1;
     }
@@ -13975,7 +13975,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
     }
 
-    private static final void updateTimer() {
+    private static final void updatePopup() {
         // The save runs once, on tick 1, and the flag is cleared so it cannot repeat.
         if (GameState.stateTicks == 1 && GameState.saving) {
             GameState.saving = false;
@@ -14002,31 +14002,31 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * change nothing, and for the table-based options a level above 3 leaves the setting as it
      * was.
      */
-    private static final void applyOption(final int n) {
-        switch (n) {
+    private static final void applyOption(final int optionIndex) {
+        switch (optionIndex) {
             case 0: {
-                GameState.baseBarrierLevel = (byte) (GameState.saveBuffer[n] + 1);
+                GameState.baseBarrierLevel = (byte) (GameState.saveBuffer[optionIndex] + 1);
                 break;
             }
             case 1: {
                 // The setting grows with the level; for example, level 2 gives a queue size of 4.
-                GameState.itemQueueSize = 2 + GameState.saveBuffer[n];
+                GameState.itemQueueSize = 2 + GameState.saveBuffer[optionIndex];
                 break;
             }
             case 2: {
-                if (GameState.saveBuffer[n] == 0) {
+                if (GameState.saveBuffer[optionIndex] == 0) {
                     GameState.headDuration = 23500L;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 1) {
+                if (GameState.saveBuffer[optionIndex] == 1) {
                     GameState.headDuration = 23500L;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 2) {
+                if (GameState.saveBuffer[optionIndex] == 2) {
                     GameState.headDuration = 28200L;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 3) {
+                if (GameState.saveBuffer[optionIndex] == 3) {
                     GameState.headDuration = 1471228928L;
                     break;
                 }
@@ -14034,59 +14034,59 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             case 3: {
                 GameState.autoShift = false;
-                if (GameState.saveBuffer[n] == 1) {
+                if (GameState.saveBuffer[optionIndex] == 1) {
                     GameState.autoShift = true;
                 }
                 break;
             }
             case 4: {
-                GameState.shieldShotLevel = GameState.saveBuffer[n];
+                GameState.shieldShotLevel = GameState.saveBuffer[optionIndex];
                 break;
             }
             case 5: {
-                GameState.shotLevel = GameState.saveBuffer[n];
+                GameState.shotLevel = GameState.saveBuffer[optionIndex];
                 break;
             }
             case 6: {
-                if (GameState.saveBuffer[n] == 0) {
+                if (GameState.saveBuffer[optionIndex] == 0) {
                     GameState.chaseLimit = 1;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 1) {
+                if (GameState.saveBuffer[optionIndex] == 1) {
                     GameState.chaseLimit = 2;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 2) {
+                if (GameState.saveBuffer[optionIndex] == 2) {
                     GameState.chaseLimit = 4;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 3) {
+                if (GameState.saveBuffer[optionIndex] == 3) {
                     GameState.chaseLimit = 30;
                     break;
                 }
                 break;
             }
             case 7: {
-                if (GameState.saveBuffer[n] == 0) {
+                if (GameState.saveBuffer[optionIndex] == 0) {
                     GameState.tabCount = 4;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 1) {
+                if (GameState.saveBuffer[optionIndex] == 1) {
                     GameState.tabCount = 5;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 2) {
+                if (GameState.saveBuffer[optionIndex] == 2) {
                     GameState.tabCount = 6;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 3) {
+                if (GameState.saveBuffer[optionIndex] == 3) {
                     GameState.tabCount = 100;
                     break;
                 }
                 break;
             }
             case 8: {
-                GameState.loadCount = GameState.saveBuffer[n];
+                GameState.loadCount = GameState.saveBuffer[optionIndex];
                 // Hint limits are 3, 6 and 8, and level 3 shares the value of level 2.
                 switch (GameState.loadCount) {
                     case 0: {
@@ -14106,30 +14106,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             }
             case 10: {
-                if (GameState.saveBuffer[n] == 0) {
+                if (GameState.saveBuffer[optionIndex] == 0) {
                     GameState.catchLimit = 1;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 1) {
+                if (GameState.saveBuffer[optionIndex] == 1) {
                     GameState.catchLimit = 2;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 2) {
+                if (GameState.saveBuffer[optionIndex] == 2) {
                     GameState.catchLimit = 4;
                     break;
                 }
-                if (GameState.saveBuffer[n] == 3) {
+                if (GameState.saveBuffer[optionIndex] == 3) {
                     GameState.catchLimit = 30;
                     break;
                 }
                 break;
             }
             case 12: {
-                GameState.splitCount = 2 + GameState.saveBuffer[n];
+                GameState.splitCount = 2 + GameState.saveBuffer[optionIndex];
                 break;
             }
             case 13: {
-                GameState.newBallLevel = GameState.saveBuffer[n];
+                GameState.newBallLevel = GameState.saveBuffer[optionIndex];
                 break;
             }
         }
@@ -14140,16 +14140,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * purchase is possible. Options 14 and 15 are consumables that add 1 or 5 to nextCount, capped
      * at 99; every other option raises its level until it reaches itemStats[n][2].
      */
-    private static final boolean trySpend(final int n, final boolean b) {
-        long n2 = -1L;
-        boolean b2 = false;
-        if (n == 14) {
-            n2 = costOf(n, 0);
+    private static final boolean trySpend(final int optionIndex, final boolean buy) {
+        long balance = -1L;
+        boolean possible = false;
+        if (optionIndex == 14) {
+            balance = costOf(optionIndex, 0);
             // Consumables are refused once nextCount reaches 99. A count of 98 plus 5 gives 103,
             // which is then clamped back to 99.
-            if (n2 >= 0L && GameState.savedLives < 99) {
-                if (b) {
-                    GameState.storedScore = n2;
+            if (balance >= 0L && GameState.savedLives < 99) {
+                if (buy) {
+                    GameState.storedScore = balance;
                     ++GameState.savedLives;
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
@@ -14158,50 +14158,50 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     final int n3 = 15;
                     // Index 15 of bestTimes keeps a running total of everything spent, in the same
                     // units as outValue.
-                    timeList[n3] += GameState.shopTable[n][3] * 1000;
+                    timeList[n3] += GameState.shopTable[optionIndex][3] * 1000;
                 }
-                b2 = true;
+                possible = true;
             }
-        } else if (n == 15) {
-            n2 = costOf(n, 0);
-            if (n2 >= 0L && GameState.savedLives < 99) {
-                if (b) {
-                    GameState.storedScore = n2;
+        } else if (optionIndex == 15) {
+            balance = costOf(optionIndex, 0);
+            if (balance >= 0L && GameState.savedLives < 99) {
+                if (buy) {
+                    GameState.storedScore = balance;
                     GameState.savedLives += 5;
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
                     final long[] timeList2 = GameState.careerStats;
                     final int n4 = 15;
-                    timeList2[n4] += GameState.shopTable[n][3] * 1000;
+                    timeList2[n4] += GameState.shopTable[optionIndex][3] * 1000;
                 }
-                b2 = true;
+                possible = true;
             }
-        } else if (GameState.saveBuffer[n] < GameState.shopTable[n][2]) {
+        } else if (GameState.saveBuffer[optionIndex] < GameState.shopTable[optionIndex][2]) {
             // The cost row is chosen by the option's current level, so each level can have its own
             // price and requirement.
-            n2 = costOf(n, GameState.saveBuffer[n]);
-            if (n2 >= 0L) {
-                if (b) {
-                    GameState.storedScore = n2;
+            balance = costOf(optionIndex, GameState.saveBuffer[optionIndex]);
+            if (balance >= 0L) {
+                if (buy) {
+                    GameState.storedScore = balance;
                     final long[] timeList3 = GameState.careerStats;
                     final int n5 = 15;
-                    timeList3[n5] += GameState.shopTable[n][3 + GameState.saveBuffer[n]] * 1000;
+                    timeList3[n5] += GameState.shopTable[optionIndex][3 + GameState.saveBuffer[optionIndex]] * 1000;
                     final byte[] saveBuffer = GameState.saveBuffer;
-                    final int n6 = n;
+                    final int n6 = optionIndex;
                     ++saveBuffer[n6];
                 }
-                b2 = true;
+                possible = true;
             }
         }
         // applyOption runs whenever b is true, even when nothing was bought.
-        if (b) {
-            applyOption(n);
+        if (buy) {
+            applyOption(optionIndex);
         }
-        return b2;
+        return possible;
     }
 
-    private static final int countSet() {
+    private static final int countUnlocked() {
         int count = 0;
         for (int i = 0; i < GameState.unlockedFlags.length; ++i) {
             if (GameState.unlockedFlags[i]) {
@@ -14218,15 +14218,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * thousands, so a balance of 5000 and a price of 2 leave 3000, and a price above the balance
      * gives a negative result that trySpend rejects.
      */
-    private static final long costOf(final int n, final int n2) {
-        int n3 = GameState.shopTable[n][6 + n2] * 5 / 8;
-        if (n3 > 35) {
-            n3 = 35;
+    private static final long costOf(final int optionIndex, final int tier) {
+        int required = GameState.shopTable[optionIndex][6 + tier] * 5 / 8;
+        if (required > 35) {
+            required = 35;
         }
-        if (countSet() < n3) {
+        if (countUnlocked() < required) {
             return -1L;
         }
-        return GameState.storedScore - GameState.shopTable[n][3 + n2] * 1000;
+        return GameState.storedScore - GameState.shopTable[optionIndex][3 + tier] * 1000;
     }
 
     /**
@@ -14234,14 +14234,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * returns to menu page 0, and puts the backdrop back at the right edge.
      */
     private static final void resetShopState() {
-        GameState.unlockedCount = (byte) countSet();
+        GameState.unlockedCount = (byte) countUnlocked();
         saveRecord();
         GameState.hintWidth = 0;
         GameState.hintX = 0;
         GameState.hintY = 0;
         GameState.hintHeight = 0;
         GameState.hintTimer = 0;
-        setMenuPage(0);
+        setShopPage(0);
         setSoftKeys(44, 31, 0);
         GameState.backdropX = 240 << 8;
         GameState.hudDirty = 16384;
@@ -14251,10 +14251,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Runs one frame of menu logic: it first advances any slide in progress, then handles the keys
-     * for the current hintCount. Every visible change sets flags to 16384 so that renderMenu
+     * for the current hintCount. Every visible change sets flags to 16384 so that paintUpgradeShop
      * repaints.
      */
-    private final void updateMenu() {
+    private final void updateUpgradeShop() {
         // Any nonzero offset is forced to 61 or -61 here, so when frameDelta is not negative the
         // threshold tests below pass on this same call and the slide completes in one frame.
         if (hintHeight > 0) {
@@ -14412,26 +14412,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * selected item's tier, price and affordability and then draws the carousels, texts, level
      * pips and soft keys for the current hintCount.
      */
-    private final void renderMenu(Graphics graphics) {
+    private final void paintUpgradeShop(Graphics graphics) {
         if ((hudDirty & 16384) != 0) {
             // Next purchasable tier of the selected item, or -1 when nothing can be bought; it
             // selects the price, requirement and text columns below.
-            int upgrade_tier = -1;
+            int upgradeTier = -1;
             // Starts true and is cleared whenever the price, the coin requirement or the item
             // state rules out a purchase; the pips and soft keys read it afterwards.
             boolean canAfford = true;
-            long upgrade_price = 0L;
+            long upgradePrice = 0L;
             // The palette of font 2 is saved here so that each colour change below can be undone
             // with it.
             int savedPalette = sprites[2].getPalette();
             graphics.setColor(858189);
             graphics.fillRect(0, 0, 240, 320);
             if (hintWidth == 3) {
-                drawGauge(graphics, 1, 0, 100, 0, 160, false, false);
+                drawOpeningPanel(graphics, 1, 0, 100, 0, 160, false, false);
             } else {
                 // Outside the confirmation dialog, the gauge geometry follows slideX; at slideX 30
                 // the third argument is 100 + 5 + 120 = 225 and the fifth is 130 - 30 - 20 = 80.
-                drawGauge(graphics, -1, -1, 100 + 5 + 4 * hintTimer, 0, 130 - hintTimer - 20, false, false);
+                drawOpeningPanel(graphics, -1, -1, 100 + 5 + 4 * hintTimer, 0, 130 - hintTimer - 20, false, false);
             }
             switch (hintWidth) {
                 case 1:
@@ -14444,36 +14444,36 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     // reaches 3.
                     switch (shopTable[tabGroups[hintX][hintY]][2]) {
                         case 0:
-                            upgrade_tier = 0;
+                            upgradeTier = 0;
                             break;
                         case 1:
                             if (saveBuffer[tabGroups[hintX][hintY]] == 0) {
-                                upgrade_tier = 0;
+                                upgradeTier = 0;
                                 break;
                             } else {
-                                upgrade_tier = -1;
+                                upgradeTier = -1;
                                 break;
                             }
                         case 3:
                             if (saveBuffer[tabGroups[hintX][hintY]] == 3) {
-                                upgrade_tier = -1;
+                                upgradeTier = -1;
                                 break;
                             } else {
-                                upgrade_tier = saveBuffer[tabGroups[hintX][hintY]];
+                                upgradeTier = saveBuffer[tabGroups[hintX][hintY]];
                                 break;
                             }
                     }
                     if (shopTable[tabGroups[hintX][hintY]][2] == 0 && savedLives == 99) {
-                        upgrade_tier = -1;
+                        upgradeTier = -1;
                         canAfford = false;
                     }
-                    // Only used when upgrade_tier is at least 0; tier 1, for example, reads column
+                    // Only used when upgradeTier is at least 0; tier 1, for example, reads column
                     // 4, and a stored 12 gives a price of 12000.
-                    upgrade_price = shopTable[tabGroups[hintX][hintY]][3 + upgrade_tier] * 1000;
+                    upgradePrice = shopTable[tabGroups[hintX][hintY]][3 + upgradeTier] * 1000;
                     graphics.setColor(-579285981);
                     graphics.fillRect(0, 34, 240, 14);
                     graphics.fillRect(0, 36 + 105, 240, 14);
-                    if (upgrade_tier >= 0) {
+                    if (upgradeTier >= 0) {
                         sprites[9].drawFrameAt(graphics, 20, 135, 163, 0);
                         sprites[9].drawFrameAt(graphics, 21, 25, 163, 0);
                         break;
@@ -14488,7 +14488,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 return;
             }
             // Coins the player has, compared below against each item's coin requirement.
-            int rawCoins = countSet();
+            int rawCoins = countUnlocked();
             // The score and coin header is drawn only once the first screen has finished sliding
             // to 30.
             if (hintTimer == 30) {
@@ -14589,27 +14589,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[2].drawWrapped(graphics, new String(getText(textIds[tabGroups[hintX][hintY]]), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 7, 49, 0, -1, 20);
                 } catch (Exception e4) {
                 }
-                if (upgrade_tier >= 0) {
+                if (upgradeTier >= 0) {
                     // The tier text is the chunk after the description plus the tier; for item 1
                     // (description 407) at tier 2, that is chunk 410.
-                    sprites[2].wrapText(getText(1 + textIds[tabGroups[hintX][hintY]] + upgrade_tier), 240 - 30 + hintTimer, 320);
+                    sprites[2].wrapText(getText(1 + textIds[tabGroups[hintX][hintY]] + upgradeTier), 240 - 30 + hintTimer, 320);
                     try {
-                        sprites[2].drawWrapped(graphics, new String(getText(1 + textIds[tabGroups[hintX][hintY]] + upgrade_tier), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 7, 95, 0, -1, 20);
+                        sprites[2].drawWrapped(graphics, new String(getText(1 + textIds[tabGroups[hintX][hintY]] + upgradeTier), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 7, 95, 0, -1, 20);
                     } catch (Exception e5) {
                     }
                     // The price is drawn in palette 8 when score is short and in palette 1
                     // otherwise; a shortfall also clears canAfford.
-                    if (upgrade_price > storedScore) {
+                    if (upgradePrice > storedScore) {
                         sprites[2].setPalette(8);
                         canAfford = false;
                     } else {
                         sprites[2].setPalette(1);
                     }
-                    sprites[2].drawUtf8String(new StringBuffer().append(" ").append(applyTextPrefix(formatScore(shopTable[tabGroups[hintX][hintY]][3 + upgrade_tier] * 1000))).toString(), 60 + 31, 140 + 27, 6);
+                    sprites[2].drawUtf8String(new StringBuffer().append(" ").append(applyTextPrefix(formatScore(shopTable[tabGroups[hintX][hintY]][3 + upgradeTier] * 1000))).toString(), 60 + 31, 140 + 27, 6);
                     sprites[2].setPalette(savedPalette);
                     // The coin requirement is five eighths of the stat, capped at 35; a stat of 40
                     // gives 200 / 8 = 25, and a stat of 64 gives 40, which the cap lowers to 35.
-                    int requiredCoins = (shopTable[tabGroups[hintX][hintY]][6 + upgrade_tier] * 5) / 8;
+                    int requiredCoins = (shopTable[tabGroups[hintX][hintY]][6 + upgradeTier] * 5) / 8;
                     if (requiredCoins > 35) {
                         requiredCoins = 35;
                     }
@@ -14637,20 +14637,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[2].drawText(getText(266), 10, 140 + 25, 20);
                     }
                 }
-                // Eight slots at x = -40 + 70 * i2 plus the offset, so slot 2 sits at x 100 and
+                // Eight slots at x = -40 + 70 * itemSlot plus the offset, so slot 2 sits at x 100 and
                 // shows the selected entry; for example, itemIndex 1 places entry 0 at x 30 and
                 // entry 2 at x 170.
-                for (int i2 = 0; i2 < 8; i2++) {
-                    if ((i2 - 2) + hintY >= 0 && (i2 - 2) + hintY < tabGroups[hintX].length) {
-                        int y2 = 270 - 50;
+                for (int itemSlot = 0; itemSlot < 8; itemSlot++) {
+                    if ((itemSlot - 2) + hintY >= 0 && (itemSlot - 2) + hintY < tabGroups[hintX].length) {
+                        int iconY = 270 - 50;
                         // The selected item is drawn 5 pixels higher only at rest and only for
                         // upgradable kinds, that is, kind greater than 0.
-                        if (i2 == 2 && hintHeight == 0 && shopTable[tabGroups[hintX][hintY]][2] > 0) {
-                            y2 = 215;
+                        if (itemSlot == 2 && hintHeight == 0 && shopTable[tabGroups[hintX][hintY]][2] > 0) {
+                            iconY = 215;
                         }
                         // Sprite 44 frames 4 and above are item icons, offset by the item id;
                         // frames 0..3 are the category icons drawn in the category carousel.
-                        sprites[44].drawFrameAt(graphics, 4 + tabGroups[hintX][(((i2 + hintY) + tabGroups[hintX].length) - 2) % tabGroups[hintX].length], (-40 + (70 * i2)) + hintHeight, y2, 0);
+                        sprites[44].drawFrameAt(graphics, 4 + tabGroups[hintX][(((itemSlot + hintY) + tabGroups[hintX].length) - 2) % tabGroups[hintX].length], (-40 + (70 * itemSlot)) + hintHeight, iconY, 0);
                     }
                 }
                 if (hintHeight == 0) {
@@ -14730,9 +14730,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[3].drawText(getText(395 + hintX), 8, 100, 6);
                 sprites[3].setPalette(savedPalette);
                 // Same eight-slot layout as the item carousel, but with category icons at y 270.
-                for (int i3 = 0; i3 < 8; i3++) {
-                    if ((i3 - 2) + hintX >= 0 && (i3 - 2) + hintX < tabOrder.length) {
-                        sprites[44].drawFrameAt(graphics, (((i3 + hintX) + tabOrder.length) - 2) % tabOrder.length, (-40 + (70 * i3)) + hintHeight, 270, 0);
+                for (int categorySlot = 0; categorySlot < 8; categorySlot++) {
+                    if ((categorySlot - 2) + hintX >= 0 && (categorySlot - 2) + hintX < tabOrder.length) {
+                        sprites[44].drawFrameAt(graphics, (((categorySlot + hintX) + tabOrder.length) - 2) % tabOrder.length, (-40 + (70 * categorySlot)) + hintHeight, 270, 0);
                     }
                 }
             }
@@ -14762,7 +14762,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (hintWidth == 2) {
                 // Soft key label 3 is used whenever the item cannot be bought; otherwise the label
                 // depends on the kind, with kinds 1 and 3 sharing one.
-                if (upgrade_tier < 0 || !canAfford) {
+                if (upgradeTier < 0 || !canAfford) {
                     drawSoftKeys(graphics, 49, 3);
                 } else {
                     switch (shopTable[tabGroups[hintX][hintY]][2]) {
@@ -14804,11 +14804,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadResource("/sm", true);
         // 32 - 4 - 8 leaves 20 iterations, so loadSprite receives first arguments 23..42 and
         // second arguments 10..29.
-        int maxS = 32;
-        maxS -= 4;
-        maxS -= 8;
-        for (int sOff = 0; sOff < maxS; sOff++) {
-            loadSprite(23 + sOff, sOff + 10, 0);
+        int spriteCount = 32;
+        spriteCount -= 4;
+        spriteCount -= 8;
+        for (int index = 0; index < spriteCount; index++) {
+            loadSprite(23 + index, index + 10, 0);
         }
         clearResource();
     }
@@ -14828,8 +14828,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         int ownedInPage = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            if (giftsOwned[i2 + (4 * tabIndex)]) {
+        for (int pageSlot = 0; pageSlot < 4; pageSlot++) {
+            if (giftsOwned[pageSlot + (4 * tabIndex)]) {
                 ownedInPage++;
             }
         }
@@ -14881,9 +14881,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
         if ((keysPressed & 0x101) != 0) {
-            int next2 = findPrevBuyable();
-            if (next2 >= 0) {
-                tabOffset = next2;
+            int prev = findPrevBuyable();
+            if (prev >= 0) {
+                tabOffset = prev;
             }
         }
     }
@@ -14893,29 +14893,29 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * or -1. When selected is -1 the scan covers slots 0..3.
      */
     private static final int findNextBuyable() {
-        int cur = tabOffset;
-        for (int j2 = cur + 1; j2 < 4; j2++) {
-            int idx = j2 + (tabIndex * 4);
+        int start = tabOffset;
+        for (int pageSlot = start + 1; pageSlot < 4; pageSlot++) {
+            int idx = pageSlot + (tabIndex * 4);
             if (!giftsOwned[idx] && storedScore >= 100000 + (25000 * idx)) {
-                return j2;
+                return pageSlot;
             }
         }
         return -1;
     }
 
     private static final int findPrevBuyable() {
-        int cur = tabOffset;
+        int start = tabOffset;
         // A selection of -1 is treated as 4, so a backward scan with nothing selected starts at
         // slot 3.
-        if (cur < 0) {
-            cur = 4;
+        if (start < 0) {
+            start = 4;
         }
         // Uses the same buyability test as findNextBuyable, walking down to slot 0 and returning
         // -1 when no slot passes.
-        for (int j2 = cur - 1; j2 >= 0; j2--) {
-            int idx = j2 + (tabIndex * 4);
+        for (int pageSlot = start - 1; pageSlot >= 0; pageSlot--) {
+            int idx = pageSlot + (tabIndex * 4);
             if (!giftsOwned[idx] && storedScore >= 100000 + (25000 * idx)) {
-                return j2;
+                return pageSlot;
             }
         }
         return -1;
@@ -14923,7 +14923,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
 
-    private void paintSplash2(Graphics g) {
+    private void paintTitleScreen(Graphics g) {
         // Clears to black and centres the splash (anchor 3 is HCENTER|VCENTER); the bar spans y
         // 268..282, so the prompt drawn at y 275 sits in its middle (268 + 14/2).
         g.setClip(0, 0, WIDTH, HEIGHT);
@@ -14944,12 +14944,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
     }
 
-    private final void paintPage(Graphics g) {
+    private final void paintShop(Graphics g) {
         // ---- background -----------------------------------------------
         g.setColor(0x0D184D);
         g.fillRect(0, 0, WIDTH, HEIGHT);
 
-        drawGauge(g, 0, 0, 260, 0, 0x94, false, false);
+        drawOpeningPanel(g, 0, 0, 260, 0, 0x94, false, false);
 
         // ---- splash intro
         if (stateTime < _1SEC) return;
@@ -15034,7 +15034,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int tabForTotal = (tabIndex == 4 ? 7 : tabIndex) * 4 + i;
                     // Prices rise linearly with the absolute index: item 0 costs 100000, item 5
                     // costs 225000 and item 19 costs 575000.
-                    int totalVal = 100000 + 25000 * itemAbsIdx;
+                    int itemPrice = 100000 + 25000 * itemAbsIdx;
                     int priceY = 0 + 0x34 + i * 0x32 + 30 - 3;
                     // Owned items show text 0x267 in place of a price; an unowned selected item
                     // also gets text 0x268 at the right edge, next to its price.
@@ -15042,10 +15042,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[2].drawText(getText(0x267), 63, priceY, 36);
                     } else if (i == tabOffset) {
                         try { sprites[3].drawUtf8String(new String(getText(0x268), "UTF-8"), 226, 0x34 + i * 0x32 + 30, 40); } catch (Exception e) {}
-                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(totalVal)),
+                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(itemPrice)),
                                 63, priceY, 36);
                     } else {
-                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(totalVal)),
+                        sprites[2].drawUtf8String(applyTextPrefix(formatScore(itemPrice)),
                                 63, priceY, 36);
                     }
                 }
@@ -15056,26 +15056,26 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     WIDTH / 2, HEIGHT - 76, 3);
                 // Counts owned items on the current page to choose between the all-owned text
                 // (0x265) and text 0x261.
-                int countT = 0;
+                int ownedCount = 0;
 
-                for (int xCount = 0; xCount < 4; xCount++) {
-                    if(giftsOwned[xCount + tabIndex*4]){
-                        countT++;
+                for (int pageSlot = 0; pageSlot < 4; pageSlot++) {
+                    if(giftsOwned[pageSlot + tabIndex*4]){
+                        ownedCount++;
                     }
                 }
-                if(countT == 4){
+                if(ownedCount == 4){
                         try { sprites[2].drawUtf8String(new String(getText(0x265), "UTF-8"), WIDTH / 2, HEIGHT - 56, 3); } catch (Exception e) {}
                     rightSoftKey = 25;
                 }else{
                     // The font's palette is saved so that the switch to palette 11 for this line
                     // does not carry over to later draws with sprites[3].
-                    int colorP = sprites[3].getPalette();
+                    int savedPalette = sprites[3].getPalette();
                     try {
                        sprites[3].setPalette(11);
                     sprites[3].drawUtf8String(
                     new String(getText(0x261), "UTF-8"),
                     WIDTH / 2, HEIGHT - 56, 3);
-                    sprites[3].setPalette(colorP);
+                    sprites[3].setPalette(savedPalette);
                     } catch (Exception e) {}
                 }
                 // Page indicator
@@ -15114,7 +15114,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         return dst;
     }
 
-    private void releaseBackground()
+    private void updateTitleScreen()
     {
         // Any set bit of the 0x810 mask triggers the exit; otherwise nothing changes.
         if ( ( keysPressed & 0x810 ) != 0 )
@@ -15172,7 +15172,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/** Screen 27: after a short delay a key consumes the head dialog message; with none left, play goes back to screen 14. */
-	private final void updateScreen27() {
+	private final void updateDialog() {
 		// musicId was set to 0 by setGameState(27) and counts ticks on this screen.
 		if (musicId < 10) {
 			++musicId;
@@ -15240,11 +15240,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/** Shows text id in the popup (screen 11), which returns to this screen when closed. */
 	private static final void showMessage(int id) {
-		setText(getText(id), false);
+		showPopup(getText(id), false);
 	}
 
 	/** Sets the shop page and selects its first buyable slot. */
-	private static final void setMenuPage(int page) {
+	private static final void setShopPage(int page) {
 		tabIndex = page;
 		tabOffset = -1;
 		tabOffset = findNextBuyable();
@@ -15258,7 +15258,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/** Ends a board of mode 10 or another non-campaign mode after its ending: the results page (20, with the +23 bonus of those modes), whose updateCell loads the next board and saves. */
-	private static final void leaveGame() {
+	private static final void showResults() {
 		setGameState(20);
 	}
 
@@ -15278,13 +15278,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/** X centre of the menu rows and panel. */
-	private static final int rowSeed() {
+	private static final int menuCenterX() {
 		return 120;
 	}
 
-	/** Menu animation tick run first by the menu painters: advances the two gauge entities whose animations drawGauge selects. */
+	/** Menu animation tick run first by the menu painters: advances the two gauge entities whose animations drawOpeningPanel selects. */
 	private static final void advanceFrame() {
-		// Both are built on load tick 6 as looping type-1 entities; drawGauge only sets their
+		// Both are built on load tick 6 as looping type-1 entities; drawOpeningPanel only sets their
 		// animation, so nothing else moves them on.
 		if (focusEntity != null) {
 			focusEntity.advance();
@@ -15295,15 +15295,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/** Playfield layers of the frozen game under the dialog (screen 27): items, particles and bullets, then the queue slots, as renderFrame draws them. */
-	private static final void drawFooter(Graphics g) {
+	private static final void drawPlayfieldLayers(Graphics g) {
 		paintItems(g);
 		paintEffects(g);
 		drawQueueSlots(g);
-		// Back to the playfield clip that paintGame2 set before the actors.
+		// Back to the playfield clip that paintDialog set before the actors.
 		g.setClip(0, 20, 240, 300);
 	}
 
-	/** Frees the level sprites that advanceState loads and releaseAll does not drop itself: queue icons 16/17, 57 and the frame panel 68. */
+	/** Frees the level sprites that advanceLevelLoad loads and releaseAll does not drop itself: queue icons 16/17, 57 and the frame panel 68. */
 	private static final void releaseImages() {
 		sprites[16] = null;
 		sprites[17] = null;

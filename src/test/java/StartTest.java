@@ -16,7 +16,7 @@ public class StartTest {
     }
 
     static String label(int id) throws Exception {
-        return new String((byte[]) Play.call("loadText", id), "UTF-8");
+        return new String((byte[]) Play.call("getMenuText", id), "UTF-8");
     }
 
     @Test
