@@ -15,7 +15,7 @@ class Actor {
     int posY; // current Y position (24.8 fixed)
     int bounceOffset; // jump arc offset (24.8 fixed)
     int tilt; // lean angle: negative=left, positive=right, 0=center (24.8 fixed)
-    int spriteWidth; // current body width for collision (pixels << 8)
+    int boxWidth; // current body width for collision (pixels << 8)
     static int[] levelWidths; // collision box width for each level (from GameState)
     int stateFlags; // state flags: bonus, blocks, clears, etc.
     int blinkTicks; // ticks for invulnerability blink
@@ -46,11 +46,11 @@ class Actor {
 
     // --- State Timers (milliseconds) ---
     long invulnTimer; // invulnerability duration after hit
-    boolean isPlayer = false; // true for the actor that follows actors[0]
+    boolean isFollower = false; // true for the actor that follows actors[0]
     long hitTimer = 0; // reset when the jump starts
-    int targetY = 0; // target Y for bounce animation
-    int floorY = 0; // floor Y for bounce animation
-    boolean shielded; // blink flag while a timed effect is active
+    int restY = 0; // target Y for bounce animation
+    int apexY = 0; // floor Y for bounce animation
+    boolean flashing; // blink flag while a timed effect is active
 
     // --- Blinking ---
     boolean blinkOn = false; // current blink visibility toggle
@@ -58,8 +58,8 @@ class Actor {
 
     // --- Effect Timers (milliseconds) — ticked in update(), not render() ---
     long stunTimer; // stun overlay display duration
-    long knockbackTimer; // knockback animation duration
-    long freezeTimer; // freeze overlay duration
+    long slowTimer; // knockback animation duration
+    long reverseTimer; // freeze overlay duration
     long sparkTimer; // spawn spark effect duration
 
     boolean exploding; // not used
@@ -81,10 +81,10 @@ class Actor {
     /**
      * Create an actor.
      * 
-     * @param isPlayer   true to create an actor that follows actors[0]
+     * @param isFollower   true to create an actor that follows actors[0]
      * @param difficulty not used
      */
-    Actor(boolean isPlayer, int difficulty) {
+    Actor(boolean isFollower, int difficulty) {
         // Shared by every actor; each new actor points the static table at GameState.paddleWidths
         // again.
         levelWidths = GameState.paddleWidths;
@@ -96,8 +96,8 @@ class Actor {
 
         // Timers
         stunTimer = 0;
-        knockbackTimer = 0;
-        freezeTimer = 0;
+        slowTimer = 0;
+        reverseTimer = 0;
         sparkTimer = 0;
         exploding = false;
         spawnY = 0;
@@ -105,11 +105,11 @@ class Actor {
         invulnTimer = 0;
         bonusActive = false;
         overlayActive = false;
-        shielded = false;
+        flashing = false;
 
-        if (isPlayer) {
+        if (isFollower) {
             // Follower of actors[0], one level smaller
-            this.isPlayer = true;
+            this.isFollower = true;
             // Reads actors[0], so the main actor must be created before any follower.
             posX = GameState.paddleSlots[0].posX;
             posY = 44 << 8;
@@ -150,7 +150,7 @@ class Actor {
         blinkTicks = 0;
         // The collision width is cached here and refreshed each update(), so a level change shows
         // up in the edges only after the next update().
-        spriteWidth = getWidthFixed();
+        boxWidth = getWidthFixed();
 
         if (debugImage == null) {
             // One shared image sized for the widest level, 8 pixels high, so any actor's box fits
@@ -185,7 +185,7 @@ class Actor {
      * Get the world Y of the actor's body/top.
      * Subtracts bounceOffset in jump state 9.
      */
-    public final int getDrawY() {
+    public final int getTopY() {
         int y = posY;
         if (state == 9) {
             y -= bounceOffset;
@@ -212,14 +212,14 @@ class Actor {
     public final int getLeft() {
         // Halving the fixed-point width keeps the edges in 24.8 fixed point; a 40-pixel width
         // (10240) gives posX - 5120.
-        return posX - (spriteWidth >> 1);
+        return posX - (boxWidth >> 1);
     }
 
     /**
      * Get the right edge of the collision box (24.8 fixed).
      */
     public final int getRight() {
-        return posX + (spriteWidth >> 1);
+        return posX + (boxWidth >> 1);
     }
 
     /**
@@ -269,9 +269,9 @@ class Actor {
         state = 0;
         jumpY = 0;
         stunTimer = 0;
-        knockbackTimer = 0;
+        slowTimer = 0;
         invulnTimer = 0;
-        freezeTimer = 0;
+        reverseTimer = 0;
         sparkTimer = 0;
     }
 
@@ -279,7 +279,7 @@ class Actor {
      * Set the sprite parts based on active flags, the fall
      * state and the blink flag.
      */
-    private final void setFlagSprites() {
+    private final void setBodyPalette() {
         // Part 0 is the default; flag 2 takes priority over the landed part, and the blink part is
         // set last so it overrides both.
         GameState.sprites[79].setPalette(0);
@@ -288,7 +288,7 @@ class Actor {
         } else if (landed) {
             GameState.sprites[79].setPalette(1);
         }
-        if (shielded) {
+        if (flashing) {
             GameState.sprites[79].setPalette(4);
         }
     }
@@ -316,11 +316,11 @@ class Actor {
      * @param g         graphics to draw into
      * @param swapFlags if true, draws flipped and 8 pixels lower
      */
-    final void render(Graphics g, boolean swapFlags) {
+    final void render(Graphics g, boolean upsideDown) {
         boolean hidden = false;
-        if (isPlayer) {
+        if (isFollower) {
             // A follower always draws flipped and 8 pixels lower, whatever the caller passes.
-            swapFlags = true;
+            upsideDown = true;
         }
 
         // Handle invulnerability blinking (stateFlags 0x40)
@@ -345,9 +345,9 @@ class Actor {
             }
         }
 
-        int yOffsetVert = 0;
+        int fallOffset = 0;
         int flip = 0;
-        setFlagSprites();
+        setBodyPalette();
 
         // Fall animation (accelerating)
         if (landed) {
@@ -357,20 +357,20 @@ class Actor {
             fallCounter += fallStep;
             // fallStep is added each frame, so the offset grows by a constant step every frame,
             // and fallCounter is shifted into fixed point.
-            yOffsetVert = fallCounter << 8;
+            fallOffset = fallCounter << 8;
         } else if (fallCounter != 0) {
             fallCounter += fallStep;
-            yOffsetVert = fallCounter << 8;
+            fallOffset = fallCounter << 8;
         }
 
-        int blinkVert = 0;
-        if (swapFlags) {
+        int flipOffsetY = 0;
+        if (upsideDown) {
             flip = 2;
-            blinkVert = 8;
+            flipOffsetY = 8;
         } else if (GameState.gameScreen != 17) {
             // 72704 is 284 << 8, the start Y. The jump offset is added, the fall offset is
             // subtracted, and screen mode 17 keeps posY untouched.
-            posY = 72704 + jumpY - yOffsetVert;
+            posY = 72704 + jumpY - fallOffset;
         }
 
         Font.graphics = g;
@@ -382,10 +382,10 @@ class Actor {
         GameState.setClipForState(g);
 
         // Draw body sprite
-        if (isPlayer && !hidden) {
+        if (isFollower && !hidden) {
             GameState.sprites[spriteIndex].drawFrameAt(
                 g, level,
-                posX >> 8, (posY >> 8) + blinkVert,
+                posX >> 8, (posY >> 8) + flipOffsetY,
                 flip);
         } else {
             // Shield overlay
@@ -405,12 +405,12 @@ class Actor {
                 GameState.sprites[spriteIndex].drawFrameAt(
                     g, level,
                     posX + GameState.widthValue >> 8,
-                    (posY >> 8) + blinkVert,
+                    (posY >> 8) + flipOffsetY,
                     flip);
             } else if (!hidden) {
                 GameState.sprites[spriteIndex].drawFrameAt(
                     g, level,
-                    posX >> 8, (posY >> 8) + blinkVert,
+                    posX >> 8, (posY >> 8) + flipOffsetY,
                     flip);
             }
 
@@ -522,7 +522,7 @@ class Actor {
     /**
      * Fill the debug image with the actor's collision box size.
      */
-    final void renderDebug(Graphics g, int offsetX, boolean swapFlags) {
+    final void renderDebug(Graphics g, int offsetX, boolean upsideDown) {
         int width = getWidth();
         int height = 8;
         // x and y are computed but not used; only the box size is painted.
@@ -557,7 +557,7 @@ class Actor {
                 walkerCount = GameState.chaseLimit;
             }
             for (int i = 0; i < walkerCount; i++) {
-                GameState.liveBalls[i].startChase();
+                GameState.liveBalls[i].steerToOwner();
             }
         }
 
@@ -586,12 +586,12 @@ class Actor {
             if ((stateFlags & 0x200) != 0
                 && state == 6
                 && GameState.headTimeLeft > 0) {
-                targetY = jumpY;
+                restY = jumpY;
                 hitTimer = 0;
-                // 2048 is 8 pixels in fixed point; floorY sits 15 pixels (0xf00) above targetY,
+                // 2048 is 8 pixels in fixed point; apexY sits 15 pixels (0xf00) above restY,
                 // the apex of the jump.
                 bounceOffset = 2048;
-                floorY = targetY - 0xf00;
+                apexY = restY - 0xf00;
                 state = 8;
                 trailSprite.setAnimation((byte) 0);
             }
@@ -662,17 +662,17 @@ class Actor {
      * 
      * @param input true=lean right, false=lean left
      */
-    final void applyTilt(boolean input) {
+    final void applyTilt(boolean leanRight) {
         if (paused) {
             return;
         }
 
         // Freeze effect inverts the direction
-        if (freezeTimer > 0) {
-            input = !input;
+        if (reverseTimer > 0) {
+            leanRight = !leanRight;
         }
 
-        if (input) {
+        if (leanRight) {
             // Leaning right, increment tilt
             if (tilt <= 0) {
                 // A direction change snaps to ±768 (3 px in fixed point), then grows by 512 below
@@ -708,13 +708,13 @@ class Actor {
      * and effects.
      */
     final void update() {
-        spriteWidth = getWidthFixed();
-        shielded = false;
+        boxWidth = getWidthFixed();
+        flashing = false;
 
         // Handle knockback
-        if (knockbackTimer > 0) {
-            shielded = true;
-            knockbackTimer -= GameState.elapsedTime;
+        if (slowTimer > 0) {
+            flashing = true;
+            slowTimer -= GameState.elapsedTime;
             // Knockback caps the tilt at ±1536, half of the normal maximum.
             if (tilt > 1536) tilt = 1536;
             if (tilt < -1536) tilt = -1536;
@@ -722,19 +722,19 @@ class Actor {
 
         // Stun timer
         if (stunTimer > 0) {
-            shielded = true;
+            flashing = true;
             stunTimer -= GameState.elapsedTime;
         }
 
         // Freeze visual
-        if (freezeTimer > 0) {
-            shielded = true;
-            freezeTimer -= GameState.elapsedTime;
+        if (reverseTimer > 0) {
+            flashing = true;
+            reverseTimer -= GameState.elapsedTime;
         }
 
         // Spawn spark
         if (sparkTimer > 0) {
-            shielded = true;
+            flashing = true;
             // A spark locks the tilt to zero, so the actor cannot move sideways while it plays.
             tilt = 0;
             sparkSprite.advance();
@@ -765,17 +765,17 @@ class Actor {
 
         // Invulnerability blink
         if (invulnTimer > 0) {
-            shielded = true;
+            flashing = true;
             invulnTimer -= GameState.elapsedTime;
         } else {
             // Flag 0x40 (blinking) is cleared as soon as invulnerability runs out.
             stateFlags &= ~0x40;
         }
 
-        if (shielded) {
+        if (flashing) {
             // shielded changes here from "an effect is active" to "the blink is visible this
             // frame".
-            shielded = toggleBlink(200);
+            flashing = toggleBlink(200);
         }
 
         updateFlagEffects();
@@ -808,23 +808,23 @@ class Actor {
      */
     private final void updateJump() {
         if (state == 8) {
-            // Rising toward floorY
-            bounceOffset = (int) ((targetY - floorY) * GameState.elapsedTime / 150);
+            // Rising toward apexY
+            bounceOffset = (int) ((restY - apexY) * GameState.elapsedTime / 150);
             jumpY -= bounceOffset;
-            if (jumpY <= floorY) {
+            if (jumpY <= apexY) {
                 // Reached the top, start falling
-                bounceOffset -= floorY - jumpY;
-                jumpY = floorY;
+                bounceOffset -= apexY - jumpY;
+                jumpY = apexY;
                 state = 9;
             }
         } else if (state == 9) {
             // Falling: descending toward target
-            bounceOffset = (int) ((targetY - floorY) * GameState.elapsedTime / 150);
+            bounceOffset = (int) ((restY - apexY) * GameState.elapsedTime / 150);
             jumpY += bounceOffset;
-            if (jumpY >= targetY) {
+            if (jumpY >= restY) {
                 // Landed
-                bounceOffset -= jumpY - targetY;
-                jumpY = targetY;
+                bounceOffset -= jumpY - restY;
+                jumpY = restY;
                 // Landing returns to the resting trail state 6, where the next jump can start.
                 state = 6;
                 trailSprite.setAnimation((byte) 4);
@@ -844,7 +844,7 @@ class Actor {
                 // Release any dropping walkers
                 for (int i = 0; i < GameState.liveBallCount; i++) {
                     // Walkers that are dropping are released once the flag 2 effect ends.
-                    if (GameState.liveBalls[i].dropping) {
+                    if (GameState.liveBalls[i].onPaddle) {
                         GameState.liveBalls[i].launch();
                     }
                 }
@@ -861,7 +861,7 @@ class Actor {
      * Resets tilt at boundaries.
      */
     private final void clampPosition() {
-        if (isPlayer) {
+        if (isFollower) {
             // Follow actors[0] loosely
             posX += GameState.paddleSlots[0].posX - posX >> 2;
         } else {
@@ -871,13 +871,13 @@ class Actor {
 
         if (GameState.gameScreen != 17) {
             // Clamp left boundary (37 pixels)
-            if (posX - (spriteWidth >> 1) < 9472) {
-                posX = (9472) + (spriteWidth >> 1);
+            if (posX - (boxWidth >> 1) < 9472) {
+                posX = (9472) + (boxWidth >> 1);
                 tilt = 0;
             }
             // Clamp right boundary (197 pixels)
-            if (posX + (spriteWidth >> 1) > 50432) {
-                posX = (50432) - (spriteWidth >> 1);
+            if (posX + (boxWidth >> 1) > 50432) {
+                posX = (50432) - (boxWidth >> 1);
                 tilt = 0;
             }
         }

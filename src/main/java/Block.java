@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 class Block
 {
 
-    Block(int i, int j, int k, int l, int i1)
+    Block(int col, int row, int cols, int rows, int defIndex)
     {
         rewarded = false;
         stats = new int[4];
         stats[0] = stats[3] = -1;
-        tileX = i;
-        tileY = j;
-        width = k;
-        height = l;
+        tileX = col;
+        tileY = row;
+        width = cols;
+        height = rows;
         shiftX = shiftY = 0;
-        offsetY = offsetX = 0;
+        orbitAngle = orbitRadius = 0;
         layer = 0;
-        dataIndex = i1;
+        dataIndex = defIndex;
         broken = false;
         redraw = true;
         ownerIndex = -1;
@@ -25,13 +25,13 @@ class Block
         large = false;
         hidden = false;
         tileRow = tileCol = -1;
-        wobble = 0;
+        pressure = 0;
         solid = true;
         defaultCollidable = true;
         if(dataIndex >= 0)
         {
             loadStats();
-            scores = new int[4];
+            bonusItems = new int[4];
             drawable = true;
             // Types 8, 9 and 12 and stat 22 are not drawn, but stat 19 is forced back to drawable
             // even when its type would hide it.
@@ -42,13 +42,13 @@ class Block
             if(type == 13)
                 hidden = true;
         }
-        activeScores = 4;
+        bonusesLeft = 4;
         timer = -1;
         gridMark = -1;
         // This reads blockDefs with dataIndex even when it is negative, so callers must pass a
         // valid index here.
-        int j1 = GameState.enemyTable[dataIndex][8];
-        if(j1 >= 0)
+        int animSprite = GameState.enemyTable[dataIndex][8];
+        if(animSprite >= 0)
         {
             if(stats[0] == 20 || stats[0] == 12 || stats[0] == 13 || stats[0] == 14)
             {
@@ -76,7 +76,7 @@ class Block
     private final void loadStats()
     {
         type = GameState.enemyTable[dataIndex][3];
-        strength = GameState.itemTable[type][1];
+        hitPoints = GameState.itemTable[type][1];
         stats[0] = GameState.enemyTable[dataIndex][5];
         stats[1] = GameState.enemyTable[dataIndex][14];
         stats[2] = GameState.enemyTable[dataIndex][15];
@@ -137,30 +137,30 @@ class Block
         // Break position in fixed point: 9472 is the 37-pixel field left edge shifted left by 8,
         // and 1792 is one 7-pixel cell shifted left by 8. Tile (2,0), width 2 gives 9472 + 3 *
         // 1792 = 14848.
-        int i = 9472 + (tileX + (width >> 1)) * 1792;
-        int j2 = 10752 + (tileY + (height >> 1)) * 1792;
+        int dropX = 9472 + (tileX + (width >> 1)) * 1792;
+        int dropY = 10752 + (tileY + (height >> 1)) * 1792;
         // For a block owned by a mover, tileX and tileY already hold fixed-point positions rather
         // than cell indices, so they are not scaled by 1792.
         if(ownerIndex >= 0)
         {
-            i = 9472 + tileX + (width >> 1) * 1792;
-            j2 = 10752 + tileY + (height >> 1) * 1792;
+            dropX = 9472 + tileX + (width >> 1) * 1792;
+            dropY = 10752 + tileY + (height >> 1) * 1792;
         } else
         if(layer > 0)
         {
-            i += GameState.waveTable[layer - 1][13];
-            j2 += GameState.waveTable[layer - 1][14];
+            dropX += GameState.waveTable[layer - 1][13];
+            dropY += GameState.waveTable[layer - 1][14];
         }
         // An odd width or height puts the centre half a cell (896) further on, because width >> 1
         // rounds down.
         if((width & 1) != 0)
-            i += 896;
+            dropX += 896;
         if((height & 1) != 0)
-            j2 += 896;
-        int k2 = GameState.tryActivateBlock(gridMark, GameState.baseBlocks);
-        if(k2 == 1);
+            dropY += 896;
+        int activated = GameState.tryActivateBlock(gridMark, GameState.baseBlocks);
+        if(activated == 1);
         if(stats[0] == 20 || stats[0] == 19)
-            GameState.spawnEffect(effect, 0, 0, i, j2);
+            GameState.spawnEffect(effect, 0, 0, dropX, dropY);
         // The combo text shows only for combos above 2. Text loading or UTF-8 decoding errors are
         // swallowed, so a missing string never stops the break.
         if(combo > 2)
@@ -176,34 +176,34 @@ class Block
         {
             // Larger blocks drop better bonuses: 14 or more cells, then 12, 10 and 8; fewer than 8
             // cells drops nothing.
-            int k = countCells();
-            if(k >= 14)
-                GameState.dropItemAt(1, i, j2, 0, 0, solid);
+            int cellCount = countCells();
+            if(cellCount >= 14)
+                GameState.dropItemAt(1, dropX, dropY, 0, 0, solid);
             else
-            if(k >= 12)
-                GameState.dropItemAt(4, i, j2, 0, 0, solid);
+            if(cellCount >= 12)
+                GameState.dropItemAt(4, dropX, dropY, 0, 0, solid);
             else
-            if(k >= 10)
-                GameState.dropItemAt(3, i, j2, 0, 0, solid);
+            if(cellCount >= 10)
+                GameState.dropItemAt(3, dropX, dropY, 0, 0, solid);
             else
-            if(k >= 8)
-                GameState.dropItemAt(8, i, j2, 0, 0, solid);
+            if(cellCount >= 8)
+                GameState.dropItemAt(8, dropX, dropY, 0, 0, solid);
         }
         if(animEntity != null)
             animEntity = null;
-        int l = scores[0];
-        if(l > 0)
+        int bonusId = bonusItems[0];
+        if(bonusId > 0)
         {
             // A score of 80 or more is reduced by 12 before it is spawned as a bonus.
-            if(scores[0] >= 80)
-                scores[0] -= 12;
+            if(bonusItems[0] >= 80)
+                bonusItems[0] -= 12;
             if(ownerIndex >= 0)
-                GameState.dropItemAt(scores[0], 9472 + tileX + shiftX + (width * 1792) / 2, 10752 + tileY + shiftY + (height * 1792) / 2, 0, 0, solid);
+                GameState.dropItemAt(bonusItems[0], 9472 + tileX + shiftX + (width * 1792) / 2, 10752 + tileY + shiftY + (height * 1792) / 2, 0, 0, solid);
             else
-                GameState.dropItemAt(scores[0], i, j2 + 1792, 0, 0, solid);
+                GameState.dropItemAt(bonusItems[0], dropX, dropY + 1792, 0, 0, solid);
         }
         // The first score slot is cleared so the same bonus cannot be spawned twice.
-        scores[0] = 0;
+        bonusItems[0] = 0;
     }
 
     private final void clearGrid()
@@ -248,7 +248,7 @@ class Block
                     GameState.backGraphics.setClip(0, 0, 240, 22 + GameState.revealRow * 7);
                     g.setClip(0, 0, 240, 42 + GameState.revealRow * 7);
                 }
-            // A mover-owned block whose timer reached 0 is erased through drawGrid instead of
+            // A mover-owned block whose timer reached 0 is erased through eraseCells instead of
             // being drawn.
             if(timer != 0)
             {
@@ -268,7 +268,7 @@ class Block
                 }
             } else
             {
-                drawGrid(g);
+                eraseCells(g);
             }
             return;
         }
@@ -278,7 +278,7 @@ class Block
         // mark is removed from the grid.
         if(timer == 0)
         {
-            drawGrid(g);
+            eraseCells(g);
             if(layer > 0)
                 redraw = false;
             clearGrid();
@@ -331,20 +331,20 @@ class Block
             extraEffect.draw(g);
     }
 
-    final void renderAt(Graphics g, int i, int j)
+    final void renderAt(Graphics g, int x, int y)
     {
         GameState.tileSprite = GameState.sprites[58];
-        int j2 = 0;
+        int fillColor = 0;
         // Live blocks take the level's tint; broken ones keep the current tint.
         if(timer != 0)
             GameState.sprites[58].setPalette(GameState.levelInfo[GameState.level][5]);
         if(layer != 0)
         {
             // Layer offsets are fixed point, so they are shifted right by 8 to get pixels.
-            i += GameState.waveTable[layer - 1][13] >> 8;
-            j += GameState.waveTable[layer - 1][14] >> 8;
+            x += GameState.waveTable[layer - 1][13] >> 8;
+            y += GameState.waveTable[layer - 1][14] >> 8;
         }
-        if(j2 > 0)
+        if(fillColor > 0)
         {
             if(stats[0] == 6 || stats[0] == 7 || stats[0] == 8 || stats[0] == 9)
             {
@@ -352,11 +352,11 @@ class Block
                 GameState.tileSprite.setPalette(0);
             } else
             {
-                GameState.fillTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], i, j, width, height, j2);
+                GameState.fillTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], x, y, width, height, fillColor);
             }
         } else
         {
-            GameState.drawTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], i, j, width, height, tileRow, tileCol);
+            GameState.drawTile(g, GameState.enemyTable[dataIndex][1], GameState.enemyTable[dataIndex][2], x, y, width, height, tileRow, tileCol);
         }
     }
 
@@ -365,7 +365,7 @@ class Block
         renderAt(g, 37 + (tileX + shiftX >> 8), 42 + (tileY + shiftY >> 8));
     }
 
-    final void drawGrid(Graphics g)
+    final void eraseCells(Graphics g)
     {
         if(!GameState.revealing)
         {
@@ -373,10 +373,10 @@ class Block
             {
                 for(int i = 0; i < width; i++)
                 {
-                    for(int l = 0; l < height; l++)
-                        if(GameState.baseBlocks[tileX + i][tileY + l] == gridMark || GameState.baseBlocks[tileX + i][tileY + l] == -1)
+                    for(int j = 0; j < height; j++)
+                        if(GameState.baseBlocks[tileX + i][tileY + j] == gridMark || GameState.baseBlocks[tileX + i][tileY + j] == -1)
                         {
-                            GameState.backGraphics.setClip(37 + (tileX + i) * 7, 22 + (tileY + l) * 7, 7, 7);
+                            GameState.backGraphics.setClip(37 + (tileX + i) * 7, 22 + (tileY + j) * 7, 7, 7);
                             GameState.backGraphics.drawImage(GameState.levelImage, 37, 22, 0);
                         }
 
@@ -407,38 +407,38 @@ class Block
         }
     }
 
-    private final void drawStrip(Graphics g, int i, int j)
+    private final void drawStrip(Graphics g, int x, int y)
     {
         if(layer != 0)
         {
-            i += GameState.waveTable[layer - 1][13] >> 8;
-            j += GameState.waveTable[layer - 1][14] >> 8;
+            x += GameState.waveTable[layer - 1][13] >> 8;
+            y += GameState.waveTable[layer - 1][14] >> 8;
         }
-        int l = 0;
+        int frameBase = 0;
         if(flipped)
-            l = 9;
+            frameBase = 9;
         int i1 = 0;
         // The first and last segments use end frames and the rest use the middle frame; flipped
         // strips use frames 9 onward. With width 1 only the left end is drawn.
-        for(int j1 = 0; j1 < width; j1++)
+        for(int cell = 0; cell < width; cell++)
         {
             // left end, middle and right end pieces
             int piece;
-            if(j1 == 0)
+            if(cell == 0)
                 piece = 0;
             else
-            if(j1 == width - 1)
+            if(cell == width - 1)
                 piece = 2;
             else
                 piece = 1;
-            GameState.sprites[78].drawFrameAt(g, l + piece, i + j1 * 7, j, 0);
+            GameState.sprites[78].drawFrameAt(g, frameBase + piece, x + cell * 7, y, 0);
         }
 
     }
 
     final void update()
     {
-        emitEffects();
+        emitIcons();
         // Types 12 and 13 show icons but are never counted down or broken here.
         if(type == 12 || type == 13)
             return;
@@ -473,10 +473,10 @@ class Block
     {
         prevShiftX = shiftX;
         prevShiftY = shiftY;
-        GameEntity gameentity = GameState.pieceGroups[ownerIndex];
+        GameEntity group = GameState.pieceGroups[ownerIndex];
         if(GameState.roundRunning)
         {
-            if(gameentity.params[0] == 3)
+            if(group.params[0] == 3)
             {
                 // 69120 is 270 pixels shifted left by 8, below which a falling block ends the
                 // level or moves to state 3.
@@ -488,12 +488,12 @@ class Block
             } else
             {
                 applyVerticalMotion();
-                if(gameentity.params[7] == 1)
+                if(group.params[7] == 1)
                 {
                     // For kind 0 the vertical shift follows one fifth of the horizontal shift,
                     // with its sign set by params[12].
-                    if(gameentity.params[0] == 0)
-                        if(gameentity.params[12] < 0)
+                    if(group.params[0] == 0)
+                        if(group.params[12] < 0)
                             shiftY = shiftX / 5 >= 0 ? shiftX / 5 : -(shiftX / 5);
                         else
                             shiftY = -(shiftX / 5 >= 0 ? shiftX / 5 : -(shiftX / 5));
@@ -501,36 +501,36 @@ class Block
                     // more than params[3] cells per frame.
                     if(velX > shiftX)
                     {
-                        if((velX - shiftX >> 2) > (gameentity.params[3] << 8))
+                        if((velX - shiftX >> 2) > (group.params[3] << 8))
                         {
-                            int k = (velX - shiftX) < 0 ? -(gameentity.params[3] << 8) : gameentity.params[3] << 8;
-                            shiftX += k;
+                            int stepRight = (velX - shiftX) < 0 ? -(group.params[3] << 8) : group.params[3] << 8;
+                            shiftX += stepRight;
                         } else
                         {
                             shiftX += velX - shiftX >> 2;
                         }
                     } else
                     if(velX < shiftX)
-                        if(((velX - shiftX >> 2) >= 0 ? velX - shiftX >> 2 : -(velX - shiftX >> 2)) > (gameentity.params[3] << 8))
+                        if(((velX - shiftX >> 2) >= 0 ? velX - shiftX >> 2 : -(velX - shiftX >> 2)) > (group.params[3] << 8))
                         {
-                            int l = (velX - shiftX) < 0 ? -(gameentity.params[3] << 8) : gameentity.params[3] << 8;
-                            shiftX += l;
+                            int stepLeft = (velX - shiftX) < 0 ? -(group.params[3] << 8) : group.params[3] << 8;
+                            shiftX += stepLeft;
                         } else
                         {
                             shiftX += velX - shiftX >> 2;
                         }
                     // Kind 0 movers stop fully once their speed is under 512 (2 pixels), so they
                     // do not creep forever.
-                    if(gameentity.params[0] == 0 && ((velX >= 0 ? velX : -velX) < 512))
+                    if(group.params[0] == 0 && ((velX >= 0 ? velX : -velX) < 512))
                         velX = shiftX = 0;
                     // With params[16] set, velocity reverses and loses params[10] percent, like a
                     // bounce.
-                    if(gameentity.params[16] == 1)
-                        velX = -((velX * (100 - gameentity.params[10])) / 100);
+                    if(group.params[16] == 1)
+                        velX = -((velX * (100 - group.params[10])) / 100);
                 }
                 if(prevShiftX == shiftX && prevShiftY != shiftY);
                 moveWithCollision(prevShiftX, prevShiftY);
-                crushEntities();
+                crushBlocks();
             }
         }
         if(timer > 0)
@@ -541,24 +541,24 @@ class Block
             animEntity.advance();
     }
 
-    private final void moveWithCollision(int i, int j)
+    private final void moveWithCollision(int fromX, int fromY)
     {
         if(GameState.liveBallCount <= 0)
             return;
-        int l = GameState.pieceGroups[ownerIndex].params[0];
-        if(l == 0 || l == 1)
+        int groupKind = GameState.pieceGroups[ownerIndex].params[0];
+        if(groupKind == 0 || groupKind == 1)
         {
             Walker walker = null;
-            int k1 = shiftX - i;
-            int i2 = shiftY - j;
-            int j2 = k1;
-            int k2 = i2;
-            int l2 = 0;
-            int i3 = 0;
+            int dx = shiftX - fromX;
+            int dy = shiftY - fromY;
+            int totalX = dx;
+            int totalY = dy;
+            int movedX = 0;
+            int movedY = 0;
             // The shift is reset to the previous frame's position, then walked forward step by
             // step; an overlap at any step sets params[15] and leaves the block at that step.
-            shiftX = i;
-            shiftY = j;
+            shiftX = fromX;
+            shiftY = fromY;
             for(int k = 0; k < GameState.liveBallCount; k++)
             {
                 walker = GameState.liveBalls[k];
@@ -572,20 +572,20 @@ class Block
             }
 
             // move in steps of at most one cell so no walker is skipped
-            int i1 = ((k1 / 1792) >= 0 ? k1 / 1792 : -(k1 / 1792)) + 1;
-            int j1 = ((i2 / 1792) >= 0 ? i2 / 1792 : -(i2 / 1792)) + 1;
-            if(i1 < j1)
-                i1 = j1;
+            int stepCount = ((dx / 1792) >= 0 ? dx / 1792 : -(dx / 1792)) + 1;
+            int stepsY = ((dy / 1792) >= 0 ? dy / 1792 : -(dy / 1792)) + 1;
+            if(stepCount < stepsY)
+                stepCount = stepsY;
             // Integer division loses a remainder here; it is added after the loop, so the whole
             // requested shift is still applied.
-            int l1 = k1 / i1;
-            int j3 = i2 / i1;
-            for(int k3 = 0; k3 < i1; k3++)
+            int stepX = dx / stepCount;
+            int stepY = dy / stepCount;
+            for(int k3 = 0; k3 < stepCount; k3++)
             {
-                shiftX += l1;
-                shiftY += j3;
-                l2 += l1;
-                i3 += j3;
+                shiftX += stepX;
+                shiftY += stepY;
+                movedX += stepX;
+                movedY += stepY;
                 for(int l3 = 0; l3 < GameState.liveBallCount; l3++)
                 {
                     walker = GameState.liveBalls[l3];
@@ -600,10 +600,10 @@ class Block
 
             // This applies the rounding left over from the steps, with a final overlap check, so
             // the block ends exactly at the requested shift.
-            if(j2 != l2 || k2 != i3)
+            if(totalX != movedX || totalY != movedY)
             {
-                shiftX += j2 - l2;
-                shiftY += k2 - i3;
+                shiftX += totalX - movedX;
+                shiftY += totalY - movedY;
                 for(int i4 = 0; i4 < GameState.liveBallCount; i4++)
                 {
                     walker = GameState.liveBalls[i4];
@@ -618,7 +618,7 @@ class Block
         }
     }
 
-    private final void crushEntities()
+    private final void crushBlocks()
     {
         // Only moving blocks, or kinds 2 and 4, can crush; they act only on static blocks that are
         // not already breaking.
@@ -648,10 +648,10 @@ class Block
 
     private final void applyVerticalMotion()
     {
-        GameEntity gameentity = GameState.pieceGroups[ownerIndex];
-        if(gameentity.params[0] == 1)
+        GameEntity group = GameState.pieceGroups[ownerIndex];
+        if(group.params[0] == 1)
         {
-            int i = shiftY;
+            int oldShiftY = shiftY;
             if(velY > shiftY)
             {
                 // Vertical motion scales with frame time (per 200 time units) and is clamped so it
@@ -670,46 +670,46 @@ class Block
                 shiftY = velY;
             // A block that has stopped short of its target bounces, losing params[10] percent of
             // its speed.
-            if(((velY - shiftY >= 0 ? velY - shiftY : -(velY - shiftY)) < 768) && i == shiftY)
-                velY = -((velY * (100 - gameentity.params[10])) / 100);
+            if(((velY - shiftY >= 0 ? velY - shiftY : -(velY - shiftY)) < 768) && oldShiftY == shiftY)
+                velY = -((velY * (100 - group.params[10])) / 100);
             // Tiny speeds and shifts (under 3 and 1 pixel) are snapped to zero to end jitter.
             if(((velY >= 0 ? velY : -velY) < 768) && ((shiftY >= 0 ? shiftY : -shiftY) < 256))
                 velY = shiftY = 0;
             if(velY > 0)
             {
                 // Vertical speed is capped at twice params[5] in both directions.
-                if(velY > (gameentity.params[5] << 1))
-                    velY = gameentity.params[5] << 1;
+                if(velY > (group.params[5] << 1))
+                    velY = group.params[5] << 1;
             } else
-            if(velY < 0 && velY < -(gameentity.params[5] << 1))
-                velY = -(gameentity.params[5] << 1);
+            if(velY < 0 && velY < -(group.params[5] << 1))
+                velY = -(group.params[5] << 1);
         }
     }
 
-    final void applyForce(int i, int j, int k)
+    final void applyForce(int x, int y, int angle)
     {
         // Sine and cosine return values scaled by 4096, so the result is shifted right by 12 to
         // get back to units.
         if(GameState.pieceGroups[ownerIndex].params[0] == 0)
-            GameState.pieceGroups[ownerIndex].spreadAlong((GameState.pieceGroups[ownerIndex].params[5] * GameState.cos(k)) >> 12, gridMark);
+            GameState.pieceGroups[ownerIndex].spreadAlong((GameState.pieceGroups[ownerIndex].params[5] * GameState.cos(angle)) >> 12, gridMark);
         else
         if(GameState.pieceGroups[ownerIndex].params[0] == 1)
         {
-            velY -= (GameState.pieceGroups[ownerIndex].params[5] * GameState.sin(k)) >> 12;
+            velY -= (GameState.pieceGroups[ownerIndex].params[5] * GameState.sin(angle)) >> 12;
             GameState.pieceGroups[ownerIndex].pushNeighbors(velY, gridMark);
         } else
         if((GameState.pieceGroups[ownerIndex].params[0] == 2 || GameState.pieceGroups[ownerIndex].params[0] == 4) && (GameState.pieceGroups[ownerIndex].params[3] == 0 || GameState.pieceGroups[ownerIndex].params[10] != 0))
         {
-            int l = 0;
-            k = GameState.addAngle(k, offsetY);
-            l = GameState.sin(k);
-            GameState.pieceGroups[ownerIndex].params[6] = (GameState.pieceGroups[ownerIndex].params[5] * l) >> 12;
+            int sine = 0;
+            angle = GameState.addAngle(angle, orbitAngle);
+            sine = GameState.sin(angle);
+            GameState.pieceGroups[ownerIndex].params[6] = (GameState.pieceGroups[ownerIndex].params[5] * sine) >> 12;
             if(GameState.pieceGroups[ownerIndex].params[0] == 4)
             {
                 // Every kind-4 mover gets the same push, so linked movers move together.
-                for(int i1 = 0; i1 < GameState.pieceGroups.length; i1++)
-                    if(GameState.pieceGroups[i1] != null && GameState.pieceGroups[i1].params[0] == 4)
-                        GameState.pieceGroups[i1].params[6] = (GameState.pieceGroups[i1].params[5] * l) >> 12;
+                for(int n = 0; n < GameState.pieceGroups.length; n++)
+                    if(GameState.pieceGroups[n] != null && GameState.pieceGroups[n].params[0] == 4)
+                        GameState.pieceGroups[n].params[6] = (GameState.pieceGroups[n].params[5] * sine) >> 12;
 
             }
         }
@@ -749,12 +749,12 @@ class Block
         }
     }
 
-    private final void emitIcon(int i)
+    private final void emitIcon(int icon)
     {
-        GameState.queueMessage(37 + (leftX() >> 8), 42 + (drawY() >> 8), width * 7, height * 7, i, null);
+        GameState.queueMessage(37 + (leftX() >> 8), 42 + (topY() >> 8), width * 7, height * 7, icon, null);
     }
 
-    private final void emitEffects()
+    private final void emitIcons()
     {
         // Icons show only when hintLevel is 1 or more.
         if(GameState.stateTicks < 1)
@@ -837,14 +837,14 @@ class Block
             SoundManager.playSound(-2, 1);
             // Only types 2 and 3 at strength 15 or less upgrade; strength is capped at 10. If no
             // def is found for the upgrade, the old def is kept.
-            if(strength <= 15)
+            if(hitPoints <= 15)
             {
-                if(strength > 10)
-                    strength = 10;
-                int i = dataIndex;
+                if(hitPoints > 10)
+                    hitPoints = 10;
+                int oldIndex = dataIndex;
                 dataIndex = GameState.findTileIndex(3, GameState.enemyTable[dataIndex][2]);
                 if(dataIndex < 0)
-                    dataIndex = i;
+                    dataIndex = oldIndex;
                 else
                 {
                     loadStats();
@@ -862,54 +862,54 @@ class Block
         flatSlope = false;
         slope = 0;
         intercept = 0;
-        int k = tileX * 1792;
-        int l = tileY * 1792;
-        int i1 = width * 1792;
-        int j1 = height * 1792;
+        int x0 = tileX * 1792;
+        int y0 = tileY * 1792;
+        int w = width * 1792;
+        int h = height * 1792;
         int startX;
         int startY;
         int endX;
         int endY;
-        int k1 = stats[0];
+        int slopeKind = stats[0];
         // Only kinds 6 to 9 are slopes; any other kind returns here and keeps slope and intercept
         // at zero.
-        switch(k1)
+        switch(slopeKind)
         {
 
         case 6: // '\006'
-            startX = k;
-            startY = l;
-            int l1 = k;
-            int k2 = l + j1;
-            endX = k + i1;
-            endY = l + j1;
+            startX = x0;
+            startY = y0;
+            int l1 = x0;
+            int k2 = y0 + h;
+            endX = x0 + w;
+            endY = y0 + h;
             break;
 
         case 7: // '\007'
-            startX = k + i1;
-            startY = l;
-            int i2 = k + i1;
-            int l2 = l + j1;
-            endX = k;
-            endY = l + j1;
+            startX = x0 + w;
+            startY = y0;
+            int i2 = x0 + w;
+            int l2 = y0 + h;
+            endX = x0;
+            endY = y0 + h;
             break;
 
         case 8: // '\b'
-            startX = k + i1;
-            startY = l + j1;
-            int j2 = k + i1;
-            int i3 = l;
-            endX = k;
-            endY = l;
+            startX = x0 + w;
+            startY = y0 + h;
+            int j2 = x0 + w;
+            int i3 = y0;
+            endX = x0;
+            endY = y0;
             break;
 
         case 9: // '\t'
-            startX = k;
-            startY = l + j1;
-            int k3 = k;
-            int j3 = l;
-            endX = k + i1;
-            endY = l;
+            startX = x0;
+            startY = y0 + h;
+            int k3 = x0;
+            int j3 = y0;
+            endX = x0 + w;
+            endY = y0;
             break;
 
         default:
@@ -923,31 +923,31 @@ class Block
         intercept = startY - ((slope * startX) >> 8);
     }
 
-    final boolean isBelowSlope(int i, int j, int k)
+    final boolean isBelowSlope(int id, int px, int py)
     {
         // l is the diagonal's y at column j; each slope kind keeps points on one side of it, and
         // the side depends on which corner the diagonal starts from.
-        int l = ((slope * j) >> 8) + intercept;
+        int lineY = ((slope * px) >> 8) + intercept;
         switch(stats[0])
         {
 
         case 6: // '\006'
-            if(l > k)
+            if(lineY > py)
                 return true;
             break;
 
         case 7: // '\007'
-            if(l > k)
+            if(lineY > py)
                 return true;
             break;
 
         case 8: // '\b'
-            if(l < k)
+            if(lineY < py)
                 return true;
             break;
 
         case 9: // '\t'
-            if(l < k)
+            if(lineY < py)
                 return true;
             break;
         }
@@ -960,27 +960,27 @@ class Block
             applyForce(walker.posX, walker.posY, GameState.atan2(walker.velX, -walker.velY));
     }
 
-    public final boolean containsPoint(int i, int j)
+    public final boolean containsPoint(int x, int y)
     {
-        int k = i - (tileX + shiftX);
-        int l = j - (tileY + shiftY);
+        int dx = x - (tileX + shiftX);
+        int dy = y - (tileY + shiftY);
         // The edges count as inside, so a point on the border is contained.
-        if(0 <= k && k <= width * 1792 && 0 <= l && l <= height * 1792)
+        if(0 <= dx && dx <= width * 1792 && 0 <= dy && dy <= height * 1792)
             return true;
         else
             return false;
     }
 
-    public final boolean overlapsBox(int i, int j, int k)
+    public final boolean overlapsBox(int x, int y, int size)
     {
-        int l = tileX + shiftX < i ? i : tileX + shiftX;
-        int i1 = tileY + shiftY < j ? j : tileY + shiftY;
-        int j1 = tileX + shiftX + width * 1792 < i + k ? tileX + shiftX + width * 1792 : i + k;
-        int k1 = tileY + shiftY + height * 1792 < j + k ? tileY + shiftY + height * 1792 : j + k;
+        int left = tileX + shiftX < x ? x : tileX + shiftX;
+        int top = tileY + shiftY < y ? y : tileY + shiftY;
+        int right = tileX + shiftX + width * 1792 < x + size ? tileX + shiftX + width * 1792 : x + size;
+        int bottom = tileY + shiftY + height * 1792 < y + size ? tileY + shiftY + height * 1792 : y + size;
         // Touching boxes overlap, because the tests are strict.
-        if(l > j1)
+        if(left > right)
             return false;
-        if(i1 > k1)
+        if(top > bottom)
             return false;
         else
             return true;
@@ -1007,19 +1007,19 @@ class Block
 
     final int countCells()
     {
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < width; j++)
         {
             for(int k = 0; k < height; k++)
                 if(stats[0] != 11 || k <= 0 || k >= height - 1 || j <= 0 || j >= width - 1)
-                    i++;
+                    count++;
 
         }
 
-        return i;
+        return count;
     }
 
-    private final int drawY()
+    private final int topY()
     {
         // Mover-owned blocks already store fixed-point coordinates; others store cells, scaled by
         // 1792 and moved by the layer offset.
@@ -1068,72 +1068,72 @@ class Block
 
     final int centerY()
     {
-        return drawY() + ((height * 1792) >> 1);
+        return topY() + ((height * 1792) >> 1);
     }
 
-    final boolean isInside(int i, int j)
+    final boolean isInside(int x, int y)
     {
         // The point is moved from screen space to field space before the one-sided tests. Kinds 15
         // to 18 each accept only points past one edge; every other kind accepts every point.
-        j -= 10752;
-        i -= 9472;
+        y -= 10752;
+        x -= 9472;
         switch(stats[0])
         {
         case 15: // '\017'
-            if(j < bottomEdge())
+            if(y < bottomEdge())
                 return false;
-            if(i > rightX() || leftX() > i)
+            if(x > rightX() || leftX() > x)
                 return false;
             break;
 
         case 16: // '\020'
-            if(j > drawY())
+            if(y > topY())
                 return false;
-            if(i > rightX() || leftX() > i)
+            if(x > rightX() || leftX() > x)
                 return false;
             break;
 
         case 17: // '\021'
-            if(i < rightX())
+            if(x < rightX())
                 return false;
-            if(j > bottomEdge() || drawY() > j)
+            if(y > bottomEdge() || topY() > y)
                 return false;
             break;
 
         case 18: // '\022'
-            if(i > leftX())
+            if(x > leftX())
                 return false;
-            if(j > bottomEdge() || drawY() > j)
+            if(y > bottomEdge() || topY() > y)
                 return false;
             break;
         }
         return true;
     }
 
-    final void setLink(GameEntity gameentity)
+    final void setLink(GameEntity entity)
     {
-        pendingEntity = gameentity;
+        pendingEntity = entity;
     }
 
-    final int takeScore()
+    final int takeBonus()
     {
         int taken = 0;
-        // Only the first non-zero score is taken, and activeScores is then recounted from the
+        // Only the first non-zero score is taken, and bonusesLeft is then recounted from the
         // slots that remain.
         for(int i = 0; i < 4; i++)
         {
-            if(scores[i] != 0)
+            if(bonusItems[i] != 0)
             {
-                taken = scores[i];
-                scores[i] = 0;
+                taken = bonusItems[i];
+                bonusItems[i] = 0;
                 break;
             }
         }
 
-        activeScores = 0;
+        bonusesLeft = 0;
         for(int k = 0; k < 4; k++)
-            if(scores[k] != 0)
-                activeScores++;
+            if(bonusItems[k] != 0)
+                bonusesLeft++;
 
         return taken;
     }
@@ -1147,16 +1147,16 @@ class Block
     int prevShiftY;
     int velX;
     int velY;
-    int activeScores;
+    int bonusesLeft;
     int gridMark;
     int ownerIndex;
     int tileX;
     int tileY;
     int width;
     int height;
-    int strength;
-    int offsetX;
-    int offsetY;
+    int hitPoints;
+    int orbitRadius;
+    int orbitAngle;
     int type;
     int stats[];
     boolean solid;
@@ -1166,13 +1166,13 @@ class Block
     int tileRow;
     int tileCol;
     GameEntity animEntity;
-    int wobble;
+    int pressure;
     boolean bonusReady;
     GameEntity overlay;
     GameEntity extraEffect;
     int combo;
     boolean flipped;
-    int scores[];
+    int bonusItems[];
     int slope;
     int intercept;
     boolean hasSlope;

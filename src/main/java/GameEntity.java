@@ -8,7 +8,7 @@ class GameEntity {
     byte subFrame;
     int flags;
     short spriteId;
-    int pose = 0;
+    int paletteIndex = 0;
     int elapsed = 0;
     static int[] cache = new int[4];
     static String[] names;
@@ -18,8 +18,8 @@ class GameEntity {
         {-52429, -1073794253, 2147431219, 1073689395, 2147431219, -1073794253},
         {-491272, -1074233096, 2146992376, 1073250552, 2146992376, -1074233096}};
     // Filled in by GameState.findMergePair.
-    static int blockUnderFoot;
-    static int blockToLeft;
+    static int neighborBlock;
+    static int sourceBlock;
     byte state;
     int posX;
     int posY;
@@ -35,7 +35,7 @@ class GameEntity {
             setAnimation((byte) args[0]);
             this.params = new int[1];
             params[0] = args[1];
-            this.pose = params[0];
+            this.paletteIndex = params[0];
             if (args[2] != 0) flags |= 65536;
             break;
         case 2:
@@ -52,7 +52,7 @@ class GameEntity {
             // take their pose from itemInfo, indexed from 1.
             if (params[0] == 51) params[2] = 19;
             else if (params[0] > 51) params[2] = 23 + args[0] - 51 - 1;
-            else pose = GameState.bossTable[params[0]-1][0];
+            else paletteIndex = GameState.bossTable[params[0]-1][0];
 
             setAnimation((byte) 0);
             flags |= 65536;
@@ -69,7 +69,7 @@ class GameEntity {
                 // Areas are registered with the box's left edge in pixels, half the width left of
                 // the centre.
                 GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 2, this);
-                if (pose == 1) {
+                if (paletteIndex == 1) {
                     GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 3, this);
                     GameState.queueMessage((posX >> 8) - (params[5] >> 1), posY >> 8, params[5], params[6], 4, this);
                 }
@@ -148,7 +148,7 @@ class GameEntity {
             this.params[2] = args[1];
             this.params[3] = args[2];
             this.params[4] = 1 + GameState.randomInt(args[3]);
-            this.pose = this.params[3];
+            this.paletteIndex = this.params[3];
             break;
         case 11:
             this.params = new int[8];
@@ -212,9 +212,9 @@ class GameEntity {
         if (!isAnimationDone() || (flags & 65536) != 0) {
             // Continue with animation logic
             if (this.subFrame < 0) return;
-            int frameCount = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
+            int frameTicks = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
             // A zero-duration frame is held, so the animation never advances past it.
-            if (frameCount == 0) return;
+            if (frameTicks == 0) return;
             this.elapsed = (int) (this.elapsed + GameState.elapsedTime);
 
             // Each 66 ms of accumulated frame time advances subFrame by one, and the remainder is
@@ -225,7 +225,7 @@ class GameEntity {
             }
             // The frame changes only after getFrameTile sub-steps, and the animation wraps
             // back to frame 0.
-            if (frameCount > this.subFrame) return;
+            if (frameTicks > this.subFrame) return;
             this.subFrame = 0;
             this.frame++;
             if (this.frame >= GameState.sprites[this.spriteId].getCharWidth(this.animation)) this.frame = 0;
@@ -236,16 +236,16 @@ class GameEntity {
 
     final void draw(Graphics g) {
         if (this.spriteId < 0) return;
-        int alpha = this.flags & 15;
-        GameState.sprites[this.spriteId].setPalette(this.pose);
+        int transform = this.flags & 15;
+        GameState.sprites[this.spriteId].setPalette(this.paletteIndex);
         // A negative subFrame switches drawing to a whole animation, or to a single module when
         // the animation is negative too.
         if (this.subFrame >= 0)
-            GameState.sprites[this.spriteId].drawFrame(g, this.animation, this.frame, this.posX >> 8, this.posY >> 8, alpha, 0, 0);
+            GameState.sprites[this.spriteId].drawFrame(g, this.animation, this.frame, this.posX >> 8, this.posY >> 8, transform, 0, 0);
         else if (this.animation >= 0)
-            GameState.sprites[this.spriteId].drawFrameAt(g, this.animation, this.posX >> 8, this.posY >> 8, alpha);
+            GameState.sprites[this.spriteId].drawFrameAt(g, this.animation, this.posX >> 8, this.posY >> 8, transform);
         else if (this.frame >= 0)
-            GameState.sprites[this.spriteId].drawModuleAt(g, this.frame, this.posX >> 8, this.posY >> 8, alpha);
+            GameState.sprites[this.spriteId].drawModuleAt(g, this.frame, this.posX >> 8, this.posY >> 8, transform);
     }
 
     final void setAnimation(byte anim) {
@@ -271,20 +271,20 @@ class GameEntity {
         this.subFrame = 0;
     }
 
-    final void setPose(int pose_) {
-        this.pose = pose_;
+    final void setPaletteIndex(int value) {
+        this.paletteIndex = value;
     }
 
-    private final void resetPose() {
-        this.pose = this.params[0];
+    private final void resetPaletteIndex() {
+        this.paletteIndex = this.params[0];
     }
 
     final boolean isAnimationDone() {
         // The animation is done on the last sub-step of its last frame, or on a last frame with
         // zero duration.
         if (this.frame != GameState.sprites[this.spriteId].getCharWidth(this.animation) - 1) return false;
-        int frameCount = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
-        if (frameCount == 0 || this.subFrame == frameCount - 1) return true;
+        int frameTicks = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
+        if (frameTicks == 0 || this.subFrame == frameTicks - 1) return true;
         return false;
     }
 
@@ -312,7 +312,7 @@ class GameEntity {
 
         // The sprite's palette and the global font style are shared, so both are restored after
         // drawing.
-        int oldPose = GameState.sprites[this.params[4]].getPalette();
+        int oldPalette = GameState.sprites[this.params[4]].getPalette();
         Font.charSpacing = (byte) this.params[3];
         GameState.sprites[this.params[4]].setPalette(this.params[1]);
         GameState.sprites[this.params[4]].computeLineSpacing();
@@ -323,7 +323,7 @@ class GameEntity {
             else GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, this.posX >> 8, 305 + 8, 0, -1, 33);
         } catch (Exception e) {}
 
-        GameState.sprites[this.params[4]].setPalette(oldPose);
+        GameState.sprites[this.params[4]].setPalette(oldPalette);
         Font.charSpacing = 0;
     }
 
@@ -355,7 +355,7 @@ class GameEntity {
         else {
             // frame indexes a palette row of six colours, so only frames 0 to 5 and poses 0 to 3
             // are valid here.
-            g.setColor(palette[this.pose][this.frame]);
+            g.setColor(palette[this.paletteIndex][this.frame]);
             g.fillRect((this.posX >> 8) - (this.params[5] >> 1), this.posY >> 8, this.params[5], this.params[6]);
 
             draw(g);
@@ -363,19 +363,19 @@ class GameEntity {
         }
     }
 
-    public final boolean isVisibleIn(Actor camera) {
+    public final boolean isCaughtBy(Actor paddle) {
         // This is a horizontal overlap test using the centred width in fixed point. Touching edges
         // count as overlapping.
-        if (Math.max((this.posX -  ((this.params[5] << 8) >> 1)), camera.getLeft()) > Math.min((this.posX  + ((this.params[5] << 8) >> 1)), camera.getRight())) return false;
+        if (Math.max((this.posX -  ((this.params[5] << 8) >> 1)), paddle.getLeft()) > Math.min((this.posX  + ((this.params[5] << 8) >> 1)), paddle.getRight())) return false;
 
-        int top = (this.posY < camera.getDrawY()) ? camera.getDrawY() : this.posY;
-        int bottom = (this.posY + (this.params[6] << 8) < camera.getBottomY()) ? (this.posY + (this.params[6] << 8)) : camera.getBottomY();
+        int top = (this.posY < paddle.getTopY()) ? paddle.getTopY() : this.posY;
+        int bottom = (this.posY + (this.params[6] << 8) < paddle.getBottomY()) ? (this.posY + (this.params[6] << 8)) : paddle.getBottomY();
         if (top > bottom) return false;
 
         return true;
     }
 
-    final void think() {
+    final void updateShot() {
         // Below pixel row 49 the projectile is live. Its box is kept in field coordinates, offset
         // by 37 and 42 pixels (9472 and 10752).
         if (this.posY >= 12544) {
@@ -392,7 +392,7 @@ class GameEntity {
                 this.params[3] = this.posY - 10752;
             }
 
-            checkCollision(this.params[2], this.params[3]);
+            checkGridHit(this.params[2], this.params[3]);
             int blockId = findSolidTile(this.params[2], this.params[3], 0, 0);
             int testX = this.params[2] / 1792;
             int testY = this.params[3] / 1792;
@@ -417,16 +417,16 @@ class GameEntity {
                 }
             }
 
-            // Type 1 locks onto a block pair once. blockUnderFoot and blockToLeft are reset first
+            // Type 1 locks onto a block pair once. neighborBlock and sourceBlock are reset first
             // so a stale result from an earlier call is not taken.
             if (this.params[0] == 1 && testY < GameState.baseBlocks[0].length && this.params[6] == -1) {
                 int hitBlocks = 0;
-                blockUnderFoot = -1;
-                blockToLeft = -1;
+                neighborBlock = -1;
+                sourceBlock = -1;
                 GameState.findMergePair(this.posX, testY);
-                if (blockUnderFoot >= 0 && blockToLeft >= 0) {
-                    this.params[6] = blockUnderFoot;
-                    this.params[7] = blockToLeft;
+                if (neighborBlock >= 0 && sourceBlock >= 0) {
+                    this.params[6] = neighborBlock;
+                    this.params[7] = sourceBlock;
                 }
             }
         } else if (this.params[9] == 10) {
@@ -504,7 +504,7 @@ class GameEntity {
         this.params[5] = GameState.pixelSize[1] - minY << 8;
     }
 
-    private final void checkCollision(int x, int y) {
+    private final void checkGridHit(int x, int y) {
         if (GameState.gridCells != null && GameState.hitTest(x + 9472, y + 10752, this.params[4], this.params[5])) this.state = 0;
     }
 
@@ -527,19 +527,19 @@ class GameEntity {
             }
         }
         if (GameState.layerBlocks != null) {
-            int i2 = 0;
-            while (i2 < GameState.layerBlocks.length) {
+            int mapIndex = 0;
+            while (mapIndex < GameState.layerBlocks.length) {
                 // Extra maps are offset by platformData columns 13 and 14, so the box is moved
                 // into each map's own frame.
-                int offsetX = x - GameState.waveTable[i2][13];
-                int offsetY = y - GameState.waveTable[i2][14];
+                int offsetX = x - GameState.waveTable[mapIndex][13];
+                int offsetY = y - GameState.waveTable[mapIndex][14];
                 int mapTileX0 = offsetX / 1792;
                 int mapTileX1 = (offsetX + width) / 1792;
                 int mapTileY0 = offsetY / 1792;
                 int mapTileY1 = (offsetY + height) / 1792;
                 for (int tileX = mapTileX0; tileX <= mapTileX1; tileX++) {
                     for (int tileY = mapTileY0; tileY <= mapTileY1; tileY++) {
-                        int blockId = GameState.tileAt(tileX, tileY, GameState.layerBlocks[i2]);
+                        int blockId = GameState.tileAt(tileX, tileY, GameState.layerBlocks[mapIndex]);
                         if (blockId >= 0) {
                             this.params[2] = x;
                             this.params[3] = y;
@@ -547,7 +547,7 @@ class GameEntity {
                         }
                     }
                 }
-                i2++;
+                mapIndex++;
             }
         }
         return -1;
@@ -630,11 +630,11 @@ class GameEntity {
                 GameState.allBlocks[this.params[0]].triggered = false;
             }
 
-            int blockUnderFoot = -1;
+            int neighborBlock = -1;
             int pushedBlocks = -1;
             int blockBlocksFall = -1;
             // The first overlap with the player sets flag 32 so the hit is handled once.
-            if ((GameState.paddleSlots[0].stateFlags & 32) == 0 && overlapsViewport(GameState.paddleSlots[0])) {
+            if ((GameState.paddleSlots[0].stateFlags & 32) == 0 && overlapsPaddle(GameState.paddleSlots[0])) {
                 GameState.paddleSlots[0].addFlag(32);
                 GameState.resetGame();
                 GameState.loseLife();
@@ -667,19 +667,19 @@ class GameEntity {
                 // On landing it snaps to the tile grid. The built-up fall damages both tiles, half
                 // each, and is reduced by their weight, never below 0.
                 this.params[2] = (this.params[2] / 1792) * 1792;
-                int offset = 0;
-                int pushed = 0;
+                int weightA = 0;
+                int weightB = 0;
                 if (GameState.baseBlocks[footTileA][footTileY] >= 0) {
-                    offset = 0 + GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].strength;
+                    weightA = 0 + GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].hitPoints;
                     GameState.hitBlock(GameState.baseBlocks[footTileA][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (GameState.baseBlocks[footTileB][footTileY] >= 0) {
-                    pushed = 0 + GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].strength;
+                    weightB = 0 + GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].hitPoints;
                     GameState.hitBlock(GameState.baseBlocks[footTileB][footTileY], null, this.params[7] >> 1, 4);
                 }
-                if (offset + pushed > 0) setAnimation((byte) 0);
+                if (weightA + weightB > 0) setAnimation((byte) 0);
                 int[] iArr4 = this.params;
-                iArr4[7] = iArr4[7] - (offset + pushed);
+                iArr4[7] = iArr4[7] - (weightA + weightB);
                 if (this.params[7] < 0) this.params[7] = 0;
             }
         }
@@ -704,15 +704,15 @@ class GameEntity {
         }
     }
 
-    public final boolean overlapsViewport(Actor cam) {
+    public final boolean overlapsPaddle(Actor paddle) {
         // This clamps the field-space box to the camera, with the camera converted by removing the
         // 37 and 42 pixel origin.
-        int centerL = this.params[1] < cam.getLeft() - 9472 ? cam.getLeft() - 9472 : this.params[1];
-        int centerT = this.params[2] < cam.getDrawY() - 10752 ? cam.getDrawY() - 10752 : this.params[2];
-        int centerR = this.params[1] + this.params[3] < cam.getRight() - 9472 ? this.params[1] + this.params[3] : cam.getRight() - 9472;
-        int centerB = this.params[2] + this.params[4] < cam.getBottomY() - 10752 ? this.params[2] + this.params[4] : cam.getBottomY() - 10752;
-        if (centerL > centerR) return false;
-        if (centerT > centerB) return false;
+        int left = this.params[1] < paddle.getLeft() - 9472 ? paddle.getLeft() - 9472 : this.params[1];
+        int top = this.params[2] < paddle.getTopY() - 10752 ? paddle.getTopY() - 10752 : this.params[2];
+        int right = this.params[1] + this.params[3] < paddle.getRight() - 9472 ? this.params[1] + this.params[3] : paddle.getRight() - 9472;
+        int bottom = this.params[2] + this.params[4] < paddle.getBottomY() - 10752 ? this.params[2] + this.params[4] : paddle.getBottomY() - 10752;
+        if (left > right) return false;
+        if (top > bottom) return false;
         return true;
     }
 
@@ -722,12 +722,12 @@ class GameEntity {
     }
 
     public final boolean overlapsSquare(int squareX, int squareY, int squareSize) {
-        int centerL = this.params[1] < squareX ? squareX : this.params[1];
-        int centerT = this.params[2] < squareY ? squareY : this.params[2];
-        int centerR = this.params[1] + this.params[3] < squareX + squareSize ? this.params[1] + this.params[3] : squareX + squareSize;
-        int centerB = this.params[2] + this.params[4] < squareY + squareSize ? this.params[2] + this.params[4] : squareY + squareSize;
-        if (centerL > centerR) return false;
-        if (centerT > centerB) return false;
+        int left = this.params[1] < squareX ? squareX : this.params[1];
+        int top = this.params[2] < squareY ? squareY : this.params[2];
+        int right = this.params[1] + this.params[3] < squareX + squareSize ? this.params[1] + this.params[3] : squareX + squareSize;
+        int bottom = this.params[2] + this.params[4] < squareY + squareSize ? this.params[2] + this.params[4] : squareY + squareSize;
+        if (left > right) return false;
+        if (top > bottom) return false;
         return true;
     }
 
@@ -756,24 +756,24 @@ class GameEntity {
                             // Radius changes by direction times speed times 64 per second, scaled
                             // by the frame time in milliseconds. For example, direction 1, speed
                             // 10 and a 50 ms frame add 10*64*50/1000 = 32.
-                            GameState.allBlocks[this.ids[i]].offsetX = (int) (GameState.allBlocks[this.ids[i]].offsetX + (((this.params[11] * this.params[6]) << 6) * GameState.elapsedTime / 1000));
-                            if (GameState.allBlocks[this.ids[i]].offsetX < this.params[13]) {
-                                GameState.allBlocks[this.ids[i]].offsetX = this.params[13];
+                            GameState.allBlocks[this.ids[i]].orbitRadius = (int) (GameState.allBlocks[this.ids[i]].orbitRadius + (((this.params[11] * this.params[6]) << 6) * GameState.elapsedTime / 1000));
+                            if (GameState.allBlocks[this.ids[i]].orbitRadius < this.params[13]) {
+                                GameState.allBlocks[this.ids[i]].orbitRadius = this.params[13];
                                 turning = 1;
                             }
-                            if (GameState.allBlocks[this.ids[i]].offsetX > this.params[14]) {
-                                GameState.allBlocks[this.ids[i]].offsetX = this.params[14];
+                            if (GameState.allBlocks[this.ids[i]].orbitRadius > this.params[14]) {
+                                GameState.allBlocks[this.ids[i]].orbitRadius = this.params[14];
                                 turning = 1;
                             }
                         }
 
-                        GameState.allBlocks[this.ids[i]].offsetY = (int) (GameState.allBlocks[this.ids[i]].offsetY + (((this.params[6] << 4) * GameState.elapsedTime) / 1000));
+                        GameState.allBlocks[this.ids[i]].orbitAngle = (int) (GameState.allBlocks[this.ids[i]].orbitAngle + (((this.params[6] << 4) * GameState.elapsedTime) / 1000));
                         // Member positions use 12-bit fixed-point trigonometry (the >> 12),
                         // centred on params[1],params[2]. Half the block size in tile units of
                         // 1792 is subtracted so the block's centre, not its corner, lies on the
                         // circle.
-                        GameState.allBlocks[this.ids[i]].tileX = this.params[1] + (((GameState.cos(GameState.allBlocks[this.ids[i]].offsetY) * GameState.allBlocks[this.ids[i]].offsetX) >> 12) - ((GameState.allBlocks[this.ids[i]].width  * 1792) >> 1));
-                        GameState.allBlocks[this.ids[i]].tileY = this.params[2] - (((GameState.sin(GameState.allBlocks[this.ids[i]].offsetY) * GameState.allBlocks[this.ids[i]].offsetX) >> 12) + ((GameState.allBlocks[this.ids[i]].height  * 1792) >> 1));
+                        GameState.allBlocks[this.ids[i]].tileX = this.params[1] + (((GameState.cos(GameState.allBlocks[this.ids[i]].orbitAngle) * GameState.allBlocks[this.ids[i]].orbitRadius) >> 12) - ((GameState.allBlocks[this.ids[i]].width  * 1792) >> 1));
+                        GameState.allBlocks[this.ids[i]].tileY = this.params[2] - (((GameState.sin(GameState.allBlocks[this.ids[i]].orbitAngle) * GameState.allBlocks[this.ids[i]].orbitRadius) >> 12) + ((GameState.allBlocks[this.ids[i]].height  * 1792) >> 1));
                     }
                 }
                 // The direction flips once per update, after all members are clamped, so several
@@ -856,13 +856,13 @@ class GameEntity {
     private final int isNearlyAligned() {
         if (this.params[0] != 0) return 0;
         if (this.ids == null) return 0;
-        int idx = -1;
+        int lastMember = -1;
         for (int i = 0; i < this.ids.length; i++) {
-            if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) idx = this.ids[i];
+            if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] != null) lastMember = this.ids[i];
         }
-        if (idx == -1) return 0;
+        if (lastMember == -1) return 0;
         // The last live member is within one pixel (256) of its target offset.
-        if ((GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX < 0 ? -(GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX) : GameState.allBlocks[idx].velX - GameState.allBlocks[idx].shiftX) < 256) return 1;
+        if ((GameState.allBlocks[lastMember].velX - GameState.allBlocks[lastMember].shiftX < 0 ? -(GameState.allBlocks[lastMember].velX - GameState.allBlocks[lastMember].shiftX) : GameState.allBlocks[lastMember].velX - GameState.allBlocks[lastMember].shiftX) < 256) return 1;
         return 0;
     }
 
@@ -884,30 +884,30 @@ class GameEntity {
     }
 
     public final void advanceGroup() {
-        boolean goodField = true;
-        boolean bothField = true;
-        boolean diffField = true;
+        boolean canDrop = true;
+        boolean allSolid = true;
+        boolean noneSolid = true;
         // An empty slot ends the scan early and blocks the drop, so the group drops only when
         // every slot is filled and live.
         for (int i = 0; i < this.ids.length; i++) {
             if (this.ids[i] >= 0) {
                 if (GameState.allBlocks[this.ids[i]] == null) {
                     this.ids[i] = -1;
-                    goodField = false;
+                    canDrop = false;
                 } else {
                     GameState.allBlocks[this.ids[i]].tileY += this.params[3];
-                    if (GameState.allBlocks[this.ids[i]].solid) diffField = false;
-                    else bothField = false;
+                    if (GameState.allBlocks[this.ids[i]].solid) noneSolid = false;
+                    else allSolid = false;
                 }
             } else {
-                goodField = false;
+                canDrop = false;
                 break;
             }
         }
         // A group mixing anchored and free blocks is not dropped. Only all-anchored or all-free
         // groups get dropState set.
-        if (!diffField && !bothField) goodField = false;
-        if (goodField) {
+        if (!noneSolid && !allSolid) canDrop = false;
+        if (canDrop) {
             for (int i = 0; i < this.ids.length; i++) {
                 // Only blocks still in the negative (idle) dropState are started, so a drop
                 // already under way is not restarted.
@@ -947,11 +947,11 @@ class GameEntity {
         if (this.params[0] < 400) alpha = 255 - (((400 - this.params[0]) * 255) / 400);
         setPosition(this.posX, this.posY);
         advance();
-        setPose(this.params[3]);
+        setPaletteIndex(this.params[3]);
         draw(g);
     }
 
-    final void moveBy(int dx, boolean airborne) {
+    final void moveBy(int dx, boolean stepDown) {
         // Mode 2 falls at speed params[0] and stops on a walker. Mode 1 finishes its animation and
         // then returns to normal.
         if (this.params[2] == 2) {
@@ -965,35 +965,35 @@ class GameEntity {
             }
             this.posX += dx;
             // Airborne adds a quarter pixel of drop per call.
-            if (airborne) this.posY += 64;
+            if (stepDown) this.posY += 64;
         }
     }
 
-    final void drawEffect(Graphics g) {
+    final void drawCell(Graphics g) {
         if (this.params[2] == 0) {
             GameState.cellSprite.setPosition(this.posX, this.posY);
             // Pose 0 and 1 both draw as pose 0. Higher values draw one lower.
-            if (this.params[1] > 1) GameState.cellSprite.setPose(this.params[1] - 1);
+            if (this.params[1] > 1) GameState.cellSprite.setPaletteIndex(this.params[1] - 1);
             GameState.cellSprite.draw(g);
-            GameState.cellSprite.resetPose();
+            GameState.cellSprite.resetPaletteIndex();
         } else {
-            if (this.params[1] > 1) setPose(this.params[1] - 1);
+            if (this.params[1] > 1) setPaletteIndex(this.params[1] - 1);
             draw(g);
             // The pose is reset because it carries over into the next draw.
-            setPose(0);
+            setPaletteIndex(0);
         }
     }
 
-    public final boolean overlapsBounds(Actor cam) {
-        int otherLeft = this.posX;
+    public final boolean touchesPaddle(Actor paddle) {
+        int left = this.posX;
         // The box is fixed at 20 by 10 pixels.
-        int otherRight = this.posX + 5120;
-        int otherTop = this.posY < cam.getDrawY() ? cam.getDrawY() : this.posY;
-        int otherBottom = this.posY + 2560 < cam.getBottomY() ? this.posY + 2560 : cam.getBottomY();
-        otherLeft = Math.max(otherLeft, cam.getLeft());
-        otherRight = Math.min(otherRight, cam.getRight());
-        if (otherLeft > otherRight) return false;
-        if (otherTop > otherBottom) return false;
+        int right = this.posX + 5120;
+        int top = this.posY < paddle.getTopY() ? paddle.getTopY() : this.posY;
+        int bottom = this.posY + 2560 < paddle.getBottomY() ? this.posY + 2560 : paddle.getBottomY();
+        left = Math.max(left, paddle.getLeft());
+        right = Math.min(right, paddle.getRight());
+        if (left > right) return false;
+        if (top > bottom) return false;
         return true;
     }
 
@@ -1022,7 +1022,7 @@ class GameEntity {
         return false;
     }
 
-    final void retreat() {
+    final void takeHit() {
         forceAnimation((byte) 3);
         this.params[2] = 1;
         // params[1] counts hits left. When it runs out, the entity starts falling.

@@ -2070,7 +2070,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
  // Returns a bit per layer the walker overlaps while moving towards it.
  private final static int layerMask(Walker walker) {
     // Dead walkers and walkers without a collider never report a layer.
-    if ((walker.hitFlags == null) || walker.dead) return 0;
+    if ((walker.hitFlags == null) || walker.ignoresPaddles) return 0;
 
     int result = 0;
 
@@ -2079,9 +2079,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     for (int i = 0; i < 4; i++) {
       if (paddleSlots[i] == null) continue;
 
-      // Layers 0 and 1 count only when velY <= 0 if their isPlayer is set, else only when velY >=
+      // Layers 0 and 1 count only when velY <= 0 if their isFollower is set, else only when velY >=
       // 0. Layers 2 and 3 count only when velY <= 0; velY 0 passes every test.
-      if (!(i < 2 ? (paddleSlots[i].isPlayer ? dir <= 0 : dir >= 0) : dir <= 0))
+      if (!(i < 2 ? (paddleSlots[i].isFollower ? dir <= 0 : dir >= 0) : dir <= 0))
                 continue;
 
       if (walker.overlaps(paddleSlots[i]))
@@ -2144,13 +2144,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // With no effects, nearbyFlags keeps its previous contents.
         if (movingBlockCount <= 0) return;
 
-        // A kind-2 walker sits in effects at targetIndex. Its own slot and lower slots are cleared
+        // A kind-2 walker sits in effects at movingSlot. Its own slot and lower slots are cleared
         // without testing, and its partner is counted without a collision test. Only later entries
         // are tested for collision.
         if (walker.kind == 2) {
-            nearbyMarks[walker.targetIndex] = false;
+            nearbyMarks[walker.movingSlot] = false;
 
-            for (int i = 0; i < walker.targetIndex; i++) {
+            for (int i = 0; i < walker.movingSlot; i++) {
                 nearbyMarks[i] = false;
             }
 
@@ -2160,7 +2160,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 nearbyMarks[walker.partnerIndex] = true;
             }
 
-            for (int i = walker.targetIndex + 1; i < movingBlockCount; i++) {
+            for (int i = walker.movingSlot + 1; i < movingBlockCount; i++) {
                 nearbyMarks[i] = false;
 
                 if (walker.collidesWith(movingBlocks[i])) {
@@ -2771,7 +2771,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 } else {
                     // Any hit that differs from the walker's facing is kept in blockedMask, which
                     // the wall reflection at the end uses.
-                    if (hitMask != walker.facing) {
+                    if (hitMask != walker.prevContactMask) {
                         blockedMask = hitMask;
                         int lastPosX = walker.posX;
                         int lastPosY = walker.posY;
@@ -2786,7 +2786,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (hitMask == 0 && nearbyCount <= 0 && latchCount <= 0 && lockCount == 0 && layerHitMask == 0) {
                 int lastPosX = walker.posX;
                 int lastPosY = walker.posY;
-            } else if (hitMask != walker.facing) {
+            } else if (hitMask != walker.prevContactMask) {
                 blockedMask = hitMask;
                 int lastPosX = walker.posX;
                 int lastPosY = walker.posY;
@@ -2804,7 +2804,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             return walker.lastHitIndex;
         }
         if ((walker.flags & 8) != 0) {
-            walker.blinkTimer--;
+            walker.pierceHits--;
         }
         applyBlockMap(walker);
         // Effects marked in the last hitting sample are handled first. The walker's own partner
@@ -2821,7 +2821,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         hitBlock(movingBlocks[i].blockIndex, walker, -1, 0);
                         walker.bounceOff(movingBlocks[i]);
                         walker.contactId = movingBlocks[i].blockIndex;
-                        movingBlocks[i].partnerIndex = walker.targetIndex;
+                        movingBlocks[i].partnerIndex = walker.movingSlot;
                     }
                     walker.resetContact = false;
                 }
@@ -2938,7 +2938,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (cornerSlots[i] >= 0) {
                     int slot = cornerSlots[i];
                     hitBlock(slot, walker, -1, 0);
-                    walker.targetY = 5;
+                    walker.hitFrames = 5;
                     lastFiredIndex = slot;
                 }
             }
@@ -2969,7 +2969,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 for (int i = 0; i < 4; i++) {
                     if (cornerSlots[i] >= 0 && allBlocks[cornerSlots[i]].isSolidKind()) {
                         if ((walker.flags & 8) != 0) {
-                            walker.blinkTimer = 0;
+                            walker.pierceHits = 0;
                         }
                         return true;
                     }
@@ -3802,20 +3802,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             // Dropping actors are carried by their owner layer and skip all movement and collision
             // here.
-            if (!liveBalls[i].dropping) {
+            if (!liveBalls[i].onPaddle) {
                 liveBalls[i].move(i);
                 moveWalker(liveBalls[i]);
-                liveBalls[i].facing = liveBalls[i].contactMask;
+                liveBalls[i].prevContactMask = liveBalls[i].contactMask;
                 liveBalls[i].prevX = liveBalls[i].posX;
                 liveBalls[i].prevY = liveBalls[i].posY;
                 liveBalls[i].update(i);
                 for (int p = 0; p < 2; p++) {
                     if (liveBalls[i].hitFlags[p]) {
-                        if (paddleSlots[p].isPlayer) {
+                        if (paddleSlots[p].isFollower) {
                             // The bounce angle scales with the offset from the layer centre.
                             // Example: an offset of half the sprite width gives 2*(w/2)*speed/w =
                             // speed, and a centred hit gives 0.
-                            if (liveBalls[i].jumpOn(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[1].spriteWidth, false)) {
+                            if (liveBalls[i].bounceOnPaddle(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[1].boxWidth, false)) {
                                 paddleSlots[p].landed = true;
                                 paddleSlots[p].fallCounter = 3;
                                 paddleSlots[p].fallStep = -1;
@@ -3843,15 +3843,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 // owner instead of a speed.
                                 liveBalls[i].velX = liveBalls[i].posX - paddleSlots[p].posX;
                                 liveBalls[i].velY = 0;
-                                liveBalls[i].dropping = true;
+                                liveBalls[i].onPaddle = true;
                                 liveBalls[i].owner = paddleSlots[p];
                             } else {
                                 liveBalls[i].bounced = false;
-                                if (liveBalls[i].jumpOn(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[p].spriteWidth, true)) {
+                                if (liveBalls[i].bounceOnPaddle(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[p].boxWidth, true)) {
                                     // A landing further than a quarter of the width from centre
                                     // halves the horizontal speed, but only for actors with
                                     // dampOnLand.
-                                    if (liveBalls[i].dampOnLand && Math.abs(liveBalls[i].posX - paddleSlots[p].posX) > paddleSlots[p].spriteWidth / 4) {
+                                    if (liveBalls[i].dampOnLand && Math.abs(liveBalls[i].posX - paddleSlots[p].posX) > paddleSlots[p].boxWidth / 4) {
                                         liveBalls[i].velX /= 2;
                                     }
                                     paddleSlots[p].landed = true;
@@ -3874,7 +3874,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (barrierLevel < 4) {
                         barrierLevel--;
                     }
-                    liveBalls[i].wakeUp();
+                    liveBalls[i].endChain();
                     liveBalls[i].contactId = 1007;
                 }
                 // actor fell out of the field
@@ -3940,7 +3940,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         for (int i = 0; i < movingBlockCount; i++) {
             // An effect is removed once its block's hitCount passes 6; hitBlock raises
             // hitCount for blocks whose kinds[0] is 22.
-            if (allBlocks[movingBlocks[i].blockIndex].wobble > 6) {
+            if (allBlocks[movingBlocks[i].blockIndex].pressure > 6) {
                 removeEffect(i);
                 // After a swap the same index is checked again; if the removed effect was the last
                 // one, no step back is needed.
@@ -3951,7 +3951,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 movingBlocks[i].fall();
                 movingBlocks[i].lastHitIndex = -1;
                 movingBlocks[i].contactId = -1;
-                movingBlocks[i].targetIndex = i;
+                movingBlocks[i].movingSlot = i;
                 moveWalker(movingBlocks[i]);
                 movingBlocks[i].prevX = movingBlocks[i].posX;
                 movingBlocks[i].prevY = movingBlocks[i].posY;
@@ -4091,11 +4091,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Applies a hit to a block; coordinates use 8.8 fixed point with 1792 (7 << 8) per tile.
     static final void hitBlock(int index, Walker walker, int damage, int source) {
-        // A walker's idleCounter is read before any increment below, so every effect from this
+        // A walker's chainCount is read before any increment below, so every effect from this
         // call gets the same count.
         int counter = 0;
         if (walker != null) {
-            counter = walker.idleCounter;
+            counter = walker.chainCount;
         }
         int offsetCol = 0;
         int offsetRow = 0;
@@ -4125,8 +4125,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         if (!allBlocks[index].isInside(walker.posX - (offsetCol << 8), walker.posY - (offsetRow << 8))) {
                             return;
                         }
-                        allBlocks[index].combo = walker.idleCounter;
-                        walker.idleCounter++;
+                        allBlocks[index].combo = walker.chainCount;
+                        walker.chainCount++;
                     } else if (source == 1) {
                         switch (allBlocks[index].stats[0]) {
                             case 16:
@@ -4167,20 +4167,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
             }
             // Damage -1 asks for the default: 10, or 20 for source 1 during a bonus level,
-            // replaced by walker.computeSpeed() when a walker is given.
+            // replaced by walker.computeDamage() when a walker is given.
             if (damage == -1) {
                 damage = 10;
                 if (source == 1 && shotLevel > 0) {
                     damage = 20;
                 }
                 if (walker != null) {
-                    damage = walker.computeSpeed();
+                    damage = walker.computeDamage();
                 }
             }
             levelDirty = true;
             // Saved so that a spawning block whose countdown has not run out can get its hit
             // points back below.
-            int savedHits = allBlocks[index].strength;
+            int savedHits = allBlocks[index].hitPoints;
             int effectId = -1;
             // These branches exclude each other; kinds 19, 22 and block kind 12 take no damage
             // here, so they break only if their hits are already 0 or below.
@@ -4189,20 +4189,20 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 activateGroup(allBlocks[index].layer, allBlocks[index].ownerIndex);
                 allBlocks[index].flipped = true;
             } else if (allBlocks[index].stats[0] == 22) {
-                allBlocks[index].wobble++;
+                allBlocks[index].pressure++;
             } else if (allBlocks[index].drawable) {
-                allBlocks[index].strength -= damage;
+                allBlocks[index].hitPoints -= damage;
                 // A damaged block with kinds[3] 0 and fewer than two neighbours breaks at once,
                 // whatever damage remains.
                 if (allBlocks[index].stats[3] == 0 && allBlocks[index].countCells() < 2) {
-                    allBlocks[index].strength = -1;
+                    allBlocks[index].hitPoints = -1;
                 }
             } else if (allBlocks[index].type == 12) {
                 allBlocks[index].locked = true;
             }
             // On a break the kind chooses the effect: kinds 2 and 3 use levelData column 9, kinds
             // 0, 1 and 4 to 7 use column 8, and other kinds get no effect or sound.
-            if (allBlocks[index].strength <= 0) {
+            if (allBlocks[index].hitPoints <= 0) {
                 switch (allBlocks[index].type) {
                     case 0:
                     case 1:
@@ -4239,11 +4239,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (allBlocks[index].stats[0] == 3 && allBlocks[index].pendingEntity != null) {
                     if (allBlocks[index].extraEffect == null || allBlocks[index].extraEffect.state == 0) {
                         spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
-                        int spawnCount = allBlocks[index].takeScore();
+                        int spawnCount = allBlocks[index].takeBonus();
                         // When the countdown is over, the block is removed for good and
                         // spreadBlock is run on the map of the block's own layer.
-                        if (allBlocks[index].activeScores <= 0) {
-                            allBlocks[index].strength = -1;
+                        if (allBlocks[index].bonusesLeft <= 0) {
+                            allBlocks[index].hitPoints = -1;
                             allBlocks[index].pendingEntity = null;
                             if (allBlocks[index].layer == 0) {
                                 addBlock(allBlocks[index].tileX, allBlocks[index].tileY, allBlocks[index].width, allBlocks[index].height, randomRange(6, 5), baseBlocks, allBlocks[index].layer);
@@ -4259,18 +4259,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                     // While the countdown is positive, the block gets back its hit points and a
                     // negative cooldown, so it survives this hit.
-                    if (allBlocks[index].activeScores > 0) {
-                        allBlocks[index].strength = savedHits;
+                    if (allBlocks[index].bonusesLeft > 0) {
+                        allBlocks[index].hitPoints = savedHits;
                         allBlocks[index].timer = -1;
                     }
                 }
                 // A block that stays broken with a negative cooldown is given cooldown 0 and takes
                 // the walker's next link index.
-                if (allBlocks[index].strength <= 0 && allBlocks[index].timer < 0) {
+                if (allBlocks[index].hitPoints <= 0 && allBlocks[index].timer < 0) {
                     allBlocks[index].timer = 0;
                     if (walker != null) {
-                        allBlocks[index].combo = walker.idleCounter;
-                        walker.idleCounter++;
+                        allBlocks[index].combo = walker.chainCount;
+                        walker.chainCount++;
                     }
                 }
             } else {
@@ -4534,7 +4534,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// the current liveBallCount, which is then advanced past it.
 		liveBalls[liveBallCount] = new Walker(paddleSlots[0].posX, 72320, computeSpeed() / 3, computeSpeed(), (byte) 0);
 
-		liveBalls[liveBallCount].dropping = true;
+		liveBalls[liveBallCount].onPaddle = true;
 		liveBalls[liveBallCount].owner = paddleSlots[0];
 
 		// gameMode 0 skips the difficulty flags, and any difficulty3 other than 1 to 3 adds none.
@@ -4770,9 +4770,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						{
 							// Takes the first zero entry among the block's four spawn slots; a
 							// fifth spawn for the same block is dropped.
-							if (allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].scores[j] == 0)
+							if (allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].bonusItems[j] == 0)
 							{
-								allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].scores[j] = (short) spawnEntries[i * 4 + 3];
+								allBlocks[baseBlocks[spawnEntries[i * 4 + 1]][spawnEntries[i * 4 + 2]]].bonusItems[j] = (short) spawnEntries[i * 4 + 3];
 
 								break;
 							}
@@ -5468,16 +5468,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // The code goes into the first empty slot of four; it is dropped if all
                         // are full or no block starts in that cell.
                         for (int slot = 0; slot < 4; slot++) {
-                          if (allBlocks[baseBlocks[cx][cy]].scores[slot] == 0) {
-                            allBlocks[baseBlocks[cx][cy]].scores[slot] = code;
+                          if (allBlocks[baseBlocks[cx][cy]].bonusItems[slot] == 0) {
+                            allBlocks[baseBlocks[cx][cy]].bonusItems[slot] = code;
                             break;
                           }
                         }
                       }
                     } else if (layerBlocks != null && layerBlocks[layerNo - 1] != null && layerBlocks[layerNo - 1][cx][cy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (allBlocks[layerBlocks[layerNo - 1][cx][cy]].scores[slot] == 0) {
-                          allBlocks[layerBlocks[layerNo - 1][cx][cy]].scores[slot] = code;
+                        if (allBlocks[layerBlocks[layerNo - 1][cx][cy]].bonusItems[slot] == 0) {
+                          allBlocks[layerBlocks[layerNo - 1][cx][cy]].bonusItems[slot] = code;
                           break;
                         }
                       }
@@ -5566,8 +5566,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     int gcode = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8) + 1 + gflip * 50;
                     if (cellCy >= 0 && cellCx >= 0 && gridB[cellCx][cellCy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (allBlocks[gridB[cellCx][cellCy]].scores[slot] == 0) {
-                          allBlocks[gridB[cellCx][cellCy]].scores[slot] = gcode;
+                        if (allBlocks[gridB[cellCx][cellCy]].bonusItems[slot] == 0) {
+                          allBlocks[gridB[cellCx][cellCy]].bonusItems[slot] = gcode;
                           break;
                         }
                       }
@@ -5664,11 +5664,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                       // step by 512, and params[12] is the radius used with sin and cos scaled
                       // down by 12 bits.
                       if (allBlocks[j].type != 14) {
-                        allBlocks[j].offsetY = (4096 / pieceGroups[g].params[9]) * index;
-                        allBlocks[j].offsetX = pieceGroups[g].params[12];
+                        allBlocks[j].orbitAngle = (4096 / pieceGroups[g].params[9]) * index;
+                        allBlocks[j].orbitRadius = pieceGroups[g].params[12];
 
-                        allBlocks[j].tileX = pieceGroups[g].params[1] + ((sin(allBlocks[j].offsetY) * allBlocks[j].offsetX) >> 12) - (allBlocks[j].width * 1792 >> 1);
-                        allBlocks[j].tileY = pieceGroups[g].params[2] - ((cos(allBlocks[j].offsetY) * allBlocks[j].offsetX) >> 12) - (allBlocks[j].height * 1792 >> 1);
+                        allBlocks[j].tileX = pieceGroups[g].params[1] + ((sin(allBlocks[j].orbitAngle) * allBlocks[j].orbitRadius) >> 12) - (allBlocks[j].width * 1792 >> 1);
+                        allBlocks[j].tileY = pieceGroups[g].params[2] - ((cos(allBlocks[j].orbitAngle) * allBlocks[j].orbitRadius) >> 12) - (allBlocks[j].height * 1792 >> 1);
 
                         pieceGroups[g].ids[index] = j;
 
@@ -5834,7 +5834,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       for (int k = 0; k < allBlocks.length; k++) {
         // Only items[0] is set, and any code already there is overwritten.
         if (allBlocks[k] != null && allBlocks[k].stats[0] == 20) {
-          allBlocks[k].scores[0] = itemChoices[randomInt(itemChoices.length)];
+          allBlocks[k].bonusItems[0] = itemChoices[randomInt(itemChoices.length)];
         }
       }
     } catch (Exception e) {
@@ -5908,7 +5908,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       int idx = 0;
       for (int k = 0; k < allBlocks.length; k++) {
         if (allBlocks[k] != null && allBlocks[k].stats[0] == 20) {
-          allBlocks[k].scores[0] = itemChoices[randomInt(itemChoices.length)];
+          allBlocks[k].bonusItems[0] = itemChoices[randomInt(itemChoices.length)];
         }
       }
     } catch (Exception e) {
@@ -6307,7 +6307,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void updateShots() {
         for (int index = 0; index < playerShotCount; index++) {
-            playerShots[index].think();
+            playerShots[index].updateShot();
             if (playerShots[index].state == 0) {
                 playerShotCount--;
                 playerShots[index] = playerShots[playerShotCount];
@@ -6420,7 +6420,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     fallingItems[index] = fallingItems[fallingItemCount];
                     fallingItems[fallingItemCount] = null;
                     index--;
-                } else if (paddleSlots[2] != null && (paddleSlots[2].stateFlags & 0x20) == 0 && fallingItems[index].isVisibleIn(paddleSlots[2])) {
+                } else if (paddleSlots[2] != null && (paddleSlots[2].stateFlags & 0x20) == 0 && fallingItems[index].isCaughtBy(paddleSlots[2])) {
                     collectItem(index, paddleSlots[2]);
                     index--;
                 }
@@ -6429,7 +6429,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 fallingItems[index] = fallingItems[fallingItemCount];
                 fallingItems[fallingItemCount] = null;
                 index--;
-            } else if ((paddleSlots[0].stateFlags & 0x20) == 0 && fallingItems[index].isVisibleIn(paddleSlots[0]) && fallingItems[index].posY < 81920) {
+            } else if ((paddleSlots[0].stateFlags & 0x20) == 0 && fallingItems[index].isCaughtBy(paddleSlots[0]) && fallingItems[index].posY < 81920) {
                 collectItem(index, paddleSlots[0]);
                 index--;
             }
@@ -6533,7 +6533,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 6:
                 for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
-                    if (liveBalls[bubbleIndex].dropping) {
+                    if (liveBalls[bubbleIndex].onPaddle) {
                         liveBalls[bubbleIndex].launch();
                     }
                 }
@@ -6606,7 +6606,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // above 1280.
                 if (liveBallCount > 0 && liveBalls[0].diameter > 1280) {
                     for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
-                        if (liveBalls[bubbleIndex].dropping) {
+                        if (liveBalls[bubbleIndex].onPaddle) {
                             liveBalls[bubbleIndex].launch();
                         }
                     }
@@ -6642,11 +6642,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 27:
                 // Picking this up while slowTime is running turns it off instead of renewing it.
-                if (actor.knockbackTimer > 0L) {
-                    actor.knockbackTimer = 0L;
+                if (actor.slowTimer > 0L) {
+                    actor.slowTimer = 0L;
                     break;
                 }
-                actor.knockbackTimer = 10000L;
+                actor.slowTimer = 10000L;
                 break;
             case 28:
                 for (int bubbleIndex = 0; bubbleIndex < liveBallCount; bubbleIndex++) {
@@ -6660,7 +6660,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 actor.sparkTimer = 1000L;
                 break;
             case 31:
-                actor.freezeTimer = 10000L;
+                actor.reverseTimer = 10000L;
                 break;
             case 32:
                 // Extends the current limit instead of resetting it, so two pickups add 20000.
@@ -7166,7 +7166,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                gridCells[row][col].moveBy(step, gridAtEdge);
                // A live cell (params[1] >= 0) touching layers[0] is removed. The player is flagged
                // 32, a life is lost, and the board returns to the waiting state.
-               if (gridCells[row][col].params[1] >= 0 && gridCells[row][col].overlapsBounds(paddleSlots[0])) {
+               if (gridCells[row][col].params[1] >= 0 && gridCells[row][col].touchesPaddle(paddleSlots[0])) {
                   gridCells[row][col] = null;
                   paddleSlots[0].addFlag(32);
                   resetGame();
@@ -7183,7 +7183,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                      if (!cellRetreated[index]) {
                         SoundManager.playSound(-2, 1);
                         cellRetreated[index] = true;
-                        gridCells[row][col].retreat();
+                        gridCells[row][col].takeHit();
                      } else {
                         cellRetreated[index] = false;
                      }
@@ -7266,7 +7266,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
          for(row = 0; row < 5; ++row) {
             for(col = 0; col < 6; ++col) {
                if (gridCells[row][col] != null && rectsOverlap(x, y, width, height, gridCells[row][col].posX, gridCells[row][col].posY, 5120, 2560)) {
-                  gridCells[row][col].retreat();
+                  gridCells[row][col].takeHit();
                   return true;
                }
             }
@@ -7291,7 +7291,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       for(row = 0; row < 5; ++row) {
          for(col = 0; col < 6; ++col) {
             if (gridCells[row][col] != null) {
-               gridCells[row][col].drawEffect(graphics);
+               gridCells[row][col].drawCell(graphics);
             }
          }
       }
@@ -7461,7 +7461,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       int height = 8960;
 
       // Each smaller, more central ring that still overlaps the block adds damage.
-      for(int ring = 0; ring <= 2 && rectsOverlap(left, top, width, height, block.tileX + block.offsetX, block.tileY + block.offsetY, block.width * 1792, block.height * 1792); ++ring) {
+      for(int ring = 0; ring <= 2 && rectsOverlap(left, top, width, height, block.tileX + block.orbitRadius, block.tileY + block.orbitAngle, block.width * 1792, block.height * 1792); ++ring) {
          damage += 10;
          left += 1792;
          top += 1792;
@@ -7494,18 +7494,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int pull = scaleByFrame(896);
             if (distanceSq > (size + 3584) * (size + 3584) >> 8) {
                pull /= 3;
-               allBlocks[blockId].wobble += 5;
+               allBlocks[blockId].pressure += 5;
             } else if (distanceSq > (size + 1792) * (size + 1792) >> 8) {
                pull = (pull << 1) / 3;
-               allBlocks[blockId].wobble += 6;
+               allBlocks[blockId].pressure += 6;
             } else {
-               allBlocks[blockId].wobble += 7;
+               allBlocks[blockId].pressure += 7;
             }
 
             // Once a block's pressure exceeds 6 the effect is removed, and i is stepped back so
             // the slot is checked again. From zero pressure, one outer-band visit leaves 5 and
             // still pulls, and the next visit removes the effect.
-            if (allBlocks[blockId].wobble > 6) {
+            if (allBlocks[blockId].pressure > 6) {
                removeEffect(i);
                --i;
             } else {
@@ -7777,7 +7777,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // launchCount and ballCount are increased, and both players are put back at x 30720.
             if ((paddleSlots[2].stateFlags & 0x20) != 0) {
                 liveBalls[liveBallCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
-                liveBalls[liveBallCount].dropping = true;
+                liveBalls[liveBallCount].onPaddle = true;
                 liveBalls[liveBallCount].owner = paddleSlots[0];
                 catchCount++;
                 liveBallCount++;
@@ -7811,11 +7811,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         }
                         // Half the width is used so the opponent's edges, not its centre, stay
                         // within 9472 to 50432.
-                        if (paddleSlots[2].posX - (paddleSlots[2].spriteWidth >> 1) < 9472) {
-                            paddleSlots[2].posX = 9472 + (paddleSlots[2].spriteWidth >> 1);
+                        if (paddleSlots[2].posX - (paddleSlots[2].boxWidth >> 1) < 9472) {
+                            paddleSlots[2].posX = 9472 + (paddleSlots[2].boxWidth >> 1);
                             paddleSlots[2].tilt = 0;
-                        } else if (paddleSlots[2].posX + (paddleSlots[2].spriteWidth >> 1) > 50432) {
-                            paddleSlots[2].posX = 50432 - (paddleSlots[2].spriteWidth >> 1);
+                        } else if (paddleSlots[2].posX + (paddleSlots[2].boxWidth >> 1) > 50432) {
+                            paddleSlots[2].posX = 50432 - (paddleSlots[2].boxWidth >> 1);
                             paddleSlots[2].tilt = 0;
                         }
                     }
@@ -7836,7 +7836,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (liveBalls[index].velY <= 0) {
                         for (int target = 2; target < 4; target++) {
                             if (paddleSlots[target] != null && liveBalls[index].hitFlags[target]
-                                    && liveBalls[index].jumpOn(paddleSlots[target], (liveBalls[index].posX - paddleSlots[target].posX) * 2 * liveBalls[index].speedLimit / paddleSlots[target].spriteWidth, false)) {
+                                    && liveBalls[index].bounceOnPaddle(paddleSlots[target], (liveBalls[index].posX - paddleSlots[target].posX) * 2 * liveBalls[index].speedLimit / paddleSlots[target].boxWidth, false)) {
                                 inserting = false;
                                 paddleSlots[target].landed = true;
                                 paddleSlots[target].fallCounter = 3;
@@ -8594,7 +8594,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // Only actors marked dropping move, and each receives its own slot index.
         for (i = 0; i < liveBallCount; ++i) {
-            if (liveBalls[i].dropping) {
+            if (liveBalls[i].onPaddle) {
                 liveBalls[i].move(i);
             }
         }
@@ -8914,17 +8914,17 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         int bonus = 0;
         // The anchor's bonus wins when both blocks carry one.
-        if (allBlocks[target].scores[0] > 0) {
-            bonus = allBlocks[target].scores[0];
-        } else if (allBlocks[other].scores[0] > 0) {
-            bonus = allBlocks[other].scores[0];
+        if (allBlocks[target].bonusItems[0] > 0) {
+            bonus = allBlocks[target].bonusItems[0];
+        } else if (allBlocks[other].bonusItems[0] > 0) {
+            bonus = allBlocks[other].bonusItems[0];
         }
 
         allBlocks[target] = null;
         allBlocks[other] = null;
         allBlocks[target] = new Block(col, row, width, height, tile);
         allBlocks[target].gridMark = target;
-        allBlocks[target].scores[0] = bonus;
+        allBlocks[target].bonusItems[0] = bonus;
         if (gameKind == 9 || gameKind == 10) {
             allBlocks[target].bonusReady = true;
         }
@@ -9040,8 +9040,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         if (neighbor >= 0 && block >= 0) {
-            GameEntity.blockUnderFoot = neighbor;
-            GameEntity.blockToLeft = block;
+            GameEntity.neighborBlock = neighbor;
+            GameEntity.sourceBlock = block;
             return true;
         }
 
@@ -9186,7 +9186,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if (speedupTick > 128) {
                     if (paddleSlots[0] != null) {
                         for (int actorIndex = 0; actorIndex < liveBallCount; actorIndex++) {
-                            if (!liveBalls[actorIndex].dropping) {
+                            if (!liveBalls[actorIndex].onPaddle) {
                                 Walker freeWalker = liveBalls[actorIndex];
 
                                 freeWalker.speed += 64;
@@ -9204,7 +9204,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // value.
             for (idx = 0; idx < liveBallCount; idx++) {
                 if (liveBalls[idx] != null) {
-                    if (!liveBalls[idx].dropping) {
+                    if (!liveBalls[idx].onPaddle) {
                         liveBalls[idx].speedLimit = computeSpeed();
                     }
                 }
@@ -9265,7 +9265,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     for (idx = 0; idx < liveBallCount; idx++) {
                         Walker walker;
 
-                        if (liveBalls[idx].dropping) {
+                        if (liveBalls[idx].onPaddle) {
                             exists = true;
                             inserting = true;
                             walker = liveBalls[idx];
@@ -9322,7 +9322,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 new Walker(30720, 70912,
                                         computeSpeed() / 3,
                                         computeSpeed(), (byte) 0);
-                        liveBalls[liveBallCount].dropping = true;
+                        liveBalls[liveBallCount].onPaddle = true;
                         liveBalls[liveBallCount].owner = paddleSlots[0];
                         liveBalls[liveBallCount].attachTo();
                         catchCount++;
@@ -9343,7 +9343,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             for (int index = 0; index < liveBallCount; index++) {
                 Walker walker;
 
-                if (liveBalls[index].dropping) {
+                if (liveBalls[index].onPaddle) {
                     walker = liveBalls[index];
                     walker.move(index);
                     liveBalls[index].update(index);
@@ -9363,7 +9363,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     && (paddleSlots[0].stateFlags & 32) == 0) {
                 idx = 0;
                 for (int index = 0; index < liveBallCount; index++) {
-                    if (liveBalls[index].dropping)
+                    if (liveBalls[index].onPaddle)
                         idx = 1;
                 }
                 if (itemQueue[0] == 0 && idx == 0) {
@@ -9459,7 +9459,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             countActiveBlocks();
             idx = 0;
             for (int index = 0; index < liveBallCount; index++) {
-                if (liveBalls[index].dropping) {
+                if (liveBalls[index].onPaddle) {
                     idx = 1;
                 }
             }
@@ -9541,14 +9541,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (liveBallCount > 0) {
                 for (int idx = 0; idx < liveBallCount; idx++) {
                     if (liveBalls[idx] != null && liveBalls[idx].velY < 0) {
-                        // The hit point passed to jumpOn scales the actor's offset from the layer
+                        // The hit point passed to bounceOnPaddle scales the actor's offset from the layer
                         // by 2 * speedLimit / width; e.g. offset 1024, speedLimit 512 and width
                         // 4096 give 256.
                         if (liveBalls[idx].hitFlags[2]
-                                && liveBalls[idx].jumpOn(paddleSlots[2], (liveBalls[idx].posX - paddleSlots[2].posX)
+                                && liveBalls[idx].bounceOnPaddle(paddleSlots[2], (liveBalls[idx].posX - paddleSlots[2].posX)
                                 * 2
                                 * liveBalls[idx].speedLimit
-                                / paddleSlots[2].spriteWidth, false)) {
+                                / paddleSlots[2].boxWidth, false)) {
                             inserting = false;
                             paddleSlots[2].landed = true;
                             paddleSlots[2].fallCounter = 3;
@@ -9681,8 +9681,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             drawRightPanels(graphics);
         }
 
-        // The bar spans x 37 to 196 (240 - 37 - 7). It flickers while blinkTimer runs down from 9,
-        // with alpha dropped to a random value from 96 when blinkTimer % (1 to 4) is 0, and a new
+        // The bar spans x 37 to 196 (240 - 37 - 7). It flickers while pierceHits runs down from 9,
+        // with alpha dropped to a random value from 96 when pierceHits % (1 to 4) is 0, and a new
         // flicker starts at random when frameCount % 20 is 2.
         if (barrierLevel > 0) {
             int lineX;
@@ -12680,7 +12680,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         paddleSlots[0].render(graphics, false);
         // layers[0] is drawn a second time with true only when a second layer exists and is
         // flagged as the player.
-        if (paddleSlots[1] != null && paddleSlots[1].isPlayer) {
+        if (paddleSlots[1] != null && paddleSlots[1].isFollower) {
             paddleSlots[0].render(graphics, true);
         }
     }

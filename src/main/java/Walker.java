@@ -24,25 +24,25 @@ class Walker {
     int velX; // horizontal velocity; while dropping, the offset of the ball from owner.posX
     int velY; // vertical velocity: negative is up
     int speed; // current speed, the length of (velX, velY)
-    int speedLimit; // speed cap; also the scale of the paddle hit offset passed to jumpOn
+    int speedLimit; // speed cap; also the scale of the paddle hit offset passed to bounceOnPaddle
     int halfSize; // half of diameter
     int diameter; // side of the square collision box
     byte kind; // 0 = ball, 2 = moving block
 
     // --- Effects ---
-    int flags; // 1 fire (passes through), 2 large, 4 small, 8 pierce (blinkTimer hits), 0x40 damage bonus
+    int flags; // 1 fire (passes through), 2 large, 4 small, 8 pierce (pierceHits hits), 0x40 damage bonus
     int effect; // exclusive effect bit (128 or 256), 0 = none
-    int blinkTimer; // hits left while flag 8 is set
+    int pierceHits; // hits left while flag 8 is set
     int bonusPct; // damage bonus in percent while flag 0x40 is set; a solid block clears it
-    int targetY; // frames left since the last block hit (set to 5 by the collision code)
+    int hitFrames; // frames left since the last block hit (set to 5 by the collision code)
 
     // --- Carrying ---
     Actor owner; // paddle that carries the ball while dropping
-    boolean dropping; // carried by owner; moved only by move()
-    boolean released; // startChase has re-aimed the ball during this press of fire
+    boolean onPaddle; // carried by owner; moved only by move()
+    boolean released; // steerToOwner has re-aimed the ball during this press of fire
 
     // --- State flags ---
-    boolean dead; // reports no paddle contact
+    boolean ignoresPaddles; // reports no paddle contact
     boolean idle; // the sweep tests only paddles and edges
     boolean alive; // a ball in play (counted against the 30-ball limit)
     boolean visible; // draw() paints a ball only while this is set
@@ -54,13 +54,13 @@ class Walker {
     // --- Contacts ---
     boolean[] hitFlags; // hitFlags[i]: touched GameState.layers[i] this frame; null for kind 2
     int contactMask; // corner bits of the last resolved contact, or -1
-    int facing; // contactMask of the previous frame
+    int prevContactMask; // contactMask of the previous frame
     int lastHitIndex; // last block hit, -1 for none
     int contactId; // block of the walker touched last, so one contact fires once; 1007 = floor
     int partnerIndex; // kind 2: slot of the walker touched last frame, -1 for none
-    int targetIndex; // kind 2: own slot in GameState.movingBlocks
+    int movingSlot; // kind 2: own slot in GameState.movingBlocks
     int blockIndex; // kind 2: linked block in GameState.sequences
-    int idleCounter; // chain count of blocks hit since the last paddle bounce
+    int chainCount; // chain count of blocks hit since the last paddle bounce
     int animState; // kind 2: animation state
 
     /**
@@ -86,11 +86,11 @@ class Walker {
         lastHitIndex = -1;
         contactId = -1;
         partnerIndex = -1;
-        targetIndex = -1;
+        movingSlot = -1;
         blockIndex = -1;
         contactMask = -1;
-        facing = -1;
-        idleCounter = 0;
+        prevContactMask = -1;
+        chainCount = 0;
         if (kind == 0) {
             // Only balls touch paddles; a null array keeps blocks out of the paddle test.
             hitFlags = new boolean[4];
@@ -115,13 +115,13 @@ class Walker {
         kind = src.kind;
         flags = src.flags;
         effect = src.effect;
-        blinkTimer = src.blinkTimer;
+        pierceHits = src.pierceHits;
         bonusPct = src.bonusPct;
-        targetY = src.targetY;
+        hitFrames = src.hitFrames;
         owner = src.owner;
-        dropping = src.dropping;
+        onPaddle = src.onPaddle;
         released = src.released;
-        dead = src.dead;
+        ignoresPaddles = src.ignoresPaddles;
         idle = src.idle;
         alive = src.alive;
         visible = src.visible;
@@ -133,13 +133,13 @@ class Walker {
             hitFlags = new boolean[4];
         }
         contactMask = src.contactMask;
-        facing = src.facing;
+        prevContactMask = src.prevContactMask;
         lastHitIndex = src.lastHitIndex;
         contactId = src.contactId;
         partnerIndex = src.partnerIndex;
-        targetIndex = src.targetIndex;
+        movingSlot = src.movingSlot;
         blockIndex = src.blockIndex;
-        idleCounter = src.idleCounter;
+        chainCount = src.chainCount;
         animState = src.animState;
     }
 
@@ -161,7 +161,7 @@ class Walker {
         if (speedLimit > 0 && speed > speedLimit) {
             speed = speedLimit;
         }
-        if (dropping) {
+        if (onPaddle) {
             return;
         }
         if (speed == 0) {
@@ -213,9 +213,9 @@ class Walker {
      * @param primary true for the main player paddle
      * @return true if the ball bounced, false if it was already moving away
      */
-    final boolean jumpOn(Actor paddle, int hit, boolean primary) {
+    final boolean bounceOnPaddle(Actor paddle, int hit, boolean primary) {
         // A ball whose centre is above the middle of the paddle goes up, any other goes down.
-        boolean up = posY < (paddle.getDrawY() + paddle.getBottomY()) >> 1;
+        boolean up = posY < (paddle.getTopY() + paddle.getBottomY()) >> 1;
         if (up ? velY < 0 : velY > 0) {
             return false;
         }
@@ -230,14 +230,14 @@ class Walker {
         aim(hit * 683 / range, !up);
         // Put the ball back on the touched face so the next sweep starts outside the paddle.
         if (up) {
-            posY = paddle.getDrawY() - halfSize;
+            posY = paddle.getTopY() - halfSize;
         } else {
             posY = paddle.getBottomY() + halfSize;
         }
         prevX = posX;
         prevY = posY;
         upward = up;
-        idleCounter = 0;
+        chainCount = 0;
         resetContact = true;
         return true;
     }
@@ -247,11 +247,11 @@ class Walker {
      * paddle bounce. A free ball is left alone.
      */
     final void launch() {
-        if (!dropping) {
+        if (!onPaddle) {
             return;
         }
-        dropping = false;
-        int range = owner != null ? owner.spriteWidth >> 1 : 0;
+        onPaddle = false;
+        int range = owner != null ? owner.boxWidth >> 1 : 0;
         int angle = 0;
         if (range > 0) {
             int offset = velX;
@@ -267,7 +267,7 @@ class Walker {
         prevX = posX;
         prevY = posY;
         upward = true;
-        idleCounter = 0;
+        chainCount = 0;
         resetContact = true;
         clampSpeed();
     }
@@ -276,14 +276,14 @@ class Walker {
      * Guided ball (paddle flag 8, fire held): once per press of fire the ball turns toward the
      * middle of its owner's top edge, keeping its speed. Releasing fire clears released.
      */
-    final void startChase() {
-        if (dropping || released || owner == null) {
+    final void steerToOwner() {
+        if (onPaddle || released || owner == null) {
             return;
         }
         released = true;
         // Whole pixels keep the squares inside int range.
         int dx = owner.posX - posX >> 8;
-        int dy = owner.getDrawY() - posY >> 8;
+        int dy = owner.getTopY() - posY >> 8;
         int len = GameState.isqrt(dx * dx + dy * dy);
         if (len == 0) {
             return;
@@ -325,7 +325,7 @@ class Walker {
         }
         flags |= bits;
         if ((bits & 8) != 0) {
-            blinkTimer = 8;
+            pierceHits = 8;
         }
         if ((bits & 0x40) != 0) {
             bonusPct = 0;
@@ -358,7 +358,7 @@ class Walker {
      * Damage this walker deals to a block: 10, 20 for a large ball, 30 for a fire ball, plus
      * bonusPct percent while flag 0x40 is set.
      */
-    final int computeSpeed() {
+    final int computeDamage() {
         int damage = 10;
         if ((flags & 1) != 0) {
             damage = 30;
@@ -380,9 +380,9 @@ class Walker {
      * advances by its velocity, scaled by the frame time.
      */
     final void move(int index) {
-        if (dropping && owner != null) {
+        if (onPaddle && owner != null) {
             posX = owner.posX + velX;
-            posY = owner.getDrawY() - halfSize;
+            posY = owner.getTopY() - halfSize;
             prevX = posX;
             prevY = posY;
             return;
@@ -396,24 +396,24 @@ class Walker {
      * the velocity brought back to speed (speed may have been changed directly).
      */
     final void update(int index) {
-        if (targetY > 0) {
-            // targetY is 5 only in the frame of a block hit.
-            if (targetY == 5 && (flags & 0x40) != 0 && bonusPct < 100) {
+        if (hitFrames > 0) {
+            // hitFrames is 5 only in the frame of a block hit.
+            if (hitFrames == 5 && (flags & 0x40) != 0 && bonusPct < 100) {
                 bonusPct += 10;
             }
-            targetY--;
+            hitFrames--;
         }
-        if ((flags & 8) != 0 && blinkTimer <= 0) {
+        if ((flags & 8) != 0 && pierceHits <= 0) {
             flags &= ~8;
         }
-        if (!dropping) {
+        if (!onPaddle) {
             clampSpeed();
         }
     }
 
     /** Called after the floor bounce: the chain ends and old contacts may fire again. */
-    final void wakeUp() {
-        idleCounter = 0;
+    final void endChain() {
+        chainCount = 0;
         resetContact = true;
     }
 
@@ -427,10 +427,10 @@ class Walker {
         }
         velX = 0;
         velY = 0;
-        posY = owner.getDrawY() - halfSize;
+        posY = owner.getTopY() - halfSize;
         prevX = posX;
         prevY = posY;
-        idleCounter = 0;
+        chainCount = 0;
     }
 
     /**
@@ -477,7 +477,7 @@ class Walker {
         int left = posX - halfSize;
         int top = posY - halfSize;
         return left <= paddle.getRight() && left + diameter >= paddle.getLeft()
-            && top <= paddle.getBottomY() && top + diameter >= paddle.getDrawY();
+            && top <= paddle.getBottomY() && top + diameter >= paddle.getTopY();
     }
 
     /** Do the boxes of this walker and other overlap? */

@@ -44,7 +44,7 @@ public class StoryPlayTest {
         assertEquals(14, Play.screen());
         assertEquals(9, GameState.gameKind);
         Play.step(40);
-        assertTrue(GameState.liveBalls[0].dropping);
+        assertTrue(GameState.liveBalls[0].onPaddle);
     }
 
     /** Sets every brick to break on its next update and plays on (FIRE skipping) to the next level load: tally, celebration, results, screen 13. */
@@ -89,7 +89,7 @@ public class StoryPlayTest {
         Play.key(-5, 1); // starts the clock
         Play.key(-5, 1); // launches
         Walker ball = GameState.liveBalls[0];
-        assertFalse(ball.dropping);
+        assertFalse(ball.onPaddle);
         assertTrue(ball.velY < 0);
         for (int i = 0; i < 400 && ball.velY < 0; i++) {
             Play.step();
@@ -141,7 +141,7 @@ public class StoryPlayTest {
     public void itemOfABrokenBrickFallsOntoThePaddleAndTakesEffect() throws Exception {
         playFirstCell();
         Play.key(-5, 1); // starts the clock (items move only then) and launches
-        assertEquals(1, GameState.allBlocks[0].scores[0]); // item 1 in the level data
+        assertEquals(1, GameState.allBlocks[0].bonusItems[0]); // item 1 in the level data
         GameState.allBlocks[0].timer = 1; // breaks on its next update
         Play.game.keyPressed(-3);
         Play.step(2);
