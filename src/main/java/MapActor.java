@@ -1,26 +1,26 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MapActor {
-    public int tileX, tileY;  public int widthTiles, heightTiles;  public int moveTimer;  public int heading;
+    public int tileX, tileY;  public int widthTiles, heightTiles;  public int orbitRadius;  public int heading;
 
     // offsets of a moving actor in 1/256 sub-pixels
     public int offsetX;
     public int offsetY;
 
-    // templateIndex points into GameWorld.units while the actor moves, -1 otherwise
-    public int templateIndex, dataIndex;
+    // ownerIndex points into GameWorld.units while the actor moves, -1 otherwise
+    public int ownerIndex, dataIndex;
     public int gridId, typeCode;
-    public int threat;
-    public int[] pendingEffects;
+    public int combo;
+    public int[] bonusQueue;
 
     public boolean dead;
-    public int upgradeLevel;
+    public int strength;
     public int[] stats;
 
     public int prevOffsetX;  public int prevOffsetY;
     public int targetX;  public int velocityY;
 
-    public int effectCount;
+    public int bonusCount;
     public boolean isLarge;
     public GameUnit sprite;
     public GameUnit smokeEffects[];
@@ -30,45 +30,45 @@ public final class MapActor {
     public int fadeTimer;   // collapse countdown in ms
     public GameUnit dustPuffs[];
     public int[] smokeX, smokeY;
-    public boolean hasShadow;
+    public boolean breakable;
 
     public int tileRow, tileCol;
-    public boolean finished;
+    public boolean rewarded;
     public boolean isBlocked, needsRedraw;
-    public int floorIndex, phase; // phase: frames until destruction, 0 = destroyed, -1 = idle
+    public int floorIndex, breakTimer; // phase: frames until destruction, 0 = destroyed, -1 = idle
     public int extraCount, slopeNum, slopeOffset;
-    public boolean isWall,
+    public boolean hidden,
             isSliding,
-            mirrored,
-            hasAura;
+            isSolid,
+            bonusReady;
 
     public MapActor(int tileX, int tileY, int widthTiles, int heightTiles, int dataIndex) {
 
         offsetX = 0; offsetY = 0; prevOffsetX = 0; prevOffsetY = 0;
         // stats[0] and stats[3] start at -1, so an actor with no data matches no type.
-        targetX = 0; velocityY = 0; stats = new int[4]; stats[0] = -1; stats[3] = -1; finished = false;
+        targetX = 0; velocityY = 0; stats = new int[4]; stats[0] = -1; stats[3] = -1; rewarded = false;
         this.tileX = tileX; this.tileY = tileY;
         this.widthTiles = widthTiles; this.heightTiles = heightTiles;
-        moveTimer = 0; heading = 0; floorIndex = 0; this.dataIndex = dataIndex; dead = false; needsRedraw = true;
-        templateIndex = -1; hasAura = false; threat = 0; highlighted = false; fadeTimer = 0; isLarge = false; isWall =
+        orbitRadius = 0; heading = 0; floorIndex = 0; this.dataIndex = dataIndex; dead = false; needsRedraw = true;
+        ownerIndex = -1; bonusReady = false; combo = 0; highlighted = false; fadeTimer = 0; isLarge = false; hidden =
                 false;
         tileRow = -1; tileCol = -1; extraCount = 0;
-        mirrored = true;
+        isSolid = true;
         if (dataIndex >= 0) {
             loadTemplate();
-            pendingEffects = new int[4];
-            hasShadow = true;
+            bonusQueue = new int[4];
+            breakable = true;
             // Types 8, 9 and 12 and stats 22 have no shadow; stats 19 keeps one whatever its type.
             if (typeCode == 8 || typeCode == 9 || typeCode == 12 || stats[0] == 22)
-                hasShadow = false;
+                breakable = false;
             if (stats[0] == 19)
-                hasShadow = true;
+                breakable = true;
             if (typeCode == 13)
-                isWall = true;
+                hidden = true;
             initEffects();
         }
-        effectCount = 4;
-        phase = -1; gridId = -1;
+        bonusCount = 4;
+        breakTimer = -1; gridId = -1;
         // objectData[8] below 0 means no sprite; the sprite sheet id is 86 plus that value.
         if (dataIndex >= 0 && GameWorld.objectData[dataIndex][8] >= 0) {
             if (stats[0] == 20 || stats[0] == 12 || stats[0] == 13 || stats[0] == 14) {
@@ -95,7 +95,7 @@ public final class MapActor {
 
     private void loadTemplate() {
         typeCode = GameWorld.objectData[dataIndex][3];
-        upgradeLevel = GameWorld.typeData[typeCode][1];
+        strength = GameWorld.typeData[typeCode][1];
         stats[0] = GameWorld.objectData[dataIndex][5];
         stats[1] = GameWorld.objectData[dataIndex][14];
         stats[2] = GameWorld.objectData[dataIndex][15];
@@ -127,10 +127,10 @@ public final class MapActor {
 
     private void onDeath() {
         // The finished flag keeps score, counts and drops from firing twice, since both update and
-        // checkPickups can call onDeath.
-        if (finished)
+        // crushEntities can call onDeath.
+        if (rewarded)
             return;
-        finished = true;
+        rewarded = true;
         GameWorld.destroyedCount++;
         switch (typeCode) {
         case 2:
@@ -150,7 +150,7 @@ public final class MapActor {
         // centre in sub-pixels, board origin at (10, 144)
         int centerWorldX = 2560 + (tileX + (widthTiles >> 1)) * 5120;
         int centerWorldY = 36864 + (tileY + (heightTiles >> 1)) * 5120;
-        if (templateIndex >= 0) {
+        if (ownerIndex >= 0) {
             // A moving actor's tileX/tileY are already sub-pixels, so only the half-size term is
             // scaled here.
             centerWorldX = 2560 + tileX + (widthTiles >> 1) * 5120;
@@ -175,7 +175,7 @@ public final class MapActor {
         int hitEffectIndex = -1;
         // Small, low-threat actors of two tiles or less on a side get effect 1 unless they are
         // single cells or type 6; all others get effect 0.
-        if (threat <= 3 && (widthTiles <= 2 || heightTiles <= 2)) {
+        if (combo <= 3 && (widthTiles <= 2 || heightTiles <= 2)) {
             if (typeCode != 6 && (widthTiles > 1 || heightTiles > 1))
                 hitEffectIndex = 1;
         } else
@@ -183,17 +183,17 @@ public final class MapActor {
         if (hitEffectIndex >= 0)
             GameWorld.spawnEffect((short) 79, hitEffectIndex, GameWorld.themeData[GameWorld.themeIndex][6],
                     centerWorldX, centerWorldY);
-        if (threat > 6 || stats[0] == 20 || stats[0] == 19)
+        if (combo > 6 || stats[0] == 20 || stats[0] == 19)
             GameWorld.spawnEffect((short) 80, 0, 0, centerWorldX, centerWorldY);
-        if (threat > 2) {
+        if (combo > 2) {
             // The floating text is built from a UTF-8 resource; any failure to load or decode it
             // is swallowed, so death still finishes.
             try {
-                if (threat > 10)
+                if (combo > 10)
                     GameWorld.showFloatingText(new StringBuffer()
                                     .append(
                                             new String(GameWorld.loadText(57),
-                                                    "UTF-8")).append(threat)
+                                                    "UTF-8")).append(combo)
                                     .toString(),
                             GameWorld.themeData[GameWorld.themeIndex][3], 2, false,
                             GameWorld.textStyles[0]);
@@ -201,42 +201,42 @@ public final class MapActor {
                     GameWorld.showFloatingText(new StringBuffer()
                                     .append(
                                             new String(GameWorld.loadText(57),
-                                                    "UTF-8")).append(threat)
+                                                    "UTF-8")).append(combo)
                                     .toString(),
                             GameWorld.themeData[GameWorld.themeIndex][3], 6, false,
                             GameWorld.textStyles[0]);
             } catch (Exception e) {
             }
         }
-        if (hasAura) {
+        if (bonusReady) {
             // Larger auras give different drop items; under 8 cells there is no drop.
             int size = countCells();
             if (size >= 14)
-                GameWorld.spawnItem(1, centerWorldX, centerWorldY, 0, 0, mirrored);
+                GameWorld.spawnItem(1, centerWorldX, centerWorldY, 0, 0, isSolid);
             else if (size >= 12)
-                GameWorld.spawnItem(4, centerWorldX, centerWorldY, 0, 0, mirrored);
+                GameWorld.spawnItem(4, centerWorldX, centerWorldY, 0, 0, isSolid);
             else if (size >= 10)
-                GameWorld.spawnItem(3, centerWorldX, centerWorldY, 0, 0, mirrored);
+                GameWorld.spawnItem(3, centerWorldX, centerWorldY, 0, 0, isSolid);
             else if (size >= 8)
-                GameWorld.spawnItem(8, centerWorldX, centerWorldY, 0, 0, mirrored);
+                GameWorld.spawnItem(8, centerWorldX, centerWorldY, 0, 0, isSolid);
         }
         if (sprite != null) {
             sprite = null;
         }
 
-        // A queued effect drops as an item; pendingEffects[0] is then cleared so it cannot drop
+        // A queued effect drops as an item; bonusQueue[0] is then cleared so it cannot drop
         // again.
-        if (pendingEffects[0] > 0) {
-            if (templateIndex >= 0)
-                GameWorld.spawnItem(pendingEffects[0], 2560 + tileX + offsetX +
+        if (bonusQueue[0] > 0) {
+            if (ownerIndex >= 0)
+                GameWorld.spawnItem(bonusQueue[0], 2560 + tileX + offsetX +
                                 widthTiles * 5120/2,
                         36864 + tileY + offsetY + heightTiles *
-                                5120/2, 0, 0, mirrored);
+                                5120/2, 0, 0, isSolid);
             else
-                GameWorld.spawnItem(pendingEffects[0], centerWorldX,
-                        centerWorldY + 5120, 0, 0, mirrored);
+                GameWorld.spawnItem(bonusQueue[0], centerWorldX,
+                        centerWorldY + 5120, 0, 0, isSolid);
         }
-        pendingEffects[0] = 0;
+        bonusQueue[0] = 0;
     }
 
     private void clearTileMark() {
@@ -260,7 +260,7 @@ public final class MapActor {
             GameWorld.backgroundGraphics.setClip(10, 144, 460, 550);
             g.setClip(10, 144, 460, 550);
         }
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
         {
             // Outside screen state 24 the full-screen clip leaves off one more row of 20 pixels.
             if (GameWorld.fullScreen == true) {
@@ -277,7 +277,7 @@ public final class MapActor {
             }
             // A moving actor with phase 0 is drawn once more as ground so its last frame is
             // cleared.
-            if (phase != 0)
+            if (breakTimer != 0)
                 if (stats[0] == 19)
                     renderBar(g, 10 +
                             (tileX + offsetX >> 8), 144 + (tileY + offsetY >> 8));
@@ -301,11 +301,11 @@ public final class MapActor {
         } else
         {
             // Walls are never drawn by this method.
-            if (isWall)
+            if (hidden)
                 return;
             // A destroyed static actor restores the ground, frees its grid cells, and draws
             // nothing else.
-            if (phase == 0)
+            if (breakTimer == 0)
             {
                 renderGround(g);
                 if (floorIndex > 0)
@@ -327,7 +327,7 @@ public final class MapActor {
             }
             // After a draw into the background buffer the flag clears, because that buffer keeps
             // the image.
-            if (floorIndex == 0 && typeCode != 12 && templateIndex == -1)
+            if (floorIndex == 0 && typeCode != 12 && ownerIndex == -1)
                 needsRedraw = false;
 
             Particles.render(g);
@@ -382,7 +382,7 @@ public final class MapActor {
         GameWorld.activeSheet = GameWorld.sheets[74];
         int alpha = 0;
         // Phase 0 forces full alpha with palette 9, so the removal frame is drawn faded.
-        if (phase == 0) {
+        if (breakTimer == 0) {
             GameWorld.sheets[74].setPalette(9);
             alpha = 255;
         } else {
@@ -435,7 +435,7 @@ public final class MapActor {
     public final void renderGround(Graphics g) {
         int x, y;
         if (GameWorld.fullScreen == false) {
-            if (templateIndex == -1)
+            if (ownerIndex == -1)
             {
                 for (x = 0; x < widthTiles; x++)
                 {
@@ -545,13 +545,13 @@ public final class MapActor {
         if (typeCode != 12 && typeCode != 13) {
             if (fadeTimer > 0)
                 updateDust();
-            if (templateIndex >= 0)
+            if (ownerIndex >= 0)
                 updateMoving();
             else {
                 updateSmoke();
                 // phase counts down to 0, and at 0 onDeath runs; -1 stays idle.
-                if (phase > 0)
-                    phase--;
+                if (breakTimer > 0)
+                    breakTimer--;
                 if (overlaySprite != null) {
                     overlaySprite.updateAnim();
                     // Sprites whose kind drops to 0 are done and released.
@@ -565,7 +565,7 @@ public final class MapActor {
                     if (topSprite.kind == 0)
                         topSprite = null;
                 }
-                if (phase == 0)
+                if (breakTimer == 0)
                     onDeath();
             }
         }
@@ -576,7 +576,7 @@ public final class MapActor {
         prevOffsetY = offsetY;
         // A moving actor keeps its position in tileX/tileY as sub-pixels, not tiles; the code
         // below relies on this.
-        GameUnit unit = GameWorld.units[templateIndex];
+        GameUnit unit = GameWorld.units[ownerIndex];
         if (GameWorld.physicsRunning) {
             if (unit.params[0] == 3) {
                 // dropped below the board
@@ -587,7 +587,7 @@ public final class MapActor {
                         GameWorld.pendingState = 3;
                 }
             } else {
-                updateVerticalSpeed();
+                applyVerticalMotion();
                 if (unit.params[7] == 1)
                 {
                     if (unit.params[0] == 0) {
@@ -619,8 +619,8 @@ public final class MapActor {
                     if (unit.params[0] == 0) {
                         // Within 2 pixels (512) of the rest point, mode 0 snaps to zero so it does
                         // not creep forever.
-                        int count = (targetX < 0) ? -targetX : targetX;
-                        if (count < 512) {
+                        int distance = (targetX < 0) ? -targetX : targetX;
+                        if (distance < 512) {
                             targetX = 0;
                             offsetX = 0;
                         }
@@ -633,12 +633,12 @@ public final class MapActor {
                                         (100 - unit.params[10]) / 100);
                 }
                 moveWithCollision(prevOffsetX, prevOffsetY);
-                checkPickups();
+                crushEntities();
             }
         }
-        if (phase > 0)
-            phase--;
-        if (phase == 0)
+        if (breakTimer > 0)
+            breakTimer--;
+        if (breakTimer == 0)
             onDeath();
         if (sprite != null)
             sprite.updateAnim();
@@ -649,16 +649,16 @@ public final class MapActor {
         // With no bullets, the offset computed this frame stands unchanged.
         if (GameWorld.bulletCount <= 0)
             return;
-        int mode = GameWorld.units[templateIndex].params[0];
+        int mode = GameWorld.units[ownerIndex].params[0];
         // Only modes 0 and 1 are stepped here; other modes keep their raw offset.
         if (mode != 0 && mode != 1)
             return;
         Object newObj = null;
         int diffX = offsetX - prevX;
         int diffY = offsetY - prevY;
-        int remainX = diffX;
-        int remainY = diffY;
-        int totalX = 0, totalY = 0;
+        int requestedX = diffX;
+        int requestedY = diffY;
+        int movedX = 0, movedY = 0;
         // The offset is rewound to where it was last frame, so every test below runs from a known
         // position.
         offsetX = prevX;
@@ -677,7 +677,7 @@ public final class MapActor {
                             bullet.radius -
                             36864,
                     bullet.size)) {
-                GameWorld.units[templateIndex].params[15] = 1;
+                GameWorld.units[ownerIndex].params[15] = 1;
                 return;
             }
         }
@@ -685,39 +685,39 @@ public final class MapActor {
         // along the longer axis. For example, a dx of 12000 gives 12000 / 5120 + 1 = 3 steps of
         // 4000 each.
         int steps = ((diffX / 5120 < 0) ? -(diffX / 5120) : diffX / 5120) + 1;
-        int phaseY = ((diffY / 5120 < 0) ? -(diffY / 5120) : diffY / 5120) + 1;
-        steps = (steps < phaseY) ? phaseY : steps;
+        int stepsY = ((diffY / 5120 < 0) ? -(diffY / 5120) : diffY / 5120) + 1;
+        steps = (steps < stepsY) ? stepsY : steps;
         // Integer division can drop a remainder; the block after the loop adds it back.
         diffX = diffX / steps;
         diffY = diffY / steps;
         for (int s = 0; s < steps; s++) {
             offsetX += diffX;
             offsetY += diffY;
-            totalX += diffX;
-            totalY += diffY;
+            movedX += diffX;
+            movedY += diffY;
             for (int i = 0; i < GameWorld.bulletCount; i++)
             {
                 Bullet bullet = GameWorld.bullets[i];
                 if (overlapsRect(bullet.x - bullet.radius - 2560,
                                 bullet.y - bullet.radius - 36864,
                                 bullet.size)) {
-                    GameWorld.units[templateIndex].params[15] = 1;
+                    GameWorld.units[ownerIndex].params[15] = 1;
                     return;
                 }
             }
         }
         // Adds the remainder lost by the division. For example, a dx of 10001 over 2 steps moves
         // 10000, and the last 1 is added here and tested again.
-        if (remainX != totalX || remainY != totalY) {
-            offsetX += remainX - totalX;
-            offsetY += remainY - totalY;
+        if (requestedX != movedX || requestedY != movedY) {
+            offsetX += requestedX - movedX;
+            offsetY += requestedY - movedY;
             for (int i = 0; i < GameWorld.bulletCount; i++)
             {
                 Bullet bullet = GameWorld.bullets[i];
                 if (overlapsRect(bullet.x - bullet.radius - 2560,
                                 bullet.y - bullet.radius - 36864,
                                 bullet.size)) {
-                    GameWorld.units[templateIndex].params[15] = 1;
+                    GameWorld.units[ownerIndex].params[15] = 1;
                     return;
                 }
             }
@@ -725,11 +725,11 @@ public final class MapActor {
     }
 
     // hits static actors that this moving actor overlaps
-    private void checkPickups()
+    private void crushEntities()
     {
         // A mode 0 or 1 actor at rest does not touch anything; modes 2 and 4 check every frame.
-        if (GameWorld.units[templateIndex].params[0] != 2 &&
-                GameWorld.units[templateIndex].params[0] != 4 &&
+        if (GameWorld.units[ownerIndex].params[0] != 2 &&
+                GameWorld.units[ownerIndex].params[0] != 4 &&
                 offsetX == 0 && offsetY == 0)
             return;
         MapActor[] actors = GameWorld.actors;
@@ -737,9 +737,9 @@ public final class MapActor {
         Object newObj = null;
         for (int i = 0; i < GameWorld.actorCount; i++) {
             actor = actors[i];
-            // Only live static actors, phase -1 and templateIndex -1, are tested.
-            if (actor == null || actor.phase != -1 ||
-                    actor.templateIndex != -1)
+            // Only live static actors, phase -1 and ownerIndex -1, are tested.
+            if (actor == null || actor.breakTimer != -1 ||
+                    actor.ownerIndex != -1)
                 continue;
             // The mover's rectangle shrinks by one sub-pixel on each side, so merely touching
             // edges does not count.
@@ -753,19 +753,19 @@ public final class MapActor {
                 // called straight away.
                 GameWorld.hitActor(gridId, null, 50, 5);
                 GameWorld.hitActor(i, null, 50, 5);
-                if (GameWorld.actors[i].phase == 0)
+                if (GameWorld.actors[i].breakTimer == 0)
                     GameWorld.actors[i].onDeath();
             }
         }
     }
 
-    private void updateVerticalSpeed() {
-        GameUnit unit = GameWorld.units[templateIndex];
+    private void applyVerticalMotion() {
+        GameUnit unit = GameWorld.units[ownerIndex];
         if (unit.params[0] != 1)
             return;
         // Holds offsetY from before this frame, so the bounce test below can tell whether it
         // moved.
-        int directInt = offsetY;
+        int startOffsetY = offsetY;
         // Moves offsetY towards velocityY by a share that scales with frame time, then clamps so
         // it never overshoots.
         if (velocityY > offsetY) {
@@ -784,7 +784,7 @@ public final class MapActor {
         int verticalDist = velocityY - offsetY;
         // reached the target without moving: bounce back, damped by params[10]
         if (((verticalDist < 0) ? -verticalDist : verticalDist) < 768 &&
-                directInt == offsetY)
+                startOffsetY == offsetY)
             velocityY = -(velocityY * (100 - unit.params[10]) / 100);
         // Below 3 pixels of velocity and 1 pixel of offset, motion stops so the bounce cannot
         // shrink forever.
@@ -802,32 +802,32 @@ public final class MapActor {
     }
 
     public final void pushByAngle(int angle) {
-        if (GameWorld.units[templateIndex].params[0] == 0) {
+        if (GameWorld.units[ownerIndex].params[0] == 0) {
             // Mode 0 takes the cosine of the hit angle; the product with params[5] is shifted by
             // 12, so cosFixed appears to be scaled by 4096.
             angle = GameWorld.cosFixed(angle);
-            GameWorld.units[templateIndex].spreadSpeed(
-                    (GameWorld.units[templateIndex].params[5] *
+            GameWorld.units[ownerIndex].spreadSpeed(
+                    (GameWorld.units[ownerIndex].params[5] *
                             angle) >> 12, gridId);
-        } else if (GameWorld.units[templateIndex].params[0] == 1) {
+        } else if (GameWorld.units[ownerIndex].params[0] == 1) {
             angle = GameWorld.sinFixed(angle);
             velocityY -=
-                    (GameWorld.units[templateIndex].params[5] * angle) >>
+                    (GameWorld.units[ownerIndex].params[5] * angle) >>
                             12;
             // Mode 1 changes vertical speed and passes the new speed to the actors linked by
             // gridId.
-            GameWorld.units[templateIndex].pushNeighbors(velocityY, gridId);
-        } else if (GameWorld.units[templateIndex].params[0] == 2 ||
-                GameWorld.units[templateIndex].params[0] == 4) {
+            GameWorld.units[ownerIndex].pushNeighbors(velocityY, gridId);
+        } else if (GameWorld.units[ownerIndex].params[0] == 2 ||
+                GameWorld.units[ownerIndex].params[0] == 4) {
             // Modes 2 and 4 respond only when params[3] is 0 or params[10] is non-zero; the push
             // depends on the angle relative to heading.
-            if (GameWorld.units[templateIndex].params[3] == 0 ||
-                    GameWorld.units[templateIndex].params[10] != 0) {
+            if (GameWorld.units[ownerIndex].params[3] == 0 ||
+                    GameWorld.units[ownerIndex].params[10] != 0) {
                 angle = GameWorld.sinFixed(GameWorld.angleDiff(angle, heading));
-                GameWorld.units[templateIndex].params[6] =
-                        (GameWorld.units[templateIndex].params[5] *
+                GameWorld.units[ownerIndex].params[6] =
+                        (GameWorld.units[ownerIndex].params[5] *
                                 angle) >> 12;
-                if (GameWorld.units[templateIndex].params[0] == 4)
+                if (GameWorld.units[ownerIndex].params[0] == 4)
                 {
                     // In mode 4 every mode-4 unit gets the same push, scaled by its own params[5].
                     for (int i = 0; i <
@@ -846,12 +846,12 @@ public final class MapActor {
     }
 
     private void updateDust() {
-        final int maxTime = 2250;
-        final int lastTime = 1250;
+        final int dustStartTime = 2250;
+        final int dustEndTime = 1250;
         // Between 1250 and 2250 ms the dust puffs appear, one per tile across, and neighbours get
         // smoke; below 1250 the actor is marked destroyed.
         fadeTimer -= GameWorld.frameTime;
-        if (lastTime <= fadeTimer && fadeTimer <= maxTime)
+        if (dustEndTime <= fadeTimer && fadeTimer <= dustStartTime)
         {
             for (int i = 0; i < widthTiles; i++) {
                 if (dustPuffs[i] == null) {
@@ -859,21 +859,21 @@ public final class MapActor {
                             (short) 77);
                     dustPuffs[i].setAnim((byte) GameWorld.randomInt(5));
                     // Smoke is started on the neighbours the first time each puff spawns.
-                    markFootprint(true);
+                    notifyNeighbours(true);
                 } else if (!dustPuffs[i].isAnimFinished())
                     dustPuffs[i].updateAnim();
             }
             needsRedraw = true;
             return;
         }
-        if (fadeTimer < lastTime) {
-            phase = 0;
+        if (fadeTimer < dustEndTime) {
+            breakTimer = 0;
             for (int i = 0; i < widthTiles; i++) {
                 if (dustPuffs[i] == null)
                     continue;
                 else if (dustPuffs[i].animId < 5) {
                     dustPuffs[i].setAnim((byte) (dustPuffs[i].animId + 5));
-                    markFootprint(false);
+                    notifyNeighbours(false);
                 }
                 if (dustPuffs[i].isAnimFinished())
                     dustPuffs[i] = null;
@@ -988,7 +988,7 @@ public final class MapActor {
     }
 
     private void initEffects() {
-        // Only actors with stats[3] of 0 get dust and smoke arrays; spawnSmoke and changeSmoke
+        // Only actors with stats[3] of 0 get dust and smoke arrays; spawnSmoke and closeSmoke
         // check the same value before using them.
         if (stats[3] != 0)
             return;
@@ -1011,20 +1011,20 @@ public final class MapActor {
             quadrant++;
         if (y > tileY + (heightTiles >> 1))
             quadrant += 2;
-        int objX = widthTiles * 20;
-        int objY = heightTiles * 20;
+        int cornerX = widthTiles * 20;
+        int cornerY = heightTiles * 20;
         switch (quadrant) {
         case 0:
-            objX = 0;
-            objY = 0;
+            cornerX = 0;
+            cornerY = 0;
             break;
         case 1:
-            objX = widthTiles * 20;
-            objY = 0;
+            cornerX = widthTiles * 20;
+            cornerY = 0;
             break;
         case 2:
-            objX = 0;
-            objY = heightTiles * 20;
+            cornerX = 0;
+            cornerY = heightTiles * 20;
             break;
         }
         if (smokeEffects[quadrant] == null) {
@@ -1033,13 +1033,13 @@ public final class MapActor {
                                    (short) 76);
             // Opening anims are 4 to 7 by quadrant and closing ones 8 to 11.
             smokeEffects[quadrant].setAnim((byte) (quadrant + 4));
-            smokeX[quadrant] = objX;
-            smokeY[quadrant] = objY;
+            smokeX[quadrant] = cornerX;
+            smokeY[quadrant] = cornerY;
         }
     }
 
     // switches the corner smoke to its closing animation
-    private void changeSmoke(int x, int y) {
+    private void closeSmoke(int x, int y) {
         if (fadeTimer > 0)
             return;
         if (stats[3] != 0)
@@ -1055,12 +1055,12 @@ public final class MapActor {
     }
 
     // notifies the actors bordering this one
-    public final void markFootprint(boolean singly) {
+    public final void notifyNeighbours(boolean opening) {
 
         MapActor[] actors = GameWorld.actors;
         short[][] grid = GameWorld.tileGrid;
         // Moving actors have no grid footprint, so no neighbours are told.
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             return;
         if (floorIndex > 0)
             grid = GameWorld.floorGrids[floorIndex - 1];
@@ -1071,41 +1071,41 @@ public final class MapActor {
         int offsetY = 0;
         int cx = tileX + widthTiles / 2;
         int cy = tileY + heightTiles / 2;
-        int phaseY, index;
+        int adjacent, index;
         // Scans the row above and below, including the corners, then the columns left and right;
         // cells outside the grid are skipped.
         for (int i = x - 1; i <= x + w; i++) {
             if (i < 0 || i >= grid.length)
                 continue;
-            if ((phaseY = y - 1) >= 0 && (index = grid[i][phaseY]) >= 0) {
-                if (singly)
+            if ((adjacent = y - 1) >= 0 && (index = grid[i][adjacent]) >= 0) {
+                if (opening)
                     actors[index].spawnSmoke(cx, cy);
                 else
-                    actors[index].changeSmoke(cx, cy);
+                    actors[index].closeSmoke(cx, cy);
             }
-            if ((phaseY = y + h) < grid[i].length &&
-                    (index = grid[i][phaseY]) >= 0) {
-                if (singly)
+            if ((adjacent = y + h) < grid[i].length &&
+                    (index = grid[i][adjacent]) >= 0) {
+                if (opening)
                     actors[index].spawnSmoke(cx, cy);
                 else
-                    actors[index].changeSmoke(cx, cy);
+                    actors[index].closeSmoke(cx, cy);
             }
         }
         for (int j = y; j < y + h; j++) {
             if (j < 0 || j >= grid[0].length)
                 continue;
-            if ((phaseY = x - 1) >= 0 && (index = grid[phaseY][j]) >= 0) {
-                if (singly)
+            if ((adjacent = x - 1) >= 0 && (index = grid[adjacent][j]) >= 0) {
+                if (opening)
                     actors[index].spawnSmoke(cx, cy);
                 else
-                    actors[index].changeSmoke(cx, cy);
+                    actors[index].closeSmoke(cx, cy);
             }
-            if ((phaseY = x + w) < grid.length &&
-                    (index = grid[phaseY][j]) >= 0) {
-                if (singly)
+            if ((adjacent = x + w) < grid.length &&
+                    (index = grid[adjacent][j]) >= 0) {
+                if (opening)
                     actors[index].spawnSmoke(cx, cy);
                 else
-                    actors[index].changeSmoke(cx, cy);
+                    actors[index].closeSmoke(cx, cy);
             }
         }
     }
@@ -1115,18 +1115,18 @@ public final class MapActor {
             return;
         SoundPlayer.playSound(2, 1);
         // Level 16 and up still play the sound but do not change.
-        if (upgradeLevel > 15)
+        if (strength > 15)
             return;
 
-        if (upgradeLevel > 10)
-            upgradeLevel = 10;
-        int lastData = dataIndex;
+        if (strength > 10)
+            strength = 10;
+        int previousIndex = dataIndex;
         // If no matching data is found, the old dataIndex is restored so the actor keeps its
         // current look.
         dataIndex = GameWorld.findObjectData(3, GameWorld.
                 objectData[dataIndex][2]);
         if (dataIndex < 0) {
-            dataIndex = lastData;
+            dataIndex = previousIndex;
         } else {
             loadTemplate();
             locateFrame();
@@ -1207,7 +1207,7 @@ public final class MapActor {
     }
 
     public final void applyHit(Bullet bullet) {
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             pushByAngle(GameWorld.angleOf(bullet.velocityX, -bullet.velocityY));
     }
 
@@ -1281,7 +1281,7 @@ public final class MapActor {
     {
         // Moving actors already hold sub-pixels; static ones convert tiles and add the floor
         // offset.
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             return tileY;
         if (floorIndex == 0)
             return tileY * 5120;
@@ -1291,7 +1291,7 @@ public final class MapActor {
 
     private int getPixelRight()
     {
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             return tileX +
                     widthTiles * 5120;
         if (floorIndex == 0)
@@ -1305,7 +1305,7 @@ public final class MapActor {
 
     private int getPixelBottom()
     {
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             return tileY +
                     heightTiles * 5120;
         if (floorIndex == 0)
@@ -1319,7 +1319,7 @@ public final class MapActor {
 
     private int getPixelLeft()
     {
-        if (templateIndex >= 0)
+        if (ownerIndex >= 0)
             return tileX;
         if (floorIndex == 0)
             return tileX * 5120;
@@ -1378,21 +1378,21 @@ public final class MapActor {
     }
 
     // takes the first pending effect and recounts the rest
-    public final int takeEffect() {
-        int effect = 0;
+    public final int takeBonus() {
+        int bonus = 0;
         for (int i = 0; i < 4; i++) {
-            if (pendingEffects[i] != 0) {
-                effect = pendingEffects[i];
-                pendingEffects[i] = 0;
+            if (bonusQueue[i] != 0) {
+                bonus = bonusQueue[i];
+                bonusQueue[i] = 0;
                 break;
             }
         }
-        // effectCount always matches the entries still non-zero.
-        effectCount = 0;
+        // bonusCount always matches the entries still non-zero.
+        bonusCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (pendingEffects[i] != 0)
-                effectCount++;
+            if (bonusQueue[i] != 0)
+                bonusCount++;
         }
-        return effect;
+        return bonus;
     }
 }

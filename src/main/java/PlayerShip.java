@@ -12,7 +12,7 @@ public final class PlayerShip {
     public GameUnit frontSprite;
     public GameUnit shieldSprite;
     public GameUnit auraSprite;
-    public GameUnit deathSprite;
+    public GameUnit trailSprite;
     public GameUnit bonusSprite;
     public GameUnit leftEdgeSprite;   // boundary bar left
     public GameUnit rightEdgeSprite;  // boundary bar right
@@ -26,7 +26,7 @@ public final class PlayerShip {
     public int speed;
     public int yOffset;
     public int width;
-    public int slideSpeed;
+    public int jumpStep;
     public int flags;
     public int state;
     public int frameCounter;
@@ -41,19 +41,19 @@ public final class PlayerShip {
     public int edgeSpread = 0;
 
     public int restY = 0;
-    public int dropLimitY = 0;
+    public int jumpPeakY = 0;
 
     public long invulnTime;
-    public boolean isLeader;
+    public boolean isFollower;
     public long dashTime = 0L;
-    public boolean moving;
+    public boolean effectBlink;
     public boolean blinkState = false;
     public long blinkStamp = 0L;
     public long boostTime;
     public long speedLimitTime;
     public long reverseTime;
     public long burstTime;
-    public boolean atEdge;
+    public boolean edgesActive;
 
     public int boundLeft;
     public int boundRight;
@@ -69,10 +69,10 @@ public final class PlayerShip {
     public boolean bumped = false;
 
     // vertical drift, added to the drawn Y position
-    public int rotOffset = 0;
+    public int driftY = 0;
 
     // drift step per frame
-    public int scrollStep = 0;
+    public int driftStep = 0;
 
     public static int minX = 0xa00;
     public static int maxX = 0x1d600;
@@ -84,17 +84,17 @@ public final class PlayerShip {
     }
 
 
-    public PlayerShip(boolean flag, int i) {
-        isLeader = false;
+    public PlayerShip(boolean follower, int i) {
+        isFollower = false;
         invulnTime = 0L;
         boostTime = 0L;
         speedLimitTime = 0L;
         reverseTime = 0L;
         burstTime = 0L;
-        atEdge = false;
+        edgesActive = false;
         burstActive = false;
         specialActive = false;
-        moving = false;
+        effectBlink = false;
         width = 0;
         level = 3;
         flags = 0;
@@ -103,11 +103,11 @@ public final class PlayerShip {
         sizeTable = GameWorld.stageSizes;
         posX = 0xf000;
         posY = 0x29200;
-        slideSpeed = 0;
+        jumpStep = 0;
         state = 0;
         yOffset = 0;
-        if(flag) {
-            isLeader = true;
+        if(follower) {
+            isFollower = true;
             posX = GameWorld.players[0].posX;
             posY = 0x9200;
             addFlag(1);
@@ -126,7 +126,7 @@ public final class PlayerShip {
                 shieldSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)100);
                 auraSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)102);
                 rearSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 0}, (short)101);
-                deathSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)105);
+                trailSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)105);
                 jetSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)106);
                 jetSprite.setAnim((byte)6);
                 burstSprite = new GameUnit((byte)1, 0, 0, new int[] {0, 0, 1}, (short)107);
@@ -149,27 +149,27 @@ public final class PlayerShip {
         }
     }
 
-    public final void addFlag(int i) {
+    public final void addFlag(int mask) {
         // Adding a flag that is already set has no effect.
-        if((i & flags) != 0x0)
+        if((mask & flags) != 0x0)
             return;
-        flags |= i;
+        flags |= mask;
     }
 
     public final int getTop() {
-        int i = posY;
+        int y = posY;
         // Top and bottom include the slide distance of the current frame during the dash states 9
         // and 8.
         if(state == 9)
-            i -= slideSpeed;
-        return i;
+            y -= jumpStep;
+        return y;
     }
 
     public final int getBottom() {
-        int i = posY + 0x1400;
+        int y = posY + 0x1400;
         if(state == 8)
-            i += slideSpeed;
-        return i;
+            y += jumpStep;
+        return y;
     }
 
     public final int getLeftX() {
@@ -225,7 +225,7 @@ public final class PlayerShip {
         else
         if(bumped)
             GameWorld.sprites[96].setFlag(1);
-        if(moving)
+        if(effectBlink)
             GameWorld.sprites[96].setFlag(4);
     }
 
@@ -241,7 +241,7 @@ public final class PlayerShip {
     // rendering
     public final void render(Graphics graphics, boolean vertFlip) {
         boolean blinkHide = false;
-        if (isLeader) {
+        if (isFollower) {
             vertFlip = true;
         }
         if ((flags & 0x40) != 0) {
@@ -250,16 +250,16 @@ public final class PlayerShip {
             }
             // Invulnerability blink runs on a 104-frame cycle: frames 0-11 and 52-63 flicker three
             // on, three off, frames 12-51 are hidden and 64-103 fully shown.
-            int cycle1 = frameCounter % 104;
-            if (cycle1 < 12) {
-                int cycle2 = frameCounter % 6;
-                if (cycle2 < 3) {
+            int blinkCycle = frameCounter % 104;
+            if (blinkCycle < 12) {
+                int flickerFrame = frameCounter % 6;
+                if (flickerFrame < 3) {
                     blinkHide = true;
                 }
-            } else if (cycle1 >= 0x34) {
-                if (cycle1 < 0x40) {
-                    int cycle2 = frameCounter % 6;
-                    if (cycle2 < 3) {
+            } else if (blinkCycle >= 0x34) {
+                if (blinkCycle < 0x40) {
+                    int flickerFrame = frameCounter % 6;
+                    if (flickerFrame < 3) {
                         blinkHide = true;
                     }
                 }
@@ -268,42 +268,42 @@ public final class PlayerShip {
             }
         }
 
-        int rotScreenCenterY = 0;
+        int lift = 0;
         updateStatusFlags();
 
         if (bumped) {
             bumped = false;
-            rotOffset += scrollStep;
-            // rotOffset is in pixels; shifting by 8 turns it into the 8.8 fixed-point units used
+            driftY += driftStep;
+            // driftY is in pixels; shifting by 8 turns it into the 8.8 fixed-point units used
             // by posY.
-            rotScreenCenterY = rotOffset << 8;
+            lift = driftY << 8;
         } else {
-            if (rotOffset != 0) {
-                rotOffset += scrollStep;
-                rotScreenCenterY = rotOffset << 8;
+            if (driftY != 0) {
+                driftY += driftStep;
+                lift = driftY << 8;
             }
         }
 
-        int labYOffset8 = 0;
-        int userRotFlags = 0;
+        int drawOffsetY = 0;
+        int drawFlags = 0;
         // Vertical flip draws the ship 20 px lower and fixes posY to the top-of-screen row instead
         // of the bottom row.
         if (vertFlip) {
-            userRotFlags = 2;
-            labYOffset8 = 20;
+            drawFlags = 2;
+            drawOffsetY = 20;
             if (kind == 134) {
-                posY = 38912 + yOffset - rotScreenCenterY;
+                posY = 38912 + yOffset - lift;
             } else {
-                posY = 37376 + yOffset - rotScreenCenterY;
+                posY = 37376 + yOffset - lift;
             }
         } else if (GameWorld.viewMode != 0x11) {
-            posY = 168448 + yOffset - rotScreenCenterY;
+            posY = 168448 + yOffset - lift;
         }
 
         DrawContext.graphics = graphics;
-        int userLeftX = (posX >> 8) - (getSize() >> 1);
-        int userRightX = (posX >> 8) + (getSize() >> 1);
-        int playerY = posY >> 8;
+        int leftX = (posX >> 8) - (getSize() >> 1);
+        int rightX = (posX >> 8) + (getSize() >> 1);
+        int topY = posY >> 8;
 
         DrawContext.graphics = graphics;
         if ((flags & 0x800) != 0) {
@@ -312,39 +312,39 @@ public final class PlayerShip {
             int oldCW = graphics.getClipWidth();
             int oldCH = graphics.getClipHeight();
             graphics.setClip(0, 144, 480, 656);
-            int ntimes = 30;
+            int barCount = 30;
             // Edge bars start one bar height (0x800 fixed-point) below the ship and step upward 20
             // px per copy, so 30 copies cover 600 px above that point inside the 656 px tall clip.
-            int i = posY + 0x800;
-            for(int j = 0; j < ntimes; j++) {
+            int barY = posY + 0x800;
+            for(int j = 0; j < barCount; j++) {
                 // The right sprite is drawn at the left bound and the left sprite at the right
                 // bound; the right sprite was built with the mirror flag.
-                rightEdgeSprite.setPosition(boundLeft, i);
+                rightEdgeSprite.setPosition(boundLeft, barY);
                 if(!blinkHide)
                     rightEdgeSprite.render(graphics);
-                leftEdgeSprite.setPosition(boundRight, i);
+                leftEdgeSprite.setPosition(boundRight, barY);
                 if(!blinkHide)
                     leftEdgeSprite.render(graphics);
-                i -= 0x14 << 8;
+                barY -= 0x14 << 8;
             }
             graphics.setClip(oldCX, oldCY, oldCW, oldCH);
         }
         GameWorld.drawBackdrop(graphics);
 
 
-        if (isLeader && !blinkHide) {
-            GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+        if (isFollower && !blinkHide) {
+            GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
         }
         else if(kind == 108 && !blinkHide) {
             if(GameWorld.viewMode == 16) {
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + drawOffsetY, drawFlags);
             } else {
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
             }
             if(GameWorld.showTrail && !GameWorld.hideHud) {
-                bonusSprite.setPosition(userLeftX << 8, playerY << 8);
+                bonusSprite.setPosition(leftX << 8, topY << 8);
                 bonusSprite.render(graphics);
-                bonusSprite.setPosition(userRightX << 8, playerY << 8);
+                bonusSprite.setPosition(rightX << 8, topY << 8);
                 // Bit 1 mirrors the second copy to the right side and is cleared again so the
                 // shared sprite is not left mirrored.
                 bonusSprite.flags |= 1;
@@ -359,12 +359,12 @@ public final class PlayerShip {
         }
         else if(kind == 134 && !blinkHide) {
             if(specialActive) {
-                specialSprite.setPosition(posX, posY + (labYOffset8 << 8));
+                specialSprite.setPosition(posX, posY + (drawOffsetY << 8));
                 specialSprite.render(graphics);
             } else {
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, 0);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, 0);
             }
-        } else if (isLeader || kind == 108 || kind == 134) {
+        } else if (isFollower || kind == 108 || kind == 134) {
             // hidden by the blink: these ships draw nothing this frame
         } else {
             if((flags & 2) != 0 && !jetSprite.isAnimFinished() && !blinkHide) {
@@ -373,31 +373,31 @@ public final class PlayerShip {
             }
             if(speed > 0 && !blinkHide) {
                 if(GameWorld.viewMode == 16) {
-                    GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                    GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + drawOffsetY, drawFlags);
                 } else {
-                    GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                    GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
                 }
             } else if(speed < 0 && !blinkHide) {
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
             }
             if(GameWorld.viewMode == 16) {
                 graphics.setClip(0, 0, 480, 800);
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + labYOffset8, userRotFlags);
-                GameWorld.sprites[103].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + drawOffsetY, drawFlags);
+                GameWorld.sprites[103].drawSprite(graphics, level, posX + GameWorld.camShift >> 8, (posY >> 8) + drawOffsetY, drawFlags);
             }
             else if(!blinkHide) {
-                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
-                GameWorld.sprites[103].drawSprite(graphics, level, posX >> 8, (posY >> 8) + labYOffset8, userRotFlags);
+                GameWorld.sprites[kind].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
+                GameWorld.sprites[103].drawSprite(graphics, level, posX >> 8, (posY >> 8) + drawOffsetY, drawFlags);
                 renderHud(graphics);
             }
-            if(deathSprite != null && state >= 6 && state <= 9) {
+            if(trailSprite != null && state >= 6 && state <= 9) {
                 // Death sprite animation: 2 leads into loop 4, and animation 3, started once the
                 // stage timer runs out in state 6, ends the effect and resets the state.
-                if(deathSprite.animId == 2 && deathSprite.isAnimFinished())
-                    deathSprite.setAnim((byte)4);
+                if(trailSprite.animId == 2 && trailSprite.isAnimFinished())
+                    trailSprite.setAnim((byte)4);
                 if(GameWorld.stageTime <= 0L && state == 6)
-                    deathSprite.setAnim((byte)3);
-                if(deathSprite.animId == 3 && deathSprite.isAnimFinished()) {
+                    trailSprite.setAnim((byte)3);
+                if(trailSprite.animId == 3 && trailSprite.isAnimFinished()) {
                     state = 0;
                     GameWorld.specialRunning = false;
                     // Clearing 0x2b8e drops bits 2, 4, 8, 0x80, 0x200, 0x800 and 0x2000 together;
@@ -406,15 +406,15 @@ public final class PlayerShip {
                     flags &= ~0x2b8e;
                 }
                 else {
-                    deathSprite.updateAnim();
-                    deathSprite.setPosition(userLeftX << 8, playerY << 8);
+                    trailSprite.updateAnim();
+                    trailSprite.setPosition(leftX << 8, topY << 8);
                     if(!blinkHide)
-                        deathSprite.render(graphics);
-                    deathSprite.setPosition(userRightX << 8, playerY << 8);
-                    deathSprite.flags |= 1;
+                        trailSprite.render(graphics);
+                    trailSprite.setPosition(rightX << 8, topY << 8);
+                    trailSprite.flags |= 1;
                     if(!blinkHide)
-                        deathSprite.render(graphics);
-                    deathSprite.flags &= ~1;
+                        trailSprite.render(graphics);
+                    trailSprite.flags &= ~1;
                 }
             }
             if(burstTime > 0L) {
@@ -426,11 +426,11 @@ public final class PlayerShip {
         if(speed != 0 && frontSprite != null) {
             // The rotation flags are only applied for this draw and removed afterwards, so the
             // sprite's own flags stay unchanged between frames.
-            frontSprite.flags |= userRotFlags;
+            frontSprite.flags |= drawFlags;
             frontSprite.updateAnim();
             if(!blinkHide)
                 frontSprite.render(graphics);
-            frontSprite.flags &= ~userRotFlags;
+            frontSprite.flags &= ~drawFlags;
         }
         if((flags & 4) != 0) {
             if(GameWorld.stageTime <= 0L) {
@@ -446,10 +446,10 @@ public final class PlayerShip {
                 }
             }
             shieldSprite.updateAnim();
-            shieldSprite.setPosition(userLeftX << 8, playerY << 8);
+            shieldSprite.setPosition(leftX << 8, topY << 8);
             if(!blinkHide)
                 shieldSprite.render(graphics);
-            shieldSprite.setPosition(userRightX << 8, playerY << 8);
+            shieldSprite.setPosition(rightX << 8, topY << 8);
             shieldSprite.flags |= 1;
             if(!blinkHide)
                 shieldSprite.render(graphics);
@@ -467,7 +467,7 @@ public final class PlayerShip {
                 }
             }
             auraSprite.updateAnim();
-            auraSprite.setPosition(posX, playerY << 8);
+            auraSprite.setPosition(posX, topY << 8);
             if(!blinkHide)
                 auraSprite.render(graphics);
         }
@@ -485,7 +485,7 @@ public final class PlayerShip {
                 }
             }
             rearSprite.updateAnim();
-            rearSprite.setPosition(posX, playerY << 8);
+            rearSprite.setPosition(posX, topY << 8);
             if(!blinkHide)
                 rearSprite.render(graphics);
             // When the rear sprite is on animation 0 with kind 0, it is rebuilt with the mirror
@@ -512,13 +512,13 @@ public final class PlayerShip {
 
     // fills the bar image up to the current size
     public final void drawWidthBar() {
-        int i = getSize();
+        int barWidth = getSize();
         // The whole bar is cleared to the new image's white first, so a shrinking size leaves no
         // old fill.
         barGraphics.setColor(0xffffff);
         barGraphics.fillRect(0, 0, barImage.getWidth(), 20);
         barGraphics.setColor(0xff00ff);
-        barGraphics.fillRect(0, 0, i, 20);
+        barGraphics.fillRect(0, 0, barWidth, 20);
     }
 
     // -- spawns driven by active flags
@@ -526,8 +526,8 @@ public final class PlayerShip {
     public final void spawnEffects() {
         if((flags & 8) != 0) {
             // Walk updates are capped at max_spawns even when more units exist.
-            int j = GameWorld.unitCount < GameWorld.max_spawns ? GameWorld.unitCount : GameWorld.max_spawns;
-            for(int k = 0; k < j; k++)
+            int walkCount = GameWorld.unitCount < GameWorld.max_spawns ? GameWorld.unitCount : GameWorld.max_spawns;
+            for(int k = 0; k < walkCount; k++)
                 GameWorld.units[k].updateWalk();
         }
         if(burstTime <= 0L) {
@@ -546,14 +546,14 @@ public final class PlayerShip {
                 GameWorld.addSpawn(2);
             }
             // Starts the dash: the ship drops 0xf00 below its rest offset (state 8), then returns
-            // (state 9) in updateSlide.
+            // (state 9) in updateJump.
             if((flags & 0x200) != 0 && state == 6 && GameWorld.stageTime > 0L) {
                 restY = yOffset;
                 dashTime = 0L;
-                slideSpeed = 0x800;
-                dropLimitY = restY - 0xf00;
+                jumpStep = 0x800;
+                jumpPeakY = restY - 0xf00;
                 state = 8;
-                deathSprite.setAnim((byte)0);
+                trailSprite.setAnim((byte)0);
             }
 
             if((flags & 0x80) != 0 && GameWorld.max_lsold < 3 && System.currentTimeMillis() - GameWorld.lastSpawnTime > 300L) {
@@ -569,7 +569,7 @@ public final class PlayerShip {
             GameWorld.flushEvents();
     }
 
-    public final void spawnWarnings() {
+    public final void checkSpawnEffects() {
         // Same shot rule as spawnEffects, but it also waits until more than 500 ms of the stage
         // has passed.
         if((flags & 4) != 0 && GameWorld.max_shots < 3 && GameWorld.gameTime - GameWorld.stageTime > 500L && System.currentTimeMillis() - GameWorld.lastSpawnTime > 300L) {
@@ -631,7 +631,7 @@ public final class PlayerShip {
     // per-frame update: timers, movement and effects
     public final void update() {
         width = getScaledSize();
-        moving = false;
+        effectBlink = false;
         if(speedLimitTime > 0L) {
             speedLimitTime -= GameWorld.frameDelta;
             // The speed limit clamps to ±2560 each frame while it lasts; accelerate alone allows
@@ -640,18 +640,18 @@ public final class PlayerShip {
                 speed = 2560;
             if(speed < -2560)
                 speed = -2560;
-            moving = true;
+            effectBlink = true;
         }
         if(boostTime > 0L) {
             boostTime -= GameWorld.frameDelta;
-            moving = true;
+            effectBlink = true;
         }
         if(reverseTime > 0L) {
-            moving = true;
+            effectBlink = true;
             reverseTime -= GameWorld.frameDelta;
         }
         if(burstTime > 0L) {
-            moving = true;
+            effectBlink = true;
             speed = 0;
             burstSprite.updateAnim();
             burstTime -= GameWorld.frameDelta;
@@ -677,17 +677,17 @@ public final class PlayerShip {
         if((GameWorld.inputFlags & 0x140c) == 0)
             speed = 0;
         if(invulnTime > 0L) {
-            moving = true;
+            effectBlink = true;
             invulnTime -= GameWorld.frameDelta;
         } else {
             // Bit 0x40 drives the blink in render and is dropped once invulnerability runs out.
             flags &= ~0x40;
         }
-        if(moving)
-            moving = tickBlink(200L);
+        if(effectBlink)
+            effectBlink = tickBlink(200L);
         updateEdges();
         updateJet();
-        updateSlide();
+        updateJump();
         if((flags & 8) != 0)
             if(GameWorld.stageTime <= 0L) {
                 GameWorld.specialRunning = false;
@@ -704,12 +704,12 @@ public final class PlayerShip {
 
     private void updateEdges() {
         if((flags & 0x800) == 0) {
-            atEdge = false;
+            edgesActive = false;
             return;
         }
-        int i = getSize() << 7;
+        int maxSpread = getSize() << 7;
         if(burstTime > 0L || GameWorld.stageTime <= 0L) {
-            atEdge = false;
+            edgesActive = false;
             leftEdgeSprite.variant = 1;
             rightEdgeSprite.variant = 1;
             // State 3 means fully collapsed; keeping it stops the bar from reopening while the
@@ -717,10 +717,10 @@ public final class PlayerShip {
             if(edgeState != 3)
                 edgeState = 1;
         } else {
-            atEdge = true;
+            edgesActive = true;
             // Once fully spread (state 2) the bar stays put; a shrinking or collapsed bar restarts
             // growing when the effect becomes active again.
-            if(edgeState != 2 || edgeSpread < i)
+            if(edgeState != 2 || edgeSpread < maxSpread)
                 edgeState = 0;
             leftEdgeSprite.variant = 0;
             rightEdgeSprite.variant = 0;
@@ -728,13 +728,13 @@ public final class PlayerShip {
         // The bar spread grows or shrinks by the full target i per second of frame time; i is half
         // the ship size in 8.8 fixed point, e.g. size 0x40 gives i = 0x2000.
         if(edgeState == 0)
-            edgeSpread += (i * GameWorld.frameDelta) / 1000L;
-        if(edgeSpread > i) {
-            edgeSpread = i;
+            edgeSpread += (maxSpread * GameWorld.frameDelta) / 1000L;
+        if(edgeSpread > maxSpread) {
+            edgeSpread = maxSpread;
             edgeState = 2;
         }
         if(edgeState == 1)
-            edgeSpread -= (i * GameWorld.frameDelta) / 1000L;
+            edgeSpread -= (maxSpread * GameWorld.frameDelta) / 1000L;
         if(edgeSpread < 0) {
             edgeSpread = 0;
             edgeState = 3;
@@ -751,31 +751,31 @@ public final class PlayerShip {
         }
     }
 
-    private void updateSlide() {
+    private void updateJump() {
         if(state == 8) {
-            // Both slide phases move (restY - dropLimitY) per 150 ms of frame time; with the 0xf00
+            // Both slide phases move (restY - jumpPeakY) per 150 ms of frame time; with the 0xf00
             // gap and a 50 ms frame that is 0x500 per frame, about three frames each way.
-            slideSpeed = (int)(((restY - dropLimitY) * GameWorld.frameDelta) / 150L);
-            yOffset -= slideSpeed;
-            if(yOffset > dropLimitY) {
+            jumpStep = (int)(((restY - jumpPeakY) * GameWorld.frameDelta) / 150L);
+            yOffset -= jumpStep;
+            if(yOffset > jumpPeakY) {
                 return;
             }
-            // slideSpeed is cut back by the overshoot, so getBottom and getTop add only the
+            // jumpStep is cut back by the overshoot, so getBottom and getTop add only the
             // distance actually travelled this frame.
-            slideSpeed -= dropLimitY - yOffset;
-            yOffset = dropLimitY;
+            jumpStep -= jumpPeakY - yOffset;
+            yOffset = jumpPeakY;
             state = 9;
             return;
         }
         if(state == 9) {
-            slideSpeed = (int)(((restY - dropLimitY) * GameWorld.frameDelta) / 150L);
-            yOffset += slideSpeed;
+            jumpStep = (int)(((restY - jumpPeakY) * GameWorld.frameDelta) / 150L);
+            yOffset += jumpStep;
             if(yOffset < restY)
                 return;
-            slideSpeed -= yOffset - restY;
+            jumpStep -= yOffset - restY;
             yOffset = restY;
             state = 6;
-            deathSprite.setAnim((byte)4);
+            trailSprite.setAnim((byte)4);
         }
     }
 
@@ -812,7 +812,7 @@ public final class PlayerShip {
 
     private void updatePosition() {
         int oldX = posX;
-        if(isLeader)
+        if(isFollower)
             posX += GameWorld.players[0].posX - posX >> 2;
         else {
             posX += GameWorld.computeScroll(speed);
@@ -834,16 +834,16 @@ public final class PlayerShip {
             return;
         if(GameWorld.limitType == -1000)
             return;
-        int i = GameWorld.limitLeft;
+        int limitX = GameWorld.limitLeft;
         if(GameWorld.useRight)
-            i = GameWorld.limitRight;
+            limitX = GameWorld.limitRight;
         switch(GameWorld.limitType) {
         case -4:
         case 51:
         case 54:
             // Limits are in pixels while posX is fixed point, so the shift lines them up. Crossing
             // a limit undoes this frame's move entirely.
-            if(posX >> 8 > i) {
+            if(posX >> 8 > limitX) {
                 posX = oldX;
                 return;
             }
@@ -852,7 +852,7 @@ public final class PlayerShip {
         case -3:
         case 49: 
         case 52:
-            if(posX >> 8 < i) {
+            if(posX >> 8 < limitX) {
                 posX = oldX;
                 return;
             }

@@ -17,34 +17,34 @@ public final class Racer {
 	public Animation speedFx = null;
 	public Animation brakeFx = null;
 	public Animation smokeFx = null;
-	public Animation wheelFx = null;
+	public Animation trailFx = null;
 	public Animation tailFx = null;
 	public Animation rightSpark = null;
 	public Animation leftSpark = null;
 	public Animation shieldFx = null;
 	public Animation flameFx = null;
 	public boolean boostPending = false;
-	public int distance = 0;
-	public int extraDistance = 0;
+	public int driftY = 0;
+	public int driftStep = 0;
 	public int level;
 	public long stunTimer;
-	public boolean isPlayer = false;
+	public boolean isFollower = false;
 	public long startTime = 0L;
 	public int baseY = 0;
 	public int targetY = 0;
-	public boolean moving;
+	public boolean effectBlink;
 	public boolean flashToggle = false;
 	public long lastToggleTime = 0L;
 	public long invulnTimer;
-	public long boostTimer;
-	public long slowTimer;
+	public long speedLimitTimer;
+	public long reverseTimer;
 	public long frozenTimer;
-	public boolean scrolling;
+	public boolean sparksActive;
 	public int sideOffset = 0;
 	public int sideState = 0;
 	public int leftEdge;
 	public int rightEdge;
-	public boolean ready;
+	public boolean flameActive;
 	public Animation bubbleFx;
 	public boolean hasBubble;
 	public static Image buffer = null;
@@ -52,7 +52,7 @@ public final class Racer {
 	public static int limitX;
 	public static boolean wasReset;
 
-	public Racer(boolean player, int kindParam) {
+	public Racer(boolean follower, int kindParam) {
 		// Each racer keeps its own size table; a kind 128 racer takes specialRacerSizes.
 		sizeTable = Game.racerSizes;
 		// Positions are fixed point with 8 fraction bits. 46080 is 180 px and 123136 is 481 px.
@@ -62,18 +62,18 @@ public final class Racer {
 		yOffset = 0;
 		level = 3;
 		invulnTimer = 0L;
-		boostTimer = 0L;
-		slowTimer = 0L;
+		speedLimitTimer = 0L;
+		reverseTimer = 0L;
 		frozenTimer = 0L;
-		scrolling = false;
+		sparksActive = false;
 		leftEdge = 0;
 		rightEdge = 0;
 		stunTimer = 0L;
-		ready = false;
+		flameActive = false;
 		hasBubble = false;
-		moving = false;
-		if (player) {
-			isPlayer = true;
+		effectBlink = false;
+		if (follower) {
+			isFollower = true;
 			// A player racer copies racers[0], so racers[0] must already exist. Its level is one
 			// below racers[0].
 			posX = Game.racers[0].posX;
@@ -91,7 +91,7 @@ public final class Racer {
 				speedFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)94);
 				brakeFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)95);
 				smokeFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)97);
-				wheelFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)100);
+				trailFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)100);
 				shieldFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)101);
 				shieldFx.setAction((byte)6);
 				flameFx = new Animation((byte)1, 0, 0, new int[]{0, 0, 1}, (short)102);
@@ -185,9 +185,9 @@ public final class Racer {
 		state = 0;
 		yOffset = 0;
 		invulnTimer = 0L;
-		boostTimer = 0L;
+		speedLimitTimer = 0L;
 		stunTimer = 0L;
-		slowTimer = 0L;
+		reverseTimer = 0L;
 		frozenTimer = 0L;
 	}
 
@@ -199,7 +199,7 @@ public final class Racer {
 		} else if (boostPending) {
 			Game.sprites[91].setPalette(1);
 		}
-		if (moving) {
+		if (effectBlink) {
 			Game.sprites[91].setPalette(4);
 		}
 	}
@@ -216,7 +216,7 @@ public final class Racer {
 
 	public final void render(Graphics g, boolean top) {
 		boolean hidden = false;
-		if (this.isPlayer) {
+		if (this.isFollower) {
 			top = true;
 		}
 		// blink pattern while stunned
@@ -265,13 +265,13 @@ public final class Racer {
 		this.syncStatus();
 		if (this.boostPending) {
 			this.boostPending = false;
-			this.distance += this.extraDistance;
-			// distance grows by extraDistance on every render while it is nonzero. lift raises the
+			this.driftY += this.driftStep;
+			// distance grows by driftStep on every render while it is nonzero. lift raises the
 			// racer by that many pixels.
-			lift = this.distance << 8;
-		} else if (this.distance != 0) {
-			this.distance += this.extraDistance;
-			lift = this.distance << 8;
+			lift = this.driftY << 8;
+		} else if (this.driftY != 0) {
+			this.driftY += this.driftStep;
+			lift = this.driftY << 8;
 		}
 		int drawOffsetY = 0;
 		int drawFlags = 0;
@@ -311,7 +311,7 @@ public final class Racer {
 			}
 		}
 		Game.applyClip(g);
-		if (this.isPlayer && !hidden) {
+		if (this.isFollower && !hidden) {
 			Game.sprites[this.kind].paintFrame(g, this.level, this.posX >> 8, (this.posY >> 8) + drawOffsetY, drawFlags);
 		} else if (this.kind == 103 && !hidden) {
 			if (Game.gameState == 16) {
@@ -330,7 +330,7 @@ public final class Racer {
 				this.tailFx.paint(g);
 				this.tailFx.flags &= -2;
 			}
-			if (this.ready) {
+			if (this.flameActive) {
 				this.flameFx.setPosition(this.posX, this.posY);
 				this.flameFx.paint(g);
 			}
@@ -364,33 +364,33 @@ public final class Racer {
 				Game.sprites[this.kind].paintFrame(g, this.level, this.posX >> 8, (this.posY >> 8) + drawOffsetY, drawFlags);
 				Game.sprites[98].paintFrame(g, this.level, this.posX >> 8, (this.posY >> 8) + drawOffsetY, drawFlags);
 			}
-			if (this.wheelFx != null && this.state >= 6 && this.state <= 9) {
-				// wheelFx finishing action 2 moves to 4. When the power-up ends in state 6, action
+			if (this.trailFx != null && this.state >= 6 && this.state <= 9) {
+				// trailFx finishing action 2 moves to 4. When the power-up ends in state 6, action
 				// 3 starts, and when that finishes the racer returns to state 0.
-				if (this.wheelFx.action == 2 && this.wheelFx.isFinished()) {
-					this.wheelFx.setAction((byte)4);
+				if (this.trailFx.action == 2 && this.trailFx.isFinished()) {
+					this.trailFx.setAction((byte)4);
 				}
 				if (Game.powerUpTimeLeft <= 0L && this.state == 6) {
-					this.wheelFx.setAction((byte)3);
+					this.trailFx.setAction((byte)3);
 				}
-				if (this.wheelFx.action == 3 && this.wheelFx.isFinished()) {
+				if (this.trailFx.action == 3 && this.trailFx.isFinished()) {
 					this.state = 0;
 					Game.powerUpActive = false;
 					// Adding -11151 (~11150) clears bits 2, 4, 8, 128, 256, 512, 2048 and 8192
 					// together. Bits 1 and 64 are kept.
 					this.flags &= -11151;
 				} else {
-					this.wheelFx.update();
-					this.wheelFx.setPosition(left << 8, row << 8);
+					this.trailFx.update();
+					this.trailFx.setPosition(left << 8, row << 8);
 					if (!hidden) {
-						this.wheelFx.paint(g);
+						this.trailFx.paint(g);
 					}
-					this.wheelFx.setPosition(right << 8, row << 8);
-					this.wheelFx.flags |= 1;
+					this.trailFx.setPosition(right << 8, row << 8);
+					this.trailFx.flags |= 1;
 					if (!hidden) {
-						this.wheelFx.paint(g);
+						this.trailFx.paint(g);
 					}
-					this.wheelFx.flags &= -2;
+					this.trailFx.flags &= -2;
 				}
 			}
 			if (this.frozenTimer > 0L) {
@@ -453,19 +453,19 @@ public final class Racer {
 	}
 
 	public final void drawDebugBar() {
-		int n = getSize();
+		int size = getSize();
 		bufferGraphics.setColor(16711935);
-		bufferGraphics.fillRect(0, 0, n, 15);
+		bufferGraphics.fillRect(0, 0, size, 15);
 	}
 
-	public final void checkPickups() {
+	public final void updateEffects() {
 		if ((this.flags & 8) != 0) {
 			// Only the first min(objectCount, maxCheckedObjects) objects are tested for hits.
-			int n = Game.objectCount < Game.maxCheckedObjects ? Game.objectCount : Game.maxCheckedObjects;
-			int n2 = 0;
-			while (n2 < n) {
-				Game.objects[n2].checkHit();
-				++n2;
+			int checkCount = Game.objectCount < Game.maxCheckedObjects ? Game.objectCount : Game.maxCheckedObjects;
+			int i = 0;
+			while (i < checkCount) {
+				Game.objects[i].checkHit();
+				++i;
 			}
 		}
 		if (this.frozenTimer <= 0L) {
@@ -490,16 +490,16 @@ public final class Racer {
 				// bounceOffset seeded at 8 px.
 				this.targetY = this.baseY - 3840;
 				this.state = 8;
-				this.wheelFx.setAction((byte)0);
+				this.trailFx.setAction((byte)0);
 			}
 			if ((this.flags & 128) != 0 && Game.bombCount < 3 && System.currentTimeMillis() - Game.lastShotTime > 300L) {
 				Game.spawnShot(1, 0);
-				int n3 = 0;
-				while (n3 < Game.bombCount) {
+				int j = 0;
+				while (j < Game.bombCount) {
 					// Multiplication binds before the shift, so the extra bombs sit 20, 40, ... px
 					// from the first.
-					Game.spawnShot(1, (n3 + 1) * 20 << 8);
-					++n3;
+					Game.spawnShot(1, (j + 1) * 20 << 8);
+					++j;
 				}
 			}
 		}
@@ -508,8 +508,8 @@ public final class Racer {
 		}
 	}
 
-	public final void checkSpawns() {
-		// Matches checkPickups but also waits until 500 ms of the power-up have elapsed.
+	public final void checkSpawnEffects() {
+		// Matches updateEffects but also waits until 500 ms of the power-up have elapsed.
 		if ((this.flags & 4) != 0 && Game.shotCount < 3 && Game.powerUpDuration - Game.powerUpTimeLeft > 500L && System.currentTimeMillis() - Game.lastShotTime > 300L) {
 			Game.playSound(0);
 			Game.spawnShot(0, 3840);
@@ -520,32 +520,32 @@ public final class Racer {
 		}
 		if ((this.flags & 128) != 0 && Game.bombCount < 3 && System.currentTimeMillis() - Game.lastShotTime > 300L) {
 			Game.spawnShot(1, 0);
-			int n = 0;
-			while (n < Game.bombCount) {
-				Game.spawnShot(1, (n + 1) * 20 << 8);
-				++n;
+			int i = 0;
+			while (i < Game.bombCount) {
+				Game.spawnShot(1, (i + 1) * 20 << 8);
+				++i;
 			}
 		}
 	}
 
-	public final void advanceStage() {
+	public final void markHit() {
 		if (this.state == 4) {
 			++this.hitCount;
 			this.state = 5;
 		}
 	}
 
-	public final void steer(boolean boolParam) {
+	public final void steer(boolean right) {
 		if (Game.steeringLocked) {
 			return;
 		}
 		// reversed controls while slowed
-		if (this.slowTimer > 0L) {
-			boolParam = !boolParam;
+		if (this.reverseTimer > 0L) {
+			right = !right;
 		}
 		// Speeds run 768, 1152, 1536, then 2304, and are capped at ±2304. A change of direction
 		// restarts at ±768.
-		if (boolParam) {
+		if (right) {
 			if (this.speed <= 0) {
 				this.speed = 768;
 			} else if (this.speed < 1536) {
@@ -573,9 +573,9 @@ public final class Racer {
 
 	public final void update() {
 		this.width = this.getScaledSize();
-		this.moving = false;
-		if (this.boostTimer > 0L) {
-			this.boostTimer -= Game.frameDelta;
+		this.effectBlink = false;
+		if (this.speedLimitTimer > 0L) {
+			this.speedLimitTimer -= Game.frameDelta;
 			if (this.speed > 1152) {
 				// A boost caps speed at ±1152, half of the 2304 steering maximum.
 				this.speed = 1152;
@@ -583,28 +583,28 @@ public final class Racer {
 			if (this.speed < -1152) {
 				this.speed = -1152;
 			}
-			this.moving = true;
+			this.effectBlink = true;
 		}
 		if (this.invulnTimer > 0L) {
 			this.invulnTimer -= Game.frameDelta;
-			this.moving = true;
+			this.effectBlink = true;
 		}
-		if (this.slowTimer > 0L) {
-			this.moving = true;
-			this.slowTimer -= Game.frameDelta;
+		if (this.reverseTimer > 0L) {
+			this.effectBlink = true;
+			this.reverseTimer -= Game.frameDelta;
 		}
 		if (this.frozenTimer > 0L) {
-			this.moving = true;
+			this.effectBlink = true;
 			this.speed = 0;
 			this.flameFx.update();
 			this.frozenTimer -= Game.frameDelta;
 		}
 		if (this.kind == 103) {
 			this.tailFx.update();
-			if (this.ready) {
+			if (this.flameActive) {
 				this.flameFx.update();
 				if (this.flameFx.isFinished()) {
-					this.ready = false;
+					this.flameActive = false;
 				}
 			}
 		}
@@ -623,18 +623,18 @@ public final class Racer {
 			this.speed = 0;
 		}
 		if (this.stunTimer > 0L) {
-			this.moving = true;
+			this.effectBlink = true;
 			this.stunTimer -= Game.frameDelta;
 		} else {
 			// Bit 64 drives the blink in render, so the blink stops once stunTimer has run out.
 			this.flags &= -65;
 		}
-		if (this.moving) {
+		if (this.effectBlink) {
 			// While any timer is running, moving flips every 200 ms, and syncStatus then swaps the
 			// palette on and off.
-			this.moving = this.toggleBlink(200L);
+			this.effectBlink = this.toggleBlink(200L);
 		}
-		this.updateScroll();
+		this.updateSparks();
 		this.updateShield();
 		this.updateJump();
 		if ((this.flags & 8) != 0) {
@@ -653,14 +653,14 @@ public final class Racer {
 		}
 	}
 
-	private void updateScroll() {
+	private void updateSparks() {
 		if ((this.flags & 2048) == 0) {
-			this.scrolling = false;
+			this.sparksActive = false;
 			return;
 		}
-		int n = this.getSize() << 7;
+		int maxSpread = this.getSize() << 7;
 		if (this.frozenTimer > 0L || Game.powerUpTimeLeft <= 0L) {
-			this.scrolling = false;
+			this.sparksActive = false;
 			this.rightSpark.playMode = 1;
 			this.leftSpark.playMode = 1;
 			// sideState 0 means opening, 2 fully open, 1 closing and 3 closed. Once closed it
@@ -669,9 +669,9 @@ public final class Racer {
 				this.sideState = 1;
 			}
 		} else {
-			this.scrolling = true;
+			this.sparksActive = true;
 			// A fully open spread is reopened if n has grown because the level went up.
-			if (this.sideState != 2 || this.sideOffset < n) {
+			if (this.sideState != 2 || this.sideOffset < maxSpread) {
 				this.sideState = 0;
 			}
 			this.rightSpark.playMode = 0;
@@ -680,14 +680,14 @@ public final class Racer {
 		if (this.sideState == 0) {
 			// Steps are scaled by elapsed milliseconds, so the spread opens from 0 to n in about
 			// one second. For a size of 60, n is 7680 (30 px), and a 50 ms frame adds 384.
-			this.sideOffset = (int)((long)this.sideOffset + (long)n * Game.frameDelta / 1000L);
+			this.sideOffset = (int)((long)this.sideOffset + (long)maxSpread * Game.frameDelta / 1000L);
 		}
-		if (this.sideOffset > n) {
-			this.sideOffset = n;
+		if (this.sideOffset > maxSpread) {
+			this.sideOffset = maxSpread;
 			this.sideState = 2;
 		}
 		if (this.sideState == 1) {
-			this.sideOffset = (int)((long)this.sideOffset - (long)n * Game.frameDelta / 1000L);
+			this.sideOffset = (int)((long)this.sideOffset - (long)maxSpread * Game.frameDelta / 1000L);
 		}
 		if (this.sideOffset < 0) {
 			this.sideOffset = 0;
@@ -727,9 +727,9 @@ public final class Racer {
 			}
 			this.bounceOffset -= this.yOffset - this.baseY;
 			this.yOffset = this.baseY;
-			// Landing returns to state 6, the state that allows the next jump in checkPickups.
+			// Landing returns to state 6, the state that allows the next jump in updateEffects.
 			this.state = 6;
-			this.wheelFx.setAction((byte)4);
+			this.trailFx.setAction((byte)4);
 		}
 	}
 
@@ -738,14 +738,14 @@ public final class Racer {
 			if (Game.powerUpTimeLeft <= 0L) {
 				Game.powerUpActive = false;
 				this.flags &= -11151;
-				int n = 0;
+				int i = 0;
 				// On expiry, every attached object is released, not just the first
 				// maxCheckedObjects.
-				while (n < Game.objectCount) {
-					if (Game.objects[n].attached) {
-						Game.objects[n].release();
+				while (i < Game.objectCount) {
+					if (Game.objects[i].attached) {
+						Game.objects[i].release();
 					}
-					++n;
+					++i;
 				}
 			} else if (!this.shieldFx.isFinished()) {
 				this.shieldFx.update();
@@ -804,7 +804,7 @@ public final class Racer {
 				}
 				Game.racers[0].speed = 0;
 			}
-			if (this.isPlayer) {
+			if (this.isFollower) {
 				// The follower closes a quarter of the gap to racers[0] each frame. A 4096 (16 px)
 				// gap shrinks by 1024.
 				this.posX += Game.racers[0].posX - this.posX >> 2;

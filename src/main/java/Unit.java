@@ -10,31 +10,31 @@ public final class Unit {
 	public int linkedIndex;
 	public Sprite sprite;
 	public int timer;
-	public int killCount;
+	public int combo;
 	public int mapCode;
 	public int[] stats;
 	public int type;
 	public boolean hasExploded = false;
 	public boolean active;
 	public int typeIndex;
-	public int tier;
+	public int strength;
 	public int tileX;
 	public int tileY;
 	public int width;
 	public int height;
-	public boolean isTall;
+	public boolean isLarge;
 	public int floor;
 	public boolean dirty;
 	public boolean isAlt;
 	public Sprite extraSprite;
 	public Sprite overlay;
-	public int[] damageQueue;
-	public int queuedCount;
-	public int linkChargeTime;
-	public int scrollX = 0;
-	public int scrollY = 0;
-	public int prevScrollX = 0;
-	public int prevScrollY = 0;
+	public int[] bonusQueue;
+	public int bonusCount;
+	public int heading;
+	public int shiftX = 0;
+	public int shiftY = 0;
+	public int prevShiftX = 0;
+	public int prevShiftY = 0;
 	public int targetX = 0;
 	public int velocityY = 0;
 	public int gridRow;
@@ -45,10 +45,10 @@ public final class Unit {
 	public boolean hasSlopeY;
 	public int idleTime;
 	public boolean skipDraw;
-	public boolean movable;
-	public int baseOffsetX;
-	public boolean showBurst;
-	public boolean visible;
+	public boolean breakable;
+	public int orbitRadius;
+	public boolean bonusReady;
+	public boolean solid;
 
 	public Unit(int tileX, int tileY, int width, int height, int typeIndex) {
 		this.stats = new int[4];
@@ -58,44 +58,44 @@ public final class Unit {
 		this.tileY = tileY;
 		this.width = width;
 		this.height = height;
-		this.baseOffsetX = 0;
-		this.linkChargeTime = 0;
+		this.orbitRadius = 0;
+		this.heading = 0;
 		this.floor = 0;
 		this.typeIndex = typeIndex;
 		this.active = false;
 		this.dirty = true;
 		this.linkedIndex = -1;
-		this.showBurst = false;
-		this.killCount = 0;
+		this.bonusReady = false;
+		this.combo = 0;
 		this.isAlt = false;
-		this.isTall = false;
+		this.isLarge = false;
 		this.skipDraw = false;
 		this.gridRow = -1;
 		this.gridCol = -1;
 		this.idleTime = 0;
-		this.visible = true;
+		this.solid = true;
 		if (this.typeIndex >= 0) {
 			this.loadStats();
-			this.damageQueue = new int[4];
-			this.movable = true;
+			this.bonusQueue = new int[4];
+			this.breakable = true;
 			// Types 8, 9 and 12 and stats[0] 22 are fixed in place. stats[0] 19 is checked
 			// afterwards, so it is movable even if its type is one of those.
 			if (this.type == 8 || this.type == 9 || this.type == 12 || this.stats[0] == 22) {
-				this.movable = false;
+				this.breakable = false;
 			}
 			if (this.stats[0] == 19) {
-				this.movable = true;
+				this.breakable = true;
 			}
 			if (this.type == 13) {
 				this.skipDraw = true;
 			}
 		}
-		this.queuedCount = 4;
+		this.bonusCount = 4;
 		this.timer = -1;
 		this.mapCode = -1;
 		if (this.typeIndex >= 0 && GameCanvas.pieceData[this.typeIndex][8] >= 0) {
 			if (this.stats[0] == 20 || this.stats[0] == 12 || this.stats[0] == 13 || this.stats[0] == 14) {
-				this.isTall = true;
+				this.isLarge = true;
 				this.sprite = new Sprite((byte) 1, 0, 0, new int[]{0, 0, 1},
 						(short) (69 + GameCanvas.pieceData[this.typeIndex][8]));
 			} else {
@@ -106,7 +106,7 @@ public final class Unit {
 			// floor was set to 0 above, so this always runs in the constructor. Floor units are
 			// placed in draw.
 			if (this.floor == 0) {
-				if (this.isTall) {
+				if (this.isLarge) {
 					// The pixel position is tileX * 7 + 20, tileY * 7 + 40, and the whole sum is
 					// shifted to 8-bit fixed point because << binds looser than +. For example,
 					// tileX 3 gives 41 px, which is 10496. Tall pieces are centred on the piece.
@@ -125,7 +125,7 @@ public final class Unit {
 
 	private void loadStats() {
 		this.type = GameCanvas.pieceData[this.typeIndex][3];
-		this.tier = GameCanvas.typeData[this.type][1];
+		this.strength = GameCanvas.typeData[this.type][1];
 		this.stats[0] = GameCanvas.pieceData[this.typeIndex][5];
 		this.stats[1] = GameCanvas.pieceData[this.typeIndex][14];
 		this.stats[2] = GameCanvas.pieceData[this.typeIndex][15];
@@ -202,64 +202,64 @@ public final class Unit {
 			}
 
 			GameCanvas.releaseMapCode(this.mapCode, GameCanvas.tileMap);
-			if (this.killCount > 6 || this.stats[0] == 20
+			if (this.combo > 6 || this.stats[0] == 20
 					|| this.stats[0] == 19) {
 				GameCanvas.spawnEffect((short) 64, 0, 0, centerX, centerY);
 			}
-			if (this.killCount > 2) {
+			if (this.combo > 2) {
 				try {
-					if (this.killCount > 10) {
+					if (this.combo > 10) {
 						GameCanvas.showMessage(new StringBuffer().append(new String(
-								GameCanvas.loadText(58), "UTF-8")).append(this.killCount)
+								GameCanvas.loadText(58), "UTF-8")).append(this.combo)
 								.toString(), GameCanvas.themes[GameCanvas.themeIndex][3], 2,
 								false, GameCanvas.fonts[0]);
 					} else {
 						GameCanvas.showMessage(
 								new StringBuffer().append(
 										new String(GameCanvas.loadText(58), "UTF-8"))
-										.append(this.killCount).toString(),
+										.append(this.combo).toString(),
 								GameCanvas.themes[GameCanvas.themeIndex][3], 6, false,
 								GameCanvas.fonts[0]);
 					}
 				} catch (Exception ignored) {
 				}
 			}
-			if (this.showBurst) {
+			if (this.bonusReady) {
 				int tiles;
 				// Bonus kinds are checked from the largest tile count down. Fewer than 8 tiles
 				// gives no bonus.
 				if ((tiles = this.countTiles()) >= 14) {
-					GameCanvas.spawnBonus(1, centerX, centerY, 0, 0,this.visible);
+					GameCanvas.spawnBonus(1, centerX, centerY, 0, 0,this.solid);
 				} else if (tiles >= 12) {
-					GameCanvas.spawnBonus(4, centerX, centerY, 0, 0,this.visible);
+					GameCanvas.spawnBonus(4, centerX, centerY, 0, 0,this.solid);
 				} else if (tiles >= 10) {
-					GameCanvas.spawnBonus(3, centerX, centerY, 0, 0,this.visible);
+					GameCanvas.spawnBonus(3, centerX, centerY, 0, 0,this.solid);
 				} else if (tiles >= 8) {
-					GameCanvas.spawnBonus(8, centerX, centerY, 0, 0,this.visible);
+					GameCanvas.spawnBonus(8, centerX, centerY, 0, 0,this.solid);
 				}
 			}
 			if (this.sprite != null) {
 				this.sprite = null;
 			}
-			if (this.damageQueue[0] > 0) {
+			if (this.bonusQueue[0] > 0) {
 				// Values of 80 or more are reduced by 12 before spawning. The slot is then zeroed
 				// so the bonus is never spawned twice.
-				if (this.damageQueue[0] >= 80) {
-					this.damageQueue[0] -= 12;
+				if (this.bonusQueue[0] >= 80) {
+					this.bonusQueue[0] -= 12;
 				}
 				if (this.linkedIndex >= 0) {
 					GameCanvas.spawnBonus(
-							this.damageQueue[0],
-							5120 + this.tileX + this.scrollX + this.width * 1792
-									/ 2, 10240 + this.tileY + this.scrollY
-									+ this.height * 1792 / 2, 0, 0,this.visible);
+							this.bonusQueue[0],
+							5120 + this.tileX + this.shiftX + this.width * 1792
+									/ 2, 10240 + this.tileY + this.shiftY
+									+ this.height * 1792 / 2, 0, 0,this.solid);
 				} else {
-					GameCanvas.spawnBonus(this.damageQueue[0], centerX,
-							centerY + 1792, 0, 0,this.visible);
+					GameCanvas.spawnBonus(this.bonusQueue[0], centerX,
+							centerY + 1792, 0, 0,this.solid);
 				}
 			}
 
-			this.damageQueue[0] = 0;
+			this.bonusQueue[0] = 0;
 		}
 	}
 
@@ -306,19 +306,19 @@ public final class Unit {
 			}
 			if (this.timer != 0) {
 				if (this.stats[0] == 19) {
-					this.drawBody(g, 20 + (this.tileX + this.scrollX >> 8), 40 + (this.tileY + this.scrollY >> 8));
+					this.drawBody(g, 20 + (this.tileX + this.shiftX >> 8), 40 + (this.tileY + this.shiftY >> 8));
 				} else {
 					this.drawAtTile(g);
 					if (this.sprite != null) {
-						if (this.isTall) {
+						if (this.isLarge) {
 							this.sprite.setPosition(
-									this.tileX + this.scrollX
+									this.tileX + this.shiftX
 											+ (this.width * 1792 >> 1) + 5120,
 									this.tileY + (this.height * 1792 >> 1)
-											+ this.scrollY + 10240);
+											+ this.shiftY + 10240);
 						} else {
-							this.sprite.setPosition(this.tileX + this.scrollX + 5120,
-									this.tileY + this.scrollY + 10240);
+							this.sprite.setPosition(this.tileX + this.shiftX + 5120,
+									this.tileY + this.shiftY + 10240);
 						}
 						this.sprite.draw(g);
 					}
@@ -378,7 +378,7 @@ public final class Unit {
 					this.overlay.draw(g);
 				} else if (this.sprite != null) {
 					if (this.floor > 0) {
-						if (this.isTall) {
+						if (this.isLarge) {
 							this.sprite.setPosition(
 									(this.tileX * 7 + this.width * 7
 											/ 2 + 8 + 12 << 8)
@@ -424,7 +424,7 @@ public final class Unit {
 	}
 
 	private void drawAtTile(Graphics g) {
-		this.drawAt(g, 20 + (this.tileX + this.scrollX >> 8), 40 + (this.tileY + this.scrollY >> 8));
+		this.drawAt(g, 20 + (this.tileX + this.shiftX >> 8), 40 + (this.tileY + this.shiftY >> 8));
 	}
 
 	/**
@@ -537,8 +537,8 @@ public final class Unit {
 	}
 
 	private void updateLinked() {
-		this.prevScrollX = this.scrollX;
-		this.prevScrollY = this.scrollY;
+		this.prevShiftX = this.shiftX;
+		this.prevShiftY = this.shiftY;
 		Sprite linked = GameCanvas.linkedObjects[this.linkedIndex];
 		if (GameCanvas.physicsActive) {
 			if (linked.props[0] == 3) {
@@ -551,42 +551,42 @@ public final class Unit {
 					}
 				}
 			} else {
-				this.applyGravity();
+				this.applyVerticalMotion();
 				int step;
 				if (linked.props[7] == 1) {
 					if (linked.props[0] == 0) {
 						// In mode 0 the vertical offset follows the horizontal one at a fifth of
 						// its size. The sign of props[12] decides whether it tilts down or up.
 						if (linked.props[12] < 0) {
-							this.scrollY = (this.scrollX / 5 < 0
-									? -(this.scrollX / 5)
-									: this.scrollX / 5);
+							this.shiftY = (this.shiftX / 5 < 0
+									? -(this.shiftX / 5)
+									: this.shiftX / 5);
 						} else {
-							this.scrollY = -(this.scrollX / 5 < 0
-									? -(this.scrollX / 5)
-									: this.scrollX / 5);
+							this.shiftY = -(this.shiftX / 5 < 0
+									? -(this.shiftX / 5)
+									: this.shiftX / 5);
 						}
 					}
-					// Eases scrollX a quarter of the remaining gap each frame, but never more than
+					// Eases shiftX a quarter of the remaining gap each frame, but never more than
 					// props[3] pixels. For example, a gap of 4096 with props[3] = 2 gives a step
 					// of 1024, which is capped to 512.
-					if (this.targetX > this.scrollX) {
-						if (((step = this.targetX - this.scrollX >> 2) < 0
+					if (this.targetX > this.shiftX) {
+						if (((step = this.targetX - this.shiftX >> 2) < 0
 								? -step
 								: step) > linked.props[3] << 8) {
-							this.scrollX = this.scrollX
+							this.shiftX = this.shiftX
 									+ (step < 0 ? -linked.props[3] << 8 : linked.props[3] << 8);
 						} else {
-							this.scrollX = this.scrollX + (this.targetX - this.scrollX >> 2);
+							this.shiftX = this.shiftX + (this.targetX - this.shiftX >> 2);
 						}
-					} else if (this.targetX < this.scrollX) {
-						if (((step = this.targetX - this.scrollX >> 2) < 0
+					} else if (this.targetX < this.shiftX) {
+						if (((step = this.targetX - this.shiftX >> 2) < 0
 								? -step
 								: step) > linked.props[3] << 8) {
-							this.scrollX = this.scrollX
+							this.shiftX = this.shiftX
 									+ (step < 0 ? -linked.props[3] << 8 : linked.props[3] << 8);
 						} else {
-							this.scrollX = this.scrollX + (this.targetX - this.scrollX >> 2);
+							this.shiftX = this.shiftX + (this.targetX - this.shiftX >> 2);
 						}
 					}
 
@@ -594,7 +594,7 @@ public final class Unit {
 					if (linked.props[0] == 0
 							&& (this.targetX < 0 ? -this.targetX : this.targetX) < 512) {
 						this.targetX = 0;
-						this.scrollX = 0;
+						this.shiftX = 0;
 					}
 
 					// Reflects the target and shrinks it by props[10] percent. For example, target
@@ -605,8 +605,8 @@ public final class Unit {
 					}
 				}
 
-				this.moveAndCollide(this.prevScrollX, this.prevScrollY);
-				this.collideWithItems();
+				this.moveAndCollide(this.prevShiftX, this.prevShiftY);
+				this.crushEntities();
 			}
 		}
 		// The countdown runs even while physics is paused.
@@ -630,8 +630,8 @@ public final class Unit {
 		int motion;
 		if (GameCanvas.projectileCount > 0
 				&& ((motion = GameCanvas.linkedObjects[this.linkedIndex].props[0]) == 0 || motion == 1)) {
-			int deltaX = this.scrollX - startX;
-			int deltaY = this.scrollY - startY;
+			int deltaX = this.shiftX - startX;
+			int deltaY = this.shiftY - startY;
 			int totalX = deltaX;
 			int totalY = deltaY;
 			int movedX = 0;
@@ -639,8 +639,8 @@ public final class Unit {
 			// The unit is rewound to the start position so the whole move is replayed from there
 			// in sub-steps. When a projectile overlaps, the method returns with the unit at the
 			// last sub-step it reached, sets linked props[15] to 1 and drops the rest of the move.
-			this.scrollX = startX;
-			this.scrollY = startY;
+			this.shiftX = startX;
+			this.shiftY = startY;
 
 			Projectile projectile;
 			for (int index = 0; index < GameCanvas.projectileCount; ++index) {
@@ -666,8 +666,8 @@ public final class Unit {
 			int stepY = deltaY / steps;
 
 			for (int step = 0; step < steps; ++step) {
-				this.scrollX += stepX;
-				this.scrollY += stepY;
+				this.shiftX += stepX;
+				this.shiftY += stepY;
 				movedX += stepX;
 				movedY += stepY;
 
@@ -685,8 +685,8 @@ public final class Unit {
 			// Applies the rounding remainder left by the sub-steps, then checks again at the final
 			// position.
 			if (totalX != movedX || totalY != movedY) {
-				this.scrollX = this.scrollX + (totalX - movedX);
-				this.scrollY = this.scrollY + (totalY - movedY);
+				this.shiftX = this.shiftX + (totalX - movedX);
+				this.shiftY = this.shiftY + (totalY - movedY);
 
 				for (int index = 0; index < GameCanvas.projectileCount; ++index) {
 					if (this.overlaps((projectile = GameCanvas.projectiles[index]).x
@@ -706,10 +706,10 @@ public final class Unit {
 	 * Only checks while the unit is displaced or in mode 2 or 4. It hits only unlinked units that
 	 * are not counting down (timer -1).
 	 */
-	private void collideWithItems() {
+	private void crushEntities() {
 		if (GameCanvas.linkedObjects[this.linkedIndex].props[0] == 2 || GameCanvas.linkedObjects[this.linkedIndex].props[0] == 4
-				|| this.scrollX != 0
-				|| this.scrollY != 0) {
+				|| this.shiftX != 0
+				|| this.shiftY != 0) {
 			Unit other = null;
 
 			for (int index = 0; index < GameCanvas.unitCount; ++index) {
@@ -720,8 +720,8 @@ public final class Unit {
 						&& GameCanvas.rectsIntersect(other.tileX * 1792,
 								other.tileY * 1792, other.width * 1792,
 								other.height * 1792,
-								this.tileX + this.scrollX + 1,
-								this.tileY + this.scrollY + 1,
+								this.tileX + this.shiftX + 1,
+								this.tileY + this.shiftY + 1,
 								this.width * 1792 - 2, this.height * 1792 - 2)) {
 					GameCanvas.hitUnit(this.mapCode, null, 50, 5);
 					GameCanvas.hitUnit(index, null, 50, 5);
@@ -736,49 +736,49 @@ public final class Unit {
 		}
 	}
 
-	private void applyGravity() {
+	private void applyVerticalMotion() {
 		Sprite linked;
 		if ((linked = GameCanvas.linkedObjects[this.linkedIndex]).props[0] == 1) {
-			int previous = this.scrollY;
-			// Moves scrollY toward velocityY by a step scaled with frameTime, snapping to
+			int previous = this.shiftY;
+			// Moves shiftY toward velocityY by a step scaled with frameTime, snapping to
 			// velocityY so it never passes it.
-			if (this.velocityY > this.scrollY) {
-				this.scrollY = (int) (this.scrollY
+			if (this.velocityY > this.shiftY) {
+				this.shiftY = (int) (this.shiftY
 						+ GameCanvas.frameTime * this.velocityY / 200L);
-				if (this.velocityY <= this.scrollY) {
-					this.scrollY = this.velocityY;
+				if (this.velocityY <= this.shiftY) {
+					this.shiftY = this.velocityY;
 				}
-			} else if (this.velocityY < this.scrollY) {
-				this.scrollY = (int) (this.scrollY
+			} else if (this.velocityY < this.shiftY) {
+				this.shiftY = (int) (this.shiftY
 						+ GameCanvas.frameTime * this.velocityY / 200L);
-				if (this.velocityY >= this.scrollY) {
-					this.scrollY = this.velocityY;
+				if (this.velocityY >= this.shiftY) {
+					this.shiftY = this.velocityY;
 				}
 			}
 
-			// Also snaps when scrollY ends up beyond velocityY on velocityY's side of zero. This
+			// Also snaps when shiftY ends up beyond velocityY on velocityY's side of zero. This
 			// covers a step that went the wrong way because the signs differed.
-			if (this.velocityY >= 0 && this.scrollY > this.velocityY
+			if (this.velocityY >= 0 && this.shiftY > this.velocityY
 					|| this.velocityY <= 0
-					&& this.scrollY < this.velocityY) {
-				this.scrollY = this.velocityY;
+					&& this.shiftY < this.velocityY) {
+				this.shiftY = this.velocityY;
 			}
 
-			// Once scrollY has reached velocityY (within 3 pixels) and has stopped moving,
+			// Once shiftY has reached velocityY (within 3 pixels) and has stopped moving,
 			// velocityY is reflected and shrunk by props[10] percent. That makes the bounce.
-			if ((this.velocityY - this.scrollY < 0
-					? -(this.velocityY - this.scrollY)
-					: this.velocityY - this.scrollY) < 768 && previous == this.scrollY) {
+			if ((this.velocityY - this.shiftY < 0
+					? -(this.velocityY - this.shiftY)
+					: this.velocityY - this.shiftY) < 768 && previous == this.shiftY) {
 				this.velocityY = -(this.velocityY
 						* (100 - linked.props[10]) / 100);
 			}
 
-			// Settles when both values are small: velocityY under 3 pixels and scrollY under 1
+			// Settles when both values are small: velocityY under 3 pixels and shiftY under 1
 			// pixel.
 			if ((this.velocityY < 0 ? -this.velocityY : this.velocityY) < 768
-					&& (this.scrollY < 0 ? -this.scrollY : this.scrollY) < 256) {
+					&& (this.shiftY < 0 ? -this.shiftY : this.shiftY) < 256) {
 				this.velocityY = 0;
-				this.scrollY = 0;
+				this.shiftY = 0;
 			}
 
 			// Keeps the magnitude of velocityY at or below props[5] * 2.
@@ -809,7 +809,7 @@ public final class Unit {
 				|| GameCanvas.linkedObjects[this.linkedIndex].props[0] == 4)
 				&& (GameCanvas.linkedObjects[this.linkedIndex].props[3] == 0
 						|| GameCanvas.linkedObjects[this.linkedIndex].props[10] != 0)) {
-			int force = GameCanvas.sin(GameCanvas.angleDifference(angle, this.linkChargeTime));
+			int force = GameCanvas.sin(GameCanvas.angleDifference(angle, this.heading));
 			GameCanvas.linkedObjects[this.linkedIndex].props[6] = GameCanvas.linkedObjects[this.linkedIndex].props[5] * force >> 12;
 			// In mode 4, every mode 4 object gets the same force, each scaled by its own props[5].
 			if (GameCanvas.linkedObjects[this.linkedIndex].props[0] == 4) {
@@ -842,7 +842,7 @@ public final class Unit {
 		}
 	}
 
-	private void drawHealthBar(int icon) {
+	private void drawIcon(int icon) {
 		GameCanvas.drawIndicator(20 + (this.getLeftX() >> 8), 40 + (this.getTopY() >> 8), this.width * 7, this.height * 7,
 				icon, null);
 	}
@@ -862,29 +862,29 @@ public final class Unit {
 			case 6 :
 			case 7 :
 				if (this.countTiles() > 12) {
-					this.drawHealthBar(20);
+					this.drawIcon(20);
 				}
 				break;
 			case 2 :
 			case 3 :
-				this.drawHealthBar(8);
+				this.drawIcon(8);
 				if (this.countTiles() > 12) {
-					this.drawHealthBar(20);
+					this.drawIcon(20);
 				}
 				break;
 			case 8 :
-				this.drawHealthBar(11);
+				this.drawIcon(11);
 		}
 		switch (this.stats[0]) {
 			case 2 :
-				this.drawHealthBar(10);
+				this.drawIcon(10);
 				return;
 			case 3 :
-				this.drawHealthBar(14);
+				this.drawIcon(14);
 				return;
 			case 4 :
 			case 5 :
-				this.drawHealthBar(13);
+				this.drawIcon(13);
 				return;
 			case 6 :
 			case 7 :
@@ -898,28 +898,28 @@ public final class Unit {
 			case 12 :
 			case 13 :
 			case 14 :
-				this.drawHealthBar(17);
+				this.drawIcon(17);
 				return;
 			case 15 :
 			case 16 :
 			case 17 :
 			case 18 :
-				this.drawHealthBar(12);
+				this.drawIcon(12);
 				return;
 			case 19 :
-				this.drawHealthBar(16);
+				this.drawIcon(16);
 				break;
 			case 21 :
-				this.drawHealthBar(15);
+				this.drawIcon(15);
 		}
 	}
 
 	public final void upgrade() {
 		if (this.type == 2 || this.type == 3) {
 			SoundPlayer.playSound(-2, 1);
-			if (this.tier <= 15) {
-				if (this.tier > 10) {
-					this.tier = 10;
+			if (this.strength <= 15) {
+				if (this.strength > 10) {
+					this.strength = 10;
 				}
 				int previousIndex = this.typeIndex;
 				this.typeIndex = GameCanvas.findPieceIndex(3, GameCanvas.pieceData[this.typeIndex][2]);
@@ -1027,8 +1027,8 @@ public final class Unit {
 	 * Treats tileX/tileY as fixed point, as linked units store them, and includes both edges.
 	 */
 	public final boolean containsPoint(int x, int y) {
-		if (0 <= (x -= this.tileX + this.scrollX) && x <= this.width * 1792
-				&& 0 <= (y -= this.tileY + this.scrollY) && y <= this.height * 1792) {
+		if (0 <= (x -= this.tileX + this.shiftX) && x <= this.width * 1792
+				&& 0 <= (y -= this.tileY + this.shiftY) && y <= this.height * 1792) {
 			return true;
 		} else {
 			return false;
@@ -1039,17 +1039,17 @@ public final class Unit {
 	 * Edges that only touch still count as overlapping, because the comparisons are inclusive.
 	 */
 	public final boolean overlaps(int x, int y, int size) {
-		int left = this.tileX + this.scrollX < x
+		int left = this.tileX + this.shiftX < x
 				? x
-				: this.tileX + this.scrollX;
-		int top = this.tileY + this.scrollY < y
+				: this.tileX + this.shiftX;
+		int top = this.tileY + this.shiftY < y
 				? y
-				: this.tileY + this.scrollY;
-		int right = this.tileX + this.scrollX + this.width * 1792 < x + size
-				? this.tileX + this.scrollX + this.width * 1792
+				: this.tileY + this.shiftY;
+		int right = this.tileX + this.shiftX + this.width * 1792 < x + size
+				? this.tileX + this.shiftX + this.width * 1792
 				: x + size;
-		int bottom = this.tileY + this.scrollY + this.height * 1792 < y + size
-				? this.tileY + this.scrollY + this.height * 1792
+		int bottom = this.tileY + this.shiftY + this.height * 1792 < y + size
+				? this.tileY + this.shiftY + this.height * 1792
 				: y + size;
 		if (left > right) {
 			return false;
@@ -1190,26 +1190,26 @@ public final class Unit {
 	 * Takes the first nonzero slot, clears it, and recounts the rest. Slots are not compacted, and
 	 * an empty queue returns 0.
 	 */
-	public final int consumeDamage() {
-		int damage = 0;
+	public final int takeBonus() {
+		int bonus = 0;
 
 		int index;
 		for (index = 0; index < 4; ++index) {
-			if (this.damageQueue[index] != 0) {
-				damage = this.damageQueue[index];
-				this.damageQueue[index] = 0;
+			if (this.bonusQueue[index] != 0) {
+				bonus = this.bonusQueue[index];
+				this.bonusQueue[index] = 0;
 				break;
 			}
 		}
 
-		this.queuedCount = 0;
+		this.bonusCount = 0;
 
 		for (index = 0; index < 4; ++index) {
-			if (this.damageQueue[index] != 0) {
-				++this.queuedCount;
+			if (this.bonusQueue[index] != 0) {
+				++this.bonusCount;
 			}
 		}
 
-		return damage;
+		return bonus;
 	}
 }
