@@ -10970,7 +10970,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 soundId = StageTable.soundGroups[group][index];
             }
-            SoundManager.loadSound(readChunk(soundId, false), soundId, soundId >= 0 ? 2 : 1, SoundManager.priorities[soundId], SoundManager.verbose);
+            SoundManager.loadSound(readChunk(soundId, false), soundId, soundId >= 0 ? 2 : 1, SoundManager.priorities[soundId], SoundManager.preloadSounds);
             System.gc();
         }
 

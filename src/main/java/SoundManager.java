@@ -19,7 +19,7 @@ class SoundManager {
     static byte[] mediaTypes;
     static String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/mmf", "audio/amr"};
     static boolean ready = true;
-    static boolean verbose = false;
+    static boolean preloadSounds = false;
 
     static final void initChannels(int numChannels) {
         mediaTypes = new byte[numChannels];
@@ -39,13 +39,13 @@ class SoundManager {
         streams = new ByteArrayInputStream[numChannels];
     }
 
-    static final void loadSound(byte[] sound, int soundId, int mediaType, int channel, boolean preload) {
+    static final void loadSound(byte[] sound, int soundId, int mediaType, int priority, boolean preload) {
         try {
             streams[soundId] = new ByteArrayInputStream(sound);
             mediaTypes[soundId] = (byte) mediaType;
             if (preload) {
                 // the high bit of the media type is a flag, the rest indexes the MIME table
-                preloadedPlayers[soundId] = Manager.createPlayer(streams[soundId], mimeTypes[(mediaType & -129) & 255]);
+                preloadedPlayers[soundId] = Manager.createPlayer(streams[soundId], mimeTypes[mediaType & 0x7f]);
                 preloadedPlayers[soundId].realize();
                 preloadedPlayers[soundId].prefetch();
             }
@@ -56,7 +56,7 @@ class SoundManager {
     /**
      * Every media type maps to channel 0, so all sounds share one player slot.
      */
-    static final int channelOf(int mediaTypeStringId) {
+    static final int channelOf(int mediaType) {
         return 0;
     }
 
@@ -72,7 +72,7 @@ class SoundManager {
             try {
                 // True only while the channel's player is STARTED and the sound it was started for
                 // is this id.
-                if (player.getState() != 400 || playingSoundIds[channel] != soundId) {
+                if (player.getState() != Player.STARTED || playingSoundIds[channel] != soundId) {
                     return false;
                 }
                 return true;
@@ -90,8 +90,7 @@ class SoundManager {
         Player player = players[channel];
         if (player != null) {
             try {
-                // 400 is Player.STARTED
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     return false;
                 }
                 return true;
@@ -102,7 +101,7 @@ class SoundManager {
         return false;
     }
 
-    static final void playSound(int soundId, int priority) {
+    static final void playSound(int soundId, int loopCount) {
         if (soundId >= 0 && (streams != null || preloadedPlayers != null)) {
             // Ids below 12 are gated by shortSoundsEnabled and all others by longSoundsEnabled.
             if (soundId < 12) {
@@ -112,22 +111,22 @@ class SoundManager {
             } else if (!longSoundsEnabled) {
                 return;
             }
-            int channelOf = channelOf(mediaTypes[soundId]);
-            if (isChannelStarted(channelOf)) {
-                if (soundId == playingSoundIds[channelOf]) {
+            int channel = channelOf(mediaTypes[soundId]);
+            if (isChannelStarted(channel)) {
+                if (soundId == playingSoundIds[channel]) {
                     return;
                 }
                 // A lower priority value wins. A new sound replaces the running one only when its
                 // value is strictly lower, so an equal value is dropped.
-                if (playingSoundIds[channelOf] >= 0 && priorities[soundId] >= priorities[playingSoundIds[channelOf]]) {
+                if (playingSoundIds[channel] >= 0 && priorities[soundId] >= priorities[playingSoundIds[channel]]) {
                     return;
                 }
             }
             // The second argument is stored as the loop count later passed to setLoopCount.
-            loopCounts[channelOf] = priority;
-            playingSoundIds[channelOf] = soundId;
-            pendingPlay[channelOf] = true;
-            System.out.println(new StringBuffer().append(" ----play sound id==========  ").append(soundId).toString());
+            loopCounts[channel] = loopCount;
+            playingSoundIds[channel] = soundId;
+            pendingPlay[channel] = true;
+            System.out.println(" ----play sound id==========  " + soundId);
         }
     }
 
@@ -169,7 +168,7 @@ class SoundManager {
                             // Rewinds the shared stream so a sound played earlier starts again
                             // from its first byte.
                             streams[playingSoundIds[i]].reset();
-                            player = Manager.createPlayer(streams[playingSoundIds[i]], mimeTypes[(mediaType & -129) & 255]);
+                            player = Manager.createPlayer(streams[playingSoundIds[i]], mimeTypes[mediaType & 0x7f]);
                             // Kept before realize, so a player that fails to start is closed by the next stop.
                             players[i] = player;
                             player.realize();
@@ -187,15 +186,15 @@ class SoundManager {
         }
     }
 
-    public static final void stopPlayer(int i) {
-        if (players[i] != null) {
+    public static final void stopPlayer(int channel) {
+        if (players[channel] != null) {
             try {
                 // Stop, deallocate and close run in order, and the slot is cleared only if all
                 // three succeed; an exception leaves the old player referenced.
-                players[i].stop();
-                players[i].deallocate();
-                players[i].close();
-                players[i] = null;
+                players[channel].stop();
+                players[channel].deallocate();
+                players[channel].close();
+                players[channel] = null;
             } catch (Exception e) {
             }
         }

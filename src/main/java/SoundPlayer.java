@@ -32,24 +32,24 @@ public final class SoundPlayer {
 		needsPlay = new boolean[1];
 		soundIds = new int[1];
 		loopCounts = new int[1];
-		for (int i1 = 0; i1 < activePlayers.length; i1++) {
-			needsPlay[i1] = false;
-			soundIds[i1] = -1;
-			loopCounts[i1] = 0;
+		for (int slot = 0; slot < activePlayers.length; slot++) {
+			needsPlay[slot] = false;
+			soundIds[slot] = -1;
+			loopCounts[slot] = 0;
 		}
 
 		soundData = new ByteArrayInputStream[count];
 	}
 
-	public static void loadSound(byte[] data, int index, int priority, boolean preload) {
+	public static void loadSound(byte[] data, int index, int mediaType, boolean preload) {
 		try {
 			soundData[index] = null;
 			soundData[index] = new ByteArrayInputStream(data);
-			soundTypes[index] = (byte)priority;
+			soundTypes[index] = (byte)mediaType;
 			if (preload) {
 				// The low 7 bits of the type byte pick the MIME type; for example, 1 selects
 				// "audio/x-wav".
-				preparedPlayers[index] = Manager.createPlayer(soundData[index], mimeTypes[priority & 0xFF & 0x7F]);
+				preparedPlayers[index] = Manager.createPlayer(soundData[index], mimeTypes[mediaType & 0x7F]);
 				preparedPlayers[index].realize();
 				preparedPlayers[index].prefetch();
 			}
@@ -73,8 +73,8 @@ public final class SoundPlayer {
 		Player p;
 		if ((p = activePlayers[slot]) != null) {
 			try {
-				// 400 is Player.STARTED, and the slot must also hold the same sound id.
-				if (p.getState() != 400 || soundIds[slot] != id) {
+				// The slot must also hold the same sound id.
+				if (p.getState() != Player.STARTED || soundIds[slot] != id) {
 					return false;
 				}
 				return true;
@@ -85,14 +85,14 @@ public final class SoundPlayer {
 		return false;
 	}
 
-	public static boolean isReady(int slot) {
+	public static boolean isSlotStarted(int slot) {
 		if (needsPlay[slot]) {
 			return true;
 		}
 		Player p;
 		if ((p = activePlayers[slot]) != null) {
 			try {
-				if (p.getState() != 400) {
+				if (p.getState() != Player.STARTED) {
 					return false;
 				}
 				return true;
@@ -137,7 +137,7 @@ public final class SoundPlayer {
 		}
 
 		int slot;
-		if (isReady(slot = currentSlot())) {
+		if (isSlotStarted(slot = currentSlot())) {
 			if (id == soundIds[slot]) {
 				return;
 			}
@@ -196,7 +196,7 @@ public final class SoundPlayer {
 					} catch (Exception ex) {
 						System.out.println("??? error" + ex);
 					}
-					p = Manager.createPlayer(soundData[soundIds[i]], mimeTypes[type & 0xFF & 0x7F]);
+					p = Manager.createPlayer(soundData[soundIds[i]], mimeTypes[type & 0x7F]);
 					// Kept before realize, so a player that fails to start is closed by the next stop.
 					activePlayers[i] = p;
 					p.realize();
