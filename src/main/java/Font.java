@@ -47,13 +47,13 @@ class Font
     byte[] offsetX, offsetY;
     byte[] moduleFlags; // transform bits, 0x10 = nested frame, 0xC0 = index high bits
     // frames: module count per frame and module references
-    byte[] charWidths;
-    short[] charStarts;
-    byte[] frameModuleId;
-    byte[] frameTile;
-    byte[] frameOffsetX;
-    byte[] frameOffsetY;
-    byte[] frameFlags;
+    byte[] animFrameCounts;
+    short[] animFrameStarts;
+    byte[] animFrameIds;
+    byte[] animFrameDurations;
+    byte[] animFrameOffsetX;
+    byte[] animFrameOffsetY;
+    byte[] animFrameFlags;
     // **************************************************
     // IMAGE DATA
     int imageFlags;
@@ -138,20 +138,20 @@ class Font
 		// characters
 		idLen = (d[ofs++] & 0xFF) + ((d[ofs++] & 0xFF) << 8);
 		if (idLen > 0) {
-			frameModuleId = new byte[idLen];
-			frameTile = new byte[idLen];
-			frameOffsetX = new byte[idLen];
-			frameOffsetY = new byte[idLen];
-			frameFlags = new byte[idLen];
-			System.arraycopy(d, ofs, frameModuleId, 0, idLen);
+			animFrameIds = new byte[idLen];
+			animFrameDurations = new byte[idLen];
+			animFrameOffsetX = new byte[idLen];
+			animFrameOffsetY = new byte[idLen];
+			animFrameFlags = new byte[idLen];
+			System.arraycopy(d, ofs, animFrameIds, 0, idLen);
 			ofs += idLen;
-			System.arraycopy(d, ofs, frameTile, 0, idLen);
+			System.arraycopy(d, ofs, animFrameDurations, 0, idLen);
 			ofs += idLen;
-			System.arraycopy(d, ofs, frameOffsetX, 0, idLen);
+			System.arraycopy(d, ofs, animFrameOffsetX, 0, idLen);
 			ofs += idLen;
-			System.arraycopy(d, ofs, frameOffsetY, 0, idLen);
+			System.arraycopy(d, ofs, animFrameOffsetY, 0, idLen);
 			ofs += idLen;
-			System.arraycopy(d, ofs, frameFlags, 0, idLen);
+			System.arraycopy(d, ofs, animFrameFlags, 0, idLen);
 			ofs += idLen;
 		}
 
@@ -160,15 +160,15 @@ class Font
 		// character widths
 		idLen = (d[ofs++] & 0xFF) + ((d[ofs++] & 0xFF) << 8);
 		if (idLen > 0) {
-			charWidths = new byte[idLen];
-			charStarts = new short[idLen];
-			System.arraycopy(d, ofs, charWidths, 0, idLen);
+			animFrameCounts = new byte[idLen];
+			animFrameStarts = new short[idLen];
+			System.arraycopy(d, ofs, animFrameCounts, 0, idLen);
 			ofs += idLen;
 			// unpack character info
 			short sum = 0;
 			for (int k = 0; k < idLen; k++) {
-				charStarts[k] = sum;
-				sum += (charWidths[k] & 0xFF);
+				animFrameStarts[k] = sum;
+				sum += (animFrameCounts[k] & 0xFF);
 			}
 		}
 
@@ -294,19 +294,19 @@ class Font
     /**
      * n is passed as the palette index, so this builds every module for palette n.
      */
-    final void buildFrame( int n ) { buildFrameImages( n, 0, -1, -1 ); }
-    final void buildFrameRange( int first, int last, int masterPal ) { for ( int i = 0; i < paletteCount; i ++ ) buildFrameImages( i, first, last, masterPal ); }
-    final void buildFrameImages( int pal, int first, int last, int masterPal ) { buildImages( pal, first, last, masterPal, null ); }
+    final void buildPaletteImages( int n ) { buildModuleImages( n, 0, -1, -1 ); }
+    final void buildAllPaletteImages( int first, int last, int masterPal ) { for ( int i = 0; i < paletteCount; i ++ ) buildModuleImages( i, first, last, masterPal ); }
+    final void buildModuleImages( int pal, int first, int last, int masterPal ) { buildImages( pal, first, last, masterPal, null ); }
     /**
      * count is an inclusive last module index; -1 means the last module.
      */
-    private final void buildImages( int p, int start, int count, int masterPal, byte[] alphaData ) 
+    private final void buildImages( int pal, int start, int last, int masterPal, byte[] alphaData ) 
 	{
 		if ( moduleCount == 0 )
 			return;
 		
-		if ( count == -1 )
-			count = moduleCount - 1;
+		if ( last == -1 )
+			last = moduleCount - 1;
 
 		if ( imageCache == null )
 			imageCache = new Image [ paletteCount ] [];
@@ -314,14 +314,14 @@ class Font
         // has pixel data?
         if ( ( imageFlags & 0x01000000) != 0 )
         {
-            if ( imageCache[ p ] == null )
-                imageCache[ p ] = new Image [ moduleCount ];			
+            if ( imageCache[ pal ] == null )
+                imageCache[ pal ] = new Image [ moduleCount ];			
 			// Shares Image objects with another palette's row; that row must already be built or
 			// this throws NullPointerException.
 			if ( masterPal >= 0 ) 
 			{
-				for ( int i = start; i <= count; i ++ )
-					imageCache[ p ][ i ] = imageCache[ masterPal ][ i ];
+				for ( int i = start; i <= last; i ++ )
+					imageCache[ pal ][ i ] = imageCache[ masterPal ][ i ];
 			}
 			else
 			{
@@ -333,11 +333,11 @@ class Font
 				int totalPixelsAllocated = 0;
 				int totalBytesAllocated = 0;
 				// make room
-				currentPalette = p;
+				currentPalette = pal;
 				System.gc();
 				long freeMemory = Runtime.getRuntime().freeMemory();
 
-				for ( int j = start; j <= count; j ++ )
+				for ( int j = start; j <= last; j ++ )
 				{
 					if ( moduleVisible != null )
 					{
@@ -396,7 +396,7 @@ class Font
                             
 							Image newImage = Image.createRGBImage(rgbData, w, h, alpha);
 							rgbData = null;
-							imageCache[ p ][ j ] = newImage;
+							imageCache[ pal ][ j ] = newImage;
 						}
 					}
 				}
@@ -411,15 +411,15 @@ class Font
     /**
      * After this decodeImage returns null, so any module not already in imageCache fails to draw.
      */
-    final void clearCache()
+    final void freePixelData()
 	{
 		pixelData = null;
 		dataOffsets = null;
 		System.gc();
 	}
 
-    final int getFrameTile( int frame, int index ) { return ( int ) frameTile[ charStarts[ frame ] + index ] & 0xFF; }
-    final int getCharWidth(int frame ) { return charWidths[ frame ] & 0xFF; }
+    final int getFrameDuration( int frame, int index ) { return ( int ) animFrameDurations[ animFrameStarts[ frame ] + index ] & 0xFF; }
+    final int getAnimFrameCount(int frame ) { return animFrameCounts[ frame ] & 0xFF; }
 	private final int getFrameModuleCount( int frame) { return ( int ) frameModuleCounts[ frame ] & 0xFF; }
 	final int getModuleWidth( int module) { return ( int ) moduleWidths[ module ]; }
     final int getFrameWidth( int fr) { measureFrame( boundsBuffer, fr, 0, 0, 0 ); return boundsBuffer[ 2 ] - boundsBuffer[ 0 ]; }    
@@ -429,64 +429,64 @@ class Font
     /**
      * True when the 10-bit module id at that placement equals f.
      */
-    private final boolean matchesFlags( int fr, int off, int f ) { off = frameModuleStarts[ fr ] + off; int flags = ( int ) moduleFlags[ off ] & 0xFF; return ( ( ( int ) moduleIndex[ off ] & 0x00FF ) | ( ( flags & 0xC0 ) << 2 ) ) == f; }
+    private final boolean hasModuleId( int frame, int part, int moduleId ) { part = frameModuleStarts[ frame ] + part; int flags = ( int ) moduleFlags[ part ] & 0xFF; return ( ( ( int ) moduleIndex[ part ] & 0x00FF ) | ( ( flags & 0xC0 ) << 2 ) ) == moduleId; }
 
     // result[ 0/1 ]: x/y offset
-	final boolean applyTransform( int[] result, int frame, int off_0, int off_1, int m_0, int m_1, int flags, int mid, int flags_mask )
+	final boolean getModuleOffset( int[] result, int anim, int animFrame, int part, int m_0, int m_1, int flags, int excludedFrame, int moduleId )
     {
     	// init result
 		result[ 0 ] = result[ 1 ] = 0;
     
         // result already includes the frame element's offset when false is returned below.
-        int o = charStarts[ frame ] + off_0;
-        int mod = ( int ) frameModuleId[ o ] & 0xFF;
-        mod |= ( int ) ( ( ( int ) frameFlags[ o ] & 0xC0 ) << 2 );
+        int entry = animFrameStarts[ anim ] + animFrame;
+        int frameId = ( int ) animFrameIds[ entry ] & 0xFF;
+        frameId |= ( int ) ( ( ( int ) animFrameFlags[ entry ] & 0xC0 ) << 2 );
         //
 		if ( ( flags & 4 ) != 0 )
 		{
 			if ( ( flags & 1 ) != 0 )
-				result[ 0 ] -= ( int ) frameOffsetX[ o ];
+				result[ 0 ] -= ( int ) animFrameOffsetX[ entry ];
 			else
-				result[ 0 ] += ( int ) frameOffsetX[ o ];
+				result[ 0 ] += ( int ) animFrameOffsetX[ entry ];
 
 			if ( ( flags & 2 ) != 0 )
-				result[ 1 ] -= ( int ) frameOffsetY[ o ];
+				result[ 1 ] -= ( int ) animFrameOffsetY[ entry ];
 			else
-				result[ 1 ] += ( int ) frameOffsetY[ o ];
+				result[ 1 ] += ( int ) animFrameOffsetY[ entry ];
 		}
 		else
 		{
 			if ( ( flags & 1 ) != 0 )
-				result[ 0 ] -= ( int ) frameOffsetX[ o ];
+				result[ 0 ] -= ( int ) animFrameOffsetX[ entry ];
 			else
-				result[ 0 ] += ( int ) frameOffsetX[ o ];
+				result[ 0 ] += ( int ) animFrameOffsetX[ entry ];
 
 			if ( ( flags & 2 ) != 0 )
-				result[ 1 ] -= ( int ) frameOffsetY[ o ];
+				result[ 1 ] -= ( int ) animFrameOffsetY[ entry ];
 			else
-				result[ 1 ] += ( int ) frameOffsetY[ o ];
+				result[ 1 ] += ( int ) animFrameOffsetY[ entry ];
 		}
         
-        // Nested flips combine by XOR, as in drawChar.
-        flags ^= ( int ) ( ( int ) frameFlags[ o ] & 0xF );
-        if ( mod == mid )
+        // Nested flips combine by XOR, as in drawFrameModule.
+        flags ^= ( int ) ( ( int ) animFrameFlags[ entry ] & 0xF );
+        if ( frameId == excludedFrame )
          	return false;
  
-        if ( flags_mask != -1 ) {
-			if ( !matchesFlags( mod, off_1, flags_mask )) {
+        if ( moduleId != -1 ) {
+			if ( !hasModuleId( frameId, part, moduleId )) {
 				return false;
             }
 		}
 
 		if ( ( flags & 1 ) != 0)
-			result[ 0 ] -= getOffsetX( mod, off_1 );
+			result[ 0 ] -= getOffsetX( frameId, part );
 		else
-			result[ 0 ] += getOffsetX( mod, off_1 );
+			result[ 0 ] += getOffsetX( frameId, part );
 
 		if ((flags & 2) != 0)
-			result[ 1 ] -= getOffsetY( mod, off_1 );
+			result[ 1 ] -= getOffsetY( frameId, part );
 		else
-			result[ 1 ] += getOffsetY( mod,off_1 );
+			result[ 1 ] += getOffsetY( frameId,part );
       
         return true;
     }
@@ -498,7 +498,7 @@ class Font
 		boundsLeft = boundsTop = (25 << 20);
 		boundsRight = boundsBottom = -(25 << 20);
 		boundsMode = 1;
-		drawCharModules(frame, x, y, flags);
+		drawFrameModules(frame, x, y, flags);
 		boundsMode = 0;
 		region[0] = boundsLeft;
 		region[1] = boundsTop;
@@ -531,142 +531,142 @@ class Font
         drawLines(data, off, x, y, start, count, anchor);
     }
 
-    final void drawFrame( Graphics g, int fr, int d, int x, int y, int flags, int reserved, int option)
+    final void drawFrame( Graphics g, int anim, int frame, int x, int y, int flags, int reserved, int option)
     {
         setGraphics(g);
-        drawFrameWithFlags(fr, d, x, y, flags);
+        drawAnimFrame(anim, frame, x, y, flags);
     }
 
-    final void drawFrameAt( Graphics g, int fr, int x, int y, int anchor)
+    final void drawFrameAt( Graphics g, int frame, int x, int y, int flags)
     {
         setGraphics(g);
-        drawCharModules(fr, x, y, anchor);
+        drawFrameModules(frame, x, y, flags);
     }
 
-    final void drawModuleAt(Graphics g, int m, int x, int y, int anchor)
+    final void drawModuleAt(Graphics g, int module, int x, int y, int flags)
     {
         setGraphics(g);
-        drawModule(m, x, y, anchor);
+        drawModule(module, x, y, flags);
     }
 
-    private final void drawFrameWithFlags( int fr, int d, int x, int y, int f) 
+    private final void drawAnimFrame( int anim, int frame, int x, int y, int flags) 
     {
-		int off = charStarts[ fr ] + d;
-		int fr_0 = frameModuleId[ off ] & 0xFF;
-		fr_0 |= ( ( ( int ) frameFlags[ off ] & 0xC0 ) << 2 );
+		int off = animFrameStarts[ anim ] + frame;
+		int frameId = animFrameIds[ off ] & 0xFF;
+		frameId |= ( ( ( int ) animFrameFlags[ off ] & 0xC0 ) << 2 );
 		//
 		int xx, yy;
-		if ( ( f & 4 ) != 0 )
+		if ( ( flags & 4 ) != 0 )
 		{
-			if ( ( f & 1 ) != 0 )
-				xx = x - ( int ) frameOffsetX[ off ];
+			if ( ( flags & 1 ) != 0 )
+				xx = x - ( int ) animFrameOffsetX[ off ];
 			else
-				xx = x + ( int ) frameOffsetX[ off ];
+				xx = x + ( int ) animFrameOffsetX[ off ];
 
-			if ( ( f & 2 ) != 0 )
-				yy = y - ( int ) frameOffsetY[ off ];
+			if ( ( flags & 2 ) != 0 )
+				yy = y - ( int ) animFrameOffsetY[ off ];
 			else
-				yy = y + ( int ) frameOffsetY[ off ];
+				yy = y + ( int ) animFrameOffsetY[ off ];
 		}
 		else
 		{
-			if ( ( f & 1 ) != 0 )
-				xx = x - ( int ) frameOffsetX[ off ];
+			if ( ( flags & 1 ) != 0 )
+				xx = x - ( int ) animFrameOffsetX[ off ];
 			else
-				xx = x + ( int ) frameOffsetX[ off ];
+				xx = x + ( int ) animFrameOffsetX[ off ];
 
-			if ( ( f & 2 ) != 0 )
-				yy = y - ( int ) frameOffsetY[ off ];
+			if ( ( flags & 2 ) != 0 )
+				yy = y - ( int ) animFrameOffsetY[ off ];
 			else
-				yy = y + ( int ) frameOffsetY[ off ];
+				yy = y + ( int ) animFrameOffsetY[ off ];
 		}
 
-		drawCharModules( fr_0, xx, yy, f ^ ( ( int ) frameFlags[ off ] & 0xF ) );
+		drawFrameModules( frameId, xx, yy, flags ^ ( ( int ) animFrameFlags[ off ] & 0xF ) );
     }
 
-    final void drawCharModules( int f, int x, int y, int flags)
+    final void drawFrameModules( int frame, int x, int y, int flags)
 	{
-		int count = frameModuleCounts[f] & 0xFF;
+		int count = frameModuleCounts[frame] & 0xFF;
 		for (int m = 0; m < count; m++) {
-			drawChar(f, m, x, y, flags);
+			drawFrameModule(frame, m, x, y, flags);
 		}
 	}
 
-    private final void drawChar( int f, int mId, int x, int y, int flags)
+    private final void drawFrameModule( int frameIndex, int partIndex, int x, int y, int flags)
 	{
-		int fr = frameModuleStarts[f] + mId;
-		int f_0 = moduleFlags[fr] & 0xFF;
-		int md = moduleIndex[fr] & 0xFF;
+		int part = frameModuleStarts[frameIndex] + partIndex;
+		int partFlags = moduleFlags[part] & 0xFF;
+		int moduleId = moduleIndex[part] & 0xFF;
 		// Module id is 10 bits: the index byte plus flag bits 6-7 as bits 8-9, e.g. index 0x05
 		// with flags 0x40 gives 0x105 = 261.
-		md |= ( ( ( int ) f_0 & 0xC0 ) << 2 );
+		moduleId |= ( ( ( int ) partFlags & 0xC0 ) << 2 );
 		//
 		int xx, yy;
 		if ((flags & 4) != 0) {
 			// rotated: x offset applies to y, y offset applies to x
-			if ((f_0 & 0x10) != 0) {
+			if ((partFlags & 0x10) != 0) {
 				if ((flags & 1) != 0)
-					yy = y - ((int) offsetX[fr]);
+					yy = y - ((int) offsetX[part]);
 				else
-					yy = y + ((int) offsetX[fr]);
+					yy = y + ((int) offsetX[part]);
 				if ((flags & 2) != 0)
-					xx = x - ((int) offsetY[fr]);
+					xx = x - ((int) offsetY[part]);
 				else
-					xx = x + ((int) offsetY[fr]);
+					xx = x + ((int) offsetY[part]);
 			} else {
 				if ((flags & 1) != 0)
-					yy = y - ((int) offsetX[fr] + (moduleWidths[md] & 0xFF));
+					yy = y - ((int) offsetX[part] + (moduleWidths[moduleId] & 0xFF));
 				else
-					yy = y + ((int) offsetX[fr]);
+					yy = y + ((int) offsetX[part]);
 
 				if ((flags & 2) != 0)
-					xx = x - ((int) offsetY[fr] + (moduleHeights[md] & 0xFF));
+					xx = x - ((int) offsetY[part] + (moduleHeights[moduleId] & 0xFF));
 				else
-					xx = x + ((int) offsetY[fr]);
+					xx = x + ((int) offsetY[part]);
 			}
 		} else {
-			if ((f_0 & 0x10) != 0) {
+			if ((partFlags & 0x10) != 0) {
 				// Nested frames subtract only the offset because the child frame applies the
 				// inherited flip to its own modules.
 				if ((flags & 1) != 0)
-					xx = x - ((int) offsetX[fr]);
+					xx = x - ((int) offsetX[part]);
 				else
-					xx = x + ((int) offsetX[fr]);
+					xx = x + ((int) offsetX[part]);
 				if ((flags & 2) != 0)
-					yy = y - ((int) offsetY[fr]);
+					yy = y - ((int) offsetY[part]);
 				else
-					yy = y + ((int) offsetY[fr]);
+					yy = y + ((int) offsetY[part]);
 			} else {
 				// A flipped plain module subtracts offset plus width so its far edge lands at the
 				// mirrored offset, e.g. offsetX 3, width 5, x 100 draws at 92..97, mirroring
 				// 103..108.
 				if ((flags & 1) != 0)
-					xx = x - ((int) offsetX[fr] + (moduleWidths[md] & 0xFF));
+					xx = x - ((int) offsetX[part] + (moduleWidths[moduleId] & 0xFF));
 				else
-					xx = x + ((int) offsetX[fr]);
+					xx = x + ((int) offsetX[part]);
 
 				if ((flags & 2) != 0)
-					yy = y - ((int) offsetY[fr] + (moduleHeights[md] & 0xFF));
+					yy = y - ((int) offsetY[part] + (moduleHeights[moduleId] & 0xFF));
 				else
-					yy = y + ((int) offsetY[fr]);
+					yy = y + ((int) offsetY[part]);
 			}
 		}
 
 		// Child flags are XORed with this placement's low 4 bits so transforms compose; a flipped
 		// placement inside a flipped frame draws unflipped. A nested frame that references itself
 		// recurses until StackOverflowError.
-		if ((f_0 & 0x10) != 0)
-			drawCharModules(md, xx, yy, flags ^ (f_0 & 0xF));
+		if ((partFlags & 0x10) != 0)
+			drawFrameModules(moduleId, xx, yy, flags ^ (partFlags & 0xF));
 		else
-			drawModule(md, xx, yy, flags ^ (f_0 & 0xF));
+			drawModule(moduleId, xx, yy, flags ^ (partFlags & 0xF));
 	}
 
     /**
      * Passing -1 for width skips scaling.
      */
-    private final void drawModule( int f, int x, int y, int flags)
+    private final void drawModule( int moduleId, int x, int y, int flags)
     {
-		drawModuleClipped( f, x, y, flags, -1, -1);
+		drawModuleClipped( moduleId, x, y, flags, -1, -1);
     }
 
 	private final void drawModuleClipped( int mId, int x, int y, int flags, int mw, int mh)
@@ -881,7 +881,7 @@ class Font
 		}        
     }
 
-    private final int[] decodeImage(int f, int flags)
+    private final int[] decodeImage(int moduleId, int flags)
 	{
 		int w, h;
 
@@ -889,9 +889,9 @@ class Font
 			return null;
 
 		byte[] data = pixelData;
-		int dataOffset = (int) dataOffsets[f];
-		w = moduleWidths[f] & 0xFF;
-		h = moduleHeights[f] & 0xFF;
+		int dataOffset = (int) dataOffsets[moduleId];
+		w = moduleWidths[moduleId] & 0xFF;
+		h = moduleHeights[moduleId] & 0xFF;
 		// The buffer below gets 7 spare entries because packed formats write whole bytes, e.g.
 		// 1-bit data for 10 pixels writes 16 entries into a 17-entry buffer.
 		int len = w * h;
@@ -1006,13 +1006,13 @@ class Font
 	final short[] wrapText( byte[] data, int w, int masterPal) {
 		int len = data.length;
 		int tempLen = (len * (moduleWidths[1] & 0xFF)) / w;
-		short charWidth = 0, spaceStart = 0, lineLength = 0, totalLength = 1, prevCount = 0;
-		boolean spaceIs = false;
-		int i_0 = 0, k;
+		short charWidth = 0, spaceStart = 0, lineLength = 0, entryCount = 1, wordWidth = 0;
+		boolean hasSpace = false;
+		int newlineCount = 0, k;
 		// count end of lines
 		for (int i = 0; i < len; i++)
 			if (data[i] == 10)
-				i_0++;
+				newlineCount++;
 		// measure characters and break lines at spaces
 		for (int i = 0; i < len; i++) {
 			int c = decodeChar( data, i);
@@ -1022,13 +1022,13 @@ class Font
 				// when too long word is being wrapped)
 				lineLength += ((moduleWidths[0] & 0xFF) + offsetX[0]);
 				spaceStart = (short) i;
-				prevCount = 0;
-				spaceIs = true;
+				wordWidth = 0;
+				hasSpace = true;
 				// A space that pushes the line past w ends the line: trailing spaces are removed
 				// from the width, and following spaces are skipped so the next line starts at a
 				// word.
 				if (lineLength > w) {
-					spaceIs = false;
+					hasSpace = false;
 					// strip spaces if line end
 					k = spaceStart;
 					while (k >= 0 && (data[k] & 0xFF) == 32) {
@@ -1042,8 +1042,8 @@ class Font
 					}
 					i = k - 1;
 					// record line end and width
-					lineBreaks[totalLength++] = (short) (i + 1);
-					lineBreaks[totalLength++] = (short) (lineLength - prevCount);
+					lineBreaks[entryCount++] = (short) (i + 1);
+					lineBreaks[entryCount++] = (short) (lineLength - wordWidth);
 					lineLength = 0;
 				}
 				continue;
@@ -1051,11 +1051,11 @@ class Font
 			// new line?
 			if (c == 0xA) { // NEW LINE
 				// record line end and width
-				lineBreaks[totalLength++] = (short) i;
-				lineBreaks[totalLength++] = (short) lineLength;
+				lineBreaks[entryCount++] = (short) i;
+				lineBreaks[entryCount++] = (short) lineLength;
 				lineLength = 0;
-				prevCount = 0;
-				spaceIs = false; // a space of the line before is no break point (going back to it looped for ever)
+				wordWidth = 0;
+				hasSpace = false; // a space of the line before is no break point (going back to it looped for ever)
 				continue;
 			}
 			// special chars?
@@ -1097,24 +1097,24 @@ class Font
 						+ offsetX[0] + charSpacing) ;
 			}
 			// width of the word since the last space
-			prevCount += charWidth;
+			wordWidth += charWidth;
 			// extend line by this character
 			lineLength += charWidth;
-			if (lineLength > w && spaceIs) {
-				spaceIs = false;
+			if (lineLength > w && hasSpace) {
+				hasSpace = false;
 				k = spaceStart;
 				// strip spaces if line end
 				while (k >= 0 && (data[k] & 0xFF) == 32) {
 					k--;
 					lineLength -= ((moduleWidths[0] & 0xFF) + offsetX[0]);
 				}
-				lineBreaks[totalLength++] = (short) (spaceStart + 1);
-				// prevCount already holds the overflowing word including this character, so
+				lineBreaks[entryCount++] = (short) (spaceStart + 1);
+				// wordWidth already holds the overflowing word including this character, so
 				// subtracting it leaves the width up to the last space.
-				lineBreaks[totalLength++] = (short) (lineLength - prevCount);
+				lineBreaks[entryCount++] = (short) (lineLength - wordWidth);
 				lineLength = 0;
 				// Restarts from the last space; the loop's i++ resumes at the overflowing word so
-				// it begins the next line. With no space on the line (spaceIs false), a long word
+				// it begins the next line. With no space on the line (hasSpace false), a long word
 				// is never broken and the line overflows w.
 				i = spaceStart;
 			}
@@ -1123,49 +1123,49 @@ class Font
 		}
 		// add remains of the last line
 		if (lineLength != 0) {
-			lineBreaks[totalLength++] = (short) len;
-			lineBreaks[totalLength++] = (short) lineLength;
+			lineBreaks[entryCount++] = (short) len;
+			lineBreaks[entryCount++] = (short) lineLength;
 		}
-		// totalLength is always odd (1 + 2 per line), so halving gives the line count, e.g. 5 / 2
+		// entryCount is always odd (1 + 2 per line), so halving gives the line count, e.g. 5 / 2
 		// = 2.
-		lineBreaks[0] = (short) (totalLength / 2);
+		lineBreaks[0] = (short) (entryCount / 2);
 		// This is the shared static buffer; the next wrapText call overwrites it, so callers must
 		// copy it to keep it.
 		return lineBreaks;
 	}
 
-    final void drawLines( byte[] data, short[] rects, int x, int y, int start, int len, int anchor)
+    final void drawLines( byte[] data, short[] breaks, int x, int y, int start, int count, int anchor)
     {
-		drawLinesWithLimit( data, rects, x, y, start, len, anchor, -1);
+		drawLinesWithLimit( data, breaks, x, y, start, count, anchor, -1);
     }
     
-    final void drawLinesWithLimit( byte[] data, short[] rects, int x, int y, int f, int nLines_1, int anchor, int maxChars)
+    final void drawLinesWithLimit( byte[] data, short[] breaks, int x, int y, int f, int lineCount, int anchor, int maxChars)
     {
 		// A negative or too large count is clamped to the lines left after the first line f.
-		if ( nLines_1 < 0 || nLines_1 > rects[ 0 ] - f )
-			nLines_1 = rects[ 0 ] - f;
+		if ( lineCount < 0 || lineCount > breaks[ 0 ] - f )
+			lineCount = breaks[ 0 ] - f;
 
-		int lh = ( moduleHeights[ 0 ] & 0xFF ) + getLineSpacing();
+		int lineHeight = ( moduleHeights[ 0 ] & 0xFF ) + getLineSpacing();
 		// Shifts the whole block: BOTTOM moves up n - 1 line heights, VCENTER half that.
 		if ( ( anchor & 0x20 ) != 0 )
-			y -= ( lh * ( nLines_1 - 1 ) );
+			y -= ( lineHeight * ( lineCount - 1 ) );
 		else if ( ( anchor & 0x02 ) != 0 )
-			y -= ( lh * ( nLines_1 - 1 ) >> 1 );
+			y -= ( lineHeight * ( lineCount - 1 ) >> 1 );
 
 		savedPalette = currentPalette;
 		
 		int i;
-		for ( i = 0; i < nLines_1; i ++, f ++ ) 
+		for ( i = 0; i < lineCount; i ++, f ++ ) 
 		{
-			int xx = x, yy = y + i * lh;
+			int xx = x, yy = y + i * lineHeight;
 			
 			// Line f spans from the end of line f - 1 to its own end entry; its width is at index
 			// (f + 1) * 2.
 			if ( f > 0 )
-				wrapStart = ( int ) rects[ ( ( f - 1 ) * 2 ) + 1 ];
+				wrapStart = ( int ) breaks[ ( ( f - 1 ) * 2 ) + 1 ];
 			else
 				wrapStart = 0;
-			wrapEnd = ( int ) rects[ ( f * 2 ) + 1 ];
+			wrapEnd = ( int ) breaks[ ( f * 2 ) + 1 ];
 
 			// strip lf
 			if ( data[ wrapStart ] == 10 )
@@ -1176,9 +1176,9 @@ class Font
 			if ( ( anchor & 0x2B ) != 0)
 			{
 				if ( ( anchor & 8) != 0)
-					xx -= rects[ ( ( f + 1 ) * 2 ) + 0];
+					xx -= breaks[ ( ( f + 1 ) * 2 ) + 0];
 				else if ( ( anchor & 1) != 0)
-					xx -= rects[ ( ( f + 1 ) * 2 ) + 0] >> 1;
+					xx -= breaks[ ( ( f + 1 ) * 2 ) + 0] >> 1;
 
 				if ( ( anchor & 0x20) != 0)
 					yy -= moduleHeights[ 1 ] & 0xFF;
@@ -1319,12 +1319,12 @@ class Font
 
 	private final void drawTextFlags( byte[] data, int x, int y, int anchor, int maxChars)
     {
-		int xx, c_0;
+		int xx, ch;
 		int wasActive;
 		int end;
 		int start;
 		int m;
-		int pal_0;
+		int pal;
 
 		// outputActive is set here and never cleared, so palette save and restore happen only when
 		// it was already set. drawLinesWithLimit clears it per line, so palette switches carry to
@@ -1367,64 +1367,64 @@ class Font
 			if (maxChars >= 0 && i > maxChars)
 				break;
 			// UTF8 2-char series instruction?
-			c_0 = decodeChar(data, i);
-			if (c_0 > 32)
-				c_0 = (int) charMap[c_0] & 0xFF;
+			ch = decodeChar(data, i);
+			if (ch > 32)
+				ch = (int) charMap[ch] & 0xFF;
 			// special character handling
-			else if (c_0 == 32) { // DEFAULT SYMBOL SPACING (for spaces only,
+			else if (ch == 32) { // DEFAULT SYMBOL SPACING (for spaces only,
 									// not for chars from frame 0)
 				tx += ((moduleWidths[0] & 0xFF) + offsetX[0]);
 				continue;
-			} else if (c_0 == 0xA) { // RETURN/NEW LINE
+			} else if (ch == 0xA) { // RETURN/NEW LINE
 				tx = xx;
 				ty += (lineSpacing + (moduleHeights[0] & 0xFF));
 				continue;
-			} else if (c_0 == 1) { // PALETTE SWITCH
+			} else if (ch == 1) { // PALETTE SWITCH
 				i++;
-				pal_0 = (int) data[i] & 0xFF;
+				pal = (int) data[i] & 0xFF;
 				// Byte after code 1 selects a palette; 0xFF restores savedPalette, and indices at
 				// or above paletteCount are ignored.
-				if (pal_0 == 0xFF) // REVERT FROM CONTEXT
+				if (pal == 0xFF) // REVERT FROM CONTEXT
 				{
 					currentPalette = savedPalette;
 				}
 				// switch?
-				else if (pal_0 < paletteCount)
-					currentPalette = pal_0;
+				else if (pal < paletteCount)
+					currentPalette = pal;
 				continue;
-			} else if (c_0 == 2) // CHAR SERIES
+			} else if (ch == 2) // CHAR SERIES
 			{
 				// Code 2 takes the next byte as a raw frame-0 index, bypassing charMap.
 				i++;
-				c_0 = (int) data[i] & 0xFF;
+				ch = (int) data[i] & 0xFF;
 			} else // other control codes are skipped
 				continue;
 
 			// new character module, measure module
-			if (c_0 >= getFrameModuleCount(0)) {
+			if (ch >= getFrameModuleCount(0)) {
 				System.out
-						.println("Character not available: c = " + c_0);
-				c_0 = 0;
+						.println("Character not available: c = " + ch);
+				ch = 0;
 			}
 
 			// module index of this char on the charmap frame
-			m = moduleIndex[c_0] & 0xFF;
+			m = moduleIndex[ch] & 0xFF;
 			if (m >= moduleCount) {
-				System.out.println("Character module not available: c = " + c_0
+				System.out.println("Character module not available: c = " + ch
 						+ "  m = " + m);
 				m = 0;
-				c_0 = 0;
+				ch = 0;
 			}
 
 			// reference this module on the sprite font
-			drawChar(0, c_0, tx, ty, 0);
+			drawFrameModule(0, ch, tx, ty, 0);
 
 			// measure from font module
 			if (m == 0)
 				tx += ((moduleWidths[0] & 0xFF) + offsetX[0] + charSpacing);
 			// module from separate sprite, special char spacing
 			else
-				tx += ((moduleWidths[m] & 0xFF) + offsetX[c_0] + offsetX[0] + charSpacing);
+				tx += ((moduleWidths[m] & 0xFF) + offsetX[ch] + offsetX[0] + charSpacing);
 
 			i += codeLength(data, i);
 		}

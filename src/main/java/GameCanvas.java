@@ -13,28 +13,28 @@ public class GameCanvas extends Canvas implements Runnable {
     static Canvas canvas;
     static int running = 0;
     public static int currentCommand = 0;
-    static boolean fullScreenSet = false;
-    static boolean started = false;
+    static boolean engineInitialized = false;
+    static boolean linkChosen = false;
     static boolean active = false;
     static boolean liveMode = false;
     static boolean autoLoad = true;
     public static int loadingStyle = 0;
     public static Thread thread;
     public static LifecycleListener listener = null;
-    public static boolean busy = false;
+    public static boolean startNotified = false;
     public static boolean hidden = false;
     static boolean initialized = false;
     static boolean directMode = true;
     public static int lastKeyCode = 0;
-    public static int keyAltFire = 99999;
+    public static int keyLeftSoft = 99999;
     public static int keyBack = 99999;
-    public static int keySoftLeft = 99999;
-    public static int keySoftRight = 99999;
-    public static int keyDirA = 99999;
-    public static int keyDirB = 99999;
+    public static int keyUp = 99999;
+    public static int keyDown = 99999;
+    public static int keyLeft = 99999;
+    public static int keyRight = 99999;
     public static int keyFire = 99999;
 
-    public static final boolean isRepaintDone() {
+    public static final boolean isLoopFinished() {
         // running == 0 means the loop thread has ended; this also clears active so showDisplay
         // will not show it again.
         if (running == 0) {
@@ -45,12 +45,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isReady() {
+    public static final boolean isIdle() {
         return Engine.loadState == 0;
     }
 
-    public static final boolean isStarted() {
-        return started;
+    public static final boolean isLinkChosen() {
+        return linkChosen;
     }
 
     public static final boolean tryStart(MIDlet midlet) {
@@ -61,9 +61,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 instance = new GameCanvas(0);
             }
 
-            if (!fullScreenSet) {
+            if (!engineInitialized) {
                 Engine.init(midlet, instance, 240, 320);
-                fullScreenSet = true;
+                engineInitialized = true;
             }
 
             initialized = true;
@@ -78,9 +78,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 instance = new GameCanvas(0);
             }
 
-            if (!fullScreenSet) {
+            if (!engineInitialized) {
                 Engine.init(midlet, instance, 240, 320);
-                fullScreenSet = true;
+                engineInitialized = true;
             }
 
             initialized = true;
@@ -121,11 +121,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        busy = false;
+        startNotified = false;
         hidden = false;
-        if (!fullScreenSet) {
+        if (!engineInitialized) {
             Engine.init(GameCanvas.midlet, GameCanvas.canvas, 240, 320);
-            fullScreenSet = true;
+            engineInitialized = true;
         }
 
         // The no-argument constructor starts the loading loop and its thread straight away.
@@ -137,11 +137,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        this.paint(true);
+        this.startLoop(true);
         this.setKeyCodes();
     }
 
-    public final void paint(boolean b) {
+    public final void startLoop(boolean b) {
         this.setFullScreenMode(true);
         directMode = b;
         // running must be set before the thread starts, or run() would exit at once.
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 instance.serviceRepaints();
                 // A pending live URL ends the loop; it is opened later by stopPlatform.
                 if (Engine.liveUrl != null) {
-                    started = true;
+                    linkChosen = true;
                     running = 0;
                     break;
                 }
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (listener != null) {
                 listener.onStop();
-                busy = false;
+                startNotified = false;
             }
 
             finishPlatform();
@@ -252,8 +252,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         break;
                     default:
-                        if (listener != null && !busy && !hidden) {
-                            busy = true;
+                        if (listener != null && !startNotified && !hidden) {
+                            startNotified = true;
                             listener.onStart();
                         }
 
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // that case.
                                 running = 0;
                                 if (!directMode) {
-                                    busy = false;
+                                    startNotified = false;
                                     if (listener != null) {
                                         listener.onStop();
                                     }
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Engine.handleCommand(command);
 
                 if (Engine.liveUrl != null) {
-                    started = true;
+                    linkChosen = true;
                     running = 0;
                 }
 
@@ -342,17 +342,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int mapKey(int keyCode) {
         // Configured key codes are checked before the built-in values; soft left and soft right
         // map to the same commands as -1 and -2.
-        if (keyCode == keySoftLeft) {
+        if (keyCode == keyUp) {
             return 21;
-        } else if (keyCode == keySoftRight) {
+        } else if (keyCode == keyDown) {
             return 32;
-        } else if (keyCode == keyDirA) {
+        } else if (keyCode == keyLeft) {
             return 23;
-        } else if (keyCode == keyDirB) {
+        } else if (keyCode == keyRight) {
             return 24;
         } else if (keyCode == keyFire) {
             return 25;
-        } else if (keyCode == keyAltFire) {
+        } else if (keyCode == keyLeftSoft) {
             return 25;
         } else if (keyCode == keyBack) {
             return 26;
@@ -404,19 +404,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setKeyCodes() {
-        keySoftLeft = -1;
-        keySoftRight = -2;
-        keyDirA = -3;
-        keyDirB = -4;
+        keyUp = -1;
+        keyDown = -2;
+        keyLeft = -3;
+        keyRight = -4;
         keyFire = -5;
         keyBack = -7;
-        keyAltFire = -6;
+        keyLeftSoft = -6;
     }
 
     protected final void showNotify() {
         if (listener != null && hidden) {
             // onShow is sent only while the engine is not in load state 0.
-            if (!isReady()) {
+            if (!isIdle()) {
                 listener.onShow();
             }
 

@@ -212,7 +212,7 @@ class GameEntity {
         if (!isAnimationDone() || (flags & 65536) != 0) {
             // Continue with animation logic
             if (this.subFrame < 0) return;
-            int frameTicks = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
+            int frameTicks = GameState.sprites[this.spriteId].getFrameDuration(this.animation, this.frame);
             // A zero-duration frame is held, so the animation never advances past it.
             if (frameTicks == 0) return;
             this.elapsed = (int) (this.elapsed + GameState.elapsedTime);
@@ -223,12 +223,12 @@ class GameEntity {
                 this.elapsed %= 66;
                 this.subFrame++;
             }
-            // The frame changes only after getFrameTile sub-steps, and the animation wraps
+            // The frame changes only after getFrameDuration sub-steps, and the animation wraps
             // back to frame 0.
             if (frameTicks > this.subFrame) return;
             this.subFrame = 0;
             this.frame++;
-            if (this.frame >= GameState.sprites[this.spriteId].getCharWidth(this.animation)) this.frame = 0;
+            if (this.frame >= GameState.sprites[this.spriteId].getAnimFrameCount(this.animation)) this.frame = 0;
         } else {
             this.state = 0;
         }
@@ -249,7 +249,7 @@ class GameEntity {
     }
 
     final void setAnimation(byte anim) {
-        if (anim >= 0 && this.spriteId >= 0 && GameState.sprites[this.spriteId].charWidths != null && anim < GameState.sprites[this.spriteId].charWidths.length) {
+        if (anim >= 0 && this.spriteId >= 0 && GameState.sprites[this.spriteId].animFrameCounts != null && anim < GameState.sprites[this.spriteId].animFrameCounts.length) {
             // Reselecting the current animation keeps its progress. Use forceAnimation to restart
             // it.
             if (anim != this.animation) {
@@ -265,7 +265,7 @@ class GameEntity {
      * Unlike setAnimation, this always restarts and does not clear elapsed.
      */
     final void forceAnimation(byte anim) {
-        if (anim < 0 || this.spriteId < 0 || GameState.sprites[this.spriteId].charWidths == null || anim >= GameState.sprites[this.spriteId].charWidths.length) return;
+        if (anim < 0 || this.spriteId < 0 || GameState.sprites[this.spriteId].animFrameCounts == null || anim >= GameState.sprites[this.spriteId].animFrameCounts.length) return;
         this.animation = anim;
         this.frame = 0;
         this.subFrame = 0;
@@ -282,8 +282,8 @@ class GameEntity {
     final boolean isAnimationDone() {
         // The animation is done on the last sub-step of its last frame, or on a last frame with
         // zero duration.
-        if (this.frame != GameState.sprites[this.spriteId].getCharWidth(this.animation) - 1) return false;
-        int frameTicks = GameState.sprites[this.spriteId].getFrameTile(this.animation, this.frame);
+        if (this.frame != GameState.sprites[this.spriteId].getAnimFrameCount(this.animation) - 1) return false;
+        int frameTicks = GameState.sprites[this.spriteId].getFrameDuration(this.animation, this.frame);
         if (frameTicks == 0 || this.subFrame == frameTicks - 1) return true;
         return false;
     }
@@ -491,14 +491,14 @@ class GameEntity {
     private final void measureBox() {
         this.params[2] = this.posX - 9472;
         this.params[3] = this.posY - 10752;
-        GameState.sprites[this.spriteId].applyTransform(GameState.pixelSize, this.animation, this.frame, 0, 0, 0, 0, -1, -1);
+        GameState.sprites[this.spriteId].getModuleOffset(GameState.pixelSize, this.animation, this.frame, 0, 0, 0, 0, -1, -1);
         int minX = GameState.pixelSize[0];
         int minY = GameState.pixelSize[1];
         int[] iArr = this.params;
         iArr[2] = iArr[2] + (minX << 8);
         iArr = this.params;
         iArr[3] = iArr[3] + (minY << 8);
-        GameState.sprites[this.spriteId].applyTransform(GameState.pixelSize, this.animation, this.frame, 1, 0, 0, 0, -1, -1);
+        GameState.sprites[this.spriteId].getModuleOffset(GameState.pixelSize, this.animation, this.frame, 1, 0, 0, 0, -1, -1);
         // Precedence makes this (max - min) << 8, so the width and height are in fixed point.
         this.params[4] = GameState.pixelSize[0] - minX << 8;
         this.params[5] = GameState.pixelSize[1] - minY << 8;

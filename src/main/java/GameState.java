@@ -1027,30 +1027,30 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private static final void drawHudPanel(Graphics g, int decoration) {
-        // Module drawing goes to g, so it must be set before any drawCharModules call.
+        // Module drawing goes to g, so it must be set before any drawFrameModules call.
         Font.setGraphics(g);
         sprites[68].setPalette(decoration);
         // Top edge: module 4 is repeated every 15 px along y=22, and the clip from x=45 to x=195
         // trims the row to the gap between the corners.
         g.setClip(45, 0, 150, 300);
         for (int c = 0; c < 16 + 127 + 64; c++) {
-            sprites[68].drawCharModules(4, 45 + c * 15, 22, 0);
+            sprites[68].drawFrameModules(4, 45 + c * 15, 22, 0);
         }
         // Side edges: modules 7 (x=37) and 5 (x=197) are repeated every 20 px from y=30, clipped
         // to y 30 through 215.
         g.setClip(0, 30, 240, 186);
         for (int r = 0; r < 17 + 64 + 110; r++) {
-            sprites[68].drawCharModules(5, 197, 30 + r * 20, 0);
-            sprites[68].drawCharModules(7, 37, 30 + r * 20, 0);
+            sprites[68].drawFrameModules(5, 197, 30 + r * 20, 0);
+            sprites[68].drawFrameModules(7, 37, 30 + r * 20, 0);
         }
         // The clip is restored to the full screen before the four corner modules are drawn at
         // (37,22), (197,22), (197,208) and (37,208).
         g.setClip(0, 0, 240, 320);
-        sprites[68].drawCharModules(0, 37, 22, 0);
-        sprites[68].drawCharModules(1, 197, 22, 0);
+        sprites[68].drawFrameModules(0, 37, 22, 0);
+        sprites[68].drawFrameModules(1, 197, 22, 0);
 
-        sprites[68].drawCharModules(2, 197, 208, 0);
-        sprites[68].drawCharModules(3, 37, 208, 0);
+        sprites[68].drawFrameModules(2, 197, 208, 0);
+        sprites[68].drawFrameModules(3, 37, 208, 0);
     }
 
     // Splits each of the first oldTotal actors into count copies, spread around the circle
@@ -1258,7 +1258,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	if((hudDirty & 0x20) != 0)
 	{
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
-		sprites[66].drawCharModules(0, 36, 2, 0);
+		sprites[66].drawFrameModules(0, 36, 2, 0);
 	}
 
 	if((hudDirty & 0x00000002) != 0 && gameKind != 3)
@@ -1280,7 +1280,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		g.setClip(130, 0, 79-1, 20-1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		sprites[3].setPalette(levelInfo[level][4]);
-		sprites[66].drawCharModules(2, 240, 0, 0);
+		sprites[66].drawFrameModules(2, 240, 0, 0);
 		sprites[3].drawUtf8String(ct, 180, 1, 17);
 	}
 	// Restores the full clip so that the region clips above do not limit the drawing that follows.
@@ -1415,7 +1415,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Draws HUD icon frame 1 with the lives count beside it.
 	 */
 	private static final void drawLivesHud(Graphics g) {
-		sprites[66].drawCharModules(1, 2, 6-1, 0);
+		sprites[66].drawFrameModules(1, 2, 6-1, 0);
 		sprites[3].drawUtf8String("" + (int)remainingLives, 18 + 6, 2+1, 17);
 	}
 	/**
@@ -3213,8 +3213,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 case 5:
                     // Screen 5 waits until the Loader is ready, then either ends the application
                     // or loads startupSequence as the screen order and moves to screen 3.
-                    if (GameCanvas.isRepaintDone()) {
-                        if (GameCanvas.isStarted()) {
+                    if (GameCanvas.isLoopFinished()) {
+                        if (GameCanvas.isLinkChosen()) {
                             GloftBLB2.instance.destroyApp(true);
                             break;
                         }
@@ -3475,7 +3475,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     protected final void hideNotify() {
         // MicroEmulator re-notifies a canvas set current again while it stays shown; not a real hide.
-        if (isShown() || !GameCanvas.isRepaintDone()) {
+        if (isShown() || !GameCanvas.isLoopFinished()) {
             return;
         }
         try {
@@ -9967,7 +9967,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
             graphics.setClip(37, 0, 224, 320);
-            sprites[57].drawCharModules(0, 120, 42 + revealRow * 7, 0);
+            sprites[57].drawFrameModules(0, 120, 42 + revealRow * 7, 0);
             if (gameScreen != 24) {
                 revealRow++;
             }
@@ -10289,11 +10289,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[3].setPalette(8);
       themeColor = themeColors[0];
       sprites[6].imageCache = null;
-      sprites[6].buildFrame(9);
+      sprites[6].buildPaletteImages(9);
       sprites[6].setPalette(9);
       sprites[7].imageCache = null;
-      sprites[7].buildFrame(9);
-      sprites[7].buildFrame(10);
+      sprites[7].buildPaletteImages(9);
+      sprites[7].buildPaletteImages(10);
       sprites[7].setPalette(9);
       loadResource("/d1", true);
       sprites[9] = null;
@@ -10311,10 +10311,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[3].setPalette(8);
       themeColor = themeColors[stage];
       sprites[6].imageCache = null;
-      sprites[6].buildFrame(stage);
+      sprites[6].buildPaletteImages(stage);
       sprites[6].setPalette(stage);
       sprites[7].imageCache = null;
-      sprites[7].buildFrame(stage);
+      sprites[7].buildPaletteImages(stage);
       sprites[7].setPalette(stage);
       loadResource("/d1", true);
       sprites[9] = null;
@@ -10332,10 +10332,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[3].setPalette(stage);
       themeColor = themeColors[stage];
       sprites[6].imageCache = null;
-      sprites[6].buildFrame(stage);
+      sprites[6].buildPaletteImages(stage);
       sprites[6].setPalette(stage);
       sprites[7].imageCache = null;
-      sprites[7].buildFrame(stage);
+      sprites[7].buildPaletteImages(stage);
       sprites[7].setPalette(stage);
       loadResource("/d1", true);
       sprites[9] = null;
@@ -11095,7 +11095,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     burstParticles = new GameEntity[5];
                     loadResource("/si", true);
                     loadSprite(65, 15, 0);
-                    sprites[65].buildFrameImages(0, 0, -1, -1);
+                    sprites[65].buildModuleImages(0, 0, -1, -1);
                     clearResource();
                 }
                 setGameState(3);
@@ -11250,14 +11250,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[id].loadData(readChunk(chunk, false), 0);
             if(id == 77 || id == 65 || id == 18 || id == 64 || id == 20) {
                 for(int palette = 0; palette < sprites[id].paletteCount; palette++)
-                    sprites[id].buildFrameImages(palette, 0, -1, -1);
+                    sprites[id].buildModuleImages(palette, 0, -1, -1);
 
                 if(id != 79)
-                    sprites[id].clearCache();
+                    sprites[id].freePixelData();
             } else if(id == 50 || id == 58 || id == 16 || id == 78 || id == 46 || id == 71 || id == 56 || id == 75 || id == 79 || id == 67 || id == 2 || id == 3 || id == 66 || id == 19 || id == 88 || id == 83 || id == 11 || id == 99 || id == 100 || id == 62 || id == 17 || id == 70) {
                 sprites[id].cacheImages = true;
             } else if(id == 108) {
-                sprites[id].buildFrameRange(0, 2, -1);
+                sprites[id].buildAllPaletteImages(0, 2, -1);
             }
         }
     }
@@ -12825,16 +12825,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (cellStates[i] > 0) sum += cellStates[i];
         }
         int alpha = (100 - sum) * 255 / 100;
-        sprites[11].drawCharModules(9, 112 + x + extraX, y, 0);
-        sprites[11].drawCharModules(17 + cellStates[group], 112 + x + extraX, y, 0);
-        sprites[11].drawCharModules(0, 112 + x + extraX, y + 2, 0);
+        sprites[11].drawFrameModules(9, 112 + x + extraX, y, 0);
+        sprites[11].drawFrameModules(17 + cellStates[group], 112 + x + extraX, y, 0);
+        sprites[11].drawFrameModules(0, 112 + x + extraX, y + 2, 0);
         for (int i = 0; i < 7; i++) {
             if (unlockedFlags[group * 7 + i]) {
                 // A lit flag blinks only when the static blinking field and its blinkFlags entry
                 // are both set. It is then hidden for the first 251 ms of each 500 ms cycle, where
                 // elapsedMs%500 is at most 250.
                 if (stateTime % 500 > 250 || !levelDirty || !enabledFlags[i]) {
-                    sprites[11].drawCharModules(1 + i, 112 + x + extraX, y + 2, 0);
+                    sprites[11].drawFrameModules(1 + i, 112 + x + extraX, y + 2, 0);
                 }
             }
         }
@@ -12881,35 +12881,35 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						switch (menuIndex) {
 							case 1:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 2:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy + 18, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 3:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy + 18, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 4:
 								try {
-									sprites[14].drawCharModules(0, dx - 55, dy, 0);
+									sprites[14].drawFrameModules(0, dx - 55, dy, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 5:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy - 21, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy - 21, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
@@ -12982,28 +12982,28 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 						switch (menuIndex) {
 							case 1:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy + 20, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy + 20, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 4:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy + 18, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy + 18, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 5:
 								try {
-									sprites[14].drawCharModules(0, dx - 25 - 8, dy, 0);
+									sprites[14].drawFrameModules(0, dx - 25 - 8, dy, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}
 								break;
 							case 6:
 								try {
-									sprites[14].drawCharModules(0, dx - 8, dy - 20, 0);
+									sprites[14].drawFrameModules(0, dx - 8, dy - 20, 0);
 								} catch (Exception e) {
 									System.out.println("e: " + e);
 								}

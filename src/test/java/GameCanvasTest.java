@@ -31,13 +31,13 @@ public class GameCanvasTest {
         session(midlet, game, -7);
         Midp.settle();
         assertSame(game, Display.getDisplay(midlet).getCurrent());
-        assertTrue(GameCanvas.isReady());
-        assertFalse(GameCanvas.isStarted());
+        assertTrue(GameCanvas.isIdle());
+        assertFalse(GameCanvas.isLinkChosen());
         assertNull(Engine.liveUrl);
 
         System.setProperty("promo.url", "http://localhost/promo");
         session(midlet, game, -5);
-        assertTrue(GameCanvas.isStarted());
+        assertTrue(GameCanvas.isLinkChosen());
         assertEquals("http://localhost/promo", Engine.liveUrl);
         GameCanvas.stopPlatform();
         assertNull(Engine.liveUrl);
