@@ -246,7 +246,7 @@ class Font
 			// paletteSize 16 gives indexRange 15, four shifts, indexMask 15, indexShift 4.
 			// paletteSize 256 leaves no run bits, and 1 gives mask 0 and shift 0.
 			if (pixelFormat == 0x64F0) {
-				int indexRange = (int) paletteSize - 1;
+				int indexRange = paletteSize - 1;
 				indexMask = 1;
 				indexShift = 0;
 				while (indexRange != 0) {
@@ -270,9 +270,9 @@ class Font
 					// length
 					int len = (d[pos++] & 0xFF)
 							+ ((d[pos++] & 0xFF) << 8);
-					dataOffsets[m] = (int) dataLen;
+					dataOffsets[m] = dataLen;
 					pos += len;
-					dataLen += (int) len;
+					dataLen += len;
 				}
 				// fill pixeldata array
 				pixelData = new byte[dataLen];
@@ -282,7 +282,7 @@ class Font
 							+ ((d[ofs++] & 0xFF) << 8);
 					System.arraycopy(d, ofs, pixelData, dataOffsets[m],
 							len);
-					ofs += (int) len;
+					ofs += len;
 				}
 			}
 		}
@@ -298,7 +298,7 @@ class Font
     final void buildAllPaletteImages( int first, int last, int masterPal ) { for ( int i = 0; i < paletteCount; i ++ ) buildModuleImages( i, first, last, masterPal ); }
     final void buildModuleImages( int pal, int first, int last, int masterPal ) { buildImages( pal, first, last, masterPal, null ); }
     /**
-     * count is an inclusive last module index; -1 means the last module.
+     * last is an inclusive module index; -1 means the last module.
      */
     private final void buildImages( int pal, int start, int last, int masterPal, byte[] alphaData ) 
 	{
@@ -418,10 +418,10 @@ class Font
 		System.gc();
 	}
 
-    final int getFrameDuration( int frame, int index ) { return ( int ) animFrameDurations[ animFrameStarts[ frame ] + index ] & 0xFF; }
+    final int getFrameDuration( int frame, int index ) { return animFrameDurations[ animFrameStarts[ frame ] + index ] & 0xFF; }
     final int getAnimFrameCount(int frame ) { return animFrameCounts[ frame ] & 0xFF; }
-	private final int getFrameModuleCount( int frame) { return ( int ) frameModuleCounts[ frame ] & 0xFF; }
-	final int getModuleWidth( int module) { return ( int ) moduleWidths[ module ]; }
+	private final int getFrameModuleCount( int frame) { return frameModuleCounts[ frame ] & 0xFF; }
+	final int getModuleWidth( int module) { return moduleWidths[ module ]; }
     final int getFrameWidth( int fr) { measureFrame( boundsBuffer, fr, 0, 0, 0 ); return boundsBuffer[ 2 ] - boundsBuffer[ 0 ]; }    
     final int getFrameHeight( int frame) { measureFrame( boundsBuffer, frame, 0, 0, 0 ); return boundsBuffer[ 3 ] - boundsBuffer[ 1 ]; }
     private final int getOffsetX( int fr, int off ) { return ( int ) offsetX[ frameModuleStarts[ fr ] + off ]; }
@@ -440,7 +440,7 @@ class Font
         // result already includes the frame element's offset when false is returned below.
         int entry = animFrameStarts[ anim ] + animFrame;
         int frameId = ( int ) animFrameIds[ entry ] & 0xFF;
-        frameId |= ( int ) ( ( ( int ) animFrameFlags[ entry ] & 0xC0 ) << 2 );
+        frameId |= ( ( animFrameFlags[ entry ] & 0xC0 ) << 2 );
         //
 		if ( ( flags & 4 ) != 0 )
 		{
@@ -468,7 +468,7 @@ class Font
 		}
         
         // Nested flips combine by XOR, as in drawFrameModule.
-        flags ^= ( int ) ( ( int ) animFrameFlags[ entry ] & 0xF );
+        flags ^= animFrameFlags[ entry ] & 0xF;
         if ( frameId == excludedFrame )
          	return false;
  
@@ -599,7 +599,7 @@ class Font
 		int moduleId = moduleIndex[part] & 0xFF;
 		// Module id is 10 bits: the index byte plus flag bits 6-7 as bits 8-9, e.g. index 0x05
 		// with flags 0x40 gives 0x105 = 261.
-		moduleId |= ( ( ( int ) partFlags & 0xC0 ) << 2 );
+		moduleId |= ( ( partFlags & 0xC0 ) << 2 );
 		//
 		int xx, yy;
 		if ((flags & 4) != 0) {
@@ -889,7 +889,7 @@ class Font
 			return null;
 
 		byte[] data = pixelData;
-		int dataOffset = (int) dataOffsets[moduleId];
+		int dataOffset = dataOffsets[moduleId];
 		w = moduleWidths[moduleId] & 0xFF;
 		h = moduleHeights[moduleId] & 0xFF;
 		// The buffer below gets 7 spare entries because packed formats write whole bytes, e.g.
@@ -1147,9 +1147,9 @@ class Font
 
 		int lineHeight = ( moduleHeights[ 0 ] & 0xFF ) + getLineSpacing();
 		// Shifts the whole block: BOTTOM moves up n - 1 line heights, VCENTER half that.
-		if ( ( anchor & 0x20 ) != 0 )
+		if ( ( anchor & Graphics.BOTTOM ) != 0 )
 			y -= ( lineHeight * ( lineCount - 1 ) );
-		else if ( ( anchor & 0x02 ) != 0 )
+		else if ( ( anchor & Graphics.VCENTER ) != 0 )
 			y -= ( lineHeight * ( lineCount - 1 ) >> 1 );
 
 		savedPalette = currentPalette;
@@ -1162,10 +1162,10 @@ class Font
 			// Line f spans from the end of line f - 1 to its own end entry; its width is at index
 			// (f + 1) * 2.
 			if ( f > 0 )
-				wrapStart = ( int ) breaks[ ( ( f - 1 ) * 2 ) + 1 ];
+				wrapStart = breaks[ ( ( f - 1 ) * 2 ) + 1 ];
 			else
 				wrapStart = 0;
-			wrapEnd = ( int ) breaks[ ( f * 2 ) + 1 ];
+			wrapEnd = breaks[ ( f * 2 ) + 1 ];
 
 			// strip lf
 			if ( data[ wrapStart ] == 10 )
@@ -1175,14 +1175,14 @@ class Font
 			// measured again.
 			if ( ( anchor & 0x2B ) != 0)
 			{
-				if ( ( anchor & 8) != 0)
+				if ( ( anchor & Graphics.RIGHT) != 0)
 					xx -= breaks[ ( ( f + 1 ) * 2 ) + 0];
-				else if ( ( anchor & 1) != 0)
+				else if ( ( anchor & Graphics.HCENTER) != 0)
 					xx -= breaks[ ( ( f + 1 ) * 2 ) + 0] >> 1;
 
-				if ( ( anchor & 0x20) != 0)
+				if ( ( anchor & Graphics.BOTTOM) != 0)
 					yy -= moduleHeights[ 1 ] & 0xFF;
-				else if ((anchor & 2) != 0)
+				else if ((anchor & Graphics.VCENTER) != 0)
 					yy -= ( moduleHeights[ 1 ] & 0xFF ) >> 1;
 			}
 
@@ -1344,13 +1344,13 @@ class Font
 			// measuring pass.
 			measureText(data);
 			// positioning
-			if ((anchor & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 				xx -= textWidth;
-			else if ((anchor & 1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 				xx -= (textWidth >> 1);
-			if ((anchor & 0x20) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
 				yy -= textHeight;
-			else if ((anchor & 2) != 0)
+			else if ((anchor & Graphics.VCENTER) != 0)
 				yy -= (textHeight >> 1);
 		}
 		// starting pos

@@ -340,8 +340,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int mapKey(int keyCode) {
-        // Configured key codes are checked before the built-in values; soft left and soft right
-        // map to the same commands as -1 and -2.
+        // Configured key codes are checked before the built-in values; setKeyCodes stores the
+        // same codes, so both paths give the same command.
         if (keyCode == keyUp) {
             return 21;
         } else if (keyCode == keyDown) {
@@ -372,30 +372,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     return 32;
                 case -1:
                     return 21;
-                case 35:
-                case 42:
+                case KEY_POUND:
+                case KEY_STAR:
                     // 35 and 42 are '#' and '*'; digit keys '0'-'9' (48-57) map to 1-10, so 0
                     // still means "no command".
                     return 11;
-                case 48:
+                case KEY_NUM0:
                     return 1;
-                case 49:
+                case KEY_NUM1:
                     return 2;
-                case 50:
+                case KEY_NUM2:
                     return 3;
-                case 51:
+                case KEY_NUM3:
                     return 4;
-                case 52:
+                case KEY_NUM4:
                     return 5;
-                case 53:
+                case KEY_NUM5:
                     return 6;
-                case 54:
+                case KEY_NUM6:
                     return 7;
-                case 55:
+                case KEY_NUM7:
                     return 8;
-                case 56:
+                case KEY_NUM8:
                     return 9;
-                case 57:
+                case KEY_NUM9:
                     return 10;
                 default:
                     return 0;

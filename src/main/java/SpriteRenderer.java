@@ -57,9 +57,6 @@ public final class SpriteRenderer
 
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y)
 	{
-		int clipX = 0;
-		int clipY = 0;
-		int x1 = 0;
 		// Each part is {rectIndex, dx, dy}, offset from the frame's origin.
 		for (int i = 0; i < frameParts[frameIndex].length; i++) {
 			drawPart(g, frameParts[frameIndex][i][0], x + frameParts[frameIndex][i][1], y + frameParts[frameIndex][i][2]);
@@ -77,8 +74,8 @@ public final class SpriteRenderer
 		// The clip exposes only the part's rectangle. The image is shifted so the rect's corner
 		// lands at x,y. For example, rect {32,0,16,16} at x=10 draws the image at -22.
 		g.setClip(x, y, frameRects[partIndex][2], frameRects[partIndex][3]);
-		// Anchor 20 is TOP|LEFT. The image is always images[imageIndex], whichever part is drawn.
-		g.drawImage(images[imageIndex], x - offX, y - offY, 20);
+		// The image is always images[imageIndex], whichever part is drawn.
+		g.drawImage(images[imageIndex], x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
 		// The caller's clip is restored so later drawing is not cut off.
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
