@@ -344,8 +344,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static int[] baseSlots = {0, 0, 0, 0};
     static int[] savedBaseSlots = {0, 0, 0, 0};
     static int[] layerMasks;
-    static int[][] layerBlockSlots = (int[][]) null;
-    static int[][] savedLayerBlockSlots = (int[][]) null;
+    static int[][] layerBlockSlots = null;
+    static int[][] savedLayerBlockSlots = null;
     static int effectMask;
     static int[] effectSlots = {0, 0, 0, 0};
     static int[] savedEffectSlots = {0, 0, 0, 0};
@@ -512,7 +512,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     static boolean gridMovesRight;
     static boolean gridAtEdge;
     static int gridCellCount;
-    static GameEntity[][] gridCells = (GameEntity[][]) null;
+    static GameEntity[][] gridCells = null;
     static GameEntity cellSprite = null;
     static long nextCellAnimTime;
     static GameEntity crosserSprite = null;
@@ -779,7 +779,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // keysPressed becomes 0010 (newly pressed) and keysReleased 0001 (newly released); prevKeysHeld then
         // takes the current mask for the next call.
         keysPressed = ~prevKeysHeld & keyHeld;
-        keysReleased = prevKeysHeld & (keyHeld ^ 0xffffffff);
+        keysReleased = prevKeysHeld & ~keyHeld;
         prevKeysHeld = keyHeld;
     }
 
@@ -828,40 +828,40 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 7: // '\007'
                 return 0x100000;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 0x40000;
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 0x20000;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 return 0x10000;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 return 128;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 return 256;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return 512;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 return 1024;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 return 2048;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 return 4096;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return 8192;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 return 16384;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return 32768;
 
             default:
@@ -1246,9 +1246,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static final void drawHud(Graphics g) {
 		// Built only in modes 9 and 3; formatTime may set dirty bit 0x8 here, which the 0x8 check
 		// further down then reads in the same call.
-		String ct = ( ((int)gameKind == 9 || (int)gameKind == 3 ) ? formatTime(remainingMs, true) : "");
+		String ct = (gameKind == 9 || gameKind == 3) ? formatTime(remainingMs, true) : "";
 		// 0x40 + 0x10 = 0x50, so both bits are raised in pendingAction on every HUD draw.
-		repaintMask |= ((int) 0x00000040L) + ((int) 0x00000010L);
+		repaintMask |= 0x40 + 0x10;
 		setFontPalettes();
 		sprites[66].setPalette(levelInfo[level][4]);
 		g.setClip(0, 0, 240, 320);
@@ -1275,7 +1275,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		g.setClip(45, 13, 71-1, 7-1);
 			drawScoreHud(g);
 	}
-	if((hudDirty & 0x00000008) != 0 && ((int)gameKind == 9 || (int)gameKind == 3))
+	if((hudDirty & 0x00000008) != 0 && (gameKind == 9 || gameKind == 3))
 	{
 		g.setClip(130, 0, 79-1, 20-1);
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1286,16 +1286,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	// Restores the full clip so that the region clips above do not limit the drawing that follows.
 	g.setClip(0, 0, 240, 320);
 	// Modes 5, 0, 3, 1 and 8 show bonusCount, while mode 2 shows killCount2 in the same area.
-	if((int)gameKind == 5 || (int)gameKind == 0 || (int)gameKind == 3 || (int)gameKind == 1 || (int)gameKind == 8)
+	if(gameKind == 5 || gameKind == 0 || gameKind == 3 || gameKind == 1 || gameKind == 8)
 	{
 
-		if((hudDirty & (int) 0x00000100L) != 0)
+		if((hudDirty & 0x100) != 0)
 			{
 			drawGradient(0, 0,  240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 			sprites[3-1].drawUtf8String(""+roundsWon+" : "+roundsLost, 120, 20+1, 3);
 			}
 
-		if((hudDirty & (int) 0x00000040L) != 0)
+		if((hudDirty & 0x40) != 0)
 			{
 			g.setClip(130, 0, 79-1, 20-1);
 			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1310,9 +1310,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 
 	}
-	else if((int)gameKind == 2)
+	else if(gameKind == 2)
 	{
-		if((hudDirty & (int) 0x00000080L) != 0)
+		if((hudDirty & 0x80) != 0)
 		{
 			g.setClip(130, 0, 78, 20-1);
 			drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
@@ -1416,19 +1416,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 */
 	private static final void drawLivesHud(Graphics g) {
 		sprites[66].drawFrameModules(1, 2, 6-1, 0);
-		sprites[3].drawUtf8String("" + (int)remainingLives, 18 + 6, 2+1, 17);
+		sprites[3].drawUtf8String("" + remainingLives, 18 + 6, 2+1, 17);
 	}
 	/**
 	 * Draws the formatted, abbreviated score at (54, 15) with the palette from column 3 of the
 	 * current level row.
 	 */
 	private static final void drawScoreHud(Graphics g) {
-		int fontIndex;
-		if (tickCount > 0) {
-			fontIndex = 2;
-		} else {
-			fontIndex = 2;
-		}
+		int fontIndex = 2;
 		sprites[fontIndex].setPalette(levelInfo[level][3]);
 		sprites[fontIndex].drawUtf8String("" + formatScore(currentScore), 54, 15, 6);
 	}
@@ -1817,14 +1812,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	// little-endian long write, returns the next offset
 	private static final int writeLong(byte[] data, int pos, long value) {
-		data[pos++] = (byte) (int) (value & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 8 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 16 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 24 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 32 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 40 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 48 & 0xffL);
-		data[pos++] = (byte) (int) (value >>> 56 & 0xffL);
+		data[pos++] = (byte) (value & 0xffL);
+		data[pos++] = (byte) (value >>> 8 & 0xffL);
+		data[pos++] = (byte) (value >>> 16 & 0xffL);
+		data[pos++] = (byte) (value >>> 24 & 0xffL);
+		data[pos++] = (byte) (value >>> 32 & 0xffL);
+		data[pos++] = (byte) (value >>> 40 & 0xffL);
+		data[pos++] = (byte) (value >>> 48 & 0xffL);
+		data[pos++] = (byte) (value >>> 56 & 0xffL);
 		return pos;
 	}
 
@@ -3317,11 +3312,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private static final void updateStats() {
-        careerStats[13] += (long) clockMinutes;
+        careerStats[13] += clockMinutes;
         // Rounds elapsedMs up to a whole second: 61001 becomes 62000, while 61000 stays 61000.
         careerStats[2] += (runTimeMs + 999L) / 1000L * 1000L;
-        careerStats[12] += (long) phaseStep;
-        careerStats[1] += (long) phaseTarget;
+        careerStats[12] += phaseStep;
+        careerStats[1] += phaseTarget;
 
         // On screen 17, bonusCount is raised for stages 0, 1, 3, 4, 5, 6 and 8, and the best value
         // is kept at bestTimes index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
@@ -3401,11 +3396,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 continue;
             }
             updateKeyState();
-            int shouldUpdate = 1;
             frameUpdated = false;
-            if (shouldUpdate != 0) {
-                updateFrame();
-            }
+            updateFrame();
             frameUpdated = true;
             if (!exitRequested) {
                 // serviceRepaints makes the paint finish before endFrame and Audio.update run.
@@ -3540,7 +3532,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // In game mode 5 the queue HUD is hidden, and drawQueueSlots then returns at once.
         if (gameKind == 5) {
             queueShown = false;
-        } else if (bonusLevel) {
         }
     }
 
@@ -3900,12 +3891,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     } else {
                         liveBallCount--;
                         ballsLost++;
-                        // In other modes the method returns as soon as no actors remain, whatever
-                        // openCount holds.
+                        // In other modes the method returns as soon as no actors remain.
                         if (liveBallCount <= 0) {
-                            if (liveBlockCount > 0) {
-                                return;
-                            }
                             return;
                         }
                         liveBalls[i] = liveBalls[liveBallCount];
@@ -5266,13 +5253,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // grid, the layers and the groups in that order.
     allBlocks = new Block[1000];
     blockSlotCount = 0;
-    baseTiles = (short[][]) null;
-    baseBlocks = (short[][]) null;
-    layerTiles = (short[][][]) null;
-    layerBlocks = (short[][][]) null;
+    baseTiles = null;
+    baseBlocks = null;
+    layerTiles = null;
+    layerBlocks = null;
     layerMasks = null;
-    layerBlockSlots = (int[][]) null;
-    savedLayerBlockSlots = (int[][]) null;
+    layerBlockSlots = null;
+    savedLayerBlockSlots = null;
     entities = new GameEntity[30];
     entityCount = 0;
     // Every readPackEntry call below depends on this open pack; it is closed at the end even when
@@ -5339,8 +5326,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
           int length = data.length;
           int offset = 4 + gridWidth * gridHeight;
-          pendingLayers = (short[][][]) null;
-          layerTiles = (short[][][]) null;
+          pendingLayers = null;
+          layerTiles = null;
           animId = -1;
           // Layer arrays exist only for positive counts, so levels with no extra layers leave
           // layerA and layerB null.
@@ -5696,7 +5683,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
           }
         } catch (Exception e) {
-          baseTiles = (short[][]) null;
+          baseTiles = null;
         }
       } else {
         loadChoiceLevel();
@@ -5794,8 +5781,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       }
       // Bytes after the strip library go to readLayoutExtras.
       parseLevelData(data, 4 + gridWidth * gridHeight);
-      pendingLayers = (short[][][]) null;
-      layerTiles = (short[][][]) null;
+      pendingLayers = null;
+      layerTiles = null;
       // Stack up to four randomly picked three-row strips
       int nextRow = 1;
       int highPicked = 0;
@@ -5838,7 +5825,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
       }
     } catch (Exception e) {
-      baseTiles = (short[][]) null;
+      baseTiles = null;
     }
   }
 
@@ -5852,8 +5839,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             4, 5, 29, 30, 31, 27, 12,
             4, 5, 29, 30, 31, 27, 12};
     try {
-      pendingLayers = (short[][][]) null;
-      layerTiles = (short[][][]) null;
+      pendingLayers = null;
+      layerTiles = null;
       pendingLayerCount = 0;
       blockLayerCount = 0;
       byte[] data = readChunk(80, false);
@@ -5912,7 +5899,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
       }
     } catch (Exception e) {
-      baseTiles = (short[][]) null;
+      baseTiles = null;
     }
   }
 
@@ -6104,8 +6091,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * and frameImage at y = 20.
      */
     private static final void paintLevel(Graphics graphics) {
-        System.out.println(new StringBuffer().append("&&&&&&&&& PaintLevel image is null : ").append(levelImage == null)
-                .toString());
+        System.out.println("&&&&&&&&& PaintLevel image is null : " + (levelImage == null));
         if (revealing) {
             if (levelImage == null) {
                 // The image is made only once, at 7 pixels per column and row plus 2 extra rows.
@@ -6362,7 +6348,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         if (giftSlot >= 28) {
             giftSlot -= 12;
         }
-        System.out.println(new StringBuffer().append("myGift: ").append(giftSlot).toString());
+        System.out.println("myGift: " + giftSlot);
         if (type > 51 && giftsOwned[giftSlot]) {
             return -1;
         }
@@ -7366,9 +7352,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       sprites[109] = null;
       sprites[110] = null;
       cellSprite = null;
-      cellHits = (boolean[])null;
-      pendingCellHits = (boolean[])null;
-      cellRetreated = (boolean[])null;
+      cellHits = null;
+      pendingCellHits = null;
+      cellRetreated = null;
       crosserSprite = null;
       crosserBack = null;
       System.gc();
@@ -7542,8 +7528,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     */
    private static final void loadMapData(int level) {
       try {
-         pendingLayers = (short[][][])null;
-         layerTiles = (short[][][])null;
+         pendingLayers = null;
+         layerTiles = null;
          pendingLayerCount = 0;
          blockLayerCount = 0;
          pieceKinds = new int[]{4, 4, 4, 1, 2, 3, 5, 6, 6, 6, 9, 9, 11, 12, 13, 15, 16, 22, 24, 27, 28, 29, 30, 31, 11, 12, 15, 15, 10, 10};
@@ -7565,7 +7551,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       } catch (Exception e) {
          // On any failure rateParams is left null; the other fields set before the failure keep
          // their new values.
-         baseTiles = (short[][])null;
+         baseTiles = null;
       }
    }
 
@@ -7762,8 +7748,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         pieceKinds = null;
         pieceGroups = null;
         pieceGroupCount = 0;
-        rowTiles = (short[][]) null;
-        rowBlocks = (short[][]) null;
+        rowTiles = null;
+        rowBlocks = null;
         rowPieceIds = null;
         rateParams = null;
     }
@@ -8277,9 +8263,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // endTimer is 0 after setGameState(17), so the first pass here records the start time.
         if (endingStart < 1000L) {
-            if (1 != 0) {
-                endingStart = System.currentTimeMillis();
-            }
+            endingStart = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - endingStart < 4000L) {
             // endTimer also goes up by 1 each frame, and that count times the particles: every 4th
             // frame and every 10th frame. random.nextInt() can be negative, so the offsets span
@@ -8357,7 +8341,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         drawEffects(graphics);
         graphics.setClip(0, 42, 240, 257);
         Font.charSpacing = 0;
-        Font.charSpacing = 0;
         graphics.setClip(0, 0, 240, 320);
         drawOverlay(graphics);
         // The panel is larger when the level failed.
@@ -8377,19 +8360,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 String message = "";
                 try {
-                    int offset = 0;
-                    if (level > 3) {
-                        int extra = 21;
-                    }
                     // In mode 9 the shown number is the level's position within its group of seven
                     // (1 to 7); other modes show levelNumber. If encoding fails, the message stays
                     // empty.
                     if (gameKind == 9) {
-                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(currentCell % 7 + 1)
-                                .append(" ").append(new String(getText(650), "UTF-8")).toString();
+                        message = new String(getText(100), "UTF-8") + " " + (currentCell % 7 + 1)
+                                + " " + new String(getText(650), "UTF-8");
                     } else {
-                        message = new StringBuffer().append(new String(getText(100), "UTF-8")).append(" ").append(paintCount).append(" ")
-                                .append(new String(getText(650), "UTF-8")).toString();
+                        message = new String(getText(100), "UTF-8") + " " + paintCount + " "
+                                + new String(getText(650), "UTF-8");
                     }
                 } catch (Exception e) {}
                 sprites[2].drawUtf8String(message, 120, 175, 3);
@@ -11500,9 +11479,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * drawing is set back at the end.
      */
     private static void drawSoftKeys(Graphics g, int rightKey, int leftKey) {
-        int right = rightKey;
-        int left = leftKey;
-        int rightText = right;
         int fontId;
         int palette;
         if(stageThemed) {
@@ -11520,10 +11496,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             fontId = 2;
             palette = sprites[fontId].getPalette();
         }
-        if(left != 3)
-            sprites[fontId].drawBytes(g, getText(left), 5, 319, 36);
-        if(rightText != 3)
-            sprites[fontId].drawBytes(g, getText(rightText), 235, 319, 40);
+        if(leftKey != 3)
+            sprites[fontId].drawBytes(g, getText(leftKey), 5, 319, 36);
+        if(rightKey != 3)
+            sprites[fontId].drawBytes(g, getText(rightKey), 235, 319, 40);
         sprites[fontId].setPalette(palette);
     }
 
@@ -11700,7 +11676,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int oldIndex = menuIndex;
             int oldOffset = savedCursor;
             int slotIndex;
-            int downKeys;
             if (currentMenu == activeMenu) {
                 // Level grid: rows step by 10, columns wrap within their row.
                 if ((keysPressed & 257) != 0) {
@@ -11733,17 +11708,15 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
 
-                slotIndex = 257;
-                downKeys = 16386;
                 // An arrow press only arms hoverIndex when it is negative. Further presses are
                 // ignored until the pending step has run, so each press moves at most one item.
-                if ((keysPressed & slotIndex) != 0) {
+                if ((keysPressed & 257) != 0) {
                     hudDirty |= 8192;
                     if (arrowPressTimer < 0) {
                         arrowDirection = -1;
                         arrowPressTimer = 2;
                     }
-                } else if ((keysPressed & downKeys) != 0) {
+                } else if ((keysPressed & 16386) != 0) {
                     hudDirty |= 8192;
                     if (arrowPressTimer < 0) {
                         arrowDirection = 1;
@@ -11769,7 +11742,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if ((currentMenu[menuIndex] & 65536) == 0) {
                     if (currentMenu == activeMenu) {
                         helpImage = null;
-                        slotIndex = 0;
                         // A grid index becomes a cell number at seven cells per row. Example:
                         // selectedIndex 23 gives cellIndex 2*7+3=17 and stageIndex 17/7=2.
                         // stageIndex is set twice, and the second value, taken from cellIndex, is
@@ -11904,7 +11876,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     saveRecord();
 
                     try {
-                        showPopup((new StringBuffer()).append(new String(getText(265), "UTF-8")).append(" ").append(formatTime(1000000L, false)).toString().getBytes("UTF-8"), false);
+                        showPopup((new String(getText(265), "UTF-8") + " " + formatTime(1000000L, false)).getBytes("UTF-8"), false);
                     } catch (Exception e) {
                     }
                 }
@@ -12663,7 +12635,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static void paintDialog(Graphics graphics) {
         setClipForState(graphics);
         paintLevel(graphics);
-        graphics.drawImage(backImage, 0, 20, 20);
+        graphics.drawImage(backImage, 0, 20, Graphics.TOP | Graphics.LEFT);
         drawHud(graphics);
         drawBlocks(graphics, false);
         graphics.setClip(0, 20, 240, 320);
@@ -13541,9 +13513,6 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     private static final void drawStageInfo(final Graphics g) {
         sprites[2].setLineSpacing(1);
-        int pagedTimeSum2 = 0;
-        int pagedTimeSum3 = 0;
-        int pagedTimeSum4 = 0;
         short[] lineOffsets;
         // first page: overall totals
         if (panelY < 1) {
@@ -13630,9 +13599,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             sprites[2].drawUtf8String("" + careerStats[5], 215, 185, 10);
             sprites[2].drawUtf8String("" + careerStats[11], 215, 203, 10);
         }
-        String z_temp = "";
         try {
-            final byte[] i = z_temp.getBytes("UTF-8");
             // The counter is centred at x 120. The arrows sit half the counter width plus
             // scrollOffset to each side; for example, a textWidth of 30 with scrollOffset 2 puts
             // them at 103 and 137. An arrow is drawn only when a previous or next page exists.
@@ -13720,7 +13687,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (panelY < panelWidth - 1) {
                 sprites[9].drawFrameAt(g, 11, 120 + (sprites[2].textWidth >> 1) + arrowBob, 289, 0);
             }
-        } catch (Exception pageText) {
+        } catch (Exception e) {
         }
     }
 
@@ -13883,9 +13850,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * is running.
      */
     private final void drawHelpPanel(final Graphics g) {
-        if ((repaintMask & 0xFFFFFFFF) != 0x0) {
+        if (repaintMask != 0) {
             drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
-            g.drawImage(GameState.backImage, 0, 20, 20);
+            g.drawImage(GameState.backImage, 0, 20, Graphics.TOP | Graphics.LEFT);
             if (messageDone && textIndex < 200) {
                 // While closing, the gauge grows as the timer runs down; for example, delayTimer
                 // 50 gives 95+150/6=120, and it reaches 128 at zero.
@@ -13915,7 +13882,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         Font.setGraphics(g);
         g.setClip(0, 0, 240, 320);
         // The backdrop's x comes from the fixed-point creditsEnd, so 240<<8 puts it at x 240.
-        g.drawImage(helpImage, backdropX >> 8, 308, 40);
+        g.drawImage(helpImage, backdropX >> 8, 308, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -14154,11 +14121,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
-                    final long[] timeList = GameState.careerStats;
-                    final int n3 = 15;
                     // Index 15 of bestTimes keeps a running total of everything spent, in the same
                     // units as outValue.
-                    timeList[n3] += GameState.shopTable[optionIndex][3] * 1000;
+                    GameState.careerStats[15] += GameState.shopTable[optionIndex][3] * 1000;
                 }
                 possible = true;
             }
@@ -14171,9 +14136,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
-                    final long[] timeList2 = GameState.careerStats;
-                    final int n4 = 15;
-                    timeList2[n4] += GameState.shopTable[optionIndex][3] * 1000;
+                    GameState.careerStats[15] += GameState.shopTable[optionIndex][3] * 1000;
                 }
                 possible = true;
             }
@@ -14184,12 +14147,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (balance >= 0L) {
                 if (buy) {
                     GameState.storedScore = balance;
-                    final long[] timeList3 = GameState.careerStats;
-                    final int n5 = 15;
-                    timeList3[n5] += GameState.shopTable[optionIndex][3 + GameState.saveBuffer[optionIndex]] * 1000;
-                    final byte[] saveBuffer = GameState.saveBuffer;
-                    final int n6 = optionIndex;
-                    ++saveBuffer[n6];
+                    GameState.careerStats[15] += GameState.shopTable[optionIndex][3 + GameState.saveBuffer[optionIndex]] * 1000;
+                    ++GameState.saveBuffer[optionIndex];
                 }
                 possible = true;
             }
@@ -14480,7 +14439,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                     break;
             }
-            graphics.drawImage(helpImage, (backdropX >> 8) + hintTimer - 18, 320, 40);
+            graphics.drawImage(helpImage, (backdropX >> 8) + hintTimer - 18, 320, Graphics.BOTTOM | Graphics.RIGHT);
             // The condition reduces to elapsedMs < 1000, so the screen stops after the backdrop;
             // the return also skips the reset of flags at the end, so the next call repaints
             // again.
@@ -14495,9 +14454,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 sprites[9].drawFrameAt(graphics, 22, 0, 0, 0);
                 sprites[9].drawFrameAt(graphics, 19, 154, 0, 0);
                 sprites[2].setPalette(1);
-                sprites[2].drawUtf8String(new StringBuffer().append("").append(applyTextPrefix(formatScore(storedScore))).toString(), 209, 8, 10);
+                sprites[2].drawUtf8String("" + applyTextPrefix(formatScore(storedScore)), 209, 8, 10);
                 sprites[22].drawFrameAt(graphics, 0, 15, 8, 0);
-                sprites[2].drawUtf8String(new StringBuffer().append("X ").append(rawCoins).toString(), 28, 8, 6);
+                sprites[2].drawUtf8String("X " + rawCoins, 28, 8, 6);
                 sprites[2].setPalette(savedPalette);
             }
             // Markers at x -40, 30, 170, 240 and 310, shifted by the slide offset, stand for
@@ -14605,7 +14564,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     } else {
                         sprites[2].setPalette(1);
                     }
-                    sprites[2].drawUtf8String(new StringBuffer().append(" ").append(applyTextPrefix(formatScore(shopTable[tabGroups[hintX][hintY]][3 + upgradeTier] * 1000))).toString(), 60 + 31, 140 + 27, 6);
+                    sprites[2].drawUtf8String(" " + applyTextPrefix(formatScore(shopTable[tabGroups[hintX][hintY]][3 + upgradeTier] * 1000)), 60 + 31, 140 + 27, 6);
                     sprites[2].setPalette(savedPalette);
                     // The coin requirement is five eighths of the stat, capped at 35; a stat of 40
                     // gives 200 / 8 = 25, and a stat of 64 gives 40, which the cap lowers to 35.
@@ -14621,7 +14580,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[22].drawFrameAt(graphics, 0, 15, 140 + 27, 0);
                         sprites[2].setPalette(1);
                     }
-                    sprites[2].drawUtf8String(new StringBuffer().append("X ").append(requiredCoins).toString(), 25, 140 + 27, 6);
+                    sprites[2].drawUtf8String("X " + requiredCoins, 25, 140 + 27, 6);
                     sprites[2].setPalette(savedPalette);
                 } else {
                     // With no tier left, the item shows chunk 274 when its kind is 0 and chunk 266
@@ -14932,7 +14891,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         g.drawImage(
                 splashImage,
                 WIDTH / 2,
-                HEIGHT / 2, 3);
+                HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         g.setColor(0x99080873); // translucent bar behind the prompt
         g.setClip(0, 0, WIDTH, HEIGHT);
@@ -15020,7 +14979,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }else {
                         rightSoftKey = 3;
                     }
-                    sprites[2].setLineSpacing( (int) 2 );
+                    sprites[2].setLineSpacing(2);
 
                     // Item name, wrapped
                     int textX = 64;
