@@ -9,10 +9,10 @@
  * through drawHudPanel, which needs sprites[68] and must run before buildBackground releases it.
  *
  * Holds the whole game state in static fields and draws it on a MIDP Canvas. paint draws at most
- * once per raised frameReady flag and hands off to one drawing method chosen by screenId; drawHud
- * repaints only the HUD strips whose bits are set in dirtyFlags, bits that addScore and formatTime
- * set. computeSpeed derives the current speed from timeLeft, from the bounds that
- * updateSpeedLimits sets and from the decaying pendingDelta boost. loadRecord and saveRecord move
+ * once per raised frameReady flag and hands off to one drawing method chosen by gameScreen; drawHud
+ * repaints only the HUD strips whose bits are set in hudDirty, bits that addScore and formatTime
+ * set. computeSpeed derives the current speed from remainingMs, from the bounds that
+ * updateSpeedLimits sets and from the decaying speedBoost boost. loadRecord and saveRecord move
  * progress through one shared byte buffer and one RMS record with little-endian helpers, so both
  * must list the fields in the same order.
  *
@@ -20,16 +20,16 @@
  * game canvas. The angle helpers count 4096 units per full turn. sin reads a quarter-wave table,
  * atan2 reads an octant table, and normalizeAngle wraps angles. The collision helpers test a
  * walker's square box against layers, a 5×6 tile grid, a boss rectangle, grouped blocks, queued
- * effects and one-way or sloped tiles. They share static scratch arrays (sampleX, sampleY,
+ * effects and one-way or sloped tiles. They share static scratch arrays (samplePosX, samplePosY,
  * offsets, hitFlags, projection), and each call overwrites them. A caller must read one check's
  * results before starting the next, and calls must not interleave.
  *
  * Runs the game on a canvas with its own thread, keeps nearly all game state in static fields, and
  * moves walkers through the tile map with stepped collision tests. run() times each frame and
- * calls updateFrame, which hands control to the update method for the current screenId, then
+ * calls updateFrame, which hands control to the update method for the current gameScreen, then
  * paints the frame and updates audio. moveWalker splits a walker's move into short substeps and
  * calls sampleFrame at each one. sampleFrame fills the hit fields and copies them into the saved*
- * fields whenever something is hit. applyBlockMap merges those saved slots into curSlots, and
+ * fields whenever something is hit. applyBlockMap merges those saved slots into cornerSlots, and
  * moveWalker then acts on the blocks, effects and edges found. pause, hideNotify and showNotify
  * set and clear suspended and mark flags for redraw.
  *
@@ -43,19 +43,19 @@
  * effects whose block has taken more than six hits.
  *
  * Builds and tears down levels for a Canvas-based game, keeping all level state in static fields.
- * setupLevel resets counters, timers and entity arrays, picks dirtyFlags by gameMode and creates
+ * setupLevel resets counters, timers and entity arrays, picks hudDirty by gameMode and creates
  * the player walker. Tile grids are turned into Block objects in two ways: scanBlocks walks a
  * whole grid at once, while loadTileLayer rebuilds one pending layer over several calls. Both size
  * each block from actorSpec or from end-marker tiles, then hand it to addBlock, which stores it in
  * the first free slot of blocks and records it in a map. The release methods free blocks and clear
- * baseMap, and drawTile and fillTile find a tile's 3x3 piece set in tileIds by its code byte.
+ * baseBlocks, and drawTile and fillTile find a tile's 3x3 piece set in tileIds by its code byte.
  *
  * Builds the playfield for a level from a resource pack and keeps it in shared static arrays.
  * loadLevel resets all per-level state, loads the tile tables once, then picks a loader by
- * gameMode. Modes 0 and 5 use loadRandomLayout, mode 2 uses loadSpecialLevel, and modes 1, 3, 4, 6
+ * gameMode. Modes 0 and 5 use loadRandomLayout, mode 2 uses loadMapData, and modes 1, 3, 4, 6
  * and 8 use loadChoiceLevel. Any other mode reads pack entry 2 + level, builds blocks through
- * createBlocks, and attaches item codes and group layouts from the records after the grids. The
- * pack must be open while entries are read, and closePack runs on every path.
+ * scanBlocks, and attaches item codes and group layouts from the records after the grids. The
+ * pack must be open while entries are read, and clearResource runs on every path.
  *
  * Holds the game's state in static fields and runs the per-frame parts of play. It parses level
  * records from byte arrays into level parameters, spawn positions and spawner entities. It keeps
@@ -78,7 +78,7 @@
  * each piece's group index in step with its group's slot, and push a fall speed into every group.
  * updateOpponents moves the opponent players toward the first ball, records their hits, removes
  * balls that leave the field and counts won rounds. Text tables are loaded or indexed into
- * textData/textOffsets and read back by getText. setGameState resets common fields and then sets
+ * textBytes/textEnds and read back by getText. setGameState resets common fields and then sets
  * up each state. updateEnding and paintEnding run the end-of-level sequence and hand off to the
  * result states.
  *
@@ -95,7 +95,7 @@
  * it, both through a large set of static fields that other classes also read and write. Each
  * update frame ticks timers and the play clock, then steers and launches actors from key bits. It
  * moves actors, layers, blocks and effect lists, and checks for round end and stage clear before
- * finishFrame. When layer 0 carries flag 32, a nine-frame countdown in stageTick either respawns a
+ * finishFrame. When layer 0 carries flag 32, a nine-frame countdown in roundEndTicks either respawns a
  * walker or ends the game. Dialog messages queued by queueMessage pause the update by switching to
  * screen 27 until they are consumed.
  *
@@ -103,7 +103,7 @@
  * bonus tally and the screens drawn around them. advanceLevelLoad moves stateStep forward one step per
  * call, from -1 up to 15. Along the way it releases the previous level, applies the stage theme
  * through applyStageTheme, fills sprite slots and picks a message before switching mode, while
- * drawOverlay shows progress. updateResults turns the remaining pendingLevel into bonus points,
+ * drawOverlay shows progress. updateResults turns the remaining remainingMs into bonus points,
  * either over about twenty seconds or all at once on a key press, and drawResults paints that result.
  * releaseAll and freeResources null out buffers, entity arrays and sprite slots, and loadTitleGraphics and
  * releaseTitleGraphics add and drop the "/m" image and sprite slots 46, 48 and 49 as a pair.
@@ -118,18 +118,18 @@
  *
  * Drives the menus and front-end screens of a canvas-based game from static state that every
  * method reads and writes. Each frame, tickScreen or tickLoading calls handleKeys. handleKeys
- * reads keysPressed, moves selectedIndex through the int array in currentLayout and hands chosen
+ * reads keysPressed, moves selectedIndex through the int array in currentMenu and hands chosen
  * codes to activateItem. activateItem switches layouts, toggles settings or starts a level through
- * resetLevel and setState. In a layout, entry 0 is never selected, entries 1 to length-3 are items
+ * resetLevel and setGameState. In a layout, entry 0 is never selected, entries 1 to length-3 are items
  * whose bits from 16 up are flags, and the last two entries are the soft key codes. Activation can
- * be put off through delayTimer and autoAdvance, which activateItem always sets back to true when
+ * be put off through textIndex and textVisible, which activateItem always sets back to true when
  * it ends.
  *
  * Draws the game's screens on a 240x320 canvas. All of them work through static fields that the
- * drawing methods share. drawScene picks a screen each frame: the digit keypad when currentLayout
- * is the very same array as defaultLayout, a menu list when the layout passes isValidLayout, and
+ * drawing methods share. drawScene picks a screen each frame: the digit keypad when currentMenu
+ * is the very same array as activeMenu, a menu list when the layout passes isValidLayout, and
  * an overlay otherwise. drawOpeningPanel is the animation shared by the menu: two halves slide in to the
- * centre, then split apart vertically around a filled band, timed by elapsedMs or delayTimer. Once
+ * centre, then split apart vertically around a filled band, timed by elapsedMs or textIndex. Once
  * that animation has finished, the static finished latch makes later drawScene and drawListMenu calls
  * return at once.
  *
@@ -137,32 +137,32 @@
  * state in static fields shared between the draw and input paths. drawMenu first blinks a marker
  * beside one main-screen entry, picking a position per layout. It then lays out the panel, title
  * and visible list rows, and uses the flags bit field to choose which background layers to paint.
- * The overlay is drawn once, then overlayDone short-circuits later calls. openInfoPages sets the
+ * The overlay is drawn once, then soundBusy short-circuits later calls. openInfoPages sets the
  * cursor range, and handleCursorKeys moves the cursor within it.
  *
  * Draws and drives several paged screens: stat and record pages, text pages split by separator
  * chunks, and single message pages. It also runs a scrolling text panel whose characters are
  * revealed over time while a backdrop slides in and out, shows a timed popup message, and applies
- * purchased option levels to game settings. All of these share static state: cursorIndex and
- * cursorCount for paging, the sprites fonts, the bestTimes record array, and the fixed-point
- * scroll fields. drawInfoPages picks a page renderer from levelType. showPopup must run before
+ * purchased option levels to game settings. All of these share static state: panelY and
+ * panelWidth for paging, the sprites fonts, the careerStats record array, and the fixed-point
+ * scroll fields. drawInfoPages picks a page renderer from panelHeight. showPopup must run before
  * drawPopup and updatePopup. trySpend checks costOf before changing anything and then calls
  * applyOption.
  *
  * Runs two purchase screens on a 240x320 canvas, both driven by shared static state. On each
  * frame, updateUpgradeShop reads keysPressed and moves a four-state menu: a first screen, a category
  * carousel, an item carousel and a yes/no confirmation. It slides the carousels through the signed
- * coinCount offset and sets bit 16384 of flags whenever the picture must change. paintUpgradeShop
+ * hintHeight offset and sets bit 16384 of flags whenever the picture must change. paintUpgradeShop
  * repaints only while that bit is set and then resets flags to 1. A separate shop (enterShop,
- * handleShopInput and the two buyable scans) sells twenty boughtFlags entries in five pages of
+ * handleShopInput and the two buyable scans) sells twenty giftsOwned entries in five pages of
  * four, priced from their index and paid out of score.
  *
  * Paints two canvas screens from shared static state: a splash with a blinking prompt, and a paged
  * list of five pages with four items each, showing icons, wrapped names, prices, selection arrows
- * and a status line. paintShop reads currentPage, selected, toggles, coins, scrollOffset and
- * elapsedMs, and sets cursorX2 before handing it to drawCursor. toggles must hold at least 20
+ * and a status line. paintShop reads tabIndex, selected, toggles, coins, scrollOffset and
+ * elapsedMs, and sets rightSoftKey before handing it to drawSoftKeys. toggles must hold at least 20
  * entries, one per item, indexed as page*4+slot. updateTitleScreen leaves the screen when keysPressed
- * has any 0x810 bit set, calling setSlots before switchState and then dropping the splash image.
+ * has any 0x810 bit set, calling activateScreen before switchState and then dropping the splash image.
  * scaleImage resizes an image by nearest-neighbour sampling of its ARGB pixels.
  */
 import java.io.DataInputStream;
@@ -1118,7 +1118,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		frameUpdated = false;
 		try
 		{
-			// Screens 3 and 24 share paintInfo; any id without a case draws nothing, and the catch
+			// Screens 3 and 24 share paintScreen; any id without a case draws nothing, and the catch
 			// below drops any exception a screen throws.
 			switch(gameScreen)
 			{
@@ -1210,11 +1210,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/**
 	 * Caches the ones digit of the remaining seconds and the lives count, flags a changed touch
-	 * position with bit 0x10 in pendingAction, and counts cooldown down toward zero without going
+	 * position with bit 0x10 in repaintMask, and counts cooldown down toward zero without going
 	 * below it.
 	 */
 	private static final void tickHud() {
-	// Example: timeLeft 47300 gives 47 whole seconds and a ones digit of 7.
+	// Example: remainingMs 47300 gives 47 whole seconds and a ones digit of 7.
 	int sec = ((int)remainingMs / 1000) % 10;
 	if(shownSecond != sec)
 		shownSecond = sec;
@@ -1239,7 +1239,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	sprites[3].setPalette(levelInfo[level][3]);
 	}
 	/**
-	 * Repaints the HUD strip at the top of the 240x320 screen. For each dirtyFlags bit it clips to
+	 * Repaints the HUD strip at the top of the 240x320 screen. For each hudDirty bit it clips to
 	 * that bit's region and repaints the 240x20 band background before drawing the text, so only
 	 * that region changes.
 	 */
@@ -1247,7 +1247,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		// Built only in modes 9 and 3; formatTime may set dirty bit 0x8 here, which the 0x8 check
 		// further down then reads in the same call.
 		String ct = (gameKind == 9 || gameKind == 3) ? formatTime(remainingMs, true) : "";
-		// 0x40 + 0x10 = 0x50, so both bits are raised in pendingAction on every HUD draw.
+		// 0x40 + 0x10 = 0x50, so both bits are raised in repaintMask on every HUD draw.
 		repaintMask |= 0x40 + 0x10;
 		setFontPalettes();
 		sprites[66].setPalette(levelInfo[level][4]);
@@ -1267,7 +1267,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		drawLivesHud(g);
 	}
-	// The score region is left out in modes 2 and 5 and while bonusEnabled is set.
+	// The score region is left out in modes 2 and 5 and while bonusLevel is set.
 	if((hudDirty & 0x00000004) != 0 && gameKind != 2 && !bonusLevel && gameKind != 5)
 	{
 		g.setClip(48+1, 12+1, 52+1, 5+1);
@@ -1285,7 +1285,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 	// Restores the full clip so that the region clips above do not limit the drawing that follows.
 	g.setClip(0, 0, 240, 320);
-	// Modes 5, 0, 3, 1 and 8 show bonusCount, while mode 2 shows killCount2 in the same area.
+	// Modes 5, 0, 3, 1 and 8 show bonusCount, while mode 2 shows rowsCleared in the same area.
 	if(gameKind == 5 || gameKind == 0 || gameKind == 3 || gameKind == 1 || gameKind == 8)
 	{
 
@@ -1429,8 +1429,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * Adds to the score with a 13-digit cap and raises scoreFlash by 10, up to 30. bestTimes[14]
-	 * gets the uncapped amount. pendingAction bits 1 | 2 | 4 and dirty bit 0x4 ask for the score
+	 * Adds to the score with a 13-digit cap and raises scoreFlash by 10, up to 30. careerStats[14]
+	 * gets the uncapped amount. repaintMask bits 1 | 2 | 4 and dirty bit 0x4 ask for the score
 	 * to be redrawn.
 	 */
 	static final void addScore(long amount) {
@@ -1469,7 +1469,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	/**
 	 * Returns the current speed. Outside modes 9, 10 and 7 it is base plus time bonus plus any
 	 * boost. In those modes it steers toward a target set by the hit ratio, rising gradually. With
-	 * bonusEnabled it starts from a fixed 1920.
+	 * bonusLevel it starts from a fixed 1920.
 	 */
 	static final int computeSpeed() {
 		int unused = 0;
@@ -1483,8 +1483,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			timeBonus = 768;
 		}
 		int speed = baseSpeed + timeBonus;
-		// pendingDelta adds 256 per unit and moves one step toward zero on each call, so a boost
-		// fades. Example: 1408 + 384 + 2 * 256 = 2304, capped to 2048, and pendingDelta drops to
+		// speedBoost adds 256 per unit and moves one step toward zero on each call, so a boost
+		// fades. Example: 1408 + 384 + 2 * 256 = 2304, capped to 2048, and speedBoost drops to
 		// 1.
 		if (gameKind != 9 && gameKind != 10 && gameKind != 7) {
 			if (speedBoost != 0) {
@@ -1500,21 +1500,21 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 			return speed;
 		}
-		// Returning here while hitTotal is 0 also keeps the divisions by hitTotal below from
+		// Returning here while initialBlockCount is 0 also keeps the divisions by initialBlockCount below from
 		// running with zero.
 		if (initialBlockCount == 0 && !bonusLevel) {
 			return speed;
 		}
 		if (!bonusLevel) {
 			int weighted = blockTotal - (initialBlockCount - blockTotal) * 4 / 5;
-			// Example: hitTotal 10 and ticksElapsed 5 give weighted 5 - 4 = 1; with maxWidth 2048,
+			// Example: initialBlockCount 10 and blockTotal 5 give weighted 5 - 4 = 1; with maxWidth 2048,
 			// speed 1792 and timeBonus 384 the span is 640, so target = 2048 - 64 = 1984.
 			int target = maxSpeed - (maxSpeed - speed + timeBonus) * weighted / initialBlockCount;
 			if (target > maxSpeed) {
 				target = maxSpeed;
 			}
 			if (rampDone) {
-				// Limits each rise above the cached value to span / hitTotal, which is 64 in the
+				// Limits each rise above the cached value to span / initialBlockCount, which is 64 in the
 				// example above.
 				if (target - cachedSpeed > (maxSpeed - speed + timeBonus) / initialBlockCount) {
 					target = cachedSpeed + (maxSpeed - speed + timeBonus) / initialBlockCount;
@@ -1545,8 +1545,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 				return cachedSpeed;
 			}
-			// Without useFixedTimer the speed ramps linearly from maxHeight to target over 25
-			// seconds after lastSaveTime, then switches to the timed mode. Example: (1984 - 1408)
+			// Without rampDone the speed ramps linearly from minSpeed to target over 25
+			// seconds after speedStamp, then switches to the timed mode. Example: (1984 - 1408)
 			// / 25 = 23, and 23 * 10 + 1408 = 1638 after 10 seconds.
 			if (speedStamp == 0L) {
 				return speed;
@@ -1620,7 +1620,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/**
 	 * Reads record 1 into the shared 900-byte buffer in exactly the order saveRecord writes it.
-	 * levelProgress, unlockedFlags, flagsB and dialogShown must already exist, with the lengths
+	 * saveBuffer, unlockedFlags, giftsOwned and dialogUsed must already exist, with the lengths
 	 * they had when saved, since their lengths set how many bytes are read.
 	 */
 	private static final void loadRecord() {
@@ -1680,7 +1680,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				pos += 8;
 				int survivalUnlocked = readInt(data, pos);
 				pos += 4;
-				// A stored 1 sets exitRequested2; any other value leaves it as it was.
+				// A stored 1 sets soundReady; any other value leaves it as it was.
 				if (survivalUnlocked == 1) {
 					soundReady = true;
 				}
@@ -1739,8 +1739,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 			data[offset++] = (byte) (hintsOff ? 1 : 0);
 			data[offset++] = (byte) (showLevelHelp ? 1 : 0);
-			// Nested writes, innermost first: bestLapCount, bestLapScore, special_x, then
-			// bestPenalty, each returning the offset for the next.
+			// Nested writes, innermost first: waveIndex, waveCount, special_x, then
+			// waveStart, each returning the offset for the next.
 			int tail = writeLong(data, writeLong(data, writeInt(data, writeInt(data, offset, waveIndex), waveCount), phaseStart), waveStart);
 			System.out.println("isPaintUnlockSurVival==========" + soundReady);
 			int size;
@@ -1761,7 +1761,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/**
 	 * Deletes the save store and restores default progress, settings and flags in memory.
-	 * levelProgress is reallocated with 18 entries, which fixes how many level bytes the next save
+	 * saveBuffer is reallocated with 18 entries, which fixes how many level bytes the next save
 	 * writes.
 	 */
 	private static final void resetRecord() {
@@ -2099,7 +2099,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         crosserHit = false;
 
 
-    // The boss rectangle is 5120 wide, centred on bossX, starting at y 14592.
+    // The boss rectangle is 5120 wide, centred on crosserX, starting at y 14592.
     if (crossing && overlapsTile(walker, crosserX - 2560, 14592, 5120, 5120)) {
 
         corners |= cornerMask;
@@ -2132,11 +2132,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Marks the walkers that collide with the given one.
     private final static void updateNearby(Walker walker, int originX, int originY) {
-    // Parameters j and jj are not read. collideCount counts the marked entries.
+    // Parameters j and jj are not read. nearbyCount counts the marked entries.
     int unusedIndex = -1;
 
     nearbyCount = 0;
-        // With no effects, nearbyFlags keeps its previous contents.
+        // With no effects, nearbyMarks keeps its previous contents.
         if (movingBlockCount <= 0) return;
 
         // A kind-2 walker sits in effects at movingSlot. Its own slot and lower slots are cleared
@@ -2182,7 +2182,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     // Checks the walker's sample points against the blocks of every group.
     // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
     private final static int blockHits(Walker walker, int originX, int originY) {
-        // Returns 0 with every slot at -1 when blockGroups is null.
+        // Returns 0 with every slot at -1 when pieceGroups is null.
         int sample = -1;
         blockMask = 0;
 
@@ -2414,7 +2414,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             samplePosX[i] /= 1792;
             samplePosY[i] /= 1792;
 
-            // sampleTiles keeps the tile id for each sample point; negative means empty.
+            // sampleTileIds keeps the tile id for each sample point; negative means empty.
             sampleTileIds[i] = tileAt(samplePosX[i], samplePosY[i], grid);
 
             int id = sampleTileIds[i];
@@ -2658,7 +2658,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             clearBlockSlots();
         }
         int dx = 0;
-        // sampleFrame does not clear collideCount or blockedCount itself, so they are zeroed here
+        // sampleFrame does not clear nearbyCount or latchCount itself, so they are zeroed here
         // before the first sample.
         hitMask = 0;
         nearbyCount = 0;
@@ -2787,7 +2787,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 int lastPosY = walker.posY;
             }
         }
-        // Bits 0 to 3 of savedHitBlock set the matching hitFlags. Such a hit ends the move with
+        // Bits 0 to 3 of savedLayerHitMask set the matching hitFlags. Such a hit ends the move with
         // -1, skipping block and effect handling.
         if (savedLayerHitMask != 0) {
             for (int i = 0; i < 4; i++) {
@@ -2853,7 +2853,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 return walker.lastHitIndex;
             }
         }
-        // Block contacts are resolved only when no chain was linked and lockTimer has run out;
+        // Block contacts are resolved only when no chain was linked and goalCount has run out;
         // otherwise the walker reflects off blockedMask below.
         if (savedChainHits <= 0 && goalCount <= 0) {
             if ((walker.flags & 0x40) != 0) {
@@ -2939,7 +2939,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             if (moving) {
                 walker.lastHitIndex = lastFiredIndex;
-                // contactMask was set by applyBlockMap: it is lastMask when any slot is filled and
+                // contactMask was set by applyBlockMap: it is savedHitMask when any slot is filled and
                 // -1 otherwise.
                 walker.reflectOffWall(walker.contactMask, 1792, 1792, lastFiredIndex);
                 return lastFiredIndex;
@@ -2955,7 +2955,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Walkers without flag bits 1 and 8 always count as moving, and so does any sample that hit
      * something. A clear sample counts only if the merged saved slots hold a solid block. Calling
-     * applyBlockMap here also refills curSlots and contactMask as a side effect.
+     * applyBlockMap here also refills cornerSlots and contactMask as a side effect.
      */
     private static final boolean isMoving(Walker walker) {
         if ((walker.flags & 9) != 0) {
@@ -2978,7 +2978,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Tests one position and leaves the results in the shared hit fields. A nonzero
-     * checkCollisions result is recorded in savedHitBlock and returns early, skipping the map
+     * checkCollisions result is recorded in savedLayerHitMask and returns early, skipping the map
      * scans and the copy into the saved slots.
      */
     private static final void sampleFrame(Walker walker, int x, int y) {
@@ -2996,8 +2996,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (pendingLayers != null) {
                 for (int i = 0; i < pendingLayers.length; i++) {
                     // Each layer is scanned at the walker position shifted by entries 13 and 14 of
-                    // its levelSprites row. The block indices it finds come back in tempSlots.
-                    // layerHits, layerSlots, savedLayerSlots and levelSprites need at least
+                    // its levelSprites row. The block indices it finds come back in cornerTiles.
+                    // layerMasks, layerBlockSlots, savedLayerBlockSlots and levelSprites need at least
                     // layerMaps.length rows.
                     layerMasks[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], pendingLayers[i]);
                     // When a layer reports no hit but hasMoved was set during its scan, the sample
@@ -3070,7 +3070,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
             savedEdgeHitMask = edgeHitMask;
-            // moveWalker reads linkCount to choose between resolving blocks and reflecting off a
+            // moveWalker reads savedChainHits to choose between resolving blocks and reflecting off a
             // wall.
             savedChainHits = chainHits;
             if (cellHits != null) {
@@ -3084,7 +3084,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Builds curSlots from the saved slots, slot by slot, with a fixed order of priority: base
+     * Builds cornerSlots from the saved slots, slot by slot, with a fixed order of priority: base
      * map, then sprite, then pair, then each layer in turn, later layers winning. Example: base 5,
      * sprite -1, pair 9, layer 0 -1 gives 9.
      */
@@ -3117,8 +3117,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Empties the base, sprite, pair and layer slots, both current and saved, and resets lastMask.
-     * Counters and savedEdgeHit are left as they are.
+     * Empties the base, sprite, pair and layer slots, both current and saved, and resets savedHitMask.
+     * Counters and savedEdgeHitMask are left as they are.
      */
     private static final void clearBlockSlots() {
         savedHitMask = 0;
@@ -3171,7 +3171,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         stateTime += elapsedTime;
         stateTicks++;
         // A 500 ms cycle drives bobOffset: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
-        // again. Example: animTime 1320 gives phase 320 and an offset of -2.
+        // again. Example: stateTime 1320 gives phase 320 and an offset of -2.
         int phase = (int) (stateTime % 500L);
         if (phase < 150) {
             arrowBob = 0;
@@ -3207,7 +3207,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     break;
                 case 5:
                     // Screen 5 waits until the Loader is ready, then either ends the application
-                    // or loads startupSequence as the screen order and moves to screen 3.
+                    // or loads mainMenuIds as the screen order and moves to screen 3.
                     if (GameCanvas.isLoopFinished()) {
                         if (GameCanvas.isLinkChosen()) {
                             GloftBLB2.instance.destroyApp(true);
@@ -3272,7 +3272,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Zeroes the per-run counters that updateStats later adds into bestTimes.
+     * Zeroes the per-run counters that updateStats later adds into careerStats.
      */
     private static final void resetCounters() {
         livesLost = 0;
@@ -3319,7 +3319,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         careerStats[1] += phaseTarget;
 
         // On screen 17, bonusCount is raised for stages 0, 1, 3, 4, 5, 6 and 8, and the best value
-        // is kept at bestTimes index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
+        // is kept at careerStats index 6, 4, 7, 10, 8, 9 and 11 respectively. Any other stage does
         // not count.
         if (gameScreen == 17) {
             careerStats[0] += 1L;
@@ -3354,8 +3354,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
 
-        // Stage 9 also builds up lap totals, and adds the rounded time to bestPenalty only while
-        // bonusEnabled is set.
+        // Stage 9 also builds up lap totals, and adds the rounded time to waveStart only while
+        // bonusLevel is set.
         if (gameKind == 9) {
             phaseStart += (runTimeMs + 999L) / 1000L * 1000L;
             waveIndex += clockMinutes;
@@ -3443,7 +3443,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         saveRecord();
         hudDirty |= 0x3e;
         // Screens 3 and 24 with a pending dialog and no dialog delay get dialogAction 2, and a
-        // resumable screen 14 gets resumeAction 2.
+        // resumable screen 14 gets focusIndex 2.
         switch (gameScreen) {
             case 3:
             case 24:
@@ -3546,7 +3546,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             headTimeLeft = headDuration;
         }
         queueShifted = false;
-        // Only ids 9, 11, 13, 15 and 20 set actionDone; any other id leaves it false, so
+        // Only ids 9, 11, 13, 15 and 20 set headActive; any other id leaves it false, so
         // updateHeadState may clear the head again.
         switch (itemQueue[0]) {
             case 9:
@@ -3587,8 +3587,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     static final void shiftQueue() {
         headTimeLeft = 0L;
-        // canShift allows one shift per head activation, because only applyHeadEffect and
-        // resetQueue set it back to false. No shift happens while actionDone holds.
+        // queueShifted allows one shift per head activation, because only applyHeadEffect and
+        // resetQueue set it back to false. No shift happens while headActive holds.
         if (!queueShifted && !headActive) {
             queueShifted = true;
             if (!headActive) {
@@ -3639,7 +3639,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Called once per frame. It chooses buttonX from the queue state and sets the blink state that
+     * Called once per frame. It chooses leftSoftKey from the queue state and sets the blink state that
      * drawQueueSlots uses.
      */
     private static final void updateHeadState() {
@@ -3654,7 +3654,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 headTimeLeft = 0L;
             }
         } else {
-            // buttonX becomes 596 when an item is waiting and autoAdvance2 is off, and 3
+            // leftSoftKey becomes 596 when an item is waiting and autoShift is off, and 3
             // otherwise.
             if (itemQueue[1] > 0 && !autoShift) {
                 leftSoftKey = 596;
@@ -3668,14 +3668,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // blink while the remaining time is short
         if (headTimeLeft > 5000L || nowMs % 1000L < 500L) {
-            // Example: with 3000 left and nowTime 12700, 12700 % 1000 = 700, so the icon is hidden
+            // Example: with 3000 left and nowMs 12700, 12700 % 1000 = 700, so the icon is hidden
             // for that half-second.
             headIconShown = true;
         }
     }
 
     /**
-     * Needs stageIndex, levelData and sprites set, because the palette and icon sprites are looked
+     * Needs stageIndex, levelInfo and sprites set, because the palette and icon sprites are looked
      * up by the stage.
      */
     private static final void drawQueueSlots(Graphics g) {
@@ -3712,7 +3712,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 } else {
                     g.setColor(gradientColors[levelInfo[level][4]][0]);
-                    // Waiting slot i is an 11-pixel box at hudX - 13*i; with hudX 110, slot 1 sits
+                    // Waiting slot i is an 11-pixel box at queueX - 13*i; with queueX 110, slot 1 sits
                     // at 97.
                     g.drawRect(queueX - (i * 13), 0, 10, 10);
                     g.setColor(gradientColors[levelInfo[level][4]][1]);
@@ -3735,7 +3735,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // top-left corner. Only the first px pixels of the frame stay visible, so the visible
         // border grows as more time elapses.
         g.setColor(gradientColors[levelInfo[level][4]][1]);
-        // Example: px 45 takes the third branch. The bottom line from hudX to hudX+12 and the
+        // Example: px 45 takes the third branch. The bottom line from queueX to queueX+12 and the
         // whole left side are painted over, leaving 19+19+7 pixels of border.
         if (px < 19) {
             g.drawLine(queueX + px, 0, queueX + 19, 0);
@@ -3763,7 +3763,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             careerStats[3] = liveBallCount;
         }
         if (liveBalls[0] != null) {
-            // While execTime is positive the actors keep their current size. After it expires,
+            // While sizeTimer is positive the actors keep their current size. After it expires,
             // except in mode 4, any actor not at diameter 1792 or with a flag in 0x77 gets
             // resetSize.
             if (sizeTimer > 0L) {
@@ -3846,7 +3846,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                         liveBalls[i].velX /= 2;
                                     }
                                     paddleSlots[p].landed = true;
-                                    // Only the actor at index 0 sets insertFlag.
+                                    // Only the actor at index 0 sets inserting.
                                     if (i == 0) {
                                         inserting = true;
                                     }
@@ -3905,7 +3905,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Sets the first min(liveBallCount, maxActors) actors to diameter 1792, one tile, with a half
+     * Sets the first min(liveBallCount, chaseLimit) actors to diameter 1792, one tile, with a half
      * size of 896.
      */
     static final void resetActorSizes() {
@@ -3925,8 +3925,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             movingBlocks[i].partnerIndex = -1;
         }
         for (int i = 0; i < movingBlockCount; i++) {
-            // An effect is removed once its block's hitCount passes 6; hitBlock raises
-            // hitCount for blocks whose kinds[0] is 22.
+            // An effect is removed once its block's pressure passes 6; hitBlock raises
+            // pressure for blocks whose stats[0] is 22.
             if (allBlocks[movingBlocks[i].blockIndex].pressure > 6) {
                 removeEffect(i);
                 // After a swap the same index is checked again; if the removed effect was the last
@@ -3962,7 +3962,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Triggers every distinct block bordering the given block once.
     static final int tryActivateBlock(int index, short[][] map) {
-        // Returns -1 when the block is missing, its kinds[0] is not 2, or its cooldown is still
+        // Returns -1 when the block is missing, its stats[0] is not 2, or its cooldown is still
         // positive; otherwise it triggers neighbours and returns 1.
         if (allBlocks[index] == null) {
             return -1;
@@ -4135,7 +4135,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), levelInfo[level][8], index, counter);
                         break;
                     }
-                    // A negative cooldown is cleared here; only kinds[0] 2 restarts it at 5 with
+                    // A negative cooldown is cleared here; only stats[0] 2 restarts it at 5 with
                     // an effect, and a hit with no walker sets it to 1.
                     if (allBlocks[index].timer < 0) {
                         if (allBlocks[index].stats[0] == 2) {
@@ -4187,7 +4187,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else if (allBlocks[index].type == 12) {
                 allBlocks[index].locked = true;
             }
-            // On a break the kind chooses the effect: kinds 2 and 3 use levelData column 9, kinds
+            // On a break the kind chooses the effect: kinds 2 and 3 use levelInfo column 9, kinds
             // 0, 1 and 4 to 7 use column 8, and other kinds get no effect or sound.
             if (allBlocks[index].hitPoints <= 0) {
                 switch (allBlocks[index].type) {
@@ -4221,7 +4221,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         spawnMarker((allBlocks[index].tileX * 1792) + 9472 + (offsetCol << 8), (allBlocks[index].tileY * 1792) + 10752 + (offsetRow << 8), effectId, index, counter);
                     }
                 }
-                // A spawning block (kinds[0] 3 with pending set) acts only when it has no effect
+                // A spawning block (stats[0] 3 with pending set) acts only when it has no effect
                 // or its effect has finished.
                 if (allBlocks[index].stats[0] == 3 && allBlocks[index].pendingEntity != null) {
                     if (allBlocks[index].extraEffect == null || allBlocks[index].extraEffect.state == 0) {
@@ -4372,7 +4372,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		if (gameKind == 9)
 		{
-			// Taken before selectedLevel is overwritten below, so it holds the previous level.
+			// Taken before currentCell is overwritten below, so it holds the previous level.
 			resumeCell = currentCell;
 
 			setFontPalettes();
@@ -4420,7 +4420,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 		dropCount = 0;
 
-		// Set before initEntities and setLevelData, which run after it.
+		// Set before initEntities and loadLevel, which run after it.
 		currentCell = level;
 
 		initEntities();
@@ -4524,7 +4524,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		liveBalls[liveBallCount].onPaddle = true;
 		liveBalls[liveBallCount].owner = paddleSlots[0];
 
-		// gameMode 0 skips the difficulty flags, and any difficulty3 other than 1 to 3 adds none.
+		// gameMode 0 skips the difficulty flags, and any newBallLevel other than 1 to 3 adds none.
 		if (gameKind != 0)
 		{
 			switch (newBallLevel)
@@ -4601,7 +4601,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	{
 		if (pendingLayers == null || frameIndex >= pendingLayers.length || pendingLayers[frameIndex] == null) return;
 
-		// Stage 0 clears everything placed so far: every block referenced by baseMap, the effect
+		// Stage 0 clears everything placed so far: every block referenced by baseBlocks, the effect
 		// queue and the effect walkers.
 		if (layerLoadStage == 0)
 		{
@@ -4618,7 +4618,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 			entityCount = 0;
 
-			// releaseEffect removes the entry, so the same index is released again
+			// removeEffect removes the entry, so the same index is released again
 			for (int i = 0; i < movingBlockCount; i++)
 			{
 				removeEffect(i); i--;
@@ -4782,7 +4782,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 			}
 
-			// layerA becomes null only once every pending layer has been consumed.
+			// pendingLayers becomes null only once every pending layer has been consumed.
 			if (allCleared)
 			{
 				pendingLayers = null;
@@ -4811,7 +4811,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * Frees each block listed by the cell with status -1, so baseMap is not scanned, then clears
+	 * Frees each block listed by the cell with status -1, so baseBlocks is not scanned, then clears
 	 * the cell slot.
 	 */
 	private static final void releaseCell(int cellIndex)
@@ -4843,7 +4843,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			allBlocks[blockIndex] = null;
 		}
 
-		// Any other status leaves baseMap untouched, as releaseCell does with -1.
+		// Any other status leaves baseBlocks untouched, as releaseCell does with -1.
 		if (statusCode == 0)
 		{
 			for (int j = 0; j < baseBlocks.length; j++)
@@ -4951,7 +4951,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * tw and th are passed the row and column spans counted by the callers. shotsFired counts
+	 * tw and th are passed the row and column spans counted by the callers. clockFrames counts
 	 * placed blocks: one for category 10 or below unless typeData[0] is 2, and one for a
 	 * single-cell block or two for a larger one in categories 11 to 40.
 	 */
@@ -5249,7 +5249,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     revealing = true;
     revealRow = 0;
     allBlocks = null;
-    // Each level starts with a fresh 1000-slot block table, which createBlocks fills for the base
+    // Each level starts with a fresh 1000-slot block table, which scanBlocks fills for the base
     // grid, the layers and the groups in that order.
     allBlocks = new Block[1000];
     blockSlotCount = 0;
@@ -5262,7 +5262,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     savedLayerBlockSlots = null;
     entities = new GameEntity[30];
     entityCount = 0;
-    // Every readPackEntry call below depends on this open pack; it is closed at the end even when
+    // Every readChunk call below depends on this open pack; it is closed at the end even when
     // a loader caught an exception.
     loadResource("/l", false);
     // The tile tables load only when one of them is missing, so later levels reuse them.
@@ -5302,8 +5302,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           blockLayerCount = data[3];
           byte[] tiles = new byte[gridWidth * gridHeight];
           System.arraycopy(data, 4, tiles, 0, gridWidth * gridHeight);
-          // hitMapData holds the shifted tile values, where 0 means empty, and baseMap starts at
-          // -1 so createBlocks can record block indices.
+          // baseTiles holds the shifted tile values, where 0 means empty, and baseBlocks starts at
+          // -1 so scanBlocks can record block indices.
           baseTiles = new short[gridWidth][gridHeight];
           baseBlocks = new short[gridWidth][gridHeight];
           for (int i = 0; i < baseBlocks.length; i++) {
@@ -5330,7 +5330,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           layerTiles = null;
           animId = -1;
           // Layer arrays exist only for positive counts, so levels with no extra layers leave
-          // layerA and layerB null.
+          // pendingLayers and layerTiles null.
           if (pendingLayerCount > 0) {
             pendingLayers = new short[pendingLayerCount][][];
           }
@@ -5343,7 +5343,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int start = 4 + gridWidth * gridHeight * (l + 1);
             byte[] layer = new byte[gridWidth * gridHeight];
             System.arraycopy(data, start, layer, 0, gridWidth * gridHeight);
-            // The first mapCount layers fill layerA and the rest fill layerB.
+            // The first pendingLayerCount layers fill pendingLayers and the rest fill layerTiles.
             if (l < pendingLayerCount) {
               pendingLayers[l] = new short[gridWidth][gridHeight];
             } else {
@@ -5359,11 +5359,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               }
             }
           }
-          // The base grid's blocks get layer id 0; each layerB layer gets id l + 1, and groups get
+          // The base grid's blocks get layer id 0; each layerTiles layer gets id l + 1, and groups get
           // negative ids.
           scanBlocks(baseTiles, baseBlocks, 0);
           spawnEntries = new int[100];
-          // Each layerB layer gets its own -1 filled index grid, so item records can find that
+          // Each layerTiles layer gets its own -1 filled index grid, so item records can find that
           // layer's blocks.
           if (blockLayerCount > 0) {
             layerBlocks = new short[blockLayerCount][][];
@@ -5445,7 +5445,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     spawnIndex++;
                   } else {
                     // Columns past the width pick a layer; with width 10, cx = 23 gives layer 2,
-                    // column 3, which is looked up in layerC[1].
+                    // column 3, which is looked up in layerBlocks[1].
                     if (cx >= gridWidth) {
                       layerNo = cx / gridWidth;
                       cx %= gridWidth;
@@ -5572,7 +5572,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               // Lay out the group's blocks along a line or a circle
               for (int shift = 0, j = firstFree; j < allBlocks.length; j++) {
                 if (allBlocks[j] != null) {
-                  // Blocks past the group's params[9] limit are removed and shotsFired is reduced:
+                  // Blocks past the group's params[9] limit are removed and clockFrames is reduced:
                   // 1 for kind up to 10, 1 for a one-cell block of kind up to 40, 2 for larger
                   // ones, and nothing for type 14.
                   if (index >= pieceGroups[g].params[9]) {
@@ -5960,7 +5960,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         offset++;
         int width = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
         int height = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
-        // A null spawnData starts a fresh two-entry array at index 0; a non-null array is written
+        // A null spawnEntries starts a fresh two-entry array at index 0; a non-null array is written
         // at the current spawnDataIndex.
         if (pixelBuffer == null) {
             pixelCount = 0;
@@ -5975,7 +5975,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Reads a 25-byte record into a new 11-entry spawnData. Entries 0 and 1 are signed and
+     * Reads a 25-byte record into a new 11-entry spawnEntries. Entries 0 and 1 are signed and
      * converted to fixed point, entries 6 to 8 are converted to fixed point, and the rest are kept
      * as raw unsigned 16-bit values.
      */
@@ -6088,7 +6088,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Rebuilds or refreshes the block counts as the flags require, then always paints the frame
-     * and frameImage at y = 20.
+     * and levelBackdrop at y = 20.
      */
     private static final void paintLevel(Graphics graphics) {
         System.out.println("&&&&&&&&& PaintLevel image is null : " + (levelImage == null));
@@ -6103,14 +6103,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 initialBlockCount = 0;
                 levelGraphics = levelImage.getGraphics();
                 levelGraphics.setClip(0, 0, gridWidth * 7, gridHeight * 7 + 2);
-                // frameImage is drawn shifted by (-37, -22), so its point (37, 22) lands on the
+                // levelBackdrop is drawn shifted by (-37, -22), so its point (37, 22) lands on the
                 // level image's origin.
                 levelGraphics.drawImage(levelBackdrop, -37, -22, 0);
             }
             countBlocks(true);
             levelDirty = false;
-            // Without buildLevelOnce, rebuildLevel stays set and every call recounts and stores
-            // initialBlocks again.
+            // Without bonusLevel, revealing stays set and every call recounts and stores
+            // initialBlockCount again.
             if (bonusLevel) {
                 revealing = false;
             }
@@ -6166,7 +6166,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * No null check is made here, so it relies on every slot below particleCount holding a
+     * No null check is made here, so it relies on every slot below enemyCount holding a
      * particle, which the compaction in updateParticles keeps.
      */
     private static final void paintParticles(Graphics graphics) {
@@ -6177,7 +6177,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Adds an effect unless 170 are already live. Every kind except 58 is refused while
-     * effectCooldown is negative and sets it back to 0 when accepted.
+     * effectDelay is negative and sets it back to 0 when accepted.
      */
     static final void spawnEffect(short kind, int valueX, int valueY, int x, int y) {
         if (visualEffectCount >= 170) {
@@ -6374,7 +6374,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 type = 8;
             }
         }
-        // Only ordinary items get the offset and count toward itemsOnScreen. Key and gift items
+        // Only ordinary items get the offset and count toward dropCount. Key and gift items
         // use kind 19 instead of 18 and stay at the exact position given.
         if (type <= 33) {
             int itemX = x + (offsetX << 8);
@@ -6432,7 +6432,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             SoundManager.playSound(-2, 1);
         }
         if (type >= 51) {
-            // When styleIndex is above 3, gift texts come from resources 12 further on. Example:
+            // When level is above 3, gift texts come from resources 12 further on. Example:
             // type 52 reads resource 276 normally and 288 in those styles, while the key, type 51,
             // always reads 275.
             if (level > 3) {
@@ -6546,8 +6546,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             case 10:
                 // Below the base level, outside game type 8, the weapon is restored to
-                // baseWeaponLevel, and a level of 0 or less also sets weaponState to 14 and
-                // restarts weaponStep. Example: level 0 with base 1 becomes 1. Otherwise the level
+                // baseBarrierLevel, and a level of 0 or less also sets barrierFlicker to 14 and
+                // restarts barrierFrame. Example: level 0 with base 1 becomes 1. Otherwise the level
                 // rises by one, up to 4.
                 if (barrierLevel < baseBarrierLevel && gameKind != 8) {
                     if (barrierLevel <= 0) {
@@ -6689,7 +6689,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 82:
             case 83:
                 SoundManager.playSound(11, 1);
-                // Gift types 52 to 83 map to collectedGift values 1 to 32.
+                // Gift types 52 to 83 map to giftCollected values 1 to 32.
                 giftCollected = fallingItems[index].params[0] - 51;
                 addScore(1500L);
                 break;
@@ -6809,7 +6809,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * Call once per frame; every call advances camY, so queued labels come out at most once every
+    * Call once per frame; every call advances labelDelay, so queued labels come out at most once every
     * 10 calls. The head of the queue is shown only while fewer than five labels are up, and the
     * rest shift down one slot.
     */
@@ -6930,7 +6930,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    /**
     * Spawns at most one particle, since total is 1, and only while cellIndex is non-negative and
     * the pool has room. The point moves by 896, half of the 1792 cell size used in damageNearbyTiles.
-    * Mode -2 replaces tint with the current stage's levelData entry 8.
+    * Mode -2 replaces tint with the current stage's levelInfo entry 8.
     */
    private static final void spawnMarker(int x, int y, int tint, int mode, int amount) {
       int total = 1;
@@ -7009,7 +7009,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * Does nothing unless bonusEnabled is set; stage 1 draws the board.
+    * Does nothing unless bonusLevel is set; stage 1 draws the board.
     */
    private static final void paintBoard(Graphics graphics) {
       if (bonusLevel) {
@@ -7027,7 +7027,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * Sets the low three bits of pendingAction each tick. It does nothing more while layers[0]
+    * Sets the low three bits of repaintMask each tick. It does nothing more while layers[0]
     * carries flag 32, which updateGrid sets when a cell touches it. levelIndex acts as a sub-state
     * here. In state 0 it waits: an empty grid ends the board, and paused starts play with the
     * crosser held back 10000 time units. State 1 runs the crosser and the grid. State 2 frees the
@@ -7079,9 +7079,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * While moving, animation 7 plays when hitTest or inputPressed triggers it. When it finishes,
-    * the crosser stops and drops a random bossTypes item at (bossX, 17152). Otherwise it advances
-    * bossStep per call and stops past -5120 or 66560. inputPressed is cleared on every moving
-    * tick, so a press counts only for the tick it is seen. When idle, after nextBossTime it
+    * the crosser stops and drops a random crosserDrops item at (crosserX, 17152). Otherwise it advances
+    * crosserStep per call and stops past -5120 or 66560. inputPressed is cleared on every moving
+    * tick, so a press counts only for the tick it is seen. When idle, after nextCrossTime it
     * restarts from a random side at 512 per tick.
     */
    private static final void updateBoss() {
@@ -7120,9 +7120,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * The speed comes from last frame's gridCount, because the count is reset after: fewer than 10
-    * cells give 512, fewer than 20 give 384, otherwise 256. This is scaled by scaleByTime and
-    * signed by gridLeft.
+    * The speed comes from last frame's gridCellCount, because the count is reset after: fewer than 10
+    * cells give 512, fewer than 20 give 384, otherwise 256. This is scaled by scaleByFrame and
+    * signed by gridMovesRight.
     */
    private static final void updateGrid() {
       boolean cleared = true;
@@ -7161,9 +7161,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                   roundRunning = false;
                } else {
                   ++gridCellCount;
-                  // bonusFlagsCopy is used up on every visit. A set flag makes the cell retreat
+                  // pendingCellHits is used up on every visit. A set flag makes the cell retreat
                   // and play a sound only if the previous frame's flag did not. A flag held every
-                  // frame therefore triggers on alternate frames, and gridDone records which.
+                  // frame therefore triggers on alternate frames, and cellRetreated records which.
                   if (pendingCellHits[index]) {
                      pendingCellHits[index] = false;
                      if (!cellRetreated[index]) {
@@ -7177,7 +7177,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                      cellRetreated[index] = false;
                   }
 
-                  // A cell with negative params[1] is removed and drops a random rowTypes item
+                  // A cell with negative params[1] is removed and drops a random cellDrops item
                   // with probability 1 in 2. Cells below y 81920 are removed with no drop.
                   if (gridCells[row][col].params[1] < 0) {
                      if (randomInt(2) == 1) {
@@ -7201,8 +7201,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       if (cleared) {
          boardState = 2;
       } else {
-         // gridMoved is cleared and then rechecked through checkEdges. The scan stops as soon as
-         // gridMoved is true, and the value is passed to moveBy on the next frame.
+         // gridAtEdge is cleared and then rechecked through checkEdges. The scan stops as soon as
+         // gridAtEdge is true, and the value is passed to moveBy on the next frame.
          gridAtEdge = false;
 
          edgeCheck:
@@ -7234,7 +7234,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * Tests the box against the moving crosser first, then against the first grid cell it overlaps.
-    * The crosser's box is 5120 square, centred on bossX and starting at y 14592, and a hit starts
+    * The crosser's box is 5120 square, centred on crosserX and starting at y 14592, and a hit starts
     * animation 7 for updateBoss. Each cell's box is 5120 by 2560 from its position, and a hit
     * makes that cell retreat. Returns true on the first hit, so one box affects at most one
     * target.
@@ -7315,8 +7315,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * Builds 30 cells: six columns 6400 apart starting at x 12160 (30720 - 18560), and five rows
-    * 5120 apart starting at y 20992. Row r gets gridCounts[r] as params[0], so the first two rows
-    * get 3 and the last gets 1. gridCount starts at 30 so the first updateGrid uses the slowest
+    * 5120 apart starting at y 20992. Row r gets rowHitPoints[r] as params[0], so the first two rows
+    * get 3 and the last gets 1. gridCellCount starts at 30 so the first updateGrid uses the slowest
     * speed.
     */
    private static final void resetBoard() {
@@ -7372,7 +7372,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * Layer 0 is baseMap at (x, y). Each layerC layer uses the point shifted by entries 13 and 14
+    * Layer 0 is baseBlocks at (x, y). Each layerBlocks layer uses the point shifted by entries 13 and 14
     * of its layerOffsets row. Tiles are indexed [col][row] in 1792 units, and a 5-by-5
     * neighbourhood is scanned with negative tiles skipped.
     */
@@ -7523,7 +7523,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * Bytes 0 and 1 are read as unsigned header values: layoutWidth is the map width, and gridHeight is
-    * fixed at 20. baseMap starts with every cell at -1, which damageNearbyTiles treats as empty. Tile
+    * fixed at 20. baseBlocks starts with every cell at -1, which damageNearbyTiles treats as empty. Tile
     * parsing starts after a 4-byte header and a layoutWidth by layoutRows block.
     */
    private static final void loadMapData(int level) {
@@ -7556,7 +7556,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * The tag, group and id tables are sized by cellRows, and up to 36 cells are kept. Rows are
+    * The tag, group and id tables are sized by rowPieceCount, and up to 36 cells are kept. Rows are
     * built from the top down. rowY starts at levelSprites[0] * 1792 and drops 1792 before each
     * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
     */
@@ -7590,7 +7590,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // A finished group is removed by shifting later groups down one slot; assignGroup
             // rewrites their pieces' group index to match. index-- makes the loop re-examine the
             // group that just moved into this slot. Example: with 3 groups, if group 1 finishes,
-            // group 2 becomes group 1 and groupCount drops to 2.
+            // group 2 becomes group 1 and pieceGroupCount drops to 2.
             for (int index = 0; index < pieceGroupCount; index++) {
                 if (pieceGroups[index].isEmpty()) {
                     rowsCleared++;
@@ -7626,8 +7626,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
         }
-        // The rate grows with clearedCount and is capped at speedParams[3]. The multiplication
-        // happens before the division, and speedParams[4] must not be zero. Example: params 1..4 =
+        // The rate grows with rowsCleared and is capped at rateParams[3]. The multiplication
+        // happens before the division, and rateParams[4] must not be zero. Example: params 1..4 =
         // 100, 50, 300, 10 and 20 cleared gives 100 + 50*20/10 = 200; a frameTime of 16 then gives
         // 16*200/1000 = 3.
         int speed = 0;
@@ -7663,7 +7663,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         int layoutIndex = randomInt(layoutRows);
         // Column 0 of the result grid is cleared and column 0 of the source grid is loaded from
-        // the randomly chosen layout before fillGrid runs.
+        // the randomly chosen layout before scanBlocks runs.
         for (int row = 0; row < layoutWidth; row++) {
             rowBlocks[row][0] = -1;
             rowTiles[row][0] = tileAtIndex(layoutData, 4, row, layoutIndex, layoutWidth);
@@ -7706,7 +7706,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             piece.tileX *= 1792;
             piece.tileY = piece.tileY * 1792 + baseY;
             piece.settled = false;
-            // Pieces with attribute 20 get a random type from pieceTypes.
+            // Pieces with attribute 20 get a random type from pieceKinds.
             if (piece.stats[0] == 20) {
                 piece.stats[0] = pieceKinds[randomInt(pieceKinds.length)];
             }
@@ -7760,7 +7760,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // one.
         if (paddleSlots[2] != null) {
             // While the opponent carries flag 0x20, a fresh ball is attached to player 0,
-            // launchCount and ballCount are increased, and both players are put back at x 30720.
+            // catchCount and liveBallCount are increased, and both players are put back at x 30720.
             if ((paddleSlots[2].stateFlags & 0x20) != 0) {
                 liveBalls[liveBallCount] = new Walker(30720, 71808, computeSpeed() / 3, computeSpeed(), (byte) 0);
                 liveBalls[liveBallCount].onPaddle = true;
@@ -7779,7 +7779,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // While the delay lasts it counts down on each running frame, even with no balls.
             // After that the opponent aims at a point offset to one side of itself and steps
             // toward the first ball outside a band of plus or minus 512. Example: difficulty 0,
-            // aimLeft false, x 20000 gives a target of 20512; a ball at 25000 gives -4488, so x
+            // aiAimLeft false, x 20000 gives a target of 20512; a ball at 25000 gives -4488, so x
             // becomes 20768 and velocity 1.
             if (roundRunning) {
                 if (aiDelay <= 0 && liveBallCount > 0) {
@@ -8127,7 +8127,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 blinksLeft = 2;
                 endingStart = 0L;
                 keysPressed = 0;
-                // onLeft records which side of x 30720 player 0 ended on.
+                // endedOnLeft records which side of x 30720 player 0 ended on.
                 if (paddleSlots[0].posX > 30720) {
                     endedOnLeft = false;
                 } else {
@@ -8138,9 +8138,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             case 19:
                 leftSoftKey = 3;
                 rightSoftKey = 51;
-                // Each case can only lower challengeResult to 0, when that challenge failed: type
+                // Each case can only lower challengeOutcome to 0, when that challenge failed: type
                 // 0 if penalized, type 1 if fewer than 120 seconds are left, type 2 if
-                // challengeCounter is not zero.
+                // dropCount is not zero.
                 switch (challengeKind) {
                     case 0:
                         if (wasPenalized) {
@@ -8195,7 +8195,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 26:
                 clearScreenStack();
-                // progressFlags[0] is set to 1 the first time this state is entered.
+                // cellStates[0] is set to 1 the first time this state is entered.
                 if (cellStates[0] == 0) {
                     cellStates[0] = 1;
                 }
@@ -8247,7 +8247,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             barBlinkTimer--;
         }
         // A skip is taken only after one second. It first jumps the bars to their final state;
-        // once the blinks are done, a later skip moves endTimer back 5000 ms to end the particle
+        // once the blinks are done, a later skip moves endingStart back 5000 ms to end the particle
         // phase.
         if (keysPressed != 0 && stateTime > 1000L) {
             if (blinksLeft == 0 && barBlinkTimer == -1) {
@@ -8261,11 +8261,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
             keysPressed = 0;
         }
-        // endTimer is 0 after setGameState(17), so the first pass here records the start time.
+        // endingStart is 0 after setGameState(17), so the first pass here records the start time.
         if (endingStart < 1000L) {
             endingStart = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - endingStart < 4000L) {
-            // endTimer also goes up by 1 each frame, and that count times the particles: every 4th
+            // endingStart also goes up by 1 each frame, and that count times the particles: every 4th
             // frame and every 10th frame. random.nextInt() can be negative, so the offsets span
             // both sides of the base point.
             endingStart += 1L;
@@ -8361,7 +8361,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 String message = "";
                 try {
                     // In mode 9 the shown number is the level's position within its group of seven
-                    // (1 to 7); other modes show levelNumber. If encoding fails, the message stays
+                    // (1 to 7); other modes show paintCount. If encoding fails, the message stays
                     // empty.
                     if (gameKind == 9) {
                         message = new String(getText(100), "UTF-8") + " " + (currentCell % 7 + 1)
@@ -8381,10 +8381,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Runs when a cell ends: it consumes the boss and bonus markers, advances the progress rows in
-     * tableScript, picks the next cell or screen state, and always finishes with saveGame.
+     * cellStates, picks the next cell or screen state, and always finishes with saveRecord.
      */
     private void updateCell() {
-        // Only copies the stamp; nowStamp itself is not changed here.
+        // Only copies the stamp; currentScore itself is not changed here.
         storedScore = currentScore;
         if (bonusLevel) {
             ++careerStats[16];
@@ -8399,7 +8399,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             keyCollected = false;
         }
 
-        // pendingBonus is 1-based, so a value of 3 sets bonusFlags[2]; zero means there is nothing
+        // giftCollected is 1-based, so a value of 3 sets bonusFlags[2]; zero means there is nothing
         // to record.
         if (giftCollected > 0) {
             giftsOwned[giftCollected - 1] = true;
@@ -8462,7 +8462,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     groupPopup = -1;
                 }
 
-                // On stage 9 a finished group returns to state 1 with endState 1, or 2 once
+                // On stage 9 a finished group returns to state 1 with loadDestination 1, or 2 once
                 // finished is set.
                 if (gameKind == 9) {
                     setGameState(1);
@@ -8502,7 +8502,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             loadDestination = 1;
         }
 
-        // Every path ends here, so a completed group that also took the fillCount branch is saved
+        // Every path ends here, so a completed group that also took the widthValue branch is saved
         // twice.
         saveRecord();
     }
@@ -8515,7 +8515,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // The round ends when any key bit in 0x80810 is pressed or when actors, pending effects
         // and the queue are all empty. Remaining actors score 1000 each and queued entities score
         // 1500 or 300, but nothing is removed here, and the rest of the tick still runs after
-        // setState(17).
+        // setGameState(17).
         if ((keysPressed & 0x80810) != 0 || liveBallCount == 0 && liveBlockCount == 0 && fallingItemCount == 0) {
             if (liveBallCount != 0) {
                 addScore((long) (liveBallCount * 1000));
@@ -8551,7 +8551,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         // Drains at most one queued entity per tick, from the end, on ticks where tickCount % 3 is
         // 2, and only while queue[0].params[8] is zero. In this path a params[0] above 51 records
-        // pendingBonus without adding score.
+        // giftCollected without adding score.
         for (i = fallingItemCount - 1; i >= 0; --i) {
             if (fallingItems[i] != null && fallingItems[0].params[8] == 0 && stateTicks % 3 == 2) {
                 if (fallingItems[i].params[0] == 51) {
@@ -8700,7 +8700,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 savedLives = 3;
                 initBoards();
-                // The 18-byte buffer is allocated before loadSettings and loadScores, and saveGame
+                // The 18-byte buffer is allocated before loadRecord and loadScores, and saveRecord
                 // follows them.
                 saveBuffer = new byte[18];
                 loadRecord();
@@ -9089,7 +9089,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * One simulation frame. It ticks timers, runs the play clock, reads key bits and steers,
      * launches or respawns actors, and moves every actor, layer, projectile, block and effect. It
      * then checks the round and stage state and calls finishFrame. The order matters:
-     * countActiveBlocks must refresh blockCount before the cameraMode checks, and stageTick is
+     * countActiveBlocks must refresh blockCount before the stallTimer checks, and roundEndTicks is
      * advanced before processPlayerInput reads it.
      */
     private final void updatePlay() {
@@ -9116,16 +9116,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             shiftQueue();
         }
         // Because && binds before ||, the frame body runs when the 524288 bit is clear and
-        // bonusTimer is not 0, or else when prepareLevel returns false. prepareLevel is evaluated
-        // only when the key is pressed or bonusTimer is exactly 0, and if it succeeds the frame
+        // focusIndex is not 0, or else when prepareLevel returns false. prepareLevel is evaluated
+        // only when the key is pressed or focusIndex is exactly 0, and if it succeeds the frame
         // ends after switching to screen 24.
         if ((keysPressed & 524288) == 0 && focusIndex != 0 || !prepareLevel()) {
             // Queued dialogs take over the screen, so nothing moves until they are consumed.
             if (hasPendingDialog()) {
                 return;
             }
-            // In gameMode 3, running out of time ends the game via nextPage 3, which is set after
-            // resetGame because resetGame sets nextPage to -1.
+            // In gameMode 3, running out of time ends the game via roundEndAction 3, which is set after
+            // resetGame because resetGame sets roundEndAction to -1.
             if (remainingMs < 0L) {
                 if (gameKind == 3
                         && (paddleSlots[0].stateFlags & 32) == 0) {
@@ -9137,7 +9137,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 remainingMs = 0L;
             }
             // The clock starts on the first 2064 key press after the reveal animation, and from
-            // then on it measures each frame against levelStartMs.
+            // then on it measures each frame against idleTime.
             if (!roundRunning) {
                 if (!revealing && (keysPressed & 2064) != 0) {
                     showStartPrompt = false;
@@ -9145,7 +9145,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     idleTime = System.currentTimeMillis();
                 }
             } else {
-                // Example: levelStartMs 10000 and now 10050 give elapsedTick 50, so timeLeftMs
+                // Example: idleTime 10000 and now 10050 give elapsedTick 50, so remainingMs
                 // drops from 180000 to 179950, and the next frame measures from 10050.
                 long nowMs = System.currentTimeMillis();
                 closeCount =
@@ -9158,7 +9158,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 runTimeMs += (long) closeCount;
                 idleTime = nowMs;
             }
-            // colorTimer reaches 129 every 129 frames, and each time every free (unattached) actor
+            // speedupTick reaches 129 every 129 frames, and each time every free (unattached) actor
             // gains 64 speed, so loose actors speed up over time.
             if (widthValue != 1) {
                 speedupTick++;
@@ -9228,7 +9228,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         && loadCount == 3) {
                     fireShotOffset(2, 0);
                 }
-                // While the launch key is held during play, deleteStartMs records the first such
+                // While the launch key is held during play, speedStamp records the first such
                 // frame, every attached actor is launched, and if none was attached layer 0 runs
                 // its own effect update instead.
                 if (roundRunning && (keysPressed & 2064) != 0) {
@@ -9272,7 +9272,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             } else {
                 // Layer 0 has flag 32, so the round is over: the playfield clip flags are set and
-                // stageTick counts the nine-frame pause before respawn or game end.
+                // roundEndTicks counts the nine-frame pause before respawn or game end.
                 repaintMask |= 80;
                 itemQueue[0] = 0;
                 headTimeLeft = 0L;
@@ -9286,7 +9286,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         scorePenalty = 0L;
                         if ((!bonusLevel || remainingLives == 0) && gameKind == 9) {
                             // Worked example: stageIndex 2 gives 25000 + 50000 = 75000 ms, lowered
-                            // to totalTime if that is smaller.
+                            // to currentScore if that is smaller.
                             scorePenalty = 25000 + 25000 * level;
                             if (scorePenalty > currentScore) {
                                 scorePenalty = currentScore;
@@ -9424,7 +9424,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
             }
-            // startPhase is a byte; it counts to 101, which stays within range, before resetting.
+            // barrierTimer is a byte; it counts to 101, which stays within range, before resetting.
             if (barrierLevel == 4) {
                 barrierTimer++;
                 if (barrierTimer > 100) {
@@ -9432,7 +9432,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     barrierLevel--;
                 }
             }
-            // countActiveBlocks must run before the cameraMode logic below, which reads the
+            // countActiveBlocks must run before the stallTimer logic below, which reads the
             // blockCount it sets.
             checkRoundEnd();
             countActiveBlocks();
@@ -9446,7 +9446,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (autoShift && itemQueue[0] == 0 && itemQueue[1] > 0 && idx == 0) {
                 shiftQueue();
             }
-            // With three or fewer live blocks and no layerA, cameraMode starts counting idle
+            // With three or fewer live blocks and no pendingLayers, stallTimer starts counting idle
             // frames. After 300 frames with no attached actor, empty cachedImage and blocks still
             // alive, it spawns effect 13 and disarms itself with -1.
             if (blocksLeft <= 3 && stallTimer < 0 && pendingLayers == null && gameKind != 5) {
@@ -9548,7 +9548,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
             }
-            // resetGame runs before loseLife so that the nextPage 3 set by loseLife on the last
+            // resetGame runs before loseLife so that the roundEndAction 3 set by loseLife on the last
             // life is not overwritten with -1.
             if (liveBallCount == 0 && (paddleSlots[0].stateFlags & 32) == 0 && (paddleSlots[2].stateFlags & 32) == 0) {
                 paddleSlots[2].addFlag(32);
@@ -9559,7 +9559,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 roundRunning = false;
                 return;
             }
-            // stageTick reaches 9 in updatePlay earlier in the same frame, so layer 2 is
+            // roundEndTicks reaches 9 in updatePlay earlier in the same frame, so layer 2 is
             // restored together with the layer 0 respawn.
             if ((paddleSlots[2].stateFlags & 32) != 0 && roundEndTicks == 9) {
                 paddleSlots[2].reset();
@@ -9572,7 +9572,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Advances every queued effect, removes those whose params[2] exceeds 81920 along with the
-     * block slot they own, and shows one popup (string 653) if any effect set messagePending
+     * block slot they own, and shows one popup (string 653) if any effect set shotReady
      * during this pass.
      */
     private static final void updateEffectQueue() {
@@ -9597,7 +9597,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Layers 2 and 3 are drawn like layers 0 and 1: after a round ends only layer 2 is drawn, and
-     * only for the first three countdown frames, with the value 64, 128 and 192 as stageTick goes
+     * only for the first three countdown frames, with the value 64, 128 and 192 as roundEndTicks goes
      * 0, 1, 2.
      */
     private static final void drawRightPanels(Graphics graphics) {
@@ -9617,7 +9617,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Draws one frame: background, status text, HUD, then the clipped playfield (blocks, items,
      * bullets, particles, bonuses, score, mode panels, effect bar, layers, actors), then dialogs
-     * and foreground at full screen. It sets pendingAction bits 80 and resets dirtyFlags to 1 when
+     * and foreground at full screen. It sets repaintMask bits 80 and resets hudDirty to 1 when
      * done.
      */
     private final void renderFrame(Graphics graphics) {
@@ -9726,7 +9726,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Sets up the current stage: stops sound, applies the stage palette from column 3 of levelData
+     * Sets up the current stage: stops sound, applies the stage palette from column 3 of levelInfo
      * to sprite sets 2 and 3, loads the stage frames and switches to screen 24. Returns false
      * without side effects when the level is not ready.
      */
@@ -9746,8 +9746,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Chooses the clip from the pendingAction bits, most complete set first. Example:
-     * pendingAction 80 fails the 87 and 7 tests but matches 80, giving (0, 20, 240, 300).
+     * Chooses the clip from the repaintMask bits, most complete set first. Example:
+     * repaintMask 80 fails the 87 and 7 tests but matches 80, giving (0, 20, 240, 300).
      */
     static final void setClipForState(Graphics graphics) {
         if ((repaintMask & 87) == 87) {
@@ -9810,8 +9810,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             resetGame();
             roundRunning = false;
         }
-        // Checked after resetGame, which clears nextPage, so the game-over page survives. Example
-        // in gameMode 3: 7000 ms left minus 10000 is clamped to 0 and leads to nextPage 3.
+        // Checked after resetGame, which clears roundEndAction, so the game-over page survives. Example
+        // in gameMode 3: 7000 ms left minus 10000 is clamped to 0 and leads to roundEndAction 3.
         if (remainingLives <= 0) {
             resetGame();
             roundEndAction = 3;
@@ -9823,7 +9823,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Bonus and demo modes pin blockCount at 5, so they never clear the stage here and never arm
-     * cameraMode, which needs 3 or fewer.
+     * stallTimer, which needs 3 or fewer.
      */
     private static final void countActiveBlocks() {
         if (bonusLevel || gameKind == 2) {
@@ -9854,9 +9854,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Clears the round: nextPage -1, countdown restarted at stageTick 0, all actors dropped, layer
-     * 0 reset, and layer 1 removed unless keepLayerOne is set. Callers that need game over set
-     * nextPage 3 after this call.
+     * Clears the round: roundEndAction -1, countdown restarted at roundEndTicks 0, all actors dropped, layer
+     * 0 reset, and layer 1 removed unless extraPaddles is set. Callers that need game over set
+     * roundEndAction 3 after this call.
      */
     static final void resetGame() {
         int idx;
@@ -9877,8 +9877,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * livesLeft is a byte, so it can go to zero or below, which is why the game-over check uses <=
-     * 0; dirtyFlags bit 2 marks the lives display for redraw.
+     * remainingLives is a byte, so it can go to zero or below, which is why the game-over check uses <=
+     * 0; hudDirty bit 2 marks the lives display for redraw.
      */
     static final void loseLife() {
         livesLost++;
@@ -10044,7 +10044,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
   /**
-   * Pays out pendingLevel as bonus in three ways. Between 1 s and 21 s after bonusStartTime it
+   * Pays out remainingMs as bonus in three ways. Between 1 s and 21 s after endingStart it
    * pays in 1000-unit steps, one per call. After 21 s it pays the rest in one lump. On a key press
    * it pays everything at once.
    */
@@ -10055,7 +10055,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       if (interval > 100)
         interval = 100;
       if (interval > 0) {
-        // With pendingLevel 2500, the first call leaves 1500 and adds 10, the second leaves 500
+        // With remainingMs 2500, the first call leaves 1500 and adds 10, the second leaves 500
         // and adds 10. The third takes the else branch and adds 10 * 5 = 50, ending at 0.
         if (this.remainingMs - 1000L >= 0L) {
           this.remainingMs -= 1000L;
@@ -10119,7 +10119,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         this.sprites[2].drawUtf8String(new String(getText(652), "UTF-8") + " " + (this.remainingMs / 1000L * 10L), 180, baseY + 30, 17);
         if (!wasPenalized) {
           // The target shown is 2000 per level. For example, levelIndex 2 shows 6000. The line is
-          // hidden while colorSet is true.
+          // hidden while wasPenalized is true.
           this.sprites[2].drawUtf8String(new String(getText(46), "UTF-8") + " " + applyTextPrefix(formatScore(2000 * (level + 1))), 120, baseY + 45, 17);      
         }
       } catch (Exception ex) {}
@@ -10132,7 +10132,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           yOffset = 30;
         }
         // A locked cell shows frame 28. With gridMovesRight it adds frame 29 for 250 ms of every 500
-        // ms of idleTicks. An unlocked cell shows both frames steadily.
+        // ms of stateTime. An unlocked cell shows both frames steadily.
         if (!this.unlockedFlags[currentCell]) {
           if (this.keyCollected) {
             this.sprites[11].drawFrameAt(g, 28, 120 + yOffset, 169, 0);
@@ -10152,8 +10152,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
   /**
-   * Does nothing until idleTicks reaches 1000. A key press then starts a 500 ms delay, during
-   * which scrollOffset2 slides by 2560 per call and frameDelta is subtracted from the timer.
+   * Does nothing until stateTime reaches 1000. A key press then starts a 500 ms delay, during
+   * which slideOffset slides by 2560 per call and frameDelta is subtracted from the timer.
    */
   private static final void updateStageIntro() {
     if (stateTime < 1000L)
@@ -10180,8 +10180,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     g.setClip(0, 0, 240, 320);
     g.drawImage(backImage, 0, 20, 0);
     if (messageText != null && stateTime < 600L) {
-      // While idleTicks is under 600, this gauge argument grows toward 160. At idleTicks 200 it is
-      // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that creditsText is cleared.
+      // While stateTime is under 600, this gauge argument grows toward 160. At stateTime 200 it is
+      // 160 - 400/16 = 135, and at 0 it is 160 - 37 = 123. After that messageText is cleared.
       drawOpeningPanel(g, 1, 0, 100, 0, (int)(160L - (600L - stateTime) / 16L), true, false);
     } else {
       messageText = null;
@@ -10332,7 +10332,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
   /**
    * Each call runs one loading step, so the work spreads over frames while drawOverlay shows
-   * stateStep. Steps 12 and 13 match no case and just pass, and step 15 repeats until pendingMenu
+   * stateStep. Steps 12 and 13 match no case and just pass, and step 15 repeats until tipPage
    * is cleared.
    */
   private final void advanceLevelLoad() {
@@ -10341,7 +10341,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     switch (loadingStep) {
       case 0:
         this.tipPage = -1;
-        // Saves levelIndex here; step 6 passes it to makeImage.
+        // Saves levelIndex here; step 6 passes it to buildBackground.
         this.widthValue = this.level;
         this.levelNameX = -240;
         this.messageDone = false;
@@ -10354,7 +10354,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         releaseTitleGraphics();
         unloadSounds(0);
         sprites[65] = null;
-        // Column 3 of a levelData row holds the stage, and column 0 holds the level number used
+        // Column 3 of a levelInfo row holds the stage, and column 0 holds the level number used
         // for help images and message ids.
         int stage = levelInfo[level][3 /* stage index */];
         applyStageTheme(stage, -1);
@@ -10366,7 +10366,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         loadSprite(17, 4, 0);
         loadSprite(56, 6, 0);
         loadSprite(62, 12, 0);
-        // A non-negative pendingMenu makes drawOverlay show drawStatus, and step 15 waits for a
+        // A non-negative tipPage makes drawOverlay show drawStatus, and step 15 waits for a
         // key before continuing.
         this.tipPage = randomInt(11);
         break;
@@ -10433,7 +10433,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else {
           // Chooses a message from cellIndex % 7 and the stage. For stage 9, cell 14 (remainder 0)
           // with level number 2 gives 490 + 6 = 496. For stage 3, cell 0 gives 578 + 6 = 584.
-          // Remainders with no case leave -1, which marks loadFailed.
+          // Remainders with no case leave -1, which marks messageDone.
           int messageId = -1;
           switch (this.currentCell % 7) {
             case 0:
@@ -10476,12 +10476,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         System.gc();
         break;
       case 15:
-        // Keys in mask 0x810 end the wait on pendingMenu.
+        // Keys in mask 0x810 end the wait on tipPage.
         if (this.tipPage >= 0 && (this.keysPressed & 0x810) != 0)
           this.tipPage = -1; 
         if (this.tipPage == -1) {
           this.progressShown = false;
-          // A failed load goes straight to mode 16. Otherwise nextMode is set to 16, the help
+          // A failed load goes straight to mode 16. Otherwise afterHelpState is set to 16, the help
           // image is made sure of, and mode 15 is entered.
           if (this.messageDone) {
             setGameState(16);
@@ -10538,8 +10538,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
 
     /**
-     * Flips blinkState each time delay ms of nowTime have passed since the last flip. With 500 the
-     * text is shown for 500 ms and hidden for 500 ms. It only advances as nowTime is updated.
+     * Flips blinkState each time delay ms of nowMs have passed since the last flip. With 500 the
+     * text is shown for 500 ms and hidden for 500 ms. It only advances as nowMs is updated.
      */
     private static final boolean blinkEvery(long delay) {
       if (nowMs - lastBlinkTime >= delay) {
@@ -10935,7 +10935,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Each sound id is both the chunk read from "/snd" and the player slot and priority index. For
-     * group 2 the id is shifted by type6Records[stageIndex][11], so level data must already be
+     * group 2 the id is shifted by levelInfo[stageIndex][11], so level data must already be
      * parsed and stageIndex valid.
      */
     private static final void loadSounds(int group) {
@@ -10987,12 +10987,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             titleImage = null;
 
             // Groups 0 and 1 are loaded before the level data; group 2 is never loaded here
-            // because it needs type6Records.
+            // because it needs levelInfo.
             loadSounds(0);
             loadSounds(1);
 
             loadResource("/l", true);
-            // loadLevelData reads chunk 1 of "/l", so it must come after the openPack call above
+            // loadLevelData reads chunk 1 of "/l", so it must come after the loadResource call above
             // it; "/sm" is opened next for the sprite steps.
             loadLevelData();
             loadResource("/sm", true);
@@ -11030,7 +11030,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             break;
 
         case 11: // '\013'
-            // The splash image is loaded only on loadMode 0 and only if it is not loaded yet; on
+            // The splash image is loaded only on loadDestination 0 and only if it is not loaded yet; on
             // failure it stays null.
             if(splashImage == null && loadDestination == 0)
                 try {
@@ -11134,7 +11134,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Pages up to 0 draw caption 631 with text 248 + introPage and no sprite. Pages 1 to 10 show
+     * Pages up to 0 draw caption 631 with text 248 + tipPage and no sprite. Pages 1 to 10 show
      * frame page-1 of sprite 16; page 3 gives frame 2, title 516 and text 548. Pages 12 to 15 use
      * fixed sprites and strings, and page 11 or any page above 15 draws nothing.
      */
@@ -11258,7 +11258,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Saves the current screen, menu and selection, then resets the selection and menu timers for
-     * the next screen. When animateMenu is false, the timers start at 5000 instead of 0.
+     * the next screen. When textVisible is false, the timers start at 5000 instead of 0.
      */
     private static final void pushScreen() {
         stackDepth++;
@@ -11278,8 +11278,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Requires a non-empty stack. Screen 14 is restored without reactivating its menu. Returning
-     * to the main menu or BUILTIN_ARRAY5 skips the animation by setting the timers to 5000, and
-     * animateMenu is set back to true afterwards.
+     * to the main menu or gameMenuIds skips the animation by setting the timers to 5000, and
+     * textVisible is set back to true afterwards.
      */
     private static final void popScreen() {
         if(stackScreens[stackDepth] != 14)
@@ -11303,8 +11303,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Only menus and selections are cleared; old screen ids stay in screenStack but cannot be
-     * reached once stackTop is -1.
+     * Only menus and selections are cleared; old screen ids stay in stackScreens but cannot be
+     * reached once stackDepth is -1.
      */
     private static final void clearScreenStack() {
         stackDepth = -1;
@@ -11318,7 +11318,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     private static void showScreen(int[] menu) {
-        // The main menu and dynamicMenu replace the current screen without a push, so popScreen
+        // The main menu and activeMenu replace the current screen without a push, so popScreen
         // can never return to a screen below them.
         if(menu != mainMenuIds && menu != activeMenu) {
             pushScreen();
@@ -11326,7 +11326,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             stateTicks = 0;
             stateTime = 0L;
         }
-        // Icon menus open at selection 2, except BUILTIN_ARRAY4, which opens at 1 like list menus.
+        // Icon menus open at selection 2, except aboutMenuIds, which opens at 1 like list menus.
         if(isIconMenu(menu)) {
             if(menu == aboutMenuIds) {
                 activateScreen(menu, 1);
@@ -11344,7 +11344,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Scans from index 1 to length-3, skipping the first value and the two soft keys, and compares
-     * the low 16 bits so flag bits are ignored. Item 55 in BUILTIN_ARRAY3 is found at index 4; a
+     * the low 16 bits so flag bits are ignored. Item 55 in settingsMenuIds is found at index 4; a
      * missing id gives -1.
      */
     private static final int indexOfItem(int[] menu, int id) {
@@ -11367,7 +11367,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             menu[indexOfItem(menu, 55)] &= 0xfff6ffff;
         }
         if(menu == mainMenuIds) {
-            // Track 12 restarts only if it is not already playing; keepMusic suppresses this once
+            // Track 12 restarts only if it is not already playing; musicPlaying suppresses this once
             // and is then cleared.
             if(!SoundManager.isSoundPlaying(12) && !musicPlaying) {
                 levelMusic = -1;
@@ -11424,7 +11424,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if(index >= 0) {
                     boolean complete = true;
                     // A gallery item is enabled only when all four flags of its group are set;
-                    // group 2 checks unlockFlags 8 to 11.
+                    // group 2 checks giftsOwned 8 to 11.
                     for(int part = 0; part < 4; part++)
                         if(!giftsOwned[group * 4 + part])
                             complete = false;
@@ -11446,7 +11446,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         menuIndex = selection;
         menuItemCount = 0;
         selectableCount = 0;
-        // Counts visible items and, of those, the ones without 0x80000; for BUILTIN_ARRAY (15
+        // Counts visible items and, of those, the ones without 0x80000; for mainMenuIds (15
         // entries) j runs from 1 to 12.
         for(int j = 1; j <= currentMenu.length - 3; j++)
             if((currentMenu[j] & 0x20000) == 0) {
@@ -11504,7 +11504,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Rows shown at once: 3 for the three short list menus, 7 for BUILTIN_ARRAY5, and 100 for the
+     * Rows shown at once: 3 for the three short list menus, 7 for gameMenuIds, and 100 for the
      * rest, more than any layout here holds.
      */
     private static int visibleRowCount() {
@@ -11532,7 +11532,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Each built-in menu has a fixed height; any other menu, including dynamicMenu, gets 160.
+     * Each built-in menu has a fixed height; any other menu, including activeMenu, gets 160.
      */
     private static int screenHeight() {
         if(currentMenu == mainMenuIds)
@@ -11577,7 +11577,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
                 try {
                     String text = "";
-                    // A bestTime of zero means no best time is recorded, so chunk 651 is used
+                    // A scorePenalty of zero means no best time is recorded, so chunk 651 is used
                     // instead of the header line and the formatted time.
                     if (scorePenalty != 0L) {
                         text = text + new String(getText(102), "UTF-8") + "\n";
@@ -11617,8 +11617,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Sets scrollStart so that about half of visibleCount items sit above the selection. It counts
-     * only entries without flag 131072, and it marks refreshMode when the window moves. When all
+     * Sets firstVisible so that about half of visibleItems items sit above the selection. It counts
+     * only entries without flag 131072, and it marks tickCount when the window moves. When all
      * items fit, the window starts at 1, the first selectable entry.
      */
     private static void updateScroll() {
@@ -11629,7 +11629,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
             int i;
             // Walks back from the item just above the selection, stopping at index 1 or after half
-            // counted items. Example: visibleCount 5, so half is 2; with selectedIndex 6 and no
+            // counted items. Example: visibleItems 5, so half is 2; with selectedIndex 6 and no
             // flags, the loop stops at i=4, so firstIndex=5.
             for(i = menuIndex - 1; i > 0 && above < half; --i) {
                 if ((currentMenu[i] & 131072) == 0) {
@@ -11640,7 +11640,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             firstIndex = i + 1;
             int below = 0;
 
-            // The scan below starts one step further down when visibleCount is odd, which leaves a
+            // The scan below starts one step further down when visibleItems is odd, which leaves a
             // row for the selected item itself. It stops before the two soft key entries.
             for(int j = menuIndex + visibleItems % 2; j <= currentMenu.length - 3 && below < half; ++j) {
                 if ((currentMenu[j] & 131072) == 0) {
@@ -11663,7 +11663,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Runs once per frame on a menu screen. It applies cursor moves, soft keys and confirm to
-     * currentLayout. While delayTimer is still running, or autoAdvance is off, it skips all of
+     * currentMenu. While textIndex is still running, or textVisible is off, it skips all of
      * that and only counts down to the deferred activation.
      */
     private static void handleKeys() {
@@ -11708,7 +11708,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
 
-                // An arrow press only arms hoverIndex when it is negative. Further presses are
+                // An arrow press only arms arrowPressTimer when it is negative. Further presses are
                 // ignored until the pending step has run, so each press moves at most one item.
                 if ((keysPressed & 257) != 0) {
                     hudDirty |= 8192;
@@ -11737,7 +11737,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     activateItem(rightSoftKey);
                 }
             } else if ((keysPressed & 2064) != 0) {
-                // Entries flagged 65536 ignore confirm, although pendingAction is still marked.
+                // Entries flagged 65536 ignore confirm, although repaintMask is still marked.
                 repaintMask |= 32;
                 if ((currentMenu[menuIndex] & 65536) == 0) {
                     if (currentMenu == activeMenu) {
@@ -11778,7 +11778,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                                 activateItem(currentMenu[menuIndex]);
                                 break;
                             default:
-                                // Codes not listed here are not run at once. delayTimer is set to
+                                // Codes not listed here are not run at once. textIndex is set to
                                 // 500 so that the else branch below activates the item once it has
                                 // counted down.
                                 textIndex = 500;
@@ -11787,8 +11787,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
 
-            // hoverIndex is set to 2 on the press and drops by one each frame, so the step happens
-            // on the third frame after the press, and hoverIndex then goes back to -1.
+            // arrowPressTimer is set to 2 on the press and drops by one each frame, so the step happens
+            // on the third frame after the press, and arrowPressTimer then goes back to -1.
             if (arrowPressTimer == 0) {
                 if (arrowDirection == 1) {
                     do {
@@ -11843,7 +11843,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         } else {
             // Counts the deferred activation down by the frame time. It fires as soon as the timer
-            // runs out, or at once if autoAdvance was turned off. autoAdvance comes back on at the
+            // runs out, or at once if textVisible was turned off. textVisible comes back on at the
             // end of activateItem, so the next frame handles keys normally again.
             textIndex -= elapsedTime;
             if (textIndex <= 0 || !textVisible) {
@@ -11855,8 +11855,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Runs the action for one layout code, either a selected item or a soft key. Codes flagged
-     * 65536 are ignored. Many actions swap the layout or call setState, and a few start a level by
-     * setting gameMode, stageIndex and cellIndex before resetLevel and setState(13).
+     * 65536 are ignored. Many actions swap the layout or call setGameState, and a few start a level by
+     * setting gameMode, stageIndex and cellIndex before resetLevel and setGameState(13).
      */
     private static void activateItem(int code) {
         if ((code & 65536) != 0) {
@@ -11936,7 +11936,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 exitRequested = true;
                 break;
             case 17:
-                // Lowers curLength to savedLength so it can never exceed the saved value when play
+                // Lowers remainingLives to savedLives so it can never exceed the saved value when play
                 // resumes.
                 if (remainingLives > savedLives) {
                     remainingLives = savedLives;
@@ -11977,7 +11977,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 SoundManager.stopAll();
                 helpImage = null;
                 // Values 28 to 48 move forward 21 cells before the stage is worked out, and the
-                // stage is capped at 7. Example: lastCell 30 becomes 51, and 51/7 is 7; lastCell
+                // stage is capped at 7. Example: resumeCell 30 becomes 51, and 51/7 is 7; resumeCell
                 // 10 stays 10, giving stage 1.
                 if (resumeCell >= 28 && resumeCell < 49) {
                     resumeCell += 21;
@@ -12123,7 +12123,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 break;
             case 104:
                 if (gameKind == 9) {
-                    // In mode 9, a curLength of zero or less is saved as 3 instead.
+                    // In mode 9, a remainingLives of zero or less is saved as 3 instead.
                     if (remainingLives <= 0) {
                         savedLives = 3;
                     } else {
@@ -12279,13 +12279,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // Reached after every action that does not return early. It ends any deferral that started
-        // with autoAdvance set to false.
+        // with textVisible set to false.
         textVisible = true;
     }
 
     /**
      * Per-frame update for ordinary menu screens. It advances the cursor animation, shows queued
-     * text and runs the intro effects, and on every screen except blockedTiles it then handles
+     * text and runs the intro effects, and on every screen except mainMenuIds it then handles
      * keys.
      */
     private static void tickScreen() {
@@ -12327,7 +12327,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 if ((keysPressed & 526352) != 0 || soundReady) {
                     gameCompleted = false;
                     burstParticles = null;
-                    // introSkipped becomes true after 5 seconds when a start succeeds, or after 4
+                    // soundReady becomes true after 5 seconds when a start succeeds, or after 4
                     // seconds when it does not. It is checked for both start calls.
                     if (stateTime > 5000L && GameCanvas.tryStart(GloftBLB2.instance)) {
                         soundReady = true;
@@ -12366,7 +12366,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Per-frame update for a loading screen. cleanupCounter counts up to 10 and then stops, so it
+     * Per-frame update for a loading screen. musicId counts up to 10 and then stops, so it
      * cannot overflow.
      */
     private static void tickLoading() {
@@ -12389,8 +12389,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      * Time-driven open animation centred at x=120 and startY. Passing -1 for both p0 and p1
      * selects one alternate frame set, and -2 for both selects another; in those cases the p0 and
      * p1 loops draw nothing, since i=0 fails i<=-1. p2 is not read. The blinking parameter hides
-     * the static field of the same name. Each call also sets the animations of primaryUnit and
-     * secondaryUnit, so both must be non-null.
+     * the static field of the same name. Each call also sets the animations of focusEntity and
+     * targetEntity, so both must be non-null.
      */
     private static final void drawOpeningPanel(Graphics g, int upperLast, int lowerLast, int halfLen, int unused, int startY, boolean blinking, boolean doBlink) {
         g.setColor(themeColor);
@@ -12398,8 +12398,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int shield0 = 0, shield1 = 0;
         if (upperLast == -1 && lowerLast == -1) shield0 = 1;
         if (upperLast == -2 && lowerLast == -2) shield1 = 1;
-        // A non-positive delayTimer means the timeline follows elapsedMs: 0-600 ms slide, 600-1000
-        // ms vertical opening, then the final pose. Otherwise delayTimer drives a similar
+        // A non-positive textIndex means the timeline follows elapsedMs: 0-600 ms slide, 600-1000
+        // ms vertical opening, then the final pose. Otherwise textIndex drives a similar
         // sequence.
         if (textIndex <= 0) {
             focusEntity.setAnimation((byte) upperLast);
@@ -12506,9 +12506,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         } else {
             if (textIndex < 200) {
-                // Offset here is 16000/delayTimer. delayTimer is positive in this branch, so the
-                // division is defined. At delayTimer=100 the halves are at x=200 and x=40, and
-                // they meet at x=120 as delayTimer nears 200.
+                // Offset here is 16000/textIndex. textIndex is positive in this branch, so the
+                // division is defined. At textIndex=100 the halves are at x=200 and x=40, and
+                // they meet at x=120 as textIndex nears 200.
                 if (200 - 16000 / textIndex < -120 && doBlink) {
                     sprites[6].drawFrameAt(g, 13, 120, startY, 0);
                     sprites[6].drawFrameAt(g, 14, 120, startY, 0);
@@ -12531,8 +12531,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             } else if (textIndex <= 500) {
                 if (shield0 != 0) {
-                    // Over delayTimer 200-500 the opening offset grows from 0 to halfLen/2,
-                    // linearly across 300 units. For example, halfLen=100 at delayTimer=350 gives
+                    // Over textIndex 200-500 the opening offset grows from 0 to halfLen/2,
+                    // linearly across 300 units. For example, halfLen=100 at textIndex=350 gives
                     // 150*50/300 = 25.
                     sprites[6].drawFrameAt(g, 23, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 } else if (shield1 != 0) {
@@ -12540,7 +12540,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 } else {
                     sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 }
-                // Upper items reach the centre when delayTimer equals 200+100*(i+1); before that
+                // Upper items reach the centre when textIndex equals 200+100*(i+1); before that
                 // they are drawn to the right of x=120.
                 for (int i = 0; i <= upperLast; i++) {
                     if (textIndex < 200 + 100 * (i + 1)) {
@@ -12576,7 +12576,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // top edge sits one pixel below the upper half.
                 g.fillRect(0, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240 + 1, 240, (textIndex - 200) * halfLen / 300 * 240 / 240 >> 1 << 1);
             } else {
-                // Final pose for delayTimer above 500; unlike the elapsedMs branch, this one draws
+                // Final pose for textIndex above 500; unlike the elapsedMs branch, this one draws
                 // no band.
                 if (shield0 != 0) {
                     sprites[6].drawFrameAt(g, 23, 120, startY - (halfLen >> 1), 0);
@@ -12619,7 +12619,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         } else {
             drawMenu(graphics, true);
         }
-        // Sets the latch only once delayTimer is done and elapsedMs has passed the 1000 ms
+        // Sets the latch only once textIndex is done and elapsedMs has passed the 1000 ms
         // opening, so the animation always plays through before drawing stops.
         if (textIndex <= 0 && stateTime >= 1000) {
             soundBusy = true;
@@ -12663,7 +12663,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Menu list screen. It draws the gauge animation first and draws the text rows only after that
-     * animation has finished. currentLayout[0] holds the title text id in its low 16 bits. Entries
+     * animation has finished. currentMenu[0] holds the title text id in its low 16 bits. Entries
      * 1 through length-3 are the rows, each with a text id in its low 16 bits; the last two
      * entries are not drawn as rows. highlight is not read.
      */
@@ -12726,7 +12726,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 int saved = arrowBob;
                 arrowBob = -1;
                 // Rows after the first get an arrow above them at x=210 and the first row gets one
-                // below. Frames 13 and 14 are used when hoverIndex is set and arrowDir points that
+                // below. Frames 13 and 14 are used when arrowPressTimer is set and arrowDirection points that
                 // way; frames 9 and 10 are used otherwise.
                 if (i > 1) {
                     if (arrowPressTimer >= 0 && arrowDirection == -1) {
@@ -12802,7 +12802,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         sprites[11].drawFrameModules(0, 112 + x + extraX, y + 2, 0);
         for (int i = 0; i < 7; i++) {
             if (unlockedFlags[group * 7 + i]) {
-                // A lit flag blinks only when the static blinking field and its blinkFlags entry
+                // A lit flag blinks only when the static blinking field and its enabledFlags entry
                 // are both set. It is then hidden for the first 251 ms of each 500 ms cycle, where
                 // elapsedMs%500 is at most 250.
                 if (stateTime % 500 > 250 || !levelDirty || !enabledFlags[i]) {
@@ -12928,7 +12928,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 			}
 
-			// Same scheme for the secondary layout, gated by optionB and using its own offsets per
+			// Same scheme for the secondary layout, gated by vibrating and using its own offsets per
 			// selected index.
 			if (GameCanvas.tryStartLive(GloftBLB2.instance)) {
 				int dx = 0;
@@ -13027,7 +13027,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		if (soundBusy) {
 			return;
 		} else {
-			// With idleTimer 0 and fadeActive set, only a 15-pixel strip at y 305 is drawn, with a
+			// With idleTimer 0 and tablesLoaded set, only a 15-pixel strip at y 305 is drawn, with a
 			// frame and text chunk 106.
 			advanceFrame();
 			if (stateTicks == 0 && tablesLoaded) {
@@ -13050,8 +13050,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				// 25.
 				int itemHeight = sprites[2].getLineSpacing() + sprites[2].getLineHeight() + 3;
 				int titleWrapHeight = 0;
-				// The spacing after the last row is dropped and the block is capped at maxCursor
-				// rows. For example, itemCount 6, maxCursor 4 and pitch 25 give 4*25-10 = 90.
+				// The spacing after the last row is dropped and the block is capped at visibleItems
+				// rows. For example, itemCount 6, visibleItems 4 and pitch 25 give 4*25-10 = 90.
 				int listHeight = menuItemCount * itemHeight - sprites[2].getLineSpacing();
 				if (menuItemCount > GameState.visibleItems) {
 					listHeight = GameState.visibleItems * itemHeight - sprites[2].getLineSpacing();
@@ -13190,7 +13190,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					hudDirty = 1;
 				}
 
-				// The title and rows wait until delayTimer has run out and a full second has
+				// The title and rows wait until textIndex has run out and a full second has
 				// passed.
 				if (textIndex <= 0 && stateTime >= 1000L) {
 					// title above the item list
@@ -13215,7 +13215,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 					int first = 1;
 					int last = currentMenu.length - 3;
 					int offset = 0;
-					// When items exceed maxCursor, only maxCursor rows starting at scrollStart are
+					// When items exceed visibleItems, only visibleItems rows starting at firstVisible are
 					// drawn.
 					if (menuItemCount > GameState.visibleItems) {
 						int anchorX = panelX;
@@ -13253,8 +13253,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 								int savedOffset = arrowBob;
 								// With scrollOffset forced to -1, the idle arrows (frames 9 and
 								// 10) sit 1 pixel closer to the row. Frames 13 and 14 replace them
-								// while arrowTimer is non-negative in the matching
-								// scrollDirection.
+								// while arrowPressTimer is non-negative in the matching
+								// arrowDirection.
 								arrowBob = -1;
 								if (arrowPressTimer >= 0 && arrowDirection == -1) {
 									sprites[9].drawFrameAt(g, 13, 215, itemY + (row - 1) * itemHeight - (itemHeight >> 1) + 2, 0);
@@ -13357,8 +13357,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * skipInput takes priority, then list screens, then the tempScreen keypad, and anything else
-	 * falls back to drawMenuScreen.
+	 * loadInProgress takes priority, then list screens, then the activeMenu keypad, and anything else
+	 * falls back to paintPanelMenu.
 	 */
 	private static void paintScreen(Graphics g) {
 		if (loadInProgress) {
@@ -13471,7 +13471,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 				}
 			}
 		} else if (pageType == 0) {
-			// Type 0 uses 16 positions and any other type 7. levelType and menuType both keep ty.
+			// Type 0 uses 16 positions and any other type 7. panelHeight and panelX both keep ty.
 			panelWidth = 16;
 		} else {
 			panelWidth = 7;
@@ -13507,7 +13507,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
     /**
-     * Renders a stats page chosen by cursorIndex: page 0 shows overall totals, pages 1 to 5 show
+     * Renders a stats page chosen by panelY: page 0 shows overall totals, pages 1 to 5 show
      * one stage's records, and any later page shows further counters. Every page ends with an
      * "n/m" counter and arrows.
      */
@@ -13540,8 +13540,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         // pages 1..5: per-stage records, the fifth page shows stage 7
         else if (panelY < 6) {
-            // Maps the page to a stage block. For example, cursorIndex 2 gives stage 1, while
-            // cursorIndex 5 gives 4 and then jumps to stage 7, so the pages cover stages 0 to 3
+            // Maps the page to a stage block. For example, panelY 2 gives stage 1, while
+            // panelY 5 gives 4 and then jumps to stage 7, so the pages cover stages 0 to 3
             // and 7.
             int stageIndex = panelY - 1;
             if (stageIndex == 4) {
@@ -13625,8 +13625,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int separatorCount = 0;
         // a chunk holding a single '*' separates the pages
         if (panelY != 0) {
-            // Finds the first chunk after the cursorIndex-th separator. For chunks A,B,*,C,D,*,E
-            // and cursorIndex 1, this gives b=3; if there are fewer separators, b stays 0.
+            // Finds the first chunk after the panelY-th separator. For chunks A,B,*,C,D,*,E
+            // and panelY 1, this gives b=3; if there are fewer separators, b stays 0.
             for (int lineIndex = 0; lineIndex < panelColumn; ++lineIndex) {
                 final byte[] lineText = getText(panelRows + lineIndex);
                 if (lineText != null && lineText.length == 1 && lineText[0] == 42) {
@@ -13692,7 +13692,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Draws message chunk 248+cursorIndex as left-aligned text at x 16. Any exception skips the
+     * Draws message chunk 248+panelY as left-aligned text at x 16. Any exception skips the
      * rest of the page, including the counter.
      */
     private static final void drawMessage(final Graphics g) {
@@ -13716,7 +13716,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Clears the screen and draws a frame gauge whose height depends on levelType, then dispatches
+     * Clears the screen and draws a frame gauge whose height depends on panelHeight, then dispatches
      * to the matching page renderer.
      */
     private static final void drawInfoPages(final Graphics g) {
@@ -13778,7 +13778,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (stateTime < 1000L) {
                 return;
             }
-            // The 0x100000 key leaves through changeState(1) with an endState that depends on the
+            // The 0x100000 key leaves through setGameState(1) with an loadDestination that depends on the
             // mode; in mode 9 with cellIndex not a multiple of 7, or in mode 7, it does nothing.
             if ((keysPressed & 0x100000) != 0) {
                 if (currentCell % 7 == 0 && gameKind == 9) {
@@ -13793,7 +13793,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 int length = 0;
                 // Pages hold 10 wrapped lines, and lineBreaks comes from the last drawHelpText
                 // call. On the last page, the limit is the text length minus the offset stored for
-                // the page's first line; otherwise it is the entry at (creditLine+1)*20-1.
+                // the page's first line; otherwise it is the entry at (messagePage+1)*20-1.
                 if (messagePages == 1) {
                     length = messageText.length();
                 } else if (Font.lineBreaks[0] < (messagePage + 1) * 10) {
@@ -13832,7 +13832,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             backdropX += backdropStep;
             levelNameX -= (int) (elapsedTime / 2L);
             if (textIndex > 0) {
-                // When the timer expires, the screen switches to the state held in readDelay and
+                // When the timer expires, the screen switches to the state held in afterHelpState and
                 // the backdrop image is released.
                 textIndex = (int) (textIndex - elapsedTime);
                 if (textIndex <= 0) {
@@ -13845,7 +13845,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Paints the scrolling panel screen. The background layer is repainted only when pendingAction
+     * Paints the scrolling panel screen. The background layer is repainted only when repaintMask
      * is nonzero, and the text is drawn only once the intro second has passed and no close timer
      * is running.
      */
@@ -13854,7 +13854,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
             g.drawImage(GameState.backImage, 0, 20, Graphics.TOP | Graphics.LEFT);
             if (messageDone && textIndex < 200) {
-                // While closing, the gauge grows as the timer runs down; for example, delayTimer
+                // While closing, the gauge grows as the timer runs down; for example, textIndex
                 // 50 gives 95+150/6=120, and it reaches 128 at zero.
                 drawOpeningPanel(g, 1, 3, 124, 0, 95 + (200 - textIndex) / 6, false, true);
             } else {
@@ -13909,7 +13909,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Opens the popup by saving the current state first, so that popState in updatePopup can
+     * Opens the popup by saving the current state first, so that popScreen in updatePopup can
      * return to it. saveFirst asks for a save on the popup's first tick.
      */
     private static final void showPopup(final byte[] text, final boolean saveFirst) {
@@ -14104,7 +14104,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Checks, and when b is true performs, the purchase of option n. It returns whether the
-     * purchase is possible. Options 14 and 15 are consumables that add 1 or 5 to nextCount, capped
+     * purchase is possible. Options 14 and 15 are consumables that add 1 or 5 to savedLives, capped
      * at 99; every other option raises its level until it reaches itemStats[n][2].
      */
     private static final boolean trySpend(final int optionIndex, final boolean buy) {
@@ -14112,7 +14112,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         boolean possible = false;
         if (optionIndex == 14) {
             balance = costOf(optionIndex, 0);
-            // Consumables are refused once nextCount reaches 99. A count of 98 plus 5 gives 103,
+            // Consumables are refused once savedLives reaches 99. A count of 98 plus 5 gives 103,
             // which is then clamped back to 99.
             if (balance >= 0L && GameState.savedLives < 99) {
                 if (buy) {
@@ -14121,8 +14121,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     if (GameState.savedLives > 99) {
                         GameState.savedLives = 99;
                     }
-                    // Index 15 of bestTimes keeps a running total of everything spent, in the same
-                    // units as outValue.
+                    // Index 15 of careerStats keeps a running total of everything spent, in the same
+                    // units as storedScore.
                     GameState.careerStats[15] += GameState.shopTable[optionIndex][3] * 1000;
                 }
                 possible = true;
@@ -14210,7 +14210,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Runs one frame of menu logic: it first advances any slide in progress, then handles the keys
-     * for the current hintCount. Every visible change sets flags to 16384 so that paintUpgradeShop
+     * for the current hintWidth. Every visible change sets flags to 16384 so that paintUpgradeShop
      * repaints.
      */
     private final void updateUpgradeShop() {
@@ -14239,7 +14239,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         if (hintHeight < 0) {
             // Negative offset: when it passes -60, the selection steps to the next entry; for
-            // example, itemIndex 4 in a five-entry row wraps to 0.
+            // example, hintY 4 in a five-entry row wraps to 0.
             hintHeight = (int) ((long) hintHeight - (elapsedTime / 5));
             if (hintHeight < -60) {
                 if (hintWidth == 1) {
@@ -14257,7 +14257,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     hintTimer = (int) ((long) hintTimer + (elapsedTime / 10) * 240 / 240);
                     hudDirty = 16384;
                 }
-                // Leaving the first screen fixes slideX at 30 whatever the line above computed,
+                // Leaving the first screen fixes hintTimer at 30 whatever the line above computed,
                 // and opens the category carousel.
                 if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
                     hudDirty = 16384;
@@ -14292,7 +14292,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         }
                         hudDirty = 16384;
                     }
-                    // Confirming a category opens its item carousel; itemIndex keeps its old
+                    // Confirming a category opens its item carousel; hintY keeps its old
                     // value, because only the back key at state 2 resets it to 0.
                     if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
                         hudDirty = 16384;
@@ -14332,7 +14332,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 if ((keysPressed & 0x100000) != 0) {
                     hudDirty = 16384;
-                    // Going back resets itemIndex, so the next category always opens at its first
+                    // Going back resets hintY, so the next category always opens at its first
                     // item.
                     hintY = 0;
                     hintWidth = 1;
@@ -14369,7 +14369,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Repaints the whole menu screen, but only while bit 16384 of flags is set. It works out the
      * selected item's tier, price and affordability and then draws the carousels, texts, level
-     * pips and soft keys for the current hintCount.
+     * pips and soft keys for the current hintWidth.
      */
     private final void paintUpgradeShop(Graphics graphics) {
         if ((hudDirty & 16384) != 0) {
@@ -14388,7 +14388,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (hintWidth == 3) {
                 drawOpeningPanel(graphics, 1, 0, 100, 0, 160, false, false);
             } else {
-                // Outside the confirmation dialog, the gauge geometry follows slideX; at slideX 30
+                // Outside the confirmation dialog, the gauge geometry follows hintTimer; at hintTimer 30
                 // the third argument is 100 + 5 + 120 = 225 and the fifth is 130 - 30 - 20 = 80.
                 drawOpeningPanel(graphics, -1, -1, 100 + 5 + 4 * hintTimer, 0, 130 - hintTimer - 20, false, false);
             }
@@ -14597,7 +14597,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     }
                 }
                 // Eight slots at x = -40 + 70 * itemSlot plus the offset, so slot 2 sits at x 100 and
-                // shows the selected entry; for example, itemIndex 1 places entry 0 at x 30 and
+                // shows the selected entry; for example, hintY 1 places entry 0 at x 30 and
                 // entry 2 at x 170.
                 for (int itemSlot = 0; itemSlot < 8; itemSlot++) {
                     if ((itemSlot - 2) + hintY >= 0 && (itemSlot - 2) + hintY < tabGroups[hintX].length) {
@@ -14679,8 +14679,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(getText(394), 240 - 7, 320);
                     sprites[2].drawWrapped(graphics, new String(getText(394), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 30 + 0, 0, -1, 20);
-                    // Category body text is chunk 399 + itemCount3 and its title is 395 +
-                    // itemCount3, so four categories use chunks 395..402.
+                    // Category body text is chunk 399 + hintX and its title is 395 +
+                    // hintX, so four categories use chunks 395..402.
                     sprites[2].wrapText(getText(399 + hintX), 240 - 70, 320);
                     sprites[2].drawWrapped(graphics, new String(getText(399 + hintX), "UTF-8").getBytes("UTF-8"), Font.lineBreaks, 10, 120 + 0, 0, -1, 20);
                 } catch (Exception e7) {
@@ -14808,7 +14808,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
             if (tabOffset >= 0) {
-                // A purchase sets the flag, takes the price from score, adds it to bestTimes[15]
+                // A purchase sets the flag, takes the price from score, adds it to careerStats[15]
                 // and saves at once.
                 giftsOwned[tabOffset + (tabIndex * 4)] = true;
                 storedScore -= (long) (100000 + (25000 * (tabOffset + (tabIndex * 4))));
@@ -14913,7 +14913,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // ---- splash intro
         if (stateTime < _1SEC) return;
         // Reached only once elapsedMs is at least _1SEC, so for the first second only the
-        // background and gauge show; the title id is 0x62 on page 4, otherwise 0x5B+currentPage
+        // background and gauge show; the title id is 0x62 on page 4, otherwise 0x5B+tabIndex
         // (page 2 gives 0x5D).
         g.setColor(0xFF006097);
         // top header
@@ -14966,7 +14966,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         // up/down arrows where another item can be selected
                         if (findPrevBuyable() != -1) {
                             // The up and down arrows appear only when prevSelectableItem or
-                            // nextSelectableItem return something other than -1, and they bob with
+                            // findNextBuyable return something other than -1, and they bob with
                             // scrollOffset.
                             sprites[9].drawFrameAt(g, 9, 206, 0x34 + i * 0x32 - arrowBob, 0);
                         }
@@ -15092,10 +15092,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		return base + randomInt(range);
 	}
 
-	/** Prepares a fresh attempt from the menu: stage index, lives from savedLength in mode 9 (3 otherwise), streak counter reset. */
+	/** Prepares a fresh attempt from the menu: stage index, lives from savedLives in mode 9 (3 otherwise), streak counter reset. */
 	private static final void resetLevel(int stage) {
 		level = stage;
-		// Mode 9 carries the lives bought or kept in savedLength; every other mode starts with 3.
+		// Mode 9 carries the lives bought or kept in savedLives; every other mode starts with 3.
 		if (gameKind == 9 && savedLives > 0) {
 			remainingLives = savedLives;
 		} else {
@@ -15108,7 +15108,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		roundEndTicks = 0;
 	}
 
-	/** Opens the level grid (screen 26 follows) on the cell last played: mode 9 and the selection at lastCell. */
+	/** Opens the level grid (screen 26 follows) on the cell last played: mode 9 and the selection at resumeCell. */
 	private static final void startGame() {
 		gameKind = 9;
 		// A cell number becomes a grid index at seven cells per row of ten, the reverse of
