@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An actor on the playfield: either a main actor or a companion
- * that follows actors[0].
+ * that follows paddleSlots[0].
  * 
  * Maintains position, tilt, effect sprites, level (width/size),
  * state flags, effect timers, the jump arc and blinking.
@@ -46,7 +46,7 @@ class Actor {
 
     // --- State Timers (milliseconds) ---
     long invulnTimer; // invulnerability duration after hit
-    boolean isFollower = false; // true for the actor that follows actors[0]
+    boolean isFollower = false; // true for the actor that follows paddleSlots[0]
     long hitTimer = 0; // reset when the jump starts
     int restY = 0; // target Y for bounce animation
     int apexY = 0; // floor Y for bounce animation
@@ -81,7 +81,7 @@ class Actor {
     /**
      * Create an actor.
      * 
-     * @param isFollower   true to create an actor that follows actors[0]
+     * @param isFollower   true to create an actor that follows paddleSlots[0]
      * @param difficulty not used
      */
     Actor(boolean isFollower, int difficulty) {
@@ -108,13 +108,13 @@ class Actor {
         flashing = false;
 
         if (isFollower) {
-            // Follower of actors[0], one level smaller
+            // Follower of paddleSlots[0], one level smaller
             this.isFollower = true;
-            // Reads actors[0], so the main actor must be created before any follower.
+            // Reads paddleSlots[0], so the main actor must be created before any follower.
             posX = GameState.paddleSlots[0].posX;
             posY = 44 << 8;
             addFlag(1);
-            // A follower is one level below actors[0]; when actors[0] is at level 1 this gives 0,
+            // A follower is one level below paddleSlots[0]; when paddleSlots[0] is at level 1 this gives 0,
             // so levelWidths needs an entry at index 0.
             level = GameState.paddleSlots[0].level - 1;
             spriteIndex = 80;
@@ -247,7 +247,7 @@ class Actor {
             level++;
             if (this == GameState.paddleSlots[0] &&
                 GameState.paddleSlots[1] != null) {
-                // Only actors[0] drags the follower; it stays one level below.
+                // Only paddleSlots[0] drags the follower; it stays one level below.
                 GameState.paddleSlots[1].level = level - 1;
             }
         }
@@ -377,7 +377,6 @@ class Actor {
         int left = (posX >> 8) - (getWidth() >> 1);
         int right = (posX >> 8) + (getWidth() >> 1);
         int topY = posY >> 8;
-        Font.graphics = g;
         // The world is drawn before the actor so that the actor and its effects sit on top.
         GameState.setClipForState(g);
 
@@ -857,12 +856,12 @@ class Actor {
     /**
      * Move the actor and clamp it within world boundaries.
      * 
-     * Followers move toward actors[0]; others move by tilt.
+     * Followers move toward paddleSlots[0]; others move by tilt.
      * Resets tilt at boundaries.
      */
     private final void clampPosition() {
         if (isFollower) {
-            // Follow actors[0] loosely
+            // Follow paddleSlots[0] loosely
             posX += GameState.paddleSlots[0].posX - posX >> 2;
         } else {
             // Apply tilt as horizontal speed

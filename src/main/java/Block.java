@@ -45,7 +45,7 @@ class Block
         bonusesLeft = 4;
         timer = -1;
         gridMark = -1;
-        // This reads blockDefs with dataIndex even when it is negative, so callers must pass a
+        // This reads GameState.enemyTable with dataIndex even when it is negative, so callers must pass a
         // valid index here.
         int animSprite = GameState.enemyTable[dataIndex][8];
         if(animSprite >= 0)
@@ -91,7 +91,7 @@ class Block
         byte codes[] = GameState.tileCodeTable;
         byte low = (byte)GameState.enemyTable[dataIndex][1];
         // The tile code packs the second def value into the high nibble and the first into the low
-        // nibble, and is compared with tileCodes as an unsigned byte.
+        // nibble, and is compared with tileCodeTable as an unsigned byte.
         byte code = (byte)((byte)((byte)GameState.enemyTable[dataIndex][2] << 4) ^ low);
         for(int i = 0; i < map.length; i++)
         {
@@ -157,8 +157,7 @@ class Block
             dropX += 896;
         if((height & 1) != 0)
             dropY += 896;
-        int activated = GameState.tryActivateBlock(gridMark, GameState.baseBlocks);
-        if(activated == 1);
+        GameState.tryActivateBlock(gridMark, GameState.baseBlocks);
         if(stats[0] == 20 || stats[0] == 19)
             GameState.spawnEffect(effect, 0, 0, dropX, dropY);
         // The combo text shows only for combos above 2. Text loading or UTF-8 decoding errors are
@@ -167,9 +166,9 @@ class Block
             try
             {
                 if(combo > 10)
-                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 2, false, GameState.paddleSlots[0]);
+                    GameState.enqueueEntry(new String(GameState.getText(58), "UTF-8") + combo, GameState.levelInfo[GameState.level][3], 2, false, GameState.paddleSlots[0]);
                 else
-                    GameState.enqueueEntry((new StringBuffer(String.valueOf(new String(GameState.getText(58), "UTF-8")))).append(combo).toString(), GameState.levelInfo[GameState.level][3], 6, false, GameState.paddleSlots[0]);
+                    GameState.enqueueEntry(new String(GameState.getText(58), "UTF-8") + combo, GameState.levelInfo[GameState.level][3], 6, false, GameState.paddleSlots[0]);
             }
             catch(Exception exception) { }
         if(bonusReady)
@@ -417,7 +416,6 @@ class Block
         int frameBase = 0;
         if(flipped)
             frameBase = 9;
-        int i1 = 0;
         // The first and last segments use end frames and the rest use the middle frame; flipped
         // strips use frames 9 onward. With width 1 only the left end is drawn.
         for(int cell = 0; cell < width; cell++)
@@ -528,7 +526,6 @@ class Block
                     if(group.params[16] == 1)
                         velX = -((velX * (100 - group.params[10])) / 100);
                 }
-                if(prevShiftX == shiftX && prevShiftY != shiftY);
                 moveWithCollision(prevShiftX, prevShiftY);
                 crushBlocks();
             }
@@ -551,8 +548,6 @@ class Block
             Walker walker = null;
             int dx = shiftX - fromX;
             int dy = shiftY - fromY;
-            int totalX = dx;
-            int totalY = dy;
             int movedX = 0;
             int movedY = 0;
             // The shift is reset to the previous frame's position, then walked forward step by
@@ -600,10 +595,10 @@ class Block
 
             // This applies the rounding left over from the steps, with a final overlap check, so
             // the block ends exactly at the requested shift.
-            if(totalX != movedX || totalY != movedY)
+            if(dx != movedX || dy != movedY)
             {
-                shiftX += totalX - movedX;
-                shiftY += totalY - movedY;
+                shiftX += dx - movedX;
+                shiftY += dy - movedY;
                 for(int i4 = 0; i4 < GameState.liveBallCount; i4++)
                 {
                     walker = GameState.liveBalls[i4];
@@ -624,7 +619,6 @@ class Block
         // not already breaking.
         if((GameState.pieceGroups[ownerIndex].params[0] == 2 || GameState.pieceGroups[ownerIndex].params[0] == 4) || (shiftX != 0 || shiftY != 0))
         {
-            GameEntity gameentity = null;
             for(int i = 0; i < GameState.blockSlotCount; i++)
             {
                 Block block = GameState.allBlocks[i];
@@ -700,9 +694,8 @@ class Block
         } else
         if((GameState.pieceGroups[ownerIndex].params[0] == 2 || GameState.pieceGroups[ownerIndex].params[0] == 4) && (GameState.pieceGroups[ownerIndex].params[3] == 0 || GameState.pieceGroups[ownerIndex].params[10] != 0))
         {
-            int sine = 0;
             angle = GameState.addAngle(angle, orbitAngle);
-            sine = GameState.sin(angle);
+            int sine = GameState.sin(angle);
             GameState.pieceGroups[ownerIndex].params[6] = (GameState.pieceGroups[ownerIndex].params[5] * sine) >> 12;
             if(GameState.pieceGroups[ownerIndex].params[0] == 4)
             {
@@ -879,8 +872,6 @@ class Block
         case 6: // '\006'
             startX = x0;
             startY = y0;
-            int l1 = x0;
-            int k2 = y0 + h;
             endX = x0 + w;
             endY = y0 + h;
             break;
@@ -888,8 +879,6 @@ class Block
         case 7: // '\007'
             startX = x0 + w;
             startY = y0;
-            int i2 = x0 + w;
-            int l2 = y0 + h;
             endX = x0;
             endY = y0 + h;
             break;
@@ -897,8 +886,6 @@ class Block
         case 8: // '\b'
             startX = x0 + w;
             startY = y0 + h;
-            int j2 = x0 + w;
-            int i3 = y0;
             endX = x0;
             endY = y0;
             break;
@@ -906,8 +893,6 @@ class Block
         case 9: // '\t'
             startX = x0;
             startY = y0 + h;
-            int k3 = x0;
-            int j3 = y0;
             endX = x0 + w;
             endY = y0;
             break;

@@ -49,7 +49,7 @@ class GameEntity {
             params[4] = 0;
 
             // Item 51 and items above it use their own sprites (19, and 23 onward). Lower items
-            // take their pose from itemInfo, indexed from 1.
+            // take their pose from bossTable, indexed from 1.
             if (params[0] == 51) params[2] = 19;
             else if (params[0] > 51) params[2] = 23 + args[0] - 51 - 1;
             else paletteIndex = GameState.bossTable[params[0]-1][0];
@@ -295,10 +295,9 @@ class GameEntity {
 
     final void tickLifetime() {
         if (this.state != 0) {
-            int[] iArr = this.params;
             // params[2] counts down once per tick. At zero the entity ends, and an entity with
             // params[5] of 0 also requests state 7.
-            iArr[2] = iArr[2] - 1;
+            this.params[2]--;
             if (this.params[2] <= 0) {
                 if (this.params[5] == 0) GameState.roundEndAction = 7;
                 this.state = 0;
@@ -319,8 +318,8 @@ class GameEntity {
         try {
             short[] p = GameState.sprites[this.params[4]].wrapText(names[this.params[0]].getBytes("UTF-8"), 224, 320);
             // With params[5] of 0 the label is centred at 120. Otherwise it follows posX.
-            if (this.params[5] == 0) GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, 120, 305 + 8, 0, -1, 33);
-            else GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, this.posX >> 8, 305 + 8, 0, -1, 33);
+            if (this.params[5] == 0) GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, 120, 305 + 8, 0, -1, Graphics.HCENTER | Graphics.BOTTOM);
+            else GameState.sprites[this.params[4]].drawWrapped(g, names[this.params[0]].getBytes("UTF-8"), p, this.posX >> 8, 305 + 8, 0, -1, Graphics.HCENTER | Graphics.BOTTOM);
         } catch (Exception e) {}
 
         GameState.sprites[this.params[4]].setPalette(oldPalette);
@@ -329,14 +328,12 @@ class GameEntity {
 
     final void update() {
         if (GameState.gameScreen == 18) {
-            int[] iArr = this.params;
             // In mode 18, speed (params[8]) and params[7] decay by a quarter per update and snap
             // to 0 below 128 and 64.
-            iArr[8] = (iArr[8] * 3) / 4;
+            this.params[8] = (this.params[8] * 3) / 4;
             if (this.params[8] < 128) this.params[8] = 0;
 
-            iArr = this.params;
-            iArr[7] = (iArr[7] * 3) / 4;
+            this.params[7] = (this.params[7] * 3) / 4;
             if (Math.abs(this.params[7]) < 64) this.params[7] = 0;
         }
 
@@ -394,7 +391,6 @@ class GameEntity {
 
             checkGridHit(this.params[2], this.params[3]);
             int blockId = findSolidTile(this.params[2], this.params[3], 0, 0);
-            int testX = this.params[2] / 1792;
             int testY = this.params[3] / 1792;
 
             // Type 1 never checks blocks or walkers. Type 2 retries with its full box before
@@ -420,7 +416,6 @@ class GameEntity {
             // Type 1 locks onto a block pair once. neighborBlock and sourceBlock are reset first
             // so a stale result from an earlier call is not taken.
             if (this.params[0] == 1 && testY < GameState.baseBlocks[0].length && this.params[6] == -1) {
-                int hitBlocks = 0;
                 neighborBlock = -1;
                 sourceBlock = -1;
                 GameState.findMergePair(this.posX, testY);
@@ -437,8 +432,7 @@ class GameEntity {
         // After a pair is found, params[9] counts down. At 5 a block is picked if both are still
         // present, and at 0 the entity ends.
         if (this.params[0] == 1 && this.params[6] >= 0) {
-            int[] iArr = this.params;
-            iArr[9] = iArr[9] - 1;
+            this.params[9]--;
         }
 
         if (this.params[9] == 5 && this.state != 0) {
@@ -494,10 +488,8 @@ class GameEntity {
         GameState.sprites[this.spriteId].getModuleOffset(GameState.pixelSize, this.animation, this.frame, 0, 0, 0, 0, -1, -1);
         int minX = GameState.pixelSize[0];
         int minY = GameState.pixelSize[1];
-        int[] iArr = this.params;
-        iArr[2] = iArr[2] + (minX << 8);
-        iArr = this.params;
-        iArr[3] = iArr[3] + (minY << 8);
+        this.params[2] += minX << 8;
+        this.params[3] += minY << 8;
         GameState.sprites[this.spriteId].getModuleOffset(GameState.pixelSize, this.animation, this.frame, 1, 0, 0, 0, -1, -1);
         // Precedence makes this (max - min) << 8, so the width and height are in fixed point.
         this.params[4] = GameState.pixelSize[0] - minX << 8;
@@ -529,7 +521,7 @@ class GameEntity {
         if (GameState.layerBlocks != null) {
             int mapIndex = 0;
             while (mapIndex < GameState.layerBlocks.length) {
-                // Extra maps are offset by platformData columns 13 and 14, so the box is moved
+                // Extra maps are offset by waveTable columns 13 and 14, so the box is moved
                 // into each map's own frame.
                 int offsetX = x - GameState.waveTable[mapIndex][13];
                 int offsetY = y - GameState.waveTable[mapIndex][14];
@@ -591,7 +583,7 @@ class GameEntity {
 
     final void render(Graphics g) {
         if (this.params[0] == 0) {
-            // The glow cycles through three modules with animTick.
+            // The glow cycles through three modules with GameState.stateTicks.
             GameState.sprites[100].drawModuleAt(g, (GameState.stateTicks + 1) % 3, this.posX  >> 8, this.posY >> 8, 0);
             GameState.sprites[99].drawModuleAt(g, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.params[0] == 2) {
@@ -630,9 +622,6 @@ class GameEntity {
                 GameState.allBlocks[this.params[0]].triggered = false;
             }
 
-            int neighborBlock = -1;
-            int pushedBlocks = -1;
-            int blockBlocksFall = -1;
             // The first overlap with the player sets flag 32 so the hit is handled once.
             if ((GameState.paddleSlots[0].stateFlags & 32) == 0 && overlapsPaddle(GameState.paddleSlots[0])) {
                 GameState.paddleSlots[0].addFlag(32);
@@ -651,18 +640,15 @@ class GameEntity {
             if (footTileB >= GameState.baseBlocks.length || footTileY >= GameState.baseBlocks[0].length) {
                 setAnimation((byte) 2);
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
-                int[] iArr = this.params;
-                iArr[7] = iArr[7] + 3;
+                this.params[7] += 3;
             } else if (footTileA < 0 || footTileY < 0) {
                 setAnimation((byte) 2);
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
-                int[] iArr2 = this.params;
-                iArr2[7] = iArr2[7] + 3;
+                this.params[7] += 3;
             } else if (GameState.baseBlocks[footTileA][footTileY] == -1 && GameState.baseBlocks[footTileB][footTileY] == -1) {
                 setAnimation((byte) 2);
                 this.params[2] = this.params[2] + GameState.scaleByFrame(1280);
-                int[] iArr3 = this.params;
-                iArr3[7] = iArr3[7] + 3;
+                this.params[7] += 3;
             } else if (this.params[7] > 0) {
                 // On landing it snaps to the tile grid. The built-up fall damages both tiles, half
                 // each, and is reduced by their weight, never below 0.
@@ -670,16 +656,15 @@ class GameEntity {
                 int weightA = 0;
                 int weightB = 0;
                 if (GameState.baseBlocks[footTileA][footTileY] >= 0) {
-                    weightA = 0 + GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].hitPoints;
+                    weightA = GameState.allBlocks[GameState.baseBlocks[footTileA][footTileY]].hitPoints;
                     GameState.hitBlock(GameState.baseBlocks[footTileA][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (GameState.baseBlocks[footTileB][footTileY] >= 0) {
-                    weightB = 0 + GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].hitPoints;
+                    weightB = GameState.allBlocks[GameState.baseBlocks[footTileB][footTileY]].hitPoints;
                     GameState.hitBlock(GameState.baseBlocks[footTileB][footTileY], null, this.params[7] >> 1, 4);
                 }
                 if (weightA + weightB > 0) setAnimation((byte) 0);
-                int[] iArr4 = this.params;
-                iArr4[7] = iArr4[7] - (weightA + weightB);
+                this.params[7] -= weightA + weightB;
                 if (this.params[7] < 0) this.params[7] = 0;
             }
         }
@@ -742,7 +727,6 @@ class GameEntity {
     final void updateGroup() {
         // params[15] is cleared every update. commitGroup clears it too.
         this.params[15] = 0;
-        int[] iArr;
         if (this.params[0] == 3) {
             if (GameState.gameKind == 2) shiftGroupY();
             else advanceGroup();
@@ -789,8 +773,7 @@ class GameEntity {
                 if (this.ids[i] >= 0 && GameState.allBlocks[this.ids[i]] == null) this.ids[i] = -1;
             }
             this.params[7] = 1;
-            iArr = this.params;
-            iArr[16] = isNearlyAligned();
+            this.params[16] = isNearlyAligned();
         }
     }
 
@@ -905,11 +888,11 @@ class GameEntity {
             }
         }
         // A group mixing anchored and free blocks is not dropped. Only all-anchored or all-free
-        // groups get dropState set.
+        // groups get timer set.
         if (!noneSolid && !allSolid) canDrop = false;
         if (canDrop) {
             for (int i = 0; i < this.ids.length; i++) {
-                // Only blocks still in the negative (idle) dropState are started, so a drop
+                // Only blocks still in the negative (idle) timer are started, so a drop
                 // already under way is not restarted.
                 if (GameState.allBlocks[this.ids[i]].timer < 0) GameState.allBlocks[this.ids[i]].timer = 1;
             }
@@ -932,12 +915,9 @@ class GameEntity {
         // update. params[0] is the remaining life in milliseconds.
         this.posX += GameState.scaleByFrame(this.params[1] * 384) >> 8;
         this.posY += GameState.scaleByFrame(this.params[2] * 384) >> 8;
-        int[] iArr = this.params;
-        iArr[1] = iArr[1] - (GameState.scaleByFrame(this.params[1] * 384) >> 12);
-        iArr = this.params;
-        iArr[2] = iArr[2] - (GameState.scaleByFrame(this.params[2] * 384) >> 12);
-        iArr = this.params;
-        iArr[0] = (int) (iArr[0] - GameState.elapsedTime);
+        this.params[1] -= GameState.scaleByFrame(this.params[1] * 384) >> 12;
+        this.params[2] -= GameState.scaleByFrame(this.params[2] * 384) >> 12;
+        this.params[0] -= GameState.elapsedTime;
         if (this.params[0] <= 0) this.state = 0;
     }
 

@@ -35,7 +35,7 @@ public final class MapActor {
     public int tileRow, tileCol;
     public boolean rewarded;
     public boolean isBlocked, needsRedraw;
-    public int floorIndex, breakTimer; // phase: frames until destruction, 0 = destroyed, -1 = idle
+    public int floorIndex, breakTimer; // frames until destruction, 0 = destroyed, -1 = idle
     public int extraCount, slopeNum, slopeOffset;
     public boolean hidden,
             isSliding,
@@ -58,7 +58,7 @@ public final class MapActor {
             loadTemplate();
             bonusQueue = new int[4];
             breakable = true;
-            // Types 8, 9 and 12 and stats 22 have no shadow; stats 19 keeps one whatever its type.
+            // Types 8, 9 and 12 and stats 22 are not breakable; stats 19 is, whatever its type.
             if (typeCode == 8 || typeCode == 9 || typeCode == 12 || stats[0] == 22)
                 breakable = false;
             if (stats[0] == 19)
@@ -126,7 +126,7 @@ public final class MapActor {
     }
 
     private void onDeath() {
-        // The finished flag keeps score, counts and drops from firing twice, since both update and
+        // The rewarded flag keeps score, counts and drops from firing twice, since both update and
         // crushEntities can call onDeath.
         if (rewarded)
             return;
@@ -173,7 +173,7 @@ public final class MapActor {
         if (fadeTimer > 0 && fadeTimer <= 2250)
             GameWorld.spawnDebris(centerWorldX - 2560, centerWorldY - 36864);
         int hitEffectIndex = -1;
-        // Small, low-threat actors of two tiles or less on a side get effect 1 unless they are
+        // Small, low-combo actors of two tiles or less on a side get effect 1 unless they are
         // single cells or type 6; all others get effect 0.
         if (combo <= 3 && (widthTiles <= 2 || heightTiles <= 2)) {
             if (typeCode != 6 && (widthTiles > 1 || heightTiles > 1))
@@ -190,19 +190,11 @@ public final class MapActor {
             // is swallowed, so death still finishes.
             try {
                 if (combo > 10)
-                    GameWorld.showFloatingText(new StringBuffer()
-                                    .append(
-                                            new String(GameWorld.loadText(57),
-                                                    "UTF-8")).append(combo)
-                                    .toString(),
+                    GameWorld.showFloatingText(new String(GameWorld.loadText(57), "UTF-8") + combo,
                             GameWorld.themeData[GameWorld.themeIndex][3], 2, false,
                             GameWorld.textStyles[0]);
                 else
-                    GameWorld.showFloatingText(new StringBuffer()
-                                    .append(
-                                            new String(GameWorld.loadText(57),
-                                                    "UTF-8")).append(combo)
-                                    .toString(),
+                    GameWorld.showFloatingText(new String(GameWorld.loadText(57), "UTF-8") + combo,
                             GameWorld.themeData[GameWorld.themeIndex][3], 6, false,
                             GameWorld.textStyles[0]);
             } catch (Exception e) {
@@ -220,9 +212,7 @@ public final class MapActor {
             else if (size >= 8)
                 GameWorld.spawnItem(8, centerWorldX, centerWorldY, 0, 0, isSolid);
         }
-        if (sprite != null) {
-            sprite = null;
-        }
+        sprite = null;
 
         // A queued effect drops as an item; bonusQueue[0] is then cleared so it cannot drop
         // again.
@@ -275,7 +265,7 @@ public final class MapActor {
                             GameWorld.visibleRows * 20);
                 }
             }
-            // A moving actor with phase 0 is drawn once more as ground so its last frame is
+            // A moving actor with breakTimer 0 is drawn once more as ground so its last frame is
             // cleared.
             if (breakTimer != 0)
                 if (stats[0] == 19)
@@ -300,7 +290,7 @@ public final class MapActor {
                 renderGround(g);
         } else
         {
-            // Walls are never drawn by this method.
+            // Hidden actors (type 13) are never drawn by this method.
             if (hidden)
                 return;
             // A destroyed static actor restores the ground, frees its grid cells, and draws
@@ -549,7 +539,7 @@ public final class MapActor {
                 updateMoving();
             else {
                 updateSmoke();
-                // phase counts down to 0, and at 0 onDeath runs; -1 stays idle.
+                // breakTimer counts down to 0, and at 0 onDeath runs; -1 stays idle.
                 if (breakTimer > 0)
                     breakTimer--;
                 if (overlaySprite != null) {
@@ -653,7 +643,6 @@ public final class MapActor {
         // Only modes 0 and 1 are stepped here; other modes keep their raw offset.
         if (mode != 0 && mode != 1)
             return;
-        Object newObj = null;
         int diffX = offsetX - prevX;
         int diffY = offsetY - prevY;
         int requestedX = diffX;
@@ -734,10 +723,9 @@ public final class MapActor {
             return;
         MapActor[] actors = GameWorld.actors;
         MapActor actor;
-        Object newObj = null;
         for (int i = 0; i < GameWorld.actorCount; i++) {
             actor = actors[i];
-            // Only live static actors, phase -1 and ownerIndex -1, are tested.
+            // Only live static actors, breakTimer -1 and ownerIndex -1, are tested.
             if (actor == null || actor.breakTimer != -1 ||
                     actor.ownerIndex != -1)
                 continue;
@@ -1068,7 +1056,6 @@ public final class MapActor {
         int y = tileY;
         int w = widthTiles;
         int h = heightTiles;
-        int offsetY = 0;
         int cx = tileX + widthTiles / 2;
         int cy = tileY + heightTiles / 2;
         int adjacent, index;
@@ -1327,7 +1314,7 @@ public final class MapActor {
             return tileX * 5120 + GameWorld.floorData[floorIndex - 1][13];
     }
 
-    //取得中心点
+    // centre in sub-pixels
     public final int getCenterX()
     {
         return

@@ -79,9 +79,6 @@ public final class PlayerShip {
 
     public int[] sizeTable;
 
-    static {
-        int[] arr = new int[] {0x00, 0x2a6, 0x1e0, 0x7a};
-    }
 
 
     public PlayerShip(boolean follower, int i) {
@@ -111,7 +108,7 @@ public final class PlayerShip {
             posX = GameWorld.players[0].posX;
             posY = 0x9200;
             addFlag(1);
-            // A leader sits one size level below player 0; levelUp and levelDown on player 0 keep
+            // A follower sits one size level below player 0; levelUp and levelDown on player 0 keep
             // players[1] in step.
             level = GameWorld.players[0].level - 1;
             kind = 97;
@@ -158,7 +155,7 @@ public final class PlayerShip {
 
     public final int getTop() {
         int y = posY;
-        // Top and bottom include the slide distance of the current frame during the dash states 9
+        // Top and bottom include the jump step of the current frame during the jump states 9
         // and 8.
         if(state == 9)
             y -= jumpStep;
@@ -305,7 +302,6 @@ public final class PlayerShip {
         int rightX = (posX >> 8) + (getSize() >> 1);
         int topY = posY >> 8;
 
-        DrawContext.graphics = graphics;
         if ((flags & 0x800) != 0) {
             int oldCX = graphics.getClipX();
             int oldCY = graphics.getClipY();
@@ -391,7 +387,7 @@ public final class PlayerShip {
                 renderHud(graphics);
             }
             if(trailSprite != null && state >= 6 && state <= 9) {
-                // Death sprite animation: 2 leads into loop 4, and animation 3, started once the
+                // Trail sprite animation: 2 leads into loop 4, and animation 3, started once the
                 // stage timer runs out in state 6, ends the effect and resets the state.
                 if(trailSprite.animId == 2 && trailSprite.isAnimFinished())
                     trailSprite.setAnim((byte)4);
@@ -545,7 +541,7 @@ public final class PlayerShip {
             if((flags & 0x2000) != 0) {
                 GameWorld.addSpawn(2);
             }
-            // Starts the dash: the ship drops 0xf00 below its rest offset (state 8), then returns
+            // Starts the jump: yOffset moves 0xf00 below its rest offset (state 8), then returns
             // (state 9) in updateJump.
             if((flags & 0x200) != 0 && state == 6 && GameWorld.stageTime > 0L) {
                 restY = yOffset;
@@ -611,7 +607,6 @@ public final class PlayerShip {
             if(speed <= 0)
                 speed = 2048;
             else {
-                if(speed < 2048);
                 speed += 1024;
             }
             if(speed >= 5120)
@@ -620,7 +615,6 @@ public final class PlayerShip {
             if(speed >= 0)
                 speed = -2048;
             else {
-                if(speed > -2048);
                 speed -= 1024;
             }
             if(speed <= -5120)
@@ -725,8 +719,8 @@ public final class PlayerShip {
             leftEdgeSprite.variant = 0;
             rightEdgeSprite.variant = 0;
         }
-        // The bar spread grows or shrinks by the full target i per second of frame time; i is half
-        // the ship size in 8.8 fixed point, e.g. size 0x40 gives i = 0x2000.
+        // The bar spread grows or shrinks by the full maxSpread per second of frame time; maxSpread is half
+        // the ship size in 8.8 fixed point, e.g. size 0x40 gives maxSpread = 0x2000.
         if(edgeState == 0)
             edgeSpread += (maxSpread * GameWorld.frameDelta) / 1000L;
         if(edgeSpread > maxSpread) {
@@ -753,7 +747,7 @@ public final class PlayerShip {
 
     private void updateJump() {
         if(state == 8) {
-            // Both slide phases move (restY - jumpPeakY) per 150 ms of frame time; with the 0xf00
+            // Both jump phases move (restY - jumpPeakY) per 150 ms of frame time; with the 0xf00
             // gap and a 50 ms frame that is 0x500 per frame, about three frames each way.
             jumpStep = (int)(((restY - jumpPeakY) * GameWorld.frameDelta) / 150L);
             yOffset -= jumpStep;

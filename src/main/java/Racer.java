@@ -74,7 +74,7 @@ public final class Racer {
 		effectBlink = false;
 		if (follower) {
 			isFollower = true;
-			// A player racer copies racers[0], so racers[0] must already exist. Its level is one
+			// A follower copies racers[0], so racers[0] must already exist. Its level is one
 			// below racers[0].
 			posX = Game.racers[0].posX;
 			posY = 32256;
@@ -100,7 +100,7 @@ public final class Racer {
 				leftSpark = new Animation((byte)1, 0, 0, new int[]{1, 0, 1}, (short)108);
 			}
 		}
-		// This runs after the branches above, so challenge type 3 turns even the player into kind
+		// This runs after the branches above, so challenge type 3 turns even the follower into kind
 		// 103.
 		if (Game.challengeMode && Game.challengeType == 3) {
 			kind = 103;
@@ -110,10 +110,9 @@ public final class Racer {
 		frameCounter = 0;
 		width = getScaledSize();
 		if (buffer == null) {
-			int bufWidth;
 			// The shared 15-px-high buffer is created only once, as wide as the last entry of
 			// racerSizes.
-			buffer = Image.createImage(bufWidth = Game.racerSizes[Game.racerSizes.length - 1], 15);
+			buffer = Image.createImage(Game.racerSizes[Game.racerSizes.length - 1], 15);
 			bufferGraphics = buffer.getGraphics();
 		}
 	}
@@ -192,7 +191,7 @@ public final class Racer {
 	}
 
 	private void syncStatus() {
-		// Palette 0 is the default. Bit 2 wins over boostPending, and moving overrides both.
+		// Palette 0 is the default. Bit 2 wins over boostPending, and effectBlink overrides both.
 		Game.sprites[91].setPalette(0);
 		if ((flags & 2) != 0) {
 			Game.sprites[91].setPalette(2);
@@ -266,7 +265,7 @@ public final class Racer {
 		if (this.boostPending) {
 			this.boostPending = false;
 			this.driftY += this.driftStep;
-			// distance grows by driftStep on every render while it is nonzero. lift raises the
+			// driftY grows by driftStep on every render while it is nonzero. lift raises the
 			// racer by that many pixels.
 			lift = this.driftY << 8;
 		} else if (this.driftY != 0) {
@@ -292,7 +291,6 @@ public final class Racer {
 		int left = (this.posX >> 8) - (this.getSize() >> 1);
 		int right = (this.posX >> 8) + (this.getSize() >> 1);
 		int row = this.posY >> 8;
-		Renderer.graphics = g;
 		if ((this.flags & 2048) != 0) {
 			g.setClip(0, 123, 360, 640);
 			// There are 13 spark pairs, starting 8 px below the racer and stepping 30 px up, which
@@ -539,7 +537,7 @@ public final class Racer {
 		if (Game.steeringLocked) {
 			return;
 		}
-		// reversed controls while slowed
+		// reversed controls while reverseTimer runs
 		if (this.reverseTimer > 0L) {
 			right = !right;
 		}
@@ -577,7 +575,7 @@ public final class Racer {
 		if (this.speedLimitTimer > 0L) {
 			this.speedLimitTimer -= Game.frameDelta;
 			if (this.speed > 1152) {
-				// A boost caps speed at ±1152, half of the 2304 steering maximum.
+				// The speed limit caps speed at ±1152, half of the 2304 steering maximum.
 				this.speed = 1152;
 			}
 			if (this.speed < -1152) {
@@ -630,7 +628,7 @@ public final class Racer {
 			this.flags &= -65;
 		}
 		if (this.effectBlink) {
-			// While any timer is running, moving flips every 200 ms, and syncStatus then swaps the
+			// While any timer is running, effectBlink flips every 200 ms, and syncStatus then swaps the
 			// palette on and off.
 			this.effectBlink = this.toggleBlink(200L);
 		}
@@ -670,7 +668,7 @@ public final class Racer {
 			}
 		} else {
 			this.sparksActive = true;
-			// A fully open spread is reopened if n has grown because the level went up.
+			// A fully open spread is reopened if maxSpread has grown because the level went up.
 			if (this.sideState != 2 || this.sideOffset < maxSpread) {
 				this.sideState = 0;
 			}
@@ -678,8 +676,8 @@ public final class Racer {
 			this.leftSpark.playMode = 0;
 		}
 		if (this.sideState == 0) {
-			// Steps are scaled by elapsed milliseconds, so the spread opens from 0 to n in about
-			// one second. For a size of 60, n is 7680 (30 px), and a 50 ms frame adds 384.
+			// Steps are scaled by elapsed milliseconds, so the spread opens from 0 to maxSpread in about
+			// one second. For a size of 60, maxSpread is 7680 (30 px), and a 50 ms frame adds 384.
 			this.sideOffset = (int)((long)this.sideOffset + (long)maxSpread * Game.frameDelta / 1000L);
 		}
 		if (this.sideOffset > maxSpread) {
@@ -857,7 +855,6 @@ public final class Racer {
 	}
 
 	static {
-		int[] defaultSizes = {0, 498, 360, 142};
 		// Matches the 180 px start position set in the constructor.
 		limitX = 46080;
 		wasReset = false;

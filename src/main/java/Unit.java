@@ -78,8 +78,8 @@ public final class Unit {
 			this.loadStats();
 			this.bonusQueue = new int[4];
 			this.breakable = true;
-			// Types 8, 9 and 12 and stats[0] 22 are fixed in place. stats[0] 19 is checked
-			// afterwards, so it is movable even if its type is one of those.
+			// Types 8, 9 and 12 and stats[0] 22 are not breakable. stats[0] 19 is checked
+			// afterwards, so it is breakable even if its type is one of those.
 			if (this.type == 8 || this.type == 9 || this.type == 12 || this.stats[0] == 22) {
 				this.breakable = false;
 			}
@@ -143,7 +143,7 @@ public final class Unit {
 		short[][] grid = GameCanvas.pieceGrid;
 		byte[] codes = GameCanvas.pieceCodes;
 		byte low = (byte) GameCanvas.pieceData[this.typeIndex][1];
-		byte high = (byte) ((byte) ((byte) GameCanvas.pieceData[this.typeIndex][2]) << 4);
+		byte high = (byte) ((byte) GameCanvas.pieceData[this.typeIndex][2] << 4);
 		byte code = (byte) (low ^ high);
 		for (int row = 0; row < grid.length; ++row) {
 			for (int col = 0; col < grid[0].length; ++col) {
@@ -209,15 +209,11 @@ public final class Unit {
 			if (this.combo > 2) {
 				try {
 					if (this.combo > 10) {
-						GameCanvas.showMessage(new StringBuffer().append(new String(
-								GameCanvas.loadText(58), "UTF-8")).append(this.combo)
-								.toString(), GameCanvas.themes[GameCanvas.themeIndex][3], 2,
+						GameCanvas.showMessage(new String(GameCanvas.loadText(58), "UTF-8") + this.combo, GameCanvas.themes[GameCanvas.themeIndex][3], 2,
 								false, GameCanvas.fonts[0]);
 					} else {
 						GameCanvas.showMessage(
-								new StringBuffer().append(
-										new String(GameCanvas.loadText(58), "UTF-8"))
-										.append(this.combo).toString(),
+								new String(GameCanvas.loadText(58), "UTF-8") + this.combo,
 								GameCanvas.themes[GameCanvas.themeIndex][3], 6, false,
 								GameCanvas.fonts[0]);
 					}
@@ -238,9 +234,7 @@ public final class Unit {
 					GameCanvas.spawnBonus(8, centerX, centerY, 0, 0,this.solid);
 				}
 			}
-			if (this.sprite != null) {
-				this.sprite = null;
-			}
+			this.sprite = null;
 			if (this.bonusQueue[0] > 0) {
 				// Values of 80 or more are reduced by 12 before spawning. The slot is then zeroed
 				// so the bonus is never spawned twice.
@@ -487,7 +481,6 @@ public final class Unit {
 
 		// left cap, middle pieces and right cap
 		for (int column = 0; column < this.width; ++column) {
-			frame = 0;
 			if (column == 0) {
 				frame = 0;
 			} else if (column == this.width - 1) {
