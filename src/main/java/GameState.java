@@ -1246,7 +1246,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	private static final void drawHud(Graphics g) {
 		// Built only in modes 9 and 3; formatTime may set dirty bit 0x8 here, which the 0x8 check
 		// further down then reads in the same call.
-		String ct = (gameKind == 9 || gameKind == 3) ? formatTime(remainingMs, true) : "";
+		String timeText = (gameKind == 9 || gameKind == 3) ? formatTime(remainingMs, true) : "";
 		// 0x40 + 0x10 = 0x50, so both bits are raised in repaintMask on every HUD draw.
 		repaintMask |= 0x40 + 0x10;
 		setFontPalettes();
@@ -1281,7 +1281,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 		drawGradient(0, 0, 240, 20, palette[levelInfo[level][4]][0], palette[levelInfo[level][4]][1], g);
 		sprites[3].setPalette(levelInfo[level][4]);
 		sprites[66].drawFrameModules(2, 240, 0, 0);
-		sprites[3].drawUtf8String(ct, 180, 1, 17);
+		sprites[3].drawUtf8String(timeText, 180, 1, 17);
 	}
 	// Restores the full clip so that the region clips above do not limit the drawing that follows.
 	g.setClip(0, 0, 240, 320);
@@ -1429,7 +1429,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * Adds to the score with a 13-digit cap and raises scoreFlash by 10, up to 30. careerStats[14]
+	 * Adds to the score with a 13-digit cap and raises tickCount by 10, up to 30. careerStats[14]
 	 * gets the uncapped amount. repaintMask bits 1 | 2 | 4 and dirty bit 0x4 ask for the score
 	 * to be redrawn.
 	 */
@@ -1448,7 +1448,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * Takes amount from the score and from special_a and special_b, clamping each at zero; it sets
+	 * Takes amount from the score and from clockMinutes and livesLost, clamping each at zero; it sets
 	 * no redraw bits.
 	 */
 	private static final void subtractScore(long amount) {
@@ -1739,7 +1739,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			}
 			data[offset++] = (byte) (hintsOff ? 1 : 0);
 			data[offset++] = (byte) (showLevelHelp ? 1 : 0);
-			// Nested writes, innermost first: waveIndex, waveCount, special_x, then
+			// Nested writes, innermost first: waveIndex, waveCount, phaseStart, then
 			// waveStart, each returning the offset for the next.
 			int tail = writeLong(data, writeLong(data, writeInt(data, writeInt(data, offset, waveIndex), waveCount), phaseStart), waveStart);
 			System.out.println("isPaintUnlockSurVival==========" + soundReady);
@@ -2087,7 +2087,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
   }
     /**
      * Returns the OR of corner bits from the boss rectangle and the normal grid tiles the walker
-     * overlaps. Returns 0 when tileHits is null.
+     * overlaps. Returns 0 when cellHits is null.
      */
     private final static int collectTileHits(Walker walker) {
         int corners = 0;
@@ -2111,14 +2111,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
         for (int x = 0; x < 6; x++) {
             cell++;
-            // Every cell is cleared first, so tileHits afterwards marks exactly this call's
+            // Every cell is cleared first, so cellHits afterwards marks exactly this call's
             // overlaps.
             cellHits[cell] = false;
 
             if (gridCells[y][x] == null) continue;
 
             if (overlapsTile(walker, gridCells[y][x].posX, gridCells[y][x].posY, 5120, 2560)) {
-                // Tiles with params[2] == 2 only set specialTileHits, which this method never
+                // Tiles with params[2] == 2 only set pendingCellHits, which this method never
                 // clears, and add no corner bits.
                 if (gridCells[y][x].params[2] == 2) pendingCellHits[cell] = true;
                 else corners |= cornerMask;
@@ -2132,7 +2132,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // Marks the walkers that collide with the given one.
     private final static void updateNearby(Walker walker, int originX, int originY) {
-    // Parameters j and jj are not read. nearbyCount counts the marked entries.
+    // Parameters originX and originY are not read. nearbyCount counts the marked entries.
     int unusedIndex = -1;
 
     nearbyCount = 0;
@@ -2204,7 +2204,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
 
         // The four corner samples are replaced by midpoints of their two edge neighbours, which
-        // pulls them inward diagonally. With j=0, halfSize=512, diameter=1024, sample 0 moves from
+        // pulls them inward diagonally. With originX=0, halfSize=512, diameter=1024, sample 0 moves from
         // 256 to (512+256)>>1 = 384 on both axes.
         samplePosX[0] = (samplePosX[1] + samplePosX[3]) >> 1;
         samplePosY[0] = (samplePosY[1] + samplePosY[3]) >> 1;
@@ -2218,10 +2218,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
         samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
-        byte upSample = 0;
-        byte leftSample = 0;
-        byte rightSample = 0;
-        byte downSample = 0;
+        byte topLeftSample = 0;
+        byte topRightSample = 0;
+        byte bottomLeftSample = 0;
+        byte bottomRightSample = 0;
         int blockId;
 
         for (int group = 0; group < pieceGroups.length; group++) {
@@ -2244,8 +2244,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 // last repeated) and stops at the first one inside the block. A later block
                 // overwrites the slot.
                 for (int x = 0; x < 4; x++) {
-                    upSample = topLeftSamples[x];
-                    if (allBlocks[blockId].containsPoint(samplePosX[upSample], samplePosY[upSample])) {
+                    topLeftSample = topLeftSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[topLeftSample], samplePosY[topLeftSample])) {
                         blockSlots[0] = blockId;
                         blockMask |= 8;
                         break;
@@ -2253,8 +2253,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    leftSample = topRightSamples[x];
-                    if (allBlocks[blockId].containsPoint(samplePosX[leftSample], samplePosY[leftSample])) {
+                    topRightSample = topRightSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[topRightSample], samplePosY[topRightSample])) {
                         blockSlots[1] = blockId;
                         blockMask |= 4;
                         break;
@@ -2262,8 +2262,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    rightSample = bottomLeftSamples[x];
-                    if (allBlocks[blockId].containsPoint(samplePosX[rightSample], samplePosY[rightSample])) {
+                    bottomLeftSample = bottomLeftSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[bottomLeftSample], samplePosY[bottomLeftSample])) {
                         blockSlots[2] = blockId;
                         blockMask |= 2;
                         break;
@@ -2271,8 +2271,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
 
                 for (int x = 0; x < 4; x++) {
-                    downSample = bottomRightSamples[x];
-                    if (allBlocks[blockId].containsPoint(samplePosX[downSample], samplePosY[downSample])) {
+                    bottomRightSample = bottomRightSamples[x];
+                    if (allBlocks[blockId].containsPoint(samplePosX[bottomRightSample], samplePosY[bottomRightSample])) {
                         blockSlots[3] = blockId;
                         blockMask |= 1;
                         break;
@@ -2286,7 +2286,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     // 0 - top-left, 1 - top-right, 2 - bottom-left, 3 - bottom-right
     private final static int effectHits(Walker walker, int originX, int originY) {
-        int c = -1;
+        int unusedIndex = -1;
         int sample = -1;
         effectMask = 0;
 
@@ -2320,10 +2320,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         samplePosX[8] = (samplePosX[5] + samplePosX[7]) >> 1;
         samplePosY[8] = (samplePosY[5] + samplePosY[7]) >> 1;
 
-        byte upSample = 0;
-        byte leftSample = 0;
-        byte rightSample = 0;
-        byte downSample = 0;
+        byte topLeftSample = 0;
+        byte topRightSample = 0;
+        byte bottomLeftSample = 0;
+        byte bottomRightSample = 0;
 
         for (int i = 0; i < entityCount; i++) {
 
@@ -2334,8 +2334,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             int blockId = entities[i].params[0];
 
            for (int x  = 0; x < 4; x++) {
-                upSample = topLeftSamples[x];
-                if (entities[i].containsPoint(samplePosX[upSample], samplePosY[upSample])) {
+                topLeftSample = topLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[topLeftSample], samplePosY[topLeftSample])) {
                    effectSlots[0] = blockId;
                     effectMask |= 8;
                     break;
@@ -2343,8 +2343,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
            }
 
             for (int x  = 0; x < 4; x++) {
-                leftSample = topRightSamples[x];
-                if (entities[i].containsPoint(samplePosX[leftSample], samplePosY[leftSample])) {
+                topRightSample = topRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[topRightSample], samplePosY[topRightSample])) {
                     effectSlots[1] = blockId;
                     effectMask |= 4;
                     break;
@@ -2352,8 +2352,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             for (int x  = 0; x < 4; x++) {
-                rightSample = bottomLeftSamples[x];
-                if (entities[i].containsPoint(samplePosX[rightSample], samplePosY[rightSample])) {
+                bottomLeftSample = bottomLeftSamples[x];
+                if (entities[i].containsPoint(samplePosX[bottomLeftSample], samplePosY[bottomLeftSample])) {
                     effectSlots[2] = blockId;
                     effectMask |= 2;
                     break;
@@ -2361,8 +2361,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             for (int x  = 0; x < 4; x++) {
-                downSample = bottomRightSamples[x];
-                if (entities[i].containsPoint(samplePosX[downSample], samplePosY[downSample])) {
+                bottomRightSample = bottomRightSamples[x];
+                if (entities[i].containsPoint(samplePosX[bottomRightSample], samplePosY[bottomRightSample])) {
                     effectSlots[3] = blockId;
                     effectMask |= 1;
                     break;
@@ -2375,8 +2375,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
     /**
-     * Tests the nine samples against tile ids from al, using 1792 world units per tile. Sets
-     * hitFlags and tileSlots, and returns hitFlags.
+     * Tests the nine samples against tile ids from grid, using 1792 world units per tile. Sets
+     * cornerMask and cornerTiles, and returns cornerMask.
      */
     private final static int sampleHits (Walker walker, int originX, int originY, short[][] grid) {
 
@@ -2428,7 +2428,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (sampleTileIds[i] >= 0) anySolid = true;
         }
 
-        // When every sample is empty, tileSlots keeps its old values.
+        // When every sample is empty, cornerTiles keeps its old values.
         if (!anySolid) return cornerMask;
 
         for (int i = 0; i < 4; i++) {
@@ -2486,7 +2486,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         switch (block.stats[0]) {
             case 4:
                 // Shape 4 lets the walker through only while velY < 0, shape 5 only while velY >
-                // 0. oneWayPassed is only ever set true here.
+                // 0. passedOneWay is only ever set true here.
                 if (walker.velY < 0) {
                     passedOneWay = true;
                     return 0;
@@ -2557,7 +2557,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             default: return 1;
         }
 
-        // hit is cleared on every slope check and set only on contact, so it reflects the latest
+        // hasSlope is cleared on every slope check and set only on contact, so it reflects the latest
         // call.
         block.hasSlope = false;
 
@@ -2575,7 +2575,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         return 1;
    }
 
-  // Distance from point p to the line through a and b; the projected point is left in projection.
+  // Distance from point p to the line through a and b; the projected point is left in closestPoint.
   public final static int projectPoint(int ax, int ay, int az, int bx, int by, int bz, int px, int py, int pz) {
       int dx = bx - ax;
       int dy = by - ay;
@@ -2599,7 +2599,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       return isqrt(dx*dx + dy*dy + dz*dz);
   }
 
-  // Sets hitFlags to the walker's corners that lie inside the rectangle.
+  // Sets cornerMask to the walker's corners that lie inside the rectangle.
   private final static boolean overlapsTile(Walker walker, int rectX, int rectY, int rectW, int rectH) {
     int xl;
     int yt;
@@ -2978,7 +2978,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Tests one position and leaves the results in the shared hit fields. A nonzero
-     * checkCollisions result is recorded in savedLayerHitMask and returns early, skipping the map
+     * layerMask result is recorded in savedLayerHitMask and returns early, skipping the map
      * scans and the copy into the saved slots.
      */
     private static final void sampleFrame(Walker walker, int x, int y) {
@@ -2996,11 +2996,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             if (pendingLayers != null) {
                 for (int i = 0; i < pendingLayers.length; i++) {
                     // Each layer is scanned at the walker position shifted by entries 13 and 14 of
-                    // its levelSprites row. The block indices it finds come back in cornerTiles.
-                    // layerMasks, layerBlockSlots, savedLayerBlockSlots and levelSprites need at least
-                    // layerMaps.length rows.
+                    // its waveTable row. The block indices it finds come back in cornerTiles.
+                    // layerMasks, layerBlockSlots, savedLayerBlockSlots and waveTable need at least
+                    // pendingLayers.length rows.
                     layerMasks[i] = sampleHits(walker, x - waveTable[i][13], y - waveTable[i][14], pendingLayers[i]);
-                    // When a layer reports no hit but hasMoved was set during its scan, the sample
+                    // When a layer reports no hit but passedOneWay was set during its scan, the sample
                     // ends at once. Later layers, the base map, sprites, edges and the saved copy
                     // are all skipped.
                     if (layerMasks[i] == 0 && passedOneWay) {
@@ -3170,7 +3170,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         }
         stateTime += elapsedTime;
         stateTicks++;
-        // A 500 ms cycle drives bobOffset: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
+        // A 500 ms cycle drives arrowBob: 0 for phases 0 to 149, -1 to 249, -2 to 399, then -1
         // again. Example: stateTime 1320 gives phase 320 and an offset of -2.
         int phase = (int) (stateTime % 500L);
         if (phase < 150) {
@@ -3313,7 +3313,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     private static final void updateStats() {
         careerStats[13] += clockMinutes;
-        // Rounds elapsedMs up to a whole second: 61001 becomes 62000, while 61000 stays 61000.
+        // Rounds runTimeMs up to a whole second: 61001 becomes 62000, while 61000 stays 61000.
         careerStats[2] += (runTimeMs + 999L) / 1000L * 1000L;
         careerStats[12] += phaseStep;
         careerStats[1] += phaseTarget;
@@ -3384,13 +3384,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         while (!exitRequested) {
             nowMs = System.currentTimeMillis();
             elapsedTime = nowMs - prevFrameTime;
-            // The clamp also covers the first frame, when lastFrameTime is still 0, and a clock
+            // The clamp also covers the first frame, when prevFrameTime is still 0, and a clock
             // that moved backwards; both give 50 ms.
             if (elapsedTime > 50L || elapsedTime < 0L) {
                 elapsedTime = 50L;
             }
             prevFrameTime = nowMs;
-            // While suspended, updates and painting are skipped but lastFrameTime is still
+            // While suspended, updates and painting are skipped but prevFrameTime is still
             // refreshed, so the first frame after resuming sees a short delta.
             if (loopSuspended) {
                 continue;
@@ -3400,7 +3400,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             updateFrame();
             frameUpdated = true;
             if (!exitRequested) {
-                // serviceRepaints makes the paint finish before endFrame and Audio.update run.
+                // serviceRepaints makes the paint finish before clearReleased and SoundManager.playPendingSounds run.
                 repaint();
                 serviceRepaints();
                 clearReleased();
@@ -3511,7 +3511,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Allocates the queue only once, so a later change to queueSize has no effect until
+     * Allocates the queue only once, so a later change to itemQueueSize has no effect until
      * cachedImage is set back to null.
      */
     private static final void resetQueue() {
@@ -3607,7 +3607,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     private static final boolean tryEnqueue(int next, int slot) {
         SoundManager.playSound(-2, 1);
         int emptySlot = -1;
-        // Scanning downward leaves the lowest empty index. With queueSize 2: [0,0] gives slot 0,
+        // Scanning downward leaves the lowest empty index. With itemQueueSize 2: [0,0] gives slot 0,
         // [7,0] gives slot 1, and [0,7] gives -1.
         for (int i = itemQueue.length - 1; i >= 0; i--) {
             if (itemQueue[i] == 0) {
@@ -3776,7 +3776,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
             }
         }
-        // Starts at 30 and loses one for each live actor, but only while layers[0] is exploding.
+        // Starts at 30 and loses one for each live actor, but only while paddleSlots[0] is exploding.
         popupType = 30;
         if (paddleSlots[0].exploding) {
             for (int i = 0; i < liveBallCount; i++) {
@@ -3800,16 +3800,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 liveBalls[i].prevX = liveBalls[i].posX;
                 liveBalls[i].prevY = liveBalls[i].posY;
                 liveBalls[i].update(i);
-                for (int p = 0; p < 2; p++) {
-                    if (liveBalls[i].hitFlags[p]) {
-                        if (paddleSlots[p].isFollower) {
+                for (int paddle = 0; paddle < 2; paddle++) {
+                    if (liveBalls[i].hitFlags[paddle]) {
+                        if (paddleSlots[paddle].isFollower) {
                             // The bounce angle scales with the offset from the layer centre.
                             // Example: an offset of half the sprite width gives 2*(w/2)*speed/w =
                             // speed, and a centred hit gives 0.
-                            if (liveBalls[i].bounceOnPaddle(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[1].boxWidth, false)) {
-                                paddleSlots[p].landed = true;
-                                paddleSlots[p].fallCounter = 3;
-                                paddleSlots[p].fallStep = -1;
+                            if (liveBalls[i].bounceOnPaddle(paddleSlots[paddle], ((2 * (liveBalls[i].posX - paddleSlots[paddle].posX)) * liveBalls[i].speedLimit) / paddleSlots[1].boxWidth, false)) {
+                                paddleSlots[paddle].landed = true;
+                                paddleSlots[paddle].fallCounter = 3;
+                                paddleSlots[paddle].fallStep = -1;
                             }
                         } else {
                             // A hit on a non-player layer flips the scroll direction and starts a
@@ -3819,39 +3819,39 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                             // When the actor's top edge is below the layer's y, the actor came
                             // from underneath. Its horizontal velocity is reversed once per
                             // descent, and bounced stays set until a normal landing clears it.
-                            if (liveBalls[i].posY - liveBalls[i].halfSize > paddleSlots[p].posY) {
+                            if (liveBalls[i].posY - liveBalls[i].halfSize > paddleSlots[paddle].posY) {
                                 if (!liveBalls[i].bounced && liveBalls[i].velY > 0) {
                                     liveBalls[i].bounced = true;
                                     liveBalls[i].velX = -liveBalls[i].velX;
                                 }
-                            } else if ((paddleSlots[p].stateFlags & 2) != 0 && paddleSlots[p].sparkTimer <= 0L && catchCount < catchLimit && (prevKeysHeld & 0x800) == 0) {
+                            } else if ((paddleSlots[paddle].stateFlags & 2) != 0 && paddleSlots[paddle].sparkTimer <= 0L && catchCount < catchLimit && (prevKeysHeld & 0x800) == 0) {
                                 // the player catches the actor
-                                paddleSlots[p].landed = true;
-                                paddleSlots[p].fallCounter = -3;
-                                paddleSlots[p].fallStep = 1;
+                                paddleSlots[paddle].landed = true;
+                                paddleSlots[paddle].fallCounter = -3;
+                                paddleSlots[paddle].fallStep = 1;
                                 catchCount++;
                                 // While carried, velX holds the actor's horizontal offset from its
                                 // owner instead of a speed.
-                                liveBalls[i].velX = liveBalls[i].posX - paddleSlots[p].posX;
+                                liveBalls[i].velX = liveBalls[i].posX - paddleSlots[paddle].posX;
                                 liveBalls[i].velY = 0;
                                 liveBalls[i].onPaddle = true;
-                                liveBalls[i].owner = paddleSlots[p];
+                                liveBalls[i].owner = paddleSlots[paddle];
                             } else {
                                 liveBalls[i].bounced = false;
-                                if (liveBalls[i].bounceOnPaddle(paddleSlots[p], ((2 * (liveBalls[i].posX - paddleSlots[p].posX)) * liveBalls[i].speedLimit) / paddleSlots[p].boxWidth, true)) {
+                                if (liveBalls[i].bounceOnPaddle(paddleSlots[paddle], ((2 * (liveBalls[i].posX - paddleSlots[paddle].posX)) * liveBalls[i].speedLimit) / paddleSlots[paddle].boxWidth, true)) {
                                     // A landing further than a quarter of the width from centre
                                     // halves the horizontal speed, but only for actors with
                                     // dampOnLand.
-                                    if (liveBalls[i].dampOnLand && Math.abs(liveBalls[i].posX - paddleSlots[p].posX) > paddleSlots[p].boxWidth / 4) {
+                                    if (liveBalls[i].dampOnLand && Math.abs(liveBalls[i].posX - paddleSlots[paddle].posX) > paddleSlots[paddle].boxWidth / 4) {
                                         liveBalls[i].velX /= 2;
                                     }
-                                    paddleSlots[p].landed = true;
+                                    paddleSlots[paddle].landed = true;
                                     // Only the actor at index 0 sets inserting.
                                     if (i == 0) {
                                         inserting = true;
                                     }
-                                    paddleSlots[p].fallCounter = -3;
-                                    paddleSlots[p].fallStep = 1;
+                                    paddleSlots[paddle].fallCounter = -3;
+                                    paddleSlots[paddle].fallStep = 1;
                                 }
                             }
                         }
@@ -4283,7 +4283,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Sets activation to 1 on every type-19 block of a group, but only when each such block is
 	 * already removed or has activation of 0 or more; one type-19 block with activation -1 that is
 	 * not removed leaves the whole group unchanged. A groupId of 0 or more takes the blocks from
-	 * cells[groupId].ids; a negative groupId instead scans all blocks whose group equals typeIdx.
+	 * pieceGroups[groupId].ids; a negative groupId instead scans all blocks whose group equals layerIndex.
 	 */
 	private static final void activateGroup(int layerIndex, int groupId)
 	{
@@ -4517,7 +4517,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			paddleSlots[1].addFlag(1);
 		}
 
-		// Creates the player walker at the first layer's x with width unitSize()/3. It goes in at
+		// Creates the player walker at the first layer's x with speed computeSpeed()/3. It goes in at
 		// the current liveBallCount, which is then advanced past it.
 		liveBalls[liveBallCount] = new Walker(paddleSlots[0].posX, 72320, computeSpeed() / 3, computeSpeed(), (byte) 0);
 
@@ -4715,11 +4715,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 									releaseBlock(baseBlocks[i][layerLoadRow], 0);
 								}
 
-								for (int cellIndex = 0; cellIndex < pieceGroups.length; cellIndex++)
+								for (int groupIndex = 0; groupIndex < pieceGroups.length; groupIndex++)
 								{
-									if (pieceGroups[cellIndex] != null && pieceGroups[cellIndex].params[1] / 1792 == i && pieceGroups[cellIndex].params[2] / 1792 == layerLoadRow)
+									if (pieceGroups[groupIndex] != null && pieceGroups[groupIndex].params[1] / 1792 == i && pieceGroups[groupIndex].params[2] / 1792 == layerLoadRow)
 									{
-										releaseCell(cellIndex);
+										releaseGroup(groupIndex);
 									}
 								}
 							}
@@ -4793,7 +4793,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	/**
-	 * Frees every block whose index is found from row to endY and from col1 to endX; both end
+	 * Frees every block whose index is found from fromX to toX and from fromY to toY; both end
 	 * values are exclusive.
 	 */
 	private static final void releaseRegion(int fromX, int fromY, int toX, int toY)
@@ -4814,19 +4814,19 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	 * Frees each block listed by the cell with status -1, so baseBlocks is not scanned, then clears
 	 * the cell slot.
 	 */
-	private static final void releaseCell(int cellIndex)
+	private static final void releaseGroup(int groupIndex)
 	{
-		if (pieceGroups[cellIndex] != null && pieceGroups[cellIndex].ids != null)
+		if (pieceGroups[groupIndex] != null && pieceGroups[groupIndex].ids != null)
 		{
-			for (int j = 0; j < pieceGroups[cellIndex].ids.length; j++)
+			for (int j = 0; j < pieceGroups[groupIndex].ids.length; j++)
 			{
-				if (pieceGroups[cellIndex].ids[j] >= 0)
+				if (pieceGroups[groupIndex].ids[j] >= 0)
 				{
-					releaseBlock(pieceGroups[cellIndex].ids[j], -1);
+					releaseBlock(pieceGroups[groupIndex].ids[j], -1);
 				}
 			}
 
-			pieceGroups[cellIndex] = null;
+			pieceGroups[groupIndex] = null;
 		}
 	}
 
@@ -4843,7 +4843,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			allBlocks[blockIndex] = null;
 		}
 
-		// Any other status leaves baseBlocks untouched, as releaseCell does with -1.
+		// Any other status leaves baseBlocks untouched, as releaseGroup does with -1.
 		if (statusCode == 0)
 		{
 			for (int j = 0; j < baseBlocks.length; j++)
@@ -4861,7 +4861,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 	/**
 	 * Places blocks for a whole grid column by column, with the same sizing rules as stage 1 of
-	 * loadTileLayer. Each block is recorded in v2 under groupId, and nothing is freed first.
+	 * loadTileLayer. Each block is recorded in map under groupId, and nothing is freed first.
 	 */
 	private static final void scanBlocks(short[][] tiles, short[][] map, int groupId)
 	{
@@ -5397,34 +5397,34 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             // three bytes.
             while (pos < tail.length) {
               if (tail[pos] == 20 || tail[pos] == 21) {
-                int flip = 0;
+                int codeBank = 0;
                 if (tail[pos] == 21) {
-                  flip = 1;
+                  codeBank = 1;
                 }
                 // An item record holds the type, one skipped byte, little-endian 16-bit x and y,
                 // one skipped byte, and a 16-bit code.
                 pos += 2;
-                int dx = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
-                int dy = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
+                int itemX = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
+                int itemY = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8);
                 // Values above 32768 become negative; for example, 65530 becomes -6.
-                if (dx > 32768) {
-                  dx -= 65536;
+                if (itemX > 32768) {
+                  itemX -= 65536;
                 }
-                if (dy > 32768) {
-                  dy -= 65536;
+                if (itemY > 32768) {
+                  itemY -= 65536;
                 }
                 int layerNo = 0;
                 int spare = 0;
                 // Positions are divided by 7 to get cells; for example, x = 35 lands in column 5.
-                int cx = dx / 7;
-                int cy = dy / 7;
+                int cx = itemX / 7;
+                int cy = itemY / 7;
                 pos++;
                 // The code is stored plus one, plus 50 for type 21; a raw 3 in a type 21 record
                 // gives 54.
-                int code = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8) + 1 + flip * 50;
-                // For code 54, unlockedFlags[2] is checked: if it is false, levelToOpen becomes 3;
+                int code = (tail[pos++] & 0xFF) + ((tail[pos++] & 0xFF) << 8) + 1 + codeBank * 50;
+                // For code 54, giftsOwned[2] is checked: if it is false, lockedGift becomes 3;
                 // if it is true, the code becomes 0 (no item).
-                if (flip == 1 && code > 51) {
+                if (codeBank == 1 && code > 51) {
                   if (!giftsOwned[code - 51 - 1]) {
                     lockedGift = code - 51;
                   } else {
@@ -5510,57 +5510,57 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
               // Each group reads its own grid entry, 60 + params[8], in the same format as the
               // base grid.
               byte[] groupData = readChunk(60 + pieceGroups[g].params[8], false);
-              int gw = groupData[0] & 0xFF;
-              int gh = groupData[1] & 0xFF;
-              short[][] gridA = new short[gw][gh];
-              short[][] gridB = new short[gw][gh];
-              byte[] gridBytes = new byte[gw * gh];
-              System.arraycopy(groupData, 4, gridBytes, 0, gw * gh);
-              for (int gy = 0; gy < gh; gy++) {
-                for (int gx = 0; gx < gw; gx++) {
-                  gridA[gx][gy] = (short) (nextTileValue(gridBytes[gx + gy * gw]) & 0xFF);
+              int groupWidth = groupData[0] & 0xFF;
+              int groupHeight = groupData[1] & 0xFF;
+              short[][] groupTiles = new short[groupWidth][groupHeight];
+              short[][] groupBlocks = new short[groupWidth][groupHeight];
+              byte[] gridBytes = new byte[groupWidth * groupHeight];
+              System.arraycopy(groupData, 4, gridBytes, 0, groupWidth * groupHeight);
+              for (int gy = 0; gy < groupHeight; gy++) {
+                for (int gx = 0; gx < groupWidth; gx++) {
+                  groupTiles[gx][gy] = (short) (nextTileValue(gridBytes[gx + gy * groupWidth]) & 0xFF);
                 }
               }
-              scanBlocks(gridA, gridB, -(g + 1));
+              scanBlocks(groupTiles, groupBlocks, -(g + 1));
               int groupLength = groupData.length;
-              int groupOffset = 4 + gw * gh;
+              int groupOffset = 4 + groupWidth * groupHeight;
               if (groupOffset < groupLength) {
                 byte[] groupTail = new byte[groupLength - groupOffset];
                 System.arraycopy(groupData, groupOffset, groupTail, 0, groupLength - groupOffset);
-                int gp = 0;
-                while (gp < groupTail.length) {
+                int groupPos = 0;
+                while (groupPos < groupTail.length) {
                   // Group item records use the same byte layout as the level tail, but skip the
                   // unlock check, the spawn rows and the layer columns.
-                  if (groupTail[gp] == 20 || groupTail[gp] == 21) {
-                    int gflip = 0;
-                    if (groupTail[gp] == 21) {
-                      gflip = 1;
+                  if (groupTail[groupPos] == 20 || groupTail[groupPos] == 21) {
+                    int groupCodeBank = 0;
+                    if (groupTail[groupPos] == 21) {
+                      groupCodeBank = 1;
                     }
-                    gp += 2;
-                    int ex = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8);
-                    int ey = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8);
-                    if (ex > 32768) {
-                      ex -= 65536;
+                    groupPos += 2;
+                    int groupItemX = (groupTail[groupPos++] & 0xFF) + ((groupTail[groupPos++] & 0xFF) << 8);
+                    int groupItemY = (groupTail[groupPos++] & 0xFF) + ((groupTail[groupPos++] & 0xFF) << 8);
+                    if (groupItemX > 32768) {
+                      groupItemX -= 65536;
                     }
-                    if (ey > 32768) {
-                      ey -= 65536;
+                    if (groupItemY > 32768) {
+                      groupItemY -= 65536;
                     }
                     int px = 0;
                     int py = 0;
-                    int cellCx = ex / 7;
-                    int cellCy = ey / 7;
-                    gp++;
-                    int gcode = (groupTail[gp++] & 0xFF) + ((groupTail[gp++] & 0xFF) << 8) + 1 + gflip * 50;
-                    if (cellCy >= 0 && cellCx >= 0 && gridB[cellCx][cellCy] >= 0) {
+                    int cellCx = groupItemX / 7;
+                    int cellCy = groupItemY / 7;
+                    groupPos++;
+                    int groupCode = (groupTail[groupPos++] & 0xFF) + ((groupTail[groupPos++] & 0xFF) << 8) + 1 + groupCodeBank * 50;
+                    if (cellCy >= 0 && cellCx >= 0 && groupBlocks[cellCx][cellCy] >= 0) {
                       for (int slot = 0; slot < 4; slot++) {
-                        if (allBlocks[gridB[cellCx][cellCy]].bonusItems[slot] == 0) {
-                          allBlocks[gridB[cellCx][cellCy]].bonusItems[slot] = gcode;
+                        if (allBlocks[groupBlocks[cellCx][cellCy]].bonusItems[slot] == 0) {
+                          allBlocks[groupBlocks[cellCx][cellCy]].bonusItems[slot] = groupCode;
                           break;
                         }
                       }
                     }
-                  } else if (groupTail[gp] == 1) {
-                    gp += 3;
+                  } else if (groupTail[groupPos] == 1) {
+                    groupPos += 3;
                   }
                 }
               }
@@ -5723,11 +5723,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    * to 255.
    */
   private static final short tileAtIndex(byte[] data, int offset, int col, int row, int width) {
-    byte v = data[offset + col + row * width];
-    if (v == -1) {
+    byte raw = data[offset + col + row * width];
+    if (raw == -1) {
       return 0;
     }
-    return (short) ((v + 1) & 0xFF);
+    return (short) ((raw + 1) & 0xFF);
   }
 
   /**
@@ -5779,18 +5779,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
           stripTiles[j][i] = (short) (nextTileValue(tiles[j + i * gridWidth]) & 0xFF);
         }
       }
-      // Bytes after the strip library go to readLayoutExtras.
+      // Bytes after the strip library go to parseLevelData.
       parseLevelData(data, 4 + gridWidth * gridHeight);
       pendingLayers = null;
       layerTiles = null;
       // Stack up to four randomly picked three-row strips
       int nextRow = 1;
       int highPicked = 0;
-      for (int s = 0; s < 4; s++) {
+      for (int stripNo = 0; stripNo < 4; stripNo++) {
         int pick;
         // The first strip, and every strip after a high pick, draws from randomInt(75); the others
         // draw from randomInt(85), and a pick of 75 or more sets the flag.
-        if (s == 0 || highPicked != 0) {
+        if (stripNo == 0 || highPicked != 0) {
           pick = randomInt(75);
         } else {
           pick = randomInt(85);
@@ -5864,11 +5864,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
       // startRow+3..+5 of the entry.
       int startRow = randomInt(gridHeight / 6) * 6;
 
-      for (int a = 0; a < 3; a++) {
-        for (int b = 0; b < gridWidth; b++) {
-          baseTiles[b][firstRow + a] = tileAtIndex(data, 4, b, startRow + a, gridWidth);
-          baseTiles[b][firstRow + span + 6 + a] = tileAtIndex(data, 4, b, 3 + startRow + a, gridWidth);
-          if (baseTiles[b][a] != 0) {
+      for (int rowInStrip = 0; rowInStrip < 3; rowInStrip++) {
+        for (int col = 0; col < gridWidth; col++) {
+          baseTiles[col][firstRow + rowInStrip] = tileAtIndex(data, 4, col, startRow + rowInStrip, gridWidth);
+          baseTiles[col][firstRow + span + 6 + rowInStrip] = tileAtIndex(data, 4, col, 3 + startRow + rowInStrip, gridWidth);
+          if (baseTiles[col][rowInStrip] != 0) {
             initialBlockCount += 2;
           }
         }
@@ -6125,8 +6125,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Counts the non-null blocks among the first blockCount slots and how many of them are live
-     * (drawable; checkRoundEnd takes a life only while some are). When blocks is null, the earlier counts are kept.
+     * Counts the non-null blocks among the first blockSlotCount slots and how many of them are live
+     * (drawable; checkRoundEnd takes a life only while some are). When allBlocks is null, the earlier counts are kept.
      */
     private static final void countBlocks(boolean storeInitial) {
         if (allBlocks != null) {
@@ -6713,16 +6713,16 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     // shows the text of a UTF-8 resource as a popup; failures are ignored
-    private static final void showResourceText(int resourceId, int style, int duration, boolean highlighted, Actor actor) {
+    private static final void showResourceText(int resourceId, int palette, int priority, boolean highlighted, Actor actor) {
         try {
-            enqueueEntry(new String(getText(resourceId), "UTF-8"), style, duration, highlighted, actor);
+            enqueueEntry(new String(getText(resourceId), "UTF-8"), palette, priority, highlighted, actor);
         } catch (Exception e) {}
     }
 
 
 
    // Shows a label entity at once, or queues it while the previous one is still fresh.
-   static final void enqueueEntry(String name, int value, int priority, boolean highlighted, Actor source) {
+   static final void enqueueEntry(String name, int palette, int priority, boolean highlighted, Actor source) {
       int flag = 0;
       if (shownLabelCount > 0 && flag == 0) {
          for(int i = 0; i < shownLabelCount; ++i) {
@@ -6767,7 +6767,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                style = 1;
             }
 
-            // Labels appear 18176 below the source. For layers[0] they appear 2048 + 18176 above
+            // Labels appear 18176 below the source. For paddleSlots[0] they appear 2048 + 18176 above
             // it with direction 1, so the two sides move apart.
             int posY = source.posY + 18176;
             int direction = -1;
@@ -6777,14 +6777,14 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
 
             // Shown labels start at x 30720, while queued ones keep the source's posX.
-            GameEntity entity = new GameEntity((byte)3, 30720, posY, new int[]{shownLabelCount, value, style, direction}, (short)-1);
+            GameEntity entity = new GameEntity((byte)3, 30720, posY, new int[]{shownLabelCount, palette, style, direction}, (short)-1);
             shownLabels[shownLabelCount] = entity;
             ++shownLabelCount;
             entity = null;
             labelDelay = 0;
          } else if (labelCount < 5) {
             labels[labelCount] = name;
-            labelValues[labelCount] = value;
+            labelValues[labelCount] = palette;
             labelStyles[labelCount] = 0;
             labelPosX[labelCount] = source.posX;
             if (source == paddleSlots[0]) {
@@ -7027,9 +7027,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
    }
 
    /**
-    * Sets the low three bits of repaintMask each tick. It does nothing more while layers[0]
-    * carries flag 32, which updateGrid sets when a cell touches it. levelIndex acts as a sub-state
-    * here. In state 0 it waits: an empty grid ends the board, and paused starts play with the
+    * Sets the low three bits of repaintMask each tick. It does nothing more while paddleSlots[0]
+    * carries flag 32, which updateGrid sets when a cell touches it. boardState acts as a sub-state
+    * here. In state 0 it waits: an empty grid ends the board, and roundRunning starts play with the
     * crosser held back 10000 time units. State 1 runs the crosser and the grid. State 2 frees the
     * board and switches to screen 17.
     */
@@ -7150,7 +7150,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             ++index;
             if (gridCells[row][col] != null) {
                gridCells[row][col].moveBy(step, gridAtEdge);
-               // A live cell (params[1] >= 0) touching layers[0] is removed. The player is flagged
+               // A live cell (params[1] >= 0) touching paddleSlots[0] is removed. The player is flagged
                // 32, a life is lost, and the board returns to the waiting state.
                if (gridCells[row][col].params[1] >= 0 && gridCells[row][col].touchesPaddle(paddleSlots[0])) {
                   gridCells[row][col] = null;
@@ -7557,8 +7557,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
    /**
     * The tag, group and id tables are sized by rowPieceCount, and up to 36 cells are kept. Rows are
-    * built from the top down. rowY starts at levelSprites[0] * 1792 and drops 1792 before each
-    * initRow call, so a value of 3 builds rows at 3584, 1792 and 0.
+    * built from the top down. rowY starts at rateParams[0] * 1792 and drops 1792 before each
+    * spawnGroup call, so a value of 3 builds rows at 3584, 1792 and 0.
     */
    private static final void initGroups() {
       rowTiles = new short[layoutWidth][1];
@@ -8578,7 +8578,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             }
         }
 
-        // Tilt is skipped while bit 0x20 of players[0].stateFlags is set. Key bits 0x404 tilt with
+        // Tilt is skipped while bit 0x20 of paddleSlots[0].stateFlags is set. Key bits 0x404 tilt with
         // false and 0x1008 with true, and the first test wins when both are held.
         if ((paddleSlots[0].stateFlags & 0x20) == 0) {
             if ((keyHeld & 0x404) != 0) {
@@ -8923,7 +8923,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
      */
     static final boolean findMergePair(int x, int row) {
         int range = 25;
-        // The search half-width in pixels grows with players[0].level from 15 to 35, with 25 for
+        // The search half-width in pixels grows with paddleSlots[0].level from 15 to 35, with 25 for
         // any other level.
         switch (paddleSlots[0].level) {
             case 1:
@@ -10935,8 +10935,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
     /**
      * Each sound id is both the chunk read from "/snd" and the player slot and priority index. For
-     * group 2 the id is shifted by levelInfo[stageIndex][11], so level data must already be
-     * parsed and stageIndex valid.
+     * group 2 the id is shifted by levelInfo[level][11], so level data must already be
+     * parsed and level valid.
      */
     private static final void loadSounds(int group) {
         loadResource("/snd", true);
@@ -12386,18 +12386,18 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 
 
     /**
-     * Time-driven open animation centred at x=120 and startY. Passing -1 for both p0 and p1
-     * selects one alternate frame set, and -2 for both selects another; in those cases the p0 and
-     * p1 loops draw nothing, since i=0 fails i<=-1. p2 is not read. The blinking parameter hides
+     * Time-driven open animation centred at x=120 and startY. Passing -1 for both upperLast and lowerLast
+     * selects one alternate frame set, and -2 for both selects another; in those cases the upperLast and
+     * lowerLast loops draw nothing, since i=0 fails i<=-1. unused is not read. The blinking parameter hides
      * the static field of the same name. Each call also sets the animations of focusEntity and
      * targetEntity, so both must be non-null.
      */
     private static final void drawOpeningPanel(Graphics g, int upperLast, int lowerLast, int halfLen, int unused, int startY, boolean blinking, boolean doBlink) {
         g.setColor(themeColor);
         Font.setGraphics(g);
-        int shield0 = 0, shield1 = 0;
-        if (upperLast == -1 && lowerLast == -1) shield0 = 1;
-        if (upperLast == -2 && lowerLast == -2) shield1 = 1;
+        int altFramesA = 0, altFramesB = 0;
+        if (upperLast == -1 && lowerLast == -1) altFramesA = 1;
+        if (upperLast == -2 && lowerLast == -2) altFramesB = 1;
         // A non-positive textIndex means the timeline follows elapsedMs: 0-600 ms slide, 600-1000
         // ms vertical opening, then the final pose. Otherwise textIndex drives a similar
         // sequence.
@@ -12418,10 +12418,10 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 sprites[6].drawFrameAt(g, 13, 200 - (int)(240L * 200 / stateTime) + 240, startY, 0);
                 sprites[6].drawFrameAt(g, 14, 40 + (int)(240L * 200 / stateTime) - 240, startY, 0);
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 23, 40 + (int)(240L * 200 / stateTime), startY, 0);
                     sprites[6].drawFrameAt(g, 24, 200 - (int)(240L * 200 / stateTime), startY, 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 40 + (int)(240L * 200 / stateTime), startY, 0);
                     sprites[6].drawFrameAt(g, 26, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 } else {
@@ -12429,7 +12429,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                     sprites[6].drawFrameAt(g, 7 + lowerLast, 200 - (int)(240L * 200 / stateTime), startY, 0);
                 }
             } else if (stateTime < 1000) {
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     // The vertical offset grows linearly from 0 to halfLen/2 over 600-1000 ms; the
                     // *240/240 leaves the value unchanged. With halfLen=100 at 800 ms: 200*50/400
                     // = 25 px above and below startY.
@@ -12444,7 +12444,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[7].drawFrameAt(g, 27, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                         sprites[7].drawFrameAt(g, 29, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     }
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 120, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     sprites[6].drawFrameAt(g, 26, 120, startY + (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240), 0);
                     if (stateTime < 700) {
@@ -12481,12 +12481,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 g.fillRect(0, startY - (int)((stateTime - 600) * (halfLen >> 1) / 400 * 240 / 240) + 1, 240, (int)(((stateTime - 600) * halfLen / 400 * 240 / 240) >> 1 << 1));
             } else {
                 // Settled pose: both halves sit a fixed halfLen/2 from startY.
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 23, 120, startY - (halfLen >> 1), 0);
                     sprites[6].drawFrameAt(g, 24, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 27, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 29, 120, startY - (halfLen >> 1), 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 120, startY - (halfLen >> 1), 0);
                     sprites[6].drawFrameAt(g, 26, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
@@ -12515,27 +12515,27 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                 }
                 sprites[6].drawFrameAt(g, 13, 200 - 16000 / textIndex + 240, startY, 0);
                 sprites[6].drawFrameAt(g, 14, 40 + 16000 / textIndex - 240, startY, 0);
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 23, 40 + 16000 / textIndex, startY, 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 40 + 16000 / textIndex, startY, 0);
                 } else {
                     sprites[6].drawFrameAt(g, 1 + upperLast, 40 + 16000 / textIndex, startY, 0);
                 }
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 24, 200 - 16000 / textIndex, startY, 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 26, 200 - 16000 / textIndex, startY, 0);
                 } else {
                     sprites[6].drawFrameAt(g, 7 + lowerLast, 200 - 16000 / textIndex, startY, 0);
                 }
             } else if (textIndex <= 500) {
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     // Over textIndex 200-500 the opening offset grows from 0 to halfLen/2,
                     // linearly across 300 units. For example, halfLen=100 at textIndex=350 gives
                     // 150*50/300 = 25.
                     sprites[6].drawFrameAt(g, 23, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                 } else {
                     sprites[6].drawFrameAt(g, 1 + upperLast, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
@@ -12549,11 +12549,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
                         sprites[7].drawFrameAt(g, 12 + i, 120, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     }
                 }
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 24, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     sprites[7].drawFrameAt(g, 26, 120 + textIndex - 300, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     sprites[7].drawFrameAt(g, 28, -textIndex + 300, startY - (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 26, 120, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
                     if (textIndex < 300) {
                         sprites[7].drawFrameAt(g, 33, 120 + textIndex - 300, startY + (textIndex - 200) * (halfLen >> 1) / 300 * 240 / 240, 0);
@@ -12578,12 +12578,12 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 // Final pose for textIndex above 500; unlike the elapsedMs branch, this one draws
                 // no band.
-                if (shield0 != 0) {
+                if (altFramesA != 0) {
                     sprites[6].drawFrameAt(g, 23, 120, startY - (halfLen >> 1), 0);
                     sprites[6].drawFrameAt(g, 24, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 27, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 29, 120, startY - (halfLen >> 1), 0);
-                } else if (shield1 != 0) {
+                } else if (altFramesB != 0) {
                     sprites[6].drawFrameAt(g, 25, 120, startY - (halfLen >> 1), 0);
                     sprites[6].drawFrameAt(g, 26, 120, startY + (halfLen >> 1), 0);
                     sprites[7].drawFrameAt(g, 34, 120, startY + (halfLen >> 1), 0);
@@ -12629,7 +12629,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     /**
      * Painter's order matters, since each layer covers the one before it. The backdrop image is
      * anchored top-left at y=20 (anchor 20 is TOP|LEFT), and the actors are clipped to start below
-     * that 20-pixel strip. The mode panels come next, and layers[0] is drawn last so that it sits
+     * that 20-pixel strip. The mode panels come next, and paddleSlots[0] is drawn last so that it sits
      * on top.
      */
     private static void paintDialog(Graphics graphics) {
@@ -12650,7 +12650,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             drawRightPanels(graphics);
         }
         paddleSlots[0].render(graphics, false);
-        // layers[0] is drawn a second time with true only when a second layer exists and is
+        // paddleSlots[0] is drawn a second time with true only when a second layer exists and is
         // flagged as the player.
         if (paddleSlots[1] != null && paddleSlots[1].isFollower) {
             paddleSlots[0].render(graphics, true);
@@ -12682,8 +12682,8 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         int pad = 0;
         int listHeight = menuItemCount * rowHeight - sprites[2].getLineSpacing();
         int listTop = panelCenterY - listHeight / 2;
-        // The gauge opens to the list height plus 50, centred 10 px above the timeSeed position,
-        // with p0=2 and p1=3, so three upper items and four lower items slide in.
+        // The gauge opens to the list height plus 50, centred 10 px above panelCenterY,
+        // with upperLast=2 and lowerLast=3, so three upper items and four lower items slide in.
         drawOpeningPanel(graphics, 2, 3, listHeight + 50, 0, panelCenterY - 10, false, false);
         // Until the animation ends, only the gauge is shown.
         if (textIndex > 0 || stateTime < 1000) return;
@@ -12705,11 +12705,11 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
         // Row i is centred at bottomPad+(i-1)*rowHeight, so row 1 starts half a row above the
         // header line.
         int bottomPad = header - (rowHeight >> 1);
-        int iter = 1;
+        int firstRow = 1;
         int count = currentMenu.length - 3;
         int baseX = maxTextWidth(2, currentMenu);
         sprites[9].getModuleWidth(1);
-        for (int i = iter; i <= count; i++) {
+        for (int i = firstRow; i <= count; i++) {
             int entry = currentMenu[i];
             int prevX = baseX + itemSlide[i];
             int curX = rowX;
@@ -12720,7 +12720,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
             } else {
                 sprites[9].drawFrameAt(graphics, 6, curX, bottomPad + (i - 1) * rowHeight, 0);
                 sprites[3].drawBytes(graphics, getMenuText(entry & 0xFFFF), rowX, bottomPad + (i - 1) * rowHeight, 3);
-                // scrollOffset is set to -1 only for the arrow positions, which moves the idle
+                // arrowBob is set to -1 only for the arrow positions, which moves the idle
                 // arrows 1 px toward the row, and is then restored, so other readers of the shared
                 // field never see the -1.
                 int saved = arrowBob;
@@ -13453,7 +13453,7 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 	}
 
 	private static void openInfoPages(int pageType, int itemCode) {
-		// Enters phase 6 and resets the cursor to 0, then sets the cursor range from ty.
+		// Enters phase 6 and resets the cursor to 0, then sets the cursor range from pageType.
 		setGameState(6);
 		stateTicks = 1;
 		panelY = 0;
@@ -13465,13 +13465,13 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
 			// For type 1, the range is 1 plus the number of chunks 110 to 246 that consist of the
 			// single byte 42.
 			for (i = 0; i < 137; ++i) {
-				byte[] b = getText(110 + i);
-				if (b != null && b.length == 1 && b[0] == 42) {
+				byte[] chunk = getText(110 + i);
+				if (chunk != null && chunk.length == 1 && chunk[0] == 42) {
 					++panelWidth;
 				}
 			}
 		} else if (pageType == 0) {
-			// Type 0 uses 16 positions and any other type 7. panelHeight and panelX both keep ty.
+			// Type 0 uses 16 positions and any other type 7. panelHeight and panelX both keep pageType.
 			panelWidth = 16;
 		} else {
 			panelWidth = 7;
@@ -14103,9 +14103,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Checks, and when b is true performs, the purchase of option n. It returns whether the
+     * Checks, and when buy is true performs, the purchase of option optionIndex. It returns whether the
      * purchase is possible. Options 14 and 15 are consumables that add 1 or 5 to savedLives, capped
-     * at 99; every other option raises its level until it reaches itemStats[n][2].
+     * at 99; every other option raises its level until it reaches shopTable[optionIndex][2].
      */
     private static final boolean trySpend(final int optionIndex, final boolean buy) {
         long balance = -1L;
@@ -14171,9 +14171,9 @@ public class GameState extends Canvas implements Runnable, LifecycleListener {
     }
 
     /**
-     * Returns the balance left after buying level n2 of option n, or -1 if too few flags are
-     * unlocked. The requirement is itemStats[n][6+n2]*5/8, capped at 35; for example, 20 needs 12
-     * flags, while 64 would need 40 and is capped to 35. The price is itemStats[n][3+n2]
+     * Returns the balance left after buying level tier of option optionIndex, or -1 if too few flags are
+     * unlocked. The requirement is shopTable[optionIndex][6+tier]*5/8, capped at 35; for example, 20 needs 12
+     * flags, while 64 would need 40 and is capped to 35. The price is shopTable[optionIndex][3+tier]
      * thousands, so a balance of 5000 and a price of 2 leave 3000, and a price above the balance
      * gives a negative result that trySpend rejects.
      */
