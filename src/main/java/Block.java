@@ -575,15 +575,15 @@ class Block
             // requested shift is still applied.
             int stepX = dx / stepCount;
             int stepY = dy / stepCount;
-            for(int k3 = 0; k3 < stepCount; k3++)
+            for(int step = 0; step < stepCount; step++)
             {
                 shiftX += stepX;
                 shiftY += stepY;
                 movedX += stepX;
                 movedY += stepY;
-                for(int l3 = 0; l3 < GameState.liveBallCount; l3++)
+                for(int ball = 0; ball < GameState.liveBallCount; ball++)
                 {
-                    walker = GameState.liveBalls[l3];
+                    walker = GameState.liveBalls[ball];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
                         GameState.pieceGroups[ownerIndex].params[15] = 1;
@@ -599,9 +599,9 @@ class Block
             {
                 shiftX += dx - movedX;
                 shiftY += dy - movedY;
-                for(int i4 = 0; i4 < GameState.liveBallCount; i4++)
+                for(int ball = 0; ball < GameState.liveBallCount; ball++)
                 {
-                    walker = GameState.liveBalls[i4];
+                    walker = GameState.liveBalls[ball];
                     if(overlapsBox(walker.posX - walker.halfSize - 9472, walker.posY - walker.halfSize - 10752, walker.diameter))
                     {
                         GameState.pieceGroups[ownerIndex].params[15] = 1;

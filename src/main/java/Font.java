@@ -432,7 +432,7 @@ class Font
     private final boolean hasModuleId( int frame, int part, int moduleId ) { part = frameModuleStarts[ frame ] + part; int flags = ( int ) moduleFlags[ part ] & 0xFF; return ( ( ( int ) moduleIndex[ part ] & 0x00FF ) | ( ( flags & 0xC0 ) << 2 ) ) == moduleId; }
 
     // result[ 0/1 ]: x/y offset
-	final boolean getModuleOffset( int[] result, int anim, int animFrame, int part, int m_0, int m_1, int flags, int excludedFrame, int moduleId )
+	final boolean getModuleOffset( int[] result, int anim, int animFrame, int part, int x, int y, int flags, int excludedFrame, int moduleId )
     {
     	// init result
 		result[ 0 ] = result[ 1 ] = 0;
